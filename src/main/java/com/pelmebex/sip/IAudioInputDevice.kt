@@ -1,0 +1,6 @@
+package com.pelmebex.sip
+
+/**
+ * Audio input device (typically microphone)
+ */
+interface IAudioInputDevice : IAudioDevice

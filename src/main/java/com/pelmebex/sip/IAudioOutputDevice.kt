@@ -1,0 +1,6 @@
+package com.pelmebex.sip
+
+/**
+ * Audio output device (typically speaker or headset)
+ */
+interface IAudioOutputDevice : IAudioDevice

@@ -1,0 +1,25 @@
+package com.pelmebex.sip.impl
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Each attached read refreshes the cache; when detached, returns the last fetched context, or the
+ * initial value.
+ */
+internal class SwitchCallContextDelegate(private var value: String) : ReadOnlyProperty<Reference, String> {
+    override fun getValue(thisRef: Reference, property: KProperty<*>): String {
+        val value = value
+
+        val ptr = thisRef.ownRef()
+        if (ptr == 0L) {
+            return value
+        }
+
+        try {
+            return ICall_GetSwitchCallContext(ptr).also { this.value = it }
+        } finally {
+            thisRef.unownRef(ptr)
+        }
+    }
+}

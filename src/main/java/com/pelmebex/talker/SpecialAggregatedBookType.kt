@@ -1,0 +1,9 @@
+package com.pelmebex.talker
+
+import ellevio.messenger.AggregatedBook
+import uy.kohesive.injekt.api.FullTypeReference
+
+/**
+ * Subclassing captures the generic AggregatedBook type so Injekt can resolve it.
+ */
+class SpecialAggregatedBookType : FullTypeReference<AggregatedBook>()

@@ -1,0 +1,6 @@
+package com.pelmebex.talker
+
+import com.pelmebex.talker.main.details.call.VideoCallManager
+import uy.kohesive.injekt.api.FullTypeReference
+
+class SpecialVideoCallManagerType : FullTypeReference<VideoCallManager>()

@@ -1,0 +1,10 @@
+package com.pelmebex.talker.main
+
+import ellevio.messenger.Statistics
+
+import uy.kohesive.injekt.api.FullTypeReference
+
+/**
+ * Subclassed so Injekt can read the Statistics type argument at runtime.
+ */
+class MainActivityStatisticsType : FullTypeReference<Statistics>()

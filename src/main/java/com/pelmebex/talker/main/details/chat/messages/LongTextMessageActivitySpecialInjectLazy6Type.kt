@@ -1,0 +1,9 @@
+package com.pelmebex.talker.main.details.chat.messages
+
+import ellevio.messenger.ConnectivityMonitor
+import uy.kohesive.injekt.api.FullTypeReference
+
+/**
+ * Subclassed so the full ConnectivityMonitor type survives erasure for the Injekt lookup.
+ */
+class LongTextMessageActivitySpecialInjectLazy6Type : FullTypeReference<ConnectivityMonitor>()

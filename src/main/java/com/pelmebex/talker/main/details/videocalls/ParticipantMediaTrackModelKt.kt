@@ -1,0 +1,1 @@
+package com.pelmebex.talker.main.details.videocalls

@@ -1,0 +1,15 @@
+package com.pelmebex.talker.main.master.calls
+
+import ellevio.messenger.Calling
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
+
+internal object MissedCallsCountResetter : (Long?) -> Unit {
+    override fun invoke(l: Long?) {
+        // A null id is a no-op, and storage is only looked up when there is something to reset.
+        if (l != null) {
+            val callsStorage: Calling = Injekt.get()
+            callsStorage.resetMissedCallsCount(l)
+        }
+    }
+}

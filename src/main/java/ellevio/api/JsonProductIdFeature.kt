@@ -1,0 +1,12 @@
+package ellevio.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * With no defaults, both keys are required in input, though either may be null.
+ */
+@Serializable
+internal class JsonProductIdFeature(
+        val id: Long?,
+        val name: String?
+)

@@ -1,0 +1,13 @@
+package ellevio.api.tickets
+
+import ellevio.api.Events
+import ellevio.http.HttpQueue
+
+/**
+ * Internal counterpart of SupportTickets, fed by ticket update events.
+ */
+internal interface SupportTicketsApi {
+    fun handleSupportTicketUpdate(event: Events.SupportTicketUpdated)
+    fun ensureInitialized()
+    val actionsQueue: HttpQueue
+}

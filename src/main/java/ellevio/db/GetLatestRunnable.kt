@@ -1,0 +1,48 @@
+package ellevio.db
+
+import kotlin.concurrent.withLock
+import ellevio.messenger.Message
+import ellevio.messenger.MsgKind
+import ellevio.singletons.Log
+
+/**
+ * Reads the latest messages matching filter under db.mutex and posts them to the UI handler.
+ */
+class GetLatestRunnable(
+    private val db: HistoryDatabase,
+    private val ctxStorage: HistoryStorageImpl,
+    private val inlinedDb: HistoryDatabase,
+    private val storage: HistoryStorageImpl,
+    private val filter: List<MsgKind>,
+    private val limit: Int,
+    private val callback: (Long, Int, List<Message>) -> Unit
+) : Runnable {
+    override fun run() {
+        db.mutex.withLock {
+            db.initDatabase(ctxStorage.ctx)
+            var messages: List<Message>? = null
+            val helper = inlinedDb.database
+            if (helper != null) {
+                try {
+                    run query@{
+                        // A missing helper or a failed open still reaches the callback, with an
+                        // empty list.
+                        val thisDb = try {
+                            helper.__private__openDatabase()
+                        } catch (e: Exception) {
+                            Log.e("SqliteDbHelper", e)
+                            return@query
+                        }
+                        checkNotNull(thisDb)
+                        messages = inlinedDb.getLatest(thisDb, filter, limit)
+                    }
+                } finally {
+                    // Runs even when the open failed or the query threw.
+                    helper.__private__closeDatabase()
+                }
+            }
+            val cb = GetLatestCallback(callback, limit, messages ?: listOf())
+            storage.handlerUI.post(Runnable(cb))
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package ellevio.db
+
+internal class UploadDoneCallback(private val service: FileTransferServiceImpl, private val fileTransfer: FileTransfer) :
+    (FileTransferServiceImpl) -> Unit {
+
+        override fun invoke(p1: FileTransferServiceImpl) {
+                service.activeUploadsQueue.add(fileTransfer)
+                service.notifyTransferUpdate(fileTransfer)
+                service.handleTransfersChanged()
+                service.resumeOperation(true)
+            }
+}

@@ -1,0 +1,17 @@
+package ellevio.db
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonPrimitive
+import ellevio.messenger.MsgKind
+
+@Serializable
+class VoiceSpecified(val duration: Long) : UploadMessageSpecified(
+    MsgKind.VOICE
+) {
+
+  override fun putParams(transfer: FileTransfer, params: MutableMap<String, JsonPrimitive>) {
+    params["duration"] = ellevio.serialization.JsonPrimitive(duration)
+  }
+
+
+}

@@ -1,0 +1,99 @@
+package ellevio.db2.calls
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Update
+
+@Dao
+internal interface CallsHistoryDao {
+
+	/**
+	 * IGNORE keeps an existing row with the same key unchanged, so this never overwrites.
+	 */
+	@Insert(onConflict = OnConflictStrategy.IGNORE)
+	fun insertOrUpdate(calls: List<CallMessageEntity>)
+
+	/**
+	 * Returns -1 when the row was ignored because of a conflict.
+	 */
+	@Insert(onConflict = OnConflictStrategy.IGNORE)
+	fun insertOrUpdate(call: CallMessageEntity): Long
+	
+	/**
+	 * Обновляет запись, если она существует
+	 */
+	@Update(onConflict = OnConflictStrategy.IGNORE)
+	fun updateIfExists(call: CallMessageEntity): Long
+	
+	/**
+	 * BETWEEN includes both ends, so rows with sid equal to min or max are removed too.
+	 */
+	@Query("DELETE FROM call WHERE sid BETWEEN :min AND :max")
+	fun removePeriod(min: Long, max: Long): Int
+	
+	/**
+	 * Includes maxSid itself, while getAfter excludes minSid. Newest rows come first.
+	 */
+	@Query("SELECT * FROM call WHERE sid <= :maxSid ORDER BY sid DESC LIMIT :limit")
+	fun getBefore(maxSid: Long, limit: Int): List<CallMessageEntity>
+	
+	@Query("SELECT * FROM call WHERE sid > :minSid ORDER BY sid ASC LIMIT :limit")
+	fun getAfter(minSid: Long, limit: Int): List<CallMessageEntity>
+	
+	@Query("SELECT * FROM call WHERE sid BETWEEN :minSid AND :maxSid")
+	fun getBetween(minSid: Long, maxSid: Long): List<CallMessageEntity>
+	
+	@Query("SELECT * FROM call WHERE sid = :sid LIMIT 1")
+	fun get(sid: Long): CallMessageEntity?
+	
+	val max: Long?
+		get() = getBefore(Long.MAX_VALUE, 1).firstOrNull()?.sid
+	
+	/**
+	 * Starts after 0, so rows with sid 0 or below never count as the minimum.
+	 */
+	val min: Long?
+		get() = getAfter(0L, 1).firstOrNull()?.sid
+	
+	/**
+	 * AND binds tighter than OR. A row matches when queryNumber or toNumber equals :queryNumber
+	 * and fromNumber is in :numbers.
+	 */
+	@Query("""SELECT * FROM call
+		WHERE ((queryNumber = :queryNumber AND fromNumber IN (:numbers) OR
+				toNumber = :queryNumber AND fromNumber IN (:numbers)))
+		AND sid <= :maxSid ORDER BY sid DESC LIMIT :limit""")
+	fun findBefore(maxSid: Long, queryNumber: String, leadNumber: String, numbers: List<String>, limit: Int): List<CallMessageEntity>
+	
+	@Query("""SELECT * FROM call
+		WHERE (
+			(toNumber = :queryNumber
+			AND fromNumber = :leadNumber)
+		)
+		AND sid <= :maxSid ORDER BY sid DESC LIMIT :limit""")
+	fun findBefore(maxSid: Long, queryNumber: String, leadNumber: String, limit: Int): List<CallMessageEntity>
+	
+	/**
+	 * Returns a row count, so any value above zero means a matching row exists.
+	 */
+	@Query("""SELECT COUNT(sid) FROM call
+		WHERE (
+			(toNumber = :queryNumber AND fromNumber IN (:numbers))
+		)
+		AND filterKey = :filterKey""")
+	fun isValid(filterKey: String, queryNumber: String, leadNumber: String, numbers: List<String>): Int
+	
+	/**
+	 * Keeps the 200 rows with the highest sid and deletes the rest. With 200 rows or fewer,
+	 * nothing is removed.
+	 */
+	@Query("DELETE FROM call WHERE sid NOT IN (SELECT sid FROM call ORDER BY sid DESC LIMIT 200)")
+	fun cleanUp()
+	
+	
+	companion object {
+		const val ESCAPE_CHAR = '#'
+	}
+}

@@ -1,0 +1,8 @@
+@file:JvmName("AttendantExceptionProviderKt")
+
+package ellevio.errors
+
+/**
+ * Alias: attendant API errors are mapped exactly as chat API errors.
+ */
+val AttendantApiExceptionProvider: ChatApiExceptionProvider = ChatApiExceptionProvider

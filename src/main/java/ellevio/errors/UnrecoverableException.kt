@@ -1,0 +1,4 @@
+package ellevio.errors
+
+/** Исключение, которые не имеет смысла пытаться обработать повторным запросом выполнения действия. */
+interface UnrecoverableException

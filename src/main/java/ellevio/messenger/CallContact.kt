@@ -1,0 +1,24 @@
+package ellevio.messenger
+
+import ellevio.utils.somethingToDisplayNumber
+
+data class CallContact(
+    val abonentId: String,
+    val number: String,
+    val displayName: String?,
+    val formattedNumber: String
+) {
+    companion object {
+        fun fromSip(numberResolver: AggregatedBook, contactUri: String, callContextId: Long?): CallContact {
+            // Получаем номер телефона из SIP URI.
+            val number = contactUri.substringAfter('<').substringBefore('>').substringAfter(':').substringBefore(";")
+
+            val formattedNumber = somethingToDisplayNumber(number)
+            numberResolver.find(number, callContextId, AggregatedContact.defaultBy(number), false)
+            val displayName = getSipUriDisplayName(contactUri)
+
+            // abonentId keeps the full, unparsed URI.
+            return CallContact(contactUri, number, displayName, formattedNumber)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package ellevio.messenger
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Private to this file; comment decodes as null when absent.
+ */
+@Serializable
+private class CommentPayload(
+    val comment: TextMessage.Payload? = null
+)

@@ -1,0 +1,9 @@
+package ellevio.messenger
+
+enum class ContactType {
+    PERSONAL,
+    DEVICE,
+    MESSAGE,
+    WEBCHAT,
+    UNKNOWN
+}

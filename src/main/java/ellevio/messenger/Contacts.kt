@@ -1,0 +1,13 @@
+package ellevio.messenger
+
+/**
+ * A null or empty array returns null without running block. Otherwise block runs with the array as
+ * its receiver.
+ */
+inline fun <R> Array<ValueWithKind>?.transformNotEmpty(block: Array<ValueWithKind>.() -> R): R? {
+    return if(this?.isNotEmpty() == true) {
+        block()
+    } else {
+        null
+    }
+}

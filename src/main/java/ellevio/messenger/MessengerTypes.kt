@@ -1,0 +1,13 @@
+package ellevio.messenger
+
+// 2^53 - 1
+const val DateTime_MAX = 9007199254740991L
+
+var myAccountDomain = "@messenger.vendor.example"
+
+/**
+ * "123" plus myAccountDomain gives 123. Another domain or a non-numeric prefix gives null. Both
+ * conversions read the current myAccountDomain.
+ */
+val String.abonentIdFromAccount : AbonentId? get() = if (endsWith(myAccountDomain)) removeSuffix(myAccountDomain).toLongOrNull() else null
+val AbonentId.accountFromAbonentId : String get() = "${this}$myAccountDomain"

@@ -1,0 +1,32 @@
+package ellevio.messenger
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class MutableSchedule(
+    @JvmField val enabled: Boolean,
+    @JvmField val from: TelephonyDateTime?,
+    @JvmField val until: TelephonyDateTime?,
+    @JvmField val activeDays: MutableList<ScheduleItem>,
+) {
+
+    /**
+     * When enabled is false, start and stop become null, while activeDays is still copied into a
+     * new list.
+     */
+    fun asSchedule() =
+        Schedule(
+            start = from.takeIf { enabled },
+            stop = until.takeIf { enabled },
+            activeDays = activeDays.toList()
+        )
+
+    companion object {
+        val EMPTY = MutableSchedule(
+            enabled = false,
+            from = null,
+            until = null,
+            activeDays = arrayListOf()
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package ellevio.messenger
+
+interface OnlineHistoryController {
+    fun registerStorage(storage: OnlineHistory)
+    /**
+     * Pass the same instance that was given to registerStorage.
+     */
+    fun unregisterStorage(storage: OnlineHistory)
+}

@@ -1,0 +1,7 @@
+package ellevio.notifications
+
+/**
+ * Глобальный экземпляр центра уведомлений
+ */
+@Volatile
+lateinit var NotificationCenter: NotificationCenterImpl

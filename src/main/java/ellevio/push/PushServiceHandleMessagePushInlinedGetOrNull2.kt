@@ -1,0 +1,12 @@
+package ellevio.push
+
+import ellevio.messenger.ChatStorage
+
+import uy.kohesive.injekt.api.FullTypeReference
+
+/**
+ * A FullTypeReference that gives detailed type information for generics added to avoid
+ * type erasure at runtime.
+ */
+class PushServiceHandleMessagePushInlinedGetOrNull2 internal constructor() :
+    FullTypeReference<ChatStorage>()

@@ -1,0 +1,6 @@
+package ellevio.serialization
+
+/**
+ * Draft serializer that uses the string-id payload format without forwardList.
+ */
+object ServerJsonDraftSerializer : CustomJsonDraftSerializer(serializer = ServerJsonDraftPayloadSerializer)

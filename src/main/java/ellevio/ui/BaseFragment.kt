@@ -1,0 +1,55 @@
+package ellevio.ui
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import ellevio.utils.FragmentWithResult
+
+/**
+ * Inflates its layout into rootView and tracks whether it is paused; view lookups only work after
+ * onCreateView.
+ */
+abstract class BaseFragment : FragmentWithResult() {
+    var rootView: View? = null
+
+    protected var isPaused = true
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        rootView = inflater.inflate(getContentLayoutId(), container, false)
+
+        return rootView
+    }
+
+    abstract fun getContentLayoutId(): Int
+
+    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
+        Log.w("FragmentWithResult", "TODO")
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        isPaused = true
+    }
+
+    override fun onResume() {
+        // Cleared before super.onResume so code run during resume already sees the fragment as
+        // active.
+        isPaused = false
+
+        super.onResume()
+    }
+
+    fun <T : View> bindViewById(id: Int): T {
+        // Throws NullPointerException when called before onCreateView or when the id is not in the
+        // layout.
+        return rootView?.findViewById<T>(id)!!
+    }
+
+    fun <T : View?> bindViewByIdOrNull(id: Int): T? {
+        return rootView?.findViewById<T>(id)
+    }
+}

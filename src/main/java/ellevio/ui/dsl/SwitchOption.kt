@@ -1,0 +1,66 @@
+package ellevio.ui.dsl
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import androidx.appcompat.widget.SwitchCompat
+import com.pelmebex.talker.R
+
+class SwitchOption @JvmOverloads constructor(context: Context,
+                                             attrs: AttributeSet? = null,
+                                             defStyleAttr: Int = 0)
+    : BaseOption(context, attrs, defStyleAttr) {
+
+    val toggle : SwitchCompat
+
+    /**
+     * A getter without a backing field returns the id even when read during the superclass
+     * constructor, before this class's fields are set.
+     */
+    override val layoutId: Int
+        get() = R.layout.view_material_option_generic
+
+    init {
+        init(attrs)
+        toggle = findViewById(R.id.toggle)
+        toggle.visibility = View.VISIBLE
+
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.SwitchOption)
+        try {
+            state = ta.getBoolean(0, false)
+        } finally {
+            ta.recycle()
+        }
+
+        // onChanged runs only for clicks on the row. Setting state in code never calls it.
+        setOnClickListener {
+            val newState = !state
+            state = newState
+            onChanged?.invoke(this, newState)
+        }
+    }
+
+    var onChanged: ((SwitchOption, Boolean) -> Unit)? = null
+
+    fun onChanged(handler: (SwitchOption, Boolean) -> Unit) : SwitchOption {
+        onChanged = handler
+        return this
+    }
+
+    var state
+        get() = toggle.isChecked
+        set(value) {
+            toggle.isChecked = value
+        }
+
+    fun state(value: Boolean) : SwitchOption {
+        state = value
+        return this
+    }
+
+    override fun setEnabled(value: Boolean) {
+        super.setEnabled(value)
+        // The toggle follows the row's enabled state.
+        toggle.isEnabled = value
+    }
+}

@@ -1,0 +1,3 @@
+package ellevio.utils
+
+class MutableInt(@JvmField var value: Int)

@@ -1,0 +1,13 @@
+package obnovel
+
+import ru.ok.android.webrtc.sessionroom.CallSessionRoomsManager
+
+/** Error participant loading */
+class AllParticipantsLoadErrorRef(private val receiver: CallSessionRoomsManager) : (Throwable) -> Unit {
+    /**
+     * The failure is passed on as is, with no retry or wrapping here.
+     */
+    override fun invoke(t: Throwable) {
+        receiver.onAllParticipantsLoadError(t)
+    }
+}

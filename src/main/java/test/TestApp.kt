@@ -1,0 +1,9 @@
+package test
+
+import android.app.Application
+
+/**
+ * Has no body, so it runs only the base Application startup.
+ */
+class TestApp: Application() {
+}
