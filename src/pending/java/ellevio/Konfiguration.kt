@@ -34,6 +34,10 @@ class Konfiguration private constructor(context: Context) {
     /** server side feature toggles */
     val serverToggles = ServerTogglesPreferences(context)
 
+    /** True while the stored app version is older than this build, until the upgrade steps store it. */
+    val firstRunAfterUpdate: Boolean
+        get() = BuildType.isBuildLater(BuildType.getPreviousVersion(true), BuildType.currentVersion)
+
     /**
      * [server] is not erased here; only the other four categories are cleared.
      */

@@ -13,3 +13,9 @@ fun getConfig(): Konfiguration = Konfiguration.getInstance()
 fun getSettings(): AppPreferences = getConfig().app
 
 fun getServerApi(): ServerApiPreferences = getConfig().server
+
+val config: Konfiguration @JvmName("configValue") get() = getConfig()
+
+val settings: AppPreferences @JvmName("settingsValue") get() = getSettings()
+
+val serverApi: ServerApiPreferences @JvmName("serverApiValue") get() = getServerApi()

@@ -12,6 +12,9 @@ val NotificationType.customRinger: Boolean
         else -> false
     }
 
+@JvmName("customRingerOf")
+fun getCustomRinger(type: NotificationType): Boolean = type.customRinger
+
 /** Whether the notification channel of this type shows a badge. */
 val NotificationType.showBadge: Boolean
     get() = when (this) {
@@ -35,6 +38,9 @@ val NotificationType.showBadge: Boolean
         NotificationType.N11_SYSTEM,
         NotificationType.N014_REMINDER -> true
     }
+
+@JvmName("showBadgeOf")
+fun getShowBadge(type: NotificationType): Boolean = type.showBadge
 
 /** Channel group by notification type; null for types without a group. */
 fun NotificationType?.group(): NotificationGroup? = when (this) {
