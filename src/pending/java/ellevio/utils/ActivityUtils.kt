@@ -440,8 +440,8 @@ val ONCE_CLICK_SHORT_TIMEOUT = 250L
 val ONCE_CLICK_TIMEOUT = 1_000L
 
 // Shared by all "once" click listeners to debounce repeated clicks across views.
-var SetOnClickOnceListener_lastView = 0
-var SetOnClickOnceListener_lastClicked = 0L
+var setOnClickOnceListener_lastView = 0
+var setOnClickOnceListener_lastClicked = 0L
 
 fun View.setOnClickOnceListener(l: (View) -> Unit) {
     this.setOnClickListener(
@@ -452,12 +452,12 @@ fun View.setOnClickOnceListener(l: (View) -> Unit) {
                 // time is not updated. So a tap at 1001 ms goes through. A click on another view B
                 // at 600 ms goes through and takes over the state.
                 val hashCode = System.identityHashCode(v)
-                if (SetOnClickOnceListener_lastView == hashCode &&
-                    SystemClock.elapsedRealtime() - SetOnClickOnceListener_lastClicked < ONCE_CLICK_TIMEOUT) {
+                if (setOnClickOnceListener_lastView == hashCode &&
+                    SystemClock.elapsedRealtime() - setOnClickOnceListener_lastClicked < ONCE_CLICK_TIMEOUT) {
                     return
                 }
-                SetOnClickOnceListener_lastView = hashCode
-                SetOnClickOnceListener_lastClicked = SystemClock.elapsedRealtime()
+                setOnClickOnceListener_lastView = hashCode
+                setOnClickOnceListener_lastClicked = SystemClock.elapsedRealtime()
                 l.invoke(v)
             }
         }
@@ -472,12 +472,12 @@ fun View.setOnClickOnceShortListener(l: (View) -> Unit) {
     this.setOnClickListener(object: View.OnClickListener {
         override fun onClick(v: View) {
             val hashCode = System.identityHashCode(v)
-            if (SetOnClickOnceListener_lastView == hashCode &&
-                SystemClock.elapsedRealtime() - SetOnClickOnceListener_lastClicked < ONCE_CLICK_SHORT_TIMEOUT) {
+            if (setOnClickOnceListener_lastView == hashCode &&
+                SystemClock.elapsedRealtime() - setOnClickOnceListener_lastClicked < ONCE_CLICK_SHORT_TIMEOUT) {
                 return
             }
-            SetOnClickOnceListener_lastView = hashCode
-            SetOnClickOnceListener_lastClicked = SystemClock.elapsedRealtime()
+            setOnClickOnceListener_lastView = hashCode
+            setOnClickOnceListener_lastClicked = SystemClock.elapsedRealtime()
             l.invoke(v)
         }
     })
@@ -491,11 +491,11 @@ fun View.setOnClickGlobalOnceListener(l: (View) -> Unit) {
         override fun onClick(v: View) {
             // lastView is cleared even when the click is then dropped, so the next per-view click
             // is judged by time alone, never as a repeat.
-            SetOnClickOnceListener_lastView = 0
-            if (SystemClock.elapsedRealtime() - SetOnClickOnceListener_lastClicked < ONCE_CLICK_TIMEOUT) {
+            setOnClickOnceListener_lastView = 0
+            if (SystemClock.elapsedRealtime() - setOnClickOnceListener_lastClicked < ONCE_CLICK_TIMEOUT) {
                 return
             }
-            SetOnClickOnceListener_lastClicked = SystemClock.elapsedRealtime()
+            setOnClickOnceListener_lastClicked = SystemClock.elapsedRealtime()
             l.invoke(v)
         }
     })
@@ -504,11 +504,11 @@ fun View.setOnClickGlobalOnceListener(l: (View) -> Unit) {
 fun View.setOnClickGlobalOnceShortListener(l: (View) -> Unit) {
     this.setOnClickListener(object: View.OnClickListener {
         override fun onClick(v: View) {
-            SetOnClickOnceListener_lastView = 0
-            if (SystemClock.elapsedRealtime() - SetOnClickOnceListener_lastClicked < ONCE_CLICK_SHORT_TIMEOUT) {
+            setOnClickOnceListener_lastView = 0
+            if (SystemClock.elapsedRealtime() - setOnClickOnceListener_lastClicked < ONCE_CLICK_SHORT_TIMEOUT) {
                 return
             }
-            SetOnClickOnceListener_lastClicked = SystemClock.elapsedRealtime()
+            setOnClickOnceListener_lastClicked = SystemClock.elapsedRealtime()
             l.invoke(v)
         }
     })

@@ -10,14 +10,14 @@ import uy.kohesive.injekt.api.getInstance
 import uy.kohesive.injekt.injekt
 
 fun enableVpnNotice(enabled: Boolean) {
-    Konfiguration.instance.ui.showVpnNotice = enabled
+    Konfiguration.getInstance().ui.showVpnNotice = enabled
 }
 
 /**
  * When the notice is disabled this returns without dismissing, so an already shown snackbar stays.
  */
 fun SnackbarWrapper.showOrHideIfVpnIsActive(activity: Activity, anchorView: Int) {
-    if (!Konfiguration.instance.ui.showVpnNotice) {
+    if (!Konfiguration.getInstance().ui.showVpnNotice) {
         return
     }
 
@@ -27,7 +27,7 @@ fun SnackbarWrapper.showOrHideIfVpnIsActive(activity: Activity, anchorView: Int)
 
     if (isVpnConnection) show(activity, activity.getString(R.string.notice_vpn_connection), Snackbar.LENGTH_INDEFINITE) {
         // Closing the notice turns it off for later calls too.
-        withAction(R.drawable.icon_cross) { Konfiguration.instance.ui.showVpnNotice = false }
+        withAction(R.drawable.icon_cross) { Konfiguration.getInstance().ui.showVpnNotice = false }
         withLeftImage(R.drawable.icon_alert)
         // 0 means no anchor view.
         if (anchorView != 0) withAnchor(anchorView)
