@@ -5,4 +5,4 @@ package ellevio.errors
 /**
  * Alias: attendant API errors are mapped exactly as chat API errors.
  */
-val AttendantApiExceptionProvider: ChatApiExceptionProvider = ChatApiExceptionProvider
+val attendantApiExceptionProvider: ChatApiExceptionProvider = ChatApiExceptionProvider

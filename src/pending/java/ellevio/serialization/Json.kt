@@ -316,3 +316,24 @@ public inline fun <reified T> Json.fromJsonOrNull(value: JsonElement, classOfT: 
         null
     }
 }
+
+/**
+ * Decodes this JSON text with [serializer]; throws when it does not fit T.
+ */
+public inline fun <reified T> String.convertToModel(): T = serializer.decodeFromString(serializer.serializersModule.serializer<T>(), this)
+
+/**
+ * Decodes this JSON text with [json], or null when it is empty or does not fit T.
+ */
+public inline fun <reified T> String.parseOrNull(): T? = json.fromJsonOrNull<T>(this)
+
+// The getters under their JVM names, as some callers write them.
+
+@JvmName("jsonValue")
+public fun getJson(): Json = json
+
+@JvmName("jsonWithNullsValue")
+public fun getJsonWithNulls(): Json = jsonWithNulls
+
+@JvmName("serializerValue")
+public fun getSerializer(): Json = serializer
