@@ -19,6 +19,11 @@ val unicodeCollator: Collator = Collator.getInstance().apply {
     strength = Collator.SECONDARY
 }
 
+// One kilobyte, megabyte and gigabyte in bytes.
+private val KB = 1.KB
+private val MB = 1.MB
+private val GB = 1.GB
+
 const val SIZE_BYTES = 0
 const val SIZE_KB =  1
 const val SIZE_MB =  2
