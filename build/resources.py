@@ -43,6 +43,22 @@ def extract_jars(out, dest):
                 z.extract(n, dest)
 
 
+def drop_own_classes(classes):
+    """Removes the classes that the project's own sources compiled into, so that a file moved out of
+    the build leaves no stale class behind."""
+    roots = [os.path.join(ROOT, 'src/main/java'), os.path.join(ROOT, 'src/pending/java')]
+    stubs = os.path.join(ROOT, 'stubs')
+    if os.path.isdir(stubs):
+        roots += [os.path.join(stubs, d) for d in os.listdir(stubs)]
+    for src in roots:
+        for d, _, _ in os.walk(src):
+            out = os.path.join(classes, os.path.relpath(d, src))
+            if os.path.isdir(out):
+                for f in os.listdir(out):
+                    if f.endswith('.class'):
+                        os.remove(os.path.join(out, f))
+
+
 def framework_names():
     dump = subprocess.run(['aapt', 'dump', 'resources', FRAMEWORK], capture_output=True, text=True).stdout
     attrs = set(re.findall(r' android:attr/(\w+):', dump))
@@ -122,6 +138,7 @@ def main():
     res_dirs, packages = [], []
     attrs, colors = framework_names()
     missing = set()
+    drop_own_classes(classes)
     for aar in main_aars + test_aars:
         name, out = unpack(aar)
         extract_jars(out, classes if aar in main_aars else test_classes)
