@@ -14,6 +14,18 @@ import ellevio.messenger.CallMessage.Cti.MyCallCreateInfo
 import ellevio.serialization.CallMessageCtiEventDataSerializer
 import ellevio.serialization.json
 import ellevio.singletons.Log
+import android.util.Base64
+import com.pelmebex.talker.App
+import com.pelmebex.talker.R
+import java.nio.charset.Charset
+import java.util.Locale
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.nullable
+import ellevio.utils.takeIfNotEmpty
+import kotlinx.serialization.Contextual
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.json.JsonElement
+import ellevio.classes.EnumCompanion
 
 class CallMessage(
     sid: Long,
@@ -24,55 +36,24 @@ class CallMessage(
     sid, null, stime, MsgKind.CALL.value, flags, "", null, payload, null, null, null
 ) {
 
-    class CalculatedInfo(
-        val events: List<Pair<EventName, EventData>>,
-        val currentState: MangoCallState,
-        val duration: Long,
-        val myLastConnection: MyCallCreateInfo?,
-        val canJoin: Boolean,
-        val clir: Clir,
-        private val remoteNumberP2P: String?,
-        val remoteCallId: Long?,
-        private val conferenceInfo: EventConferenceInfo?,
-        private val videoConferenceInfo: EventVideoConferenceInfo?,
-        val callType: CallType,
-        val outgoing: Boolean,
-        val members: List<ConferenceMember>
-    ) {
-        val callId: Long? =
-            when(callType) {
-                CallType.CALL, CallType.ROOM, CallType.VIDEO_CALL -> myLastConnection?.eventCallId
-                CallType.CONFERENCE -> conferenceInfo?.conferenceId
-                CallType.VIDEO_CONFERENCE -> videoConferenceInfo?.videoConferenceId
-            }
-        val sessionId: String? = myLastConnection?.sessionId
-        val anotherMemberPhone: String? =
-            when(callType) {
-                CallType.CALL, CallType.VIDEO_CALL, CallType.ROOM -> {
-                    // With no usable remote number, a hidden own number resolves to myAccountId,
-                    // otherwise to the caller from my connection.
-                    remoteNumberP2P ?: when {
-                        clir == Clir.MY -> myAccountId
-                        else -> myLastConnection?.from?.number
-                    }
-                }
-                CallType.CONFERENCE, CallType.VIDEO_CONFERENCE -> null
-            }
-
-        /**
-         * Rooms are caught by the group number. Conferences are caught by their created info.
-         */
-        val isGroupCall get() = anotherMemberPhone == GROUP_CALL_NUMBER || conferenceInfo != null || videoConferenceInfo != null
-    }
-
     enum class CallType {
         CALL, VIDEO_CALL, CONFERENCE, VIDEO_CONFERENCE, ROOM
+
+        CALL,
+        VIDEO_CALL,
+        CONFERENCE,
+        VIDEO_CONFERENCE,
+        ROOM,
     }
 
     enum class Clir {
         NONE,
         REMOTE,
         MY
+
+        NONE,
+        REMOTE,
+        MY,
     }
 
     companion object {
@@ -83,67 +64,6 @@ class CallMessage(
      * The payload is parsed once, on first access. Later changes to text are not reflected.
      */
     private var _data: CalculatedInfo? = null
-    val data: CalculatedInfo
-        get() {
-            if (_data == null) {
-                val events = getEventsData(Cti.CallMessagePayload.fromJsonString(text)?.data?.events)
-                val myLastConnection = findMyLastConnection(events)
-                val clir = getClir(myLastConnection)
-                val remoteCallId = getRemoteCallId(myLastConnection, events)
-                // A created event that fails to convert is treated as absent, so the call type
-                // falls through to the next rule.
-                val conferenceInfo = try {
-                    findEvent(events, EventName.CONF_CREATED)
-                        ?.second
-                        ?.let { it as? EventCreatedDestroy }
-                        ?.let { it.toInfo(remoteCallId) }
-                } catch (_: Exception) {
-                    null
-                }
-                val videoConferenceInfo = try {
-                    findEvent(events, EventName.VIDEOCONF_CREATED)
-                        ?.second
-                        ?.let { it as? EventCreatedDestroy }
-                        ?.let { it.toInfo(remoteCallId) }
-                } catch (_: Exception) {
-                    null
-                }
-                // Precedence matters here. Video conference beats conference, which beats a room
-                // (the remote is the group number), and only then does the media type decide.
-                val callType =
-                    when {
-                        videoConferenceInfo != null -> CallType.VIDEO_CONFERENCE
-                        conferenceInfo != null -> CallType.CONFERENCE
-                        myLastConnection?.remote?.number == GROUP_CALL_NUMBER -> CallType.ROOM
-                        else -> when (myLastConnection?.type) {
-                            MangoCallType.VIDEO -> CallType.VIDEO_CALL
-                            MangoCallType.VOIP, null -> CallType.CALL
-                        }
-                    }
-                val canJoin = getCanJoin(callType, events)
-                val remoteNumberP2P = getRemoteNumberP2P(callType, clir, myLastConnection)
-                // Without my own CALL_CREATE, a joinable call or a hidden own number is treated as
-                // outgoing.
-                val outgoing = myLastConnection?.isOutgoing ?: (canJoin || clir == Clir.MY)
-                _data =
-                    CalculatedInfo(
-                        events = events,
-                        currentState = getCurrentState(callType, myLastConnection, outgoing, events),
-                        duration = getDuration(events),
-                        myLastConnection = myLastConnection,
-                        canJoin = canJoin,
-                        remoteNumberP2P = remoteNumberP2P,
-                        remoteCallId = remoteCallId,
-                        clir = clir,
-                        conferenceInfo = conferenceInfo,
-                        videoConferenceInfo = videoConferenceInfo,
-                        callType = callType,
-                        outgoing = outgoing,
-                        members = getMembers(callType, myLastConnection, events)
-                    )
-            }
-            return _data!!
-        }
 
     override fun getFlags(): MsgFlags {
         // The direction comes from the parsed payload, so reading flags triggers the full parse.
@@ -334,4 +254,590 @@ class CallMessage(
         }
     }
 
+
+    @Serializable
+    class CalculatedInfo(
+        val callType: CallType,
+
+        val currentState: MangoCallState,
+        val outgoing: Boolean,
+        val duration: Long,
+        val startAt: Long,
+
+        val clir: Clir,
+        val notificationId: String?,
+        val filterKey: String,  // для фильтрации
+
+        val switchId: Long?,
+        val contextId: Long?,
+        val sessionId: String?,
+
+        val remoteCallId: Long?,
+        val callIdLeft: Long?,
+        val callIdRight: Long?,
+        val audioConferenceId: Long?,
+
+        val remoteNumberP2P: String?,
+        val from: String?,
+        val to: String?,
+
+        val canJoinToConference: Boolean,
+
+        val members: List<ConferenceMember>, // информация об участниках
+
+        val callRecord: CallRecord,  // информация о наличии записи звонка
+
+        val wasMissedAndRecalled: Boolean,
+        val answeredByAccount: String?,
+        val answeredByDevice: String?) {
+
+        fun validate() : Boolean {
+            return true
+        }
+    }
+
+
+    val data: CalculatedInfo
+        get() {
+            // The result is built once and cached, so later reads return the same object even if
+            // the payload changes afterwards.
+            _data?.let { return it }
+
+            val payload = payload
+            // An empty, unparsable or JSON null payload falls back to JsonPayload.EMPTY, so
+            // malformed JSON never makes this getter throw.
+            val json_data = try {
+                if (payload.isNullOrEmpty()) {
+                    JsonPayload.EMPTY
+                } else {
+                    json.decodeFromString(JsonPayload.serializer() .nullable, payload) ?: JsonPayload.EMPTY
+                }
+            } catch (x: Exception) {
+                Log.w(JsonPayload::class.java.name, x)
+                BuildType.devFeatures.logs.showValidationExceptions
+                JsonPayload.EMPTY
+            }
+
+            val events = getEventsData(json_data.confEvents)
+            val myLastConnection = findMyLastConnection(events)
+
+            // Without an own connection the call counts as incoming and of type CALL.
+            val isOutgoing = myLastConnection?.isOutgoing ?: false
+            val callType = myLastConnection?.callType ?: CallType.CALL
+
+            val state = getCurrentState(callType, myLastConnection, isOutgoing, events)
+            val duration = getDuration(events)
+            // tm is in seconds and is stored in milliseconds, so tm = 5 gives 5000; it is 0 when
+            // there is no own connection.
+            val startAt = 1000L * (myLastConnection?.tm ?: 0L)
+            val filterKey = myLastConnection?.remote?.let {
+                // Lowercased with the default locale; filterKey is "" when there is no remote
+                // party.
+                AggregatedContact.normalizeNumberForFilter(it.number).lowercase(Locale.getDefault())
+            } ?: ""
+            val members = getMembers(callType, myLastConnection, events)
+            val clir = getClir(myLastConnection)
+
+            // sessionId содержит base64 от "switchId:contextId"
+            val sessionId = myLastConnection?.sessionId ?: ""
+            // A sessionId of "12:34" encoded in base64 gives switchId 12 and contextId 34; an
+            // empty sessionId decodes to "" and leaves both null.
+            val sessionInfo = String(Base64.decode(sessionId, Base64.DEFAULT), Charset.forName("UTF-8"))
+            // With no ':' both substringBefore and substringAfter return the whole string, so
+            // switchId and contextId would get the same number.
+            val switchId = sessionInfo.substringBefore(":").toLongOrNull()
+            val contextId = sessionInfo.substringAfter(":").toLongOrNull()
+            // The notification id is the contextId as text and is null whenever contextId cannot
+            // be parsed.
+            val callIdForNotification = contextId?.toString()
+
+            val remoteCallId = getRemoteCallId(myLastConnection, events)
+            val eventLinkCreate = findEvent(events, Cti.EventName.LINK_CREATE)?.second as? Cti.EventLinkCreate
+            val callIdLeft = eventLinkCreate?.eventCallIdLeft
+            val callIdRight = eventLinkCreate?.eventCallIdRight
+            val audioConferenceId = myLastConnection?.eventConferenceId
+
+            val remoteNumberP2P = getRemoteNumberP2P(callType, clir, myLastConnection)
+            val canJoinToConference = getCanJoin(callType, events)
+            val callRecord = CallRecord(RecordType.byOrdinal(json_data.callRecordType))
+
+            return CalculatedInfo(
+                callType,
+                state, isOutgoing, duration, startAt,
+                clir,
+                callIdForNotification,
+                filterKey,
+                switchId, contextId, sessionId.takeIfNotEmpty(),
+                remoteCallId, callIdLeft, callIdRight, audioConferenceId,
+                remoteNumberP2P, myLastConnection?.from?.number,
+                myLastConnection?.to?.number, canJoinToConference = canJoinToConference,
+                members, callRecord,
+                json_data.wasMissedAndRecalled == true,
+                json_data.answeredByAccount, json_data.answeredByDevice)
+                .also { _data = it }
+        }
+
+
+    fun statusText(): Int {
+        // This is a when expression, so every MangoCallState value needs a branch.
+        return when(data.currentState) {
+            MangoCallState.CONNECTED,
+            MangoCallState.DISCONNECTED,
+            MangoCallState.APPEARED -> {
+                if (data.outgoing) {
+                    R.string.call_service_outgoing
+                }else{
+                    R.string.call_service_incoming
+                }
+            }
+            MangoCallState.CANCELLED -> R.string.call_service_cancelled
+            MangoCallState.MISSED -> R.string.call_service_missed
+        }
+    }
+
+
+    override fun text(chatType: ChatType, vcards: VcardStorage): String =
+        App.instance.getString(statusText())
+
+
+    val currentState: MangoCallState
+        get() = data.currentState
+
+
+    @Serializable class CallRecord(val type: RecordType?)
+
+
+    companion object
+
+
+object Cti {
+    /**
+     * Событие уничтожения звонка (вызова).
+     *
+     * @property sessionId идентификатор сессии
+     * @property destroyReason причина разрыва звонка
+     */
+    @Serializable
+    class EventCallDestroy(
+        override val seq: Int,
+        override val tm: Long,
+        @SerialName("session_id")
+        override val sessionId: String,
+        @SerialName("destroy_reason")
+        val destroyReason: DestroyReason
+    ) : EventData()
+
+    /**
+     * Событие конференции.
+     *
+     * @property sessionId идентификатор сессии
+     * @property audioConferenceId ID конференции
+     */
+    @Serializable
+    class EventConference(
+        override val seq: Int,
+        override val tm: Long,
+        @SerialName("session_id")
+        override val sessionId: String,
+        @SerialName("conf_id")
+        val audioConferenceId: String
+    ) : EventData()
+
+    /**
+     * Событие участника конференции
+     *
+     * @property sessionId идентификатор сессии
+     * @property eventCallId CallID вызова
+     * @property member данные о локальной стороне вызова, если есть
+     */
+    @Serializable
+    class EventConferenceMember(
+        override val seq: Int,
+        override val tm: Long,
+        @SerialName("session_id")
+        override val sessionId: String,
+        @SerialName("call_id")
+        val eventCallId: Long,
+        @SerialName("local_party")
+        val member: LocalMember? = null
+    ) : EventData()
+
+
+        /**
+         * Data stays raw JSON because its shape depends on Event-Name; it can be decoded only
+         * after the name is read.
+         */
+        @Serializable
+        class EventHeader(
+            @SerialName("Event-Name") val eventName: String,
+            @SerialName("Content-Version") val version: String? = null,
+            @SerialName("Data") val data: JsonElement
+        )
+
+
+        /**
+         * Sealed, so every event payload subtype is known at compile time and shares seq, tm and
+         * sessionId.
+         */
+        @Serializable
+        sealed class EventData {
+            abstract val seq: Int
+            abstract val tm: Long
+            abstract val sessionId: String
+        }
+
+
+        enum class EventName(val value: String) {
+            CALL_CREATE("on_call_create"),
+            CALL_DESTROY("on_call_destroy"),
+
+            CONF_CREATE("on_conf_create"),
+            CONF_DESTROY("on_conf_destroy"),
+            CONF_MEMBER_JOIN("on_conf_member_join"),
+            CONF_MEMBER_LEAVE("on_conf_member_leave"),
+            CONF_MEMBER_DESTROY("on_conf_member_destroy"),
+
+            VIDEOCONF_CREATE("on_video_conf_create"),
+            VIDEOCONF_DESTROY("on_video_conf_destroy"),
+            VIDEOCONF_MEMBER_CREATED("on_video_conf_member_create"),
+            VIDEOCONF_MEMBER_JOIN("on_video_conf_member_join"),
+            VIDEOCONF_MEMBER_DESTROY("on_video_conf_member_destroy"),
+
+            LINK_CREATE("on_link_create");
+
+            companion object {
+                /**
+                 * Keyed by wire name, so matching is exact and case-sensitive; an unknown name
+                 * yields null.
+                 */
+                private val lookupMap = EventName.values().associateBy(EventName::value)
+                /**
+                 * Events not listed here have no entry, so state lookups for them return null.
+                 */
+                private val statesMap = mapOf(
+                    CALL_CREATE to MangoCallState.APPEARED,
+                    LINK_CREATE to MangoCallState.CONNECTED,
+                    CONF_MEMBER_JOIN to MangoCallState.CONNECTED,
+                    VIDEOCONF_MEMBER_JOIN to MangoCallState.CONNECTED,
+                    CALL_DESTROY to MangoCallState.DISCONNECTED,
+                    CONF_DESTROY to MangoCallState.DISCONNECTED,
+                    VIDEOCONF_DESTROY to MangoCallState.DISCONNECTED,
+                    CONF_MEMBER_LEAVE to MangoCallState.DISCONNECTED,
+                )
+
+                // Looks up an event by its wire name; a null name is treated as empty.
+                fun byOrdinal(value: String?): EventName? = lookupMap[value ?: ""]
+                /**
+                 * Returns the same map every call, exposed read-only.
+                 */
+                fun getMangoStates(): Map<EventName, MangoCallState> = statesMap
+            }
+        }
+
+
+        @Serializable
+        class EventLinkCreate(
+            override val seq: Int,
+            override val tm: Long,
+            @SerialName("session_id") override val sessionId: String,
+            @SerialName("call_id_left") val eventCallIdLeft: Long,
+            @SerialName("call_id_right") val eventCallIdRight: Long
+        ) :
+            EventData()
+
+
+        /**
+         * Событие видеоконференции
+         */
+        @Serializable
+        class EventVideoConference(
+            override val seq: Int,
+            override val tm: Long,
+            @SerialName("session_id") override val sessionId: String,
+            @SerialName("internal_cid") val videoInternalCid: String
+        ) : EventData()
+
+
+        /**
+         * Добавление нового участника конференции
+         */
+        @Serializable
+        class EventVideoConferenceMember(
+            override val seq: Int,
+            override val tm: Long,
+            @SerialName("session_id") override val sessionId: String,
+            @SerialName("call_id") val eventCallId: Long,
+
+            @SerialName("local_party") val member: LocalMember?
+        ) : EventData()
+
+
+        /**
+         * Данные нового участника
+         */
+        @Serializable
+        class LocalMember(
+            // номер участника, строка
+            val number: String? = null,
+            // внутренний номер, строка
+            @SerialName("internal_number") val internalNumber: String? = null,
+
+            // имя участника, строка
+            @SerialName("display_name") val displayName: String? = null,
+
+            // ИД абонента, целое число
+            @SerialName("abonent_id") val abonentId: Long? = null
+        ) {
+            /**
+             * Never null: uses number unless takeIfNotEmpty drops it, then internalNumber, and an
+             * empty string when both are absent. internalNumber is passed through unchecked, so it
+             * may still be empty.
+             */
+            val numberValue: String
+                get() = number?.takeIfNotEmpty() ?: internalNumber ?: ""
+        }
+
+        class MyCallCreateInfo {
+            val tm: Long
+            val sessionId: String
+            val eventCallId: Long
+            val eventConferenceId: Long?
+            val isOutgoing: Boolean
+            val from: ConferenceMember
+            val to: ConferenceMember
+            val remote: ConferenceMember
+            val callType: CallType
+
+            constructor(event: EventCallCreate, events: List<Pair<EventName, EventData>>) {
+                // Throws IllegalArgumentException unless the local party is the current account,
+                // so from/to always place this account on one side.
+                require(event.localParty.abonentId == myAccountAbonentId)
+                tm = event.tm
+                sessionId = event.sessionId
+                eventCallId = event.eventCallId
+                eventConferenceId = event.eventConferenceId
+                isOutgoing = event.eventDirection == "in"
+                from = if (isOutgoing) {
+                    ConferenceMember(
+                        event.localParty.numberValue,
+                        event.localParty.displayName,
+                        event.localParty.abonentId,
+                    )
+                } else {
+                    ConferenceMember(
+                        event.remoteParty.numberValue,
+                        event.remoteParty.displayName,
+                        event.remoteParty.abonentId,
+                    )
+                }
+                to = if (isOutgoing) {
+                    ConferenceMember(
+                        event.remoteParty.numberValue,
+                        event.remoteParty.displayName,
+                        event.remoteParty.abonentId,
+                    )
+                } else {
+                    ConferenceMember(
+                        event.localParty.numberValue,
+                        event.localParty.displayName,
+                        event.localParty.abonentId,
+                    )
+                }
+                // Either way this is built from remoteParty, never from localParty.
+                remote = if (isOutgoing) to else from
+                callType = when (event.remoteParty.type) {
+                    "cnf" -> if (event.remoteParty.numberValue.startsWith("conf:")) {
+                        CallType.ROOM
+                    } else {
+                        CallType.CONFERENCE
+                    }
+
+                    "vcnf" -> when (event.remoteParty.numberValue) {
+                        "sip:conf@video.example", "conf@video.example" -> CallType.VIDEO_CONFERENCE
+                        else -> if (event.remoteParty.numberValue.startsWith("sip:\\c\\") && event.remoteParty.numberValue.contains("trueconf")) {
+                            CallType.VIDEO_CONFERENCE
+                        } else {
+                            CallType.VIDEO_CALL
+                        }
+                    }
+
+                    else -> when { // normal call
+                        // A "conf:" prefix means ROOM before any event is checked, so a later
+                        // VIDEOCONF_CREATE cannot turn it into a video type.
+                        event.remoteParty.numberValue.startsWith("conf:") -> CallType.ROOM
+                        else -> when {
+                            // Any VIDEOCONF_CREATE in the list makes the call video, and this
+                            // check comes before CONF_CREATE, so video wins when both are present.
+                            events.findLast { it.first == EventName.VIDEOCONF_CREATE } != null -> {
+                                when (event.remoteParty.numberValue) {
+                                    "sip:conf@video.example", "conf@video.example" -> CallType.VIDEO_CONFERENCE
+                                    else -> if (event.remoteParty.numberValue.startsWith("sip:\\c\\") && event.remoteParty.numberValue.contains(
+                                            "trueconf"
+                                        )
+                                    ) {
+                                        CallType.VIDEO_CONFERENCE
+                                    } else {
+                                        CallType.VIDEO_CALL
+                                    }
+                                }
+                            }
+                            // With neither create event present, a plain number is an ordinary
+                            // CALL.
+                            events.any { it.first == EventName.CONF_CREATE } -> CallType.CONFERENCE
+                            else -> CallType.CALL
+                        }
+                    }
+                }
+            }
+        }
+
+
+        /**
+         * Every field defaults to null, so JSON missing any key still decodes.
+         */
+        @Serializable
+        class RemoteMember(
+            val type: String? = null, //": "cnf",
+            val number: String? = null, //": "63",
+            @SerialName("internal_number") val internalNumber: String? = null,
+            @SerialName("display_name") val displayName: String? = null,
+            @SerialName("outbound_ani") val outgoingNumber: String? = null,
+            @SerialName("abonent_id") val abonentId: Long? = null,
+        ) {
+            /**
+             * Prefers a non-empty number, then outbound_ani even if empty, then internal_number,
+             * and finally "". For example, number "" with outbound_ani "74951234567" yields
+             * "74951234567".
+             */
+            val numberValue: String
+                get() = number?.takeIfNotEmpty()
+                    ?: outgoingNumber
+                    ?: internalNumber.orEmpty()
+        }
+
+
+        /**
+         * Properties with a default may be absent from input; all others are required.
+         */
+        @Serializable class EventCallCreate(
+            override val seq: Int,
+            override val tm: Long,
+            @SerialName("session_id")
+            override val sessionId: String,
+
+            @SerialName("call_id")
+            val eventCallId: Long,
+
+            @SerialName("conf_id")
+            val eventConferenceId: Long? = null,
+
+            @SerialName("direction")
+            val eventDirection: String,
+
+            @SerialName("local_party")
+            val localParty: LocalMember,
+
+            @SerialName("remote_party")
+            val remoteParty: RemoteMember
+        ): EventData()
+
+
+        @Serializable class EventConferenceCreate(
+            override val seq: Int,
+            override val tm: Long,
+            override val sessionId: String,
+
+            @SerialName("conf_id")
+            val eventConferenceId: Long? = null
+        ): EventData()
+
+
+        @Serializable class EventConferenceDestroy(
+            override val seq: Int,
+            override val tm: Long,
+            override val sessionId: String,
+
+            @SerialName("conf_id")
+            val eventConferenceId: Long? = null
+        ): EventData()
+
+
+        /**
+         * code is required, message may be absent.
+         */
+        @Serializable class DestroyReason(
+            val code: Int,
+            val message: String? = null
+        )
+}
+
+
+	/**
+	 * Every field has a default, so keys missing from the JSON decode as null instead of failing.
+	 */
+	@Serializable
+	class JsonPayload(
+		val confEvents: Array<Cti.EventHeader>? = null,
+		val callRecordType: String? = null,
+		val answeredByAccount: String? = null,
+		val answeredByDevice: String? = null,
+		val wasMissedAndRecalled: Boolean? = null
+	) {
+		companion object {
+			/**
+			 * Every field takes its null default, so this instance holds no call details.
+			 */
+			val EMPTY = JsonPayload()
+		}
+	}
+
+
+	enum class MangoCallState(val value: String) {
+		MISSED("Missed"),
+		CANCELLED("Cancelled"),
+		APPEARED("Appeared"),
+		CONNECTED("Connected"),
+		DISCONNECTED("Disconnected");
+
+		companion object {
+			// Build a dictionary (value -> enum member)
+			private val lookup = entries.associateBy { it.value }
+
+			// Find a member of the enum by its value, DISCONNECTED if there is none
+			fun byOrdinal(value: String?) = lookup[value?:""] ?: DISCONNECTED
+		}
+	}
+
+
+	@Serializable
+	enum class RecordType(val value: String) {
+		UNKNOWN(""),
+		RECORD("Record"),
+		VOICE_MAIL("VoiceMail");
+
+		/**
+		 * Only RECORD and VOICE_MAIL have an icon; UNKNOWN gives null, so callers must handle
+		 * having no image.
+		 */
+		fun toImageResId(): Int? {
+			return when (this) {
+				RECORD -> R.drawable.icon_record_available
+				VOICE_MAIL -> R.drawable.icon_voicemail_available
+				else -> null
+			}
+		}
+
+		companion object: EnumCompanion<RecordType, String>(values().associateBy { it.value }, false)
+	}
+
+
+    /**
+     * displayName and abonentId have no default, so with default Json settings each key must be
+     * present in input even when its value is null.
+     */
+    @Serializable
+    class ConferenceMember(val number: String, val displayName: String?, val abonentId: Long?)
+
+
+    class ConferenceMemberDescription(val type: AggregatedContact.AggregatedType, val name: FullName, val account: String?, val avatarUri: String?)
 }

@@ -109,3 +109,244 @@ class MutableAppSettings(
         var feedbackCounter: Int,
     )
 }
+
+/**
+ * Builds an editable copy. Nested settings groups get their own mutable copies and sipCodecs gets
+ * a new list (null stays null), so edits do not reach this instance. opusSettings, worktime and
+ * style are passed by reference.
+ */
+fun AppSettings.mutableCopy() = MutableAppSettings(
+    notifications = notifications.mutableCopy(),
+    chats = chats.mutableCopy(),
+    attachments = attachments.mutableCopy(),
+    contacts = contacts.mutableCopy(),
+    sip = sip.mutableCopy(),
+    sipCodecs = sipCodecs?.toMutableList(),
+    sipCodecsVersion = sipCodecsVersion,
+    opusSettings = opusSettings,
+    calls = calls.mutableCopy(),
+    worktime = worktime,
+    style = style,
+)
+
+
+/**
+ * Every notification channel is copied separately, so editing one channel's mutable settings
+ * leaves the other channels and the source untouched.
+ */
+fun AppSettings.NotificationSettings.mutableCopy() =
+    MutableAppSettings.NotificationSettings(
+        call = call.mutableCopy(),
+        vksInvite = vksInvite.mutableCopy(),
+        contact = contact.mutableCopy(),
+        group = group.mutableCopy(),
+        channels = channels.mutableCopy(),
+        pendingWebchats = pendingWebchats.mutableCopy(),
+        webchats = webchats.mutableCopy(),
+        supportTickets = supportTickets.mutableCopy(),
+        system = system.mutableCopy(),
+        reminder = reminder.mutableCopy(),
+        useFullscreenActivity = useFullscreenActivity,
+    )
+
+
+fun AppSettings.ChatsSettings.mutableCopy() = MutableAppSettings.ChatsSettings(
+    sendTyping = sendTyping,
+    syncOnPush = syncOnPush,
+    systemEmojis = systemEmojis,
+    useFolders = useFolders,
+)
+
+
+fun AppSettings.AttachmentsSettings.mutableCopy() = MutableAppSettings.AttachmentsSettings(
+    autoDownloadOnMobile = autoDownloadOnMobile,
+    autoDownloadOnWifi = autoDownloadOnWifi,
+    autoDownloadLimit = autoDownloadLimit,
+    cacheLimit = cacheLimit,
+)
+
+
+/**
+ * enabledSources is passed through without a copy here and in the reverse conversion.
+ */
+fun AppSettings.ContactsSettings.mutableCopy() = MutableAppSettings.ContactsSettings(
+    sortByFirstName = sortByFirstName,
+    showFirstNameThenLastName = showFirstNameThenLastName,
+    enabledSources = enabledSources,
+)
+
+
+/**
+ * rtpPort, autoConfig and userConfig are nested objects and get their own copies. The remaining
+ * fields are assigned directly.
+ */
+fun AppSettings.SipSettings.mutableCopy() = MutableAppSettings.SipSettings(
+    dtmfMode = dtmfMode,
+    dtmfPayload = dtmfPayload,
+    rtpPort = rtpPort.mutableCopy(),
+    useSRTP = useSRTP,
+    jitterBufferMode = jitterBufferMode,
+    jitterBufferSizeMilliseconds = jitterBufferSizeMilliseconds,
+    qualityUpdatePeriodMilliseconds = qualityUpdatePeriodMilliseconds,
+    checkConnectionType = checkConnectionType,
+    enableAec = enableAec,
+    enableVideo = enableVideo,
+    keepAlive = keepAlive,
+    useAutoConfig = useAutoConfig,
+    autoConfig = autoConfig.mutableCopy(),
+    userConfig = userConfig.mutableCopy(),
+)
+
+
+fun AppSettings.NotifySettings.mutableCopy() = MutableAppSettings.NotifySettings(
+    enabled = enabled,
+    showContent = showContent,
+    vibrate = vibrate,
+    lights = lights,
+    sound = sound,
+)
+
+
+fun AppSettings.Port.mutableCopy() =
+    MutableAppSettings.Port(portStart = portStart, portEnd = portEnd)
+
+
+fun AppSettings.ConnectionConfig.mutableCopy() = MutableAppSettings.ConnectionConfig(
+    localPort = localPort.mutableCopy(),
+    useTCP = useTCP,
+    useAltPort = useAltPort,
+)
+
+
+fun AppSettings.CallsSettings.mutableCopy() = MutableAppSettings.CallsSettings(
+    micGain = micGain,
+    speakerGain = speakerGain,
+    cameraBackground = cameraBackground,
+    cameraBackgroundImageId = cameraBackgroundImageId,
+    noiseSuppression = noiseSuppression,
+    feedback = feedback,
+    feedbackCounter = feedbackCounter,
+)
+
+
+/**
+ * Starts from defaults.copy, so any AppSettings property not listed here keeps its value from
+ * defaults, not from this object. sipCodecs is snapshotted with toList, so later edits to the
+ * mutable list do not show up in the result.
+ */
+fun MutableAppSettings.copy(defaults: AppSettings) = defaults.copy(
+    notifications = notifications.copy(),
+    chats = chats.copy(),
+    attachments = attachments.copy(),
+    contacts = contacts.copy(),
+    sip = sip.copy(),
+    sipCodecs = sipCodecs?.toList(),
+    sipCodecsVersion = sipCodecsVersion,
+    opusSettings = opusSettings,
+    calls = calls.copy(),
+    worktime = worktime,
+    style = style,
+)
+
+
+/**
+ * Inverse of NotificationSettings.mutableCopy. A channel added to one side must be added to the
+ * other, or its values are lost on a round trip.
+ */
+fun MutableAppSettings.NotificationSettings.copy() =
+    AppSettings.NotificationSettings(
+        call = call.copy(),
+        vksInvite = vksInvite.copy(),
+        contact = contact.copy(),
+        group = group.copy(),
+        channels = channels.copy(),
+        pendingWebchats = pendingWebchats.copy(),
+        webchats = webchats.copy(),
+        supportTickets = supportTickets.copy(),
+        system = system.copy(),
+        reminder = reminder.copy(),
+        useFullscreenActivity = useFullscreenActivity,
+    )
+
+
+fun MutableAppSettings.ChatsSettings.copy() =
+    AppSettings.ChatsSettings(
+        sendTyping = sendTyping,
+        syncOnPush = syncOnPush,
+        systemEmojis = systemEmojis,
+        useFolders = useFolders,
+    )
+
+
+fun MutableAppSettings.AttachmentsSettings.copy() =
+    AppSettings.AttachmentsSettings(
+        autoDownloadOnMobile = autoDownloadOnMobile,
+        autoDownloadOnWifi = autoDownloadOnWifi,
+        autoDownloadLimit = autoDownloadLimit,
+        cacheLimit = cacheLimit,
+    )
+
+
+fun MutableAppSettings.ContactsSettings.copy() =
+    AppSettings.ContactsSettings(
+        sortByFirstName = sortByFirstName,
+        showFirstNameThenLastName = showFirstNameThenLastName,
+        enabledSources = enabledSources,
+    )
+
+
+/**
+ * Mirrors SipSettings.mutableCopy field for field, including the nested port and connection
+ * configs.
+ */
+fun MutableAppSettings.SipSettings.copy() =
+    AppSettings.SipSettings(
+        dtmfMode = dtmfMode,
+        dtmfPayload = dtmfPayload,
+        rtpPort = rtpPort.copy(),
+        useSRTP = useSRTP,
+        jitterBufferMode = jitterBufferMode,
+        jitterBufferSizeMilliseconds = jitterBufferSizeMilliseconds,
+        qualityUpdatePeriodMilliseconds = qualityUpdatePeriodMilliseconds,
+        checkConnectionType = checkConnectionType,
+        enableAec = enableAec,
+        enableVideo = enableVideo,
+        keepAlive = keepAlive,
+        useAutoConfig = useAutoConfig,
+        autoConfig = autoConfig.copy(),
+        userConfig = userConfig.copy(),
+    )
+
+
+fun MutableAppSettings.NotifySettings.copy() =
+    AppSettings.NotifySettings(
+        enabled = enabled,
+        showContent = showContent,
+        vibrate = vibrate,
+        lights = lights,
+        sound = sound
+    )
+
+
+fun MutableAppSettings.Port.copy() =
+    AppSettings.Port(portStart = portStart, portEnd = portEnd)
+
+
+fun MutableAppSettings.ConnectionConfig.copy() =
+    AppSettings.ConnectionConfig(
+        localPort = localPort.copy(),
+        useTCP = useTCP,
+        useAltPort = useAltPort,
+    )
+
+
+fun MutableAppSettings.CallsSettings.copy() =
+    AppSettings.CallsSettings(
+        micGain = micGain,
+        speakerGain = speakerGain,
+        cameraBackground = cameraBackground,
+        cameraBackgroundImageId = cameraBackgroundImageId,
+        noiseSuppression = noiseSuppression,
+        feedback = feedback,
+        feedbackCounter = feedbackCounter
+    )

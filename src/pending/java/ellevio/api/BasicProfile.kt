@@ -28,6 +28,12 @@ import ellevio.utils.randomCleanUUID
 import ellevio.utils.simpleHash
 import ellevio.utils.takeIfNotEmpty
 
+@JvmField
+internal var myProductIdValue: String = ""
+
+val myProductId: String
+    get() = myProductIdValue
+
 class BasicProfile(context: Context)
     : EncryptedPreferences(context, SharedPreferenceNames.DEFAULT), Profile, SessionState {
 

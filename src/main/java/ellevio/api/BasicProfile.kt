@@ -1,7 +1,0 @@
-package ellevio.api
-
-@JvmField
-internal var myProductIdValue: String = ""
-
-val myProductId: String
-    get() = myProductIdValue
