@@ -82,6 +82,12 @@ class Responses {
     }
 
 
+    /**
+     * Public chats found by /chat/public/search; a missing list decodes as null.
+     */
+    @Serializable
+    class ChatPublicSearch(val chats: Array<JsonChat>? = null)
+
     @Serializable
     class FoundWithTotal(val messages: List<JsonMessage>, val totalCount: Int)
 
