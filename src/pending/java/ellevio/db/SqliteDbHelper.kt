@@ -50,6 +50,16 @@ abstract class SqliteDbHelper(
     }
   }
 
+  /**
+   * Runs [f] on the open database, as [use] does; null when the database could not be opened.
+   */
+  fun <T> useDatabase(f: (SQLiteDatabase) -> T): T? = use { f(this) }
+
+  /**
+   * Runs [f] on the open database inside one transaction.
+   */
+  fun <T> rw(f: (SQLiteDatabase) -> T): T? = use(true) { f(this) }
+
   // Reference-counted: opened by the first user, closed when the last one releases it
   @Synchronized public fun __private__openDatabase(): SQLiteDatabase {
     if (counter.incrementAndGet() == 1) {
