@@ -29,6 +29,11 @@ val AAData.ActionType.nameResourceId: Int
     AAData.ActionType.NOTIFICATION_EMAIL   -> R.string.aa_notification_mail    // notification by mail
   }
 
+// the editors read these names as getters
+fun AAData.CallType.getNameResourceId() = nameResourceId
+
+fun AAData.ActionType.getNameResourceId() = nameResourceId
+
 /**
  * Must mirror toItem below type for type, or a schedule item changes kind after a round trip. A
  * null date stays null, and from and until pass through unchanged.
