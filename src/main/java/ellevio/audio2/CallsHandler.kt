@@ -14,7 +14,7 @@ interface CallsHandler{
     val calls:Map<String,CallInfo>
     fun getCall(callId:String):CallInfo?
 
-    interface Listener{
+    fun interface Listener{
         fun onChanged(handler:CallsHandler)
     }
 

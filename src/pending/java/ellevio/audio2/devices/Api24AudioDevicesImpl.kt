@@ -36,14 +36,14 @@ class Api24AudioDevicesImpl(
 
     override fun updateDeviceList() {
         worker.post {
-            val available = getAvailable()
+            val available = this.available
             Log.d(TAG, "#updateDeviceList $available")
             listener.onDeviceListChanged(available)
             // An active-device change is reported only once activate has set lastActive. Before
             // that, or after deactivate clears it, only the device list is sent.
             if (lastActive != null) {
-                val active = getActive()
-                if (lastActive!!.type != getActive().type) {
+                val active = active
+                if (lastActive!!.type != active.type) {
                     lastActive = active
                     listener.onActiveDeviceChanged(active)
                 }
@@ -67,7 +67,7 @@ class Api24AudioDevicesImpl(
         }
         lastActive = null
         // The listener is told the current device even when nothing was activated.
-        listener.onActiveDeviceChanged(getActive())
+        listener.onActiveDeviceChanged(active)
     }
 
     private fun setScoConnected(connected: Boolean) {
@@ -103,7 +103,7 @@ class Api24AudioDevicesImpl(
             btHeadset.start()
         }
 
-        val active: AudioDevices.AudioDevice = getActive()
+        val active: AudioDevices.AudioDevice = active
 
         // If the requested type is already routed, nothing is switched. A change is reported only
         // if it differs from the last reported device.
@@ -141,11 +141,11 @@ class Api24AudioDevicesImpl(
 
         // The reported device is read back from AudioManager, so it reflects the actual flags
         // rather than the requested device.
-        lastActive = getActive()
+        lastActive = active
         listener.onActiveDeviceChanged(lastActive!!)
     }
 
-    override fun getActive(): AudioDevices.AudioDevice {
+    override val active: AudioDevices.AudioDevice get() {
         val map = mutableMapOf<AudioDevices.AudioDeviceType, AudioDevices.AudioDevice>()
         getAvailableCommunicationDevices(am).forEach {
             val device = it.toAudioDevice(btHeadset)
@@ -166,7 +166,7 @@ class Api24AudioDevicesImpl(
         return map[type] ?: AudioDevices.DEVICE_NONE
     }
 
-    override fun getAvailable(): List<AudioDevices.AudioDevice> {
+    override val available: List<AudioDevices.AudioDevice> get() {
         val list = getAvailableCommunicationDevices(am).map { deviceInfo ->
             deviceInfo.toAudioDevice(btHeadset)
         }
@@ -207,12 +207,11 @@ class Api24AudioDevicesImpl(
             } else {
                 "$name (${type.displayName()})"
             })
-            // Here this.type is the raw system integer, because the local type shadows it.
-            // audioDeviceType holds the mapped type.
+            // The id is the raw system type (as in AudioDeviceType.toDevice).
             return AudioDevices.AudioDevice(
-                type = this.type,
+                id = this.type,
                 name = deviceName,
-                audioDeviceType = AudioDevices.AudioDeviceType.fromSystemType(this.type),
+                type = AudioDevices.AudioDeviceType.fromSystemType(this.type),
                 systemType = this.type
             )
         }

@@ -67,7 +67,7 @@ class Api31AudioDevicesImpl(
     private var lastActive: AudioDevice? = null
 
     @SuppressLint("MissingPermission")
-    override fun getActive(): AudioDevice {
+    override val active: AudioDevice get() {
         // Falls back to the earpiece, then to getSpeakerDevice(), so this override never returns
         // null.
         return am.communicationDevice?.let { toAudioDevice(it) }
@@ -113,7 +113,7 @@ class Api31AudioDevicesImpl(
     @SuppressLint("MissingPermission")
     override fun activate(device: AudioDevice) {
         Log.d(TAG, "#activate $device")
-        val available = getAvailable()
+        val available = this.available
         // сначала ищем по id, затем по системному типу, затем по типу
         available.firstOrNull { it.id == device.id }
             ?.let { activate(device.id) }
@@ -124,14 +124,14 @@ class Api31AudioDevicesImpl(
     }
 
     @SuppressLint("MissingPermission")
-    override fun getAvailable(): List<AudioDevice> {
+    override val available: List<AudioDevice> get() {
         return am.availableCommunicationDevices.map { toAudioDevice(it) }
     }
 
     override fun updateDeviceList() {
         runOnWorker {
             Log.d(TAG, "#updateDeviceList")
-            val available = getAvailable()
+            val available = this.available
             Log.d(TAG, "#updateDeviceList $available")
             listener.onDeviceListChanged(available)
         }

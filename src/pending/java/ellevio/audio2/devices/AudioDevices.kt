@@ -221,15 +221,15 @@ interface AudioDevices {
 
     interface Listener {
         /**
-         * Api31AudioDevicesImpl reports the absence of a device as DEVICE_NONE rather than null.
+         * The absence of a device is reported as DEVICE_NONE rather than null.
          */
-        fun onActiveDeviceChanged(device: AudioDevice?)
+        fun onActiveDeviceChanged(device: AudioDevice)
         fun onDeviceListChanged(devices: List<AudioDevice>)
     }
 
     interface Detector {
 
-        interface Listener {
+        fun interface Listener {
             fun onStateChanged(device: AudioDevice)
         }
 
@@ -241,10 +241,7 @@ interface AudioDevices {
         }
     }
 
-    /**
-     * Nullable here, but the Api31AudioDevicesImpl override always returns a device.
-     */
-    fun getActive(): AudioDevice?
+    val active: AudioDevice
 
     fun activateDefault(video: Boolean)
 
@@ -254,9 +251,9 @@ interface AudioDevices {
 
     fun getNotSpeakerDevice(): AudioDevice?
 
-    fun getRingingDevice(): AudioDevice
+    val ringingDevice: AudioDevice
 
-    fun getAvailable(): List<AudioDevice>
+    val available: List<AudioDevice>
 
     fun deactivate()
 }

@@ -57,7 +57,7 @@ class TelephonyStateSensor(private val context: Context, private val listener: L
         }
     }
 
-    interface Listener {
+    fun interface Listener {
         fun onPhoneCallStateChanged(state: AudioUseCase)
     }
 
