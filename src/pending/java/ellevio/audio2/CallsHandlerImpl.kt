@@ -133,13 +133,13 @@ class CallsHandlerImpl(
             addCall(
                 CallsHandler.CallInfo(
                     call.callId,
-                    if (call.isOutgoing) CallsHandler.CallInfo.Type.VOICE_OUTGOING else CallsHandler.CallInfo.Type.VOICE_INCOMING,
-                    call.status.state.toUseCase(call.isOutgoing)
+                    if (call.isOutgoing()) CallsHandler.CallInfo.Type.VOICE_OUTGOING else CallsHandler.CallInfo.Type.VOICE_INCOMING,
+                    call.status.state.toUseCase(call.isOutgoing())
                 )
             )
         }
 
-        override fun onCallEnded(callId: String, notificationId: String?) {
+        override fun onCallEnded(callId: String, notificationId: String) {
             removeCall(callId)
         }
         override fun onCallStatusChanged(old: Call, call: Call) {
@@ -152,7 +152,7 @@ class CallsHandlerImpl(
                 CallStates.ON_HOLD -> onConnected(call.callId)
                 // An outgoing call ringing the far end already counts as a call for audio,
                 // matching toUseCase.
-                CallStates.RINGING -> if (call.isRingingIncoming) {
+                CallStates.RINGING -> if (call.isRingingIncoming()) {
                     onRinging(call.callId)
                 }else
                     onConnected(call.callId)

@@ -23,7 +23,7 @@ class SipCallStateController : AudioMediator.Listener {
                     CallStates.RINGING -> {
                         // Ringing calls are ended only when outgoing. Incoming ringing calls are
                         // kept.
-                        if (call.isOutgoing) {
+                        if (call.isOutgoing()) {
                             CallService.endCall(call.callId)
                         }
                     }

@@ -66,7 +66,7 @@ class Api31AudioDevicesImpl(
     private var isListenerActive = false
     private var lastActive: AudioDevice? = null
 
-    @SuppressLint("MissingPermission")
+    @get:SuppressLint("MissingPermission")
     override val active: AudioDevice get() {
         // Falls back to the earpiece, then to getSpeakerDevice(), so this override never returns
         // null.
@@ -123,7 +123,7 @@ class Api31AudioDevicesImpl(
                 ?.let { activate(it.id) }
     }
 
-    @SuppressLint("MissingPermission")
+    @get:SuppressLint("MissingPermission")
     override val available: List<AudioDevice> get() {
         return am.availableCommunicationDevices.map { toAudioDevice(it) }
     }

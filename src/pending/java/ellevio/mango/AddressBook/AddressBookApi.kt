@@ -102,7 +102,7 @@ class AddressBookApi(
 						)
 					} else if (endpoint is ContactGet) {
 						(value as Contact).let { response ->
-							val card = response.data?.toAB(sourceId = endpoint.sourceId)
+							val card = response.data?.toAB(defaultSourceId = endpoint.sourceId)
 							if (card != null) {
 								eventListener.onGotContact(card)
 							} else
@@ -215,13 +215,13 @@ class AddressBookApi(
 	/**
 	 * List contacts carry no source id, unlike single-contact responses.
 	 */
-	private fun getListFromData(data: Array<JsonAB.Contact>?): List<AB.Contact>? = data?.map { it.toAB(sourceId = null) }
+	private fun getListFromData(data: Array<JsonAB.Contact>?): List<AB.Contact>? = data?.map { it.toAB(defaultSourceId = null) }
 
 	private fun mapToContactList(
 		result: ContactsUpdateResult?,
 		defaultSourceId: AB.SourceId
 	): AB.Contact? =
-		result?.data?.values?.firstOrNull()?.toAB(sourceId = defaultSourceId)
+		result?.data?.values?.firstOrNull()?.toAB(defaultSourceId = defaultSourceId)
 
 	override fun <T> endpointResultBuilder(endpoint: ApiEndpoint, request: HttpRequest, response: HttpResponse, classOfT: Class<T>): T {
 		val body = response.body.orEmpty()

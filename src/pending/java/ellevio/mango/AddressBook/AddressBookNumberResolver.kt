@@ -12,7 +12,7 @@ interface AddressBookNumberResolver {
     fun eraseAll()
 
     interface Listener {
-        fun onAddressBookContactNames(changed: Map<String, AB.Contact>)
+        fun onAddressBookContactNames(changed: Map<String, AB.Contact?>)
     }
 
     fun addListener(listener: Listener)

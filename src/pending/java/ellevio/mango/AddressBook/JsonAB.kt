@@ -46,7 +46,7 @@ class JsonAB {
             return AB.Contact(
                 id,
                 contact_id ?: "",
-                ABContactType.byOrdinal(type) ?: ABContactType.PERSON,
+                type?.let { ABContactType.byOrdinal(it) } ?: ABContactType.PERSON,
                 name ?: "",
                 birthday?.let { Clock.tryParseDate(it) },
                 avatar ?: "",
@@ -91,7 +91,7 @@ class JsonAB {
             return AB.Phone (
                 phone_id ?: "",
                 phone ?: "",
-                ABPhoneType.byOrdinal(type) ?: ABPhoneType.OTHER,
+                type?.let { ABPhoneType.byOrdinal(it) } ?: ABPhoneType.OTHER,
                 comment ?: "",
                 ext ?: "",
                 is_default ?: false

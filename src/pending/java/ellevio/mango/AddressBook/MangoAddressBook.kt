@@ -53,7 +53,7 @@ interface MangoAddressBook {
 
 	fun getContact(sourceId: AB.SourceId, contactId: String)
 
-	fun getAvailableSources(): Map<String, AB.Source>
+	val availableSources: Map<String, AB.Source>
 
 	fun addContact(contact: AB.Contact)
 

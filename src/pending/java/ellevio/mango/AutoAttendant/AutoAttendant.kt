@@ -30,9 +30,9 @@ interface AutoAttendant {
          * Received file data for the melody.
          *
          * @param melody Melody metadata (such as [AAData.Melody.id]).
-         * @param file Local file containing melody's data.
+         * @param file Local file containing melody's data, null for a melody without a file.
          */
-        fun onGotFile(melody: AAData.Melody, file: File)
+        fun onGotFile(melody: AAData.Melody, file: File?)
 
 
         /**

@@ -165,7 +165,7 @@ class AutoAttendantImpl(
     }
 
     override fun addMelody(
-        stream: InputStream, mime: String, name: String, completion: (Boolean) -> Unit,
+        stream: InputStream, mime: String, name: String?, completion: (Boolean) -> Unit,
     ) {
         // Only MP3 and WAV uploads are accepted. Any other type reports failure on the UI handler
         // without sending anything.

@@ -260,18 +260,18 @@ class CallsApi(
         if (call.switchCallContext.isNullOrEmpty() || call.switchCallId.isNullOrEmpty() || call.direction != ICall.Direction.INBOUND) {
             return
         }
-        if (call.isEnded) {
+        if (call.isEnded()) {
             // An unanswered ended call drops the first entry still waiting for SIP, as well as any
             // entry bound to this callId.
             if (!call.isAnswered) {
-                val index = groupCallWaitingList.indexOfFirst { it.isWaitingForSip }
+                val index = groupCallWaitingList.indexOfFirst { it.isWaitingForSip() }
                 if (index >= 0) {
                     groupCallWaitingList.removeAt(index)
                 }
             }
             removeGroupCall(null, call.callId)
         } else if (call.status.state == CallStates.CONNECTED) {
-            val index = groupCallWaitingList.indexOfFirst { it.isWaitingForSip }
+            val index = groupCallWaitingList.indexOfFirst { it.isWaitingForSip() }
             if (index < 0) return
 
             val groupCallWithoutCallId = groupCallWaitingList[index]

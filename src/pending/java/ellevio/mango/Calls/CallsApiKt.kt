@@ -32,10 +32,10 @@ private fun makeClickable(toast: Toast) {
 /**
  * The code is formatted into the callback_order_error text.
  */
-private fun showToast(context: Context, code: Int) =
+fun showToast(context: Context, code: Int) =
   showToast(context, context.getString(R.string.callback_order_error, code))
 
-private fun showToast(context: Context, text: String) {
+fun showToast(context: Context, text: String) {
   val binding = CustomToastBinding.inflate(context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater, null, false)
   val toast = Toast(context).apply {
     duration = Toast.LENGTH_LONG

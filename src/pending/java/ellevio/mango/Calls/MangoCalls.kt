@@ -14,9 +14,11 @@ interface MangoCalls {
      */
     fun normalizeMember(number: String) =
       if (number.contains("@") && !number.startsWith("sip:")) "sip:$number" else number
+
+    fun String.normalizeMember() = normalizeMember(this)
   }
 
-  class GroupCall(val commandId: String, val conferenceId: Long?, val callId: String?, val sessionId: String?, val members: Map<String, Boolean>) {
+  class GroupCall(val commandId: String, val conferenceId: Long?, val callId: String?, val sessionId: String?, val members: MutableMap<String, Boolean>) {
     /**
      * Ready needs both ids. A conference id without a session id means the call is still waiting
      * for SIP, and a null conference id makes both checks false.
@@ -43,7 +45,7 @@ interface MangoCalls {
   fun makeGroupCall(ownerNumber: String, numbers: List<String>): MangoCalls.GroupCall
   fun callback(from: String, to: String): String
   fun addCallMember(sessionId: String, conferenceId: Long, number: String)
-  fun addCallMember(callId: String, xcommCallId: String, sessionId: String, number: String): MangoCalls.GroupCall
+  fun addCallMember(callId: String, xcommCallId: String, sessionId: String, number: String): MangoCalls.GroupCall?
 
   fun handleActiveCall(call: Call)
   fun handleCtiEvent(call: CallMessage)

@@ -45,7 +45,7 @@ class Endpoints {
         override fun onFilter(
             queue: ProtectedHttpQueue,
             enqueuedActions: List<QueueEndpoint>,
-            runningActions: Map<HttpRequest?, QueueEndpoint?>
+            runningActions: Map<HttpRequest, QueueEndpoint>
         ): Boolean {
             // The predicate matches another GetThread only when its chatId equals this one's.
             return queue.onFilterEndpoint { endpoint ->
@@ -80,7 +80,7 @@ class Endpoints {
         override fun onFilter(
             queue: ProtectedHttpQueue,
             enqueuedActions: List<QueueEndpoint>,
-            runningActions: Map<HttpRequest?, QueueEndpoint?>
+            runningActions: Map<HttpRequest, QueueEndpoint>
         ): Boolean {
             return queue.onFilterEndpoint { endpoint ->
                 when {
