@@ -1,7 +1,7 @@
 package com.pelmebex.sip
 
 interface ICore : IReference {
-    val settings: Settings?
+    val settings: Settings
 
     @Throws(OperationError::class)
     fun start()
@@ -10,10 +10,10 @@ interface ICore : IReference {
     fun shutdown()
 
     @Throws(OperationError::class)
-    fun createAccount(): IAccount?
+    fun createAccount(): IAccount
 
-    @Throws(OperationError::class)
-    fun getMediaLayer(): IMediaLayer?
+    @get:Throws(OperationError::class)
+    val mediaLayer: IMediaLayer?
 
     fun enableTelephoneEvents(enabled: Boolean)
 

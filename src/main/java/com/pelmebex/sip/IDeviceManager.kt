@@ -4,12 +4,9 @@ interface IDeviceManager : IReference {
     @Throws(OperationError::class)
     fun refresh()
 
-    /**
-     * Both register and unregister accept a null handler.
-     */
-    fun registerPlugAndPlayHandler(handler: IPlugAndPlayHandler?)
+    fun registerPlugAndPlayHandler(handler: IPlugAndPlayHandler)
 
-    fun unregisterPlugAndPlayHandler(handler: IPlugAndPlayHandler?)
+    fun unregisterPlugAndPlayHandler(handler: IPlugAndPlayHandler)
 
     interface IPlugAndPlayHandler {
         fun onDeviceListChanged(sender: IDeviceManager?)

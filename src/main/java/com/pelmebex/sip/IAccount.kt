@@ -86,12 +86,12 @@ interface IAccount : IReference {
 
         var contactParamDevice: String? = null,
 
-        private val outboundProxyResolver: () -> String
+        private val outboundProxyResolver: () -> String?
     ) {
         /**
          * Outbound proxy returned by the outbound proxy resolver.
          */
-        val outboundProxyResolved: String
+        val outboundProxyResolved: String?
             get() = outboundProxyResolver.invoke()
     }
 
@@ -163,7 +163,7 @@ interface IAccount : IReference {
      * @return Instance of created call
      */
     @Throws(OperationError::class)
-    fun makeCall(handler: ICallEventHandler, number: String?, video: Boolean): ICall
+    fun makeCall(handler: ICallEventHandler, number: String, video: Boolean): ICall
 
     /**
      * Creates a call object for a conference call.
@@ -176,7 +176,7 @@ interface IAccount : IReference {
      */
     @Throws(OperationError::class)
     fun makeConferenceCall(
-        handler: ICallEventHandler?, number: String?, participantUUID: String?, internalConferenceID: String?
+        handler: ICallEventHandler?, number: String, participantUUID: String?, internalConferenceID: String?
     ): ICall
 
     /**
@@ -196,12 +196,12 @@ interface IAccount : IReference {
     /**
      * Sets the account event handler
      */
-    fun setEventHandler(handler: IAccountEventHandler)
+    fun setEventHandler(handler: IAccountEventHandler?)
 
     /**
      * Account settings
      */
-    fun getSettings(): Settings
+    val settings: Settings
 
     /**
      * Current SIP status code

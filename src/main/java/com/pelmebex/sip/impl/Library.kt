@@ -13,7 +13,7 @@ internal class Library : Reference, ILibrary {
 
     constructor(ptr: Long) : super(ptr)
 
-    override val version: String get() = execute("") { MangoSIP.ILibrary_GetVersion(it) }
+    override val version: String get() = withRef("") { MangoSIP.ILibrary_GetVersion(it) }
 
     /**
      * The returned Core has no native pointer; start() creates it.

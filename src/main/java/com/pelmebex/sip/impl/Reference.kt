@@ -33,7 +33,7 @@ internal open class Reference(ptr: Long): IReference {
 	fun addRef(): Int = MangoSIP.IReference_AddRef(mPtr)
 
 	@Throws(OperationError::class)
-	override fun queryInterface(guid: String): IReference = withRefOrThrow { pthis -> MangoSIP.QueryInterface(pthis, guid) }
+	override fun queryInterface(guid: String?): IReference? = withRefOrThrow { pthis -> MangoSIP.QueryInterface(pthis, guid) }
 
 	// high skill functionality - don't use it, if you don't know what it do
 	// if we need to switch from C++ ptr1 to C++ ptr2, we call attach(ptr2): the old pointer is released

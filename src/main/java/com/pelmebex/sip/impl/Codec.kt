@@ -50,7 +50,7 @@ internal class Codec(ptr: Long) : Reference(ptr), ICodec {
     }
 
     override var priority: Int
-        get() = execute(0) { MangoSIP.ICodec_GetPriority(it) }
+        get() = withRef(0) { MangoSIP.ICodec_GetPriority(it) }
         set(value) {
             val ptr = ownRef()
             if (ptr == 0L) return
@@ -62,7 +62,7 @@ internal class Codec(ptr: Long) : Reference(ptr), ICodec {
         }
 
     override var isEnabled: Boolean
-        get() = execute(false) { MangoSIP.ICodec_IsEnabled(it) }
+        get() = withRef(false) { MangoSIP.ICodec_IsEnabled(it) }
         set(value) {
             val ptr = ownRef()
             if (ptr == 0L) return

@@ -124,12 +124,12 @@ interface ICall : IReference {
     /**
      * Sets the call event handler
      */
-    fun setEventHandler(handler: ICallEventHandler)
+    fun setEventHandler(handler: ICallEventHandler?)
 
     /**
      * Current call state
      */
-    fun getState(): State
+    val state: State
 
     /**
      * Processes a redirection event.
@@ -146,7 +146,7 @@ interface ICall : IReference {
      * @param handler Event handler to process events from the new call
      */
     @Throws(OperationError::class)
-    fun setupTransfer(number: String?, handler: ICallEventHandler?): ICall
+    fun setupTransfer(number: String, handler: ICallEventHandler): ICall
 
     /**
      * Completes a transfer set up with [setupTransfer]
@@ -252,19 +252,19 @@ interface ICall : IReference {
     /**
      * Nullable, unlike getRemoteContact; callers must handle a missing display name.
      */
-    fun getRemoteDisplayName(): String?
+    val remoteDisplayName: String?
 
-    fun getRemoteContact(): String
+    val remoteContact: String
 
-    fun getRemoteName(): String?
+    val remoteName: String?
 
-    fun getDirection(): Direction
+    val direction: Direction
 
-    fun getLocalContact(): String
+    val localContact: String
 
-    fun getLocalURI(): String
+    val localURI: String
 
-    val codecName: String
+    val codecName: String?
 
     /**
      * May return null, so callers must check before indexing the array.
@@ -273,9 +273,9 @@ interface ICall : IReference {
 
     val isValid: Boolean
 
-    fun getCallID(): String
+    val callID: String
 
-    fun getConnectDuration(): Long
+    val connectDuration: Long
 
     val isActive: Boolean
 
@@ -306,16 +306,14 @@ interface ICall : IReference {
     /**
      * Nullable, unlike getLocalURI.
      */
-    fun getRemoteURI(): String?
+    val remoteURI: String?
 
-    fun getParticipantUuid(): String
-
-    fun getRecordingState(): RecordingState
+    val participantUuid: String
 
     /**
      * The recording state can be written directly here, separately from startRecording.
      */
-    fun setRecordingState(state: RecordingState)
+    var recordingState: RecordingState
 
     /**
      * Adds a call to the conference
@@ -336,15 +334,15 @@ interface ICall : IReference {
     /**
      * Current SIP status code
      */
-    fun getStatusCode(): Int
+    val statusCode: Int
 
     /**
      * Current SIP status text
      */
-    fun getStatusText(): String
+    val statusText: String
 
     /**
      * Account the call belongs to
      */
-    fun getAccount(): IAccount
+    val account: IAccount?
 }

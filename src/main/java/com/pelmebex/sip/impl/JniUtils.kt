@@ -28,7 +28,7 @@ internal inline fun <T : Reference, reified R> JniDelegate(
 /**
  * release() runs even if the block throws, and the block's result is returned.
  */
-internal fun <R> releaseScope(block: ReferenceScope.() -> R) =
+internal inline fun <R> releaseScope(block: ReferenceScope.() -> R) =
     ReferenceScope().run {
         try {
             block()

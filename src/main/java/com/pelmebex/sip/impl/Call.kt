@@ -20,7 +20,7 @@ import java.util.Locale
 internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
 
     companion object {
-        private val TAG = getNameTag(this::class)
+        private val TAG = this::class.nameTag
 
         internal const val STATUS_CODE_DISCONNECTED_BY_USER = 1110
     }
@@ -45,7 +45,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
         private set
 
     init {
-        Log.d(TAG, "ctor(${getObjectSimpleIdentity(this)}): pthis=${getAsHexString(ptr)} #call")
+        Log.d(TAG, "ctor(${objectSimpleIdentity}): pthis=${ptr.getAsHexString()} #call")
     }
 
     /**
@@ -63,16 +63,14 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
         private set
 
     override fun attach(ptr: Long) {
-        Log.d(TAG, "attach(${getObjectSimpleIdentity(this)}): pthis=${getAsHexString(
-                pthis
-        )} > ${getAsHexString(ptr)} #call")
+        Log.d(TAG, "attach(${objectSimpleIdentity}): pthis=${getPthis().getAsHexString()} > ${ptr.getAsHexString()} #call")
 
         super.attach(ptr)
     }
 
     @Synchronized
     override fun delete() {
-        Log.d(TAG, "delete(${getObjectSimpleIdentity(this)}): pthis=${getAsHexString(pthis)} #call")
+        Log.d(TAG, "delete(${objectSimpleIdentity}): pthis=${getPthis().getAsHexString()} #call")
 
         // The native handler is detached only if one was set locally.
         if (eventHandler != null) {
@@ -106,19 +104,19 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
         rxPeakLevel
         txPeakLevel
         recordingState
-        isValid()
-        isActive()
-        isAudioActive()
-        isAudioRxActive()
-        isAudioTxActive()
-        isMuted()
-        isDropped()
+        isValid
+        isActive
+        isAudioActive
+        isAudioRxActive
+        isAudioTxActive
+        isMuted
+        isDropped
         isAnswered
         isVideoConf
         participantUuid
         conferenceId
         getQuality()
-        getCodecName()
+        codecName
 
         super.delete()
     }
@@ -204,7 +202,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
     override var recordingState
             = RecordingState.NONE
 
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         val ptr = ownRef()
         if (ptr == 0L) {
             return false
@@ -216,7 +214,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
         }
     }
 
-    override fun isActive(): Boolean {
+    override val isActive: Boolean get() {
         val ptr = ownRef()
         if (ptr == 0L) {
             return false
@@ -228,7 +226,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
         }
     }
 
-    override fun isAudioActive(): Boolean {
+    override val isAudioActive: Boolean get() {
         val ptr = ownRef()
         if (ptr == 0L) {
             return false
@@ -240,7 +238,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
         }
     }
 
-    override fun isAudioRxActive(): Boolean {
+    override val isAudioRxActive: Boolean get() {
         val ptr = ownRef()
         if (ptr == 0L) {
             return false
@@ -252,7 +250,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
         }
     }
 
-    override fun isAudioTxActive(): Boolean {
+    override val isAudioTxActive: Boolean get() {
         val ptr = ownRef()
         if (ptr == 0L) {
             return false
@@ -264,7 +262,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
         }
     }
 
-    override fun isMuted(): Boolean {
+    override val isMuted: Boolean get() {
         val ptr = ownRef()
         if (ptr == 0L) {
             return false
@@ -276,7 +274,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
         }
     }
 
-    override fun isDropped(): Boolean {
+    override val isDropped: Boolean get() {
         // Read before ownRef() so a detached call returns the last known flag.
         val isDropped = _isDropped
         val ptr = ownRef()
@@ -321,7 +319,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
         }
     }
 
-    override fun getCodecName(): String? {
+    override val codecName: String? get() {
         val ptr = ownRef()
         if (ptr == 0L) {
             return null
@@ -576,7 +574,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
                             State.PROCEEDING -> handler.onProceeding(ptr)
                             State.ALERTING -> handler.onAlerting(ptr)
                             State.CONNECTING -> handler.onConnecting(ptr)
-                            State.RINGING -> handler.onRinging(pthis)
+                            State.RINGING -> handler.onRinging(ptr)
                             State.ANSWERING -> handler.onAnswering(ptr)
                             else -> {}
                         }

@@ -7,7 +7,8 @@ internal open class AudioDevice protected constructor(ptr: Long) : Device(ptr),
     /**
      * Returns 0.0 when there is no native device.
      */
-    override fun getVolumeLevel(): Double =
+    override var volumeLevel: Double
+        get() =
         ownRef().takeIf { it != 0L }?.let { ptr ->
             try {
                 MangoSIP.IAudioDevice_GetVolumeLevel(ptr)
@@ -19,7 +20,7 @@ internal open class AudioDevice protected constructor(ptr: Long) : Device(ptr),
     /**
      * Ignored when there is no native device.
      */
-    override fun setVolumeLevel(level: Double) {
+        set(level) {
         ownRef().takeIf { it != 0L }?.let { ptr ->
             try {
                 MangoSIP.IAudioDevice_SetVolumeLevel(ptr, level)
@@ -32,7 +33,7 @@ internal open class AudioDevice protected constructor(ptr: Long) : Device(ptr),
     /**
      * Returns 0 when there is no native device.
      */
-    override fun getPeakLevel(): Int =
+    override val peakLevel: Int get() =
         ownRef().takeIf { it != 0L }?.let { ptr ->
             try {
                 MangoSIP.IAudioDevice_GetPeakLevel(ptr)

@@ -42,7 +42,7 @@ internal class CallManager(deviceId : String, val context : Context,
     : ICallManager {
 
   companion object {
-    private val TAG = getNameTag(this::class)
+    private val TAG = this::class.nameTag
     @Volatile var logger: ILogger? = null
 
     private fun createDefaultCodecsList(): List<ICallManager.SipCodec> = ArrayList<ICallManager.SipCodec>(4).apply {
@@ -63,9 +63,9 @@ internal class CallManager(deviceId : String, val context : Context,
   }
 
   private val mainQueue : Handler = Handler()
-  private var isBusy : Boolean = false
+  override var isBusy : Boolean = false
 
-  @Volatile private var isForeground : Boolean = false
+  @Volatile override var isForeground : Boolean = false
   private var sipAccount : IAccount? = null
 
   @Volatile private var eventHandlers : Map<EventHandler, Handler> = emptyMap()
@@ -90,7 +90,7 @@ internal class CallManager(deviceId : String, val context : Context,
 
     private fun onIncomingCall(call: Call) {
 
-      call.eventHandler = callEventHandler
+      call.setEventHandler(callEventHandler)
       // While the phone is in a cellular call the incoming call is neither accepted nor reported
       // here. createCallFromReference has already marked it busy.
       if (!isDeviceInCall()) {
@@ -119,7 +119,7 @@ internal class CallManager(deviceId : String, val context : Context,
 
       account?.let {acc ->
 
-        val st = acc.state
+        val st = acc.getState()
         if ( st == IAccount.State.REGISTERED) {
           // Re-invites go out over a snapshot, because the call list can change while they are
           // being sent.
@@ -198,7 +198,7 @@ internal class CallManager(deviceId : String, val context : Context,
         else -> return
       }
 
-      call.setRecordingState(state)
+      call.recordingState = state
       for ((handler, queue) in eventHandlers)
         queue.post { handler.onCallRecordingState(call, state) }
     }
@@ -261,7 +261,7 @@ internal class CallManager(deviceId : String, val context : Context,
               for ((handler, queue) in eventHandlers)
                 queue.post {
                   handler.onActiveCallRemoved(call.callID, call.switchCallID, call.switchCallContext,
-                      call.isDropped, call.isVideoConf(), call.statusCode, call.statusText)
+                      call.isDropped, call.isVideoConf, call.statusCode, call.statusText)
                 }
             }
           }
@@ -337,7 +337,7 @@ internal class CallManager(deviceId : String, val context : Context,
           }
 
         } catch (e : Throwable) {
-          Log.e(getNameTag(this::class), e.message, e)
+          Log.e(this::class.nameTag, e.message, e)
         }
       }
 
@@ -463,12 +463,12 @@ internal class CallManager(deviceId : String, val context : Context,
     sipCore?.let {
       with (it.settings) {
 
-        setUseTCP(true)
-        setLogger(logger)
-        setLogLevel(6)
+        isUseTCP = true
+        this.logger = logger
+        logLevel = 6
         // " VCS" is appended to the user agent only when video is supported.
-        setUserAgent("M.TALKER $deviceId${(if (supportsVideo) " VCS" else "")}")
-        setNameServer(getIpv4NameServer())
+        userAgent = "M.TALKER $deviceId${(if (supportsVideo) " VCS" else "")}"
+        nameServer = getIpv4NameServer()
       }
     }
   }
@@ -510,30 +510,30 @@ internal class CallManager(deviceId : String, val context : Context,
   }
 
 
-  override fun getAccountState(): IAccount.State {
+  override val accountState: IAccount.State get() {
 
     val account = sipAccount
-    val state = account?.state
+    val state = account?.getState()
 
     return state ?: IAccount.State.UNREGISTERED
   }
 
-  override fun isRegistered(): Boolean {
+  override val isRegistered: Boolean get() {
 
     val account = sipAccount
-    return account?.state == IAccount.State.REGISTERED
+    return account?.getState() == IAccount.State.REGISTERED
   }
 
-  override fun getRegistrationStatusCode() : Int {
+  override val registrationStatusCode : Int get() {
 
     val account = sipAccount
-    return account?.statusCode ?: 0
+    return account?.getStatusCode() ?: 0
   }
 
-  override fun getRegistrationStatusText() : String {
+  override val registrationStatusText : String get() {
 
     val account = sipAccount
-    return account?.statusText ?: ""
+    return account?.getStatusText() ?: ""
   }
 
   override fun startup(account: String, password: String, settings: Settings): Boolean {
@@ -574,15 +574,15 @@ internal class CallManager(deviceId : String, val context : Context,
     currentSettings = settings
 
     with (core.settings) {
-      setUseTCP(settings.useTCP)
-      setPort(settings.localPort)
-      setPortRange(settings.localPortRange)
-      setRtpPort(settings.rtpPort)
-      setRtpPortRange(settings.rtpPortRange)
-      setJitterBuffer(settings.jitterBufferSize)
-      setDtmfPayload(settings.dtmfPayload)
-      setAecEnabled(settings.enableAEC)
-      setMaxCalls(settings.maxCalls)
+      isUseTCP = settings.useTCP
+      port = settings.localPort
+      portRange = settings.localPortRange
+      rtpPort = settings.rtpPort
+      rtpPortRange = settings.rtpPortRange
+      jitterBuffer = settings.jitterBufferSize
+      dtmfPayload = settings.dtmfPayload
+      isAecEnabled = settings.enableAEC
+      maxCalls = settings.maxCalls
     }
   }
 
@@ -595,7 +595,7 @@ internal class CallManager(deviceId : String, val context : Context,
       try {
         c.drop(0)
       } catch (e : Throwable) {
-        Log.e(getNameTag(this::class), e.message, e)
+        Log.e(this::class.nameTag, e.message, e)
       }
     }
 
@@ -695,21 +695,21 @@ internal class CallManager(deviceId : String, val context : Context,
 
         with (account.settings) {
 
-          setOutboundProxyByName(outboundProxy)
-          setOutboundProxyByIP(outboundProxyIP)
-          setUseTCP(useTCP)
+          outboundProxyByName = outboundProxy
+          outboundProxyByIP = outboundProxyIP
+          isUseTCP = useTCP
         }
 
         with(settings) {
-          setUseTCP(useTCP)
-          setPort(localPort)
-          setPortRange(localPortRange)
+          isUseTCP = useTCP
+          port = localPort
+          portRange = localPortRange
         }
 
         try {
           account.modify()
         } catch (e: Throwable) {
-          Log.e(getNameTag(this::class), e.message, e)
+          Log.e(this::class.nameTag, e.message, e)
         }
       }
     }
@@ -734,21 +734,21 @@ internal class CallManager(deviceId : String, val context : Context,
 
     val acc = sipCore.createAccount()
     with (acc.settings) {
-      setUserName(name)
-      setPassword(password)
-      setRegistrar(registrar)
-      setOutboundProxyByName(settings.outboundProxy)
-      setOutboundProxyByIP(settings.outboundProxyIP)
-      setDisplayName(name)
-      setRegRetry(10)
-      setRegTimeout(settings.registerTimeoutSeconds)
+      userName = name
+      this.password = password
+      this.registrar = registrar
+      outboundProxyByName = settings.outboundProxy
+      outboundProxyByIP = settings.outboundProxyIP
+      displayName = name
+      regRetry = 10
+      regTimeout = settings.registerTimeoutSeconds
       // The delay before refresh is the timeout minus the update period, floored at 0. For
       // example, 600 and 60 give 540, and 60 and 600 give 0.
-      setRegDelayBeforeRefresh(max((settings.registerTimeoutSeconds - settings.registerUpdatePeriodSeconds).toDouble(), 0.0).toInt())
-      setSubscriber(false)
-      setUseSRTP(settings.useSRTP)
-      setUseTCP(settings.useTCP)
-      setContactParamDevice(settings.contactParamDevice)
+      regDelayBeforeRefresh = max((settings.registerTimeoutSeconds - settings.registerUpdatePeriodSeconds).toDouble(), 0.0).toInt()
+      isSubscriber = false
+      isUseSRTP = settings.useSRTP
+      isUseTCP = settings.useTCP
+      contactParamDevice = settings.contactParamDevice
     }
 
     acc.setEventHandler(accountEventHandler)
@@ -770,7 +770,7 @@ internal class CallManager(deviceId : String, val context : Context,
   override fun setMicGain(gain: Double) {
 
       sipCore?.run core@{
-        ReferenceScope {
+        releaseScope {
           try {
             (deferRelease(mediaLayer) as IMediaLayer?)?.run layer@{
 
@@ -802,7 +802,7 @@ internal class CallManager(deviceId : String, val context : Context,
 
     sipCore?.let {core ->
 
-      ReferenceScope {
+      releaseScope {
         try {
 
           val layer = deferRelease(core.mediaLayer) as IMediaLayer? ?: return
@@ -877,7 +877,7 @@ internal class CallManager(deviceId : String, val context : Context,
   }
 
   private fun configureCodecs(ml : IMediaLayer) {
-    ReferenceScope {
+    releaseScope {
 
       val codecPriorities = createCodecsPriorityMap()
 
@@ -910,7 +910,7 @@ internal class CallManager(deviceId : String, val context : Context,
 
   private fun checkDevices(core : ICore) {
 
-    ReferenceScope {
+    releaseScope {
       try {
         val layer = deferRelease(core.mediaLayer) as IMediaLayer? ?: return
 
@@ -936,11 +936,11 @@ internal class CallManager(deviceId : String, val context : Context,
     }
   }
 
-  override fun getSipCodecs(): List<ICallManager.SipCodec> = codecList
+  override val sipCodecs: List<ICallManager.SipCodec> get() = codecList
 
   override fun configureSipCodecs(codecs : List<ICallManager.SipCodec>,
                                   allowOpusOnly: Boolean, opusSettings : OpusSettings) {
-    ReferenceScope {
+    releaseScope {
 
       currentSettings.allowOpusOnly = allowOpusOnly
       currentSettings.opus = opusSettings
@@ -991,7 +991,7 @@ internal class CallManager(deviceId : String, val context : Context,
     // The Call keeps its own reference to the native object. This lets makeCall and setupTransfer
     // release their temporary one straight after.
     call.addRef()
-    call.eventHandler = callEventHandler
+    call.setEventHandler(callEventHandler)
 
     if (ignoreDublicates) {
 
@@ -1020,7 +1020,7 @@ internal class CallManager(deviceId : String, val context : Context,
         call.delete()
 
       } catch (e : Throwable) {
-        Log.e(getNameTag(this::class), e.message, e)
+        Log.e(this::class.nameTag, e.message, e)
       }
       return null
     }
@@ -1059,13 +1059,13 @@ internal class CallManager(deviceId : String, val context : Context,
 
   // native pointer of the reference, 0 if it is not backed by a native object
   private val IReference.nativePtr: Long
-    get() = (this as? Reference)?.pthis ?: 0L
+    get() = (this as? Reference)?.getPthis() ?: 0L
 
 
   @Throws(OperationError::class)
   override fun makeCall(number : String) : ICall? {
 
-    return ReferenceScope {
+    return releaseScope {
 
       val account = sipAccount ?: return null
 
@@ -1083,7 +1083,7 @@ internal class CallManager(deviceId : String, val context : Context,
 
         releaseNow(callRef)
 
-        call.eventHandler = callEventHandler
+        call.setEventHandler(callEventHandler)
         call
 
       } catch (e: OperationError) {
@@ -1094,9 +1094,9 @@ internal class CallManager(deviceId : String, val context : Context,
   }
 
   @Throws(OperationError::class)
-  override fun makeVideoCall(number : String, participantUUID : String, internalConferenceId: String) : ICall? {
+  override fun makeVideoCall(number : String, participantUUID : String?, internalConferenceId: String?) : ICall? {
 
-    return ReferenceScope {
+    return releaseScope {
 
       val account = sipAccount ?: return null
 
@@ -1111,7 +1111,7 @@ internal class CallManager(deviceId : String, val context : Context,
 
         releaseNow(callRef)
 
-        call.eventHandler = callEventHandler
+        call.setEventHandler(callEventHandler)
         call
 
       } catch (e: OperationError) {
@@ -1124,7 +1124,7 @@ internal class CallManager(deviceId : String, val context : Context,
   @Throws(OperationError::class)
   override fun setupTransfer(call : ICall, targetNumber: String): ICall? {
 
-    return ReferenceScope {
+    return releaseScope {
 
       try {
         val trn = deferRelease(call.setupTransfer(targetNumber, callEventHandler)) as ICall? ?: return null
@@ -1136,7 +1136,7 @@ internal class CallManager(deviceId : String, val context : Context,
         }
 
         releaseNow(trn)
-        t.eventHandler = callEventHandler
+        t.setEventHandler(callEventHandler)
         t
 
       } catch (e: OperationError) {
@@ -1162,7 +1162,7 @@ internal class CallManager(deviceId : String, val context : Context,
   }
 
 
-  override fun getActiveCalls() : List<ICall>
+  override val activeCalls : List<ICall> get()
   {
     val calls : List<ICall>
     calls = callsCopy() // make copy
@@ -1170,20 +1170,10 @@ internal class CallManager(deviceId : String, val context : Context,
     return calls
   }
 
-  override fun getActiveCallCount(): Int = synchronized(callList) {
+  override val activeCallCount: Int get() = synchronized(callList) {
     callList.size
   }
 
-  override fun isBusy() = isBusy
-  override fun setBusy(isBusy : Boolean) {
-    this.isBusy = isBusy
-  }
-
-  override fun isForeground() = isForeground
-
-  override fun setForeground(isForeground : Boolean) {
-    this.isForeground = isForeground
-  }
 
   override fun callById(callId: String): ICall? {
 
@@ -1214,14 +1204,14 @@ internal class CallManager(deviceId : String, val context : Context,
   private fun playCallStateTone(call : Call?) {
     // The last argument is true when the app is in the background or the screen is not
     // interactive.
-    tonePlayer.playCallStateTone(call, this.callsCopy(), !isForeground || !isScreenInteractive(context))
+    tonePlayer.playCallStateTone(call, this.callsCopy(), !isForeground || !context.isScreenInteractive())
   }
 
   private fun activateAudio(call: Call) {
 
     // Audio stays off for video conferences and for calls still waiting on hold. The state tone
     // plays either way.
-    if (!call.isVideoConf() && !call.isPendingHold()) {
+    if (!call.isVideoConf && !call.isPendingHold()) {
 
       Log.d(TAG, "#activateAudio")
       if (call.isAudioTxActive && call.state != ICall.State.HOLD) {
@@ -1247,7 +1237,7 @@ internal class CallManager(deviceId : String, val context : Context,
 
   private fun deactivateAudio(call: Call) {
 
-    if (!call.isVideoConf()) {
+    if (!call.isVideoConf) {
 
       Log.d(TAG, "#deactivateAudio")
       if (call.isAudioTxActive) {

@@ -15,7 +15,7 @@ import com.pelmebex.sip.OperationError
 /** @hide */
 internal class TonePlayer(private val context: Context) {
 
-  private val TAG = this::class.getNameTag()
+  private val TAG = this::class.nameTag
   private val workHandler = Handler()
 
   /**

@@ -1,6 +1,6 @@
 package com.pelmebex.sip
 
-import com.pelmebex.sip.impl.getNameTag
+import com.pelmebex.sip.impl.nameTag
 
 class DisposableArrayList<E : IReference> : ArrayList<E>, IReference {
 
@@ -32,14 +32,14 @@ class DisposableArrayList<E : IReference> : ArrayList<E>, IReference {
      * would delete each element twice.
      */
     override fun clone(): Any {
-        throw CloneNotSupportedException(this::class.getNameTag())
+        throw CloneNotSupportedException(this::class.nameTag)
     }
 
     override fun delete() {
         this.clear()
     }
 
-    override fun queryInterface(guid: String): IReference? {
+    override fun queryInterface(guid: String?): IReference? {
         return null
     }
 }

@@ -3,9 +3,9 @@ package com.pelmebex.sip
 interface ICodec : IReference {
     val type: Type?
 
-    val name: String?
+    val name: String
 
-    val description: String?
+    val description: String
 
     var isEnabled: Boolean
 

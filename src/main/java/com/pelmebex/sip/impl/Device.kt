@@ -7,24 +7,24 @@ internal open class Device(ptr: Long) : Reference(ptr), IDevice {
     /**
      * Getters fall back to -1, "" or false once the reference is gone; setDefault throws instead.
      */
-    override val id: Int get() = execute(-1) { MangoSIP.IDevice_GetId(it) }
+    override val id: Int get() = withRef(-1) { MangoSIP.IDevice_GetId(it) }
 
-    override val name: String get() = execute("") { MangoSIP.IDevice_GetName(it) }
+    override val name: String get() = withRef("") { MangoSIP.IDevice_GetName(it) }
 
     override val type: IDevice.Type
-        get() = execute(IDevice.Type.AUDIO) {
+        get() = withRef(IDevice.Type.AUDIO) {
             val value = MangoSIP.IDevice_GetType(it)
             // An out-of-range native type value falls back to AUDIO.
             IDevice.Type.values().getOrNull(value) ?: IDevice.Type.AUDIO
         }
 
-    override val driverName: String get() = execute("") { MangoSIP.IDevice_GetDriverName(it) }
+    override val driverName: String get() = withRef("") { MangoSIP.IDevice_GetDriverName(it) }
 
-    override val isCapture: Boolean get() = execute(false) { MangoSIP.IDevice_IsCapture(it) }
+    override val isCapture: Boolean get() = withRef(false) { MangoSIP.IDevice_IsCapture(it) }
 
-    override val isRender: Boolean get() = execute(false) { MangoSIP.IDevice_IsRender(it) }
+    override val isRender: Boolean get() = withRef(false) { MangoSIP.IDevice_IsRender(it) }
 
-    override val isDefault: Boolean get() = execute(false) { MangoSIP.IDevice_IsDefault(it) }
+    override val isDefault: Boolean get() = withRef(false) { MangoSIP.IDevice_IsDefault(it) }
 
     override fun setDefault() {
         val ptr = ownRef()
@@ -37,5 +37,5 @@ internal open class Device(ptr: Long) : Reference(ptr), IDevice {
         }
     }
 
-    override val isRemoved: Boolean get() = execute(false) { MangoSIP.IDevice_IsRemoved(it) }
+    override val isRemoved: Boolean get() = withRef(false) { MangoSIP.IDevice_IsRemoved(it) }
 }

@@ -45,7 +45,7 @@ internal class Core(ptr: Long) : Reference(ptr), ICore {
         val scope = ReferenceScope()
         try {
             // Calling start() on a core that is already attached is an error.
-            if (isRefValid()) throw OperationError(200001)
+            if (isRefValid) throw OperationError(200001)
             // The temporary Library is released when the scope ends, whether or not core creation
             // succeeded.
             val library = scope.deferRelease(Library())

@@ -12,9 +12,9 @@ interface ICallManager {
     var isBusy: Boolean
 
     /**
-     * Every argument may be null. The Boolean result reports whether startup succeeded.
+     * The Boolean result reports whether startup succeeded.
      */
-    fun startup(account: String?, password: String?, settings: Settings?): Boolean
+    fun startup(account: String, password: String, settings: Settings): Boolean
 
     fun shutdown()
 
@@ -40,10 +40,9 @@ interface ICallManager {
     fun unregister()
 
     /**
-     * Takes the same registration fields that Settings holds. Here the proxy strings may be null;
-     * in Settings they may not.
+     * Takes the same registration fields that Settings holds.
      */
-    fun changeRegistrationSettings(useTCP: Boolean, outboundProxy: String?, outboundProxyIP: String?, localPort: Int, localPortRange: Int)
+    fun changeRegistrationSettings(useTCP: Boolean, outboundProxy: String, outboundProxyIP: String, localPort: Int, localPortRange: Int)
 
     fun setDialMode(dialMode: ICall.DialMode)
 
@@ -52,10 +51,10 @@ interface ICallManager {
     fun callById(callId: String): ICall?
 
     @Throws(OperationError::class)
-    fun makeCall(number: String): ICall
+    fun makeCall(number: String): ICall?
 
     @Throws(OperationError::class)
-    fun makeVideoCall(number: String, participantUUID: String?, internalConferenceId: String?): ICall
+    fun makeVideoCall(number: String, participantUUID: String?, internalConferenceId: String?): ICall?
 
     fun setMicGain(gain: Double)
 
@@ -64,7 +63,7 @@ interface ICallManager {
     val activeCallCount: Int
 
     @Throws(OperationError::class)
-    fun setupTransfer(call: ICall, targetNumber: String?): ICall
+    fun setupTransfer(call: ICall, targetNumber: String): ICall?
 
     fun handleNetworkChange()
 
@@ -76,7 +75,7 @@ interface ICallManager {
      * allowOpusOnly and opusSettings match Settings.allowOpusOnly and Settings.opus. opusSettings
      * may be null here.
      */
-    fun configureSipCodecs(codecs: List<SipCodec>, allowOpusOnly: Boolean, opusSettings: OpusSettings?)
+    fun configureSipCodecs(codecs: List<SipCodec>, allowOpusOnly: Boolean, opusSettings: OpusSettings)
 
     val sipCodecs: List<SipCodec>
 

@@ -14,11 +14,11 @@ import kotlin.concurrent.thread
 internal class Account : Reference, IAccount {
     companion object {
         private const val DNS_TIMEOUT = 2000L
-        internal val TAG = this::class.nameTag()
+        internal val TAG = this::class.nameTag
     }
 
     override val settings = IAccount.Settings(
-        proxyByIP = ::resolveProxyIP
+        outboundProxyResolver = ::resolveProxyIP
     )
 
     private var sipCore: Core? = null
@@ -56,7 +56,7 @@ internal class Account : Reference, IAccount {
 
     @Throws(OperationError::class)
     private fun ensureNativeInterface() {
-        if (isRefValid()) return
+        if (isRefValid) return
 
         val core = sipCore ?: throw OperationError("Can't create account - core unavailable!")
         val accountPtr = core.createAccount(settings)
@@ -70,7 +70,7 @@ internal class Account : Reference, IAccount {
     override fun ensureInstance() = try {
         ensureNativeInterface()
     } catch (e: Throwable) {
-        Log.e(this::class.nameTag(), e.message, e)
+        Log.e(this::class.nameTag, e.message, e)
     }
 
     private inner class NoopEventHandler : IAccountEventHandler {
@@ -196,7 +196,7 @@ internal class Account : Reference, IAccount {
      */
     override fun getAOR(number: String): String {
         //we have a valid aor?
-        var addr = number.trim { it <= ' ' }.toLowerCase(Locale.getDefault())
+        var addr = number.trim { it <= ' ' }.lowercase(Locale.getDefault())
 
         val validRx = "sip:(.*)@(.*)".toRegex()
         if (validRx.matches(addr)) return addr
@@ -271,7 +271,7 @@ internal class Account : Reference, IAccount {
         } ?: throw OperationError(200008)
     }
 
-    override fun checkPendingInvite(contextId: String, callId: String) {
+    override fun checkPendingInvite(contextId: String, callId: String?) {
         // If creation failed, ownRef() returns 0 below and the check is silently skipped.
         ensureInstance()
 
@@ -310,10 +310,10 @@ internal class Account : Reference, IAccount {
 
     @Throws(OperationError::class)
     override fun makeConferenceCall(
-        handler: ICallEventHandler,
+        handler: ICallEventHandler?,
         number: String,
-        participantUUID: String,
-        internalConferenceID: String
+        participantUUID: String?,
+        internalConferenceID: String?
     ): ICall =
         ownRef().takeIf { it != 0L }?.let { ptr ->
             try {
@@ -364,7 +364,7 @@ internal class Account : Reference, IAccount {
         var output: String? = null
 
         thread {
-            Utils.suppress {
+            suppressExceptions(Unit) {
                 val inet = InetAddress.getAllByName(url)
                 val hosts = inet.map { it?.hostAddress.toString() }
 
@@ -373,7 +373,7 @@ internal class Account : Reference, IAccount {
                 val a4 = inet.firstOrNull { it is Inet4Address }
                 if (a4 == null) {
                     Log.d(TAG, "#resolve got \u2013 $url > $hosts")
-                    return@thread
+                    return@suppressExceptions
                 }
 
                 val ip = a4.hostAddress ?: throw UnknownHostException("null!")

@@ -24,7 +24,7 @@ internal class MediaLayer(ptr: Long): Reference(ptr), IMediaLayer {
 	 * Returns an empty list when the reference is invalid. Null device handles are skipped, so the
 	 * list can be shorter than the count.
 	 */
-	override fun getDeviceList(): DisposableArrayList<IDevice> = withRef(DisposableArrayList()) { pthis ->
+	override val deviceList: DisposableArrayList<IDevice> get() = withRef(DisposableArrayList()) { pthis ->
 		val refs = ReferenceScope()
 		try {
 			// The device manager is only released in finally, after every device is wrapped, so
@@ -44,7 +44,7 @@ internal class MediaLayer(ptr: Long): Reference(ptr), IMediaLayer {
 		}
 	}
 
-	override fun getCodecList(): DisposableArrayList<ICodec> = withRef(DisposableArrayList()) { pthis ->
+	override val codecList: DisposableArrayList<ICodec> get() = withRef(DisposableArrayList()) { pthis ->
 		val refs = ReferenceScope()
 		try {
 			// Same pattern as getDeviceList: the manager lives until all codecs are wrapped.
