@@ -1,0 +1,294 @@
+/*
+ * Stand-in (stubs/): a small working replacement for the app's back-end servers, which can't be
+ * had. One HTTP server on this machine (loopback only, JDK's com.sun.net.httpserver) answers every
+ * server base that `ellevio.BaseUriConfig` names, each under its own path prefix:
+ *   MANGO_AUTH_BASE /auth (sign-in: a plain stand-in that accepts the accounts it holds),
+ *   URI_API_BASE /api (messenger: session, events, history, actions), URI_FILES_BASE /files,
+ *   MANGO_AB_BASE /ab (address book), MANGO_CALLBACK_BASE /vpbx/v1, VK_SUVKS_BASE /vks, MANGO_LK /lk.
+ * State is kept in memory (BackendState): what one call stores, the next one reads, and a message
+ * sent by one account is an event that another account's /pollEvents receives.
+ * Tests start it in-process; the README's start command starts and seeds it (seedDemo) first.
+ */
+package stubserver
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.Base64
+import java.util.concurrent.Executors
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import stubserver.BackendState.Companion.str
+
+class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
+
+    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+
+    /** How long a /pollEvents without `nowait` waits for an event (the app's own timeout is 35 s). */
+    var pollWaitMs = 25_000L
+
+    /** A request with its parameters (query, JSON body or form) and its caller's tokens. */
+    class Call(val exchange: HttpExchange, val path: String, val params: Map<String, JsonElement>, val body: ByteArray) {
+        fun str(name: String): String? = params[name].str()
+        fun long(name: String): Long? = str(name)?.toLongOrNull()
+        fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
+
+        /** Every token the caller may carry: parameters, X-AUTH-TOKEN, Authorization, cookies. */
+        val tokens: List<String> by lazy {
+            val list = mutableListOf<String>()
+            for (p in listOf("auth_token", "token", "hash", "api_key", "access_token")) str(p)?.let { list += it }
+            header("X-AUTH-TOKEN")?.let { list += it }
+            header("Authorization")?.let { auth ->
+                val value = auth.substringAfter(' ', auth).trim()
+                list += value
+                if (auth.startsWith("Basic", true)) runCatching {
+                    val pair = String(Base64.getDecoder().decode(value))
+                    list += pair.substringAfter(':')
+                    list += pair
+                }
+            }
+            exchange.requestHeaders["Cookie"]?.flatMap { it.split(';') }?.forEach { list += it.substringAfter('=').trim() }
+            list
+        }
+
+        /** The login and password of a Basic Authorization header. */
+        val basic: Pair<String, String>? by lazy {
+            header("Authorization")?.takeIf { it.startsWith("Basic", true) }?.let {
+                runCatching { String(Base64.getDecoder().decode(it.substringAfter(' ').trim())) }.getOrNull()
+            }?.let { it.substringBefore(':') to it.substringAfter(':') }
+        }
+    }
+
+    class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8",
+                val headers: Map<String, String> = emptyMap())
+
+    val port: Int get() = server.address.port
+    val root: String get() = "http://127.0.0.1:$port"
+    val authBase get() = "$root/auth"
+    val apiBase get() = "$root/api"
+    val filesBase get() = "$root/files"
+    val abBase get() = "$root/ab"
+    val callbackBase get() = "$root/vpbx/v1"
+    val vksBase get() = "$root/vks"
+    val lkBase get() = "$root/lk"
+
+    private val auth = AuthService(state)
+    private val api = MessengerService(this)
+    private val other = OtherServices(this)
+
+    init {
+        server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
+        context("/auth") { auth.handle(it) }
+        context("/api") { api.handle(it) }
+        context("/files") { other.files(it) }
+        context("/ab") { other.addressBook(it) }
+        context("/vpbx/v1") { other.callback(it) }
+        context("/vks") { api.handle(it) }
+        context("/lk") { Reply(200, "<html><body>Personal account</body></html>".toByteArray(), "text/html") }
+    }
+
+    fun start(): BackendServer = apply { server.start() }
+
+    fun stop() = server.stop(0)
+
+    fun seed(): BackendServer = apply { state.seedDemo() }
+
+    /**
+     * The server addresses as the app's `ServerApiPreferences` names them (its public property
+     * names), pointing every base at this server.
+     */
+    fun environment(): Map<String, String> = linkedMapOf(
+        "NAME" to "CUSTOM",
+        "MANGO_AUTH_BASE" to authBase,
+        "URI_API_BASE" to apiBase,
+        "URI_FILES_BASE" to filesBase,
+        "MANGO_AB_BASE" to abBase,
+        "MANGO_CALLBACK_BASE" to callbackBase,
+        "VK_SUVKS_BASE" to vksBase,
+        "MANGO_LK" to lkBase,
+        "SIP_PROXY" to "127.0.0.1",
+        "SIP_PROXY_IP" to "127.0.0.1",
+    )
+
+    private fun context(prefix: String, handler: (Call) -> Reply) {
+        server.createContext(prefix) { ex ->
+            val reply = try {
+                handler(read(ex, ex.requestURI.rawPath.removePrefix(prefix).ifEmpty { "/" }))
+            } catch (e: Throwable) {
+                System.err.println("backend stand-in: ${ex.requestURI}: $e")
+                Reply(500, e.toString().toByteArray(), "text/plain")
+            }
+            reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
+            ex.responseHeaders.add("Content-Type", reply.type)
+            if (ex.requestMethod == "HEAD") {
+                ex.sendResponseHeaders(reply.status, -1)
+            } else {
+                ex.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
+                ex.responseBody.use { it.write(reply.body) }
+            }
+            ex.close()
+        }
+    }
+
+    private fun read(ex: HttpExchange, path: String): Call {
+        val body = ex.requestBody.readBytes()
+        val params = linkedMapOf<String, JsonElement>()
+        ex.requestURI.rawQuery?.let { parseForm(it, params) }
+        val type = ex.requestHeaders.getFirst("Content-Type").orEmpty()
+        if (body.isNotEmpty()) when {
+            type.contains("json") -> runCatching { Json.parseToJsonElement(String(body)) }.getOrNull()
+                ?.let { if (it is JsonObject) params.putAll(it) }
+            type.contains("x-www-form-urlencoded") -> parseForm(String(body), params)
+            type.contains("multipart/form-data") -> parseMultipart(type, body, params)
+        }
+        return Call(ex, path, params, body)
+    }
+
+    private fun parseForm(text: String, into: MutableMap<String, JsonElement>) {
+        for (pair in text.split('&')) {
+            if (pair.isEmpty()) continue
+            val key = URLDecoder.decode(pair.substringBefore('='), "UTF-8").removeSuffix("[]")
+            val value = URLDecoder.decode(pair.substringAfter('=', ""), "UTF-8")
+            // Arrays come as their JSON text ("ids[]" to "[1,2]").
+            into[key] = if (value.startsWith("[") || value.startsWith("{"))
+                runCatching { Json.parseToJsonElement(value) }.getOrDefault(JsonPrimitive(value)) else JsonPrimitive(value)
+        }
+    }
+
+    private fun parseMultipart(type: String, body: ByteArray, into: MutableMap<String, JsonElement>) {
+        val boundary = "--" + type.substringAfter("boundary=").trim('"')
+        val text = String(body, Charsets.ISO_8859_1)
+        for (part in text.split(boundary)) {
+            val head = part.substringBefore("\r\n\r\n", "")
+            val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
+            if (head.contains("filename=")) continue
+            into[name] = JsonPrimitive(part.substringAfter("\r\n\r\n").removeSuffix("\r\n"))
+        }
+    }
+
+    companion object {
+        val json = Json { encodeDefaults = true }
+
+        fun reply(status: Int, body: JsonElement, headers: Map<String, String> = emptyMap()) =
+            Reply(status, body.toString().toByteArray(), headers = headers)
+
+        /** The messenger API's envelope: `{statusCode, status, data}`. */
+        fun ok(data: JsonElement = JsonObject(emptyMap())) = reply(200, buildJsonObject {
+            put("statusCode", 200); put("status", "OK"); put("data", data)
+        })
+
+        fun fail(http: Int, code: Int, status: String) = reply(http, buildJsonObject {
+            put("statusCode", code); put("status", status)
+        })
+
+        /** The Mango services' answer: `result` 1000 is success. */
+        fun mango(http: Int = 200, result: Int = 1000, fill: (MutableMap<String, JsonElement>) -> Unit = {}) =
+            reply(http, JsonObject(linkedMapOf<String, JsonElement>("result" to JsonPrimitive(result)).also(fill)))
+
+        fun arr(items: Iterable<JsonElement>) = JsonArray(items.toList())
+
+        /** Runs the stand-in alone: `BackendServer.main(port)` prints its addresses. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val s = BackendServer(args.firstOrNull()?.toIntOrNull() ?: 8088).seed().start()
+            s.environment().forEach { (k, v) -> println("$k=$v") }
+        }
+    }
+}
+
+/** MANGO_AUTH_BASE: the sign-in service, a plain stand-in that accepts the accounts it holds. */
+class AuthService(private val state: BackendState) {
+
+    fun handle(c: BackendServer.Call): BackendServer.Reply = state.locked {
+        when (c.path) {
+            "/auth/vpbx" -> {
+                val a = state.accountByUser(c.str("username"))
+                if (a == null || a.password != c.str("password")) BackendServer.mango(401, 1102)
+                else tokens(a, c)
+            }
+            "/auth/code/vpbx/step1" -> {
+                val user = c.str("user")
+                if (state.accountByUser(user) == null) BackendServer.mango(404, 1108)
+                else {
+                    val code = (1000..9999).random().toString()
+                    state.sentCodes[user!!] = code
+                    println("backend stand-in: pincode for $user is $code")
+                    BackendServer.mango { it["delay"] = JsonPrimitive(60) }
+                }
+            }
+            "/auth/code/vpbx/step2" -> {
+                val user = c.str("user")
+                val a = state.accountByUser(user)
+                if (a == null || state.sentCodes[user] == null || state.sentCodes[user] != c.str("code")) BackendServer.mango(401, 1102)
+                else { state.sentCodes.remove(user); tokens(a, c) }
+            }
+            "/auth/vpbx-two-factor-code" -> {
+                val a = state.accountByToken(c.str("token"))
+                if (a == null) BackendServer.mango(401, 1114) else tokens(a, c)
+            }
+            "/credentials/user" -> {
+                val a = state.authTokens[c.str("auth_token")]
+                val password = c.str("password")
+                when {
+                    a == null -> BackendServer.mango(401, 1114)
+                    password.isNullOrEmpty() -> BackendServer.mango(400, 1101)
+                    else -> { a.password = password; BackendServer.mango() }
+                }
+            }
+            "/check" -> {
+                val a = state.authTokens[c.str("auth_token")]
+                if (a == null) BackendServer.mango(401, 1114) else BackendServer.mango {
+                    it["account_id"] = JsonPrimitive(a.abonentId)
+                    it["product_id"] = JsonPrimitive(a.productId)
+                    it["abonent_id"] = JsonPrimitive(a.abonentId)
+                    a.deviceId?.let { d -> it["device_id"] = JsonPrimitive(d) }
+                    it["expiration"] = JsonPrimitive(System.currentTimeMillis() / 1000 + 86_400)
+                }
+            }
+            "/credentials/sip" -> {
+                val a = c.tokens.firstNotNullOfOrNull { state.authTokens[it] }
+                if (a == null) BackendServer.mango(401, 1114)
+                else BackendServer.mango { it["data"] = BackendServer.arr(a.sips.map(::JsonPrimitive)) }
+            }
+            "/refresh" -> {
+                val a = state.refreshTokens.remove(c.str("refresh_token"))
+                if (a == null) BackendServer.mango(401, 1114) else {
+                    state.authTokens.remove(c.str("auth_token"))
+                    tokens(a, c)
+                }
+            }
+            "/logoff" -> {
+                val a = state.authTokens.remove(c.str("auth_token"))
+                state.refreshTokens.values.removeAll { it === a }
+                BackendServer.mango()
+            }
+            "/auth/ticket/step1" -> {
+                val a = state.accountByToken(c.str("auth_token"))
+                if (a == null) BackendServer.mango(401, 1114)
+                else BackendServer.mango { it["ticket"] = JsonPrimitive(state.newToken().also { t -> state.authTokens[t] = a }) }
+            }
+            // No single sign-on provider is configured for the products this stand-in holds.
+            "/sso/get-providers" -> BackendServer.mango { it["providers"] = JsonArray(emptyList()) }
+            else -> BackendServer.mango(404, 1102)
+        }
+    }
+
+    private fun tokens(a: BackendState.Account, c: BackendServer.Call): BackendServer.Reply {
+        c.str("device_id")?.let { a.deviceId = it }
+        val (auth, refresh) = state.issueTokens(a)
+        return BackendServer.mango {
+            it["auth_token"] = JsonPrimitive(auth)
+            it["refresh_token"] = JsonPrimitive(refresh)
+            it["product_id"] = JsonPrimitive(a.productId)
+        }
+    }
+}

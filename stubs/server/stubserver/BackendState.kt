@@ -1,0 +1,399 @@
+/*
+ * Stand-in (stubs/): the in-memory state of the stand-in for the app's back-end servers (see
+ * BackendServer.kt). Accounts, sign-in tokens, chats with their messages, the per-account event
+ * log that /pollEvents reads, personal contacts, the company address book and call history.
+ * Nothing is kept on disk; what one call stores, the next one reads.
+ */
+package stubserver
+
+import java.util.UUID
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+class BackendState {
+
+    /** One sign-in account of the PBX and its messenger user. */
+    class Account(
+        val login: String,
+        var password: String,
+        val phone: String,
+        val firstName: String,
+        val lastName: String,
+        val productId: String,
+        val abonentId: Long,
+        /** The messenger account, as the app's vcards expect it: `name@users.messenger.example`. */
+        val id: String,
+        /** SIP accounts as `/credentials/sip` lists them: `account:password`. */
+        val sips: List<String>,
+    ) {
+        var status: String = "1"
+        var textStatus: String = ""
+        var lastSeen: Long = 0L
+        var appSettings: JsonElement? = null
+        var pushSettings: JsonElement? = null
+        var missedCallsCount = 0
+        var sip: String? = null
+        var deviceId: String? = null
+        val personal = mutableListOf<JsonObject>()
+    }
+
+    class Chat(
+        val id: String,
+        val type: Int,
+        var topic: String,
+        val creator: String,
+        val created: Long,
+        val members: MutableList<String>,
+    ) {
+        val messages = mutableListOf<Msg>()
+        val read = mutableMapOf<String, Long>()
+        val delivered = mutableMapOf<String, Long>()
+        val muted = mutableSetOf<String>()
+        val pinned = mutableSetOf<String>()
+        val isPrivate get() = type == PRIVATE
+    }
+
+    class Msg(
+        val sid: Long,
+        val chat: Chat,
+        val sender: String,
+        val type: String,
+        var payload: JsonElement,
+        val localId: String?,
+        val stime: Long,
+        val reply: Msg? = null,
+    ) {
+        var edited = false
+        var pinned = false
+    }
+
+    /** A call in an account's history; the remote is a messenger account or a phone number. */
+    class Call(
+        val sid: Long,
+        val owner: String,
+        val remote: String,
+        val remoteName: String,
+        val outgoing: Boolean,
+        val start: Long,
+        val durationSec: Long,
+        val answered: Boolean,
+    )
+
+    class Event(val sid: Long, val recipient: String, val body: JsonObject)
+
+    private val lock = Object()
+    private var nextSid = 1000L
+
+    val accounts = mutableListOf<Account>()
+    /** Sign-in tokens (auth_token, refresh_token, register hash, web tickets) to their account. */
+    val authTokens = mutableMapOf<String, Account>()
+    val refreshTokens = mutableMapOf<String, Account>()
+    val hashes = mutableMapOf<String, Account>()
+    /** Pincodes sent by `/auth/code/vpbx/step1`, by the user that asked. */
+    val sentCodes = mutableMapOf<String, String>()
+    val chats = mutableListOf<Chat>()
+    val events = mutableListOf<Event>()
+    val calls = mutableListOf<Call>()
+    /** The company address book (MANGO_AB_BASE), by product. */
+    val addressBook = mutableMapOf<String, MutableList<JsonObject>>()
+    val files = mutableMapOf<String, ByteArray>()
+    val fileNames = mutableMapOf<String, String>()
+
+    fun <T> locked(block: () -> T): T = synchronized(lock) { block() }
+
+    fun newSid(): Long = synchronized(lock) { ++nextSid }
+
+    val lastSid: Long get() = synchronized(lock) { nextSid }
+
+    fun newToken(): String = UUID.randomUUID().toString().replace("-", "")
+
+    fun account(id: String?): Account? = accounts.firstOrNull { it.id == id }
+
+    /** An account by the name a user signs in with: login, phone, or messenger account. */
+    fun accountByUser(user: String?): Account? {
+        if (user.isNullOrEmpty()) return null
+        val digits = user.filter { it.isDigit() }
+        return accounts.firstOrNull {
+            it.login.equals(user, true) || it.id == user ||
+                (digits.length >= 10 && it.phone.filter { c -> c.isDigit() }.endsWith(digits.takeLast(10)))
+        }
+    }
+
+    fun accountByToken(token: String?): Account? {
+        if (token.isNullOrEmpty()) return null
+        return authTokens[token] ?: hashes[token] ?: refreshTokens[token]
+    }
+
+    fun issueTokens(account: Account): Pair<String, String> {
+        val auth = newToken()
+        val refresh = newToken()
+        authTokens[auth] = account
+        refreshTokens[refresh] = account
+        return auth to refresh
+    }
+
+    // ---- chats and messages ----
+
+    fun chatsOf(account: Account): List<Chat> = chats.filter { account.id in it.members }
+
+    /** The chat's account as the given member sees it: the other member for a private chat. */
+    fun chatIdFor(chat: Chat, viewer: Account): String =
+        if (chat.isPrivate) chat.members.firstOrNull { it != viewer.id } ?: viewer.id else chat.id
+
+    /** The chat that [chatId], as [viewer] names it, stands for; a private one is made on first use. */
+    fun chatFor(viewer: Account, chatId: String?, create: Boolean = true): Chat? {
+        if (chatId.isNullOrEmpty()) return null
+        chats.firstOrNull { !it.isPrivate && it.id == chatId && viewer.id in it.members }?.let { return it }
+        chats.firstOrNull { it.isPrivate && viewer.id in it.members && chatIdFor(it, viewer) == chatId }?.let { return it }
+        if (!create) return null
+        val peer = account(chatId) ?: return null
+        return Chat("p${newSid()}", PRIVATE, "", viewer.id, System.currentTimeMillis(), mutableListOf(viewer.id, peer.id))
+            .also { chats.add(it) }
+    }
+
+    fun addMessage(chat: Chat, sender: Account, type: String, payload: JsonElement, localId: String?,
+                   reply: Msg? = null, stime: Long = System.currentTimeMillis(), fromDeviceId: String? = null): Msg {
+        val msg = Msg(newSid(), chat, sender.id, type, payload, localId, stime, reply)
+        chat.messages.add(msg)
+        chat.read[sender.id] = msg.sid
+        chat.delivered[sender.id] = msg.sid
+        for (member in chat.members) {
+            val viewer = account(member) ?: continue
+            emit(viewer, 401, buildJsonObject {
+                fromDeviceId?.let { put("fromDeviceId", it) }
+                put("message", messageJson(msg, viewer))
+            })
+        }
+        return msg
+    }
+
+    fun messageJson(msg: Msg, viewer: Account): JsonObject = buildJsonObject {
+        put("type", msg.type)
+        put("sid", msg.sid)
+        msg.localId?.let { put("localId", it) }
+        put("stime", msg.stime)
+        put("account", chatIdFor(msg.chat, viewer))
+        put("sender", msg.sender)
+        put("outgoing", msg.sender == viewer.id)
+        put("edited", msg.edited)
+        put("pinned", msg.pinned)
+        put("payload", msg.payload)
+        msg.reply?.let { r ->
+            put("reply", buildJsonObject {
+                put("sid", r.sid)
+                put("sender", r.sender)
+                put("type", r.type)
+                put("stime", r.stime)
+                put("payload", r.payload)
+            })
+        }
+    }
+
+    fun chatJson(chat: Chat, viewer: Account): JsonObject = buildJsonObject {
+        put("account", chatIdFor(chat, viewer))
+        put("type", chat.type)
+        put("topic", chat.topic)
+        put("creator", chat.creator)
+        put("created", chat.created)
+        put("markRead", chat.read[viewer.id] ?: 0L)
+        put("markDelivered", chat.delivered[viewer.id] ?: 0L)
+        put("markRemoteRead", chat.members.filter { it != viewer.id }.maxOfOrNull { chat.read[it] ?: 0L } ?: 0L)
+        put("chatStatus", 0)
+        put("mute", viewer.id in chat.muted)
+        put("pinned", viewer.id in chat.pinned)
+        chat.messages.lastOrNull()?.let { put("lastMessage", messageJson(it, viewer)) }
+        put("members", buildJsonArray {
+            for (m in chat.members) add(buildJsonObject {
+                put("account", m)
+                put("chatRole", if (m == chat.creator && !chat.isPrivate) "owner" else "member")
+                put("markRead", chat.read[m] ?: 0L)
+                put("markDelivered", chat.delivered[m] ?: 0L)
+                account(m)?.let { put("vcard", vcardJson(it)) }
+            })
+        })
+    }
+
+    // ---- users ----
+
+    fun vcardJson(a: Account): JsonObject = buildJsonObject {
+        put("type", "ordinary")
+        put("firstName", a.firstName)
+        put("lastName", a.lastName)
+        put("mangoExtra", buildJsonObject {
+            put("phone", a.phone)
+            put("abonentId", a.abonentId)
+        })
+    }
+
+    fun statusJson(a: Account): JsonObject = buildJsonObject {
+        put("type", a.status)
+        put("lastSeen", a.lastSeen)
+        put("text", a.textStatus)
+        put("platform", "2")
+    }
+
+    /** The other users of the same company, the messenger's roster. */
+    fun rosterOf(a: Account): List<Account> = accounts.filter { it.productId == a.productId && it !== a }
+
+    fun userJson(a: Account): JsonObject = buildJsonObject {
+        put("vcard", vcardJson(a))
+        put("productId", a.productId)
+        put("status", statusJson(a))
+        put("missedCallsCount", a.missedCallsCount)
+        put("diskSpaceLimit", 10L * 1024 * 1024 * 1024)
+        put("maxFileSize", 2L * 1024 * 1024 * 1024)
+        put("permissions", buildJsonObject {
+            for (p in listOf("telephonyModify", "callRecordsStatus", "callRecordsListen", "addressbookAccess",
+                "addressbookCanCreate", "addressbookCanDelete", "conferenceRoomsAccess", "mtPublicChannel",
+                "mtPublicGroupchat", "mtSeachPublicChannel", "mtSeachPublicGroupchat", "mangoTalkerChat",
+                "abracadabra")) put(p, true)
+        })
+    }
+
+    // ---- events ----
+
+    /** Appends an event for one account; a waiting /pollEvents of that account wakes. */
+    fun emit(recipient: Account, type: Int, body: JsonObject) = synchronized(lock) {
+        val sid = ++nextSid
+        events.add(Event(sid, recipient.id, JsonObject(body + mapOf("type" to JsonPrimitive(type), "sid" to JsonPrimitive(sid)))))
+        lock.notifyAll()
+    }
+
+    fun eventsAfter(account: Account, sid: Long): List<Event> = synchronized(lock) {
+        events.filter { it.recipient == account.id && it.sid > sid }
+    }
+
+    /** Waits up to [waitMs] for an event of [account] after [sid]. */
+    fun awaitEvents(account: Account, sid: Long, waitMs: Long): List<Event> = synchronized(lock) {
+        val end = System.currentTimeMillis() + waitMs
+        var found = eventsAfter(account, sid)
+        while (found.isEmpty()) {
+            val left = end - System.currentTimeMillis()
+            if (left <= 0) break
+            lock.wait(left)
+            found = eventsAfter(account, sid)
+        }
+        found
+    }
+
+    // ---- calls ----
+
+    fun callJson(call: Call, viewer: Account): JsonObject {
+        val session = java.util.Base64.getEncoder().encodeToString("1:${call.sid}".toByteArray())
+        val local = buildJsonObject {
+            put("subaddress", viewer.phone); put("number", viewer.phone)
+            put("display_name", "${viewer.firstName} ${viewer.lastName}"); put("abonent_id", viewer.abonentId)
+        }
+        val remote = buildJsonObject {
+            put("subaddress", account(call.remote)?.phone ?: call.remote); put("number", account(call.remote)?.phone ?: call.remote)
+            put("display_name", call.remoteName)
+        }
+        val start = call.start / 1000
+        val events = buildJsonArray {
+            add(cti("on_call_create", 1, start, session, call, local, remote))
+            if (call.answered) add(cti("on_link_create", 2, start + 1, session, call, local, remote))
+            add(cti("on_call_destroy", 3, start + 1 + call.durationSec, session, call, local, remote))
+        }
+        return buildJsonObject {
+            put("type", "call")
+            put("sid", call.sid)
+            put("stime", call.start)
+            put("account", call.remote)
+            put("sender", if (call.outgoing) viewer.id else call.remote)
+            put("outgoing", call.outgoing)
+            put("payload", buildJsonObject { put("confEvents", events) })
+        }
+    }
+
+    private fun cti(name: String, seq: Int, tm: Long, session: String, call: Call, local: JsonObject, remote: JsonObject) =
+        buildJsonObject {
+            put("Event-Name", name)
+            put("Content-Version", "1")
+            put("Data", buildJsonObject {
+                put("seq", seq); put("tm", tm)
+                put("session_id", session); put("sessionId", session)
+                put("call_id", call.sid); put("call_id_left", call.sid); put("call_id_right", call.sid + 1)
+                put("direction", if (call.outgoing) "in" else "out")
+                put("local_party", local); put("remote_party", remote)
+                if (name == "on_call_destroy") put("destroy_reason", buildJsonObject { put("code", 200) })
+            })
+        }
+
+    // ---- seed ----
+
+    /**
+     * Two accounts of one company, with contacts, two chats with a few messages and some calls,
+     * so that a login reaches a main screen with content. Accounts (login / password):
+     * `alice` / `alice-pass` and `bob` / `bob-pass`.
+     */
+    fun seedDemo(): BackendState = locked {
+        val alice = Account("alice", "alice-pass", "+79990000001", "Alice", "Smirnova", "100001", 501,
+            "alice@users.messenger.example", listOf("alice@sip.local.test:sip-alice-1"))
+        val bob = Account("bob", "bob-pass", "+79990000002", "Bob", "Ivanov", "100001", 502,
+            "bob@users.messenger.example", listOf("bob@sip.local.test:sip-bob-1"))
+        accounts += listOf(alice, bob)
+        alice.personal += personalContact("Carol", "Petrova", "+79990000003")
+        alice.personal += personalContact("Dave", "Orlov", "+79990000004")
+        bob.personal += personalContact("Erin", "Kuznetsova", "+79990000005")
+        addressBook["100001"] = mutableListOf(
+            abContact("Carol Petrova", "+79990000003", "carol@company.test"),
+            abContact("Dave Orlov", "+79990000004", "dave@company.test"),
+            abContact("Support line", "+78000000000", null),
+        )
+        val now = System.currentTimeMillis()
+        val private = Chat("p${newSid()}", PRIVATE, "", alice.id, now - 86_400_000, mutableListOf(alice.id, bob.id))
+        val team = Chat("team@conference.messenger.example", GROUP, "Team", alice.id, now - 86_400_000, mutableListOf(alice.id, bob.id))
+        chats += listOf(private, team)
+        addMessage(private, bob, "text", text("Hi Alice, are we meeting today?"), null, stime = now - 3_600_000)
+        addMessage(private, alice, "text", text("Yes, at three."), null, stime = now - 3_500_000)
+        addMessage(private, bob, "text", text("Great, see you then."), null, stime = now - 3_400_000)
+        addMessage(team, alice, "text", text("Welcome to the team chat!"), null, stime = now - 7_200_000)
+        addMessage(team, bob, "text", text("Thanks!"), null, stime = now - 7_100_000)
+        private.read[alice.id] = private.messages[1].sid
+        calls += Call(newSid(), alice.id, bob.id, "Bob Ivanov", false, now - 5_400_000, 95, true)
+        calls += Call(newSid(), alice.id, "+79990000003", "Carol Petrova", true, now - 5_000_000, 40, true)
+        calls += Call(newSid(), alice.id, bob.id, "Bob Ivanov", false, now - 1_800_000, 0, false)
+        calls += Call(newSid(), bob.id, alice.id, "Alice Smirnova", true, now - 5_400_000, 95, true)
+        alice.missedCallsCount = 1
+        this
+    }
+
+    fun text(body: String): JsonObject = buildJsonObject { put("body", body) }
+
+    private fun personalContact(first: String, last: String, phone: String) = buildJsonObject {
+        put("id", "pc${newSid()}")
+        put("firstName", first)
+        put("lastName", last)
+        put("phones", buildJsonArray { add(buildJsonObject { put("type", "mobile"); put("phone", phone) }) })
+        put("flags", 0)
+    }
+
+    fun abContact(name: String, phone: String, email: String?) = buildJsonObject {
+        put("contact_id", "ab${newSid()}")
+        put("type", 0)
+        put("name", name)
+        put("phones", buildJsonArray {
+            add(buildJsonObject { put("phone_id", "ph${newSid()}"); put("phone", phone); put("type", 1); put("is_default", true) })
+        })
+        put("emails", if (email == null) JsonArray(emptyList()) else buildJsonArray {
+            add(buildJsonObject { put("email_id", "em${newSid()}"); put("email", email); put("is_default", true) })
+        })
+    }
+
+    companion object {
+        const val GROUP = 1
+        const val PRIVATE = 2
+
+        fun JsonElement?.str(): String? = when (this) {
+            null, is JsonNull -> null
+            is JsonPrimitive -> content
+            else -> toString()
+        }
+    }
+}

@@ -1,0 +1,396 @@
+/*
+ * Stand-in (stubs/): URI_API_BASE of the back-end stand-in (see BackendServer.kt), the messenger
+ * API: /register, /startSession, /execute, /pollEvents, /offlineEvents, the message and history
+ * calls, the roster, personal contacts, settings, calls history. Answers in the API's envelope
+ * `{statusCode, status, data}`; events carry their numeric `type` as the app's Events read them.
+ */
+package stubserver
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import stubserver.BackendServer.Companion.arr
+import stubserver.BackendServer.Companion.ok
+import stubserver.BackendState.Account
+import stubserver.BackendState.Chat
+import stubserver.BackendState.Companion.str
+
+class MessengerService(private val server: BackendServer) {
+    private val state = server.state
+
+    fun handle(c: BackendServer.Call): BackendServer.Reply {
+        // Calls that need no signed-in messenger account.
+        when (c.path) {
+            "/time" -> return ok(JsonPrimitive(System.currentTimeMillis()))
+            "/feature/getGlobal", "/feature/getForProduct" -> return ok(buildJsonObject { put("features", JsonArray(emptyList())) })
+            "/product/getPasswordSettings" -> return ok(buildJsonObject {
+                put("settings", buildJsonObject {
+                    put("min_length", 8); put("max_length", 128); put("prohibited_characters", "")
+                    put("history_check_depth", 0); put("weak_password_usage", false)
+                })
+            })
+            "/config/get/sentry" -> return ok()
+            "/register" -> return state.locked { register(c) }
+        }
+        val a = state.locked { c.tokens.firstNotNullOfOrNull { state.accountByToken(it) } }
+            ?: return BackendServer.fail(401, 3001, "not authorized")
+        if (c.path == "/pollEvents") {
+            val since = c.long("lastSid") ?: 0L
+            val wait = if (c.str("nowait") == "1") 0L else server.pollWaitMs
+            val found = state.awaitEvents(a, since, wait)
+            return ok(buildJsonObject {
+                put("history", arr(found.map { it.body }))
+                put("lastSid", (found.lastOrNull()?.sid ?: maxOf(since, state.lastSid)).toString())
+            })
+        }
+        return state.locked { session(c, a) }
+    }
+
+    /** The messenger account for a signed-in user: by its sign-in token, login and password, or SIP account. */
+    private fun register(c: BackendServer.Call): BackendServer.Reply {
+        val sip = c.str("sip")
+        val a = c.tokens.firstNotNullOfOrNull { state.authTokens[it] }
+            ?: c.basic?.let { (user, pass) -> state.accountByUser(user)?.takeIf { it.password == pass } }
+            ?: sip?.let { s -> state.accounts.firstOrNull { acc -> acc.sips.any { it.substringBefore(':') == s } } }
+            ?: return BackendServer.fail(401, 3001, "bad username or password")
+        a.sip = sip
+        c.str("deviceId")?.let { a.deviceId = it }
+        val hash = state.newToken()
+        state.hashes[hash] = a
+        return ok(buildJsonObject { put("account", a.id); put("hash", hash); put("productId", a.productId) })
+    }
+
+    private fun session(c: BackendServer.Call, a: Account): BackendServer.Reply = when (c.path) {
+        "/startSession" -> {
+            a.status = c.str("status") ?: "3"
+            a.textStatus = c.str("textStatus").orEmpty()
+            a.lastSeen = System.currentTimeMillis()
+            val lastSid = state.lastSid
+            for (peer in state.rosterOf(a)) state.emit(peer, 101, buildJsonObject {
+                put("ts", a.lastSeen); put("from", a.id); put("status", state.statusJson(a))
+            })
+            ok(buildJsonObject {
+                put("lastSid", lastSid.toString())
+                put("user", state.userJson(a))
+                put("features", JsonArray(emptyList()))
+            })
+        }
+        "/offlineEvents" -> ok(buildJsonObject {
+            put("history", arr(state.eventsAfter(a, c.long("sid") ?: 0L).map { it.body }))
+        })
+        "/execute" -> ok(execute(c, a))
+        "/settings/get" -> ok(buildJsonObject {
+            a.appSettings?.let { put("appSettings", it) }
+            a.pushSettings?.let { put("pushSettings", it) }
+        })
+        "/settings/save" -> {
+            c.params["appSettings"]?.let { a.appSettings = it }
+            c.params["pushSettings"]?.let { a.pushSettings = it }
+            ok()
+        }
+        "/chat/getVks" -> ok(buildJsonObject { put("sessions", JsonArray(emptyList())) })
+        "/roster/getList" -> ok(buildJsonObject {
+            put("roster", arr(state.rosterOf(a).map { rosterItem(it) }))
+            put("vcards", arr(state.rosterOf(a).map { vcardItem(it) }))
+        })
+        "/devicesInfo" -> ok(buildJsonObject { put("devices", JsonArray(emptyList())) })
+        "/message/history", "/history/latest", "/history/frame" -> ok(history(c, a, false))
+        "/history/sync" -> ok(history(c, a, true))
+        "/webchat/history/get", "/webchat/history/sync" -> ok(buildJsonObject { put("history", JsonArray(emptyList())) })
+        "/message/pinned" -> ok(buildJsonObject {
+            val chat = state.chatFor(a, c.str("account"), false)
+            put("history", arr(chat?.messages.orEmpty().filter { it.pinned }.map { state.messageJson(it, a) }))
+        })
+        "/message/search" -> search(c, a)
+        "/calls/recent", "/calls/sync", "/history/calls" -> ok(calls(c, a))
+        "/calls/resetMissedCount" -> {
+            a.missedCallsCount = 0
+            state.emit(a, 605, buildJsonObject { put("missedCallsCount", 0) })
+            ok()
+        }
+        "/calls/isCallEnded" -> ok(buildJsonObject { put("isCallEnded", true) })
+        "/calls/getRecordLink" -> ok(buildJsonObject { put("info", "no record of this call") })
+        "/message/send", "/webchat/history/send" -> send(c, a)
+        "/message/edit" -> edit(c, a)
+        "/message/remove" -> remove(c, a)
+        "/message/forward" -> forward(c, a)
+        "/message/notifyDelivered", "/webchat/history/notifyDelivered" -> mark(c, a, 405)
+        "/message/notifyRead", "/webchat/history/notifyRead" -> mark(c, a, 406)
+        "/personal/getList" -> ok(buildJsonObject { put("personal", arr(a.personal)) })
+        "/personal/add", "/personal/save", "/personal/update" -> savePersonal(c, a)
+        "/personal/remove" -> removePersonal(c, a)
+        "/chat/get" -> {
+            val chat = state.chatFor(a, c.str("account"), false)
+            if (chat == null) BackendServer.fail(404, 1005, "chat not found")
+            else ok(buildJsonObject { put("chat", state.chatJson(chat, a)) })
+        }
+        "/chat/create" -> createChat(c, a)
+        "/chat/invite", "/chat/kick", "/chat/leave", "/chat/remove", "/chat/setTopic" -> changeChat(c, a)
+        else -> ok()
+    }
+
+    private fun rosterItem(u: Account) = buildJsonObject { put("account", u.id); put("flags", 0) }
+
+    private fun vcardItem(u: Account) = buildJsonObject { put("account", u.id); put("vcard", state.vcardJson(u)) }
+
+    private fun execute(c: BackendServer.Call, a: Account): JsonObject {
+        val wanted = (c.params["get-data"] as? JsonArray)?.mapNotNull { it.str() }
+            ?: listOf("roster", "devices", "vcards", "personal", "chats", "confrooms", "webchats", "onlineAnonyms")
+        val roster = state.rosterOf(a)
+        return buildJsonObject {
+            for (section in wanted) when (section) {
+                "roster" -> {
+                    put("roster", arr(roster.map { rosterItem(it) }))
+                    put("statuses", arr(roster.map { u -> buildJsonObject { put("account", u.id); put("status", state.statusJson(u)) } }))
+                }
+                "vcards" -> put("vcards", arr((roster + a).map { vcardItem(it) }))
+                "personal" -> put("personal", arr(a.personal))
+                "chats" -> put("chats", arr(state.chatsOf(a).map { state.chatJson(it, a) }))
+                "confrooms" -> put("confrooms", JsonArray(emptyList()))
+                "webchats" -> put("webchats", buildJsonObject { put("all", JsonArray(emptyList())); put("my", JsonArray(emptyList())) })
+                "devices" -> put("devices", JsonArray(emptyList()))
+                "onlineAnonyms" -> put("onlineAnonyms", JsonArray(emptyList()))
+            }
+        }
+    }
+
+    /** Messages of the asked chats ("talkers", or all with "allChats"), by sid range, anchor or latest. */
+    private fun history(c: BackendServer.Call, a: Account, sync: Boolean): JsonObject {
+        val talkers = (c.params["talkers"] as? JsonArray)?.mapNotNull { it as? JsonObject }
+        val selected = if (talkers != null && c.str("allChats") != "true") {
+            talkers.mapNotNull { t ->
+                state.chatFor(a, t["account"].str(), false)?.let { Triple(it, t["sinceId"].str()?.toLongOrNull(), t["toId"].str()?.toLongOrNull()) }
+            }
+        } else state.chatsOf(a).map { Triple(it, null, null) }
+        val since = c.long("sinceId")
+        val to = c.long("toId")
+        val types = (c.params["types"] as? JsonArray)?.mapNotNull { it.str() }
+        val limit = c.long("limit")?.toInt() ?: 50
+        val perChat = selected.map { (chat, s, t) ->
+            chat.messages.filter {
+                (s == null || it.sid > s) && (t == null || it.sid < t) &&
+                    (since == null || it.sid > since) && (to == null || it.sid < to) &&
+                    (types == null || it.type in types)
+            }
+        }
+        val all = perChat.flatten().sortedBy { it.sid }
+        val anchor = c.long("anchorId")
+        val latest = c.str("latest") == "1" || to != null
+        val result = when {
+            anchor != null -> all.filter { it.sid < anchor }.takeLast(c.long("limitBefore")?.toInt() ?: limit) +
+                all.filter { it.sid >= anchor }.take(c.long("limitAfter")?.toInt() ?: limit)
+            sync -> all.take(limit)
+            latest && selected.size > 1 -> perChat.flatMap { it.takeLast(limit) }.sortedBy { it.sid }
+            latest -> all.takeLast(limit)
+            else -> all.take(limit)
+        }
+        return buildJsonObject {
+            put("history", arr(result.map { state.messageJson(it, a) }))
+            put("partial", if (result.size < all.size) 1 else 0)
+            put("unreadChatsMarks", buildJsonObject {
+                for ((chat, _, _) in selected) put(state.chatIdFor(chat, a), chat.read[a.id] ?: 0L)
+            })
+        }
+    }
+
+    private fun search(c: BackendServer.Call, a: Account): BackendServer.Reply {
+        val text = c.str("text").orEmpty()
+        val chatId = c.str("account")
+        val chats = if (chatId == null || chatId == "all") state.chatsOf(a) else listOfNotNull(state.chatFor(a, chatId, false))
+        val to = c.long("toId")
+        val found = chats.flatMap { it.messages }
+            .filter { (to == null || it.sid < to) && it.payload.toString().contains(text, ignoreCase = true) }
+            .sortedByDescending { it.sid }
+        val page = found.take(c.long("limit")?.toInt() ?: 50).map { state.messageJson(it, a) }
+        return if (c.str("returnTotalCount") == "true")
+            ok(buildJsonObject { put("messages", arr(page)); put("totalCount", found.size) })
+        else ok(arr(page))
+    }
+
+    private fun calls(c: BackendServer.Call, a: Account): JsonObject {
+        val since = c.long("sinceId")
+        val mine = state.calls.filter { it.owner == a.id && (since == null || it.sid > since) }.sortedBy { it.sid }
+        val limit = c.long("limit")?.toInt() ?: 50
+        val page = if (since == null) mine.takeLast(limit) else mine.take(limit)
+        return buildJsonObject {
+            put("history", arr(page.map { state.callJson(it, a) }))
+            put("partial", if (page.size < mine.size) 1 else 0)
+        }
+    }
+
+    private fun payloadOf(c: BackendServer.Call): JsonElement {
+        val p = c.params["payload"]
+        if (p is JsonPrimitive && p.isString) return runCatching { Json.parseToJsonElement(p.content) }.getOrDefault(p)
+        if (p != null && p !is JsonNull) return p
+        return state.text(c.str("body") ?: c.str("text").orEmpty())
+    }
+
+    private fun send(c: BackendServer.Call, a: Account): BackendServer.Reply {
+        val chatId = c.str("account") ?: c.str("to") ?: c.str("chatId")
+        val chat = state.chatFor(a, chatId) ?: return BackendServer.fail(404, 1005, "chat not found")
+        val localId = c.str("localId")
+        // A message sent again (the same localId) is answered with the one already stored.
+        val msg = chat.messages.firstOrNull { localId != null && it.localId == localId && it.sender == a.id }
+            ?: state.addMessage(chat, a, c.str("type") ?: "text", payloadOf(c), localId,
+                reply = c.long("replyTo")?.let { r -> chat.messages.firstOrNull { it.sid == r } },
+                fromDeviceId = a.deviceId)
+        return ok(buildJsonObject {
+            put("status", "sent"); put("account", state.chatIdFor(chat, a))
+            msg.localId?.let { put("localId", it) }
+            put("sid", msg.sid); put("utc", msg.stime)
+        })
+    }
+
+    private fun sidsOf(c: BackendServer.Call): List<Long> =
+        listOf("sids", "messages", "sid").flatMap { name ->
+            when (val v = c.params[name]) {
+                is JsonArray -> v.mapNotNull { e -> (if (e is JsonObject) e["sid"] else e).str()?.toLongOrNull() }
+                null, is JsonNull -> emptyList()
+                else -> listOfNotNull(v.str()?.toLongOrNull())
+            }
+        }
+
+    private fun edit(c: BackendServer.Call, a: Account): BackendServer.Reply {
+        val chat = state.chatFor(a, c.str("account"), false) ?: return BackendServer.fail(404, 1005, "chat not found")
+        val msg = chat.messages.firstOrNull { it.sid in sidsOf(c) && it.sender == a.id }
+            ?: return BackendServer.fail(404, 1001, "message not found")
+        msg.payload = payloadOf(c)
+        msg.edited = true
+        for (m in chat.members) state.account(m)?.let { v ->
+            state.emit(v, 402, buildJsonObject { put("message", state.messageJson(msg, v)) })
+        }
+        return ok()
+    }
+
+    private fun remove(c: BackendServer.Call, a: Account): BackendServer.Reply {
+        val chat = state.chatFor(a, c.str("account"), false) ?: return BackendServer.fail(404, 1005, "chat not found")
+        val sids = sidsOf(c)
+        val removed = chat.messages.filter { it.sid in sids }
+        chat.messages.removeAll(removed)
+        for (m in chat.members) state.account(m)?.let { v ->
+            state.emit(v, 403, buildJsonObject {
+                put("account", state.chatIdFor(chat, v))
+                put("deleted", arr(removed.map { r -> buildJsonObject { put("sid", r.sid.toString()); r.localId?.let { put("localId", it) } } }))
+            })
+        }
+        return ok(buildJsonObject {
+            put("deleted", arr(removed.map { r -> buildJsonObject {
+                put("account", state.chatIdFor(chat, a)); r.localId?.let { put("localId", it) }; put("sid", r.sid)
+            } }))
+        })
+    }
+
+    private fun forward(c: BackendServer.Call, a: Account): BackendServer.Reply {
+        val from = state.chatFor(a, c.str("from") ?: c.str("fromAccount") ?: c.str("source"), false)
+        val targets = (c.params["to"] as? JsonArray ?: c.params["accounts"] as? JsonArray)?.mapNotNull { it.str() }
+            ?: listOfNotNull(c.str("to") ?: c.str("account"))
+        val sids = sidsOf(c)
+        val originals = (from?.let { listOf(it) } ?: state.chatsOf(a)).flatMap { it.messages }.filter { it.sid in sids }
+        val sent = mutableListOf<JsonElement>()
+        for (target in targets) {
+            val chat = state.chatFor(a, target) ?: continue
+            for (o in originals) {
+                val msg = state.addMessage(chat, a, o.type, o.payload, null)
+                sent += buildJsonObject { put("account", state.chatIdFor(chat, a)); put("sid", msg.sid); put("utc", msg.stime) }
+            }
+        }
+        return ok(buildJsonObject { put("messages", arr(sent)) })
+    }
+
+    /** Delivery (405) and read (406) marks: stored, and told to the chat's other members. */
+    private fun mark(c: BackendServer.Call, a: Account, type: Int): BackendServer.Reply {
+        val chat = state.chatFor(a, c.str("account"), false) ?: return BackendServer.fail(404, 1005, "chat not found")
+        val till = c.long("till") ?: sidsOf(c).maxOrNull() ?: chat.messages.lastOrNull()?.sid ?: 0L
+        val marks = if (type == 406) chat.read else chat.delivered
+        marks[a.id] = maxOf(marks[a.id] ?: 0L, till)
+        if (type == 406) chat.delivered[a.id] = maxOf(chat.delivered[a.id] ?: 0L, till)
+        for (m in chat.members) state.account(m)?.let { v ->
+            state.emit(v, type, buildJsonObject {
+                put("account", state.chatIdFor(chat, v)); put("from", a.id); put("till", till)
+                a.deviceId?.let { put("fromDeviceId", it) }
+            })
+        }
+        return ok()
+    }
+
+    private fun savePersonal(c: BackendServer.Call, a: Account): BackendServer.Reply {
+        val given = (c.params["contact"] as? JsonObject) ?: JsonObject(c.params)
+        val id = given["id"].str() ?: "pc${state.newSid()}"
+        val contact = JsonObject(given + ("id" to JsonPrimitive(id)))
+        val at = a.personal.indexOfFirst { it["id"].str() == id || (given["localId"].str() != null && it["localId"].str() == given["localId"].str()) }
+        if (at >= 0) a.personal[at] = contact else a.personal += contact
+        state.emit(a, 311, buildJsonObject { put("contact", contact); put("avatarUpdated", false) })
+        return ok(buildJsonObject { put("contact", contact); put("id", id) })
+    }
+
+    private fun removePersonal(c: BackendServer.Call, a: Account): BackendServer.Reply {
+        val given = (c.params["contact"] as? JsonObject) ?: JsonObject(c.params)
+        val ids = ((given["ids"] as? JsonArray)?.mapNotNull { it.str() } ?: emptyList()) + listOfNotNull(given["id"].str())
+        val localId = given["localId"].str()
+        val removed = a.personal.filter { it["id"].str() in ids || (localId != null && it["localId"].str() == localId) }
+        a.personal.removeAll(removed)
+        for (r in removed) state.emit(a, 310, buildJsonObject {
+            put("contact", buildJsonObject { put("id", r["id"].str()); r["localId"].str()?.let { put("localId", it) } })
+        })
+        return ok()
+    }
+
+    private fun membersOf(c: BackendServer.Call): List<String> =
+        (c.params["members"] as? JsonArray)?.mapNotNull { e -> (if (e is JsonObject) e["account"] else e).str() }.orEmpty()
+
+    private fun createChat(c: BackendServer.Call, a: Account): BackendServer.Reply {
+        val members = (listOf(a.id) + membersOf(c).filter { state.account(it) != null }).distinct().toMutableList()
+        val chat = Chat("g${state.newSid()}@conference.messenger.example", BackendState.GROUP, c.str("topic").orEmpty(), a.id,
+            System.currentTimeMillis(), members)
+        state.chats += chat
+        for (m in members) state.account(m)?.let { v ->
+            state.emit(v, 201, buildJsonObject {
+                put("chat", state.chatJson(chat, v)); put("from", a.id); c.str("localId")?.let { put("localId", it) }
+            })
+        }
+        return ok(buildJsonObject { put("account", chat.id) })
+    }
+
+    private fun changeChat(c: BackendServer.Call, a: Account): BackendServer.Reply {
+        val chat = state.chatFor(a, c.str("account"), false) ?: return BackendServer.fail(404, 1005, "chat not found")
+        val before = chat.members.toList()
+        when (c.path) {
+            "/chat/invite" -> {
+                val added = membersOf(c).filter { state.account(it) != null && it !in chat.members }
+                chat.members += added
+                for (m in chat.members) state.account(m)?.let { v ->
+                    if (m in added) state.emit(v, 201, buildJsonObject { put("chat", state.chatJson(chat, v)); put("from", a.id) })
+                    else state.emit(v, 202, buildJsonObject {
+                        put("account", chat.id); put("from", a.id)
+                        put("members", arr(added.map { n -> buildJsonObject { put("account", n) } }))
+                    })
+                }
+            }
+            "/chat/kick", "/chat/leave" -> {
+                val gone = if (c.path == "/chat/leave") listOf(a.id) else membersOf(c)
+                chat.members.removeAll(gone)
+                for (m in before) state.account(m)?.let { v ->
+                    if (m in gone) state.emit(v, 207, buildJsonObject { put("account", chat.id) })
+                    else state.emit(v, 203, buildJsonObject { put("account", chat.id); put("from", a.id); put("members", arr(gone.map(::JsonPrimitive))) })
+                }
+            }
+            "/chat/remove" -> {
+                state.chats.remove(chat)
+                for (m in before) state.account(m)?.let { v -> state.emit(v, 207, buildJsonObject { put("account", state.chatIdFor(chat, v)) }) }
+            }
+            "/chat/setTopic" -> {
+                chat.topic = c.str("topic").orEmpty()
+                for (m in before) state.account(m)?.let { v ->
+                    state.emit(v, 206, buildJsonObject { put("account", chat.id); put("updated", buildJsonObject { put("topic", chat.topic) }) })
+                }
+            }
+        }
+        return ok()
+    }
+}
