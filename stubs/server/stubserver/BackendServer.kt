@@ -119,6 +119,24 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
         "SIP_PROXY_IP" to "127.0.0.1",
     )
 
+    /**
+     * Points the app at this server through its own setting, `ServerApiPreferences`: the values
+     * go into the preferences file it reads (under its property names), and, when the app's
+     * configuration is already loaded, through its setters (`ellevio.serverApi`), so nothing
+     * calls the addresses that the code names.
+     */
+    fun pointApp(context: android.content.Context) {
+        val stored = mapOf("NAME" to "name", "MANGO_AUTH_BASE" to "mangoAuthBaseValue", "URI_API_BASE" to "apiBaseValue",
+            "URI_FILES_BASE" to "fileBaseValue", "MANGO_AB_BASE" to "mangoABValue", "MANGO_CALLBACK_BASE" to "mangoCallbackValue",
+            "VK_SUVKS_BASE" to "vkSuvksValue", "MANGO_LK" to "mangoLkValue", "SIP_PROXY" to "sipProxyValue", "SIP_PROXY_IP" to "sipProxyIpValue")
+        val env = environment()
+        context.getSharedPreferences("com.mangotele.mtalker_preferences", android.content.Context.MODE_PRIVATE).edit().apply {
+            env.forEach { (k, v) -> putString(stored.getValue(k), v) }
+        }.commit()
+        val prefs = runCatching { Class.forName("ellevio.KonfigurationKt").getMethod("getServerApi").invoke(null) }.getOrNull() ?: return
+        env.forEach { (k, v) -> prefs.javaClass.getMethod("set$k", String::class.java).invoke(prefs, v) }
+    }
+
     private fun context(prefix: String, handler: (Call) -> Reply) {
         server.createContext(prefix) { ex ->
             val reply = try {

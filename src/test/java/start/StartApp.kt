@@ -29,6 +29,11 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // The back-end stand-in (stubs/server), started and seeded first; the app's server
+        // preferences point at it before its first screen.
+        val backend = stubserver.BackendServer().seed().start()
+        backend.pointApp(app)
+        println("back-end stand-in: ${backend.root} (accounts alice / alice-pass, bob / bob-pass)")
         val out = File("target/screens").apply { mkdirs() }
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var step = 0
