@@ -7,7 +7,7 @@ object DialPendingDtmfCallCopy : Function1<Call, Call> {
     override fun invoke(it: Call): Call {
         // Returns a new Call with the pending DTMF string cleared; other fields unchanged.
         return it.copy(
-            pendingDtmfString = null
+            pendingDTMF = null
         )
     }
 
