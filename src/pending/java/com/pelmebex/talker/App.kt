@@ -11,6 +11,7 @@ import android.os.strictmode.Violation
 import androidx.multidex.MultiDexApplication
 import com.github.mikephil.charting.utils.Utils
 import com.pelmebex.talker.login.activity.LoginActivity
+import com.pelmebex.talker.main.details.call.VideoCallManager
 import com.pelmebex.talker.main.master.contacts.ContactListAdapter
 import com.pelmebex.talker.main.master.contacts.device.AccountManager
 import ellevio.Const
@@ -125,6 +126,7 @@ import ellevio.singletons.Metrica
 import ellevio.singletons.Paths
 import ellevio.singletons.SipLog
 import ellevio.ui.dialogs.SendReportActivity
+import ellevio.video.TrueconfWrapperImpl
 import ellevio.utils.formatFileSizeFloat
 import ellevio.utils.getNameTag
 import ellevio.utils.startProfiler
@@ -159,10 +161,9 @@ class App: MultiDexApplication() {
         /**
          * Lets callers check before touching instance, which would throw in that state.
          */
-        val isInitialized: Boolean
-            get() {
-                return _instance != null
-            }
+        fun isInitialized(): Boolean {
+            return _instance != null
+        }
 
         val resources: Resources
             get() {
@@ -571,6 +572,11 @@ class App: MultiDexApplication() {
             val videoCalls = VideoCallsImpl(this@App, authStorage, basicProfile.deviceId, vcardStorage, threads, audioMediator, messenger.callbacks)
             addSingleton(videoCalls as VideoCalls)
             stopProfiler("App.injekt VideoCalls")
+
+            startProfiler("App.injekt VideoCallManager")
+            val videoCallManager = VideoCallManager(this@App, authStorage, TrueconfWrapperImpl(this@App, TrueconfLogAdapter()), vcardStorage)
+            addSingleton(videoCallManager)
+            stopProfiler("App.injekt VideoCallManager")
 
             startProfiler("App.injekt NotificationCenter")
             // This is assigned to a global rather than registered with Injekt.

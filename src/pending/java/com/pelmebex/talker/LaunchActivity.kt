@@ -27,7 +27,7 @@ class LaunchActivity : AppCompatActivity() {
             return
         }
 
-        if (authStorage.isAuthorized()) {
+        if (authStorage.isAuthorized) {
             LoginActivity.appLaunchedSent = true
             // Copies the launch intent, keeping its action, data and extras, and only swaps the
             // component, so MainActivity receives what launched this activity.
@@ -70,7 +70,7 @@ class LaunchActivity : AppCompatActivity() {
                                     // Call links need an authorized session. Unauthorized users,
                                     // or a missing or empty "callto", fall through to normal
                                     // routing.
-                                    if (!authStorage.isAuthorized()) {
+                                    if (!authStorage.isAuthorized) {
                                         return false
                                     }
                                     val number = uri.getQueryParameter("callto").orEmpty()
@@ -81,20 +81,20 @@ class LaunchActivity : AppCompatActivity() {
                                 }
                                 "sso" -> {
                                     // SSO links are ignored once authorized. Otherwise the full
-                                    // link is stored in authStorage.ssoUrl before LoginActivity
+                                    // link is stored with authStorage.setSsoUrl before LoginActivity
                                     // starts.
-                                    if (authStorage.isAuthorized()) {
+                                    if (authStorage.isAuthorized) {
                                         return false
                                     }
                                     LoginFlow.resetSsoOpenMode()
-                                    authStorage.ssoUrl = uri.toString()
+                                    authStorage.setSsoUrl(uri.toString())
                                     LoginActivity.start(this)
                                     return true
                                 }
                                 "videocall", "vkcall" -> {
                                     val accessKey = uri.pathSegments.firstOrNull() ?: return false
                                     val url = VideoCalls.joinUrlFromAccessKey(accessKey)
-                                    if (!authStorage.isAuthorized()) {
+                                    if (!authStorage.isAuthorized) {
                                         OnboardingActivity.startConference(this, url)
                                     } else {
                                         MainActivity.startConference(this, url)
@@ -106,7 +106,7 @@ class LaunchActivity : AppCompatActivity() {
                         "https" -> {
                             intent.data?.toString()?.let { url ->
                                 if (VideoCalls.isValidJoinUrl(url)) {
-                                    if (!authStorage.isAuthorized()) {
+                                    if (!authStorage.isAuthorized) {
                                         OnboardingActivity.startConference(this, url)
                                     } else {
                                         MainActivity.startConference(this, url)

@@ -229,11 +229,11 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
         // Scheme, host and path must all equal the template's, so a URI with extra path segments
         // does not match. The query is not compared and is left to the authorizer.
         if (uri.scheme == oidcUri.scheme && uri.host == oidcUri.host && uri.path == oidcUri.path) {
-            if (authStorage.isAuthorized()) return true // Already authorized. Ignore.
+            if (authStorage.isAuthorized) return true // Already authorized. Ignore.
             loginAuth.proceedOidcAuthorization(uri)
             return true
         } else if (uri.scheme == "mtalker" && uri.host == "legacy-login") {
-            if (authStorage.isAuthorized()) return true // Already authorized. Ignore.
+            if (authStorage.isAuthorized) return true // Already authorized. Ignore.
             loginAuth.cancelOidcAuthorization()
             showLoginByPhone()
             return true
@@ -256,7 +256,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
         // user.
         uiHandler.post { loginAuth.cancelOidcAuthorization(userAction = true) }
         // Login may have finished elsewhere while this screen was paused.
-        if (authStorage.isAuthorized()) finish()
+        if (authStorage.isAuthorized) finish()
     }
 
     private fun onResumeTasks() {
