@@ -14,6 +14,8 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.pelmebex.talker.App
 import com.pelmebex.talker.R
 import com.pelmebex.talker.databinding.ActivityOnboardingBinding
+import com.pelmebex.talker.login.OnboardingAdapter
+import com.pelmebex.talker.login.OnboardingView
 import com.pelmebex.talker.main.details.videocalls.UseLinkDialog
 
 import ellevio.config.SharedPreferenceNames
