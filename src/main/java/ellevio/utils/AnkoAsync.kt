@@ -44,3 +44,7 @@ fun <T, R> T.doAsyncResult(
     val context = AnkoAsyncContext(WeakReference(this))
     return executorService.submit<R> { context.task() }
 }
+
+/** [uiThread] with its receiver passed first, as some callers write it. */
+@JvmName("uiThreadOf")
+fun <T> uiThread(context: AnkoAsyncContext<T>, f: (T) -> Unit): Boolean = context.uiThread(f)

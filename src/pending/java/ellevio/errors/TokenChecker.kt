@@ -25,3 +25,7 @@ fun HttpQueue.checkTokenExpired(authStorage: AuthStorage, action: QueueEndpoint,
         e
     }
 }
+
+@JvmName("checkTokenExpiredOf")
+fun checkTokenExpired(queue: HttpQueue, authStorage: AuthStorage, action: QueueEndpoint, response: HttpResponse?, error: Throwable): Throwable? =
+    queue.checkTokenExpired(authStorage, action, response, error)

@@ -337,3 +337,6 @@ public fun getJsonWithNulls(): Json = jsonWithNulls
 
 @JvmName("serializerValue")
 public fun getSerializer(): Json = serializer
+
+@JvmName("putTo")
+public fun put(obj: JsonObject, name: String, value: JsonElement): JsonObject = obj.put(name, value)

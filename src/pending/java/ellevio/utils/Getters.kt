@@ -1,21 +1,31 @@
 package ellevio.utils
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Color
+import android.net.Uri
 import android.os.Handler
 import android.util.TypedValue
 import android.view.ViewGroup
 import android.widget.TimePicker
+import androidx.activity.OnBackPressedCallback
 import androidx.annotation.ColorInt
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
 import androidx.core.view.WindowCompat
 import androidx.recyclerview.widget.RecyclerView
 import ellevio.singletons.Log
+import java.io.File
+import java.util.concurrent.ExecutorService
 import kotlin.reflect.KClass
 
-// Callers write some properties of this package in their getter form (getX() or x.getX()); these
-// forward to the properties. Where a caller also passes the receiver first, a second form with its
-// own JVM name takes it that way.
+// Callers write some properties of this package in their getter form (getX() or x.getX()), and
+// some extension functions with the receiver passed first; these forward to them. Where a caller
+// writes both forms, the second one has its own JVM name.
 
 fun getCurrentStackTrace(): String = currentStackTrace
 
@@ -102,3 +112,53 @@ fun Toolbar.updateToolbarMetrics() {
 }
 
 fun Toolbar.updateMediaToolbarMetrics() = updateToolbarMetrics()
+
+fun <T : Any> getNameTag(cls: KClass<T>): String = cls.getNameTag()
+
+fun isInternetAvailable(context: Context?): Boolean = context.isInternetAvailable()
+
+fun isPhoneNumber(value: String): Boolean = value.isPhoneNumber()
+
+fun truncate(value: String, lengthLimit: Int): String = value.truncate(lengthLimit)
+
+fun truncateWithEllipsis(value: String, desiredLength: Int): String = value.truncateWithEllipsis(desiredLength)
+
+fun toStyledText(text: CharSequence, context: Context, appearance: Int) = text.toStyledText(context, appearance)
+
+fun safeDelete(file: File) = file.safeDelete()
+
+fun md5(value: String): String = value.md5()
+
+fun simpleHash(value: String): String = value.simpleHash()
+
+fun fromHtml(value: String): CharSequence = value.fromHtml()
+
+fun formatFileSizeFloat(size: Long): String = size.formatFileSizeFloat()
+
+fun getInputStreamSize(uri: Uri): Long = uri.getInputStreamSize()
+
+fun shutdownAndAwaitTermination(executor: ExecutorService, awaitTimeoutMs: Long, forceStopTimeoutMs: Long): Boolean =
+    executor.shutdownAndAwaitTermination(awaitTimeoutMs, forceStopTimeoutMs)
+
+fun configureBackNavigation(toolbar: Toolbar, activity: AppCompatActivity, onBack: OnBackPressedCallback? = null) =
+    toolbar.configureBackNavigation(activity, onBack)
+
+fun enableBackAction(toolbar: Toolbar, enabled: Boolean) = toolbar.enableBackAction(enabled)
+
+fun showWhenResumed(dialog: DialogFragment, lifecycle: Lifecycle, manager: FragmentManager, tag: String) =
+    dialog.showWhenResumed(lifecycle, manager, tag)
+
+fun requirePermission(activity: Activity, permission: String, requestCode: Int): Boolean =
+    activity.requirePermission(permission, requestCode)
+
+fun copyToClipboard(context: Context, label: CharSequence, text: CharSequence) = context.copyToClipboard(label, text)
+
+fun isTablet(context: Context): Boolean = context.isTablet()
+
+fun dpToPx(context: Context, value: Float): Float = context.dpToPx(value)
+
+fun applyRippleBackground(view: android.view.View) = view.applyRippleBackground()
+
+fun getFragmentActivity(context: Context): FragmentActivity? = context.getFragmentActivity()
+
+fun saveScrollPosition(recyclerView: RecyclerView) = recyclerView.saveScrollPosition()

@@ -107,3 +107,6 @@ fun Chat.webchatDisplayName(): FullName =
 
 fun FullName.webchatDisplayName(): FullName =
     firstName?.takeIf { it.isNotEmpty() }?.let { this } ?: WebChatContact.NONAME
+
+@JvmName("senderAccountOf")
+fun senderAccount(message: Message, chatType: ChatType): String? = message.senderAccount(chatType)
