@@ -163,6 +163,9 @@ object SentryHub {
         }
     }
 
+    /** The current transaction hub, as callers read it. */
+    val INSTANCE: SentryHubImpl? @JvmName("instanceValue") get() = getINSTANCE()
+
     fun <T : SentryAction> getAction(id: String): T? = getINSTANCE()?.getAction<T>(id)
     fun removeAction(action: SentryAction) = getINSTANCE()?.removeAction(action)
     fun allActions() : List<SentryAction> = getINSTANCE()?.allActions() ?: emptyList()

@@ -15,7 +15,7 @@ import ellevio.singletons.Clock
 import ellevio.singletons.Log
 import ellevio.utils.getCurrentStackTrace
 
-abstract class SentryAction {
+abstract class SentryAction(traceId: SentryId?) {
     companion object {
         const val ServiceTag = "service"
         const val ACTION_NAME_TIMEOUT = "Timeout"
@@ -29,7 +29,7 @@ abstract class SentryAction {
     }
 
     protected var span : ISpan? = null
-    open var traceId : SentryId? = null
+    open var traceId : SentryId? = traceId
     open val id : String = this.defaultId()
     open val transactionName : String = this.defaultId()
     open val configName : String = this.defaultId()
@@ -44,6 +44,13 @@ abstract class SentryAction {
         get() = span is ITransaction
 
     protected open val hub: SentryHubImpl? = SentryHub.INSTANCE
+
+    // The span and hub under their getter names, as subclasses read them.
+    @JvmName("spanValue")
+    protected fun getSpan(): ISpan? = span
+
+    @JvmName("hubValue")
+    protected fun getHub(): SentryHubImpl? = hub
 
     protected open fun newTransaction(): ITransaction? {
         return hub?.newTransaction(traceId, configName, transactionName)

@@ -68,3 +68,13 @@ fun ISpan.setTags(tags: Map<String, Any>?) {
         setTag(it.key, it.value.toString())
     }
 }
+
+// The same under the forms that callers write: the receiver passed first, the getter as a property.
+
+@JvmName("toSentryDateOf")
+fun toSentryDate(ts: Long) = ts.toSentryDate()
+
+@JvmName("setTagsOn")
+fun setTags(span: ISpan, tags: Map<String, Any>?) = span.setTags(tags)
+
+val connectionTags: Map<String, Any> @JvmName("connectionTagsValue") get() = getConnectionTags()
