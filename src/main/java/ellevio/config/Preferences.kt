@@ -134,12 +134,13 @@ open class Preferences(val preferenceName: SharedPreferenceNames, prefs: SharedP
         protected fun getValue(thisRef: SharedPreferences, propertyName: String): T {
             return try {
                 if (!cache.containsKey(propertyName))
-                    // Types other than Boolean, Long, Int and String return the default without
-                    // reading storage.
+                    // Types other than Boolean, Long, Int, Float and String return the default
+                    // without reading storage.
                     when (defaultValue) {
                         is Boolean -> thisRef.getBoolean(propertyName, defaultValue)
                         is Long -> thisRef.getLong(propertyName, defaultValue)
                         is Int -> thisRef.getInt(propertyName, defaultValue)
+                        is Float -> thisRef.getFloat(propertyName, defaultValue)
                         is String -> thisRef.getString(propertyName, defaultValue)
                         else -> defaultValue
                     }.also { cache[propertyName] = it } as T
@@ -161,6 +162,7 @@ open class Preferences(val preferenceName: SharedPreferenceNames, prefs: SharedP
                     is Boolean -> this.putBoolean(propertyName, value)
                     is Long -> this.putLong(propertyName, value)
                     is Int -> this.putInt(propertyName, value)
+                    is Float -> this.putFloat(propertyName, value)
                     is String -> this.putString(propertyName, value)
                 }
                 this.apply()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys, so renaming one changes the format.
  */
 @Serializable
-internal data class HubEnvironment(
+data class HubEnvironment(
     val abonentId: Long,
     val productId: String,
     val sip: String,

@@ -35,7 +35,7 @@ class SentryConfig(
         val LOGIN_ONLY = SentryConfig(
             dsn = "https://SENTRY_PUBLIC_KEY@sentry.company.example//116",
             dsnCrash = "https://SENTRY_PUBLIC_KEY@sentry.company.example//116",
-            default = TransactionConfig(true, sendingPercent = 0),
+            default = TransactionConfig(true, percentRate = 0),
             transactions = mapOf(
                 SentryAction.defaultId(SentryLogin::class) to TransactionConfig(false, 100)
             )

@@ -281,7 +281,7 @@ class SentryHubImpl(
         @Suppress("ElvisUsageInsteadOfEquality")
         if (transaction != null && transaction.isFinished == false) {
             // Unsampling before finish makes the SDK drop the transaction instead of sending it.
-            transaction.spanContext.isSampled = false
+            transaction.spanContext.sampled = false
             transaction.finish(SpanStatus.CANCELLED)
         }
     }

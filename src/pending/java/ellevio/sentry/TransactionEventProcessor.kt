@@ -39,7 +39,7 @@ class TransactionEventProcessor : EventProcessor {
     private fun setDevice(event : SentryBaseEvent) {
         // A device context already on the event is kept; only a missing one is filled.
         if (event.contexts.device == null) {
-            event.contexts.device = getDevice()
+            event.contexts.setDevice(getDevice())
         }
     }
 
@@ -50,7 +50,7 @@ class TransactionEventProcessor : EventProcessor {
         val currentOs = getOperatingSystem()
 
         // The current OS always replaces the reported one.
-        event.contexts.operatingSystem = currentOs
+        event.contexts.setOperatingSystem(currentOs)
 
         if (prevOs != null) {
             // keep the previously reported OS under its own key

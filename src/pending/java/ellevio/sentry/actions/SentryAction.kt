@@ -26,6 +26,8 @@ abstract class SentryAction(traceId: SentryId?) {
          */
         fun <T: SentryAction> KClass<T>.defaultId() : String = simpleName.toString().removePrefix("Sentry")
         fun <T: SentryAction> T.defaultId() : String = this::class.simpleName.toString().removePrefix("Sentry")
+        @JvmName("defaultIdOf")
+        fun <T: SentryAction> defaultId(cls: KClass<T>) : String = cls.defaultId()
     }
 
     protected var span : ISpan? = null
