@@ -1,5 +1,7 @@
 package ellevio.messenger
 
+import ellevio.api.JsonChatFolder
+
 import ellevio.api.JsonChat
 import ellevio.api.JsonDraft
 
@@ -70,6 +72,11 @@ interface ChatStorage {
     fun updateUnread()
     fun invalidateUnread(chatId: String)
 
+    // Chat folders: the server's list, kept in order
+    fun folders(): List<ChatFolder>
+    fun folderById(folderId: String): ChatFolder?
+    fun updateChatFolders(folder: JsonChatFolder? = null, removedFolderIds: Array<String>? = null, orderIds: Array<String>? = null)
+
     /**
      * Every callback has an empty default body, so implementers override only what they need.
      */
@@ -91,5 +98,7 @@ interface ChatStorage {
         fun onChatTyping(chat: Chat, members: List<String>) {}
         fun onChatUnreadUpdated(chatId: String, info: HistoryStorage.UnreadInfo) {}
         fun onChatUpdated(old: Chat, new: Chat) {}
+        fun onChatFoldersChanged() {}
+        fun onChatFolderUnreadUpdated(folderId: String, unreads: ChatFolderUnreads) {}
     }
 }
