@@ -120,15 +120,12 @@ class ActionsApi(
         }
     })
 
-    /**
-     * Действие очереди: путь запроса, сохраняемость и ответ по умолчанию пустой.
-     */
-    sealed class Action(urlPath: String, override val canSave: Boolean = true) : PostJsonAction(urlPath)
 
     // ---------------------------------------------------------------------------------------------
     // Sync
 
-    class Execute(override val parameters: ApiEndpoint.Parameters?) : Action("/execute", false) {
+    class Execute(override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/execute") {
+        override val canSave = false
         @Serializable
         enum class Data(val value: String) {
             ROSTER("roster"),
@@ -154,14 +151,17 @@ class ActionsApi(
         }
     }
 
-    class GetChangelog(val fromVersion: String, val toVersion: String) : Action("/getChangelog", false) {
+    class GetChangelog(val fromVersion: String, val toVersion: String) : PostJsonAction("/getChangelog") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf("from" to fromVersion, "to" to toVersion))
     }
 
     // ---------------------------------------------------------------------------------------------
     // Profile
 
-    class ChangeStatus(override val parameters: ApiEndpoint.Parameters?) : Action("/changeStatus") {
+    @Serializable
+    class ChangeStatus(override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/changeStatus") {
+        override val canSave = true
         /**
          * Only the newest status is sent: older queued changes are dropped.
          */
@@ -182,7 +182,9 @@ class ActionsApi(
         }
     }
 
-    class SetWorkingHours(override val parameters: ApiEndpoint.Parameters?) : Action("/setWorkingHours") {
+    @Serializable
+    class SetWorkingHours(override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/setWorkingHours") {
+        override val canSave = true
         companion object {
             fun build(serializer: Serializer, enabled: Boolean, startMinutes: Int, endMinutes: Int, workingDays: BooleanArray) = SetWorkingHours(
                 ApiEndpoint.Parameters.build(listOf(
@@ -195,7 +197,9 @@ class ActionsApi(
         }
     }
 
-    class ChangeName(override val parameters: ApiEndpoint.Parameters?) : Action("/changeName") {
+    @Serializable
+    class ChangeName(override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/changeName") {
+        override val canSave = true
         companion object {
             fun build(name: ellevio.messenger.FullName) = ChangeName(
                 ApiEndpoint.Parameters.build(listOf("firstName" to name.firstName, "lastName" to name.lastName))
@@ -203,7 +207,8 @@ class ActionsApi(
         }
     }
 
-    class ChangeAvatar(override val attachment: ApiEndpoint.Attachment?) : Action("/changeAvatar", false) {
+    class ChangeAvatar(attachment: ApiEndpoint.Attachment?) : PostJsonAction("/changeAvatar", attachment = attachment) {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf("type" to "avatar"))
 
         companion object {
@@ -211,11 +216,15 @@ class ActionsApi(
         }
     }
 
-    class RemoveAvatar : Action("/removeAvatar") {
+    @Serializable
+    class RemoveAvatar : PostJsonAction("/removeAvatar") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf<Pair<String, Any?>>())
     }
 
-    class SaveSettings(override val parameters: ApiEndpoint.Parameters?) : Action("/settings/save") {
+    @Serializable
+    class SaveSettings(override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/settings/save") {
+        override val canSave = true
         override fun onFilter(queue: ProtectedHttpQueue, enqueuedActions: List<QueueEndpoint>, runningActions: Map<HttpRequest, QueueEndpoint>): Boolean {
             queue.removeEnqueuedAction(true) { it is SaveSettings }
             return true
@@ -231,7 +240,9 @@ class ActionsApi(
         }
     }
 
-    class SaveCallSettings(override val parameters: ApiEndpoint.Parameters?) : Action("/calls/saveSettings") {
+    @Serializable
+    class SaveCallSettings(override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/calls/saveSettings") {
+        override val canSave = true
         companion object {
             fun build(serializer: Serializer, settings: CallSettings) = SaveCallSettings(
                 ApiEndpoint.Parameters.build(listOf("settings" to serializer.xson.encodeToJsonElement(CallSettings.serializer(), settings)))
@@ -240,11 +251,13 @@ class ActionsApi(
     }
 
     class SetOutgoingLine(val requestId: Int, val account: String, val outgoingLine: String)
-        : Action("/setOutgoingLine", false) {
+        : PostJsonAction("/setOutgoingLine") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to account, "outgoingLine" to outgoingLine))
     }
 
-    class GetOutgoingLines : Action("/getOutgoingLines", false) {
+    class GetOutgoingLines : PostJsonAction("/getOutgoingLines") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf<Pair<String, Any?>>())
         override fun responseClass() = Responses.OutgoingLines::class.java
 
@@ -256,7 +269,9 @@ class ActionsApi(
     // Contacts
 
     @Serializable
-    sealed class PersonalRemove : Action("/personal/remove")
+    sealed class PersonalRemove : PostJsonAction("/personal/remove") {
+        override val canSave = true
+    }
 
     @Serializable
     class PersonalRemoveById(val contactId: Long) : PersonalRemove() {
@@ -268,8 +283,9 @@ class ActionsApi(
         override val parameters = ApiEndpoint.Parameters.build(listOf("forceDeviceId" to localId))
     }
 
-    class PersonalAdd(override val parameters: ApiEndpoint.Parameters?, override val attachment: ApiEndpoint.Attachment?)
-        : Action("/personal/add", attachment == null) {
+    class PersonalAdd(override val parameters: ApiEndpoint.Parameters?, attachment: ApiEndpoint.Attachment?)
+        : PostJsonAction("/personal/add", attachment = attachment) {
+        override val canSave = false
         companion object {
             fun build(serializer: Serializer, contact: PersonalContact, localId: String, avatarUri: Uri?) = PersonalAdd(
                 ApiEndpoint.Parameters.build(localId, listOf(
@@ -280,8 +296,9 @@ class ActionsApi(
         }
     }
 
-    class PersonalUpdate(override val parameters: ApiEndpoint.Parameters?, override val attachment: ApiEndpoint.Attachment?)
-        : Action("/personal/update", attachment == null) {
+    class PersonalUpdate(override val parameters: ApiEndpoint.Parameters?, attachment: ApiEndpoint.Attachment?)
+        : PostJsonAction("/personal/update", attachment = attachment) {
+        override val canSave = false
         companion object {
             fun build(serializer: Serializer, contact: PersonalContact, forceDeviceId: String?, localId: String, avatarUri: Uri?, needDeleteAvatar: Boolean) = PersonalUpdate(
                 ApiEndpoint.Parameters.build(localId, listOf(
@@ -294,15 +311,18 @@ class ActionsApi(
         }
     }
 
-    class EditRosterContact(val account: String, val pinned: Boolean) : Action("/roster/edit") {
+    @Serializable
+    class EditRosterContact(val account: String, val pinned: Boolean) : PostJsonAction("/roster/edit") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to account, "pinned" to pinned))
     }
 
     // ---------------------------------------------------------------------------------------------
     // Chats
 
-    class ChatCreate(val chatId: String, override val parameters: ApiEndpoint.Parameters?, override val attachment: ApiEndpoint.Attachment?)
-        : Action("/chat/create", attachment == null) {
+    class ChatCreate(val chatId: String, override val parameters: ApiEndpoint.Parameters?, attachment: ApiEndpoint.Attachment?)
+        : PostJsonAction("/chat/create", attachment = attachment) {
+        override val canSave = false
         override fun responseClass() = Responses.ChatCreate::class.java
 
         companion object {
@@ -321,7 +341,8 @@ class ActionsApi(
         }
     }
 
-    class ChatSetAvatar(val chatId: String, override val attachment: ApiEndpoint.Attachment?) : Action("/chat/setAvatar", false) {
+    class ChatSetAvatar(val chatId: String, attachment: ApiEndpoint.Attachment?) : PostJsonAction("/chat/setAvatar", attachment = attachment) {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId))
 
         companion object {
@@ -329,24 +350,34 @@ class ActionsApi(
         }
     }
 
-    class ChatRemoveAvatar(val chatId: String) : Action("/chat/removeAvatar") {
+    @Serializable
+    class ChatRemoveAvatar(val chatId: String) : PostJsonAction("/chat/removeAvatar") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId))
     }
 
-    class ChatSetTopic(val chatId: String, val topic: String, val description: String, val isPublic: Boolean?) : Action("/chat/setTopic") {
+    @Serializable
+    class ChatSetTopic(val chatId: String, val topic: String, val description: String, val isPublic: Boolean?) : PostJsonAction("/chat/setTopic") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf(
             "account" to chatId, "topic" to topic, "description" to description, "isPublic" to isPublic))
     }
 
-    class ChatIsPublic(val chatId: String, val isPublic: Boolean) : Action("/chat/setPublic") {
+    @Serializable
+    class ChatIsPublic(val chatId: String, val isPublic: Boolean) : PostJsonAction("/chat/setPublic") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId, "isPublic" to isPublic))
     }
 
-    class ChatHistoryVisibility(val chatId: String, val showPreviousHistory: Boolean) : Action("/chat/setHistoryVisibility") {
+    @Serializable
+    class ChatHistoryVisibility(val chatId: String, val showPreviousHistory: Boolean) : PostJsonAction("/chat/setHistoryVisibility") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId, "showPreviousHistory" to showPreviousHistory))
     }
 
-    class ChatSetChannelType(override val parameters: ApiEndpoint.Parameters?) : Action("/chat/setChannelType") {
+    @Serializable
+    class ChatSetChannelType(override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/chat/setChannelType") {
+        override val canSave = true
         companion object {
             fun build(chatId: String, channelType: ChannelType) = ChatSetChannelType(
                 ApiEndpoint.Parameters.build(listOf("account" to chatId, "channelType" to channelType.value))
@@ -354,23 +385,33 @@ class ActionsApi(
         }
     }
 
-    class ChatRemove(val chatId: String) : Action("/chat/remove") {
+    @Serializable
+    class ChatRemove(val chatId: String) : PostJsonAction("/chat/remove") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId))
     }
 
-    class ChannelLeave(val chatId: String, val removeFromMyChannels: Boolean) : Action("/channel/leave") {
+    @Serializable
+    class ChannelLeave(val chatId: String, val removeFromMyChannels: Boolean) : PostJsonAction("/channel/leave") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId, "removeFromMyChannels" to removeFromMyChannels))
     }
 
-    class ChatLeave(val chatId: String) : Action("/chat/leave") {
+    @Serializable
+    class ChatLeave(val chatId: String) : PostJsonAction("/chat/leave") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId))
     }
 
-    class ChatEnter(val chatId: String) : Action("/chat/enter") {
+    @Serializable
+    class ChatEnter(val chatId: String) : PostJsonAction("/chat/enter") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId))
     }
 
-    class ChatKick(override val parameters: ApiEndpoint.Parameters?) : Action("/chat/kick") {
+    @Serializable
+    class ChatKick(override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/chat/kick") {
+        override val canSave = true
         companion object {
             fun build(serializer: Serializer, chatId: String, member: String) = ChatKick(
                 ApiEndpoint.Parameters.build(listOf(
@@ -381,7 +422,9 @@ class ActionsApi(
         }
     }
 
-    class ChatInvite(override val parameters: ApiEndpoint.Parameters?) : Action("/chat/invite") {
+    @Serializable
+    class ChatInvite(override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/chat/invite") {
+        override val canSave = true
         companion object {
             fun build(serializer: Serializer, chatId: String, member: String, requestUid: String) = ChatInvite(
                 ApiEndpoint.Parameters.build(requestUid, listOf(
@@ -392,7 +435,9 @@ class ActionsApi(
         }
     }
 
-    class ChatRoleUpdate(override val parameters: ApiEndpoint.Parameters?) : Action("/chat/role/update") {
+    @Serializable
+    class ChatRoleUpdate(override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/chat/role/update") {
+        override val canSave = true
         companion object {
             fun build(serializer: Serializer, chatId: String, member: String, role: ChatMemberRole) = ChatRoleUpdate(
                 ApiEndpoint.Parameters.build(listOf(
@@ -403,17 +448,20 @@ class ActionsApi(
         }
     }
 
-    class ChatNewUrl(val chatId: String, val revokeLink: String, val requestUid: String) : Action("/chat/newUrl", false) {
+    class ChatNewUrl(val chatId: String, val revokeLink: String, val requestUid: String) : PostJsonAction("/chat/newUrl") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(requestUid, listOf("account" to chatId, "revokeLink" to revokeLink))
         override fun responseClass() = Responses.ChatLink::class.java
     }
 
-    class ChatByLink(val link: String, val requestUid: String) : Action("/chat/byLink", false) {
+    class ChatByLink(val link: String, val requestUid: String) : PostJsonAction("/chat/byLink") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(requestUid, listOf("link" to link))
         override fun responseClass() = Responses.ChatByLink::class.java
     }
 
-    class ChatJoin(val chatId: String, val link: String, val requestUid: String) : Action("/chat/join", false) {
+    class ChatJoin(val chatId: String, val link: String, val requestUid: String) : PostJsonAction("/chat/join") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(requestUid, listOf("account" to chatId, "link" to link))
 
         override fun onFilter(queue: ProtectedHttpQueue, enqueuedActions: List<QueueEndpoint>, runningActions: Map<HttpRequest, QueueEndpoint>): Boolean {
@@ -422,16 +470,20 @@ class ActionsApi(
         }
     }
 
-    class ChatJoinPublic(val chatId: String, val requestUid: String) : Action("/chat/public/join", false) {
+    class ChatJoinPublic(val chatId: String, val requestUid: String) : PostJsonAction("/chat/public/join") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(requestUid, listOf("account" to chatId))
     }
 
-    class ChatPublicSearch(val text: String, val callback: (List<Chat>?, Throwable?) -> Unit) : Action("/chat/public/search", false) {
+    class ChatPublicSearch(val text: String, val callback: (List<Chat>?, Throwable?) -> Unit) : PostJsonAction("/chat/public/search") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf("text" to text))
         override fun responseClass() = Responses.ChatPublicSearch::class.java
     }
 
-    class ChatMute(val chatId: String, val isWebChat: Boolean, val mutes: MuteOptions) : Action("/chat/mute") {
+    @Serializable
+    class ChatMute(val chatId: String, val isWebChat: Boolean, val mutes: MuteOptions) : PostJsonAction("/chat/mute") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf(
             "account" to chatId,
             "isWebChat" to isWebChat,
@@ -441,11 +493,15 @@ class ActionsApi(
         ))
     }
 
-    class ChatPin(val chatId: String, val pinned: Boolean) : Action("/chat/pin") {
+    @Serializable
+    class ChatPin(val chatId: String, val pinned: Boolean) : PostJsonAction("/chat/pin") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId, "pinned" to pinned))
     }
 
-    class ChatUpdateDraft(val chatId: String, override val parameters: ApiEndpoint.Parameters?) : Action("/chat/updateDraft") {
+    @Serializable
+    class ChatUpdateDraft(val chatId: String, override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/chat/updateDraft") {
+        override val canSave = true
         /**
          * Only the newest draft of a chat is sent.
          */
@@ -466,12 +522,15 @@ class ActionsApi(
         }
     }
 
-    class ChatNewVksLink(val chatId: String, val callback: (String?, Throwable?) -> Unit) : Action("/chat/newVksLink", false) {
+    class ChatNewVksLink(val chatId: String, val callback: (String?, Throwable?) -> Unit) : PostJsonAction("/chat/newVksLink") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId))
         override fun responseClass() = Responses.ChatLink::class.java
     }
 
-    class RemoveChatsHistory : Action("/chats/removeHistory") {
+    @Serializable
+    class RemoveChatsHistory : PostJsonAction("/chats/removeHistory") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf<Pair<String, Any?>>())
     }
 
@@ -479,7 +538,8 @@ class ActionsApi(
     // Folders
 
     class ChatFolderCreate(val name: String?, val chats: Set<String>?, val requestUid: String,
-                           val callback: (String?, Throwable?) -> Unit) : Action("/chat/folder/create", false) {
+                           val callback: (String?, Throwable?) -> Unit) : PostJsonAction("/chat/folder/create") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(requestUid, listOf(
             "name" to name,
             "chats" to chats?.let { ellevio.serialization.json.encodeToJsonElement(ListSerializer(String.serializer()), it.toList()) }
@@ -488,13 +548,16 @@ class ActionsApi(
     }
 
     class ChatFolderCreatePredefined(val ids: List<String?>, val callback: (Throwable?) -> Unit)
-        : Action("/chat/folder/createPredefined", false) {
+        : PostJsonAction("/chat/folder/createPredefined") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf(
             "ids" to ellevio.serialization.json.encodeToJsonElement(ListSerializer(String.serializer().nullable), ids)
         ))
     }
 
-    class ChatFolderUpdate(val id: String, val name: String?, val chats: List<String>?) : Action("/chat/folder/update") {
+    @Serializable
+    class ChatFolderUpdate(val id: String, val name: String?, val chats: List<String>?) : PostJsonAction("/chat/folder/update") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf(
             "id" to id,
             "name" to name,
@@ -502,15 +565,20 @@ class ActionsApi(
         ))
     }
 
-    class ChatFolderDelete(val id: String) : Action("/chat/folder/delete") {
+    @Serializable
+    class ChatFolderDelete(val id: String) : PostJsonAction("/chat/folder/delete") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("id" to id))
     }
 
-    class ChatFolderRead : Action("/chat/folder/read", false) {
+    class ChatFolderRead : PostJsonAction("/chat/folder/read") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf<Pair<String, Any?>>())
     }
 
-    class ChatFolderReorder(val ids: List<String>) : Action("/chat/folder/reorder") {
+    @Serializable
+    class ChatFolderReorder(val ids: List<String>) : PostJsonAction("/chat/folder/reorder") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf(
             "ids" to ellevio.serialization.json.encodeToJsonElement(ListSerializer(String.serializer()), ids)
         ))
@@ -519,8 +587,10 @@ class ActionsApi(
     // ---------------------------------------------------------------------------------------------
     // Messages
 
+    @Serializable
     class MessageSend(val chatId: String, val localId: String, val isWebChat: Boolean, override val parameters: ApiEndpoint.Parameters?)
-        : Action(if (isWebChat) "/webchat/history/send" else "/message/send") {
+        : PostJsonAction(if (isWebChat) "/webchat/history/send" else "/message/send") {
+        override val canSave = true
         override fun responseClass() = Responses.SentMessage::class.java
 
         companion object {
@@ -536,7 +606,9 @@ class ActionsApi(
         }
     }
 
-    class SmsSend(val chatId: String, val localId: String, override val parameters: ApiEndpoint.Parameters?) : Action("/message/sendSms") {
+    @Serializable
+    class SmsSend(val chatId: String, val localId: String, override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/message/sendSms") {
+        override val canSave = true
         override fun responseClass() = Responses.SentMessage::class.java
 
         companion object {
@@ -548,7 +620,9 @@ class ActionsApi(
         }
     }
 
-    class SmsResend(val sid: Long) : Action("/message/resendSms") {
+    @Serializable
+    class SmsResend(val sid: Long) : PostJsonAction("/message/resendSms") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("sid" to sid))
 
         companion object {
@@ -556,7 +630,9 @@ class ActionsApi(
         }
     }
 
-    class FaxResend(val sid: Long) : Action("/message/resendFax") {
+    @Serializable
+    class FaxResend(val sid: Long) : PostJsonAction("/message/resendFax") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("sid" to sid))
 
         companion object {
@@ -564,7 +640,9 @@ class ActionsApi(
         }
     }
 
-    class MessageEdit(override val parameters: ApiEndpoint.Parameters?, isWebChat: Boolean) : Action("/message/edit") {
+    @Serializable
+    class MessageEdit(override val parameters: ApiEndpoint.Parameters?, val isWebChat: Boolean) : PostJsonAction("/message/edit") {
+        override val canSave = true
         companion object {
             fun message(serializer: Serializer, message: Message, isWebChat: Boolean) = MessageEdit(
                 ApiEndpoint.Parameters.build(listOf(
@@ -586,11 +664,15 @@ class ActionsApi(
         }
     }
 
-    class MessagePin(val chatId: String, val sid: Long, val pin: Boolean, val notify: Boolean) : Action("/message/pin") {
+    @Serializable
+    class MessagePin(val chatId: String, val sid: Long, val pin: Boolean, val notify: Boolean) : PostJsonAction("/message/pin") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId, "sid" to sid, "pin" to pin, "notify" to notify))
     }
 
-    class VotePoll(val chatId: String, val sid: Long, val index: Int) : Action("/message/votePoll") {
+    @Serializable
+    class VotePoll(val chatId: String, val sid: Long, val index: Int) : PostJsonAction("/message/votePoll") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId, "sid" to sid, "index" to index))
 
         companion object {
@@ -598,8 +680,10 @@ class ActionsApi(
         }
     }
 
+    @Serializable
     class MessagesRemove(val chatId: String, val messages: List<String>?, val localIds: List<String>?, val deleteForAll: Boolean = false)
-        : Action("/message/remove") {
+        : PostJsonAction("/message/remove") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf(
             "account" to chatId,
             "messages" to messages?.let { ellevio.serialization.json.encodeToJsonElement(ListSerializer(String.serializer()), it) },
@@ -608,7 +692,9 @@ class ActionsApi(
         ))
     }
 
-    class MessageRemoveByType(override val parameters: ApiEndpoint.Parameters?) : Action("/message/removeByType") {
+    @Serializable
+    class MessageRemoveByType(override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/message/removeByType") {
+        override val canSave = true
         companion object {
             fun build(chatId: String, kind: MsgKind, beforeSid: Long?) = MessageRemoveByType(
                 ApiEndpoint.Parameters.build(listOf("account" to chatId, "type" to kind.value, "beforeSid" to beforeSid))
@@ -616,7 +702,9 @@ class ActionsApi(
         }
     }
 
-    class MessageRemoveAllByType(override val parameters: ApiEndpoint.Parameters?) : Action("/message/removeAllByType") {
+    @Serializable
+    class MessageRemoveAllByType(override val parameters: ApiEndpoint.Parameters?) : PostJsonAction("/message/removeAllByType") {
+        override val canSave = true
         companion object {
             fun build(kind: MsgKind, beforeSid: Long?) = MessageRemoveAllByType(
                 ApiEndpoint.Parameters.build(listOf("type" to kind.value, "beforeSid" to beforeSid))
@@ -627,8 +715,10 @@ class ActionsApi(
     /**
      * Пересылка: каждая пара — sid исходного сообщения и его новая копия в чате назначения.
      */
+    @Serializable
     class MessageForward(val localIds: List<String>, val chatIdsByLocalId: Map<String, String>, override val parameters: ApiEndpoint.Parameters?)
-        : Action("/message/forward") {
+        : PostJsonAction("/message/forward") {
+        override val canSave = true
         companion object {
             fun build(serializer: Serializer, pairs: List<Pair<Long, Message>>, to: String) = MessageForward(
                 pairs.mapNotNull { it.second.localId },
@@ -644,8 +734,10 @@ class ActionsApi(
         }
     }
 
+    @Serializable
     class MessageRead(val chatId: String, val sid: Long, val isWebChat: Boolean)
-        : Action(if (isWebChat) "/webchat/history/notifyRead" else "/message/notifyRead") {
+        : PostJsonAction(if (isWebChat) "/webchat/history/notifyRead" else "/message/notifyRead") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId, "sid" to sid))
 
         /**
@@ -657,8 +749,10 @@ class ActionsApi(
         }
     }
 
-    class MessageDelivered(override val parameters: ApiEndpoint.Parameters?, isWebChat: Boolean)
-        : Action(if (isWebChat) "/webchat/history/notifyDelivered" else "/message/notifyDelivered") {
+    @Serializable
+    class MessageDelivered(override val parameters: ApiEndpoint.Parameters?, val isWebChat: Boolean)
+        : PostJsonAction(if (isWebChat) "/webchat/history/notifyDelivered" else "/message/notifyDelivered") {
+        override val canSave = true
         companion object {
             fun build(serializer: Serializer, sids: Map<String, Long>, isWebChat: Boolean) = MessageDelivered(
                 ApiEndpoint.Parameters.build(listOf(
@@ -669,23 +763,30 @@ class ActionsApi(
         }
     }
 
-    class StartTyping(val chatId: String, val isWebChat: Boolean) : Action("/message/startTyping", false) {
+    class StartTyping(val chatId: String, val isWebChat: Boolean) : PostJsonAction("/message/startTyping") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId, "isWebChat" to isWebChat))
     }
 
-    class EndTyping(val chatId: String, val isWebChat: Boolean) : Action("/message/endTyping", false) {
+    class EndTyping(val chatId: String, val isWebChat: Boolean) : PostJsonAction("/message/endTyping") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId, "isWebChat" to isWebChat))
     }
 
-    class MessageReactionAdd(val sid: Long, val reaction: String) : Action("/message/reaction/add") {
+    @Serializable
+    class MessageReactionAdd(val sid: Long, val reaction: String) : PostJsonAction("/message/reaction/add") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("sid" to sid, "reaction" to reaction))
     }
 
-    class MessageReactionRemove(val sid: Long, val reaction: String) : Action("/message/reaction/remove") {
+    @Serializable
+    class MessageReactionRemove(val sid: Long, val reaction: String) : PostJsonAction("/message/reaction/remove") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("sid" to sid, "reaction" to reaction))
     }
 
-    class MessageReactionGet(val sid: Long, val callback: (Array<Reaction>) -> Unit) : Action("/message/reaction/get", false) {
+    class MessageReactionGet(val sid: Long, val callback: (Array<Reaction>) -> Unit) : PostJsonAction("/message/reaction/get") {
+        override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf("sid" to sid))
         override fun responseClass() = Responses.GetReactions::class.java
     }
@@ -693,11 +794,15 @@ class ActionsApi(
     // ---------------------------------------------------------------------------------------------
     // Calls
 
-    class CallRemove(val sid: Long) : Action("/calls/remove") {
+    @Serializable
+    class CallRemove(val sid: Long) : PostJsonAction("/calls/remove") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("sid" to sid))
     }
 
-    class CallsRemoveAll(val toId: Long) : Action("/calls/removeAll") {
+    @Serializable
+    class CallsRemoveAll(val toId: Long) : PostJsonAction("/calls/removeAll") {
+        override val canSave = true
         override val parameters = ApiEndpoint.Parameters.build(listOf("toId" to toId))
     }
 

@@ -8,7 +8,7 @@ import ellevio.messenger.FullName
 /**
  * Adds the target imageView and defaultResourceId to the shared avatar binding fields.
  */
-private class ImageViewAvatarBinding(
+internal class ImageViewAvatarBinding(
     account: String,
     type: AvatarType,
     size: AvatarSize,

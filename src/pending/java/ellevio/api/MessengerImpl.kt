@@ -2738,7 +2738,7 @@ class MessengerImpl(
 
 
     override fun isTakeoverInProgress(chatId: String, callback: (Boolean) -> Unit) {
-        val check: (ActionsApi.Action) -> Boolean = {
+        val check: (QueueEndpoint) -> Boolean = {
             it is CommandsApi.WebChatTakeover && it.chatId == chatId
         }
         commandsQueue.containsAction(check) {
@@ -3736,7 +3736,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         if (account != null) {
             vcardStorage.update(event.account, FullName(event.firstName ?: "", event.lastName))
         } else {
-            vcardStorage.update(authStorage.getMyAccount(), FullName(event.firstName ?: "", event.lastName))
+            vcardStorage.update(myAccount, FullName(event.firstName ?: "", event.lastName))
         }
     }
 

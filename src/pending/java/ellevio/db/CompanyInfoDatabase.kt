@@ -17,7 +17,7 @@ import org.jetbrains.anko.db.rowParser
 import org.jetbrains.anko.db.select
 import ellevio.singletons.Log
 
-private class CompanyInfoDatabase(ctx: Context): ManagedSQLiteOpenHelper(ctx, DATABASE_NAME, null, DATABASE_VERSION)
+internal class CompanyInfoDatabase(ctx: Context): ManagedSQLiteOpenHelper(ctx, DATABASE_NAME, null, DATABASE_VERSION)
 {
 	/**
 	 * One worker thread, so queued jobs run in submission order.

@@ -29,7 +29,7 @@ import ellevio.messenger.ValueWithKind
 import ellevio.serialization.serializer
 import ellevio.singletons.Log
 
-private class PersonalContactsDatabase(
+internal class PersonalContactsDatabase(
     ctx: Context
 ) : SqliteDbHelper(ctx, DATABASE_NAME, null, DATABASE_VERSION)
 {

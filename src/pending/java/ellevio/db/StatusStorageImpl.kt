@@ -6,7 +6,7 @@ import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.concurrent.CountDownLatch
 
-import ellevio.api.getMyAccount
+import ellevio.api.myAccount as currentAccount
 import ellevio.classes.Storage
 import ellevio.messenger.Status
 import ellevio.messenger.StatusStorage
@@ -135,7 +135,7 @@ class StatusStorageImpl(val ctx: Context)
 
     override fun notifyUserStatusChange() {
         waitForInit()
-        val myAccount = getMyAccount()
+        val myAccount = currentAccount
         // The own account defaults to ONLINE, whereas get defaults to OFFLINE.
         val status = statuses[myAccount] ?: Status(StatusType.ONLINE)
         notifier.notifyStatusChanged(myAccount, status)

@@ -332,10 +332,6 @@ data class AppSettings(
         }
     }
 
-    private val worktime = Worktime()
-
-    private val style = AppStyle()
-
 
     /** Appearance settings */
     @Serializable

@@ -38,22 +38,12 @@ class CallMessage(
 
     enum class CallType {
         CALL, VIDEO_CALL, CONFERENCE, VIDEO_CONFERENCE, ROOM
-
-        CALL,
-        VIDEO_CALL,
-        CONFERENCE,
-        VIDEO_CONFERENCE,
-        ROOM,
     }
 
     enum class Clir {
         NONE,
         REMOTE,
         MY
-
-        NONE,
-        REMOTE,
-        MY,
     }
 
     companion object {

@@ -2,7 +2,7 @@ package ellevio.messenger
 
 import kotlinx.serialization.decodeFromString
 import ellevio.api.JsonDraft
-import ellevio.api.getMyAccount
+import ellevio.api.myAccount as currentAccount
 import ellevio.config.BuildType
 import ellevio.serialization.json
 import ellevio.singletons.Log
@@ -52,7 +52,7 @@ data class Chat(
         get() = isPublic && (presence == ChatPresence.INVITED || presence == ChatPresence.NONE)
 
     fun getMemberMe(): ChatMember? {
-        val myAccount = getMyAccount()
+        val myAccount = currentAccount
         // Null when members are not loaded or the current account is not among them.
         return members?.firstOrNull { it.account == myAccount }
     }

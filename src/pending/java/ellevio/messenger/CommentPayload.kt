@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Private to this file; comment decodes as null when absent.
  */
 @Serializable
-private class CommentPayload(
+internal class CommentPayload(
     val comment: TextMessage.Payload? = null
 )
