@@ -598,10 +598,13 @@ class ActionsApi(
                 message.chatId,
                 message.localId.orEmpty(),
                 isWebChat,
-                ApiEndpoint.Parameters.build(message.localId, listOf(
-                    "account" to message.chatId,
-                    "message" to serializer.xson.encodeToJsonElement(JsonMessage.serializer(), message.toJsonMessage())
-                ))
+                message.toJsonMessage().let { json ->
+                    ApiEndpoint.Parameters.build(message.localId, listOf(
+                        "account" to message.chatId,
+                        "type" to json.type,
+                        "payload" to json.payload
+                    ))
+                }
             )
         }
     }
@@ -647,7 +650,8 @@ class ActionsApi(
             fun message(serializer: Serializer, message: Message, isWebChat: Boolean) = MessageEdit(
                 ApiEndpoint.Parameters.build(listOf(
                     "account" to message.chatId,
-                    "message" to serializer.xson.encodeToJsonElement(JsonMessage.serializer(), message.toJsonMessage())
+                    "sid" to message.sid,
+                    "payload" to message.toJsonMessage().payload
                 )),
                 isWebChat
             )
@@ -738,7 +742,7 @@ class ActionsApi(
     class MessageRead(val chatId: String, val sid: Long, val isWebChat: Boolean)
         : PostJsonAction(if (isWebChat) "/webchat/history/notifyRead" else "/message/notifyRead") {
         override val canSave = true
-        override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId, "sid" to sid))
+        override val parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId, "till" to sid))
 
         /**
          * A newer read mark for the same chat replaces the queued older one.

@@ -29,7 +29,7 @@ class DetachedApi(
         context: Context,
         private val authStorage: AuthStorage,
         private val profile: Profile
-) : EllevioApiHttpQueue(context, HttpQueueType.Name.DETACHED, false, authStorage.getEllevioCredentials()) {
+) : EllevioApiHttpQueue(context, HttpQueueType.Name.DETACHED, false, authStorage.ellevioCredentials) {
 
     override val internalListener = UiWrapper<EllevioApiHttpQueue.Listener>(TAG, object : EllevioApiHttpQueue.Listener {
         override fun onNonAuthorized() = eventListener.onNonAuthorized()

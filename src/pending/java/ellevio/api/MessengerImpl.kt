@@ -317,7 +317,7 @@ class MessengerImpl(
         // API Callbacks
         override fun onNonAuthorized() {
             // Deauthorizes without a user notification, unlike a removed device.
-            authStorage.deauthorize(withNotification = false)
+            authStorage.deauthorize(false)
         }
 
         override fun onSessionExpired() {

@@ -1368,7 +1368,7 @@ class FileTransferServiceImpl(
             return true
         }
     }
-    val apiFileServer = FileServerApi(apiEventListener, context, authStorage.getEllevioCredentials())
+    val apiFileServer = FileServerApi(apiEventListener, context, authStorage.ellevioCredentials)
     /**
      * Transfers with a remote URI go through this client, which has empty credentials and ignores
      * session events.

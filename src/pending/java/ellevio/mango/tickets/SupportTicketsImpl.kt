@@ -40,7 +40,7 @@ import ellevio.api.tickets.TicketComment
 import ellevio.api.tickets.TicketDeliveryState
 import ellevio.api.tickets.TICKET_ATTACHMENT_BUGREPORT_FILENAME
 import ellevio.api.tickets.accountFromTicketId
-import ellevio.api.tickets.getUpdatedDate
+import ellevio.api.tickets.updatedDate
 import ellevio.api.tickets.isBugReport
 import ellevio.api.tickets.toTicketShort
 import ellevio.http.HttpFileDownload
@@ -208,7 +208,7 @@ class SupportTicketsImpl(
         onObserved?.update(new)
 
         // Update `tickets`
-        var summaryUpdateDate: Long = getUpdatedDate(new)
+        var summaryUpdateDate: Long = new.updatedDate
         // Before the list is loaded, an unviewed ticket forces viewed to false, while a viewed one
         // passes null and keeps the previous flag.
         var summaryViewed: Boolean? = if (!new.viewed) false else null
