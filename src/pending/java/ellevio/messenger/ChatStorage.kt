@@ -20,7 +20,7 @@ interface ChatStorage {
     }
 
     fun addListener(listener: Listener)
-    fun addOrSet(chat: Chat, localId: String)
+    fun addOrSet(chat: Chat, localId: String?)
     fun cached(): Map<String, Chat>
     fun isDbBroken(): Boolean
     fun checkDataSync(maxSid: Long, serverUnreadChats: Map<String, Long>)
@@ -62,7 +62,7 @@ interface ChatStorage {
     fun updateLink(chatId: String, link: String)
     fun setDataSyncBroken(broken: Boolean, brokenChats: Map<String, String>)
     fun updateMemberPresence(chatId: String, member: String, notInChat: Boolean)
-    fun updateMute(chatId: String, mute: Long?)
+    fun updateMute(chatId: String, mutes: MuteOptions)
     fun updateMyRead(chatId: String, newLastMyRead: Long)
     fun updatePinned(chatId: String, pinned: Boolean?)
     fun updatePresence(chatId: String, newPresence: ChatPresence)
@@ -82,7 +82,7 @@ interface ChatStorage {
      */
     interface Listener {
         fun onDraftChanged(chat: Chat) {}
-        // localId is nullable here although addOrSet requires one, so handlers must allow null.
+        // localId is null when a chat is added without a request of this device.
         fun onChatAdded(chat: Chat, localId: String?) {}
         fun onChatActionFailed(localId: String, error: Throwable) {}
         fun onUnreadUpdated() {}
