@@ -31,6 +31,7 @@ import ellevio.messenger.FaxMessage
 import ellevio.messenger.Message
 import ellevio.messenger.MsgKind
 import ellevio.messenger.MuteOptions
+import ellevio.messenger.OutgoingLines
 import ellevio.messenger.PersonalContact
 import ellevio.messenger.PollMessage
 import ellevio.messenger.Profile
@@ -82,7 +83,13 @@ class ActionsApi(
                 }
                 is MessageForward -> endpoint.localIds.forEach { forwardRetryList.remove(it) }
                 is Execute -> eventListener.handleExecuteResponseData(value as? Responses.Execute)
-                is GetOutgoingLines -> (value as? Responses.OutgoingLines)?.let { profile.outgoingLines = it }
+                is GetOutgoingLines -> (value as? Responses.OutgoingLines)?.let { response ->
+                    // Each line is shown under its region's name
+                    profile.outgoingLines = OutgoingLines(response.outgoinglinesRaw.orEmpty().map { line ->
+                        val region = response.regions?.firstOrNull { it.region.toString() == line.region }?.name
+                        OutgoingLines.OutgoingLine(line.number, line.name ?: line.number, line.comment, region ?: line.region.orEmpty())
+                    })
+                }
                 is RemoveChatsHistory -> eventListener.onChatsHistoryRemoved(true)
                 is ChatPublicSearch -> endpoint.callback(
                     (value as? Responses.ChatPublicSearch)?.chats?.map { it.toChat() } ?: emptyList(), null)

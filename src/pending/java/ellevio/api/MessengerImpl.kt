@@ -356,8 +356,8 @@ class MessengerImpl(
                     if (oldState == SessionApi.State.RESUME || oldState == SessionApi.State.SYNCING) {
                         handler.postDelayed({ PushService.checkPushToken(App.getInstance()) }, 2000)
                         startActionsQueue()
-                        getHistorySessionQueue().start()
-                        getCallsSessionQueue().start()
+                        historySessionQueue.start()
+                        callsSessionQueue.start()
                         supportTicketsApi.actionsQueue.start()
                         avatars.retryStalledQueries()
                     }
@@ -437,7 +437,7 @@ class MessengerImpl(
             val externalAccountHost = response.externalAccountHost
             if (externalAccountHost != null) {
                 // The host gets an "@" prefix, e.g. host example.org becomes "@example.org".
-                profile.setExternalAccountDomain("@$externalAccountHost")
+                profile.externalAccountDomain = "@$externalAccountHost"
             }
             // A resync request cancels the Sentry session and wipes settings and local data. It
             // returns before any sid, vcard or profile value from this response is applied.
@@ -462,18 +462,18 @@ class MessengerImpl(
             vcardStorage.update(authStorage.myAccount, vcard)
             // update telephony settings
             CallSettings.fromVcard(vcard)?.let { settings ->
-                profile.setTelephonySettings(settings)
+                profile.telephonySettings = settings
             }
-            profile.setOutgoingLines(null)
+            profile.outgoingLines = null
 
             response.user.status?.toStatus()?.let {
                 if (it != Status.EMPTY) {
                     handleSessionStartStatus(it)
                 }
             }
-            profile.setBalance(response.user.balance.toReadableString())
+            profile.balance = response.user.balance.toReadableString()
             if (response.user.permissions != null) {
-                profile.setPermissions(response.user.permissions)
+                profile.permissions = response.user.permissions
             }
             // 0 when the server omits missedCallsCount.
             sessionState.missedCallsCountAtSessionStart = response.user.missedCallsCount?.toInt() ?: 0
@@ -482,7 +482,7 @@ class MessengerImpl(
             profile.checkAbonentId(myAbonentId)
             // если профиль сменился, переинициаллизируем аналитику
             val prevProductId = profile.productId
-            profile.setProductId(response.user.productId ?: prevProductId)
+            profile.productId = response.user.productId ?: prevProductId
             if (profile.productId != prevProductId) {
                 Metrica.newProfile(
                         profile.productId,
@@ -509,18 +509,16 @@ class MessengerImpl(
 
             // storage
             response.user.run {
-                profile.setCloudStorageInfo(
-                    CloudStorageInfo(
+                profile.cloudStorageInfo = CloudStorageInfo(
                         diskSpaceLimit,
                         faxSpaceLimit,
                         maxFileSize,
                         maxBpmFileSize,
                         maxFaxSize
                     )
-                )
 
                 // -1 when the server omits maxFolderCount.
-                profile.setMaxFolderCount(maxFolderCount?.toInt() ?: -1)
+                profile.maxFolderCount = maxFolderCount?.toInt() ?: -1
             }
             settings.migrate()
 
@@ -595,7 +593,7 @@ class MessengerImpl(
                 // A null response counts as no video sessions. The list is cleared and the action
                 // is reported as a not-found error rather than thrown.
                 if (value == null) {
-                    getChatVideoSessions().update(emptyList())
+                    chatVideoSessions.update(emptyList())
                     val s = SentryStartSession.active()
                     val ex = EllevioApiException.NotFound(1003, null)
                     s?.endAction(SentryStartSession.Actions.GetChatVideoSessions, "error", ex)
@@ -605,7 +603,7 @@ class MessengerImpl(
                             "Ответ сервера не соответствует схеме ${Responses.GetChatVideoSessions::class.java.simpleName}",
                             value.toString()
                         )
-                    getChatVideoSessions().update(value.sessions)
+                    chatVideoSessions.update(value.sessions)
                     val s = SentryStartSession.active()
                     s?.endAction(SentryStartSession.Actions.GetChatVideoSessions, "size: ${value.sessions.size}")
                 }
@@ -721,7 +719,7 @@ class MessengerImpl(
     // Runs after all property initializers, so the delegate, queues and listeners exist before
     // they are registered.
     init {
-        serverHistoryManager.setDelegate(historyDelegate)
+        serverHistoryManager.delegate = historyDelegate
         fileTransferService.setSessionDelegate(historyDelegate)
         foreground.addListener(this)
         pinnedStorage.addListener(pinnedStorageListener)
@@ -2541,7 +2539,7 @@ class MessengerImpl(
         storage.cached(ChatStorage.ItemFilter.ALL).forEach { (t, _) ->
             val unreadCount = storage.getUnreadInfo(t).getCountNotNull()
             if (unreadCount > 0) {
-                getLocalHistory().getLargest(t) { id, largest ->
+                localHistory.getLargest(t) { id, largest ->
                     if (largest != null) {
                         // The storage type chooses whether the read goes out as a webchat read.
                         markRead(id, largest, storage is WebchatStorage)
@@ -3113,9 +3111,9 @@ class MessengerImpl(
         syncExecute = TaskState.PENDING
         syncChatVideoCalls = TaskState.PENDING
         syncOfflineEvents = TaskState.PENDING
-        getSessionHistory().setSyncState(HistoryStore.CHAT, TaskState.PENDING)
-        getSessionHistory().setSyncState(HistoryStore.WEBCHAT, TaskState.PENDING)
-        getSessionHistory().setSyncState(HistoryStore.CALLS, TaskState.PENDING)
+        sessionHistory.setSyncState(HistoryStore.CHAT, TaskState.PENDING)
+        sessionHistory.setSyncState(HistoryStore.WEBCHAT, TaskState.PENDING)
+        sessionHistory.setSyncState(HistoryStore.CALLS, TaskState.PENDING)
         addressBookNumberResolver.eraseAll()
         if (sessionState.initHistory) loadSettings()
 
@@ -3223,10 +3221,10 @@ class MessengerImpl(
             }
         }
         if (chats.isNotEmpty()) {
-            getSessionHistory().requestUnreadHistory(storage, HistoryStore.CHAT, chats)
+            sessionHistory.requestUnreadHistory(storage, HistoryStore.CHAT, chats)
         }
         if (webchats.isNotEmpty()) {
-            getSessionHistory().requestUnreadHistory(storage, HistoryStore.WEBCHAT, webchats)
+            sessionHistory.requestUnreadHistory(storage, HistoryStore.WEBCHAT, webchats)
         }
     }
 
@@ -3252,29 +3250,29 @@ class MessengerImpl(
             // Chat history state drives the second phase. PENDING starts chat, webchat and calls
             // history sync and returns, and RUNNING keeps waiting. DONE goes on only once webchat
             // and calls history are DONE too.
-            when (getSessionHistory().getSyncState(HistoryStore.CHAT)) {
+            when (sessionHistory.getSyncState(HistoryStore.CHAT)) {
                 TaskState.RUNNING -> return
                 TaskState.PENDING -> {
                     val sentrySession = SentryStartSession.active()
                     sentrySession?.startAction(SentryStartSession.Actions.History)
-                    getSessionHistory().requestSync(HistoryStore.CHAT)
+                    sessionHistory.requestSync(HistoryStore.CHAT)
                     sentrySession?.startAction(SentryStartSession.Actions.WebchatHistory)
                     // Without the WEBCHAT feature, webchat history is marked DONE directly so the
                     // DONE branch is not left waiting for it.
                     if (config.serverToggles.hasServerFeature(ServerTogglesPreferences.ToggleName.WEBCHAT)) {
-                        getSessionHistory().requestSync(HistoryStore.WEBCHAT)
+                        sessionHistory.requestSync(HistoryStore.WEBCHAT)
                     } else {
                         sentrySession?.endAction(SentryStartSession.Actions.WebchatHistory, "no webchat")
-                        getSessionHistory().setSyncState(HistoryStore.WEBCHAT, TaskState.DONE)
+                        sessionHistory.setSyncState(HistoryStore.WEBCHAT, TaskState.DONE)
                     }
                     sentrySession?.startAction(SentryStartSession.Actions.Calls)
-                    getSessionHistory().requestSync(HistoryStore.CALLS)
-                    getHistorySessionQueue().start()
-                    getCallsSessionQueue().start()
+                    sessionHistory.requestSync(HistoryStore.CALLS)
+                    historySessionQueue.start()
+                    callsSessionQueue.start()
                     return
                 }
                 TaskState.DONE -> {
-                    if (getSessionHistory().getSyncState(HistoryStore.WEBCHAT) == TaskState.DONE && getSessionHistory().getSyncState(HistoryStore.CALLS) == TaskState.DONE) {
+                    if (sessionHistory.getSyncState(HistoryStore.WEBCHAT) == TaskState.DONE && sessionHistory.getSyncState(HistoryStore.CALLS) == TaskState.DONE) {
                         val sentrySession = SentryStartSession.active()
                         sentrySession?.endSync()
                     } else return
@@ -3787,7 +3785,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
     private fun handleEventPermissionsChanged(event: Events.PermissionsChanged) {
         Log.d(TAG, "#event: permissions: ${event.permissions}")
         // The permissions are stored before checkABSources runs, so that check sees the new set.
-        profile.setPermissions(event.permissions)
+        profile.permissions = event.permissions
         checkABSources()
     }
 
@@ -4564,7 +4562,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         if (event.message.sid != null) {
             // The sync point for the matching history store advances only when the message carries
             // a sid.
-            getSessionHistory().updateSyncSid(if (!isWebchat) HistoryStore.CHAT else HistoryStore.WEBCHAT, event.message.sid)
+            sessionHistory.updateSyncSid(if (!isWebchat) HistoryStore.CHAT else HistoryStore.WEBCHAT, event.message.sid)
         }
 
         val storage = (if (!isWebchat) chatStorage else webchatStorage)
@@ -4769,7 +4767,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
     private fun handleEventCallsMissedCountUpdated(event: Events.CallsMissedCountUpdated) {
         Log.d(TAG, "#event #missedCallsCount: ${event.missedCallsCount}")
         // The same count is kept as the value at session start and as the live missed-calls count.
-        sessionState.setMissedCallsCountAtSessionStart(event.missedCallsCount)
+        sessionState.missedCallsCountAtSessionStart = event.missedCallsCount
         missedRepository.setMissedCallsCount(event.missedCallsCount)
     }
 

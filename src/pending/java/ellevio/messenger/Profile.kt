@@ -16,7 +16,7 @@ interface Profile {
     var productId: String
 
     var externalAccountDomain: String
-    var outgoingLines: OutgoingLines
+    var outgoingLines: OutgoingLines?
 
     val outgoingLinesValid: Boolean
     var balance: String
