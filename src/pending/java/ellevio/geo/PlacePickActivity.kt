@@ -52,7 +52,7 @@ import ellevio.ui.helpers.setItemsVisibility
 import ellevio.utils.TAG
 import ellevio.utils.addOnBackPressed
 import ellevio.utils.colorById
-import ellevio.utils.getRootLayout
+import ellevio.utils.rootLayout
 import ellevio.utils.hideKeyboard
 import ellevio.utils.uiHandler
 
@@ -78,7 +78,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 	// While following the user, the last known device location takes precedence over the stored point
 	private var targetGeoPoint: LatLng = LatLng(0.0, 0.0)
 		get() {
-			if (!this.getFollowMe()) return field
+			if (!this.followMe) return field
 			// With no known device location, the stored point is used.
 			return PlacePicker.lastMyLocation().toLatLng() ?: field
 		}
@@ -195,7 +195,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 
 					if (newState == 3 || newState == 5) {
 						places_container.scrollY = 0
-						getFabMyLocation().show()
+						fabMyLocation.show()
 
 						// Posted so the map padding is computed from the sheet's settled position.
 						handler.post {
@@ -208,7 +208,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 
 			override fun onSlide(bottomSheet: View, slideOffset: Float) {
 				if (slideOffset > bottomSheetBehavior.anchorPointSlideOffset) {
-					getFabMyLocation().hide()
+					fabMyLocation.hide()
 				}
 			}
 		})
@@ -271,7 +271,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 
 		// Fires only when the root's size changes, not on every layout pass. Posted so the new
 		// layout finishes before sizes are read.
-		getRootLayout(this@PlacePickActivity)?.addOnLayoutChangeListener { view, _, _, _, _, oldLeft, oldTop, oldRight, oldBottom ->
+		this@PlacePickActivity.rootLayout?.addOnLayoutChangeListener { view, _, _, _, _, oldLeft, oldTop, oldRight, oldBottom ->
 			if (view.width == (oldRight - oldLeft) && view.height == (oldBottom - oldTop)) {
 				return@addOnLayoutChangeListener
 			}
@@ -314,17 +314,17 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 
 	@SuppressLint("SetTextI18n")
 	private fun updateInfo() {
-		placeIcon.setImageResource(if (getFollowMe()) R.drawable.chat_map_view_location_active else R.drawable.chat_map_location_nearme_active)
+		placeIcon.setImageResource(if (followMe) R.drawable.chat_map_view_location_active else R.drawable.chat_map_location_nearme_active)
 
 		// Falls back to the API's lookup for the current point, which may be null.
 		val place = pickedPlace?.takeIf { it.target == targetGeoPoint }
 			?: placesApi.getPlace(targetGeoPoint)
 
 		if (place == null) {
-			placeTitle.setText(if (getFollowMe()) R.string.geo_my_location else R.string.geo_selected_location)
+			placeTitle.setText(if (followMe) R.string.geo_my_location else R.string.geo_selected_location)
 			placeAddress.text = resources.getString(R.string.geo_latitude_longitude, targetGeoPoint.latitude, targetGeoPoint.longitude)
 		} else {
-			placeTitle.text = if (getFollowMe()) {
+			placeTitle.text = if (followMe) {
 				resources.getString(R.string.geo_my_location)
 			} else {
 				place.name
@@ -337,33 +337,33 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 	}
 
 	private fun updateMapPadding() {
-		getRootLayout(this@PlacePickActivity)?.let { rootLayout ->
-			Log.d(TAG, "#updateMapPadding do isTabletLandscape=${isTabletLandscape()}, w=${rootLayout.measuredWidth}, h=${rootLayout.measuredHeight}")
+		this@PlacePickActivity.rootLayout?.let { rootLayout ->
+			Log.d(TAG, "#updateMapPadding do isTabletLandscape=${isTabletLandscape}, w=${rootLayout.measuredWidth}, h=${rootLayout.measuredHeight}")
 
-			if (isTabletLandscape()) {
-				getMapPadding().top = 0
-				getMapPadding().bottom = 0
+			if (isTabletLandscape) {
+				mapPadding.top = 0
+				mapPadding.bottom = 0
 			} else {
-				getMapPadding().top = getMapPaddingTop() + this@PlacePickActivity.resources.getDimensionPixelSize(R.dimen.static_margin_16)
+				mapPadding.top = mapPaddingTop + this@PlacePickActivity.resources.getDimensionPixelSize(R.dimen.static_margin_16)
 				// While expanded, the previous bottom padding is kept, because the sheet's top
 				// then says nothing about the visible map.
 				if (!isExpanded()) {
-					getMapPadding().bottom = rootLayout.height - places_container.top
+					mapPadding.bottom = rootLayout.height - places_container.top
 				}
 			}
-			getMap()?.setPadding(getMapPadding().left, getMapPadding().top, getMapPadding().right, getMapPadding().bottom)
+			map?.setPadding(mapPadding.left, mapPadding.top, mapPadding.right, mapPadding.bottom)
 
 			// Centre the marker inside the visible (padded) map area
-			marker.x = (getMapPadding().left + (rootLayout.width - getMapPadding().left - getMapPadding().right - marker.width) / 2).toFloat()
-			marker.y = (getMapPadding().top + (rootLayout.height - getMapPadding().top - getMapPadding().bottom) / 2 - marker.height).toFloat()
-			getMap()?.moveCamera(CameraUpdateFactory.newLatLng(targetGeoPoint))
+			marker.x = (mapPadding.left + (rootLayout.width - mapPadding.left - mapPadding.right - marker.width) / 2).toFloat()
+			marker.y = (mapPadding.top + (rootLayout.height - mapPadding.top - mapPadding.bottom) / 2 - marker.height).toFloat()
+			map?.moveCamera(CameraUpdateFactory.newLatLng(targetGeoPoint))
 		}
 	}
 
 	private fun updateBottomSheetPadding() {
 		// The sheet's extra padding is the smaller of the toolbar height and the top map padding
 		// plus 12 dp.
-		val sheetPadding = min(toolbar_background.height, getMapPaddingTop() + this.resources.getDimensionPixelSize(R.dimen.static_margin_12))
+		val sheetPadding = min(toolbar_background.height, mapPaddingTop + this.resources.getDimensionPixelSize(R.dimen.static_margin_12))
 		bottomSheetBehavior.setExtraPadding(sheetPadding)
 		places_container.setPadding(0, 0, 0, sheetPadding)
 	}
@@ -409,18 +409,18 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 	private fun switchOrientation() {
 		Log.d(TAG, "#switchOrientation")
 
-		val rootLayout = getRootLayout(this@PlacePickActivity) ?: return
+		val rootLayout = this@PlacePickActivity.rootLayout ?: return
 		updateBottomSheetPadding()
 
 		val bottomSheetLayoutParams = places_container.layoutParams as CoordinatorLayout.LayoutParams
-		val fabLayoutParams = getFabMyLocation().layoutParams as CoordinatorLayout.LayoutParams
+		val fabLayoutParams = fabMyLocation.layoutParams as CoordinatorLayout.LayoutParams
 		val panelLayoutParams = toolbar_background.layoutParams as CoordinatorLayout.LayoutParams
 
 		val fabAnchor = fabLayoutParams.anchorId == R.id.map
 		// The FAB's anchor records which layout is applied, so widths, padding and gravity are
 		// rewritten only when tablet-landscape mode actually flips.
-		if (isTabletLandscape() != fabAnchor) {
-			if (isTabletLandscape()) {
+		if (isTabletLandscape != fabAnchor) {
+			if (isTabletLandscape) {
 				// One third of the root, clamped to the min and max panel widths. With a 1800
 				// root, max 480 and min 320, the panel gets 480.
 				val width = max(
@@ -432,7 +432,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 				)
 				panelLayoutParams.width = width
 				bottomSheetLayoutParams.width = width
-				getMapPadding().left = width
+				mapPadding.left = width
 				fabLayoutParams.anchorId = R.id.map
 				// When the gravity holds TOP, the xor clears it and the or adds BOTTOM, moving the
 				// FAB from the sheet's top edge to the map's bottom. The other branch applies the
@@ -442,7 +442,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 			} else {
 				panelLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
 				bottomSheetLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
-				getMapPadding().left = 0
+				mapPadding.left = 0
 				fabLayoutParams.anchorId = R.id.places_container
 				fabLayoutParams.anchorGravity = (fabLayoutParams.anchorGravity xor Gravity.BOTTOM) or Gravity.TOP
 				scrollToInfo(3)
@@ -451,7 +451,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 
 		toolbar_background.requestLayout()
 		places_container.requestLayout()
-		getFabMyLocation().requestLayout()
+		fabMyLocation.requestLayout()
 		updateNearbyHeights()
 
 		handler.post {
@@ -467,7 +467,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 		Log.d(TAG, "#switchToSearch")
 
 		if (!search.hasFocus()) search.requestFocus()
-		getFabMyLocation().visibility = View.GONE
+		fabMyLocation.visibility = View.GONE
 		selected_place.visibility = View.GONE
 		nearby_divider.visibility = View.GONE
 		nearby_label.visibility = View.GONE
@@ -481,7 +481,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 	private fun updateNearbyHeights() {
 		Log.d(TAG, "#updateNearbyHeights")
 
-		val rootLayout = getRootLayout(this@PlacePickActivity) ?: return
+		val rootLayout = this@PlacePickActivity.rootLayout ?: return
 		val (peekHeight, anchorPoint) = if (geoView == GeoViewState.NEARBY) {
 			val bottomPanelHeight = this.resources.getDimensionPixelSize(R.dimen.geo_bottom_panel_height)
 			val poweredByHeight = this.resources.getDimensionPixelSize(R.dimen.place_autocomplete_powered_by_google_height)
@@ -522,7 +522,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 			}
 		}
 
-		getFabMyLocation().show()
+		fabMyLocation.show()
 		selected_place.visibility = View.VISIBLE
 		nearby_divider.visibility = View.VISIBLE
 		nearby_label.visibility = View.VISIBLE
@@ -538,7 +538,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 	override fun enableFollowMe() {
 		// Checked before super changes the follow state; nearby places are only requested when
 		// follow-me actually turns on.
-		if (!getFollowMe()) {
+		if (!followMe) {
 			marker.alpha = 0.7f
 			updateNearby()
 		}
@@ -548,7 +548,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 	}
 
 	override fun disableFollowMe(newGeoPoint: LatLng?) {
-		if (getFollowMe()) {
+		if (followMe) {
 			marker.alpha = 1f
 		}
 		super.disableFollowMe(newGeoPoint)
@@ -556,13 +556,13 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 		// A null point takes the current camera target, keeping the old point when there is no
 		// map.
 		if (newGeoPoint == null) {
-			targetGeoPoint = getMap()?.cameraPosition?.target ?: targetGeoPoint
+			targetGeoPoint = map?.cameraPosition?.target ?: targetGeoPoint
 		}
 
 		updateInfo()
 
 		// No nearby request when the target is exactly the picked place.
-		if (!getFollowMe() && targetGeoPoint != pickedPlace?.target) updateNearby()
+		if (!followMe && targetGeoPoint != pickedPlace?.target) updateNearby()
 	}
 
 	private fun selectPlace(place: JsonPlace) {
@@ -570,7 +570,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 		disableFollowMe(place.target)
 
 		// Without a map or camera position nothing is zoomed. Closer zooms are left as they are.
-		if ((getMap()?.cameraPosition?.zoom ?: return) < 16) {
+		if ((map?.cameraPosition?.zoom ?: return) < 16) {
 			moveCameraToPoint(place.target, newZoom = 16f)
 		}
 	}
@@ -648,7 +648,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 	}
 
 	override fun onMyLocationChanged(location: Location?) {
-		if (getFollowMe() && location != null) targetGeoPoint = LatLng(location.latitude, location.longitude)
+		if (followMe && location != null) targetGeoPoint = LatLng(location.latitude, location.longitude)
 		super.onMyLocationChanged(location)
 	}
 
@@ -667,7 +667,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 
 		updateNearby()
 
-		if (isTabletLandscape()) {
+		if (isTabletLandscape) {
 			// Posted so the first layout has sizes before the panel is placed.
 			handler.post {
 				switchOrientation()
@@ -697,7 +697,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 	}
 
 	private fun isAlwaysExpanded(): Boolean {
-		return isTabletLandscape() || geoView == GeoViewState.SEARCH
+		return isTabletLandscape || geoView == GeoViewState.SEARCH
 	}
 
 	private fun updateNearby() {
