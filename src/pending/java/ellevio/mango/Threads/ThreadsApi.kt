@@ -24,11 +24,11 @@ class ThreadsApi(
 ) : EllevioApiHttpQueue(
     context,
     HttpQueueType.Name.THREADS,
-    canCheckUpdateProcess = true,
-    authStorage.getEllevioCredentials(),
-    errorsProvider = ChatApiExceptionProvider
+    autoStart = true,
+    authStorage.ellevioCredentials,
+    errors = ChatApiExceptionProvider
 ), Threads {
-    override val internalListener: UiWrapper<EllevioApiHttpQueue.Listener> = UiWrapper(getTAG(),
+    override val internalListener: UiWrapper<EllevioApiHttpQueue.Listener> = UiWrapper(TAG,
     object : EllevioApiHttpQueue.Listener {
         override fun onRequestSuccess(endpoint: QueueEndpoint, resp: HttpResponse, value: Any?) {
             if (endpoint is Endpoints.GetThread) {

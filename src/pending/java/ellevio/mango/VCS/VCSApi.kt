@@ -30,12 +30,12 @@ class VCSApi(
     private val authStorage: AuthStorage,
     private val eventListener: MangoSuVCS.Listener
 ) : MangoApiQueue(
-    asyncQueueType = HttpQueueType.Name.MANGO_SUVCS,
+    type = HttpQueueType.Name.MANGO_SUVCS,
     errors = VCSExceptionProvider,
-    credentialsProvider = authStorage.getTrueconfWebApiCredentials(),
+    credentialsProvider = authStorage.trueconfWebApiCredentials,
     context = context,
     serializer = SerializerImpl(json),
-    isRunAsync = true
+    autoStart = true
 ), MangoSuVCS {
 
     override val internalListener = UiWrapper(TAG, object : HttpQueue.Listener {

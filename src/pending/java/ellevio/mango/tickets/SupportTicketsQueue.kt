@@ -16,7 +16,7 @@ internal class SupportTicketsQueue(
         context: Context,
         private val authStorage: AuthStorage
 ) : EllevioApiHttpQueue(context, HttpQueueType.Name.SUPPORT_TICKETS, true,
-        authStorage.getEllevioCredentials()) {
+        authStorage.ellevioCredentials) {
 
     private val internalListener: UiWrapper<EllevioApiHttpQueue.Listener> = UiWrapper(TAG, object : Listener {
         override fun onNonAuthorized() {}
