@@ -4,17 +4,19 @@ import com.pelmebex.talker.App
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import ellevio.errors.ApiException
+import ellevio.errors.AuthExceptionProvider
+import ellevio.errors.NetworkException
+import ellevio.errors.UnrecoverableException
+import ellevio.errors.malformed
 import ellevio.http.ApiEndpoint
-import ellevio.http.ApiServiceErrors
-import ellevio.http.HttpErrors
 import ellevio.http.HttpQueue
 import ellevio.http.HttpQueueType
 import ellevio.http.HttpRequest
 import ellevio.http.HttpResponse
 import ellevio.http.QueueEndpoint
-import ellevio.http.malformed
-import ellevio.mango.MangoApiErrors
 import ellevio.mango.MangoApiQueue
+import ellevio.messenger.AuthStorage
 import ellevio.messenger.Profile
 import ellevio.serialization.jsonWithNulls
 import ellevio.serialization.xson.SerializerImpl
@@ -26,7 +28,8 @@ import kotlin.math.max
  * "result" code.
  */
 class AuthApi(private val profile: Profile) : MangoApiQueue(
-        HttpQueueType.Name.MANGO_AUTH, AuthErrors, App.getInstance(), SerializerImpl(jsonWithNulls)), MangoAuthorizer {
+        HttpQueueType.Name.MANGO_AUTH, AuthExceptionProvider, AuthStorage.emptyCredentials, App.instance,
+        SerializerImpl(jsonWithNulls), true), MangoAuthorizer {
 
     init {
         start()
@@ -62,13 +65,10 @@ class AuthApi(private val profile: Profile) : MangoApiQueue(
         removeObsoleteActionsByEndpoint { _ -> true }
     }
 
-    override fun reset(abortRunning: Boolean) {
-        super.reset(abortRunning)
-
+    override fun onReset(abortRunning: Boolean, enqueuedActions: List<QueueEndpoint>, runningActions: List<QueueEndpoint>) {
         // Buffered callbacks are dropped so results from before the reset never reach a listener
-        // set later; the queue is then restarted.
+        // set later; the queue then restarts by itself (autoStart).
         statefulListener.pendingActions.clear()
-        start()
     }
 
     override fun getSipCredentials(authToken: String) {
@@ -86,15 +86,12 @@ class AuthApi(private val profile: Profile) : MangoApiQueue(
 
         val jo = serializer.deserialize(body)
         if (jo !is JsonObject) {
-            throw ApiServiceErrors.MalformedResponse(body, "Ответ сервера не соответствует схеме JsonObject")
+            throw NetworkException.MalformedResponse("Ответ сервера не соответствует схеме JsonObject", body)
         }
 
-        // A missing or non-integer "result" is read as 0, so whether such a reply passes depends
-        // on errors.SUCCESS.
+        // A missing or non-integer "result" is read as 0, which the error check refuses.
         val resultCode = jo["result"]?.jsonPrimitive?.intOrNull ?: 0
-        if (resultCode != errors.SUCCESS) {
-            throw errors.toApiError(resultCode, response.statusCode, body)
-        }
+        errors.check(response.statusCode, body, resultCode, null)
 
         return serializer.fromJsonTree(jo, classOfT)
     }
@@ -144,17 +141,17 @@ class AuthApi(private val profile: Profile) : MangoApiQueue(
 
         override fun onRequestFail(endpoint: QueueEndpoint, req: HttpRequest, resp: HttpResponse?, error: Throwable): Boolean {
             when {
-                endpoint is MangoAuthorizerEndpoints.AuthVpbxCode2 && error is MangoApiErrors.RequestLimit -> {
+                endpoint is MangoAuthorizerEndpoints.AuthVpbxCode2 && error is ApiException.RequestLimit -> {
                     //При превышении лимита запросов кода подкручиваем
                     //задержку по ответу сервера (не меньше 5-сек)
-                    val delay = max(error.delay, 5) * 1000L
+                    val delay = max(error.delay, 5_000L)
                     enqueueForRetry(endpoint, delay)
                     // The request is rescheduled, and the listener hears nothing of this failure.
                     return true
                 }
                 // Only unrecoverable errors reach the listener; any other failure is not reported
                 // from here.
-                error is HttpErrors.UnrecoverableError -> {
+                error is UnrecoverableException -> {
                     statefulListener.onError(endpoint, error)
                 }
             }
@@ -162,8 +159,6 @@ class AuthApi(private val profile: Profile) : MangoApiQueue(
         }
 
         override fun onCanRunEndpoint(endpoint: QueueEndpoint) = true
-
-        override fun onCancelRequest(endpoint: QueueEndpoint, request: HttpRequest?) {}
     }
 
     companion object {
