@@ -76,7 +76,7 @@ typedef struct obj {
 	int hasPeer;
 	long long created, connected, ended;
 	/* device, codec, tone generator */
-	char name[64], desc[64];
+	char name[64], desc[64], codecName[64];
 	int capture, render, isDefault, priority, enabled, tone;
 	double volume;
 	int opus[5];
@@ -212,9 +212,14 @@ static void send_peer(obj *call, const char *fmt, const char *arg) {
 
 /* ---- calls ---- */
 
+static const char *codec_of(obj *c);
+
 static void call_state(obj *c, int state, const char *method) {
 	c->state = state;
-	if (state == S_CONNECTED && !c->connected) c->connected = now_ms();
+	if (state == S_CONNECTED && !c->connected) {
+		c->connected = now_ms();
+		snprintf(c->codecName, sizeof c->codecName, "%s", codec_of(c));
+	}
 	post(E_CALL, c, method, 0, 0, NULL, NULL);
 }
 
@@ -949,9 +954,10 @@ CALL_GETTER(jstring, GetRemoteContact, str(env, c->remoteUri), str(env, ""))
 CALL_GETTER(jstring, GetRemoteDisplayName, str(env, c->displayName), str(env, ""))
 CALL_GETTER(jstring, GetParticipantUuid, str(env, c->participant), str(env, ""))
 CALL_GETTER(jstring, GetConferenceId, str(env, c->conferenceId), str(env, ""))
-CALL_GETTER(jstring, GetCodecName, str(env, c->state == S_CONNECTED || c->state == S_HOLD ? codec_of(c) : ""), str(env, ""))
-CALL_GETTER(jlong, GetConnectDuration, c->connected ? (c->ended ? c->ended : now_ms()) - c->connected : 0, 0)
-CALL_GETTER(jlong, GetTotalDuration, (c->ended ? c->ended : now_ms()) - c->created, 0)
+CALL_GETTER(jstring, GetCodecName, str(env, c->codecName), str(env, ""))
+/* durations in seconds */
+CALL_GETTER(jlong, GetConnectDuration, c->connected ? ((c->ended ? c->ended : now_ms()) - c->connected) / 1000 : 0, 0)
+CALL_GETTER(jlong, GetTotalDuration, ((c->ended ? c->ended : now_ms()) - c->created) / 1000, 0)
 CALL_GETTER(jint, GetRxPeakLevel, c->rx ? 1 : 0, 0)
 CALL_GETTER(jint, GetTxPeakLevel, c->tx && !c->muted ? 1 : 0, 0)
 CALL_GETTER(jboolean, IsVideoConf, c->video && c->conferenceId[0], 0)
@@ -1002,9 +1008,9 @@ CALLFN(jintArray, ICall_1GetQuality)(JNIEnv *env, jclass cls, jlong pthis) {
 	int connected = c && c->state == S_CONNECTED;
 	pthread_mutex_unlock(&lock);
 	if (!connected) return NULL;
-	jint q[2] = { 0, 0 }; /* packet loss %, jitter ms: loopback loses nothing */
-	jintArray a = (*env)->NewIntArray(env, 2);
-	(*env)->SetIntArrayRegion(env, a, 0, 2, q);
+	jint q[3] = { 100, 0, 0 }; /* quality %, jitter ms, loss %: loopback loses nothing */
+	jintArray a = (*env)->NewIntArray(env, 3);
+	(*env)->SetIntArrayRegion(env, a, 0, 3, q);
 	return a;
 }
 

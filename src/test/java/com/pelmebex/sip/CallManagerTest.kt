@@ -49,10 +49,10 @@ class CallManagerTest {
         override fun onPendingInviteState(contextId: String, willInvite: Boolean, endedReason: String) {}
     }
 
-    private fun start(account: String) {
+    private fun start(account: String, codecs: List<ICallManager.SipCodec>? = null) {
         cm = CallManagerFactory.createInstance("device-1", RuntimeEnvironment.getApplication(), object : ILogger {
             override fun onTrace(level: Int, tag: String?, trace: String?) {}
-        }, null, false)
+        }, codecs, false)
         cm.addEventHandler(recorder)
         val settings = ICallManager.Settings(
             false, "127.0.0.1:${remote.localPort}", "", port, 10, 600, 60, 10000, 100, false, -1,
@@ -61,8 +61,8 @@ class CallManagerTest {
         assertTrue(cm.startup(account, "secret", settings))
     }
 
-    private fun registered() {
-        start("1001@pbx.test")
+    private fun registered(codecs: List<ICallManager.SipCodec>? = null) {
+        start("1001@pbx.test", codecs)
         cm.register()
         await { "registration REGISTERED" in events }
     }
@@ -86,7 +86,7 @@ class CallManagerTest {
     }
 
     private fun connectedCall(): ICall {
-        registered()
+        if (!::cm.isInitialized) registered()
         val call = cm.makeCall("200")!!
         assertTrue(receive().startsWith("INVITE sip:200@pbx.test ${call.callID}"))
         send("ANSWER")
@@ -200,5 +200,26 @@ class CallManagerTest {
         } catch (e: OperationError) {
             assertEquals(200002, e.errorCode)
         }
+    }
+
+    @Test
+    fun blindTransferHandsTheCallOnAndDropsIt() {
+        val call = connectedCall()
+        call.blindTransfer("300")
+        assertTrue(receive().startsWith("REFER sip:300@pbx.test ${call.callID}"))
+        await { "state TRANSFERRED" in events }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(receive().startsWith("BYE ${call.callID}"))
+        await { "removed true" in events }
+    }
+
+    @Test
+    fun codecOrderPicksTheCallCodec() {
+        registered(listOf(ICallManager.SipCodec(1, "G.711a", true), ICallManager.SipCodec(3, "Opus", false)))
+        assertEquals("PCMA/8000", connectedCall().codecName)
+
+        val opus = ICallManager.SipCodec(3, "Opus", true)
+        cm.configureSipCodecs(listOf(opus, ICallManager.SipCodec(1, "G.711a", true)), false, ICallManager.OpusSettings(5, false, 0, 48000, 5))
+        assertEquals("opus/48000", connectedCall().codecName)
     }
 }
