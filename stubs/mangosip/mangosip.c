@@ -50,7 +50,7 @@ enum { D_UNKNOWN, D_INBOUND, D_OUTBOUND };
 
 enum { T_LIBRARY = 1, T_CORE, T_ACCOUNT, T_CALL, T_MEDIA, T_DEVMGR, T_DEVICE, T_CODEC, T_TONEGEN };
 
-#define MAX_OBJS 8192
+#define MAX_OBJS 65536
 #define HANDLE_BASE 0x4D470000L
 #define NDEV 2
 #define NCODEC 4
@@ -787,9 +787,7 @@ static jlong child(jlong pthis, int type, int kind, int index) {
 }
 
 FN(jlong, IMediaLayer_1GetAudioDeviceManager)(JNIEnv *env, jobject self, jlong pthis) { return child(pthis, T_MEDIA, 0, 0); }
-FN(jint, IDeviceManager_1GetDeviceCount)(JNIEnv *env, jobject self, jlong pthis) { return get(pthis, T_DEVMGR) ? NDEV : 0; }
 FN(jlong, IDeviceManager_1GetDevice)(JNIEnv *env, jobject self, jlong pthis, jint i) { return child(pthis, T_DEVMGR, 1, i); }
-FN(jint, IDeviceManager_1GetCodecCount)(JNIEnv *env, jobject self, jlong pthis) { return get(pthis, T_DEVMGR) ? NCODEC : 0; }
 FN(jlong, IDeviceManager_1GetCodec)(JNIEnv *env, jobject self, jlong pthis, jint i) { return child(pthis, T_DEVMGR, 2, i); }
 
 FN(void, IDeviceManager_1Refresh)(JNIEnv *env, jobject self, jlong pthis) {
@@ -829,6 +827,8 @@ GETTER(jstring, ICodec_1GetDescription, T_CODEC, str(env, o->desc), str(env, "")
 GETTER(jint, ICodec_1GetType, T_CODEC, 1, 0)
 GETTER(jint, ICodec_1GetPriority, T_CODEC, o->priority, 0)
 GETTER(jboolean, ICodec_1IsEnabled, T_CODEC, o->enabled, 0)
+GETTER(jint, IDeviceManager_1GetDeviceCount, T_DEVMGR, NDEV, 0)
+GETTER(jint, IDeviceManager_1GetCodecCount, T_DEVMGR, NCODEC, 0)
 
 FN(jint, IDevice_1SetDefault)(JNIEnv *env, jobject self, jlong pthis) {
 	pthread_mutex_lock(&lock);
