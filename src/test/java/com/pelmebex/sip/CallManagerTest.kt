@@ -17,6 +17,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.time.Duration
+import java.util.Collections
 
 /**
  * The call manager as the app builds it (CallManagerFactory), over the engine stand-in in
@@ -30,6 +31,7 @@ class CallManagerTest {
     private val remote = DatagramSocket(0, loopback).apply { soTimeout = 5000 }
     private val port = DatagramSocket(0, loopback).use { it.localPort }
     private val events = mutableListOf<String>()
+    private val traces = Collections.synchronizedList(mutableListOf<String>())
     private var incoming: ICall? = null
     private lateinit var cm: ICallManager
 
@@ -51,7 +53,7 @@ class CallManagerTest {
 
     private fun start(account: String, codecs: List<ICallManager.SipCodec>? = null) {
         cm = CallManagerFactory.createInstance("device-1", RuntimeEnvironment.getApplication(), object : ILogger {
-            override fun onTrace(level: Int, tag: String?, trace: String?) {}
+            override fun onTrace(level: Int, tag: String?, trace: String?) { traces += "$trace" }
         }, codecs, false)
         cm.addEventHandler(recorder)
         val settings = ICallManager.Settings(
@@ -221,5 +223,16 @@ class CallManagerTest {
         val opus = ICallManager.SipCodec(3, "Opus", true)
         cm.configureSipCodecs(listOf(opus, ICallManager.SipCodec(1, "G.711a", true)), false, ICallManager.OpusSettings(5, false, 0, 48000, 5))
         assertEquals("opus/48000", connectedCall().codecName)
+    }
+
+    @Test
+    fun gainsReachTheAudioDevices() {
+        registered()
+        cm.setMicGain(0.5)
+        cm.setSpeakerGain(0.25)
+        cm.setMicGain(0.75)
+        cm.setSpeakerGain(0.5)
+        assertTrue(traces.any { it.endsWith("capture volume[Microphone]: from 0.5 to 0.75") })
+        assertTrue(traces.any { it.endsWith("render volume[Speaker]: from 0.25 to 0.5") })
     }
 }
