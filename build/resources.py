@@ -135,7 +135,8 @@ def main():
     classes, test_classes = os.path.join(T, 'classes'), os.path.join(T, 'test-classes')
     main_aars = aar_paths('aars.txt')
     test_aars = [a for a in aar_paths('test-aars.txt') if a not in main_aars]
-    res_dirs, packages = [], []
+    # R classes of the app's own library packages (video calls, conferencing SDK screens)
+    res_dirs, packages = [], ['ellevio.video', 'com.vc.videochat']
     attrs, colors = framework_names()
     missing = set()
     drop_own_classes(classes)
