@@ -2,25 +2,62 @@ package com.pelmebex.talker
 
 import android.app.Application
 import android.view.LayoutInflater
-import androidx.coordinatorlayout.widget.CoordinatorLayout
-import com.pelmebex.talker.databinding.ActivityDialBinding
-import org.junit.Assert.assertNotNull
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.appcompat.view.ContextThemeWrapper
+import androidx.viewbinding.ViewBinding
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.io.File
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Modifier
 
+/**
+ * Every binding class in the build inflates its layout through its own inflate(), which fails on a
+ * missing view or one of another type than the binding declares.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BindingInflateTest {
+
+    private fun bindingClasses(pkg: String): List<Class<*>> {
+        val dir = File(javaClass.classLoader!!.getResource(pkg.replace('.', '/'))!!.toURI())
+        return dir.listFiles()!!
+            .filter { it.name.endsWith("Binding.class") && '$' !in it.name }
+            .map { Class.forName(pkg + "." + it.name.removeSuffix(".class")) }
+            .filter { ViewBinding::class.java.isAssignableFrom(it) }
+    }
+
     @Test
-    fun inflatesLayoutThroughItsBinding() {
-        val context = RuntimeEnvironment.getApplication()
-        context.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light)
-        val binding = ActivityDialBinding.inflate(LayoutInflater.from(context))
-        assertTrue(binding.root is CoordinatorLayout)
-        assertNotNull(binding.fragmentContainer)
+    fun everyBindingInflatesItsLayout() {
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        val inflater = LayoutInflater.from(context)
+        val classes = bindingClasses("com.pelmebex.talker.databinding")
+        assertTrue("binding classes found: ${classes.size}", classes.size > 100)
+        val failures = mutableListOf<String>()
+        for (cls in classes) {
+            val parent = FrameLayout(context)
+            try {
+                val standalone = cls.methods.firstOrNull {
+                    it.name == "inflate" && Modifier.isStatic(it.modifiers) &&
+                        it.parameterTypes.contentEquals(arrayOf(LayoutInflater::class.java, ViewGroup::class.java, Boolean::class.javaPrimitiveType))
+                }
+                if (standalone != null) {
+                    standalone.invoke(null, inflater, parent, false)
+                } else {
+                    // A <merge> layout inflates into its parent, which becomes the binding's root.
+                    cls.getMethod("inflate", LayoutInflater::class.java, ViewGroup::class.java).invoke(null, inflater, parent)
+                }
+            } catch (e: Throwable) {
+                val cause = if (e is InvocationTargetException) e.targetException else e
+                failures += "${cls.simpleName}: $cause"
+            }
+        }
+        assertEquals(failures.joinToString("\n"), 0, failures.size)
     }
 }

@@ -6,8 +6,8 @@ package com.github.brarefen.ffmpegandroid
 interface TaskResponseHandler
 {
     fun onStart() = Unit
-    fun onProgress(message: String)
-    fun onSuccess(message: String)
-    fun onFailure(message: String)
+    fun onProgress(message: String?)
+    fun onSuccess(message: String?)
+    fun onFailure(message: String?)
     fun onFinish() = Unit
 }

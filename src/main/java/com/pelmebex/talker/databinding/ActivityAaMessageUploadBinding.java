@@ -1,0 +1,79 @@
+package com.pelmebex.talker.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.pelmebex.talker.R;
+
+import ellevio.ui.elements.SmoothSeekBar;
+
+/**
+ * Binding for activity_aa_message_upload.
+ */
+public final class ActivityAaMessageUploadBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final SmoothSeekBar seekBar;
+
+  @NonNull
+  public final TextView seekValue;
+
+  private ActivityAaMessageUploadBinding(@NonNull LinearLayout rootView, @NonNull SmoothSeekBar seekBar, @NonNull TextView seekValue) {
+    this.rootView = rootView;
+    this.seekBar = seekBar;
+    this.seekValue = seekValue;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ActivityAaMessageUploadBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ActivityAaMessageUploadBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.activity_aa_message_upload, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ActivityAaMessageUploadBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.seekBar;
+      SmoothSeekBar seekBar = ViewBindings.findChildViewById(rootView, id);
+      if (seekBar == null) {
+        break missingId;
+      }
+
+      id = R.id.seek_value;
+      TextView seekValue = ViewBindings.findChildViewById(rootView, id);
+      if (seekValue == null) {
+        break missingId;
+      }
+
+      return new ActivityAaMessageUploadBinding((LinearLayout) rootView, seekBar, seekValue);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
