@@ -3,10 +3,9 @@ package com.pelmebex.talker.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -20,47 +19,50 @@ import com.pelmebex.talker.R;
 import ellevio.ui.elements.ErrorBanner;
 
 /**
- * Binding for activity_login2.
+ * Holds the views of R.layout.activity_login2, the login screen of login.activity.LoginActivity.
  */
 public final class ActivityLogin2Binding implements ViewBinding {
   @NonNull
-  private final LinearLayout rootView;
+  private final FrameLayout rootView;
 
   @NonNull
   public final AppBarLayout appBar;
 
   @NonNull
-  public final Toolbar toolbar;
+  public final FrameLayout busy;
+
+  @NonNull
+  public final Button editServer;
 
   @NonNull
   public final ErrorBanner errorBanner;
 
   @NonNull
-  public final ScrollView fragmentScroll;
-
-  @NonNull
   public final FrameLayout fragmentContainer;
 
   @NonNull
-  public final TextView editServer;
+  public final ScrollView fragmentScroll;
 
   @NonNull
-  public final FrameLayout busy;
+  public final Toolbar toolbar;
 
-  private ActivityLogin2Binding(@NonNull LinearLayout rootView, @NonNull AppBarLayout appBar, @NonNull Toolbar toolbar, @NonNull ErrorBanner errorBanner, @NonNull ScrollView fragmentScroll, @NonNull FrameLayout fragmentContainer, @NonNull TextView editServer, @NonNull FrameLayout busy) {
+  private ActivityLogin2Binding(@NonNull FrameLayout rootView, @NonNull AppBarLayout appBar,
+      @NonNull FrameLayout busy, @NonNull Button editServer, @NonNull ErrorBanner errorBanner,
+      @NonNull FrameLayout fragmentContainer, @NonNull ScrollView fragmentScroll,
+      @NonNull Toolbar toolbar) {
     this.rootView = rootView;
     this.appBar = appBar;
-    this.toolbar = toolbar;
-    this.errorBanner = errorBanner;
-    this.fragmentScroll = fragmentScroll;
-    this.fragmentContainer = fragmentContainer;
-    this.editServer = editServer;
     this.busy = busy;
+    this.editServer = editServer;
+    this.errorBanner = errorBanner;
+    this.fragmentContainer = fragmentContainer;
+    this.fragmentScroll = fragmentScroll;
+    this.toolbar = toolbar;
   }
 
   @Override
   @NonNull
-  public LinearLayout getRoot() {
+  public FrameLayout getRoot() {
     return rootView;
   }
 
@@ -83,39 +85,9 @@ public final class ActivityLogin2Binding implements ViewBinding {
   public static ActivityLogin2Binding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.id.app_bar;
+      id = R.id.appBar;
       AppBarLayout appBar = ViewBindings.findChildViewById(rootView, id);
       if (appBar == null) {
-        break missingId;
-      }
-
-      id = R.id.toolbar;
-      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
-      if (toolbar == null) {
-        break missingId;
-      }
-
-      id = R.id.errorBanner;
-      ErrorBanner errorBanner = ViewBindings.findChildViewById(rootView, id);
-      if (errorBanner == null) {
-        break missingId;
-      }
-
-      id = R.id.fragment_scroll;
-      ScrollView fragmentScroll = ViewBindings.findChildViewById(rootView, id);
-      if (fragmentScroll == null) {
-        break missingId;
-      }
-
-      id = R.id.fragment_container;
-      FrameLayout fragmentContainer = ViewBindings.findChildViewById(rootView, id);
-      if (fragmentContainer == null) {
-        break missingId;
-      }
-
-      id = R.id.editServer;
-      TextView editServer = ViewBindings.findChildViewById(rootView, id);
-      if (editServer == null) {
         break missingId;
       }
 
@@ -125,7 +97,38 @@ public final class ActivityLogin2Binding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityLogin2Binding((LinearLayout) rootView, appBar, toolbar, errorBanner, fragmentScroll, fragmentContainer, editServer, busy);
+      id = R.id.editServer;
+      Button editServer = ViewBindings.findChildViewById(rootView, id);
+      if (editServer == null) {
+        break missingId;
+      }
+
+      id = R.id.errorBanner;
+      ErrorBanner errorBanner = ViewBindings.findChildViewById(rootView, id);
+      if (errorBanner == null) {
+        break missingId;
+      }
+
+      id = R.id.fragmentContainer;
+      FrameLayout fragmentContainer = ViewBindings.findChildViewById(rootView, id);
+      if (fragmentContainer == null) {
+        break missingId;
+      }
+
+      id = R.id.fragmentScroll;
+      ScrollView fragmentScroll = ViewBindings.findChildViewById(rootView, id);
+      if (fragmentScroll == null) {
+        break missingId;
+      }
+
+      id = R.id.toolbar;
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
+      if (toolbar == null) {
+        break missingId;
+      }
+
+      return new ActivityLogin2Binding((FrameLayout) rootView, appBar, busy, editServer,
+          errorBanner, fragmentContainer, fragmentScroll, toolbar);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
