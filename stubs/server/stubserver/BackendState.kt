@@ -41,6 +41,14 @@ class BackendState {
         var sip: String? = null
         var deviceId: String? = null
         val personal = mutableListOf<JsonObject>()
+        /** Auto-attendant rules (`/autosecretary/...`) and support tickets (`/bpm/...`). */
+        val rules = mutableListOf<JsonObject>()
+        val tickets = mutableListOf<MutableMap<String, JsonElement>>()
+    }
+
+    /** A video conference of VK_SUVKS_BASE: its access key, session and participants (id to name). */
+    class Conference(val accessKey: String, val sessionId: String, val startedAt: Long) {
+        val participants = linkedMapOf<String, String>()
     }
 
     class Chat(
@@ -103,6 +111,7 @@ class BackendState {
     /** The company address book (MANGO_AB_BASE), by product. */
     val addressBook = mutableMapOf<String, MutableList<JsonObject>>()
     val files = mutableMapOf<String, ByteArray>()
+    val conferences = mutableListOf<Conference>()
     val fileNames = mutableMapOf<String, String>()
 
     fun <T> locked(block: () -> T): T = synchronized(lock) { block() }

@@ -37,6 +37,9 @@ class MessengerService(private val server: BackendServer) {
             })
             "/config/get/sentry" -> return ok()
             "/register" -> return state.locked { register(c) }
+            "/vks/v1/config/get" -> return ok(buildJsonObject { put("appKey", "stand-in"); put("appEnv", "local"); put("appHost", server.vksBase) })
+            "/vks/v1/conference/guest/connect", "/vks/v1/conference/guest/disconnect", "/vks/v1/conference/members/guest/get" ->
+                return state.locked { vks(c, null) }
         }
         val a = state.locked { c.tokens.firstNotNullOfOrNull { state.accountByToken(it) } }
             ?: return BackendServer.fail(401, 3001, "not authorized")
@@ -131,8 +134,37 @@ class MessengerService(private val server: BackendServer) {
             else ok(buildJsonObject { put("chat", state.chatJson(chat, a)) })
         }
         "/chat/create" -> createChat(c, a)
+        "/calls/get" -> ok(callsPage(c, a))
+        "/getContactByPhone", "/getCompanyByPhone" -> ok(buildJsonObject {
+            val book = state.addressBook[a.productId].orEmpty()
+            for (phone in (c.params["query"] as? JsonArray).orEmpty().mapNotNull { it.str() }) {
+                val digits = phone.filter { it.isDigit() }.takeLast(10)
+                put(phone, arr(book.filter { digits.isNotEmpty() && it.toString().filter { ch -> ch.isDigit() }.contains(digits) }))
+            }
+        })
+        // The stand-in's company has every PBX service it is asked about.
+        "/isServiceEnabled" -> ok(buildJsonObject {
+            for (code in (c.params["serviceCodes"] as? JsonArray).orEmpty().mapNotNull { it.str() }) put(code, true)
+        })
+        "/autosecretary/get" -> ok(buildJsonObject { put("rules", arr(a.rules)) })
+        "/autosecretary/add", "/autosecretary/update" -> {
+            val rule = c.params["rule"] as? JsonObject ?: return BackendServer.fail(400, 2004, "rule required")
+            val id = rule["id"].str()?.toIntOrNull() ?: ((a.rules.maxOfOrNull { it["id"].str()?.toIntOrNull() ?: 0 } ?: 0) + 1)
+            val saved = JsonObject(rule + ("id" to JsonPrimitive(id)))
+            val at = a.rules.indexOfFirst { it["id"].str() == id.toString() }
+            if (at >= 0) a.rules[at] = saved else a.rules += saved
+            ok()
+        }
+        "/autosecretary/del" -> {
+            val ids = (c.params["rules"] as? JsonArray).orEmpty().mapNotNull { it.str() }
+            a.rules.removeAll { it["id"].str() in ids }
+            ok()
+        }
+        "/product/getGroups" -> ok(buildJsonObject { put("groups", JsonArray(emptyList())) })
+        "/product/getMelodies" -> ok(buildJsonObject { put("melodies", JsonArray(emptyList())) })
+        "/bpm/getTickets", "/bpm/getTicketInfo", "/bpm/sendMessage", "/bpm/addTicketComment", "/bpm/setTicketViewed" -> tickets(c, a)
         "/chat/invite", "/chat/kick", "/chat/leave", "/chat/remove", "/chat/setTopic" -> changeChat(c, a)
-        else -> ok()
+        else -> if (c.path.startsWith("/vks/v1/")) vks(c, a) else ok()
     }
 
     private fun rosterItem(u: Account) = buildJsonObject { put("account", u.id); put("flags", 0) }
@@ -221,6 +253,120 @@ class MessengerService(private val server: BackendServer) {
         return buildJsonObject {
             put("history", arr(page.map { state.callJson(it, a) }))
             put("partial", if (page.size < mine.size) 1 else 0)
+        }
+    }
+
+    /** `/calls/get`: the calls asked by sid, or a page before "toId" narrowed by "filter". */
+    private fun callsPage(c: BackendServer.Call, a: Account): JsonObject {
+        val sids = (c.params["sids"] as? JsonArray)?.mapNotNull { it.str()?.toLongOrNull() }
+        val filter = c.params["filter"] as? JsonObject
+        val type = filter?.get("type").str() ?: "any"
+        val query = filter?.get("query").str()
+        val numbers = (filter?.get("numbers") as? JsonArray)?.mapNotNull { it.str() }
+        val period = filter?.get("timestamp") as? JsonObject
+        val to = c.long("toId")
+        val mine = state.calls.filter { call ->
+            call.owner == a.id && (sids == null || call.sid in sids) && (to == null || call.sid < to) &&
+                when (type) {
+                    "any" -> true
+                    "missed" -> !call.answered && !call.outgoing
+                    else -> false // no call of the stand-in has a record or a voice mail
+                } &&
+                (query == null || "${call.remote} ${call.remoteName} ${state.account(call.remote)?.phone}".contains(query, true)) &&
+                (numbers == null || numbers.any { n -> call.remote == n || state.account(call.remote)?.phone == n }) &&
+                (period == null || call.start / 1000 in (period["from"].str()?.toLongOrNull() ?: 0L)..(period["to"].str()?.toLongOrNull() ?: Long.MAX_VALUE))
+        }.sortedBy { it.sid }
+        val page = if (sids != null) mine else mine.takeLast(c.long("limit")?.toInt() ?: 50)
+        return buildJsonObject {
+            put("partial", if (page.size < mine.size) 1 else 0)
+            put("history", arr(page.map { state.callJson(it, a) }))
+        }
+    }
+
+    /** VK_SUVKS_BASE: video conferences, created, joined and left; [a] is null for a guest. */
+    private fun vks(c: BackendServer.Call, a: Account?): BackendServer.Reply {
+        val key = c.str("accessKey")
+        val conf = state.conferences.firstOrNull { it.accessKey == key }
+        fun connect(conf: BackendState.Conference, id: String, name: String): JsonObject {
+            conf.participants[id] = name
+            return buildJsonObject {
+                put("sessionId", conf.sessionId)
+                put("vkJoinLink", "${server.vksBase}/join/${conf.accessKey}")
+                put("participantId", id)
+                put("startedAt", conf.startedAt)
+                put("records", JsonArray(emptyList()))
+            }
+        }
+        return when (c.path) {
+            "/vks/v1/token/get" -> ok(buildJsonObject { put("vkToken", state.newToken()) })
+            "/vks/v1/conference/create" -> {
+                val created = BackendState.Conference(state.newToken(), state.newToken(), System.currentTimeMillis())
+                state.conferences += created
+                ok(buildJsonObject { put("joinUrl", "${server.vksBase}/join/${created.accessKey}") })
+            }
+            "/vks/v1/conference/connect" -> if (conf == null || a == null) BackendServer.fail(404, 1001, "conference not found")
+                else ok(connect(conf, a.id, "${a.firstName} ${a.lastName}"))
+            "/vks/v1/conference/guest/connect" -> if (conf == null) BackendServer.fail(404, 1001, "conference not found")
+                else ok(JsonObject(connect(conf, "guest${state.newSid()}", c.str("name") ?: "Guest") +
+                    mapOf("guestJwt" to JsonPrimitive(state.newToken()), "vkToken" to JsonPrimitive(state.newToken()))))
+            "/vks/v1/conference/disconnect", "/vks/v1/conference/guest/disconnect" -> {
+                a?.let { conf?.participants?.remove(it.id) }
+                ok()
+            }
+            "/vks/v1/conference/members/get", "/vks/v1/conference/members/guest/get" -> {
+                val ids = (c.params["ids"] as? JsonArray)?.mapNotNull { it.str() }
+                ok(arr(conf?.participants.orEmpty().filterKeys { ids == null || it in ids }
+                    .map { (id, name) -> buildJsonObject { put("id", id); put("name", name) } }))
+            }
+            "/vks/v1/conference/invite" -> ok(buildJsonObject {
+                put("participants", buildJsonObject {
+                    for (id in (c.params["ids"] as? JsonArray).orEmpty().mapNotNull { it.str() }) put(id, "invited")
+                })
+            })
+            "/vks/v1/record/get" -> ok(buildJsonObject { put("processing", false) })
+            else -> ok()
+        }
+    }
+
+    /** `/bpm/...`: the support tickets an account writes, with their comments. */
+    private fun tickets(c: BackendServer.Call, a: Account): BackendServer.Reply {
+        val now = System.currentTimeMillis()
+        val ticket = a.tickets.firstOrNull { it["ticketId"].str() == c.str("ticketId") }
+        fun short(t: Map<String, JsonElement>) = JsonObject(t.filterKeys {
+            it in setOf("ticketId", "createdDate", "updatedDate", "closeDate", "categoryId", "subject", "status", "viewed", "number")
+        })
+        return when (c.path) {
+            "/bpm/getTickets" -> ok(buildJsonObject { put("tickets", arr(a.tickets.map { short(it) })); put("partial", false) })
+            "/bpm/getTicketInfo" -> if (ticket == null) BackendServer.fail(404, 1001, "ticket not found") else ok(JsonObject(ticket))
+            "/bpm/sendMessage" -> {
+                val id = "t${state.newSid()}"
+                val created = linkedMapOf<String, JsonElement>(
+                    "ticketId" to JsonPrimitive(id), "createdDate" to JsonPrimitive(now), "updatedDate" to JsonPrimitive(now),
+                    "closeDate" to JsonPrimitive(0), "categoryId" to JsonPrimitive(c.str("categoryId").orEmpty()),
+                    "serviceName" to JsonPrimitive(""), "serviceOwner" to JsonPrimitive(""),
+                    "subject" to JsonPrimitive(c.str("subject").orEmpty()), "message" to JsonPrimitive(c.str("message").orEmpty()),
+                    "source" to JsonPrimitive("mobile"), "account" to JsonPrimitive(a.id),
+                    "status" to JsonPrimitive("ae5f2f10-f46b-1410-fd9a-0050ba5d6c38"), "viewed" to JsonPrimitive(true),
+                    "number" to JsonPrimitive(id.drop(1)), "satisfactionLevel" to JsonPrimitive(0),
+                    "satisfactionLevelComment" to JsonPrimitive(""), "abonentId" to JsonPrimitive(a.abonentId.toString()),
+                    "attachments" to JsonArray(emptyList()), "comments" to JsonArray(emptyList()))
+                a.tickets += created
+                state.emit(a, 1300, buildJsonObject { put("ticket", JsonObject(created)) })
+                ok(buildJsonObject { put("ticketId", id); put("number", id.drop(1)) })
+            }
+            "/bpm/addTicketComment" -> {
+                if (ticket == null) return BackendServer.fail(404, 1001, "ticket not found")
+                val id = "c${state.newSid()}"
+                ticket["comments"] = JsonArray((ticket["comments"] as? JsonArray).orEmpty() + buildJsonObject {
+                    put("commentId", id); put("createdDate", now)
+                    put("createdBy", buildJsonObject { put("memberId", a.abonentId) })
+                    put("message", c.str("message").orEmpty()); put("attachments", JsonArray(emptyList()))
+                })
+                ticket["updatedDate"] = JsonPrimitive(now)
+                state.emit(a, 1301, buildJsonObject { put("ticket", JsonObject(ticket)) })
+                ok(buildJsonObject { put("commentId", id) })
+            }
+            else -> { ticket?.set("viewed", JsonPrimitive(true)); ok() }
         }
     }
 
