@@ -23,8 +23,8 @@ class BackendState {
         val login: String,
         var password: String,
         val phone: String,
-        val firstName: String,
-        val lastName: String,
+        var firstName: String,
+        var lastName: String,
         val productId: String,
         val abonentId: Long,
         /** The messenger account, as the app's vcards expect it: `name@users.messenger.example`. */

@@ -84,9 +84,7 @@ class MessengerService(private val server: BackendServer) {
                 put("features", JsonArray(emptyList()))
             })
         }
-        "/offlineEvents" -> ok(buildJsonObject {
-            put("history", arr(state.eventsAfter(a, c.long("sid") ?: 0L).map { it.body }))
-        })
+        "/offlineEvents" -> ok(buildJsonObject { put("history", arr(offlineEvents(a, c.long("sid") ?: 0L))) })
         "/execute" -> ok(execute(c, a))
         "/settings/get" -> ok(buildJsonObject {
             a.appSettings?.let { put("appSettings", it) }
@@ -120,6 +118,63 @@ class MessengerService(private val server: BackendServer) {
         "/calls/isCallEnded" -> ok(buildJsonObject { put("isCallEnded", true) })
         "/calls/getRecordLink" -> ok(buildJsonObject { put("info", "no record of this call") })
         "/message/send", "/webchat/history/send" -> send(c, a)
+        "/message/pin" -> edit(c, a)
+        "/message/startTyping", "/message/endTyping" -> {
+            val chat = state.chatFor(a, c.str("account"), false)
+            for (m in chat?.members.orEmpty()) if (m != a.id) state.account(m)?.let { v ->
+                state.emit(v, if (c.path.endsWith("startTyping")) 407 else 408,
+                    buildJsonObject { put("account", state.chatIdFor(chat!!, v)); put("from", a.id) })
+            }
+            ok()
+        }
+        "/message/reaction/get" -> ok(buildJsonObject { put("reactions", JsonArray(emptyList())) })
+        "/changeStatus" -> {
+            a.status = c.str("status") ?: a.status
+            a.textStatus = c.str("textStatus").orEmpty()
+            a.lastSeen = System.currentTimeMillis()
+            for (peer in state.rosterOf(a)) state.emit(peer, 101, buildJsonObject {
+                put("ts", a.lastSeen); put("from", a.id); put("status", state.statusJson(a))
+            })
+            ok()
+        }
+        "/changeName" -> {
+            c.str("firstName")?.let { a.firstName = it }
+            c.str("lastName")?.let { a.lastName = it }
+            for (v in state.rosterOf(a) + a) state.emit(v, 102, buildJsonObject {
+                put("account", a.id); put("firstName", a.firstName); put("lastName", a.lastName)
+            })
+            ok()
+        }
+        "/getOutgoingLines" -> ok(buildJsonObject {
+            put("outgoinglinesRaw", arr(state.accounts.filter { it.productId == a.productId }.map { u ->
+                buildJsonObject { put("abonent_id", u.abonentId); put("number", u.phone); put("name", "${u.firstName} ${u.lastName}") }
+            }))
+            put("regions", JsonArray(emptyList()))
+        })
+        "/chat/public/search" -> ok(buildJsonObject { put("chats", JsonArray(emptyList())) })
+        "/chat/newVksLink" -> ok(buildJsonObject {
+            val created = BackendState.Conference(state.newToken(), state.newToken(), System.currentTimeMillis())
+            state.conferences += created
+            put("joinLink", "${server.vksBase}/join/${created.accessKey}")
+        })
+        "/chat/mute", "/chat/pin" -> {
+            val chat = state.chatFor(a, c.str("account"), false)
+            if (c.path == "/chat/pin") chat?.pinned?.let { if (c.str("pinned") == "true") it += a.id else it -= a.id }
+            else chat?.muted?.let { if (c.str("muteMessages") == "true") it += a.id else it -= a.id }
+            ok()
+        }
+        "/chat/folder/create" -> ok(buildJsonObject {
+            put("id", "f${state.newSid()}"); put("name", c.str("name").orEmpty()); put("chats", c.params["chats"] ?: JsonArray(emptyList()))
+        })
+        "/calls/remove", "/calls/removeAll" -> {
+            val sid = c.long("sid")
+            val to = c.long("toId")
+            val gone = state.calls.filter { it.owner == a.id && (if (sid != null) it.sid == sid else to == null || it.sid <= to) }
+            state.calls.removeAll(gone)
+            if (sid != null) state.emit(a, 603, buildJsonObject { put("deleted", sid) })
+            else state.emit(a, 604, buildJsonObject { put("toId", to ?: state.lastSid) })
+            ok()
+        }
         "/message/edit" -> edit(c, a)
         "/message/remove" -> remove(c, a)
         "/message/forward" -> forward(c, a)
@@ -163,8 +218,44 @@ class MessengerService(private val server: BackendServer) {
         "/product/getGroups" -> ok(buildJsonObject { put("groups", JsonArray(emptyList())) })
         "/product/getMelodies" -> ok(buildJsonObject { put("melodies", JsonArray(emptyList())) })
         "/bpm/getTickets", "/bpm/getTicketInfo", "/bpm/sendMessage", "/bpm/addTicketComment", "/bpm/setTicketViewed" -> tickets(c, a)
-        "/chat/invite", "/chat/kick", "/chat/leave", "/chat/remove", "/chat/setTopic" -> changeChat(c, a)
+        "/chat/invite", "/chat/kick", "/chat/leave", "/channel/leave", "/chat/remove", "/chat/setTopic" -> changeChat(c, a)
         else -> if (c.path.startsWith("/vks/v1/")) vks(c, a) else ok()
+    }
+
+    /**
+     * What changed since [since], in the offline events' own codes: each chat touched by a message
+     * once (501, with the chat), marks (504), invitations (201), removed chats (502), tickets.
+     */
+    private fun offlineEvents(a: Account, since: Long): List<JsonElement> {
+        val out = mutableListOf<JsonElement>()
+        val seen = mutableSetOf<Pair<Int, String>>()
+        for (e in state.eventsAfter(a, since).reversed()) {
+            val type = e.body["type"].str()?.toIntOrNull() ?: continue
+            val chatId = ((e.body["message"] as? JsonObject)?.get("account") ?: e.body["account"]
+                ?: (e.body["chat"] as? JsonObject)?.get("account")).str() ?: ""
+            val chat = state.chatFor(a, chatId, false)
+            val item: JsonObject? = when (type) {
+                401, 402, 403 -> chat?.takeIf { seen.add(501 to chatId) }?.let {
+                    buildJsonObject { put("type", 501); put("chat", state.chatJson(it, a)); put("sid", e.sid) }
+                }
+                405, 406 -> chat?.takeIf { seen.add(504 to chatId) }?.let {
+                    val json = state.chatJson(it, a)
+                    buildJsonObject {
+                        put("type", 504); put("account", chatId)
+                        for (k in listOf("markDelivered", "markRead", "markRemoteRead")) put(k, json[k]!!)
+                        put("sid", e.sid)
+                    }
+                }
+                201 -> chat?.takeIf { seen.add(201 to chatId) }?.let {
+                    buildJsonObject { put("type", 201); put("from", e.body["from"]!!); put("chat", state.chatJson(it, a)); put("sid", e.sid) }
+                }
+                207 -> buildJsonObject { put("type", 502); put("account", chatId); put("sid", e.sid) }.takeIf { seen.add(502 to chatId) }
+                1300, 1301 -> e.body
+                else -> null
+            }
+            item?.let { out.add(0, it) }
+        }
+        return out
     }
 
     private fun rosterItem(u: Account) = buildJsonObject { put("account", u.id); put("flags", 0) }
@@ -370,8 +461,11 @@ class MessengerService(private val server: BackendServer) {
         }
     }
 
+    /** The message the app sends ("message", a JsonMessage), or its parts given alone. */
+    private fun messageOf(c: BackendServer.Call): JsonObject = c.params["message"] as? JsonObject ?: JsonObject(c.params)
+
     private fun payloadOf(c: BackendServer.Call): JsonElement {
-        val p = c.params["payload"]
+        val p = messageOf(c)["payload"]
         if (p is JsonPrimitive && p.isString) return runCatching { Json.parseToJsonElement(p.content) }.getOrDefault(p)
         if (p != null && p !is JsonNull) return p
         return state.text(c.str("body") ?: c.str("text").orEmpty())
@@ -383,8 +477,8 @@ class MessengerService(private val server: BackendServer) {
         val localId = c.str("localId")
         // A message sent again (the same localId) is answered with the one already stored.
         val msg = chat.messages.firstOrNull { localId != null && it.localId == localId && it.sender == a.id }
-            ?: state.addMessage(chat, a, c.str("type") ?: "text", payloadOf(c), localId,
-                reply = c.long("replyTo")?.let { r -> chat.messages.firstOrNull { it.sid == r } },
+            ?: state.addMessage(chat, a, messageOf(c)["type"].str() ?: "text", payloadOf(c), localId,
+                reply = replyOf(c)?.let { r -> chat.messages.firstOrNull { it.sid == r } },
                 fromDeviceId = a.deviceId)
         return ok(buildJsonObject {
             put("status", "sent"); put("account", state.chatIdFor(chat, a))
@@ -393,9 +487,15 @@ class MessengerService(private val server: BackendServer) {
         })
     }
 
+    private fun replyOf(c: BackendServer.Call): Long? = c.long("replyTo") ?: when (val r = messageOf(c)["reply"]) {
+        is JsonObject -> r["sid"].str()?.toLongOrNull()
+        is JsonPrimitive -> r.content.toLongOrNull() ?: runCatching { Json.parseToJsonElement(r.content) as? JsonObject }.getOrNull()?.get("sid").str()?.toLongOrNull()
+        else -> null
+    }
+
     private fun sidsOf(c: BackendServer.Call): List<Long> =
         listOf("sids", "messages", "sid").flatMap { name ->
-            when (val v = c.params[name]) {
+            when (val v = c.params[name] ?: (c.params["message"] as? JsonObject)?.get(name)) {
                 is JsonArray -> v.mapNotNull { e -> (if (e is JsonObject) e["sid"] else e).str()?.toLongOrNull() }
                 null, is JsonNull -> emptyList()
                 else -> listOfNotNull(v.str()?.toLongOrNull())
@@ -404,10 +504,10 @@ class MessengerService(private val server: BackendServer) {
 
     private fun edit(c: BackendServer.Call, a: Account): BackendServer.Reply {
         val chat = state.chatFor(a, c.str("account"), false) ?: return BackendServer.fail(404, 1005, "chat not found")
-        val msg = chat.messages.firstOrNull { it.sid in sidsOf(c) && it.sender == a.id }
+        val msg = chat.messages.firstOrNull { it.sid in sidsOf(c) && (it.sender == a.id || c.path == "/message/pin") }
             ?: return BackendServer.fail(404, 1001, "message not found")
-        msg.payload = payloadOf(c)
-        msg.edited = true
+        if (c.path == "/message/pin") msg.pinned = c.str("pin") == "true"
+        else if (c.params["message"] != null || c.params["payload"] != null) { msg.payload = payloadOf(c); msg.edited = true }
         for (m in chat.members) state.account(m)?.let { v ->
             state.emit(v, 402, buildJsonObject { put("message", state.messageJson(msg, v)) })
         }
@@ -417,7 +517,8 @@ class MessengerService(private val server: BackendServer) {
     private fun remove(c: BackendServer.Call, a: Account): BackendServer.Reply {
         val chat = state.chatFor(a, c.str("account"), false) ?: return BackendServer.fail(404, 1005, "chat not found")
         val sids = sidsOf(c)
-        val removed = chat.messages.filter { it.sid in sids }
+        val localIds = (c.params["localIds"] as? JsonArray)?.mapNotNull { it.str() }.orEmpty()
+        val removed = chat.messages.filter { it.sid in sids || (it.localId != null && it.localId in localIds) }
         chat.messages.removeAll(removed)
         for (m in chat.members) state.account(m)?.let { v ->
             state.emit(v, 403, buildJsonObject {
@@ -436,13 +537,16 @@ class MessengerService(private val server: BackendServer) {
         val from = state.chatFor(a, c.str("from") ?: c.str("fromAccount") ?: c.str("source"), false)
         val targets = (c.params["to"] as? JsonArray ?: c.params["accounts"] as? JsonArray)?.mapNotNull { it.str() }
             ?: listOfNotNull(c.str("to") ?: c.str("account"))
-        val sids = sidsOf(c)
-        val originals = (from?.let { listOf(it) } ?: state.chatsOf(a)).flatMap { it.messages }.filter { it.sid in sids }
+        // The app names each copy by its localId: {"localId": sid of the original}.
+        val copies = (c.params["messages"] as? JsonObject)?.mapNotNull { (localId, sid) -> sid.str()?.toLongOrNull()?.let { localId to it } }
+            ?: sidsOf(c).map { null to it }
+        val all = (from?.let { listOf(it) } ?: state.chatsOf(a)).flatMap { it.messages }
         val sent = mutableListOf<JsonElement>()
         for (target in targets) {
             val chat = state.chatFor(a, target) ?: continue
-            for (o in originals) {
-                val msg = state.addMessage(chat, a, o.type, o.payload, null)
+            for ((localId, sid) in copies) {
+                val o = all.firstOrNull { it.sid == sid } ?: continue
+                val msg = state.addMessage(chat, a, o.type, o.payload, localId)
                 sent += buildJsonObject { put("account", state.chatIdFor(chat, a)); put("sid", msg.sid); put("utc", msg.stime) }
             }
         }
@@ -451,8 +555,17 @@ class MessengerService(private val server: BackendServer) {
 
     /** Delivery (405) and read (406) marks: stored, and told to the chat's other members. */
     private fun mark(c: BackendServer.Call, a: Account, type: Int): BackendServer.Reply {
+        // Delivery comes for several chats at once: {"sids": {chat: sid}}.
+        (c.params["sids"] as? JsonObject)?.let { marks ->
+            for ((chatId, sid) in marks) state.chatFor(a, chatId, false)?.let { mark(it, a, type, sid.str()?.toLongOrNull() ?: 0L) }
+            return ok()
+        }
         val chat = state.chatFor(a, c.str("account"), false) ?: return BackendServer.fail(404, 1005, "chat not found")
-        val till = c.long("till") ?: sidsOf(c).maxOrNull() ?: chat.messages.lastOrNull()?.sid ?: 0L
+        mark(chat, a, type, c.long("till") ?: sidsOf(c).maxOrNull() ?: chat.messages.lastOrNull()?.sid ?: 0L)
+        return ok()
+    }
+
+    private fun mark(chat: Chat, a: Account, type: Int, till: Long) {
         val marks = if (type == 406) chat.read else chat.delivered
         marks[a.id] = maxOf(marks[a.id] ?: 0L, till)
         if (type == 406) chat.delivered[a.id] = maxOf(chat.delivered[a.id] ?: 0L, till)
@@ -462,7 +575,6 @@ class MessengerService(private val server: BackendServer) {
                 a.deviceId?.let { put("fromDeviceId", it) }
             })
         }
-        return ok()
     }
 
     private fun savePersonal(c: BackendServer.Call, a: Account): BackendServer.Reply {
@@ -478,7 +590,7 @@ class MessengerService(private val server: BackendServer) {
     private fun removePersonal(c: BackendServer.Call, a: Account): BackendServer.Reply {
         val given = (c.params["contact"] as? JsonObject) ?: JsonObject(c.params)
         val ids = ((given["ids"] as? JsonArray)?.mapNotNull { it.str() } ?: emptyList()) + listOfNotNull(given["id"].str())
-        val localId = given["localId"].str()
+        val localId = given["localId"].str() ?: c.str("forceDeviceId")
         val removed = a.personal.filter { it["id"].str() in ids || (localId != null && it["localId"].str() == localId) }
         a.personal.removeAll(removed)
         for (r in removed) state.emit(a, 310, buildJsonObject {
@@ -518,8 +630,8 @@ class MessengerService(private val server: BackendServer) {
                     })
                 }
             }
-            "/chat/kick", "/chat/leave" -> {
-                val gone = if (c.path == "/chat/leave") listOf(a.id) else membersOf(c)
+            "/chat/kick", "/chat/leave", "/channel/leave" -> {
+                val gone = if (c.path == "/chat/kick") membersOf(c) else listOf(a.id)
                 chat.members.removeAll(gone)
                 for (m in before) state.account(m)?.let { v ->
                     if (m in gone) state.emit(v, 207, buildJsonObject { put("account", chat.id) })
