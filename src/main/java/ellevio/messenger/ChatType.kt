@@ -2,6 +2,7 @@ package ellevio.messenger
 
 enum class ChatType(val value: Int) {
 	GROUP_CHAT(1), PRIVATE_CHAT(2), EXTERNAL_CHAT(3), WEB_CHAT(4),
+	THREAD(5), VKS_THREAD(6), SUPPORT_TICKET(7),
 	OPEN_CHANNEL(-1), CLOSED_CHANNEL(-2);
 
 	fun isChannel(): Boolean {

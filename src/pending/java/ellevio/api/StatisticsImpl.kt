@@ -195,7 +195,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         val value_vats: Long?,
         val value_mt: Long?,
         val value_sip_id: Long?,
-    ) : Payload("android", Build.VERSION.SDK_INT.toString(), getMySipAccount())
+    ) : Payload("android", Build.VERSION.SDK_INT.toString(), mySipAccount)
 
     private fun sendOpenSpeed() {
         Log.d(TAG, "#sendOpenSpeed")
@@ -291,7 +291,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
     private class AppUsagePayload(
         val timestamp: Long,
         val value: Long,
-    ) : Payload("android", Build.VERSION.SDK_INT.toString(), getMySipAccount())
+    ) : Payload("android", Build.VERSION.SDK_INT.toString(), mySipAccount)
 
     override fun stopAppUsage() {
         Log.d(TAG, "#stopAppUsage")
@@ -303,7 +303,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         val duration = now - startAppUsageTime
 
         //Без аккаунта событие не отправляем
-        if (startAppUsageTime > 0 && duration > 0 && getMySipAccount().isNotEmpty()) {
+        if (startAppUsageTime > 0 && duration > 0 && mySipAccount.isNotEmpty()) {
             reportEvent(
                 StatEvent(
                     StatEventType.appUsage,
@@ -328,7 +328,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         val context_id: Long,
         val value: String,
         val data: String?,
-    ) : Payload("android", Build.VERSION.SDK_INT.toString(), getMySipAccount())
+    ) : Payload("android", Build.VERSION.SDK_INT.toString(), mySipAccount)
 
     override fun reportCallQualityEvent(good: Boolean, data: Map<String, Any?>?, contextId: Long) {
         reportEvent(
@@ -358,7 +358,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         val timestamp: Long,
         val login_type: String,
         val value_account: String,
-    ) : Payload("android", Build.VERSION.SDK_INT.toString(), getMySipAccount())
+    ) : Payload("android", Build.VERSION.SDK_INT.toString(), mySipAccount)
 
     override fun reportLoginEvent(type: LoginType, account: String) {
         reportEvent(
@@ -381,7 +381,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         val context_id: Long,
         val call_type: String,
         val codec_name: String,
-    ) : Payload("android", Build.VERSION.SDK_INT.toString(), getMySipAccount())
+    ) : Payload("android", Build.VERSION.SDK_INT.toString(), mySipAccount)
 
     override fun reportCodecUsageEvent(type: CallType, codec: String, contextId: Long) {
         reportEvent(
@@ -403,7 +403,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
     private class VideoCallsUsagePayload(
         val timestamp: Long,
         val vcs_event_type: String,
-    ) : Payload("android", Build.VERSION.SDK_INT.toString(), getMySipAccount())
+    ) : Payload("android", Build.VERSION.SDK_INT.toString(), mySipAccount)
 
 
     override fun reportVideoCallsUsageEvent(type: VcsType) {
@@ -424,7 +424,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
     private class ScreenOpenPayload(
         val timestamp: Long,
         val value: String,
-    ) : Payload("android", Build.VERSION.SDK_INT.toString(), getMySipAccount())
+    ) : Payload("android", Build.VERSION.SDK_INT.toString(), mySipAccount)
 
     override fun reportScreenOpenEvent(type: ScreenType) {
         reportEvent(
@@ -446,7 +446,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         val value: String,
         val value_error: String,
         val data: String?,
-    ) : Payload("android", Build.VERSION.SDK_INT.toString(), getMySipAccount())
+    ) : Payload("android", Build.VERSION.SDK_INT.toString(), mySipAccount)
 
     override fun reportVcsUsageEvent(type: VcsUsageType, error: VcsUsageError?, errorMessage: String?) {
         reportEvent(
@@ -473,7 +473,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         val timestamp: Long,
         val value_error: String,
         val value_account: String,
-    ) : Payload("android", Build.VERSION.SDK_INT.toString(), getMySipAccount())
+    ) : Payload("android", Build.VERSION.SDK_INT.toString(), mySipAccount)
 
     override fun reportErrorEvent(error: String, account: String) {
         reportEvent(
@@ -496,7 +496,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         val value: String,
         val value_error: String,
         val data: String?,
-    ) : Payload("android", Build.VERSION.SDK_INT.toString(), getMySipAccount())
+    ) : Payload("android", Build.VERSION.SDK_INT.toString(), mySipAccount)
 
     override fun reportVcsRecordEvent(type: VcsRecordType, error: Throwable?) {
         reportEvent(
@@ -526,7 +526,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
     @Serializable
     private class OnboardingPayload(
         val timestamp: Long,
-    ) : Payload("android", Build.VERSION.SDK_INT.toString(), getMySipAccount())
+    ) : Payload("android", Build.VERSION.SDK_INT.toString(), mySipAccount)
 
     override fun reportOnboardingView(type: Onboarding) {
         /**
@@ -556,7 +556,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         val event_type: String,
         val value: Long,
         val data: String?,
-    ) : Payload("android", Build.VERSION.SDK_INT.toString(), getMySipAccount())
+    ) : Payload("android", Build.VERSION.SDK_INT.toString(), mySipAccount)
 
     override fun reportSearch(type: SearchType, searchDelay: Long, networkDelay: Long?) {
         reportEvent(

@@ -520,7 +520,7 @@ object Cti {
                 /**
                  * Returns the same map every call, exposed read-only.
                  */
-                fun getMangoStates(): Map<EventName, MangoCallState> = statesMap
+                val mangoStates: Map<EventName, MangoCallState> get() = statesMap
             }
         }
 

@@ -23,7 +23,7 @@ class VideoSessionMessage(
     payload: String?,
     flags: MsgFlags,
 ) : Message(sid, null, stime, MsgKind.VIDEO_SESSION.value, flags, "", null, payload, null, null, null) {
-    override fun text(chatType: ChatType, vcards: VcardStorage): String = App.resources.getString(R.string.message_videocall_link, data.id.getJoinUrl())
+    override fun text(chatType: ChatType, vcards: VcardStorage): String = App.resources.getString(R.string.message_videocall_link, data.id.joinUrl)
 
 
     private var _data: CalculatedInfo? = null

@@ -352,7 +352,7 @@ object PushService {
             BriefLog.d(TAG,"Не показываем push уведомления для уже прочитанных сообщений")
         } else if(msgSender == tokenAccount) {
             BriefLog.d(TAG, "В сообщении в беседе ${msg.chatId} указан автор $msgSender")
-        } else if(chatStorage != null && chatStorage.activeChat == msg.chatId) {
+        } else if(chatStorage != null && chatStorage.getActiveChat() == msg.chatId) {
             BriefLog.d(TAG, "Беседа ${msg.chatId} открыта в данный момент, не показываем push уведомление")
         } else {
             // Of chat events, only a pinned message produces a notification. Any other event
