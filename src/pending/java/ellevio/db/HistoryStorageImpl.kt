@@ -91,7 +91,7 @@ class HistoryStorageImpl(
             return
         }
         executor.submit(
-            fetchMessagesTask(
+            FetchMessagesRunnable(
                 db,
                 this,
                 db, this,
@@ -117,11 +117,10 @@ class HistoryStorageImpl(
     ) {
         val db = database(chatId)
         executor.submit(
-            fetchLatestTask(
+            FetchLatestRunnable(
                 db,
                 this,
-                db, this,
-                filter,
+                filter ?: emptyList(),
                 limit,
                 chatId,
                 listenerId,
@@ -143,7 +142,7 @@ class HistoryStorageImpl(
         }
 
         executor.submit(
-            getLatestTask(
+            GetLatestRunnable(
                 db,
                 this,
                 db, this,
@@ -172,7 +171,7 @@ class HistoryStorageImpl(
             return
         }
         executor.submit(
-            getBeforeIdTask(
+            GetBeforeIdRunnable(
                 db,
                 this,
                 db, this,
@@ -198,7 +197,7 @@ class HistoryStorageImpl(
             return
         }
         executor.submit(
-            getAfterIdTask(
+            GetAfterIdRunnable(
                 db,
                 this,
                 db, this,
@@ -412,7 +411,7 @@ class HistoryStorageImpl(
         // Every message goes into the database of the first message's chat.
         val chatId = messages.first().chatId
         val db = database(chatId)
-        executor.submit(addOutgoingMessagesTask(db, this, db, messages, this, chatId))
+        executor.submit(OutgoingMessagesRunnable(db, this, messages, chatId))
     }
 
 
@@ -420,7 +419,7 @@ class HistoryStorageImpl(
         message: Message
     ) {
         val db = database(message.chatId)
-        executor.submit(addPollMessageTask(db, this, db, message, this))
+        executor.submit(PollMessageRunnable(db, this, message))
     }
 
     override fun markMessageSent (chatId:String, localId:String, sid:Long, stime:Long) {
@@ -680,7 +679,7 @@ class HistoryStorageImpl(
 
     override fun getLargest(chatId: String, callback: (String, Long) -> Unit) {
         val db = database(chatId)
-        executor.submit(getLargestTask(db, this, db, this, callback, chatId))
+        executor.submit(GetLargestRunnable(db, this, db, this, callback, chatId))
     }
 
 
@@ -699,7 +698,7 @@ class HistoryStorageImpl(
                 val db = HistoryDatabase(chat, vcardStorage)
                 result = db
 
-                executor.submit(databaseTask(db, this, db))
+                executor.submit(LastOneRunnable(db, this))
 
                 localData[chat] = result
             }
@@ -715,7 +714,7 @@ class HistoryStorageImpl(
     }
 
     private fun async(db: HistoryDatabase, task: () -> Unit) {
-        executor.submit(asyncTask(db, this, task))
+        executor.submit(AsyncTaskRunnable(db, this, task))
     }
 
     private fun uiThread(task: () -> Unit) {
