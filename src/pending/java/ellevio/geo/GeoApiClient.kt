@@ -61,7 +61,7 @@ class GeoApiClient(context: Context, private val locationUpdateListener: Locatio
                         },
                         locationUpdateListener)
                 // location updates below wait... use last known position immediately
-                locationUpdateListener.onLocationChanged(LocationServices.FusedLocationApi.getLastLocation(googleApiClient))
+                LocationServices.FusedLocationApi.getLastLocation(googleApiClient)?.let { locationUpdateListener.onLocationChanged(it) }
             } catch (e: Exception){
                 // A permission revoked between the check and the call also ends up here and is
                 // only logged.

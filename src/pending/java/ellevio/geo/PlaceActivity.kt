@@ -50,10 +50,10 @@ abstract class PlaceActivity(
         get() = fragmentManager.findFragmentById(R.id.map) as TouchableMapFragment
 
     protected val toolbar: Toolbar
-        get() = findViewById(R.id.toolbar) as Toolbar
+        get() = findViewById<Toolbar>(R.id.toolbar)
 
     protected val fabMyLocation: FloatingActionButton
-        get() = findViewById(R.id.fab_my_location) as FloatingActionButton
+        get() = findViewById<FloatingActionButton>(R.id.fab_my_location)
 
     protected val mapPaddingTop: Int
         get() {

@@ -31,7 +31,7 @@ object PlacePicker {
     private val uiHandler = Handler(Looper.getMainLooper())
 
     interface Listener {
-        fun onMyLocationChanged(location: Location)
+        fun onMyLocationChanged(location: Location?)
     }
 
     private val listeners = Listeners<Listener>()
@@ -42,13 +42,13 @@ object PlacePicker {
      */
     private val locationUpdateListener = LocationListener { location ->
         uiHandler.post {
-            listeners.forEachListener { onMyLocationChanged(location) }
+            listeners.notify { onMyLocationChanged(location) }
         }
     }
 
     private fun connect() {
 
-        apiClient = GeoApiClient(App.getInstance(), locationUpdateListener)
+        apiClient = GeoApiClient(App.instance, locationUpdateListener)
 
         val client: GeoApiClient? = apiClient
 
@@ -74,7 +74,7 @@ object PlacePicker {
     fun addListener(listener: Listener) {
         // The client connects only when the first listener arrives; the emptiness check must run
         // before the add.
-        if (listeners.isEmpty()) {
+        if (listeners.isEmpty) {
             connect()
         }
         listeners.addListener(listener)
@@ -84,7 +84,7 @@ object PlacePicker {
         listeners.removeListener(listener)
         // The last removal disconnects the client and clears it, so lastMyLocation falls back to
         // LocationManager.
-        if (listeners.isEmpty()) {
+        if (listeners.isEmpty) {
             disconnect()
         }
     }
@@ -187,8 +187,8 @@ object PlacePicker {
         try {
 
             // Without either location permission this returns null.
-            if (hasPermission(App.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION)
-                    || hasPermission(App.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (hasPermission(App.instance, Manifest.permission.ACCESS_FINE_LOCATION)
+                    || hasPermission(App.instance, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                 val client = apiClient
                 val googleApiClient: GoogleApiClient? = client?.googleApiClient
@@ -197,7 +197,7 @@ object PlacePicker {
                     return LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
                 } else {
 
-                    val locationManager = App.getInstance().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                    val locationManager = App.instance.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                     val providers = locationManager.getProviders(true)
                     var location:Location?
 

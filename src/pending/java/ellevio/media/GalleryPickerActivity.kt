@@ -197,7 +197,7 @@ class GalleryPickerActivity : ActivityWithResult () {
             else -> listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
 
-        requirePermissions(this, permissions, 0)
+        requirePermissions(permissions, 0)
 
         // Argument parsing lives in onNewIntent so it can also be re-run after permissions are
         // granted.

@@ -221,7 +221,7 @@ class PhotoViewerActivity : AppCompatActivity() {
 
     private fun runTransitionAnimation(opening: Boolean) {
         val view = binding.viewPager
-        if (!opening) setSystemUiVisibility(window, false)
+        if (!opening) window.setSystemUiVisibility(false)
 
         if (this::adapter.isInitialized) adapter.onTransitionStarted()
 
@@ -333,7 +333,7 @@ class PhotoViewerActivity : AppCompatActivity() {
                     }
                     override fun onAnimationRepeat(animation: Animator) {}
                 })
-            setSystemUiVisibility(window, hidden)
+            window.setSystemUiVisibility(hidden)
             pendingUiVisibilityAnimation!!.start()
         }
     }

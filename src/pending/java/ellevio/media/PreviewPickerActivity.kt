@@ -170,7 +170,7 @@ class PreviewPickerActivity : AppCompatActivity() {
                     ItemData::class.java)
             }
         } ?: ArrayList()
-        adapter.setSelected(selected)
+        adapter.selected = selected
         adapter.setListener(adapterListener)
         this.adapter = adapter
 
@@ -277,7 +277,7 @@ class PreviewPickerActivity : AppCompatActivity() {
                 // With a limit of 0 the send action replaces the selection with the item on
                 // screen.
                 if (adapter.maxSelectedCount == 0) {
-                    adapter.currentItem?.let { adapter.setSelected(mutableListOf(it)) }
+                    adapter.currentItem?.let { adapter.selected = mutableListOf(it) }
                 }
                 // No result is returned while the selection is empty, for example when no current
                 // item exists yet.

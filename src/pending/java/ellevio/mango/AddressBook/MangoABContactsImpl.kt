@@ -48,7 +48,7 @@ class MangoABContactsImpl(
 			listener.onGotContacts(action, list, cursorInfo)
 
 	}
-	private val queue = AddressBookApi(HttpQueueType.Name.ADDRESS_BOOK_LISTS, authStorage, App.getInstance(), queueListener)
+	private val queue = AddressBookApi(HttpQueueType.Name.ADDRESS_BOOK_LISTS, authStorage, App.instance, queueListener)
 
 	override fun getBySource(requestId: Int, sourceIds: List<AB.SourceId>, limit: Int, query: String?) {
 		// Drops the previous cursor state so paging starts over for this search.
