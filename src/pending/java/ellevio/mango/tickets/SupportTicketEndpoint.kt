@@ -20,7 +20,7 @@ abstract class SupportTicketEndpoint(
     /**
      * Set by enqueue before queueing, so completion can resume the suspended caller.
      */
-    protected var continuation: CancellableContinuation<*>? = null
+    protected var continuation: CancellableContinuation<Any?>? = null
     /**
      * 60 * 1000 ms = 60 seconds.
      */
@@ -33,7 +33,8 @@ abstract class SupportTicketEndpoint(
      * or continuation. resumeWith(Result.success(...))
      */
     suspend fun <T> enqueue(queue: HttpQueue): T? = suspendCancellableCoroutine { cont ->
-        continuation = cont
+        @Suppress("UNCHECKED_CAST")
+        continuation = cont as CancellableContinuation<Any?>
         // The caller stays suspended until a subclass completion resumes it or the coroutine is
         // cancelled.
         queue.run { enqueueAction(this@SupportTicketEndpoint) }

@@ -17,9 +17,7 @@ class SupportTicketList : SupportTicketEndpoint("/bpm/getTickets") {
     /**
      * Never assigned, so the request always goes out without parameters.
      */
-    private var parameters: ApiEndpoint.Parameters? = null
-
-    override fun getParameters() = parameters
+    override val parameters: ApiEndpoint.Parameters? = null
 
     override fun responseClass(): Class<Response> {
         return Response::class.java

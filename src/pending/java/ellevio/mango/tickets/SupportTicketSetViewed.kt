@@ -8,8 +8,7 @@ class SupportTicketSetViewed(ticketId: String) : SupportTicketEndpoint("/bpm/set
     /**
      * Built once at construction, so each instance marks a single ticket viewed.
      */
-    private val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(listOf("ticketId" to ticketId))
-    override fun getParameters() = parameters
+    override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(listOf("ticketId" to ticketId))
 
     override fun responseClass(): Class<Responses.Empty> {
         return Responses.Empty::class.java

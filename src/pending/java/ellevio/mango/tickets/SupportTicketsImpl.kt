@@ -214,7 +214,7 @@ class SupportTicketsImpl(
         var summaryViewed: Boolean? = if (!new.viewed) false else null
         if (initialized) {
             val list = _tickets.value.valueIfSuccess()?.toMutableList() ?: mutableListOf()
-            val ts = toTicketShort(new)
+            val ts = new.toTicketShort()
             val index = list.indexOfFirst { it.ticketId == ticketId }
             if (index == -1) list.add(ts) else list[index] = ts
             _tickets.value = Result.success(list)
@@ -230,7 +230,7 @@ class SupportTicketsImpl(
         // Every change publishes a new map copy so that StateFlow sees a different value and emits
         // it.
         val map = _sendingComments.value.toMutableMap()
-        map[ticketId] = newListByAppending(map[ticketId], comment)
+        map[ticketId] = map[ticketId].newListByAppending(comment)
         _sendingComments.value = map
     }
 
@@ -270,7 +270,7 @@ class SupportTicketsImpl(
             // Any failure yields null, and the attachment is then created with an empty sourceUrl.
             suppresOrNull {
                 val temp = File(
-                    plusPathComponent(fileDownloadConfig.storageDir, "${UUID.randomUUID()}.temp")
+                    fileDownloadConfig.storageDir.plusPathComponent("${UUID.randomUUID()}.temp")
                 )
                 temp.parentFile?.mkdirs()
                 temp.outputStream().buffered().use { os ->
@@ -308,8 +308,8 @@ class SupportTicketsImpl(
                     listOf(
                         TicketAttachment(
                             UUID.randomUUID().toString(), "",
-                            getFileName(data, context) ?: "file", attachmentTemp?.toString() ?: "",
-                            getInputStreamSize(data)
+                            data.getFileName(context) ?: "file", attachmentTemp?.toString() ?: "",
+                            data.getInputStreamSize()
                         )
                     )
                 }, TicketDeliveryState.Sending
