@@ -3,6 +3,7 @@ package ellevio.video
 import android.app.Application
 import android.os.Looper
 import com.vc.TrueConfSDK
+import com.vc.gui.activities.Call
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,6 +59,9 @@ class TrueconfWrapperImplTest {
         wrapper.makeCall("vc.example.test", "user1", "secret", "conf42", null)
         idle()
         assertTrue(sdk.isInConference)
+        val shown = shadowOf(context).nextStartedActivity
+        assertEquals(Call::class.java.name, shown.component?.className)
+        assertEquals("conf42", shown.getStringExtra("id"))
 
         wrapper.endCall("conf42")
         idle()
