@@ -1,5 +1,7 @@
 package ellevio.messenger
 
+import ellevio.api.JsonChatFolder
+
 import ellevio.api.JsonChat
 import ellevio.api.JsonDraft
 
@@ -18,7 +20,7 @@ interface ChatStorage {
     }
 
     fun addListener(listener: Listener)
-    fun addOrSet(chat: Chat, localId: String)
+    fun addOrSet(chat: Chat, localId: String?)
     fun cached(): Map<String, Chat>
     fun isDbBroken(): Boolean
     fun checkDataSync(maxSid: Long, serverUnreadChats: Map<String, Long>)
@@ -60,7 +62,7 @@ interface ChatStorage {
     fun updateLink(chatId: String, link: String)
     fun setDataSyncBroken(broken: Boolean, brokenChats: Map<String, String>)
     fun updateMemberPresence(chatId: String, member: String, notInChat: Boolean)
-    fun updateMute(chatId: String, mute: Long?)
+    fun updateMute(chatId: String, mutes: MuteOptions)
     fun updateMyRead(chatId: String, newLastMyRead: Long)
     fun updatePinned(chatId: String, pinned: Boolean?)
     fun updatePresence(chatId: String, newPresence: ChatPresence)
@@ -70,12 +72,17 @@ interface ChatStorage {
     fun updateUnread()
     fun invalidateUnread(chatId: String)
 
+    // Chat folders: the server's list, kept in order
+    fun folders(): List<ChatFolder>
+    fun folderById(folderId: String): ChatFolder?
+    fun updateChatFolders(folder: JsonChatFolder? = null, removedFolderIds: Array<String>? = null, orderIds: Array<String>? = null)
+
     /**
      * Every callback has an empty default body, so implementers override only what they need.
      */
     interface Listener {
         fun onDraftChanged(chat: Chat) {}
-        // localId is nullable here although addOrSet requires one, so handlers must allow null.
+        // localId is null when a chat is added without a request of this device.
         fun onChatAdded(chat: Chat, localId: String?) {}
         fun onChatActionFailed(localId: String, error: Throwable) {}
         fun onUnreadUpdated() {}
@@ -91,5 +98,7 @@ interface ChatStorage {
         fun onChatTyping(chat: Chat, members: List<String>) {}
         fun onChatUnreadUpdated(chatId: String, info: HistoryStorage.UnreadInfo) {}
         fun onChatUpdated(old: Chat, new: Chat) {}
+        fun onChatFoldersChanged() {}
+        fun onChatFolderUnreadUpdated(folderId: String, unreads: ChatFolderUnreads) {}
     }
 }
