@@ -108,14 +108,18 @@ class Conversation internal constructor(
         end(HangupReasonMapper.getCallEndReason(parameters.reason) ?: ConversationEndReason.Hangup)
     }
 
-    /** Frees the conversation; one released before it ended leaves the room and reports it destroyed. */
+    /**
+     * Frees the conversation; one released while connected leaves the room and reports it destroyed.
+     * One that never connected goes quietly.
+     */
     fun release() {
         if (isDestroyed) return
         isDestroyed = true
         if (!isEnded) {
             isEnded = true
+            val wasConnected = room != null
             leave()
-            listener.onDestroyed(ConversationDestroyedInfo(ConversationEndReason.Hangup))
+            if (wasConnected) listener.onDestroyed(ConversationDestroyedInfo(ConversationEndReason.Hangup))
         }
     }
 
