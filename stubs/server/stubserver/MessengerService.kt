@@ -55,12 +55,13 @@ class MessengerService(private val server: BackendServer) {
         return state.locked { session(c, a) }
     }
 
-    /** The messenger account for a signed-in user: by its sign-in token, login and password, or SIP account. */
+    /** The messenger account for a signed-in user: by its sign-in token, login and password, or SIP account and password. */
     private fun register(c: BackendServer.Call): BackendServer.Reply {
         val sip = c.str("sip")
         val a = c.tokens.firstNotNullOfOrNull { state.authTokens[it] }
-            ?: c.basic?.let { (user, pass) -> state.accountByUser(user)?.takeIf { it.password == pass } }
-            ?: sip?.let { s -> state.accounts.firstOrNull { acc -> acc.sips.any { it.substringBefore(':') == s } } }
+            ?: c.basic?.let { (user, pass) ->
+                state.accountByUser(user)?.takeIf { it.password == pass } ?: state.accounts.firstOrNull { "$user:$pass" in it.sips }
+            }
             ?: return BackendServer.fail(401, 3001, "bad username or password")
         a.sip = sip
         c.str("deviceId")?.let { a.deviceId = it }
