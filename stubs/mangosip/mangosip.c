@@ -50,7 +50,7 @@ enum { D_UNKNOWN, D_INBOUND, D_OUTBOUND };
 
 enum { T_LIBRARY = 1, T_CORE, T_ACCOUNT, T_CALL, T_MEDIA, T_DEVMGR, T_DEVICE, T_CODEC, T_TONEGEN };
 
-#define MAX_OBJS 8192
+#define MAX_OBJS 65536
 #define HANDLE_BASE 0x4D470000L
 #define NDEV 2
 #define NCODEC 4
@@ -76,7 +76,7 @@ typedef struct obj {
 	int hasPeer;
 	long long created, connected, ended;
 	/* device, codec, tone generator */
-	char name[64], desc[64];
+	char name[64], desc[64], codecName[64];
 	int capture, render, isDefault, priority, enabled, tone;
 	double volume;
 	int opus[5];
@@ -212,9 +212,14 @@ static void send_peer(obj *call, const char *fmt, const char *arg) {
 
 /* ---- calls ---- */
 
+static const char *codec_of(obj *c);
+
 static void call_state(obj *c, int state, const char *method) {
 	c->state = state;
-	if (state == S_CONNECTED && !c->connected) c->connected = now_ms();
+	if (state == S_CONNECTED && !c->connected) {
+		c->connected = now_ms();
+		snprintf(c->codecName, sizeof c->codecName, "%s", codec_of(c));
+	}
 	post(E_CALL, c, method, 0, 0, NULL, NULL);
 }
 
@@ -782,9 +787,7 @@ static jlong child(jlong pthis, int type, int kind, int index) {
 }
 
 FN(jlong, IMediaLayer_1GetAudioDeviceManager)(JNIEnv *env, jobject self, jlong pthis) { return child(pthis, T_MEDIA, 0, 0); }
-FN(jint, IDeviceManager_1GetDeviceCount)(JNIEnv *env, jobject self, jlong pthis) { return get(pthis, T_DEVMGR) ? NDEV : 0; }
 FN(jlong, IDeviceManager_1GetDevice)(JNIEnv *env, jobject self, jlong pthis, jint i) { return child(pthis, T_DEVMGR, 1, i); }
-FN(jint, IDeviceManager_1GetCodecCount)(JNIEnv *env, jobject self, jlong pthis) { return get(pthis, T_DEVMGR) ? NCODEC : 0; }
 FN(jlong, IDeviceManager_1GetCodec)(JNIEnv *env, jobject self, jlong pthis, jint i) { return child(pthis, T_DEVMGR, 2, i); }
 
 FN(void, IDeviceManager_1Refresh)(JNIEnv *env, jobject self, jlong pthis) {
@@ -824,6 +827,8 @@ GETTER(jstring, ICodec_1GetDescription, T_CODEC, str(env, o->desc), str(env, "")
 GETTER(jint, ICodec_1GetType, T_CODEC, 1, 0)
 GETTER(jint, ICodec_1GetPriority, T_CODEC, o->priority, 0)
 GETTER(jboolean, ICodec_1IsEnabled, T_CODEC, o->enabled, 0)
+GETTER(jint, IDeviceManager_1GetDeviceCount, T_DEVMGR, NDEV, 0)
+GETTER(jint, IDeviceManager_1GetCodecCount, T_DEVMGR, NCODEC, 0)
 
 FN(jint, IDevice_1SetDefault)(JNIEnv *env, jobject self, jlong pthis) {
 	pthread_mutex_lock(&lock);
@@ -949,9 +954,10 @@ CALL_GETTER(jstring, GetRemoteContact, str(env, c->remoteUri), str(env, ""))
 CALL_GETTER(jstring, GetRemoteDisplayName, str(env, c->displayName), str(env, ""))
 CALL_GETTER(jstring, GetParticipantUuid, str(env, c->participant), str(env, ""))
 CALL_GETTER(jstring, GetConferenceId, str(env, c->conferenceId), str(env, ""))
-CALL_GETTER(jstring, GetCodecName, str(env, c->state == S_CONNECTED || c->state == S_HOLD ? codec_of(c) : ""), str(env, ""))
-CALL_GETTER(jlong, GetConnectDuration, c->connected ? (c->ended ? c->ended : now_ms()) - c->connected : 0, 0)
-CALL_GETTER(jlong, GetTotalDuration, (c->ended ? c->ended : now_ms()) - c->created, 0)
+CALL_GETTER(jstring, GetCodecName, str(env, c->codecName), str(env, ""))
+/* durations in seconds */
+CALL_GETTER(jlong, GetConnectDuration, c->connected ? ((c->ended ? c->ended : now_ms()) - c->connected) / 1000 : 0, 0)
+CALL_GETTER(jlong, GetTotalDuration, ((c->ended ? c->ended : now_ms()) - c->created) / 1000, 0)
 CALL_GETTER(jint, GetRxPeakLevel, c->rx ? 1 : 0, 0)
 CALL_GETTER(jint, GetTxPeakLevel, c->tx && !c->muted ? 1 : 0, 0)
 CALL_GETTER(jboolean, IsVideoConf, c->video && c->conferenceId[0], 0)
@@ -1002,9 +1008,9 @@ CALLFN(jintArray, ICall_1GetQuality)(JNIEnv *env, jclass cls, jlong pthis) {
 	int connected = c && c->state == S_CONNECTED;
 	pthread_mutex_unlock(&lock);
 	if (!connected) return NULL;
-	jint q[2] = { 0, 0 }; /* packet loss %, jitter ms: loopback loses nothing */
-	jintArray a = (*env)->NewIntArray(env, 2);
-	(*env)->SetIntArrayRegion(env, a, 0, 2, q);
+	jint q[3] = { 100, 0, 0 }; /* quality %, jitter ms, loss %: loopback loses nothing */
+	jintArray a = (*env)->NewIntArray(env, 3);
+	(*env)->SetIntArrayRegion(env, a, 0, 3, q);
 	return a;
 }
 
