@@ -16,6 +16,10 @@ import ellevio.messenger.HistoryStorage
 import ellevio.messenger.LocalHistoryStorage
 import ellevio.messenger.Message
 import ellevio.messenger.MsgKind
+import ellevio.messenger.ReactionCount
+import ellevio.serialization.json
+import kotlinx.serialization.builtins.ListSerializer
+import kotlin.concurrent.withLock
 import ellevio.messenger.ServerHistory
 import ellevio.messenger.WebchatStorage
 import ellevio.singletons.Log
@@ -44,7 +48,7 @@ class HistoryStorageImpl(
 
     private val localData: MutableMap<String, HistoryDatabase> = LinkedHashMap()
 
-    private val handlerUI = Handler(Looper.getMainLooper())
+    internal val handlerUI = Handler(Looper.getMainLooper())
 
     private val dbRuntime = HistoryRuntime(ctx)
 
@@ -716,6 +720,177 @@ class HistoryStorageImpl(
     private fun async(db: HistoryDatabase, task: () -> Unit) {
         executor.submit(AsyncTaskRunnable(db, this, task))
     }
+
+    // Tasks queued on the history executor. Each holds the chat database's lock while it opens
+    // the database, works on it and closes it; listeners hear the result on the UI thread.
+    private fun <T> withDatabase(db: HistoryDatabase, block: (SQLiteDatabase) -> T): T? = db.mutex.withLock {
+        db.initDatabase(ctx)
+        val helper = db.database ?: return@withLock null
+        try {
+            val sql = try {
+                helper.__private__openDatabase()
+            } catch (e: Exception) {
+                Log.e("SqliteDbHelper", e)
+                return@withLock null
+            }
+            block(sql)
+        } finally {
+            helper.__private__closeDatabase()
+        }
+    }
+
+    private fun updateTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, storage: HistoryStorageImpl,
+                           forListenerId: Int?, added: List<Message>?, removed: List<DeletedMessage>?, lastMyRead: Long, chatId: String) = Runnable {
+        val unread = withDatabase(db) { sql ->
+            added?.forEach { inlinedDb.replace(sql, it) }
+            removed?.forEach { d ->
+                if (d.sidFrom == d.sidTo) inlinedDb.remove(sql, d.sidFrom)
+                else inlinedDb.remove(sql, d.kindFilter, d.sidFrom, d.sidTo)
+                d.localId?.let { inlinedDb.remove(sql, it) }
+            }
+            inlinedDb.getUnread(sql, lastMyRead, null)
+        }
+        storage.updateLastMessageFromDatabase(inlinedDb)
+        handlerUI.post {
+            notifier.notifyHistoryMessagesLoaded(chatId, added, removed, HistoryStorage.SourceType.SYNC, forListenerId)
+            unread?.let { notifier.notifyHistoryUnreadChanged(chatId, it) }
+        }
+    }
+
+    private fun updateMessageTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, storage: HistoryStorageImpl,
+                                  message: Message, lastMyRead: Long) = Runnable {
+        val unread = withDatabase(db) { sql ->
+            val sid = message.sid
+            val localId = message.localId
+            if (sid != null) inlinedDb.updateBySid(sql, message) else if (localId != null) inlinedDb.updateByLocalId(sql, localId, message)
+            inlinedDb.getUnread(sql, lastMyRead, null)
+        }
+        storage.updateLastMessageFromDatabase(inlinedDb)
+        handlerUI.post {
+            notifier.notifyHistoryMessageUpdated(message)
+            unread?.let { notifier.notifyHistoryUnreadChanged(message.chatId, it) }
+        }
+    }
+
+    private fun removeTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, storage: HistoryStorageImpl,
+                           sid: Long?, localId: String?, chatId: String) = Runnable {
+        withDatabase(db) { sql ->
+            if (sid != null) inlinedDb.remove(sql, sid) else if (localId != null) inlinedDb.remove(sql, localId)
+        }
+        storage.updateLastMessageFromDatabase(inlinedDb)
+        handlerUI.post { notifier.notifyHistoryMessageRemoved(chatId, sid, localId, null) }
+    }
+
+    private fun removeAllTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, chatId: String, storage: HistoryStorageImpl) = Runnable {
+        withDatabase(db) { sql -> inlinedDb.cleanup(sql) }
+        storage.updateLastMessageFromDatabase(inlinedDb)
+        handlerUI.post { notifier.notifyHistoryMessagesRemoved(chatId, null, 0L, Long.MAX_VALUE) }
+    }
+
+    private fun removeAllFilteredTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, storage: HistoryStorageImpl,
+                                      toSid: Long, kindFilter: MsgKind?, fromSid: Long, lastMyRead: Long, chatId: String) = Runnable {
+        val unread = withDatabase(db) { sql ->
+            inlinedDb.remove(sql, kindFilter, fromSid, toSid)
+            inlinedDb.getUnread(sql, lastMyRead, null)
+        }
+        storage.updateLastMessageFromDatabase(inlinedDb)
+        handlerUI.post {
+            notifier.notifyHistoryMessagesRemoved(chatId, kindFilter, fromSid, toSid)
+            unread?.let { notifier.notifyHistoryUnreadChanged(chatId, it) }
+        }
+    }
+
+    private fun setLastMyReadTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, storage: HistoryStorageImpl,
+                                  lastMyRead: Long, chatId: String) = Runnable {
+        val unread = withDatabase(db) { sql -> inlinedDb.getUnread(sql, lastMyRead, null) }
+        handlerUI.post { unread?.let { notifier.notifyHistoryUnreadChanged(chatId, it) } }
+    }
+
+    /**
+     * Every chat of one request fills the shared result; the last one to finish answers.
+     */
+    private fun getUnreadChatsTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, storage: HistoryStorageImpl,
+                                   lastMyRead: Long, maxSid: Long, result: MutableMap<String, Int>, chatId: String,
+                                   filter: Map<String, Long>, callback: (Map<String, Int>) -> Unit) = Runnable {
+        val count = withDatabase(db) { sql -> inlinedDb.getUnread(sql, lastMyRead, maxSid).count } ?: 0
+        val done = synchronized(result) {
+            result[chatId] = count
+            result.size == filter.size
+        }
+        if (done) handlerUI.post { callback(result) }
+    }
+
+    private fun updateMessageFlagTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, storage: HistoryStorageImpl,
+                                      sid: Long?, flagsToClear: Int, flagsToSet: Int, localId: String?) = Runnable {
+        val message = withDatabase(db) { sql ->
+            if (sid != null) {
+                inlinedDb.updateMessageFlag(sql, sid, flagsToClear, flagsToSet)
+                inlinedDb.getOne(sql, sid)
+            } else if (localId != null) {
+                inlinedDb.updateMessageFlag(sql, localId, flagsToClear, flagsToSet)
+                inlinedDb.getOne(sql, localId)
+            } else null
+        }
+        storage.updateLastMessageFromDatabase(inlinedDb)
+        message?.let { handlerUI.post { notifier.notifyHistoryMessageUpdated(it) } }
+    }
+
+    private fun setReactionTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase,
+                                reaction: String, isMyReaction: Boolean, storage: HistoryStorageImpl, sid: Long) = Runnable {
+        val message = withDatabase(db) { sql ->
+            val current = inlinedDb.getOne(sql, sid) ?: return@withDatabase null
+            // My reaction adds one to its count or takes one away; a count of none drops it
+            val counts = current.reactionsCount.orEmpty().toMutableList()
+            val at = counts.indexOfFirst { it.reaction == reaction }
+            val old = counts.getOrNull(at)
+            if (isMyReaction && old?.isMy != true) {
+                if (old == null) counts += ReactionCount(reaction, 1, true) else counts[at] = ReactionCount(reaction, old.count + 1, true)
+            } else if (!isMyReaction && old?.isMy == true) {
+                if (old.count <= 1) counts.removeAt(at) else counts[at] = ReactionCount(reaction, old.count - 1, false)
+            }
+            inlinedDb.updateMessageReactions(sql, sid, json.encodeToString(ListSerializer(ReactionCount.serializer()), counts))
+            inlinedDb.getOne(sql, sid)
+        }
+        message?.let { handlerUI.post { notifier.notifyHistoryMessageUpdated(it) } }
+    }
+
+    private fun getOneTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, storage: HistoryStorageImpl,
+                           sid: Long, callback: (Message?) -> Unit) = Runnable {
+        val message = withDatabase(db) { sql -> inlinedDb.getOne(sql, sid) }
+        handlerUI.post { callback(message) }
+    }
+
+    private fun getPinnedTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, storage: HistoryStorageImpl,
+                              count: Int, callback: (String?, List<Message>?) -> Unit, chatId: String) = Runnable {
+        val pinned = withDatabase(db) { sql -> inlinedDb.getAllPinned(sql, count) }
+        handlerUI.post { callback(chatId, pinned ?: emptyList()) }
+    }
+
+    private fun getSmallestTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, storage: HistoryStorageImpl,
+                                callback: (String, Long) -> Unit, chatId: String) = Runnable {
+        val sid = withDatabase(db) { sql -> inlinedDb.getSmallest(sql) }
+        handlerUI.post { callback(chatId, sid ?: 0L) }
+    }
+
+    private fun markMessageSentTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, storage: HistoryStorageImpl,
+                                    localId: String, sid: Long, stime: Long) = Runnable {
+        val message = withDatabase(db) { sql ->
+            inlinedDb.markMessageSent(sql, localId, sid, stime)
+            inlinedDb.getOne(sql, sid)
+        }
+        storage.updateLastMessageFromDatabase(inlinedDb)
+        message?.let { handlerUI.post { notifier.notifyHistoryMessageUpdated(it) } }
+    }
+
+    private fun setChatStateTask(db: HistoryDatabase, owner: HistoryStorageImpl, storage: HistoryStorageImpl, chatId: String, state: TaskState) = Runnable {
+        dbRuntime.useDatabase { sql -> dbRuntime.setChatState(sql, chatId, state) }
+    }
+
+    private class HistoryThreadFactory : java.util.concurrent.ThreadFactory {
+        private val count = java.util.concurrent.atomic.AtomicInteger()
+        override fun newThread(r: Runnable) = Thread(r, "history-${count.incrementAndGet()}")
+    }
+
 
     private fun uiThread(task: () -> Unit) {
         handlerUI.post(task)
