@@ -151,7 +151,7 @@ class FileTransferServiceImpl(
         return getTransferStatus(
             getFileTransferId(fileMessage),
             null,
-            TransferForFileMessage(
+            FileAttachmentTransferFactory(
                 fileMessage
             )
         )
@@ -169,7 +169,7 @@ class FileTransferServiceImpl(
             getTransferStatus(
                 transferId,
                 link,
-                TransferForCallStatus(
+                CallAttachmentTransferFactory(
                     callMessage, link
                 )
             )
@@ -188,7 +188,7 @@ class FileTransferServiceImpl(
             getTransferStatus(
                 transferId,
                 link,
-                TransferForCallRecordStatus(
+                CallRecordAttachmentTransferFactory(
                     callRecordMessage, link
                 )
             )
@@ -217,7 +217,7 @@ class FileTransferServiceImpl(
         waitForInit()
         return getFileTransferId(callMessage)?.let {
             getCallRecordFile(
-                it, TransferForCallFile(
+                it, CallRecordFileFactory(
                     callMessage
                 )
             )
@@ -229,7 +229,7 @@ class FileTransferServiceImpl(
         waitForInit()
         return getFileTransferId(callRecordMessage)?.let {
             getCallRecordFile(
-                it, TransferForCallRecordFile(
+                it, CallRecordMessageFileFactory(
                     callRecordMessage
                 )
             )
@@ -256,7 +256,7 @@ class FileTransferServiceImpl(
     private fun download(fileMessage: FileBasedMessage) {
         download(
             getFileTransferId(fileMessage),
-            TransferForDownload(
+            FileMessageTransferFactory(
                 fileMessage
             )
         )
@@ -269,7 +269,7 @@ class FileTransferServiceImpl(
         else
             download(
                 transferId,
-                TransferForCallDownload(
+                CallTransferFactory(
                     callMessage, link
                 )
             )
@@ -282,7 +282,7 @@ class FileTransferServiceImpl(
         else
             download(
                 transferId,
-                TransferForCallRecordDownload(
+                CallRecordTransferFactory(
                     callRecordMessage, link
                 )
             )
@@ -308,7 +308,7 @@ class FileTransferServiceImpl(
             context,
             file,
             convertedFile,
-            VideoConvertCallback(
+            UploadVideoCallback(
                 callback,
                 file,
                 this,
@@ -498,7 +498,7 @@ class FileTransferServiceImpl(
         historyStorage.addOutgoingMessage(message)
         Log.p(TAG, "#ft #upload added outmsg - $chatId, ${message.localId} - $sourceUri")
         logState()
-        async(queue, DoUploadAsync(fileTransfer, sourceUri, chatId, message, this))
+        async(queue, UploadAsyncTask(fileTransfer, sourceUri, chatId, message, this))
     }
 
     private fun pause(transferId: String) {
@@ -701,7 +701,7 @@ class FileTransferServiceImpl(
         this.activeTransfers.remove(transferId)
         activeUploadsQueue.remove(fileTransfer)
         handleTransfersChanged()
-        async(queue, MarkMessageSentAsync(sid, fileTransfer, localId, this))
+        async(queue, MarkMessageSentTask(sid, fileTransfer, localId, this))
     }
 
     override fun makePublicUri(fileMessage: FileBasedMessage) {
@@ -879,7 +879,7 @@ class FileTransferServiceImpl(
             chunkSize,
             false
         )
-            .withProgress(PROGRESS_THROTTLE_INTERVAL, UploadChunkProgress(fileTransfer, this))
+            .withProgress(PROGRESS_THROTTLE_INTERVAL, UploadProgressCallback(fileTransfer, this))
         val extraParams = mutableMapOf(
             "toAccount" to JsonPrimitive(fileTransfer.chatId),
             "localId" to JsonPrimitive(fileTransfer.localId),
@@ -1041,7 +1041,7 @@ class FileTransferServiceImpl(
             val progressStream = ProgressOutputStream(stream, false)
                 .withProgress(
                     PROGRESS_THROTTLE_INTERVAL,
-                    DownloadOutProgress(fileTransfer, offset, this)
+                    DownloadProgressCallback(fileTransfer, offset, this)
                 )
 
             val api = if (fileTransfer.isUriRemote) remoteFileServer else apiFileServer
@@ -1049,7 +1049,7 @@ class FileTransferServiceImpl(
                 fileTransfer.uri,
                 offset,
                 progressStream,
-                DownloadAction(fileTransfer, stream, file, this),
+                DownloadResultHandler(fileTransfer, stream, file, this),
             )
             api.enqueueAction(action)
             fileTransfer.operationRequest3 = action
@@ -1247,7 +1247,7 @@ class FileTransferServiceImpl(
             // list. Waiters therefore never block forever on a corrupt or unreadable saved state.
             initSync?.countDown()
             Log.d(TAG, "#restoreTransfers countDown")
-            uiThread(RestoreTransfersUi(this@FileTransferServiceImpl, result))
+            uiThread(RestoreTransfersCallback(this@FileTransferServiceImpl, result))
         }
     }
 
@@ -1427,7 +1427,7 @@ class FileTransferServiceImpl(
 
         val progressStream =
             ProgressInputStream(previewStream, contentLength, false)
-                .withProgress(PROGRESS_THROTTLE_INTERVAL, PreviewUploadProgress(contentLength, requestId))
+                .withProgress(PROGRESS_THROTTLE_INTERVAL, UploadPreviewProgress(contentLength, requestId))
 
         Log.d(TAG, "#ft #uploadPreview[$requestId] @ $contentLength")
 
@@ -1443,7 +1443,7 @@ class FileTransferServiceImpl(
             contentLength,
             progressStream,
             host,
-            PreviewUploadAction(previewStream, api, requestId, this, transfer)
+            UploadPreviewAction(previewStream, api, requestId, this, transfer)
         ))
     }
 
