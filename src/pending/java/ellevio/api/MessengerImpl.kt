@@ -819,9 +819,9 @@ class MessengerImpl(
         // Webchat problems count only while the server enables the WEBCHAT feature.
         val webChatHanges = config.serverToggles.hasServerFeature(
             ServerTogglesPreferences.ToggleName.WEBCHAT)
-                && (webchatStorage.isDbBroken || webchatStorage.isDataSyncBroken)
+                && (webchatStorage.isDbBroken() || webchatStorage.isDataSyncBroken())
 
-        val chatProblems = chatStorage.isDbBroken || chatStorage.isDataSyncBroken
+        val chatProblems = chatStorage.isDbBroken() || chatStorage.isDataSyncBroken()
         // An empty vcard storage forces vcards to be initialised again.
         val vcardProblems = vcardStorage.isEmpty
         if (vcardProblems)
@@ -1008,8 +1008,8 @@ class MessengerImpl(
     override val isOnline: Boolean get() {
         return if (config.serverToggles.hasServerFeature(
                         ServerTogglesPreferences.ToggleName.WEBCHAT)) sessionQueue.stateIsOnline
-                && !chatStorage.isUpdating && !webchatStorage.isUpdating
-            else sessionQueue.stateIsOnline && !chatStorage.isUpdating
+                && !chatStorage.isUpdating() && !webchatStorage.isUpdating()
+            else sessionQueue.stateIsOnline && !chatStorage.isUpdating()
     }
 
 
@@ -1021,9 +1021,9 @@ class MessengerImpl(
         val stateResId = when {
             !connectivityMonitor.isConnected -> R.string.connecting_state_waiting_network
             sessionQueue.state == SessionApi.State.RESUME || sessionQueue.state == SessionApi.State.STARTING -> R.string.connecting_state_connecting
-            sessionQueue.state == SessionApi.State.SYNCING || chatStorage.isUpdating ||
+            sessionQueue.state == SessionApi.State.SYNCING || chatStorage.isUpdating() ||
                     (config.serverToggles.hasServerFeature(
-                            ServerTogglesPreferences.ToggleName.WEBCHAT) && webchatStorage.isUpdating) -> R.string.connecting_state_updating
+                            ServerTogglesPreferences.ToggleName.WEBCHAT) && webchatStorage.isUpdating()) -> R.string.connecting_state_updating
             else -> R.string.connecting_state_connecting
         }
         return App.instance.getString(stateResId)
@@ -3128,14 +3128,14 @@ class MessengerImpl(
         )
         if (sessionState.initVcards)
             commands += VCARDS
-        val chatsBroken = chatStorage.isDbBroken || chatStorage.isDataSyncBroken
+        val chatsBroken = chatStorage.isDbBroken() || chatStorage.isDataSyncBroken()
         // The full chat list is requested only when no local chats exist or the storage is marked
         // broken.
         if (chatStorage.items(ChatStorage.ItemFilter.CHATS).isEmpty() || chatsBroken) {
             Log.i(TAG, "#performSync #csu chatStorage.isDbBroken() = $chatsBroken")
             commands += CHATS
         }
-        val webchatsBroken = webchatStorage.isDbBroken || webchatStorage.isDataSyncBroken
+        val webchatsBroken = webchatStorage.isDbBroken() || webchatStorage.isDataSyncBroken()
         // Webchats also need the WEBCHAT server feature. Without it they are never requested, even
         // when local storage is empty.
         if ((webchatStorage.items(ChatStorage.ItemFilter.CHATS).isEmpty() || webchatsBroken)

@@ -72,11 +72,11 @@ class ActiveCallStorageImpl(
     override val current: Call? get() = synchronized(callList) { callList.firstOrNull() }
     override val firstIncoming: Call?
         get() = synchronized(callList) {
-            callList.firstOrNull { it.isRingingIncoming }
+            callList.firstOrNull { it.isRingingIncoming() }
         }
     override val firstNotIncoming: Call?
         get() = synchronized(callList) {
-            callList.firstOrNull { !it.isRingingIncoming }
+            callList.firstOrNull { !it.isRingingIncoming() }
         }
     override val hasActiveCalls: Boolean get() = synchronized(callList) { callList.contains { !it.isEnded } }
     override val hasNonConnectedCalls: Boolean
@@ -93,7 +93,7 @@ class ActiveCallStorageImpl(
     private fun indexAfterAllRingingIncoming(): Int {
         var i = 0
         while (i < callList.size) {
-            if (!callList[i].isRingingIncoming) {
+            if (!callList[i].isRingingIncoming()) {
                 break
             }
             ++i
@@ -112,7 +112,7 @@ class ActiveCallStorageImpl(
             }
             // A ringing incoming call goes after the existing ringing ones, so they stay in
             // arrival order ahead of all other calls. Anything else is appended.
-            callList.add(if (call.isRingingIncoming) indexAfterAllRingingIncoming() else callList.size, call)
+            callList.add(if (call.isRingingIncoming()) indexAfterAllRingingIncoming() else callList.size, call)
             // Only the first stored call starts the tick and the ping; performRemove stops both
             // when the list empties again.
             callList.size == 1
@@ -251,7 +251,7 @@ class ActiveCallStorageImpl(
             val call = callById(callId) ?: return
             callList.remove(call)
             // Incoming RINGING call is a priority, others(connected) should be put further
-            val index = if (call.isRingingIncoming) 0 else indexAfterAllRingingIncoming()
+            val index = if (call.isRingingIncoming()) 0 else indexAfterAllRingingIncoming()
             callList.add(index, call)
         }
         notifier.notifyCallsReordered()

@@ -9,7 +9,7 @@ import ellevio.messenger.ChatFolder
 import ellevio.serialization.json
 import ellevio.singletons.Log
 
-private class ChatFoldersDatabase(
+internal class ChatFoldersDatabase(
         val ctx: Context,
         val databaseName: String?
 )

@@ -36,8 +36,14 @@ interface ChatStorage {
     /**
      * The default looks up items(), so it returns null for any id absent from that map.
      */
-    fun get(account: String): Chat? = items()[account]
+    operator fun get(account: String): Chat? = items()[account]
     fun items(): Map<String, Chat>
+
+    /**
+     * CHATS leaves threads out; ALL is every stored chat.
+     */
+    enum class ItemFilter { ALL, CHATS }
+    fun items(filter: ItemFilter): Map<String, Chat> = items().filterValues { filter == ItemFilter.ALL || !it.isThread }
     fun notifyChatActionFailed(localId: String, error: Throwable)
     fun remove(chatId: String, reason: Int)
     fun removeListener(listener: Listener)
