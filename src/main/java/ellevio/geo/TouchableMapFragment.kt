@@ -21,7 +21,7 @@ class TouchableMapFragment : MapFragment() {
 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
-                              savedInstanceState: Bundle?): View? {
+                              savedInstanceState: Bundle?): View {
         // getView() returns this field, so calling it before onCreateView throws
         // UninitializedPropertyAccessException.
         originalView = super.onCreateView(inflater, container, savedInstanceState)
