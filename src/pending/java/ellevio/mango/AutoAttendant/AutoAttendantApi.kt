@@ -7,6 +7,7 @@ import java.io.InputStream
 import java.io.InvalidClassException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.encodeToJsonElement
 import okio.buffer
 import okio.sink
 import okio.source
@@ -38,10 +39,10 @@ class AutoAttendantApi(
     context: Context,
     private val authStorage: AuthStorage,
     private val eventListener: EventListener
-) : EllevioApiHttpQueue<EllevioApiHttpQueue.Listener>(
+) : EllevioApiHttpQueue(
     context,
     HttpQueueType.Name.ATTENDANT,
-    async = true,
+    autoStart = true,
     authStorage.ellevioCredentials,
     SerializerImpl(scheduleJson),
     attendantApiExceptionProvider
@@ -94,7 +95,7 @@ class AutoAttendantApi(
         override fun onRequestFail(endpoint: QueueEndpoint, request: HttpRequest, resp: HttpResponse?, error: Throwable): Boolean {
             // A null result ends handling as consumed. Otherwise the returned throwable is the
             // error passed to listeners.
-            val incorrectToken = checkTokenExpired(this@AutoAttendantApi, authStorage, endpoint, resp, error) ?: return true
+            val incorrectToken = this@AutoAttendantApi.checkTokenExpired(authStorage, endpoint, resp, error) ?: return true
 
             // These two cases are checked before the AAEndpoint test. AddMelodyEndpoint is an
             // AAEndpoint, so it reports through its own callback, not onRequestError.
@@ -308,7 +309,7 @@ class AutoAttendantApi(
     }
 
     class MelodyDownloadRequest<T> @Throws(InvalidClassException::class, InterruptedException::class, ApiException.NoApiCredentialsError::class) constructor(
-        apiClient: EllevioApiHttpQueue<*>,
+        apiClient: EllevioApiHttpQueue,
         private val melodyEndpoint: DownloadMelodyEndpoint,
 
         endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,

@@ -44,7 +44,7 @@ internal class SupportTicketsQueue(
                 error: Throwable
         ): Boolean {
             // A null result completes nothing here, so the endpoint's caller keeps waiting.
-            val newError = checkTokenExpired(this@SupportTicketsQueue, authStorage, endpoint, resp, error)
+            val newError = this@SupportTicketsQueue.checkTokenExpired(authStorage, endpoint, resp, error)
             if (newError == null) return true
             when (endpoint) {
                 is SupportTicketEndpoint -> endpoint.completion(null, newError)
