@@ -34,6 +34,7 @@ import ellevio.messenger.AuthStorage
 import ellevio.messenger.Call
 import ellevio.messenger.CallMessage
 import ellevio.messenger.CallStates
+import ellevio.mango.Calls.MangoCalls.Companion.normalizeMember
 import ellevio.serialization.json
 import ellevio.serialization.xson.SerializerImpl
 import ellevio.singletons.Log
