@@ -66,7 +66,7 @@ class MaterialAvatarView : CircleImageView {
         val icon = ContextCompat.getDrawable(context, iconResource)
         defaultAvatar = MaterialAvatarDrawable(null, icon,
                 fillColor,
-                circular = !isDisableCircularTransformation)
+                round = !isDisableCircularTransformation)
         invalidate()
     }
 

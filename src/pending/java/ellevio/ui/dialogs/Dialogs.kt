@@ -10,8 +10,8 @@ import android.text.format.DateFormat
 import android.widget.TimePicker
 import androidx.appcompat.app.AlertDialog
 import com.pelmebex.talker.R
-import ellevio.utils.getCompatHour
-import ellevio.utils.getCompatMinute
+import ellevio.utils.compatHour
+import ellevio.utils.compatMinute
 
 /**
  * These return wrappers that are not shown yet. Call show() to display them.
@@ -39,8 +39,8 @@ private fun onTimePickerPositive(onTimeSelected: (Int, Int) -> Unit, di: DialogI
         clearFocus()
 
         onTimeSelected(
-            getCompatHour(this),
-            getCompatMinute(this)
+            compatHour,
+            compatMinute
         )
     }
 }

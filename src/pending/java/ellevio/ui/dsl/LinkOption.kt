@@ -11,8 +11,8 @@ class LinkOption @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : BaseOption(context, attrs, defStyleAttr) {
 
-    override val layoutId: Int
-        get() = R.layout.view_material_option_link
+    override fun getLayoutId(): Int =
+        R.layout.view_material_option_link
     var onClicked: (LinkOption.() -> Unit)? = null
 
     init {

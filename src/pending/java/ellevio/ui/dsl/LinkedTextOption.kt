@@ -13,8 +13,8 @@ class LinkedTextOption @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : BaseOption(context, attrs, defStyleAttr) {
-    override val layoutId: Int
-        get() = R.layout.view_material_option_generic
+    override fun getLayoutId(): Int =
+        R.layout.view_material_option_generic
 
     init {
         setDividerHasPadding(true)

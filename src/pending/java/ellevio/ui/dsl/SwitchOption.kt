@@ -14,11 +14,11 @@ class SwitchOption @JvmOverloads constructor(context: Context,
     val toggle : SwitchCompat
 
     /**
-     * A getter without a backing field returns the id even when read during the superclass
+     * A function, not a field, so it returns the id even when called from the superclass
      * constructor, before this class's fields are set.
      */
-    override val layoutId: Int
-        get() = R.layout.view_material_option_generic
+    override fun getLayoutId(): Int =
+        R.layout.view_material_option_generic
 
     init {
         init(attrs)
@@ -27,7 +27,7 @@ class SwitchOption @JvmOverloads constructor(context: Context,
 
         val ta = context.obtainStyledAttributes(attrs, R.styleable.SwitchOption)
         try {
-            state = ta.getBoolean(0, false)
+            toggle.isChecked = ta.getBoolean(0, false)
         } finally {
             ta.recycle()
         }

@@ -12,27 +12,27 @@ import android.widget.Space
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Each helper builds its view from the Context it is handed and passes init along to createView.
+ * Each helper builds its view from the Context it is handed and passes init along to ankoView.
  */
-fun ViewManager.view(init: View.()->Unit) = createView({View(it)}, init)
-fun ViewManager.space(init: Space.()->Unit) = createView({Space(it)}, init)
-fun ViewManager.scrollView(init: ScrollView.()->Unit) = createView({ScrollView(it)}, init)
-fun ViewManager.recyclerView(init: RecyclerView.()->Unit) = createView({RecyclerView(it)}, init)
-fun ViewManager.frameLayout(init: FrameLayout.()->Unit) = createView({FrameLayout(it)}, init)
+fun ViewManager.view(init: View.()->Unit) = ankoView({View(it)}, init)
+fun ViewManager.space(init: Space.()->Unit) = ankoView({Space(it)}, init)
+fun ViewManager.scrollView(init: ScrollView.()->Unit) = ankoView({ScrollView(it)}, init)
+fun ViewManager.recyclerView(init: RecyclerView.()->Unit) = ankoView({RecyclerView(it)}, init)
+fun ViewManager.frameLayout(init: FrameLayout.()->Unit) = ankoView({FrameLayout(it)}, init)
 /**
  * Orientation is set in the factory, so callers get a vertical layout without setting it in init.
  */
-fun ViewManager.verticalLayout(init: LinearLayout.()->Unit) = createView({LinearLayout(it).also{
+fun ViewManager.verticalLayout(init: LinearLayout.()->Unit) = ankoView({LinearLayout(it).also{
 	it.orientation = LinearLayout.VERTICAL
 }}, init)
 
 /**
- * Activity variants that go through createActivityView.
+ * Activity variants that go through ankoView.
  */
-fun Activity.view(init: View.()->Unit) = createActivityView({View(it)}, init)
-fun Activity.space(init: Space.()->Unit) = createActivityView({Space(it)}, init)
-fun Activity.scrollView(init: ScrollView.()->Unit) = createActivityView({ScrollView(it)}, init)
-fun Activity.recyclerView(init: RecyclerView.()->Unit) = createActivityView({RecyclerView(it)}, init)
-fun Activity.verticalLayout(init: LinearLayout.()->Unit) = createActivityView({LinearLayout(it).also {
+fun Activity.view(init: View.()->Unit) = ankoView({View(it)}, init)
+fun Activity.space(init: Space.()->Unit) = ankoView({Space(it)}, init)
+fun Activity.scrollView(init: ScrollView.()->Unit) = ankoView({ScrollView(it)}, init)
+fun Activity.recyclerView(init: RecyclerView.()->Unit) = ankoView({RecyclerView(it)}, init)
+fun Activity.verticalLayout(init: LinearLayout.()->Unit) = ankoView({LinearLayout(it).also {
 	it.orientation = LinearLayout.VERTICAL
 }}, init)

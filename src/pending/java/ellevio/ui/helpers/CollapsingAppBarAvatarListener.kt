@@ -5,14 +5,14 @@ import android.view.View
 import androidx.core.view.ViewCompat
 import com.google.android.material.appbar.AppBarLayout
 import com.pelmebex.talker.R
-import ellevio.utils.getDimenValue
+import ellevio.utils.dimenValue
 import kotlin.math.abs
 
 class CollapsingAppBarAvatarListener : AppBarLayout.OnOffsetChangedListener {
-    private val avatarSmallSize get() = getDimenValue(R.dimen.small_avatar_size)
-    private val avatarMidSize get() = getDimenValue(R.dimen.middle_avatar_size)
-    private val avatarLargeSize get() = getDimenValue(R.dimen.large_avatar_size)
-    private val avatarSmallPadding get() = getDimenValue(R.dimen.small_avatar_left_padding)
+    private val avatarSmallSize get() = R.dimen.small_avatar_size.dimenValue
+    private val avatarMidSize get() = R.dimen.middle_avatar_size.dimenValue
+    private val avatarLargeSize get() = R.dimen.large_avatar_size.dimenValue
+    private val avatarSmallPadding get() = R.dimen.small_avatar_left_padding.dimenValue
     /**
      * Set only in the expanded branch, so collapsed frames move toward (0,0) until the bar has
      * been at least 56.7% expanded once.

@@ -248,6 +248,13 @@ fun ComponentActivity.adjustActivityInsets(
 	}
 }
 	
+
+/**
+ * The form of [adjustSystemInsets] that names the sides: top and bottom take the insets as padding,
+ * start as horizontal margins.
+ */
+fun View.adjustSystemInsets(top: Boolean = false, bottom: Boolean = false, start: Boolean = false) =
+	adjustSystemInsets(horizontalMargins = start, paddingTop = top, paddingBottom = bottom)
 /**
  * Adds system bar and display cutout insets to the view's padding or margins, on top of the values it had initially.
  *

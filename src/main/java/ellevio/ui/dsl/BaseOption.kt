@@ -26,6 +26,12 @@ abstract class BaseOption @JvmOverloads constructor(
     var dividerVisible: Boolean = true
     var dividerHasPadding: Boolean = false
 
+    /** The setter's form that some callers use. */
+    @JvmName("applyDividerHasPadding")
+    fun setDividerHasPadding(value: Boolean) {
+        dividerHasPadding = value
+    }
+
     private val dividerPaint: Paint = Paint().apply {
         style = Paint.Style.STROKE
         isAntiAlias = true
