@@ -38,22 +38,12 @@ class CallMessage(
 
     enum class CallType {
         CALL, VIDEO_CALL, CONFERENCE, VIDEO_CONFERENCE, ROOM
-
-        CALL,
-        VIDEO_CALL,
-        CONFERENCE,
-        VIDEO_CONFERENCE,
-        ROOM,
     }
 
     enum class Clir {
         NONE,
         REMOTE,
         MY
-
-        NONE,
-        REMOTE,
-        MY,
     }
 
     companion object {
@@ -530,7 +520,7 @@ object Cti {
                 /**
                  * Returns the same map every call, exposed read-only.
                  */
-                fun getMangoStates(): Map<EventName, MangoCallState> = statesMap
+                val mangoStates: Map<EventName, MangoCallState> get() = statesMap
             }
         }
 
