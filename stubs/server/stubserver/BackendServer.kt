@@ -4,7 +4,8 @@
  * server base that `ellevio.BaseUriConfig` names, each under its own path prefix:
  *   MANGO_AUTH_BASE /auth (sign-in: a plain stand-in that accepts the accounts it holds),
  *   URI_API_BASE /api (messenger: session, events, history, actions), URI_FILES_BASE /files,
- *   MANGO_AB_BASE /ab (address book), MANGO_CALLBACK_BASE /vpbx/v1, VK_SUVKS_BASE /vks, MANGO_LK /lk.
+ *   MANGO_AB_BASE /ab (address book), MANGO_CALLBACK_BASE /vpbx/v1, VK_SUVKS_BASE /vks, MANGO_LK /lk,
+ *   and the video conference service (serverApi.MANGO_SUVCS_BASE) /vcs.
  * State is kept in memory (BackendState): what one call stores, the next one reads, and a message
  * sent by one account is an event that another account's /pollEvents receives.
  * Tests start it in-process; the README's start command starts and seeds it (seedDemo) first.
@@ -80,6 +81,7 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
     val callbackBase get() = "$root/vpbx/v1"
     val vksBase get() = "$root/vks"
     val lkBase get() = "$root/lk"
+    val vcsBase get() = "$root/vcs"
 
     private val auth = AuthService(state)
     private val api = MessengerService(this)
@@ -93,6 +95,7 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
         context("/ab") { other.addressBook(it) }
         context("/vpbx/v1") { other.callback(it) }
         context("/vks") { api.handle(it) }
+        context("/vcs") { other.vcs(it) }
         context("/lk") { Reply(200, "<html><body>Personal account</body></html>".toByteArray(), "text/html") }
     }
 
@@ -115,6 +118,8 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
         "MANGO_CALLBACK_BASE" to callbackBase,
         "VK_SUVKS_BASE" to vksBase,
         "MANGO_LK" to lkBase,
+        "MANGO_SUVCS_BASE" to vcsBase,
+        "MANGO_VCS_LINK_PREFIX" to "$vcsBase/c/",
         "SIP_PROXY" to "127.0.0.1",
         "SIP_PROXY_IP" to "127.0.0.1",
     )
@@ -131,10 +136,10 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
             "VK_SUVKS_BASE" to "vkSuvksValue", "MANGO_LK" to "mangoLkValue", "SIP_PROXY" to "sipProxyValue", "SIP_PROXY_IP" to "sipProxyIpValue")
         val env = environment()
         context.getSharedPreferences("com.mangotele.mtalker_preferences", android.content.Context.MODE_PRIVATE).edit().apply {
-            env.forEach { (k, v) -> putString(stored.getValue(k), v) }
+            env.forEach { (k, v) -> stored[k]?.let { putString(it, v) } }
         }.commit()
         val prefs = runCatching { Class.forName("ellevio.KonfigurationKt").getMethod("getServerApi").invoke(null) }.getOrNull() ?: return
-        env.forEach { (k, v) -> prefs.javaClass.getMethod("set$k", String::class.java).invoke(prefs, v) }
+        env.forEach { (k, v) -> runCatching { prefs.javaClass.getMethod("set$k", String::class.java).invoke(prefs, v) } }
     }
 
     private fun context(prefix: String, handler: (Call) -> Reply) {

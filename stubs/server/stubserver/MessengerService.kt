@@ -36,6 +36,8 @@ class MessengerService(private val server: BackendServer) {
                 })
             })
             "/config/get/sentry" -> return ok()
+            // Usage statistics are taken and dropped.
+            "/stats/appLaunch", "/stats/notifyPushDelivered", "/stats/send" -> return ok()
             "/register" -> return state.locked { register(c) }
             "/vks/v1/config/get" -> return ok(buildJsonObject { put("appKey", "stand-in"); put("appEnv", "local"); put("appHost", server.vksBase) })
             "/vks/v1/conference/guest/connect", "/vks/v1/conference/guest/disconnect", "/vks/v1/conference/members/guest/get" ->

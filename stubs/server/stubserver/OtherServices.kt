@@ -2,7 +2,8 @@
  * Stand-in (stubs/): the smaller bases of the back-end stand-in (see BackendServer.kt):
  * URI_FILES_BASE (chunked uploads that end in a file message, downloads, public links, bug
  * reports), MANGO_AB_BASE (the company address book: sources, query with a cursor, get, add,
- * update, delete) and MANGO_CALLBACK_BASE (callback, conference, transfer, API key).
+ * update, delete), MANGO_CALLBACK_BASE (callback, conference, transfer, API key) and the video
+ * conference service (MANGO_SUVCS_BASE: conference links and join credentials).
  */
 package stubserver
 
@@ -147,6 +148,25 @@ class OtherServices(private val server: BackendServer) {
                 BackendServer.reply(200, buildJsonObject { put("result", arr(ids.map { buildJsonObject { put("code", 1000) } })) })
             }
             else -> abOk { }
+        }
+    }
+
+    // ---- MANGO_SUVCS_BASE: conference links and the credentials to join them ----
+
+    fun vcs(c: BackendServer.Call): BackendServer.Reply = state.locked {
+        val cid = c.str("internal_cid") ?: state.newSid().toString()
+        BackendServer.mango { r ->
+            when (c.path) {
+                "/create_conf_link" -> {
+                    r["url"] = JsonPrimitive("${server.vcsBase}/c/$cid"); r["internal_cid"] = JsonPrimitive(cid)
+                }
+                "/get_conf_credentials", "/get_web_conf_credentials" -> {
+                    r["internal_cid"] = JsonPrimitive(cid); r["real_cid"] = JsonPrimitive(cid)
+                    r["host"] = JsonPrimitive("127.0.0.1"); r["port"] = JsonPrimitive(server.port)
+                    r["user"] = JsonPrimitive(c.str("participant_uuid") ?: c.str("name") ?: "guest")
+                    r["sign"] = JsonPrimitive(state.newToken())
+                }
+            }
         }
     }
 
