@@ -60,7 +60,7 @@ class MessengerService(private val server: BackendServer) {
     /** The messenger account for a signed-in user: by its sign-in token, login and password, or SIP account and password. */
     private fun register(c: BackendServer.Call): BackendServer.Reply {
         val sip = c.str("sip")
-        val a = c.tokens.firstNotNullOfOrNull { state.authTokens[it] }
+        val a = c.tokens.firstNotNullOfOrNull { state.accountByToken(it) }
             ?: c.basic?.let { (user, pass) ->
                 state.accountByUser(user)?.takeIf { it.password == pass } ?: state.accounts.firstOrNull { "$user:$pass" in it.sips }
             }
