@@ -234,9 +234,22 @@ class BackendState {
         put("type", "ordinary")
         put("firstName", a.firstName)
         put("lastName", a.lastName)
+        // The PBX card, as the app's MangoUserInfo reads it; the extension is the abonent id's last digits.
         put("mangoExtra", buildJsonObject {
-            put("phone", a.phone)
-            put("abonentId", a.abonentId)
+            put("general", buildJsonObject {
+                put("abonent_id", a.abonentId); put("access_role", "user"); put("name", "${a.firstName} ${a.lastName}")
+                put("email", "${a.login}@company.test")
+                put("sip_ids", JsonArray(a.sips.map { JsonPrimitive(it.substringBefore(':')) }))
+            })
+            put("telephony", buildJsonObject {
+                put("extension", (a.abonentId % 1000).toString()); put("outgoingline", a.phone)
+                put("numbers", buildJsonArray {
+                    add(buildJsonObject { put("number", a.phone); put("order", 1); put("protocol", "tel"); put("status", "on") })
+                    a.sips.forEachIndexed { i, sip ->
+                        add(buildJsonObject { put("number", "sip:" + sip.substringBefore(':')); put("order", i + 2); put("protocol", "sip"); put("status", "on") })
+                    }
+                })
+            })
         })
     }
 
