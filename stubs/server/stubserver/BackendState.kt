@@ -338,12 +338,16 @@ class BackendState {
             put("Event-Name", name)
             put("Content-Version", "1")
             put("Data", buildJsonObject {
-                put("seq", seq); put("tm", tm)
-                put("session_id", session); put("sessionId", session)
-                put("call_id", call.sid); put("call_id_left", call.sid); put("call_id_right", call.sid + 1)
-                put("direction", if (call.outgoing) "in" else "out")
-                put("local_party", local); put("remote_party", remote)
-                if (name == "on_call_destroy") put("destroy_reason", buildJsonObject { put("code", 200) })
+                put("seq", seq); put("tm", tm); put("session_id", session)
+                when (name) {
+                    // The PBX names directions from its own side: "in" is a call the user places.
+                    "on_call_create" -> {
+                        put("call_id", call.sid); put("direction", if (call.outgoing) "in" else "out")
+                        put("local_party", local); put("remote_party", remote)
+                    }
+                    "on_link_create" -> { put("call_id_left", call.sid); put("call_id_right", call.sid + 1) }
+                    "on_call_destroy" -> put("destroy_reason", buildJsonObject { put("code", if (call.answered) 200 else 487) })
+                }
             })
         }
 
