@@ -234,9 +234,22 @@ class BackendState {
         put("type", "ordinary")
         put("firstName", a.firstName)
         put("lastName", a.lastName)
+        // The PBX card, as the app's MangoUserInfo reads it; the extension is the abonent id's last digits.
         put("mangoExtra", buildJsonObject {
-            put("phone", a.phone)
-            put("abonentId", a.abonentId)
+            put("general", buildJsonObject {
+                put("abonent_id", a.abonentId); put("access_role", "user"); put("name", "${a.firstName} ${a.lastName}")
+                put("email", "${a.login}@company.test")
+                put("sip_ids", JsonArray(a.sips.map { JsonPrimitive(it.substringBefore(':')) }))
+            })
+            put("telephony", buildJsonObject {
+                put("extension", (a.abonentId % 1000).toString()); put("outgoingline", a.phone)
+                put("numbers", buildJsonArray {
+                    add(buildJsonObject { put("number", a.phone); put("order", 1); put("protocol", "tel"); put("status", "on") })
+                    a.sips.forEachIndexed { i, sip ->
+                        add(buildJsonObject { put("number", "sip:" + sip.substringBefore(':')); put("order", i + 2); put("protocol", "sip"); put("status", "on") })
+                    }
+                })
+            })
         })
     }
 
@@ -325,12 +338,16 @@ class BackendState {
             put("Event-Name", name)
             put("Content-Version", "1")
             put("Data", buildJsonObject {
-                put("seq", seq); put("tm", tm)
-                put("session_id", session); put("sessionId", session)
-                put("call_id", call.sid); put("call_id_left", call.sid); put("call_id_right", call.sid + 1)
-                put("direction", if (call.outgoing) "in" else "out")
-                put("local_party", local); put("remote_party", remote)
-                if (name == "on_call_destroy") put("destroy_reason", buildJsonObject { put("code", 200) })
+                put("seq", seq); put("tm", tm); put("session_id", session)
+                when (name) {
+                    // The PBX names directions from its own side: "in" is a call the user places.
+                    "on_call_create" -> {
+                        put("call_id", call.sid); put("direction", if (call.outgoing) "in" else "out")
+                        put("local_party", local); put("remote_party", remote)
+                    }
+                    "on_link_create" -> { put("call_id_left", call.sid); put("call_id_right", call.sid + 1) }
+                    "on_call_destroy" -> put("destroy_reason", buildJsonObject { put("code", if (call.answered) 200 else 487) })
+                }
             })
         }
 
