@@ -9,6 +9,9 @@ open class Listeners<T> {
      */
     val __listeners = CopyOnWriteArraySet<T>()
 
+    /** The same set, under the name some subclasses use. */
+    val _listeners: CopyOnWriteArraySet<T> get() = __listeners
+
     /**
      * isEmpty and hasNoListeners give the same answer.
      */

@@ -64,7 +64,7 @@ object Log : BaseLogger() {
         printToFile(Clock.local(), AndroidLog.INFO, tagApp, footer, false)
     }
 
-    suspend fun produceLogZip(context: Context, comment: String, scope: String = ""): File {
+    suspend fun produceLogZip(context: Context, comment: String?, scope: String = ""): File? {
         return withContext(Dispatchers.IO) {
             LogCatLogger.dumpSysLog()
             val logs = listOf(this@Log, SipLog, VkSdkLog, BriefLog)
@@ -75,7 +75,7 @@ object Log : BaseLogger() {
         }
     }
 
-    suspend fun uploadReport(context: Context, type: LogType?, logRequestId: String, deviceId: String, comment: String, email: String, scope: String = ""): String {
+    suspend fun uploadReport(context: Context, type: LogType, logRequestId: String, deviceId: String, comment: String?, email: String?, scope: String = ""): String? {
         return withContext(Dispatchers.IO) {
             LogCatLogger.dumpSysLog()
             val logs = listOf(this@Log, SipLog, VkSdkLog, BriefLog)
@@ -138,10 +138,10 @@ object Log : BaseLogger() {
 
     fun writeDeadlockSnapshot(tag: String, nativeStackTrace: String) {
         d(tag, nativeStackTrace)
-        val file = LogFile(logFileName, true)
+        val file = LogFile(getLogFileName(), true)
         try {
             file.println(tag, false)
-            file.println(logHeader, false)
+            file.println(getLogHeader(), false)
             file.println()
             file.printThreadsTrace()
             file.println()
@@ -192,9 +192,9 @@ object Log : BaseLogger() {
                 BriefLog.closeLogFile()
                 LogCatLogger.dumpSysLog()
 
-                val file = LogFile(logFileName, true)
+                val file = LogFile(getLogFileName(), true)
                 try {
-                    file.println(logHeader, false)
+                    file.println(getLogHeader(), false)
                     file.printStackTrace(ex)
                     file.println()
                     file.printThreadsTrace()

@@ -39,6 +39,10 @@ fun String.getAsNormalizedRussianPhoneCode7(): String = asNormalizedRussianPhone
 
 fun String.getAsNormalizedRussianPhoneCode8(): String = asNormalizedRussianPhoneCode8
 
+fun String.getContainsLetters(): Boolean = containsLetters
+
+fun String.getExtractNormalizedPhoneFromSip(): String? = extractNormalizedPhoneFromSip
+
 fun String.getFindPhone(): String? = findPhone
 
 @JvmName("findPhoneOf")
