@@ -14,6 +14,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 import ellevio.errors.AppException
@@ -41,7 +42,7 @@ class HttpClientImpl(
             try {
                 Log.d(tag, b.toString())
             } catch (e: Throwable) {
-                Log.e(getNameTag(), e)
+                Log.e(getNameTag(this::class), e)
             }
             b.clear()
         }
@@ -57,7 +58,7 @@ class HttpClientImpl(
                     b.appendLine(message)
                 }
             } catch (e: Throwable) {
-                Log.e(getNameTag(), e)
+                Log.e(getNameTag(this::class), e)
             }
         }
 
@@ -160,15 +161,15 @@ class HttpClientImpl(
         when (request.method) {
             HttpRequestMethod.GET -> requestBuilder.get()
             HttpRequestMethod.HEAD -> requestBuilder.head()
-            HttpRequestMethod.POST -> requestBuilder.post(if (request is PostHttpRequest) request.body else RequestBody.EMPTY)
+            HttpRequestMethod.POST -> requestBuilder.post((if (request is PostHttpRequest) request.body else null) ?: ByteArray(0).toRequestBody())
         }
 
         // rebuild the client when the request timeout differs from the current one
         if (client.readTimeoutMillis != request.timeoutMs) {
             client = client.newBuilder()
-                .connectTimeout(request.timeoutMs, TimeUnit.MILLISECONDS)
-                .readTimeout(request.timeoutMs, TimeUnit.MILLISECONDS)
-                .writeTimeout(request.timeoutMs, TimeUnit.MILLISECONDS)
+                .connectTimeout(request.timeoutMs.toLong(), TimeUnit.MILLISECONDS)
+                .readTimeout(request.timeoutMs.toLong(), TimeUnit.MILLISECONDS)
+                .writeTimeout(request.timeoutMs.toLong(), TimeUnit.MILLISECONDS)
                 .build()
         }
 
@@ -217,31 +218,31 @@ class HttpClientImpl(
                         statusCode = response.code,
                         statusMessage = response.message,
                         headers = headers,
-                        contentLength = -1L,
+                        headersContentLength = -1L,
                         requestHeaders = response.request.headers.toMap(),
                         body = null,
-                        bodyLength = -1L
+                        bodyContentLength = -1L
                     )
 
                     // read stream
                     when (request.responseType) {
                         HttpResponseType.STRING -> {
                             val contentLength = response.headersContentLength().takeIf { it > -1 }
-                            val body = response.body.string()
-                            val bodyLength = response.body.contentLength().takeIf { it > -1 }
+                            val body = response.body!!.string()
+                            val bodyLength = response.body!!.contentLength().takeIf { it > -1 }
                             callbackResponse = callbackResponse.copy(
-                                contentLength = contentLength,
+                                headersContentLength = contentLength,
                                 body = body,
-                                bodyLength = bodyLength
+                                bodyContentLength = bodyLength
                             )
                         }
                         HttpResponseType.STREAM -> {
                             callbackResponse = callbackResponse.copy(
-                                contentLength = response.headersContentLength().takeIf { it > -1 },
-                                bodyLength = response.body.contentLength().takeIf { it > -1 }
+                                headersContentLength = response.headersContentLength().takeIf { it > -1 },
+                                bodyContentLength = response.body!!.contentLength().takeIf { it > -1 }
                             )
                             if (response.isSuccessful) {
-                                response.body.byteStream().use { inputStream ->
+                                response.body!!.byteStream().use { inputStream ->
                                     request.responseStreamCallback?.invoke(request, callbackResponse, inputStream)
                                 }
                             }

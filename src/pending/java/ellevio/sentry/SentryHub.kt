@@ -79,6 +79,11 @@ object SentryHub {
         this.restart(isEnvChanged)
     }
 
+    /** The device id, as callers assign it. */
+    var deviceId: String
+        @JvmName("deviceIdValue") get() = preferences.deviceId
+        @JvmName("assignDeviceId") set(value) = setDeviceId(value)
+
     fun setDeviceId(deviceId: String) {
         Log.d(TAG, "#setDeviceId " + deviceId)
 
