@@ -78,7 +78,7 @@ open class ChatStorageImpl(
 
     init {
         async(db.queue) {
-            val loaded = db.use { sql ->
+            val loaded = db.useDatabase { sql ->
                 val chats = db.retrieveAll(sql)
                 val runtime = db.retrieveAllRuntimeInfo(sql)
                 val pinned = db.retrieveAllShowPinnedMessages(sql)
@@ -106,7 +106,7 @@ open class ChatStorageImpl(
     private fun write(chatId: String, block: android.database.sqlite.SQLiteDatabase.() -> Unit) {
         writeChatsTask.addTask(chatId)
         async(db.queue) {
-            db.use(true) { it.block() }
+            db.use(true) { block() }
             writeChatsTask.removeTask(chatId)
         }
     }
@@ -366,7 +366,7 @@ open class ChatStorageImpl(
         unread[chatId] = info
         updateUnreadTask.addTask(chatId)
         async(db.queue) {
-            db.use { db.updateRuntimeInfo(it, chatId, info.count, info.lastMention) }
+            db.useDatabase { db.updateRuntimeInfo(it, chatId, info.count, info.lastMention) }
             uiThread(ChatStorageUnreadDelay(true, this@ChatStorageImpl, chatId))
         }
         notifier.notifyChatUnreadUpdated(chatId, info)

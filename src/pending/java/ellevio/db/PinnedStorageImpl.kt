@@ -68,7 +68,7 @@ class PinnedStorageImpl(
         val db = createDatabase(chatId)
         db.async {
             // Results are capped at PINNED_MAX_COUNT messages.
-            val messages = db.database?.use { sqlite -> db.getAll(sqlite, PINNED_MAX_COUNT) } ?: emptyList()
+            val messages = db.database?.useDatabase { sqlite -> db.getAll(sqlite, PINNED_MAX_COUNT) } ?: emptyList()
             uiThread {
                 callback(messages)
             }
@@ -84,7 +84,7 @@ class PinnedStorageImpl(
         if (message is UpdateMessage) Log.wtf("check", "UpdateMessage is not supported\n" + getCurrentStackTrace())
 
         db.async {
-            db.database?.use { sqlite -> db.replace(sqlite, message) }
+            db.database?.useDatabase { sqlite -> db.replace(sqlite, message) }
             uiThread {
                 notifier.notifyAdded(message)
             }
@@ -95,7 +95,7 @@ class PinnedStorageImpl(
         val db = existsDatabase(chatId) ?: return
 
         db.async {
-            val removedCount = db.database?.use { sqlite -> db.remove(sqlite, sid) }
+            val removedCount = db.database?.useDatabase { sqlite -> db.remove(sqlite, sid) }
             // Listeners are notified only when a row was actually deleted.
             if ((removedCount ?: 0) > 0) {
                 uiThread {
@@ -115,7 +115,7 @@ class PinnedStorageImpl(
 
             val db = existsDatabase(chatId) ?: return
             db.async {
-                val msgs = db.database?.use { sqlite ->
+                val msgs = db.database?.useDatabase { sqlite ->
 
                     added?.forEach { data ->
                         val msg = when (data) {
@@ -170,10 +170,10 @@ class PinnedStorageImpl(
             val db = existsDatabase(chatId) ?: return
 
             db.async {
-                val removed = db.database?.use { sqlite -> db.remove(sqlite, kindFilter, fromSid, toSid) }
+                val removed = db.database?.useDatabase { sqlite -> db.remove(sqlite, kindFilter, fromSid, toSid) }
                 // The list is reloaded and sent only when the range removal deleted something.
                 if ((removed ?: 0) > 0) {
-                    val msgs = db.database?.use { sqlite -> db.getAll(sqlite, PINNED_MAX_COUNT) }
+                    val msgs = db.database?.useDatabase { sqlite -> db.getAll(sqlite, PINNED_MAX_COUNT) }
                     uiThread {
                         notifier.notifyChanged(chatId, msgs)
                     }
@@ -259,7 +259,7 @@ class PinnedStorageImpl(
                 if (added.isEmpty()) Log.wtf("check", "в этом случае должен вызываться notifyNoMoreItems\n" + getCurrentStackTrace())
                 val db = getDb(chatId) ?: return
                 db.async {
-                    val msgs = db.database?.use { sqlite ->
+                    val msgs = db.database?.useDatabase { sqlite ->
                         for (data in added) {
                             if (data is UpdateMessage) {
                                 Log.wtf("assert", "server returned UpdateMessage in the pinned history $chatId, ${data.sid}\n" + getCurrentStackTrace())
@@ -283,7 +283,7 @@ class PinnedStorageImpl(
                 if (chatId == null) return
                 val db = getDb(chatId) ?: return
                 db.async {
-                    db.database?.use { sqlite ->
+                    db.database?.useDatabase { sqlite ->
                         val noMoreItems: UnknownMessage = Message.EMPTY
                         // Marks the chat as fully loaded with a row of sid 0. createDatabase
                         // checks for it.
@@ -308,7 +308,7 @@ class PinnedStorageImpl(
 
         localHistory.getPinned(db.chatId, PINNED_MAX_COUNT) { chatId, items ->
             db.async {
-                val msgs = db.database?.use { sqlite ->
+                val msgs = db.database?.useDatabase { sqlite ->
                     for (data in items) {
                         db.replace(sqlite, data)
                     }
@@ -328,7 +328,7 @@ class PinnedStorageImpl(
         db.async {
             // getSmallest returning 0 matches the sid-0 marker that notifyNoMoreItems stores. When
             // it is present, the chat is not prepared again.
-            val isFull = db.database?.use { sqlite -> db.getSmallest(sqlite) == 0L }
+            val isFull = db.database?.useDatabase { sqlite -> db.getSmallest(sqlite) == 0L }
             if (isFull != true) {
                 prepareDatabase(db)
             }

@@ -18,7 +18,7 @@ abstract class SqliteDbHelper(
   private val counter = AtomicInteger()
 
   @Suppress("UNUSED")
-  inline fun <T> use(transaction: Boolean = false, f: (SQLiteDatabase) -> T): T? {
+  inline fun <T> use(transaction: Boolean = false, f: SQLiteDatabase.() -> T): T? {
     var db: SQLiteDatabase? = null
     var isTransactionActive = false
     try {
@@ -53,12 +53,12 @@ abstract class SqliteDbHelper(
   /**
    * Runs [f] on the open database, as [use] does; null when the database could not be opened.
    */
-  fun <T> useDatabase(f: (SQLiteDatabase) -> T): T? = use(false, f)
+  fun <T> useDatabase(f: (SQLiteDatabase) -> T): T? = use { f(this) }
 
   /**
    * Runs [f] on the open database inside one transaction.
    */
-  fun <T> rw(f: (SQLiteDatabase) -> T): T? = use(true, f)
+  fun <T> rw(f: (SQLiteDatabase) -> T): T? = use(true) { f(this) }
 
   // Reference-counted: opened by the first user, closed when the last one releases it
   @Synchronized public fun __private__openDatabase(): SQLiteDatabase {
