@@ -36,6 +36,8 @@ class MessengerService(private val server: BackendServer) {
                 })
             })
             "/config/get/sentry" -> return ok()
+            // Usage statistics are taken and dropped.
+            "/stats/appLaunch", "/stats/notifyPushDelivered", "/stats/send" -> return ok()
             "/register" -> return state.locked { register(c) }
             "/vks/v1/config/get" -> return ok(buildJsonObject { put("appKey", "stand-in"); put("appEnv", "local"); put("appHost", server.vksBase) })
             "/vks/v1/conference/guest/connect", "/vks/v1/conference/guest/disconnect", "/vks/v1/conference/members/guest/get" ->
@@ -58,7 +60,7 @@ class MessengerService(private val server: BackendServer) {
     /** The messenger account for a signed-in user: by its sign-in token, login and password, or SIP account and password. */
     private fun register(c: BackendServer.Call): BackendServer.Reply {
         val sip = c.str("sip")
-        val a = c.tokens.firstNotNullOfOrNull { state.authTokens[it] }
+        val a = c.tokens.firstNotNullOfOrNull { state.accountByToken(it) }
             ?: c.basic?.let { (user, pass) ->
                 state.accountByUser(user)?.takeIf { it.password == pass } ?: state.accounts.firstOrNull { "$user:$pass" in it.sips }
             }
