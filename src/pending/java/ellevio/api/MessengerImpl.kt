@@ -4447,7 +4447,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         Log.p(TAG, "#event #chatUpdated: $event")
         val current = chatStorage.get(event.chatId)
         val oldAvatarUri = current?.avatarUri ?: ""
-        val avatarUri = event.updated.avatarId?.let { toAvatarUri(it) }
+        val avatarUri = event.updated.avatarId?.toAvatarUri()
         val type = ChannelType.byOrdinal(event.updated.channelType)
         chatStorage.update(event.chatId, event.updated.topic, event.updated.description, avatarUri,event.updated.pinned, type, event.updated.isPublic, event.updated.showPreviousHistory, event.updated.vksLink)
         // Cached avatars are invalidated only if the chat had an avatar before. If the event
