@@ -2046,14 +2046,14 @@ class MessengerImpl(
             message = TextMessage(
                 sid = null,
                 localId = randomCleanUUID(),
-                timestamp = Clock.utc(),
+                stime = Clock.utc(),
                 chatId = chatId,
-                deliveredAt = null,
+                authorAccount = null,
                 payload = json.encodeToString(TextMessage.Payload.serializer(), payload),
                 flags = TextMessage.payloadFlags(null, 2, payload),
-                forward = replyTo?.toJson(),
-                readAt = null,
-                originPayload = null
+                replyTo = replyTo?.toJson(),
+                originalAuthor = null,
+                reactions = null
             ),
             isWebChat = isWebChat
         )
@@ -2065,9 +2065,9 @@ class MessengerImpl(
         val message = SmsMessage(
             sid = null,
             localId = randomCleanUUID(),
-            timestamp = Clock.utc(),
+            stime = Clock.utc(),
             chatId = chatId,
-            deliveredAt = null,
+            authorAccount = null,
             payload = json.encodeToString(
                 SmsMessage.Payload.serializer(),
                 SmsMessage.Payload(
@@ -2090,14 +2090,14 @@ class MessengerImpl(
             message = ContactMessage(
                 sid = null,
                 localId = randomCleanUUID(),
-                timestamp = Clock.utc(),
+                stime = Clock.utc(),
                 chatId = chatId,
-                deliveredAt = null,
+                authorAccount = null,
                 payload = json.encodeToString(ContactMessage.Payload.serializer(), contact.toPayload()),
                 flags = MsgFlags(2),
-                forward = null,
-                readAt = null,
-                originPayload = null
+                replyTo = null,
+                originalAuthor = null,
+                reactions = null
             ),
             isWebChat = false
         )
@@ -2109,9 +2109,9 @@ class MessengerImpl(
             message = GeolocationMessage(
                 sid = null,
                 localId = randomCleanUUID(),
-                timestamp = Clock.utc(),
+                stime = Clock.utc(),
                 chatId = chatId,
-                deliveredAt = null,
+                authorAccount = null,
                 payload = json.encodeToString(
                     GeolocationMessage.Payload.serializer(),
                     GeolocationMessage.Payload(
@@ -2122,9 +2122,9 @@ class MessengerImpl(
                     )
                 ),
                 flags = MsgFlags(2),
-                forward = null,
-                readAt = null,
-                originPayload = null
+                replyTo = null,
+                originalAuthor = null,
+                reactions = null
             ),
             isWebChat = false
         )
@@ -2141,14 +2141,14 @@ class MessengerImpl(
             message = PollMessage(
                 sid = null,
                 localId = randomCleanUUID(),
-                timestamp = Clock.utc(),
+                stime = Clock.utc(),
                 chatId = chatId,
-                deliveredAt = null,
+                authorAccount = null,
                 payload = json.encodeToString(PollMessage.Payload.serializer(), payload),
                 flags = MsgFlags(2),
-                forward = null,
-                readAt = null,
-                originPayload = null
+                replyTo = null,
+                originalAuthor = null,
+                reactions = null
             ),
             isWebChat = false
         )
@@ -2350,7 +2350,7 @@ class MessengerImpl(
         val outgoingMessage = message.copy(
             sid = null,
             localId = randomCleanUUID(),
-            timestamp = Clock.utc(),
+            stime = Clock.utc(),
             flags = message.flags.apply { failed = false }
         )
 
