@@ -12,4 +12,10 @@ class ChatOptions(
     val hideChatInfo: Boolean? = null,
     val hideStatus: Boolean? = null,
     val readonly: Boolean? = null,
+    val showMembers: Boolean? = null,
+    val canChangeAvatar: Boolean? = null,
+    val canChangeTopic: Boolean? = null,
+    val canInvite: Boolean? = null,
+    val canWrite: Boolean? = null,
+    val canBegin: Boolean? = null,
 )
