@@ -19,8 +19,10 @@ fun String.isPseudoAvatarUri() = startsWith(Avatars.PSEUDO_URI_PREFIX)
  */
 val ChatType.asAvatarType get() = when (this) {
     ChatType.OPEN_CHANNEL, ChatType.CLOSED_CHANNEL -> AvatarType.CHANNEL
-    ChatType.GROUP_CHAT -> AvatarType.GROUP
+    ChatType.VKS_THREAD -> AvatarType.VKS
+    ChatType.THREAD, ChatType.GROUP_CHAT -> AvatarType.GROUP
     ChatType.PRIVATE_CHAT -> AvatarType.CONTACT
     ChatType.EXTERNAL_CHAT -> AvatarType.CONTACT
     ChatType.WEB_CHAT -> AvatarType.WEBCHAT
+    ChatType.SUPPORT_TICKET -> AvatarType.CONTACT
 }

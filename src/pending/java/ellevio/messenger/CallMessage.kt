@@ -55,7 +55,7 @@ class CallMessage(
      */
     private var _data: CalculatedInfo? = null
 
-    override fun getFlags(): MsgFlags {
+    override val flags: MsgFlags get() {
         // The direction comes from the parsed payload, so reading flags triggers the full parse.
         return if (data.outgoing) MsgFlags(2) else MsgFlags()
     }
@@ -395,9 +395,6 @@ class CallMessage(
 
 
     @Serializable class CallRecord(val type: RecordType?)
-
-
-    companion object
 
 
 object Cti {
