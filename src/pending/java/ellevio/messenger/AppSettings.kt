@@ -160,7 +160,7 @@ data class AppSettings(
             // or null once all are used up. A static port equal to skipStaticPort is passed over.
             for(i in failedIndex + 1 until possibleConfigs.size){
                 val item = possibleConfigs[i]
-                if(skipStaticPort != null && item.localPort.portStart == skipStaticPort && item.localPort.isStatic()) continue
+                if(skipStaticPort != null && item.localPort.portStart == skipStaticPort && item.localPort.isStatic) continue
                 return item
             }
             return null
@@ -386,7 +386,7 @@ data class AppSettings(
     ) {
         // Two static random ports count as the same regardless of their actual range
         fun isSame(other: ConnectionConfig): Boolean {
-            return if (this.localPort.isStaticRandom() && other.localPort.isStaticRandom())
+            return if (this.localPort.isStaticRandom && other.localPort.isStaticRandom)
                 this.useAltPort == other.useAltPort && this.useTCP == other.useTCP
             else
                 this.useAltPort == other.useAltPort &&this.useTCP == other.useTCP &&

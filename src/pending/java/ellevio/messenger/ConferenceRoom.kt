@@ -2,7 +2,7 @@ package ellevio.messenger
 
 import com.pelmebex.talker.R
 
-internal class ConferenceRoom (
+class ConferenceRoom (
     val account: String,
     val name: FullName,
     val number: String,

@@ -82,11 +82,11 @@ abstract class Message constructor(
                 stime = stime,
                 account = account,
                 sender = sender,
-                isOutgoing = sender == myAccount,
+                outgoing = sender == myAccount,
                 edited = edited,
                 pinned = pinned,
                 payload = payload,
-                replyTo = null,
+                reply = null,
                 originalAuthor = null
               )
             }
@@ -132,13 +132,13 @@ abstract class Message constructor(
       stime = stime,
       account = chatId,
       sender = authorAccount,
-      isOutgoing = flags.outgoing,
+      outgoing = flags.outgoing,
       edited = flags.edited,
       pinned = flags.pinned,
       payload = jsonPayload,
-      replyTo = replyToJson(),
+      reply = replyToJson(),
       originalAuthor = originalAuthor,
-      reactions = reactionsToJson()
+      reactionsCounters = reactionsToJson()
     )
 
   open fun toJson() = json.encodeToString(toJsonMessage())
