@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.serialization.builtins.nullable
-import kotlinx.serialization.internal.ReferenceArraySerializer
-import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.builtins.ArraySerializer
+import kotlinx.serialization.builtins.serializer
 import org.jetbrains.anko.db.NOT_NULL
 import org.jetbrains.anko.db.INTEGER
 import org.jetbrains.anko.db.PRIMARY_KEY
@@ -108,7 +108,7 @@ internal class ConferenceRoomDatabase(ctx: Context):
 			, try { if (members == null || members.isEmpty()) {
 				null
 			} else {
-				json.serializersModule.run { json.decodeFromString(ReferenceArraySerializer(String::class, StringSerializer).nullable, members) }
+				json.serializersModule.run { json.decodeFromString(ArraySerializer(String.serializer()).nullable, members) }
 			}} catch (e: Exception) {
 				Log.w(Array<String>::class.java.name, e)
 				// Invalid stored members are dropped either way
@@ -163,7 +163,7 @@ internal class ConferenceRoomDatabase(ctx: Context):
 				, cUsage to room.usageStrategy.ordinal
 				, cAuth to room.authStrategy.ordinal
 				, cMembers to (room.members?.takeIf { it.isNotEmpty() }?.let {
-					json.serializersModule.run { json.encodeToString(ReferenceArraySerializer(String::class, StringSerializer), it) }
+					json.serializersModule.run { json.encodeToString(ArraySerializer(String.serializer()), it) }
 				})
 			)
 		} catch (e: Exception) {
