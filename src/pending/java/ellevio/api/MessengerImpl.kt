@@ -1347,30 +1347,14 @@ class MessengerImpl(
             return existing
         }
 
-        val chat = Chat(
+        val chat = Chat.EMPTY.copy(
             chatId = contactId,
             type = ChatType.PRIVATE_CHAT,
-            externalId = "",
             topic = "",
-            description = "",
-            avatarUri = "",
-            avatar = null,
             presence = ChatPresence.ACTIVE,
-            createdBy = createdBy,
-            creationDate = Clock.utc(),
-            channelType = null,
-            isPublic = false,
-            isGuest = false,
-            participantsCount = 0L,
-            lastEventTimestamp = 0L,
-            firstUnreadMessageTimestamp = 0L,
+            creator = createdBy,
+            created = Clock.utc(),
             lastMessage = lastMessage,
-            lastMessageStatus = null,
-            lastReadMessageId = null,
-            mute = MuteOptions.NO_MUTES,
-            draft = null,
-            draftMessageStatus = null,
-            draftTimestamp = null,
         )
 
         chatStorage.addOrSet(chat, null)
@@ -1389,30 +1373,14 @@ class MessengerImpl(
             return existing
         }
 
-        val chat = Chat(
+        val chat = Chat.EMPTY.copy(
             chatId = chatId,
             type = type,
-            externalId = "",
             topic = topic,
-            description = "",
-            avatarUri = "",
-            avatar = null,
             presence = ChatPresence.ACTIVE,
-            createdBy = "",
-            creationDate = Clock.utc(),
-            channelType = null,
-            isPublic = false,
-            isGuest = false,
-            participantsCount = 0L,
-            lastEventTimestamp = 0L,
-            firstUnreadMessageTimestamp = 0L,
+            creator = "",
+            created = Clock.utc(),
             lastMessage = null,
-            lastMessageStatus = null,
-            lastReadMessageId = null,
-            mute = MuteOptions.NO_MUTES,
-            draft = null,
-            draftMessageStatus = null,
-            draftTimestamp = null,
         )
 
         chatStorage.addOrSet(chat, null)
