@@ -1347,30 +1347,14 @@ class MessengerImpl(
             return existing
         }
 
-        val chat = Chat(
+        val chat = Chat.EMPTY.copy(
             chatId = contactId,
             type = ChatType.PRIVATE_CHAT,
-            externalId = "",
             topic = "",
-            description = "",
-            avatarUri = "",
-            avatar = null,
             presence = ChatPresence.ACTIVE,
-            createdBy = createdBy,
-            creationDate = Clock.utc(),
-            channelType = null,
-            isPublic = false,
-            isGuest = false,
-            participantsCount = 0L,
-            lastEventTimestamp = 0L,
-            firstUnreadMessageTimestamp = 0L,
+            creator = createdBy,
+            created = Clock.utc(),
             lastMessage = lastMessage,
-            lastMessageStatus = null,
-            lastReadMessageId = null,
-            mute = MuteOptions.NO_MUTES,
-            draft = null,
-            draftMessageStatus = null,
-            draftTimestamp = null,
         )
 
         chatStorage.addOrSet(chat, null)
@@ -1389,30 +1373,14 @@ class MessengerImpl(
             return existing
         }
 
-        val chat = Chat(
+        val chat = Chat.EMPTY.copy(
             chatId = chatId,
             type = type,
-            externalId = "",
             topic = topic,
-            description = "",
-            avatarUri = "",
-            avatar = null,
             presence = ChatPresence.ACTIVE,
-            createdBy = "",
-            creationDate = Clock.utc(),
-            channelType = null,
-            isPublic = false,
-            isGuest = false,
-            participantsCount = 0L,
-            lastEventTimestamp = 0L,
-            firstUnreadMessageTimestamp = 0L,
+            creator = "",
+            created = Clock.utc(),
             lastMessage = null,
-            lastMessageStatus = null,
-            lastReadMessageId = null,
-            mute = MuteOptions.NO_MUTES,
-            draft = null,
-            draftMessageStatus = null,
-            draftTimestamp = null,
         )
 
         chatStorage.addOrSet(chat, null)
@@ -2046,14 +2014,14 @@ class MessengerImpl(
             message = TextMessage(
                 sid = null,
                 localId = randomCleanUUID(),
-                timestamp = Clock.utc(),
+                stime = Clock.utc(),
                 chatId = chatId,
-                deliveredAt = null,
+                authorAccount = null,
                 payload = json.encodeToString(TextMessage.Payload.serializer(), payload),
                 flags = TextMessage.payloadFlags(null, 2, payload),
-                forward = replyTo?.toJson(),
-                readAt = null,
-                originPayload = null
+                replyTo = replyTo?.toJson(),
+                originalAuthor = null,
+                reactions = null
             ),
             isWebChat = isWebChat
         )
@@ -2065,9 +2033,9 @@ class MessengerImpl(
         val message = SmsMessage(
             sid = null,
             localId = randomCleanUUID(),
-            timestamp = Clock.utc(),
+            stime = Clock.utc(),
             chatId = chatId,
-            deliveredAt = null,
+            authorAccount = null,
             payload = json.encodeToString(
                 SmsMessage.Payload.serializer(),
                 SmsMessage.Payload(
@@ -2090,14 +2058,14 @@ class MessengerImpl(
             message = ContactMessage(
                 sid = null,
                 localId = randomCleanUUID(),
-                timestamp = Clock.utc(),
+                stime = Clock.utc(),
                 chatId = chatId,
-                deliveredAt = null,
+                authorAccount = null,
                 payload = json.encodeToString(ContactMessage.Payload.serializer(), contact.toPayload()),
                 flags = MsgFlags(2),
-                forward = null,
-                readAt = null,
-                originPayload = null
+                replyTo = null,
+                originalAuthor = null,
+                reactions = null
             ),
             isWebChat = false
         )
@@ -2109,9 +2077,9 @@ class MessengerImpl(
             message = GeolocationMessage(
                 sid = null,
                 localId = randomCleanUUID(),
-                timestamp = Clock.utc(),
+                stime = Clock.utc(),
                 chatId = chatId,
-                deliveredAt = null,
+                authorAccount = null,
                 payload = json.encodeToString(
                     GeolocationMessage.Payload.serializer(),
                     GeolocationMessage.Payload(
@@ -2122,9 +2090,9 @@ class MessengerImpl(
                     )
                 ),
                 flags = MsgFlags(2),
-                forward = null,
-                readAt = null,
-                originPayload = null
+                replyTo = null,
+                originalAuthor = null,
+                reactions = null
             ),
             isWebChat = false
         )
@@ -2141,14 +2109,14 @@ class MessengerImpl(
             message = PollMessage(
                 sid = null,
                 localId = randomCleanUUID(),
-                timestamp = Clock.utc(),
+                stime = Clock.utc(),
                 chatId = chatId,
-                deliveredAt = null,
+                authorAccount = null,
                 payload = json.encodeToString(PollMessage.Payload.serializer(), payload),
                 flags = MsgFlags(2),
-                forward = null,
-                readAt = null,
-                originPayload = null
+                replyTo = null,
+                originalAuthor = null,
+                reactions = null
             ),
             isWebChat = false
         )
@@ -2350,7 +2318,7 @@ class MessengerImpl(
         val outgoingMessage = message.copy(
             sid = null,
             localId = randomCleanUUID(),
-            timestamp = Clock.utc(),
+            stime = Clock.utc(),
             flags = message.flags.apply { failed = false }
         )
 
@@ -4447,7 +4415,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         Log.p(TAG, "#event #chatUpdated: $event")
         val current = chatStorage.get(event.chatId)
         val oldAvatarUri = current?.avatarUri ?: ""
-        val avatarUri = event.updated.avatarId?.let { toAvatarUri(it) }
+        val avatarUri = event.updated.avatarId?.toAvatarUri()
         val type = ChannelType.byOrdinal(event.updated.channelType)
         chatStorage.update(event.chatId, event.updated.topic, event.updated.description, avatarUri,event.updated.pinned, type, event.updated.isPublic, event.updated.showPreviousHistory, event.updated.vksLink)
         // Cached avatars are invalidated only if the chat had an avatar before. If the event
