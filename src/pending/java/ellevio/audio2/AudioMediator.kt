@@ -35,23 +35,23 @@ interface AudioMediator {
     fun removeListener(l: Listener)
 
     /**
-     * Forwards each event unchanged to every listener in _listeners.
+     * Forwards each event unchanged to every listener in __listeners.
      */
     class Notifier: Listeners<Listener>(), Listener {
         override fun onPhoneCallStateChanged(state: AudioUseCase) {
-            for (l in _listeners)
+            for (l in __listeners)
                 l.onPhoneCallStateChanged(state)
         }
         override fun onActiveDeviceChanged(device: AudioDevices.AudioDevice) {
-            for (l in _listeners)
+            for (l in __listeners)
                 l.onActiveDeviceChanged(device)
         }
         override fun onDeviceListChanged(list: List<AudioDevices.AudioDevice>) {
-            for (l in _listeners)
+            for (l in __listeners)
                 l.onDeviceListChanged(list)
         }
         override fun onVolumeControlStreamChanged(stream: Int) {
-            for (l in _listeners)
+            for (l in __listeners)
                 l.onVolumeControlStreamChanged(stream)
         }
     }

@@ -48,7 +48,7 @@ class AudioMediatorImpl(
         override fun onActiveDeviceChanged(device: AudioDevices.AudioDevice) {
             Log.d(TAG, "#onActiveDeviceChanged $device")
             updateLockScreen(device)
-            for (l in notifier._listeners)
+            for (l in notifier.__listeners)
                 l.onActiveDeviceChanged(device)
         }
 
@@ -102,7 +102,7 @@ class AudioMediatorImpl(
             // Runs before listeners are notified, so an automatic activation may happen before
             // they see the new list.
             detectNewDevice(list)
-            for (l in notifier._listeners)
+            for (l in notifier.__listeners)
                 l.onDeviceListChanged(list)
         }
     }
@@ -117,7 +117,7 @@ class AudioMediatorImpl(
      * Only forwards the phone state to listeners; focus and devices are not touched here.
      */
     private val telephonySensor = TelephonyStateSensor(context) { useCase ->
-        for (l in notifier._listeners)
+        for (l in notifier.__listeners)
             l.onPhoneCallStateChanged(useCase)
     }
 

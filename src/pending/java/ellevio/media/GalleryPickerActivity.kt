@@ -154,12 +154,13 @@ class GalleryPickerActivity : ActivityWithResult () {
 
     private val mediaLoaderListener = object : MediaLoaderCallback.Listener {
 
-        override fun onBucketLoadFinished(data: MediaLoaderCallback.MediaCursor) {
-            updateOnLoadFinished(LOADER_ID_BUCKETS, data)
+        // A loader without a result cursor is shown as an empty list.
+        override fun onBucketLoadFinished(data: MediaLoaderCallback.MediaCursor?) {
+            updateOnLoadFinished(LOADER_ID_BUCKETS, data ?: MediaLoaderCallback.MediaCursor(0))
         }
 
-        override fun onMediaLoadFinished(data: MediaLoaderCallback.MediaCursor) {
-            updateOnLoadFinished(LOADER_ID_ITEMS, data)
+        override fun onMediaLoadFinished(data: MediaLoaderCallback.MediaCursor?) {
+            updateOnLoadFinished(LOADER_ID_ITEMS, data ?: MediaLoaderCallback.MediaCursor(0))
         }
 
     }
@@ -204,7 +205,7 @@ class GalleryPickerActivity : ActivityWithResult () {
         onNewIntent(intent)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         if (intent == null)
@@ -314,8 +315,8 @@ class GalleryPickerActivity : ActivityWithResult () {
         // The last selected item is recorded as the latest captured file even when send is false.
         galleryAdapter.selected.lastOrNull()?.also {
             val capture = absoluteFileFromUri(this, it.uri)
-            MediaPicker.setLatestCapturedFile(capture)
-            MediaPicker.setLatestCapturedUri(Uri.fromFile(capture))
+            MediaPicker.latestCapturedFile = capture
+            MediaPicker.latestCapturedUri = Uri.fromFile(capture)
         }
         finish()
         // Only the root level clears the loader cache; a bucket level finishes back into the root

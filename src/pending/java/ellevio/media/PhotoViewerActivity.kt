@@ -124,9 +124,9 @@ class PhotoViewerActivity : AppCompatActivity() {
             if (this::adapter.isInitialized) {
                 // The top inset is left at zero; only left, right and bottom come from the system
                 // bars and cutout.
-                adapter.setInsets(insets.getInsets(WindowInsetsCompat.Type.systemBars() + WindowInsetsCompat.Type.displayCutout()).let {
+                adapter.insets = insets.getInsets(WindowInsetsCompat.Type.systemBars() + WindowInsetsCompat.Type.displayCutout()).let {
                     Rect(it.left, 0, it.right, it.bottom)
-                })
+                }
             }
             insets
         }
@@ -136,10 +136,10 @@ class PhotoViewerActivity : AppCompatActivity() {
         dataSource = getDataSource(intent.getIntExtra(ARG_DATASOURCE_ID, -1)) ?: return finish()
         adapter = PhotoViewerAdapter(this, binding.viewPager, binding.toolbar, backgroundDrawable)
             .also {
-                it.setListener(adapterListener)
+                it.listener = adapterListener
                 binding.viewPager.adapter = it
                 it.setData(
-                    dataSource = dataSource,
+                    data = dataSource,
                     currentId = intent.getLongExtra(ARG_CURRENT_ID, -1).takeUnless { it == -1L },
                     currentLocalId = intent.getStringExtra(ARG_CURRENT_LOCAL_ID)
                 )
@@ -197,7 +197,7 @@ class PhotoViewerActivity : AppCompatActivity() {
     private val adapterListener = object : PhotoViewerAdapter.Listener {
         override fun onToggleUiVisibility() = changeUiVisibility(!uiHidden)
         override fun onSetUiVisibility(hidden: Boolean) = changeUiVisibility(hidden)
-        override fun onItemChanged(item: PhotoViewerItem?, index: Int, count: Int) {
+        override fun onItemChanged(item: PhotoViewerItem, index: Int, count: Int) {
             // The index is zero-based, so index 0 of 5 is shown as 1 of 5.
             title = resources.getString(R.string.mediapicker_selected_count, index + 1, count)
             supportActionBar?.subtitle = item?.timestamp

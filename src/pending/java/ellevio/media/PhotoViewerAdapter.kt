@@ -382,9 +382,9 @@ class PhotoViewerAdapter(context: Context, val viewPager: ViewPager, val toolbar
      */
     private fun checkNeedMore(position: Int) {
         if (position < THRESHOLD) {
-            dataSource?.fetchMoreItems(FETCH_PAGE_SIZE, before = true)
+            dataSource?.fetchMoreItems(FETCH_PAGE_SIZE, olderItems = true)
         } else if (position > count - THRESHOLD) {
-            dataSource?.fetchMoreItems(FETCH_PAGE_SIZE, before = false)
+            dataSource?.fetchMoreItems(FETCH_PAGE_SIZE, olderItems = false)
         }
     }
 
@@ -909,8 +909,8 @@ class PhotoViewerAdapter(context: Context, val viewPager: ViewPager, val toolbar
 
         private fun setToProgress(loadingIndicator: CircularProgressButton, progress: Float) {
             loadingIndicator.apply {
-                setMinimalTickAngle(10)
-                setFloatingProgress(true)
+                minimalTickAngle = 10
+                floatingProgress = true
                 setImageDrawable(null)
 
                 // Progress is scaled to 350° of the circle to match the completed state. For
@@ -924,8 +924,8 @@ class PhotoViewerAdapter(context: Context, val viewPager: ViewPager, val toolbar
 
         private fun setToCompleted(loadingIndicator: CircularProgressButton) {
             loadingIndicator.apply {
-                setMinimalTickAngle(0)
-                setFloatingProgress(false)
+                minimalTickAngle = 0
+                floatingProgress = false
                 setProgress(350 / 360f, true)
                 setImageDrawable(null)
 
@@ -935,8 +935,8 @@ class PhotoViewerAdapter(context: Context, val viewPager: ViewPager, val toolbar
 
         private fun setToFailed(loadingIndicator: CircularProgressButton) {
             loadingIndicator.apply {
-                setMinimalTickAngle(0)
-                setFloatingProgress(false)
+                minimalTickAngle = 0
+                floatingProgress = false
                 setProgress(0f, false)
                 setImageResource(R.drawable.download_arrow)
                 setProgressVisibility(true)

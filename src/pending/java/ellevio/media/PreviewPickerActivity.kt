@@ -171,7 +171,7 @@ class PreviewPickerActivity : AppCompatActivity() {
             }
         } ?: ArrayList()
         adapter.selected = selected
-        adapter.setListener(adapterListener)
+        adapter.listener = adapterListener
         this.adapter = adapter
 
         binding.viewPager.setAdapter(this.adapter)
@@ -203,7 +203,7 @@ class PreviewPickerActivity : AppCompatActivity() {
                 // layout and to the translation animations.
                 setMargins(innerInsets.left, 0, innerInsets.right, 0)
             }
-            this.adapter?.setInsets(innerInsets)
+            this.adapter?.insets = innerInsets
             // Insets are returned unconsumed so child views still receive them.
             insets
         }
@@ -462,8 +462,9 @@ class PreviewPickerActivity : AppCompatActivity() {
     }
 
     private val mediaLoaderListener: Listener = object : Listener {
-        override fun onBucketLoadFinished(data: MediaCursor) = updateOnLoadFinished(data)
-        override fun onMediaLoadFinished(data: MediaCursor) = updateOnLoadFinished(data)
+        // A loader without a result cursor is shown as an empty list.
+        override fun onBucketLoadFinished(data: MediaCursor?) = updateOnLoadFinished(data ?: MediaCursor(0))
+        override fun onMediaLoadFinished(data: MediaCursor?) = updateOnLoadFinished(data ?: MediaCursor(0))
     }
 
     private fun updateOnLoadFinished(data: MediaCursor) {

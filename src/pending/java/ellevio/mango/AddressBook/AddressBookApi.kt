@@ -256,7 +256,7 @@ class AddressBookApi(
 						) // todo: проверка на ошибку авторизации
 					}
 					is JsonObject -> {
-						get(result, "error").let {
+						result["error"].let {
 							when {
 								it == null || it is JsonPrimitive && it.isString -> jsonElement
 								else -> put(
@@ -310,7 +310,7 @@ class AddressBookApi(
 			if (jsonElement["data"] is JsonArray) {
 				val data = (jsonElement["data"] as JsonArray)
 				if (data.isEmpty())
-					resultObject = remove(resultObject, "data")
+					resultObject = resultObject.remove("data")
 			}
 			val result = serializer.fromJsonTree(resultObject, classOfT)
 			return result

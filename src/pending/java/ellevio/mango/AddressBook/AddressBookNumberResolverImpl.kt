@@ -98,7 +98,7 @@ class AddressBookNumberResolverImpl(
 	private fun refreshAll() {
 		// Notify about removed contacts
 		cache.clear()
-		listeners.forEach {
+		listeners.__listeners.forEach {
 			it.onAddressBookContactNames(emptyMap())
 		}
 		fetchContactsDebounced()
@@ -174,7 +174,7 @@ class AddressBookNumberResolverImpl(
 			names[it] = contact
 			cache[it] = contact
 		}
-		listeners.forEach {
+		listeners.__listeners.forEach {
 			it.onAddressBookContactNames(names)
 		}
 		// Sends the next queued batch, if any.

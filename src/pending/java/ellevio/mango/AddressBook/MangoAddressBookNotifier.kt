@@ -8,10 +8,10 @@ import ellevio.http.QueueEndpoint
  * event once through this single notifier.
  */
 internal class MangoAddressBookNotifier : Listeners<MangoAddressBook.Listener>(), MangoAddressBook.Listener {
-    override fun onError(action: QueueEndpoint, error: Throwable) = _listeners.forEach { it.onError(action, error) }
-    override fun onGotSources(sources: List<AB.Source>) = _listeners.forEach { it.onGotSources(sources) }
-    override fun onGotContact(contact: AB.Contact) = _listeners.forEach { it.onGotContact(contact) }
-    override fun onContactAdded(contact: AB.Contact) = _listeners.forEach { it.onContactAdded(contact) }
-    override fun onContactUpdated(contact: AB.Contact) = _listeners.forEach { it.onContactUpdated(contact) }
-    override fun onContactRemoved(sourceId: AB.SourceId, contactId: String) = _listeners.forEach { it.onContactRemoved(sourceId, contactId) }
+    override fun onError(action: QueueEndpoint, error: Throwable) = __listeners.forEach { it.onError(action, error) }
+    override fun onGotSources(sources: List<AB.Source>) = __listeners.forEach { it.onGotSources(sources) }
+    override fun onGotContact(contact: AB.Contact) = __listeners.forEach { it.onGotContact(contact) }
+    override fun onContactAdded(contact: AB.Contact) = __listeners.forEach { it.onContactAdded(contact) }
+    override fun onContactUpdated(contact: AB.Contact) = __listeners.forEach { it.onContactUpdated(contact) }
+    override fun onContactRemoved(sourceId: AB.SourceId, contactId: String) = __listeners.forEach { it.onContactRemoved(sourceId, contactId) }
 }

@@ -49,11 +49,11 @@ class MangoAuthApi :
      * authToken and refreshToken are always non-empty when this is called, because handleNewToken
      * checks them first.
      */
-    interface TokenCallback {
+    fun interface TokenCallback {
         operator fun invoke(
             authToken: String,
             refreshToken: String,
-            productId: String,
+            productId: String?,
         )
     }
 

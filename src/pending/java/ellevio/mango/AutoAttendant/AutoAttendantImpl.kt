@@ -209,7 +209,7 @@ class AutoAttendantImpl(
                         data["melody_id"]?.jsonPrimitive?.longOrNull ?: malformed(body, "no 'melody_id'")
 
                     // The returned melody_id fills both of the first two Melody fields.
-                    handleMelodyAdded(AAData.Melody(melodyId, melodyId, name, false))
+                    handleMelodyAdded(AAData.Melody(melodyId, melodyId, name.orEmpty(), false))
                     completion(true)
                 } catch (e: Throwable) {
                     Log.e(TAG, e.toString())

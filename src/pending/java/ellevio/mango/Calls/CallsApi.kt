@@ -378,7 +378,7 @@ class CallsApi(
                             // lands in the catch below as an error.
                             if (conferenceId == null || conferenceId < 1) {
                                 removeGroupCall(commandId = commandId, null)
-                                resp.body.malformed("invalid 'conf_id'")
+                                malformed(resp.body, "invalid 'conf_id'")
                             }
                             handleConferenceId(commandId, conferenceId)
                         }
@@ -386,7 +386,7 @@ class CallsApi(
                             value as Responses.Conference
                             val conferenceId = value.conf_id
                             if (conferenceId == null || conferenceId < 1) {
-                                resp.body.malformed("invalid 'conf_id'")
+                                malformed(resp.body, "invalid 'conf_id'")
                             }
                             // A response for a conference no longer in the waiting list is
                             // ignored, and this returns from the whole handler.

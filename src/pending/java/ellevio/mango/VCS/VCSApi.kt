@@ -65,8 +65,8 @@ class VCSApi(
                         // Missing or empty fields are rejected before the listener sees them. That
                         // failure, like a failed cast above, reaches onError through the catch
                         // below.
-                        if (obj.internal_cid.isNullOrEmpty()) resp.body.malformed("invalid 'internal_cid'")
-                        if (obj.url.isNullOrEmpty()) resp.body.malformed("invalid 'url'")
+                        if (obj.internal_cid.isNullOrEmpty()) malformed(resp.body, "invalid 'internal_cid'")
+                        if (obj.url.isNullOrEmpty()) malformed(resp.body, "invalid 'url'")
 
                         eventListener.onConferenceLink(endpoint, obj.internal_cid, obj.url)
                     }
