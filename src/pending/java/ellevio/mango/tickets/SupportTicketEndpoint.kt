@@ -32,7 +32,7 @@ abstract class SupportTicketEndpoint(
      * call continuation.resume and continuation.resumeWithException
      * or continuation. resumeWith(Result.success(...))
      */
-    suspend fun <T> enqueue(queue: HttpQueue): T? = suspendCancellableCoroutine { cont ->
+    suspend fun <T> enqueue(queue: HttpQueue): T = suspendCancellableCoroutine { cont ->
         @Suppress("UNCHECKED_CAST")
         continuation = cont as CancellableContinuation<Any?>
         // The caller stays suspended until a subclass completion resumes it or the coroutine is

@@ -121,7 +121,7 @@ class SupportTicketsImpl(
             try {
                 // An empty list becomes null here, so updateSummary receives null and clears the
                 // stored summary.
-                val tickets = SupportTicketList().enqueue(actionsQueue).tickets?.takeIf { it.isNotEmpty() }
+                val tickets = SupportTicketList().enqueue<SupportTicketList.Response>(actionsQueue).tickets?.takeIf { it.isNotEmpty() }
                 initializing = null
                 _initialized.value = true
                 _tickets.value = Result.success(tickets?.toList() ?: mutableListOf())
@@ -164,7 +164,7 @@ class SupportTicketsImpl(
         // Only the first subscriber for an id fetches. On failure every collector of that id is
         // closed with the error.
         if (new) try {
-            SupportTicketGet(ticketId).enqueue(actionsQueue).also {
+            SupportTicketGet(ticketId).enqueue<Ticket>(actionsQueue).also {
                 dismissNotificationIfViewed(it.ticketId, it.viewed)
                 update(ticketId) { _ -> it }
             }
@@ -189,7 +189,7 @@ class SupportTicketsImpl(
     ): String? {
         return suppresOrNull {
             val ticketId = SupportTicketCreate(category, message, attachment)
-                .enqueue(actionsQueue).ticketId
+                .enqueue<SupportTicketCreate.Response>(actionsQueue).ticketId
             Log.d(TAG, "#ticket created: $ticketId, $message")
             ticketId
         } ?: run {
@@ -368,7 +368,7 @@ class SupportTicketsImpl(
         try {
             // A bug report with no attachment, or whose zip could not be produced, fails here and
             // is marked Failed.
-            if (current.isBugReport) current = prepareLogs(ticketId, current)
+            if (current.isBugReport()) current = prepareLogs(ticketId, current)
                 ?: throw FileNotFoundException()
 
             val message = current.message
@@ -392,11 +392,11 @@ class SupportTicketsImpl(
 
             val response = SupportTicketAddComment(
                 ticketId, message, attachmentUri, attachment?.filename
-            ).enqueue(actionsQueue)
+            ).enqueue<SupportTicketAddComment.Response>(actionsQueue)
             val fileId = response.fileId
             // The uploaded log zip is deleted. Other attachments are moved into the download cache
             // only when the server returned a fileId.
-            if (current.isBugReport) {
+            if (current.isBugReport()) {
                 suppress { attachmentUri?.toFile()?.delete() }
             } else if (attachmentUri != null && fileId != null) {
                 // attachmentUri is non-null only when attachment is, so !! cannot throw here.
@@ -429,7 +429,7 @@ class SupportTicketsImpl(
     override fun cancelComment(ticketId: String, commentId: String): Job {
         return coroutineScope.launch {
             val comment = getSendingComment(ticketId, commentId) ?: return@launch
-            if (comment.isBugReport) suppress {
+            if (comment.isBugReport()) suppress {
                 comment.attachments?.firstOrNull()?.sourceUrl?.toUri()?.toFile()?.delete()
             }
             removeSendingComment(ticketId, comment)
@@ -444,7 +444,7 @@ class SupportTicketsImpl(
             update(ticketId) { ticket -> ticket?.copy(viewed = true) }
             // A failure to mark the ticket viewed on the server is ignored, because local state is
             // already marked viewed.
-            suppress { SupportTicketSetViewed(ticketId).enqueue(actionsQueue) }
+            suppress { SupportTicketSetViewed(ticketId).enqueue<Unit>(actionsQueue) }
             Log.d(TAG, "#ticket viewed: $ticketId")
         }
     }

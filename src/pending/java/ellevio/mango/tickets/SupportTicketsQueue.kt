@@ -18,7 +18,7 @@ internal class SupportTicketsQueue(
 ) : EllevioApiHttpQueue(context, HttpQueueType.Name.SUPPORT_TICKETS, true,
         authStorage.ellevioCredentials) {
 
-    private val internalListener: UiWrapper<EllevioApiHttpQueue.Listener> = UiWrapper(TAG, object : Listener {
+    override val internalListener: UiWrapper<EllevioApiHttpQueue.Listener> = UiWrapper(TAG, object : Listener {
         override fun onNonAuthorized() {}
         override fun onSessionExpired() {}
         // No gating: every endpoint may run.
@@ -55,8 +55,6 @@ internal class SupportTicketsQueue(
         }
 
     })
-
-    override fun getInternalListener() = internalListener
 
     override fun onReset(abortRunning: Boolean, enqueuedActions: List<QueueEndpoint>, runningActions: List<QueueEndpoint>) {
         // Base reset runs first; completions are then delivered on the main thread.
