@@ -44,6 +44,7 @@ import ellevio.api.tickets.updatedDate
 import ellevio.api.tickets.isBugReport
 import ellevio.api.tickets.toTicketShort
 import ellevio.http.HttpFileDownload
+import ellevio.http.HttpQueue
 import ellevio.http.createHttpFileDownloader
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.Profile
@@ -274,7 +275,7 @@ class SupportTicketsImpl(
                 )
                 temp.parentFile?.mkdirs()
                 temp.outputStream().buffered().use { os ->
-                    openContentInputStream(attachment).use { it.copyTo(os) }
+                    attachment.openContentInputStream().use { it.copyTo(os) }
                 }
                 Uri.fromFile(temp)
             }
@@ -285,7 +286,7 @@ class SupportTicketsImpl(
         val file = attachmentTemp.toFile()
         // The cache entry is keyed by the md5 of the server fileId. The temp file is moved in only
         // if that entry is not already DONE.
-        val state = fileDownload.cached(filename, fileId.md5())
+        val state = fileDownload.cached(filename, fileId.md5()) ?: return
         if (state.status != HttpFileDownload.Status.DONE) {
             try {
                 file.renameTo(state.cachedFile)
@@ -516,7 +517,7 @@ class SupportTicketsImpl(
         authStorage, fileDownloadConfig
     ) as HttpFileDownload
     private val prefs = context.getSharedPreferences("support-tickets", Context.MODE_PRIVATE)
-    override val actionsQueue = SupportTicketsQueue(context, authStorage)
+    override val actionsQueue: HttpQueue = SupportTicketsQueue(context, authStorage)
 
     /**
      * This block must stay below the prefs declaration, because property initializers and init
@@ -524,10 +525,11 @@ class SupportTicketsImpl(
      * can skip the first refresh.
      */
     init {
-        if (!prefs.contains(STATE_LAST_UPDATE)) return
-        _summary.value = SupportTicketsSummary(
-            prefs.getLong(STATE_LAST_UPDATE, 0), prefs.getBoolean(STATE_VIEWED, false)
-        )
+        if (prefs.contains(STATE_LAST_UPDATE)) {
+            _summary.value = SupportTicketsSummary(
+                prefs.getLong(STATE_LAST_UPDATE, 0), prefs.getBoolean(STATE_VIEWED, false)
+            )
+        }
     }
 
     companion object {
