@@ -47,8 +47,8 @@ class GeoApiClient(context: Context, private val locationUpdateListener: Locatio
     fun startLocationUpdates() {
         // Either permission is enough; without one, nothing is requested and no error is logged.
         if (googleApiClient.isConnected
-                && (googleApiClient.context.hasPermission(ACCESS_FINE_LOCATION)
-                || googleApiClient.context.hasPermission(ACCESS_COARSE_LOCATION))) {
+                && (hasPermission(googleApiClient.context, ACCESS_FINE_LOCATION)
+                || hasPermission(googleApiClient.context, ACCESS_COARSE_LOCATION))) {
             try {
                 LocationServices.FusedLocationApi.requestLocationUpdates(
                         googleApiClient,
@@ -73,8 +73,8 @@ class GeoApiClient(context: Context, private val locationUpdateListener: Locatio
     fun stopLocationUpdates() {
         // There is no isConnected check here; a failure on a disconnected client is caught and
         // logged.
-        if (googleApiClient.context.hasPermission(ACCESS_FINE_LOCATION)
-                || googleApiClient.context.hasPermission(ACCESS_COARSE_LOCATION)) {
+        if (hasPermission(googleApiClient.context, ACCESS_FINE_LOCATION)
+                || hasPermission(googleApiClient.context, ACCESS_COARSE_LOCATION)) {
             try {
                 LocationServices.FusedLocationApi.removeLocationUpdates(
                         googleApiClient,

@@ -70,9 +70,9 @@ class PlaceViewActivity: PlaceActivity(R.layout.activity_place_view) {
     override fun configureUI(savedInstanceState: Bundle?) {
         adjustActivityInsets(
             StatusStyle.light,
-            topView = toolbar,
-            bottomView = infoContainer,
-            navigationStyle = NavigationStyle.light
+            topBound = toolbar,
+            bottomBound = infoContainer,
+            navigationBarStyle = NavigationStyle.light
         )
         toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

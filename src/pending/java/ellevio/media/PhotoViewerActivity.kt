@@ -110,10 +110,9 @@ class PhotoViewerActivity : AppCompatActivity() {
         binding = MediaPhotoViewerActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         adjustActivityInsets(
-            this,
-            toolbar = binding.toolbar,
-            appBarBackground = StatusStyle.dark,
-            navBarBackground = NavigationStyle.dark
+            StatusStyle.dark,
+            topBound = binding.toolbar,
+            navigationBarStyle = NavigationStyle.dark
         )
 
         binding.toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
