@@ -103,7 +103,7 @@ class VCSApi(
             // Only a retry passes an error. If invalidating the token throws, the action is
             // dropped and the failure is reported instead of being queued.
             try {
-                authStorage.invalidateMangoToken(action.urlPath, error)
+                authStorage.invalidateMangoToken(action.urlPath, "", error)
             } catch (e: Throwable) {
                 eventListener.onError(action, e)
                 return
