@@ -195,7 +195,7 @@ class AddressBookApi(
 					// and the same endpoint re-queued. Null tells the caller the failure is
 					// handled.
 					if (endpoint.errorCount < 2 && error is MangoApiException.TokenExpired) {
-                        authStorage.invalidateMangoToken(endpoint.urlPath, response?.requestHeaders?.get("X-AUTH-TOKEN").orEmpty(), error)
+                        authStorage.invalidateMangoToken(endpoint.urlPath.orEmpty(), response?.requestHeaders?.get("X-AUTH-TOKEN").orEmpty(), error)
 						enqueueAction(endpoint)
 						return null
 					}

@@ -12,6 +12,7 @@ import ellevio.messenger.AuthStorage
 import ellevio.messenger.Profile
 import ellevio.serialization.getJson
 import ellevio.singletons.Log
+import ellevio.utils.BackgroundExecutor
 import ellevio.utils.async
 import ellevio.utils.uiThread
 import ellevio.utils.breakInDebug
@@ -72,7 +73,7 @@ internal class MangoAddressBookImpl(
      * Restores the persisted sources off the UI thread. A missing, empty or undecodable value
      * yields an empty list rather than an error. The map is then replaced on the UI thread.
      */
-    init { this.async {
+    init { this.async(BackgroundExecutor.executor) {
         val json = getJson()
         val sources = getConfig().runtime.mangoAbSources
 

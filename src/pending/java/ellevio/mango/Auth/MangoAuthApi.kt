@@ -451,7 +451,7 @@ class MangoAuthApi :
      * Parses the body once into a tree, checks status and "result", then maps the same tree onto
      * the endpoint's response class.
      */
-    override fun <T : Any> endpointResultBuilder(
+    override fun <T> endpointResultBuilder(
         endpoint: ApiEndpoint,
         request: HttpRequest,
         response: HttpResponse,

@@ -452,7 +452,7 @@ class CallsApi(
                         val header = resp?.requestHeaders
                             ?.get(headerName)
                             ?: ""
-                        authStorage.invalidateMangoToken(endpoint.urlPath, header, error)
+                        authStorage.invalidateMangoToken(endpoint.urlPath.orEmpty(), header, error)
                     } catch (e: Throwable) {
                         // If the token cannot be invalidated, all queued call actions fail and
                         // this one is not retried.
