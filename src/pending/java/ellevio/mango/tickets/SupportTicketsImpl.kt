@@ -186,10 +186,10 @@ class SupportTicketsImpl(
     }
 
     override suspend fun create(
-        category: TicketCategory?, message: String?, attachment: Uri?
+        category: TicketCategory, message: String?, attachment: Uri?
     ): String? {
         return suppresOrNull {
-            val ticketId = SupportTicketCreate(category, message, attachment)
+            val ticketId = SupportTicketCreate(category, message.orEmpty(), attachment)
                 .enqueue<SupportTicketCreate.Response>(actionsQueue).ticketId
             Log.d(TAG, "#ticket created: $ticketId, $message")
             ticketId
@@ -296,7 +296,7 @@ class SupportTicketsImpl(
         }
     }
 
-    override fun addComment(ticketId: String, message: String, attachment: Uri?): Job {
+    override fun addComment(ticketId: String, message: String?, attachment: Uri?): Job {
         return coroutineScope.launch {
             // The date is Clock.utc() divided by 1000, e.g. 1_700_000_123_456 becomes
             // 1_700_000_123.
@@ -304,7 +304,7 @@ class SupportTicketsImpl(
             val attachmentTemp = prepareTempFile(attachment)
             val comment = TicketComment(
                 UUID.randomUUID().toString(), date,
-                TicketAuthor(myAccountAbonentId), message,
+                TicketAuthor(myAccountAbonentId), message.orEmpty(),
                 attachment?.let { data ->
                     listOf(
                         TicketAttachment(
@@ -410,7 +410,7 @@ class SupportTicketsImpl(
         } catch (e: Throwable) {
             Log.d(TAG, "#ticket comment add failed: $e")
             changeSendingComment(ticketId, current) { c ->
-                c.copy(state = TicketDeliveryState.Failed)
+                c.copy(deliveryState = TicketDeliveryState.Failed)
             }
         }
     }
@@ -422,7 +422,7 @@ class SupportTicketsImpl(
             // The stored copy, with a new date and the Sending state, is what gets sent, so later
             // identity lookups match it.
             sendComment(ticketId, changeSendingComment(ticketId, comment) { c ->
-                c.copy(date = date, state = TicketDeliveryState.Sending)
+                c.copy(createdDate = date, deliveryState = TicketDeliveryState.Sending)
             })
         }
     }
