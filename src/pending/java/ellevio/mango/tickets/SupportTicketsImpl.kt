@@ -44,6 +44,7 @@ import ellevio.api.tickets.updatedDate
 import ellevio.api.tickets.isBugReport
 import ellevio.api.tickets.toTicketShort
 import ellevio.http.HttpFileDownload
+import ellevio.http.HttpQueue
 import ellevio.http.createHttpFileDownloader
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.Profile
@@ -121,7 +122,7 @@ class SupportTicketsImpl(
             try {
                 // An empty list becomes null here, so updateSummary receives null and clears the
                 // stored summary.
-                val tickets = SupportTicketList().enqueue(actionsQueue).tickets?.takeIf { it.isNotEmpty() }
+                val tickets = SupportTicketList().enqueue<SupportTicketList.Response>(actionsQueue).tickets?.takeIf { it.isNotEmpty() }
                 initializing = null
                 _initialized.value = true
                 _tickets.value = Result.success(tickets?.toList() ?: mutableListOf())
@@ -164,7 +165,7 @@ class SupportTicketsImpl(
         // Only the first subscriber for an id fetches. On failure every collector of that id is
         // closed with the error.
         if (new) try {
-            SupportTicketGet(ticketId).enqueue(actionsQueue).also {
+            SupportTicketGet(ticketId).enqueue<Ticket>(actionsQueue).also {
                 dismissNotificationIfViewed(it.ticketId, it.viewed)
                 update(ticketId) { _ -> it }
             }
@@ -185,11 +186,11 @@ class SupportTicketsImpl(
     }
 
     override suspend fun create(
-        category: TicketCategory?, message: String?, attachment: Uri?
+        category: TicketCategory, message: String?, attachment: Uri?
     ): String? {
         return suppresOrNull {
-            val ticketId = SupportTicketCreate(category, message, attachment)
-                .enqueue(actionsQueue).ticketId
+            val ticketId = SupportTicketCreate(category, message.orEmpty(), attachment)
+                .enqueue<SupportTicketCreate.Response>(actionsQueue).ticketId
             Log.d(TAG, "#ticket created: $ticketId, $message")
             ticketId
         } ?: run {
@@ -274,7 +275,7 @@ class SupportTicketsImpl(
                 )
                 temp.parentFile?.mkdirs()
                 temp.outputStream().buffered().use { os ->
-                    openContentInputStream(attachment).use { it.copyTo(os) }
+                    attachment.openContentInputStream().use { it.copyTo(os) }
                 }
                 Uri.fromFile(temp)
             }
@@ -285,7 +286,7 @@ class SupportTicketsImpl(
         val file = attachmentTemp.toFile()
         // The cache entry is keyed by the md5 of the server fileId. The temp file is moved in only
         // if that entry is not already DONE.
-        val state = fileDownload.cached(filename, fileId.md5())
+        val state = fileDownload.cached(filename, fileId.md5()) ?: return
         if (state.status != HttpFileDownload.Status.DONE) {
             try {
                 file.renameTo(state.cachedFile)
@@ -295,7 +296,7 @@ class SupportTicketsImpl(
         }
     }
 
-    override fun addComment(ticketId: String, message: String, attachment: Uri?): Job {
+    override fun addComment(ticketId: String, message: String?, attachment: Uri?): Job {
         return coroutineScope.launch {
             // The date is Clock.utc() divided by 1000, e.g. 1_700_000_123_456 becomes
             // 1_700_000_123.
@@ -303,7 +304,7 @@ class SupportTicketsImpl(
             val attachmentTemp = prepareTempFile(attachment)
             val comment = TicketComment(
                 UUID.randomUUID().toString(), date,
-                TicketAuthor(myAccountAbonentId), message,
+                TicketAuthor(myAccountAbonentId), message.orEmpty(),
                 attachment?.let { data ->
                     listOf(
                         TicketAttachment(
@@ -368,7 +369,7 @@ class SupportTicketsImpl(
         try {
             // A bug report with no attachment, or whose zip could not be produced, fails here and
             // is marked Failed.
-            if (current.isBugReport) current = prepareLogs(ticketId, current)
+            if (current.isBugReport()) current = prepareLogs(ticketId, current)
                 ?: throw FileNotFoundException()
 
             val message = current.message
@@ -392,11 +393,11 @@ class SupportTicketsImpl(
 
             val response = SupportTicketAddComment(
                 ticketId, message, attachmentUri, attachment?.filename
-            ).enqueue(actionsQueue)
+            ).enqueue<SupportTicketAddComment.Response>(actionsQueue)
             val fileId = response.fileId
             // The uploaded log zip is deleted. Other attachments are moved into the download cache
             // only when the server returned a fileId.
-            if (current.isBugReport) {
+            if (current.isBugReport()) {
                 suppress { attachmentUri?.toFile()?.delete() }
             } else if (attachmentUri != null && fileId != null) {
                 // attachmentUri is non-null only when attachment is, so !! cannot throw here.
@@ -409,7 +410,7 @@ class SupportTicketsImpl(
         } catch (e: Throwable) {
             Log.d(TAG, "#ticket comment add failed: $e")
             changeSendingComment(ticketId, current) { c ->
-                c.copy(state = TicketDeliveryState.Failed)
+                c.copy(deliveryState = TicketDeliveryState.Failed)
             }
         }
     }
@@ -421,7 +422,7 @@ class SupportTicketsImpl(
             // The stored copy, with a new date and the Sending state, is what gets sent, so later
             // identity lookups match it.
             sendComment(ticketId, changeSendingComment(ticketId, comment) { c ->
-                c.copy(date = date, state = TicketDeliveryState.Sending)
+                c.copy(createdDate = date, deliveryState = TicketDeliveryState.Sending)
             })
         }
     }
@@ -429,7 +430,7 @@ class SupportTicketsImpl(
     override fun cancelComment(ticketId: String, commentId: String): Job {
         return coroutineScope.launch {
             val comment = getSendingComment(ticketId, commentId) ?: return@launch
-            if (comment.isBugReport) suppress {
+            if (comment.isBugReport()) suppress {
                 comment.attachments?.firstOrNull()?.sourceUrl?.toUri()?.toFile()?.delete()
             }
             removeSendingComment(ticketId, comment)
@@ -444,7 +445,7 @@ class SupportTicketsImpl(
             update(ticketId) { ticket -> ticket?.copy(viewed = true) }
             // A failure to mark the ticket viewed on the server is ignored, because local state is
             // already marked viewed.
-            suppress { SupportTicketSetViewed(ticketId).enqueue(actionsQueue) }
+            suppress { SupportTicketSetViewed(ticketId).enqueue<Unit>(actionsQueue) }
             Log.d(TAG, "#ticket viewed: $ticketId")
         }
     }
@@ -516,7 +517,7 @@ class SupportTicketsImpl(
         authStorage, fileDownloadConfig
     ) as HttpFileDownload
     private val prefs = context.getSharedPreferences("support-tickets", Context.MODE_PRIVATE)
-    override val actionsQueue = SupportTicketsQueue(context, authStorage)
+    override val actionsQueue: HttpQueue = SupportTicketsQueue(context, authStorage)
 
     /**
      * This block must stay below the prefs declaration, because property initializers and init
@@ -524,10 +525,11 @@ class SupportTicketsImpl(
      * can skip the first refresh.
      */
     init {
-        if (!prefs.contains(STATE_LAST_UPDATE)) return
-        _summary.value = SupportTicketsSummary(
-            prefs.getLong(STATE_LAST_UPDATE, 0), prefs.getBoolean(STATE_VIEWED, false)
-        )
+        if (prefs.contains(STATE_LAST_UPDATE)) {
+            _summary.value = SupportTicketsSummary(
+                prefs.getLong(STATE_LAST_UPDATE, 0), prefs.getBoolean(STATE_VIEWED, false)
+            )
+        }
     }
 
     companion object {
