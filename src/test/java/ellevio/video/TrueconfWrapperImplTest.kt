@@ -2,6 +2,7 @@ package ellevio.video
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
 import com.vc.TrueConfSDK
 import com.vc.gui.activities.Call
 import java.io.File
@@ -11,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -72,6 +74,23 @@ class TrueconfWrapperImplTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertFalse(sdk.isLoggedIn())
         assertFalse(sdk.isConnectedToServer())
+    }
+
+    @Test
+    fun hangUpOnTheCallScreenEndsTheCall() {
+        var ended = 0
+        wrapper.start()
+        idle()
+        wrapper.makeCall("vc.example.test", "user1", "secret", "conf7", object : TrueconfWrapper.Listener {
+            override fun onEndCall() { ended++ }
+        })
+        idle()
+        val screen = Robolectric.buildActivity(Call::class.java).setup().get()
+        idle()
+        screen.findViewById<View>(R.id.btn_hangup).performClick()
+        idle()
+        assertFalse(sdk.isInConference)
+        assertEquals(1, ended)
     }
 
     @Test
