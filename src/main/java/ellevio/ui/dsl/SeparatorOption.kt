@@ -70,6 +70,17 @@ class SeparatorOption @JvmOverloads constructor(context: Context,
         }
 
     /**
+     * The property form of [setThickness] that most callers use; it reads back the last value set,
+     * or -1.
+     */
+    var thickness: Int = -1
+        @JvmName("applyThickness")
+        set(value) {
+            field = value
+            setThickness(value)
+        }
+
+    /**
      * This reads the current shadow visibility, so call it after type is set. Init does them in
      * that order.
      */

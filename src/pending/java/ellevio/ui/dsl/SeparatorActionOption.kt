@@ -67,6 +67,17 @@ class SeparatorActionOption @JvmOverloads constructor(context: Context,
         }
 
     /**
+     * The property form of [setThickness] that most callers use; it reads back the last value set,
+     * or -1.
+     */
+    var thickness: Int = -1
+        @JvmName("applyThickness")
+        set(value) {
+            field = value
+            setThickness(value)
+        }
+
+    /**
      * Sets the frame height exactly as given, without subtracting or adding shadow heights.
      */
     fun setThickness(thickness: Int) {

@@ -118,6 +118,14 @@ class ErrorBanner @JvmOverloads constructor(
         hide()
     }
 
+    /**
+     * Keeps the banner's content below a bar of [inset] pixels drawn over its top, such as the
+     * status bar.
+     */
+    fun setInsetTop(inset: Int) {
+        setPadding(paddingLeft, inset, paddingRight, paddingBottom)
+    }
+
     fun hide() {
         removeCallbacks(timeoutHideTask)
 
