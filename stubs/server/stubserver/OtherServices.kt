@@ -43,7 +43,19 @@ class OtherServices(private val server: BackendServer) {
         }
     }
 
-    /** One chunk; the last one stores the file and posts its message into the chat "toAccount". */
+    /** A stored image or video whose message waits for its preview, by the message's localId. */
+    private class Pending(val chat: BackendState.Chat, val type: String, val payload: JsonObject)
+    private val pending = mutableMapOf<String, Pending>()
+
+    /** The file service's answer: `{status: "ok", data: {fileid, ...}}`. */
+    private fun uploaded(data: JsonObject) = BackendServer.reply(200, buildJsonObject {
+        put("statusCode", 200); put("status", "ok"); put("data", data)
+    })
+
+    /**
+     * One chunk. The last one stores the file; a file, voice or fax message is then posted into the
+     * chat "toAccount", while an image or video waits for its preview upload (isPreview=1).
+     */
     private fun upload(c: BackendServer.Call): BackendServer.Reply {
         val a = caller(c) ?: return BackendServer.fail(401, 3001, "not authorized")
         val session = c.header("Session-ID") ?: c.str("localId") ?: "s"
@@ -61,15 +73,26 @@ class OtherServices(private val server: BackendServer) {
         val name = c.header("X-Force-Filename-Base64")?.let { runCatching { String(Base64.getDecoder().decode(it)) }.getOrNull() } ?: "file"
         state.files[id] = buffer.toByteArray()
         state.fileNames[id] = name
-        if (c.str("isPreview") == "1") return ok(buildJsonObject { put("fileid", id) })
-        val chat = state.chatFor(a, c.str("toAccount")) ?: return BackendServer.fail(404, 1005, "chat not found")
-        val payload = buildJsonObject {
-            put("url", buildJsonObject { put("path", "${server.filesBase}/download/$id") })
-            put("name", name)
-            put("size", total)
+        val link = buildJsonObject { put("path", "${server.filesBase}/download/$id") }
+        val localId = c.str("localId")
+        if (c.str("isPreview") == "1") {
+            val waiting = localId?.let { pending.remove(it) } ?: return uploaded(buildJsonObject { put("fileid", id) })
+            val msg = state.addMessage(waiting.chat, a, waiting.type, JsonObject(waiting.payload + ("preview_url" to link)), localId,
+                fromDeviceId = a.deviceId)
+            return uploaded(buildJsonObject { put("fileid", id); put("sid", msg.sid) })
         }
-        val msg = state.addMessage(chat, a, c.str("type") ?: "file", payload, c.str("localId"), fromDeviceId = a.deviceId)
-        return ok(buildJsonObject {
+        val chat = state.chatFor(a, c.str("toAccount")) ?: return BackendServer.fail(404, 1005, "chat not found")
+        val type = c.str("type") ?: "fax"
+        val payload = buildJsonObject {
+            put("url", link); put("name", name); put("size", total)
+            for (k in listOf("width", "height", "duration")) c.long(k)?.let { put(k, it) }
+        }
+        if (type == "image" || type == "video") {
+            localId?.let { pending[it] = Pending(chat, type, payload) }
+            return uploaded(buildJsonObject { put("fileid", id) })
+        }
+        val msg = state.addMessage(chat, a, type, payload, localId, fromDeviceId = a.deviceId)
+        return uploaded(buildJsonObject {
             put("fileid", id); put("sid", msg.sid); put("account", state.chatIdFor(chat, a))
             msg.localId?.let { put("localId", it) }; put("utc", msg.stime)
         })
