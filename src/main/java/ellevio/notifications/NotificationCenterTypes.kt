@@ -84,3 +84,6 @@ fun NotificationManager.existingChannel(prefix: String): NotificationChannel? {
         matchesParent && channel.id.startsWith(prefix)
     }
 }
+
+@JvmName("channelGroupOf")
+fun channelGroup(type: NotificationType?): NotificationGroup? = type.channelGroup()

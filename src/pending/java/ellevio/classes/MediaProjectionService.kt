@@ -128,7 +128,7 @@ class MediaProjectionService : ForegroundService() {
                     this@MediaProjectionService,
                     generateUniqueInt(),
                     delegate.showCallIntent(),
-                    PendingIntent.FLAG_UPDATE_CURRENT or NotificationBroadcastReceiver.getImmutableFlag()
+                    PendingIntent.FLAG_UPDATE_CURRENT or NotificationBroadcastReceiver.immutableFlag
                 )
             }
             // The stop button calls back into this service with ACTION_STOP. That only asks the
@@ -140,7 +140,7 @@ class MediaProjectionService : ForegroundService() {
                     this@MediaProjectionService,
                     MediaProjectionService::class.java
                 ).setAction(ACTION_STOP),
-                PendingIntent.FLAG_UPDATE_CURRENT or NotificationBroadcastReceiver.getImmutableFlag()
+                PendingIntent.FLAG_UPDATE_CURRENT or NotificationBroadcastReceiver.immutableFlag
             )
 
             val notification = NotificationCompat.Builder(this, channelId)

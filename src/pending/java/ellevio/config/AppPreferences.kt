@@ -159,7 +159,7 @@ class AppPreferences(context: Context) : Preferences(context, SharedPreferenceNa
                 val sizeLimitAllowed = fileSize <= it.autoDownloadLimit
                 val networkTypeAllowed = when {
                     // Every non-Wi-Fi state, including no connection, uses the mobile setting.
-                    connectivityMonitor.isConnected && connectivityMonitor.activeNetworkHasTransport(ConnectivityMonitor.ConnectionTransport.WIFI) ->
+                    connectivityMonitor.isConnected() && connectivityMonitor.activeNetworkHasTransport(ConnectivityMonitor.ConnectionTransport.WIFI) ->
                         it.autoDownloadOnWifi
                     else -> it.autoDownloadOnMobile
                 }

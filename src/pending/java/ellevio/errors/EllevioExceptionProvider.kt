@@ -90,7 +90,7 @@ abstract class EllevioExceptionProvider : ExceptionProvider(){
         }
     }
 
-    protected abstract fun fromApi(apiStatusCode: Int, apiStatus: String?): AppException
+    protected abstract fun fromApi(apiStatusCode: Int, apiStatus: String?): AppException?
 
     /**
      * Listed 4xx codes are matched before the 400..499 range, so only the other 4xx codes are

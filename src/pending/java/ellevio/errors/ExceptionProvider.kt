@@ -11,9 +11,9 @@ sealed class ExceptionProvider {
 
     abstract fun check(httpStatus: Int, responseBody: String, apiStatusCode: Int?, apiStatus: String?)
 
-    abstract fun getDelayMS(httpStatus: Int, responseBody: String?): Long?
+    abstract fun getDelayMS(httpStatus: Int, responseBody: String): Long?
 
-    abstract fun getMessage(responseBody: String?): String?
+    abstract fun getMessage(responseBody: String): String?
 
     fun fromSystem(error: Throwable): AppException? {
         // Order matters: NullPointerException and IllegalArgumentException are RuntimeException

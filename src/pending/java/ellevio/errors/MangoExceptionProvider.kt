@@ -121,7 +121,7 @@ abstract class MangoExceptionProvider : ExceptionProvider() {
         responseBody: String,
         apiStatusCode: Int,
         apiStatus: String?,
-    ): AppException {
+    ): AppException? {
         return when (apiStatusCode) {
             PARAM_REQUIRED -> ApiException.MissingRequiredParam(apiStatusCode, apiStatus)
             NO_TOKEN, TOKEN_EXPIRED -> MangoApiException.TokenExpired(apiStatusCode, apiStatus)

@@ -265,7 +265,7 @@ abstract class HttpQueueImpl(
   protected fun delayForRetry(errorIteration: Int): Long {
     // A null monitor counts as connected. From checkDelayed the count is always 6 or more, so the
     // delay there is 10000 ms, or 30000 ms when disconnected.
-    if (connectivityMonitor?.isConnected == false) return 30000
+    if (connectivityMonitor?.isConnected() == false) return 30000
     return when (errorIteration) {
       0 -> 1000L
       1 -> 5000L

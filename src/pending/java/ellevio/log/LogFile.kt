@@ -131,6 +131,9 @@ internal class LogFile(fileName: String, isDump: Boolean) {
             return Paths.DIR_INTERNAL_STORAGE + "logs" + File.separator
         }
 
+        /** The same directory, as callers read it. */
+        val fileDir: String @JvmName("fileDirValue") get() = getFileDir()
+
         /**
          * Makes the directory and an empty file; after an exception it retries once, and a second
          * failure propagates.

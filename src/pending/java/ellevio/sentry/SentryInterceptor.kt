@@ -21,7 +21,7 @@ class SentryInterceptor(private val tag: String) : Interceptor {
     }
 
     private fun isNetworkConnected(): Boolean {
-        return getConnectivityMonitor()?.isConnected ?: false
+        return getConnectivityMonitor()?.isConnected() ?: false
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {

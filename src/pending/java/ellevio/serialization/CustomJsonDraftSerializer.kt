@@ -8,7 +8,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonEncoder
-import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -25,12 +25,13 @@ open class CustomJsonDraftSerializer(private val payloadSerializer: KSerializer<
     override fun serialize(encoder: Encoder, value: JsonDraft) {
         require(encoder is JsonEncoder)
         // Built by hand so a null payload is left out entirely instead of being written as null.
-        val composite = JsonObjectBuilder()
-        composite.put("editTime", value.editTime)
-        if (value.payload != null) {
-            composite.put("payload", encoder.json.encodeToJsonElement(payloadSerializer, value.payload))
+        val composite = buildJsonObject {
+            put("editTime", value.editTime)
+            if (value.payload != null) {
+                put("payload", encoder.json.encodeToJsonElement(payloadSerializer, value.payload))
+            }
         }
-        encoder.encodeJsonElement(composite.build())
+        encoder.encodeJsonElement(composite)
     }
 
     override fun deserialize(decoder: Decoder): JsonDraft {

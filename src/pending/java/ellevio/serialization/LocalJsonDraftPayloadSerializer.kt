@@ -3,6 +3,7 @@ package ellevio.serialization
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
@@ -59,10 +60,10 @@ object LocalJsonDraftPayloadSerializer : KSerializer<JsonDraft.Payload> {
         // A missing type fails on !!; a missing body becomes "". A replyTo or editingMessage that
         // is not a whole number reads as null without an error.
         return JsonDraft.Payload(
-            type = json["type"]!!.jsonType!!,
-            body = json["body"]?.jsonType ?: "",
+            type = json["type"]!!.asString!!,
+            body = json["body"]?.asString ?: "",
             attributes = json["attributes"]?.jsonArray?.map { it.jsonObject },
-            phone = json["phone"]?.jsonType,
+            phone = json["phone"]?.asString,
             replyTo = json["replyTo"]?.jsonPrimitive?.longOrNull,
             editingMessage = json["editingMessage"]?.jsonPrimitive?.longOrNull,
             forwardList = json["forwardList"]?.jsonArray?.map { decoder.json.decodeFromJsonElement(JsonMessage.serializer(), it) },

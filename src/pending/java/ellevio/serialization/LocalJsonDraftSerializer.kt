@@ -3,4 +3,4 @@ package ellevio.serialization
 /**
  * Draft serializer that uses the numeric-id payload format with forwardList.
  */
-object LocalJsonDraftSerializer : CustomJsonDraftSerializer(serializer = LocalJsonDraftPayloadSerializer)
+object LocalJsonDraftSerializer : CustomJsonDraftSerializer(payloadSerializer = LocalJsonDraftPayloadSerializer)

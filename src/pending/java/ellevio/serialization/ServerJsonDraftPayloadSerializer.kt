@@ -4,6 +4,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.LongAsStringSerializer
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
@@ -57,10 +58,10 @@ object ServerJsonDraftPayloadSerializer : KSerializer<JsonDraft.Payload> {
         // strings or numbers. Any other value reads as null without an error. A missing type fails
         // on !!.
         return JsonDraft.Payload(
-            type = json["type"]!!.jsonType!!,
-            body = json["body"]?.jsonType ?: "",
+            type = json["type"]!!.asString!!,
+            body = json["body"]?.asString ?: "",
             attributes = json["attributes"]?.jsonArray?.map { it.jsonObject },
-            phone = json["phone"]?.jsonType,
+            phone = json["phone"]?.asString,
             replyTo = json["replyTo"]?.jsonPrimitive?.longOrNull,
             editingMessage = json["editingMessage"]?.jsonPrimitive?.longOrNull,
         )

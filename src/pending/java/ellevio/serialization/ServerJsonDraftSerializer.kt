@@ -3,4 +3,4 @@ package ellevio.serialization
 /**
  * Draft serializer that uses the string-id payload format without forwardList.
  */
-object ServerJsonDraftSerializer : CustomJsonDraftSerializer(serializer = ServerJsonDraftPayloadSerializer)
+object ServerJsonDraftSerializer : CustomJsonDraftSerializer(payloadSerializer = ServerJsonDraftPayloadSerializer)

@@ -18,7 +18,7 @@ class ChooseDocument(container: ActivityResultCaller) {
     private val requestLauncher: ActivityResultLauncher<Array<String>> =
         container.registerForActivityResult(ActivityResultContracts.OpenDocument()) {
             // If the request was cancelled, this is null and the picked Uri is dropped.
-            requestCompletion?.resumeWith(Result.success(it))
+            requestCompletion?.resumeWith(kotlin.Result.success(it))
         }
 
     suspend operator fun invoke(mimes: Array<String>) = suspendCancellableCoroutine<Uri?> { continuation ->

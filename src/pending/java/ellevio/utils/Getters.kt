@@ -166,3 +166,13 @@ fun applyRippleBackground(view: android.view.View) = view.applyRippleBackground(
 fun getFragmentActivity(context: Context): FragmentActivity? = context.getFragmentActivity()
 
 fun saveScrollPosition(recyclerView: RecyclerView) = recyclerView.saveScrollPosition()
+
+fun dismissKeyguard(activity: Activity): Boolean = activity.dismissKeyguard()
+
+fun toSafeFilename(value: String, limit: Int = 127): String = value.toSafeFilename(limit)
+
+fun addSuffixBeforeExtension(value: String, suffix: String): String = value.addSuffixBeforeExtension(suffix)
+
+fun plusPathComponent(value: String, component: String): String = value.plusPathComponent(component)
+
+fun toFileProviderUri(file: File, context: Context, displayName: String? = null): Uri = file.toFileProviderUri(context, displayName)

@@ -26,7 +26,7 @@ class StartActivityForResult(container: ActivityResultCaller) {
     ) {
         // The result goes to whichever call is pending; after cancellation this is null and the
         // result is dropped.
-        requestCompletion?.resumeWith(Result.success(it))
+        requestCompletion?.resumeWith(kotlin.Result.success(it))
     }
     private var requestCompletion: CancellableContinuation<ActivityResult>? = null
 

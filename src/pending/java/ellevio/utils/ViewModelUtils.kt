@@ -34,9 +34,9 @@ fun FullName.toFormattedSpan(): Spannable = SpannableStringBuilder().apply {
     val head = headName?.isNotBlank() == true
     val chaud = chaudName?.isNotBlank() == true
 
-    if (head) appendSpanned(headName!!, emphasized = sortByFirst && chaud)
+    if (head) appendSpanned(headName!!, isBold = sortByFirst && chaud)
     if (chaud && head) append(" ")
-    if (chaud) appendSpanned(chaudName!!, emphasized = !sortByFirst && head)
+    if (chaud) appendSpanned(chaudName!!, isBold = !sortByFirst && head)
 }
 
 /**

@@ -46,10 +46,10 @@ fun getConnectionTags(): Map<String, Any> {
     val connectivityMonitor = injekt.getInstance<ConnectivityMonitor>()
 
     return mapOf(
-        "vpned" to (connectivityMonitor.isConnected && connectivityMonitor.activeNetworkHasTransport(ConnectivityMonitor.ConnectionTransport.VPN)).toString(),
+        "vpned" to (connectivityMonitor.isConnected() && connectivityMonitor.activeNetworkHasTransport(ConnectivityMonitor.ConnectionTransport.VPN)).toString(),
         "net.active" to connectivityMonitor.connectionName,
         "net.slow" to connectivityMonitor.isConnectedSlow.toString(),
-        "net.connected" to connectivityMonitor.isConnected.toString(),
+        "net.connected" to connectivityMonitor.isConnected().toString(),
     )
 }
 
