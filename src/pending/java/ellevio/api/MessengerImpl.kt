@@ -3820,8 +3820,8 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         )
         avatars.invalidateCached(
             account = event.account,
-            oldAvatarUri = event.avatarId.toAvatarUri(),
-            newAvatarUri = oldVcard.avatarUri
+            cachedUri = event.avatarId.toAvatarUri(),
+            avatarUri = oldVcard.avatarUri
         )
     }
 
@@ -3831,8 +3831,8 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         personalContactsStorage.getContact(event.contactId) { contact ->
             avatars.invalidateCached(
                 account = event.contactId,
-                oldAvatarUri = event.avatarId.toPersonalAvatarUri(),
-                newAvatarUri = contact?.avatarUri ?: event.avatarId.toPersonalAvatarUri()
+                cachedUri = event.avatarId.toPersonalAvatarUri(),
+                avatarUri = contact?.avatarUri ?: event.avatarId.toPersonalAvatarUri()
             )
         }
     }
@@ -3933,8 +3933,8 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
             personalContactsStorage.getContact(contact.account) { oldContact ->
                 avatars.invalidateCached(
                     account = contact.account,
-                    oldAvatarUri = contact.avatarUri,
-                    newAvatarUri = oldContact?.avatarUri ?: contact.avatarUri
+                    cachedUri = contact.avatarUri,
+                    avatarUri = oldContact?.avatarUri ?: contact.avatarUri
                 )
             }
         }
