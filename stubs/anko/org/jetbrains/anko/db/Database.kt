@@ -19,15 +19,12 @@ class SqlType(val modifier: String) {
     operator fun plus(other: SqlType): SqlType = SqlType("$modifier ${other.modifier}")
 }
 
-val NULL = SqlType("NULL")
 val INTEGER = SqlType("INTEGER")
-val REAL = SqlType("REAL")
 val TEXT = SqlType("TEXT")
 val BLOB = SqlType("BLOB")
 val PRIMARY_KEY = SqlType("PRIMARY KEY")
 val NOT_NULL = SqlType("NOT NULL")
 val UNIQUE = SqlType("UNIQUE")
-val AUTOINCREMENT = SqlType("AUTOINCREMENT")
 
 fun SQLiteDatabase.createTable(tableName: String, ifNotExists: Boolean = false, vararg columns: Pair<String, SqlType>) {
     val cols = columns.joinToString(", ") { "\"${it.first}\" ${it.second.modifier}" }
@@ -48,20 +45,8 @@ fun SQLiteDatabase.insert(tableName: String, vararg values: Pair<String, Any?>):
 fun SQLiteDatabase.insertOrThrow(tableName: String, vararg values: Pair<String, Any?>): Long =
     insertOrThrow(tableName, null, values.toContentValues())
 
-/** Deletes the rows that match; with no clause, every row. Returns how many were deleted. */
-fun SQLiteDatabase.delete(tableName: String, whereClause: String = "", vararg args: Pair<String, Any>): Int {
-    if (whereClause.isEmpty()) return delete(tableName, null, null)
-    var sql = whereClause
-    val values = ArrayList<String>()
-    // {key} placeholders become bound parameters, in the order they appear
-    Regex("\\{([^{}]+)\\}").findAll(whereClause).forEach { m ->
-        val value = args.firstOrNull { it.first == m.groupValues[1] }?.second
-            ?: throw IllegalStateException("Can't find a value for key ${m.groupValues[1]}")
-        values.add(if (value is Boolean) (if (value) "1" else "0") else value.toString())
-    }
-    sql = sql.replace(Regex("\\{([^{}]+)\\}"), "?")
-    return delete(tableName, sql, values.toTypedArray())
-}
+/** Deletes every row of the table; returns how many were deleted. */
+fun SQLiteDatabase.delete(tableName: String): Int = delete(tableName, null, null)
 
 fun SQLiteDatabase.select(tableName: String, vararg columns: String): SelectQueryBuilder =
     SelectQueryBuilder(this, tableName).apply { this.columns.addAll(columns) }
@@ -73,9 +58,6 @@ class SelectQueryBuilder(private val db: SQLiteDatabase, private val tableName: 
     private var selection: String? = null
     private var selectionArgs: Array<String>? = null
     private var limit: String? = null
-    private var distinct = false
-
-    fun distinct(): SelectQueryBuilder = apply { distinct = true }
 
     fun groupBy(value: String): SelectQueryBuilder = apply {
         groupBy = if (groupBy == null) value else "$groupBy, $value"
@@ -96,7 +78,7 @@ class SelectQueryBuilder(private val db: SQLiteDatabase, private val tableName: 
     }
 
     fun doExec(): Cursor = db.query(
-        distinct, tableName, if (columns.isEmpty()) null else columns.toTypedArray(),
+        false, tableName, if (columns.isEmpty()) null else columns.toTypedArray(),
         selection, selectionArgs, groupBy, null,
         if (orderBy.isEmpty()) null else orderBy.joinToString(", "), limit
     )
