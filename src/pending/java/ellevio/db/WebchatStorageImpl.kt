@@ -31,7 +31,7 @@ class WebchatStorageImpl(
 
     override fun getUnreadMyCount(excludeChatId: String?): Int {
         waitForInit()
-        return cache.entries.filter { it.value.type == ChatType.WEB_CHAT && it.value.presence == ChatPresence.ACTIVE && (excludeChatId == null || excludeChatId != it.key) && it.value.mute == null && getUnreadCount(it.key) > 0 }.size
+        return cache.entries.filter { it.value.type == ChatType.WEB_CHAT && it.value.presence == ChatPresence.ACTIVE && (excludeChatId == null || excludeChatId != it.key) && !it.value.mutes.hasMutes && getUnreadCount(it.key) > 0 }.size
     }
 
 
