@@ -72,7 +72,7 @@ private fun <T> newEmptyList(): List<T> {
  * Failure with a null cause, so no throwable is attached.
  */
 internal fun uninitializedTicketList(): Result<List<TicketShort>> {
-    return Result.failure(null)
+    return Result(null, null, false)
 }
 
 class SupportTicketsImpl(
