@@ -3,10 +3,8 @@ package ellevio.mango.AddressBook
 import android.content.res.Resources
 import com.pelmebex.talker.R
 import ellevio.serialization.jsonAB
-import java.text.SimpleDateFormat
+import ellevio.singletons.Clock
 import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 
 /*
     модель адресной книги (аналог AB:: в AddressBookDefinitions.h), JsonAB - её вид в API
@@ -98,7 +96,8 @@ object AB {
             id,
             type.value,
             name,
-            birthday?.let { birthdayFormat().format(Date(it)) },
+            // the format Clock.tryParseDate reads first
+            birthday?.let { Clock.buildFormat("yyyy-MM-dd").format(Date(it)) },
             avatar,
             org?.let { jsonAB.encodeToJsonElement(JsonAB.Organization.serializer(), it.toJsonAB()) },
             position,
@@ -109,8 +108,6 @@ object AB {
             emails.map { it.toJsonAB() }.toTypedArray()
         )
     }
-
-    private fun birthdayFormat() = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     /**
      * Название источника: своя АТС - по строке ресурса, прочие - по имени из списка источников
