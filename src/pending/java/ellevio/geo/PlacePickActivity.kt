@@ -114,7 +114,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 
 	override fun configureUI(savedInstanceState: Bundle?) {
 		this.enableEdgeToEdge(StatusStyle.light, NavigationStyle.light)
-		window.decorView.rootView.adjustSystemInsets(systemInsets = true)
+		window.decorView.rootView.adjustSystemInsets(horizontalMargins = true)
 
 		addOnBackPressed {
 			this.backPressed()
