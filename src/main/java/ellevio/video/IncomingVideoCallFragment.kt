@@ -16,8 +16,8 @@ class IncomingVideoCallFragment: Fragment() {
     /**
      * Looked up on each access, so they follow rootView after it is replaced.
      */
-    private val acceptButton: View get() = rootView.findViewById<View>(R.id.btn_accept)!!
-    private val hangUpButton: View get() = rootView.findViewById<View>(R.id.btn_hangup)!!
+    private val acceptButton: View get() = rootView.findViewById(R.id.btn_accept)
+    private val hangUpButton: View get() = rootView.findViewById(R.id.btn_hangup)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // No parent is passed, so the view is returned unattached for the caller to add.

@@ -17,7 +17,7 @@ class OutgoingVideoCallFragment : Fragment() {
     /**
      * Looked up on each access, so it follows rootView after re-inflation.
      */
-    private val hangUpButton: View get() = rootView.findViewById<View>(R.id.btn_hangup)!!
+    private val hangUpButton: View get() = rootView.findViewById(R.id.btn_hangup)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         rootView = inflater.inflate(R.layout.fragment_outgoing_videocall, null)
