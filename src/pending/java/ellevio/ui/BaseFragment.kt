@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.Fragment
 import ellevio.utils.FragmentWithResult
 
 /**
@@ -18,12 +19,12 @@ abstract class BaseFragment : FragmentWithResult() {
     protected var isPaused = true
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rootView = inflater.inflate(getContentLayoutId(), container, false)
+        rootView = inflater.inflate(contentLayoutId, container, false)
 
         return rootView
     }
 
-    abstract fun getContentLayoutId(): Int
+    abstract val contentLayoutId: Int
 
     override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.w("FragmentWithResult", "TODO")
@@ -51,5 +52,22 @@ abstract class BaseFragment : FragmentWithResult() {
 
     fun <T : View?> bindViewByIdOrNull(id: Int): T? {
         return rootView?.findViewById<T>(id)
+    }
+
+    /** Runs [block] on the fragment's arguments, creating them first when there are none. */
+    fun arguments(block: Bundle.() -> Unit) {
+        (arguments ?: Bundle().also { arguments = it }).block()
+    }
+
+    companion object {
+        /** Fills the fragment's arguments through [block] and returns the fragment. */
+        fun <T : Fragment> T.withArguments(retainInstance: Boolean = false, block: Bundle.() -> Unit): T {
+            if (retainInstance) {
+                @Suppress("DEPRECATION")
+                this.retainInstance = true
+            }
+            (arguments ?: Bundle().also { arguments = it }).block()
+            return this
+        }
     }
 }

@@ -50,12 +50,12 @@ class DslPageTest {
         val first = page.getChildAt(0) as SeparatorOption
         assertEquals("Video", first.title.toString())
         // The first separator has no shadow above it and the last none below it.
-        assertEquals(View.GONE, first.findViewById<View>(R.id.top_shadow).visibility)
-        assertEquals(View.VISIBLE, first.findViewById<View>(R.id.bottom_shadow).visibility)
+        assertEquals(View.GONE, first.findViewById<View>(R.id.top_shadow)!!.visibility)
+        assertEquals(View.VISIBLE, first.findViewById<View>(R.id.bottom_shadow)!!.visibility)
         val last = page.getChildAt(2) as SeparatorOption
-        assertEquals(View.VISIBLE, last.findViewById<View>(R.id.top_shadow).visibility)
-        assertEquals(View.GONE, last.findViewById<View>(R.id.bottom_shadow).visibility)
-        assertEquals(View.GONE, page.getChildAt(3).findViewById<View>(R.id.separation_frame).visibility)
+        assertEquals(View.VISIBLE, last.findViewById<View>(R.id.top_shadow)!!.visibility)
+        assertEquals(View.GONE, last.findViewById<View>(R.id.bottom_shadow)!!.visibility)
+        assertEquals(View.GONE, page.getChildAt(3).findViewById<View>(R.id.separation_frame)!!.visibility)
 
         val switch = page.getChildAt(1) as SwitchOption
         assertTrue(switch.state)

@@ -167,6 +167,6 @@ object MaterialAvatar {
         val s = name.lastName?.let { getFirstEmoji(it) }
         val res = if (s != null) firstNameEmoji + s else firstNameEmoji
 
-        return res.toUpperCase(Locale.getDefault())
+        return res.uppercase(Locale.getDefault())
     }
 }

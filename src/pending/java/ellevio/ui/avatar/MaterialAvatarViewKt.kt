@@ -9,10 +9,10 @@ import androidx.annotation.DrawableRes
 
 import com.pelmebex.talker.R
 
-import ellevio.api.getMyAccount
+import ellevio.api.myAccount
 import ellevio.messenger.AvatarType
 import ellevio.messenger.FullName
-import ellevio.messenger.getMyAccountDomain
+import ellevio.messenger.myAccountDomain
 import ellevio.utils.isPhoneNumber
 
 /**
@@ -45,7 +45,7 @@ fun ImageView.withDefaultAvatar(type: AvatarType, account: String, name: FullNam
                 avatarFrame?.clearDefaultAvatar()
                 setImageResource(R.drawable.chat_avatar_default)
                 return
-            } else if ((letters.isEmpty() || account == getMyAccount()) && defaultResourceId != -2) {
+            } else if ((letters.isEmpty() || account == myAccount) && defaultResourceId != -2) {
                 avatarFrame?.clearDefaultAvatar()
                 // Do not return fake avatar of current user.
                 // -2 means that fake avatar allowed.
@@ -58,7 +58,7 @@ fun ImageView.withDefaultAvatar(type: AvatarType, account: String, name: FullNam
                 }
             } else if (
                     name.lastName == null &&
-                    (account.isEmpty() || "@" + account.substringAfter("@") != getMyAccountDomain()) &&
+                    (account.isEmpty() || "@" + account.substringAfter("@") != myAccountDomain) &&
                     isPhoneNumber(name.firstName)) {
                 // A name that is only a phone number, for an account outside the user's domain,
                 // gets the generic avatar instead of letters.

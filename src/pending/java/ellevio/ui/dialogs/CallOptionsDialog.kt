@@ -50,7 +50,7 @@ class CallOptionsDialog : AppCompatActivity() {
 
         // GSM is offered if the number itself can be dialled or there are other numbers to pick
         // from.
-        val canCallGsm = number.canCallGsm() || gsmPhoneNumbers.isNotEmpty()
+        val canCallGsm = canCallGsm(number) || gsmPhoneNumbers.isNotEmpty()
 
         metricaEvent = intent.extras?.let {
                 // The typed getSerializable overload exists only from API 33.
@@ -124,7 +124,7 @@ class CallOptionsDialog : AppCompatActivity() {
                 setResult(RESULT_OK)
                 // which indexes gsmPhoneNumbers, so the titles and numbers must have the same
                 // length and order.
-                callPhoneByDevice(this@CallOptionsDialog, gsmPhoneNumbers[which])
+                callPhoneByDevice(gsmPhoneNumbers[which])
                 reportMetrica()
             }
             .setOnDismissListener { finish() }
@@ -163,14 +163,14 @@ class CallOptionsDialog : AppCompatActivity() {
                 CallbackActivity.callback(this, number, metricaEvent)
             }
             R.id.item_gsm -> {
-                if (number.canCallGsm()) {
-                    callPhoneByDevice(this@CallOptionsDialog, number)
+                if (canCallGsm(number)) {
+                    callPhoneByDevice(number)
                     reportMetrica()
                 } else {
                     // A single alternative is dialled directly. Otherwise the list is shown, and
                     // return keeps the activity open with no result set.
                     if (gsmPhoneNumbers.size == 1) {
-                        callPhoneByDevice(this@CallOptionsDialog, gsmPhoneNumbers[0])
+                        callPhoneByDevice(gsmPhoneNumbers[0])
                         reportMetrica()
                     } else {
                         showGsmNumbersOptions()

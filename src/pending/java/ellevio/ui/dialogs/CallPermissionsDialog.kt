@@ -178,7 +178,7 @@ class CallPermissionsDialog : AppCompatActivity() {
     activeDialogs.remove(this)
   }
 
-  override fun onNewIntent(intent: Intent?) {
+  override fun onNewIntent(intent: Intent) {
     Log.d(TAG, "#permission – dialog onNewIntent")
     super.onNewIntent(intent)
     // With SINGLE_TOP the running instance is reused; lists already cleared are skipped, so the
@@ -353,7 +353,7 @@ class CallPermissionsDialog : AppCompatActivity() {
       var rv = false
       activeCalls.items().forEach {
         // This is true once any call is not ended.
-        if (rv || !it.isEnded)
+        if (rv || !it.isEnded())
           rv = true
       }
       return rv

@@ -164,7 +164,7 @@ class ComplainMenu : DialogFragment() {
                 if (callInfo != null) {
                     // The chosen label becomes the call report title; message info is passed
                     // unchanged.
-                    SendReportActivity.showCallComplain(context, comment, callInfo.copy(title = stringArray[index]))
+                    SendReportActivity.showCallComplain(context, comment, callInfo.copy(errorText = stringArray[index]))
                 }
 
                 if (messageInfo != null) {

@@ -12,8 +12,7 @@ import ellevio.utils.getNameTag
 import ellevio.utils.uiHandler
 
 class KeepAliveNotificationDialog : ActionErrorDialog() {
-    private val layoutId = R.layout.dialog_custom_alert_yesno
-    override fun getLayoutId() = layoutId
+    override val layoutId = R.layout.dialog_custom_alert_yesno
 
     /**
      * Each creation opens the keep-alive settings and, 300 ms later, starts this dialog again from

@@ -8,8 +8,7 @@ import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
 class MarkReadAllDialog: ActionErrorDialog() {
-    private val layoutId = R.layout.dialog_custom_alert_yesno
-    override fun getLayoutId() = layoutId
+    override val layoutId = R.layout.dialog_custom_alert_yesno
 
     private val chatting: Chatting = Injekt.get()
 

@@ -14,7 +14,7 @@ fun ViewManager.detailProfile(account: String, sip: String, vcard: Vcard, noDivi
         throw DslException("$this is the wrong parent")
     }
     val ref = ProfileReferenceOption(context)
-    ref.setAccount(account)
+    ref.account = account
     ref.vcard = vcard
     ref.bindAvatar()
     ref.title = vcard.displayName.toString()
@@ -40,7 +40,7 @@ fun ViewManager.detailItem(icon: Int, title: Int, value: CharSequence? = null, n
         throw DslException("$this is the wrong parent")
     }
     val ref = ReferenceValueOption(context)
-    ref.setIconResource(icon)
+    ref.iconResource = icon
     ref.titleResource = title
     ref.summary = value
     ref.dividerVisible = !noDivider
@@ -57,7 +57,7 @@ fun ViewManager.detailCheckedItem(icon: Int, title: Int, checked: Boolean, noDiv
         throw DslException("$this is the wrong parent")
     }
     val ref = ReferenceCheckedValueOption(context)
-    ref.setIconResource(icon)
+    ref.iconResource = icon
     ref.titleResource = title
     ref.dividerVisible = !noDivider
     // GONE rather than INVISIBLE, so an unchecked row keeps no space for the mark.

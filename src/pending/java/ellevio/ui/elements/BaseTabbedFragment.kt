@@ -50,7 +50,7 @@ abstract class BaseTabbedFragment : NavigationFragment() {
 
     fun withArguments(
             usePrimaryColorTabs: Boolean,
-            hasTabbarShadow: Boolean) =
+            hasTabbarShadow: Boolean): BaseTabbedFragment =
             withArguments {
               putBoolean(ARG_USE_PRIMARY_COLOR_TABS, usePrimaryColorTabs)
               putBoolean(ARG_TABBAR_HAS_SHADOW, hasTabbarShadow)
@@ -137,7 +137,7 @@ abstract class BaseTabbedFragment : NavigationFragment() {
         // Настройка адаптера
         val pages = tabItems.map { it.layoutId }.toIntArray()
         val adapter = ViewsPagerAdapter(requireContext(), pages)
-        adapter.setListener(object : ViewsPagerAdapter.Listener
+        adapter.listener = (object : ViewsPagerAdapter.Listener
         {
             // Lets subclasses react once a page view has been created.
             override fun onPageCreated(position: Int) {

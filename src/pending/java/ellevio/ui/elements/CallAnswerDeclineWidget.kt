@@ -225,7 +225,7 @@ class CallAnswerDeclineWidget @JvmOverloads constructor(
         // A dragged answer button is clamped between its rest centre and the middle of the view,
         // so it never crosses into the decline half.
         val answerX =
-            if (answerDrawable == draggingDrawable) limit(dragTouchX, answerCenterX, width / 2)
+            if (answerDrawable == draggingDrawable) dragTouchX.limit(answerCenterX, width / 2)
             else answerCenterX
         // Answer fades while decline is dragged, reaching zero once the touch is actionThreshold
         // from the decline rest centre, the distance that triggers a decline.
@@ -233,7 +233,7 @@ class CallAnswerDeclineWidget @JvmOverloads constructor(
             alphaByDragOffset(
                 draggingDrawable != null && answerDrawable != draggingDrawable,
                 declineCenterX,
-                limitMax(dragTouchX, declineCenterX),
+                dragTouchX.limitMax(declineCenterX),
                 255.0F
             ).toInt()
         )
@@ -249,13 +249,13 @@ class CallAnswerDeclineWidget @JvmOverloads constructor(
         }
 
         val declineX =
-            if (declineDrawable == draggingDrawable) limit(dragTouchX, width / 2, declineCenterX)
+            if (declineDrawable == draggingDrawable) dragTouchX.limit(width / 2, declineCenterX)
             else declineCenterX
         declineDrawable.setAlpha(
             alphaByDragOffset(
                 draggingDrawable != null && declineDrawable != draggingDrawable,
                 answerCenterX,
-                limitMin(dragTouchX, answerCenterX),
+                dragTouchX.limitMin(answerCenterX),
                 255.0F
             ).toInt()
         )

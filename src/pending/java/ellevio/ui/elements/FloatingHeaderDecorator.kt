@@ -45,7 +45,7 @@ class FloatingHeaderDecorator(private val headerViewType: Int, private var heade
 
         // With nothing hidden, the check uses position 0.
         val topHeaderPosition = max(0, suppressedHeaderPosition)
-        val updateSuppressedHeaderPosition = isBeyondUpperBoundary(parent, topHeaderPosition, visibilityThreshold)
+        val updateSuppressedHeaderPosition = parent.isBeyondUpperBoundary(topHeaderPosition, visibilityThreshold)
         // Cleared before deciding, so a stale position never outlives this pass.
         suppressedHeaderPosition = -1
 

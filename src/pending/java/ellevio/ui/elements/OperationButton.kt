@@ -135,11 +135,11 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
                 start()
             }
 
-            allCaps = false
+            isAllCaps = false
             text = SpannableStringBuilder().insertImageSpan(0, ImageSpan(progressDrawable!!))
         }
         else {
-            allCaps = true
+            isAllCaps = true
             progressDrawable?.stop()
             progressDrawable = null
             text = savedText

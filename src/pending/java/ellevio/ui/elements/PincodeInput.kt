@@ -25,7 +25,7 @@ import androidx.core.graphics.ColorUtils
 import com.pelmebex.talker.R
 import ellevio.utils.dpToPx
 import kotlin.math.max
-import kotlin.math.rint
+import kotlin.math.round
 import kotlin.math.sin
 
 /**
@@ -246,7 +246,7 @@ class PincodeInput @JvmOverloads constructor(
                 if (isChecking) {
                     // Alpha is 255 - 80*(1 + sin), so it ranges from 95 to 255. For example, at
                     // fraction 0 the first digit gets 255 - 80 = 175.
-                    backgroundPaint.color = ColorUtils.setAlphaComponent(normalColor, 255 - rint(80f * (1f + sin((checkingAnimatedFraction - i * checkingPerDigitFraction) * 2f * Math.PI))).toInt())
+                    backgroundPaint.color = ColorUtils.setAlphaComponent(normalColor, 255 - round(80f * (1f + sin((checkingAnimatedFraction - i * checkingPerDigitFraction) * 2f * Math.PI))).toInt())
                 }
                 canvas.drawRoundRect(
                     centerX - half + strokeHalfWidth, centerY - half + strokeHalfWidth,

@@ -93,8 +93,8 @@ class ThemedOperationButton : TextView {
             savedText = text
 
             val drawable = LoadingIndicatorDrawable()
-            drawable.setStrokeWidth(resources.getDimension(R.dimen.toolbar_indicator_stroke))
-            drawable.setStrokeColor(ContextCompat.getColor(context, R.color.material_progress_color))
+            drawable.strokeWidth = resources.getDimension(R.dimen.toolbar_indicator_stroke)
+            drawable.strokeColor = ContextCompat.getColor(context, R.color.material_progress_color)
             val indicatorSize = resources.getDimensionPixelSize(R.dimen.toolbar_indicator_size)
             drawable.setIntrinsicSize(indicatorSize, indicatorSize, 0, 0, 0, 0)
             drawable.setBounds(0, 0, indicatorSize, indicatorSize)

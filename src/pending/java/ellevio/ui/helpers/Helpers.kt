@@ -28,13 +28,13 @@ import ellevio.singletons.Log
 import ellevio.ui.dsl.DslException
 import ellevio.utils.breakInDebug
 import ellevio.utils.dpToPx
-import ellevio.utils.getColorValue
+import ellevio.utils.colorValue
 import ellevio.utils.getCurrentStackTrace
 import ellevio.utils.getRootLayout
 import ellevio.utils.randomCleanUUID
 
-internal val DefaultLightScrim = R.color.navigationBarLightScrim.getColorValue()
-internal val DefaultDarkScrim = R.color.navigationBarDarkScrim.getColorValue()
+internal val DefaultLightScrim = R.color.navigationBarLightScrim.colorValue
+internal val DefaultDarkScrim = R.color.navigationBarDarkScrim.colorValue
 
 val matchParent = ViewGroup.LayoutParams.MATCH_PARENT
 val wrapContent = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -199,13 +199,13 @@ val Int.opaque: Int
  */
 fun ComponentActivity.adjustActivityInsets(
 	statusBarStyle: SystemBarStyle,
-	horizontalBound: View? = getRootLayout(),
+	horizontalBound: View? = getRootLayout(this),
 	topBound: View?,
 	bottomBound: View? = null,
 	adjustOnIme: Boolean = true,
 	navigationBarStyle: SystemBarStyle = NavigationStyle.auto
 ) {
-	val rootLayout = getRootLayout()
+	val rootLayout = getRootLayout(this)
 	// After this call the window draws behind the system bars, so the bounds below must take the
 	// insets themselves.
 	enableEdgeToEdge(statusBarStyle, navigationBarStyle)

@@ -101,7 +101,7 @@ class SnackbarWrapper {
         // Ignore if already shown
         if (instanceText == text && instance?.isShown == true) return
 
-        val rootLayout = activity.getRootLayout() ?: return
+        val rootLayout = getRootLayout(activity) ?: return
         // Dismisses the previous snackbar before replacing it. Its dismissal callback is then
         // ignored by the instance check.
         dismiss()

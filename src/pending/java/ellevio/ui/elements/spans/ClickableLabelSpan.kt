@@ -15,7 +15,7 @@ class ClickableLabelSpan :
     }
 
     override fun onClick(widget: View) = widget.context.run {
-        openUrlWithBrowser(url)
+        openUrlWithBrowser(this, url)
         Metrica.reportEvent(Metrica.Events.LOGIN_NEW_USER)
     }
 }
