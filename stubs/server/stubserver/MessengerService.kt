@@ -51,7 +51,7 @@ class MessengerService(private val server: BackendServer) {
             val found = state.awaitEvents(a, since, wait)
             return ok(buildJsonObject {
                 put("history", arr(found.map { it.body }))
-                put("lastSid", (found.lastOrNull()?.sid ?: maxOf(since, state.lastSid)).toString())
+                put("lastSid", (found.lastOrNull()?.sid ?: since).toString())
             })
         }
         return state.locked { session(c, a) }
