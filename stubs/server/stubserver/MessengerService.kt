@@ -40,9 +40,10 @@ class MessengerService(private val server: BackendServer) {
             "/stats/appLaunch", "/stats/notifyPushDelivered", "/stats/send" -> return ok()
             "/register" -> return state.locked { register(c) }
             "/vks/v1/config/get" -> return ok(buildJsonObject { put("appKey", "stand-in"); put("appEnv", "local"); put("appHost", server.vksBase) })
-            "/vks/v1/conference/guest/connect", "/vks/v1/conference/guest/disconnect", "/vks/v1/conference/members/guest/get" ->
-                return state.locked { vks(c, null) }
         }
+        // The video conference calls carry no sign-in of their own (the caller is known when it does).
+        if (c.path.startsWith("/vks/v1/"))
+            return state.locked { vks(c, c.tokens.firstNotNullOfOrNull { state.accountByToken(it) }) }
         val a = state.locked { c.tokens.firstNotNullOfOrNull { state.accountByToken(it) } }
             ?: return BackendServer.fail(401, 3001, "not authorized")
         if (c.path == "/pollEvents") {
@@ -222,7 +223,7 @@ class MessengerService(private val server: BackendServer) {
         "/product/getMelodies" -> ok(buildJsonObject { put("melodies", JsonArray(emptyList())) })
         "/bpm/getTickets", "/bpm/getTicketInfo", "/bpm/sendMessage", "/bpm/addTicketComment", "/bpm/setTicketViewed" -> tickets(c, a)
         "/chat/invite", "/chat/kick", "/chat/leave", "/channel/leave", "/chat/remove", "/chat/setTopic" -> changeChat(c, a)
-        else -> if (c.path.startsWith("/vks/v1/")) vks(c, a) else ok()
+        else -> ok()
     }
 
     /**
@@ -377,7 +378,7 @@ class MessengerService(private val server: BackendServer) {
         }
     }
 
-    /** VK_SUVKS_BASE: video conferences, created, joined and left; [a] is null for a guest. */
+    /** VK_SUVKS_BASE: video conferences, created, joined and left; [a] is null when the caller is not known. */
     private fun vks(c: BackendServer.Call, a: Account?): BackendServer.Reply {
         val key = c.str("accessKey")
         val conf = state.conferences.firstOrNull { it.accessKey == key }
@@ -398,8 +399,8 @@ class MessengerService(private val server: BackendServer) {
                 state.conferences += created
                 ok(buildJsonObject { put("joinUrl", "${server.vksBase}/join/${created.accessKey}") })
             }
-            "/vks/v1/conference/connect" -> if (conf == null || a == null) BackendServer.fail(404, 1001, "conference not found")
-                else ok(connect(conf, a.id, "${a.firstName} ${a.lastName}"))
+            "/vks/v1/conference/connect" -> if (conf == null) BackendServer.fail(404, 1001, "conference not found")
+                else ok(connect(conf, a?.id ?: "user${state.newSid()}", a?.let { "${it.firstName} ${it.lastName}" } ?: "Participant"))
             "/vks/v1/conference/guest/connect" -> if (conf == null) BackendServer.fail(404, 1001, "conference not found")
                 else ok(JsonObject(connect(conf, "guest${state.newSid()}", c.str("name") ?: "Guest") +
                     mapOf("guestJwt" to JsonPrimitive(state.newToken()), "vkToken" to JsonPrimitive(state.newToken()))))
