@@ -225,9 +225,9 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
          * The first HTTP check of a pushed call: asks the server whether the call has already been
          * handled elsewhere.
          */
-        fun firstHttpCheckCallState(context: Context, callId: String?, contextId: String, commId: String) {
-            synchronized(pushCommIds) { pushCommIds[contextId] = commId }
-            httpCheckCallState(context, SentryVoiceCall.CallStateChecks.HTTP1, callId ?: "", contextId, commId,
+        fun firstHttpCheckCallState(context: Context, callId: String?, contextId: String, commId: String?) {
+            synchronized(pushCommIds) { pushCommIds[contextId] = commId ?: "" }
+            httpCheckCallState(context, SentryVoiceCall.CallStateChecks.HTTP1, callId ?: "", contextId, commId ?: "",
                     Injekt.getInstance(FirstHttpCheckAuthStorageType().type))
         }
 
