@@ -65,8 +65,8 @@ class VCSApi(
                         // Missing or empty fields are rejected before the listener sees them. That
                         // failure, like a failed cast above, reaches onError through the catch
                         // below.
-                        if (obj.internal_cid.isNullOrEmpty()) resp.body.malformed("invalid 'internal_cid'")
-                        if (obj.url.isNullOrEmpty()) resp.body.malformed("invalid 'url'")
+                        if (obj.internal_cid.isNullOrEmpty()) malformed(resp.body, "invalid 'internal_cid'")
+                        if (obj.url.isNullOrEmpty()) malformed(resp.body, "invalid 'url'")
 
                         eventListener.onConferenceLink(endpoint, obj.internal_cid, obj.url)
                     }
@@ -103,7 +103,7 @@ class VCSApi(
             // Only a retry passes an error. If invalidating the token throws, the action is
             // dropped and the failure is reported instead of being queued.
             try {
-                authStorage.invalidateMangoToken(action.urlPath, error)
+                authStorage.invalidateMangoToken(action.urlPath, "", error)
             } catch (e: Throwable) {
                 eventListener.onError(action, e)
                 return
