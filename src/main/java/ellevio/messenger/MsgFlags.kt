@@ -26,15 +26,12 @@ class MsgFlags (initialValue: Int = 0) {
     var link : Boolean = false
     var pinned : Boolean = false
 
-    init {
-        setIntValue(initialValue)
-    }
-
     /**
      * Every bit is tested on its own, so 6 sets outgoing and edited. MISSED has no field and is
      * dropped.
      */
-    fun setIntValue(intValue: Int) {
+    var intValue: Int
+    set(intValue) {
         outgoing = intValue and OUTGOING == OUTGOING
 
         edited = intValue and EDITED == EDITED
@@ -49,7 +46,7 @@ class MsgFlags (initialValue: Int = 0) {
     /**
      * The result is the sum of set bits, so pending plus pinned gives 8 + 2048 = 2056.
      */
-    fun getIntValue(): Int {
+    get() {
         return listOf(
             (1 * if (outgoing) OUTGOING else 0),
             (1 * if (edited) EDITED else 0),
@@ -60,5 +57,9 @@ class MsgFlags (initialValue: Int = 0) {
             (1 * if (pinned) PINNED else 0)
         ).sum()
 
+    }
+
+    init {
+        intValue = initialValue
     }
 }

@@ -4,10 +4,10 @@ interface SessionState {
     var missedCallsCountAtSessionStart: Int
 
     /**
-     * These sids are nullable strings, unlike the Long sync-from sids below.
+     * These sids are strings ("" when unset), unlike the Long sync-from sids below.
      */
-    var offlineEventsSid: String?
-    var pollingResumeSid: String?
+    var offlineEventsSid: String
+    var pollingResumeSid: String
     var syncHistoryFromSid: Long
     var syncCallsHistoryFromSid: Long
     var syncWebchatHistoryFromSid: Long

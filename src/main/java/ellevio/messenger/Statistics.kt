@@ -61,7 +61,7 @@ interface Statistics {
     /**
      * Values are untyped, so a reader must cast to whatever type the writer stored under that key.
      */
-    fun putTransientMetric(key: TransientMetric, value: Any)
+    fun putTransientMetric(key: TransientMetric, value: Any?)
     fun getTransientMetric(key: TransientMetric): Any?
 
     @Serializable

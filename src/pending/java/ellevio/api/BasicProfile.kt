@@ -93,7 +93,7 @@ class BasicProfile(context: Context)
             if (value != field) {
                 field = value
                 edit().putString("balance", value).apply()
-                listeners { onBalanceChanged(value) }
+                listeners.notify { onBalanceChanged(value) }
             }
         }
 
@@ -129,7 +129,7 @@ class BasicProfile(context: Context)
             if (value != null) {
                 field = value
                 outgoingLinesValue = json.encodeToString(OutgoingLines.serializer(), value)
-                listeners { onTelephonySettingsChanged() }
+                listeners.notify { onTelephonySettingsChanged() }
             }
         }
 
@@ -167,7 +167,7 @@ class BasicProfile(context: Context)
                 val oldValue = permissions
                 _permissions = value
                 permissionsValue = json.encodeToString(UserPermissions.serializer(), value)
-                listeners { onUserPermissionsChanged(oldValue) }
+                listeners.notify { onUserPermissionsChanged(oldValue) }
             }
         }
 
@@ -201,7 +201,7 @@ class BasicProfile(context: Context)
         newVatsMap.putAll(changedServices)
         _vatsServices = VatsServices(newVatsMap)
         vatsServicesValue = _vatsServices?.let { json.encodeToString(VatsServices.serializer(), it) }
-        listeners { onUserServicesChanged() }
+        listeners.notify { onUserServicesChanged() }
 
         // установка применения SRTP или RTP в настройках приложения в зависимости от сервиса
         changedServices["SRTP_ENCRYPTION"]?.let { enabled ->
@@ -314,7 +314,7 @@ class BasicProfile(context: Context)
                 scheduleJson.encodeToString(CallSettings.serializer(), value)
             }
             // Fires on every assignment, including null or an unchanged value.
-            listeners { onTelephonySettingsChanged() }
+            listeners.notify { onTelephonySettingsChanged() }
         }
 
     /**

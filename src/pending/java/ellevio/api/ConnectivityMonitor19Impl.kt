@@ -89,27 +89,25 @@ class ConnectivityMonitor19Impl(val context: Context): ConnectivityMonitor {
         } else if (connectivityTransport == transport) {
             return@Runnable
         } else if (state == NetworkInfo.State.CONNECTED) {
-            listeners.forEach { it.onConnectivityStateChanged(false) }
+            listeners.notify { onConnectivityStateChanged(false) }
         }
 
         connectivityState = state
         connectivityTransport = transport
         val nowIsConnected = state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING
-        listeners.forEach { it.onConnectivityStateChanged(nowIsConnected) }
+        listeners.notify { onConnectivityStateChanged(nowIsConnected) }
     }
 
     override fun refreshConnectionState() {
         uiHandler.postDebounced(connectivityChangedTask, 100L)
     }
 
-    override val isConnected: Boolean
-        get() {
+    override fun isConnected(): Boolean {
             val networkInfo = activeNetworkInfo
             return networkInfo?.isConnected ?: false
         }
 
-    override val isConnectedSlow: Boolean
-        get() = isConnected && !isConnectionFast
+    override fun isConnectedSlow(): Boolean = isConnected() && !isConnectionFast
 
     override fun getBSSID(): String? {
         try {

@@ -182,8 +182,8 @@ class ConnectivityMonitor26Impl(val context: Context) : ConnectivityMonitor {
             // then see false followed by true, so a network switch looks like a reconnect.
             if (connected) {
                 // the connected network itself changed: report a disconnect first
-                listeners.forEach {
-                    it.onConnectivityStateChanged(false)
+                listeners.notify {
+                    onConnectivityStateChanged(false)
                 }
             }
         }
@@ -193,8 +193,8 @@ class ConnectivityMonitor26Impl(val context: Context) : ConnectivityMonitor {
             )} -> ${asHumanReadableString(network)}"
         )
         lastConnectivity = network
-        listeners.forEach {
-            it.onConnectivityStateChanged(connected)
+        listeners.notify {
+            onConnectivityStateChanged(connected)
         }
     }
 
@@ -259,14 +259,12 @@ class ConnectivityMonitor26Impl(val context: Context) : ConnectivityMonitor {
         }
     }
 
-    override val isConnected: Boolean
-        get() {
+    override fun isConnected(): Boolean {
             val network = synchronized(listeners) { activeNetwork }
             return isConnected(network)
         }
 
-    override val isConnectedSlow: Boolean
-        get() {
+    override fun isConnectedSlow(): Boolean {
             val network = synchronized(listeners) { activeNetwork }
             return isConnected(network) && !isConnectionFast(network)
         }
@@ -388,7 +386,7 @@ class ConnectivityMonitor26Impl(val context: Context) : ConnectivityMonitor {
             try {
                 val manager = context.getSystemService(Context.TELEPHONY_SERVICE)
                         as TelephonyManager
-                if (context.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+                if (hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                     val subType: Int = manager.dataNetworkType
                     str = asNetworkTypeName(subType) ?: "MOBILE"
                 }

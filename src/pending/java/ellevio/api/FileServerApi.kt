@@ -147,7 +147,7 @@ internal class FileServerApi(
         val error = takeIf { response.statusCode >= 400 }?.runCatching {
             response.body?.takeIfNotEmpty()?.take(10000).orEmpty()
         }?.mapCatching { body ->
-            body.suppress { serializer.deserialize<EllevioApiResult>(body) }.also { result ->
+            suppress { serializer.deserialize<EllevioApiResult>(body) }.also { result ->
                 errors.check(response.statusCode, body, result?.statusCode, result?.status)
             }
         }?.exceptionOrNull()

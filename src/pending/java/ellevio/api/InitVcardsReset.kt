@@ -9,6 +9,6 @@ internal object InitVcardsReset : () -> Unit {
     override fun invoke() {
         // SessionState is resolved at call time, then the init-vcards flag is cleared.
         injekt.getInstance<SessionState>(SessionStateTypeRef().type)
-            .setInitVcards(false)
+            .initVcards = false
     }
 }

@@ -8,6 +8,7 @@ import ellevio.messenger.PhoneKind
 import ellevio.messenger.SipKind
 import ellevio.messenger.ValueWithKind
 import ellevio.messenger.WebChatContact
+import ellevio.singletons.Log
 import ellevio.utils.getAsFormattedPhone
 
 @Serializable
@@ -74,7 +75,7 @@ class JsonPersonalContact
             PersonalContact(
                 id = id.toString(),
                 name = FullName.new(firstName, lastName),
-                avatarId = avatarId ?: "",
+                avatar = avatarId ?: "",
                 birthday = birthday,
                 company = Company(
                     name = company ?: "",
@@ -82,7 +83,7 @@ class JsonPersonalContact
                     department = department ?: ""
                 ),
                 phones = phs,
-                sips = sps,
+                sipIds = sps,
                 emails = ems,
                 flags = flags ?: 0,
                 url = url ?: "",
@@ -115,18 +116,18 @@ class JsonPersonalContact
             // "".
             WebChatContact(
                 id = id.toString(),
-                type = source ?: "",
-                typeUrl = sourceUrl,
+                source = source ?: "",
+                sourceUrl = sourceUrl,
                 widgetId = widgetId,
                 widgetName = widgetName,
                 name = if (firstName.isNullOrEmpty()) {
                     // With no first name, lastName is dropped. The name is the formatted first
                     // phone for "wa" sources and an empty line otherwise.
-                    FullName(firstLine = formattedPhone)
+                    FullName(firstName = formattedPhone)
                 } else {
                     FullName.new(firstName, lastName)
                 },
-                avatarId = avatarId ?: "",
+                avatar = avatarId ?: "",
                 birthday = birthday,
                 company = Company(
                     name = company ?: "",
@@ -134,8 +135,8 @@ class JsonPersonalContact
                     department = department ?: ""
                 ),
                 phones = phs,
-                sips = sps,
-                bitrixPhones = ems,
+                sipIds = sps,
+                emails = ems,
                 url = url ?: "",
                 note = note ?: ""
             )
@@ -175,3 +176,17 @@ class JsonPersonalContact
         }
     }
 }
+
+/** Logs a warning when [condition] is false and goes on. */
+internal fun wassert(condition: Boolean, message: () -> String = { "assertion failed" }) {
+    if (!condition) Log.w("JsonPersonalContact", message())
+}
+
+/** Runs [block]; an exception is logged and gives [default]. */
+internal inline fun <T> catchingWiseDefault(default: T, block: () -> T): T =
+    try {
+        block()
+    } catch (e: Exception) {
+        Log.w("JsonPersonalContact", e.message, e)
+        default
+    }

@@ -796,7 +796,7 @@ class MessengerImpl(
             sessionState.syncHistoryFromSid = 0
             sessionState.syncWebchatHistoryFromSid = 0
             sessionState.syncCallsHistoryFromSid = 0
-            sessionState.firstRunAfterUpdate = false
+            sessionState.isFirstRunAfterUpdate = false
         }
 
         // Set after the check above, so the clean reset runs only while the profile version is 0
@@ -850,13 +850,13 @@ class MessengerImpl(
             sessionHistory.setSyncState(HistoryStore.CHAT, TaskState.DONE)
             sessionHistory.setSyncState(HistoryStore.WEBCHAT, TaskState.DONE)
             sessionHistory.setSyncState(HistoryStore.CALLS, TaskState.DONE)
-            chatStorage.initialized = true
-            webchatStorage.initialized = true
+            chatStorage.setInitialized(true)
+            webchatStorage.setInitialized(true)
 
             checkChatsUnread()
             performEventsPolling()
 
-            statistics.openSpeedType = false
+            statistics.setOpenSpeedType(false)
             statistics.setOpenSpeedDuration(Clock.system(), null)
         }
 
@@ -1019,7 +1019,7 @@ class MessengerImpl(
      */
     override val connectingStateText: String get() {
         val stateResId = when {
-            !connectivityMonitor.isConnected -> R.string.connecting_state_waiting_network
+            !connectivityMonitor.isConnected() -> R.string.connecting_state_waiting_network
             sessionQueue.state == SessionApi.State.RESUME || sessionQueue.state == SessionApi.State.STARTING -> R.string.connecting_state_connecting
             sessionQueue.state == SessionApi.State.SYNCING || chatStorage.isUpdating() ||
                     (config.serverToggles.hasServerFeature(
@@ -1855,7 +1855,7 @@ class MessengerImpl(
                 Log.i(TAG, "#shouldRateApp set registrationTimestamp = ${config.ui.registrationTimestamp}")
             }
 
-            sessionState.firstRunAfterUpdate = true
+            sessionState.isFirstRunAfterUpdate = true
             actionsQueue.enqueueAction(ActionsApi.GetChangelog(previousVersion, "1.0.10514"))
 
             // Resets both polling sids and clears chat, webchat and call data, so history is
@@ -2751,7 +2751,7 @@ class MessengerImpl(
         sessionState.syncHistoryFromSid = 0L
         sessionState.syncWebchatHistoryFromSid = 0L
         sessionState.syncCallsHistoryFromSid = 0L
-        sessionState.firstRunAfterUpdate = false
+        sessionState.isFirstRunAfterUpdate = false
         // Setting every history store back to PENDING makes chat, webchat and calls history sync
         // again from sid 0.
         sessionHistory.setSyncState(HistoryStore.CHAT, TaskState.PENDING)
@@ -3253,7 +3253,7 @@ class MessengerImpl(
                 sessionQueue.state = SessionApi.State.POLLING
                 sessionState.pollingResumeSid = pollingNextSid
                 Log.d(TAG, "#session starting polling from ${sessionQueue.state}, $pollingNextSid")
-                statistics.openSpeedType = true
+                statistics.setOpenSpeedType(true)
                 statistics.setOpenSpeedDuration(Clock.system(), null)
             }
             if (foreground.isForeground()) {

@@ -20,6 +20,7 @@ import ellevio.errors.UnrecoverableException
 import ellevio.http.ApiEndpoint
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.Statistics
+import ellevio.messenger.Statistics.*
 import ellevio.messenger.TransientMetric
 import ellevio.singletons.Clock
 import ellevio.singletons.Log
@@ -208,7 +209,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         reportEvent(
             StatEvent(
                 StatEventType.openSpeed,
-                api.serializer.toJsonElement(openSpeedData)
+                api.serializer.toJsonTree(openSpeedData)
             )
         )
         openSpeedData = null
@@ -307,7 +308,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
             reportEvent(
                 StatEvent(
                     StatEventType.appUsage,
-                    api.serializer.toJsonElement(
+                    api.serializer.toJsonTree(
                         AppUsagePayload(
                             timestamp = Clock.utc() - duration,
                             value = duration,
@@ -334,7 +335,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         reportEvent(
             StatEvent(
                 StatEventType.callQuality,
-                api.serializer.toJsonElement(
+                api.serializer.toJsonTree(
                     CallQualityPayload(
                         timestamp = Clock.utc(),
                         context_id = contextId,
@@ -364,7 +365,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         reportEvent(
             StatEvent(
                 StatEventType.logins,
-                api.serializer.toJsonElement(
+                api.serializer.toJsonTree(
                     LoginsPayload(
                         timestamp = Clock.utc(),
                         login_type = type.value,
@@ -387,7 +388,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         reportEvent(
             StatEvent(
                 StatEventType.codecUsage,
-                api.serializer.toJsonElement(
+                api.serializer.toJsonTree(
                     CodecUsagePayload(
                         timestamp = Clock.utc(),
                         context_id = contextId,
@@ -410,7 +411,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         reportEvent(
             StatEvent(
                 StatEventType.videoCallsUsage,
-                api.serializer.toJsonElement(
+                api.serializer.toJsonTree(
                     VideoCallsUsagePayload(
                         timestamp = Clock.utc(),
                         vcs_event_type = type.value
@@ -430,7 +431,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         reportEvent(
             StatEvent(
                 StatEventType.screenOpen,
-                api.serializer.toJsonElement(
+                api.serializer.toJsonTree(
                     ScreenOpenPayload(
                         timestamp = Clock.utc(),
                         value = type.value
@@ -452,7 +453,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         reportEvent(
             StatEvent(
                 StatEventType.vcsUsage,
-                api.serializer.toJsonElement(
+                api.serializer.toJsonTree(
                     VcsUsagePayload(
                         timestamp = Clock.utc(),
                         value = type.value,
@@ -479,7 +480,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         reportEvent(
             StatEvent(
                 StatEventType.error,
-                api.serializer.toJsonElement(
+                api.serializer.toJsonTree(
                     ErrorPayload(
                         timestamp = Clock.utc(),
                         value_error = error,
@@ -502,7 +503,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         reportEvent(
             StatEvent(
                 StatEventType.vcsRecordsUsage,
-                api.serializer.toJsonElement(
+                api.serializer.toJsonTree(
                     VcsRecordPayload(
                         timestamp = Clock.utc(),
                         value = type.value,
@@ -541,7 +542,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         reportEvent(
             StatEvent(
                 eventType,
-                api.serializer.toJsonElement(
+                api.serializer.toJsonTree(
                     OnboardingPayload(
                         timestamp = Clock.utc(),
                     )
@@ -562,7 +563,7 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
         reportEvent(
             StatEvent(
                 StatEventType.listingSpeed,
-                api.serializer.toJsonElement(
+                api.serializer.toJsonTree(
                     SearchPayload(
                         timestamp = Clock.utc(),
                         event_type = type.value,

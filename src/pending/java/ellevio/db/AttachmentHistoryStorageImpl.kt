@@ -75,8 +75,8 @@ class AttachmentHistoryStorageImpl(
                         // Pages from older requests are still merged, but only the most recent
                         // before/after id toggles the loader.
                         when (requestId) {
-                            requestIdAfter -> endlessScroll?.setEnableUp(MediaScrollListener.LoaderState.ENABLED)
-                            requestIdBefore -> endlessScroll?.setEnableDown(MediaScrollListener.LoaderState.ENABLED)
+                            requestIdAfter -> endlessScroll?.enableUp = MediaScrollListener.LoaderState.ENABLED
+                            requestIdBefore -> endlessScroll?.enableDown = MediaScrollListener.LoaderState.ENABLED
                         }
                     }
                 }
@@ -98,8 +98,8 @@ class AttachmentHistoryStorageImpl(
                         firstServerSid = firstMessageSid
                         loadNoMoreItems {
                             when (requestId) {
-                                requestIdAfter -> endlessScroll?.setEnableUp(MediaScrollListener.LoaderState.DISABLED)
-                                requestIdBefore -> endlessScroll?.setEnableDown(MediaScrollListener.LoaderState.DISABLED)
+                                requestIdAfter -> endlessScroll?.enableUp = MediaScrollListener.LoaderState.DISABLED
+                                requestIdBefore -> endlessScroll?.enableDown = MediaScrollListener.LoaderState.DISABLED
                             }
                         }
                     }
@@ -111,20 +111,20 @@ class AttachmentHistoryStorageImpl(
 
     private val searchListener = object : MessageSearchDataSource.Listener {
         override fun onSearchResultCleared() {
-            endlessScroll?.setEnableDown(MediaScrollListener.LoaderState.DISABLED)
+            endlessScroll?.enableDown = MediaScrollListener.LoaderState.DISABLED
         }
 
         override fun onSearchResultRangeInserted(positionStart: Int, itemCount: Int) {
             searchDataSource?.let { dataSource ->
                 load(dataSource.foundItems.subList(positionStart, itemCount + positionStart)) {
-                    endlessScroll?.setEnableDown(if (dataSource.noMoreItems)
+                    endlessScroll?.enableDown = (if (dataSource.noMoreItems)
                         MediaScrollListener.LoaderState.DISABLED else
                         MediaScrollListener.LoaderState.ENABLED)
                 }
                 // Once the search is exhausted, listeners also get the loaded-completely signal.
                 if (dataSource.noMoreItems) {
                     loadNoMoreItems {
-                        endlessScroll?.setEnableDown(if (dataSource.noMoreItems)
+                        endlessScroll?.enableDown = (if (dataSource.noMoreItems)
                             MediaScrollListener.LoaderState.DISABLED else
                             MediaScrollListener.LoaderState.ENABLED)
                     }
@@ -136,7 +136,7 @@ class AttachmentHistoryStorageImpl(
             searchDataSource?.let { dataSource ->
                 if (dataSource.noMoreItems) {
                     loadNoMoreItems {
-                        endlessScroll?.setEnableDown(MediaScrollListener.LoaderState.DISABLED)
+                        endlessScroll?.enableDown = MediaScrollListener.LoaderState.DISABLED
                     }
                 }
             }
@@ -152,7 +152,7 @@ class AttachmentHistoryStorageImpl(
         if (res.isEmpty() && anchorSid == Long.MAX_VALUE)
             fetchLatest(limit, "") else
             load(res) {
-                endlessScroll?.setEnableDown(if (res.isEmpty())
+                endlessScroll?.enableDown = (if (res.isEmpty())
                     MediaScrollListener.LoaderState.DISABLED else
                     MediaScrollListener.LoaderState.ENABLED)
             }

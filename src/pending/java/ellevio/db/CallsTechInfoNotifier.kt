@@ -9,16 +9,16 @@ class CallsTechInfoNotifier
     // Listeners are called in iteration order, with the same context ID.
     fun notifyUpdated(contextId: String)
     {
-        forEach { onUpdated(contextId) }
+        notify { onUpdated(contextId) }
     }
 
     fun notifyRemoved(contextId: String)
     {
-        forEach { onRemoved(contextId) }
+        notify { onRemoved(contextId) }
     }
 
     fun notifyAllRemoved()
     {
-        forEach { onAllRemoved() }
+        notify { onAllRemoved() }
     }
 }

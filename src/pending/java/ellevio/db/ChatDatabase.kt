@@ -27,6 +27,10 @@ import ellevio.messenger.ChatType
 import ellevio.messenger.Message
 import ellevio.messenger.MuteOptions
 import ellevio.messenger.WebChatContact
+import ellevio.messenger.AccountId
+import ellevio.messenger.ChatId
+import ellevio.messenger.ChatOptions
+import ellevio.messenger.ServerSequence
 import ellevio.serialization.LocalJsonDraftSerializer
 import ellevio.serialization.json
 import ellevio.singletons.Log

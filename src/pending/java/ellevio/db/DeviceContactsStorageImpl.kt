@@ -107,7 +107,7 @@ class DeviceContactsStorageImpl(private val context: Context) :
 
         // A missing permission returns an empty list without caching it, so a call after the grant
         // queries again.
-        if (!context.hasPermission(Manifest.permission.READ_CONTACTS)) {
+        if (!hasPermission(context, Manifest.permission.READ_CONTACTS)) {
             Log.d(TAG, "#contacts: no permissions")
             return emptyList()
         }
@@ -439,7 +439,7 @@ class DeviceContactsStorageImpl(private val context: Context) :
     private fun registerObserver() {
         // Without the permission nothing is registered, and a later grant has no effect until the
         // listener count drops to zero and rises again.
-        if (!isObserverRegistered && context.hasPermission(Manifest.permission.READ_CONTACTS)) {
+        if (!isObserverRegistered && hasPermission(context, Manifest.permission.READ_CONTACTS)) {
             context.contentResolver.registerContentObserver(
                 ContactsContract.Contacts.CONTENT_URI,
                 true,

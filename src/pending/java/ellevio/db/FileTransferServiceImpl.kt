@@ -1335,9 +1335,9 @@ class FileTransferServiceImpl(
     /**
      * Downloads run two at a time on a fast connection. Uploads always run one at a time.
      */
-    internal fun getMaxConcurrentTransfers(isUpload: Boolean) = if (!isUpload && !connectivityMonitor.isConnectedSlow) 2 else 1
+    internal fun getMaxConcurrentTransfers(isUpload: Boolean) = if (!isUpload && !connectivityMonitor.isConnectedSlow()) 2 else 1
 
-    private fun getUploadChunkSize() = if (connectivityMonitor.isConnectedSlow) 0x10000L else 0x80000L
+    private fun getUploadChunkSize() = if (connectivityMonitor.isConnectedSlow()) 0x10000L else 0x80000L
 
     /**
      * Once initSync is null this returns at once. Otherwise it blocks the calling thread, which

@@ -91,7 +91,7 @@ class PersonalContactsStorageImpl(
                 }
                 if (success) {
                     // contact stays null if the open failed.
-                    contact = this.db.retrieve(checkNotNull(db), id)
+                    contact = this@PersonalContactsStorageImpl.db.retrieve(checkNotNull(db), id)
                 }
             } finally {
                 dbhelper.__private__closeDatabase()
@@ -115,7 +115,7 @@ class PersonalContactsStorageImpl(
                     Log.e("SqliteDbHelper", e)
                 }
                 if (success) {
-                    this.db.updateAll(checkNotNull(db), contacts)
+                    this@PersonalContactsStorageImpl.db.updateAll(checkNotNull(db), contacts)
                 }
             } finally {
                 dbhelper.__private__closeDatabase()
@@ -156,8 +156,8 @@ class PersonalContactsStorageImpl(
                     checkNotNull(db)
                     // oldId!! is reached only when oldId is non-empty. If there is no old id, or
                     // the update returns false, the contact is written under the new id.
-                    if (oldId.isNullOrEmpty() || !this.db.updateContact(db, oldId!!, id, contact)) {
-                        this.db.replaceContact(db, id, contact)
+                    if (oldId.isNullOrEmpty() || !this@PersonalContactsStorageImpl.db.updateContact(db, oldId!!, id, contact)) {
+                        this@PersonalContactsStorageImpl.db.replaceContact(db, id, contact)
                     }
                 }
             } finally {
@@ -183,7 +183,7 @@ class PersonalContactsStorageImpl(
                     Log.e("SqliteDbHelper", e)
                 }
                 if (success) {
-                    this.db.removeContact(checkNotNull(db), id)
+                    this@PersonalContactsStorageImpl.db.removeContact(checkNotNull(db), id)
                 }
             } finally {
                 dbhelper.__private__closeDatabase()

@@ -33,7 +33,7 @@ class UserDeviceStorageImpl(val ctx: Context) : Storage<UserDeviceStorage.Listen
         async(db.queue) {
             var devices: List<UserDevice>? = null
 
-            db.openDatabase {
+            db.useDatabase {
                 devices = db.retrieveAll(it)
             }
 
@@ -72,7 +72,7 @@ class UserDeviceStorageImpl(val ctx: Context) : Storage<UserDeviceStorage.Listen
         notifier.notifyUserDeviceChanged(devicesCache)
 
         async(db.queue) {
-            db.openDatabase {
+            db.useDatabase {
                 db.insert(it, device)
             }
         }
@@ -89,7 +89,7 @@ class UserDeviceStorageImpl(val ctx: Context) : Storage<UserDeviceStorage.Listen
         }
 
         async(db.queue) {
-            db.openDatabase {
+            db.useDatabase {
                 db.delete(it, deviceId)
             }
         }
@@ -112,7 +112,7 @@ class UserDeviceStorageImpl(val ctx: Context) : Storage<UserDeviceStorage.Listen
         }
 
         async(db.queue) {
-            db.openDatabase {
+            db.useDatabase {
                 db.update(it, device)
             }
         }
@@ -131,7 +131,7 @@ class UserDeviceStorageImpl(val ctx: Context) : Storage<UserDeviceStorage.Listen
         // replaces devicesCache.
         val dev = devicesCache
         async(db.queue) {
-            db.openDatabase { database ->
+            db.useDatabase { database ->
                 db.cleanup(database)
                 dev.forEach {
                     db.insert(database, it)

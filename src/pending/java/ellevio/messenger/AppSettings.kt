@@ -62,7 +62,7 @@ data class AppSettings(
      * Returns a new AppSettings in which only sip differs. Unlike copy(sip = ...), the block can
      * change single fields in place.
      */
-    inline fun modifySip(block: MutableAppSettings.SipSettings.() -> Unit): AppSettings {
+    inline fun modifySip(block: (MutableAppSettings.SipSettings) -> Unit): AppSettings {
         val newSipSettings = sip.mutableCopy()
         block(newSipSettings)
         return this@AppSettings.copy(sip = newSipSettings.copy())

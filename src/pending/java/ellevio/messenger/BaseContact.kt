@@ -82,10 +82,10 @@ sealed class BaseContact {
 
     abstract val company: Company
 
-    abstract var phones: Array<ValueWithKind>
+    abstract var phones: Array<ValueWithKind>?
         protected set
-    abstract var emails: Array<ValueWithKind>
-    abstract var sipIds: Array<ValueWithKind>
+    abstract var emails: Array<ValueWithKind>?
+    abstract var sipIds: Array<ValueWithKind>?
     abstract val url: String?
 
     abstract val note: String?

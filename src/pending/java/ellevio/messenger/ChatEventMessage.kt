@@ -286,7 +286,7 @@ class ChatEventMessage(
             // Falls back to the names carried in the payload when the vcard store has no name for
             // the account.
             if (fullName == FullName.UNKNOWN)
-                fullName = FullName.new_(member.firstName, member.lastName)
+                fullName = FullName.new(member.firstName, member.lastName)
             return fullName.toString()
         }
     }

@@ -2,11 +2,11 @@ package ellevio.messenger
 
 /**
  * A null or empty array returns null without running block. Otherwise block runs with the array as
- * its receiver.
+ * its argument.
  */
-inline fun <R> Array<ValueWithKind>?.transformNotEmpty(block: Array<ValueWithKind>.() -> R): R? {
+inline fun <R> Array<ValueWithKind>?.transformNotEmpty(block: (Array<ValueWithKind>) -> R): R? {
     return if(this?.isNotEmpty() == true) {
-        block()
+        block(this)
     } else {
         null
     }

@@ -58,7 +58,7 @@ data class FullName(val firstName: String, val lastName: String? = null) {
         val NONAME = FullName("")
         val EMPTY = FullName(EMPTY_NAME)
 
-        fun new_(firstName: String?, lastName: String?): FullName = when {
+        fun new(firstName: String?, lastName: String?): FullName = when {
             // A null firstName becomes "?" when lastName is blank, and "" otherwise.
             lastName.isNullOrBlank() -> FullName(firstName ?: EMPTY_NAME)
             else -> FullName(firstName ?: "", lastName)

@@ -34,3 +34,6 @@ interface HistoryStorage: OnlineHistory {
 
     fun getOne(chatId: String, sid: Long, callback:(Message?) -> Unit)
 }
+
+/** Unread messages of the chat, 0 when nothing is known. */
+fun HistoryStorage.UnreadInfo?.getCountNotNull(): Int = this?.count ?: 0

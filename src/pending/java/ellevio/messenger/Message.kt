@@ -21,6 +21,8 @@ import ellevio.singletons.Log
 import ellevio.utils.takeIfNotEmpty
 import android.content.Context
 import ellevio.utils.truncateWithEllipsis
+import ellevio.utils.suppress
+import ellevio.utils.suppresOrNull
 
 abstract class Message constructor(
   val sid: Long?,
@@ -99,7 +101,7 @@ abstract class Message constructor(
       return _replyToMessage
     }
 
-  private fun reactionsToJson() = suppressToNull { json.toJsonElementOrNull(reactions) }
+  private fun reactionsToJson() = suppresOrNull { json.toJsonElementOrNull(reactions) }
 
   private var _reactionsCount: List<ReactionCount>? = null
 

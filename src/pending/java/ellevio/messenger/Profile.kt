@@ -11,8 +11,8 @@ interface Profile {
     var previousStatus: Status
     var maxFolderCount: Int
     var permissions: UserPermissions
-    var telephonySettings: CallSettings
-    var callbackNumber: String
+    var telephonySettings: CallSettings?
+    var callbackNumber: String?
     var productId: String
 
     var externalAccountDomain: String

@@ -7,6 +7,7 @@ import ellevio.api.JsonPersonalContact
 import ellevio.api.toAvatarUri
 import ellevio.config.BuildType
 import ellevio.singletons.Log
+import ellevio.utils.nullIfEmpty
 
 @Serializable
 class WebChatContact(val id: String,

@@ -169,11 +169,11 @@ object PushService {
         val setting = notificationCenter.settingForNotificationType(NotificationType.N11_SYSTEM)
         if (setting.enabled) {
             notificationCenter.showEventNotification(
-                notificationType = NotificationType.N11_SYSTEM,
+                channelType = NotificationType.N11_SYSTEM,
                 title = pb.dev_name,
                 message = event,
-                sid = pb.sid,
-                notificationIntent = devicesIntent,
+                eventSid = pb.sid,
+                pendingIntent = devicesIntent,
             )
         }
     }
@@ -234,15 +234,15 @@ object PushService {
                     }
                     val title = if (setting.showContent) chat.topic else resources.getString(R.string.app_name)
                     notificationCenter.chatNotificationsList.addChatEvent(
-                        notificationType = notificationType,
+                        notificationChannel = notificationType,
                         chatId = chat.account,
                         chatType = chatType,
-                        title = FullName(title),
-                        avatarUri = if (setting.showContent) chat.avatarId.toAvatarUri() else null,
-                        message = message,
+                        chatName = FullName(title),
+                        chatAvatarUri = if (setting.showContent) chat.avatarId.toAvatarUri() else null,
+                        text = message,
                         sid = chat.sid,
-                        stime = chat.stime ?: Clock.utc(),
-                        unread = chatStorage?.getUnreadCount(chat.account) ?: 0,
+                        time = chat.stime ?: Clock.utc(),
+                        unreadCount = chatStorage?.getUnreadCount(chat.account) ?: 0,
                     )
                 }
             }
@@ -545,19 +545,19 @@ object PushService {
             uiHandler.post {
                 notificationCenter.chatNotificationsList
                     .addChatIncomingMessage(
-                        type = NotificationType.N11_SYSTEM,
-                        sid = message.chatId,
-                        ct = ChatType.PRIVATE_CHAT,
-                        name = FullName(name),
+                        notificationChannel = NotificationType.N11_SYSTEM,
+                        chatId = message.chatId,
+                        chatType = ChatType.PRIVATE_CHAT,
+                        chatName = FullName(name),
                         null,
                         null,
                         null,
                         null,
                         text = text,
-                        smid = message.sid,
-                        stime = message.stime,
-                        count = badge,
-                        pictureUrl = previewUrl
+                        sid = message.sid,
+                        time = message.stime,
+                        unreadCount = badge,
+                        previewUri = previewUrl
                     )
             }
             updateBadge(sp.badge, sp.badgeWebChat)
@@ -583,13 +583,13 @@ object PushService {
                 notificationCenter.chatNotificationsList
                     .addChatEvent(
                         NotificationType.N16_BPM_TICKET_UPDATE,
-                        sid = accountFromTicketId(payload.ticketId),
+                        chatId = accountFromTicketId(payload.ticketId),
                         ChatType.SUPPORT_TICKET,
                         FullName(title),
-                        avatar = null,
+                        chatAvatarUri = null,
                         text = text,
-                        stime = Long.MAX_VALUE,
-                        timeStamp = timeStamp,
+                        sid = Long.MAX_VALUE,
+                        time = timeStamp,
                         0
                     )
             }
@@ -673,7 +673,7 @@ object PushService {
         }
         // Both statuses are read here, not in the posted block, so the sentry record shows the
         // state when the push arrived.
-        val netStatus = connectivityMonitor.isConnected
+        val netStatus = connectivityMonitor.isConnected()
         val sipStatus = sipConnectivityMonitor.status
         // In the background with SIP not yet online, the notification is shown at once, before the
         // posted block runs.
