@@ -226,7 +226,7 @@ class LinkInfoImpl(
 
         try {
             if (charsetName.isNotEmpty()) {
-                return Charset.forName(charsetName.toLowerCase(Locale.US))
+                return Charset.forName(charsetName.lowercase(Locale.US))
             }
         } catch (ignored: Throwable) {
         }

@@ -57,12 +57,12 @@ class AppPreferences(context: Context) : Preferences(context, SharedPreferenceNa
 
             // DAY_OF_WEEK runs Sunday=1..Saturday=7, so this maps Monday to index 0 and Sunday to
             // 6.
-            val calStartDay = (curDay + 5) rem 7
+            val calStartDay = (curDay + 5) % 7
             if (workingDays[calStartDay]  && (start .. finish).contains(curMinutes)) return true
 
             // Example: a 22:00–02:00 shift makes finish 1560; at 01:00 Tuesday this checks
             // Monday's flag against 0..120.
-            val prevStartDay = (curDay + 4) rem 7 // end time lies after midnight
+            val prevStartDay = (curDay + 4) % 7 // end time lies after midnight
             if (finish > 24*60 && workingDays[prevStartDay] && (0 .. finish - 24*60).contains(curMinutes)) return true
 
             false

@@ -69,7 +69,7 @@ object AuthExceptionProvider : MangoExceptionProvider() {
     }
 
     @Throws(NetworkException.MalformedResponse::class)
-    override fun fromApi(httpStatus: Int, responseBody: String, apiStatusCode: Int, apiStatus: String?): AppException {
+    override fun fromApi(httpStatus: Int, responseBody: String, apiStatusCode: Int, apiStatus: String?): AppException? {
 
         // Codes not listed here are handled by MangoExceptionProvider.fromApi.
         return when (apiStatusCode) {

@@ -14,7 +14,7 @@ fun HttpQueue.checkTokenExpired(authStorage: AuthStorage, action: QueueEndpoint,
         // Only while errorCount is 0 or 1; later token failures are returned as errors.
         if (action.errorCount < 2 && error is ExternalServiceException.TokenExpired) {
             val authToken = response?.requestHeaders?.get("X-AUTH-TOKEN") ?: ""
-            authStorage.invalidateMangoToken(action.urlPath, authToken, error)
+            authStorage.invalidateMangoToken(action.urlPath.orEmpty(), authToken, error)
             enqueueAction(action)
             null
         } else {

@@ -19,26 +19,26 @@ abstract class ApiRequestImpl<T>(
     protected val endpointResultBuilder: (
         endpoint: ApiEndpoint,
         request: HttpRequest,
-        httpResponse: HttpResponse?
+        httpResponse: HttpResponse
     ) -> T,
     protected val onSucceed: (
         endpoint: ApiEndpoint,
         request: HttpRequest,
-        httpResponse: HttpResponse?,
+        httpResponse: HttpResponse,
         result: T,
     ) -> Unit,
     protected val onFail: (
         endpoint: ApiEndpoint,
         request: HttpRequest,
         httpResponse: HttpResponse?,
-        error: Throwable?
+        error: Throwable
     ) -> Unit,
 
     ) : HttpRequest {
 
     override val method : HttpRequestMethod = endpoint.method
     override val urlService: String = endpoint.baseUrl
-    override val urlEndpoint: String = endpoint.urlPath
+    override val urlEndpoint: String = endpoint.urlPath.orEmpty()
     /**
      * Read once at construction; later changes to endpoint do not show here.
      */

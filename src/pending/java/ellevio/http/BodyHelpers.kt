@@ -68,9 +68,9 @@ internal fun OutputStream.copyFrom(
  */
 internal val RequestBody.containsOneShot: Boolean
     get() = if (this is MultipartBody) {
-        this.isOneShot || this.parts().contains {
-            it.body().isOneShot
+        this.isOneShot() || this.parts.contains {
+            it.body.isOneShot()
         }
     } else {
-        isOneShot
+        isOneShot()
     }

@@ -11,12 +11,12 @@ import ellevio.errors.ApiException
 /**
  * Post request whose response body is streamed into outputStream through responseStreamCallback.
  */
-internal abstract class DownloadRequestImpl<T : Any?> @Throws(InvalidClassException::class, InterruptedException::class, ApiException.NoApiCredentialsError::class) constructor(
+internal abstract class DownloadRequestImpl<T : Any> @Throws(InvalidClassException::class, InterruptedException::class, ApiException.NoApiCredentialsError::class) constructor(
                                               apiClient: ApiService,
                                               endpoint: ApiEndpoint,
                                               endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
                                               onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-                                              onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit
+                                              onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit
 ) : PostRequestImpl<T>(apiClient, endpoint, endpointResultBuilder, onSucceed, onFail) {
     /**
      * When null, the response stream is not read here. Otherwise use closes the stream after

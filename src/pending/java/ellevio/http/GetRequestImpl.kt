@@ -9,7 +9,7 @@ class GetRequestImpl<T>(
     endpoint: ApiEndpoint,
     endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
     onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-    onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit,
+    onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit,
 ) : ApiRequestImpl<T>(apiService, endpoint, endpointResultBuilder, onSucceed, onFail), GetHttpRequest {
 
     init {

@@ -130,18 +130,18 @@ class HttpClientImpl(
             HttpRequestMethod.GET -> {
                 require(request !is PostHttpRequest)
                 (request as? GetHttpRequest)?.let {
-                    it.queryParameters.toList().forEach { (name, value) -> urlBuilder.addQueryParameter(name, value) }
+                    it.queryParameters.orEmpty().toList().forEach { (name, value) -> urlBuilder.addQueryParameter(name, value) }
                 }
             }
             HttpRequestMethod.HEAD -> {
                 (request as? GetHttpRequest)?.let {
-                    it.queryParameters.toList().forEach { (name, value) -> urlBuilder.addQueryParameter(name, value) }
+                    it.queryParameters.orEmpty().toList().forEach { (name, value) -> urlBuilder.addQueryParameter(name, value) }
                 }
             }
             HttpRequestMethod.POST -> {
                 require(request !is GetHttpRequest)
                 (request as? PostHttpRequest)?.let {
-                    it.queryParameters.toList().forEach { (name, value) -> urlBuilder.addQueryParameter(name, value) }
+                    it.queryParameters.orEmpty().toList().forEach { (name, value) -> urlBuilder.addQueryParameter(name, value) }
                 }
             }
         }

@@ -2,7 +2,7 @@ package ellevio.http
 
 import ellevio.messenger.AuthStorage
 
-fun createHttpFileDownloader(authStorage: AuthStorage, config: HttpFileDownload.Config) =
+fun createHttpFileDownloader(authStorage: AuthStorage, config: HttpFileDownload.Config): HttpFileDownload =
         HttpFileDownloadImpl(authStorage, config)
 
 fun String.parseContentRangeHeader(): Triple<Long?, Long?, Long?>? {

@@ -1,6 +1,5 @@
 package ellevio.http
 
-import okhttp3.internal.http.toHttpDateOrNull
 import ellevio.singletons.Clock
 
 /**
@@ -25,6 +24,6 @@ data class HttpResponse(val statusCode: Int,
      *      найти не удалось.
      */
     val networkDelay: Long? = headers["Date"]
-        ?.toHttpDateOrNull()
+        ?.let { okhttp3.Headers.headersOf("Date", it).getDate("Date") }
         ?.let { Clock.utc() - it.time }
 }

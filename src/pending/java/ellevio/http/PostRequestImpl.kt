@@ -31,7 +31,7 @@ open class PostRequestImpl<T : Any> @Throws(
         endpoint: ApiEndpoint,
         endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
         onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, t: Throwable?) -> Unit
+        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, t: Throwable) -> Unit
 ) : ApiRequestImpl<T>(apiService, endpoint, endpointResultBuilder, onSucceed, onFail), PostHttpRequest {
 
     init {

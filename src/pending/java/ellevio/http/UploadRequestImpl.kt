@@ -3,7 +3,7 @@ package ellevio.http
 import java.io.InvalidClassException
 import ellevio.errors.ApiException
 
-open class UploadRequestImpl<T> @Throws(
+open class UploadRequestImpl<T : Any> @Throws(
     InvalidClassException::class,
     InterruptedException::class,
     ApiException.NoApiCredentialsError::class
@@ -12,7 +12,7 @@ open class UploadRequestImpl<T> @Throws(
     endpoint: ApiEndpoint,
     endpointResultBuilder: ((ApiEndpoint, HttpRequest, HttpResponse) -> T),
     onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-    onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit
+    onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit
 ) : PostRequestImpl<T>(
     apiClient, endpoint, endpointResultBuilder, onSucceed,
     onFail

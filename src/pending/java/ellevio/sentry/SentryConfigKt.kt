@@ -58,3 +58,6 @@ private val StatusNotFailed = setOf(SpanStatus.OK, SpanStatus.CANCELLED, SpanSta
 
 val SpanStatus.isNotFail
     get() = StatusNotFailed.contains(this)
+
+@JvmName("eraseLoginOf")
+fun eraseLogin(value: String): String = value.eraseLogin()

@@ -76,7 +76,7 @@ val Fragment.TAG get() = javaClass.simpleName
 val Activity.rootLayout: ViewGroup?
 get() =
     findViewById<ViewGroup>(android.R.id.content)
-        .getChildAt(0) as? ViewGroup
+        ?.getChildAt(0) as? ViewGroup
 
 inline fun <reified T: Fragment> FragmentActivity.findFragmentByClassTag(): T? {
     // The tag is the full class name. A subclass added with the helpers below is tagged under its

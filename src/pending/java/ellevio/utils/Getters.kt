@@ -176,3 +176,5 @@ fun addSuffixBeforeExtension(value: String, suffix: String): String = value.addS
 fun plusPathComponent(value: String, component: String): String = value.plusPathComponent(component)
 
 fun toFileProviderUri(file: File, context: Context, displayName: String? = null): Uri = file.toFileProviderUri(context, displayName)
+
+fun String.getMimeFromFileName(): String = getMimeFromFileName(this)

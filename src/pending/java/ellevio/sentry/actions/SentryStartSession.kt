@@ -186,7 +186,7 @@ class SentryStartSession private constructor() : SentryAction(null) {
             // An already open session is reused and only gets another StartSession span.
             var session = active()
             if (session != null)
-                Log.wtf("check", currentStackTrace())
+                Log.wtf("check", currentStackTrace)
             if(session == null) {
                 session = SentryStartSession()
                 session.start()

@@ -56,7 +56,7 @@ class SentryUrlRequest(
 
     override fun start() {
         if (span != null)
-            Log.wtf("check", currentStackTrace())
+            Log.wtf("check", currentStackTrace)
         if (span == null) {
             span =
                 if (configName == super.configName)

@@ -10,8 +10,15 @@ object Attribute {
         fun withValue(value: Boolean) = UserProfileUpdate(key, value)
     }
 
+    class CounterAttribute internal constructor(private val key: String) {
+        fun withDelta(delta: Double) = UserProfileUpdate(key, delta)
+    }
+
     @JvmStatic
     fun customString(key: String) = StringAttribute(key)
+
+    @JvmStatic
+    fun customCounter(key: String) = CounterAttribute(key)
 
     @JvmStatic
     fun customBoolean(key: String) = BooleanAttribute(key)
