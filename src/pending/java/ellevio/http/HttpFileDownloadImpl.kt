@@ -260,7 +260,7 @@ internal class HttpFileDownloadImpl(
             updateState(uri) {
                 it.copy(
                     status = HttpFileDownload.Status.DONE,
-                    size = targetSize, downloaded = targetSize, failure = null
+                    totalBytes = targetSize, progressBytes = targetSize, failure = null
                 )
             }
 
@@ -370,7 +370,7 @@ internal class HttpFileDownloadImpl(
         updateState(uri) {
             it.copy(
                 status = HttpFileDownload.Status.ACTIVE,
-                size = 0, downloaded = initialSize, failure = null
+                totalBytes = 0, progressBytes = initialSize, failure = null
             )
         }
 
@@ -439,7 +439,7 @@ internal class HttpFileDownloadImpl(
                 updateState(uri) {
                     it.copy(
                         status = HttpFileDownload.Status.ACTIVE,
-                        size = currentContent ?: 0, downloaded = currentSize, failure = null
+                        totalBytes = currentContent ?: 0, progressBytes = currentSize, failure = null
                     )
                 }
 
@@ -447,7 +447,7 @@ internal class HttpFileDownloadImpl(
                 val input = ProgressOutputStream(currentFile, true).withProgress(300) { progress ->
                     // @todo: sync, do smth w/ access to activeDownloads
                     val currentPosition = currentSize + progress
-                    updateState(uri) { it.copy(downloaded = currentPosition) }
+                    updateState(uri) { it.copy(progressBytes = currentPosition) }
                 }
                 val source = response.body?.byteStream()
                 if (source == null) {

@@ -32,3 +32,6 @@ fun String.parseContentRangeHeader(): Triple<Long?, Long?, Long?>? {
     }
     return null
 }
+
+@JvmName("parseContentRangeHeaderOf")
+fun parseContentRangeHeader(value: String): Triple<Long?, Long?, Long?>? = value.parseContentRangeHeader()

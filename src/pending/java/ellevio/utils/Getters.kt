@@ -178,3 +178,5 @@ fun plusPathComponent(value: String, component: String): String = value.plusPath
 fun toFileProviderUri(file: File, context: Context, displayName: String? = null): Uri = file.toFileProviderUri(context, displayName)
 
 fun String.getMimeFromFileName(): String = getMimeFromFileName(this)
+
+fun isNetworkFailure(error: Throwable): Boolean = error.isNetworkFailure()
