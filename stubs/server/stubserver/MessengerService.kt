@@ -36,11 +36,14 @@ class MessengerService(private val server: BackendServer) {
                 })
             })
             "/config/get/sentry" -> return ok()
+            // Usage statistics are taken and dropped.
+            "/stats/appLaunch", "/stats/notifyPushDelivered", "/stats/send" -> return ok()
             "/register" -> return state.locked { register(c) }
             "/vks/v1/config/get" -> return ok(buildJsonObject { put("appKey", "stand-in"); put("appEnv", "local"); put("appHost", server.vksBase) })
-            "/vks/v1/conference/guest/connect", "/vks/v1/conference/guest/disconnect", "/vks/v1/conference/members/guest/get" ->
-                return state.locked { vks(c, null) }
         }
+        // The video conference calls carry no sign-in of their own (the caller is known when it does).
+        if (c.path.startsWith("/vks/v1/"))
+            return state.locked { vks(c, c.tokens.firstNotNullOfOrNull { state.accountByToken(it) }) }
         val a = state.locked { c.tokens.firstNotNullOfOrNull { state.accountByToken(it) } }
             ?: return BackendServer.fail(401, 3001, "not authorized")
         if (c.path == "/pollEvents") {
@@ -49,7 +52,7 @@ class MessengerService(private val server: BackendServer) {
             val found = state.awaitEvents(a, since, wait)
             return ok(buildJsonObject {
                 put("history", arr(found.map { it.body }))
-                put("lastSid", (found.lastOrNull()?.sid ?: maxOf(since, state.lastSid)).toString())
+                put("lastSid", (found.lastOrNull()?.sid ?: since).toString())
             })
         }
         return state.locked { session(c, a) }
@@ -58,7 +61,7 @@ class MessengerService(private val server: BackendServer) {
     /** The messenger account for a signed-in user: by its sign-in token, login and password, or SIP account and password. */
     private fun register(c: BackendServer.Call): BackendServer.Reply {
         val sip = c.str("sip")
-        val a = c.tokens.firstNotNullOfOrNull { state.authTokens[it] }
+        val a = c.tokens.firstNotNullOfOrNull { state.accountByToken(it) }
             ?: c.basic?.let { (user, pass) ->
                 state.accountByUser(user)?.takeIf { it.password == pass } ?: state.accounts.firstOrNull { "$user:$pass" in it.sips }
             }
@@ -220,7 +223,7 @@ class MessengerService(private val server: BackendServer) {
         "/product/getMelodies" -> ok(buildJsonObject { put("melodies", JsonArray(emptyList())) })
         "/bpm/getTickets", "/bpm/getTicketInfo", "/bpm/sendMessage", "/bpm/addTicketComment", "/bpm/setTicketViewed" -> tickets(c, a)
         "/chat/invite", "/chat/kick", "/chat/leave", "/channel/leave", "/chat/remove", "/chat/setTopic" -> changeChat(c, a)
-        else -> if (c.path.startsWith("/vks/v1/")) vks(c, a) else ok()
+        else -> ok()
     }
 
     /**
@@ -375,7 +378,7 @@ class MessengerService(private val server: BackendServer) {
         }
     }
 
-    /** VK_SUVKS_BASE: video conferences, created, joined and left; [a] is null for a guest. */
+    /** VK_SUVKS_BASE: video conferences, created, joined and left; [a] is null when the caller is not known. */
     private fun vks(c: BackendServer.Call, a: Account?): BackendServer.Reply {
         val key = c.str("accessKey")
         val conf = state.conferences.firstOrNull { it.accessKey == key }
@@ -396,8 +399,8 @@ class MessengerService(private val server: BackendServer) {
                 state.conferences += created
                 ok(buildJsonObject { put("joinUrl", "${server.vksBase}/join/${created.accessKey}") })
             }
-            "/vks/v1/conference/connect" -> if (conf == null || a == null) BackendServer.fail(404, 1001, "conference not found")
-                else ok(connect(conf, a.id, "${a.firstName} ${a.lastName}"))
+            "/vks/v1/conference/connect" -> if (conf == null) BackendServer.fail(404, 1001, "conference not found")
+                else ok(connect(conf, a?.id ?: "user${state.newSid()}", a?.let { "${it.firstName} ${it.lastName}" } ?: "Participant"))
             "/vks/v1/conference/guest/connect" -> if (conf == null) BackendServer.fail(404, 1001, "conference not found")
                 else ok(JsonObject(connect(conf, "guest${state.newSid()}", c.str("name") ?: "Guest") +
                     mapOf("guestJwt" to JsonPrimitive(state.newToken()), "vkToken" to JsonPrimitive(state.newToken()))))

@@ -2,7 +2,8 @@
  * Stand-in (stubs/): the smaller bases of the back-end stand-in (see BackendServer.kt):
  * URI_FILES_BASE (chunked uploads that end in a file message, downloads, public links, bug
  * reports), MANGO_AB_BASE (the company address book: sources, query with a cursor, get, add,
- * update, delete) and MANGO_CALLBACK_BASE (callback, conference, transfer, API key).
+ * update, delete), MANGO_CALLBACK_BASE (callback, conference, transfer, API key) and the video
+ * conference service (MANGO_SUVCS_BASE: conference links and join credentials).
  */
 package stubserver
 
@@ -42,7 +43,19 @@ class OtherServices(private val server: BackendServer) {
         }
     }
 
-    /** One chunk; the last one stores the file and posts its message into the chat "toAccount". */
+    /** A stored image or video whose message waits for its preview, by the message's localId. */
+    private class Pending(val chat: BackendState.Chat, val type: String, val payload: JsonObject)
+    private val pending = mutableMapOf<String, Pending>()
+
+    /** The file service's answer: `{status: "ok", data: {fileid, ...}}`. */
+    private fun uploaded(data: JsonObject) = BackendServer.reply(200, buildJsonObject {
+        put("statusCode", 200); put("status", "ok"); put("data", data)
+    })
+
+    /**
+     * One chunk. The last one stores the file; a file, voice or fax message is then posted into the
+     * chat "toAccount", while an image or video waits for its preview upload (isPreview=1).
+     */
     private fun upload(c: BackendServer.Call): BackendServer.Reply {
         val a = caller(c) ?: return BackendServer.fail(401, 3001, "not authorized")
         val session = c.header("Session-ID") ?: c.str("localId") ?: "s"
@@ -60,15 +73,26 @@ class OtherServices(private val server: BackendServer) {
         val name = c.header("X-Force-Filename-Base64")?.let { runCatching { String(Base64.getDecoder().decode(it)) }.getOrNull() } ?: "file"
         state.files[id] = buffer.toByteArray()
         state.fileNames[id] = name
-        if (c.str("isPreview") == "1") return ok(buildJsonObject { put("fileid", id) })
-        val chat = state.chatFor(a, c.str("toAccount")) ?: return BackendServer.fail(404, 1005, "chat not found")
-        val payload = buildJsonObject {
-            put("url", buildJsonObject { put("path", "${server.filesBase}/download/$id") })
-            put("name", name)
-            put("size", total)
+        val link = buildJsonObject { put("path", "${server.filesBase}/download/$id") }
+        val localId = c.str("localId")
+        if (c.str("isPreview") == "1") {
+            val waiting = localId?.let { pending.remove(it) } ?: return uploaded(buildJsonObject { put("fileid", id) })
+            val msg = state.addMessage(waiting.chat, a, waiting.type, JsonObject(waiting.payload + ("preview_url" to link)), localId,
+                fromDeviceId = a.deviceId)
+            return uploaded(buildJsonObject { put("fileid", id); put("sid", msg.sid) })
         }
-        val msg = state.addMessage(chat, a, c.str("type") ?: "file", payload, c.str("localId"), fromDeviceId = a.deviceId)
-        return ok(buildJsonObject {
+        val chat = state.chatFor(a, c.str("toAccount")) ?: return BackendServer.fail(404, 1005, "chat not found")
+        val type = c.str("type") ?: "fax"
+        val payload = buildJsonObject {
+            put("url", link); put("name", name); put("size", total)
+            for (k in listOf("width", "height", "duration")) c.long(k)?.let { put(k, it) }
+        }
+        if (type == "image" || type == "video") {
+            localId?.let { pending[it] = Pending(chat, type, payload) }
+            return uploaded(buildJsonObject { put("fileid", id) })
+        }
+        val msg = state.addMessage(chat, a, type, payload, localId, fromDeviceId = a.deviceId)
+        return uploaded(buildJsonObject {
             put("fileid", id); put("sid", msg.sid); put("account", state.chatIdFor(chat, a))
             msg.localId?.let { put("localId", it) }; put("utc", msg.stime)
         })
@@ -147,6 +171,25 @@ class OtherServices(private val server: BackendServer) {
                 BackendServer.reply(200, buildJsonObject { put("result", arr(ids.map { buildJsonObject { put("code", 1000) } })) })
             }
             else -> abOk { }
+        }
+    }
+
+    // ---- MANGO_SUVCS_BASE: conference links and the credentials to join them ----
+
+    fun vcs(c: BackendServer.Call): BackendServer.Reply = state.locked {
+        val cid = c.str("internal_cid") ?: state.newSid().toString()
+        BackendServer.mango { r ->
+            when (c.path) {
+                "/create_conf_link" -> {
+                    r["url"] = JsonPrimitive("${server.vcsBase}/c/$cid"); r["internal_cid"] = JsonPrimitive(cid)
+                }
+                "/get_conf_credentials", "/get_web_conf_credentials" -> {
+                    r["internal_cid"] = JsonPrimitive(cid); r["real_cid"] = JsonPrimitive(cid)
+                    r["host"] = JsonPrimitive("127.0.0.1"); r["port"] = JsonPrimitive(server.port)
+                    r["user"] = JsonPrimitive(c.str("participant_uuid") ?: c.str("name") ?: "guest")
+                    r["sign"] = JsonPrimitive(state.newToken())
+                }
+            }
         }
     }
 

@@ -819,9 +819,9 @@ class MessengerImpl(
         // Webchat problems count only while the server enables the WEBCHAT feature.
         val webChatHanges = config.serverToggles.hasServerFeature(
             ServerTogglesPreferences.ToggleName.WEBCHAT)
-                && (webchatStorage.isDbBroken || webchatStorage.isDataSyncBroken)
+                && (webchatStorage.isDbBroken() || webchatStorage.isDataSyncBroken())
 
-        val chatProblems = chatStorage.isDbBroken || chatStorage.isDataSyncBroken
+        val chatProblems = chatStorage.isDbBroken() || chatStorage.isDataSyncBroken()
         // An empty vcard storage forces vcards to be initialised again.
         val vcardProblems = vcardStorage.isEmpty
         if (vcardProblems)
@@ -1008,8 +1008,8 @@ class MessengerImpl(
     override val isOnline: Boolean get() {
         return if (config.serverToggles.hasServerFeature(
                         ServerTogglesPreferences.ToggleName.WEBCHAT)) sessionQueue.stateIsOnline
-                && !chatStorage.isUpdating && !webchatStorage.isUpdating
-            else sessionQueue.stateIsOnline && !chatStorage.isUpdating
+                && !chatStorage.isUpdating() && !webchatStorage.isUpdating()
+            else sessionQueue.stateIsOnline && !chatStorage.isUpdating()
     }
 
 
@@ -1021,9 +1021,9 @@ class MessengerImpl(
         val stateResId = when {
             !connectivityMonitor.isConnected -> R.string.connecting_state_waiting_network
             sessionQueue.state == SessionApi.State.RESUME || sessionQueue.state == SessionApi.State.STARTING -> R.string.connecting_state_connecting
-            sessionQueue.state == SessionApi.State.SYNCING || chatStorage.isUpdating ||
+            sessionQueue.state == SessionApi.State.SYNCING || chatStorage.isUpdating() ||
                     (config.serverToggles.hasServerFeature(
-                            ServerTogglesPreferences.ToggleName.WEBCHAT) && webchatStorage.isUpdating) -> R.string.connecting_state_updating
+                            ServerTogglesPreferences.ToggleName.WEBCHAT) && webchatStorage.isUpdating()) -> R.string.connecting_state_updating
             else -> R.string.connecting_state_connecting
         }
         return App.instance.getString(stateResId)
@@ -1347,30 +1347,14 @@ class MessengerImpl(
             return existing
         }
 
-        val chat = Chat(
+        val chat = Chat.EMPTY.copy(
             chatId = contactId,
             type = ChatType.PRIVATE_CHAT,
-            externalId = "",
             topic = "",
-            description = "",
-            avatarUri = "",
-            avatar = null,
             presence = ChatPresence.ACTIVE,
-            createdBy = createdBy,
-            creationDate = Clock.utc(),
-            channelType = null,
-            isPublic = false,
-            isGuest = false,
-            participantsCount = 0L,
-            lastEventTimestamp = 0L,
-            firstUnreadMessageTimestamp = 0L,
+            creator = createdBy,
+            created = Clock.utc(),
             lastMessage = lastMessage,
-            lastMessageStatus = null,
-            lastReadMessageId = null,
-            mute = MuteOptions.NO_MUTES,
-            draft = null,
-            draftMessageStatus = null,
-            draftTimestamp = null,
         )
 
         chatStorage.addOrSet(chat, null)
@@ -1389,30 +1373,14 @@ class MessengerImpl(
             return existing
         }
 
-        val chat = Chat(
+        val chat = Chat.EMPTY.copy(
             chatId = chatId,
             type = type,
-            externalId = "",
             topic = topic,
-            description = "",
-            avatarUri = "",
-            avatar = null,
             presence = ChatPresence.ACTIVE,
-            createdBy = "",
-            creationDate = Clock.utc(),
-            channelType = null,
-            isPublic = false,
-            isGuest = false,
-            participantsCount = 0L,
-            lastEventTimestamp = 0L,
-            firstUnreadMessageTimestamp = 0L,
+            creator = "",
+            created = Clock.utc(),
             lastMessage = null,
-            lastMessageStatus = null,
-            lastReadMessageId = null,
-            mute = MuteOptions.NO_MUTES,
-            draft = null,
-            draftMessageStatus = null,
-            draftTimestamp = null,
         )
 
         chatStorage.addOrSet(chat, null)
@@ -2046,14 +2014,14 @@ class MessengerImpl(
             message = TextMessage(
                 sid = null,
                 localId = randomCleanUUID(),
-                timestamp = Clock.utc(),
+                stime = Clock.utc(),
                 chatId = chatId,
-                deliveredAt = null,
+                authorAccount = null,
                 payload = json.encodeToString(TextMessage.Payload.serializer(), payload),
                 flags = TextMessage.payloadFlags(null, 2, payload),
-                forward = replyTo?.toJson(),
-                readAt = null,
-                originPayload = null
+                replyTo = replyTo?.toJson(),
+                originalAuthor = null,
+                reactions = null
             ),
             isWebChat = isWebChat
         )
@@ -2065,9 +2033,9 @@ class MessengerImpl(
         val message = SmsMessage(
             sid = null,
             localId = randomCleanUUID(),
-            timestamp = Clock.utc(),
+            stime = Clock.utc(),
             chatId = chatId,
-            deliveredAt = null,
+            authorAccount = null,
             payload = json.encodeToString(
                 SmsMessage.Payload.serializer(),
                 SmsMessage.Payload(
@@ -2090,14 +2058,14 @@ class MessengerImpl(
             message = ContactMessage(
                 sid = null,
                 localId = randomCleanUUID(),
-                timestamp = Clock.utc(),
+                stime = Clock.utc(),
                 chatId = chatId,
-                deliveredAt = null,
+                authorAccount = null,
                 payload = json.encodeToString(ContactMessage.Payload.serializer(), contact.toPayload()),
                 flags = MsgFlags(2),
-                forward = null,
-                readAt = null,
-                originPayload = null
+                replyTo = null,
+                originalAuthor = null,
+                reactions = null
             ),
             isWebChat = false
         )
@@ -2109,9 +2077,9 @@ class MessengerImpl(
             message = GeolocationMessage(
                 sid = null,
                 localId = randomCleanUUID(),
-                timestamp = Clock.utc(),
+                stime = Clock.utc(),
                 chatId = chatId,
-                deliveredAt = null,
+                authorAccount = null,
                 payload = json.encodeToString(
                     GeolocationMessage.Payload.serializer(),
                     GeolocationMessage.Payload(
@@ -2122,9 +2090,9 @@ class MessengerImpl(
                     )
                 ),
                 flags = MsgFlags(2),
-                forward = null,
-                readAt = null,
-                originPayload = null
+                replyTo = null,
+                originalAuthor = null,
+                reactions = null
             ),
             isWebChat = false
         )
@@ -2141,14 +2109,14 @@ class MessengerImpl(
             message = PollMessage(
                 sid = null,
                 localId = randomCleanUUID(),
-                timestamp = Clock.utc(),
+                stime = Clock.utc(),
                 chatId = chatId,
-                deliveredAt = null,
+                authorAccount = null,
                 payload = json.encodeToString(PollMessage.Payload.serializer(), payload),
                 flags = MsgFlags(2),
-                forward = null,
-                readAt = null,
-                originPayload = null
+                replyTo = null,
+                originalAuthor = null,
+                reactions = null
             ),
             isWebChat = false
         )
@@ -2350,7 +2318,7 @@ class MessengerImpl(
         val outgoingMessage = message.copy(
             sid = null,
             localId = randomCleanUUID(),
-            timestamp = Clock.utc(),
+            stime = Clock.utc(),
             flags = message.flags.apply { failed = false }
         )
 
@@ -3128,14 +3096,14 @@ class MessengerImpl(
         )
         if (sessionState.initVcards)
             commands += VCARDS
-        val chatsBroken = chatStorage.isDbBroken || chatStorage.isDataSyncBroken
+        val chatsBroken = chatStorage.isDbBroken() || chatStorage.isDataSyncBroken()
         // The full chat list is requested only when no local chats exist or the storage is marked
         // broken.
         if (chatStorage.items(ChatStorage.ItemFilter.CHATS).isEmpty() || chatsBroken) {
             Log.i(TAG, "#performSync #csu chatStorage.isDbBroken() = $chatsBroken")
             commands += CHATS
         }
-        val webchatsBroken = webchatStorage.isDbBroken || webchatStorage.isDataSyncBroken
+        val webchatsBroken = webchatStorage.isDbBroken() || webchatStorage.isDataSyncBroken()
         // Webchats also need the WEBCHAT server feature. Without it they are never requested, even
         // when local storage is empty.
         if ((webchatStorage.items(ChatStorage.ItemFilter.CHATS).isEmpty() || webchatsBroken)
@@ -3852,8 +3820,8 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         )
         avatars.invalidateCached(
             account = event.account,
-            oldAvatarUri = event.avatarId.toAvatarUri(),
-            newAvatarUri = oldVcard.avatarUri
+            cachedUri = event.avatarId.toAvatarUri(),
+            avatarUri = oldVcard.avatarUri
         )
     }
 
@@ -3863,8 +3831,8 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         personalContactsStorage.getContact(event.contactId) { contact ->
             avatars.invalidateCached(
                 account = event.contactId,
-                oldAvatarUri = event.avatarId.toPersonalAvatarUri(),
-                newAvatarUri = contact?.avatarUri ?: event.avatarId.toPersonalAvatarUri()
+                cachedUri = event.avatarId.toPersonalAvatarUri(),
+                avatarUri = contact?.avatarUri ?: event.avatarId.toPersonalAvatarUri()
             )
         }
     }
@@ -3965,8 +3933,8 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
             personalContactsStorage.getContact(contact.account) { oldContact ->
                 avatars.invalidateCached(
                     account = contact.account,
-                    oldAvatarUri = contact.avatarUri,
-                    newAvatarUri = oldContact?.avatarUri ?: contact.avatarUri
+                    cachedUri = contact.avatarUri,
+                    avatarUri = oldContact?.avatarUri ?: contact.avatarUri
                 )
             }
         }
@@ -4447,7 +4415,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         Log.p(TAG, "#event #chatUpdated: $event")
         val current = chatStorage.get(event.chatId)
         val oldAvatarUri = current?.avatarUri ?: ""
-        val avatarUri = event.updated.avatarId?.let { toAvatarUri(it) }
+        val avatarUri = event.updated.avatarId?.toAvatarUri()
         val type = ChannelType.byOrdinal(event.updated.channelType)
         chatStorage.update(event.chatId, event.updated.topic, event.updated.description, avatarUri,event.updated.pinned, type, event.updated.isPublic, event.updated.showPreviousHistory, event.updated.vksLink)
         // Cached avatars are invalidated only if the chat had an avatar before. If the event

@@ -195,7 +195,7 @@ class AddressBookApi(
 					// and the same endpoint re-queued. Null tells the caller the failure is
 					// handled.
 					if (endpoint.errorCount < 2 && error is MangoApiException.TokenExpired) {
-                        authStorage.invalidateMangoToken(endpoint.urlPath, response?.requestHeaders?.get("X-AUTH-TOKEN").orEmpty(), error)
+                        authStorage.invalidateMangoToken(endpoint.urlPath.orEmpty(), response?.requestHeaders?.get("X-AUTH-TOKEN").orEmpty(), error)
 						enqueueAction(endpoint)
 						return null
 					}
@@ -256,7 +256,7 @@ class AddressBookApi(
 						) // todo: проверка на ошибку авторизации
 					}
 					is JsonObject -> {
-						get(result, "error").let {
+						result["error"].let {
 							when {
 								it == null || it is JsonPrimitive && it.isString -> jsonElement
 								else -> put(
@@ -310,7 +310,7 @@ class AddressBookApi(
 			if (jsonElement["data"] is JsonArray) {
 				val data = (jsonElement["data"] as JsonArray)
 				if (data.isEmpty())
-					resultObject = remove(resultObject, "data")
+					resultObject = resultObject.remove("data")
 			}
 			val result = serializer.fromJsonTree(resultObject, classOfT)
 			return result

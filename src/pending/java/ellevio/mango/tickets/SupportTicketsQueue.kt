@@ -18,7 +18,7 @@ internal class SupportTicketsQueue(
 ) : EllevioApiHttpQueue(context, HttpQueueType.Name.SUPPORT_TICKETS, true,
         authStorage.ellevioCredentials) {
 
-    private val internalListener: UiWrapper<EllevioApiHttpQueue.Listener> = UiWrapper(TAG, object : Listener {
+    override val internalListener: UiWrapper<EllevioApiHttpQueue.Listener> = UiWrapper(TAG, object : Listener {
         override fun onNonAuthorized() {}
         override fun onSessionExpired() {}
         // No gating: every endpoint may run.
@@ -44,7 +44,7 @@ internal class SupportTicketsQueue(
                 error: Throwable
         ): Boolean {
             // A null result completes nothing here, so the endpoint's caller keeps waiting.
-            val newError = checkTokenExpired(this@SupportTicketsQueue, authStorage, endpoint, resp, error)
+            val newError = this@SupportTicketsQueue.checkTokenExpired(authStorage, endpoint, resp, error)
             if (newError == null) return true
             when (endpoint) {
                 is SupportTicketEndpoint -> endpoint.completion(null, newError)
@@ -55,8 +55,6 @@ internal class SupportTicketsQueue(
         }
 
     })
-
-    override fun getInternalListener() = internalListener
 
     override fun onReset(abortRunning: Boolean, enqueuedActions: List<QueueEndpoint>, runningActions: List<QueueEndpoint>) {
         // Base reset runs first; completions are then delivered on the main thread.
