@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * With no defaults, both keys are required in input, though either may be null.
  */
 @Serializable
-internal class JsonProductIdFeature(
+class JsonProductIdFeature(
         val id: Long?,
         val name: String?
 )

@@ -279,8 +279,7 @@ class ConnectivityMonitor26Impl(val context: Context) : ConnectivityMonitor {
         return linkDownstreamBandwidthKbps > NETWORK_BANDWIDTH_FAST
     }
 
-    override val BSSID: String?
-        get() {
+    override fun getBSSID(): String? {
             try {
                 val wifiManager: WifiManager =
                     context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -299,8 +298,7 @@ class ConnectivityMonitor26Impl(val context: Context) : ConnectivityMonitor {
     /**
      * @return A String describing the current state of connectivity.
      */
-    override val connectionName: String
-        get() {
+    override fun getConnectionName(): String {
             val network = synchronized(listeners) { activeNetwork }
             return asHumanReadableString(network)
         }

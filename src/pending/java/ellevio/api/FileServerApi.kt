@@ -33,7 +33,7 @@ import ellevio.utils.suppress
 import ellevio.utils.takeIfNotEmpty
 import ellevio.utils.uiHandler
 
-internal class FileServerApi(
+class FileServerApi(
     eventListener: EventListener,
     context: Context,
     private val authStorage: AuthStorage,

@@ -5,7 +5,7 @@ import ellevio.messenger.UserDevice
 
 /** JSON DTO of [ellevio.messenger.UserDevice]. */
 @Serializable
-internal class JsonUserDevice(
+class JsonUserDevice(
     val deviceId: String,
     val model: String? = null,
     val os: String? = null,

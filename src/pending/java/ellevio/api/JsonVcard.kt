@@ -17,7 +17,7 @@ import ellevio.utils.breakInDebug
 import ellevio.utils.getCurrentStackTrace
 
 @Serializable
-internal class JsonVcard(
+class JsonVcard(
     val type: String?,
     val firstName: String?,
     val lastName: String? = null,

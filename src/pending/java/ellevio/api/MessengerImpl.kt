@@ -173,21 +173,21 @@ import ellevio.utils.launchOnIO
 
 class MessengerImpl(
     private val connectivityMonitor: ConnectivityMonitor,
-    private val profile: Profile,
+    internal val profile: Profile,
     private val authStorage: AuthStorage,
     private val sessionState: SessionState,
     private val foreground: Foreground,
     private val statusStorage: StatusStorage,
     private val vcardStorage: VcardStorage,
-    private val avatars: Avatars,
+    internal val avatars: Avatars,
     private val userDeviceStorage: UserDeviceStorage,
     private val rosterStorage: RosterStorage,
     private val personalContactsStorage: PersonalContactsStorage,
     private val roomsStorage: ConferenceRoomStorage,
     private val linker: LinkInfo,
     private val statistics: Statistics,
-    private val chatStorage: ChatStorage,
-    private val webchatStorage: WebchatStorage,
+    internal val chatStorage: ChatStorage,
+    internal val webchatStorage: WebchatStorage,
     historyStorage: OnlineHistory,
     private val supportTicketsApi: SupportTicketsApi,
     private val missedRepository: CallsRepository.MissedRepository,
@@ -203,7 +203,7 @@ class MessengerImpl(
     ServerMiscInfo, WebChatting, OnlineHistoryController {
 
     companion object {
-        private val TAG = MessengerImpl::class.java.name
+        internal val TAG = MessengerImpl::class.java.name
         /**
          * 120000 ms, i.e. two minutes.
          */
@@ -222,7 +222,7 @@ class MessengerImpl(
     private var statusTimeoutAction: Runnable? = null
     private var taskStopActionsQueue: Runnable? = null
 
-    private val addressBookNumberResolver = AddressBookNumberResolverImpl(mangoAddressBook, this)
+    internal val addressBookNumberResolver = AddressBookNumberResolverImpl(mangoAddressBook, this)
 
     // Listeners
 
@@ -671,7 +671,7 @@ class MessengerImpl(
     }
 
     // queues
-    private val actionsQueue: HttpQueue = ActionsApi(
+    internal val actionsQueue: HttpQueue = ActionsApi(
         sessionListener,
         App.getInstance(),
         authStorage,
@@ -680,7 +680,7 @@ class MessengerImpl(
         historyStorages,
         forwardRetryList,
     )
-    private val commandsQueue: CommandsApi = CommandsApi(sessionListener, App.getInstance(), authStorage)
+    internal val commandsQueue: CommandsApi = CommandsApi(sessionListener, App.getInstance(), authStorage)
     private val detachedQueue: DetachedApi = DetachedApi(sessionListener, App.getInstance(), authStorage, profile)
     private val sessionQueue: SessionApi = SessionApi(sessionListener, App.getInstance(), authStorage, connectivityMonitor, statusStorage)
 
@@ -1910,7 +1910,7 @@ class MessengerImpl(
     }
 
 
-    private fun scheduleFullExecute() {
+    internal fun scheduleFullExecute() {
         Log.i(TAG, "#scheduleFullExecute")
         // The in-memory sid and the persisted resume sid are reset together, so neither can resume
         // from a sid that belongs to the cleared data.
@@ -3064,7 +3064,7 @@ class MessengerImpl(
     }
 
 
-    private fun performExecute(data: List<ActionsApi.Execute.Data>) {
+    internal fun performExecute(data: List<ActionsApi.Execute.Data>) {
         val body = ActionsApi.Execute.build(actionsQueue.serializer, data)
         actionsQueue.enqueueAction(body)
     }
@@ -3154,7 +3154,7 @@ class MessengerImpl(
      * chats_ maps a chat jid to its history load state. PENDING entries have their stored history
      * removed before the reload, while RUNNING entries keep it.
      */
-    private fun reloadBrokenHistory(storage: LocalHistoryStorage, chats_: Map<String, TaskState>) {
+    internal fun reloadBrokenHistory(storage: LocalHistoryStorage, chats_: Map<String, TaskState>) {
         Log.i(TAG, "#reloadBrokenHistory #csu size=${chats_.size}")
         val chats = mutableMapOf<String, Chat>()
         val webchats = mutableMapOf<String, Chat>()
@@ -4914,7 +4914,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
      * These read through serverHistoryManager on every access instead of holding their own
      * references.
      */
-    private val serverHistory: ServerHistory
+    internal val serverHistory: ServerHistory
         get() = serverHistoryManager.serverHistory
 
 

@@ -2,6 +2,8 @@ package ellevio.api
 
 import ellevio.classes.Listeners
 import ellevio.messenger.SipConnectivityMonitor
+import ellevio.messenger.SipConnectivityMonitor.Listener
+import ellevio.messenger.SipConnectivityMonitor.OnlineStatus
 import ellevio.singletons.Clock
 import ellevio.singletons.Log
 import ellevio.utils.uiHandler
@@ -30,7 +32,7 @@ internal class SipConnectivityMonitorImpl : SipConnectivityMonitor {
             }
         }
 
-    override fun addListener(listener: Listener) {
+    override fun addListener(listener: Listener?) {
         // Only adding to an empty set arms the delayed report. It sends whatever status is current
         // when it fires.
         if (listeners._listeners.isEmpty()) {
@@ -43,10 +45,10 @@ internal class SipConnectivityMonitorImpl : SipConnectivityMonitor {
                 }
             }, SLEEP_TIMEOUT)
         }
-        listeners.addListener(listener)
+        listeners.addListener(listener ?: return)
     }
 
-    override fun removeListener(listener: Listener) {
-        listeners.removeListener(listener)
+    override fun removeListener(listener: Listener?) {
+        listeners.removeListener(listener ?: return)
     }
 }

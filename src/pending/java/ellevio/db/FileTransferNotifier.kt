@@ -8,7 +8,7 @@ import ellevio.messenger.FileTransferService
  * Relays each callback to every registered listener in turn. A listener that throws stops delivery
  * to the listeners after it.
  */
-internal class FileTransferNotifier : Listeners<FileTransferService.Listener>(), FileTransferService.Listener {
+class FileTransferNotifier : Listeners<FileTransferService.Listener>(), FileTransferService.Listener {
     override fun onFileTransferUpdate(chatId: String, msgId: Long?, localId: String?, info: FileTransferInfo) {
         for (l in __listeners) {
             l.onFileTransferUpdate(chatId, msgId, localId, info)

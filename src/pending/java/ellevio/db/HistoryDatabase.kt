@@ -27,7 +27,7 @@ import ellevio.utils.getCurrentStackTrace
 /**
  * Per-chat message cache stored in its own SQLite file, named by databaseName(chat).
  */
-internal class HistoryDatabase(
+class HistoryDatabase(
     val chat: String,
     private val vcardStorage: VcardStorageImpl
 ) {

@@ -9,7 +9,7 @@ import ellevio.messenger.MsgKind
 /**
  * Passes each storage event to every registered listener, in the order the listeners are iterated.
  */
-internal class HistoryStorageNotifier: Listeners<HistoryStorage.Listener>() {
+class HistoryStorageNotifier: Listeners<HistoryStorage.Listener>() {
     /**
      * Null added or removed lists and forListenerId go to every listener unchanged, so each
      * listener must check forListenerId itself.

@@ -45,13 +45,13 @@ interface FileTransferService {
     fun markMessageSent(chatId: String, localId: String, sid: Long)
 
     fun statusForFileAttachment(fileMessage: FileBasedMessage): FileTransferInfo
-    fun statusForFileAttachment(callMessage: CallMessage, link: String): FileTransferInfo
-    fun statusForFileAttachment(callRecordMessage: CallRecordMessage, link: String): FileTransferInfo
+    fun statusForFileAttachment(callMessage: CallMessage, link: String): FileTransferInfo?
+    fun statusForFileAttachment(callRecordMessage: CallRecordMessage, link: String): FileTransferInfo?
 
     fun makePublicUri(fileMessage: FileBasedMessage)
 
-    fun getCallRecordFile(callMessage: CallMessage): String
-    fun getCallRecordFile(callRecordMessage: CallRecordMessage): String
+    fun getCallRecordFile(callMessage: CallMessage): String?
+    fun getCallRecordFile(callRecordMessage: CallRecordMessage): String?
 
     // Upload methods
     fun upload(

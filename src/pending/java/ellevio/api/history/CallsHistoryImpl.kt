@@ -11,7 +11,7 @@ import ellevio.singletons.Log
 import ellevio.utils.async
 import ellevio.utils.uiThread
 
-internal class CallsHistoryImpl(
+class CallsHistoryImpl(
         private val queue: CallsHistoryApi
 ) : ServerCallsHistory {
 

@@ -25,7 +25,7 @@ import ellevio.serverApi
  * History requests share the HISTORY queue, and each endpoint below decides which others it must
  * wait for through onFilter.
  */
-internal class HistoryApi(
+class HistoryApi(
 	private val eventListener: HistoryApi.EventListener,
 	autoStart: Boolean,
 	context: Context,

@@ -13,7 +13,7 @@ import ellevio.singletons.Log
 import ellevio.utils.breakInDebug
 import ellevio.utils.currentStackTrace
 
-internal class MessageSearchImpl(
+class MessageSearchImpl(
         delegate: ServerHistoryDelegate,
         private val queue: HttpQueue
 ) : HistoryOnRequest<MessageSearch.Listener>(delegate, null), MessageSearch {

@@ -6,7 +6,7 @@ import ellevio.http.HttpQueue
 /**
  * Internal counterpart of SupportTickets, fed by ticket update events.
  */
-internal interface SupportTicketsApi {
+interface SupportTicketsApi {
     fun handleSupportTicketUpdate(event: Events.SupportTicketUpdated)
     fun ensureInitialized()
     val actionsQueue: HttpQueue

@@ -7,7 +7,7 @@ import androidx.room.Query
 import androidx.room.Update
 
 @Dao
-internal interface CallsHistoryDao {
+interface CallsHistoryDao {
 
 	/**
 	 * IGNORE keeps an existing row with the same key unchanged, so this never overwrites.
