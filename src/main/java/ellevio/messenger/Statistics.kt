@@ -41,7 +41,7 @@ interface Statistics {
     fun reportOnboardingView(type: Onboarding)
 
     /* Basic fields are reported on each call quality event occurs during calls (good/bad) */
-    fun reportCallQualityEvent(good: Boolean, data: Map<String, Any?>, contextId: Long)
+    fun reportCallQualityEvent(good: Boolean, data: Map<String, Any?>?, contextId: Long)
 
     /* VCS/ACNF/VCNF usage */
     fun reportVideoCallsUsageEvent(type: VcsType)

@@ -263,7 +263,7 @@ class Events {
 
 
     @Serializable
-    class Messages(val messages: Array<ServerMessageInfo>) {
+    class Messages(val messages: Array<JsonMessage>) {
 
         companion object {
             const val MessagesCode = 211

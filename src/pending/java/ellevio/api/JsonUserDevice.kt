@@ -24,6 +24,6 @@ class JsonUserDevice(
         os ?: "",
         ip ?: "",
         country ?: "",
-        toStatus(status),
+        status.toStatus(),
     )
 }

@@ -4121,7 +4121,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         // with the same localId are dropped from the queue.
         if (event.localId != null) {
             actionsQueue.removeObsoleteActionsByEndpoint {
-                it is ActionsApi.ChatCreate && it.parameters?.localId == event.localId
+                it is ActionsApi.ChatCreate && it.parameters?.getLocalId() == event.localId
             }
         }
         // event.chat was checked for null above.

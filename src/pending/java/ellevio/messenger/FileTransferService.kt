@@ -38,7 +38,7 @@ interface FileTransferService {
 
     fun remove(chatId: String, sid: Long?, localId: String?)
     fun removeAll(chatId: String)
-    fun removeAll(chatId: String, kindFilter: MsgKind, fromSid: Long, toSid: Long)
+    fun removeAll(chatId: String, kindFilter: MsgKind?, fromSid: Long, toSid: Long)
     /**
      * Links a transfer recorded under localId to the sid the message later received.
      */

@@ -11,7 +11,7 @@ interface ServerCallsHistory {
         fun fail(requestId: Int)
     }
 
-    fun requestBySid(sids: List<MsgId>, callback: ((List<MsgId>, List<Message>, Throwable?)->Unit))
+    fun requestBySid(sids: List<MsgId>, callback: ((List<MsgId>, List<Message>?, Throwable?)->Unit))
 
     fun abortRequest(requestId: Int)
 }

@@ -171,7 +171,7 @@ class HistoryApi(
 				// special filters
 				if (filter != null) {
 					// links filter isn`t explicit
-					if (isLinksFilter(filter))
+					if (filter.isLinksFilter())
 						add("linksFilter" to true)
 					else
 						add("types" to json.encodeToJsonElement(filter.map { it.value }))
@@ -218,7 +218,7 @@ class HistoryApi(
 				// special filters
 				if (filter != null) {
 					// links filter isn`t explicit
-					if (isLinksFilter(filter))
+					if (filter.isLinksFilter())
 						add("linksFilter" to true)
 					else
 						add("types" to json.encodeToJsonElement(filter.map { it.value }))
@@ -465,7 +465,7 @@ class HistoryApi(
 					if (types != null) {
 						// A links filter replaces the type list, so "types" is not sent in that
 						// case.
-						if (isLinksFilter(types))
+						if (types.isLinksFilter())
 							add(LINKS_ONLY to  true)
 						else
 							add(TYPES to json.encodeToJsonElement(types.map { it.value }))
