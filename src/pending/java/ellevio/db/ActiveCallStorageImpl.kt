@@ -78,9 +78,9 @@ class ActiveCallStorageImpl(
         get() = synchronized(callList) {
             callList.firstOrNull { !it.isRingingIncoming() }
         }
-    override val hasActiveCalls: Boolean get() = synchronized(callList) { callList.contains { !it.isEnded } }
+    override val hasActiveCalls: Boolean get() = synchronized(callList) { callList.contains { !it.isEnded() } }
     override val hasNonConnectedCalls: Boolean
-        get() = synchronized(callList) { callList.contains { !it.isConnected } }
+        get() = synchronized(callList) { callList.contains { !it.isConnected() } }
     
     override fun items() = synchronized(callList) { callList.toMutableList() }
     override fun callById(callId: String) = synchronized(callList) { callList.find { it.callId == callId } }
@@ -222,7 +222,7 @@ class ActiveCallStorageImpl(
             }
         }
         if (old != null && new != null) {
-            if (new.isOutgoing && new.contextId.isNotEmpty()) {
+            if (new.isOutgoing() && new.contextId.isNotEmpty()) {
                 // The outgoing call now has a real context id, so the pending placeholder for its number is no longer needed.
                 removePendingCall(":pending:outgoing:context:id:${new.remoteContact.number}")
             }

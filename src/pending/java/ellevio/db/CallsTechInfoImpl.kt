@@ -275,7 +275,7 @@ class CallsTechInfoImpl(
 
         // The connection name is read now, on the calling thread. The queued write stores this
         // value, not whatever the name is when the write runs.
-        connectivityMonitor.connectionName.let { connection ->
+        connectivityMonitor.getConnectionName().let { connection ->
             if(connection != this.lastConnection[contextId])
             {
                 this.lastConnection[contextId] = connection

@@ -1,6 +1,6 @@
 package ellevio.db
 
-private class ChatStorageSyncDone(private val storage: ChatStorageImpl): (ChatStorageImpl)->Unit {
+internal class ChatStorageSyncDone(private val storage: ChatStorageImpl): (ChatStorageImpl)->Unit {
   override fun invoke(it: ChatStorageImpl) {
     // initSync is cleared before listeners are told, so they already see the sync as finished.
     storage.initSync = null

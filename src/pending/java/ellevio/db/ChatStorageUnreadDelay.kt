@@ -2,7 +2,7 @@ package ellevio.db
 
 import ellevio.utils.uiHandler
 
-private class ChatStorageUnreadDelay(private val historyEvent: Boolean, private val storage: ChatStorageImpl, private val chatId: String): (ChatStorageImpl)->Unit {
+internal class ChatStorageUnreadDelay(private val historyEvent: Boolean, private val storage: ChatStorageImpl, private val chatId: String): (ChatStorageImpl)->Unit {
   override fun invoke(it: ChatStorageImpl) {
     // Only history events schedule a notification, and only when a pending unread task for this
     // chat was removed.

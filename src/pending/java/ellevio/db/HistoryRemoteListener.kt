@@ -10,12 +10,14 @@ import ellevio.messenger.RemoteHistoryListener
  * read mark so unread counts follow.
  */
 internal class HistoryRemoteListener(private val storage: HistoryStorageImpl) : RemoteHistoryListener {
-    override fun notifyUpdate(store: HistoryStore, requestId: Int?, chatId: String, added: List<Message>, deleted: List<DeletedMessage>) {
+    override fun notifyUpdate(store: HistoryStore, requestId: Int?, chatId: String?, added: List<Message>?, deleted: List<DeletedMessage>?) {
+        if (chatId == null) return
         val chats = if (store == HistoryStore.WEBCHAT) storage.webchatStorage else storage.chatStorage
         storage.update(chatId, added, deleted, requestId, chats.get(chatId)?.lastMyRead ?: 0L)
     }
 
-    override fun notifyNoMoreItems(store: HistoryStore, requestId: Int?, chatId: String, firstMessageSid: Long) {
+    override fun notifyNoMoreItems(store: HistoryStore, requestId: Int?, chatId: String?, firstMessageSid: Long) {
+        if (chatId == null) return
         storage.updateNoMessages(chatId, requestId, firstMessageSid)
     }
 }

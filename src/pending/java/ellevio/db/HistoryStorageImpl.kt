@@ -44,7 +44,7 @@ class HistoryStorageImpl(
     lateinit var serverHistory: ServerHistory
 
     private lateinit var executor:ExecutorService
-    private val remoteHistoryListener = HistoryRemoteListener(this)
+    internal val remoteHistoryListener = HistoryRemoteListener(this)
 
     private val localData: MutableMap<String, HistoryDatabase> = LinkedHashMap()
 
@@ -581,7 +581,7 @@ class HistoryStorageImpl(
     companion object  {
         private const val POOL_SIZE = 1
         private const val POOL_MAX_SIZE = 5
-        private val TAG = HistoryStorageImpl::class.java.name
+        internal val TAG = HistoryStorageImpl::class.java.name
     }
 
 

@@ -27,6 +27,6 @@ interface LocalHistoryStorage: HistoryStorage {
     /**
      * forListenerId is nullable here, unlike in the query callbacks.
      */
-    fun update(chatId: String, added: List<Message>, removed: List<DeletedMessage>, forListenerId: Int?, lastMyRead: Long)
+    fun update(chatId: String, added: List<Message>?, removed: List<DeletedMessage>?, forListenerId: Int?, lastMyRead: Long)
     fun updateNoMessages(chatId: String, forListenerId: Int?, firstMessageSid: Long)
 }

@@ -5,7 +5,7 @@ package ellevio.messenger
  */
 interface MessageSearch : ListenerOnRequest<MessageSearch.Listener> {
     interface Listener : RemoteHistoryListener {
-        fun onMessages(requestId: Int, messages: List<Message>, totalCount: Int?)
+        fun onMessages(requestId: Int, messages: List<Message>?, totalCount: Int?)
     }
 
     fun createDataSource(listener: MessageSearchDataSource.Listener, store: HistoryStore,
@@ -16,5 +16,5 @@ interface MessageSearch : ListenerOnRequest<MessageSearch.Listener> {
     /**
      * Cancels pending searches started for this store and listener.
      */
-    fun cancelSearches(store: HistoryStore, listener: Listener)
+    fun cancelSearches(store: HistoryStore, listener: Listener?)
 }

@@ -7,15 +7,15 @@ interface RemoteHistoryListener {
     fun notifyUpdate(
         store: HistoryStore,
         requestId: Int?,
-        chatId: String,
-        added: List<Message>,
-        deleted: List<DeletedMessage>,
+        chatId: String?,
+        added: List<Message>?,
+        deleted: List<DeletedMessage>?,
     )
 
     fun notifyNoMoreItems(
         store: HistoryStore,
         requestId: Int?,
-        chatId: String,
+        chatId: String?,
         firstMessageSid: Long,
     )
 }

@@ -308,8 +308,8 @@ sealed class HistoryOnRequest<T : RemoteHistoryListener> protected constructor(
      */
     abstract fun handleNextAction(
         action: HistoryApi.MessageHistory,
-        newestPerChat: Map<String, Long>?,
-        oldestPerChat: Map<String, Long>?,
+        newestPerChat: Map<String, Long>,
+        oldestPerChat: Map<String, Long>,
         itemsCount: Int,
     )
 
