@@ -182,7 +182,7 @@ class HistoryDatabase(
         // until it finishes.
         if (checkTruncate) {
             dbh.use(false) {
-                truncateOld(ctx, it)
+                truncateOld(ctx, this)
             }
         }
 
@@ -558,7 +558,7 @@ class HistoryDatabase(
     }
 
     fun replace(db: SQLiteDatabase, message: Message) {
-        return if (db.isReadOnly) {
+        if (db.isReadOnly) {
             Log.w(TAG, "db['$chat'] is readonly")
         } else {
             try {
@@ -697,8 +697,8 @@ class HistoryDatabase(
         } else {
             try {
                 val result = db.update(
-                    table = TABLE_NAME,
-                    pairs = *arrayOf(
+                    tableName = TABLE_NAME,
+                    values = *arrayOf(
                         COLUMN_SrvId to sid,
                         COLUMN_LocalId to "",
                         COLUMN_STime to stime
@@ -789,8 +789,8 @@ class HistoryDatabase(
                 // Only the reactions column changes, and a null clears it. Any result other than
                 // one matched row is NOT_FOUND.
                 val result = db.update(
-                    table = TABLE_NAME,
-                    pairs = *arrayOf(
+                    tableName = TABLE_NAME,
+                    values = *arrayOf(
                         COLUMN_ReactionsCount to reactions
                     )
                 )
@@ -858,7 +858,7 @@ class HistoryDatabase(
         sidFrom: Long,
         sidTo: Long
     ) {
-        return if (db.isReadOnly) {
+        if (db.isReadOnly) {
             Log.w(TAG, "db['$chat'] is readonly")
         } else {
             try {

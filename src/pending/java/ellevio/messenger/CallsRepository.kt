@@ -83,7 +83,7 @@ interface CallsRepository {
         /**
          * Changed and deleted messages arrive together in one batch.
          */
-        fun handleSync(updatedOrAdded: List<Message>, removed: List<DeletedMessage>)
+        fun handleSync(updatedOrAdded: List<Message>?, removed: List<DeletedMessage>?)
     }
 
     interface Storage : Cleanable {

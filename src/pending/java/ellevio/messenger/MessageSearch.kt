@@ -12,7 +12,7 @@ interface MessageSearch : ListenerOnRequest<MessageSearch.Listener> {
                          chatId: ChatLocalId?, filter: List<MsgKind>?, countTotal: Boolean) : MessageSearchDataSource
 
     fun searchMessages(requestId: Int, chat: MessageChatId?, filter: List<MsgKind>?, text: String,
-                       toId: MessageId?, limit: Int, countTotal: Boolean, callbackListener: Listener?)
+                       toId: MessageId?, limit: Int, countTotal: Boolean, callbackListener: Listener)
     /**
      * Cancels pending searches started for this store and listener.
      */

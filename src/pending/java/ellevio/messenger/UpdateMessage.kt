@@ -25,9 +25,9 @@ class UpdateMessage(
     override fun text(chatType: ChatType, vcards: VcardStorage) = "[edited]"
 
     /** Return message with new data */
-    fun getData(): Message {
+    val data: Message get() {
         // Stays EMPTY if the payload is missing or fails to parse.
-        var message = Message.EMPTY
+        var message: Message = Message.EMPTY
         try {
             val s = payload
             // Null or empty payload goes through the same catch as bad JSON.

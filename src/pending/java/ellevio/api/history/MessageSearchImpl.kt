@@ -16,7 +16,7 @@ import ellevio.utils.currentStackTrace
 class MessageSearchImpl(
         delegate: ServerHistoryDelegate,
         private val queue: HttpQueue
-) : HistoryOnRequest<MessageSearch.Listener>(delegate, null), MessageSearch {
+) : HistoryOnRequest<MessageSearch.Listener>(delegate), MessageSearch {
 
     override fun searchMessages(
             requestId: Int,
@@ -33,7 +33,7 @@ class MessageSearchImpl(
         val endpoint: QueueEndpoint = if (countTotal) {
             HistoryApi.SearchHistory.MessageSearchWithTotalCount(
                     requestId = requestId,
-                    chat = chat,
+                    account = chat,
                     filter = filter,
                     text = text,
                     toId = toId,
@@ -42,7 +42,7 @@ class MessageSearchImpl(
         } else {
             HistoryApi.SearchHistory.MessageSearch(
                     requestId = requestId,
-                    chat = chat,
+                    account = chat,
                     filter = filter,
                     text = text,
                     toId = toId,

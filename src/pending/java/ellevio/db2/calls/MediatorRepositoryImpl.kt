@@ -137,7 +137,7 @@ internal class MediatorRepositoryImpl(
         missedCallsCount = 0
         val repo = localStorages[CallListType.ANY]!!
         async(this, queue) {
-            val maxSid = repo.max
+            val maxSid = repo.getMax()
             uiThread {
                 onReset(maxSid)
             }

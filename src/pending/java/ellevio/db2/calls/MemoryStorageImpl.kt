@@ -57,9 +57,9 @@ internal class MemoryStorageImpl(
     /**
      * Both bounds throw NoSuchElementException while the cache is empty.
      */
-    override val min: Long get() = cache.lastKey()
+    override fun getMin(): Long? = cache.lastKey()
 
-    override val max: Long get() = cache.firstKey()
+    override fun getMax(): Long? = cache.firstKey()
 
     override fun insertOrUpdate(call: CallItem): Boolean {
         // A call without a sid throws here.

@@ -165,7 +165,7 @@ abstract class OnlineRepositoryImpl(
             // storeMinSid is the lowest sid held. Updates and invalid-call removals below it are
             // skipped. New calls are always inserted and may lower it. An empty store gives 0, so
             // nothing is skipped.
-            store.min.let { min ->
+            store.getMin().let { min ->
                 storeMinSid = min
                 fun Long.update() = storeMinSid.let { storeMinSid = if (it != null) this.coerceAtMost(it) else this }
                 val calls1 = updatedOrAdded?.size
@@ -216,7 +216,7 @@ abstract class OnlineRepositoryImpl(
                 val added: Boolean
                 // An empty store takes the call. A sid below the store minimum is ignored, with no
                 // UI event. Otherwise an existing row is updated, or the call is inserted.
-                store.min.let { min ->
+                store.getMin().let { min ->
                     if (min == null) {
                         store.insertOrUpdate(call)
                         added = true
