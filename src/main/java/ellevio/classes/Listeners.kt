@@ -26,6 +26,8 @@ open class Listeners<T> {
         __listeners.remove(listener)
     }
 
+    inline fun forEach(action: (T) -> Unit) = __listeners.forEach(action)
+
     inline fun notify(action: T.() -> Unit) {
         __listeners.forEach {it.action()}
     }

@@ -24,7 +24,7 @@ internal abstract class DownloadRequestImpl<T : Any> @Throws(InvalidClassExcepti
      */
     abstract val outputStream: OutputStream?
 
-    override val responseStreamCallback: ((HttpRequest, HttpResponse, InputStream) -> Unit)? = { httpRequest, _, inputStream ->
+    override val responseStreamCallback: ((HttpRequest, HttpResponse, InputStream) -> Unit) = { httpRequest, _, inputStream ->
         require(httpRequest == this)
         outputStream?.also { outputStream -> outputStream.use {
             val sink = it.sink().buffer()

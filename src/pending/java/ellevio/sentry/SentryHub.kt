@@ -36,6 +36,11 @@ object SentryHub {
         }
     }
 
+    /** The stored config, as callers assign it. */
+    var sentryConfig: SentryConfig
+        @JvmName("sentryConfigValue") get() = preferences.config
+        @JvmName("assignSentryConfig") set(value) = setSentryConfig(value)
+
     fun setSentryConfig(newConfig: SentryConfig) {
         Log.d(TAG, "#setSentryConfig " + newConfig.dsn)
         val oldScope = preferences

@@ -72,7 +72,7 @@ object AARuleSerializer : KSerializer<AAData.Rule> {
         // throws.
         val id = obj["rule_id"]?.jsonPrimitive?.intOrNull    // optional
         // A missing name becomes an empty string rather than an error.
-        val name = obj["name"]?.jsonToString() ?: ""
+        val name = obj["name"]?.asString ?: ""
         val active = obj["active"]?.jsonPrimitive?.booleanOrNull
         val direction = obj["direction"]?.let {
             jsonDecoder.json.decodeFromJsonElement<Set<AAData.CallType>?>(it)
