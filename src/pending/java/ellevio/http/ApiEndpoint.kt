@@ -206,7 +206,7 @@ abstract class ApiEndpoint() {
             }.toMap()
         }
 
-        fun getLocalId(): String? {
+        val localId: String? get() {
             val localId = values["localId"]
             return when (localId) {
                 null -> null

@@ -61,7 +61,7 @@ class CachedHttpQueueStorage(private val context: Context,
         }
         db.disabled = false //Возвращаем возможность запустить updateDbActions, выставленную в eraseAll
         async(db.queue) {
-            dbActions = db.useReadableDatabase {
+            dbActions = db.useDatabase {
                 db.retrieveAll(it)
             } ?: emptyList()
             initSync?.countDown()
@@ -92,7 +92,7 @@ class CachedHttpQueueStorage(private val context: Context,
         runtimeActions = null
         dbActions = emptyList()
         async(db.queue) {
-            db.useWritableDatabase {
+            db.rw {
                 db.cleanup(it)
             }
             uiThread {
@@ -148,7 +148,7 @@ class CachedHttpQueueStorage(private val context: Context,
                 }
                 dbActions = newList
                 async(db.queue) {
-                    db.useWritableDatabase {
+                    db.rw {
                         db.putAll(it, newList)
                     }
                 }
@@ -159,7 +159,7 @@ class CachedHttpQueueStorage(private val context: Context,
                     Log.i(TAG, "#cleaning up")
                     dbActions = emptyList()
                     async(db.queue) {
-                        db.useWritableDatabase {
+                        db.rw {
                             db.cleanup(it)
                         }
                     }

@@ -35,10 +35,10 @@ object LogCatLogger : BaseLogger() {
             val inStream = BufferedReader(InputStreamReader(process.inputStream)).readLines()
             val errStream = BufferedReader(InputStreamReader(process.errorStream)).readLines()
 
-            val log = LogFile(logFileName, isDump = false)
+            val log = LogFile(getLogFileName(), isDump = false)
             // The file is closed even if a write fails.
             try {
-                log.println(logHeader, false)
+                log.println(getLogHeader(), false)
                 log.println("logcat -v threadtime -d -t 50000", false)
                 for (line in inStream) {
                     log.println(line, false)
