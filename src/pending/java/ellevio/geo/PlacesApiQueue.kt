@@ -83,7 +83,7 @@ internal class PlacesApiQueue(
         override fun onCanRunEndpoint(endpoint: QueueEndpoint) = true // может всегда
     })
 
-    override fun handleActionErrorAndRetry(error: Throwable, failedAction: QueueEndpoint?) {
+    override fun handleActionErrorAndRetry(error: Throwable, failedAction: QueueEndpoint) {
         // сейчас не нужна обработка ошибок
     }
 
@@ -129,7 +129,7 @@ internal class PlacesApiQueue(
         endpoint: ApiEndpoint,
         endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
         onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-        onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit): ApiRequestImpl<T> {
+        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit): ApiRequestImpl<T> {
         // Every GoogleSearch is GET, so other methods are never expected and throw
         // NotImplementedError.
         return when (endpoint.method) {

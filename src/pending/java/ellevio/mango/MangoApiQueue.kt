@@ -52,7 +52,7 @@ abstract class MangoApiQueue(
         endpoint: MangoEndpoint,
         endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
         onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-        onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit
+        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit
     ) : PostRequestImpl<T>(apiService, endpoint, endpointResultBuilder, onSucceed, onFail)
 
     class MangoGetRequest<T>(
@@ -60,7 +60,7 @@ abstract class MangoApiQueue(
         endpoint: MangoEndpoint,
         endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
         onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-        onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit
+        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit
     ) : GetRequestImpl<T>(apiService, endpoint, endpointResultBuilder, onSucceed, onFail)
 
     override fun getHeaders(endpoint: ApiEndpoint, headers: MutableMap<String, String>) {
@@ -76,7 +76,7 @@ abstract class MangoApiQueue(
         endpoint: ApiEndpoint,
         endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
         onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-        onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit
+        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit
     ): ApiRequestImpl<T> {
         // Every endpoint given to this queue must be a MangoEndpoint, or the cast throws
         // ClassCastException. Any method other than POST or GET throws NotImplementedError.
@@ -90,7 +90,7 @@ abstract class MangoApiQueue(
     /**
      * Empty override, so this queue does no error handling or retry of its own here.
      */
-    override fun handleActionErrorAndRetry(error: Throwable, failedAction: QueueEndpoint?): Unit { }
+    override fun handleActionErrorAndRetry(error: Throwable, failedAction: QueueEndpoint): Unit { }
     /**
      * Reset adds no cleanup of enqueued or running actions here.
      */
