@@ -47,12 +47,13 @@ class BindingInflateTest {
                     it.name == "inflate" && Modifier.isStatic(it.modifiers) &&
                         it.parameterTypes.contentEquals(arrayOf(LayoutInflater::class.java, ViewGroup::class.java, Boolean::class.javaPrimitiveType))
                 }
-                if (standalone != null) {
+                val binding = if (standalone != null) {
                     standalone.invoke(null, inflater, parent, false)
                 } else {
                     // A <merge> layout inflates into its parent, which becomes the binding's root.
                     cls.getMethod("inflate", LayoutInflater::class.java, ViewGroup::class.java).invoke(null, inflater, parent)
                 }
+                if ((binding as? ViewBinding)?.root == null) failures += "${cls.simpleName}: no binding"
             } catch (e: Throwable) {
                 val cause = if (e is InvocationTargetException) e.targetException else e
                 failures += "${cls.simpleName}: $cause"
