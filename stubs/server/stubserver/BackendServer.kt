@@ -22,10 +22,8 @@ import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import stubserver.BackendState.Companion.str
@@ -199,8 +197,6 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
     }
 
     companion object {
-        val json = Json { encodeDefaults = true }
-
         fun reply(status: Int, body: JsonElement, headers: Map<String, String> = emptyMap()) =
             Reply(status, body.toString().toByteArray(), headers = headers)
 
