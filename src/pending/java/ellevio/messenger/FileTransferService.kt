@@ -38,20 +38,20 @@ interface FileTransferService {
 
     fun remove(chatId: String, sid: Long?, localId: String?)
     fun removeAll(chatId: String)
-    fun removeAll(chatId: String, kindFilter: MsgKind, fromSid: Long, toSid: Long)
+    fun removeAll(chatId: String, kindFilter: MsgKind?, fromSid: Long, toSid: Long)
     /**
      * Links a transfer recorded under localId to the sid the message later received.
      */
     fun markMessageSent(chatId: String, localId: String, sid: Long)
 
     fun statusForFileAttachment(fileMessage: FileBasedMessage): FileTransferInfo
-    fun statusForFileAttachment(callMessage: CallMessage, link: String): FileTransferInfo
-    fun statusForFileAttachment(callRecordMessage: CallRecordMessage, link: String): FileTransferInfo
+    fun statusForFileAttachment(callMessage: CallMessage, link: String): FileTransferInfo?
+    fun statusForFileAttachment(callRecordMessage: CallRecordMessage, link: String): FileTransferInfo?
 
     fun makePublicUri(fileMessage: FileBasedMessage)
 
-    fun getCallRecordFile(callMessage: CallMessage): String
-    fun getCallRecordFile(callRecordMessage: CallRecordMessage): String
+    fun getCallRecordFile(callMessage: CallMessage): String?
+    fun getCallRecordFile(callRecordMessage: CallRecordMessage): String?
 
     // Upload methods
     fun upload(
