@@ -413,7 +413,7 @@ class SendReportActivity : AppCompatActivity() {
                 val sipSettings = settings.appSettings.sip
                 val defaultConfig = sipSettings.getDefaultConfig(config.serverToggles.sipShowTCP)
                 SettingsInfo(
-                    connectionName, isConnected, isConnected && activeNetworkHasTransport(ConnectivityMonitor.ConnectionTransport.VPN), if (defaultConfig.useTCP) "TCP" else "UDP",
+                    getConnectionName(), isConnected(), isConnected() && activeNetworkHasTransport(ConnectivityMonitor.ConnectionTransport.VPN), if (defaultConfig.useTCP) "TCP" else "UDP",
                     (if (defaultConfig.useAltPort) 60000 else 5060).toString(),
                     if (defaultConfig.localPort.isStatic) defaultConfig.localPort.portStart.toString() else "${defaultConfig.localPort.portStart}..${defaultConfig.localPort.portEnd}",
                     sipSettings.useAutoConfig, sipSettings.useSRTP, sipSettings.enableAec

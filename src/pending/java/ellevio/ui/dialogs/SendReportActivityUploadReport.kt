@@ -10,9 +10,12 @@ import com.pelmebex.talker.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
 
 import ellevio.errors.uiString
 import ellevio.log.BaseLogger.LogType
+import ellevio.messenger.Profile
 import ellevio.singletons.Log
 import ellevio.utils.createThemedYesNo
 import ellevio.utils.getStringValue
@@ -35,7 +38,7 @@ internal suspend fun CoroutineScope.uploadReport(activity: Activity, type: LogTy
     }
     progress.show()
     // Failures become an error message rather than propagating.
-    val result = runCatching { Log.uploadReport(activity, type, null, null, comment, email) }
+    val result = runCatching { Log.uploadReport(activity, type, "", Injekt.get<Profile>().deviceId, comment, email) }
     val success = result.isSuccess
     val title = if (success) {
         getStringValue(R.string.bugreport_sent_title)
@@ -59,5 +62,5 @@ internal suspend fun CoroutineScope.uploadReport(activity: Activity, type: LogTy
                 dialog.dismiss()
                 completion(success)
             }
-    createThemedYesNo(builder).show()
+    builder.createThemedYesNo().show()
 }

@@ -20,7 +20,7 @@ class ServiceDialog : AppCompatActivity() {
          * intent extra.
          */
         inline fun <reified T : DialogFragment> show(context: Context? = null, dialogType: Class<*> = T::class.java, arguments: Bundle = Bundle()) {
-            val ctx = context ?: App.getInstance()
+            val ctx = context ?: App.instance
 
             ctx.startActivity(Intent(ctx, ServiceDialog::class.java)
                 .putExtra(ARG_DIALOG_TYPE, dialogType)

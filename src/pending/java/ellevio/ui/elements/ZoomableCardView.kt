@@ -194,11 +194,11 @@ class ZoomableCardView @JvmOverloads constructor(context : Context, attrs : Attr
                     // most 12.5% of the view. Example: at 2x fit on a 1000 px view, outOfSpace is
                     // 125, and a 2000 px child can pan from -1125 to 125.
                     val extra      = if(fitScale == 0F) 1F else currScale / fitScale
-                    val extraLimit = limit(extra, 1F, 1.5F)
+                    val extraLimit = extra.limit(1F, 1.5F)
                     val outOfSpace = 0.25F * viewSize * (extraLimit - 1F)
                     val validDelta = -prevPan + outOfSpace
                     val validDrop  = -prevPan - Math.max(0F, childSize - viewSize) - outOfSpace
-                    limit(delta, validDrop, validDelta) } }
+                    delta.limit(validDrop, validDelta) } }
         }  //adjustDeltaWithinBounds(...)
     }  //object
 }  //class ZoomableCardView
