@@ -36,7 +36,9 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
     var pollWaitMs = 25_000L
 
     /** A request with its parameters (query, JSON body or form) and its caller's tokens. */
-    class Call(val exchange: HttpExchange, val path: String, val params: Map<String, JsonElement>, val body: ByteArray) {
+    class Call(val exchange: HttpExchange, val path: String, val params: Map<String, JsonElement>, val body: ByteArray,
+               /** The files of a multipart body, by field name. */
+               val parts: Map<String, ByteArray> = emptyMap()) {
         fun str(name: String): String? = params[name].str()
         fun long(name: String): Long? = str(name)?.toLongOrNull()
         fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
@@ -163,15 +165,16 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
     private fun read(ex: HttpExchange, path: String): Call {
         val body = ex.requestBody.readBytes()
         val params = linkedMapOf<String, JsonElement>()
+        val parts = linkedMapOf<String, ByteArray>()
         ex.requestURI.rawQuery?.let { parseForm(it, params) }
         val type = ex.requestHeaders.getFirst("Content-Type").orEmpty()
         if (body.isNotEmpty()) when {
             type.contains("json") -> runCatching { Json.parseToJsonElement(String(body)) }.getOrNull()
                 ?.let { if (it is JsonObject) params.putAll(it) }
             type.contains("x-www-form-urlencoded") -> parseForm(String(body), params)
-            type.contains("multipart/form-data") -> parseMultipart(type, body, params)
+            type.contains("multipart/form-data") -> parseMultipart(type, body, params, parts)
         }
-        return Call(ex, path, params, body)
+        return Call(ex, path, params, body, parts)
     }
 
     private fun parseForm(text: String, into: MutableMap<String, JsonElement>) {
@@ -185,14 +188,15 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
         }
     }
 
-    private fun parseMultipart(type: String, body: ByteArray, into: MutableMap<String, JsonElement>) {
+    private fun parseMultipart(type: String, body: ByteArray, into: MutableMap<String, JsonElement>, files: MutableMap<String, ByteArray>) {
         val boundary = "--" + type.substringAfter("boundary=").trim('"')
         val text = String(body, Charsets.ISO_8859_1)
         for (part in text.split(boundary)) {
             val head = part.substringBefore("\r\n\r\n", "")
             val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
-            if (head.contains("filename=")) continue
-            into[name] = JsonPrimitive(part.substringAfter("\r\n\r\n").removeSuffix("\r\n"))
+            val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+            if (head.contains("filename=")) files[name] = content.toByteArray(Charsets.ISO_8859_1)
+            else into[name] = JsonPrimitive(content)
         }
     }
 

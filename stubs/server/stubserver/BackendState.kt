@@ -40,6 +40,8 @@ class BackendState {
         var missedCallsCount = 0
         var sip: String? = null
         var deviceId: String? = null
+        /** The avatar's file id under URI_FILES_BASE/avatars/. */
+        var avatarId: String? = null
         val personal = mutableListOf<JsonObject>()
         /** Auto-attendant rules (`/autosecretary/...`) and support tickets (`/bpm/...`). */
         val rules = mutableListOf<JsonObject>()
@@ -234,6 +236,7 @@ class BackendState {
         put("type", "ordinary")
         put("firstName", a.firstName)
         put("lastName", a.lastName)
+        a.avatarId?.let { put("avatarId", it) }
         // The PBX card, as the app's MangoUserInfo reads it; the extension is the abonent id's last digits.
         put("mangoExtra", buildJsonObject {
             put("general", buildJsonObject {

@@ -154,6 +154,14 @@ class MessengerService(private val server: BackendServer) {
             }))
             put("regions", JsonArray(emptyList()))
         })
+        "/changeAvatar", "/removeAvatar" -> {
+            val image = c.parts.values.firstOrNull()
+            a.avatarId = image?.let { bytes -> state.newToken().also { state.files[it] = bytes; state.fileNames[it] = "avatar" } }
+            for (v in state.rosterOf(a) + a) state.emit(v, 103, buildJsonObject {
+                put("account", a.id); a.avatarId?.let { put("avatarId", it) }; a.deviceId?.let { put("fromDeviceId", it) }
+            })
+            ok()
+        }
         "/chat/public/search" -> ok(buildJsonObject { put("chats", JsonArray(emptyList())) })
         "/chat/newVksLink" -> ok(buildJsonObject {
             val created = BackendState.Conference(state.newToken(), state.newToken(), System.currentTimeMillis())
