@@ -183,10 +183,13 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
             val key = URLDecoder.decode(pair.substringBefore('='), "UTF-8").removeSuffix("[]")
             val value = URLDecoder.decode(pair.substringAfter('=', ""), "UTF-8")
             // Arrays come as their JSON text ("ids[]" to "[1,2]").
-            into[key] = if (value.startsWith("[") || value.startsWith("{"))
-                runCatching { Json.parseToJsonElement(value) }.getOrDefault(JsonPrimitive(value)) else JsonPrimitive(value)
+            into[key] = valueOf(value)
         }
     }
+
+    /** A form value; nested values come as their JSON text. */
+    private fun valueOf(value: String): JsonElement = if (value.startsWith("[") || value.startsWith("{"))
+        runCatching { Json.parseToJsonElement(value) }.getOrDefault(JsonPrimitive(value)) else JsonPrimitive(value)
 
     private fun parseMultipart(type: String, body: ByteArray, into: MutableMap<String, JsonElement>, files: MutableMap<String, ByteArray>) {
         val boundary = "--" + type.substringAfter("boundary=").trim('"')
@@ -196,7 +199,7 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
             val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
             val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
             if (head.contains("filename=")) files[name] = content.toByteArray(Charsets.ISO_8859_1)
-            else into[name] = JsonPrimitive(content)
+            else into[name] = valueOf(String(content.toByteArray(Charsets.ISO_8859_1)))
         }
     }
 

@@ -591,10 +591,12 @@ class MessengerService(private val server: BackendServer) {
     private fun savePersonal(c: BackendServer.Call, a: Account): BackendServer.Reply {
         val given = (c.params["contact"] as? JsonObject) ?: JsonObject(c.params)
         val id = given["id"].str() ?: "pc${state.newSid()}"
-        val contact = JsonObject(given + ("id" to JsonPrimitive(id)))
+        // A photo comes as the multipart file; it is served under files/personalAvatars/.
+        val avatar = c.parts.values.firstOrNull()?.let { bytes -> state.newToken().also { state.files[it] = bytes; state.fileNames[it] = "avatar" } }
+        val contact = JsonObject(given + ("id" to JsonPrimitive(id)) + (avatar?.let { mapOf("avatarId" to JsonPrimitive(it)) } ?: emptyMap()))
         val at = a.personal.indexOfFirst { it["id"].str() == id || (given["localId"].str() != null && it["localId"].str() == given["localId"].str()) }
         if (at >= 0) a.personal[at] = contact else a.personal += contact
-        state.emit(a, 311, buildJsonObject { put("contact", contact); put("avatarUpdated", false) })
+        state.emit(a, 311, buildJsonObject { put("contact", contact); put("avatarUpdated", avatar != null) })
         return ok(buildJsonObject { put("contact", contact); put("id", id) })
     }
 

@@ -33,8 +33,8 @@ class OtherServices(private val server: BackendServer) {
             c.path == "/upload_bugreps.php" -> ok(buildJsonObject { put("ticketId", "bug-${state.newSid()}") })
             c.path == "/set_avatar.php" -> ok()
             // An avatar is asked as avatars/<id>/<size>; the stored image is given at any size.
-            c.path.startsWith("/avatars/") -> {
-                val bytes = state.files[c.path.removePrefix("/avatars/").substringBefore('/')]
+            c.path.startsWith("/avatars/") || c.path.startsWith("/personalAvatars/") -> {
+                val bytes = state.files[c.path.substringAfter("vatars/").substringBefore('/')]
                 if (bytes == null) BackendServer.Reply(404, ByteArray(0), "text/plain") else BackendServer.Reply(200, bytes, "image/jpeg")
             }
             c.path.startsWith("/download/") -> {
