@@ -148,8 +148,8 @@ class DetailsDialogActivity : AppCompatActivity(), MasterDetailsActivity {
 
         statistics.reportScreenOpenEvent(Statistics.ScreenType.DIALPAD)
         navigation.navigate(
-            listFragment = emptyMasterFragment,
-            contentFragment = fragment
+            left = emptyMasterFragment,
+            right = fragment
         )
     }
 

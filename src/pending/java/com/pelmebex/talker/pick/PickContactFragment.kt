@@ -52,7 +52,7 @@ abstract class PickContactFragment : NavigationFragment() {
 
 	override fun configureToolbar(host: NavigationHost) {
 		super.configureDetailsToolbar(host)
-		host.getDetailsToolbar().setTitle(R.string.navigation_contacts)
+		host.detailsToolbar.setTitle(R.string.navigation_contacts)
 	}
 
 	override fun onRequestPermissionsResult2(requestCode: Int, granted: Map<String?, Boolean>) {

@@ -147,7 +147,7 @@ class KeyboardViewPresenter {
             KeyboardView.NONE -> true
         }
         (activity as? MasterDetailsActivity)?.apply {
-            setDetailsToolbarVisible(showDetails)
+            detailsToolbarVisible = showDetails
         }
     }
 
@@ -250,7 +250,7 @@ class KeyboardViewPresenter {
             }
         }
         (views.activity as? MasterDetailsActivity)?.apply {
-            setDetailsToolbarVisible(activeKeyboard == KeyboardView.NONE || views.activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT || views.activity.isTablet())
+            detailsToolbarVisible = activeKeyboard == KeyboardView.NONE || views.activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT || views.activity.isTablet()
         }
     }
 
@@ -311,7 +311,7 @@ class KeyboardViewPresenter {
                 Log.i(TAG, "toggleKeyboard from $prevActiveKeyboard to emoji")
                 activeKeyboard = keyboard
                 views.emojiToggleButton.setImageResource(R.drawable.chat_keyboard_icon)
-                (activity as? MasterDetailsActivity)?.setDetailsToolbarVisible(isDetailsVisible)
+                (activity as? MasterDetailsActivity)?.detailsToolbarVisible = isDetailsVisible
                 views.keyboardPlaceHolder.visibility = View.VISIBLE
                 // Focus is kept on the input while the IME is hidden, so the cursor stays in the
                 // field during emoji entry.
@@ -329,7 +329,7 @@ class KeyboardViewPresenter {
                 Log.i(TAG, "toggleKeyboard from $prevActiveKeyboard to keyboard")
                 activeKeyboard = keyboard
                 views.emojiToggleButton.setImageResource(R.drawable.chat_add_emoji_icon)
-                (activity as? MasterDetailsActivity)?.setDetailsToolbarVisible(isDetailsVisible)
+                (activity as? MasterDetailsActivity)?.detailsToolbarVisible = isDetailsVisible
                 views.textInput.focusWithKeyboard()
                 if (!ALLOW_EMOJI_WITH_KEYBOARD) {
                     views.fragmentRoot.postDelayed({
@@ -345,7 +345,7 @@ class KeyboardViewPresenter {
                 val adjustInsetsForKeyboard = views.keyboardPlaceHolder.visibility == View.VISIBLE
                 activeKeyboard = keyboard
                 views.emojiToggleButton.setImageResource(R.drawable.chat_add_emoji_icon)
-                (activity as? MasterDetailsActivity)?.setDetailsToolbarVisible(true)
+                (activity as? MasterDetailsActivity)?.detailsToolbarVisible = true
                 views.keyboardPlaceHolder.visibility = View.GONE
                 views.textInput.clearFocus()
                 views.textInput.hideKeyboard()

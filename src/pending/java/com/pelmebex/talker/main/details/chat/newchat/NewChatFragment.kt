@@ -369,7 +369,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
     override fun configureToolbar(host: NavigationHost) {
         super.configureDetailsToolbar(host)
 
-        val toolbar = host.getDetailsToolbar()
+        val toolbar = host.detailsToolbar
         toolbar.setTitle(R.string.new_chat_title)
         toolbar.enableBackAction(!host.twoPane)
     }
@@ -506,7 +506,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
     @Suppress("DEPRECATION")
     private fun updateUiState(page: PageBase, allowNext: Boolean, waiting: Boolean) {
         val activity = activity as? MasterDetailsActivity
-        val toolbar = activity?.getDetailsToolbar()
+        val toolbar = activity?.detailsToolbar
         if (toolbar == null) return
 
         toolbar.setTitle(page.getTitle())
@@ -616,7 +616,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
     private fun cancelDetailsSearch() {
         hideKeyboard()
 
-        val toolbar = (activity as? MasterDetailsActivity)?.getDetailsToolbar()
+        val toolbar = (activity as? MasterDetailsActivity)?.detailsToolbar
         val actionSearch = toolbar?.menu?.findItem(R.id.action_search)
         val searchView = actionSearch?.actionView as? SearchView
 
