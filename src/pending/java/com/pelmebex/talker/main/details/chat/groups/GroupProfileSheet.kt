@@ -1,5 +1,4 @@
 package com.pelmebex.talker.main.details.chat.groups
-
 import android.content.Context
 import com.pelmebex.talker.R
 import com.pelmebex.talker.settings.details.NameCardSheetItem
@@ -27,6 +26,16 @@ import ellevio.utils.getStringValue
 import ellevio.utils.supportsVideoInChat
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
+
+/**
+ * Sheet codes 1 to 4; keep each one distinct.
+ */
+object GroupProfileSheet {
+    const val NAME_SHEET = 1
+    const val DESCRIPTION_SHEET = 2
+    const val OPTIONS_SHEET = 3
+    const val MEMBERS_SHEET = 4
+}
 
 /**
  * Owners and admins share the same admin label; plain members and a null role get no label.
