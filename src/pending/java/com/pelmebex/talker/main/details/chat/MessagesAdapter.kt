@@ -41,6 +41,7 @@ import ellevio.messenger.Chat
 import ellevio.messenger.ChatMember
 import ellevio.messenger.ChatMsgAnchor
 import ellevio.messenger.ChatStorage
+import ellevio.messenger.WebchatStorage
 import ellevio.messenger.ChatType
 import ellevio.messenger.ConnectivityMonitor
 import ellevio.messenger.ContactMessage
@@ -108,7 +109,7 @@ abstract class MessagesAdapter(
     /**
      * Web chats and IM chats come from separate storages.
      */
-    val chats: ChatStorage = if (isWebchat) Injekt.get<WebChatStorage>() else Injekt.get<ImChatStorage>()
+    val chats: ChatStorage = if (isWebchat) Injekt.get<WebchatStorage>() else Injekt.get<ChatStorage>()
     val vcards = Injekt.get<VcardStorage>()
     val avatars = Injekt.get<Avatars>()
     val fileTransferService = Injekt.get<FileTransferService>()

@@ -1428,6 +1428,19 @@ class ChatListAdapter(
         val forwardActiveOnly = isForwarding
     }
 
+    /**
+     * The chat list tabs, each named by its string; FORWARD is the list of the forwarding screen.
+     */
+    enum class ChatListType(val textResId: Int) {
+        ANY(R.string.chat_list_all),
+        UNREAD(R.string.chat_list_unread),
+        PINNED(R.string.chat_list_pinned),
+        ROSTER(R.string.chat_list_roster),
+        GROUPS(R.string.chat_list_groups),
+        CHANNELS(R.string.chat_list_channels),
+        FORWARD(R.string.chat_list_all)
+    }
+
     var selectedChat: String? = null
         @UiThread
         get() = field
