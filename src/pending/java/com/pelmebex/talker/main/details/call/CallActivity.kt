@@ -75,8 +75,8 @@ class CallActivity : AppCompatActivity(),
     private val roster: RosterStorage = injekt.get()
     private val audioMediator: AudioMediator = injekt.get()
 
-    private val activeCall get() = activeCalls.getCurrent()
-    private val hasMultipleCalls get() = activeCalls.getCount() > 1
+    private val activeCall get() = activeCalls.current
+    private val hasMultipleCalls get() = activeCalls.count > 1
 
     private lateinit var binding: ActivityCallBinding
     private lateinit var qualityFragment: CallQualityFragment
@@ -302,7 +302,7 @@ class CallActivity : AppCompatActivity(),
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         // Any incoming call takes priority over an ongoing one.
-        if (activeCalls.getFirstIncoming() != null)
+        if (activeCalls.firstIncoming != null)
             switchToIncomingCall()
         else
             switchToOngoingCall()

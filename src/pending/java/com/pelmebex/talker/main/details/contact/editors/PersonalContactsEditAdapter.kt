@@ -70,7 +70,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
             else -> resources.getString(R.string.profile_personal_contact)
         }
 
-        contactFields.add(PersonalContactField(PersonalContactField.KIND_TITLE, "", title))
+        contactFields.add(PersonalContactField(PersonalContactField.KIND_TYPE, "", title))
 
         // добавляем name
         val contactName = when {
@@ -81,14 +81,14 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
         }
         contactFields.add(
             PersonalContactField(
-                PersonalContactField.KIND_FIRST_NAME,
+                PersonalContactField.KIND_FIRSTNAME,
                 "",
                 contactName.firstName
             )
         )
         contactFields.add(
             PersonalContactField(
-                PersonalContactField.KIND_LAST_NAME,
+                PersonalContactField.KIND_LASTNAME,
                 "",
                 contactName.lastName
             )
@@ -109,7 +109,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
 
         // добавляем список [phones]
         val contactPhones = contact.phones
-        var addPhone = addListItems(PersonalContactField.KIND_PHONE, PersonalContactField.KIND_PHONE_MORE, contactPhones,
+        var addPhone = addListItems(PersonalContactField.KIND_PHONE_PRIMARY, PersonalContactField.KIND_PHONE, contactPhones,
                                     insertData?.phones, 10, PhoneKind.MOBILE.value, "превышено число номеров телефона у контакта ${contact.account}")
         var phonesExceeded = addPhone
         var sipExceeded = false
@@ -119,7 +119,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
         if (!isWebChatContact) {
             // добавляем список [sip]
             val contactSipIds = contact.sipIds
-            addPhone = addListItems(PersonalContactField.KIND_SIP, PersonalContactField.KIND_SIP_MORE, contactSipIds,
+            addPhone = addListItems(PersonalContactField.KIND_SIP_PRIMARY, PersonalContactField.KIND_SIP, contactSipIds,
                                     insertData?.sipIds, 5, "", "превышено число sip номеров у контакта ${contact.account}")
             sipExceeded = addPhone
             phonesExceeded = phonesExceeded || sipExceeded
@@ -128,7 +128,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
         // добавляем список [email]
         val contactEmails = contact.emails
 
-        addPhone = addListItems(PersonalContactField.KIND_EMAIL, PersonalContactField.KIND_EMAIL_MORE, contactEmails,
+        addPhone = addListItems(PersonalContactField.KIND_EMAIL_PRIMARY, PersonalContactField.KIND_EMAIL, contactEmails,
             insertData?.emails, 5, EmailKind.HOME.value, "превышено число email у контакта ${contact.account}")
         val emailExceeded = addPhone
         phonesExceeded = phonesExceeded || emailExceeded
@@ -145,7 +145,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
                 contact.url.isBlank() && insertData != null -> insertData.url
                 else -> contact.url
             }
-            contactFields.add(PersonalContactField(PersonalContactField.KIND_WEBSITE, "", url))
+            contactFields.add(PersonalContactField(PersonalContactField.KIND_URL, "", url))
             // добавляем birthday
             val birthday = when {
                 // Birthday falls back only when it is null. Website and note fall back when blank,
@@ -157,7 +157,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
             // formatted text shown to the user.
             contactFields.add(
                 PersonalContactField(
-                    PersonalContactField.KIND_DATE,
+                    PersonalContactField.KIND_BIRTHDAY,
                     birthday?.toString() ?: "",
                     birthday?.let { Clock.formatLongDate(it) })
             )
@@ -295,7 +295,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
                 val itm = item ?: return@setOnClickListener
                 // The birthday row is cleared in place rather than removed, so it stays as the
                 // only date row.
-                if (itm.itemKind == PersonalContactField.KIND_DATE) {
+                if (itm.itemKind == PersonalContactField.KIND_BIRTHDAY) {
                     itm.itemType = ""
                     itm.itemValue = null
                     itemDelete?.visibility = View.INVISIBLE
@@ -316,7 +316,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
                 // The delete icon shows only on phone, SIP, email and date rows that have text.
                 // Non-empty is checked by length here, but by non-null in updateBind.
                 itemDelete?.visibility = if (!readonly && s.length > 0 &&
-                    (itm.isPhoneField() || itm.isSipField() || itm.isEmailField() || itm.itemKind == PersonalContactField.KIND_DATE)) View.VISIBLE else View.INVISIBLE
+                    (itm.isPhoneField || itm.isSipField || itm.isEmailField || itm.itemKind == PersonalContactField.KIND_BIRTHDAY)) View.VISIBLE else View.INVISIBLE
                 update(itm)
             }
 
@@ -336,19 +336,19 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
 
             override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 item?.let {
-                   if (it.isPhoneField()) {
+                   if (it.isPhoneField) {
                        // Returning when the type is unchanged keeps a selection that only mirrors
                        // the bound value from calling updateSaveButton.
                        if (item?.itemType == phoneTypes[pos].value)
                            return
                        item?.itemType = phoneTypes[pos].value
                    }
-                    else if (it.isEmailField()) {
+                    else if (it.isEmailField) {
                         if (item?.itemType ==  emailTypes[pos].value)
                             return
                         item?.itemType =  emailTypes[pos].value
                     }
-                    else if (it.isSipField()) {
+                    else if (it.isSipField) {
                        if (item?.itemType ==  sipTypes[pos].value)
                            return
                        item?.itemType =  sipTypes[pos].value
@@ -362,14 +362,14 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
         fun updateBind(field: PersonalContactField) {
             this.item = field
 
-            readonly = field.itemKind == PersonalContactField.KIND_TITLE
+            readonly = field.itemKind == PersonalContactField.KIND_TYPE
 
-            itemLabel.visibility = if (field.itemKind == PersonalContactField.KIND_TITLE)
+            itemLabel.visibility = if (field.itemKind == PersonalContactField.KIND_TYPE)
                 View.VISIBLE
             else
                 View.GONE
 
-            itemGroup.visibility = if (field.itemKind != PersonalContactField.KIND_TITLE)
+            itemGroup.visibility = if (field.itemKind != PersonalContactField.KIND_TYPE)
                 View.VISIBLE
             else
                 View.GONE
@@ -377,51 +377,51 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
             // Only a group's head row shows the icon. INVISIBLE keeps the space so the _MORE, last
             // name, department and position rows stay aligned with it.
             groupImage.visibility = when (field.itemKind) {
-                PersonalContactField.KIND_PHONE,
-                PersonalContactField.KIND_SIP,
-                PersonalContactField.KIND_EMAIL,
-                PersonalContactField.KIND_FIRST_NAME,
-                PersonalContactField.KIND_COMPANY, PersonalContactField.KIND_DATE,
-                PersonalContactField.KIND_WEBSITE, PersonalContactField.KIND_NOTE,
-                PersonalContactField.KIND_TITLE -> View.VISIBLE
+                PersonalContactField.KIND_PHONE_PRIMARY,
+                PersonalContactField.KIND_SIP_PRIMARY,
+                PersonalContactField.KIND_EMAIL_PRIMARY,
+                PersonalContactField.KIND_FIRSTNAME,
+                PersonalContactField.KIND_COMPANY, PersonalContactField.KIND_BIRTHDAY,
+                PersonalContactField.KIND_URL, PersonalContactField.KIND_NOTE,
+                PersonalContactField.KIND_TYPE -> View.VISIBLE
                 else -> View.INVISIBLE
             }
             when (field.itemKind) {
-                PersonalContactField.KIND_PHONE, PersonalContactField.KIND_PHONE_MORE -> groupImage.setImageResource(R.drawable.contact_edit_phone)
-                PersonalContactField.KIND_SIP, PersonalContactField.KIND_SIP_MORE -> groupImage.setImageResource(R.drawable.contact_edit_sip)
-                PersonalContactField.KIND_EMAIL, PersonalContactField.KIND_EMAIL_MORE -> groupImage.setImageResource(R.drawable.contact_edit_mail)
-                PersonalContactField.KIND_FIRST_NAME -> groupImage.setImageResource(R.drawable.contact_edit_name)
+                PersonalContactField.KIND_PHONE_PRIMARY, PersonalContactField.KIND_PHONE -> groupImage.setImageResource(R.drawable.contact_edit_phone)
+                PersonalContactField.KIND_SIP_PRIMARY, PersonalContactField.KIND_SIP -> groupImage.setImageResource(R.drawable.contact_edit_sip)
+                PersonalContactField.KIND_EMAIL_PRIMARY, PersonalContactField.KIND_EMAIL -> groupImage.setImageResource(R.drawable.contact_edit_mail)
+                PersonalContactField.KIND_FIRSTNAME -> groupImage.setImageResource(R.drawable.contact_edit_name)
                 PersonalContactField.KIND_COMPANY -> groupImage.setImageResource(R.drawable.contact_edit_company)
-                PersonalContactField.KIND_DATE -> groupImage.setImageResource(R.drawable.contact_edit_birthday)
-                PersonalContactField.KIND_WEBSITE -> groupImage.setImageResource(R.drawable.contact_edit_web)
+                PersonalContactField.KIND_BIRTHDAY -> groupImage.setImageResource(R.drawable.contact_edit_birthday)
+                PersonalContactField.KIND_URL -> groupImage.setImageResource(R.drawable.contact_edit_web)
                 PersonalContactField.KIND_NOTE -> groupImage.setImageResource(R.drawable.contact_edit_note)
-                PersonalContactField.KIND_TITLE -> groupImage.setImageResource(R.drawable.contacts_icon_mango_office)
+                PersonalContactField.KIND_TYPE -> groupImage.setImageResource(R.drawable.contacts_icon_mango_office)
             }
 
-            itemDelete?.visibility = if (field.itemKind == PersonalContactField.KIND_FIRST_NAME ||
-                field.itemKind == PersonalContactField.KIND_LAST_NAME || field.itemKind == PersonalContactField.KIND_COMPANY ||
+            itemDelete?.visibility = if (field.itemKind == PersonalContactField.KIND_FIRSTNAME ||
+                field.itemKind == PersonalContactField.KIND_LASTNAME || field.itemKind == PersonalContactField.KIND_COMPANY ||
                 field.itemKind == PersonalContactField.KIND_DEPARTMENT ||
-                field.itemKind == PersonalContactField.KIND_POSITION || field.itemKind == PersonalContactField.KIND_WEBSITE ||
+                field.itemKind == PersonalContactField.KIND_POSITION || field.itemKind == PersonalContactField.KIND_URL ||
                 field.itemKind == PersonalContactField.KIND_NOTE || readonly) View.INVISIBLE else (if (field.itemValue != null) View.VISIBLE else View.INVISIBLE)
 
-            itemType.visibility = if (field.itemKind == PersonalContactField.KIND_PHONE || field.itemKind == PersonalContactField.KIND_PHONE_MORE ||
-                            field.itemKind == PersonalContactField.KIND_EMAIL || field.itemKind == PersonalContactField.KIND_EMAIL_MORE)
+            itemType.visibility = if (field.itemKind == PersonalContactField.KIND_PHONE_PRIMARY || field.itemKind == PersonalContactField.KIND_PHONE ||
+                            field.itemKind == PersonalContactField.KIND_EMAIL_PRIMARY || field.itemKind == PersonalContactField.KIND_EMAIL)
                 View.VISIBLE  else View.GONE
 
             // заблокирован, если строка пустая
             itemType.isEnabled = !field.isEmpty()
 
             when (field.itemKind) {
-                PersonalContactField.KIND_FIRST_NAME -> itemValue?.setHint(R.string.profile_first_name)
-                PersonalContactField.KIND_LAST_NAME -> itemValue?.setHint(R.string.profile_last_name)
+                PersonalContactField.KIND_FIRSTNAME -> itemValue?.setHint(R.string.profile_first_name)
+                PersonalContactField.KIND_LASTNAME -> itemValue?.setHint(R.string.profile_last_name)
                 PersonalContactField.KIND_COMPANY -> itemValue?.setHint(R.string.personal_company)
                 PersonalContactField.KIND_DEPARTMENT -> itemValue?.setHint(R.string.personal_department)
                 PersonalContactField.KIND_POSITION -> itemValue?.setHint(R.string.personal_position)
-                PersonalContactField.KIND_PHONE, PersonalContactField.KIND_PHONE_MORE -> itemValue?.setHint(R.string.personal_phone)
-                PersonalContactField.KIND_SIP, PersonalContactField.KIND_SIP_MORE -> itemValue?.setHint(R.string.personal_sip)
-                PersonalContactField.KIND_EMAIL, PersonalContactField.KIND_EMAIL_MORE -> itemValue?.setHint(R.string.personal_email)
-                PersonalContactField.KIND_DATE -> itemValue?.setHint(R.string.personal_birthday)
-                PersonalContactField.KIND_WEBSITE -> itemValue?.setHint(R.string.personal_url)
+                PersonalContactField.KIND_PHONE_PRIMARY, PersonalContactField.KIND_PHONE -> itemValue?.setHint(R.string.personal_phone)
+                PersonalContactField.KIND_SIP_PRIMARY, PersonalContactField.KIND_SIP -> itemValue?.setHint(R.string.personal_sip)
+                PersonalContactField.KIND_EMAIL_PRIMARY, PersonalContactField.KIND_EMAIL -> itemValue?.setHint(R.string.personal_email)
+                PersonalContactField.KIND_BIRTHDAY -> itemValue?.setHint(R.string.personal_birthday)
+                PersonalContactField.KIND_URL -> itemValue?.setHint(R.string.personal_url)
                 PersonalContactField.KIND_NOTE -> itemValue?.setHint(R.string.personal_note)
                 else -> itemValue?.setHint(R.string.action_edit)
             }
@@ -429,7 +429,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
             // a selection callback still arrives later, the equality checks in onItemSelected make
             // it a no-op.
             this.itemType.onItemSelectedListener = null
-            if (field.itemKind == PersonalContactField.KIND_PHONE || field.itemKind == PersonalContactField.KIND_PHONE_MORE) {
+            if (field.itemKind == PersonalContactField.KIND_PHONE_PRIMARY || field.itemKind == PersonalContactField.KIND_PHONE) {
                 val adapter = ArrayAdapter<String>(view.context, android.R.layout.simple_spinner_item,
                     phoneTypes.map { it.kindLabel })
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -437,7 +437,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
                 val phoneType = PhoneKind.byOrdinal(field.itemType)
                 this.itemType.setSelection(phoneTypes.indexOf(phoneType))
             }
-            else if (field.itemKind == PersonalContactField.KIND_EMAIL || field.itemKind == PersonalContactField.KIND_EMAIL_MORE) {
+            else if (field.itemKind == PersonalContactField.KIND_EMAIL_PRIMARY || field.itemKind == PersonalContactField.KIND_EMAIL) {
                 val adapter = ArrayAdapter<String>(view.context, android.R.layout.simple_spinner_item,
                     emailTypes.map { it.kindLabel })
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -458,12 +458,12 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
             itemValue?.inputType = when (field.itemKind) {
                 // Date and title rows take no keyboard input. The date is set only through
                 // onPickDate.
-                PersonalContactField.KIND_DATE, PersonalContactField.KIND_TITLE -> InputType.TYPE_NULL
-                PersonalContactField.KIND_PHONE, PersonalContactField.KIND_PHONE_MORE -> InputType.TYPE_CLASS_PHONE
-                PersonalContactField.KIND_SIP, PersonalContactField.KIND_SIP_MORE,
-                PersonalContactField.KIND_EMAIL, PersonalContactField.KIND_EMAIL_MORE ->
+                PersonalContactField.KIND_BIRTHDAY, PersonalContactField.KIND_TYPE -> InputType.TYPE_NULL
+                PersonalContactField.KIND_PHONE_PRIMARY, PersonalContactField.KIND_PHONE -> InputType.TYPE_CLASS_PHONE
+                PersonalContactField.KIND_SIP_PRIMARY, PersonalContactField.KIND_SIP,
+                PersonalContactField.KIND_EMAIL_PRIMARY, PersonalContactField.KIND_EMAIL ->
                                                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-                PersonalContactField.KIND_WEBSITE -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
+                PersonalContactField.KIND_URL -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
                 else -> InputType.TYPE_CLASS_TEXT or
                         InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
             }
@@ -477,11 +477,11 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
 
             // Date rows get no length filter, since their text comes only from the picker.
             val filters: Array<InputFilter>? = when (field.itemKind) {
-                PersonalContactField.KIND_SIP, PersonalContactField.KIND_SIP_MORE ->
+                PersonalContactField.KIND_SIP_PRIMARY, PersonalContactField.KIND_SIP ->
                     arrayOf(InputFilter.LengthFilter(255))
-                PersonalContactField.KIND_WEBSITE-> arrayOf(InputFilter.LengthFilter(40))
+                PersonalContactField.KIND_URL-> arrayOf(InputFilter.LengthFilter(40))
                 PersonalContactField.KIND_NOTE -> arrayOf(InputFilter.LengthFilter(1000))
-                PersonalContactField.KIND_DATE -> null
+                PersonalContactField.KIND_BIRTHDAY -> null
                 else -> arrayOf(InputFilter.LengthFilter(50))
             }
 
@@ -508,7 +508,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
                     }, 100)
                 }
                 // по дате запускаем календарь
-                if (hasFocus && field.itemKind == PersonalContactField.KIND_DATE) {
+                if (hasFocus && field.itemKind == PersonalContactField.KIND_BIRTHDAY) {
                     listener.onPickDate(field, v)
                     // сразу убираем фокус и ставим на последний элемент
                     v.post {
@@ -601,24 +601,24 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
     }
 
     fun update(item: PersonalContactField) {
-        if (item.isPhoneField()) {
-            updateGroup(item, PersonalContactField.KIND_PHONE_MORE,  PhoneKind.MOBILE.value, { it -> it.isPhoneField() })
-            updateItemKind(PersonalContactField.KIND_PHONE, PersonalContactField.KIND_PHONE_MORE, { it -> it.isPhoneField() })
+        if (item.isPhoneField) {
+            updateGroup(item, PersonalContactField.KIND_PHONE,  PhoneKind.MOBILE.value, { it -> it.isPhoneField })
+            updateItemKind(PersonalContactField.KIND_PHONE_PRIMARY, PersonalContactField.KIND_PHONE, { it -> it.isPhoneField })
         }
-        if (item.isSipField()) {
-            updateGroup(item, PersonalContactField.KIND_SIP_MORE,"", { it -> it.isSipField() })
-            updateItemKind(PersonalContactField.KIND_SIP, PersonalContactField.KIND_SIP_MORE, { it -> it.isSipField() })
+        if (item.isSipField) {
+            updateGroup(item, PersonalContactField.KIND_SIP,"", { it -> it.isSipField })
+            updateItemKind(PersonalContactField.KIND_SIP_PRIMARY, PersonalContactField.KIND_SIP, { it -> it.isSipField })
         }
 
-        if (item.isEmailField()) {
-            updateGroup(item, PersonalContactField.KIND_EMAIL_MORE, EmailKind.HOME.value, { it -> it.isEmailField() })
-            updateItemKind(PersonalContactField.KIND_EMAIL, PersonalContactField.KIND_EMAIL_MORE, { it -> it.isEmailField() })
+        if (item.isEmailField) {
+            updateGroup(item, PersonalContactField.KIND_EMAIL, EmailKind.HOME.value, { it -> it.isEmailField })
+            updateItemKind(PersonalContactField.KIND_EMAIL_PRIMARY, PersonalContactField.KIND_EMAIL, { it -> it.isEmailField })
         }
     }
 
     fun updateSaveButton() {
         // With no first-name row, first is null and isNullOrBlank is true, so Save stays disabled.
-        val first = contactFields.firstOrNull { it -> it.itemKind == PersonalContactField.KIND_FIRST_NAME }
+        val first = contactFields.firstOrNull { it -> it.itemKind == PersonalContactField.KIND_FIRSTNAME }
         // кнопка [Save] доступна, только если firstName заполнено
         listener.setSaveEnabled(!first?.itemValue.isNullOrBlank())
     }
@@ -628,21 +628,21 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
         if (index > -1) {
             val sizeOf = contactFields.size
             // если есть следующий элемент
-            if (index < sizeOf - 1 && (item.itemKind == PersonalContactField.KIND_PHONE ||
-                        item.itemKind == PersonalContactField.KIND_SIP || item.itemKind == PersonalContactField.KIND_EMAIL)) {
+            if (index < sizeOf - 1 && (item.itemKind == PersonalContactField.KIND_PHONE_PRIMARY ||
+                        item.itemKind == PersonalContactField.KIND_SIP_PRIMARY || item.itemKind == PersonalContactField.KIND_EMAIL_PRIMARY)) {
                 // Removing a group's head row moves its head kind (KIND_PHONE, KIND_SIP or
                 // KIND_EMAIL) to the next row. Only head kinds show the group icon, and update()
                 // expects the first row to carry kindFirst.
                 val next = contactFields[index + 1]
-                if (item.itemKind == PersonalContactField.KIND_PHONE && next.itemKind != PersonalContactField.KIND_PHONE_MORE) {
+                if (item.itemKind == PersonalContactField.KIND_PHONE_PRIMARY && next.itemKind != PersonalContactField.KIND_PHONE) {
                     Log.wtf("assert", "invalid next item (phone)" + "\n" + getCurrentStackTrace())
                     breakInDebug()
                 }
-                if (item.itemKind == PersonalContactField.KIND_SIP && next.itemKind != PersonalContactField.KIND_SIP_MORE) {
+                if (item.itemKind == PersonalContactField.KIND_SIP_PRIMARY && next.itemKind != PersonalContactField.KIND_SIP) {
                     Log.wtf("assert", "invalid next item (sip)" + "\n" + getCurrentStackTrace())
                     breakInDebug()
                 }
-                if (item.itemKind == PersonalContactField.KIND_EMAIL && next.itemKind != PersonalContactField.KIND_EMAIL_MORE) {
+                if (item.itemKind == PersonalContactField.KIND_EMAIL_PRIMARY && next.itemKind != PersonalContactField.KIND_EMAIL) {
                     Log.wtf("assert", "invalid next item (email)" + "\n" + getCurrentStackTrace())
                     breakInDebug()
                 }
@@ -663,9 +663,9 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
         // обновляем itemKind
         val firstItem = contactFields.firstOrNull {
             when {
-                item.isPhoneField() -> it.isPhoneField()
-                item.isEmailField() -> it.isEmailField()
-                item.isSipField() -> it.isSipField()
+                item.isPhoneField -> it.isPhoneField
+                item.isEmailField -> it.isEmailField
+                item.isSipField -> it.isSipField
                 else -> false
             }
         }
