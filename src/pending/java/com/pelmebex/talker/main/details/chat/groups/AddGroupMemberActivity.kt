@@ -140,7 +140,7 @@ class AddGroupMemberActivity : AppCompatActivity(), SearchableCancellation, Conf
         blockingOverlay = findViewById(R.id.blocking_overlay)
 
         val rosterView = findViewById<RecyclerView>(R.id.rosterList)
-        adjustActivityInsets(StatusStyle.Dark, rosterView, findViewById<View>(R.id.toolbar), rosterView)
+        adjustActivityInsets(StatusStyle.dark, rosterView, findViewById<View>(R.id.toolbar), rosterView)
         toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 backPressed()
