@@ -33,6 +33,7 @@ import ellevio.api.JsonDraft
 import ellevio.mango.vkcalls.VksCallId
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.CallItem
+import ellevio.messenger.CallListType
 import ellevio.messenger.CallMessage
 import ellevio.messenger.ChatStorage
 import ellevio.messenger.ChatType
@@ -372,7 +373,7 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
 
         /** Opens the call history on its records tab. */
         fun openCallHistoryIntent(context: Context, msgId: Long?): Intent =
-            intent(context, NavigationItem.NAVIGATION_RECENT_CALLS, ellevio.messenger.CallListType.RECORDS.textResId)
+            intent(context, NavigationItem.NAVIGATION_RECENT_CALLS, CallListType.RECORDS.textResId)
                 .putExtra(ARG_MSG_ID, msgId ?: -1)
 
         fun startConference(context: Context, url: String) {

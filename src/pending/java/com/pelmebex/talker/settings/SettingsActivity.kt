@@ -80,8 +80,8 @@ class SettingsActivity : ActivityWithResult(), MasterDetailSettings {
     val hasHwKeys = resources.configuration.orientation ==
       Configuration.ORIENTATION_LANDSCAPE ||
       !isTablet()
-    navigation.mainToolbar.setHasActionModeOverlay(hasHwKeys)
-    navigation.detailsToolbar.setHasActionModeOverlay(hasHwKeys)
+    navigation.mainToolbar.hasActionModeOverlay = hasHwKeys
+    navigation.detailsToolbar.hasActionModeOverlay = hasHwKeys
   }
 
   override fun onPause() {

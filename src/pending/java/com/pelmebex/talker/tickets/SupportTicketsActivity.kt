@@ -71,7 +71,7 @@ class SupportTicketsActivity: AppCompatActivity(), MasterDetailsActivity, Suppor
         val windowRect = Rect()
         window.decorView.getWindowVisibleDisplayFrame(windowRect)
         return configuration.orientation == Configuration.ORIENTATION_LANDSCAPE &&
-                configuration.isTablet &&
+                configuration.isTablet() &&
                 windowRect.width() > 600
     }
 
@@ -126,7 +126,7 @@ class SupportTicketsActivity: AppCompatActivity(), MasterDetailsActivity, Suppor
         navigation.navigate(SupportTicketListFragment.newInstance(), emptyDetailsFragment)
 
         // Portrait tablets show the action mode without overlaying the toolbars
-        val actionModeOverlay = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || !isTablet
+        val actionModeOverlay = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || !isTablet()
         navigation.mainToolbar.hasActionModeOverlay = actionModeOverlay
         navigation.detailsToolbar.hasActionModeOverlay = actionModeOverlay
 

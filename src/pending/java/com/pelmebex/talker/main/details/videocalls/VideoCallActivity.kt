@@ -1139,7 +1139,7 @@ class VideoCallActivity : AppCompatActivity() {
         return if (gridCount <= 3)
             1
         else
-            if (isLandscape()) if (this.isTablet) 2 else 1 else 2
+            if (isLandscape()) if (this.isTablet()) 2 else 1 else 2
     }
 
     private fun updateLayout() {
