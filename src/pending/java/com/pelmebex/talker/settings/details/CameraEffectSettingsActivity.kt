@@ -194,7 +194,7 @@ class CameraEffectSettingsActivity : AppCompatActivity() {
 
         selfieView = SelfieView(views.selfieView, this)
         selfieView.setShowPlaceholder(false)
-        selfieView.setShowButtons(false)
+        selfieView.showButtons = false
 
         blurredPreview = BitmapFactory.decodeResource(resources, R.drawable.camera_background_blur)
 
@@ -222,19 +222,19 @@ class CameraEffectSettingsActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        selfieView.setCameraOn(true)
+        selfieView.cameraOn = true
     }
 
     override fun onResume() {
         super.onResume()
         if (hasPermission(Manifest.permission.CAMERA)) {
-            selfieView.setCameraOn(true)
+            selfieView.cameraOn = true
         }
     }
 
     override fun onPause() {
         super.onPause()
-        selfieView.setCameraOn(false)
+        selfieView.cameraOn = false
     }
 
     private fun inflateItems(scrollToSelection: Boolean = false) {

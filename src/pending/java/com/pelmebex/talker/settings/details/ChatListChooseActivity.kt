@@ -322,7 +322,7 @@ class ChatListChooseActivity : androidx.appcompat.app.AppCompatActivity() {
         views.filter.setSelection(views.filter.length())
 
         selected.addAll(selectedList)
-        chatListAdapter.setSelectedChats(selected.toSet())
+        chatListAdapter.selectedChats = selected.toSet()
 
         if (filterText != null) {
             chatListAdapter.onSearchQueryChange(filterText)
@@ -352,6 +352,6 @@ class ChatListChooseActivity : androidx.appcompat.app.AppCompatActivity() {
     private fun notifySelectionUpdated() {
         invalidateOptionsMenu()
         // The adapter gets a copy, not the live set.
-        chatListAdapter.setSelectedChats(selected.toSet())
+        chatListAdapter.selectedChats = selected.toSet()
     }
 }

@@ -382,7 +382,7 @@ class NewAudioConferenceActivity : PickContactBaseActivity() {
         )
         actionCreate?.isEnabled = selected.isNotEmpty()
         getContactListAdapter()?.let { adapter ->
-            val section = adapter.getSections().firstOrNull { it is MembersSection } as? MembersSection
+            val section = adapter.sections.firstOrNull { it is MembersSection } as? MembersSection
             section?.let {
                 it.clear()
 

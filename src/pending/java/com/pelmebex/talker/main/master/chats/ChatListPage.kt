@@ -40,8 +40,8 @@ class ChatListPage(
         // effect when a new adapter is built, e.g. after detach().
         adapter = adapter
             ?: ChatListAdapter(context, adapterListener, ChatListAdapter.Configuration(folderId, false, true, true, true, true), savedScrollPosition).apply {
-                setSelectedChat(fragment.selectedChat)
-                setSelectedMsg(fragment.selectedMsg)
+                selectedChat = fragment.selectedChat
+                selectedMsg = fragment.selectedMsg
             }
 
         views.chatList.apply {

@@ -126,7 +126,7 @@ class ConferencesFragment : NavigationFragment(), Searchable {
             // The value is kept so an adapter built later starts with it. It is pushed to the
             // current adapter only if the view exists.
             field = value
-            (_fragmentView?.tabConferences?.adapter as? ConferencesAdapter)?.setSelectedRoom(value)
+            (_fragmentView?.tabConferences?.adapter as? ConferencesAdapter)?.selectedRoom = value
         }
 
     // endregion

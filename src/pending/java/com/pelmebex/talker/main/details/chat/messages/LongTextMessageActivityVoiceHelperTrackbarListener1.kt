@@ -29,7 +29,7 @@ class LongTextMessageActivityVoiceHelperTrackbarListener1(
         if (voiceHelper.player.isPlaying()) {
             voiceHelper.player.start(voiceHelper.playbackFile, progress, Int.MIN_VALUE)
         } else {
-            voiceHelper.player.setDataPositionMs(progress)
+            voiceHelper.player.dataPositionMs = progress
         }
     }
 
@@ -40,7 +40,7 @@ class LongTextMessageActivityVoiceHelperTrackbarListener1(
 
         // Resumes from the dragged position only if playback was running at touch-down.
         if (voiceHelper.touchPlaying) {
-            voiceHelper.player.start(voiceHelper.playbackFile, voiceHelper.player.getDataPositionMs(), Int.MIN_VALUE)
+            voiceHelper.player.start(voiceHelper.playbackFile, voiceHelper.player.dataPositionMs, Int.MIN_VALUE)
         }
         voiceHelper.touchPlaying = false
     }

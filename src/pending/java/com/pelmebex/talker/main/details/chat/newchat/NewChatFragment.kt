@@ -183,16 +183,16 @@ class NewChatFragment : NavigationFragment(), Searchable,
 
         override fun onChanging(page: PageBase) {
             // The ?: fallback keeps the last known values if the page has been released.
-            savedGroupTopic = pageEditGroupName?.getGroupTopic() ?: savedGroupTopic
-            savedGroupDescription = pageEditGroupName?.getGroupDescription() ?: savedGroupDescription
+            savedGroupTopic = pageEditGroupName?.groupTopic ?: savedGroupTopic
+            savedGroupDescription = pageEditGroupName?.groupDescription ?: savedGroupDescription
 
             notifyStateChange()
         }
 
         override fun onDone(page: PageBase) {
             hideKeyboard()
-            savedGroupTopic = pageEditGroupName?.getGroupTopic() ?: savedGroupTopic
-            savedGroupDescription = pageEditGroupName?.getGroupDescription() ?: savedGroupDescription
+            savedGroupTopic = pageEditGroupName?.groupTopic ?: savedGroupTopic
+            savedGroupDescription = pageEditGroupName?.groupDescription ?: savedGroupDescription
             val title = savedGroupTopic
             // The case-insensitive check runs only against existing channels, whether open or
             // closed. A matching title keeps the user on this page.
@@ -249,9 +249,9 @@ class NewChatFragment : NavigationFragment(), Searchable,
         outState.putParcelable(KEY_SAVED_CHAT_CONTACTS_SCROLL, pageSelectContactToChat?.getScrollPosition())
         outState.putParcelable(KEY_SAVED_GROUP_MEMBERS_SCROLL, pageSelectMembers?.getScrollPosition())
         outState.putStringArrayList(KEY_SAVED_SELECTED_MEMBERS, pageSelectMembers?.getSelectedList())
-        outState.putString(KEY_SAVED_MEMBERS_FILTER_TEXT, pageSelectMembers?.getFilterText())
-        outState.putString(KEY_SAVED_GROUP_TITLE, pageEditGroupName?.getGroupTopic())
-        outState.putString(KEY_SAVED_GROUP_DESC, pageEditGroupName?.getGroupDescription())
+        outState.putString(KEY_SAVED_MEMBERS_FILTER_TEXT, pageSelectMembers?.filterText)
+        outState.putString(KEY_SAVED_GROUP_TITLE, pageEditGroupName?.groupTopic)
+        outState.putString(KEY_SAVED_GROUP_DESC, pageEditGroupName?.groupDescription)
         outState.putParcelable(KEY_SAVED_AVATAR_URI, savedAvatarUrl)
         outState.putString(KEY_SAVED_OPERATION_ID, operationLocalId)
         outState.putBoolean(KEY_SAVED_IS_CHANNEL, isChannel)
@@ -461,7 +461,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
 
         updateUiState(
             page = activePage,
-            allowNext = activePage.getAllowNextPage(),
+            allowNext = activePage.allowNextPage,
             waiting = operationInProgress
         )
     }

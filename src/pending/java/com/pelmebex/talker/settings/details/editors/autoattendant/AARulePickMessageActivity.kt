@@ -114,7 +114,7 @@ internal class AARulePickMessageActivity : AARulePickActivity(
             // its file, and playback begins in onGotFile.
             if (picked == item.id && player.isPlaying) stopMelody() else {
                 picked = item.id
-                adapter?.setPickedItem(item = item.id)
+                adapter?.pickedItem = item.id
                 // An empty id is the "no message" row, so selecting it just stops playback.
                 if (picked.isEmpty()) stopMelody() else {
                     val messageId = item.id.toLongOrNull() ?: return
@@ -168,7 +168,7 @@ internal class AARulePickMessageActivity : AARulePickActivity(
 
     override fun configure() {
         adapter = AAListAdapter(adapterListener, emptyList()).also {
-            it.setPickedItem(picked)
+            it.pickedItem = picked
         }
         recyclerView = findViewById<RecyclerView?>(R.id.list)
         recyclerView?.apply {
@@ -204,7 +204,7 @@ internal class AARulePickMessageActivity : AARulePickActivity(
         // message".
         if (!exists) {
             picked = ""
-            adapter?.setPickedItem(picked)
+            adapter?.pickedItem = picked
         }
     }
 
