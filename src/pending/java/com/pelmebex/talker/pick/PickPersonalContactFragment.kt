@@ -77,7 +77,7 @@ class PickPersonalContactFragment : PickContactFragment() {
             true,
             null
         )
-        setContactList(contactList)
+        this.contactList = contactList
     }
 
     /**

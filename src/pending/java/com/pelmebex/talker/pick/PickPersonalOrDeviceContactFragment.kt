@@ -69,6 +69,6 @@ class PickPersonalOrDeviceContactFragment : PickContactFragment() {
             true,
             null
         )
-        setContactList(contactList)
+        this.contactList = contactList
     }
 }

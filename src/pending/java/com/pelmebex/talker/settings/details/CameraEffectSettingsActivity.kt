@@ -193,7 +193,7 @@ class CameraEffectSettingsActivity : AppCompatActivity() {
         views.toolbar.configureBackNavigation(this)
 
         selfieView = SelfieView(views.selfieView, this)
-        selfieView.setShowPlaceholder(false)
+        selfieView.showPlaceholder = false
         selfieView.showButtons = false
 
         blurredPreview = BitmapFactory.decodeResource(resources, R.drawable.camera_background_blur)

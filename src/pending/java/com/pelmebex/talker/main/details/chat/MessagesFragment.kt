@@ -287,7 +287,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
         this.adapter = adapter
         this.delegate = delegate
 
-        adapter.setSwipeListener(swipeListener)
+        adapter.swipeListener = swipeListener
 
         configureMessagesList()
         updateReadBy()
@@ -758,7 +758,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
     override fun onDestroyView() {
         adapter?.apply {
             internalListener.removeListener(defaultListener)
-            setSwipeListener(null)
+            swipeListener = null
         }
 
         getFragmentView().messages.adapter = null
@@ -1347,7 +1347,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
             when (newReadByItem != null) {
                 true -> {
                     binding.readByPopover.readByItem = newReadByItem
-                    binding.readByPopover.setTotalMembers(chat.members?.size ?: 0)
+                    binding.readByPopover.totalMembers = chat.members?.size ?: 0
                     stopProfiler("$TAG.updateReadByPopover")
                 }
                 else -> binding.readByPopover.dismiss()

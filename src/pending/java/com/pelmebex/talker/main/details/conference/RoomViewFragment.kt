@@ -73,8 +73,8 @@ class RoomViewFragment : ContactViewFragment() {
         if (room == null) {
             finish()
         }
-        setCurrentAvatar(null)
-        setCurrentName(room?.name ?: FullName(resources.getString(R.string.confroom_deleted)))
+        currentAvatar = null
+        currentName = room?.name ?: FullName(resources.getString(R.string.confroom_deleted))
         room?.let {
             it.updateProfileSheets(sheetAdapter, vcards)
         }

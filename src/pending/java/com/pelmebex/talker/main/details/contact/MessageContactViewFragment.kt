@@ -139,8 +139,8 @@ class MessageContactViewFragment : ContactViewFragment(), ContactBookPickDialog.
 
     private fun updateContactInfo() {
         contact?.let { contact ->
-            setCurrentAvatar(contact.avatar)
-            setCurrentName(contact.name)
+            currentAvatar = contact.avatar
+            currentName = contact.name
             updateProfileSheets(contact, sheetAdapter, null, profile)
             fragmentView.list.setCardSheetAdapter(sheetAdapter)
         }?.also {

@@ -1273,9 +1273,9 @@ class VideoCallActivity : AppCompatActivity() {
                     finishAndRemoveTask()
                 }
             )
-            adapter.setDelegate(model?.adapterDelegate)
+            adapter.delegate = model?.adapterDelegate
         } else {
-            adapter.setDelegate(null)
+            adapter.delegate = null
             model = null
             finishAndRemoveTask()
         }

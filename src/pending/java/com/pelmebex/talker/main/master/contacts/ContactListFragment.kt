@@ -116,10 +116,10 @@ class ContactListFragment : NavigationFragment(),
             ?: ContactListAdapter(Section.AdapterOptions.getListOptions(contactListListener),
                 currentSearchQuery)
         adapter.options.listener = contactListListener
-        adapter.setSavedScrollPosition(savedScrollPosition)
-        adapter.setNoItemsStub(view.findViewById(R.id.noContentStub))
-        adapter.setNoItemsFilteredStub(view.findViewById(R.id.noContentFilteredStub))
-        adapter.setNotFoundStub(view.findViewById(R.id.notFoundView))
+        adapter.savedScrollPosition = savedScrollPosition
+        adapter.noItemsStub = view.findViewById(R.id.noContentStub)
+        adapter.noItemsFilteredStub = view.findViewById(R.id.noContentFilteredStub)
+        adapter.notFoundStub = view.findViewById(R.id.notFoundView)
 
         this.contactListAdapter = adapter
 
@@ -135,7 +135,7 @@ class ContactListFragment : NavigationFragment(),
                 setOnClickOnceListener_lastClicked = SystemClock.elapsedRealtime()
                 contactListAdapter?.run {
                     // Enables every known source, which leaves the filtered "no content" state.
-                    setEnabledSources(allSources.map { it.id }.toMutableSet())
+                    enabledSources = allSources.map { it.id }.toMutableSet()
                 }
             }
         }
@@ -195,7 +195,7 @@ class ContactListFragment : NavigationFragment(),
             val context = requireContext()
 
             ContactListFragment.persistentState?.contactListAdapter?.let {
-                val sourceListItems = it.getAllSources()
+                val sourceListItems = it.allSources
                 // Saved checks are dropped when their count differs from the current source list,
                 // because indexes would no longer line up.
                 val savedChecks = arguments
@@ -296,11 +296,11 @@ class ContactListFragment : NavigationFragment(),
         profile.addListener(permissionsListener)
 
         contactListAdapter?.run {
-            setNoItemsStub(rootView?.findViewById(R.id.noContentStub))
-            setNoItemsFilteredStub(rootView?.findViewById(R.id.noContentFilteredStub))
-            setNotFoundStub(rootView?.findViewById(R.id.notFoundView))
+            noItemsStub = rootView?.findViewById(R.id.noContentStub)
+            noItemsFilteredStub = rootView?.findViewById(R.id.noContentFilteredStub)
+            notFoundStub = rootView?.findViewById(R.id.notFoundView)
             // Re-applying the current set makes the adapter reload after a stay in the background.
-            setEnabledSources(getEnabledSources())
+            enabledSources = enabledSources
             updateNotFoundStub()
         }
     }

@@ -120,7 +120,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
             // A group starts as GROUP_CHAT, a channel as OPEN_CHANNEL. The name page can later
             // switch a channel to CLOSED_CHANNEL.
             savedChatType = if (isChannel) ChatType.OPEN_CHANNEL else ChatType.GROUP_CHAT
-            pageEditGroupName?.setChatType(savedChatType)
+            pageEditGroupName?.chatType = savedChatType
             pager.setCurrentItem(getAsPagePosition(ChatPage.CONFIGURE_NAME), true)
         }
 
@@ -137,7 +137,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
         override fun onDone(page: PageBase) {
             hideKeyboard()
             // Falls back to the last saved selection when the members page no longer exists.
-            savedSelectedList = pageSelectMembers?.getSelectedList() ?: savedSelectedList
+            savedSelectedList = pageSelectMembers?.selectedList ?: savedSelectedList
             commitGroup()
         }
 
@@ -248,7 +248,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
         outState.putInt(KEY_SAVED_PAGE, pager.currentItem)
         outState.putParcelable(KEY_SAVED_CHAT_CONTACTS_SCROLL, pageSelectContactToChat?.getScrollPosition())
         outState.putParcelable(KEY_SAVED_GROUP_MEMBERS_SCROLL, pageSelectMembers?.getScrollPosition())
-        outState.putStringArrayList(KEY_SAVED_SELECTED_MEMBERS, pageSelectMembers?.getSelectedList())
+        outState.putStringArrayList(KEY_SAVED_SELECTED_MEMBERS, pageSelectMembers?.selectedList)
         outState.putString(KEY_SAVED_MEMBERS_FILTER_TEXT, pageSelectMembers?.filterText)
         outState.putString(KEY_SAVED_GROUP_TITLE, pageEditGroupName?.groupTopic)
         outState.putString(KEY_SAVED_GROUP_DESC, pageEditGroupName?.groupDescription)
@@ -428,7 +428,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
             initialGroupTopic = savedGroupTopic,
             initialGroupDescription = savedGroupDescription
         ).apply {
-            setChatType(savedChatType)
+            chatType = savedChatType
             setPublic(savedIsPublic)
         }
     }
@@ -519,7 +519,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
                 R.id.action_done,
                 R.id.action_next -> {
                     // Both Next and Done are routed to the page's own delegate onDone.
-                    page.getDelegate().onDone(page)
+                    page.delegate.onDone(page)
                     true
                 }
                 else -> false

@@ -20,7 +20,7 @@ class AARulePickGroupActivity : AARulePickActivity(R.layout.activity_aa_pick, R.
 
         override fun onItemClick(item: AARulePickValue) {
             picked = item.id
-            adapter?.setPickedItem(item.id)
+            adapter?.pickedItem = item.id
         }
     }
 
@@ -35,7 +35,7 @@ class AARulePickGroupActivity : AARulePickActivity(R.layout.activity_aa_pick, R.
 
         adapter = AAListAdapter(adapterListener, list).apply {
             // Highlights the preselected group before the list is shown.
-            setPickedItem(picked)
+            pickedItem = picked
         }
 
         recyclerView?.apply {
