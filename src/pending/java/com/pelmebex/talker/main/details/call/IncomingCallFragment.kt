@@ -135,12 +135,10 @@ class IncomingCallFragment : Fragment(), CallActivityFragment {
         }
     }
 
-    private fun contactOf(call: Call) = aggregatedBook.find(
-        call.remoteContact.number,
-        call.contextId.toLongOrNull(),
-        AggregatedContact.defaultBy(call.remoteContact.number),
-        false
-    )
+    private fun contactOf(call: Call): AggregatedContact {
+        val byNumber = AggregatedContact.defaultBy(call.remoteContact.number)
+        return aggregatedBook.find(call.remoteContact.number, call.contextId.toLongOrNull(), byNumber, false) ?: byNumber
+    }
 
     override fun updateUiState() {
         val view = _fragmentView ?: return
