@@ -357,7 +357,7 @@ class RosterContactViewFragment : ContactViewFragment() {
     }
 
     private fun updateProfile(vcard: Vcard) {
-        currentAvatar = vcard.getAvatarUri()
+        currentAvatar = vcard.avatarUri
         currentName = vcard.getDisplayName()
         currentAvatarType = vcard.type.getAsAvatarType()
 

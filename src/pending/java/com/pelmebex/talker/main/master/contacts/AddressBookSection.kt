@@ -354,7 +354,7 @@ class AddressBookSection(
             return
         }
 
-        val parameters = action.getParameters()
+        val parameters = action.parameters
         Log.p(TAG, "#got #error $error, $action $parameters, $initialized")
 
         this.error = error
