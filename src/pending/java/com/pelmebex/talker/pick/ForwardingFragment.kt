@@ -239,7 +239,7 @@ import uy.kohesive.injekt.injekt
                     override fun onListContentChanged(list: ChatListAdapter) { }
                     override fun onListFoundItemClick(item: Message, rowView: View?) { }
                     override fun onListItemsCountChanged(itemsCount: Int) {
-                        // The adapter is assigned only after ChatListAdapter.create returns, so a
+                        // The adapter is assigned only after the ChatListAdapter constructor returns, so a
                         // count reported before then is ignored.
                         val adapter = chatListAdapter ?: return
                         val visibility = if (itemsCount == 0) View.VISIBLE else View.GONE
@@ -262,7 +262,7 @@ import uy.kohesive.injekt.injekt
                     arguments = Bundle()
                 }
                 val allowChannels = arguments!!.getBoolean(ARG_ALLOW_CHANNELS)
-                chatListAdapter = ChatListAdapter.create(
+                chatListAdapter = ChatListAdapter(
                         requireContext(),
                         listener,
                         ChatListAdapter.Configuration(

@@ -10,6 +10,7 @@ import ellevio.messenger.ChatType
 import ellevio.messenger.FullName
 import ellevio.messenger.Message
 import ellevio.messenger.MsgKind
+import ellevio.messenger.PredefinedFolder
 import ellevio.messenger.VcardStorage
 import ellevio.messenger.chatVideoSessionEvent
 import ellevio.utils.displayName
@@ -1429,16 +1430,17 @@ class ChatListAdapter(
     }
 
     /**
-     * The chat list tabs, each named by its string; FORWARD is the list of the forwarding screen.
+     * The chat list tabs, each named by its string and listing its predefined folder; FORWARD is
+     * the list of the forwarding screen.
      */
-    enum class ChatListType(val textResId: Int) {
-        ANY(R.string.chat_list_all),
-        UNREAD(R.string.chat_list_unread),
-        PINNED(R.string.chat_list_pinned),
-        ROSTER(R.string.chat_list_roster),
-        GROUPS(R.string.chat_list_groups),
-        CHANNELS(R.string.chat_list_channels),
-        FORWARD(R.string.chat_list_all)
+    enum class ChatListType(val textResId: Int, val folder: PredefinedFolder) {
+        ANY(R.string.chat_list_all, PredefinedFolder.ALL),
+        UNREAD(R.string.chat_list_unread, PredefinedFolder.UNREAD),
+        PINNED(R.string.chat_list_pinned, PredefinedFolder.PINNED),
+        ROSTER(R.string.chat_list_roster, PredefinedFolder.ROSTER),
+        GROUPS(R.string.chat_list_groups, PredefinedFolder.GROUPS),
+        CHANNELS(R.string.chat_list_channels, PredefinedFolder.CHANNELS),
+        FORWARD(R.string.chat_list_all, PredefinedFolder.ALL)
     }
 
     var selectedChat: String? = null

@@ -449,7 +449,7 @@ class ChatListFragment : BaseTabbedFragment(), Searchable {
             // selection.
             adapter = adapter ?: ChatListAdapter(
                 ctx, adapterListener,
-                ChatListAdapter.Configuration(type, true, true, true),
+                ChatListAdapter.Configuration(type.folder.id, false, true, true, true, true),
                 savedScrollPosition
             ).apply {
                 selectedChat = this@ChatListFragment.selectedChat
