@@ -170,7 +170,7 @@ class DetailsDialogActivity : AppCompatActivity(), MasterDetailsActivity {
         // The details fragment gets first chance at back, then the main fragment. If neither
         // consumes it, the dialog closes.
         val last = navigation.detailsFragment as? OnBackPressedListener ?: navigation.mainFragment as? OnBackPressedListener
-        if (last != null && last.onBackPressed(fromUser = false)) return
+        if (last != null && last.onBackPressed(false)) return
         closeDetails()
     }
 

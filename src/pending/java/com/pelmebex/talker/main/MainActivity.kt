@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Bundle
+import android.view.Menu
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.common.GoogleApiAvailability
@@ -155,6 +156,14 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
         navigation.onConfigurationChanged(isTwoPane())
     }
 
+    /**
+     * The page in the main pane builds the menu.
+     */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        navigation.mainFragment.onCreateOptionsMenu(menu, menuInflater)
+        return true
+    }
+
     private fun isTwoPane(): Boolean {
         val windowRect = Rect()
         window.decorView.getWindowVisibleDisplayFrame(windowRect)
@@ -216,7 +225,7 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
     private fun backPressed() {
         // The details fragment gets first chance at back, then the main fragment.
         val last = navigation.detailsFragment as? OnBackPressedListener ?: navigation.mainFragment as? OnBackPressedListener
-        if (last != null && last.onBackPressed(fromUser = false)) return
+        if (last != null && last.onBackPressed(false)) return
         if (navigation.detailsFragment !is EmptyFragment) {
             closeDetails()
         } else {

@@ -250,7 +250,7 @@ class ForwardingActivity : AppCompatActivity(), ForwardingFragment.Listener, Sea
 
 		supportFragmentManager.fragments.forEach { fragment ->
 			(fragment as? OnBackPressedListener)?.let {
-				if (it.onBackPressed(hide = false)) {
+				if (it.onBackPressed(false)) {
 					return
 				}
 			}

@@ -210,7 +210,7 @@ class PickContactActivity : ActivityWithResult(), PickContactFragment.Listener, 
             return
         }
         for (f in supportFragmentManager.fragments) {
-            if (f is OnBackPressedListener && f.onBackPressed(fromGesture = false)) {
+            if (f is OnBackPressedListener && f.onBackPressed(false)) {
                 return
             }
         }

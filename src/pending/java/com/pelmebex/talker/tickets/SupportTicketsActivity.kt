@@ -161,7 +161,7 @@ class SupportTicketsActivity: AppCompatActivity(), MasterDetailsActivity, Suppor
         val listener = detailsFragment as? OnBackPressedListener
             ?: navigation.mainFragment as? OnBackPressedListener
 
-        if (listener?.onBackPressed(byBackKey = false) == true)
+        if (listener?.onBackPressed(false) == true)
             return
 
         if (navigation.detailsFragment == emptyDetailsFragment)
