@@ -123,7 +123,7 @@ class AttendantFragment : SettingsPage() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         _fragmentView = FragmentSettingsAaRulesBinding.inflate(inflater, container, false)
-        setRootView(fragmentView.root)
+        rootView = fragmentView.root
         inflateSettings(fragmentView.frame)
         return fragmentView.root
     }

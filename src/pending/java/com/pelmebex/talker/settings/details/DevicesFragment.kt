@@ -99,7 +99,7 @@ class DevicesFragment : SettingsPage() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         _fragmentView = FragmentSettingsDevicesBinding.inflate(inflater, container, false)
         val view = fragmentView.root
-        setRootView(view)
+        rootView = view
 
         val frame = fragmentView.frame
         inflateSettings(frame)

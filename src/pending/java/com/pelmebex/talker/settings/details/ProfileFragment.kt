@@ -24,7 +24,7 @@ import com.pelmebex.talker.main.NavigationHost
 import com.pelmebex.talker.main.master.calls.RecentCallMenu
 import com.pelmebex.talker.pick.AvatarPicker
 
-import ellevio.api.getMyAccount
+import ellevio.api.myAccount
 import ellevio.messenger.Profile
 import ellevio.messenger.Session
 import ellevio.messenger.Statistics
@@ -92,7 +92,7 @@ class ProfileFragment : SettingsPage(), OnBackPressedListener, RecentCallMenu.Li
         inflateSettings(frame)
         _fragmentView?.list?.adjustSystemInsets(bottom = true)
 
-        currentAccount = getMyAccount()
+        currentAccount = myAccount
 
         // Restored before updateProfile so a pending avatar change still shows after rotation or
         // process restore.

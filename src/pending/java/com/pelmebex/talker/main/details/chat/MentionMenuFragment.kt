@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.pelmebex.talker.R
 import com.pelmebex.talker.databinding.FragmentChatBinding
 import com.pelmebex.talker.databinding.MentionMenuBlockBinding
-import ellevio.api.getMyAccount
+import ellevio.api.myAccount
 import ellevio.messenger.Chat
 import ellevio.messenger.ChatStorage
 import ellevio.messenger.ChatType
@@ -142,7 +142,7 @@ class MentionMenuFragment(fragmentView: FragmentChatBinding) {
         val query = text.toString().substring(mentionStartsAt + 1, textInput.selectionStart)
         // Your own account and anyone already mentioned by a MentionSpan are left out of the
         // suggestions.
-        val ignoredAccounts = mutableSetOf(getMyAccount()).apply { addAll(text.getSpans(0, text.length, MentionSpan::class.java).map { it.account }) }
+        val ignoredAccounts = mutableSetOf(myAccount).apply { addAll(text.getSpans(0, text.length, MentionSpan::class.java).map { it.account }) }
         // The adapter is reused only for the same chat. Switching chats builds a new adapter.
         val adapter = (binding.mentionMenuList.adapter as? MentionMenuAdapter)?.takeIf { it.chatId == chatId }
         if (adapter != null) {

@@ -158,7 +158,7 @@ class NewAudioConferenceActivity : PickContactBaseActivity() {
     }
 
     private fun configureUI() {
-        getContactListAdapter()?.onSearchOpen()
+        contactListAdapter?.onSearchOpen()
         inflateSelected(selectedFromEdit, filterText)
 
         val filters = filter.filters
@@ -302,7 +302,7 @@ class NewAudioConferenceActivity : PickContactBaseActivity() {
         selected.putAll(selectedList)
         notifySelectionUpdated()
         if (filterText != null) {
-            getContactListAdapter()?.onSearchQueryChange(filterText)
+            contactListAdapter?.onSearchQueryChange(filterText)
         }
     }
 
@@ -328,7 +328,7 @@ class NewAudioConferenceActivity : PickContactBaseActivity() {
             }
             return
         }
-        val numbers = getContactListAdapter()?.options?.modelBuilder
+        val numbers = contactListAdapter?.options?.modelBuilder
             ?.getNumbersToPick(null, contact)
             ?.map { AggregatedContact.normalizeNumberForFilter(it.value) } ?: mutableListOf()
         for (number in numbers) {
@@ -381,7 +381,7 @@ class NewAudioConferenceActivity : PickContactBaseActivity() {
             selected.size + 1, MAX_PARTICIPANTS
         )
         actionCreate?.isEnabled = selected.isNotEmpty()
-        getContactListAdapter()?.let { adapter ->
+        contactListAdapter?.let { adapter ->
             val section = adapter.sections.firstOrNull { it is MembersSection } as? MembersSection
             section?.let {
                 it.clear()
@@ -419,7 +419,7 @@ class NewAudioConferenceActivity : PickContactBaseActivity() {
     }
 
     private val searchTask = Runnable {
-        getContactListAdapter()?.onSearchQueryChange(filterText)
+        contactListAdapter?.onSearchQueryChange(filterText)
     }
     private var insertionIncrement = 0
 
@@ -433,7 +433,7 @@ class NewAudioConferenceActivity : PickContactBaseActivity() {
     }
 
     override fun isSelected(section: Section?, contact: ContactViewModel?): Boolean {
-        val adapter = getContactListAdapter() ?: return false
+        val adapter = contactListAdapter ?: return false
         if (contact == null) {
             // A null contact stands for the row built from the raw search query, so the normalized
             // query is checked.
@@ -452,7 +452,7 @@ class NewAudioConferenceActivity : PickContactBaseActivity() {
         if (selected.size + 1 >= MAX_PARTICIPANTS) {
             return
         }
-        val adapter = getContactListAdapter() ?: return
+        val adapter = contactListAdapter ?: return
         val numbers = adapter.options.modelBuilder.getNumbersToPick(null, contact)
             ?.map { AggregatedContact.normalizeNumberForFilter(it.value) }
         val list = ArrayList(numbers ?: emptyList())

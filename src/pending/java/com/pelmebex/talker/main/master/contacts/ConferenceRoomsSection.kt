@@ -19,7 +19,7 @@ class ConferenceRoomsSection(icon: Int, name: Int, adapter: ContactListAdapter)
 
     override fun setFilter(query: String?) {
         // The query is stored first so the rebuilt list is filtered with it.
-        setFilterQuery(query)
+        filterQuery = query
         onConferenceRoomsChanged()
     }
 

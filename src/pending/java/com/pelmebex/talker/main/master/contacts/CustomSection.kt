@@ -24,7 +24,7 @@ class CustomSection(icon: Int, name: Int, adapter: ContactListAdapter) :
     }
 
     override fun setFilter(query: String?) {
-        setFilterQuery(query)
+        filterQuery = query
     }
 
     override fun getName(): String {

@@ -58,7 +58,7 @@ class FavoritesSectionImpl(icon: Int, name: Int, adapter: ContactListAdapter)
 
     override fun setFilter(query: String)
     {
-        super.setFilterQuery(query);
+        filterQuery = query;
         setItemsWithFilter(allItems);
     }
 

@@ -43,7 +43,7 @@ class RosterSection(
         filterQuery = query
         // Filtering always starts again from the full list, never from the previously filtered
         // items.
-        itemsWithFilter = allItems
+        setItemsWithFilter(allItems)
     }
 
     override fun attach() {
@@ -102,7 +102,7 @@ class RosterSection(
                 } else {
                     initialized = true
                     this@RosterSection.allItems = allItems
-                    itemsWithFilter = allItems
+                    setItemsWithFilter(allItems)
                     this@RosterSection.favorites = favorites
                     updateFavorites()
                 }
@@ -206,7 +206,7 @@ class RosterSection(
                 hasFavoriteChanges = true
             }
         }
-        if (hasSearchChanges) itemsWithFilter = allItems
+        if (hasSearchChanges) setItemsWithFilter(allItems)
         if (hasFavoriteChanges) {
             favorites = newFavorites
             updateFavorites()
