@@ -123,10 +123,14 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
             }
         }
 
-        // A launch intent kept while the user logged in is handled in place of this one.
+        // A launch intent kept while the user logged in: a call or deep link (it has data) goes
+        // back to LaunchActivity, which handles those once authorized; any other is handled here.
         val start = startIntent
         startIntent = null
-        handleIntent(start ?: intent)
+        if (start?.data != null) {
+            startActivity(Intent(start).setClass(this, LaunchActivity::class.java))
+        }
+        handleIntent(start?.takeIf { it.data == null } ?: intent)
         if (navigation.mainFragment is EmptyFragment) {
             bottomNavigation.selectedItemId = NavigationItem.NAVIGATION_RECENT_CALLS.bottomPageId
         }
