@@ -28,7 +28,7 @@ class PickPersonalContactFragment : PickContactFragment() {
     private var forPhoneAdding: Boolean = false
 
     private val rvListener = object : BaseContactListsAdapter.Listener {
-        override fun onListItemClick(item: BaseContactListsAdapter.ViewModel?, view: View) {
+        override fun onListItemClick(item: BaseContactListsAdapter.ViewModel?, view: View?) {
             item?.let {
                 // Shared contacts with 10 or more phones can't be picked when the picker was
                 // opened to add a phone; a dialog is shown instead.
@@ -43,7 +43,7 @@ class PickPersonalContactFragment : PickContactFragment() {
             }
         }
 
-        override fun onListItemLongClick(item: BaseContactListsAdapter.ViewModel?, view: View): Boolean {
+        override fun onListItemLongClick(item: BaseContactListsAdapter.ViewModel?, view: View?): Boolean {
             return false
         }
 

@@ -23,12 +23,12 @@ class PickPersonalOrDeviceContactFragment : PickContactFragment() {
     override val contentLayoutId: Int = R.layout.fragment_pick_contact
 
     private val rvListener = object : PersonalContactsAdapter.Listener {
-        override fun onListItemClick(item: PersonalContactViewModel?, view: View) {
+        override fun onListItemClick(item: PersonalContactViewModel?, view: View?) {
             // Null items are ignored; any other row is picked with no phone-count check.
             item?.let { doPick(it.account, it.name) }
         }
 
-        override fun onListItemLongClick(item: PersonalContactViewModel?, view: View): Boolean {
+        override fun onListItemLongClick(item: PersonalContactViewModel?, view: View?): Boolean {
             return false
         }
 

@@ -50,7 +50,7 @@ class MentionMenuAdapter(
     )
 
     interface Listener {
-        fun onListItemClick(adapter: MentionMenuAdapter, item: MemberViewModel?, view: View)
+        fun onListItemClick(adapter: MentionMenuAdapter, item: MemberViewModel?, view: View?)
         fun onItemsCountChanged(adapter: MentionMenuAdapter)
     }
 

@@ -1064,8 +1064,8 @@ abstract class MessagesAdapter(
     }
 
     interface Listener {
-        fun onListItemClick(item: Message, v: View)
-        fun onListItemLongClick(item: Message, v: View): Boolean
+        fun onListItemClick(item: Message, v: View?)
+        fun onListItemLongClick(item: Message, v: View?): Boolean
         fun onListItemAvatarClick(msg: Message, v: View)
         fun onListItemActionClick(item: Message, v: View, actionId: Int)
 

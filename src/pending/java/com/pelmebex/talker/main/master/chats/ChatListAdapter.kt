@@ -1124,13 +1124,13 @@ class ChatListAdapter(
         fun onListItemsCountChanged(itemsCount: Int) {}
 
         @UiThread
-        fun onListItemClick(item: ChatListItemViewModel, view: View)
+        fun onListItemClick(item: ChatListItemViewModel, view: View?)
 
         @UiThread
-        fun onListItemLongClick(item: ChatListItemViewModel, view: View): Boolean
+        fun onListItemLongClick(item: ChatListItemViewModel, view: View?): Boolean
 
         @UiThread
-        fun onListFoundItemClick(item: Message, view: View)
+        fun onListFoundItemClick(item: Message, view: View?)
     }
 
     inner class ChatViewHolder(itemView: View) : BaseViewHolder(itemView, true) {

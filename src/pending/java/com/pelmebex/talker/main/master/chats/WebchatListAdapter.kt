@@ -60,7 +60,7 @@ class WebchatListAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Searchable {
 
     interface Listener {
-        fun onListItemClick(item: ChatListItemViewModel, view: View)
+        fun onListItemClick(item: ChatListItemViewModel, view: View?)
         fun onListItemsCountChanged(itemsCount: Int, inSearch: Boolean)
         fun onListContentChanged()
     }

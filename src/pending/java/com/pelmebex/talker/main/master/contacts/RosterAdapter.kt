@@ -783,8 +783,8 @@ class RosterAdapter(
     }
 
     interface Listener {
-        fun onListItemClick(item: RosterContactViewModel?, view: View) {}
-        fun onListItemLongClick(item: RosterContactViewModel?, view: View): Boolean {
+        fun onListItemClick(item: RosterContactViewModel?, view: View?) {}
+        fun onListItemLongClick(item: RosterContactViewModel?, view: View?): Boolean {
             return false
         }
     }
