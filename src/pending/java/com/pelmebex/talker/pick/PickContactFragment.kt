@@ -18,7 +18,7 @@ import ellevio.utils.defaultPermissionHandler
 abstract class PickContactFragment : NavigationFragment() {
 
 	interface Listener {
-		fun onContactPicked(account: String?, name: FullName?)
+		fun onContactPicked(account: String, name: FullName)
 	}
 
 	protected var contactList: RecyclerView? = null

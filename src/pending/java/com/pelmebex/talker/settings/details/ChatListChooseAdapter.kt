@@ -641,9 +641,9 @@ class ChatListChooseAdapter(
 
     interface Listener {
 
-        fun onListItemClick(item: ChatListItemViewModel, view: View)
+        fun onListItemClick(item: ChatListItemViewModel, view: View?)
 
-        fun onListItemLongClick(item: ChatListItemViewModel, view: View): Boolean
+        fun onListItemLongClick(item: ChatListItemViewModel, view: View?): Boolean
 
         fun onListItemsCountChanged(itemsCount: Int)
 

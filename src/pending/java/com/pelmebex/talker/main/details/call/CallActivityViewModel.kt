@@ -5,7 +5,7 @@ import ellevio.messenger.ConferenceRoom
 
 interface CallActivityViewModel {
     fun openChat(call: Call)
-    fun showQuality(call: Call)
+    fun showQuality(call: Call?)
     /**
      * Returns null when no conference room matches the number.
      */

@@ -1066,12 +1066,12 @@ abstract class MessagesAdapter(
     interface Listener {
         fun onListItemClick(item: Message, v: View?)
         fun onListItemLongClick(item: Message, v: View?): Boolean
-        fun onListItemAvatarClick(msg: Message, v: View)
-        fun onListItemActionClick(item: Message, v: View, actionId: Int)
+        fun onListItemAvatarClick(msg: Message, v: View?)
+        fun onListItemActionClick(item: Message, v: View?, actionId: Int)
 
-        fun onChatMessageQuoteClick(item: Message, v: View)
+        fun onChatMessageQuoteClick(item: Message, v: View?)
         fun onAutostartFileTransfer(item: FileBasedMessage)
-        fun onShowReactions(item: Message, reaction: String)
+        fun onShowReactions(item: Message, reaction: String?)
 
         fun onChatMessagesCountChanged(count: Int, isChatFilled: Boolean)
         fun onChatMessagesReadChanged()

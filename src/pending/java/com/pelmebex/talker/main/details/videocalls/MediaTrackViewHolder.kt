@@ -36,11 +36,11 @@ class MediaTrackViewHolder(
 ) :
     RecyclerView.ViewHolder(view.root) {
     interface Listener {
-        fun onClick(sender: MediaTrackViewHolder, data: ParticipantMediaTrackModel?, v: View)
+        fun onClick(sender: MediaTrackViewHolder, data: ParticipantMediaTrackModel?, v: View?)
         fun onLongClick(
             sender: MediaTrackViewHolder,
             data: ParticipantMediaTrackModel?,
-            v: View
+            v: View?
         ): Boolean
     }
 

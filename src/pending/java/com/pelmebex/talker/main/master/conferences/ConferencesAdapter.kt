@@ -52,10 +52,10 @@ class ConferencesAdapter(
 	interface Listener {
 		fun onItemsFiltered(count: Int)
 
-		fun onConnectRoomsClick(view: View)
-		fun onCreateRoomClick(view: View)
-		fun onRoomClick(room: ContactViewModel, view: View)
-		fun onActionClick(item: ConferenceActionViewModel, view: View)
+		fun onConnectRoomsClick(view: View?)
+		fun onCreateRoomClick(view: View?)
+		fun onRoomClick(room: ContactViewModel, view: View?)
+		fun onActionClick(item: ConferenceActionViewModel, view: View?)
 	}
 
 	private var TEST_VIEW: Boolean = false

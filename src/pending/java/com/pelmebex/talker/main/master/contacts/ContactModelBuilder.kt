@@ -32,13 +32,13 @@ interface ContactModelBuilder {
     fun fromDeviceContact(contact: DeviceContact): ContactViewModel
 
     // Номера контакта, доступные для выбора с учётом фильтра
-    fun getNumbersToPick(filterQuery: String, contact: ContactViewModel): ArrayList<ValueWithKind>
+    fun getNumbersToPick(filterQuery: String?, contact: ContactViewModel): ArrayList<ValueWithKind>
 
     /**
      * Takes the filter query, so the subtitle may differ for the same contact under different
      * searches.
      */
-    fun getSubtitle(filterQuery: String, contact: ContactViewModel): String
+    fun getSubtitle(filterQuery: String?, contact: ContactViewModel): String
 
     /**
      * Создаёт модель контакта ростера с учётом обновлённого Vcard.

@@ -56,7 +56,7 @@ class FavoritesSectionImpl(icon: Int, name: Int, adapter: ContactListAdapter)
         onSectionChanged(this);
     }
 
-    override fun setFilter(query: String)
+    override fun setFilter(query: String?)
     {
         filterQuery = query;
         setItemsWithFilter(allItems);

@@ -47,9 +47,9 @@ class MembersSection(icon: Int, name: Int, adapter: ContactListAdapter)
     /**
      * Stores the query only, so the list is not refreshed.
      */
-    override fun setFilter(query: String)
+    override fun setFilter(query: String?)
     {
-        super.setFilterQuery(query);
+        filterQuery = query;
     }
 
     /**

@@ -39,7 +39,7 @@ interface Section {
 
     fun fetchMore(inPosition: Int)
 
-    fun setFilter(query: String)
+    fun setFilter(query: String?)
 
     fun attach()
 
@@ -94,11 +94,11 @@ interface Section {
     }
 
     interface AdapterListener {
-        fun isSelectedItem(section: Section, contact: ContactViewModel): Boolean
+        fun isSelectedItem(section: Section?, contact: ContactViewModel?): Boolean
 
         fun onItemClick(view: View,
-                        section: Section,
-                        contact: ContactViewModel)
+                        section: Section?,
+                        contact: ContactViewModel?)
     }
 
     /**
