@@ -82,7 +82,7 @@ abstract class PickContactBaseActivity : ActivityWithResult(), Searchable {
 		override fun onCallDurationChanged(call: Call) {
 		}
 
-		override fun onCallEnded(callId: String, notificationId: String?) {
+		override fun onCallEnded(callId: String, notificationId: String) {
 			// Closes the picker once the call it was opened for ends, so a number is never picked
 			// for a finished call. Only listened to when a call id was passed in.
 			if (callId == this@PickContactBaseActivity.callId)

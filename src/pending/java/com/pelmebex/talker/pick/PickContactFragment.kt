@@ -55,7 +55,7 @@ abstract class PickContactFragment : NavigationFragment() {
 		host.detailsToolbar.setTitle(R.string.navigation_contacts)
 	}
 
-	override fun onRequestPermissionsResult2(requestCode: Int, granted: Map<String?, Boolean>) {
+	override fun onRequestPermissionsResult2(requestCode: Int, granted: Map<String, Boolean>) {
 		if (requestCode == READ_CONTACTS_PERMISSION_REQUEST && granted[Manifest.permission.READ_CONTACTS] == true) {
 			configureContactList()
 			defaultPermissionHandler(Manifest.permission.READ_CONTACTS)

@@ -232,7 +232,7 @@ open class PickContactNumberActivity : RecyclerViewActivity(R.layout.activity_co
         override fun onCallStatusChanged(old: Call, new: Call) {}
 
         // Closes the picker when the call it was opened for ends.
-        override fun onCallEnded(callId: String, notificationId: String?) {
+        override fun onCallEnded(callId: String, notificationId: String) {
             if (callId == this@PickContactNumberActivity.callId) finish()
         }
     }

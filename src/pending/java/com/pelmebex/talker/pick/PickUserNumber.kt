@@ -93,7 +93,7 @@ class PickUserNumber: AppCompatActivity() {
     }
 
     private val callsEventsHandler = object : ActiveCallStorage.Listener {
-        override fun onCallEnded(callId: String, notificationId: String?) {
+        override fun onCallEnded(callId: String, notificationId: String) {
             // Only the call this picker was opened for closes it. The result stays
             // RESULT_CANCELED.
             if (callId == this@PickUserNumber.callId) {

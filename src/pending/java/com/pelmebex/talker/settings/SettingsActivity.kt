@@ -144,7 +144,7 @@ class SettingsActivity : ActivityWithResult(), MasterDetailSettings {
   override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {}
 
   private val authListener = object : AuthStorage.Listener {
-    override fun onProfileDeauthorized(byUser: Boolean, myAccount: String) {
+    override fun onProfileDeauthorized(byUser: Boolean, myAccount: String?) {
       // Resetting drops unsaved edits before the screen closes.
       SharedSettings.reset()
       finish()

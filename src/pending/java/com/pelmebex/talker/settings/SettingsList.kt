@@ -136,7 +136,7 @@ internal class SettingsList : SettingsPage() {
      * paused are not delivered here. updateAll in onResume covers them.
      */
     private val deviceListener = object : UserDeviceStorage.Listener {
-        override fun onUserDeviceChanged(devices: List<UserDevice>?) {
+        override fun onUserDeviceChanged(devices: List<UserDevice>) {
             updateDevices(devices)
         }
     }

@@ -249,7 +249,7 @@ class ChatListChooseAdapter(
     internal val listUpdate = UpdateList(Executors.newSingleThreadExecutor())
 
     private val contactResolverListener = object : AggregatedBook.Listener {
-        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact) {
+        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact?) {
             var changed = false
             val list = mutableListOf<ChatListItemViewModel>()
             listUpdate.addAsyncTask({

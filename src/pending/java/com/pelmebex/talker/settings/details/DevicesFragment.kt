@@ -79,7 +79,7 @@ class DevicesFragment : SettingsPage() {
     })
 
     private val devicesListener = object : UserDeviceStorage.Listener {
-        override fun onUserDeviceChanged(devices: List<UserDevice>?) {
+        override fun onUserDeviceChanged(devices: List<UserDevice>) {
             // A null list is ignored, so the sheets keep what they last showed.
             devices?.let {
                 updateDevicesList(devices)

@@ -102,7 +102,7 @@ class CallActivity : AppCompatActivity(),
             configureUI()
         }
 
-        override fun onCallEnded(callId: String, notificationId: String?) = configureUI()
+        override fun onCallEnded(callId: String, notificationId: String) = configureUI()
     }
 
     private val contactNameResolverListener = AggregatedBook.Listener { _, _ -> updateUiNames() }

@@ -129,7 +129,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
     private val aggregatedBook: AggregatedBook = Injekt.get()
 
     private val contactNumberResolverListener = object : AggregatedBook.Listener {
-        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact) {
+        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact?) {
             reloadData()
         }
     }
@@ -152,7 +152,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
 
     private val sipCallsListener = object : ActiveCallStorage.Listener {
         override fun onCallCreated(call: Call, requestId: Int?) {}
-        override fun onCallEnded(callId: String, notificationId: String?) {
+        override fun onCallEnded(callId: String, notificationId: String) {
             updateMessage()
         }
 

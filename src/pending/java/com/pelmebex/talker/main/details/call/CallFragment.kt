@@ -140,7 +140,7 @@ class CallFragment :
         override fun onCallCreated(call: Call, requestId: Int?) {
             reloadActiveCalls()
         }
-        override fun onCallEnded(callId: String, notificationId: String?) {
+        override fun onCallEnded(callId: String, notificationId: String) {
             reloadActiveCalls()
         }
         override fun onCallsReordered() {

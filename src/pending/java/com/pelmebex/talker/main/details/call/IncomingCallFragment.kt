@@ -126,11 +126,11 @@ class IncomingCallFragment : Fragment(), CallActivityFragment {
         override fun onCallStatusChanged(old: Call, new: Call) = updateUiState()
         override fun onCallDurationChanged(call: Call) {}
         override fun onCallsReordered() = updateUiState()
-        override fun onCallEnded(callId: String, notificationId: String?) {}
+        override fun onCallEnded(callId: String, notificationId: String) {}
     }
 
     private val aggregatedBookListener = object : AggregatedBook.Listener {
-        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact) {
+        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact?) {
             updateUiState()
         }
     }

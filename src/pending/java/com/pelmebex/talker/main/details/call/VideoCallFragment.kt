@@ -203,12 +203,12 @@ class VideoCallFragment : Fragment() {
             updateUiState()
         }
 
-        override fun onCallEnded(callId: String, notificationId: String?) {
+        override fun onCallEnded(callId: String, notificationId: String) {
         }
     }
 
     private val aggregatedBookListener = object : AggregatedBook.Listener {
-        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact) {
+        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact?) {
             updateUiState()
         }
     }

@@ -159,7 +159,7 @@ class ChatFilesAdapter(
 	private val items = mutableListOf<Message>()
 
 	private val attachmentsListener = object : AttachmentHistoryStorage.Listener {
-		override fun onAttachmentsLoaded(chatId: String, added: List<Message>?) {
+		override fun onAttachmentsLoaded(chatId: String, added: List<Message>) {
 			if (added != null && added.isNotEmpty())
 				insertOrUpdate(added)
 		}

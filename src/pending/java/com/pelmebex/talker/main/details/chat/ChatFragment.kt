@@ -883,7 +883,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
             handleMessagesRemove(null, sid, sid, localId)
         }
 
-        override fun onHistoryMessagesRemoved(chatId: String, kindFilter: MsgKind?, fromSid: Long, toSid: Long) {
+        override fun onHistoryMessagesRemoved(chatId: String, kindFilter: MsgKind, fromSid: Long, toSid: Long) {
             handleMessagesRemove(kindFilter, fromSid, toSid, null)
         }
 

@@ -572,7 +572,7 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
         override fun onAttachmentsLoadedCompletely(chatId: String) {
         }
 
-        override fun onAttachmentsLoaded(chatId: String, added: List<Message>?) {
+        override fun onAttachmentsLoaded(chatId: String, added: List<Message>) {
             if (added?.isNotEmpty() == true) {
                 insertOrUpdate(added)
             }
@@ -604,7 +604,7 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
     private val linkRequests = mutableMapOf<String, MutableSet<Long>>()
 
     private val linkerListener = object : LinkInfo.Listener {
-        override fun onGotLink(normalizedUrl: String, info: TextMessage.Link) {
+        override fun onGotLink(normalizedUrl: String, info: TextMessage.Link?) {
             // The entry is removed so that each URL refreshes its rows only once. Rebinding those
             // rows reads the info from the linker cache.
             linkRequests[normalizedUrl]?.let { sids ->

@@ -530,13 +530,13 @@ class ChatMessagesAdapter(
             validateSelectedMessages()
         }
 
-        override fun onHistoryMessagesRemoved(chatId: String?, kindFilter: MsgKind?, fromSid: Long, toSid: Long) {
+        override fun onHistoryMessagesRemoved(chatId: String, kindFilter: MsgKind, fromSid: Long, toSid: Long) {
             if (chatId == null || chatId == this@ChatMessagesAdapter.chatId)
                 removeMessages(kindFilter, fromSid, toSid)
             validateSelectedMessages()
         }
 
-        override fun onHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo?) {
+        override fun onHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo) {
         }
 
         override fun onHistoryLastMessageChanged(chatId: String, lastMessage: Message?) {

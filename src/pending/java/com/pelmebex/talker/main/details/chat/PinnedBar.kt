@@ -59,7 +59,7 @@ class PinnedBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             items = items.filterNot { it.sid == sid }
         }
 
-        override fun onChanged(chatId: String, pinned: List<Message>?) {
+        override fun onChanged(chatId: String, pinned: List<Message>) {
             if (chatId != this@PinnedBar.chatId) return
             // A null list from storage clears the bar.
             items = pinned ?: emptyList()

@@ -481,9 +481,9 @@ class VideoCallActivity : AppCompatActivity() {
         }
 
         override fun onRecordStateChange(
-            prevState: TransitiveBoolean,
-            state: TransitiveBoolean,
-            by: VksAccount?,
+            prevState: TransitiveBoolean?,
+            state: TransitiveBoolean?,
+            by: VksAccount,
         ) {
             Log.d(TAG, "onRecordStateChange($prevState>$state, $by)")
             updateCallState()

@@ -409,7 +409,7 @@ class VideoCallViewModel(
 
         override fun onCallEnded(throwable: Throwable?) = onCallEnd.onCallEnded(throwable)
 
-        override fun onRecordStateChange(prevState: TransitiveBoolean, state: TransitiveBoolean, by: VksAccount?) {
+        override fun onRecordStateChange(prevState: TransitiveBoolean?, state: TransitiveBoolean?, by: VksAccount) {
             uiListener?.onRecordStateChange(prevState, state, by)
 
             val participant = by?.let { call.participants[it] }

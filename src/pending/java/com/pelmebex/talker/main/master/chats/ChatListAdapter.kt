@@ -1012,12 +1012,12 @@ class ChatListAdapter(
                 handleMessagesRemove(sid, sid)
             }
 
-            override fun onHistoryMessagesRemoved(chatId: String?, kindFilter: MsgKind?, fromSid: Long, toSid: Long) {
+            override fun onHistoryMessagesRemoved(chatId: String, kindFilter: MsgKind, fromSid: Long, toSid: Long) {
                 handleMessagesRemove(fromSid, toSid)
             }
 
             override fun onHistoryLastMessageChanged(chatId: String, lastMessage: Message?) {}
-            override fun onHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo?) {}
+            override fun onHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo) {}
 
             private fun handleMessageUpdate(message: Message) {
                 if (message.kind == MsgKind.REMOVED) {
@@ -1055,7 +1055,7 @@ class ChatListAdapter(
         listUpdate = UpdateList(Executors.newSingleThreadExecutor())
 
         contactResolverListener = object : AggregatedBook.Listener {
-            override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact) {
+            override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact?) {
                 var shuffled = false
 
                 val list = ArrayList<ChatListItemViewModel>()

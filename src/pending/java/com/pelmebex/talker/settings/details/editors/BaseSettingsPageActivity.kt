@@ -64,7 +64,7 @@ abstract class BaseSettingsPageActivity : AppCompatActivity() {
     }
 
     private val authListener = object : AuthStorage.Listener {
-        override fun onProfileDeauthorized(byUser: Boolean, myAccount: String) {
+        override fun onProfileDeauthorized(byUser: Boolean, myAccount: String?) {
             SharedSettings.reset()
             this@BaseSettingsPageActivity.finish()
         }

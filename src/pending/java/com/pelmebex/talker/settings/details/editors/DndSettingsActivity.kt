@@ -171,7 +171,7 @@ class DndSettingsActivity : AppCompatActivity(), TimePickerFragment.Listener {
 		TimePickerFragment.new(hourOfDay, minute, R.string.action_ok).show(supportFragmentManager, "pickTime")
 	}
 
-	override fun onTimeSelected(tag: String, hourOfDay: Int, minute: Int) {
+	override fun onTimeSelected(tag: String?, hourOfDay: Int, minute: Int) {
 		// Nothing to update if no date was picked.
 		val time = tillTime ?: return
 		val now = Calendar.getInstance()

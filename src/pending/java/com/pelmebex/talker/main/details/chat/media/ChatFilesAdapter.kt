@@ -157,7 +157,7 @@ class ChatFilesAdapter(private val activity: Activity, private val chatId: Strin
     private val items = mutableListOf<Message>()
 
     private val attachmentsListener = object: AttachmentHistoryStorage.Listener {
-        override fun onAttachmentsLoaded(chatId: String, added: List<Message>?) {
+        override fun onAttachmentsLoaded(chatId: String, added: List<Message>) {
             if (!added.isNullOrEmpty()) insertOrUpdate(added)
         }
 

@@ -510,7 +510,7 @@ class ChatLinksAdapter(
             insertOrUpdate(listOf(message))
         }
 
-        override fun onAttachmentsLoaded(chatId: String, added: List<Message>?) {
+        override fun onAttachmentsLoaded(chatId: String, added: List<Message>) {
             if (!added.isNullOrEmpty()) {
                 insertOrUpdate(added)
             }
@@ -749,7 +749,7 @@ class ChatLinksAdapter(
     private val linkRequests: MutableMap<String, MutableSet<Long>> = mutableMapOf()
 
     private val linkerListener = object : LinkInfo.Listener {
-        override fun onGotLink(normalizedUrl: String, info: TextMessage.Link) {
+        override fun onGotLink(normalizedUrl: String, info: TextMessage.Link?) {
             linkRequests.get(normalizedUrl)?.also { messagesIds ->
                 linkRequests.remove(normalizedUrl)
                 items.forEachIndexed { i, m ->

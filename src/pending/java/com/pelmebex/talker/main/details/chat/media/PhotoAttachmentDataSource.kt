@@ -108,7 +108,7 @@ class PhotoAttachmentDataSource(
                 listener?.onDataSourceItemsChanged()
         }
 
-        override fun onAttachmentsLoaded(chatId: String, added: List<Message>?) {
+        override fun onAttachmentsLoaded(chatId: String, added: List<Message>) {
             if (chatId != this@PhotoAttachmentDataSource.chatId) {
                 Log.d(TAG, "ignore $chatId #phv")
                 return

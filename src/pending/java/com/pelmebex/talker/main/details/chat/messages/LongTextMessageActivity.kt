@@ -416,8 +416,8 @@ class LongTextMessageActivity: AppCompatActivity() {
         }
 
         override fun onHistoryMessagesRemoved(
-            chatId: String?,
-            kindFilter: MsgKind?,
+            chatId: String,
+            kindFilter: MsgKind,
             fromSid: Long,
             toSid: Long) {
             // A null chatId or kindFilter matches every chat or kind. Otherwise the shown message
@@ -449,7 +449,7 @@ class LongTextMessageActivity: AppCompatActivity() {
             forListenerId: Int?
         ) { }
 
-        override fun onHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo?) { }
+        override fun onHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo) { }
     }
 
     @Suppress("SameParameterValue")

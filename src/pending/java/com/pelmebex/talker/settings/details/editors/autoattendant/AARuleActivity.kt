@@ -434,7 +434,7 @@ class AARuleActivity : ActivityWithResult(), NameDialog.Listener {
             onWaitingError(error)
         }
 
-        override fun onGotFile(melody: AAData.Melody, file: File) {}
+        override fun onGotFile(melody: AAData.Melody, file: File?) {}
     }
 
     /**
