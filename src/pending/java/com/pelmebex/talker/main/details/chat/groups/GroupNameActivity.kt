@@ -121,13 +121,13 @@ class GroupNameActivity : ActivityWithResult(), PageEditGroupName.Delegate {
         chat = chatsStorage.get(account) ?: Chat.EMPTY
         pageEditGroupName =
             PageEditGroupName(
-                root = findViewById<ViewGroup>(R.id.view_edit_group_name),
+                pageView = findViewById<ViewGroup>(R.id.view_edit_group_name),
                 delegate = this,
                 account = account,
                 avatars = avatars,
-                avatarBitmap = avatarBitmap,
-                groupTopic = savedInstanceState?.getString(KEY_SAVED_GROUP_TOPIC) ?: chat.topic,
-                groupDescription = savedInstanceState?.getString(KEY_SAVED_GROUP_DESCR) ?: chat.description
+                savedAvatar = avatarBitmap,
+                initialGroupTopic = savedInstanceState?.getString(KEY_SAVED_GROUP_TOPIC) ?: chat.topic,
+                initialGroupDescription = savedInstanceState?.getString(KEY_SAVED_GROUP_DESCR) ?: chat.description
             )
 
         pageEditGroupName.chatType = chat.type

@@ -420,16 +420,16 @@ class NewChatFragment : NavigationFragment(), Searchable,
         }
 
         pageEditGroupName = PageEditGroupName(
-            page = page,
+            pageView = page,
             delegate = editNameAvatarListener,
-            loader = null,
+            account = null,
             avatars = Injekt.get(),
-            initialAvatar = avatar,
+            savedAvatar = avatar,
             initialGroupTopic = savedGroupTopic,
             initialGroupDescription = savedGroupDescription
         ).apply {
             chatType = savedChatType
-            setPublic(savedIsPublic)
+            isPublic = savedIsPublic
         }
     }
 
