@@ -159,7 +159,7 @@ class VideoCallManager(context: Context, private val authStorage: AuthStorage, p
     private val items = mutableListOf<VideoCall>()
 
     private fun myName(): String {
-        return if (authStorage.isAuthorized()) {
+        return if (authStorage.isAuthorized) {
             vcards.vcard(myAccount).displayName.toString()
         } else {
             // Without authorization the name is anonymousName, which is empty until it is set.
@@ -373,7 +373,7 @@ class VideoCallManager(context: Context, private val authStorage: AuthStorage, p
             replace(old = video, new = newItem)
 
             // Authorized users request conference credentials. Others use the web variant.
-            if (authStorage.isAuthorized()) {
+            if (authStorage.isAuthorized) {
                 suVCS.getConfCredentials(
                         requestId = requestId,
                         participantUUID = newItem.participantUUID,

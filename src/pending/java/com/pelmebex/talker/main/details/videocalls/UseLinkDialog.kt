@@ -130,7 +130,7 @@ class UseLinkDialog : VcsLinkDialog() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
 
-        val isAuthorized = Injekt.get<AuthStorage>().isAuthorized()
+        val isAuthorized = Injekt.get<AuthStorage>().isAuthorized
 
         views = ConferencesUseLinkDialogBinding.inflate(layoutInflater)
         selfieView = SelfieView(views.selfieView, this)

@@ -145,7 +145,7 @@ class DialpadFragment : NavigationFragment(), OnBackPressedListener,
     override fun showVpnNoticeIfActive() {
         if (!vpnNoticeEnabled) return
         val activity = activity ?: return
-        if (isPaused() || activity.isFinishing) return
+        if (isPaused || activity.isFinishing) return
         showOrHideIfVpnIsActive(vpnNotice, activity, R.id.numpadView)
     }
 
@@ -189,7 +189,7 @@ class DialpadFragment : NavigationFragment(), OnBackPressedListener,
                 override fun onNumpadItem(value: NumpadAdapter.Key) {
                     // Key presses are ignored while paused, so no dialog or call starts in the
                     // background.
-                    if (isPaused()) return
+                    if (isPaused) return
                     val enterText = (fragmentView.numberInput.text ?: "").toString().trim()
 
                     when (value) {

@@ -34,7 +34,7 @@ class BaseViewHolderBind(
                 // text.
                 if (adapter.searchQuery.isNullOrBlank()
                     || model.type != PRIVATE_CHAT
-                    || !model.isEmptyNotPinned()
+                    || !model.isEmptyNotPinned
                 ) {
                     builder ?: ""
                 } else {
