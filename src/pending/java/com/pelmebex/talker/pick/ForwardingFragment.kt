@@ -183,7 +183,7 @@ import uy.kohesive.injekt.injekt
         if (isSharing) {
             // The display name is looked up here and passed in, so the dialog needs no access to
             // the vcard storage.
-            val dialog = ConfirmDialog.newInstance(account, vcards.vcard(account).getDisplayName().toString(), isSharing, allowMedia)
+            val dialog = ConfirmDialog.newInstance(account, vcards.vcard(account).displayName.toString(), isSharing, allowMedia)
             dialog.show(parentFragmentManager, "confirmFragment")
         } else {
             (activity as? Listener)?.onForwardingSelected(account, false)

@@ -414,7 +414,7 @@ internal class SettingsList : SettingsPage() {
     private fun updateStatus(status: Status, due: Date?) {
         val statusItem = statusItem ?: return
         // While offline, the row shows the connection state and a wait icon instead of the status.
-        if (session.isOnline()) {
+        if (session.isOnline) {
             if (due != null && status.type == StatusType.OCCUPIED) {
                 var timeString: String? = Clock.formatTime(due.time)
                 // Milliseconds from the next local midnight to the due time. Negative means due

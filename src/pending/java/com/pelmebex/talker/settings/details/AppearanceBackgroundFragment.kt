@@ -62,7 +62,7 @@ class AppearanceBackgroundFragment : SettingsPage(), OnBackPressedListener {
      * The list starts with a null entry, so position 0 binds null ahead of the stored backgrounds.
      */
     private val items = mutableListOf<Int?>(null).apply {
-      addAll(ChatBackgroundStorage.getChatBackgrounds())
+      addAll(ChatBackgroundStorage.chatBackgrounds)
     }
 
     override fun getItemCount() = items.size

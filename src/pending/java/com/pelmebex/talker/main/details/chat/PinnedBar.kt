@@ -105,7 +105,7 @@ class PinnedBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun getSelected(): Message? {
-        val selected = binding.pinnedScroll.getSelectedItem()
+        val selected = binding.pinnedScroll.selectedItem
         // An index outside items, such as -1 after a reset, yields null.
         if (selected in items.indices) return items[selected]
         return null
@@ -114,7 +114,7 @@ class PinnedBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     fun next(): Message? {
         // Steps backwards and wraps around. With 3 items the selection goes 2, 1, 0, then back to
         // 2. An empty list selects -1.
-        val ix = if (items.isEmpty()) -1 else (if (binding.pinnedScroll.getSelectedItem() == 0) binding.pinnedScroll.getItemsCount() else binding.pinnedScroll.getSelectedItem()) - 1
+        val ix = if (items.isEmpty()) -1 else (if (binding.pinnedScroll.selectedItem == 0) binding.pinnedScroll.itemsCount else binding.pinnedScroll.selectedItem) - 1
         binding.pinnedScroll.setSelectedItem(ix)
         update()
         return getSelected()
@@ -141,7 +141,7 @@ class PinnedBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 context.getString(R.string.pinned_message_last)
             } else {
                 // The selection index is 0-based, so the title shows it plus one.
-                context.getString(R.string.pinned_message_n, binding.pinnedScroll.getSelectedItem() + 1)
+                context.getString(R.string.pinned_message_n, binding.pinnedScroll.selectedItem + 1)
             })
         } else {
             binding.pinnedMedia.setImageDrawable(null)

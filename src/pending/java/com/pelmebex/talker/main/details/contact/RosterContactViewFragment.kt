@@ -316,7 +316,7 @@ class RosterContactViewFragment : ContactViewFragment() {
         profile.addListener(profileListener)
 
         // Pinging starts only under the server toggle, while onPause stops it unconditionally.
-        if (config.getServerToggles().showPingQuality) {
+        if (config.serverToggles.showPingQuality) {
             quality.startPing(ConnectionQuality.Scope.PING_SCOPE_PROFILE)
         }
 
@@ -358,7 +358,7 @@ class RosterContactViewFragment : ContactViewFragment() {
 
     private fun updateProfile(vcard: Vcard) {
         currentAvatar = vcard.avatarUri
-        currentName = vcard.getDisplayName()
+        currentName = vcard.displayName
         currentAvatarType = vcard.type.getAsAvatarType()
 
         // Re-read on every update, so a local copy set by togglePinned is replaced by whatever the

@@ -681,7 +681,7 @@ class ChatListAdapter(
                 pinnedChatList = emptyList()
                 // A public chat is dropped once storage knows it and reports it as joined. Chats
                 // unknown to storage are kept.
-                foundPublicChats = foundPublicChats.filter { chats.get(it.chatId)?.isPublicNonJoined() != false }
+                foundPublicChats = foundPublicChats.filter { chats.get(it.chatId)?.isPublicNonJoined != false }
                 reloadAdapter()
                 // The list jumps to the top only once per query change, not on every result
                 // refresh.

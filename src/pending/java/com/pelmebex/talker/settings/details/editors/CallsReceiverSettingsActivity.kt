@@ -340,7 +340,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         }
         // Without the modify permission the toggle is hidden and the row cannot be clicked, so the
         // state is shown only as the row itself.
-        switchOption.getToggle().visibility = if (modificationEnabled) View.VISIBLE else View.GONE
+        switchOption.toggle.visibility = if (modificationEnabled) View.VISIBLE else View.GONE
         switchOption.isClickable = modificationEnabled
 
         val timeoutText = getTimeoutDisplayText(this.callsReceiver.timeout)

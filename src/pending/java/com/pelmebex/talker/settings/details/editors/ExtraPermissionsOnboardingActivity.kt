@@ -46,7 +46,7 @@ class ExtraPermissionsOnboardingActivity : ActivityWithResult(), PageDelegate {
         fun show(context: Context) {
             // Only Huawei or MIUI devices get this paged flow. Every other device goes to
             // ExtraPermissionsActivity instead.
-            if (PermissionUtils.isDeviceHuawei() || PermissionUtils.isDeviceMIUI()) {
+            if (PermissionUtils.isDeviceHuawei || PermissionUtils.isDeviceMIUI) {
                 context.startActivity(Intent(context, ExtraPermissionsOnboardingActivity::class.java))
             } else {
                 ExtraPermissionsActivity.show(context, true)
@@ -86,8 +86,8 @@ class ExtraPermissionsOnboardingActivity : ActivityWithResult(), PageDelegate {
      */
     private val boards by lazy {
         val map = when {
-            PermissionUtils.isDeviceMIUI() -> XIAOMI_MAP
-            PermissionUtils.isDeviceHuawei() -> HUAWEI_MAP
+            PermissionUtils.isDeviceMIUI -> XIAOMI_MAP
+            PermissionUtils.isDeviceHuawei -> HUAWEI_MAP
             else -> HUAWEI_MAP
         }
 
@@ -284,7 +284,7 @@ class ExtraPermissionsOnboardingActivity : ActivityWithResult(), PageDelegate {
         /**
          * Chosen when the fragment is constructed, from the device check at that time.
          */
-        override val hintResId: Int = if (PermissionUtils.isDeviceMIUI()) {
+        override val hintResId: Int = if (PermissionUtils.isDeviceMIUI) {
             R.string.extra_permission_autorun_description
         } else {
             R.string.extra_permission_onboarding_autorun_huawei_hint
@@ -319,7 +319,7 @@ class ExtraPermissionsOnboardingActivity : ActivityWithResult(), PageDelegate {
 
         override val titleResId: Int = R.string.extra_permission_onboarding_battery_title
 
-        override val hintResId: Int = if (PermissionUtils.isDeviceMIUI()) {
+        override val hintResId: Int = if (PermissionUtils.isDeviceMIUI) {
             R.string.extra_permission_battery_description
         } else {
             R.string.extra_permission_onboarding_battery_huawei_hint
@@ -336,7 +336,7 @@ class ExtraPermissionsOnboardingActivity : ActivityWithResult(), PageDelegate {
             // true.
             actionIntents = PermissionUtils.getBatteryOptimizationIntents(false)
                 .filter {
-                    if (PermissionUtils.isDeviceMIUI()) {
+                    if (PermissionUtils.isDeviceMIUI) {
                         it.value && it.key.action != Settings.ACTION_BATTERY_SAVER_SETTINGS
                     }
                     else {
@@ -489,7 +489,7 @@ class ExtraPermissionsOnboardingActivity : ActivityWithResult(), PageDelegate {
 
         override val titleResId: Int = R.string.extra_permission_background_title
 
-        override val hintResId: Int = if (PermissionUtils.isDeviceMIUI()) {
+        override val hintResId: Int = if (PermissionUtils.isDeviceMIUI) {
             R.string.extra_permission_onboarding_background_miui_hint
         } else {
             R.string.extra_permission_onboarding_background_huawei_hint

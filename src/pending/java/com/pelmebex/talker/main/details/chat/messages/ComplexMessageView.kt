@@ -624,7 +624,7 @@ abstract class ComplexMessageView<T: Message>(protected val binding: ChatMessage
         // sid 42 with lastRemoteRead 40 and lastRemoteDelivered 45 gives DELIVERED.
         if (item.flags.failed) {
             setDeliveryState(DeliveryState.FAILED)
-        } else if (item.isSent() && !item.flags.pending) {
+        } else if (item.isSent && !item.flags.pending) {
             val chat = adapter.chat
             val sid = item.sid ?: 0L
             when {
