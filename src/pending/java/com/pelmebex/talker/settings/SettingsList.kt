@@ -436,12 +436,12 @@ internal class SettingsList : SettingsPage() {
                 )
                 statusItem.setTitle(statusString)
             } else {
-                statusItem.setTitleResource(status.type.toProfileStringId())
+                statusItem.titleResource = status.type.toProfileStringId()
             }
-            statusItem.setIconResource(status.type.toProfileIconId())
+            statusItem.iconResource = status.type.toProfileIconId()
         } else {
             statusItem.setTitle(session.getConnectingStateText())
-            statusItem.setIconResource(R.drawable.drawer_icon_status_wait)
+            statusItem.iconResource = R.drawable.drawer_icon_status_wait
         }
     }
 

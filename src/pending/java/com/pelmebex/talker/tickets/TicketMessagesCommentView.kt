@@ -44,7 +44,7 @@ class TicketMessagesCommentView(itemView: View, adapter: SupportTicketMessagesAd
     private var canDownloadFiles: Boolean = false
 
     init {
-        content.setRippleDelegateView(itemView)
+        content.rippleDelegateView = itemView
         // Returns false when no item is bound, so the long press is not consumed.
         content.setOnLongClickListener { item?.let { item -> adapter.listener.onMessagesItemLongClick(item) } ?: false }
         expander.setOnClickListener {
@@ -184,14 +184,14 @@ class TicketMessagesCommentView(itemView: View, adapter: SupportTicketMessagesAd
         progressIndicator.isVisible = isProgressActive
         if (!isProgressActive) return
         if (state.totalBytes > 0) {
-            progressIndicator.setFloatingProgress(false)
+            progressIndicator.floatingProgress = false
             // For example, 250 of 1000 bytes gives 0.25. The change is animated only when progress
             // increases.
             val progress = state.progressBytes.toFloat() / state.totalBytes
             progressIndicator.setProgress(progress, progress > progressIndicator.progress)
         } else {
             // When the total is unknown, the indicator floats at a fixed 0.1.
-            progressIndicator.setFloatingProgress(true)
+            progressIndicator.floatingProgress = true
             progressIndicator.setProgress(0.1f, false)
         }
     }

@@ -35,7 +35,7 @@ class AboutFragment : SettingsPage() {
             info {
                 setTitle(appTitle)
                 setSummary(appVersion)
-                setDividerVisible(false)
+               dividerVisible = false
             }
 
             separator {
@@ -44,9 +44,9 @@ class AboutFragment : SettingsPage() {
             }
 
             action {
-                setTitleResource(R.string.about_rate_app)
-                setIconResource(R.drawable.settings_rate_star_item)
-                setDividerVisible(false)
+               titleResource = R.string.about_rate_app
+               iconResource = R.drawable.settings_rate_star_item
+               dividerVisible = false
 
                 onClicked {
                     // The class name doubles as the fragment tag.
@@ -62,21 +62,21 @@ class AboutFragment : SettingsPage() {
             val year = Clock.localDate().year + 1900
             info {
                 setTitle("ООО «Пример», $year")
-                setSummaryResource(R.string.about_rights)
-                setDividerVisible(false)
+               summaryResource = R.string.about_rights
+               dividerVisible = false
             }
 
             link {
-                setTitleResource(R.string.about_company)
-                setDividerVisible(false)
+               titleResource = R.string.about_company
+               dividerVisible = false
                 onClicked {
                     openUrlWithBrowser(parent.context, "https://www.vendor.example/about/")
                 }
             }
 
             link {
-                setTitleResource(R.string.about_user_agreement)
-                setDividerVisible(false)
+               titleResource = R.string.about_user_agreement
+               dividerVisible = false
                 onClicked {
                     openUrlWithBrowser(parent.context, "https://www.vendor.example/agreement/")
                 }

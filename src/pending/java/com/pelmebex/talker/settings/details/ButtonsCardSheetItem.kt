@@ -218,8 +218,8 @@ class ButtonsCardSheetItem(
             }
             // Both states get the same drawable, so the quality icon does not change when the
             // button is enabled or disabled.
-            call.setActiveDrawableResource(resourceId)
-            call.setInactiveDrawableResource(resourceId)
+            call.activeDrawableResource = resourceId
+            call.inactiveDrawableResource = resourceId
         }
 
         init {

@@ -624,7 +624,7 @@ class ChatListChooseAdapter(
                 item.avatar,
                 item.displayName,
             )
-            avatar.setStatusImage(if (showStatus) statuses.get(item.chatId).toDrawable() else null)
+            avatar.statusImage = if (showStatus) statuses.get(item.chatId).toDrawable() else null
         }
 
         private fun unbindAvatar() {

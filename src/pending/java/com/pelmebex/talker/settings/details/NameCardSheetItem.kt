@@ -160,7 +160,7 @@ open class NameCardSheetItem(
                 )
                 // Only room items set a status image.
                 if (it is RoomNameCardSheetItem) {
-                    avatar.setStatusImage(it.status.toDrawable())
+                    avatar.statusImage = it.status.toDrawable()
                 }
             }
         }

@@ -101,7 +101,7 @@ class VideoCallRecordPlayer : AppCompatActivity() {
             startVideo()
         }
         views.progressIndicator.apply {
-            setFloatingProgress(true)
+           floatingProgress = true
             setMinimalTickAngle(10)
         }
     }

@@ -1374,8 +1374,8 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
         val foundTotal = ds?.totalFound ?: 0
         // Back is enabled from the second hit on. Next is enabled until the last hit counted in
         // totalFound.
-        fragmentView.searchNavigation.setSearchBackEnabled(state.searchIndex > 0)
-        fragmentView.searchNavigation.setSearchNextEnabled(state.searchIndex < foundTotal - 1)
+        fragmentView.searchNavigation.searchBackEnabled = state.searchIndex > 0
+        fragmentView.searchNavigation.searchNextEnabled = state.searchIndex < foundTotal - 1
 
         val query = ds?.currentSearchText
         if (ds == null || query.isNullOrBlank()) {
@@ -1387,7 +1387,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
             // 3 of 10.
             fragmentView.searchNavigation.setText(resources.getString(R.string.search_found_fmt, state.searchIndex + 1, foundTotal))
         }
-        fragmentView.searchNavigation.setSearchInProgress(ds?.working == true)
+        fragmentView.searchNavigation.searchInProgress = ds?.working == true
         fragmentView.searchNavigation.visibility = if (searchIsActive) View.VISIBLE else View.GONE
     }
 
@@ -1884,7 +1884,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
     }
 
     private fun updateUnreadCount() {
-        messagesFragment.setUnreadCount(chats.getUnreadCount(state.chatId))
+        messagesFragment.unreadCount = chats.getUnreadCount(state.chatId)
     }
 
     private fun updateChatStatus() {

@@ -381,7 +381,7 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
     private val updateTask = Runnable {
         items.clear()
         notifyDataSetChanged(0)
-        endlessScroll.setEnableDown(MediaScrollListener.LoaderState.ENABLED)
+        endlessScroll.enableDown = MediaScrollListener.LoaderState.ENABLED
         endlessScroll.onNeedMoreDown()
     }
 
@@ -700,7 +700,7 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
 
         linker.addListener(linkerListener)
         storage.setListener(attachmentsListener)
-        endlessScroll.setEnableUp(MediaScrollListener.LoaderState.DISABLED)
+        endlessScroll.enableUp = MediaScrollListener.LoaderState.DISABLED
         recyclerView.addOnScrollListener(endlessScroll)
 
         items.clear()

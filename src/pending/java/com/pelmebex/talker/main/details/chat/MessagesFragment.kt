@@ -726,7 +726,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
         updateScrollButtonUnreads()
         updateScrollButtonImage()
 
-        floatingHeaderDecorator.setRecyclerView(getFragmentView().messages)
+        floatingHeaderDecorator.recyclerView = getFragmentView().messages
 
         getFragmentView().scrollButton.apply {
             setOnClickListener {
@@ -762,7 +762,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
         }
 
         getFragmentView().messages.adapter = null
-        floatingHeaderDecorator.setRecyclerView(null)
+        floatingHeaderDecorator.recyclerView = null
 
         // onDestroyActionMode skips its cleanup for this finish
         ignoreNextActionModeDismiss = true

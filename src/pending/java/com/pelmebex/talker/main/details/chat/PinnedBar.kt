@@ -80,7 +80,7 @@ class PinnedBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // called.
             if (field.size == value.size && field.containsAll(value)) return
             field = value
-            binding.pinnedScroll.setSelectedItem(-1)
+            binding.pinnedScroll.selectedItem = -1
             update()
             listener?.onPinnedBarChanged()
         }
@@ -115,13 +115,13 @@ class PinnedBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // Steps backwards and wraps around. With 3 items the selection goes 2, 1, 0, then back to
         // 2. An empty list selects -1.
         val ix = if (items.isEmpty()) -1 else (if (binding.pinnedScroll.selectedItem == 0) binding.pinnedScroll.itemsCount else binding.pinnedScroll.selectedItem) - 1
-        binding.pinnedScroll.setSelectedItem(ix)
+        binding.pinnedScroll.selectedItem = ix
         update()
         return getSelected()
     }
 
     private fun update() {
-        binding.pinnedScroll.setItemsCount(items.size)
+        binding.pinnedScroll.itemsCount = items.size
         val onlyItem = items.size <= 1
         val selected = getSelected()
         // Content is filled only while a message is selected and onResume has supplied both

@@ -936,7 +936,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                 views.title.text = App.getInstance().getString(R.string.videocall_record_item, Clock.formatTime(item.startedAt))
 
                 views.progressIndicator.apply {
-                    setFloatingProgress(true)
+                   floatingProgress = true
                     setMinimalTickAngle(10)
                     isClickable = false
                 }
@@ -1017,7 +1017,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                 } else {
                     views.progressIndicator.setProgress(0.0f, false)
                 }
-                views.progressIndicator.setShowProgress(isDownload)
+                views.progressIndicator.showProgress = isDownload
                 views.infoIcon.isVisible = isGone
             }
 

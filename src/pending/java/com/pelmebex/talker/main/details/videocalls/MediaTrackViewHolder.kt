@@ -126,7 +126,7 @@ class MediaTrackViewHolder(
 
 
     fun setZoomable(zoomable: Boolean) {
-        view.textureParent.setZoomableChild((if (zoomable) view.texture else null))
+        view.textureParent.zoomableChild = (if (zoomable) view.texture else null)
         view.texture.setZoomable(zoomable)
     }
 

@@ -149,9 +149,9 @@ class VideoCallInChatDialog : BottomSheetDialogFragment() {
     override fun getTheme(): Int = R.style.AppNew_BottomSheetDialog
 
     internal fun showProgress(busy: Boolean) {
-        views.join.setWorking(busy)
+        views.join.isWorking = busy
         views.join.isEnabled = !busy
-        views.invite.setWorking(busy)
+        views.invite.isWorking = busy
         views.invite.isEnabled = !busy
     }
 

@@ -1269,7 +1269,7 @@ class ChatListAdapter(
             // stays -1.
             if (item.chatId == "support-tickets@") {
                 avatar.withDefaultSupportTicketsAvatar(item.chatId)
-                avatar.setStatusImage(null)
+                avatar.statusImage = null
                 return
             }
 
@@ -1281,7 +1281,7 @@ class ChatListAdapter(
                     avatar,
                     item.avatar,
                     item.displayName)
-            avatar.setStatusImage(if (inRoster) statuses.get(item.chatId).toDrawable() else null)
+            avatar.statusImage = if (inRoster) statuses.get(item.chatId).toDrawable() else null
         }
 
         private fun unbindAvatar() {

@@ -457,7 +457,7 @@ class ConferencesAdapter(
 				name.takeUnless { it.firstNonempty.isEmpty() } ?: FullName.EMPTY,
 			)
 
-			this.avatar.setStatusImage(avatarStatus?.toDrawable())
+			this.avatar.statusImage = avatarStatus?.toDrawable()
 		}
 
 		private fun unbindAvatar() {

@@ -714,7 +714,7 @@ class RosterAdapter(
                         avatar,
                         contact.avatar,
                         contact.name)
-                    avatar.setStatusImage(getStatusAsDrawable(contact))
+                    avatar.statusImage = getStatusAsDrawable(contact)
                 }
             }
         }

@@ -319,7 +319,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         val accountOption = SwitchOption(accountGroup.context)
         accountOption.setTitle(telephonyAccount)
         accountOption.setState(receiverEnabled)
-        accountOption.setDividerVisible(true)
+        accountOption.dividerVisible = true
         accountGroup.addView(accountOption)
         // The last enabled receiver can never be switched off here. The notice is shown and the
         // switch is forced back on. enabledReceivers also counts local edits that are not yet
@@ -346,9 +346,9 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         val timeoutText = getTimeoutDisplayText(this.callsReceiver.timeout)
         val timeoutGroup = content.parentGroup()
         val timeoutOption = ValueOption(timeoutGroup.context)
-        timeoutOption.setTitleResource(R.string.telephony_call_receiver_timeout_title)
+        timeoutOption.titleResource = R.string.telephony_call_receiver_timeout_title
         timeoutOption.setSummary(timeoutText)
-        timeoutOption.setDividerVisible(true)
+        timeoutOption.dividerVisible = true
         timeoutGroup.addView(timeoutOption)
         onTimeoutChanged(timeoutOption) { timeout ->
             callsReceiver.timeout = timeout
@@ -359,7 +359,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         if (modificationEnabled || callsReceiver.schedule.enabled) {
             val separatorGroup = content.parentGroup()
             val separator = SeparatorOption(separatorGroup.context)
-            separator.setTitleResource(R.string.telephony_call_receiver_schedule)
+            separator.titleResource = R.string.telephony_call_receiver_schedule
             separator.setType(SeparatorOption.Type.NoSpacing)
             separator.setThickness(separator.context.dip(8))
             separatorGroup.addView(separator)
@@ -368,9 +368,9 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             val scheduleEnabled = callsReceiver.schedule.enabled
             val scheduleGroup = content.parentGroup()
             val scheduleOption = SwitchOption(scheduleGroup.context)
-            scheduleOption.setTitleResource(R.string.telephony_call_receiver_schedule_period)
+            scheduleOption.titleResource = R.string.telephony_call_receiver_schedule_period
             scheduleOption.setState(scheduleEnabled)
-            scheduleOption.setDividerVisible(false)
+            scheduleOption.dividerVisible = false
             scheduleGroup.addView(scheduleOption)
             scheduleOption.onChanged { state ->
                 callsReceiver.schedule = callsReceiver.schedule.copy(enabled = state)
@@ -384,7 +384,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         if (modificationEnabled || callsReceiver.schedule.enabled) {
             val startGroup = content.parentGroup()
             val startOption = HorizontalPairOption(startGroup.context)
-            startOption.setDividerVisible(false)
+            startOption.dividerVisible = false
             startGroup.addView(startOption)
             cachedOption = onScheduleRangeChanged(startOption, true) { dateTime ->
                 if (dateTime.rawMillis < getNonnullDateTimeEnd(callsReceiver.schedule).rawMillis) {
@@ -392,13 +392,13 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
                 } else {
                     val time = TelephonyDateTime(dateTime.rawMillis + 86400000L)
                     callsReceiver.schedule = callsReceiver.schedule.copy(from = dateTime, until = time)
-                    cachedOption_0001?.setFirstValue(getOptionDate(time))
-                    cachedOption_0001?.setSecondValue(getOptionTime(time))
+                    cachedOption_0001?.firstValue = getOptionDate(time)
+                    cachedOption_0001?.secondValue = getOptionTime(time)
                 }
             }
             val endGroup = content.parentGroup()
             val endOption = HorizontalPairOption(endGroup.context)
-            endOption.setDividerVisible(false)
+            endOption.dividerVisible = false
             endGroup.addView(endOption)
             cachedOption_0001 = onScheduleRangeChanged(endOption, false) { dateTime ->
                 if (dateTime.rawMillis > getNonnullDateTimeStart(callsReceiver.schedule).rawMillis) {
@@ -408,8 +408,8 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
                     callsReceiver.schedule = callsReceiver.schedule.copy(from = time, until = dateTime)
                     // The start row was assigned at 349 in the same block, before this callback
                     // can run, so it is non-null here.
-                    cachedOption!!.setFirstValue(getOptionDate(time))
-                    cachedOption!!.setSecondValue(getOptionTime(time))
+                    cachedOption!!.firstValue = getOptionDate(time)
+                    cachedOption!!.secondValue = getOptionTime(time)
                 }
             }
         }
@@ -423,7 +423,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
 
             val separatorGroup = content.parentGroup()
             val separator = SeparatorOption(separatorGroup.context)
-            separator.setTitleResource(R.string.telephony_call_receiver_days)
+            separator.titleResource = R.string.telephony_call_receiver_days
             separator.setType(SeparatorOption.Type.NoSpacing)
             separator.setThickness(separator.context.dip(8))
             separatorGroup.addView(separator)
@@ -661,8 +661,8 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         onRangeSelected: HorizontalPairOption.(TelephonyDateTime) -> Unit
     ): HorizontalPairOption {
         val time = if (startTime) getNonnullDateTimeStart(callsReceiver.schedule) else getNonnullDateTimeEnd(callsReceiver.schedule)
-        option.setFirstValue(getOptionDate(time))
-        option.setSecondValue(getOptionTime(time))
+        option.firstValue = getOptionDate(time)
+        option.secondValue = getOptionTime(time)
         // The rows are greyed out while the schedule is off. The schedule switch updates this at
         // 340.
         option.setEnabled(callsReceiver.schedule.enabled)
@@ -680,7 +680,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             datePickerDialog = datePicker(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)) { year, month, day ->
                 calendar.set(year, month, day)
                 val dateTime = TelephonyDateTime(calendar.timeInMillis)
-                option.setFirstValue(getOptionDate(dateTime))
+                option.firstValue = getOptionDate(dateTime)
                 option.onRangeSelected(dateTime)
             }.onDismiss {
                 datePickerDialog = null
@@ -694,7 +694,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
                 calendar.set(Calendar.HOUR_OF_DAY, hour)
                 calendar.set(Calendar.MINUTE, minute)
                 val dateTime = TelephonyDateTime(calendar.timeInMillis)
-                option.setSecondValue(getOptionTime(dateTime))
+                option.secondValue = getOptionTime(dateTime)
                 option.onRangeSelected(dateTime)
             }.onDismiss {
                 timePickerDialog = null

@@ -157,9 +157,9 @@ class NotificationActivity: BaseSettingsPageActivity() {
 
 		val enableAllNotifications = notificationSettings.enabled
 		SwitchOption(container.context).also {
-			it.setTitleResource(R.string.settings_notify_notifications)
+			it.titleResource = R.string.settings_notify_notifications
 			it.setState(enableAllNotifications)
-			it.setDividerVisible(true)
+			it.dividerVisible = true
 			container.addView(it)
 
 			// Turning the master switch off disables the dependent options but keeps their stored
@@ -178,9 +178,9 @@ class NotificationActivity: BaseSettingsPageActivity() {
 		if (haveContentsSetting) {
 			val showContents = notificationSettings.showContent
 			contentsSwitch = SwitchOption(container.context).also {
-				it.setTitleResource(R.string.settings_notify_contents)
+				it.titleResource = R.string.settings_notify_contents
 				it.setState(showContents)
-				it.setDividerVisible(true)
+				it.dividerVisible = true
 				container.addView(it)
 
 				it.onChanged { state ->
@@ -192,9 +192,9 @@ class NotificationActivity: BaseSettingsPageActivity() {
 
 		val enableVibration = notificationSettings.vibrate
 		vibrateSwitch = SwitchOption(container.context).also {
-			it.setTitleResource(R.string.settings_notify_vibrate)
+			it.titleResource = R.string.settings_notify_vibrate
 			it.setState(enableVibration)
-			it.setDividerVisible(true)
+			it.dividerVisible = true
 			container.addView(it)
 
 			it.onChanged { state ->
@@ -206,9 +206,9 @@ class NotificationActivity: BaseSettingsPageActivity() {
 		val notificationSound = Ringtones.formatNotificationTone(
 				this, notificationSettings, named = true, isCallSettings)
 		soundOption = ValueOption(container.context).also {
-			it.setTitleResource(R.string.settings_notify_sound)
+			it.titleResource = R.string.settings_notify_sound
 			it.setSummary(notificationSound)
-			it.setDividerVisible(true)
+			it.dividerVisible = true
 			container.addView(it)
 
 			this.onSelectSound(it, notificationSettings, isCallSettings) { valueOption, value ->
@@ -224,9 +224,9 @@ class NotificationActivity: BaseSettingsPageActivity() {
 
 		LinkOption(container.context).also { button ->
 
-			button.setIconResource(R.drawable.icon_link_outside)
-			button.setTitleResource(type.nameResId)
-			button.setDividerVisible(true)
+			button.iconResource = R.drawable.icon_link_outside
+			button.titleResource = type.nameResId
+			button.dividerVisible = true
 			container.addView(button)
 
 			button.onClicked { _ ->

@@ -13,7 +13,7 @@ internal class ScheduleDateSelected(private val date: Calendar, private val opti
         // hour and minute already in date stay unchanged.
         date[year, month] = dayOfMonth
         val value = TelephonyDateTime(date.timeInMillis)
-        option.setFirstValue(activity.getOptionDate(value))
+        option.firstValue = activity.getOptionDate(value)
         // The label is updated before the callback runs, so the callback sees the new text.
         onSelected(option, value)
     }

@@ -16,7 +16,7 @@ internal class ScheduleTimeSelected(private val date: Calendar, private val opti
         val value = TelephonyDateTime(date.timeInMillis)
         // Only the second value, the time, is refreshed. The date part of the label stays
         // unchanged.
-        option.setSecondValue(activity.getOptionTime(value))
+        option.secondValue = activity.getOptionTime(value)
         onSelected(option, value)
     }
 }

@@ -118,9 +118,9 @@ class SipActivity : BaseSettingsPageActivity()
                 }
             }){
 
-                setTitleResource(R.string.settings_sip_dtmf)
+               titleResource = R.string.settings_sip_dtmf
                 setSummary(dtmfSequence)
-                setDividerVisible(true)
+               dividerVisible = true
             }
 
             //// rtp ports
@@ -135,9 +135,9 @@ class SipActivity : BaseSettingsPageActivity()
                 }
             })
             {
-                setTitleResource(R.string.settings_sip_rtp_ports)
+               titleResource = R.string.settings_sip_rtp_ports
                 setSummary(rtpPortSequence)
-                setDividerVisible(true)
+               dividerVisible = true
             }
 
             //// jitter
@@ -149,9 +149,9 @@ class SipActivity : BaseSettingsPageActivity()
                     setValue(formatJitter(sip))
                 }
             }){
-                setTitleResource(R.string.settings_sip_jitter)
+               titleResource = R.string.settings_sip_jitter
                 setSummary(jitterSequence)
-                setDividerVisible(false)
+               dividerVisible = false
             }
 
             view(::SeparatorOption, { }){
@@ -170,19 +170,19 @@ class SipActivity : BaseSettingsPageActivity()
                     customProxyPort?.setEnabledWithAlpha(!useAutoConfig)
                 }
             }) {
-                setTitleResource(R.string.settings_sip_connection_auto)
-                setSummaryResource(R.string.settings_sip_connection_auto_info)
+               titleResource = R.string.settings_sip_connection_auto
+               summaryResource = R.string.settings_sip_connection_auto_info
                 setState(useAutoConfig)
-                setDividerVisible(true)
+               dividerVisible = true
             }
 
             val localPortSequence = formatLocalPort(sip.userConfig.localPort)
             // localPort is assigned inside the init block, so it is already set when the click
             // handler is attached below.
             view(::ValueOption, { localPort = this; dividerHasPadding = true }){
-                setTitleResource(R.string.settings_sip_local_port)
+               titleResource = R.string.settings_sip_local_port
                 setSummary(localPortSequence)
-                setDividerVisible(true)
+               dividerVisible = true
             }
             localPort?.let {
                 it.onPortChanged(R.string.settings_sip_local_port, sip.userConfig.localPort, true) { newPort ->
@@ -207,9 +207,9 @@ class SipActivity : BaseSettingsPageActivity()
                         saveSettings()
                     }
                 }) {
-                    setTitleResource(R.string.settings_sip_use_tcp)
+                   titleResource = R.string.settings_sip_use_tcp
                     setState(useTCP)
-                    setDividerVisible(true)
+                   dividerVisible = true
                 }
             }
 
@@ -220,9 +220,9 @@ class SipActivity : BaseSettingsPageActivity()
                     saveSettings()
                 }
             }) {
-                setTitleResource(R.string.settings_sip_use_custom_port)
+               titleResource = R.string.settings_sip_use_custom_port
                 setState(useAltPort)
-                setDividerVisible(false)
+               dividerVisible = false
             }
 
             // Sets the starting enabled state after all three rows exist, matching the stored

@@ -110,10 +110,10 @@ class StorageCleanupActivity : BaseSettingsPageActivity(), FileTransferService.L
         // Categories start selected by default; each click flips the state, swaps the icon and
         // recomputes the sum.
         it.isSelected = initSelected
-        it.setIconResource(if (it.isSelected) checked else unchecked)
+        it.iconResource = if (it.isSelected) checked else unchecked
         it.onClicked {
             it.isSelected = !it.isSelected
-            it.setIconResource(if (it.isSelected) checked else unchecked)
+            it.iconResource = if (it.isSelected) checked else unchecked
             applySelectedSum()
         }
     }

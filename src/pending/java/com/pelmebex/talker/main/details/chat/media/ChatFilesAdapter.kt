@@ -131,7 +131,7 @@ class ChatFilesAdapter(private val activity: Activity, private val chatId: Strin
     private val updateTask = Runnable {
         items.clear()
         notifyDataSetChanged(0)
-        endlessScroll.setEnableDown(MediaScrollListener.LoaderState.ENABLED)
+        endlessScroll.enableDown = MediaScrollListener.LoaderState.ENABLED
         endlessScroll.onNeedMoreDown()
     }
 
@@ -489,7 +489,7 @@ class ChatFilesAdapter(private val activity: Activity, private val chatId: Strin
         this.recyclerView = recyclerView
         fileService.addListener(fileTransferListener)
         storage.setListener(attachmentsListener)
-        endlessScroll.setEnableUp(MediaScrollListener.LoaderState.DISABLED)
+        endlessScroll.enableUp = MediaScrollListener.LoaderState.DISABLED
         recyclerView.addOnScrollListener(endlessScroll)
         items.clear()
         notifyDataSetChanged(0)

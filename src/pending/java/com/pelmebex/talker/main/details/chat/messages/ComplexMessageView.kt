@@ -365,7 +365,7 @@ abstract class ComplexMessageView<T: Message>(protected val binding: ChatMessage
         }
         this.binding.bubble.setBackgroundResource(bubbleBackgroundRes)
         // bindText may later override this for text messages.
-        this.binding.bubble.setEnableHugging(showReactions)
+        this.binding.bubble.enableHugging = showReactions
 
         binding.dragItem.apply {
             val anchor = adapter.anchor
@@ -807,7 +807,7 @@ abstract class ComplexMessageView<T: Message>(protected val binding: ChatMessage
         }
         val textBlockBinding = textBinding ?: return
         textBlockBinding.apply {
-            messageText.setRippleDelegateView(itemView)
+            messageText.rippleDelegateView = itemView
             // When no item is bound, the long click is still consumed.
             messageText.setOnLongClickListener { v ->
                 item?.let { adapter.internalListener.onListItemLongClick(it, v) }
@@ -829,7 +829,7 @@ abstract class ComplexMessageView<T: Message>(protected val binding: ChatMessage
             }
         }
         textLinkBinding?.apply {
-            root.setRippleDelegateView(itemView)
+            root.rippleDelegateView = itemView
             root.setOnClickOnceListener { v ->
                 v?.context?.let { context ->
                     payload?.link?.uri?.also { uri -> openUrlWithBrowser(context, uri) }
@@ -860,7 +860,7 @@ abstract class ComplexMessageView<T: Message>(protected val binding: ChatMessage
 
                 // Reads as (!truncated && link == null) || showReactions. This overrides the value
                 // bindBubble set.
-                binding.bubble.setEnableHugging(!truncated && link == null || showReactions)
+                binding.bubble.enableHugging = !truncated && link == null || showReactions
 
                 val linkBinding = textLinkBinding
                 if (link != null && linkBinding != null) {

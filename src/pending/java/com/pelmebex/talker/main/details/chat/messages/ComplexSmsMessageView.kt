@@ -76,7 +76,7 @@ class ComplexSmsMessageView(binding: ChatMessageTemplateBinding, adapter: Messag
         if (smsBinding == null) {
             binding.chatMessageSmsBlock.viewStub?.setOnInflateListener { _, view ->
                 smsBinding = ChatMessageSmsBlockBinding.bind(view)?.apply {
-                    messageText.setRippleDelegateView(itemView)
+                    messageText.rippleDelegateView = itemView
                     messageText.setOnLongClickListener {
                         item?.let { m ->
                             adapter.internalListener.onListItemLongClick(m, it)

@@ -33,7 +33,7 @@ class SmsMessageView(itemView: View, adapter: MessagesAdapter) : BaseMessageView
      * bound later.
      */
     init {
-        content.setRippleDelegateView(itemView)
+        content.rippleDelegateView = itemView
         content.setOnLongClickListener { view ->
             item?.let { adapter.internalListener.onListItemLongClick(it, view) } ?: true
         }

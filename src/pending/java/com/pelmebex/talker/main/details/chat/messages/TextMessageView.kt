@@ -25,7 +25,7 @@ class TextMessageView(itemView: View, adapter: MessagesAdapter) : BaseMessageVie
     private var contentText: String? = null
 
     init {
-        content.setRippleDelegateView(itemView)
+        content.rippleDelegateView = itemView
         content.setOnLongClickListener { view ->
             item?.let { adapter.internalListener.onListItemLongClick(it, view) } ?: true
         }

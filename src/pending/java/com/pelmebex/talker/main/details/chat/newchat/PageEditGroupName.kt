@@ -79,8 +79,8 @@ class PageEditGroupName(
                 })
 
                 when(chatType) {
-                    ChatType.OPEN_CHANNEL -> views.channelType.setSummaryResource(R.string.channel_configure_open)
-                    ChatType.CLOSED_CHANNEL -> views.channelType.setSummaryResource(R.string.channel_configure_closed)
+                    ChatType.OPEN_CHANNEL -> views.channelType.summaryResource = R.string.channel_configure_open
+                    ChatType.CLOSED_CHANNEL -> views.channelType.summaryResource = R.string.channel_configure_closed
                     else -> {}
                 }
 
@@ -223,7 +223,7 @@ class PageEditGroupName(
     var isPublic = false
         set(value) {
             field = value
-            views.publicityType.setSummaryResource(if(isPublic) R.string.publicity_type_open else R.string.publicity_type_private)
+            views.publicityType.summaryResource = if(isPublic) R.string.publicity_type_open else R.string.publicity_type_private
             configureUI()
         }
     var showPreviousHistory: Boolean? = null
@@ -356,7 +356,7 @@ class PageEditGroupName(
         else View.GONE
 
         // The divider under the publicity row appears only when the channel type row follows it.
-        views.publicityType.setDividerVisible(views.channelType.visibility == View.VISIBLE)
+        views.publicityType.dividerVisible = views.channelType.visibility == View.VISIBLE
 
         views.publicityType.requestLayout()
 
