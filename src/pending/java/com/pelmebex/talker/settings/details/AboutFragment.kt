@@ -34,8 +34,8 @@ class AboutFragment : SettingsPage() {
 
             info {
                 setTitle(appTitle)
-                setSummary(appVersion)
-               dividerVisible = false
+                summary = appVersion
+                dividerVisible = false
             }
 
             separator {
@@ -44,9 +44,9 @@ class AboutFragment : SettingsPage() {
             }
 
             action {
-               titleResource = R.string.about_rate_app
-               iconResource = R.drawable.settings_rate_star_item
-               dividerVisible = false
+                titleResource = R.string.about_rate_app
+                iconResource = R.drawable.settings_rate_star_item
+                dividerVisible = false
 
                 onClicked {
                     // The class name doubles as the fragment tag.
@@ -62,21 +62,21 @@ class AboutFragment : SettingsPage() {
             val year = Clock.localDate().year + 1900
             info {
                 setTitle("ООО «Пример», $year")
-               summaryResource = R.string.about_rights
-               dividerVisible = false
+                summaryResource = R.string.about_rights
+                dividerVisible = false
             }
 
             link {
-               titleResource = R.string.about_company
-               dividerVisible = false
+                titleResource = R.string.about_company
+                dividerVisible = false
                 onClicked {
                     openUrlWithBrowser(parent.context, "https://www.vendor.example/about/")
                 }
             }
 
             link {
-               titleResource = R.string.about_user_agreement
-               dividerVisible = false
+                titleResource = R.string.about_user_agreement
+                dividerVisible = false
                 onClicked {
                     openUrlWithBrowser(parent.context, "https://www.vendor.example/agreement/")
                 }

@@ -13,6 +13,6 @@ class ChatMuteCardSheetItem(sheet: CardSheet, id: Int, chat: ellevio.messenger.C
         setTitle(resources.getString(com.pelmebex.talker.R.string.message_notifications))
         // Checked means notifications are on, the inverse of muteMessages.
         setChecked(!chat.mutes.muteMessages)
-        setNoMenu(true)
+        noMenu = true
     }
 }

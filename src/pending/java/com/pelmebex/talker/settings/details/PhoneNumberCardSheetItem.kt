@@ -17,7 +17,7 @@ class PhoneNumberCardSheetItem : GenericCardSheetItem {
     val phone: NumberViewModel
 
     constructor(sheet: CardSheet, id: Int, hasIcon: Boolean, item: ValueWithKind) : super(sheet) {
-        setNoMenu(true)
+        noMenu = true
         // ValueWithKind rows get index -1, empty title and label, and a MENU_EMPTY menu; no
         // right-icon action 6 is set.
         phone = NumberViewModel(-1, item.value, "", "", RecentCallMenu.MenuItemType.MENU_EMPTY)
@@ -25,29 +25,29 @@ class PhoneNumberCardSheetItem : GenericCardSheetItem {
         setTitle(item.value)
         setSubtitle(item.kind)
         // With hasIcon false the row still sets a left icon, R.drawable.empty.
-        setIconLeft(if (hasIcon) R.drawable.contacts_profile_icon_call else R.drawable.empty)
+        iconLeft = if (hasIcon) R.drawable.contacts_profile_icon_call else R.drawable.empty
     }
 
     constructor(sheet: CardSheet, id: Int, item: ValueWithKind, iconRight: Int) : super(sheet) {
-        setNoMenu(true)
+        noMenu = true
         phone = NumberViewModel(-1, item.value, "", "", RecentCallMenu.MenuItemType.MENU_EMPTY)
         setId(id)
         setTitle(item.value)
         setSubtitle(item.kind)
-        setIconRight(iconRight)
+        this.iconRight = iconRight
     }
 
     constructor(sheet: CardSheet, id: Int, number: NumberViewModel) : super(sheet) {
-        setNoMenu(true)
+        noMenu = true
         this.phone = number
         setId(id)
         setTitle(number.title)
         // An empty label becomes a null subtitle, not an empty one.
         setSubtitle(number.label.takeIf { it.isNotEmpty() })
         if (number.menu.isNotEmpty()) {
-            setIconRight(R.drawable.group_chat_edit_more)
+            iconRight = R.drawable.group_chat_edit_more
             // action 6 opens the number's call menu in onItemAction
-            setIconRightAction(6)
+            iconRightAction = 6
         }
     }
 

@@ -48,7 +48,7 @@ class VideoCallsFragment : SettingsPage() {
             }
 
             parent.textOption {
-               summaryResource = R.string.settings_videocalls_hint
+                summaryResource = R.string.settings_videocalls_hint
                 dividerVisible = false
             }.setVerticalPadding(8.dpToPx(), 2.dpToPx())
         }

@@ -229,7 +229,7 @@ class VideoCallFragment : Fragment() {
             declineOnlyMode = !call.isRingingIncoming
             if (declineOnlyMode) {
                 // make sure the decline button isn't left locked in decline-only mode
-                setLockedWithLastUserAction(false)
+                lockedWithLastUserAction = false
             }
         }
 

@@ -101,8 +101,8 @@ class VideoCallRecordPlayer : AppCompatActivity() {
             startVideo()
         }
         views.progressIndicator.apply {
-           floatingProgress = true
-            setMinimalTickAngle(10)
+            floatingProgress = true
+            minimalTickAngle = 10
         }
     }
 

@@ -936,8 +936,8 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                 views.title.text = App.getInstance().getString(R.string.videocall_record_item, Clock.formatTime(item.startedAt))
 
                 views.progressIndicator.apply {
-                   floatingProgress = true
-                    setMinimalTickAngle(10)
+                    floatingProgress = true
+                    minimalTickAngle = 10
                     isClickable = false
                 }
                 updateUI()

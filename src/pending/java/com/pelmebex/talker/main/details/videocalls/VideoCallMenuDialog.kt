@@ -170,7 +170,7 @@ class VideoCallMenuDialog : BottomSheetDialogFragment() {
         views.changeSpeaker.run {
             val speaker = activity.audioMediator.devices.active
             title = resources.getString(R.string.videocall_change_speaker_fmt, speaker.name)
-           iconResource = speaker.type.iconResId
+            iconResource = speaker.type.iconResId
         }
 
         views.muteSpeaker.run {

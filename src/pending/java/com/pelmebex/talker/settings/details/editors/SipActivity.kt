@@ -118,9 +118,9 @@ class SipActivity : BaseSettingsPageActivity()
                 }
             }){
 
-               titleResource = R.string.settings_sip_dtmf
-                setSummary(dtmfSequence)
-               dividerVisible = true
+                titleResource = R.string.settings_sip_dtmf
+                summary = dtmfSequence
+                dividerVisible = true
             }
 
             //// rtp ports
@@ -135,9 +135,9 @@ class SipActivity : BaseSettingsPageActivity()
                 }
             })
             {
-               titleResource = R.string.settings_sip_rtp_ports
-                setSummary(rtpPortSequence)
-               dividerVisible = true
+                titleResource = R.string.settings_sip_rtp_ports
+                summary = rtpPortSequence
+                dividerVisible = true
             }
 
             //// jitter
@@ -149,9 +149,9 @@ class SipActivity : BaseSettingsPageActivity()
                     setValue(formatJitter(sip))
                 }
             }){
-               titleResource = R.string.settings_sip_jitter
-                setSummary(jitterSequence)
-               dividerVisible = false
+                titleResource = R.string.settings_sip_jitter
+                summary = jitterSequence
+                dividerVisible = false
             }
 
             view(::SeparatorOption, { }){
@@ -170,19 +170,19 @@ class SipActivity : BaseSettingsPageActivity()
                     customProxyPort?.setEnabledWithAlpha(!useAutoConfig)
                 }
             }) {
-               titleResource = R.string.settings_sip_connection_auto
-               summaryResource = R.string.settings_sip_connection_auto_info
+                titleResource = R.string.settings_sip_connection_auto
+                summaryResource = R.string.settings_sip_connection_auto_info
                 setState(useAutoConfig)
-               dividerVisible = true
+                dividerVisible = true
             }
 
             val localPortSequence = formatLocalPort(sip.userConfig.localPort)
             // localPort is assigned inside the init block, so it is already set when the click
             // handler is attached below.
             view(::ValueOption, { localPort = this; dividerHasPadding = true }){
-               titleResource = R.string.settings_sip_local_port
-                setSummary(localPortSequence)
-               dividerVisible = true
+                titleResource = R.string.settings_sip_local_port
+                summary = localPortSequence
+                dividerVisible = true
             }
             localPort?.let {
                 it.onPortChanged(R.string.settings_sip_local_port, sip.userConfig.localPort, true) { newPort ->
@@ -207,9 +207,9 @@ class SipActivity : BaseSettingsPageActivity()
                         saveSettings()
                     }
                 }) {
-                   titleResource = R.string.settings_sip_use_tcp
+                    titleResource = R.string.settings_sip_use_tcp
                     setState(useTCP)
-                   dividerVisible = true
+                    dividerVisible = true
                 }
             }
 
@@ -220,9 +220,9 @@ class SipActivity : BaseSettingsPageActivity()
                     saveSettings()
                 }
             }) {
-               titleResource = R.string.settings_sip_use_custom_port
+                titleResource = R.string.settings_sip_use_custom_port
                 setState(useAltPort)
-               dividerVisible = false
+                dividerVisible = false
             }
 
             // Sets the starting enabled state after all three rows exist, matching the stored

@@ -211,7 +211,7 @@ class StorageCleanupActivity : BaseSettingsPageActivity(), FileTransferService.L
             val typeSize = statsMap?.sizeByType?.get(type)
             size = typeSize ?: 0L
             optionView.apply {
-                setSummary(typeSize?.formatFileSizeFloat(context) ?: "")
+                summary = typeSize?.formatFileSizeFloat(context) ?: ""
                 tag = size
             }
         }
