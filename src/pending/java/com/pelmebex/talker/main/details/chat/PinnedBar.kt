@@ -59,7 +59,7 @@ class PinnedBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             items = items.filterNot { it.sid == sid }
         }
 
-        override fun onChanged(chatId: String, pinned: List<Message>?) {
+        override fun onChanged(chatId: String, pinned: List<Message>) {
             if (chatId != this@PinnedBar.chatId) return
             // A null list from storage clears the bar.
             items = pinned ?: emptyList()
@@ -80,7 +80,7 @@ class PinnedBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // called.
             if (field.size == value.size && field.containsAll(value)) return
             field = value
-            binding.pinnedScroll.setSelectedItem(-1)
+            binding.pinnedScroll.selectedItem = -1
             update()
             listener?.onPinnedBarChanged()
         }
@@ -105,7 +105,7 @@ class PinnedBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun getSelected(): Message? {
-        val selected = binding.pinnedScroll.getSelectedItem()
+        val selected = binding.pinnedScroll.selectedItem
         // An index outside items, such as -1 after a reset, yields null.
         if (selected in items.indices) return items[selected]
         return null
@@ -114,14 +114,14 @@ class PinnedBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     fun next(): Message? {
         // Steps backwards and wraps around. With 3 items the selection goes 2, 1, 0, then back to
         // 2. An empty list selects -1.
-        val ix = if (items.isEmpty()) -1 else (if (binding.pinnedScroll.getSelectedItem() == 0) binding.pinnedScroll.getItemsCount() else binding.pinnedScroll.getSelectedItem()) - 1
-        binding.pinnedScroll.setSelectedItem(ix)
+        val ix = if (items.isEmpty()) -1 else (if (binding.pinnedScroll.selectedItem == 0) binding.pinnedScroll.itemsCount else binding.pinnedScroll.selectedItem) - 1
+        binding.pinnedScroll.selectedItem = ix
         update()
         return getSelected()
     }
 
     private fun update() {
-        binding.pinnedScroll.setItemsCount(items.size)
+        binding.pinnedScroll.itemsCount = items.size
         val onlyItem = items.size <= 1
         val selected = getSelected()
         // Content is filled only while a message is selected and onResume has supplied both
@@ -141,7 +141,7 @@ class PinnedBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 context.getString(R.string.pinned_message_last)
             } else {
                 // The selection index is 0-based, so the title shows it plus one.
-                context.getString(R.string.pinned_message_n, binding.pinnedScroll.getSelectedItem() + 1)
+                context.getString(R.string.pinned_message_n, binding.pinnedScroll.selectedItem + 1)
             })
         } else {
             binding.pinnedMedia.setImageDrawable(null)

@@ -936,8 +936,8 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                 views.title.text = App.getInstance().getString(R.string.videocall_record_item, Clock.formatTime(item.startedAt))
 
                 views.progressIndicator.apply {
-                    setFloatingProgress(true)
-                    setMinimalTickAngle(10)
+                    floatingProgress = true
+                    minimalTickAngle = 10
                     isClickable = false
                 }
                 updateUI()
@@ -1017,7 +1017,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                 } else {
                     views.progressIndicator.setProgress(0.0f, false)
                 }
-                views.progressIndicator.setShowProgress(isDownload)
+                views.progressIndicator.showProgress = isDownload
                 views.infoIcon.isVisible = isGone
             }
 
@@ -1053,7 +1053,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                     updateUI()
                 }
 
-                override fun onRecordReady(recordId: String, previewLink: String?, cachedFile: String, linkHls: String?) {
+                override fun onRecordReady(recordId: String, previewLink: String?, cachedFile: String, linkHls: String) {
                     Log.d(TAG, "#ss vksrecord - ready $recordId, $cachedFile")
                     if (recordId != item?.record?.id) {
                         return

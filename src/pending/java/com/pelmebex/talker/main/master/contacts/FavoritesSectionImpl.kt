@@ -56,9 +56,9 @@ class FavoritesSectionImpl(icon: Int, name: Int, adapter: ContactListAdapter)
         onSectionChanged(this);
     }
 
-    override fun setFilter(query: String)
+    override fun setFilter(query: String?)
     {
-        super.setFilterQuery(query);
+        filterQuery = query;
         setItemsWithFilter(allItems);
     }
 
