@@ -22,10 +22,8 @@ import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import stubserver.BackendState.Companion.str
@@ -38,7 +36,9 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
     var pollWaitMs = 25_000L
 
     /** A request with its parameters (query, JSON body or form) and its caller's tokens. */
-    class Call(val exchange: HttpExchange, val path: String, val params: Map<String, JsonElement>, val body: ByteArray) {
+    class Call(val exchange: HttpExchange, val path: String, val params: Map<String, JsonElement>, val body: ByteArray,
+               /** The files of a multipart body, by field name. */
+               val parts: Map<String, ByteArray> = emptyMap()) {
         fun str(name: String): String? = params[name].str()
         fun long(name: String): Long? = str(name)?.toLongOrNull()
         fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
@@ -165,15 +165,16 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
     private fun read(ex: HttpExchange, path: String): Call {
         val body = ex.requestBody.readBytes()
         val params = linkedMapOf<String, JsonElement>()
+        val parts = linkedMapOf<String, ByteArray>()
         ex.requestURI.rawQuery?.let { parseForm(it, params) }
         val type = ex.requestHeaders.getFirst("Content-Type").orEmpty()
         if (body.isNotEmpty()) when {
             type.contains("json") -> runCatching { Json.parseToJsonElement(String(body)) }.getOrNull()
                 ?.let { if (it is JsonObject) params.putAll(it) }
             type.contains("x-www-form-urlencoded") -> parseForm(String(body), params)
-            type.contains("multipart/form-data") -> parseMultipart(type, body, params)
+            type.contains("multipart/form-data") -> parseMultipart(type, body, params, parts)
         }
-        return Call(ex, path, params, body)
+        return Call(ex, path, params, body, parts)
     }
 
     private fun parseForm(text: String, into: MutableMap<String, JsonElement>) {
@@ -182,25 +183,27 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
             val key = URLDecoder.decode(pair.substringBefore('='), "UTF-8").removeSuffix("[]")
             val value = URLDecoder.decode(pair.substringAfter('=', ""), "UTF-8")
             // Arrays come as their JSON text ("ids[]" to "[1,2]").
-            into[key] = if (value.startsWith("[") || value.startsWith("{"))
-                runCatching { Json.parseToJsonElement(value) }.getOrDefault(JsonPrimitive(value)) else JsonPrimitive(value)
+            into[key] = valueOf(value)
         }
     }
 
-    private fun parseMultipart(type: String, body: ByteArray, into: MutableMap<String, JsonElement>) {
+    /** A form value; nested values come as their JSON text. */
+    private fun valueOf(value: String): JsonElement = if (value.startsWith("[") || value.startsWith("{"))
+        runCatching { Json.parseToJsonElement(value) }.getOrDefault(JsonPrimitive(value)) else JsonPrimitive(value)
+
+    private fun parseMultipart(type: String, body: ByteArray, into: MutableMap<String, JsonElement>, files: MutableMap<String, ByteArray>) {
         val boundary = "--" + type.substringAfter("boundary=").trim('"')
         val text = String(body, Charsets.ISO_8859_1)
         for (part in text.split(boundary)) {
             val head = part.substringBefore("\r\n\r\n", "")
             val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
-            if (head.contains("filename=")) continue
-            into[name] = JsonPrimitive(part.substringAfter("\r\n\r\n").removeSuffix("\r\n"))
+            val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+            if (head.contains("filename=")) files[name] = content.toByteArray(Charsets.ISO_8859_1)
+            else into[name] = valueOf(String(content.toByteArray(Charsets.ISO_8859_1)))
         }
     }
 
     companion object {
-        val json = Json { encodeDefaults = true }
-
         fun reply(status: Int, body: JsonElement, headers: Map<String, String> = emptyMap()) =
             Reply(status, body.toString().toByteArray(), headers = headers)
 

@@ -18,7 +18,7 @@ import ellevio.utils.defaultPermissionHandler
 abstract class PickContactFragment : NavigationFragment() {
 
 	interface Listener {
-		fun onContactPicked(account: String?, name: FullName?)
+		fun onContactPicked(account: String, name: FullName)
 	}
 
 	protected var contactList: RecyclerView? = null
@@ -52,10 +52,10 @@ abstract class PickContactFragment : NavigationFragment() {
 
 	override fun configureToolbar(host: NavigationHost) {
 		super.configureDetailsToolbar(host)
-		host.getDetailsToolbar().setTitle(R.string.navigation_contacts)
+		host.detailsToolbar.setTitle(R.string.navigation_contacts)
 	}
 
-	override fun onRequestPermissionsResult2(requestCode: Int, granted: Map<String?, Boolean>) {
+	override fun onRequestPermissionsResult2(requestCode: Int, granted: Map<String, Boolean>) {
 		if (requestCode == READ_CONTACTS_PERMISSION_REQUEST && granted[Manifest.permission.READ_CONTACTS] == true) {
 			configureContactList()
 			defaultPermissionHandler(Manifest.permission.READ_CONTACTS)

@@ -249,7 +249,7 @@ class ChatListChooseAdapter(
     internal val listUpdate = UpdateList(Executors.newSingleThreadExecutor())
 
     private val contactResolverListener = object : AggregatedBook.Listener {
-        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact) {
+        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact?) {
             var changed = false
             val list = mutableListOf<ChatListItemViewModel>()
             listUpdate.addAsyncTask({
@@ -624,7 +624,7 @@ class ChatListChooseAdapter(
                 item.avatar,
                 item.displayName,
             )
-            avatar.setStatusImage(if (showStatus) statuses.get(item.chatId).toDrawable() else null)
+            avatar.statusImage = if (showStatus) statuses.get(item.chatId).toDrawable() else null
         }
 
         private fun unbindAvatar() {
@@ -641,9 +641,9 @@ class ChatListChooseAdapter(
 
     interface Listener {
 
-        fun onListItemClick(item: ChatListItemViewModel, view: View)
+        fun onListItemClick(item: ChatListItemViewModel, view: View?)
 
-        fun onListItemLongClick(item: ChatListItemViewModel, view: View): Boolean
+        fun onListItemLongClick(item: ChatListItemViewModel, view: View?): Boolean
 
         fun onListItemsCountChanged(itemsCount: Int)
 

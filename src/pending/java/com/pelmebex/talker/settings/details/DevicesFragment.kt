@@ -79,7 +79,7 @@ class DevicesFragment : SettingsPage() {
     })
 
     private val devicesListener = object : UserDeviceStorage.Listener {
-        override fun onUserDeviceChanged(devices: List<UserDevice>?) {
+        override fun onUserDeviceChanged(devices: List<UserDevice>) {
             // A null list is ignored, so the sheets keep what they last showed.
             devices?.let {
                 updateDevicesList(devices)
@@ -99,7 +99,7 @@ class DevicesFragment : SettingsPage() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         _fragmentView = FragmentSettingsDevicesBinding.inflate(inflater, container, false)
         val view = fragmentView.root
-        setRootView(view)
+        rootView = view
 
         val frame = fragmentView.frame
         inflateSettings(frame)

@@ -120,7 +120,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
             // A group starts as GROUP_CHAT, a channel as OPEN_CHANNEL. The name page can later
             // switch a channel to CLOSED_CHANNEL.
             savedChatType = if (isChannel) ChatType.OPEN_CHANNEL else ChatType.GROUP_CHAT
-            pageEditGroupName?.setChatType(savedChatType)
+            pageEditGroupName?.chatType = savedChatType
             pager.setCurrentItem(getAsPagePosition(ChatPage.CONFIGURE_NAME), true)
         }
 
@@ -137,7 +137,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
         override fun onDone(page: PageBase) {
             hideKeyboard()
             // Falls back to the last saved selection when the members page no longer exists.
-            savedSelectedList = pageSelectMembers?.getSelectedList() ?: savedSelectedList
+            savedSelectedList = pageSelectMembers?.selectedList ?: savedSelectedList
             commitGroup()
         }
 
@@ -183,16 +183,16 @@ class NewChatFragment : NavigationFragment(), Searchable,
 
         override fun onChanging(page: PageBase) {
             // The ?: fallback keeps the last known values if the page has been released.
-            savedGroupTopic = pageEditGroupName?.getGroupTopic() ?: savedGroupTopic
-            savedGroupDescription = pageEditGroupName?.getGroupDescription() ?: savedGroupDescription
+            savedGroupTopic = pageEditGroupName?.groupTopic ?: savedGroupTopic
+            savedGroupDescription = pageEditGroupName?.groupDescription ?: savedGroupDescription
 
             notifyStateChange()
         }
 
         override fun onDone(page: PageBase) {
             hideKeyboard()
-            savedGroupTopic = pageEditGroupName?.getGroupTopic() ?: savedGroupTopic
-            savedGroupDescription = pageEditGroupName?.getGroupDescription() ?: savedGroupDescription
+            savedGroupTopic = pageEditGroupName?.groupTopic ?: savedGroupTopic
+            savedGroupDescription = pageEditGroupName?.groupDescription ?: savedGroupDescription
             val title = savedGroupTopic
             // The case-insensitive check runs only against existing channels, whether open or
             // closed. A matching title keeps the user on this page.
@@ -248,10 +248,10 @@ class NewChatFragment : NavigationFragment(), Searchable,
         outState.putInt(KEY_SAVED_PAGE, pager.currentItem)
         outState.putParcelable(KEY_SAVED_CHAT_CONTACTS_SCROLL, pageSelectContactToChat?.getScrollPosition())
         outState.putParcelable(KEY_SAVED_GROUP_MEMBERS_SCROLL, pageSelectMembers?.getScrollPosition())
-        outState.putStringArrayList(KEY_SAVED_SELECTED_MEMBERS, pageSelectMembers?.getSelectedList())
-        outState.putString(KEY_SAVED_MEMBERS_FILTER_TEXT, pageSelectMembers?.getFilterText())
-        outState.putString(KEY_SAVED_GROUP_TITLE, pageEditGroupName?.getGroupTopic())
-        outState.putString(KEY_SAVED_GROUP_DESC, pageEditGroupName?.getGroupDescription())
+        outState.putStringArrayList(KEY_SAVED_SELECTED_MEMBERS, pageSelectMembers?.selectedList)
+        outState.putString(KEY_SAVED_MEMBERS_FILTER_TEXT, pageSelectMembers?.filterText)
+        outState.putString(KEY_SAVED_GROUP_TITLE, pageEditGroupName?.groupTopic)
+        outState.putString(KEY_SAVED_GROUP_DESC, pageEditGroupName?.groupDescription)
         outState.putParcelable(KEY_SAVED_AVATAR_URI, savedAvatarUrl)
         outState.putString(KEY_SAVED_OPERATION_ID, operationLocalId)
         outState.putBoolean(KEY_SAVED_IS_CHANNEL, isChannel)
@@ -369,7 +369,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
     override fun configureToolbar(host: NavigationHost) {
         super.configureDetailsToolbar(host)
 
-        val toolbar = host.getDetailsToolbar()
+        val toolbar = host.detailsToolbar
         toolbar.setTitle(R.string.new_chat_title)
         toolbar.enableBackAction(!host.twoPane)
     }
@@ -420,16 +420,16 @@ class NewChatFragment : NavigationFragment(), Searchable,
         }
 
         pageEditGroupName = PageEditGroupName(
-            page = page,
+            pageView = page,
             delegate = editNameAvatarListener,
-            loader = null,
+            account = null,
             avatars = Injekt.get(),
-            initialAvatar = avatar,
+            savedAvatar = avatar,
             initialGroupTopic = savedGroupTopic,
             initialGroupDescription = savedGroupDescription
         ).apply {
-            setChatType(savedChatType)
-            setPublic(savedIsPublic)
+            chatType = savedChatType
+            isPublic = savedIsPublic
         }
     }
 
@@ -461,7 +461,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
 
         updateUiState(
             page = activePage,
-            allowNext = activePage.getAllowNextPage(),
+            allowNext = activePage.allowNextPage,
             waiting = operationInProgress
         )
     }
@@ -506,7 +506,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
     @Suppress("DEPRECATION")
     private fun updateUiState(page: PageBase, allowNext: Boolean, waiting: Boolean) {
         val activity = activity as? MasterDetailsActivity
-        val toolbar = activity?.getDetailsToolbar()
+        val toolbar = activity?.detailsToolbar
         if (toolbar == null) return
 
         toolbar.setTitle(page.getTitle())
@@ -519,7 +519,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
                 R.id.action_done,
                 R.id.action_next -> {
                     // Both Next and Done are routed to the page's own delegate onDone.
-                    page.getDelegate().onDone(page)
+                    page.delegate.onDone(page)
                     true
                 }
                 else -> false
@@ -616,7 +616,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
     private fun cancelDetailsSearch() {
         hideKeyboard()
 
-        val toolbar = (activity as? MasterDetailsActivity)?.getDetailsToolbar()
+        val toolbar = (activity as? MasterDetailsActivity)?.detailsToolbar
         val actionSearch = toolbar?.menu?.findItem(R.id.action_search)
         val searchView = actionSearch?.actionView as? SearchView
 
