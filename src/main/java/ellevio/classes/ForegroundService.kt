@@ -13,6 +13,7 @@ abstract class ForegroundService : Service() {
    * A service destroyed while foreground is still reported as stopped.
    */
   override fun onDestroy() {
+    if (instance === this) instance = null
     getListener().onStopForegroundService(this)
     super.onDestroy()
   }
@@ -22,6 +23,7 @@ abstract class ForegroundService : Service() {
     notification: Notification,
     foregroundServiceType: Int
   ) {
+    instance = this
     getListener().onStartForegroundService(this)
     // The type argument is passed only above Android Q.
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
@@ -32,6 +34,7 @@ abstract class ForegroundService : Service() {
   }
 
   fun stopForegroundCompat(removeNotification: Boolean) {
+    if (instance === this) instance = null
     getListener().onStopForegroundService(this)
     // From Tiramisu the flag form is used; false detaches the notification rather than removing
     // it.
@@ -42,5 +45,12 @@ abstract class ForegroundService : Service() {
       @Suppress("DEPRECATION")
       stopForeground(removeNotification)
     }
+  }
+
+  companion object {
+    /** The service that went foreground last, while it stays there. */
+    @Volatile
+    var instance: ForegroundService? = null
+      private set
   }
 }

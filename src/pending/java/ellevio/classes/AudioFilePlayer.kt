@@ -267,9 +267,10 @@ class AudioFilePlayer(private val listener: Listener? = null) {
     // Cleared first, so transfer updates for a previously requested message stop reaching the
     // listener.
     currentMessage = null
-    val msgSid = message.sid ?: return listener?.onDownloadResult(
-      0, null, defaultErrorText("message.sid == null")
-    )
+    val msgSid = message.sid ?: run {
+      listener?.onDownloadResult(0, null, defaultErrorText("message.sid == null"))
+      return
+    }
     val isCallMessage = message is CallMessage
     if (!isCallMessage && message !is CallRecordMessage)
       listener?.onDownloadResult(

@@ -244,7 +244,7 @@ class AudioRouteManager(
 					if (state == TelephonyManager.EXTRA_STATE_OFFHOOK)
 					{
 						val activeCall = injekt.get<ActiveCallStorage>().current
-						if (activeCall != null && activeCall.isConnected && !activeCall.isHold)
+						if (activeCall != null && activeCall.isConnected() && !activeCall.isHold())
 						{
 							Log.d(TAG, "#broadcastReceiver ACTION_PHONE_STATE_CHANGED EXTRA_STATE_OFFHOOK => hold active call")
 							CallService.hold(activeCall.callId)

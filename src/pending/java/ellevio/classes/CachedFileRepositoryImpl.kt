@@ -27,7 +27,7 @@ class CachedFileRepositoryImpl(context: Context) : CachedFileRepository
     override fun addFile(file: File, name: String): Uri
     {
         // A file that is already mapped gets its existing URI back instead of a new one.
-        keyByValue(uriToFile, file)?.let { return Uri.parse(it) }
+        uriToFile.keyByValue(file)?.let { return Uri.parse(it) }
 
         val cleanId = randomCleanUUID()
         // Replaces these characters with underscores so the name stays one URI path segment; the

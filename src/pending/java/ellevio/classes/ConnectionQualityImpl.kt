@@ -32,7 +32,7 @@ class ConnectionQualityImpl(private val callsTechInfo: CallsTechInfo) : Storage<
 
         try
         {
-            val cs = call.getState()
+            val cs = call.state
             val active = cs == ICall.State.CONNECTED
 
             val quality = call.getQuality()
@@ -71,8 +71,8 @@ class ConnectionQualityImpl(private val callsTechInfo: CallsTechInfo) : Storage<
 
             list.add(stat)
 
-            if (call.getState() != ICall.State.DISCONNECTED)
-                call.getSwitchCallContext()?.takeIfNotEmpty()?.let {
+            if (call.state != ICall.State.DISCONNECTED)
+                call.switchCallContext.takeIfNotEmpty()?.let {
                     callsTechInfo.setQuality(it, stat)
                     callsTechInfo.updateConnection(it)
                 }

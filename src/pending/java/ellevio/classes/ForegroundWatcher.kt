@@ -25,9 +25,8 @@ class ForegroundWatcher : Foreground, Application.ActivityLifecycleCallbacks {
     private var foreground: Boolean = false
     private val fragmentCallbacks = mutableMapOf<FragmentActivity, FragmentManager.FragmentLifecycleCallbacks>()
 
-    override fun isForeground(): Boolean {
-        return foreground
-    }
+    override val isForeground: Boolean
+        get() = foreground
 
     override fun addListener(listener: Foreground.Listener) {
         listeners.add(listener)
@@ -101,7 +100,7 @@ class ForegroundWatcher : Foreground, Application.ActivityLifecycleCallbacks {
     }
 
     private fun checkBecameForeground() {
-        val wasForeground = isForeground()
+        val wasForeground = isForeground
         foreground = true
         // Cancels any pending background check so a resume within CHECK_DELAY of a stop leaves the
         // state as foreground.
@@ -151,7 +150,7 @@ class ForegroundWatcher : Foreground, Application.ActivityLifecycleCallbacks {
      * configuration change never report background.
      */
     private val checkingTask: Runnable = Runnable {
-        if (isForeground() && activityList.isEmpty()) {
+        if (isForeground && activityList.isEmpty()) {
             foreground = false
             BriefLog.i(TAG, "#foreground went background")
             for (l in listeners) {

@@ -77,7 +77,7 @@ class AppPreferences(context: Context) : Preferences(context, SharedPreferenceNa
         appSettings.notifications.call
             .let { notify ->
                 if (notify.enabled || !foreground.isForeground) notify
-                else notify.copy(enabled = true, sound = false, vibrate = false, ringtone = "")
+                else notify.copy(enabled = true, vibrate = false, sound = "")
             }
 
     val systemNotifications: AppSettings.NotifySettings get() = appSettings.notifications.system

@@ -1,5 +1,6 @@
 package ellevio.http
 
+import java.io.EOFException
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.TreeSet
@@ -365,5 +366,24 @@ class ApiLoggingInterceptor(
 
         // Every other path is assumed to carry PD.
         return true
+    }
+}
+
+/**
+ * True when the first 16 code points hold no control characters other than whitespace, so the body
+ * reads as text.
+ */
+private fun Buffer.isProbablyUtf8(): Boolean {
+    try {
+        val prefix = Buffer()
+        copyTo(prefix, 0, size.coerceAtMost(64))
+        repeat(16) {
+            if (prefix.exhausted()) return true
+            val codePoint = prefix.readUtf8CodePoint()
+            if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) return false
+        }
+        return true
+    } catch (_: EOFException) {
+        return false // Truncated UTF-8 sequence.
     }
 }

@@ -64,13 +64,13 @@ class CallNotifications(
         object : AggregatedBook.Listener {
             override fun onContactChanged(
                 normalizedNumber: String,
-                contact: AggregatedContact,
+                contact: AggregatedContact?,
             ) {
-                Log.iP(TAG, "#onContactChanged $normalizedNumber -> ${contact.name}")
+                Log.iP(TAG, "#onContactChanged $normalizedNumber -> ${contact?.name}")
                 // Contact changes are handed to the queue so items is only touched from there.
                 async(queue) {
                     items.forEach { (_, notification) ->
-                        notification.updateContact(normalizedNumber, contact)
+                        notification.updateContact(normalizedNumber, contact ?: return@async)
                     }
                 }
             }
@@ -124,7 +124,7 @@ class CallNotifications(
                 builder?.asyncStartForeground(
                     notificationOnlyContext,
                     complexId!!.foregroundId!!,
-                    type = NotificationType.N01_INCOMING_CALL,
+                    notificationSource = NotificationType.N01_INCOMING_CALL,
                     // phone call | microphone
                     foregroundServiceType = 132,
                 )
@@ -269,7 +269,7 @@ class CallNotifications(
             callContextId,
             AggregatedContact.defaultBy(number, displayName),
             sync,
-        )
+        )!!
     }
 
     /**

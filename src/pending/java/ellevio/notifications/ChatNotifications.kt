@@ -30,7 +30,7 @@ import ellevio.messenger.Avatars
 import ellevio.messenger.ChatType
 import ellevio.messenger.FullName
 import ellevio.messenger.VcardStorage
-import ellevio.messenger.getAsAvatarType
+import ellevio.messenger.asAvatarType
 import ellevio.singletons.Clock
 import ellevio.singletons.Log
 import ellevio.singletons.PermissionUtils
@@ -91,7 +91,7 @@ class ChatNotifications(private val notificationCenter: NotificationCenterImpl, 
         if (BuildType.devFeatures.logs.logsForTesters)
             Log.iP(TAG, "#bindChatAvatar chatId: $chatId, chatAvatarUri: $chatAvatarUri")
         avatars.get(chatId, chatDisplayName, chatAvatarUri,
-                chatType.getAsAvatarType(), AvatarSize.CHAT_LIST)
+                chatType.asAvatarType, AvatarSize.CHAT_LIST)
     }
 
     private fun bindSenderAvatar(chatId: String, chatType: ChatType,
@@ -103,7 +103,7 @@ class ChatNotifications(private val notificationCenter: NotificationCenterImpl, 
             Log.i(TAG, "#bindSenderAvatar chatId: $chatId, senderAccount: $senderAccount, senderAvatarUri: $senderAvatarUri")
         // Web chat senders use the chat's avatar type; every other sender is drawn as a contact.
         avatars.get(senderAccount, senderName, senderAvatarUri,
-                if (chatType == ChatType.WEB_CHAT) chatType.getAsAvatarType() else AvatarType.CONTACT,
+                if (chatType == ChatType.WEB_CHAT) chatType.asAvatarType else AvatarType.CONTACT,
                 AvatarSize.CHAT_LIST)
     }
 
@@ -312,7 +312,7 @@ class ChatNotifications(private val notificationCenter: NotificationCenterImpl, 
         /**
          * Starts from the cached bitmap; updateAvatar replaces it when a new one arrives.
          */
-        private var chatAvatar: Bitmap? = avatars.getCachedBitmap(chatId, chatType.getAsAvatarType(), chatDisplayName)
+        private var chatAvatar: Bitmap? = avatars.getCachedBitmap(chatId, chatType.asAvatarType, chatDisplayName)
         private val contacts = mutableMapOf<String, Person>()
         /**
          * Each entry pairs a message with its sid. A null sid marks a local outgoing message,
@@ -515,7 +515,7 @@ class ChatNotifications(private val notificationCenter: NotificationCenterImpl, 
                         ChatType.SUPPORT_TICKET -> false
                         ChatType.OPEN_CHANNEL,
                         ChatType.CLOSED_CHANNEL -> false
-
+                        else -> false
                     }
                 }
             }
@@ -544,6 +544,7 @@ class ChatNotifications(private val notificationCenter: NotificationCenterImpl, 
                     ChatType.CLOSED_CHANNEL,
                     ChatType.WEB_CHAT -> false
                     ChatType.SUPPORT_TICKET -> true
+                    else -> false
                 }) title else null
 
             // Style
@@ -658,7 +659,7 @@ class ChatNotifications(private val notificationCenter: NotificationCenterImpl, 
             }
 
             // The badge count is not set on MIUI V10 and newer.
-            if (!PermissionUtils.isDeviceMIUI() || PermissionUtils.miuiVersion != PermissionUtils.MiuiVersion.V10Plus) {
+            if (!PermissionUtils.isDeviceMIUI || PermissionUtils.miuiVersion != PermissionUtils.MiuiVersion.V10Plus) {
                 notification.setNumber(unreadCount)
             }
 

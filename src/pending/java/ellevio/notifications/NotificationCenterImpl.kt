@@ -127,28 +127,24 @@ class NotificationCenterImpl(
 
     /**
      * Only N01_INCOMING_CALL uses the call settings unchanged. The other call-related types copy
-     * them with popup off and the ringtone emptied, and N04_ACTIVE_CALL also turns the LED off.
+     * them with the sound emptied, and N04_ACTIVE_CALL also turns the lights off.
      */
     fun settingForNotificationType(type: NotificationType): AppSettings.NotifySettings {
         val callNotifications = settings.callNotifications(foreground)
         return when (type) {
             NotificationType.N01_INCOMING_CALL -> callNotifications
             NotificationType.N02_CALL_DND -> callNotifications.copy(
-                popup = false,
-                ringtone = ""
+                sound = ""
             )
             NotificationType.N03_MISSED_CALL -> callNotifications.copy(
-                popup = false,
-                ringtone = ""
+                sound = ""
             )
             NotificationType.N04_ACTIVE_CALL -> callNotifications.copy(
-                popup = false,
-                led = false,
-                ringtone = ""
+                lights = false,
+                sound = ""
             )
             NotificationType.N05_SIP_CONNECTING -> callNotifications.copy(
-                popup = false,
-                ringtone = ""
+                sound = ""
             )
             NotificationType.N06_PRIVATE -> settings.appSettings.notifications.contact
             NotificationType.N07_GROUP -> settings.appSettings.notifications.group
@@ -156,7 +152,7 @@ class NotificationCenterImpl(
             NotificationType.N09_WEBCHAT -> settings.appSettings.notifications.pendingWebchats
             NotificationType.N10_MY_WEBCHAT -> settings.appSettings.notifications.webchats
             NotificationType.N16_BPM_TICKET_UPDATE -> settings.appSettings.notifications.supportTickets
-            NotificationType.N11_SYSTEM -> settings.systemNotifications.copy(led = false)
+            NotificationType.N11_SYSTEM -> settings.systemNotifications.copy(lights = false)
             NotificationType.N12_SUMMARY -> AppSettings.NotifySettings(true, true, false, false, "")
             NotificationType.N13_KEEPALIVE -> AppSettings.NotifySettings(true, true, false, false, "")
             NotificationType.N015_INVITE_VKS -> settings.appSettings.notifications.vksInvite
@@ -336,7 +332,7 @@ class NotificationCenterImpl(
                 builder.setCategory("event")
             }
             val notificationBuilder = NotificationBuilder(builder, channelType).
-                withSettings(overrideVibration = false)
+                withSettings(false)
             Log.p(TAG, "#notice #center <$eventSid> `$title` - `$message`")
             notificationBuilder.asyncNotify(appContext, eventSid.toString())
         }

@@ -48,13 +48,13 @@ object VksRecordNotifications {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return ""
         }
-        val context = App.getInstance()
+        val context = App.instance
         try {
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // An existing channel is reused, so a new timestamped channel is created only when
             // none is found.
-            return existingChannel(notificationManager, RECORD_NOTIFICATION_CHANNEL)?.id ?: run {
+            return notificationManager.existingChannel(RECORD_NOTIFICATION_CHANNEL)?.id ?: run {
                 val name = context.getString(R.string.notify_name_service)
                 val notificationChannel =
                     NotificationChannel(
@@ -109,10 +109,9 @@ object VksRecordNotifications {
                 .setAutoCancel(autoCancel)
             showIntent?.let { builder.setContentIntent(it) }
             builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary))
-            builder.setStyle(NotificationCompat.BigTextStyle().apply {
-                setBigContentTitle(title)
-                bigText(text)
-            })
+            builder.setStyle(NotificationCompat.BigTextStyle()
+                .setBigContentTitle(title)
+                .bigText(text))
             // positiveRes is only read when positiveIntent is set, so the two are meant to be
             // passed together.
             positiveIntent?.let {

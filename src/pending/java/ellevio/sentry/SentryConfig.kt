@@ -89,7 +89,7 @@ class SentryConfig(
                     oneShotApi,
                     authStorage,
                     authStorage
-                        ?.let { it.getTalkOrAnonymousCredentials() }
+                        ?.let { it.talkOrAnonymousCredentials }
                         ?: AuthStorage.emptyCredentials
                 )
             } catch (e: Throwable) {

@@ -266,7 +266,7 @@ class SentryHubImpl(
                     span.setErrorTag(error::class.java.simpleName, error.message, replaceExisting = false)
                 // With onlyFails, successful transactions are cancelled and so never sent. Plain
                 // spans are always finished.
-                if (transactionConfig.onlyFails && isNotFail(status) && isTransaction) {
+                if (transactionConfig.onlyFails && status.isNotFail && isTransaction) {
                     cancelTransaction(span as ITransaction)
                 } else {
                     // ts is in milliseconds; null lets the span use the current time.

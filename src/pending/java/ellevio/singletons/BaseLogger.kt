@@ -641,14 +641,14 @@ abstract class BaseLogger {
             val launchIntent = Intent(Intent.ACTION_MAIN).apply {
                 addCategory(Intent.CATEGORY_HOME)
             }
-            val launchPackage = App.getInstance()
+            val launchPackage = App.instance
                 .packageManager
                 .resolveActivity(launchIntent, 0)
                 ?.activityInfo
                 ?.packageName
 
             return if (launchPackage != null) {
-                val pkgInfo = App.getInstance().packageManager.getPackageInfo(launchPackage,
+                val pkgInfo = App.instance.packageManager.getPackageInfo(launchPackage,
                     PackageManager.GET_META_DATA)
                 "$launchPackage, v.${pkgInfo?.versionCode}, ${pkgInfo?.versionName}"
 

@@ -21,7 +21,7 @@ class FullScreenIntentPermissionDialog : DialogFragment() {
     private fun onDismiss() {
         activity?.apply {
             val msg = getString(R.string.permission_fullscreen_dismiss)
-            showToast(this@FullScreenIntentPermissionDialog, msg)
+            showToast(msg)
             finish()
         }
     }

@@ -148,7 +148,8 @@ object MediaPicker {
 				capture.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 180)
 				capture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
 			}
-			fragment.startSelectActivity(
+			startSelectActivity(
+				fragment,
 				arrayListOf(capture),
 				requestCode,
 				context.resources.getString(R.string.attachments_video)

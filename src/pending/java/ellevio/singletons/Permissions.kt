@@ -90,7 +90,7 @@ object Permissions {
                 checkNotificationPermission(this) {
                     // The activity may close during the one-second delay, so both conditions are
                     // checked again. Without a root layout nothing is requested.
-                    getRootLayout()?.postDelayed({
+                    getRootLayout(this)?.postDelayed({
                         if (!isFinishing && !allRequested) {
                             allRequested = true
                             // listOfNotNull drops the null entry, so BLUETOOTH_CONNECT is

@@ -26,6 +26,7 @@ import android.util.Size
 import android.util.TypedValue
 import android.view.Display
 import android.view.Gravity
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.MarginLayoutParams
@@ -66,6 +67,7 @@ import ellevio.config.BuildType
 import ellevio.singletons.Log
 import ellevio.singletons.Paths
 import ellevio.ui.dialogs.getLogged
+import ellevio.ui.helpers.setOnMenuItemOnceClickListener
 
 val Activity.TAG get() = javaClass.simpleName
 val Fragment.TAG get() = javaClass.simpleName
@@ -463,6 +465,10 @@ fun View.setOnClickOnceListener(l: (View) -> Unit) {
         }
     )
 }
+
+fun View.setOnClickOnce(l: (View) -> Unit) = setOnClickOnceListener(l)
+
+fun MenuItem.setOnMenuItemClickOnceListener(l: (MenuItem) -> Boolean) = setOnMenuItemOnceClickListener(l)
 
 /**
  * Shares state with the 1000 ms variant: a click accepted here also starts the window checked by

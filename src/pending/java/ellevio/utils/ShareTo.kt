@@ -78,7 +78,7 @@ fun saveToGallery(sourceFile: File, displayName: String, targetDirectory: String
         }
 
         // Asks the media scanner to index the new file so gallery apps can list it.
-        App.getInstance().sendBroadcast(
+        App.instance.sendBroadcast(
             Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(destFile))
         )
         return true
@@ -91,7 +91,7 @@ fun saveToGallery(sourceFile: File, displayName: String, targetDirectory: String
 @RequiresApi(Build.VERSION_CODES.Q)
 private fun saveToMediaStore(sourceFile: File, displayName: String, targetDirectory: String): Boolean {
     try {
-        val context: Context = App.getInstance()
+        val context: Context = App.instance
         // Only these four directories map to a MediaStore collection. Any other name fails here,
         // while the pre-Q path accepts any public directory name.
         val collection = when (targetDirectory) {
@@ -160,7 +160,8 @@ fun saveToGalleryAsync(activity: Activity, mediaPath: String, displayName: Strin
     launchOnMain {
         // The variable is nullable so the listeners can clear it. After a cancel the copy keeps
         // running, and the later dismiss finds null and does nothing.
-        var dlg: IndeterminateProgressDialog? = IndeterminateProgressDialog(activity).apply {
+        var dlg: IndeterminateProgressDialog? = null
+        dlg = IndeterminateProgressDialog(activity).apply {
             setCanceledOnTouchOutside(false)
             setCancelable(true)
             setMessage(activity.resources.getString(R.string.please_wait))
@@ -185,7 +186,7 @@ fun saveToGalleryAsync(activity: Activity, mediaPath: String, displayName: Strin
 
         // The toast depends only on this flag, not on whether the save succeeded.
         if (BuildType.devFeatures.ui.showSaveToMenu) {
-            showToast(activity, R.string.file_saved)
+            activity.showToast(R.string.file_saved)
         }
     }
 }

@@ -8,7 +8,7 @@ class ThrowInBetaRunnable(val throwable: Throwable): Runnable {
 
 	override fun run() {
 		// Shows the throwable's text in a dialog instead of rethrowing it.
-		ServiceAlertDialog.show(App.instance, "DEBUG Exception", throwable.toString(), -1, "", "")
+		ServiceAlertDialog.show(App.instance, "DEBUG Exception", throwable.toString(), -1, "")
 	}
 
 }

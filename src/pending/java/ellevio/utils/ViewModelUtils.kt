@@ -80,7 +80,7 @@ fun Chat.getPrimarySipId(vcards: VcardStorage): String =
 fun Chat.displayName(vcards: VcardStorage, contactResolver: AggregatedBook): FullName =
     when(type) {
         // An empty number skips the contact lookup and falls back to the vcard name.
-        EXTERNAL_CHAT -> number.takeIf { it.isNotEmpty() }?.let { contactResolver.find(it, AggregatedContact.defaultBy(it)).name }
+        EXTERNAL_CHAT -> number.takeIf { it.isNotEmpty() }?.let { contactResolver.find(it, AggregatedContact.defaultBy(it))?.name }
             ?: vcards.vcard(chatId).displayName
         WEB_CHAT -> webchatDisplayName()
         else -> groupOrRosterDisplayName(vcards)

@@ -27,7 +27,7 @@ fun SnackbarWrapper.showOrHideIfVpnIsActive(activity: Activity, anchorView: Int)
 
     if (isVpnConnection) show(activity, activity.getString(R.string.notice_vpn_connection), Snackbar.LENGTH_INDEFINITE) {
         // Closing the notice turns it off for later calls too.
-        withAction(R.drawable.icon_cross) { Konfiguration.getInstance().ui.showVpnNotice = false }
+        withAction(R.drawable.icon_cross) { _, _ -> Konfiguration.getInstance().ui.showVpnNotice = false }
         withLeftImage(R.drawable.icon_alert)
         // 0 means no anchor view.
         if (anchorView != 0) withAnchor(anchorView)

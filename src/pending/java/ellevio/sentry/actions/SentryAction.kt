@@ -100,7 +100,7 @@ abstract class SentryAction(traceId: SentryId?) {
 
     abstract val serviceName : ServiceName
 
-    fun addAction(action : String, description : String?, ts: Long, data : Map<String, Any>?) {
+    fun addAction(action : String, description : String?, ts: Long, data : Map<String, Any?>?) {
         // No-op without an open span.
         val child = span?.startChild(action, description, ts.toSentryDate(), Instrumenter.SENTRY)
         child?.let {

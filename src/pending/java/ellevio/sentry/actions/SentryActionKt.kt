@@ -47,8 +47,8 @@ fun getConnectionTags(): Map<String, Any> {
 
     return mapOf(
         "vpned" to (connectivityMonitor.isConnected() && connectivityMonitor.activeNetworkHasTransport(ConnectivityMonitor.ConnectionTransport.VPN)).toString(),
-        "net.active" to connectivityMonitor.connectionName,
-        "net.slow" to connectivityMonitor.isConnectedSlow.toString(),
+        "net.active" to connectivityMonitor.getConnectionName(),
+        "net.slow" to connectivityMonitor.isConnectedSlow().toString(),
         "net.connected" to connectivityMonitor.isConnected().toString(),
     )
 }

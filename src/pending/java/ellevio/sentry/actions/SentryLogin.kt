@@ -167,7 +167,7 @@ class SentryLogin private constructor() : SentryAction(null) {
     fun addNetworkStateChange(connected: Boolean, statusText: String) {
         addAction(
             Actions.NetworkStateChange,
-            connected.sentryNameForConnectionState(),
+            sentryNameForConnectionState(connected),
             mapOf("connected" to connected, "statusText" to statusText)
         )
     }

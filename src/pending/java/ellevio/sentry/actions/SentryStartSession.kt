@@ -96,7 +96,7 @@ class SentryStartSession private constructor() : SentryAction(null) {
                             if (error != null) {
                                 hub?.finishSpan(it, configName, SpanStatus.INTERNAL_ERROR, error)
                             } else {
-                                hub?.finishSpan(it, configName, SpanStatus.OK)
+                                hub?.finishSpan(it, configName, SpanStatus.OK, null)
                             }
                         }
                 } catch (e: Throwable) {

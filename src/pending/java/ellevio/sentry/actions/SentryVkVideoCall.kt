@@ -250,14 +250,14 @@ class SentryVkVideoCall private constructor(
         }
         // Only a successful join marks the call as established.
         callEstablished = (error == null)
-        error?.also { endWith(SpanStatus.INTERNAL_ERROR, it.javaClass.simpleName, uiString(it)) }
+        error?.also { endWith(SpanStatus.INTERNAL_ERROR, it.javaClass.simpleName, it.uiString()) }
     }
 
     fun toggleRecord(on: Boolean, error: Throwable?) {
         if( on ) {
             (findOp(Actions.Recording) ?: startAction(Actions.Recording, null, Clock.utc()))?.let {
                 if (error != null) {
-                    setErrorTag(it, error.javaClass.simpleName, error.message, false)
+                    it.setErrorTag(error.javaClass.simpleName, error.message, false)
                     endAction(it, SpanStatus.INTERNAL_ERROR, error)
                 }
             }
@@ -301,7 +301,7 @@ class SentryVkVideoCall private constructor(
 
         // запись успешна?
 
-        error?.also{ return endWith(SpanStatus.INTERNAL_ERROR, it.javaClass.simpleName, uiString(it)) }
+        error?.also{ return endWith(SpanStatus.INTERNAL_ERROR, it.javaClass.simpleName, it.uiString()) }
 
         // есть действие, по которому можно определить неудачу?
 
