@@ -9,6 +9,6 @@ internal class ChatInvitedMatcher(private val event: Events.ChatInvited) : (Queu
             return false
         }
         // Null parameters match only when event.localId is also null.
-        return action.parameters?.getLocalId() == event.localId
+        return action.parameters?.localId == event.localId
     }
 }

@@ -294,7 +294,7 @@ class MessengerImpl(
             performExecute(listOf(ActionsApi.Execute.Data.WEBCHATS))
         }
         // в любом случае проверяем изменился ли сервер
-        SentryConfig.checkServerConfigChanged(App.getInstance()) {
+        SentryConfig.checkServerConfigChanged(App.instance) {
             SentryHub.setSentryConfig(it)
         }
     }
@@ -354,7 +354,7 @@ class MessengerImpl(
                     // Queues start only when POLLING is reached from RESUME or SYNCING. The push
                     // token check runs 2000 ms later on the main thread.
                     if (oldState == SessionApi.State.RESUME || oldState == SessionApi.State.SYNCING) {
-                        handler.postDelayed({ PushService.checkPushToken(App.getInstance()) }, 2000)
+                        handler.postDelayed({ PushService.checkPushToken(App.instance) }, 2000)
                         startActionsQueue()
                         historySessionQueue.start()
                         callsSessionQueue.start()
@@ -673,16 +673,16 @@ class MessengerImpl(
     // queues
     internal val actionsQueue: HttpQueue = ActionsApi(
         sessionListener,
-        App.getInstance(),
+        App.instance,
         authStorage,
         profile,
         chatStorage,
         historyStorages,
         forwardRetryList,
     )
-    internal val commandsQueue: CommandsApi = CommandsApi(sessionListener, App.getInstance(), authStorage)
-    private val detachedQueue: DetachedApi = DetachedApi(sessionListener, App.getInstance(), authStorage, profile)
-    private val sessionQueue: SessionApi = SessionApi(sessionListener, App.getInstance(), authStorage, connectivityMonitor, statusStorage)
+    internal val commandsQueue: CommandsApi = CommandsApi(sessionListener, App.instance, authStorage)
+    private val detachedQueue: DetachedApi = DetachedApi(sessionListener, App.instance, authStorage, profile)
+    private val sessionQueue: SessionApi = SessionApi(sessionListener, App.instance, authStorage, connectivityMonitor, statusStorage)
 
     // Store type is turned into a webchat flag: true only for HistoryStore.WEBCHAT.
     private val historyDelegate = object : ServerHistoryDelegate, EllevioApiHttpQueue.SessionListener {
@@ -823,7 +823,7 @@ class MessengerImpl(
 
         val chatProblems = chatStorage.isDbBroken() || chatStorage.isDataSyncBroken()
         // An empty vcard storage forces vcards to be initialised again.
-        val vcardProblems = vcardStorage.isEmpty
+        val vcardProblems = vcardStorage.isEmpty()
         if (vcardProblems)
             sessionState.initVcards = true
 
@@ -3256,7 +3256,7 @@ class MessengerImpl(
                 statistics.setOpenSpeedType(true)
                 statistics.setOpenSpeedDuration(Clock.system(), null)
             }
-            if (foreground.isForeground()) {
+            if (foreground.isForeground) {
                 performEventsPolling()
             } else {
                 // If the app is in the background when sync ends, the session is suspended instead
@@ -3621,16 +3621,16 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
                     507 -> {
                         handleOfflineEventRosterChanged(getJson().decodeFromJsonElement(OfflineEvents.RosterChanged.serializer(), event))
                     }
-                    OfflineEvents.chatFolderCreated_code -> {
+                    OfflineEvents.ChatFolderCreated_code -> {
                         handleEventChatFolderCreated(getJson().decodeFromJsonElement(Events.ChatFolderCreated.serializer(), event))
                     }
-                    OfflineEvents.chatFolderUpdated_code -> {
+                    OfflineEvents.ChatFolderUpdated_code -> {
                         handleEventChatFolderUpdated(getJson().decodeFromJsonElement(Events.ChatFolderUpdated.serializer(), event))
                     }
-                    OfflineEvents.chatFolderDeleted_code -> {
+                    OfflineEvents.ChatFolderDeleted_code -> {
                         handleEventChatFolderDeleted(getJson().decodeFromJsonElement(Events.ChatFolderDeleted.serializer(), event))
                     }
-                    OfflineEvents.chatFolderReordered_code -> {
+                    OfflineEvents.ChatFolderReordered_code -> {
                         handleEventChatFolderReordered(getJson().decodeFromJsonElement(Events.ChatFolderReordered.serializer(), event))
                     }
                     901 -> {
@@ -3687,7 +3687,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         // The stored device changes only when the event carries one. An event without a device
         // keeps the previous value.
         if (event.device != null) {
-            userDeviceStorage.device = event.device.toUserDevice()
+            userDeviceStorage.setDevice(event.device.toUserDevice())
         }
     }
 
@@ -4121,7 +4121,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         // with the same localId are dropped from the queue.
         if (event.localId != null) {
             actionsQueue.removeObsoleteActionsByEndpoint {
-                it is ActionsApi.ChatCreate && it.parameters?.getLocalId() == event.localId
+                it is ActionsApi.ChatCreate && it.parameters?.localId == event.localId
             }
         }
         // event.chat was checked for null above.

@@ -74,7 +74,7 @@ object AppDataController {
 
             val foreground = Injekt.get<Foreground>()
             // The session is resumed only while the app is in the foreground.
-            if (foreground.isForeground()) {
+            if (foreground.isForeground) {
                 val session = Injekt.get<Session>()
                 session.resumeSession()
             }

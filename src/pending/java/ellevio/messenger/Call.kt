@@ -194,7 +194,7 @@ val String.sipUriDisplayName: String?
                 else {
                     val dispName = nameAndAddr.substring(dispNameFrom+1, dispNameTo)
                     // For "\"Bob\" <sip:x>" the quoted part is "Bob", then it is unescaped.
-                    unescapeSimpleSlash(dispName)
+                    dispName.unescapeSimpleSlash()
                 }
             }
         }

@@ -13,7 +13,7 @@ data class CallContact(
             // Получаем номер телефона из SIP URI.
             val number = contactUri.substringAfter('<').substringBefore('>').substringAfter(':').substringBefore(";")
 
-            val formattedNumber = somethingToDisplayNumber(number)
+            val formattedNumber = number.somethingToDisplayNumber()
             numberResolver.find(number, callContextId, AggregatedContact.defaultBy(number), false)
             val displayName = getSipUriDisplayName(contactUri)
 

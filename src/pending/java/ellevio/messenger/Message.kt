@@ -180,14 +180,14 @@ abstract class Message constructor(
       }
       return when (kind) {
         MsgKind.TEXT -> TextMessage(sid, localId, stime, account, sender, payload, flags, replyTo, originalAuthor, reactions).withPayload(tmp)
-        MsgKind.IMAGE -> asFileMessageIfRemote(ImageMessage(sid, localId, stime, account, sender, payload, flags, replyTo, originalAuthor, reactions))
-        MsgKind.VIDEO -> asFileMessageIfRemote(VideoMessage(sid, localId, stime, account, sender, payload, flags, replyTo, originalAuthor, reactions))
-        MsgKind.VOICE -> asFileMessageIfRemote(VoiceMessage(sid, localId, stime, account, sender, payload, flags, replyTo, originalAuthor, reactions))
+        MsgKind.IMAGE -> ImageMessage(sid, localId, stime, account, sender, payload, flags, replyTo, originalAuthor, reactions).asFileMessageIfRemote()
+        MsgKind.VIDEO -> VideoMessage(sid, localId, stime, account, sender, payload, flags, replyTo, originalAuthor, reactions).asFileMessageIfRemote()
+        MsgKind.VOICE -> VoiceMessage(sid, localId, stime, account, sender, payload, flags, replyTo, originalAuthor, reactions).asFileMessageIfRemote()
         MsgKind.FILE -> FileMessage(sid, localId, stime, account, sender, payload, flags, replyTo, originalAuthor, reactions)
         MsgKind.CONTACT -> ContactMessage(sid, localId, stime, account, sender, payload, flags, replyTo, originalAuthor, reactions)
         MsgKind.GEO -> GeolocationMessage(sid, localId, stime, account, sender, payload, flags, replyTo, originalAuthor, reactions)
         MsgKind.SMS -> SmsMessage(sid, localId, stime, account, sender, payload, flags)
-        MsgKind.FAX -> asFileMessageIfRemote(FaxMessage(sid, localId, stime, account, sender, payload, flags))
+        MsgKind.FAX -> FaxMessage(sid, localId, stime, account, sender, payload, flags).asFileMessageIfRemote()
         // These kinds need a non-null sid, so a missing one becomes 0, which isSent still reads as
         // not sent.
         MsgKind.CHAT_EVENT -> ChatEventMessage(sid ?: 0L, localId, stime, account, sender, payload, flags)

@@ -26,7 +26,7 @@ class PersonalContact(
      * An empty id gives an empty account, which getIdFromAccount turns back into "".
      */
     override val account = if (id.isEmpty()) "" else PERSON_PREFIX + id
-    override val avatarUri = toPersonalAvatarUri(avatar)
+    override val avatarUri = avatar.toPersonalAvatarUri()
 
     // Cap the number of stored phones, SIP ids and e-mails
     init {

@@ -18,7 +18,7 @@ interface RosterStorage {
     /**
      * Returns a non-null RosterContact.
      */
-    fun get(account: String): RosterContact
+    operator fun get(account: String): RosterContact
     fun addOrUpdate(contact: RosterContact)
     fun remove(account: String)
     fun updateFlags(account: String, flags: Int)

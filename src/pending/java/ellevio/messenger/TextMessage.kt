@@ -96,7 +96,7 @@ class TextMessage(
             var link: Link? = null
             if (json != null && json.isNotEmpty()) {
                 try {
-                    val jsonLoad = asJson(serializer, json)
+                    val jsonLoad = serializer.asJson(json)
                     val jsonBody = jsonLoad.jsonObject["body"]
                     if (jsonBody != null) {
                         // A JSON null leaves body empty. Strings are used without quotes, and

@@ -24,14 +24,14 @@ class WebChatContact(val id: String,
                      override var emails: Array<ValueWithKind>? = null,
                      override val url: String,
                      override val note: String
-) : BaseContact(null) {
+) : BaseContact() {
 
     override val type: ContactType = ContactType.WEBCHAT
     /**
      * The account is the id itself, so getIdFromAccount returns its input unchanged.
      */
     override val account: String = id
-    override val avatarUri: String = toAvatarUri(avatar)
+    override val avatarUri: String = avatar.toAvatarUri()
 
     init {
         // Caps each list at construction, keeping the first entries: 10 phones, 5 SIP ids and 5
