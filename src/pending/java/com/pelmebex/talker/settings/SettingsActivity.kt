@@ -80,8 +80,8 @@ class SettingsActivity : ActivityWithResult(), MasterDetailSettings {
     val hasHwKeys = resources.configuration.orientation ==
       Configuration.ORIENTATION_LANDSCAPE ||
       !isTablet()
-    navigation.mainToolbar.setHasActionModeOverlay(hasHwKeys)
-    navigation.detailsToolbar.setHasActionModeOverlay(hasHwKeys)
+    navigation.mainToolbar.hasActionModeOverlay = hasHwKeys
+    navigation.detailsToolbar.hasActionModeOverlay = hasHwKeys
   }
 
   override fun onPause() {
@@ -144,7 +144,7 @@ class SettingsActivity : ActivityWithResult(), MasterDetailSettings {
   override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {}
 
   private val authListener = object : AuthStorage.Listener {
-    override fun onProfileDeauthorized(byUser: Boolean, myAccount: String) {
+    override fun onProfileDeauthorized(byUser: Boolean, myAccount: String?) {
       // Resetting drops unsaved edits before the screen closes.
       SharedSettings.reset()
       finish()

@@ -136,7 +136,7 @@ internal class SettingsList : SettingsPage() {
      * paused are not delivered here. updateAll in onResume covers them.
      */
     private val deviceListener = object : UserDeviceStorage.Listener {
-        override fun onUserDeviceChanged(devices: List<UserDevice>?) {
+        override fun onUserDeviceChanged(devices: List<UserDevice>) {
             updateDevices(devices)
         }
     }
@@ -414,7 +414,7 @@ internal class SettingsList : SettingsPage() {
     private fun updateStatus(status: Status, due: Date?) {
         val statusItem = statusItem ?: return
         // While offline, the row shows the connection state and a wait icon instead of the status.
-        if (session.isOnline()) {
+        if (session.isOnline) {
             if (due != null && status.type == StatusType.OCCUPIED) {
                 var timeString: String? = Clock.formatTime(due.time)
                 // Milliseconds from the next local midnight to the due time. Negative means due
@@ -436,12 +436,12 @@ internal class SettingsList : SettingsPage() {
                 )
                 statusItem.setTitle(statusString)
             } else {
-                statusItem.setTitleResource(status.type.toProfileStringId())
+                statusItem.titleResource = status.type.toProfileStringId()
             }
-            statusItem.setIconResource(status.type.toProfileIconId())
+            statusItem.iconResource = status.type.toProfileIconId()
         } else {
             statusItem.setTitle(session.getConnectingStateText())
-            statusItem.setIconResource(R.drawable.drawer_icon_status_wait)
+            statusItem.iconResource = R.drawable.drawer_icon_status_wait
         }
     }
 

@@ -203,12 +203,12 @@ class VideoCallFragment : Fragment() {
             updateUiState()
         }
 
-        override fun onCallEnded(callId: String, notificationId: String?) {
+        override fun onCallEnded(callId: String, notificationId: String) {
         }
     }
 
     private val aggregatedBookListener = object : AggregatedBook.Listener {
-        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact) {
+        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact?) {
             updateUiState()
         }
     }
@@ -229,7 +229,7 @@ class VideoCallFragment : Fragment() {
             declineOnlyMode = !call.isRingingIncoming
             if (declineOnlyMode) {
                 // make sure the decline button isn't left locked in decline-only mode
-                setLockedWithLastUserAction(false)
+                lockedWithLastUserAction = false
             }
         }
 

@@ -381,7 +381,7 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
     private val updateTask = Runnable {
         items.clear()
         notifyDataSetChanged(0)
-        endlessScroll.setEnableDown(MediaScrollListener.LoaderState.ENABLED)
+        endlessScroll.enableDown = MediaScrollListener.LoaderState.ENABLED
         endlessScroll.onNeedMoreDown()
     }
 
@@ -572,7 +572,7 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
         override fun onAttachmentsLoadedCompletely(chatId: String) {
         }
 
-        override fun onAttachmentsLoaded(chatId: String, added: List<Message>?) {
+        override fun onAttachmentsLoaded(chatId: String, added: List<Message>) {
             if (added?.isNotEmpty() == true) {
                 insertOrUpdate(added)
             }
@@ -604,7 +604,7 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
     private val linkRequests = mutableMapOf<String, MutableSet<Long>>()
 
     private val linkerListener = object : LinkInfo.Listener {
-        override fun onGotLink(normalizedUrl: String, info: TextMessage.Link) {
+        override fun onGotLink(normalizedUrl: String, info: TextMessage.Link?) {
             // The entry is removed so that each URL refreshes its rows only once. Rebinding those
             // rows reads the info from the linker cache.
             linkRequests[normalizedUrl]?.let { sids ->
@@ -700,7 +700,7 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
 
         linker.addListener(linkerListener)
         storage.setListener(attachmentsListener)
-        endlessScroll.setEnableUp(MediaScrollListener.LoaderState.DISABLED)
+        endlessScroll.enableUp = MediaScrollListener.LoaderState.DISABLED
         recyclerView.addOnScrollListener(endlessScroll)
 
         items.clear()

@@ -287,7 +287,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
         this.adapter = adapter
         this.delegate = delegate
 
-        adapter.setSwipeListener(swipeListener)
+        adapter.swipeListener = swipeListener
 
         configureMessagesList()
         updateReadBy()
@@ -726,7 +726,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
         updateScrollButtonUnreads()
         updateScrollButtonImage()
 
-        floatingHeaderDecorator.setRecyclerView(getFragmentView().messages)
+        floatingHeaderDecorator.recyclerView = getFragmentView().messages
 
         getFragmentView().scrollButton.apply {
             setOnClickListener {
@@ -758,11 +758,11 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
     override fun onDestroyView() {
         adapter?.apply {
             internalListener.removeListener(defaultListener)
-            setSwipeListener(null)
+            swipeListener = null
         }
 
         getFragmentView().messages.adapter = null
-        floatingHeaderDecorator.setRecyclerView(null)
+        floatingHeaderDecorator.recyclerView = null
 
         // onDestroyActionMode skips its cleanup for this finish
         ignoreNextActionModeDismiss = true
@@ -1347,7 +1347,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
             when (newReadByItem != null) {
                 true -> {
                     binding.readByPopover.readByItem = newReadByItem
-                    binding.readByPopover.setTotalMembers(chat.members?.size ?: 0)
+                    binding.readByPopover.totalMembers = chat.members?.size ?: 0
                     stopProfiler("$TAG.updateReadByPopover")
                 }
                 else -> binding.readByPopover.dismiss()

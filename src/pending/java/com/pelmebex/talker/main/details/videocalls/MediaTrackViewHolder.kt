@@ -36,11 +36,11 @@ class MediaTrackViewHolder(
 ) :
     RecyclerView.ViewHolder(view.root) {
     interface Listener {
-        fun onClick(sender: MediaTrackViewHolder, data: ParticipantMediaTrackModel?, v: View)
+        fun onClick(sender: MediaTrackViewHolder, data: ParticipantMediaTrackModel?, v: View?)
         fun onLongClick(
             sender: MediaTrackViewHolder,
             data: ParticipantMediaTrackModel?,
-            v: View
+            v: View?
         ): Boolean
     }
 
@@ -126,7 +126,7 @@ class MediaTrackViewHolder(
 
 
     fun setZoomable(zoomable: Boolean) {
-        view.textureParent.setZoomableChild((if (zoomable) view.texture else null))
+        view.textureParent.zoomableChild = (if (zoomable) view.texture else null)
         view.texture.setZoomable(zoomable)
     }
 

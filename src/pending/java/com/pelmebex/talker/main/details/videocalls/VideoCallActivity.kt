@@ -481,9 +481,9 @@ class VideoCallActivity : AppCompatActivity() {
         }
 
         override fun onRecordStateChange(
-            prevState: TransitiveBoolean,
-            state: TransitiveBoolean,
-            by: VksAccount?,
+            prevState: TransitiveBoolean?,
+            state: TransitiveBoolean?,
+            by: VksAccount,
         ) {
             Log.d(TAG, "onRecordStateChange($prevState>$state, $by)")
             updateCallState()
@@ -1139,7 +1139,7 @@ class VideoCallActivity : AppCompatActivity() {
         return if (gridCount <= 3)
             1
         else
-            if (isLandscape()) if (this.isTablet) 2 else 1 else 2
+            if (isLandscape()) if (this.isTablet()) 2 else 1 else 2
     }
 
     private fun updateLayout() {
@@ -1273,9 +1273,9 @@ class VideoCallActivity : AppCompatActivity() {
                     finishAndRemoveTask()
                 }
             )
-            adapter.setDelegate(model?.adapterDelegate)
+            adapter.delegate = model?.adapterDelegate
         } else {
-            adapter.setDelegate(null)
+            adapter.delegate = null
             model = null
             finishAndRemoveTask()
         }

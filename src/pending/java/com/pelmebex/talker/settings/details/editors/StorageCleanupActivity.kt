@@ -110,10 +110,10 @@ class StorageCleanupActivity : BaseSettingsPageActivity(), FileTransferService.L
         // Categories start selected by default; each click flips the state, swaps the icon and
         // recomputes the sum.
         it.isSelected = initSelected
-        it.setIconResource(if (it.isSelected) checked else unchecked)
+        it.iconResource = if (it.isSelected) checked else unchecked
         it.onClicked {
             it.isSelected = !it.isSelected
-            it.setIconResource(if (it.isSelected) checked else unchecked)
+            it.iconResource = if (it.isSelected) checked else unchecked
             applySelectedSum()
         }
     }
@@ -211,7 +211,7 @@ class StorageCleanupActivity : BaseSettingsPageActivity(), FileTransferService.L
             val typeSize = statsMap?.sizeByType?.get(type)
             size = typeSize ?: 0L
             optionView.apply {
-                setSummary(typeSize?.formatFileSizeFloat(context) ?: "")
+                summary = typeSize?.formatFileSizeFloat(context) ?: ""
                 tag = size
             }
         }
