@@ -375,6 +375,6 @@ open class ChatStorageImpl(
     override fun onHistoryMessageAdded(message: Message, sourceType: SourceType) {}
     override fun onHistoryMessageUpdated(message: Message) {}
     override fun onHistoryMessageRemoved(chatId: String, sid: Long?, localId: String?, outgoing: Boolean?) {}
-    override fun onHistoryMessagesRemoved(chatId: String, kindFilter: MsgKind, fromSid: Long, toSid: Long) {}
-    override fun onHistoryMessagesLoaded(chatId: String, added: List<Message>, removed: MutableList<DeletedMessage>, sourceType: SourceType, forListenerId: Int?) {}
+    override fun onHistoryMessagesRemoved(chatId: String?, kindFilter: MsgKind?, fromSid: Long, toSid: Long) {}
+    override fun onHistoryMessagesLoaded(chatId: String, added: List<Message>?, removed: List<DeletedMessage>?, sourceType: SourceType, forListenerId: Int?) {}
 }

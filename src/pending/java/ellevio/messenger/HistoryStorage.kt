@@ -18,8 +18,8 @@ interface HistoryStorage: OnlineHistory {
         fun onHistoryLastMessageChanged(chatId: String, lastMessage: Message?)
         fun onHistoryMessageUpdated(message: Message)
         fun onHistoryMessageRemoved(chatId: String, sid: Long?, localId: String?, outgoing: Boolean?)
-        fun onHistoryMessagesRemoved(chatId: String, kindFilter: MsgKind, fromSid: Long, toSid: Long)
-        fun onHistoryMessagesLoaded(chatId: String, added: List<Message>, removed: MutableList<DeletedMessage>, sourceType: SourceType, forListenerId: Int?)
+        fun onHistoryMessagesRemoved(chatId: String?, kindFilter: MsgKind?, fromSid: Long, toSid: Long)
+        fun onHistoryMessagesLoaded(chatId: String, added: List<Message>?, removed: List<DeletedMessage>?, sourceType: SourceType, forListenerId: Int?)
         fun onHistoryUnreadChanged(chatId: String, info: UnreadInfo)
     }
 

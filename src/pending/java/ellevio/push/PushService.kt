@@ -866,7 +866,7 @@ object PushService {
                 )
                 return
             }
-            val isAuthorized = authStorage.isAuthorized()
+            val isAuthorized = authStorage.isAuthorized
             // Delivery statistics are sent only for authorized users and only when the push
             // carries a non-empty event id.
             if (isAuthorized && !basePush.pushEventId.isNullOrEmpty()) {
@@ -1216,7 +1216,7 @@ object PushService {
             // A background sync is queued only when the user is authorized, a chat id was returned
             // and the syncOnPush setting is on. With an online session nothing is enqueued.
             if (isAuthorized && syncOnPushChatId != null && settings.appSettings.chats.syncOnPush) {
-                if (session.isOnline()) {
+                if (session.isOnline) {
                     Log.i(TAG, "#syncOnPush: session is online")
                 } else {
                     // The work is enqueued later on the UI handler, after handleMessage has
