@@ -46,7 +46,7 @@ class HistoryStorageNotifier: Listeners<HistoryStorage.Listener>() {
         for (listener in __listeners) listener.onHistoryLastMessageChanged(chatId, lastMessage)
     }
 
-    fun notifyHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo?) {
+    fun notifyHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo) {
         for (listener in __listeners) listener.onHistoryUnreadChanged(chatId, info)
     }
 }

@@ -184,7 +184,7 @@ class PinnedStorageImpl(
         override fun onHistoryLastMessageChanged(chatId: String, lastMessage: Message?) {
         }
 
-        override fun onHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo?) {
+        override fun onHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo) {
         }
     }
 

@@ -22,7 +22,7 @@ interface Chatting {
     /**
      * @param topic the name of a chat
      */
-    fun createChatStub(chatId: String, topic: String, type: ChatType, channelType: ChannelType): Chat
+    fun createChatStub(chatId: String, topic: String, type: ChatType, channelType: ChannelType?): Chat
 
     fun createExternalChat(number: String): Chat
 
@@ -150,7 +150,7 @@ interface Chatting {
     /**
      * Unlike the other createChat, this overload returns a Chat rather than a String.
      */
-    fun createChat(contactId: String, lastMessage: Message, createdBy: String): Chat
+    fun createChat(contactId: String, lastMessage: Message?, createdBy: String): Chat
 
     @Throws(NetworkException.MalformedResponse::class)
     suspend fun newVksLinkForChat(chatId: String): String

@@ -19,7 +19,7 @@ interface UserProfile {
 
     fun removeAvatar()
 
-    fun savePersonalContact(contact: PersonalContact, avatar: Uri)
+    fun savePersonalContact(contact: PersonalContact, avatar: Uri?)
 
     fun removePersonalContact(account: String)
 

@@ -110,5 +110,5 @@ class HistorySyncListener(
 
     override fun onHistoryMessagesRemoved(chatId: String?, kindFilter: MsgKind?, fromSid: Long, toSid: Long) = Unit
 
-    override fun onHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo?) = Unit
+    override fun onHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo) = Unit
 }
