@@ -17,8 +17,12 @@ inline fun <T : ViewManager> T.dsl(init: T.() -> Unit): T {
     return this
 }
 
+/** The `parent { ... }` form of [dsl]. */
+inline operator fun <T : ViewManager> T.invoke(init: T.() -> Unit): T = dsl(init)
+
 inline fun ViewManager.separator(init: SeparatorOption.() -> Unit): SeparatorOption = ankoView({ SeparatorOption(it) }, init)
 inline fun ViewManager.separatorOption(init: SeparatorOption.() -> Unit): SeparatorOption = separator(init)
 inline fun ViewManager.separatorView(init: SeparatorOption.() -> Unit): SeparatorOption = separator(init)
 inline fun ViewManager.switch(init: SwitchOption.() -> Unit): SwitchOption = ankoView({ SwitchOption(it) }, init)
 inline fun ViewManager.switchOption(init: SwitchOption.() -> Unit): SwitchOption = switch(init)
+inline fun ViewManager.seekBar(init: SeekBarOption.() -> Unit): SeekBarOption = ankoView({ SeekBarOption(it) }, init)
