@@ -65,6 +65,8 @@ import ellevio.mango.AddressBook.MangoAddressBook
 import ellevio.mango.AddressBook.MangoAddressBookImpl
 import ellevio.mango.AutoAttendant.AutoAttendant
 import ellevio.mango.AutoAttendant.AutoAttendantImpl
+import ellevio.mango.Auth.AuthApi
+import ellevio.mango.Auth.MangoAuthorizer
 import ellevio.mango.Calls.CallsApi
 import ellevio.mango.Calls.MangoCalls
 import ellevio.mango.Threads.Threads
@@ -327,6 +329,8 @@ class App: MultiDexApplication() {
             // One BasicProfile instance serves as both Profile and SessionState. It is also passed
             // to MessengerImpl as both the profile and the session.
             addSingleton(basicProfile as SessionState)
+            // The login screen's MangoAuthorizer.
+            addSingleton(AuthApi(basicProfile) as MangoAuthorizer)
             // Sentry gets the device id as soon as the profile exists, so reports from the later
             // steps carry it.
             SentryHub.deviceId = basicProfile.deviceId
@@ -464,8 +468,8 @@ class App: MultiDexApplication() {
             )
             // A device account is registered only when a stored account name is present. An empty
             // name means no login.
-            if (authStorage.myAccount.isNotEmpty()) {
-                accountManager.registerDeviceAccount(authStorage.myAccount)
+            authStorage.myAccount?.takeIf { it.isNotEmpty() }?.let {
+                accountManager.registerDeviceAccount(it)
             }
             stopProfiler("App.injekt AccountManager")
 
@@ -569,7 +573,7 @@ class App: MultiDexApplication() {
             stopProfiler("App.injekt ChatVideoSessions")
 
             startProfiler("App.injekt VideoCalls")
-            val videoCalls = VideoCallsImpl(this@App, authStorage, basicProfile.deviceId, vcardStorage, threads, audioMediator, messenger.callbacks)
+            val videoCalls = VideoCallsImpl(this@App, authStorage, vcardStorage, audioMediator)
             addSingleton(videoCalls as VideoCalls)
             stopProfiler("App.injekt VideoCalls")
 
@@ -613,7 +617,7 @@ class App: MultiDexApplication() {
             // This runs when AppDataController.cleanup() is called, for example on
             // deauthorization. Logs are flushed first. Each store is erased inside its own try, so
             // one failing store does not stop the rest.
-            AppDataController.onCleanup = {
+            AppDataController.setOnCleanup {
                 BaseLogger.flushAll()
 
                 messenger.eraseAll()
@@ -823,7 +827,7 @@ class App: MultiDexApplication() {
             // On deauthorization the order is: close the Sentry session as non-authorized, reset
             // the identifiers, erase local data, open the login screen, then flush logs.
             authStorage.addListener(object : AuthStorage.Listener {
-                override fun onProfileDeauthorized(byUser: Boolean, myAccount: String) {
+                override fun onProfileDeauthorized(byUser: Boolean, myAccount: String?) {
                     BriefLog.w("#app", "#onProfileDeauthorized")
 
                     // There may be no active session, in which case nothing is marked.

@@ -540,7 +540,7 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
     private fun doAnswer(callId: String) {
         val call = sipCall(callId) ?: return
         // Other connected calls are held, so the answered one gets the audio.
-        activeCalls.items().filter { it.callId != callId && it.isConnected }.forEach { sipCall(it.callId)?.hold() }
+        activeCalls.items().filter { it.callId != callId && it.isConnected() }.forEach { sipCall(it.callId)?.hold() }
         call.answer(false)
         answeredCalls.add(callId)
         activeCalls.makePrimary(callId)
@@ -557,7 +557,7 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
     }
 
     private fun doActivateCall(callId: String) {
-        activeCalls.items().filter { it.callId != callId && it.isConnected && !it.isHold }
+        activeCalls.items().filter { it.callId != callId && it.isConnected() && !it.isHold() }
                 .forEach { sipCall(it.callId)?.hold() }
         sipCall(callId)?.unHold()
         activeCalls.makePrimary(callId)
@@ -665,9 +665,9 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
                 call.switchCallContext, call.switchCallID, call.codecName)
         val updated = activeCalls.callById(callId) ?: return
         when (state) {
-            ICall.State.RINGING, ICall.State.ALERTING -> if (old.isOutgoing && !old.status.isAnswered) notifyCallStarted(updated)
+            ICall.State.RINGING, ICall.State.ALERTING -> if (old.isOutgoing() && !old.status.isAnswered) notifyCallStarted(updated)
             ICall.State.CONNECTED -> {
-                if (!old.isConnected) {
+                if (!old.isConnected()) {
                     if (answeredCalls.contains(callId)) notifyCallAnswered(updated)
                     dialPendingDtmf(call)
                     if (call.isVideoConf) videoCallManager.onSipCallReady(null, updated)

@@ -34,6 +34,7 @@ import ellevio.mango.AddressBook.MangoAddressBook
 import ellevio.mango.AutoAttendant.AutoAttendantImpl
 import ellevio.mango.Calls.MangoCalls
 import ellevio.mango.vkcalls.VideoCallsImpl
+import ellevio.messenger.AppDataController
 import ellevio.messenger.AuthStorage
 import ellevio.notifications.notificationCenter
 import ellevio.push.PushTokenInfo
@@ -50,7 +51,7 @@ import ellevio.video.TrueconfWrapperImpl
  * Settings, config, notification and adapter state are reached through globals rather than
  * injected.
  */
-class DeauthorizationListener(
+internal class DeauthorizationListener(
     private val messenger: MessengerImpl,
     private val profile: BasicProfile,
     private val accountManager: AccountManager,
@@ -98,7 +99,7 @@ class DeauthorizationListener(
 
     // byUser and myAccount are only passed to the messenger; the wipe that follows is the same
     // either way.
-    override fun onProfileDeauthorized(byUser: Boolean, myAccount: String) {
+    override fun onProfileDeauthorized(byUser: Boolean, myAccount: String?) {
         BriefLog.w("#app", "#onProfileDeauthorized")
 
         // This call, Metrica.resetProfile, PushTokenInfo and config run outside wrapCatching: an
@@ -153,7 +154,7 @@ class DeauthorizationListener(
         wrapCatching { notificationCenter.eraseAll(App.instance) }
         wrapCatching { ContactListAdapter.eraseAll() }
         wrapCatching { SendReportActivity.eraseAll(App.instance) }
-        wrapCatching(app::cleanupCache)
+        wrapCatching(AppDataController::cleanupCache)
 
         // Started only after every store is cleared, so the login screen sees no data left from
         // the previous account.

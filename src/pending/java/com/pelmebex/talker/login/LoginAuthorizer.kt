@@ -148,7 +148,7 @@ class LoginAuthorizer {
     }
 
     fun checkSSO(onError: ErrorCallback, callback: (List<SsoProvider>) -> Unit) {
-        val productUUID = authStorage.getSsoProductUUID()
+        val productUUID = authStorage.ssoProductUUID
         // The SSO product UUID is required. Without it the request is not sent and error 1135 is
         // reported.
         if (productUUID.isEmpty()) {
@@ -181,7 +181,7 @@ class LoginAuthorizer {
     }
 
     fun startSso(ssoProviderId: String, onError: ErrorCallback, onDone: (ssoUrl: String, ssoSessionUid: String) -> Unit) {
-        val action = MangoAuthApi.SsoSession(profile.deviceId, authStorage.getSsoProductUUID(), ssoProviderId, onError, onDone)
+        val action = MangoAuthApi.SsoSession(profile.deviceId, authStorage.ssoProductUUID, ssoProviderId, onError, onDone)
         mangoAuthorizer.enqueueAction(action)
     }
 
@@ -190,7 +190,7 @@ class LoginAuthorizer {
         val action = MangoAuthApi.SsoTokens(
             deviceId = profile.deviceId,
             ssoSessionUid = ssoSessionUid,
-            onDone = { authToken, refreshToken, productId ->
+            onNewToken = { authToken, refreshToken, productId ->
                 saveToken(authToken, refreshToken)
                 onNewToken.done(productId)
             },
@@ -252,7 +252,7 @@ class LoginAuthorizer {
         }
     }
 
-    private val customTabsHelper = CustomTabsHelper(isInternalTab = true)
+    private val customTabsHelper = CustomTabsHelper(useAuthTab = true)
 
     var oidcAllowed = false // set in checkOidcAvailable()
 
@@ -354,10 +354,10 @@ class LoginAuthorizer {
 
             oidcPKCE = null
             val action = MangoAuthApi.TokenByOidcCode(
-                clientID = OIDC_CLIENT_ID, deviceId =  profile.deviceId, clientRedirectUri = OIDC_REDIRECT_URI, grantCode = authCode, grantCodeVerifier = pkce.verifier,
-                configServerUri = tokenHost,
+                clientId = OIDC_CLIENT_ID, deviceId =  profile.deviceId, redirectUri = OIDC_REDIRECT_URI, code = authCode, verifier = pkce.verifier,
+                urlPath = tokenHost,
                 onError = { oidcTokenCompletion.close(it) },
-                onDone = { authToken, refreshToken, _ ->
+                onNewToken = { authToken, refreshToken, _ ->
                     saveToken(authToken = authToken, refreshToken)
                     oidcTokenCompletion.trySend(Unit)
                 }
@@ -393,7 +393,7 @@ class LoginAuthorizer {
         // The SIP credentials are stored before the check. If the stored credentials are empty,
         // error 3001 is reported and nothing is sent.
         authStorage.setSipCredentials(sip, sipPass)
-        val credentials = authStorage.getRegisterCredentials()
+        val credentials = authStorage.registerCredentials
         if (!credentials.hasCredentials()) {
             onError.error(EllevioApiException.BadUsernameOrPassword(3001, "empty login"))
             return

@@ -32,7 +32,7 @@ class LoginCreatePasswordAccountInputFragment : Fragment() {
             if (view == null) return
             
             fragmentView.accountInput.isEnabled = !value
-            fragmentView.proceed.setWorking(value)
+            fragmentView.proceed.isWorking = value
         }
     
     val account: String get() =

@@ -23,7 +23,7 @@ class LoginCreatePasswordNewPasswordFragment : Fragment() {
             if (view == null) return
             
             fragmentView.passwordInput.isEnabled = !value
-            fragmentView.proceed.setWorking(value)
+            fragmentView.proceed.isWorking = value
         }
     
     private val regexLowerLetters = Regex("[a-z]")
@@ -48,7 +48,7 @@ class LoginCreatePasswordNewPasswordFragment : Fragment() {
      * Returns "" for both missing and invalid input, so callers cannot tell the two apart.
      */
     val password: String get() {
-        val password = if (view != null) fragmentView.passwordInput.text.toString()
+        val password = if (view != null) fragmentView.passwordInput.getText().toString()
         else ""
         return if (isValidPassword(password)) password
         else ""
@@ -115,7 +115,7 @@ class LoginCreatePasswordNewPasswordFragment : Fragment() {
         // A delayed task can still fire after the view has been destroyed.
         if (null == view) return
         
-        val password = fragmentView.passwordInput.text.toString()
+        val password = fragmentView.passwordInput.getText().toString()
         
         if (password.isEmpty()) {
             showPrompt()

@@ -61,7 +61,7 @@ class LoginCreatePasswordPincodeConfirmFragment : Fragment(), PincodeInput.Liste
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        fragmentView.pincodeInput.setListener(this)
+        fragmentView.pincodeInput.listener = this
         fragmentView.pincodeResend.setOnClickListener {
             // Disabled at once so a double tap cannot send twice. Resend is one-time: with
             // pincodeResent set, later updates hide the button and show the "not arrived" link
@@ -116,8 +116,8 @@ class LoginCreatePasswordPincodeConfirmFragment : Fragment(), PincodeInput.Liste
 
     fun resetPincode() {
         with(fragmentView.pincodeInput) {
-            setPincode("")
-            setChecking(false)
+            pincode = ""
+            isChecking = false
         }
         pincodeErrored = false
         updateResendState()
@@ -127,9 +127,9 @@ class LoginCreatePasswordPincodeConfirmFragment : Fragment(), PincodeInput.Liste
     override fun onPincodeChanged(pincode: String) {
         // A full-length code starts the check and locks the input. Any shorter edit clears the
         // error state.
-        if (pincode.length == fragmentView.pincodeInput.getDigitsCount()) {
+        if (pincode.length == fragmentView.pincodeInput.digitsCount) {
             (context as? LoginWithCodeWorkflow)?.also {
-                fragmentView.pincodeInput.setChecking(true)
+                fragmentView.pincodeInput.isChecking = true
                 it.doPincodeCheck(pincode)
             }
         } else {
@@ -149,7 +149,7 @@ class LoginCreatePasswordPincodeConfirmFragment : Fragment(), PincodeInput.Liste
 
     private fun updatePincodeErrored() {
         if (view == null) return
-        fragmentView.pincodeInput.setErrored(pincodeErrored)
+        fragmentView.pincodeInput.isErrored = pincodeErrored
         fragmentView.pincodeIsWrong.visibility = if (pincodeErrored) View.VISIBLE else View.INVISIBLE
     }
 
@@ -172,7 +172,7 @@ class LoginCreatePasswordPincodeConfirmFragment : Fragment(), PincodeInput.Liste
             fragmentView.pincodeNotArrived.visibility = View.VISIBLE
         } else if (secondsLeft > 0) {
             fragmentView.pincodeResendTimeout.text =
-                App.getInstance().getString(R.string.login_pincode_retry_timeout, secondsLeft)
+                App.instance.getString(R.string.login_pincode_retry_timeout, secondsLeft)
             fragmentView.pincodeResendTimeout.visibility = View.VISIBLE
             fragmentView.pincodeResend.visibility = View.GONE
             fragmentView.pincodeNotArrived.visibility = View.GONE

@@ -37,7 +37,7 @@ interface LoginFlow {
 
     fun authorizeByOidc(setUiBusy: (Boolean) -> Unit)
     fun goBack()
-    fun showDevPopup(attach: View, loginInput: AppCompatEditText, passwordInput: PasswordEditText)
+    fun showDevPopup(attach: View, loginInput: AppCompatEditText, passwordInput: PasswordEditText?)
 
     enum class SsoOpenMode {
         NO_SSO,

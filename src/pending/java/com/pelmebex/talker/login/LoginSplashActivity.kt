@@ -98,7 +98,7 @@ class LoginSplashActivity : AppCompatActivity() {
         }
 
         // The delegate is set before register() so no callback is missed.
-        talkAuthorizer.setDelegate(delegate)
+        talkAuthorizer.delegate = delegate
         talkAuthorizer.register()
     }
 

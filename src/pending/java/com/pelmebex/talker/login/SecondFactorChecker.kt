@@ -7,7 +7,7 @@ import com.pelmebex.talker.login.LoginAuthorizer.LoginDoneCallback
  * The base class's send count limit is replaced by Int.MAX_VALUE, so the sentCount increments
  * below cannot realistically reach it.
  */
-class SecondFactorChecker : PincodeRequest(null) {
+class SecondFactorChecker : PincodeRequest() {
     override val sendCountLimit: Int
         get() = Int.MAX_VALUE
 
@@ -25,8 +25,8 @@ class SecondFactorChecker : PincodeRequest(null) {
             return
         }
 
-        setOnSuccess { onDone.done(it) }
-        setOnError(onError)
+        onSuccess = { onDone.done(it) }
+        this.onError = onError
         canResendAt = 1
         state = State.SENDING
         flow.loginAuth.check2FA(token, code, this::onInternalError, this::onInternalDone)
@@ -42,8 +42,8 @@ class SecondFactorChecker : PincodeRequest(null) {
             return
         }
 
-        setOnSuccess { onDone.done(it) }
-        setOnError(onError)
+        onSuccess = { onDone.done(it) }
+        this.onError = onError
         state = State.SENDING
         flow.loginAuth.getUserInfo(this::onInternalError, this::onInternalDone)
         updateTask.run()

@@ -105,13 +105,13 @@ class CallServiceNotifications(
         if (!settings.callNotifications(service.foreground).enabled) return
 
         val call = activeCalls.callById(callId) ?: return
-        val channelType = if (call.isRingingIncoming) {
+        val channelType = if (call.isRingingIncoming()) {
             if (call.isSilenced || hasActiveCall(call) || !isRingingAllowed()) {
                 NotificationType.N02_CALL_DND
             } else {
                 NotificationType.N01_INCOMING_CALL
             }
-        } else if (call.isMissed) {
+        } else if (call.isMissed()) {
             NotificationType.N03_MISSED_CALL
         } else {
             NotificationType.N04_ACTIVE_CALL
@@ -119,7 +119,7 @@ class CallServiceNotifications(
 
         val notification = buildCallNotification(call, channelType)
 
-        if (call.isMissed) {
+        if (call.isMissed()) {
             Log.d(TAG, "starting missed call notification ${call.notificationId}")
             stopForegroundNotification(call.notificationId)
         } else {
@@ -145,7 +145,7 @@ class CallServiceNotifications(
      */
     private var currentForeground = -1
 
-    private fun hasActiveCall(except: Call): Boolean = contains(activeCalls.items()) { it.callId != except.callId && !it.isEnded }
+    private fun hasActiveCall(except: Call): Boolean = activeCalls.items().contains { it.callId != except.callId && !it.isEnded() }
     private fun isRingingAllowed() = !profile.isDndMode
 
     private fun noticeForCall(notificationId: String) = callNoticeMap.getOrPut(notificationId) { CallNotice(nextRequestId(), null) }
@@ -251,15 +251,15 @@ class CallServiceNotifications(
                 false, call.remoteContact.displayName
         )
         val notice = noticeForCall(call.notificationId)
-        val contentIntent = if (call.isMissed) {
+        val contentIntent = if (call.isMissed()) {
             notificationCenter.buildShowRecentCallsIntent(service)
         } else {
             buildShowCallIntent(notice.id, false, call.callId)
         }
 
-        val cancelable = call.isMissed || call.isEnded
-        val ongoing = !call.isMissed && !call.isEnded
-        val sticky = call.isCallConnecting && !hasActiveCall(call)
+        val cancelable = call.isMissed() || call.isEnded()
+        val ongoing = !call.isMissed() && !call.isEnded()
+        val sticky = call.isCallConnecting() && !hasActiveCall(call)
         Log.v("calls", "#buildCallNotification isInsistent: $sticky, channelType: $channelType")
         val callNotification = notificationCenter.callNotificationsList.newCallNotification(service, call.remoteContact.number, contact, channelType, sticky) { builder, title, _ ->
             val statusText = when (call.status.state) {
@@ -341,7 +341,7 @@ class CallServiceNotifications(
                 }
                 CallStates.DISCONNECTED -> {
                     val text = when {
-                        call.isMissed -> {
+                        call.isMissed() -> {
                             service.getString(R.string.call_service_missed_at, Clock.formatChatMessageTime(call.startTime()))
                         }
                         else -> {
@@ -409,7 +409,7 @@ class CallServiceNotifications(
             val text: String = vcard?.displayName?.toString() ?: myAccount
             val str = service.getString(
                     when {
-                        !service.connectivityMonitor.isConnected -> R.string.sip_keepalive_no_connection
+                        !service.connectivityMonitor.isConnected() -> R.string.sip_keepalive_no_connection
                         accountState == IAccount.State.REGISTERING -> R.string.sip_keepalive_connecting
                         else -> {
                             when (sipMonitor.status) {
@@ -435,16 +435,16 @@ class CallServiceNotifications(
             }
             uiHandler.post {
                 mangoCalls.handleActiveCall(call)
-                if (call.isConnected && !old.isConnected) {
+                if (call.isConnected() && !old.isConnected()) {
                     notificationCenter.remindMeNotifications.cancel(call.remoteContact.number)
                 }
-                if (call.codecName.isNotEmpty() && call.isConnected && !old.isConnected) {
-                    val isInternal = isPhoneNumberInternalOrSip(call.remoteContact.number);
+                if (call.codecName.isNotEmpty() && call.isConnected() && !old.isConnected()) {
+                    val isInternal = call.remoteContact.number.isPhoneNumberInternalOrSip();
                     when {
-                        isInternal && call.isOutgoing -> Metrica.Events.CODEC_OUT_INTERNAL
-                        !isInternal && call.isOutgoing -> Metrica.Events.CODEC_OUT_EXTERNAL
-                        isInternal && !call.isOutgoing -> Metrica.Events.CODEC_IN_INTERNAL
-                        !isInternal && !call.isOutgoing -> Metrica.Events.CODEC_IN_EXTERNAL
+                        isInternal && call.isOutgoing() -> Metrica.Events.CODEC_OUT_INTERNAL
+                        !isInternal && call.isOutgoing() -> Metrica.Events.CODEC_OUT_EXTERNAL
+                        isInternal && !call.isOutgoing() -> Metrica.Events.CODEC_IN_INTERNAL
+                        !isInternal && !call.isOutgoing() -> Metrica.Events.CODEC_IN_EXTERNAL
                         else -> null
                     }?.let {
                         Metrica.reportEvent(it, "value", call.codecName)
@@ -479,14 +479,14 @@ class CallServiceNotifications(
                 mangoCalls.handleActiveCall(call)
                 if (call.contextId?.isNotEmpty() == true) {
                     callsTechInfo.updateConnection(call.contextId)
-                    if (!call.isOutgoing) {
+                    if (!call.isOutgoing()) {
                         callsTechInfo.setInviteTime(call.contextId)
                     }
                 }
             }
         }
 
-        override fun onCallEnded(callId: String, notificationId: String?) {
+        override fun onCallEnded(callId: String, notificationId: String) {
             Log.i(TAG, "CALL: [$callId] ended (ActiveCallStorage) $notificationId")
             CallService.commandHandler?.post {
                 notificationId?.let { stopForegroundNotification(it) }

@@ -123,7 +123,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
             handleOidcAuthorization(it.resultUri)
         } else {
             Log.d(TAG, "#oidc auth-result ${it.resultCode}")
-            loginAuth.cancelOidcAuthorization(userAction = true)
+            loginAuth.cancelOidcAuthorization()
         }
     }
 
@@ -164,7 +164,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
             binding = this
         }
 
-        adjustActivityInsets(StatusStyle.light, navigationBarColor = null, navigationStyle = NavigationStyle.light)
+        adjustActivityInsets(StatusStyle.light, topBound = null, navigationBarStyle = NavigationStyle.light)
         binding.fragmentScroll.adjustSystemInsets(bottom = true)
         binding.errorBanner.adjustSystemInsets(top = true)
         binding.toolbar.adjustSystemInsets(start = true)
@@ -254,7 +254,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
         // Posted so it runs after onResume returns, after results and new intents delivered before
         // resume have been handled. Whatever is still pending then counts as abandoned by the
         // user.
-        uiHandler.post { loginAuth.cancelOidcAuthorization(userAction = true) }
+        uiHandler.post { loginAuth.cancelOidcAuthorization() }
         // Login may have finished elsewhere while this screen was paused.
         if (authStorage.isAuthorized) finish()
     }
@@ -349,7 +349,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
 
         // Each start resets the model. SSO by link with a stored product skips the OIDC check. The
         // isActive check stops UI updates once the scope is cancelled during the check.
-        ignoreResult(lifecycleScope.launch {
+        lifecycleScope.launch {
 
             model = LoginModel("", "", "", null, null)
 
@@ -364,8 +364,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
             binding.busy.isGone = true
 
             if (oidc) showLoginByOidc() else showLoginByPhone()
-        }
-        )
+        }.ignoreResult()
     }
 
     override fun goBack() {
@@ -479,7 +478,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
                 LoginFragmentType.REGISTER -> {
                     // On SIP pick or registration, an error drops the local session without a
                     // server request and restarts the flow.
-                    authStorage.deauthorize(sendRequest = false)
+                    authStorage.deauthorize(byUser = false)
                     start()
                 }
             }
@@ -495,20 +494,20 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
         loginAuth.reset()
         // The login is kept and every other field cleared. Clearing the back stack makes phone
         // login the root screen. The password and SSO screens are pushed on top instead.
-        model = model.copy(password = "", securityKey = "", product = null, secondFactor = null)
+        model = model.copy(password = "", productId = "", sip = null, secondFactor = null)
         clearBackStack()
         switchToFragment(LoginFragmentType.LOGIN_BY_PHONE)
     }
 
     override fun showLoginBySSO() {
         loginAuth.reset()
-        model = model.copy(password = "", securityKey = "", product = null, secondFactor = null)
+        model = model.copy(password = "", productId = "", sip = null, secondFactor = null)
         switchToFragment(LoginFragmentType.LOGIN_BY_SSO)
     }
 
     override fun showLoginByOidc() {
         loginAuth.reset()
-        model = model.copy(password = "", securityKey = "", product = null, secondFactor = null)
+        model = model.copy(password = "", productId = "", sip = null, secondFactor = null)
         clearBackStack()
         switchToFragment(LoginFragmentType.LOGIN_BY_OIDC)
     }
@@ -538,7 +537,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
 
     override fun showLoginByPassword() {
         loginAuth.reset()
-        model = model.copy(password = "", securityKey = "", product = null, secondFactor = null)
+        model = model.copy(password = "", productId = "", sip = null, secondFactor = null)
         switchToFragment(LoginFragmentType.LOGIN_BY_PASSWORD)
     }
 
@@ -551,7 +550,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
 
     override fun showSelectSip() {
         binding.fragmentContainer.hideKeyboard()
-        model = model.copy(product = null, secondFactor = null)
+        model = model.copy(sip = null, secondFactor = null)
 
         val oldFragment = activeFragment
         val fragment = LoginFragmentType.PICK_SIP.new() as PickSip
@@ -567,7 +566,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
 
     override fun showRegister(sip: Pair<String, String>) {
         SentryLogin.active()?.sipSelected(sip.first, sip.second)
-        model = model.copy(product = sip)
+        model = model.copy(sip = sip)
         switchToFragment(LoginFragmentType.REGISTER)
         internetConnectionIsReady()
     }
@@ -625,7 +624,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
                     when (it.itemId) {
                         R.string.action_add -> {
                             val username = loginInput.text?.toString()?.trim() ?: ""
-                            val password = passwordInput?.text?.toString() ?: ""
+                            val password = passwordInput?.getText()?.toString() ?: ""
                             // Entries are added only with a non-empty login. Duplicates are not
                             // filtered.
                             if (username.isNotEmpty()) devCreds = devCreds.toMutableList().also { list ->
@@ -635,7 +634,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
                         }
                         R.string.action_delete -> {
                             val username = loginInput.text?.toString()?.trim() ?: ""
-                            val password = passwordInput?.text?.toString() ?: ""
+                            val password = passwordInput?.getText()?.toString() ?: ""
                             if (username.isNotEmpty()) {
                                 val creds = DevPreferences.DevCreds(serverApi.NAME, username, password)
                                 devCreds = devCreds.filter {
@@ -685,7 +684,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
             }
 
             Metrica.reportEvent(loginType)
-            statistics.reportErrorEvent(loginType.eventName, login = model.login)
+            statistics.reportErrorEvent(loginType.eventName, account = model.login)
         }
 
         fun reportDone(ft: LoginFragmentType) {

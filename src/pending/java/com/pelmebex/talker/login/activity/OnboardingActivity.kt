@@ -115,8 +115,9 @@ class OnboardingActivity : AppCompatActivity() {
         setContentView(binding.root)
         adjustActivityInsets(
             StatusStyle.light,
-            margin = binding.root,
-            fitTo = binding.onboardingView.root,
+            horizontalBound = binding.root,
+            topBound = binding.onboardingView.root,
+            bottomBound = binding.onboardingView.root,
         )
 
         addOnBackPressed {
@@ -137,7 +138,7 @@ class OnboardingActivity : AppCompatActivity() {
                 it.dismiss()
             }
 
-            val f = UseLinkDialog.new(videoConferenceUri)
+            val f = UseLinkDialog().withUrl(videoConferenceUri)
             f.showWhenResumed(this.lifecycle, supportFragmentManager, f.javaClass.name)
         }
     }

@@ -70,7 +70,7 @@ class ByOidc : LoginFragment() {
 
     private fun configureUi(isWorking: Boolean) {
         views?.apply {
-            proceed.setWorking(isWorking)
+            proceed.isWorking = isWorking
             proceed.isEnabled = !isWorking
         }
     }

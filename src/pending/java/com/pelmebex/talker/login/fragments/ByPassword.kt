@@ -36,7 +36,7 @@ class ByPassword : LoginFragment() {
     private val login: String
         get() = fragmentView.loginInput.text?.toString()?.trim() ?: ""
     private val pass: String
-        get() = fragmentView.passwordInput.text?.toString() ?: ""
+        get() = fragmentView.passwordInput.getText()?.toString() ?: ""
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -169,7 +169,7 @@ class ByPassword : LoginFragment() {
                     fragmentView.loginInput.isEnabled = false
                     fragmentView.passwordInput.isEnabled = false
                     fragmentView.proceed.isEnabled = false
-                    fragmentView.proceed.setWorking(true)
+                    fragmentView.proceed.isWorking = true
 
                     loginFlow.resetError()
                     loginFlow.loginAuth.login(
@@ -199,7 +199,7 @@ class ByPassword : LoginFragment() {
         fragmentView.loginInput.isEnabled = true
         fragmentView.passwordInput.isEnabled = true
         fragmentView.proceed.isEnabled = login.isNotBlank() && pass.isNotBlank()
-        fragmentView.proceed.setWorking(false)
+        fragmentView.proceed.isWorking = false
     }
 
     private fun onDone(sipId: String) {

@@ -69,7 +69,7 @@ class ByPhone : LoginFragment() {
     private var isFinishing = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val flow = getLoginFlow() ?: return
+        val flow = loginFlow ?: return
         fragmentView.loginError.isInvisible = true
         isFinishing = false
         if (BuildType.devFeatures.login.storeAccounts) {
@@ -123,8 +123,8 @@ class ByPhone : LoginFragment() {
         // The callbacks are bound to this view, and the current state is applied at once so a
         // recreated view matches the sender.
         val sender = flow.pincodeSender
-        sender.setOnProgress(::onSendProgress)
-        sender.setOnStateChanged(::onSendState)
+        sender.onProgress = ::onSendProgress
+        sender.onStateChanged = ::onSendState
         onSendState(sender.state)
 
         val authStorage = Injekt.get<AuthStorage>()
@@ -160,7 +160,7 @@ class ByPhone : LoginFragment() {
 
     private fun sendCode() {
         if (binding == null) return
-        val flow = getLoginFlow() ?: return
+        val flow = loginFlow ?: return
         val text = loginText
         // Writes the trimmed text back, which runs the watcher and resets the sender to
         // COUNT_LIMIT. That is why the ERROR reset must come after this line.
@@ -230,7 +230,7 @@ class ByPhone : LoginFragment() {
         fragmentView.loginInput.isEnabled = true
         fragmentView.proceed.isEnabled = false
         fragmentView.proceed.isWorking = true
-        getLoginFlow()?.showPincode(loginText)
+        loginFlow?.showPincode(loginText)
     }
 
     private fun onSendError(error: Throwable) {
@@ -242,7 +242,7 @@ class ByPhone : LoginFragment() {
             fragmentView.loginError.text = error.message
             fragmentView.loginInput.requestFocus()
         }
-        getLoginFlow()?.showError(error)
+        loginFlow?.showError(error)
     }
 
     /**

@@ -58,8 +58,8 @@ class BySso: LoginFragment() {
             false, false, false)
     }
 
-    override fun getTitle(): Int { return R.string.login_select_sso_provider }
-    override fun getType(): LoginFragmentType { return LoginFragmentType.LOGIN_BY_SSO }
+    override val title = R.string.login_select_sso_provider
+    override val type = LoginFragmentType.LOGIN_BY_SSO
 
     fun getProviders() {
         // Disable home navigation while the providers are loading.
@@ -82,7 +82,7 @@ class BySso: LoginFragment() {
 
         loginFlow?.loginAuth?.checkSSO(
             onError = ::onError,
-            onDone = { providers ->
+            callback = { providers ->
                 // Providers found, enable home navigation again.
                 (activity as? AppCompatActivity?)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -175,16 +175,16 @@ class BySso: LoginFragment() {
             // Wait for the SSO tokens
             if (BuildType.devFeatures.login.debugSSO && provider.provider_name.contains("broken provider")) {
                 loginFlow?.loginAuth?.getSsoTokens(
-                    sessionUid = "ssoSessionUid",
+                    ssoSessionUid = "ssoSessionUid",
                     onError = ::onError,
-                    onDone = ::onDone
+                    onNewToken = ::onDone
                 )
             } else {
                 // Token polling runs alongside the web view, and onDone receives the result.
                 loginFlow?.loginAuth?.getSsoTokens(
-                    sessionUid = ssoSessionUid,
+                    ssoSessionUid = ssoSessionUid,
                     onError = ::onError,
-                    onDone = ::onDone
+                    onNewToken = ::onDone
                 )
             }
         }

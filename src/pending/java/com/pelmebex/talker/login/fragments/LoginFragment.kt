@@ -9,8 +9,8 @@ import com.pelmebex.talker.login.LoginFragmentType
 
 abstract class LoginFragment : Fragment() {
 
-    @StringRes abstract fun getTitle(): Int
-    abstract fun getType(): LoginFragmentType
+    @get:StringRes abstract val title: Int
+    abstract val type: LoginFragmentType
 
     /**
      * This is null when the fragment is detached or its activity is not a LoginFlow. Every call

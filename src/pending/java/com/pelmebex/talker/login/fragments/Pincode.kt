@@ -25,8 +25,8 @@ class Pincode : LoginFragment() {
      * callback it drives checks _fragmentView first.
      */
     private val pincodeChecker = PincodeChecker().apply {
-        setOnProgress(::onCheckProgress)
-        setOnStateChanged(::onCheckState)
+        onProgress = ::onCheckProgress
+        onStateChanged = ::onCheckState
     }
 
     private val fragmentView: FragmentLogin2PincodeBinding
@@ -95,8 +95,8 @@ class Pincode : LoginFragment() {
         // Listeners are attached after the sender may already have changed state, so the current
         // state is applied by hand to bring the view in line.
         loginFlow?.run {
-            pincodeSender.setOnProgress(::onSendProgress)
-            pincodeSender.setOnStateChanged(::onSendState)
+            pincodeSender.onProgress = ::onSendProgress
+            pincodeSender.onStateChanged = ::onSendState
             onSendState(pincodeSender.state)
         }
 

@@ -140,7 +140,7 @@ class SecondFactor : LoginFragment() {
                         // is always accepted and becomes the new reference.
                         setOnClickOnceListener_lastView = identityHashCode
                         setOnClickOnceListener_lastClicked = SystemClock.elapsedRealtime()
-                        requireActivity().openUrlWithBrowser(serverApi.websiteLinks.LOGIN_PINCODE_ISSUE)
+                        openUrlWithBrowser(requireActivity(), serverApi.websiteLinks.LOGIN_PINCODE_ISSUE)
                     }
                     fragmentView.codeCheck.setOnClickListener { clicked ->
                         // ignore repeated clicks on the same view within the click timeout
