@@ -15,6 +15,7 @@ import ellevio.messenger.Chat
 import ellevio.messenger.ChatPresence
 import ellevio.messenger.ChatType
 import ellevio.messenger.MuteOptions
+import ellevio.messenger.warnThrowable
 import ellevio.serialization.json
 import ellevio.singletons.Log
 
@@ -65,7 +66,7 @@ class JsonChat(
                 try {
                     json.decodeFromJsonElement<JsonDraft>(rawDraft)
                 } catch (e: Exception) {
-                    Log.warnThrowable<JsonDraft>(e)
+                    warnThrowable<JsonDraft>(e)
 
                     // Strict decoding failed: read the draft fields by hand
                     try {
@@ -121,7 +122,7 @@ class JsonChat(
                             )
                         }
                     } catch (fallbackException: Exception) {
-                        Log.warnThrowable<JsonDraft>(fallbackException)
+                        warnThrowable<JsonDraft>(fallbackException)
                         // Only the draft is lost, and the chat is still built without it.
                         null
                     }
@@ -160,7 +161,7 @@ class JsonChat(
                 vksLink = vksLink,
             )
         } catch (e: Exception) {
-            Log.warnThrowable<Chat>(e)
+            warnThrowable<Chat>(e)
             // Any exception while converting, including from members, the last message or the
             // contact, is logged and yields Chat.EMPTY instead of propagating.
             Chat.EMPTY

@@ -257,6 +257,7 @@ class HistoryStorageImpl(
             }
             SqlOpResult.UNIQUE_FAILED -> result =
                 db.updateBySid(sqliteDb, message)
+            else -> {}
         }
 
         return result

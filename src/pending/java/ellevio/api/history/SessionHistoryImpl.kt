@@ -334,6 +334,7 @@ class SessionHistoryImpl(
                     listener = null
                 )
             }
+            else -> {}
         }
     }
 
@@ -392,6 +393,7 @@ class SessionHistoryImpl(
                 is HistoryApi.MessageHistory.AllUnread, is HistoryApi.MessageHistory.Sync -> {
                     Log.w(TAG, "#handleMessagesFail ${action.javaClass.simpleName} failed, not starting without history")
                 }
+                else -> {}
             }
             val store = if (action.isWebchat) HistoryStore.WEBCHAT else HistoryStore.CHAT
             // Requests for a null chat or "all" are not tied to one chat, so no per-chat update is
