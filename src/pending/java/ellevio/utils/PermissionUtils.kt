@@ -59,6 +59,10 @@ fun Activity.requirePermission(
     return hasPermission
 }
 
+fun Context.hasPermission(permission: String): Boolean = hasPermission(this, permission)
+
+fun Context.hasNoPermission(permission: String): Boolean = hasNoPermission(this, permission)
+
 fun hasPermission(context: Context, permission: String): Boolean {
     // On API 33 and up, WRITE_EXTERNAL_STORAGE is reported as granted without asking the system.
     return if (permission == WRITE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= 33)

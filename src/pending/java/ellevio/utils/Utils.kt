@@ -1265,6 +1265,8 @@ fun generateUniqueInt(): Int {
     }
 }
 
+fun Context.openUrlWithBrowser(url: String) = openUrlWithBrowser(this, url)
+
 fun openUrlWithBrowser(context: Context, url: String) {
     try {
         try {
@@ -1577,6 +1579,8 @@ fun isDevicePhoneAvailable(): Boolean = try {
 } catch (t: Throwable) {
     true
 }
+
+fun String.canCallGsm(): Boolean = canCallGsm(this)
 
 fun canCallGsm(number: String): Boolean {
     // Short internal numbers are not dialed over GSM.
