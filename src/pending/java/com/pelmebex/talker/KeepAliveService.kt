@@ -193,7 +193,7 @@ class KeepAliveService : Service()
             }
             catch (e: Throwable)
             {
-                Log.e(TAG, e.message, e)
+                Log.e(TAG, e.message.orEmpty(), e)
             }
         }
     }

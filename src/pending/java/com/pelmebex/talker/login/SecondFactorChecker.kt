@@ -49,7 +49,7 @@ class SecondFactorChecker : PincodeRequest() {
         updateTask.run()
     }
 
-    private fun onInternalDone(objId: String) {
+    private fun onInternalDone(objId: String?) {
         sentCount++
         this.canResendAt = 0
         onInternalSuccess(objId)

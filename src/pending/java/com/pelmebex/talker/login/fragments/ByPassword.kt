@@ -202,7 +202,7 @@ class ByPassword : LoginFragment() {
         fragmentView.proceed.isWorking = false
     }
 
-    private fun onDone(sipId: String) {
+    private fun onDone(sipId: String?) {
         loginFlow?.showSelectSip()
     }
 

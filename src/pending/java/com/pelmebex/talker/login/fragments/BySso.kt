@@ -240,14 +240,14 @@ class BySso: LoginFragment() {
                 this.url = url
                 // Passing this fragment as owner removes the provider when the fragment's
                 // lifecycle is destroyed.
-                activity?.addMenuProvider(this@BySso.menuProvider, this@BySso)
+                activity?.addMenuProvider(this, this@BySso)
             }
             fun hide() {
                 activity?.removeMenuProvider(this)
             }
         }
 
-    fun onDone(productId: String) {
+    fun onDone(productId: String?) {
         menuProvider.hide()
         SentryLogin.active()?.endLoginWithSSO()
         // The auth state is reset before navigating away, so a later SSO attempt starts fresh.

@@ -292,7 +292,7 @@ class Pincode : LoginFragment() {
         }
     }
 
-    private fun onCheckDone(productId: String) {
+    private fun onCheckDone(productId: String?) {
         // Set first, so the state callbacks ignore anything that arrives after success.
         isFinishing = true
 

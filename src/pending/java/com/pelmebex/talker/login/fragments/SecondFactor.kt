@@ -282,7 +282,7 @@ class SecondFactor : LoginFragment() {
     /**
      * The product id is not used. Success always moves on to SIP selection.
      */
-    private fun onCheckDone(productId: String) {
+    private fun onCheckDone(productId: String?) {
         loginFlow?.showSelectSip()
     }
 
