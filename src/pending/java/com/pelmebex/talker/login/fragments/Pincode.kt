@@ -13,6 +13,7 @@ import ellevio.errors.AuthApiException
 import ellevio.errors.MangoApiException
 import ellevio.sentry.actions.SentryLogin
 import ellevio.serverApi
+import ellevio.ui.elements.PincodeInput
 import ellevio.utils.openUrlWithBrowser
 import ellevio.utils.setOnClickOnceListener
 
@@ -61,7 +62,7 @@ class Pincode : LoginFragment() {
         fragmentView.sentHint.setText(if (model.login.contains('@')) R.string.login_pincode_sent_hint_email else R.string.login_pincode_sent_hint_number)
         fragmentView.pincodeTargetNumber.text = model.login
 
-        fragmentView.pincodeInput.setListener { pincode ->
+        fragmentView.pincodeInput.listener = object : PincodeInput.Listener { override fun onPincodeChanged(pincode: String) {
             fragmentView.pincodeIsWrong.visibility =
                 if (fragmentView.pincodeInput.isErrored) View.VISIBLE else View.INVISIBLE
 
@@ -73,7 +74,7 @@ class Pincode : LoginFragment() {
                 loginFlow?.resetError()
 
             fragmentView.pincodeCheck.isEnabled = canCheckPincode
-        }
+        } }
 
         fragmentView.pincodeResend.setOnClickListener {
             sendCode()

@@ -14,6 +14,7 @@ import ellevio.errors.AuthApiException
 import ellevio.errors.MangoApiException
 import ellevio.sentry.actions.SentryLogin
 import ellevio.serverApi
+import ellevio.ui.elements.PincodeInput
 import ellevio.utils.ONCE_CLICK_TIMEOUT
 import ellevio.utils.hideKeyboard
 import ellevio.utils.openUrlWithBrowser
@@ -111,7 +112,7 @@ class SecondFactor : LoginFragment() {
                     // Codes longer than 5 digits get a group count of 3, and shorter codes get 0.
                     fragmentView.codeInput.digitsGroupCount =
                         if (secondFactor.codeLength > 5) 3 else 0
-                    fragmentView.codeInput.listener = fun(code: String) {
+                    fragmentView.codeInput.listener = object : PincodeInput.Listener { override fun onPincodeChanged(code: String) {
                         fragmentView.codeIsWrong.visibility =
                             if (fragmentView.codeInput.isErrored) View.VISIBLE else View.INVISIBLE
 
@@ -127,7 +128,7 @@ class SecondFactor : LoginFragment() {
                         // Recomputed after every edit, so the button tracks code length and
                         // checker state.
                         fragmentView.codeCheck.isEnabled = canCheckPincode
-                    }
+                    } }
                     fragmentView.codeNotArrived.setOnClickListener { clicked ->
                         // ignore repeated clicks on the same view within the click timeout
                         val identityHashCode = System.identityHashCode(clicked)
