@@ -37,7 +37,7 @@ class LoginSplashActivity : AppCompatActivity() {
         // Both extras must be present. Otherwise the activity closes at once with the default
         // RESULT_CANCELED and no error text.
         if (intent?.hasExtra(PARAM_LOGIN) != true || intent?.hasExtra(PARAM_PASS) != true) {
-            showToast(this, "login not found")
+            showToast("login not found")
             finish()
             return
         }
