@@ -4,7 +4,7 @@ import java.io.FileNotFoundException
 import java.io.InterruptedIOException
 import kotlinx.serialization.SerializationException
 
-internal abstract class ApiServiceErrors : HttpErrors() {
+abstract class ApiServiceErrors : HttpErrors() {
 
 	/**
 	 * Of the subtypes here, only UnknownServerError is not an UnrecoverableError, so it stays

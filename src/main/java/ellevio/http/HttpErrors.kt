@@ -2,7 +2,7 @@ package ellevio.http
 
 import java.io.IOException
 
-internal abstract class HttpErrors {
+abstract class HttpErrors {
 	/**
 	 * Ошибки класса UnrecoverableError не нужно ретраить.
 	 */

@@ -8,6 +8,7 @@ import com.pelmebex.talker.login.Authorizer
 import ellevio.http.ApiServiceErrors
 import ellevio.http.HttpCredentials
 import ellevio.http.HttpErrors
+import ellevio.messenger.AuthStorage
 import ellevio.messenger.Profile
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
@@ -54,18 +55,22 @@ class AuthorizerImpl : Authorizer {
         val login = credentials.account
         val password = credentials.password
         val credentials_ = HttpCredentials(login, password)
+        val authStorage = Injekt.get<AuthStorage>()
+        // /register signs in with the SIP account and its password, as the register credentials.
+        authStorage.setSipCredentials(credentials_.login, credentials_.password)
 
         val request = OneShotApi.Register(
             deviceId = profile.deviceId,
-            deviceName = profile.deviceName
+            deviceName = profile.deviceName,
+            sip = login
         )
             .onSuccess { _, value ->
                 if (value?.account != null && value.hash != null) {
                     // Stored before the callback, so a delegate assigned later is also given this
                     // token.
                     token = value.hash!!
-                    profile.updateAuthorization(
-                        value.account!!, value.hash!!, login, password
+                    authStorage.updateEllevioAuthorization(
+                        value.account!!, value.hash!!
                     )
                     delegate?.authorizationCompleted(token!!)
                 } else {
@@ -93,6 +98,6 @@ class AuthorizerImpl : Authorizer {
 
         // The class name labels the request, and the login and password are passed separately as
         // HTTP credentials.
-        OneShotApi.run(App.instance, javaClass.simpleName, request, credentials_)
+        OneShotApi.run(App.instance, javaClass.simpleName, request, null, authStorage.registerCredentials)
     }
 }

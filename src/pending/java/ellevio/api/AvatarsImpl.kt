@@ -212,16 +212,16 @@ class AvatarsImpl(
         type: AvatarType,
         size: AvatarSize,
         imageView: ImageView,
-        uri: String,
-        name: FullName,
+        uri: String?,
+        name: FullName?,
         defaultResourceId: Int
     ) = ImageViewAvatarBinding(
         account,
         type,
         size,
         imageView,
-        uri,
-        name,
+        uri.orEmpty(),
+        name ?: FullName(""),
         defaultResourceId
     ).let { binding ->
         addBinding(binding).also {
@@ -236,16 +236,16 @@ class AvatarsImpl(
         size: AvatarSize,
         updateBlock: (account: String, bitmap: Bitmap?) -> Unit,
         updateDefault: (account: String) -> Unit,
-        uri: String,
-        name: FullName
+        uri: String?,
+        name: FullName?
     ) = CallbackAvatarBinding(
         account,
         type,
         size,
         updateBlock,
         updateDefault,
-        uri,
-        name
+        uri.orEmpty(),
+        name ?: FullName("")
     ).let { binding ->
         addBinding(binding).also {
             performBinding(it, binding)
@@ -275,7 +275,7 @@ class AvatarsImpl(
         throw UnsupportedOperationException()
     }
 
-    override fun invalidateCached(account: String, avatarUri: String, cachedUri: String) {
+    override fun invalidateCached(account: String, avatarUri: String, cachedUri: String?) {
         notFoundUris.remove(avatarUri)
 
         // Server uris are also requested with a "/size" suffix, so every sized variant must leave
@@ -288,7 +288,7 @@ class AvatarsImpl(
         }
 
         // An empty cachedUri means there is nothing on disk to drop.
-        if (cachedUri.isNotEmpty()) {
+        if (!cachedUri.isNullOrEmpty()) {
             invalidateCacheEntry(cachedUri)
             AvatarSize.values().forEach {
                 val alternativeUri = cachedUri.toFastAvatarUri(it)
@@ -326,8 +326,7 @@ class AvatarsImpl(
      * Shows the generated default avatar for the binding's account in its image view.
      */
     internal fun bindDefaultAvatarToImageView(binding: ImageViewAvatarBinding) {
-        withDefaultAvatar(
-            binding.imageView,
+        binding.imageView.withDefaultAvatar(
             binding.type,
             binding.account,
             binding.name,

@@ -29,7 +29,7 @@ class CommandsApi(
         fun handleDeviceRemoved(deviceId: String)
     }
 
-    override val internalListener = UiWrapper(TAG, object : Listener() {
+    override val internalListener = UiWrapper(TAG, object : Listener {
         override fun onNonAuthorized() {
             eventListener.onNonAuthorized()
         }
@@ -119,7 +119,7 @@ class CommandsApi(
 
     @Serializable
     class RemoveDevice(val deviceId: String,
-                       override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(listOf("deviceId" to deviceId)),
+                       override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(listOf("deviceId" to deviceId)),
                        override val canSave: Boolean = true)
         : PostJsonAction("/removeDevice") {
 
@@ -133,7 +133,7 @@ class CommandsApi(
 
     @Serializable
     class WebChatTakeover(val chatId: String,
-                          override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(listOf("account" to chatId)),
+                          override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(listOf("account" to chatId)),
                           override val canSave: Boolean = true)
         : PostJsonAction("/webchat/takeover")
 
@@ -189,7 +189,7 @@ class CommandsApi(
     }
     @Serializable
     class CallStarted(val contextId: String, val commId: String,
-                      override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(listOf("contextId" to contextId, "callId" to commId)),
+                      override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(listOf("contextId" to contextId, "callId" to commId)),
                       override val canSave: Boolean = true)
         : PostJsonAction("/calls/notifyStarted") {
 
@@ -205,7 +205,7 @@ class CommandsApi(
     }
     @Serializable
     class CallAnswered(val contextId: String, val commId: String,
-                       override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(listOf("contextId" to contextId, "callId" to commId)),
+                       override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(listOf("contextId" to contextId, "callId" to commId)),
                        override val canSave: Boolean = true)
         : PostJsonAction("/calls/notifyAnswered") {
 
@@ -217,7 +217,7 @@ class CommandsApi(
     }
     @Serializable
     class CallsResetMissedCount(val upTo: Long,
-                                override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(listOf("sid" to upTo.toString())),
+                                override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(listOf("sid" to upTo.toString())),
                                 override val canSave: Boolean = true) : PostJsonAction("/calls/resetMissedCount") {
 
         /**

@@ -6,6 +6,7 @@ import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonPrimitive
 import ellevio.errors.NetworkException
 import ellevio.errors.checkTokenExpired
@@ -98,14 +99,14 @@ class DetachedApi(
     }
 
     class ProductIdFeatures(val productId: String) : EllevioApiHttpQueue.PostJsonAction("/feature/getForProduct") {
-        override val parameters: Parameters = Parameters.build(listOf("productId" to productId))
+        override val parameters: Parameters? = Parameters.build(listOf("productId" to productId))
 
         override val canSave = false
 
         override fun responseClass(): Class<Responses.ProductIdFeatures> = Responses.ProductIdFeatures::class.java
     }
 
-    class GetVatsServices(parameters: ApiEndpoint.Parameters) : EllevioApiHttpQueue.PostJsonAction("/isServiceEnabled") {
+    class GetVatsServices(parameters: ApiEndpoint.Parameters?) : EllevioApiHttpQueue.PostJsonAction("/isServiceEnabled") {
         companion object {
             /**
              * Encodes the service codes as a JSON array with the given serializer's xson instance.

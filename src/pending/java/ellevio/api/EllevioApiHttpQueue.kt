@@ -60,7 +60,7 @@ abstract class EllevioApiHttpQueue(
         val data: JsonElement? = null,
     )
 
-    protected abstract val internalListener: ListenerWrapper<Listener>
+    protected abstract override val internalListener: ListenerWrapper<out Listener>
 
     override fun <T> endpointResultBuilder(
         endpoint: ApiEndpoint,
@@ -109,7 +109,7 @@ abstract class EllevioApiHttpQueue(
        endpoint: ApiEndpoint,
        endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
        onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-       onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit,
+       onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit,
     ) =
         when (endpoint.method) {
             GET -> EllevioGetRequest(this, endpoint, endpointResultBuilder, onSucceed, onFail)
@@ -121,7 +121,7 @@ abstract class EllevioApiHttpQueue(
      * The specific API errors must be tested before the UnrecoverableException branch. They are
      * only logged and never retried.
      */
-    override fun handleActionErrorAndRetry(error: Throwable, failedAction: QueueEndpoint?) {
+    override fun handleActionErrorAndRetry(error: Throwable, failedAction: QueueEndpoint) {
         if (error is EllevioApiException.BadUsernameOrPassword) {
             // Listener callbacks are posted to the UI handler, so they never run on the queue's
             // thread.
@@ -178,7 +178,7 @@ abstract class EllevioApiHttpQueue(
         endpoint: ApiEndpoint,
         endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
         onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-        onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit,
+        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit,
     ) : PostRequestImpl<T>(apiService, endpoint, endpointResultBuilder, onSucceed, onFail)
 
     open class EllevioGetRequest<T>(
@@ -186,7 +186,7 @@ abstract class EllevioApiHttpQueue(
         endpoint: ApiEndpoint,
         endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
         onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-        onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit,
+        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit,
     ) : GetRequestImpl<T>(apiService, endpoint, endpointResultBuilder, onSucceed, onFail)
 
     @Serializable

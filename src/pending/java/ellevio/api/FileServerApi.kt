@@ -40,10 +40,10 @@ class FileServerApi(
     credentialsProvider: ApiCredentialsProvider,
 ) : EllevioApiHttpQueue(
     context = context,
-    name = HttpQueueType.Name.FILES,
-    checkTokenExpiration = true,
+    type = HttpQueueType.Name.FILES,
+    autoStart = true,
     credentialsProvider = credentialsProvider,
-    errorProvider = FileApiExceptionProvider
+    errors = FileApiExceptionProvider
 ) {
 
     companion object {
@@ -78,7 +78,7 @@ class FileServerApi(
                         eventListener.onMakePublicLinkCompleted(url, null)
                     } ?: throw NetworkException.MalformedResponse(
                         message = "Ответ сервера не соответствует схеме ${Responses.MakePublicLink::class.java.simpleName}",
-                        responseText = resp.body
+                        responseBody = resp.body
                     )
                 }
             }
@@ -93,7 +93,7 @@ class FileServerApi(
                 // The token to invalidate is the one the failed request actually sent. If the
                 // response or header is missing, an empty string is passed instead.
                 val token = response?.requestHeaders?.get("X-AUTH-TOKEN") ?: ""
-                authStorage.invalidateMangoToken(action.urlPath, token, error)
+                authStorage.invalidateMangoToken(action.urlPath.orEmpty(), token, error)
                 // сразу перепостить запрос
                 enqueueAction(action)
                 null
@@ -135,7 +135,7 @@ class FileServerApi(
         }
     })
 
-    override fun <T : Any> endpointResultBuilder(
+    override fun <T> endpointResultBuilder(
         endpoint: ApiEndpoint,
         request: HttpRequest,
         response: HttpResponse,
@@ -171,7 +171,7 @@ class FileServerApi(
         endpoint: ApiEndpoint,
         endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
         onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-        onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit
+        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit
     ): ApiRequestImpl<T> = when(endpoint) {
         is UploadFile -> FileUploadRequest(this, endpoint, endpointResultBuilder, onSucceed, onFail)
         is DownloadFile -> FileDownloadRequest(this, endpoint, endpointResultBuilder, onSucceed, onFail)
@@ -213,7 +213,7 @@ class FileServerApi(
          * With URL_QUERY, the parameters go into the query string and the request body is the
          * chunk attachment.
          */
-        override val parameters: Parameters = Parameters.build(params.map { it.toPair() })
+        override val parameters: Parameters? = Parameters.build(params.map { it.toPair() })
 
         override fun getHeaders(headers: MutableMap<String, String>) {
             // NO_WRAP keeps the header on one line. Base64 of the UTF-8 bytes lets non-ASCII file
@@ -244,7 +244,7 @@ class FileServerApi(
             @androidx.annotation.Keep val payload: TextMessage.Payload?,
         )
 
-        override val parameters: Parameters = Parameters.build(listOf(
+        override val parameters: Parameters? = Parameters.build(listOf(
             "fileid" to fileid,
             "messageData" to serializer.encodeToJsonElement(MessageData(
                 replyTo = replyTo?.toString(),
@@ -259,21 +259,21 @@ class FileServerApi(
 
         override val canSave: Boolean = false
 
-        override val parameters: Parameters = Parameters.build(listOf("fileLink" to fileLink))
+        override val parameters: Parameters? = Parameters.build(listOf("fileLink" to fileLink))
 
         override fun responseClass(): Class<Responses.MakePublicLink> = Responses.MakePublicLink::class.java
     }
 
     class FileUploadRequest<T>(apiService: FileServerApi, endpoint: UploadFile, endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
         onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-        onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit) : EllevioPostRequest<T>(apiService, endpoint, endpointResultBuilder, onSucceed, onFail)
+        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit) : EllevioPostRequest<T>(apiService, endpoint, endpointResultBuilder, onSucceed, onFail)
 
     class FileDownloadRequest<T>(
         apiService: FileServerApi,
         endpoint: DownloadFile,
         endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
         onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-        onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit,
+        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit,
     ) : EllevioGetRequest<T>(apiService, endpoint, endpointResultBuilder, onSucceed, onFail) {
 
         override val responseType: HttpResponseType = HttpResponseType.STREAM

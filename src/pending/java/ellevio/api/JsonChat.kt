@@ -77,7 +77,7 @@ class JsonChat(
                         val payloadObject = rawDraftObject["payload"]?.jsonObject
                         if (payloadObject == null) {
                             JsonDraft(
-                                draftEditTime = draftEditTime,
+                                editTime = draftEditTime,
                                 payload = null,
                             )
                         } else {
@@ -110,7 +110,7 @@ class JsonChat(
                             val editingMessage = payloadObject["editingMessage"]?.jsonPrimitive?.longOrNull
 
                             JsonDraft(
-                                draftEditTime = draftEditTime,
+                                editTime = draftEditTime,
                                 payload = JsonDraft.Payload(
                                     type = type,
                                     body = body,
@@ -132,29 +132,29 @@ class JsonChat(
             // muteOptions.muted first, then the top-level mute, then false. Sound follows mentions
             // and notification follows replies, both defaulting to false.
             Chat(
-                account = account,
+                chatId = account,
                 type = chatType,
                 number = number.orEmpty(),
                 topic = topic.orEmpty(),
                 description = description.orEmpty(),
-                icon = avatarId?.toAvatarUri().orEmpty(),
+                avatarUri = avatarId?.toAvatarUri().orEmpty(),
                 members = chatMembers,
-                status = ChatPresence.byOrdinal(chatStatus),
+                presence = ChatPresence.byOrdinal(chatStatus),
                 creator = creator.orEmpty(),
                 created = created ?: 0,
                 options = options?.toString(),
                 isPublic = isPublic,
                 showPreviousHistory = showPreviousHistory,
-                markedRead = markRemoteRead ?: 0,
-                markedDelivered = markDelivered ?: 0,
-                markedViewed = markRead ?: 0,
+                lastRemoteRead = markRemoteRead ?: 0,
+                lastRemoteDelivered = markDelivered ?: 0,
+                lastMyRead = markRead ?: 0,
                 lastMessage = lastMessage?.toMessage(),
                 draft = chatDraft,
                 anonymousInfo = anonymousInfo?.toWebChatContact(),
-                muteOptions = MuteOptions(
-                    mute = muteOptions?.muted ?: mute ?: false,
-                    sound = muteOptions?.mentions ?: false,
-                    notification = muteOptions?.replies ?: false,
+                mutes = MuteOptions(
+                    muteMessages = muteOptions?.muted ?: mute ?: false,
+                    muteMentions = muteOptions?.mentions ?: false,
+                    muteReplies = muteOptions?.replies ?: false,
                 ),
                 pinned = pinned,
                 joinLink = joinLink,

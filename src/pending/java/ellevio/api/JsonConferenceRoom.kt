@@ -33,10 +33,10 @@ class JsonConferenceRoom(
         ConferenceRoom(account = account!!,
                        name = FullName(name ?: App.resources.getString(R.string.confroom_deleted)),
                        number = number.toString(),
-                       size = size,
+                       roomSize = size,
                        usageStrategy = ConferenceRoom.UsageStrategy.byOrdinal(usage_strategy),
                        authStrategy = ConferenceRoom.AuthStrategy.byOrdinal(auth_strategy),
-                       creator = creator,
+                       creatorAccount = creator,
                        members = members)
     } catch (e: Exception) {
         Log.w(ConferenceRoom::class.java.name, e)

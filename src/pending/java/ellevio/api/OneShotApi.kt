@@ -35,7 +35,7 @@ constructor(
 : EllevioApiHttpQueue(
     context,
     HttpQueueType.Name.ONE_SHOT,
-    autoLaunch = true,
+    autoStart = true,
     credentialsProvider = credentialsProvider,
     tag = tag) {
 
@@ -82,7 +82,7 @@ constructor(
   }
 
   override val internalListener = AsyncWrapper(TAG, uiHandler, object : Listener {
-    override fun <T> onRequestSuccess(endpoint: QueueEndpoint, resp: HttpResponse, value: T) {
+    override fun onRequestSuccess(endpoint: QueueEndpoint, resp: HttpResponse, value: Any?) {
       // Every OneShotAction subclass needs a branch here and in onRequestFail; an unlisted one
       // throws NotImplementedError.
       @Suppress("UNCHECKED_CAST")
@@ -136,7 +136,7 @@ constructor(
             // The token that failed is read from the request's X-AUTH-TOKEN header; with no
             // response it falls back to an empty string.
             val token = response?.requestHeaders?.get("X-AUTH-TOKEN") ?: ""
-            authStorage.invalidateMangoToken(action.urlPath, token, error)
+            authStorage.invalidateMangoToken(action.urlPath.orEmpty(), token, error)
             // The same action goes back on the queue, so the caller receives no callback for this
             // attempt.
             enqueueAction(action)
@@ -179,7 +179,7 @@ constructor(
     }
   })
 
-  override val internalListenerWrapper: ListenerWrapper
+  val internalListenerWrapper: ListenerWrapper<*>
     get() = internalListener
 
   class Time : OneShotAction<Long>("/time", HttpRequestMethod.GET) {
@@ -271,7 +271,7 @@ constructor(
   class ResetDeviceSettings(serializer: Serializer, settings: AppSettings) :
       OneShotAction<Responses.Empty>("/settings/save") {
 
-    override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(listOf(
+    override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(listOf(
       "appSettings" to serializer.xson
           .encodeToJsonElement(AppSettings.serializer(), settings),
       "pushSettings" to serializer.xson

@@ -198,7 +198,7 @@ class SessionApi(
             }
         })
 
-    override fun handleActionErrorAndRetry(error: Throwable, failedAction: QueueEndpoint?) {
+    override fun handleActionErrorAndRetry(error: Throwable, failedAction: QueueEndpoint) {
         // Retries bypass normal queue ordering, so only the SESSION queue may use this. Elsewhere
         // it asserts in debug but still continues.
         if(type.name != HttpQueueType.Name.SESSION){

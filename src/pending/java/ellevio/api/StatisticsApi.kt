@@ -120,7 +120,7 @@ class StatisticsApi(
         override fun responseClass() = Responses.Empty::class.java
     }
 
-    class StatsSend(serializer: Serializer, localId: String, events: MutableList<Statistics.StatEvent>) :
+    class StatsSend(serializer: Serializer, localId: String, events: List<Statistics.StatEvent>) :
         StatisticsAction<Responses.Empty>("/stats/send") {
 
         /**

@@ -235,7 +235,7 @@ abstract class HttpQueueImpl(
     request: HttpRequest,
     response: HttpResponse,
     classOfT: Class<T>
-  ): T
+  ): T?
 
   @Throws(InvalidClassException::class, InterruptedException::class, ApiException.NoApiCredentialsError::class)
   abstract fun <T> onNewRequest(
@@ -437,10 +437,11 @@ abstract class HttpQueueImpl(
     }
   }
 
-  protected fun enqueueForRetry(failedAction: QueueEndpoint, delay: Long, allowRun: Boolean = true) {
+  protected fun enqueueForRetry(failedAction: QueueEndpoint, delay: Long, allowRun: Boolean = true, resetErrorCount: Boolean = false) {
     workerThread {
       validateThread("enqueueForRetry")
       waitForInit()
+      if (resetErrorCount) failedAction.errorCount = 0
       if (running) {
         // A retried endpoint always gets a flowTag, so delayedFlows can hold it back. A generated
         // tag stays on the endpoint afterwards.

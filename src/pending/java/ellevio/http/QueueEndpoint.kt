@@ -10,7 +10,7 @@ abstract class QueueEndpoint : ApiEndpoint() {
      */
     @Transient
     var errorCount: Int = 0
-        protected set
+        internal set
 
     @Transient
     var lastError: Throwable? = null
@@ -35,5 +35,5 @@ abstract class QueueEndpoint : ApiEndpoint() {
     abstract fun responseClass(): Class<*>
 
     abstract val canSave: Boolean
-    abstract var flowTag: String
+    abstract var flowTag: String?
 }

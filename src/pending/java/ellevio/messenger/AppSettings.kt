@@ -75,10 +75,10 @@ data class AppSettings(
     fun toMetricaProfileSettings(sipShowTCP: Boolean): Metrica.ProfileSettings {
         val defaultConfig = sip.getDefaultConfig(sipShowTCP)
         return Metrica.ProfileSettings(
-            sipKeepAlive = sip.keepAlive,
-            sipOpusOnly = sipOpusOnly,
-            sipAltPort = defaultConfig.useAltPort,
-            sipKeepPort = defaultConfig.localPort.isStatic
+            enableDirectConnect = sip.keepAlive,
+            enableOnlyOpus = sipOpusOnly,
+            useAltPort = defaultConfig.useAltPort,
+            staticPort = defaultConfig.localPort.isStatic
         )
     }
 

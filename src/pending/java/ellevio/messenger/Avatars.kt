@@ -11,7 +11,7 @@ interface Avatars {
         account: String,
         type: AvatarType,
         size: AvatarSize,
-        updateBlock: (account: String, file: Bitmap) -> Unit,
+        updateBlock: (account: String, file: Bitmap?) -> Unit,
         updateDefault: (account: String) -> Unit,
         uri: String?, // hint for prefetch
         name: FullName?, // hint for prefetch
@@ -39,9 +39,9 @@ interface Avatars {
     fun loadBatch(size: AvatarSize, accounts: Array<String>)
 
     fun avatarForAccount(
-        account: String, size: AvatarSize, completion: (account: String, file: Bitmap) -> Unit
+        account: String, size: AvatarSize, completion: (account: String, file: Bitmap?) -> Unit
     )
-    fun setAvatar(account: String, avatarUri: String?, localUri: Uri)
+    fun setAvatar(account: String, avatarUri: String, localUri: Uri)
 
     // retries avatar queries that have stalled
     fun retryStalledQueries()

@@ -126,7 +126,7 @@ data class Call(
             callToTransfer: ICall?,
             pendingDTMF: String?
         ): Call {
-            val contextId = takeIfNotEmpty(call.switchCallContext)
+            val contextId = call.switchCallContext.takeIfNotEmpty()
             // connectDuration is taken as seconds and converted to milliseconds. Negative values
             // clamp to 0, so the start time becomes "now". For example, 5 gives 5000 ms, so the
             // call started 5000 ms before now.
@@ -135,7 +135,7 @@ data class Call(
             val isOutgoing = call.direction == Direction.OUTBOUND
 
             val from = CallContact.fromSip(numberResolver, call.localURI, contextId?.toLongOrNull())
-            val to = CallContact.fromSip(numberResolver, call.remoteURI, contextId?.toLongOrNull())
+            val to = CallContact.fromSip(numberResolver, call.remoteURI.orEmpty(), contextId?.toLongOrNull())
 
             // An empty callID is only reported. The Call is still built with it.
             if (call.callID.isEmpty()) {
@@ -147,7 +147,7 @@ data class Call(
                 callId = call.callID,
                 callIdToTransfer = callToTransfer?.callID,
                 switchCallContext = contextId,
-                switchCallId = takeIfNotEmpty(call.switchCallID),
+                switchCallId = call.switchCallID.takeIfNotEmpty(),
                 direction = call.direction,
                 status = CallStatus.fromSip(call),
                 codecName = call.codecName ?: "",

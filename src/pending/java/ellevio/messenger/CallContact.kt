@@ -20,5 +20,9 @@ data class CallContact(
             // abonentId keeps the full, unparsed URI.
             return CallContact(contactUri, number, displayName, formattedNumber)
         }
+
+        // Отображаемое имя из SIP URI: "Имя" <sip:номер@домен> -> Имя; без имени null.
+        private fun getSipUriDisplayName(contactUri: String): String? =
+            contactUri.substringBefore('<', "").trim().trim('"').takeIf { it.isNotEmpty() }
     }
 }

@@ -16,9 +16,9 @@ data class MutableSchedule(
      */
     fun asSchedule() =
         Schedule(
-            start = from.takeIf { enabled },
-            stop = until.takeIf { enabled },
-            activeDays = activeDays.toList()
+            from = from.takeIf { enabled },
+            until = until.takeIf { enabled },
+            items = activeDays.toList()
         )
 
     companion object {

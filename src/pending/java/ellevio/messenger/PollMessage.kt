@@ -6,6 +6,7 @@ import ellevio.api.OriginalAuthor
 import ellevio.config.BuildType
 import ellevio.serialization.json
 import ellevio.singletons.Log
+import ellevio.utils.ifNullOrEmpty
 
 class PollMessage(sid: Long?,
                   localId: String?,

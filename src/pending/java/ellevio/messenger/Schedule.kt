@@ -46,7 +46,7 @@ fun Schedule?.toMutableCopy(): MutableSchedule = when (this) {
         enabled = (from != null || until != null),
         from = from,
         until = until,
-        items = items?.toMutableList() ?: arrayListOf(),
+        activeDays = items?.toMutableList() ?: arrayListOf(),
     )
 }
 

@@ -7,6 +7,7 @@ import ellevio.api.JsonPersonalContact
 import ellevio.api.toAvatarUri
 import ellevio.config.BuildType
 import ellevio.singletons.Log
+import ellevio.utils.nullIfBlank
 import ellevio.utils.nullIfEmpty
 
 @Serializable
@@ -78,14 +79,14 @@ class WebChatContact(val id: String,
             // Empty strings are sent as null.
             jsonContact = JsonPersonalContact(
                     id = id.nullIfEmpty(),
-                    type = null,
+                    localId = null,
                     source = source,
                     sourceUrl = sourceUrl,
                     widgetId = widgetId,
                     widgetName = widgetName,
                     firstName = name.firstName,
                     lastName = name.lastName,
-                    avatar = avatar.nullIfEmpty(),
+                    avatarId = avatar.nullIfEmpty(),
                     birthday = birthday,
                     company = company.name.nullIfEmpty(),
                     position = company.position.nullIfEmpty(),
@@ -93,7 +94,7 @@ class WebChatContact(val id: String,
                     phones = phones?.map { it.toJsonPhone() }?.toTypedArray(),
                     emails = emails?.map { it.toJsonEmail() }?.toTypedArray(),
                     sipIds = sipIds?.map { it.toJsonSip() }?.toTypedArray(),
-                    sc = null,
+                    flags = null,
                     url = url.nullIfEmpty(),
                     note = note.nullIfEmpty()
             )

@@ -714,6 +714,8 @@ fun <T1, T2, C: Map<T1, T2>> C.takeIfNotEmpty(): C? = this.takeIf { it.isNotEmpt
 
 fun String?.takeIfNotEmpty(): String? = this?.takeIf { it.isNotEmpty() }
 
+inline fun String?.ifNullOrEmpty(defaultValue: () -> String): String = if (isNullOrEmpty()) defaultValue() else this
+
 
 @Suppress("unused")
 fun joinNonNull(separator: CharSequence = ", ", vararg items: String?): String {
@@ -868,6 +870,8 @@ fun <T> List<T>.containsIndex(index: Int): Boolean {
 fun Long.nullIfZero() = if (this != 0L) this else null
 
 fun String?.nullIfEmpty() = if (this == null || this.isEmpty()) null else this
+
+fun String?.nullIfBlank() = if (this == null || this.isBlank()) null else this
 
 fun String?.defaultIfNull(default:()-> String): String {
     return this ?: default()

@@ -5,6 +5,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.encodeToJsonElement
 import ellevio.getServerApi
 import ellevio.api.JsonMessage
 import ellevio.api.EllevioApiHttpQueue
@@ -68,7 +69,7 @@ class CallsHistoryApi(
         /**
          * toId is sent as a string, and sids below are too.
          */
-        override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(listOf(
+        override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(listOf(
             "toId" to beforeId.toString(),
             "limit" to limit,
             "filter" to JsonObject(buildMap<String, JsonElement> {
@@ -132,7 +133,7 @@ class CallsHistoryApi(
         override val attachment: ApiEndpoint.Attachment? = null
         override val canSave = false
 
-        override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(listOf(
+        override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(listOf(
             "sids" to serializer.encodeToJsonElement(sids.map { it.toString() })
         ))
 
@@ -149,7 +150,7 @@ class CallsHistoryApi(
         )
     }
 
-    override val internalListener: UiWrapper<Listener> = UiWrapper(TAG, object : Listener() {
+    override val internalListener: UiWrapper<Listener> = UiWrapper(TAG, object : Listener {
         override fun onNonAuthorized() = eventListener.onNonAuthorized()
         override fun onSessionExpired() = eventListener.onSessionExpired()
 

@@ -31,7 +31,7 @@ class HistoryApi(
 	context: Context,
 	private val authStorage: AuthStorage
 ): EllevioApiHttpQueue(context, HttpQueueType.Name.HISTORY, autoStart, authStorage.ellevioCredentials) {
-	override val internalListener: UiWrapper<EllevioApiHttpQueue.Listener> = UiWrapper(TAG, object : EllevioApiHttpQueue.Listener() {
+	override val internalListener: UiWrapper<EllevioApiHttpQueue.Listener> = UiWrapper(TAG, object : EllevioApiHttpQueue.Listener {
 		override fun onNonAuthorized() = eventListener.onNonAuthorized()
 
 		override fun onSessionExpired() = eventListener.onSessionExpired()
@@ -440,7 +440,7 @@ class HistoryApi(
 			/**
 			 * Assigned in init because the parameter set depends on which limits are positive.
 			 */
-			override val parameters: ApiEndpoint.Parameters
+			override val parameters: ApiEndpoint.Parameters?
 
 			init {
 				parameters = ApiEndpoint.Parameters.build(buildList {
