@@ -30,7 +30,7 @@ import ellevio.classes.EnumCompanion
 class CallMessage(
     sid: Long,
     stime: Long,
-    payload: String,
+    payload: String?,
     flags: MsgFlags
 ) : Message(
     sid, null, stime, MsgKind.CALL.value, flags, "", null, payload, null, null, null
@@ -235,7 +235,7 @@ class CallMessage(
         }
         return (myLastCallCreate?.second as? EventCallCreate)?.let {
             try {
-                MyCallCreateInfo(eventCallCreate = it, events = events)
+                MyCallCreateInfo(event = it, events = events)
             } catch (e: Exception) {
                 Log.w(MyCallCreateInfo::class.java.name, e)
                 BuildType.devFeatures.logs.showValidationExceptions

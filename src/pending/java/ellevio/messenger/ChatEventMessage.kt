@@ -27,14 +27,14 @@ class ChatEventMessage(
     sid = sid,
     localId = localId,
     stime = stime,
-    kind = MsgKind.CHAT_EVENT.value,
+    rawKind = MsgKind.CHAT_EVENT.value,
     flags = flags,
     chatId = chatId,
     authorAccount = authorAccount,
     payload = payload,
-    replyToLocalId = null,
-    replyToSid = null,
-    null
+    replyTo = null,
+    originalAuthor = null,
+    reactions = null
 ) {
     private var cachedForChatType: ChatType? = null
     private var cachedText: CharSequence? = null

@@ -56,7 +56,7 @@ class ContactMessage(
         fun toContact() = try {
             MessageContact(
                 name = name,
-                thumbnail = "",
+                avatar = "",
                 birthday = birthday,
                 company = Company(company ?: "", department ?: "", position ?: ""),
                 phones = phones?.map {

@@ -16,7 +16,7 @@ class FaxMessage(
 	authorAccount: String?,
 	payload: String?,
 	flags: MsgFlags
-) : FileBasedMessage(MsgKind.FAX, sid, localId, stime, chatId, authorAccount, payload, flags) {
+) : FileBasedMessage(MsgKind.FAX, sid, localId, stime, chatId, authorAccount, payload, flags, null, null, null) {
 
 	@Serializable
 	enum class FaxState(val value: String) {

@@ -703,15 +703,15 @@ object PushService {
                     SentryVoiceCall.newCall(
                         contextId,
                         callId = push.payload.callId ?: "",
-                        connectAction = SentryVoiceCall.Actions.Push,
-                        inviteTimeExceeded = false,
-                        invitePhoneOrSip = phoneOrSip.isPhoneNumberInternalOrSip,
-                        pushCreateTime = push.payload.sipReceiveTime,
-                        pushReceivedTime = receivedTime,
-                        pushSendTime = push.pushSendTime,
+                        action = SentryVoiceCall.Actions.Push,
+                        isOutgoing = false,
+                        internal = phoneOrSip.isPhoneNumberInternalOrSip(),
+                        callStartTime = push.payload.sipReceiveTime,
+                        actionTime = receivedTime,
+                        pushSent = push.pushSendTime,
                         dnd = profile.isDndMode,
-                        netOnline = netStatus,
-                        sipStatus = sipState
+                        hasConnection = netStatus,
+                        sipState = sipState
                     )
                 // A push received more than 10_000 after sipReceiveTime is flagged as too late but
                 // is still processed.
