@@ -264,8 +264,7 @@ class MessengerImpl(
                     // parsePayload must return non-null for a message that carries a link, or this
                     // throws.
                     val repairedPayload = TextMessage.Payload(payload!!.body, payload.attributes, repairedLink)
-                    // broadcast = false keeps this link repair from being sent out as a new
-                    // change.
+                    // The link repair is patched as a chat (not webchat) message.
                     patchMessage(
                         message.copy(
                             sid = message.sid,
@@ -276,7 +275,7 @@ class MessengerImpl(
                             ),
                             payload = json.encodeToString(repairedPayload),
                         ),
-                        broadcast = false
+                        isWebChat = false
                     )
                 }
             }

@@ -42,7 +42,7 @@ class ServerHistoryImpl(
     override fun requestBeforeId(
         requestId: Int,
         store: HistoryStore,
-        chatId: String?,
+        chatId: String,
         beforeId: Long,
         limit: Int,
         callbackListener: RemoteHistoryListener
@@ -78,8 +78,8 @@ class ServerHistoryImpl(
     override fun requestOutOfHistory(
         requestId: Int,
         store: HistoryStore,
-        filter: List<MsgKind>?,
-        chatId: String?,
+        filter: List<MsgKind>,
+        chatId: String,
         anchorId: Long,
         limitBefore: Int,
         limitAfter: Int,

@@ -20,7 +20,7 @@ import ellevio.utils.breakInDebug
 import ellevio.utils.getCurrentStackTrace
 import ellevio.utils.getNameTag
 import uy.kohesive.injekt.Injekt
-import uy.kohesive.injekt.get
+import uy.kohesive.injekt.api.get
 
 class ServerHistoryManager(
     context: Context,

@@ -128,7 +128,7 @@ class SessionHistoryImpl(
         }
     }
 
-    override var checkUnreadData: Boolean = false
+    var checkUnreadData: Boolean = false
 
     /*
     Пришёл ответ для unread, пытаемся запланировать следующий шаг: добить хвосты
@@ -217,8 +217,8 @@ class SessionHistoryImpl(
                     add(
                         HistoryApi.MessageHistory.HistoryRange(
                             account,
-                            from = "$lastKnown",
-                            to = "$oldestSid"
+                            sinceId = "$lastKnown",
+                            toId = "$oldestSid"
                         )
                     )
                 }
@@ -258,7 +258,7 @@ class SessionHistoryImpl(
         // то что не заполнилось - считаем что дозакачали до совпадения lastMyRead и oldestSid
         unreadDoneList.forEach { expected ->
             localHistory.setChatState(
-                account = expected,
+                chatId = expected,
                 state = TaskState.DONE
             )
         }
@@ -365,8 +365,8 @@ class SessionHistoryImpl(
             }
             // Falls back to the requested localMaxID when the batch carried no newest sid.
             localStorage.checkDataSync(
-                localMax = historyResponse.newestSid ?: action.localMaxID,
-                unreadResponse = historyResponse.unread
+                maxSid = historyResponse.newestSid ?: action.localMaxID,
+                serverUnreadChats = historyResponse.unread
             )
         } else {
             Log.w(
