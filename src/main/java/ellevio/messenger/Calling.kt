@@ -15,6 +15,6 @@ interface Calling {
     /**
      * The callback gets the message sid with the link and an error that may be null.
      */
-    fun getCallRecordLink(msgSid: MsgRef, callback: (sid: MsgRef, link: String, error: String?) -> Unit)
+    fun getCallRecordLink(msgSid: MsgRef, callback: (sid: MsgRef, link: String?, error: String?) -> Unit)
 
 }

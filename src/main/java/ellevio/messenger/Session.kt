@@ -10,11 +10,11 @@ interface Session {
     fun logout()
     fun restartSession()
     fun resumeSession()
-    fun changeStatus(status: Status?, due: Date?)
+    fun changeStatus(status: Status, due: Date?)
     /**
-     * Start and end are given in minutes; workingDays may be null.
+     * Start and end are given in minutes.
      */
-    fun changeWorktime(enabled: Boolean, startMinutes: Int, endMinutes: Int, workingDays: BooleanArray?)
+    fun changeWorktime(enabled: Boolean, startMinutes: Int, endMinutes: Int, workingDays: BooleanArray)
 
     //----- info to display ----//
     fun getConnectingStateText(): String

@@ -38,6 +38,7 @@ import ellevio.messenger.Profile
 import ellevio.messenger.Reaction
 import ellevio.messenger.SmsMessage
 import ellevio.messenger.Status
+import ellevio.messenger.TextMessage
 import ellevio.serialization.xson.Serializer
 import ellevio.singletons.Log
 import java.util.Date
@@ -663,12 +664,12 @@ class ActionsApi(
                 isWebChat
             )
 
-            fun meta(serializer: Serializer, message: Message, forwardId: Long?, comment: String?, isWebChat: Boolean) = MessageEdit(
+            fun meta(serializer: Serializer, message: Message, forwardId: Long?, comment: TextMessage.Payload?, isWebChat: Boolean) = MessageEdit(
                 ApiEndpoint.Parameters.build(listOf(
                     "account" to message.chatId,
                     "sid" to message.sid,
                     "forwardId" to forwardId,
-                    "comment" to comment
+                    "comment" to comment?.let { serializer.xson.encodeToJsonElement(TextMessage.Payload.serializer(), it) }
                 )),
                 isWebChat
             )

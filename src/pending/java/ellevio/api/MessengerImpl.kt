@@ -226,7 +226,7 @@ class MessengerImpl(
 
     // Listeners
 
-    override val callbacks = EndpointCallbacksImpl()
+    val callbacks = EndpointCallbacksImpl()
 
     // History storage
     private val historyStorages = HistoryStorages(historyStorage)
@@ -242,10 +242,10 @@ class MessengerImpl(
 
     private val linkedMessages = mutableListOf<TextMessage>()
     private val linkerListener = object: LinkInfo.Listener {
-        override fun onGotLink(normalizedUrl: String, info: TextMessage.Link) {
+        override fun onGotLink(normalizedUrl: String, info: TextMessage.Link?) {
             // Link info with no title, description and preview adds nothing, so messages keep
             // their current link.
-            if (info.title.isNullOrEmpty() && info.description.isNullOrEmpty() && info.preview_url.isNullOrEmpty()) {
+            if (info == null || info.title.isNullOrEmpty() && info.description.isNullOrEmpty() && info.preview_url.isNullOrEmpty()) {
                 return
             }
             Log.p(TAG, "#onGotLink updating message.link for $normalizedUrl")
@@ -455,10 +455,10 @@ class MessengerImpl(
             }
             pollingNextSid = response.lastSid
             val vcard = response.user.vcard?.toVcard(
-                authStorage.myAccount,
-                isSMS = false,
+                authStorage.myAccount.orEmpty(),
+                deletedFromRoster = false,
             ) ?: Vcard.EMPTY
-            vcardStorage.update(authStorage.myAccount, vcard)
+            vcardStorage.update(authStorage.myAccount.orEmpty(), vcard)
             // update telephony settings
             CallSettings.fromVcard(vcard)?.let { settings ->
                 profile.telephonySettings = settings
@@ -492,8 +492,8 @@ class MessengerImpl(
                 SentryHub.setEnvironment(
                     abonentId = myAccountAbonentId,
                     productId = myProductId,
-                    login = mySipAccount,
-                    server = serverApi.NAME
+                    sip = mySipAccount,
+                    apiConfig = serverApi.NAME
                 )
                 BriefLog.i(
                     "#app",
@@ -637,17 +637,17 @@ class MessengerImpl(
             }
         }
 
-        override fun handleEventChatLink(event: Events.ChatLinkUpdated) {
+        fun handleEventChatLink(event: Events.ChatLinkUpdated) {
             this@MessengerImpl.handleEventChatLink(event)
         }
 
-        override fun onChatFolderSynced() {
+        fun onChatFolderSynced() {
         }
-        override fun handleEventChatRemoved(event: Events.ChatRemoved) {
+        fun handleEventChatRemoved(event: Events.ChatRemoved) {
             this@MessengerImpl.handleEventChatRemoved(event)
         }
 
-        override fun handleEventPersonalRemoved(event: Events.PersonalRemoved) {
+        fun handleEventPersonalRemoved(event: Events.PersonalRemoved) {
             this@MessengerImpl.handleEventPersonalRemoved(event)
         }
     }
@@ -805,7 +805,7 @@ class MessengerImpl(
         connectivityMonitor.removeListener(this)
         connectivityMonitor.addListener(this)
         linker.addListener(linkerListener)
-        accountManager.registerDeviceAccount(authStorage.myAccount)
+        accountManager.registerDeviceAccount(authStorage.myAccount.orEmpty())
 
         pollingNextSid = sessionState.pollingResumeSid
         Log.i(TAG, "#resume#Session with pollingNextSid = $pollingNextSid")
@@ -1016,7 +1016,7 @@ class MessengerImpl(
      * Order matters: a missing network wins over any session state. States not listed here fall
      * back to "connecting".
      */
-    override val connectingStateText: String get() {
+    override fun getConnectingStateText(): String {
         val stateResId = when {
             !connectivityMonitor.isConnected() -> R.string.connecting_state_waiting_network
             sessionQueue.state == SessionApi.State.RESUME || sessionQueue.state == SessionApi.State.STARTING -> R.string.connecting_state_connecting
@@ -1067,7 +1067,7 @@ class MessengerImpl(
 
     override fun changeName(name: FullName) {
         // The local vcard is updated before the change is queued for the server.
-        vcardStorage.update(authStorage.myAccount, name)
+        vcardStorage.update(authStorage.myAccount.orEmpty(), name)
 
         actionsQueue.enqueueAction(ActionsApi.ChangeName.build(name))
     }
@@ -1083,7 +1083,7 @@ class MessengerImpl(
             return
         }
 
-        val myAccount = authStorage.myAccount
+        val myAccount = authStorage.myAccount.orEmpty()
         var avatarUri = vcardStorage.vcard(myAccount).avatarUri
         // An account with no avatar uri gets a pseudo uri built from its hash. This gives the
         // avatar cache a key right away. Storing it in the vcard means later changes reuse the
@@ -1103,7 +1103,7 @@ class MessengerImpl(
 
     override fun removeAvatar() {
         Log.v(TAG, "#removeavatar")
-        val myAccount = authStorage.myAccount
+        val myAccount = authStorage.myAccount.orEmpty()
         // This is read before the update below clears it, so the cache entry under the old uri can
         // still be invalidated.
         val avatarUri = vcardStorage.vcard(myAccount).avatarUri
@@ -1129,7 +1129,7 @@ class MessengerImpl(
         val nonNullAvatar = avatar.takeIf { it != Uri.EMPTY }
         // A new contact's account is replaced with its local id before it is stored.
         val contactToAdd = if (prevLocalId == null) {
-            contact.copy(account = localId)
+            contact.copy(newId = localId)
         } else {
             contact
         }
@@ -1137,7 +1137,7 @@ class MessengerImpl(
         // A pseudo uri is made only when a new photo is given and the contact has no uri yet.
         val contactWithAvatarUri =
             if (contactToAdd.avatarUri.isEmpty() && nonNullAvatar != null) {
-                contactToAdd.copy(avatarUri = "content://avatar-pseudo-uri/${contactToAdd.account.simpleHash()}")
+                contactToAdd.copy(newAvatar = "content://avatar-pseudo-uri/${contactToAdd.account.simpleHash()}")
             } else contactToAdd
 
         // A null avatar leaves the avatar untouched. Uri.EMPTY clears the cached one, and any
@@ -1169,7 +1169,7 @@ class MessengerImpl(
                 // sent as forceDeviceId instead.
                 ActionsApi.PersonalUpdate.build(
                     serializer = actionsQueue.serializer,
-                    contact = contactWithAvatarUri.copy(account = serverContactId?.toString() ?: ""),
+                    contact = contactWithAvatarUri.copy(newId = serverContactId?.toString() ?: ""),
                     forceDeviceId = if (serverContactId == null) localId else null,
                     localId = localId,
                     avatarUri = nonNullAvatar,
@@ -1179,7 +1179,7 @@ class MessengerImpl(
                 // A new contact is sent with an empty account.
                 ActionsApi.PersonalAdd.build(
                     serializer = actionsQueue.serializer,
-                    contact = contactWithAvatarUri.copy(account = ""),
+                    contact = contactWithAvatarUri.copy(newId = ""),
                     localId = localId,
                     avatarUri = nonNullAvatar
                 )
@@ -1230,7 +1230,7 @@ class MessengerImpl(
                 ?.let { mangoInfo ->
                     val updatedMangoInfo = mangoInfo.copy(
                         telephony = mangoInfo.telephony?.copy(
-                            outgoingLine = outgoingLine
+                            outgoingline = outgoingLine
                         )
                     )
 
@@ -1238,7 +1238,7 @@ class MessengerImpl(
                     // is still queued.
                     val updatedVcard = runCatching {
                         vcard.copy(
-                            serverSpecificPart = json.encodeToJsonElement(
+                            extra = json.encodeToJsonElement(
                                 updatedMangoInfo
                             ).jsonObject
                         )
@@ -1257,7 +1257,7 @@ class MessengerImpl(
         return saveOutgoingLineRequestId
     }
 
-    override fun getOutgoingLines(): OutgoingLines {
+    override val outgoingLines: OutgoingLines get() {
         // When the lines are not valid, a refresh is queued. The refresh clears the lines, so this
         // call and any others made before the reply return an empty list.
         if (!profile.outgoingLinesValid) {
@@ -1401,27 +1401,27 @@ class MessengerImpl(
         val chat = Chat(
             chatId = chatId,
             type = ChatType.EXTERNAL_CHAT,
-            externalId = number,
+            number = number,
             topic = "",
             description = "",
             avatarUri = "",
-            avatar = null,
+            members = null,
             presence = ChatPresence.ACTIVE,
-            createdBy = ellevio.api.myAccount,
-            creationDate = Clock.utc(),
-            channelType = null,
+            creator = ellevio.api.myAccount,
+            created = Clock.utc(),
+            options = null,
             isPublic = false,
-            isGuest = false,
-            participantsCount = 0L,
-            lastEventTimestamp = 0L,
-            firstUnreadMessageTimestamp = 0L,
+            showPreviousHistory = false,
+            lastRemoteRead = 0L,
+            lastRemoteDelivered = 0L,
+            lastMyRead = 0L,
             lastMessage = null,
-            lastMessageStatus = null,
-            lastReadMessageId = null,
-            mute = MuteOptions.NO_MUTES,
+            anonymousInfo = null,
+            pinned = null,
+            mutes = MuteOptions.NO_MUTES,
             draft = null,
-            draftMessageStatus = null,
-            draftTimestamp = null,
+            joinLink = null,
+            vksLink = null,
         )
 
         chatStorage.addOrSet(chat, null)
@@ -1639,7 +1639,7 @@ class MessengerImpl(
 
             val channel = Channel<List<Chat>>()
             val search = ActionsApi.ChatPublicSearch(text) { chats, error ->
-                channel.trySendValueOrError(chats, error)
+                channel.trySendValueOrError(chats.orEmpty(), error)
             }
             actionsQueue.enqueueAction(search)
             // Suspends until the action's callback sends a result, or rethrows the error passed to
@@ -1803,7 +1803,7 @@ class MessengerImpl(
     }
 
 
-    override fun getReactions(sid: Long, callback: (Array<Reaction>) -> Unit) {
+    override fun getReactions(sid: Long, callback: (Array<Reaction>?) -> Unit) {
         Log.d(TAG, "#getReactions: $sid")
         val get = ActionsApi.MessageReactionGet(sid, callback)
         actionsQueue.enqueueAction(get)
@@ -1811,7 +1811,7 @@ class MessengerImpl(
 
 
     @Throws(NetworkException.MalformedResponse::class)
-    override suspend fun newVksLinkForChat(chatId: String): String? {
+    override suspend fun newVksLinkForChat(chatId: String): String {
         try {
             Log.d(TAG, "newVksLinkForChat")
 
@@ -1820,8 +1820,7 @@ class MessengerImpl(
                 channel.trySendValueOrError(url, error)
             }
             actionsQueue.enqueueAction(link)
-            // A null link becomes MalformedResponse, so this function never actually returns null
-            // despite its type.
+            // A null link becomes MalformedResponse, so this function never returns null.
             val url = channel.receive()
                 ?: throw NetworkException.MalformedResponse(
                     App.resources.getString(R.string.error_connection_failed),
@@ -1902,7 +1901,7 @@ class MessengerImpl(
             if (BuildType.isBuildLater(previousVersion, "1.0.10357")) {
                 // Replaces any stored Opus settings with the defaults.
                 settings.appSettings = settings.appSettings.copy(
-                    opus = AppSettings.OpusSettings()
+                    opusSettings = AppSettings.OpusSettings()
                 )
             }
         }
@@ -2218,7 +2217,7 @@ class MessengerImpl(
                 sid = message.sid,
                 payload = payload,
 
-                forward = newReplyTo?.toJson(),
+                replyTo = newReplyTo?.toJson(),
 
                 // the message's own flags are marked edited and pending in place
                 flags = TextMessage.payloadFlags(
@@ -2503,7 +2502,7 @@ class MessengerImpl(
 
 
     private fun markChatsRead(storage: ChatStorage) {
-        storage.cached(ChatStorage.ItemFilter.ALL).forEach { (t, _) ->
+        storage.items(ChatStorage.ItemFilter.ALL).forEach { (t, _) ->
             val unreadCount = storage.getUnreadInfo(t).getCountNotNull()
             if (unreadCount > 0) {
                 localHistory.getLargest(t) { id, largest ->
@@ -2589,7 +2588,7 @@ class MessengerImpl(
     }
 
 
-    override fun getCallRecordLink(msgSid: Long, callback: (sid: Long, chatId: String, url: String) -> Unit) {
+    override fun getCallRecordLink(msgSid: Long, callback: (sid: Long, link: String?, error: String?) -> Unit) {
         commandsQueue.enqueueAction(CommandsApi.GetCallRecordLink(msgSid, callback))
     }
 
@@ -2702,14 +2701,14 @@ class MessengerImpl(
     }
 
 
-    override fun isTakeoverInProgress(chatId: String, callback: (Boolean) -> Unit) {
+    override fun isTakeoverInProgress(chatId: String, callback: ((Boolean) -> Unit)?) {
         val check: (QueueEndpoint) -> Boolean = {
             it is CommandsApi.WebChatTakeover && it.chatId == chatId
         }
         commandsQueue.containsAction(check) {
             // The callback always runs on the UI handler, whatever thread the queue answers on.
             uiHandler.post {
-                callback(it)
+                callback?.invoke(it)
             }
         }
     }
@@ -2854,8 +2853,8 @@ class MessengerImpl(
             // Statuses are replaced wholesale only while syncing. Outside that state the
             // response's statuses are ignored.
             if (sessionQueue.state == SessionApi.State.SYNCING) {
-                statusStorage.update(mutableMapOf<String, Status?>().apply {
-                    set(myAccount, statusStorage[myAccount]) // do not reset current self status
+                statusStorage.update(mutableMapOf<String, Status>().apply {
+                    statusStorage[myAccount]?.let { set(myAccount, it) } // do not reset current self status
                     it.statuses?.forEach { item ->
                         if (item.account.isNotEmpty() && item.status != null) {
                             set(item.account, item.status.toStatus())
@@ -2892,7 +2891,7 @@ class MessengerImpl(
             }
             Log.d(TAG, "#handleExecuteResponse roomsStorage done")
             it.chats?.let { data ->
-                chatStorage.setDataSyncBroken(false, null)
+                chatStorage.setDataSyncBroken(false, emptyMap())
                 chatStorage.setItems(data)
             }
             Log.d(TAG, "#handleExecuteResponse chatStorage done")
@@ -2914,19 +2913,19 @@ class MessengerImpl(
                     markRemoteRead = it.markRemoteRead,
                     markDelivered = it.markDelivered,
                     markRead = it.markRead,
-                    chatPresence = ChatPresence.ACTIVE.value,
+                    chatStatus = ChatPresence.ACTIVE.value,
                     options = it.options,
-                    ignored = false,
-                    isMuteAll = false,
+                    isPublic = false,
+                    showPreviousHistory = false,
                     draft = it.draft,
                     lastMessage = it.lastMessage,
-                    outgoingMessagesCount = null,
+                    members = null,
                     anonymousInfo = it.anonymousInfo,
                     mute = it.mute,
                     muteOptions = it.muteOptions,
                     pinned = it.pinned,
                     joinLink = it.joinLink,
-                    permissions = null,
+                    vksLink = null,
                 )) }
                 data.all?.forEach { webchats.add(JsonChat(
                     account = it.account,
@@ -2942,21 +2941,21 @@ class MessengerImpl(
                     markRemoteRead = it.markRemoteRead,
                     markDelivered = it.markDelivered,
                     markRead = it.markRead,
-                    chatPresence = ChatPresence.INACTIVE.value,
+                    chatStatus = ChatPresence.INACTIVE.value,
                     options = it.options,
-                    ignored = false,
-                    isMuteAll = false,
+                    isPublic = false,
+                    showPreviousHistory = false,
                     draft = it.draft,
                     lastMessage = it.lastMessage,
-                    outgoingMessagesCount = null,
+                    members = null,
                     anonymousInfo = it.anonymousInfo,
                     mute = it.mute,
                     muteOptions = it.muteOptions,
                     pinned = it.pinned,
                     joinLink = it.joinLink,
-                    permissions = null,
+                    vksLink = null,
                 )) }
-                webchatStorage.setDataSyncBroken(false, null)
+                webchatStorage.setDataSyncBroken(false, emptyMap())
                 webchatStorage.setItems(webchats.toTypedArray())
             }
             Log.d(TAG, "#handleExecuteResponse webchatStorage done")
@@ -3311,7 +3310,7 @@ class MessengerImpl(
                 // event in the pack. The "jsonPrimitive" extension throws IllegalArgumentException
                 // when "type" is an object or array. A missing "type", or one that is not an Int,
                 // yields null, and null matches no branch.
-                val type = get(obj, "type")?.jsonPrimitive?.intOrNull
+                val type = obj.get("type")?.jsonPrimitive?.intOrNull
                 // Each event gets its own try, so a payload that fails to decode is logged and
                 // reported, and the loop moves on to the next event. Events are handled strictly
                 // in array order, one at a time.
@@ -3876,7 +3875,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         // The vcard is only written when the event carries one, and is converted without LMD
         // attributes.
         if (vcard != null) {
-            vcardStorage.update(from, vcard.toVcard(from, withLmdAttrs = false))
+            vcardStorage.update(from, vcard.toVcard(from, deletedFromRoster = false))
         }
     }
 
@@ -3938,8 +3937,8 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
             }
         }
         personalContactsStorage.insertOrUpdate(
-            localId = localId,
-            newContact = contact
+            oldId = localId,
+            contact = contact
         )
     }
 
@@ -4196,7 +4195,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
             markRemoteRead = event.chat.markRemoteRead,
             markDelivered = event.chat.markDelivered,
             markRead = event.chat.markRead,
-            presence = (if (event.my) ChatPresence.ACTIVE else ChatPresence.INACTIVE).value,
+            chatStatus = (if (event.my) ChatPresence.ACTIVE else ChatPresence.INACTIVE).value,
             draft = event.chat.draft,
             lastMessage = event.chat.lastMessage,
             members = null,
@@ -4450,7 +4449,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         for (role in event.roles) {
             // Roles for accounts that are not members of the chat are ignored.
             val member = members[role.account] ?: continue
-            members[role.account] = member.copy(role = ChatMemberRole.byOrdinal(role.role))
+            members[role.account] = member.copy(chatRole = ChatMemberRole.byOrdinal(role.role))
         }
         val newMembers = members.values.toList()
         chatStorage.addOrSet(chat.copy(members = newMembers), null)
@@ -4707,21 +4706,21 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
     private fun handleEventMessageTyping(event: Events.MessageTyping, isWebchat: Boolean) {
         Log.p(TAG, "#event #MessageTyping[wc=$isWebchat]: $event")
         val storage: ChatStorage = if (isWebchat) webchatStorage else chatStorage
-        storage.startStopTyping(event.account, event.from, isTyping = true)
+        storage.startStopTyping(event.account, event.from, start = true)
     }
 
 
     private fun handleEventMessageEndTyping(event: Events.MessageEndTyping, isWebchat: Boolean) {
         Log.p(TAG, "#event #MessageEndTyping[wc=$isWebchat]: $event")
         val storage: ChatStorage = if (isWebchat) webchatStorage else chatStorage
-        storage.startStopTyping(event.account, event.from, isTyping = false)
+        storage.startStopTyping(event.account, event.from, start = false)
     }
 
 
     private fun handleEventCallRemoved(event: Events.CallRemoved) {
         Log.d(TAG, "#event #callRemoved: ${event.deleted}")
-        // The event carries a single id, which is passed both as session id and as ext.
-        callsSessionHandler.handleRemove(sid = event.deleted, ext = event.deleted)
+        // The event carries a single id, which is passed as both bounds of the removed range.
+        callsSessionHandler.handleRemove(minSid = event.deleted, maxSid = event.deleted)
     }
 
 
@@ -4780,7 +4779,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
             unwaitStatusTimeout()
             profile.statusDue = null
             profile.status = profile.previousStatus
-            statusStorage.set(authStorage.myAccount, profile.status)
+            statusStorage.set(authStorage.myAccount.orEmpty(), profile.status)
         }
         statusTimeoutAction = action
         if (delay > 0) handler.postDelayed(action, delay) else action.run()
@@ -4800,7 +4799,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         val email = vcardStorage.vcardOrNull(myAccount)?.mangoInfo?.general?.email?.trim()
         val name = vcardStorage.vcardOrNull(myAccount)?.mangoInfo?.general?.name?.trim()
         // The callback runs on the IO dispatcher. The metric is reported without waiting for it.
-        launchOnIO { callbacks.onLogRequest(event, name, email) }
+        launchOnIO { EventLogRequestUploader(event, this@MessengerImpl, name.orEmpty(), email.orEmpty()).upload() }
         Metrica.reportEvent(Metrica.Events.ACTION_BUGREPORT)
     }
 
@@ -4828,11 +4827,11 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
             markRemoteRead = event.chat.markRemoteRead,
             markDelivered = event.chat.markDelivered,
             markRead = event.chat.markRead,
-            presence = (if (event.my == true) ChatPresence.ACTIVE else ChatPresence.INACTIVE).value,
+            chatStatus = (if (event.my == true) ChatPresence.ACTIVE else ChatPresence.INACTIVE).value,
             draft = event.chat.draft,
             lastMessage = event.chat.lastMessage,
-            personal = null,
-            personalContact = event.chat.anonymousInfo,
+            members = null,
+            anonymousInfo = event.chat.anonymousInfo,
             mute = event.chat.mute,
             muteOptions = event.chat.muteOptions,
             pinned = event.chat.pinned,

@@ -63,6 +63,25 @@ interface ChatStorage {
      * pinned and showPreviousHistory are nullable, unlike the other fields here.
      */
     fun update(chatId: String, topic: String, description: String, avatarUri: String, pinned: Boolean?, channelType: ChannelType, showPreviousHistory: Boolean?)
+    /**
+     * The chat's own values stay where null is passed; an unknown chat is left alone.
+     */
+    fun update(chatId: String, topic: String?, description: String?, avatarUri: String?, pinned: Boolean?, channelType: ChannelType?,
+               isPublic: Boolean?, showPreviousHistory: Boolean?, vksLink: String?) {
+        val chat = get(chatId) ?: return
+        addOrSet(chat.copy(
+            topic = topic ?: chat.topic,
+            description = description ?: chat.description,
+            avatarUri = avatarUri ?: chat.avatarUri,
+            pinned = pinned ?: chat.pinned,
+            type = if (chat.isChannel && channelType != null) {
+                if (channelType == ChannelType.CLOSED) ChatType.CLOSED_CHANNEL else ChatType.OPEN_CHANNEL
+            } else chat.type,
+            isPublic = isPublic ?: chat.isPublic,
+            showPreviousHistory = showPreviousHistory ?: chat.showPreviousHistory,
+            vksLink = vksLink ?: chat.vksLink,
+        ), null)
+    }
     fun updateChatMarks(chatId: String, lastRemoteDelivered: Long, lastMyRead: Long, lastRemoteRead: Long)
     fun updateDraft(chatId: String, draft: JsonDraft)
     fun updateLink(chatId: String, link: String)

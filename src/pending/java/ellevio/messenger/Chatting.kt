@@ -82,7 +82,7 @@ interface Chatting {
 
     fun inviteToChat(chatId: String, member: String): String
 
-    fun joinChatByUrl(chatId: String, chatUrl: String?): String
+    fun joinChatByUrl(chatId: String, chatUrl: String): String
 
     fun joinPublicChat(chatId: String): String
 
