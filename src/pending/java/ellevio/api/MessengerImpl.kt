@@ -903,7 +903,7 @@ class MessengerImpl(
                 configureApi()
             }
 
-            actionsQueue.runActions(forced = true)
+            actionsQueue.runActions(ignoreRunningState = true)
         }
     }
 
