@@ -27,6 +27,11 @@ class ServerApiPreferences(context: Context) : Preferences(context, SharedPrefer
 
 	private var mangoLkValue by StringPreference(DEFAULT_CONFIG.MANGO_LK)
 
+	// The build configs carry no mango VCS addresses, so these stay empty until set.
+	private var mangoSuvcsValue by StringPreference("")
+
+	private var mangoVcsLinkPrefixValue by StringPreference("")
+
 	private fun getDefaultName(): String {
 			return when (apiBaseValue) {
 				BaseUriConfig.PROD_CONFIG.URI_API_BASE -> BaseUriConfig.PROD_CONFIG.NAME
@@ -113,6 +118,18 @@ class ServerApiPreferences(context: Context) : Preferences(context, SharedPrefer
 		set(value) {
 			field = value
 			mangoLkValue = value
+		}
+
+	var MANGO_SUVCS_BASE: String = mangoSuvcsValue
+		set(value) {
+			field = value
+			mangoSuvcsValue = value
+		}
+
+	var MANGO_VCS_LINK_PREFIX: String = mangoVcsLinkPrefixValue
+		set(value) {
+			field = value
+			mangoVcsLinkPrefixValue = value
 		}
 
 	// Derived from URI_FILES_BASE, updated by its setter
