@@ -3872,8 +3872,8 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
                 flags = flags ?: oldFlags
             )
         )
-        // The vcard is only written when the event carries one, and is converted without LMD
-        // attributes.
+        // The vcard is only written when the event carries one, and the contact is not marked as
+        // deleted from the roster.
         if (vcard != null) {
             vcardStorage.update(from, vcard.toVcard(from, deletedFromRoster = false))
         }
