@@ -78,7 +78,7 @@ class ServerHistoryImpl(
     override fun requestOutOfHistory(
         requestId: Int,
         store: HistoryStore,
-        filter: List<MsgKind>,
+        filter: List<MsgKind>?,
         chatId: String,
         anchorId: Long,
         limitBefore: Int,
