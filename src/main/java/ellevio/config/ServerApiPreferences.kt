@@ -27,6 +27,14 @@ class ServerApiPreferences(context: Context) : Preferences(context, SharedPrefer
 
 	private var mangoLkValue by StringPreference(DEFAULT_CONFIG.MANGO_LK)
 
+	/**
+	 * Mango video conference service base and its conference link prefix; no build config holds
+	 * them, so they stay empty until set.
+	 */
+	var MANGO_SUVCS_BASE by StringPreference("")
+
+	var MANGO_VCS_LINK_PREFIX by StringPreference("")
+
 	private fun getDefaultName(): String {
 			return when (apiBaseValue) {
 				BaseUriConfig.PROD_CONFIG.URI_API_BASE -> BaseUriConfig.PROD_CONFIG.NAME

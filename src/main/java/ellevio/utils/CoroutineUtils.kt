@@ -61,6 +61,10 @@ fun async(context: CoroutineContext, block: suspend CoroutineScope.() -> Unit): 
  */
 suspend fun CoroutineScope.uiThread(block: suspend CoroutineScope.() -> Unit) = withContext(Dispatchers.Main, block)
 
+/** [uiThread] with its scope passed first, as some callers write it. */
+@JvmName("uiThreadIn")
+suspend fun uiThread(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit) = scope.uiThread(block)
+
 fun Any.requireMainThread(methodName: String) {
     // Throws IllegalArgumentException when called off the main thread.
     require(Looper.myLooper() == Looper.getMainLooper()) {

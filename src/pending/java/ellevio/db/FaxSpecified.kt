@@ -3,10 +3,9 @@ package ellevio.db
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonPrimitive
 import ellevio.messenger.MsgKind
-import ellevio.serialization.JsonPrimitive
 
 @Serializable
-class FaxSpecified(val number: String?, private val faxStartTime: Long?) : UploadMessageSpecified(MsgKind.FAX, null) {
+class FaxSpecified(val number: String?, private val faxStartTime: Long?) : UploadMessageSpecified(MsgKind.FAX) {
 
 	override fun putParams(transfer: FileTransfer, params: MutableMap<String, JsonPrimitive>) {
 		// The fax flag is always sent; number and start time are added only when present, never as

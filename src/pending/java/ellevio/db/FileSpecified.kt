@@ -13,7 +13,7 @@ import ellevio.utils.getCurrentStackTrace
 
 @Serializable
 internal class FileSpecified(val replyToSid: Long?, val comment: TextMessage.Payload?)
-    : UploadMessageSpecified(MsgKind.FILE, null) {
+    : UploadMessageSpecified(MsgKind.FILE) {
     /**
      * Parses the file server's upload reply; only a status of "ok" with a non-empty data.fileid
      * stores the id and uploads the file metadata.

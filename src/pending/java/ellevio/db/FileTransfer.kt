@@ -163,7 +163,7 @@ class FileTransfer(
 
 
 
-    val tempFilePath get() = addPrefixBeforeFilename(localPath, ".") + ".partial"
+    val tempFilePath get() = localPath.addPrefixBeforeFilename(".") + ".partial"
 
 
     /**

@@ -19,6 +19,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import kotlinx.coroutines.asCoroutineDispatcher
 
 import kotlin.math.min
 
@@ -51,9 +52,11 @@ import ellevio.messenger.FileTransferInfo
 import ellevio.messenger.FileTransferService
 import ellevio.messenger.FileTransferState
 import ellevio.messenger.HistoryStorage
+import ellevio.messenger.Message
 import ellevio.messenger.ImageMessage
 import ellevio.messenger.MsgFlags
 import ellevio.messenger.MsgKind
+import ellevio.messenger.TextMessage
 import ellevio.messenger.VideoMessage
 import ellevio.messenger.VoiceMessage
 import ellevio.serialization.JsonPrimitive
@@ -288,11 +291,19 @@ class FileTransferServiceImpl(
             )
     }
 
-    override fun uploadVideo(
+    override fun uploadVideo(chatId: String, sourceUri: Uri, isTemporaryFile: Boolean, replyTo: Message?, comment: TextMessage.Payload?) =
+        uploadVideo(chatId, File(sourceUri.path ?: sourceUri.toString()), isTemporaryFile, replyTo, comment) { _, _, _, _ -> }
+
+    override fun uploadVideo(chatId: String, file: File, isTemporaryFile: Boolean, callback: (Boolean?, Float, String?, File) -> Unit) =
+        uploadVideo(chatId, file, isTemporaryFile, null, null, callback)
+
+    private fun uploadVideo(
         chatId: String,
         file: File,
         isTemporaryFile: Boolean,
-        callback: (Boolean, Float, filePath: String, preview: File) -> Unit,
+        replyTo: Message?,
+        comment: TextMessage.Payload?,
+        callback: (Boolean?, Float, filePath: String?, preview: File) -> Unit,
         ) {
         this.waitForInit()
         val convertedFile = File(
@@ -313,7 +324,9 @@ class FileTransferServiceImpl(
                 file,
                 this,
                 chatId,
-                isTemporaryFile
+                isTemporaryFile,
+                replyTo,
+                comment
             )
         )
 
@@ -323,6 +336,8 @@ class FileTransferServiceImpl(
         chatId: String,
         convertedFile: File,
         filename: String,
+        replyTo: Message?,
+        comment: TextMessage.Payload?,
     ) {
         val localId = randomCleanUUID()
         val path = FileTransfer.buildCachePath("Video", filename, null, localId)
@@ -342,15 +357,15 @@ class FileTransferServiceImpl(
             )
             return
         }
-        val payload = VideoMessage.Payload(FileBasedMessage.PayloadLink(null, uri.toString()), filename, videoInfo.fileSize, false, null, videoInfo.displayWidth, videoInfo.displayHeight, videoInfo.duration)
+        val payload = VideoMessage.Payload(FileBasedMessage.PayloadLink(null, uri.toString()), filename, videoInfo.fileSize, false, comment, null, videoInfo.displayWidth, videoInfo.displayHeight, videoInfo.duration)
         val serializer = apiFileServer.serializer
-        val msg = VideoMessage(null, localId, Clock.utc(), chatId, null, serializer.serialize(serializer.xson.encodeToJsonElement(VideoMessage.Payload.serializer(), payload)), MsgFlags(2), null, null, null)
-        val videoInfoSpec = VideoSpecified(videoInfo.displayWidth, videoInfo.displayHeight, videoInfo.duration)
+        val msg = VideoMessage(null, localId, Clock.utc(), chatId, null, serializer.serialize(serializer.xson.encodeToJsonElement(VideoMessage.Payload.serializer(), payload)), MsgFlags(2), replyTo?.toJson(), null, null)
+        val videoInfoSpec = VideoSpecified(videoInfo.displayWidth, videoInfo.displayHeight, videoInfo.duration, replyTo?.sid, comment)
         doUpload(chatId, uri, FileTransfer.fromMessage(getFileTransferId(msg), msg, videoInfoSpec, true), msg)
     }
 
     override fun uploadImage(chatId: String, sourceUri: Uri,
-                             filename: String) {
+                             filename: String, replyTo: Message?, comment: TextMessage.Payload?) {
         waitForInit()
         val info = PreviewBuilder.getImageInfo(sourceUri.toString())
         if (info.fileSize == 0L || info.width == 0 || info.height == 0) {
@@ -365,13 +380,14 @@ class FileTransferServiceImpl(
         val filename1 = if (filename.contains('.')) filename else "$filename.jpg"
 
         val payload = ImageMessage.Payload(
-            data = FileBasedMessage.PayloadLink(null, sourceUri.toString()),
-            filename = filename1,
+            url = FileBasedMessage.PayloadLink(null, sourceUri.toString()),
+            name = filename1,
             size = info.fileSize,
-            remote = false,
-            preview = null,
-            w = info.width,
-            h = info.height
+            isRemote = false,
+            comment = comment,
+            preview_url = null,
+            width = info.width,
+            height = info.height
         )
         val localId = randomCleanUUID()
         val serializer = apiFileServer.serializer
@@ -383,11 +399,11 @@ class FileTransferServiceImpl(
             null,
             serializer.serialize(serializer.xson.encodeToJsonElement(ImageMessage.Payload.serializer(), payload)),
             MsgFlags(2),
-            null,
+            replyTo?.toJson(),
             null,
             null
         )
-        val info1 = ImageSpecified(info.width, info.height)
+        val info1 = ImageSpecified(info.width, info.height, replyTo?.sid, comment)
         doUpload(chatId, sourceUri, FileTransfer.fromMessage(getFileTransferId(msg), msg, info1, true), msg)
     }
 
@@ -399,10 +415,10 @@ class FileTransferServiceImpl(
         val faxInfo = FaxMessage.FaxInfo("", FaxMessage.FaxState.SENDING.value, null, faxStartTime, number)
 
         val payload = FaxMessage.Payload(
-            data = FileBasedMessage.PayloadLink(null, sourceUri.toString()),
-            filename = filename,
+            url = FileBasedMessage.PayloadLink(null, sourceUri.toString()),
+            name = filename,
             size = size,
-            remote = false,
+            isRemote = false,
             fax = faxInfo
         )
         val localId = randomCleanUUID()
@@ -424,18 +440,21 @@ class FileTransferServiceImpl(
     override fun uploadVoice(
         chatId: String,
         recordFile: File,
-        filename: String,
-        duration: Long
+        duration: Long,
+        replyTo: Message?,
+        comment: TextMessage.Payload?
     ) {
         waitForInit()
+        val filename = recordFile.name
         val sourceUri = recordFile.withFileUriPrefix()
         val size = recordFile.length()
 
         val payload = VoiceMessage.Payload(
-            data = FileBasedMessage.PayloadLink(null, sourceUri.toString()),
-            filename = filename,
+            url = FileBasedMessage.PayloadLink(null, sourceUri.toString()),
+            name = filename,
             size = size,
-            remote = false,
+            isRemote = false,
+            comment = comment,
             duration = duration
         )
         val localId = randomCleanUUID()
@@ -447,11 +466,11 @@ class FileTransferServiceImpl(
             null,
             json.encodeToString(VoiceMessage.Payload.serializer(), payload),
             MsgFlags(2),
-            null,
+            replyTo?.toJson(),
             null,
             null
         )
-        val info = VoiceSpecified(duration)
+        val info = VoiceSpecified(duration, replyTo?.sid, comment)
         val transferId = getFileTransferId(msg)
         doUpload(chatId, sourceUri, FileTransfer.fromMessage(transferId, msg, info, true), msg)
     }
@@ -459,15 +478,18 @@ class FileTransferServiceImpl(
     override fun upload(
         chatId: String,
         sourceUri: Uri,
-        filename: String
+        filename: String,
+        replyTo: Message?,
+        comment: TextMessage.Payload?
     ) {
         waitForInit()
         val size = getInputStreamSize(sourceUri)
         val payload = FileMessage.Payload(
-            data = FileBasedMessage.PayloadLink(null, sourceUri.toString()),
-            filename = filename,
+            url = FileBasedMessage.PayloadLink(null, sourceUri.toString()),
+            name = filename,
             size = size,
-            remote = false
+            isRemote = false,
+            comment = comment
         )
         val localId = randomCleanUUID()
         val serializer = apiFileServer.serializer
@@ -479,7 +501,7 @@ class FileTransferServiceImpl(
             null,
             serializer.serialize(serializer.xson.encodeToJsonElement(FileMessage.Payload.serializer(), payload)),
             MsgFlags(2),
-            null,
+            replyTo?.toJson(),
             null,
             null
         )
@@ -654,7 +676,7 @@ class FileTransferServiceImpl(
     fun cancelTransfer(file: File, resumePendingTransfers: Boolean) {
         val path = file.path
         // Only the first transfer whose file matches the path is cancelled.
-        val fileTransfer = activeTransfers.values.firstOrNull { isFileOfFileTransfer(path, it) } ?: return
+        val fileTransfer = activeTransfers.values.firstOrNull { path.isFileOfFileTransfer(it) } ?: return
         cancel(fileTransfer, resumePendingTransfers)
     }
 
@@ -715,7 +737,7 @@ class FileTransferServiceImpl(
         }
     }
 
-    override fun saveToGallery(message: FileBasedMessage): Boolean {
+    fun saveToGallery(message: FileBasedMessage): Boolean {
         // Only an upload or a finished download has a complete local file that can be saved.
         val transfer = statusForFileAttachment(message)
         val filePath = if (transfer.isUpload || transfer.state == FileTransferState.DONE)
@@ -776,13 +798,8 @@ class FileTransferServiceImpl(
         }
     }
 
-    override fun cleanupCacheByType(
-        images: Boolean,
-        video: Boolean,
-        documents: Boolean,
-        misc: Boolean,
-    ) {
-        cleanupService.cleanupByType(images, video, documents, misc) {
+    override fun cleanupCacheByType(types: List<FileTransfer.CacheType>) {
+        cleanupService.cleanupByType(types) {
             measureCacheStats()
             notifier.onCachedCleanedUp()
         }
@@ -827,7 +844,7 @@ class FileTransferServiceImpl(
         // When every byte is already sent, a pending preview is uploaded. Without one, the
         // transfer only waits for the server's reply and no further chunk is sent.
         if (fileTransfer.totalSizeBytes != 0L && fileTransfer.uploadProgressBytes >= fileTransfer.totalSizeBytes) {
-            if (fileTransfer.previewUploadData != null) {
+            if (fileTransfer.uploadFileId != null) {
                 var stream: InputStream? = null
                 fileTransfer.messageSpecified?.let { stream = it.previewStream(context, fileTransfer.uri) }
                 uploadPreview(fileTransfer, stream)
@@ -1071,7 +1088,7 @@ class FileTransferServiceImpl(
 
     internal fun finishPreviewUpload(fileTransfer: FileTransfer) {
         Log.p(TAG, "#ft #upload preview finished $fileTransfer")
-        fileTransfer.previewUploadData = null
+        fileTransfer.uploadFileId = null
         // After the preview, the upload only awaits the server's reply.
         fileTransfer.waitingForServerResponse = true
         notifyTransferUpdate(fileTransfer)
@@ -1274,7 +1291,7 @@ class FileTransferServiceImpl(
      * Only QUEUED and IN_PROGRESS transfers count toward the foreground notification. Each
      * transfer's progress is capped at its own size, so one overrun cannot exceed 100%.
      */
-    private fun handleTransfersChanged(saveTransfers: Boolean = true) {
+    internal fun handleTransfersChanged(saveTransfers: Boolean = true) {
         if (saveTransfers) {
             this.saveTransfers()
         }
@@ -1368,12 +1385,12 @@ class FileTransferServiceImpl(
             return true
         }
     }
-    val apiFileServer = FileServerApi(apiEventListener, context, authStorage.ellevioCredentials)
+    val apiFileServer = FileServerApi(apiEventListener, context, authStorage, authStorage.ellevioCredentials)
     /**
      * Transfers with a remote URI go through this client, which has empty credentials and ignores
      * session events.
      */
-    private val remoteFileServer = FileServerApi(remoteEventListener, context, AuthStorage.emptyCredentials)
+    private val remoteFileServer = FileServerApi(remoteEventListener, context, authStorage, AuthStorage.emptyCredentials)
     private val storage = FileTransferStorage(context, apiFileServer.serializer)
     /**
      * This is a single-threaded executor, so work posted through async(queue, ...) runs one task
@@ -1383,7 +1400,7 @@ class FileTransferServiceImpl(
     private val queue = Executors.newSingleThreadExecutor()
     internal val handler = Handler(Looper.getMainLooper())
 
-    private val cleanupService = StorageCleanupService(this, queue)
+    private val cleanupService = StorageCleanupService(this, queue.asCoroutineDispatcher())
 
     /**
      * This block must stay below the property declarations it depends on. Kotlin runs initializers
@@ -1396,11 +1413,23 @@ class FileTransferServiceImpl(
         cleanupCacheByLimit()
     }
 
+    /**
+     * Sends the reply target and comment of an uploaded file under the file id the server gave;
+     * the transfer then waits for the server's reply.
+     */
+    fun uploadFileMeta(transfer: FileTransfer) {
+        val fileid = transfer.uploadFileId ?: return
+        val specified = transfer.messageSpecified as? FileSpecified
+        val api = if (transfer.isUriRemote) remoteFileServer else apiFileServer
+        api.enqueueAction(FileServerApi.AddFileMeta(fileid, specified?.replyToSid, specified?.comment))
+        transfer.waitingForServerResponse = true
+    }
+
     fun uploadPreview(
         transfer: FileTransfer,
         previewStream: InputStream?,
     ) {
-        val previewUploadData = transfer.previewUploadData
+        val previewUploadData = transfer.uploadFileId
         val host = transfer.uploadHost ?: serverApi.URI_FILES_BASE
 
         // A transfer without preview data or a local id is only logged and left as it is. A

@@ -24,7 +24,7 @@ internal class ResumeUploadAsync(
             // this upload.
             p1.uiThread {
                 val transfer = fileTransfer
-                service.activeTransfers[message.getFileTransferId()] = transfer
+                service.activeTransfers[getFileTransferId(message)] = transfer
                 service.activeUploadsQueue += transfer
                 service.notifyTransferUpdate(transfer)
                 service.handleTransfersChanged()

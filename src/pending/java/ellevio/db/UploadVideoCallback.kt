@@ -2,6 +2,8 @@ package ellevio.db
 
 import java.io.File
 
+import ellevio.messenger.Message
+import ellevio.messenger.TextMessage
 import ellevio.utils.safeDelete
 
 /**
@@ -15,7 +17,9 @@ class UploadVideoCallback(
     private val file: File,
     private val service: FileTransferServiceImpl,
     private val chatId: String,
-    private val isTemporaryFile: Boolean // Delete the source file after starting the upload
+    private val isTemporaryFile: Boolean, // Delete the source file after starting the upload
+    private val replyTo: Message? = null,
+    private val comment: TextMessage.Payload? = null
 ) : (Boolean?, Float, String?, File) -> Unit {
     override fun invoke(
         isTranscoding: Boolean?,
@@ -34,7 +38,7 @@ class UploadVideoCallback(
             } else {
                 file.name + ".mp4"
             }
-            service.uploadVideo(chatId, video, targetVideoFileName)
+            service.uploadVideo(chatId, video, targetVideoFileName, replyTo, comment)
             // The source file is deleted only after uploadVideo returns.
             if (isTemporaryFile) safeDelete(file)
         }

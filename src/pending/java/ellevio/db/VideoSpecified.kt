@@ -2,6 +2,8 @@ package ellevio.db
 
 import android.content.Context
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import java.io.IOException
@@ -9,7 +11,6 @@ import java.io.InputStream
 import ellevio.config.BuildType
 import ellevio.messenger.MsgKind
 import ellevio.messenger.TextMessage
-import ellevio.serialization.JsonPrimitive
 import ellevio.singletons.Log
 import ellevio.singletons.PreviewBuilder
 import ellevio.utils.breakInDebug
@@ -22,7 +23,7 @@ internal class VideoSpecified (
         val duration: Long,
         val replyToSid: Long?,
         val comment: TextMessage.Payload?)
-    : UploadMessageSpecified (MsgKind.VIDEO, content = null) {
+    : UploadMessageSpecified (MsgKind.VIDEO) {
 
     /**
      * Only width, height and duration go into the upload params; replyToSid and comment are not
@@ -71,3 +72,9 @@ internal class VideoSpecified (
     }
 
 }
+
+/**
+ * The text of a JSON value: a primitive's content, other JSON as text, null for a missing or null value.
+ */
+private val JsonElement?.string: String?
+    get() = if (this == null || this is JsonNull) null else if (this is JsonPrimitive) content else toString()

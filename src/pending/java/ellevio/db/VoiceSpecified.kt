@@ -3,9 +3,10 @@ package ellevio.db
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonPrimitive
 import ellevio.messenger.MsgKind
+import ellevio.messenger.TextMessage
 
 @Serializable
-class VoiceSpecified(val duration: Long) : UploadMessageSpecified(
+class VoiceSpecified(val duration: Long, val replyToSid: Long?, val comment: TextMessage.Payload?) : UploadMessageSpecified(
     MsgKind.VOICE
 ) {
 

@@ -194,12 +194,12 @@ internal class PlacesApiQueue(
         /**
          * Passing null text selects nearby mode, which ranks by distance and filters by TYPES.
          */
-        override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(GoogleSearch.buildParams(location, null))
+        override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(GoogleSearch.buildParams(location, null))
     }
 
     class GoogleTextSearch(val requestId: Long, val location: LatLng, val text: String)
         : GoogleSearch("/textsearch/json") {
-        override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(GoogleSearch.buildParams(location, text))
+        override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(GoogleSearch.buildParams(location, text))
     }
 
     enum class StatusCodes(val value: String) {

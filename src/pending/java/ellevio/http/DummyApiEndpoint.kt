@@ -11,7 +11,7 @@ object DummyApiEndpoint : QueueEndpoint() {
     override val parameters: Nothing? = null
     override val attachment: Attachment? = null
 
-    override var flowTag: String = ""
+    override var flowTag: String? = ""
 
     override fun responseClass() = Any::class.java
     override fun timeoutMs() = 10000

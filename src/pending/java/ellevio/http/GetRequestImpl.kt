@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import ellevio.singletons.Log
 import ellevio.utils.getCurrentStackTrace
 
-class GetRequestImpl<T>(
+open class GetRequestImpl<T>(
     apiService: ApiService,
     endpoint: ApiEndpoint,
     endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,

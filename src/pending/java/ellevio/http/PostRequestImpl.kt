@@ -22,7 +22,7 @@ import ellevio.serialization.xson.Serializer
  * Request for POST or HEAD endpoints; the body is built once, at construction, from the endpoint's
  * request format.
  */
-open class PostRequestImpl<T : Any> @Throws(
+open class PostRequestImpl<T> @Throws(
         InvalidClassException::class,
         InterruptedException::class,
         ApiException.NoApiCredentialsError::class

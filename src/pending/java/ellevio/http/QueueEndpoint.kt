@@ -35,5 +35,5 @@ abstract class QueueEndpoint : ApiEndpoint() {
     abstract fun responseClass(): Class<*>
 
     abstract val canSave: Boolean
-    abstract var flowTag: String
+    abstract var flowTag: String?
 }

@@ -52,6 +52,7 @@ interface AuthStorage {
     val registerCredentials: ApiCredentialsProvider
     val myAccount: String?
     val vkVideoCredentials: ApiCredentialsProvider get() = mangoCredentials
+    val trueconfWebApiCredentials: ApiCredentialsProvider get() = mangoCredentials
     val isAuthorized: Boolean
 
     /**

@@ -34,7 +34,7 @@ interface CallsRepository {
         fun removeListener(listener: Listener)
         fun getMissedCallsCount(): Int
         fun setMissedCallsCount(count: Int)
-        fun resetMissedCallsCount(onReset: (Long) -> Unit)
+        fun resetMissedCallsCount(onReset: (Long?) -> Unit)
         fun interface Listener {
             fun onMissedCallsCountChanged(missedCallsCount: Int)
         }
@@ -46,7 +46,7 @@ interface CallsRepository {
         fun addListener(listener: UIListener)
         fun removeListener(listener: UIListener)
         fun get(sid: Long, callback: (CallItem?) -> Unit)
-        fun getBefore(beforeId: Long, limit: Int, filter: CallsHistoryFilter)
+        fun getBefore(beforeId: Long, limit: Int, filter: CallsHistoryFilter?)
 
         /**
          * One UIListener receives online sync changes, session add/update/remove events and the
@@ -92,7 +92,7 @@ interface CallsRepository {
         fun get(sid: Long, callback: (CallItem?) -> Unit)
 
         fun interface Listener {
-            fun callback(beforeId: Long, calls: List<CallItem>, theOldest: Boolean?, done: Boolean)
+            fun callback(beforeId: Long, calls: List<CallItem>?, theOldest: Boolean?, done: Boolean)
             companion object {
                 // A no-op listener for callers of getBefore that need no result.
                 val EMPTY = Listener { _, _, _, _ -> }

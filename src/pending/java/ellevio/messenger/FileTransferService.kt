@@ -66,6 +66,10 @@ interface FileTransferService {
         chatId: String, sourceUri: Uri, isTemporaryFile: Boolean, replyTo: Message?,
         comment: TextMessage.Payload?
     )
+    /**
+     * Converts the video first; the callback gets null while converting, then true or false.
+     */
+    fun uploadVideo(chatId: String, file: File, isTemporaryFile: Boolean, callback: (Boolean?, Float, String?, File) -> Unit)
     fun uploadVoice(
         chatId: String, recordFile: File, duration: Long, replyTo: Message?,
         comment: TextMessage.Payload?

@@ -18,7 +18,7 @@ interface SupportTickets {
     val summary: StateFlow<SupportTicketsSummary?>
 
     val tickets: StateFlow<Result<List<TicketShort>>?>
-    suspend fun create(category: TicketCategory, message: String?, attachment: Uri?): String
+    suspend fun create(category: TicketCategory, message: String?, attachment: Uri?): String?
 
     /**
      * Returns a Flow that can emit null, so observers must handle a missing ticket.

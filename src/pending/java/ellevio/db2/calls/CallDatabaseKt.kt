@@ -13,7 +13,7 @@ import ellevio.singletons.Log
  * Throws if sid is null, so only calls that already have a sid can be stored.
  */
 fun CallMessage.toEntity(): CallMessageEntity {
-    return CallMessageEntity(sid!!, stime, flags, payload, data.filterKey)
+    return CallMessageEntity(sid!!, kind.value, stime, flags, payload, null, null, null, data.filterKey)
 }
 
 /**

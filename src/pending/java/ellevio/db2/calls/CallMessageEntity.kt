@@ -27,7 +27,7 @@ class CallMessageEntity(
      */
     fun toCallItem(): CallItem {
         return CallItemImpl(when (kind) {
-            MsgKind.CALL.value -> CallMessage(sid, stime, payload, flags)
+            MsgKind.CALL.value -> CallMessage(sid, stime, payload.orEmpty(), flags)
             MsgKind.VIDEO_SESSION.value -> VideoSessionMessage(sid, stime, payload, flags)
             else -> {
                 throw NotImplementedError()

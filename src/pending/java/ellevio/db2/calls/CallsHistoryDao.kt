@@ -25,7 +25,7 @@ interface CallsHistoryDao {
 	 * Обновляет запись, если она существует
 	 */
 	@Update(onConflict = OnConflictStrategy.IGNORE)
-	fun updateIfExists(call: CallMessageEntity): Long
+	fun updateIfExists(call: CallMessageEntity): Int
 	
 	/**
 	 * BETWEEN includes both ends, so rows with sid equal to min or max are removed too.
@@ -47,6 +47,12 @@ interface CallsHistoryDao {
 	
 	@Query("SELECT * FROM call WHERE sid = :sid LIMIT 1")
 	fun get(sid: Long): CallMessageEntity?
+	
+	@Query("SELECT * FROM calls_history WHERE vksChat = :vksChatAccount")
+	fun get(vksChatAccount: String): CallMessageEntity?
+	
+	@Query("SELECT * FROM calls_history WHERE accessKey = :accessKey AND sessionId = :sessionId")
+	fun get(accessKey: String, sessionId: String): CallMessageEntity?
 	
 	val max: Long?
 		get() = getBefore(Long.MAX_VALUE, 1).firstOrNull()?.sid

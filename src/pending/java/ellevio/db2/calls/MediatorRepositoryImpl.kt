@@ -127,14 +127,14 @@ internal class MediatorRepositoryImpl(
         }
     }
 
-    override fun resetMissedCallsCount(onReset: (maxSid: Long) -> Unit) {
+    override fun resetMissedCallsCount(onReset: (maxSid: Long?) -> Unit) {
         // When the count is already 0, onReset is never invoked.
-        if (missedCallsCount == 0) {
+        if (missedCallsCountValue == 0) {
             return
         }
         // The reset is stored and announced at once; only reading the latest sid waits for the
         // queue.
-        missedCallsCount = 0
+        missedCallsCountValue = 0
         val repo = localStorages[CallListType.ANY]!!
         async(this, queue) {
             val maxSid = repo.getMax()
@@ -151,7 +151,7 @@ internal class MediatorRepositoryImpl(
     /**
      * Read lazily from preferences and cached; a failing read counts as 0.
      */
-    override var missedCallsCount: Int
+    private var missedCallsCountValue: Int
         get() {
             _missedCallsCount?.let { return it }
             with(context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)) {
@@ -175,6 +175,12 @@ internal class MediatorRepositoryImpl(
                 missedNotifier.onMissedCallsCountChanged(value)
             }
         }
+
+    override fun getMissedCallsCount() = missedCallsCountValue
+
+    override fun setMissedCallsCount(count: Int) {
+        missedCallsCountValue = count
+    }
 
     override fun addListener(listener: MissedRepository.Listener) {
         missedNotifier.addListener(listener)
@@ -290,10 +296,10 @@ internal class MediatorRepositoryImpl(
                     text
                 }
                 dao.isValid(
-                    fam = call.filterKey,
-                    q = "%$text%",
-                    q2 = "$q%",
-                    uras = filter.numbers.map { it.lowercase() },
+                    call.filterKey,
+                    "%$text%",
+                    "$q%",
+                    filter.numbers.map { it.lowercase() },
                 )
             } == 1
     }

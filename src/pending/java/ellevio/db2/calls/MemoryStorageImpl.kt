@@ -32,9 +32,9 @@ internal class MemoryStorageImpl(
         val list = cache.filterKeys { it < beforeId }.filterValues { validator.isValid(it, filter) }.values.toList()
         callback.callback(
             beforeId = beforeId,
-            list = list.sortedWith(sortCallsBySidReversed).take(limit),
-            hasBefore = false,
-            hasAfter = list.size == limit,
+            calls = list.sortedWith(sortCallsBySidReversed).take(limit),
+            theOldest = false,
+            done = list.size == limit,
         )
     }
 

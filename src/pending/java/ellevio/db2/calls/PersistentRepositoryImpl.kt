@@ -52,9 +52,9 @@ internal class PersistentRepositoryImpl(type: CallListType, store: CallsReposito
                 } else {
                     // The server is asked only when local storage returns null. The callback runs
                     // on the UI thread either way.
-                    remote.get(sid) {
+                    remote.get(sid) { call ->
                         uiThread {
-                            callback(it)
+                            callback(call)
                         }
                     }
                 }
@@ -65,9 +65,9 @@ internal class PersistentRepositoryImpl(type: CallListType, store: CallsReposito
     /** Запрос локального звонка по аккаунту чата ВКС */
     override fun getLocal(vksChatAccount: String, callback: (CallItem?) -> Unit) {
         async(queue) {
-            local.get(vksChatAccount) {
+            local.get(vksChatAccount) { call ->
                 uiThread {
-                    callback(it)
+                    callback(call)
                 }
             }
         }
@@ -100,9 +100,9 @@ internal class PersistentRepositoryImpl(type: CallListType, store: CallsReposito
      * @param callback запрошенный звонок в случае успеха, null в случае неудачи или отсутствия такой записи на сервере. */
     override fun getRemote(sid: Long, callback: (CallItem?) -> Unit) {
         async(queue) {
-            remote.get(sid) {
+            remote.get(sid) { call ->
                 uiThread {
-                    callback(it)
+                    callback(call)
                 }
             }
         }

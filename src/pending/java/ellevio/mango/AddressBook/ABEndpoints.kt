@@ -39,7 +39,7 @@ class ABEndpoints() {
                 )
             }
         }
-        override fun responseClass(): Class<Responses.Contact>? {
+        override fun responseClass(): Class<Responses.Contact> {
             return Responses.Contact::class.java
         }
     }
@@ -71,7 +71,7 @@ class ABEndpoints() {
                 )
             }
         }
-        override fun  responseClass(): Class<Responses.ContactsUpdateResult>? {
+        override fun  responseClass(): Class<Responses.ContactsUpdateResult> {
             return Responses.ContactsUpdateResult::class.java
         }
     }
@@ -99,7 +99,7 @@ class ABEndpoints() {
                 )
             }
         }
-        override fun responseClass(): Class<Responses.ContactsUpdateResult>? {
+        override fun responseClass(): Class<Responses.ContactsUpdateResult> {
             return Responses.ContactsUpdateResult::class.java
         }
     }
@@ -128,7 +128,7 @@ class ABEndpoints() {
                 )
             }
         }
-        override fun responseClass(): Class<Responses.ContactsUpdateResult>? {
+        override fun responseClass(): Class<Responses.ContactsUpdateResult> {
             return Responses.ContactsUpdateResult::class.java
         }
     }
@@ -169,7 +169,7 @@ class ABEndpoints() {
         "/contacts/query", requestId, productId,
         sources, limitRows, query, order) {
 
-        override fun responseClass(): Class<Responses.ContactCursorPage>? {
+        override fun responseClass(): Class<Responses.ContactCursorPage> {
             return Responses.ContactCursorPage::class.java
         }
     }
@@ -187,7 +187,7 @@ class ABEndpoints() {
          * Only product_id, mode and cursor vary per request, plus the fixed version "v2". The
          * cursor string is expected to come from a previous page's CursorState.
          */
-        override val parameters: Parameters = Parameters.build(listOf(
+        override val parameters: Parameters? = Parameters.build(listOf(
             "product_id" to productId,
             "mode" to mode,
             "cursor" to cursor,
@@ -199,7 +199,7 @@ class ABEndpoints() {
                            mode: String, cursor: String,requiredPage: Int
     ) : ListByCursor("/contacts/get-search-results", requestId, productId, mode, cursor, requiredPage) {
 
-        override fun responseClass(): Class<Responses.ContactCursorPage>? {
+        override fun responseClass(): Class<Responses.ContactCursorPage> {
             return Responses.ContactCursorPage::class.java
         }
     }
@@ -245,7 +245,7 @@ class ABEndpoints() {
             "product_id" to productId
         ))
 
-        override fun responseClass(): Class<Responses.Sources>? {
+        override fun responseClass(): Class<Responses.Sources> {
             return Responses.Sources::class.java
         }
 

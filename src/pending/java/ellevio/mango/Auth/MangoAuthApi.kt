@@ -121,7 +121,7 @@ class MangoAuthApi :
         onError: ErrorCallback,
         val onNewToken: TokenCallback
     ) : AuthEndpoint("/auth/vpbx-two-factor-code", onError) {
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "token" to token,
                 "code" to code,
@@ -157,7 +157,7 @@ class MangoAuthApi :
         }
 
 
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "user" to user,
             )
@@ -184,7 +184,7 @@ class MangoAuthApi :
         onError: ErrorCallback,
         val onNewToken: TokenCallback,
     ) : AuthEndpoint("/auth/code/vpbx/step2", onError) {
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "user" to user,
                 "code" to code,
@@ -213,7 +213,7 @@ class MangoAuthApi :
         onError: ErrorCallback,
         val onDone: () -> Unit,
     ) : AuthEndpoint("/credentials/user", onError) {
-        override val parameters: Parameters =
+        override val parameters: Parameters? =
             Parameters.build(
                 listOf(
                     "auth_token" to authToken,
@@ -245,7 +245,7 @@ class MangoAuthApi :
         val authToken: String
     ) :
         AuthEndpoint("/check", onError) {
-        override val parameters: Parameters =
+        override val parameters: Parameters? =
             Parameters.build(listOf("auth_token" to authToken))
 
         @Serializable
@@ -312,7 +312,7 @@ class MangoAuthApi :
         onError: ErrorCallback,
         val onDone: (Array<Response.SsoProvider>?) -> Unit
     ) : AuthEndpoint("/sso/get-providers", onError) {
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "app" to "MT.Mobile",
                 "device_id" to deviceId,
@@ -347,7 +347,7 @@ class MangoAuthApi :
         onError: ErrorCallback,
         val callback: (url: String, sessionId: String) -> Unit,
     ) : AuthEndpoint("/sso/saml/get-auth-request", onError) {
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "app" to "MT.Mobile",
                 "device_id" to deviceId,
@@ -375,7 +375,7 @@ class MangoAuthApi :
         val onNewToken: TokenCallback,
         onError: ErrorCallback,
     ) : AuthEndpoint("/sso/saml/get-tokens", onError) {
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "app" to "MT.Mobile",
                 "device_id" to deviceId,
@@ -431,7 +431,7 @@ class MangoAuthApi :
         onError: ErrorCallback,
         val onNewToken: TokenCallback
     ) : AuthEndpoint(urlPath, onError) {
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "grant_type" to "authorization_code",
                 "client_id" to clientId,

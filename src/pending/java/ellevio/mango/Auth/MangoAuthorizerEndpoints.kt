@@ -47,7 +47,7 @@ class MangoAuthorizerEndpoints
     }
 
     class AuthVpbxCode1(val user: String) : MangoEndpoint("/auth/code/vpbx/step1", serverApi.MANGO_AUTH_BASE) {
-        override val parameters: Parameters = Parameters.build(listOf("user" to user))
+        override val parameters: Parameters? = Parameters.build(listOf("user" to user))
 
         override fun responseClass(): Class<Responses.Auth> = Responses.Auth::class.java
     }
@@ -58,7 +58,7 @@ class MangoAuthorizerEndpoints
         code: String,
         appURI: String?,
     ) : MangoEndpoint("/auth/code/vpbx/step2", serverApi.MANGO_AUTH_BASE) {
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "user" to user,
                 "code" to code,
@@ -75,7 +75,7 @@ class MangoAuthorizerEndpoints
         val authToken: String,
         val refreshToken: String,
     ) : MangoEndpoint("/refresh", serverApi.MANGO_AUTH_BASE) {
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "auth_token" to authToken,
                 "refresh_token" to refreshToken,
@@ -102,7 +102,7 @@ class MangoAuthorizerEndpoints
         val authToken: String,
         password: String,
     ) : MangoEndpoint("/credentials/user", serverApi.MANGO_AUTH_BASE) {
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "auth_token" to authToken,
                 "password" to password,
@@ -116,7 +116,7 @@ class MangoAuthorizerEndpoints
         authToken: String,
         refreshToken: String,
     ) : MangoEndpoint("/auth/ticket/step1", serverApi.MANGO_AUTH_BASE) {
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "auth_token" to authToken,
                 "refresh_token" to refreshToken,

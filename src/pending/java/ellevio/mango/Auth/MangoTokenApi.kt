@@ -173,7 +173,7 @@ class MangoTokenApi
         val callback: AuthCallback
     ) : MangoEndpoint("/refresh", serverApi.MANGO_AUTH_BASE) {
 
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "auth_token" to authToken,
                 "refresh_token" to refreshToken
@@ -189,7 +189,7 @@ class MangoTokenApi
         val callback: (Throwable?) -> Unit
     ) : MangoEndpoint("/logoff", serverApi.MANGO_AUTH_BASE) {
 
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "auth_token" to authToken,
                 "subject" to 1
@@ -247,7 +247,7 @@ class MangoTokenApi
             val ticket: String?
         )
 
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "auth_token" to authToken,
                 "refresh_token" to refreshToken
@@ -280,7 +280,7 @@ class MangoTokenApi
             val delay: Int? = null
         )
 
-        override val parameters: Parameters = Parameters.build(
+        override val parameters: Parameters? = Parameters.build(
             listOf(
                 "auth_token" to authToken
             )

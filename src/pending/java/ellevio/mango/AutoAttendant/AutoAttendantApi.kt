@@ -233,7 +233,7 @@ class AutoAttendantApi(
     }
 
     class RemoveEndpoint(
-        override val parameters: ApiEndpoint.Parameters
+        override val parameters: ApiEndpoint.Parameters?
     ) : AAEndpoint("/autosecretary/del") {
         override fun responseClass() = Responses.Empty::class.java
 
@@ -249,7 +249,7 @@ class AutoAttendantApi(
     }
 
     class AddEndpoint(
-        override val parameters: ApiEndpoint.Parameters
+        override val parameters: ApiEndpoint.Parameters?
     ) : AAEndpoint("/autosecretary/add") {
         override fun responseClass() = Responses.Empty::class.java
 
@@ -262,7 +262,7 @@ class AutoAttendantApi(
     }
 
     class UpdateEndpoint(
-        override val parameters: ApiEndpoint.Parameters
+        override val parameters: ApiEndpoint.Parameters?
     ) : AAEndpoint("/autosecretary/update") {
         override fun responseClass() = Responses.Empty::class.java
 

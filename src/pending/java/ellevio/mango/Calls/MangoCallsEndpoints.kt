@@ -67,7 +67,7 @@ class MangoCallsEndpoints {
      * Only auth_token is sent here, because this request is the one whose reply carries the
      * api_key that the other endpoints send.
      */
-    override val parameters: Parameters = Parameters.build(
+    override val parameters: Parameters? = Parameters.build(
       creds,
       listOf(
         "auth_token" to "authToken",
@@ -85,7 +85,7 @@ class MangoCallsEndpoints {
   ) : BaseCallEndpoint(
     url = "/callback",
   ) {
-    override val parameters: Parameters = Parameters.build(
+    override val parameters: Parameters? = Parameters.build(
       creds,
       listOf(
         "auth_token" to "authToken",
@@ -112,7 +112,7 @@ class MangoCallsEndpoints {
      * call_id goes as a string, e.g. transferCallId 42 becomes "42"; method is always the fixed
      * value "flip".
      */
-    override val parameters: Parameters = Parameters.build(
+    override val parameters: Parameters? = Parameters.build(
       creds,
       listOf(
         "auth_token" to "authToken",
@@ -136,7 +136,7 @@ class MangoCallsEndpoints {
   ) : BaseCallEndpoint(
     url = "/conference/callback",
   ) {
-    override val parameters: Parameters = Parameters.build(
+    override val parameters: Parameters? = Parameters.build(
       creds,
       listOf(
         "auth_token" to "authToken",
@@ -173,7 +173,7 @@ class MangoCallsEndpoints {
     /**
      * initiatorCallId may be null and is passed to Parameters.build as is.
      */
-    override val parameters: Parameters = Parameters.build(
+    override val parameters: Parameters? = Parameters.build(
       creds,
       listOf(
         "auth_token" to "authToken",
@@ -201,7 +201,7 @@ class MangoCallsEndpoints {
      * conf_id must come from an earlier Responses.Conference reply, and session_id names the
      * session the member is added through.
      */
-    override val parameters: Parameters = Parameters.build(
+    override val parameters: Parameters? = Parameters.build(
       creds,
       listOf(
         "auth_token" to "authToken",

@@ -5,8 +5,7 @@ import android.util.AttributeSet
 
 import com.pelmebex.talker.R
 
-import ellevio.utils.ONCE_CLICK_SHORT_TIMEOUT
-import ellevio.utils.setOnClickOnceListener
+import ellevio.utils.setOnClickOnceShortListener
 
 class ReferenceValueOption @JvmOverloads constructor(
         context: Context,
@@ -20,7 +19,7 @@ class ReferenceValueOption @JvmOverloads constructor(
 
         // Uses the short timeout for repeated clicks. onClicked is read at click time and may be
         // null.
-        setOnClickOnceListener(ONCE_CLICK_SHORT_TIMEOUT) {
+        setOnClickOnceShortListener {
             onClicked?.invoke(this)
         }
     }
