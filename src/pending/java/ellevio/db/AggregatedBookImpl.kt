@@ -68,8 +68,8 @@ private fun String?.looksLike(normalizedKeyNumber: String?): Boolean {
  * default to "" and the company name is always empty.
  */
 internal fun Vcard.filterBySipOrInternal(
-    account: String?,
-    keyNumber: String?,
+    account: String,
+    keyNumber: String,
     normalizedKeyNumber: String?,
     mangoInfo: MangoUserInfo
 ): AggregatedContact? {
@@ -118,8 +118,8 @@ internal fun Vcard.filterBySipOrInternal(
  * Only numbers whose status is "on" can match. The first match in list order is returned as WORK.
  */
 internal fun Vcard.filterByTelephony(
-    account: String?,
-    keyNumber: String?,
+    account: String,
+    keyNumber: String,
     normalizedKeyNumber: String?,
     mangoInfo: MangoUserInfo
 ): AggregatedContact? {
@@ -150,7 +150,7 @@ internal fun Vcard.filterByTelephony(
 /**
  * A room is matched by its single number, typed INTERNAL, and carries no company.
  */
-private fun ConferenceRoom.filter(keyNumber: String?, normalizedKeyNumber: String?): AggregatedContact? {
+private fun ConferenceRoom.filter(keyNumber: String, normalizedKeyNumber: String?): AggregatedContact? {
     if (!number.looksLike(normalizedKeyNumber)) {
         return null
     }
@@ -171,7 +171,7 @@ private fun ConferenceRoom.filter(keyNumber: String?, normalizedKeyNumber: Strin
  */
 private fun BaseContact.filter(
     type: AggregatedContact.AggregatedType,
-    keyNumber: String?,
+    keyNumber: String,
     normalizedKeyNumber: String?
 ): AggregatedContact? {
     phones?.let {
@@ -211,11 +211,11 @@ private fun BaseContact.filter(
     return null
 }
 
-private fun PersonalContact.filter(keyNumber: String?, normalizedKeyNumber: String?): AggregatedContact? {
+private fun PersonalContact.filter(keyNumber: String, normalizedKeyNumber: String?): AggregatedContact? {
     return filter(AggregatedContact.AggregatedType.PERSONAL, keyNumber, normalizedKeyNumber)
 }
 
-private fun DeviceContact.filter(keyNumber: String?, normalizedKeyNumber: String?): AggregatedContact? {
+private fun DeviceContact.filter(keyNumber: String, normalizedKeyNumber: String?): AggregatedContact? {
     return filter(AggregatedContact.AggregatedType.DEVICE, keyNumber, normalizedKeyNumber)
 }
 
@@ -334,10 +334,10 @@ class AggregatedBookImpl(
                     abContact?.let {
                         // Company is null only when position, department and org name are all
                         // empty; a position alone still yields a Company with an empty name.
-                        val company = if (it.position.isEmpty() && it.department.isEmpty() && it.org?.name.isNullOrEmpty())
+                        val company = if (it.position.isEmpty() && it.org?.name.isNullOrEmpty())
                             null
                         else
-                            Company(name = it.org?.name ?: "", department = it.department, position = it.position)
+                            Company(name = it.org?.name ?: "", department = "", position = it.position)
                         val rc = AggregatedContact(
                                 false,
                                 it.account,
@@ -422,7 +422,7 @@ class AggregatedBookImpl(
                                 key = abonentId,
                                 value = ConferenceMemberDescription(
                                         account = roster,
-                                        displayName = vcard.displayName,
+                                        name = vcard.displayName,
                                         type = AggregatedContact.AggregatedType.ROSTER,
                                         avatarUri = vcard.avatarUri))
                     }
@@ -525,10 +525,10 @@ class AggregatedBookImpl(
         if (fkey != keyNumber && abContact == null)
             abContact = addressBookNumberResolver.getByNumber(fkey, callContextId)
         abContact?.let {
-            val company = if (it.position.isEmpty() && it.department.isEmpty() && it.org?.name.isNullOrEmpty())
+            val company = if (it.position.isEmpty() && it.org?.name.isNullOrEmpty())
                 null
             else
-                Company(name = it.org?.name ?: "", department = it.department, position = it.position)
+                Company(name = it.org?.name ?: "", department = "", position = it.position)
             return AggregatedContact(
                     false,
                     it.account,
@@ -671,11 +671,11 @@ class AggregatedBookImpl(
         return rc ?: default
     }
 
-    override fun find(number: String, default: AggregatedContact): AggregatedContact {
+    override fun find(number: String, default: AggregatedContact?): AggregatedContact? {
         return find(number, null, default, false)
     }
 
-    override fun find(number: String, callContextId: Long?, default: AggregatedContact, sync: Boolean): AggregatedContact {
+    override fun find(number: String, callContextId: Long?, default: AggregatedContact?, sync: Boolean): AggregatedContact? {
         if (number.isNotBlank()) {
             // A phone number extracted from a SIP address is preferred as the key, so the SIP and
             // phone forms of one number share a cache entry.
@@ -683,7 +683,7 @@ class AggregatedBookImpl(
 
             if (keyNumber.isNotBlank()) {
                 // The user's own account is never looked up and always gets the default.
-                if (keyNumber != mySipAccount) {
+                if (keyNumber != mySipAccount && default != null) {
                     return if (sync) {
                         getContactSync(keyNumber, callContextId, default)
                     }
@@ -768,14 +768,14 @@ class AggregatedBookImpl(
         val keyNumber = member.number
         // Asynchronous find: this returns the cached entry or the default placeholder and never
         // blocks on the lookup.
-        var contact = find(keyNumber, callContextId, AggregatedContact.defaultBy(keyNumber), false)
+        var contact = find(keyNumber, callContextId, AggregatedContact.defaultBy(keyNumber), false) ?: AggregatedContact.defaultBy(keyNumber)
         val displayName = member.displayName
         // The member's own display name is used only when no source knew the number.
         if (contact.type == AggregatedContact.AggregatedType.UNKNOWN && !displayName.isNullOrEmpty()) {
             contact = contact.copy(name = FullName(displayName))
         }
         return ConferenceMemberDescription(
-                displayName = contact.name,
+                name = contact.name,
                 account = contact.account.takeIfNotEmpty(),
                 type = contact.type,
                 avatarUri = contact.avatar)
