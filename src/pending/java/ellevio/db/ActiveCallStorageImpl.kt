@@ -183,8 +183,8 @@ class ActiveCallStorageImpl(
         callId: String,
         status: CallStatus,
         connectDurationMs: Long,
-        switchCallContext: String,
-        switchCallID: String,
+        switchCallContext: String?,
+        switchCallID: String?,
         codecName: String?,
     ) {
         update(callId) { call ->
@@ -302,7 +302,7 @@ class ActiveCallStorageImpl(
         }
     }
     
-    override fun getPendingIncomingCallContextIds(): List<ActiveCallStorage.PendingCall> {
+    override val pendingIncomingCallContextIds: List<ActiveCallStorage.PendingCall> get() {
         synchronized(callList) {
             return pendingCalls.filterNot(ActiveCallStorage.PendingCall::outgoing)
         }
@@ -362,7 +362,8 @@ class ActiveCallStorageImpl(
     }
     
     private val contactResolverListener = object : AggregatedBook.Listener {
-        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact) {
+        override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact?) {
+            contact ?: return
             items().forEach { call ->
                 if (call.remoteContact.number == contact.number.number) {
                     // The copy has equal fields, so listeners re-read the call with the updated

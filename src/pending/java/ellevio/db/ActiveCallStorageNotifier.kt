@@ -28,7 +28,7 @@ class ActiveCallStorageNotifier : Listeners<ActiveCallStorage.Listener>() {
     fun notifyCallEnded(callId: String, notificationId: String?) : Boolean {
         return uiHandler.post {
             for (listener in _listeners) {
-                listener.onCallEnded(callId, notificationId)
+                listener.onCallEnded(callId, notificationId.orEmpty())
             }
         }
     }

@@ -87,15 +87,15 @@ internal class AggregatedBookDatabase(
         checkTable(db)
     }
 
-    // Contacts read from this table are always marked as aggregated
+    // Contacts read from this table are final lookups, never marked as updating
     private val fullRowParser = rowParser { normalizedNumber: String, contactJson: String ->
         val contact = if (contactJson.isNotEmpty()) try {
             json.decodeFromString<AggregatedContact?>(contactJson)
         } catch (e: Exception) {
-            Log.w<AggregatedContact>(e)
+            Log.w(AggregatedContact::class.java.name, e)
             null
         } else null
-        normalizedNumber to contact?.copy(aggregated = true)
+        normalizedNumber to contact?.copy(updating = false)
     }
 
     fun getOne(

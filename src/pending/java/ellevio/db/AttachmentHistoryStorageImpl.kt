@@ -357,7 +357,7 @@ class AttachmentHistoryStorageImpl(
         }
     }
 
-    override fun fetch(anchorSid: Long, backward:Int, forward:Int, searchText: String) {
+    override fun fetch(anchorSid: Long, backward:Int, forward:Int, searchText: String?) {
         async {
             var fetchingFromServer = true
             // An anchor not held leaves the list empty and always triggers a request.
@@ -391,7 +391,7 @@ class AttachmentHistoryStorageImpl(
         }
     }
 
-    override fun fetchLatest(limit: Int, searchText: String) {
+    override fun fetchLatest(limit: Int, searchText: String?) {
         async {
             var limitBefore = if (firstServerSid?.let {
                     messages.firstOrNull { message -> message.sid == firstServerSid }} == null) limit else 0

@@ -4,10 +4,10 @@ import ellevio.messenger.CallRecordMessage
 
 class CallRecordAttachmentTransferFactory(
     private val callRecordMessage: CallRecordMessage,
-    private val link: String?
+    private val link: String
 ) : (String) -> FileTransfer {
     /**
-     * Maps a transfer id to a FileTransfer for the record and optional link.
+     * Maps a transfer id to a FileTransfer for the record and link.
      */
     override fun invoke(id: String) = FileTransfer.fromMessage(id, callRecordMessage, link)
 }

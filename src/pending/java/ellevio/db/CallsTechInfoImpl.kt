@@ -77,8 +77,8 @@ class CallsTechInfoImpl(
                     }.let { reason ->
                         CallTechInfo(
                                 contextId,
-                                reason = reason,
-                                connections = db.getConnections(readable, contextId),
+                                endingCode = reason,
+                                connection = db.getConnections(readable, contextId),
                                 jitter = db.getJitter(readable, contextId),
                                 loss = db.getLoss(readable, contextId),
                                 codec = db.getCodec(readable, contextId),

@@ -213,7 +213,7 @@ internal class ChatDatabase(ctx: Context, databaseName: String) :
             anonimInfo: String?,
             mutes: String?,
             chatFlags: Long?,
-            chatOptions: ChatOptions?,
+            chatOptions: String?,
             joinLink: String?,
             vksLink: String? ->
 

@@ -375,7 +375,7 @@ class DeviceContactsStorageImpl(private val context: Context) :
                         ?.toTypedArray(),
                     emails = it.emails?.map { email -> email.emailTypeToValueWithKind() }
                         ?.toTypedArray(),
-                    sips = it.sipIds?.map { sip -> sip.sipTypeToValueWithKind() }?.toTypedArray(),
+                    sipIds = it.sipIds?.map { sip -> sip.sipTypeToValueWithKind() }?.toTypedArray(),
                     url = it.url ?: "",
                     note = it.note ?: ""
                 )

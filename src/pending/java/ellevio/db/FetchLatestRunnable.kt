@@ -1,12 +1,13 @@
 package ellevio.db
 
 import android.database.sqlite.SQLiteDatabase
+import ellevio.messenger.MsgKind
 import ellevio.singletons.Log
 import kotlin.concurrent.withLock
 
 class FetchLatestRunnable(private val db: HistoryDatabase,
                           private val owner: HistoryStorageImpl,
-                          private val filter: List<Any?>,
+                          private val filter: List<MsgKind>?,
                           private val limit: Int,
                           private val chatId: String,
                           private val listenerId: Int,

@@ -32,7 +32,7 @@ import ellevio.serverApi
 import ellevio.settings
 import ellevio.api.FileServerApi
 import ellevio.api.EllevioApiHttpQueue
-import ellevio.classes.ForegroundService
+import ellevio.classes.FilesForegroundService
 import ellevio.classes.ProgressInputStream
 import ellevio.classes.ProgressOutputStream
 import ellevio.classes.Storage
@@ -764,7 +764,7 @@ class FileTransferServiceImpl(
             else -> Environment.DIRECTORY_DOWNLOADS
         }
 
-        return saveToGallery(File(filePath), fileNameHint, directory)
+        return saveToGallery(File(filePath), fileNameHint ?: File(filePath).name, directory)
     }
 
     override fun eraseAll() {
@@ -1330,9 +1330,9 @@ class FileTransferServiceImpl(
         // nothing is active, it is hidden.
         if (totalDownloads > 0 && progressDownloads != totalDownloads) {
             val title = context.getString(R.string.action_attachments)
-            ForegroundService.show(title, activeChatId, progressPercent)
+            FilesForegroundService.show(title = title, firstChatId = activeChatId, totalProgress = progressPercent)
         } else {
-            ForegroundService.hide()
+            FilesForegroundService.hide("")
         }
     }
 

@@ -13,7 +13,7 @@ class GetLatestRunnable(
     private val ctxStorage: HistoryStorageImpl,
     private val inlinedDb: HistoryDatabase,
     private val storage: HistoryStorageImpl,
-    private val filter: List<MsgKind>,
+    private val filter: List<MsgKind>?,
     private val limit: Int,
     private val callback: (Long, Int, List<Message>) -> Unit
 ) : Runnable {

@@ -135,7 +135,7 @@ class HistoryStorageImpl(
 
 
     override fun getLatest (
-        chatId:String, filter:List<MsgKind>?, limit:Int, callback:(Long?, Int?, List<Message>?) -> Unit
+        chatId:String, filter:List<MsgKind>?, limit:Int, callback:(Long, Int, List<Message>) -> Unit
     ) {
         val db = database(chatId)
         // A zero limit is answered on the caller's thread with an empty list and Long.MAX_VALUE as
@@ -163,7 +163,7 @@ class HistoryStorageImpl(
         filter:List<MsgKind>,
         anchorSid:Long,
         limit:Int,
-        callback:(Long?, Int?, List<Message>?) -> Unit
+        callback:(Long, Int, List<Message>) -> Unit
     ) {
         val db = database(chatId)
         // Same short-circuit as in fetchMessages. It is answered on the caller's thread with the
@@ -193,7 +193,7 @@ class HistoryStorageImpl(
         filter:List<MsgKind>,
         anchorSid:Long,
         limit:Int,
-        callback:(Long?, Int?, List<Message>?) -> Unit
+        callback:(Long, Int, List<Message>) -> Unit
     ) {
         val db = database(chatId)
         if (limit == 0) {
@@ -502,7 +502,7 @@ class HistoryStorageImpl(
     override fun getPinned(
         chatId:String,
         count:Int,
-        callback:(String?, List<Message>?) -> Unit
+        callback:(String, List<Message>) -> Unit
     ) {
         val db = database(chatId)
         executor.submit(
@@ -620,13 +620,13 @@ class HistoryStorageImpl(
     }
 
 
-    override fun setChatState(chatId: String, state: TaskState) {
+    override fun setChatState(chatId: String, state: TaskState?) {
         Log.d(TAG, "setChatState #csu $chatId, $state")
         val db = database(chatId)
         executor.submit(setChatStateTask(db, this, this, chatId, state))
     }
 
-    override fun setChatStates(chats: Set<String>, state: TaskState) {
+    override fun setChatStates(chats: Set<String>, state: TaskState?) {
         if (chats.isNotEmpty()) {
             // Runtime chat states use the runtime queue, not the history executor, and an empty
             // set does nothing.
@@ -652,7 +652,7 @@ class HistoryStorageImpl(
         }
     }
 
-    override fun invalidChats(callback: (Map<String, TaskState>) -> Unit) {
+    override fun invalidChats(callback: (Map<String, TaskState?>) -> Unit) {
         async(dbRuntime.queue) {
             var list: Map<String, TaskState>? = null
             try {
@@ -682,7 +682,7 @@ class HistoryStorageImpl(
         executor.submit(getSmallestTask(db, this, db,  this, callback, chatId))
     }
 
-    override fun getLargest(chatId: String, callback: (String, Long) -> Unit) {
+    override fun getLargest(chatId: String, callback: (String, Long?) -> Unit) {
         val db = database(chatId)
         executor.submit(GetLargestRunnable(db, this, db, this, callback, chatId))
     }

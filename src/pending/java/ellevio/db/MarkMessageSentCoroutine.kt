@@ -34,7 +34,7 @@ internal class MarkMessageSentCoroutine(
             uri = uploadTransfer.uri,
             isUriRemote = uploadTransfer.isUriRemote
         )
-        service.temporaryTransfers[fileTransferId] = doneTransfer
+        service.temporaryTransfers.put(fileTransferId, doneTransfer)
         // The cached upload file is moved rather than copied to the sid-based path; the old path
         // no longer holds it.
         File(uploadTransfer.localPath).renameTo(File(doneTransfer.localPath))

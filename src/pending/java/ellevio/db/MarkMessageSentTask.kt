@@ -17,14 +17,15 @@ internal class MarkMessageSentTask(private val sid: Long, private val uploadTran
                         false,
                         null,
                         FileTransferState.DONE,
+                        false,
                         null,
-                        Math.max(0L, uploadTransfer.totalSizeBytes),
-                        FileTransfer.buildCachePath(uploadTransfer.uploadTypeFolder ?: "Documents", uploadTransfer.fileName, sid, capturedLocalId),
-                        uploadTransfer.fileName,
-                        uploadTransfer.uri,
-                        uploadTransfer.isUriRemote
+                        totalSizeBytes = Math.max(0L, uploadTransfer.totalSizeBytes),
+                        localPath = FileTransfer.buildCachePath(uploadTransfer.uploadTypeFolder ?: "Documents", uploadTransfer.fileName, sid, capturedLocalId),
+                        fileName = uploadTransfer.fileName,
+                        uri = uploadTransfer.uri,
+                        isUriRemote = uploadTransfer.isUriRemote
                 )
-                service.temporaryTransfers[transferId] = newTransfer
+                service.temporaryTransfers.put(transferId, newTransfer)
                 File(uploadTransfer.localPath).renameTo(File(newTransfer.localPath))
                 service.notifyTransferUpdate(newTransfer)
             }

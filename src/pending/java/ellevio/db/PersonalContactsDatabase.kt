@@ -95,7 +95,7 @@ internal class PersonalContactsDatabase(
         // A null text column becomes "", so a contact saved with blank fields reads back the same
         // as one that had none.
         PersonalContact(
-            referentId = id,
+            id = id,
             name = name,
             avatar = avatarId ?: "",
             birthday = birthday,

@@ -120,7 +120,7 @@ class PersonalContactsProviderImpl(private val context: Context, private val dis
                 val identities = ArrayList<String>()
                 contact.phones?.forEach {
                     val phoneNumber = it.value
-                    addPhone(identities, phoneNumber)
+                    identities.addPhone(phoneNumber)
                 }
                 contact.sipIds?.forEach {
                     identities.add(it.value)
@@ -177,7 +177,7 @@ class PersonalContactsProviderImpl(private val context: Context, private val dis
 
                     contact.phones?.forEach {
                         val phoneNumber = it.value
-                        addPhone(identities, phoneNumber)
+                        identities.addPhone(phoneNumber)
                     }
 
                     contact.emails?.forEach {

@@ -15,7 +15,7 @@ class PinnedStorageNotifier() : Listeners<PinnedStorage.Listener>() {
     fun notifyRemoved(chatId: String, sid: Long) {
         __listeners.forEach { it.onRemoved(chatId, sid) }
     }
-    fun notifyChanged(chatId: String, items: List<Message>) {
-        __listeners.forEach { it.onChanged(chatId, items) }
+    fun notifyChanged(chatId: String, items: List<Message>?) {
+        __listeners.forEach { it.onChanged(chatId, items.orEmpty()) }
     }
 }

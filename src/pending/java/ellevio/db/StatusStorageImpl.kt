@@ -87,7 +87,7 @@ class StatusStorageImpl(val ctx: Context)
         }
     }
 
-    override fun update(new: MutableMap<String, Status>) {
+    override fun update(new: Map<String, Status>) {
         waitForInit()
 
         val toUpdate = LinkedHashMap<String, Status>()

@@ -179,7 +179,7 @@ class TempHistoryStorageImpl(val chatId: String,
         }
 
         notifier.notifyHistoryMessageRemoved(
-            chatId, sid, localId, historyChanged = false
+            chatId, sid, localId, outgoing = null
         )
     }
 

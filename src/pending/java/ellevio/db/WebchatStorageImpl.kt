@@ -25,7 +25,7 @@ class WebchatStorageImpl(
         waitForInit()
         listOf(*cache.values.filter { it.anonymousInfo?.widgetId == widgetId }.toTypedArray()).forEach { chat ->
             val contact = chat.anonymousInfo ?: return@forEach
-            addOrSet(chat.copy(anonymousInfo = contact.copy(widgetName = widgetName)), null)
+            addOrSet(chat.copy(anonymousInfo = contact.copy(newWidgetName = widgetName)), null)
         }
     }
 

@@ -9,8 +9,8 @@ interface LocalHistoryStorage: HistoryStorage {
      */
     fun getAfterId(chatId: String, filter: List<MsgKind>, anchorSid: Long, limit: Int, callback: (anchorSid: Long, forListenerId: Int, messages: List<Message>) -> Unit)
     fun getBeforeId(chatId: String, filter: List<MsgKind>, anchorSid: Long, limit: Int, callback: (anchorSid: Long, forListenerId: Int, messages: List<Message>) -> Unit)
-    fun getLargest(chatId: String, callback: (chatId: String, sid: Long) -> Unit)
-    fun getLatest(chatId: String, filter: List<MsgKind>, limit: Int, callback: (anchorSid: Long, forListenerId: Int, messages: List<Message>) -> Unit)
+    fun getLargest(chatId: String, callback: (chatId: String, sid: Long?) -> Unit)
+    fun getLatest(chatId: String, filter: List<MsgKind>?, limit: Int, callback: (anchorSid: Long, forListenerId: Int, messages: List<Message>) -> Unit)
     fun getPinned(chatId: String, count: Int, callback: (chatId: String, messages: List<Message>) -> Unit)
     fun getSmallest(chatId: String, callback: (chatId: String, sid: Long) -> Unit)
     /**

@@ -16,9 +16,9 @@ interface RosterStorage {
     fun setItems(items: Array<JsonRosterContact>)
 
     /**
-     * Returns a non-null RosterContact.
+     * Returns null when the account is not in the roster.
      */
-    operator fun get(account: String): RosterContact
+    operator fun get(account: String): RosterContact?
     fun addOrUpdate(contact: RosterContact)
     fun remove(account: String)
     fun updateFlags(account: String, flags: Int)
