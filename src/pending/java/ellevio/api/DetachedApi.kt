@@ -19,6 +19,7 @@ import ellevio.http.UiWrapper
 import ellevio.mango.AddressBook.AB
 import ellevio.mango.AddressBook.JsonAB
 import ellevio.messenger.AuthStorage
+import ellevio.messenger.CompanyInfo
 import ellevio.messenger.Profile
 import ellevio.serialization.getJson
 import ellevio.serialization.xson.Serializer
@@ -49,6 +50,8 @@ class DetachedApi(
                             v.map { contact -> contact.toAB(null) }
                         }
                 endpoint.handler(endpoint, map)
+            } else if (endpoint is CompanyGetByPhone) {
+                endpoint.handler(value as? CompanyInfo ?: CompanyInfo())
             } else if (endpoint is ProductIdFeatures) {
                 (value as? Responses.ProductIdFeatures)?.let { response ->
                     val productFeatures = response.features?.mapNotNull { it.name }?.toSet() ?: emptySet()
@@ -77,6 +80,11 @@ class DetachedApi(
                 endpoint.handler(endpoint, emptyMap())
                 return true
             }
+            if (endpoint is CompanyGetByPhone) {
+                // An empty info carries no name, so nothing is cached and the number can be asked again.
+                endpoint.handler(CompanyInfo())
+                return true
+            }
             return false
         }
     })
@@ -95,6 +103,15 @@ class DetachedApi(
         override fun responseClass(): Class<JsonObject> {
             return JsonObject::class.java
         }
+    }
+
+    class CompanyGetByPhone(val phone: String,
+                            val handler: (CompanyInfo) -> Unit
+    ) : EllevioApiHttpQueue.PostJsonAction("/getCompanyByPhone") {
+        override val canSave = false
+        override val parameters = Parameters.build(listOf("phone" to phone))
+
+        override fun responseClass(): Class<CompanyInfo> = CompanyInfo::class.java
     }
 
     class ProductIdFeatures(val productId: String) : EllevioApiHttpQueue.PostJsonAction("/feature/getForProduct") {

@@ -22,6 +22,7 @@ import ellevio.mango.Calls.MangoCalls
 import ellevio.messenger.AppDataController
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.Avatars
+import ellevio.messenger.CompanyInfo
 import ellevio.messenger.CallSettings
 import ellevio.messenger.Calling
 import ellevio.messenger.CallsRepository
@@ -2693,6 +2694,10 @@ class MessengerImpl(
     ) {
         val action = DetachedApi.ContactsGetByPhone(callContextId, numbers, callback)
         detachedQueue.enqueueAction(action)
+    }
+
+    override fun fetchCompanyByPhone(phone: String, callback: (CompanyInfo) -> Unit) {
+        detachedQueue.enqueueAction(DetachedApi.CompanyGetByPhone(phone, callback))
     }
 
 

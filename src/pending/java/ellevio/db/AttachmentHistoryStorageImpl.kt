@@ -382,7 +382,7 @@ class AttachmentHistoryStorageImpl(
             uiHandler.post {
                 Log.d(TAG, "#fetch ${list.size} from $anchorSid, $backward, $forward")
                 if (fetchingFromServer) {
-                    fetchBeforeFromServer(anchorSid, limitBefore, forward, searchText)
+                    fetchBeforeFromServer(anchorSid, limitBefore, forward, searchText.orEmpty())
                 } else {
                     Log.d(TAG, "#fetch loaded completely")
                 }
@@ -404,7 +404,7 @@ class AttachmentHistoryStorageImpl(
                 Log.d(TAG, "#fetchLatest ${list.size}")
                 // When limitBefore is 0, nothing is requested.
                 if (list.size < limitBefore) {
-                    fetchBeforeFromServer(Long.MAX_VALUE, limitBefore, 0, searchText)
+                    fetchBeforeFromServer(Long.MAX_VALUE, limitBefore, 0, searchText.orEmpty())
                 } else {
                     Log.d(TAG, "#fetch loaded completely")
                 }

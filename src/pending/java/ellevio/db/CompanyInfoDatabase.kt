@@ -75,8 +75,7 @@ internal class CompanyInfoDatabase(ctx: Context): ManagedSQLiteOpenHelper(ctx, D
 		try
 		{
 			// account is the primary key, so a second put for the same number overwrites the name.
-			replace(
-				db,
+			db.replace(
 				TABLE_NAME,
 				cAccount to number,
 				cName to name

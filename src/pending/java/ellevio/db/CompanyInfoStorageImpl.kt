@@ -32,7 +32,7 @@ class CompanyInfoStorageImpl(val ctx: Context, internal val dataSource: ServerMi
             if (fetching.contains(findPhone))
                 return@async
 
-            val cachedName = db.use { nameByNumber(findPhone) }
+            val cachedName = db.use { db.nameByNumber(this, findPhone) }
             if (!cachedName.isNullOrEmpty()) {
                 Log.d(TAG, "#yellop cachedName = $cachedName")
                 uiThread { this@CompanyInfoStorageImpl.notifier.notifyCompanyName(number, cachedName) }
@@ -50,7 +50,7 @@ class CompanyInfoStorageImpl(val ctx: Context, internal val dataSource: ServerMi
                     // the server again.
                     val fullname = it.fullname?.let { if (it.isBlank()) null else it } ?: return@fetchCompanyByPhone
                     this@async.async(this@CompanyInfoStorageImpl.db.queue) {
-                        db.use { put(findPhone, fullname) }
+                        db.use { db.put(this, findPhone, fullname) }
                         uiThread { this@CompanyInfoStorageImpl.notifier.notifyCompanyName(number, fullname) }
                     }
                 }
@@ -61,7 +61,7 @@ class CompanyInfoStorageImpl(val ctx: Context, internal val dataSource: ServerMi
     override fun getCompanyByNumber(number: String): String? {
         val findPhone = getFindPhone(number) ?: return null
         // Blocks the caller for up to 2 seconds; a timeout or any failure yields null.
-        return doAsyncResult(executorService = db.queue) { db.use { nameByNumber(findPhone) } }.let { future ->
+        return doAsyncResult(executorService = db.queue) { db.use { db.nameByNumber(this, findPhone) } }.let { future ->
             try { future.get(2, TimeUnit.SECONDS) } catch (e: Exception) { null }
         }
     }

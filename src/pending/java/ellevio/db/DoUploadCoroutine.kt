@@ -23,7 +23,7 @@ internal class DoUploadCoroutine(
             // Copying is skipped when the source already is the cache file, because opening it for
             // output would truncate it.
             if (sourceUri.path != cacheFile.path) {
-                openContentInputStream(sourceUri).use { inputStream ->
+                sourceUri.openContentInputStream().use { inputStream ->
                     cacheFile.parentFile?.mkdirs()
                     val fos = FileOutputStream(cacheFile)
                     val copied = fos.use { it.copyFrom(inputStream, 512 * 1024) }

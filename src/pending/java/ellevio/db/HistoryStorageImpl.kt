@@ -620,13 +620,13 @@ class HistoryStorageImpl(
     }
 
 
-    override fun setChatState(chatId: String, state: TaskState?) {
+    override fun setChatState(chatId: String, state: TaskState) {
         Log.d(TAG, "setChatState #csu $chatId, $state")
         val db = database(chatId)
         executor.submit(setChatStateTask(db, this, this, chatId, state))
     }
 
-    override fun setChatStates(chats: Set<String>, state: TaskState?) {
+    override fun setChatStates(chats: Set<String>, state: TaskState) {
         if (chats.isNotEmpty()) {
             // Runtime chat states use the runtime queue, not the history executor, and an empty
             // set does nothing.
@@ -862,7 +862,7 @@ class HistoryStorageImpl(
     }
 
     private fun getPinnedTask(db: HistoryDatabase, owner: HistoryStorageImpl, inlinedDb: HistoryDatabase, storage: HistoryStorageImpl,
-                              count: Int, callback: (String?, List<Message>?) -> Unit, chatId: String) = Runnable {
+                              count: Int, callback: (String, List<Message>) -> Unit, chatId: String) = Runnable {
         val pinned = withDatabase(db) { sql -> inlinedDb.getAllPinned(sql, count) }
         handlerUI.post { callback(chatId, pinned ?: emptyList()) }
     }

@@ -210,7 +210,7 @@ class StorageCleanupService(
      * A missing or unreadable directory contributes no files.
      */
     private fun listByType(dirName: String): Array<File> = try {
-        File(FileTransfer.buildCacheDirPath(dirName)).listFiles().orEmpty()
+        File(FileTransfer.buildCacheDirPath(dirName)).listFiles() ?: emptyArray()
     } catch (e: Throwable) {
         emptyArray()
     }

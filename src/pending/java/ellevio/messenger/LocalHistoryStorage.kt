@@ -18,11 +18,11 @@ interface LocalHistoryStorage: HistoryStorage {
      */
     fun getUnreadChats(maxSid: Long, filter: Map<String, Long>, callback: (results: Map<String, Int>) -> Unit)
     fun invalidChats(callback: (Map<String, TaskState?>) -> Unit)
-    fun setChatState(chatId: String, state: TaskState?)
+    fun setChatState(chatId: String, state: TaskState)
     /**
-     * Applies one state, which may be null, to every chat in the set.
+     * Applies one state to every chat in the set.
      */
-    fun setChatStates(chats: Set<String>, state: TaskState?)
+    fun setChatStates(chats: Set<String>, state: TaskState)
     fun setLastMyRead(chatId: String, lastMyRead: Long)
     /**
      * forListenerId is nullable here, unlike in the query callbacks.
