@@ -102,6 +102,19 @@ class FileTransferServiceImpl(
     private var lastUpdateTransferState: Long = 0
     private var lastUpdateTransferStatus: Long = 0
 
+    /**
+     * A transfer taken into a free slot is reported, as ResumeOperationAsync does.
+     */
+    internal fun resumeOperationStart(transfer: FileTransfer) {
+        notifyTransferUpdate(transfer)
+        handleTransfersChanged()
+    }
+
+    /**
+     * Nothing could start in this run; only the state is logged.
+     */
+    internal fun resumeOperationIdle() = logState()
+
     internal fun logState() {
         val sb = StringBuilder("#ft #state ***")
         activeTransfers.values.forEach { sb.append(it).append(' ') }

@@ -43,7 +43,7 @@ internal suspend fun FileTransferServiceImpl.resumeOperationSlots(scope: Corouti
             transfer.state = FileTransferState.IN_PROGRESS
             uiThread(scope) { resumeOperationStart(transfer) }
             when {
-                transfer.isUpload() -> performUploadAsync(transfer)
+                transfer.isUpload -> performUploadAsync(transfer)
                 else -> performDownloadAsync(transfer)
             }
         }

@@ -1,6 +1,8 @@
 package com.pelmebex.talker.main.details.chat.media
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import com.github.brarefen.ffmpegandroid.FFmpeg
 import com.github.brarefen.ffmpegandroid.FFmpegException
@@ -27,6 +29,22 @@ object VideoConverter {
             Log.e(TAG, "#convertVideo ${e.message}", e)
             // Any failure returns all-zero info instead of throwing.
             FFmpeg.VideoInfo(0, 0, 0, 0, 0)
+        }
+    }
+
+    /**
+     * A frame of the video to show as its preview; null when the video cannot be read.
+     */
+    fun getPreview(context: Context, uri: Uri): Bitmap? {
+        val retriever = MediaMetadataRetriever()
+        return try {
+            retriever.setDataSource(context, uri)
+            retriever.frameAtTime
+        } catch (e: Throwable) {
+            Log.e(TAG, "#getPreview ${e.message}", e)
+            null
+        } finally {
+            retriever.release()
         }
     }
 
