@@ -94,11 +94,11 @@ class CardSheet(val adapter: CardSheetAdapter) {
 	 * removed; e.g. 3 items growing to 5 gives 1..3 changed and 2 inserted at 4. If transaction
 	 * throws, the lock is released and nothing is notified.
 	 */
-	fun updateItems(transaction: CardSheet.() -> Unit): CardSheet {
+	fun updateItems(transaction: (CardSheet) -> Unit): CardSheet {
 		val oldItemCount = items.size
 		updatesLockCount++
 		try {
-			transaction()
+			transaction(this)
 		} finally {
 			updatesLockCount--
 		}
@@ -123,6 +123,13 @@ class CardSheet(val adapter: CardSheetAdapter) {
 		items.add(positionInSheet, item)
 		if (updatesLockCount == 0)
 			adapter.notifySheetItemInserted(this, position)
+	}
+
+	/**
+	 * Replaces the item at the position, or appends it when the sheet is not that long yet.
+	 */
+	fun addOrUpdate(positionInSheet: Int, item: CardSheetItem) {
+		if (positionInSheet < items.size) updateItem(positionInSheet, item) else addItem(item)
 	}
 
 	fun updateItem(positionInSheet: Int, item: CardSheetItem) {
