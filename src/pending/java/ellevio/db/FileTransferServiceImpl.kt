@@ -65,9 +65,12 @@ import ellevio.singletons.Clock
 import ellevio.singletons.Log
 import ellevio.singletons.PreviewBuilder
 import ellevio.utils.async
+import ellevio.utils.copyFrom
 import ellevio.utils.getCurrentStackTrace
+import ellevio.utils.getFileName
 import ellevio.utils.getInputStreamSize
 import ellevio.utils.getNameTag
+import ellevio.utils.openContentInputStream
 import ellevio.utils.randomCleanUUID
 import ellevio.utils.saveToGallery
 import ellevio.utils.startProfiler
@@ -304,8 +307,25 @@ class FileTransferServiceImpl(
             )
     }
 
-    override fun uploadVideo(chatId: String, sourceUri: Uri, isTemporaryFile: Boolean, replyTo: Message?, comment: TextMessage.Payload?) =
-        uploadVideo(chatId, File(sourceUri.path ?: sourceUri.toString()), isTemporaryFile, replyTo, comment) { _, _, _, _ -> }
+    override fun uploadVideo(chatId: String, sourceUri: Uri, isTemporaryFile: Boolean, replyTo: Message?, comment: TextMessage.Payload?) {
+        if (sourceUri.scheme == null || sourceUri.scheme == "file") {
+            uploadVideo(chatId, File(sourceUri.path ?: ""), isTemporaryFile, replyTo, comment) { _, _, _, _ -> }
+            return
+        }
+        // Other uris are copied into the cache first, since the converter reads a file; the copy
+        // is deleted once its upload has started.
+        async(queue) {
+            val copy = File(FileTransfer.buildCachePath("Video", sourceUri.getFileName(context) ?: "video.mp4", null, randomCleanUUID()))
+            try {
+                copy.parentFile?.mkdirs()
+                sourceUri.openContentInputStream().use { input -> FileOutputStream(copy).use { it.copyFrom(input, 512 * 1024) } }
+            } catch (e: Throwable) {
+                Log.e(TAG, "#ft #upload can't copy video '$sourceUri' - ${e.message}")
+                return@async
+            }
+            uiThread { uploadVideo(chatId, copy, true, replyTo, comment) { _, _, _, _ -> } }
+        }
+    }
 
     override fun uploadVideo(chatId: String, file: File, isTemporaryFile: Boolean, callback: (Boolean?, Float, String?, File) -> Unit) =
         uploadVideo(chatId, file, isTemporaryFile, null, null, callback)
