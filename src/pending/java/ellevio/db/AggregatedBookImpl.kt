@@ -671,11 +671,11 @@ class AggregatedBookImpl(
         return rc ?: default
     }
 
-    override fun find(number: String, default: AggregatedContact?): AggregatedContact? {
+    override fun find(number: String, default: AggregatedContact): AggregatedContact {
         return find(number, null, default, false)
     }
 
-    override fun find(number: String, callContextId: Long?, default: AggregatedContact?, sync: Boolean): AggregatedContact? {
+    override fun find(number: String, callContextId: Long?, default: AggregatedContact, sync: Boolean): AggregatedContact {
         if (number.isNotBlank()) {
             // A phone number extracted from a SIP address is preferred as the key, so the SIP and
             // phone forms of one number share a cache entry.
@@ -683,7 +683,7 @@ class AggregatedBookImpl(
 
             if (keyNumber.isNotBlank()) {
                 // The user's own account is never looked up and always gets the default.
-                if (keyNumber != mySipAccount && default != null) {
+                if (keyNumber != mySipAccount) {
                     return if (sync) {
                         getContactSync(keyNumber, callContextId, default)
                     }
@@ -768,7 +768,7 @@ class AggregatedBookImpl(
         val keyNumber = member.number
         // Asynchronous find: this returns the cached entry or the default placeholder and never
         // blocks on the lookup.
-        var contact = find(keyNumber, callContextId, AggregatedContact.defaultBy(keyNumber), false) ?: AggregatedContact.defaultBy(keyNumber)
+        var contact = find(keyNumber, callContextId, AggregatedContact.defaultBy(keyNumber), false)
         val displayName = member.displayName
         // The member's own display name is used only when no source knew the number.
         if (contact.type == AggregatedContact.AggregatedType.UNKNOWN && !displayName.isNullOrEmpty()) {
