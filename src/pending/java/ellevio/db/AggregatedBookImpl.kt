@@ -68,8 +68,8 @@ private fun String?.looksLike(normalizedKeyNumber: String?): Boolean {
  * default to "" and the company name is always empty.
  */
 internal fun Vcard.filterBySipOrInternal(
-    account: String?,
-    keyNumber: String?,
+    account: String,
+    keyNumber: String,
     normalizedKeyNumber: String?,
     mangoInfo: MangoUserInfo
 ): AggregatedContact? {
@@ -118,8 +118,8 @@ internal fun Vcard.filterBySipOrInternal(
  * Only numbers whose status is "on" can match. The first match in list order is returned as WORK.
  */
 internal fun Vcard.filterByTelephony(
-    account: String?,
-    keyNumber: String?,
+    account: String,
+    keyNumber: String,
     normalizedKeyNumber: String?,
     mangoInfo: MangoUserInfo
 ): AggregatedContact? {
@@ -150,7 +150,7 @@ internal fun Vcard.filterByTelephony(
 /**
  * A room is matched by its single number, typed INTERNAL, and carries no company.
  */
-private fun ConferenceRoom.filter(keyNumber: String?, normalizedKeyNumber: String?): AggregatedContact? {
+private fun ConferenceRoom.filter(keyNumber: String, normalizedKeyNumber: String?): AggregatedContact? {
     if (!number.looksLike(normalizedKeyNumber)) {
         return null
     }
@@ -171,7 +171,7 @@ private fun ConferenceRoom.filter(keyNumber: String?, normalizedKeyNumber: Strin
  */
 private fun BaseContact.filter(
     type: AggregatedContact.AggregatedType,
-    keyNumber: String?,
+    keyNumber: String,
     normalizedKeyNumber: String?
 ): AggregatedContact? {
     phones?.let {
@@ -211,11 +211,11 @@ private fun BaseContact.filter(
     return null
 }
 
-private fun PersonalContact.filter(keyNumber: String?, normalizedKeyNumber: String?): AggregatedContact? {
+private fun PersonalContact.filter(keyNumber: String, normalizedKeyNumber: String?): AggregatedContact? {
     return filter(AggregatedContact.AggregatedType.PERSONAL, keyNumber, normalizedKeyNumber)
 }
 
-private fun DeviceContact.filter(keyNumber: String?, normalizedKeyNumber: String?): AggregatedContact? {
+private fun DeviceContact.filter(keyNumber: String, normalizedKeyNumber: String?): AggregatedContact? {
     return filter(AggregatedContact.AggregatedType.DEVICE, keyNumber, normalizedKeyNumber)
 }
 
@@ -334,10 +334,10 @@ class AggregatedBookImpl(
                     abContact?.let {
                         // Company is null only when position, department and org name are all
                         // empty; a position alone still yields a Company with an empty name.
-                        val company = if (it.position.isEmpty() && it.department.isEmpty() && it.org?.name.isNullOrEmpty())
+                        val company = if (it.position.isEmpty() && it.org?.name.isNullOrEmpty())
                             null
                         else
-                            Company(name = it.org?.name ?: "", department = it.department, position = it.position)
+                            Company(name = it.org?.name ?: "", department = "", position = it.position)
                         val rc = AggregatedContact(
                                 false,
                                 it.account,
@@ -422,7 +422,7 @@ class AggregatedBookImpl(
                                 key = abonentId,
                                 value = ConferenceMemberDescription(
                                         account = roster,
-                                        displayName = vcard.displayName,
+                                        name = vcard.displayName,
                                         type = AggregatedContact.AggregatedType.ROSTER,
                                         avatarUri = vcard.avatarUri))
                     }
@@ -525,10 +525,10 @@ class AggregatedBookImpl(
         if (fkey != keyNumber && abContact == null)
             abContact = addressBookNumberResolver.getByNumber(fkey, callContextId)
         abContact?.let {
-            val company = if (it.position.isEmpty() && it.department.isEmpty() && it.org?.name.isNullOrEmpty())
+            val company = if (it.position.isEmpty() && it.org?.name.isNullOrEmpty())
                 null
             else
-                Company(name = it.org?.name ?: "", department = it.department, position = it.position)
+                Company(name = it.org?.name ?: "", department = "", position = it.position)
             return AggregatedContact(
                     false,
                     it.account,
@@ -775,7 +775,7 @@ class AggregatedBookImpl(
             contact = contact.copy(name = FullName(displayName))
         }
         return ConferenceMemberDescription(
-                displayName = contact.name,
+                name = contact.name,
                 account = contact.account.takeIfNotEmpty(),
                 type = contact.type,
                 avatarUri = contact.avatar)
