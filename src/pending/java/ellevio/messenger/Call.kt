@@ -32,7 +32,8 @@ data class Call(
     val recordingState: CallRecordingStatus,
     val pendingPincode: Boolean,
     val pendingDTMF: String?,
-    val conferenceId: String?
+    val conferenceId: String?,
+    val participantUUID: String? = null
 ) {
 
     val contextId: String
@@ -161,7 +162,8 @@ data class Call(
                 recordingState = CallRecordingStatus.fromSip(call.recordingState),
                 pendingPincode = pendingDTMF.isNullOrBlank(),
                 pendingDTMF = pendingDTMF,
-                conferenceId = call.conferenceId
+                conferenceId = call.conferenceId,
+                participantUUID = call.participantUuid
             )
         }
     }

@@ -1413,7 +1413,7 @@ object PushService {
 
 
     fun metricsForHideIncomingCall(callId: String,
-                                   incomingCallAppeared: Long): Map<String, Any?> {
+                                   incomingCallAppeared: Long): Map<String, Any> {
         val m = synchronized(voipPushMetrics) { voipPushMetrics[callId] } ?: return mapOf()
         // diffShowIncomingCallScreen is measured from push receipt to the given appearance time,
         // also divided by 100.

@@ -652,7 +652,7 @@ object Metrica {
     /**
      * This is the same as the overload above, with any number of attributes.
      */
-    fun reportEvent(event: Events, values: Map<String, Any>) {
+    fun reportEvent(event: Events, values: Map<String, Any?>) {
         Log.p(TAG, "${event.eventName} : $values")
 
         if (isRunning) {

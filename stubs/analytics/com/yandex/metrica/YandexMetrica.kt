@@ -26,7 +26,7 @@ object YandexMetrica {
         Log.i(TAG, "profile ${profile.attributes}")
     }
 
-    fun reportEvent(eventName: String, attributes: Map<String, Any>) {
+    fun reportEvent(eventName: String, attributes: Map<String, Any?>) {
         Log.i(TAG, "event $eventName $attributes")
     }
 }

@@ -91,13 +91,13 @@ class CallActivity : AppCompatActivity(),
         override fun onCallDurationChanged(call: Call) {}
         override fun onCallCreated(call: Call, requestId: Int?) {
             configureUI()
-            CallPermissionsDialog.canAnswerCall(this@CallActivity)
+            CallPermissionsDialog.canAnswerCall(this@CallActivity, false)
         }
 
         override fun onCallStatusChanged(old: Call, new: Call) {
             // With one call left, an ended status does not rebuild the UI; onCallEnded does that
             // when the call is removed.
-            if (new.isEnded && !hasMultipleCalls)
+            if (new.isEnded() && !hasMultipleCalls)
                 return
             configureUI()
         }
@@ -189,7 +189,7 @@ class CallActivity : AppCompatActivity(),
 			WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 		)
 
-		addOnBackPressed(this) { backPressed() }
+		addOnBackPressed { backPressed() }
 
 		// Removed in onDestroy.
 		activeCalls.addListener(callsEventsHandler)
@@ -207,7 +207,7 @@ class CallActivity : AppCompatActivity(),
 
 		super.onResumeFragments()
 
-		hideKeyboard(binding.fragmentContainer)
+		binding.fragmentContainer.hideKeyboard()
 		// Listeners are added here and removed in onPause, so they stay active only while the
 		// activity is in the foreground.
 		volumeControlStream = audioMediator.volumeControlStream
@@ -217,8 +217,8 @@ class CallActivity : AppCompatActivity(),
         configureUI()
 
         val currentCall = activeCall
-        if (currentCall != null && !currentCall.isEnded)
-            CallPermissionsDialog.canAnswerCall(this@CallActivity)
+        if (currentCall != null && !currentCall.isEnded())
+            CallPermissionsDialog.canAnswerCall(this@CallActivity, false)
 	}
 
     override fun onPause() {
@@ -338,7 +338,7 @@ class CallActivity : AppCompatActivity(),
     private fun configureCallQuality() {
         val currentCall = activeCall ?: return qualityFragment.hideQuality(ConnectionQuality.Scope.PING_SCOPE_CALL)
 
-        if (!currentCall.isEnded) {
+        if (!currentCall.isEnded()) {
             // While a quality view is shown for a call that is not connected, it is shown without
             // a call id.
             if (qualityFragment.callId != "" && currentCall.status.state != CallStates.CONNECTED)
@@ -409,7 +409,7 @@ class CallActivity : AppCompatActivity(),
                 } else {
                     // Without an account, a phone number opens an SMS draft and any other address
                     // opens an external chat.
-                    val useNumber = extractNormalizedPhoneOrSip(remote.number)
+                    val useNumber = remote.number.extractNormalizedPhoneOrSip()
                     if (isPhoneNumber(useNumber)) {
                         MainActivity.openChatWithDraft(this@CallActivity, null, MsgKind.SMS, "", useNumber)
                     } else {

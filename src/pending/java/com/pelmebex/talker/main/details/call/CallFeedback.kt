@@ -84,7 +84,7 @@ class CallFeedback : AppCompatActivity() {
         setContentView(binding.root)
         enableEdgeToEdge(StatusStyle.light, NavigationStyle.transparent)
 
-        addOnBackPressed(this) { backPressed() }
+        addOnBackPressed { backPressed() }
         binding.btnClose.adjustSystemInsets(false, false, false, true, false, false)
         binding.btnDisable.adjustSystemInsets(false, false, false, false, true, false)
 
@@ -294,7 +294,7 @@ class CallFeedback : AppCompatActivity() {
                     val ci = SendReportActivity.CallInfo(
                         callType.toString(),
                         CallMessage.MangoCallState.DISCONNECTED.value,
-                        !call.isOutgoing,
+                        !call.isOutgoing(),
                         Clock.logTimeStamp(timeStamp),
                         call.switchId,
                         call.contextId,
@@ -305,7 +305,7 @@ class CallFeedback : AppCompatActivity() {
                         null,
                         call.codecName
                     )
-                    SendReportActivity.getEmptyComplainInfo(null, timeStamp).copy(callInfo = ci)
+                    SendReportActivity.getEmptyComplainInfo(null, timeStamp).copy(call = ci)
                 }
                 val junk = mySipAccount
                 // Duration is divided by 1000 before formatting, so 65000 becomes 65.

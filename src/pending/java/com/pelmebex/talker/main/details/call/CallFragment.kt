@@ -260,7 +260,7 @@ class CallFragment :
         // connection state and sound button are refreshed.
         reloadActiveCalls()
         quality.addListener(qualityListener)
-        qualityStateConnected = injekt.get<ConnectivityMonitor>().isConnected
+        qualityStateConnected = injekt.get<ConnectivityMonitor>().isConnected()
         audioMediator.addListener(audioMediatorListener)
         updateSoundButton(audioMediator.devices.active)
 
@@ -373,7 +373,7 @@ class CallFragment :
         fragmentView.qualityButton.setImageResource(qualityIcon)
         fragmentView.qualityButton.isVisible = qualityStateConnected
 
-        if (call.isConnected && call.recordingState == CallRecordingStatus.RECORDING) {
+        if (call.isConnected() && call.recordingState == CallRecordingStatus.RECORDING) {
             fragmentView.callRecordButton.text = call.recordingDuration()
         } else {
             fragmentView.callRecordButton.setText(R.string.call_record_record)
@@ -425,12 +425,12 @@ class CallFragment :
                 }
                 else -> {
                     isActived = false
-                    call.isConnected
+                    call.isConnected()
                 }
             }
         }
-        val enableHangup = !call.isEnded
-        val enableNumpad = call.isConnected
+        val enableHangup = !call.isEnded()
+        val enableNumpad = call.isConnected()
         var hasChatAccess = profile.permissions.chatAccess
         fragmentView.callEndButton.isEnabled = enableHangup
         fragmentView.muteButton.isActived = call.isMuted
@@ -469,7 +469,7 @@ class CallFragment :
             }
         )
         fragmentView.holdButton.isEnabled = enableNumpad
-        fragmentView.soundButton.isEnabled = !call.isEnded
+        fragmentView.soundButton.isEnabled = !call.isEnded()
     }
 
     /**
@@ -937,7 +937,7 @@ class CallFragment :
             val call = activeCall
             // The button is disabled only when there is a call and it has ended; with no call it
             // stays enabled.
-            button.isEnabled = !(call != null && call.isEnded)
+            button.isEnabled = !(call != null && call.isEnded())
             // Both states use the same icon, taken from the active output device.
             button.activeDrawableResource = activeOutput.type.roundIconResId
             button.inactiveDrawableResource = activeOutput.type.roundIconResId
@@ -1020,7 +1020,7 @@ class CallFragment :
             }
             // The second line is hidden when it would repeat the name.
             numberStatus.isVisible = numberStatus.text.toString() != name.text.toString()
-            time.text = if (item.isConnected) {
+            time.text = if (item.isConnected()) {
                 Clock.formatDuration(item.duration() / 1000)
             } else null
 

@@ -171,7 +171,7 @@ class CallbackActivity : AppCompatActivity() {
 
         when {
             // Returns before setInProgress, so the fields and button stay enabled for another try.
-            !isInternetAvailable -> {
+            !isInternetAvailable() -> {
                 showToast(getString(R.string.error_no_internet_connection))
                 return
             }

@@ -200,7 +200,7 @@ class GroupCallInviteDialog : AppCompatActivity() {
         v?.findViewById<Button?>(R.id.button2)
             ?.setOnClickListener {
                 val call = activeCalls.callById(callId)
-                if (number.isNotEmpty() && call != null && !call.isEnded) {
+                if (number.isNotEmpty() && call != null && !call.isEnded()) {
                     onJoinToConference(call, number)
                 }
             }

@@ -133,7 +133,7 @@ object HeadsetButtonListener {
                     Log.d(TAG, "#stop")
                     isActive = false
                     release()
-                    mediaSession = null
+                    this@HeadsetButtonListener.mediaSession = null
                     try {
                         ctx.unregisterReceiver(internalBroadcastReceiver)
                     } catch (e: Throwable) {
@@ -207,7 +207,7 @@ object HeadsetButtonListener {
         // A ringing incoming call is answered. A connected or connecting call is ended. Any other
         // state does nothing.
         when {
-            call.isRingingIncoming -> doAction("answer", call) {
+            call.isRingingIncoming() -> doAction("answer", call) {
                 CallService.answer(it.callId)
             }
 
@@ -215,7 +215,7 @@ object HeadsetButtonListener {
                 CallService.endCall(it.callId)
             }
 
-            call.isCallConnecting -> doAction("endCall", call) {
+            call.isCallConnecting() -> doAction("endCall", call) {
                 CallService.endCall(it.callId)
             }
         }

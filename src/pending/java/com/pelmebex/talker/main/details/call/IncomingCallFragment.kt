@@ -144,7 +144,7 @@ class IncomingCallFragment : Fragment(), CallActivityFragment {
         val view = _fragmentView ?: return
         val call = call
         // With no call or an ended call, only the answer widget is disabled.
-        if (call == null || call.isEnded) {
+        if (call == null || call.isEnded()) {
             view.callAcceptDecline.isEnabled = false
             return
         }

@@ -2,6 +2,7 @@ package com.pelmebex.talker.main.details.call
 
 import ellevio.messenger.Call
 import ellevio.messenger.Chat
+import ellevio.messenger.Statistics
 import ellevio.singletons.Log
 import ellevio.utils.getCurrentStackTrace
 
@@ -18,9 +19,10 @@ data class VideoCall(
     val url: String,
     val numbersToInvite:List<String>?,    // при инициации звонка - куда звонить
     val chat: Chat?,
-    val sipMakeCallId: Long?,
-    val credentialsRequestId: Long?,
-    val createConferenceRequestId: Long?,
+    val sipMakeCallId: Int?,
+    val metricUsageType: Statistics.VcsUsageType?,
+    val credentialsRequestId: Int?,
+    val createConferenceRequestId: Int?,
     val createConferenceCallback: ((VideoCall) -> Unit)?
 ){
     companion object {
@@ -55,6 +57,7 @@ data class VideoCall(
                 numbersToInvite = null,
                 chat = null,
                 sipMakeCallId = null,
+                metricUsageType = null,
                 credentialsRequestId = null,
                 createConferenceRequestId = null,
                 createConferenceCallback = null

@@ -189,7 +189,7 @@ class VideoCallFragment : Fragment() {
                 return
             }
             updateUiState()
-            if (!old.isConnected && new.isConnected) {
+            if (!old.isConnected() && new.isConnected()) {
                 stats.reportVcsUsageEvent(Statistics.VcsUsageType.JOIN_VIDEO_CALL)
             }
         }
@@ -217,7 +217,7 @@ class VideoCallFragment : Fragment() {
         val call = activeCall
         // With no call or an ended call, only the answer widget is disabled; the other views keep
         // their last values.
-        if (call == null || call.isEnded) {
+        if (call == null || call.isEnded()) {
             fragmentView.callAcceptDecline.isEnabled = false
             return
         }
@@ -226,7 +226,7 @@ class VideoCallFragment : Fragment() {
             isEnabled = true
             // Only a ringing incoming call can be answered; in every other state only decline is
             // offered.
-            declineOnlyMode = !call.isRingingIncoming
+            declineOnlyMode = !call.isRingingIncoming()
             if (declineOnlyMode) {
                 // make sure the decline button isn't left locked in decline-only mode
                 lockedWithLastUserAction = false

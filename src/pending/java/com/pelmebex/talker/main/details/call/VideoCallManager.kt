@@ -84,10 +84,10 @@ class VideoCallManager(context: Context, private val authStorage: AuthStorage, p
                     injekt.get<Statistics>().reportVcsUsageEvent(metricUsageType)
                 }
                 trueconf.makeCall(
-                        trueconfServer = trueconfServer,
+                        server = trueconfServer,
                         login = login,
                         pass = pass,
-                        transport = trueconfConference,
+                        conferenceId = trueconfConference,
                         listener = VideoCallListener(newItem)
                 )
                 // Invitations use the internal_cid from this response and are sent only after
@@ -377,12 +377,12 @@ class VideoCallManager(context: Context, private val authStorage: AuthStorage, p
                 suVCS.getConfCredentials(
                         requestId = requestId,
                         participantUUID = newItem.participantUUID,
-                        myName = video.myName)
+                        name = video.myName)
             } else {
                 suVCS.getWebConfCredentials(
                         requestId = requestId,
                         participantUUID = newItem.participantUUID,
-                        myName = video.myName)
+                        name = video.myName)
             }
         }
     }
