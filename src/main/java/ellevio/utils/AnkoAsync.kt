@@ -22,9 +22,9 @@ fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
 }
 
 /**
- * Runs [task] on [executorService]. An exception thrown by the task stays in the returned Future.
+ * Runs [task] on [executorService], by default the background one. An exception thrown by the task stays in the returned Future.
  */
-fun <T> T.async(executorService: ExecutorService, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
+fun <T> T.async(executorService: ExecutorService = BackgroundExecutor.executor, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
     return executorService.submit<Unit> { context.task() }
 }

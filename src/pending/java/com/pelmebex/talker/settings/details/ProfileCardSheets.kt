@@ -33,7 +33,7 @@ import ellevio.messenger.ValueWithKind
 import ellevio.messenger.Vcard
 import ellevio.messenger.VcardStorage
 import ellevio.messenger.WebChatContact
-import ellevio.messenger.getAsAvatarType
+import ellevio.messenger.asAvatarType
 import ellevio.settings
 import ellevio.singletons.Clock
 import ellevio.singletons.Log
@@ -167,9 +167,9 @@ fun BaseContact.updateProfileSheets(adapter: CardSheetAdapter, chat: Chat?, prof
         }
     }
 
-    // fragmentIndex identifies the sheet. removeSheet elsewhere uses the same numbers.
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, withMarginTop = 0, fragmentIndex = 1).updateItems { sheet ->
-        val avatarType = chat?.type?.getAsAvatarType() ?: AvatarType.CONTACT
+    // The id identifies the sheet. removeSheet elsewhere uses the same numbers.
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, dividerPadding = 0, id = 1).updateItems { sheet ->
+        val avatarType = chat?.type?.asAvatarType ?: AvatarType.CONTACT
         if (sheet.items.size > 0) sheet.updateItem(0, NameCardSheetItem(sheet, account, avatarType, name, "", avatarUri))
         else sheet.addItem(NameCardSheetItem(sheet, account, avatarType, name, "", avatarUri))
 
@@ -183,7 +183,7 @@ fun BaseContact.updateProfileSheets(adapter: CardSheetAdapter, chat: Chat?, prof
         sheet.trimItems(2)
     })
 
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, withMarginTop = textMLR, fragmentIndex = 2).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, dividerPadding = textMLR, id = 2).updateItems { sheet ->
         menuItemsCall.forEachIndexed { i, item ->
             if (i < sheet.items.size) sheet.updateItem(i, PhoneNumberCardSheetItem(sheet, i + 1, item))
             else sheet.addItem(PhoneNumberCardSheetItem(sheet, i + 1, item))
@@ -192,7 +192,7 @@ fun BaseContact.updateProfileSheets(adapter: CardSheetAdapter, chat: Chat?, prof
         sheet.trimItems(menuItemsCall.size)
     })
 
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(res.getString(R.string.personal_about), false, withMarginTop = textMLR, fragmentIndex = 3).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(res.getString(R.string.personal_about), false, dividerPadding = textMLR, id = 3).updateItems { sheet ->
         var i = 0
         emails?.let {
             for (kind in it) {
@@ -272,7 +272,7 @@ fun BaseContact.updateProfileSheets(adapter: CardSheetAdapter, chat: Chat?, prof
     })
     // The mute row exists only for an active web chat. Otherwise trimItems(0) leaves this sheet
     // empty.
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, fragmentIndex = 4).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, id = 4).updateItems { sheet ->
         var i = 0
         if (chat != null && chat.type == ChatType.WEB_CHAT && chat.presence == ChatPresence.ACTIVE) {
             if (sheet.items.size > 0)
@@ -290,7 +290,7 @@ fun Vcard.updateRosterProfileSheets(adapter: CardSheetAdapter, account: String, 
     val textMLR = res.getDimensionPixelOffset(R.dimen.text_margin)
     val access = profile.permissions.chatAccess
 
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, withMarginTop = 0, fragmentIndex = 1).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, dividerPadding = 0, id = 1).updateItems { sheet ->
         var i = 0
         // Service chats show a fixed label. With the dev flag, the ID is shown, falling back to 0
         // when unknown. Otherwise there is no subtitle.
@@ -329,7 +329,7 @@ fun Vcard.updateRosterProfileSheets(adapter: CardSheetAdapter, account: String, 
         }
         "mango@telecom.service" -> {
             if (chat != null) {
-                addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, false, true, textMLR, fragmentIndex = 5).updateItems { sheet ->
+                adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, false, true, textMLR, id = 5).updateItems { sheet ->
                     if (sheet.items.size > 0)
                         sheet.updateItem(0, ChatMuteCardSheetItem(sheet, -1, chat))
                     else
@@ -345,7 +345,7 @@ fun Vcard.updateRosterProfileSheets(adapter: CardSheetAdapter, account: String, 
                 intArrayOf(2, 3, 4, 5, 6).forEach { adapter.removeSheet(it) }
                 return
             }
-            addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, withMarginTop = textMLR, fragmentIndex = 2).updateItems { sheet ->
+            adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, dividerPadding = textMLR, id = 2).updateItems { sheet ->
                 var i = 0
                 val number = info.telephony?.extension ?: ""
                 if (number.isNotBlank()) {
@@ -403,9 +403,9 @@ fun Vcard.updateRosterProfileSheets(adapter: CardSheetAdapter, account: String, 
                 sheet.trimItems(i)
             })
 
-            addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(
+            adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(
                 res.getString(R.string.telephony_outgoing_number),
-                withMarginTop = textMLR, fragmentIndex = 3).updateItems { sheet ->
+                dividerPadding = textMLR, id = 3).updateItems { sheet ->
                 val outgoingLineNumber = info.telephony?.outgoingline ?: ""
                 // An unknown line gets a fallback entry named by its formatted number, with no
                 // comment. The sheet always has exactly one row, even when outgoingline is absent
@@ -420,7 +420,7 @@ fun Vcard.updateRosterProfileSheets(adapter: CardSheetAdapter, account: String, 
                 sheet.trimItems(1)
             })
 
-            addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(res.getString(R.string.personal_about), withMarginTop = textMLR, fragmentIndex = 4).updateItems { sheet ->
+            adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(res.getString(R.string.personal_about), dividerPadding = textMLR, id = 4).updateItems { sheet ->
                 var i = 0
                 val general = info.general
                 val email = general.email
@@ -447,7 +447,7 @@ fun Vcard.updateRosterProfileSheets(adapter: CardSheetAdapter, account: String, 
             // The media and mute rows require both chat access and a chat. Otherwise sheet 5 is
             // dropped.
             if (access && chat != null) {
-                addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, false, true, textMLR, fragmentIndex = 5).updateItems { sheet ->
+                adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, false, true, textMLR, id = 5).updateItems { sheet ->
                     var i = 0
                     if (sheet.items.size > 0)
                         sheet.updateItem(0, ChatMediaCardSheetItem(sheet, chat))
@@ -471,7 +471,7 @@ fun Vcard.updateRosterProfileSheets(adapter: CardSheetAdapter, account: String, 
 fun Vcard.updateMyProfileSheets(adapter: CardSheetAdapter) {
     val res = App.instance.resources
     val textMLR = res.getDimensionPixelOffset(R.dimen.text_margin)
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, withMarginTop = 0, fragmentIndex = 1).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, dividerPadding = 0, id = 1).updateItems { sheet ->
         var i = 0
         val abId = mangoInfo?.general?.abonentId ?: 0L
         if (sheet.items.size > 0) sheet.updateItem(i, UserNameCardSheetItem(sheet, myAccount, AvatarType.CONTACT, abId, displayName, avatarUri))
@@ -485,7 +485,7 @@ fun Vcard.updateMyProfileSheets(adapter: CardSheetAdapter) {
         adapter.removeSheet(3)
         return
     }
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, withMarginTop = textMLR, fragmentIndex = 2).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, dividerPadding = textMLR, id = 2).updateItems { sheet ->
         var i = 0
         val ids = info.general.sipIds?.map { it.replaceFirst("sip:", "") }
 
@@ -519,7 +519,7 @@ fun Vcard.updateMyProfileSheets(adapter: CardSheetAdapter) {
         }
         sheet.trimItems(i)
     })
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(res.getString(R.string.profile_employee), withMarginTop = textMLR, fragmentIndex = 3).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(res.getString(R.string.profile_employee), dividerPadding = textMLR, id = 3).updateItems { sheet ->
         var i = 0
         if (!info.general.position.isNullOrEmpty()) {
             if (i < sheet.items.size)
@@ -552,7 +552,7 @@ fun ConferenceRoom.updateProfileSheets(adapter: CardSheetAdapter, vcards: VcardS
 
     val res = App.instance.resources
     val textMLR = res.getDimensionPixelOffset(R.dimen.text_margin)
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, withMarginTop = 0, fragmentIndex = 1).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, dividerPadding = 0, id = 1).updateItems { sheet ->
         var i = 0
         // The room is shown as occupied whenever it has at least one member.
         val status = if (members != null && members!!.isNotEmpty()) Status(StatusType.OCCUPIED) else Status(StatusType.ONLINE)
@@ -564,7 +564,7 @@ fun ConferenceRoom.updateProfileSheets(adapter: CardSheetAdapter, vcards: VcardS
         ++i
         sheet.trimItems(i)
     })
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, withMarginTop = textMLR, fragmentIndex = 2).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, dividerPadding = textMLR, id = 2).updateItems { sheet ->
         var i = 0
         val item = NumberViewModel(0, number, number, res.getString(R.string.confroom_number), RecentCallMenu.MenuItemType.MENU_COPY)
         val model = PhoneNumberCardSheetItem(sheet, ++i, item)
@@ -576,7 +576,7 @@ fun ConferenceRoom.updateProfileSheets(adapter: CardSheetAdapter, vcards: VcardS
             sheet.addItem(model)
         sheet.trimItems(i)
     })
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(res.getString(R.string.confroom_about), withMarginTop = textMLR, fragmentIndex = 3).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(res.getString(R.string.confroom_about), dividerPadding = textMLR, id = 3).updateItems { sheet ->
         var i = 0
         // The creator row appears only when the creator's vcard is known. The can-join and
         // pin-code rows always follow.
@@ -613,7 +613,7 @@ fun ConferenceRoom.updateProfileSheets(adapter: CardSheetAdapter, vcards: VcardS
             .sortedWith { a, b ->
                 a.second.displayName.compareTo(b.second.displayName, sortByName)
             }
-        addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(res.getString(R.string.conferences_room_members), withMarginTop = textMLR, fragmentIndex = 4).updateItems { sheet ->
+        adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(res.getString(R.string.conferences_room_members), dividerPadding = textMLR, id = 4).updateItems { sheet ->
             var i = 0
             // The own entry is pinned to the top. The loop below then skips it and keeps the name
             // order for everyone else.
@@ -705,7 +705,7 @@ fun AB.Contact.updateProfileSheets(adapter: CardSheetAdapter, profile: Profile) 
         }
     }
 
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, withMarginTop = 0, fragmentIndex = 1).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, dividerPadding = 0, id = 1).updateItems { sheet ->
         if (sheet.items.size > 0)
             sheet.updateItem(0, NameCardSheetItem(sheet, account, AvatarType.CONTACT, FullName.fromStringBySpace(name), "", avatar))
         else
@@ -717,7 +717,7 @@ fun AB.Contact.updateProfileSheets(adapter: CardSheetAdapter, profile: Profile) 
         sheet.trimItems(2)
     })
 
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, withMarginTop = textMLR, fragmentIndex = 2).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, dividerPadding = textMLR, id = 2).updateItems { sheet ->
         menuItemsCallNumbers.forEachIndexed { i, item ->
             if (i < sheet.items.size) sheet.updateItem(i, PhoneNumberCardSheetItem(sheet, i + 1, item))
             else sheet.addItem(PhoneNumberCardSheetItem(sheet, i + 1, item))
@@ -725,7 +725,7 @@ fun AB.Contact.updateProfileSheets(adapter: CardSheetAdapter, profile: Profile) 
         sheet.trimItems(menuItemsCallNumbers.size)
     })
 
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(res.getString(R.string.personal_about), withMarginTop = textMLR, fragmentIndex = 3).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(res.getString(R.string.personal_about), dividerPadding = textMLR, id = 3).updateItems { sheet ->
         var i = 0
         for (email in emails) {
             if (i < sheet.items.size) sheet.updateItem(i, EmailCardSheetItem(sheet, i + 1, email.value, email.kind))
@@ -775,7 +775,7 @@ fun List<ValueWithKind>.updateProfileSheets(adapter: CardSheetAdapter, account: 
     // Repeated numbers are dropped, keeping the first kind given for each.
     val phones = this.distinctBy { it.value }
 
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, withMarginTop = 0, fragmentIndex = 1).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, dividerPadding = 0, id = 1).updateItems { sheet ->
         if (sheet.items.size > 0)
             sheet.updateItem(0, NameCardSheetItem(sheet, account, AvatarType.CONTACT, name, "", avatar))
         else
@@ -783,7 +783,7 @@ fun List<ValueWithKind>.updateProfileSheets(adapter: CardSheetAdapter, account: 
         sheet.trimItems(1)
     })
 
-    addIfNewOrRemoveIfEmpty(adapter, adapter.cardsheet(null, withMarginTop = textMLR, fragmentIndex = 2).updateItems { sheet ->
+    adapter.addIfNewOrRemoveIfEmpty(adapter.cardsheet(null, dividerPadding = textMLR, id = 2).updateItems { sheet ->
         var i = 0
         for (phone in phones) {
             if (styleAddPhone) {
