@@ -86,9 +86,9 @@ sealed class BaseContact {
         protected set
     abstract var emails: Array<ValueWithKind>?
     abstract var sipIds: Array<ValueWithKind>?
-    abstract val url: String?
+    abstract val url: String
 
-    abstract val note: String?
+    abstract val note: String
 
     fun toPayload(): ContactMessage.Payload {
         return ContactMessage.Payload(

@@ -10,7 +10,7 @@ import ellevio.ui.helpers.wrapContent
 /**
  * Adapter with exactly one row, whose contents come entirely from builder.
  */
-class SingleItemAdapter(val builder: (LinearLayout) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SingleItemAdapter(val builder: LinearLayout.() -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     class Holder(view: LinearLayout) : RecyclerView.ViewHolder(view)
 

@@ -32,6 +32,16 @@ abstract class BaseOption @JvmOverloads constructor(
         dividerHasPadding = value
     }
 
+    /** The builder form of [dividerVisible]. */
+    fun withDivider(value: Boolean) {
+        dividerVisible = value
+    }
+
+    /** `+R.string.x` in a builder: the first one sets the title, the next ones the summary. */
+    operator fun Int.unaryPlus() {
+        if (titleResource == 0) titleResource = this else summaryResource = this
+    }
+
     private val dividerPaint: Paint = Paint().apply {
         style = Paint.Style.STROKE
         isAntiAlias = true
@@ -82,6 +92,12 @@ abstract class BaseOption @JvmOverloads constructor(
             titleView.setText(value)
         }
 
+    /** The setter's form that some callers use. */
+    @JvmName("applyTitle")
+    fun setTitle(value: CharSequence?) {
+        title = value
+    }
+
     var summary: CharSequence?
         get() = summaryView.text
         set(value) {
@@ -91,6 +107,12 @@ abstract class BaseOption @JvmOverloads constructor(
                 if (value != null && !value.isBlank()) View.VISIBLE else View.GONE
             requestLayout()
         }
+    /** The setter's form that some callers use. */
+    @JvmName("applySummary")
+    fun setSummary(value: CharSequence?) {
+        summary = value
+    }
+
     /**
      * Write-only. It always shows the summary, even if the string resource is empty.
      */

@@ -25,4 +25,5 @@ inline fun ViewManager.separatorOption(init: SeparatorOption.() -> Unit): Separa
 inline fun ViewManager.separatorView(init: SeparatorOption.() -> Unit): SeparatorOption = separator(init)
 inline fun ViewManager.switch(init: SwitchOption.() -> Unit): SwitchOption = ankoView({ SwitchOption(it) }, init)
 inline fun ViewManager.switchOption(init: SwitchOption.() -> Unit): SwitchOption = switch(init)
+inline fun ViewManager.toggle(init: SwitchOption.() -> Unit): SwitchOption = switch(init)
 inline fun ViewManager.seekBar(init: SeekBarOption.() -> Unit): SeekBarOption = ankoView({ SeekBarOption(it) }, init)

@@ -69,6 +69,12 @@ class SeparatorOption @JvmOverloads constructor(context: Context,
             }
         }
 
+    /** The setter's form that some callers use. */
+    @JvmName("applyType")
+    fun setType(value: Type) {
+        type = value
+    }
+
     /**
      * The property form of [setThickness] that most callers use; it reads back the last value set,
      * or -1.

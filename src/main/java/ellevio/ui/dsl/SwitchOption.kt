@@ -47,6 +47,12 @@ class SwitchOption @JvmOverloads constructor(context: Context,
         return this
     }
 
+    /** The form most callers use: the handler gets the new state only. */
+    fun onChanged(handler: (Boolean) -> Unit) : SwitchOption {
+        onChanged = { _, state -> handler(state) }
+        return this
+    }
+
     var state
         get() = toggle.isChecked
         set(value) {
@@ -56,6 +62,17 @@ class SwitchOption @JvmOverloads constructor(context: Context,
     fun state(value: Boolean) : SwitchOption {
         state = value
         return this
+    }
+
+    /** The builder form that sets the starting state. */
+    fun init(value: Boolean) {
+        state = value
+    }
+
+    /** The setter's form that some callers use. */
+    @JvmName("applyState")
+    fun setState(value: Boolean) {
+        state = value
     }
 
     override fun setEnabled(value: Boolean) {

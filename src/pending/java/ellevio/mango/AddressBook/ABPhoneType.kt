@@ -23,7 +23,7 @@ enum class ABPhoneType(val value: Int, val resourceId: Int) {
     /**
      * A missing string resource yields an empty label instead of throwing.
      */
-    fun getLabel() : String {
+    val label: String get() {
         return try {
             App.resources.getString(resourceId)
         } catch (e : Resources.NotFoundException) {

@@ -33,4 +33,10 @@ class ValueOption @JvmOverloads constructor(
 	var value: CharSequence?
 		get() = summary
 		set(value) { summary = value }
+
+	/** The setter's form that some callers use. */
+	@JvmName("applyValue")
+	fun setValue(value: CharSequence?) {
+		this.value = value
+	}
 }

@@ -17,6 +17,11 @@ import com.pelmebex.talker.R
 import ellevio.singletons.Clock
 import ellevio.singletons.Metrica
 import ellevio.ui.dsl.SeparatorOption
+import ellevio.ui.dsl.action
+import ellevio.ui.dsl.info
+import ellevio.ui.dsl.invoke
+import ellevio.ui.dsl.link
+import ellevio.ui.dsl.separator
 import ellevio.ui.elements.MaterialButton
 import ellevio.ui.helpers.dip
 import ellevio.utils.openUrlWithBrowser

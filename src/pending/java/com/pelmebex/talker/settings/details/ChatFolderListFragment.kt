@@ -31,6 +31,12 @@ import ellevio.ui.dsl.SeparatorOption
 import ellevio.ui.dsl.SwitchOption
 import ellevio.ui.dsl.TextOption
 import ellevio.ui.dsl.ValueOption
+import ellevio.ui.dsl.actionOption
+import ellevio.ui.dsl.recyclerView
+import ellevio.ui.dsl.separatorOption
+import ellevio.ui.dsl.switchOption
+import ellevio.ui.dsl.valueOption
+import ellevio.ui.dsl.view
 import ellevio.ui.helpers.adjustSystemInsets
 import ellevio.ui.helpers.backgroundColor
 import ellevio.ui.helpers.dip

@@ -5,6 +5,9 @@ import com.pelmebex.talker.R
 import com.pelmebex.talker.settings.MasterDetailSettings
 import ellevio.ui.dialogs.MarkReadAllDialog
 import ellevio.ui.dsl.SeparatorOption
+import ellevio.ui.dsl.separator
+import ellevio.ui.dsl.switch
+import ellevio.ui.dsl.value
 import ellevio.ui.helpers.dip
 
 class ChatsFragment: SettingsPage() {

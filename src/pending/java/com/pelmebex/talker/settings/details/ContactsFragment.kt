@@ -8,6 +8,8 @@ import com.pelmebex.talker.settings.MasterDetailSettings
 import ellevio.messenger.MutableAppSettings
 import ellevio.ui.dsl.SeparatorOption
 import ellevio.ui.dsl.ValueOption
+import ellevio.ui.dsl.separator
+import ellevio.ui.dsl.value
 import ellevio.ui.helpers.dip
 import ellevio.utils.createThemedYesNo
 

@@ -239,7 +239,7 @@ fun BaseContact.updateProfileSheets(adapter: CardSheetAdapter, chat: Chat?, prof
                     sheet.addItem(sheet.nameValueItem(res.getString(R.string.webchat_widget_name), it))
                 ++i
             }
-            sourceText.takeIf { it.isNotEmpty() }?.let {
+            getSourceText().takeIf { it.isNotEmpty() }?.let {
                 if (i < sheet.items.size)
                     sheet.updateItem(i, sheet.nameValueItem(res.getString(R.string.webchat_source), it))
                 else

@@ -24,6 +24,9 @@ import ellevio.ui.dialogs.ServiceAlertDialog
 import ellevio.ui.dialogs.getLogged
 import ellevio.ui.dsl.ReferenceOption
 import ellevio.ui.dsl.SeparatorOption
+import ellevio.ui.dsl.referenceOption
+import ellevio.ui.dsl.separator
+import ellevio.ui.dsl.valueOption
 import ellevio.ui.helpers.dip
 import ellevio.utils.OnBackPressedListener
 import ellevio.utils.createThemedYesNo
