@@ -11,7 +11,7 @@ interface AggregatedBook {
      * context.
      */
     fun findByAbonentId(abonentId: Long): CallMessage.ConferenceMemberDescription?
-    fun findByAbonentId(member: CallMessage.ConferenceMember, callContextId: Long?): CallMessage.ConferenceMemberDescription?
+    fun findByAbonentId(member: CallMessage.ConferenceMember, callContextId: Long?): CallMessage.ConferenceMemberDescription
 
     fun findNumbersByText(query: String): List<String>
 

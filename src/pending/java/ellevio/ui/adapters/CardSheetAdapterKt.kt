@@ -72,14 +72,24 @@ fun CardSheet.update(at: Int, item: CardSheet.() -> CardSheetItem): CardSheet {
 }
 
 /**
- * cardsheet item as [title]=[value] and 'name' as [subtitle]
+ * [update] with the item already built.
  */
-fun CardSheet.nameValueItem(name: String?, value: String?, id: Int = -1, noMenu: Boolean = false): GenericCardSheetItem {
+fun CardSheet.addOrUpdate(at: Int, item: CardSheetItem): CardSheet {
+    if (at < items.size) updateItem(at, item)
+    else addItem(item)
+    return this
+}
+
+/**
+ * cardsheet item as [title]=[value] and 'name' as [subtitle]; [resizeValue] shrinks a long value to fit
+ */
+fun CardSheet.nameValueItem(name: String?, value: String?, id: Int = -1, noMenu: Boolean = false, resizeValue: Boolean = false): GenericCardSheetItem {
     val item = GenericCardSheetItem(this).apply {
         this.id = id
         this.title = value
         this.subtitle = name
         this.noMenu = noMenu
+        this.resizeValue = resizeValue
     }
     return item
 }

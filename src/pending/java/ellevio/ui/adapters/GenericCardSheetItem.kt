@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pelmebex.talker.R
@@ -45,6 +46,10 @@ open class GenericCardSheetItem(val sheet: CardSheet) : CardSheetItem {
      */
     var checked: Boolean? = null
     var noMenu = false
+    /**
+     * The title (a name-value row's value) shrinks its text to fit instead of keeping its size.
+     */
+    var resizeValue = false
 
     override var id = -1
     override val viewHolder: Constructor<out RecyclerView.ViewHolder>
@@ -163,6 +168,8 @@ open class GenericCardSheetItem(val sheet: CardSheet) : CardSheetItem {
             titleView.text = item.title
             // Only null hides the view. An empty string keeps it visible.
             titleView.visibility = if (item.title != null) View.VISIBLE else View.GONE
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(titleView,
+                if (item.resizeValue) TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM else TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
             subtitleView.text = item.subtitle
             subtitleView.visibility = if (item.subtitle != null) View.VISIBLE else View.GONE
             valueView.text = item.value

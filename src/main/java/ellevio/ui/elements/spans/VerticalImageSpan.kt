@@ -1,14 +1,21 @@
 package ellevio.ui.elements.spans
 
+import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.text.style.ImageSpan
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
 
 /**
  * An image span centred on the line's text instead of resting on the baseline.
  */
 class VerticalImageSpan(drawable: Drawable) : ImageSpan(drawable) {
+
+    /** The span of a drawable resource at its intrinsic size, as ImageSpan(context, resourceId) makes it. */
+    constructor(context: Context, @DrawableRes resourceId: Int) :
+        this(ContextCompat.getDrawable(context, resourceId)!!.apply { setBounds(0, 0, intrinsicWidth, intrinsicHeight) })
 
     override fun getSize(paint: Paint, text: CharSequence?, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int {
         val rect = drawable.bounds

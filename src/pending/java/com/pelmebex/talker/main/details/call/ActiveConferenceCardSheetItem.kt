@@ -70,7 +70,7 @@ internal class ActiveConferenceCardSheetItem(val sheet: CardSheet,
             durationContainer.visibility = if (item.duration.isNotEmpty()) View.VISIBLE else View.GONE
             // Once joined, the button turns gray, shows the joined label instead of actionText,
             // and blocks the operation.
-            button.isOperationAllowed = !item.youAreJoined
+            button.operationAllowed = !item.youAreJoined
             if (!item.youAreJoined) {
                 button.background = context.getDrawable(R.drawable.btn_accent)
                 button.setTextColor(ContextCompat.getColor(context, R.color.white))

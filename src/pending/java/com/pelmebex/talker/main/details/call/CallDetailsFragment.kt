@@ -264,7 +264,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
 
                 CallDetailsAction.CALL_GSM -> {
                     if(remoteNumberP2P?.isNotEmpty() == true) {
-                        activity?.let { callPhoneByDevice(it, remoteNumberP2P) }
+                        activity?.let { it.callPhoneByDevice(remoteNumberP2P) }
                         Metrica.reportEvent(Metrica.Events.GSM_CALL_DETAILS)
                     }
                 }
@@ -274,9 +274,9 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
                         if(remoteNumberP2P.isNullOrEmpty()) return
                         // The chat id resolver runs later. If the fragment is detached by then,
                         // the external chat id is derived from the number alone.
-                        openChatForSms(it as Activity, remoteNumberP2P) { phoneNumberE164 ->
+                        (it as Activity).openChatForSms(remoteNumberP2P) { phoneNumberE164 ->
                             activity?.let { currentActivity ->
-                                getChatIdByPhoneNumber(currentActivity, phoneNumberE164, roster, vcardStorage)
+                                currentActivity.getChatIdByPhoneNumber(phoneNumberE164, roster, vcardStorage)
                             } ?: chatting.numberToExternalChatId(phoneNumberE164)
                         }
                     }
@@ -301,7 +301,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
 
                 CallDetailsAction.REPORT_PROBLEM -> {
                     Metrica.reportEvent(Metrica.Events.COMPLAIN_CALL_DETAILS)
-                    val items = toViewModel(CallItem.fromMessage(message), context, aggregatedBook, devices, profile.deviceId)
+                    val items = CallItem.fromMessage(message).toViewModel(context, aggregatedBook, devices, profile.deviceId)
                     ComplainMenu.showCallComplain(this@CallDetailsFragment, items as SipCallModel)
                 }
             }
@@ -416,7 +416,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
         binding.list.layoutManager = LinearLayoutManager(binding.list.context)
         binding.list.itemAnimator = null
         binding.list.setCardSheetAdapter(sheetAdapter)
-        binding.list.adjustSystemInsets(useTablet = true)
+        binding.list.adjustSystemInsets(bottom = true)
 
         // A parse failure is logged and yields null, which updateMessage turns into closing the
         // pane.
@@ -463,7 +463,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
 
     override fun configureToolbar(host: NavigationHost) {
         super.configureDetailsToolbar(host)
-        setNavigationAsBack(host.detailsToolbar as Toolbar, host.activity)
+        (host.detailsToolbar as Toolbar).setNavigationAsBack(host.activity)
         createDetailsMenu(host.detailsToolbar)
     }
 
@@ -642,7 +642,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
 
             else -> {
                 val contactNumber = contact.number.number
-                val contactNumber2 = removePhonePrefix(contactNumber).asFormattedPhone
+                val contactNumber2 = contactNumber.removePhonePrefix().asFormattedPhone
                 val asCallStringId = when (callData.callType) {
                     CallMessage.CallType.VIDEO_CALL -> getString(R.string.videocall_label)
                     else -> getString(contact.number.type.stringId)
@@ -769,7 +769,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
         /**
          * The returned constructor must take exactly one View, which matches ViewHolder(view).
          */
-        override fun getViewHolder(): Constructor<out RecyclerView.ViewHolder> {
+        override val viewHolder: Constructor<out RecyclerView.ViewHolder> get() {
             return ViewHolder::class.java.getDeclaredConstructor(View::class.java)
         }
 
@@ -777,7 +777,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
             (holder as? ViewHolder)?.bind(sheet, this, listener)
         }
 
-        override fun getItemViewType(): Int = R.layout.view_call_details_header
+        override val itemViewType: Int get() = R.layout.view_call_details_header
     }
 
     private class ConferenceItem(
@@ -789,7 +789,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
         val actionText: String
     ) : CardSheetItem {
         override val id: Int = -1
-        override fun getViewHolder(): Constructor<out RecyclerView.ViewHolder> {
+        override val viewHolder: Constructor<out RecyclerView.ViewHolder> get() {
             return ViewHolder::class.java.getDeclaredConstructor(View::class.java)
         }
 
@@ -797,7 +797,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
             (holder as? ViewHolder)?.bind(this, listener)
         }
 
-        override fun getItemViewType(): Int = R.layout.view_call_details_active
+        override val itemViewType: Int get() = R.layout.view_call_details_active
 
         class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             private val icon: ImageView = view.findViewById(R.id.icon)
@@ -845,7 +845,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
                 this.duration.text = " ${item.duration} "
                 this.durationContainer.visibility = if (item.duration.isNotEmpty()) View.VISIBLE else View.GONE
                 // The button is active only while the user has not joined.
-                this.button.isOperationAllowed = !item.youAreJoined
+                this.button.operationAllowed = !item.youAreJoined
                 if (!item.youAreJoined) {
                     this.button.background = context.getDrawable(R.drawable.btn_accent)
                     this.button.setTextColor(ContextCompat.getColor(context, R.color.white))
@@ -870,7 +870,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
         val deviceId = profile.deviceId
         val hasChat = profile.permissions.chatAccess
         val data = call.data
-        val items = toViewModel(CallItem.fromMessage(call), context, aggregatedBook, devices, deviceId) as SipCallModel
+        val items = CallItem.fromMessage(call).toViewModel(context, aggregatedBook, devices, deviceId) as SipCallModel
         val number = data.remoteNumberP2P?.extractNormalizedPhoneOrSip() ?: ""
         val contact = contactForCall(call)
         // Row 0 is always the header and row 1 the duration and start time. Optional rows start at
@@ -893,10 +893,10 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
             if (data.callRecord.type != null && canListenCallRecords && call.sid != null) {
                 if (index < it.items.size)
                     it.updateItem(index, it.actionItem(
-                        toText(data.callRecord.type, context), action = CallDetailsAction.LISTEN_RECORDING))
+                        data.callRecord.type.toText(context), action = CallDetailsAction.LISTEN_RECORDING))
                 else
                     it.addItem(it.actionItem(
-                        toText(data.callRecord.type, context), action = CallDetailsAction.LISTEN_RECORDING))
+                        data.callRecord.type.toText(context), action = CallDetailsAction.LISTEN_RECORDING))
                 index++
             }
 
@@ -934,7 +934,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
                 index++
             }
 
-            if (hasChat && isPhoneForSmsOrFax(number)) {
+            if (hasChat && number.isPhoneForSmsOrFax()) {
                 if (index < it.items.size)
                     it.updateItem(index, it.actionItem(R.drawable.numpad_icon_sms, getString(R.string.phone_menu_send_sms), CallDetailsAction.SEND_SMS))
                 else
@@ -1001,7 +1001,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
     private fun updateConferenceSheet(call: CallMessage, context: Context) {
         val deviceId = profile.deviceId
         val data = call.data
-        val items = toViewModel(CallItem.fromMessage(call), context, aggregatedBook, devices, deviceId) as SipCallModel
+        val items = CallItem.fromMessage(call).toViewModel(context, aggregatedBook, devices, deviceId) as SipCallModel
         val status = when (items.callType) {
             CallMessage.CallType.CONFERENCE -> R.string.conference
             else -> R.string.message_videocall
@@ -1053,9 +1053,9 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
 
                 if (data.callRecord.type != null && canListenCallRecords && call.sid != null) {
                     if (index < it.items.size)
-                        it.updateItem(index, it.actionItem(toText(data.callRecord.type, context), action = CallDetailsAction.LISTEN_RECORDING))
+                        it.updateItem(index, it.actionItem(data.callRecord.type.toText(context), action = CallDetailsAction.LISTEN_RECORDING))
                     else
-                        it.addItem(it.actionItem(toText(data.callRecord.type, context), action = CallDetailsAction.LISTEN_RECORDING))
+                        it.addItem(it.actionItem(data.callRecord.type.toText(context), action = CallDetailsAction.LISTEN_RECORDING))
                     index++
                 }
             }
@@ -1145,22 +1145,22 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
       * The contact-pick callbacks do nothing when the call has no remote number.
       */
      override fun onCreateVpbxContact(sourceId: AB.SourceId) {
-        formattedNumber?.let { createVpbxContact( sourceId, it) }
+        formattedNumber?.let { createVpbxContact(this, sourceId, it) }
     }
 
      override fun onCreateSharedContact() {
-        formattedNumber?.let { createSharedContact( it) }
+        formattedNumber?.let { createSharedContact(this, it) }
     }
 
      override fun onCreateDeviceContact() {
-        formattedNumber?.let { createDeviceContact(it) }
+        formattedNumber?.let { createDeviceContact(this, it) }
     }
 
      override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         ContactBookUtils.handleActivityResult(requireActivity(), requestCode, resultCode, data)
     }
 
-    override fun getContentLayoutId(): Int = R.layout.fragment_contact_view
+    override val contentLayoutId: Int get() = R.layout.fragment_contact_view
 
     companion object {
         private const val INTENT_MESSAGE = "message"

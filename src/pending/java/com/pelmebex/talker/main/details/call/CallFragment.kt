@@ -220,7 +220,7 @@ class CallFragment :
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return FragmentCallBinding.inflate(inflater, container, false).also {
-            it.root.adjustSystemInsets(statusBar = true, navBar = true)
+            it.root.adjustSystemInsets(top = true, bottom = true)
             _fragmentView = it
         }.root
     }
@@ -365,7 +365,7 @@ class CallFragment :
         val qualityList = if (call.status.state == CallStates.CONNECTED) {
             quality.getCallQuality(call.callId)
         } else {
-            quality.connectionQuality
+            quality.getConnectionQuality()
         }
         val quality = qualityList?.lastOrNull()
 
@@ -481,23 +481,23 @@ class CallFragment :
         val room = viewModel?.conferenceRoomByNumber(rc.number)
         val aggregated = room?.let {
             AggregatedContact(
-                isUser = true,
+                updating = true,
                 account = room.account,
                 type = AggregatedType.ROOM,
                 name = room.name,
                 avatar = "", // Always empty for a room
                 number = AggregatedNumber(
                     number = it.number,
-                    normalizedNumber = AggregatedContact.normalizeNumberForFilter(it.number),
+                    keyNumber = AggregatedContact.normalizeNumberForFilter(it.number),
                     type = AggregatedNumberType.INTERNAL
                 ),
                 company = null
             )
         } ?: aggregatedBook.find(
                 number = rc.number,
-                lastModified = call.contextId.toLongOrNull(),
-                default = AggregatedContact.defaultBy(rc.number, rc.displayName),
-                raw = false)
+                callContextId = call.contextId.toLongOrNull(),
+                contact = AggregatedContact.defaultBy(rc.number, rc.displayName),
+                sync = false)
         return room to aggregated
     }
 
@@ -590,7 +590,7 @@ class CallFragment :
                 account = resolvedContact.account,
                 type = AvatarType.CONTACT,
                 size = AvatarSize.LARGEST,
-                onAvatarChanged = { _/*key*/, bitmap ->
+                updateBlock = { _/*key*/, bitmap ->
                     if (bitmap != null) {
                         // The avatar callbacks can fire after the view is destroyed, so they go
                         // through the nullable binding.
@@ -600,8 +600,8 @@ class CallFragment :
                                 defaultAvatarResId)
                     }
                 },
-                onAvatarUnbind = { _fragmentView?.contactAvatar?.setImageResource(defaultAvatarResId) },
-                avatar = resolvedContact.avatar,
+                updateDefault = { _fragmentView?.contactAvatar?.setImageResource(defaultAvatarResId) },
+                uri = resolvedContact.avatar,
                 name = resolvedContact.name)
     }
 
@@ -810,8 +810,7 @@ class CallFragment :
             AggregatedType.ROOM -> null
             AggregatedType.ROSTER -> aggregated.account
             else -> {
-                getChatIdByPhoneNumber(
-                    c,
+                c.getChatIdByPhoneNumber(
                     number,
                     injekt.get<RosterStorage>(),
                     injekt.get<VcardStorage>()) ?: check.numberToExternalChatId(number)
@@ -840,7 +839,7 @@ class CallFragment :
                         PickContactGroupcallActivity.select(this, call.callId, SELECT_PHONE_FOR_INVITE)
                     }
                     R.string.phone_menu_send_sms -> {
-                        openChatForSms(c, chatId, findPhone)
+                        c.openChatForSms(chatId, findPhone)
                     }
                 }
             }
@@ -863,7 +862,7 @@ class CallFragment :
                     // keys may use. With no activity it is 0.
                     return r.height -
                             fragmentView.bottomPanel.height -
-                            fragmentView.statusPanel.height - 88.dpToPx()
+                            fragmentView.statusPanel.height - dpToPx(88)
                 }
                 override fun onInitView(position: Int, view: View) {
                 }
@@ -1053,8 +1052,8 @@ class CallFragment :
                         AvatarType.CONTACT
                     },
                     size = AvatarSize.CHAT_TITLE,
-                    view = avatar,
-                    avatar = resolvedContact.avatar,
+                    imageView = avatar,
+                    uri = resolvedContact.avatar,
                     name = resolvedContact.name)
         }
 

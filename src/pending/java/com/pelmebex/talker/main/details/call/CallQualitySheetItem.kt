@@ -38,9 +38,9 @@ class CallQualitySheetItem(
         Loss
     }
 
-    override fun getItemViewType(): Int = R.layout.view_call_tech_quality
+    override val itemViewType: Int get() = R.layout.view_call_tech_quality
     override var id: Int = -1
-    override fun getViewHolder() = ViewHolder::class.java.getDeclaredConstructor(View::class.java)
+    override val viewHolder get() = ViewHolder::class.java.getDeclaredConstructor(View::class.java)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, listener: CardSheetAdapter.Listener) {
         (holder as? ViewHolder)?.bind(sheet, this)

@@ -46,6 +46,7 @@ import ellevio.utils.requirePermission
 import ellevio.utils.setOnClickOnceListener_lastClicked
 import ellevio.utils.setOnClickOnceListener_lastView
 import ellevio.utils.showWhenResumed
+import ellevio.utils.toString
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
@@ -76,7 +77,7 @@ class CallRecordPlayer : AppCompatActivity() {
             // Playback callbacks are ignored unless the recording is ready to play, so sensors are
             // only armed while in PLAY_FILE.
             if (state == PlayerState.PLAY_FILE) {
-                screenLocker.setEnabled(true)
+                screenLocker.enabled = true
                 proximitySensor.start { isNearToTheFace ->
                     if (state != PlayerState.PLAY_FILE)
                         return@start
@@ -101,7 +102,7 @@ class CallRecordPlayer : AppCompatActivity() {
             if (state == PlayerState.PLAY_FILE)
                 updateView()
             proximitySensor.stop()
-            screenLocker.setEnabled(false)
+            screenLocker.enabled = false
         }
 
         override fun onSeek(positionMs: Int, totalMs: Int) {
@@ -134,7 +135,7 @@ class CallRecordPlayer : AppCompatActivity() {
     private fun setPlaybackSpeed(value: Float) {
         playbackSpeed = value
         player.playbackSpeed = value
-        binding.speedLabel.text = "${ellevio.utils.toString(playbackSpeed, 2)}x"
+        binding.speedLabel.text = "${playbackSpeed.toString(2)}x"
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -168,8 +169,8 @@ class CallRecordPlayer : AppCompatActivity() {
         val callRecord: Message = message
         supportActionBar?.also {
             val title = when (callRecord) {
-                is CallMessage -> toText(callRecord.data.callRecord.type, context = this)
-                is CallRecordMessage -> toText(callRecord.data.type, context = this)
+                is CallMessage -> callRecord.data.callRecord.type.toText(context = this)
+                is CallRecordMessage -> callRecord.data.type.toText(context = this)
                 else -> resources.getString(R.string.call_record_title)
             }
             it.title = title
@@ -223,9 +224,9 @@ class CallRecordPlayer : AppCompatActivity() {
                         data.dataPositionMs = seekBar.progress * 1000
                     }
                 }
-                binding.seekElapsed.text = Clock.formatDuration(seekBar.progress)
+                binding.seekElapsed.text = Clock.formatDuration(seekBar.progress.toLong())
                 // With max 90 and progress 30, this shows "-" plus 60 seconds formatted.
-                binding.seekRemaining.text = "-" + Clock.formatDuration(seekBar.max - seekBar.progress)
+                binding.seekRemaining.text = "-" + Clock.formatDuration((seekBar.max - seekBar.progress).toLong())
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {}
@@ -269,7 +270,7 @@ class CallRecordPlayer : AppCompatActivity() {
         // Releasing on pause stops playback when the screen leaves the foreground.
         player.release()
         proximitySensor.stop()
-        screenLocker.setEnabled(false)
+        screenLocker.enabled = false
         super.onPause()
     }
 
@@ -390,7 +391,7 @@ class CallRecordPlayer : AppCompatActivity() {
                     return
                 }
 
-                player.getCallRecordLink(msgSid) { msgSid, link, error ->
+                player.getCallRecordLink(msgSid) { _, link, error ->
                     this.error = error
                     this.link = link
 
@@ -487,7 +488,7 @@ class CallRecordPlayer : AppCompatActivity() {
 
         ProgressShareDialog().show(supportFragmentManager, "ProgressDialog")
         val startId: Int = ++shareId
-        player.getCallRecordLink(msgSid) { msgSid, link, error ->
+        player.getCallRecordLink(msgSid) { _, link, error ->
             if (shareId != startId)
                 dismissProgressDialog()
             else {
@@ -585,7 +586,7 @@ class CallRecordPlayer : AppCompatActivity() {
 
             return AlertDialog.Builder(requireContext())
                     .setTitle(R.string.call_record_playback_speed)
-                    .setItems(Array(userSpeedCoeffs.size) { i -> "${ellevio.utils.toString(userSpeedCoeffs[i], 2)}x" }) { dialog, which ->
+                    .setItems(Array(userSpeedCoeffs.size) { i -> "${userSpeedCoeffs[i].toString(2)}x" }) { dialog, which ->
                         dialog.dismiss()
                         // Guards against indexes outside the speed list.
                         if (which < 0 || which >= userSpeedCoeffs.size)

@@ -72,9 +72,9 @@ class CallTechInfoActivity : RecyclerViewActivity(R.layout.activity_call_details
 
         adjustActivityInsets(
             StatusStyle.dark,
-            toolbar = toolbar,
-            rv = rv,
-            navigationStyle = NavigationStyle.settings,
+            topBound = toolbar,
+            bottomBound = rv,
+            navigationBarStyle = NavigationStyle.settings,
         )
 
         toolbar.configureBackNavigation(this)

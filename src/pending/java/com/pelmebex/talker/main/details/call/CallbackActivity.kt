@@ -27,6 +27,7 @@ import ellevio.utils.isInternetAvailable
 import ellevio.utils.isPhoneNumber
 import ellevio.utils.setOnClickOnceListener
 import ellevio.utils.showToast
+import uy.kohesive.injekt.api.get
 import uy.kohesive.injekt.injekt
 
 /**
@@ -90,10 +91,10 @@ class CallbackActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         adjustActivityInsets(
-            statusBar = StatusStyle.dark,
-            topView = binding.toolbar,
-            bottomView = binding.contentFrame,
-            navigationBar = NavigationStyle.light
+            statusBarStyle = StatusStyle.dark,
+            topBound = binding.toolbar,
+            bottomBound = binding.contentFrame,
+            navigationBarStyle = NavigationStyle.light
         )
         binding.toolbar.configureBackNavigation(this)
 
@@ -140,7 +141,7 @@ class CallbackActivity : AppCompatActivity() {
 
     override fun finish() {
         // Hides the keyboard on every close path, including the listener-driven ones.
-        getToolbar()?.hideKeyboard()
+        getToolbar(this)?.hideKeyboard()
         super.finish()
     }
 
@@ -184,7 +185,7 @@ class CallbackActivity : AppCompatActivity() {
         profile.callbackNumber = binding.myNumber.text.toString()
 
         mangoCallback.callback(
-            my = binding.myNumber.text.toString(),
+            from = binding.myNumber.text.toString(),
             to = binding.toNumber.text.toString()
         )
     }
