@@ -89,7 +89,7 @@ abstract class ContactViewFragment : NavigationFragment(), RecentCallMenu.Listen
 			// No animator, so item updates redraw without change animations.
 			itemAnimator = null
 			addItemDecoration(SpacingItemDecoration(context))
-			adjustSystemInsets(verticalNavBar = true)
+			adjustSystemInsets(bottom = true)
 		}
 	}
 
@@ -155,12 +155,12 @@ abstract class ContactViewFragment : NavigationFragment(), RecentCallMenu.Listen
 
 	override fun onSendSms(number: String) {
 		activity?.let {
-			openChatForSms(it, getSmsFaxChat(number), number)
+			it.openChatForSms(getSmsFaxChat(number), number)
 		}
 	}
 
 	open fun getSmsFaxChat(phone: String): String? =
-			activity?.let { getChatIdByPhoneNumber(it, phone,
+			activity?.let { it.getChatIdByPhoneNumber(phone,
 					injekt.get<RosterStorage>(),
 					injekt.get<VcardStorage>()) }
 }

@@ -893,10 +893,10 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
             if (data.callRecord.type != null && canListenCallRecords && call.sid != null) {
                 if (index < it.items.size)
                     it.updateItem(index, it.actionItem(
-                        data.callRecord.type.toText(context), action = CallDetailsAction.LISTEN_RECORDING))
+                        data.callRecord.type.toText(context), id = CallDetailsAction.LISTEN_RECORDING))
                 else
                     it.addItem(it.actionItem(
-                        data.callRecord.type.toText(context), action = CallDetailsAction.LISTEN_RECORDING))
+                        data.callRecord.type.toText(context), id = CallDetailsAction.LISTEN_RECORDING))
                 index++
             }
 
@@ -906,9 +906,9 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
                 val rosterContact = roster.get(contact.account)
                 if (rosterContact != null && (rosterContact.flags and 1) == 1) {
                     if (index < it.items.size)
-                        it.updateItem(index, it.actionItem(getString(R.string.call_message), action = CallDetailsAction.MESSAGE))
+                        it.updateItem(index, it.actionItem(getString(R.string.call_message), id = CallDetailsAction.MESSAGE))
                     else
-                        it.addItem(it.actionItem(getString(R.string.call_message), action = CallDetailsAction.MESSAGE))
+                        it.addItem(it.actionItem(getString(R.string.call_message), id = CallDetailsAction.MESSAGE))
                     index++
                 }
             }
@@ -1053,9 +1053,9 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
 
                 if (data.callRecord.type != null && canListenCallRecords && call.sid != null) {
                     if (index < it.items.size)
-                        it.updateItem(index, it.actionItem(data.callRecord.type.toText(context), action = CallDetailsAction.LISTEN_RECORDING))
+                        it.updateItem(index, it.actionItem(data.callRecord.type.toText(context), id = CallDetailsAction.LISTEN_RECORDING))
                     else
-                        it.addItem(it.actionItem(data.callRecord.type.toText(context), action = CallDetailsAction.LISTEN_RECORDING))
+                        it.addItem(it.actionItem(data.callRecord.type.toText(context), id = CallDetailsAction.LISTEN_RECORDING))
                     index++
                 }
             }

@@ -12,6 +12,7 @@ import ellevio.singletons.Clock
 import ellevio.ui.RecyclerViewActivity
 import ellevio.ui.adapters.CardSheetAdapter
 import ellevio.ui.adapters.addIfNewOrRemoveIfEmpty
+import ellevio.ui.adapters.addOrUpdate
 import ellevio.ui.adapters.cardsheet
 import ellevio.ui.adapters.nameValueItem
 import ellevio.ui.adapters.setCardSheetAdapter

@@ -45,8 +45,8 @@ import ellevio.ui.dialogs.ServiceAlertDialog
 import ellevio.utils.TAG
 import ellevio.utils.asNormalizedPhone
 import ellevio.utils.copyToClipboard
-import ellevio.utils.setOnClickOnceListener
-import ellevio.utils.showWhenResumed
+import ellevio.ui.helpers.setOnMenuItemOnceClickListener
+import ellevio.utils.showWithClassTag
 import ellevio.utils.toColoredText
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
@@ -191,7 +191,7 @@ class AddressBookContactViewFragment : ContactViewFragment() {
         override fun onCardSheetCollapserClick(sheet: CardSheet) {
             // Flips the state and rebuilds all sheets so the collapsed state shows.
             sheet.collapsed = !sheet.collapsed
-            setExpanded(!sheet.collapsed)
+            expanded = !sheet.collapsed
             updateContactInfo()
         }
 
@@ -224,7 +224,7 @@ class AddressBookContactViewFragment : ContactViewFragment() {
                     menuItems,
                     SendReportActivity.prepareComplainInfo(item.call),
                     Metrica.MetricaEvent.CONTACT
-                ).showWhenResumed(this@AddressBookContactViewFragment)
+                ).showWithClassTag(this@AddressBookContactViewFragment)
                 return true
             }
             // Other items fall back to the listener's default handling.
@@ -278,10 +278,11 @@ class AddressBookContactViewFragment : ContactViewFragment() {
                     setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 }
 
-                editItem.setOnClickOnceListener {
+                editItem.setOnMenuItemOnceClickListener {
                     this@AddressBookContactViewFragment.context?.let { ctx ->
                         contact?.let { startActivity(AddressBookContactEditActivity.editIntent(ctx, it)) }
                     }
+                    true
                 }
 
             }
@@ -290,7 +291,7 @@ class AddressBookContactViewFragment : ContactViewFragment() {
             currentName = FullName.fromStringBySpace(info.name)
 
             // обновить все карточки в списке
-            updateProfileSheets(info, sheetAdapter, profile)
+            info.updateProfileSheets(sheetAdapter, profile)
 
             // обновить и показать список
             contactCallsHistoryAdapter.run {

@@ -84,19 +84,19 @@ class MessageContactViewFragment : ContactViewFragment(), ContactBookPickDialog.
 
     override fun onCreateVpbxContact(sourceId: AB.SourceId) {
         contact?.let {
-            this.createVpbxContact(sourceId, it)
+            createVpbxContact(this, sourceId, it)
         }
     }
 
     override fun onCreateDeviceContact() {
         contact?.let {
-            this.createDeviceContact(it)
+            createDeviceContact(this, it)
         }
     }
 
     override fun onCreateSharedContact() {
         contact?.let {
-            this.createSharedContact(it)
+            createSharedContact(this, it)
         }
     }
 
@@ -124,7 +124,7 @@ class MessageContactViewFragment : ContactViewFragment(), ContactBookPickDialog.
         override fun onCardSheetCollapserClick(sheet: CardSheet) {
             sheet.collapsed = !sheet.collapsed
             // Expanded state follows the sheet just toggled, then the list is rebuilt to show it.
-            setExpanded(!sheet.collapsed)
+            expanded = !sheet.collapsed
             updateContactInfo()
         }
 
@@ -141,7 +141,7 @@ class MessageContactViewFragment : ContactViewFragment(), ContactBookPickDialog.
         contact?.let { contact ->
             currentAvatar = contact.avatar
             currentName = contact.name
-            updateProfileSheets(contact, sheetAdapter, null, profile)
+            contact.updateProfileSheets(sheetAdapter, null, profile)
             fragmentView.list.setCardSheetAdapter(sheetAdapter)
         }?.also {
             return

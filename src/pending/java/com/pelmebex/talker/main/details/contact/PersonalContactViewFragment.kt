@@ -240,7 +240,7 @@ class PersonalContactViewFragment : ContactViewFragment(),
 
     currentAvatar = contact.avatarUri
     currentName = contact.name
-    updateProfileSheets(contact, sheetAdapter, null, profile)
+    contact.updateProfileSheets(sheetAdapter, null, profile)
     contactCallsHistoryAdapter.refreshSheet()
     fragmentView.list.setCardSheetAdapter(sheetAdapter, contactCallsHistoryAdapter)
 
@@ -270,7 +270,7 @@ class PersonalContactViewFragment : ContactViewFragment(),
     (contact as? PersonalContact)?.let {
       // XOR with 1 flips only the low bit and keeps every other flag. For example, 6 becomes 7 and
       // 7 becomes 6.
-      val updated = it.copy(flags = it.flags xor 1)
+      val updated = it.copy(newFlags = it.flags xor 1)
       // The local copy is replaced before saving, so the toolbar icon shows the new state without
       // waiting for a storage callback.
       contact = updated

@@ -40,7 +40,7 @@ import ellevio.messenger.RosterStorage
 import ellevio.messenger.UserProfile
 import ellevio.messenger.Vcard
 import ellevio.messenger.VcardStorage
-import ellevio.messenger.getAsAvatarType
+import ellevio.messenger.asAvatarType
 import ellevio.singletons.Log
 import ellevio.singletons.Metrica
 import ellevio.ui.adapters.CardSheet
@@ -166,7 +166,7 @@ class RosterContactViewFragment : ContactViewFragment() {
      */
     override fun getSmsFaxChat(phone: String): String? =
             rosterContact?.let { if (it.flags and 1 != 0) currentAccount else null }
-                    ?: getChatIdByPhoneNumber(this, phone, roster, vcardStorage)
+                    ?: this.getChatIdByPhoneNumber(phone, roster, vcardStorage)
 
     private val sheetAdapter = CardSheetAdapter(sheetAdapterListener)
     private val contactCallsHistoryAdapter = ContactCallsAdapter(sheetAdapter, 6)
@@ -263,6 +263,7 @@ class RosterContactViewFragment : ContactViewFragment() {
                             finish()
                         }
                     }
+                    else -> {}
                 }
             }
         }
@@ -359,7 +360,7 @@ class RosterContactViewFragment : ContactViewFragment() {
     private fun updateProfile(vcard: Vcard) {
         currentAvatar = vcard.avatarUri
         currentName = vcard.displayName
-        currentAvatarType = vcard.type.getAsAvatarType()
+        currentAvatarType = vcard.type.asAvatarType
 
         // Re-read on every update, so a local copy set by togglePinned is replaced by whatever the
         // roster holds.
@@ -375,8 +376,7 @@ class RosterContactViewFragment : ContactViewFragment() {
             else -> chatsStorage[currentAccount]?.takeIf { it.pinned == true || it.lastMessage != null }
         }
 
-        updateRosterProfileSheets(
-            vcard,
+        vcard.updateRosterProfileSheets(
             sheetAdapter,
             currentAccount,
             currentAvatarType,
@@ -409,7 +409,7 @@ class RosterContactViewFragment : ContactViewFragment() {
 
             it.telephony?.extension?.takeIf(String::isNotBlank)?.let(result::add)
             it.telephony?.numbers?.forEach { phone ->
-                phone.number?.substringAfter(":")?.let(::getAsNormalizedPhone)?.takeIf(String::isNotBlank)?.let(result::add)
+                phone.number?.substringAfter(":")?.let(String::getAsNormalizedPhone)?.takeIf(String::isNotBlank)?.let(result::add)
             }
         }
 

@@ -94,7 +94,7 @@ class WebchatContactViewFragment : ContactViewFragment(), ContactBookPickDialog.
                     item.onItemAction(this@WebchatContactViewFragment, action)
                 }
                 is ButtonsCardSheetItem -> {
-                    item.onItemAction(this@WebchatContactViewFragment, action) { getSmsFaxChat(it) }
+                    item.onItemAction(this@WebchatContactViewFragment, action, { getSmsFaxChat(it) })
                 }
                 is ActionCardSheetItem -> {
                     item.onItemAction(this@WebchatContactViewFragment, action)
@@ -159,8 +159,8 @@ class WebchatContactViewFragment : ContactViewFragment(), ContactBookPickDialog.
         // A missing or blank name becomes NONAME, so later display code always gets a non-blank
         // name. The chatId is taken from the chat itself.
         contact = chat?.anonymousInfo?.copy(
-            chatId = chat.chatId,
-            name = if (name == null || name.isBlank()) WebChatContact.NONAME else name
+            newId = chat.chatId,
+            newName = if (name == null || name.isBlank()) WebChatContact.NONAME else name
         )
 
         // check if chat is found, if not - dismiss
@@ -173,12 +173,12 @@ class WebchatContactViewFragment : ContactViewFragment(), ContactBookPickDialog.
         // The contact is non-null from here on, because the null case returned above.
         currentAvatar = contact!!.avatarUri
         currentAvatarType = AvatarType.WEBCHAT
-        currentName = webchatDisplayName(contact!!.name)
+        currentName = contact!!.name.webchatDisplayName()
         // Once expanded, the view stays expanded across refreshes. A WEBCHAT contact is always
         // shown expanded.
         expanded = expanded || contact!!.type == ContactType.WEBCHAT
 
-        updateProfileSheets(contact!!, sheetAdapter, chat, profile)
+        contact!!.updateProfileSheets(sheetAdapter, chat, profile)
 
         fragmentView.list.setCardSheetAdapter(sheetAdapter)
     }

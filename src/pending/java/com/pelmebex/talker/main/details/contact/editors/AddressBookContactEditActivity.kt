@@ -264,7 +264,7 @@ class AddressBookContactEditActivity : RecyclerViewActivity(R.layout.activity_ad
 
     supportActionBar?.title = null
 
-    appbarOffsetListener.setAvatar(avatar)
+    appbarOffsetListener.avatar = avatar
     appBarLayout.addOnOffsetChangedListener(appbarOffsetListener)
 
     rv.isNestedScrollingEnabled = false
@@ -576,7 +576,7 @@ class AddressBookContactEditActivity : RecyclerViewActivity(R.layout.activity_ad
             activity.saveServerContact()
           }
         }
-      return createThemedYesNo(builder)
+      return builder.createThemedYesNo()
     }
   }
 
@@ -601,7 +601,7 @@ class AddressBookContactEditActivity : RecyclerViewActivity(R.layout.activity_ad
             activity.deleteServerContact()
           }
         }
-      return createThemedYesNo(builder)
+      return builder.createThemedYesNo()
     }
 
     companion object {
@@ -634,7 +634,7 @@ class AddressBookContactEditActivity : RecyclerViewActivity(R.layout.activity_ad
             activity.hideBlockingOverlay()
           }
         }
-      return createThemedYesNo(sb)
+      return sb.createThemedYesNo()
     }
 
     /**

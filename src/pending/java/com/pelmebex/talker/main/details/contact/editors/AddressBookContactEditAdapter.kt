@@ -75,7 +75,7 @@ class AddressBookContactEditAdapter(
         phones.addAll(contact.phones)
 
         insertData?.phones?.forEach { insertPhone ->
-            val type = isSipNumber(insertPhone.value).let {
+            val type = insertPhone.value.isSipNumber().let {
                 if (it) ABPhoneType.SIP
                 else
                     insertPhone.let {
@@ -97,7 +97,7 @@ class AddressBookContactEditAdapter(
         insertData?.sipIds?.forEach {
             if (it.value.isNotBlank()) {
                 // SIP ids have their prefix removed before they are stored as SIP phone rows.
-                var address = removePhonePrefix(it.value)
+                var address = it.value.removePhonePrefix()
                 val type = ABPhoneType.SIP
                 phones += AB.Phone("", address, type, "", "", false)
             }
@@ -602,7 +602,7 @@ class AddressBookContactEditAdapter(
 
             // Calendar months are 0-based, and the picker's month is passed to Calendar.set
             // unchanged.
-            return createDatePickerDialog(hostActivity,R.string.action_ok,year,month,day,{ newYear, monthOfYear, dayOfMonth ->
+            return hostActivity.createDatePickerDialog(R.string.action_ok,year,month,day,{ newYear, monthOfYear, dayOfMonth ->
                 val picker = Calendar.getInstance().apply {
                     set(newYear, monthOfYear, dayOfMonth)
                 }

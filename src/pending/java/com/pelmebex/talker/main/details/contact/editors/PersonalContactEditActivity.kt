@@ -187,11 +187,11 @@ class PersonalContactEditActivity : RecyclerViewActivity(R.layout.activity_perso
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        adjustActivityInsets(StatusStyle.dark, topView = appBarLayout, bottomView = rv)
+        adjustActivityInsets(StatusStyle.dark, topBound = appBarLayout, bottomBound = rv)
 
         toolbar.configureBackNavigation(this)
         supportActionBar?.title = null
-        appbarOffsetListener.setAvatar(avatar)
+        appbarOffsetListener.avatar = avatar
         appBarLayout.addOnOffsetChangedListener(appbarOffsetListener)
         personal.addListener(this)
 
@@ -224,7 +224,7 @@ class PersonalContactEditActivity : RecyclerViewActivity(R.layout.activity_perso
             // contact with a blank name, so the screen always has something to edit.
             personal.getContact(currentAccount) { contact ->
                 currentContact = contact ?: PersonalContact.EMPTY.copy(
-                    name = FullName("")
+                    newName = FullName("")
                 )
                 // Save starts disabled and is enabled only for inserted data. Use the inserted
                 // name when the stored name is blank or missing, otherwise the stored name; a
@@ -420,15 +420,15 @@ class PersonalContactEditActivity : RecyclerViewActivity(R.layout.activity_perso
         // when saving.
         val oldAvatar = contact2.avatar
         contact2 = contact2.copy(
-            name = newName,
-            avatar = oldAvatar,
-            company = Company(company ?: "", companyArea ?: "", companyCity ?: ""),
-            birthday = birthday,
-            phones = if (phones.size > 0) phones.toTypedArray() else null,
-            emails = if (emails.size > 0) emails.toTypedArray() else null,
-            sites = if (sites.size > 0) sites.toTypedArray() else null,
-            nameDecl = nameDecl ?: "",
-            address = address ?: ""
+            newName = newName,
+            newAvatar = oldAvatar,
+            newCompany = Company(company ?: "", companyArea ?: "", companyCity ?: ""),
+            newBirthday = birthday,
+            newPhones = if (phones.size > 0) phones.toTypedArray() else null,
+            newEmails = if (emails.size > 0) emails.toTypedArray() else null,
+            newSips = if (sites.size > 0) sites.toTypedArray() else null,
+            newUrl = nameDecl ?: "",
+            newNote = address ?: ""
         )
 
         return contact2
@@ -648,7 +648,7 @@ class PersonalContactEditActivity : RecyclerViewActivity(R.layout.activity_perso
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

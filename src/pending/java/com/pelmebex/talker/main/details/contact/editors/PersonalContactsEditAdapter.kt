@@ -312,7 +312,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
                 val itm = item ?: return
                 itm.itemValue = s.toString()
                 updateSaveButton()
-                itemType?.isEnabled = !itm.isEmpty()
+                itemType?.isEnabled = !itm.isEmpty
                 // The delete icon shows only on phone, SIP, email and date rows that have text.
                 // Non-empty is checked by length here, but by non-null in updateBind.
                 itemDelete?.visibility = if (!readonly && s.length > 0 &&
@@ -409,7 +409,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
                 View.VISIBLE  else View.GONE
 
             // заблокирован, если строка пустая
-            itemType.isEnabled = !field.isEmpty()
+            itemType.isEnabled = !field.isEmpty
 
             when (field.itemKind) {
                 PersonalContactField.KIND_FIRSTNAME -> itemValue?.setHint(R.string.profile_first_name)
@@ -548,7 +548,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
 
         // Exactly one empty row in the group is the steady state, so there is nothing to remove or
         // add.
-        if (items.filter { it.second.isEmpty() }.count() == 1) return
+        if (items.filter { it.second.isEmpty }.count() == 1) return
 
         // удаляем пустые поля, кроме текущего
         val itemsCount = items.size
@@ -557,14 +557,14 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
         // therefore makes it the group's single blank row.
         items.reversed().onEachIndexed { _, pair ->
             if (items.size != itemsCount) throw ConcurrentModificationException()
-            if (pair.first != index && pair.second.isEmpty()) {
+            if (pair.first != index && pair.second.isEmpty) {
                 listener.resetFocus()
                 contactFields.removeAt(pair.first)
                 notifyItemRemoved(pair.first)
             }
         }
 
-        if (item.isEmpty()) return
+        if (item.isEmpty) return
 
         // добавляем пустое поле, если есть место
         val itemsAfter = contactFields
@@ -574,7 +574,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
         // update() then fixes the first row's kind. Example with max 5: 3 filled rows plus 1
         // blank, then typing into the blank gives 5 rows. Once all 5 are filled, no blank row is
         // added.
-        if (itemsAfter.isNotEmpty() && itemsAfter.size < item.maxArraySize && !itemsAfter.last().second.isEmpty()) {
+        if (itemsAfter.isNotEmpty() && itemsAfter.size < item.maxArraySize && !itemsAfter.last().second.isEmpty) {
             contactFields.add(itemsAfter.last().first + 1, PersonalContactField(itemKind, defaultItemType, null))
             notifyItemInserted(itemsAfter.last().first + 1)
         }
