@@ -5,10 +5,10 @@ import ru.ok.android.externcalls.sdk.id.ParticipantId
 
 interface ParticipantsController {
     fun me(): ParticipantState?
-    fun get(participantId: ParticipantId): ParticipantState?
-    fun get(vksAccount: VksAccount): ParticipantState?
-    fun getAll(): Map<ParticipantId, ParticipantState>
-    fun build(from: ConversationParticipant): ParticipantState
+    operator fun get(participantId: ParticipantId): ParticipantState?
+    operator fun get(vksAccount: VksAccount): ParticipantState?
+    val all: Map<ParticipantId, ParticipantState>
+    fun build(from: ConversationParticipant): ParticipantState?
 
     fun set(participants: Map<ParticipantId, ParticipantState>)
     fun update(value: ParticipantState)

@@ -73,8 +73,8 @@ internal class SuvksGuestHttpApi(
                     val time = System.currentTimeMillis()
 
                     val joinParameters = JoinParameters(
-                        linkString = vkJoinLink,
-                        chatToken = when {
+                        vkJoinLink = vkJoinLink,
+                        chatId = when {
 
                             // A chat token is passed on only when the server sent chatAccount and
                             // the useVksChats toggle is on. Otherwise chat is left off for this
@@ -88,19 +88,19 @@ internal class SuvksGuestHttpApi(
                             }
 
                         },
-                        participantQueueId = participantId,
+                        myId = participantId,
                         callId = callId,
                         options = JoinParameters.Options(
-                            startWithAudioMuted = false,
-                            displayName = "",
-                            isSimulcastEnabled = null,
-                            isFrontCamera = null,
-                            isMicPermanentlyMuted = false,
-                            isCameraPermanentlyDisabled = false,
-                            isScreenSharing = false
+                            isGuest = true,
+                            accessKey = endpoint.accessKey,
+                            sessionIdToJoin = callId.sessionId,
+                            myName = "",
+                            micOn = false,
+                            cameraOn = false,
+                            frontCamera = false
                         ),
                         initialState = JoinParameters.InitialState(
-                            participantsInitialState = body.records?.map { it.parse(time) },
+                            records = body.records?.map { it.parse(time) },
                         ),
                     )
 
@@ -246,7 +246,7 @@ internal class SuvksGuestHttpApi(
             val records: List<VideoSessionMessage.PayloadData.Record>?
         )
 
-        override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(
+        override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(
             listOf(
                 "accessKey" to accessKey,
                 "sessionId" to sessionIdToJoin,
@@ -274,7 +274,7 @@ internal class SuvksGuestHttpApi(
             val name: String?
         )
 
-        override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(
+        override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(
             listOf(
                 "accessKey" to callId.accessKey,
                 "sessionId" to callId.sessionId,

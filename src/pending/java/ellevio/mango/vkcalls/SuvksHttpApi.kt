@@ -21,12 +21,12 @@ abstract class SuvksHttpApi(
     credentialsProvider: ApiCredentialsProvider
 ) : EllevioApiHttpQueue(
     context = context,
-    queueName = HttpQueueType.Name.VKS,
-    isMultiThreaded = true,
+    type = HttpQueueType.Name.VKS,
+    autoStart = true,
     credentialsProvider = credentialsProvider,
-    errorProvider = VideoCallsExceptionProvider
+    errors = VideoCallsExceptionProvider
 ) {
-    protected abstract class BaseVksAction(
+    abstract class BaseVksAction(
         override val urlPath: String,
         override var flowTag: String? = null,
         override val method: HttpRequestMethod = HttpRequestMethod.POST,
@@ -37,7 +37,7 @@ abstract class SuvksHttpApi(
         /**
          * Responses are read as empty bodies unless a subclass overrides this.
          */
-        override fun responseClass() = Responses.Empty::class.java
+        override fun responseClass(): Class<*> = Responses.Empty::class.java
         /**
          * 60 seconds per request.
          */

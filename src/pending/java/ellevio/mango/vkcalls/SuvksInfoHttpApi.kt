@@ -21,8 +21,7 @@ import ellevio.utils.isInternetAvailable
  */
 class SuvksInfoHttpApi(context: Context) : SuvksHttpApi(context, AuthStorage.emptyCredentials) {
 
-    override fun getInternalListener(): UiWrapper<EllevioApiHttpQueue.Listener> = internalListener
-    private val internalListener: UiWrapper<EllevioApiHttpQueue.Listener> =
+    override val internalListener: UiWrapper<EllevioApiHttpQueue.Listener> =
         UiWrapper(TAG, object : EllevioApiHttpQueue.Listener {
             // With empty credentials these auth events get no handling.
             override fun onNonAuthorized() {}
@@ -84,8 +83,8 @@ class SuvksInfoHttpApi(context: Context) : SuvksHttpApi(context, AuthStorage.emp
 
     private class GetConfig(
         val completion: (resp: Config?, failure: Throwable?) -> Unit,
-    ) : BaseVksAction(path = "/vks/v1/config/get") {
-        override val parameters: ApiEndpoint.Parameters = ApiEndpoint.Parameters.build(
+    ) : BaseVksAction(urlPath = "/vks/v1/config/get") {
+        override val parameters: ApiEndpoint.Parameters? = ApiEndpoint.Parameters.build(
             listOf("platform" to "6"),
         )
 

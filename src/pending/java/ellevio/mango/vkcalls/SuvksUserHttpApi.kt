@@ -35,7 +35,7 @@ import ellevio.utils.isInternetAvailable
 class SuvksUserHttpApi(context: Context, private val authStorage: AuthStorage) :
     SuvksHttpApi(context, authStorage.vkVideoCredentials) {
 
-    private val internalListener = UiWrapper(TAG, object : EllevioApiHttpQueue.Listener {
+    override val internalListener: UiWrapper<EllevioApiHttpQueue.Listener> = UiWrapper(TAG, object : EllevioApiHttpQueue.Listener {
         override fun onCanRunEndpoint(endpoint: QueueEndpoint): Boolean {
             // No endpoint is ever held back by this listener.
             return true
@@ -86,14 +86,14 @@ class SuvksUserHttpApi(context: Context, private val authStorage: AuthStorage) :
                         breakInDebug()
                     }
                     val joinParameters = JoinParameters(
-                        joinUrl = joinUrl,
-                        chatAccount = value.chatAccount?.takeIf { config.serverToggles.useVksChats },
-                        participantId = value.participantId ?: myAccountAbonentId.toString(),
+                        vkJoinLink = joinUrl,
+                        chatId = value.chatAccount?.takeIf { config.serverToggles.useVksChats },
+                        myId = value.participantId ?: myAccountAbonentId.toString(),
                         callId = VksCallId(endpoint.accessKey, value.sessionId),
                         options = JoinParameters.Options(
-                            disableJoin = false,
-                            myChatId = "",
-                            null,
+                            isGuest = false,
+                            accessKey = endpoint.accessKey,
+                            value.sessionId,
                             null,
                             false,
                             false,
@@ -187,7 +187,6 @@ class SuvksUserHttpApi(context: Context, private val authStorage: AuthStorage) :
 
     })
 
-    override fun getInternalListener(): UiWrapper<EllevioApiHttpQueue.Listener> = internalListener
 
     fun getMyToken(completion: (String?, Throwable?) -> Unit) {
         enqueueAction(GetMyToken(completion))

@@ -17,7 +17,7 @@ import ellevio.utils.TransitiveBoolean
  */
 interface VideoCall {
     val conversation: Conversation
-    fun getParticipants(): ParticipantsController
+    val participants: ParticipantsController
     val parameters: JoinParameters
 
     interface StateListener {
@@ -47,22 +47,22 @@ interface VideoCall {
          * change.
          */
         fun onRecordStateChange(
-            prevState: TransitiveBoolean?,
-            state: TransitiveBoolean?,
-            by: VksAccount,
+            prevState: TransitiveBoolean,
+            state: TransitiveBoolean,
+            by: VksAccount?,
         )
     }
 
     interface Delegate {
         val suvksApi: SuvksApi
 
-        fun onCallEnded(call: VideoCall?)
+        fun onCallEnded(call: VideoCall)
 
-        fun getInviteTime(accessKey: String?, id: ParticipantId?): Long?
+        fun getInviteTime(accessKey: String, id: ParticipantId): Long?
     }
 
-    interface LogInterceptor {
-        fun log(tag: String?, msg: String?, e: Throwable?)
+    fun interface LogInterceptor {
+        fun log(tag: String, msg: String, e: Throwable?)
     }
 
     /**
@@ -76,7 +76,7 @@ interface VideoCall {
 
         fun onMyParticipantChanged()
 
-        fun onParticipantsChanged(changedList: List<ConversationParticipant?>)
+        fun onParticipantsChanged(changedList: List<ConversationParticipant>)
 
         /**
          * Invite times are keyed by account, so one call can carry several invites at once.
@@ -86,7 +86,7 @@ interface VideoCall {
         /**
          * The set may hold null entries, so handlers must skip them.
          */
-        fun onInviteTimeout(vksAccounts: MutableSet<VksAccount?>)
+        fun onInviteTimeout(vksAccounts: Set<VksAccount>)
 
         fun onCallEnd(reason: ConversationEndReason)
 
@@ -95,9 +95,9 @@ interface VideoCall {
         fun onParticipantsRemoved(removed: List<ConversationParticipant>)
 
         fun onRecordStateChange(
-            prevState: TransitiveBoolean?,
-            state: TransitiveBoolean?,
-            by: VksAccount,
+            prevState: TransitiveBoolean,
+            state: TransitiveBoolean,
+            by: VksAccount?,
         )
     }
 
@@ -136,7 +136,7 @@ interface VideoCall {
 
     var startTimestamp: Long?
 
-    val isRecordingBy: VksAccount
+    val isRecordingBy: VksAccount?
 
     val isRecordingSince: Long
 

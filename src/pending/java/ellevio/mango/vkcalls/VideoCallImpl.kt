@@ -207,10 +207,10 @@ class VideoCallImpl(
             return ParticipantState(
                 id = externalId,
                 name = vcard.displayName,
-                avatarUrl = vcard.avatarUri,
+                avatarUri = vcard.avatarUri,
                 role = ParticipantRole.build(from),
-                isAudioEnabled = from.isAudioEnabled,
-                isOnline = isOnline,
+                hasAudio = from.isAudioEnabled,
+                isConnected = isOnline,
                 networkStatus = from.networkStatus,
                 tribuneReason = reason
             )
@@ -305,7 +305,7 @@ class VideoCallImpl(
             if (presenter == p && presenter !is NoopVideoCallStateListener) {
                 setRequiredMediaTracks(listOf())
                 presenter = NoopVideoCallStateListener()
-                if (!isEnded) showToast(App.instance, App.resources.getString(R.string.videocall_background_notice))
+                if (!isEnded) App.instance.showToast(App.resources.getString(R.string.videocall_background_notice))
             }
         }
 
@@ -549,7 +549,7 @@ class VideoCallImpl(
 
             // The "recording ready" notice is shown only when this user started the recording.
             if (isRecordingBy?.vkId == myParticipantId.id) {
-                val intent = MainActivity.Companion.openCallHistoryIntent(context)
+                val intent = MainActivity.Companion.openCallHistoryIntent(context, null)
                 // A fresh request code keeps each notification's PendingIntent distinct, so
                 // FLAG_UPDATE_CURRENT does not overwrite an earlier one.
                 val pending = PendingIntent.getActivity(
@@ -560,20 +560,20 @@ class VideoCallImpl(
                 )
                 VksRecordNotifications.show(
                     context = context,
-                    channelId = VksRecordNotifications.tagForRecord(""),
+                    tag = VksRecordNotifications.tagForRecord(""),
                     title = getStringValue(R.string.videocall_alert_recording),
-                    message = getStringValue(R.string.videocall_alert_recording_ready),
-                    messageAction = pending,
-                    actionTextId = R.string.action_proceed_to,
-                    action = pending,
-                    clearOnClick = true
+                    text = getStringValue(R.string.videocall_alert_recording_ready),
+                    showIntent = pending,
+                    positiveRes = R.string.action_proceed_to,
+                    positiveIntent = pending,
+                    autoCancel = true
                 )
             }
 
             if (ex != null) {
                 // Posted to the UI handler so the dialog is shown from the main thread.
                 uiHandler.post {
-                    ServiceAlertDialog.show(App.instance, context.getString(R.string.make_videocall), ex.uiString, -1, "")
+                    ServiceAlertDialog.show(App.instance, context.getString(R.string.make_videocall), ex.uiString(), -1, "")
                 }
             }
         }
@@ -595,10 +595,10 @@ class VideoCallImpl(
                         ParticipantState(
                             id = participantId,
                             name = vcard.displayName,
-                            avatarUrl = vcard.avatarUri,
+                            avatarUri = vcard.avatarUri,
                             role = ParticipantRole.OTHER,
-                            isAudioEnabled = false,
-                            isOnline = false,
+                            hasAudio = false,
+                            isConnected = false,
                             NetworkStatus.GOOD,
                             TribuneReason.EMPTY
                         )
@@ -618,10 +618,10 @@ class VideoCallImpl(
                         ParticipantState(
                             id = participantId,
                             name = vcard.displayName,
-                            avatarUrl = vcard.avatarUri,
+                            avatarUri = vcard.avatarUri,
                             role = ParticipantRole.OTHER,
-                            isAudioEnabled = false,
-                            isOnline = false,
+                            hasAudio = false,
+                            isConnected = false,
                             NetworkStatus.GOOD,
                             TribuneReason.EMPTY
                         )
@@ -649,7 +649,7 @@ class VideoCallImpl(
 
                         val frames = LinkedHashMap<String, String>()
                         try {
-                            val errors = asJson(serializer, message.removePrefix("<- "))["errorCodeByParticipantId"]?.jsonObject
+                            val errors = serializer.asJson(message.removePrefix("<- "))["errorCodeByParticipantId"]?.jsonObject
                             errors?.entries?.forEach { entry ->
                                 // keys look like "u<id>:<n>"
                                 val userKey = entry.key.substringBefore(":")
@@ -740,7 +740,7 @@ class VideoCallImpl(
             }
             ui.presenterProxy.onMyParticipantChanged()
 
-            showToast(App.instance, App.resources.getString(R.string.videocall_screen_sharing_started))
+            App.instance.showToast(App.resources.getString(R.string.videocall_screen_sharing_started))
         }
     }
 
@@ -752,7 +752,7 @@ class VideoCallImpl(
     override fun stopScreenSharing() {
         if (conversation.me.safeIsScreenCaptureEnabled) {
             conversation.screenCaptureManager.setScreenCaptureEnabled(false, false)
-            showToast(App.instance, App.resources.getString(R.string.videocall_screen_sharing_stopped))
+            App.instance.showToast(App.resources.getString(R.string.videocall_screen_sharing_stopped))
         }
         ui.presenterProxy.onMyParticipantChanged()
         MediaProjectionService.stop()
@@ -796,7 +796,7 @@ class VideoCallImpl(
 
         val eglContext = conversation.videoRenderManager.eglBaseContext
         if (eglContext != null) {
-            CameraFrameEffect.interceptor.setEglContext(eglBaseContext = eglContext)
+            CameraFrameEffect.interceptor.setEglContext(context = eglContext)
         } else {
             // the context is not ready yet, retry later
             uiHandler.postDelayed({ applyEglContext() }, 500L)
@@ -809,8 +809,8 @@ class VideoCallImpl(
         if (audioMediator.callsHandler.getCall(callId = parameters.callId.id) == null) {
             val info = CallsHandler.CallInfo(
                 callId = parameters.callId.id,
-                type = CallsHandler.CallInfo.Type.VIDEO_OUTGOING,
-                useCase = AudioUseCase.DEFAULT
+                callType = CallsHandler.CallInfo.Type.VIDEO_OUTGOING,
+                state = AudioUseCase.DEFAULT
             )
             audioMediator.callsHandler.addCall(info)
         }

@@ -7,20 +7,21 @@ import com.pelmebex.talker.main.details.videocalls.ParticipantViewState
 
 import ru.ok.android.externcalls.sdk.layout.ConversationVideoTrackParticipantKey
 
+import ellevio.mango.vkcalls.classes.PresenterProxy
 import ellevio.ui.elements.TextureViewRenderer
 
 interface VideoCallUI {
-    fun getPresenter(): VideoCall.StateListener
-    fun getPresenterProxy(): VideoCall.StateListener
-    fun trackId(track: ConversationVideoTrackParticipantKey?): String?
-    fun addMediaTrackRenderer(mediaTrack: ConversationVideoTrackParticipantKey?, view: TextureViewRenderer?): Boolean
-    fun removeMediaTrackRenderer(mediaTrack: ConversationVideoTrackParticipantKey?, view: TextureViewRenderer?)
+    val presenter: VideoCall.StateListener
+    val presenterProxy: PresenterProxy
+    fun trackId(track: ConversationVideoTrackParticipantKey): String
+    fun addMediaTrackRenderer(mediaTrack: ConversationVideoTrackParticipantKey, view: TextureViewRenderer): Boolean
+    fun removeMediaTrackRenderer(mediaTrack: ConversationVideoTrackParticipantKey, view: TextureViewRenderer)
     /**
-     * Both null and an empty list may be passed.
+     * An empty list may be passed.
      */
-    fun setRequiredMediaTracks(requiredMedia: List<Pair<ConversationVideoTrackParticipantKey?, ParticipantViewState>>?)
+    fun setRequiredMediaTracks(requiredMedia: List<Pair<ConversationVideoTrackParticipantKey, ParticipantViewState>>)
     fun attach(listener: VideoCall.StateListener)
-    fun detach(listener: VideoCall.StateListener?)
+    fun detach(listener: VideoCall.StateListener)
     fun show(activityContext: Context)
 
     companion object {

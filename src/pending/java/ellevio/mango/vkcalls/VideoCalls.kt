@@ -28,14 +28,14 @@ interface VideoCalls {
         context: Context,
         lifecycle: Lifecycle,
         params: JoinParameters.Options,
-        onProgress: VideoCallProgress?,
+        onProgress: VideoCallProgress,
     )
 
-    fun setScreenCaptureIntent(intent: Intent)
+    fun setScreenCaptureIntent(intent: Intent?)
 
-    fun getInviteTime(accessKey: String?, id: ParticipantId?): Long?
+    fun getInviteTime(accessKey: String, id: ParticipantId): Long?
 
-    fun getInvited(accessKey: String?): Map<VksAccount, Long>?
+    fun getInvited(accessKey: String): Map<VksAccount, Long>
 
     fun handleInvite(ts: Long, callId: VksCallId, from: String)
 
@@ -43,16 +43,16 @@ interface VideoCalls {
 
     fun handleDismiss(ts: Long, callId: VksCallId)
 
-    fun handleMissed(ts: Long, callId: VksCallId?, from: String)
+    fun handleMissed(ts: Long, callId: VksCallId, from: String)
 
     fun handleSessionUpdate(update: VideoSessionMessage)
 
-    suspend fun joinConference(joinTo: JoinParameters): VideoCall
+    suspend fun joinConference(joinTo: JoinParameters): VideoCall?
 
     @Throws(NetworkException.MalformedResponse::class)
     suspend fun createJoinUrl(): String
 
-    suspend fun invite(accessKey: String, sessionId: String, abonentIds: List<Long>)
+    suspend fun invite(accessKey: String, sessionId: String?, abonentIds: List<Long>)
 
     interface Listener {
         fun activeCallChanged()

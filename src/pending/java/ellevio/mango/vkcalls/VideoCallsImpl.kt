@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import androidx.core.app.NotificationCompat
@@ -13,19 +14,27 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.MainActivity
+import com.pelmebex.talker.main.details.videocalls.IncomingVideoCallActivity
 import com.pelmebex.talker.main.details.videocalls.VideoCallActivity
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.isActive
 import ru.ok.android.api.core.ApiInvocationException
+import ru.ok.android.externcalls.sdk.events.destroy.ConversationDestroyedInfo
+import ru.ok.android.externcalls.sdk.events.end.ConversationEndReason
 import ru.ok.android.externcalls.sdk.id.ParticipantId
 import ellevio.api.myAccount
 import ellevio.audio2.AudioMediator
 import ellevio.errors.NetworkException
 import ellevio.errors.VideoCallsApiException
+import ellevio.http.HttpFileDownload
+import ellevio.http.createHttpFileDownloader
+import ellevio.mango.vkcalls.VideoCalls.Companion.INVITE_TIMEOUT
 import ellevio.mango.vkcalls.classes.SimpleEventListener
 import ellevio.mango.vkcalls.effects.CameraFrameEffect
 import ellevio.messenger.AuthStorage
+import ellevio.messenger.Profile
 import ellevio.messenger.VcardStorage
+import ellevio.messenger.VideoSessionMessage
 import ellevio.notifications.NotificationBroadcastReceiver
 import ellevio.notifications.NotificationType
 import ellevio.notifications.VksNotifications
@@ -37,6 +46,8 @@ import ellevio.singletons.Metrica
 import ellevio.utils.CoroutineOperation
 import ellevio.utils.isInternetAvailable
 import ellevio.utils.uiHandler
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
 
 class VideoCallsImpl(
     internal val context: Context,
@@ -49,16 +60,33 @@ class VideoCallsImpl(
         private const val TAG = "VideoCalls"
     }
 
+    private val notifier = VideoCallsNotifier()
+
     override var activeCall: VideoCall? = null
-        private set
+        private set(value) {
+            field = value
+            notifier.activeCallChanged()
+        }
 
     private val workerHandler: Handler = uiHandler
-    private val vkSdkWrapper = VkSdkWrapper(context)
+    private val vkSdkWrapper = VkSdkWrapper(context, Injekt.get<Profile>().deviceId)
     private val suvksInfoApi = SuvksInfoHttpApi(context)
-    private val suvksUserApi = SuvksUserApiImpl(context, vkSdkWrapper, authStorage)
-    private val suvksGuestApi = SuvksGuestApiImpl(context, vkSdkWrapper)
-    private var invited: Map<JoinUrl, Map<String, Long>> = mutableMapOf()
-    private val recentInvites = mutableMapOf<String, Long>()
+    private val suvksUserApi = SuvksUserApiImpl(context, vkSdkWrapper, Injekt.get(), authStorage)
+    private val suvksGuestApi = SuvksGuestApiImpl(context, vkSdkWrapper, Injekt.get())
+    private var invited: Map<String, Map<VksAccount, Long>> = mutableMapOf()
+    private val recentInvites = mutableMapOf<VksCallId, Long>()
+
+    // Records are fetched through the user API and kept in the cache folder.
+    override val callRecords: VideoCallRecords = VideoCallRecordsImpl(
+        suvksUserApi, Injekt.get(),
+        createHttpFileDownloader(authStorage, HttpFileDownload.Config.toCacheStorage("VideoCallRecords"))
+    )
+
+    override fun addListener(listener: VideoCalls.Listener) = notifier.addListener(listener)
+
+    override fun removeListener(listener: VideoCalls.Listener) = notifier.removeListener(listener)
+
+    override fun setScreenCaptureIntent(intent: Intent?) = vkSdkWrapper.setScreenCaptureIntent(intent)
 
     override var myNick: String
         get() = vkSdkWrapper.myNick.takeUnless { it.isNullOrEmpty() }
@@ -110,11 +138,11 @@ class VideoCallsImpl(
 
                 throwIfActiveCall(params)
 
-                val call = SentryVkVideoCall.existingCall(params.accessKey)
+                val call = SentryVkVideoCall.existingCall(VksCallId(params.accessKey, params.sessionIdToJoin))
                 call?.setGuest(isGuest = params.isGuest)
 
                 val api = suvksApi(params)
-                var joinParameters = api.connectConference(params = params)
+                var joinParameters = api.connectConference(options = params)
 
                 if (isActive) {
                     // The caller may adjust the options before the call screen opens.
@@ -142,11 +170,11 @@ class VideoCallsImpl(
     private fun suvksApi(params: JoinParameters.Options): SuvksApi =
         if (params.isGuest) suvksGuestApi else suvksUserApi
 
-    override fun getInvited(joinUrl: JoinUrl): Map<String, Long> {
-        val invitedUsers = invited[joinUrl] ?: return emptyMap()
+    override fun getInvited(accessKey: String): Map<VksAccount, Long> {
+        val invitedUsers = invited[accessKey] ?: return emptyMap()
         // Invitees already present in the active call are left out. With no active call, every
         // pending invite is returned.
-        val joined = activeCall?.participants?.all?.keys?.map { it.id }?.toSet()
+        val joined = activeCall?.participants?.all?.keys?.map { VksAccount(it.id) }?.toSet()
         return if (joined != null) {
             invitedUsers.filterKeys { it !in joined }
         } else {
@@ -154,32 +182,29 @@ class VideoCallsImpl(
         }
     }
 
-    override fun getInviteTime(joinUrl: JoinUrl, id: ParticipantId): Long? =
-        invited[joinUrl]?.get(id.id)
+    override fun getInviteTime(accessKey: String, id: ParticipantId): Long? =
+        invited[accessKey]?.get(VksAccount(id.id))
 
-    override suspend fun invite(joinUrl: JoinUrl, abonentIds: List<String>) {
-        val accessKey = accessKeyFromJoinUrl(joinUrl)
-            ?: throw VideoCallsApiException.NoAccessKey()
-
-        val invitesSent = suvksUserApi.invite(accessKey, abonentIds)
+    override suspend fun invite(accessKey: String, sessionId: String?, abonentIds: List<Long>) {
+        val invitesSent = suvksUserApi.invite(accessKey, sessionId, abonentIds)
 
         val now = Clock.utc()
-        val toNotify = mutableMapOf<String, Long>()
+        val toNotify = mutableMapOf<VksAccount, Long>()
         // The outer and inner maps are copied and reassigned rather than changed in place, so maps
         // already returned by getInvited are not changed later.
         invited = invited.toMutableMap().apply {
-            val todo = this[joinUrl]?.toMutableMap() ?: mutableMapOf()
-            for (id in invitesSent.values) {
+            val todo = this[accessKey]?.toMutableMap() ?: mutableMapOf()
+            for (id in invitesSent.values.map { VksAccount(it) }) {
                 // An id that was already invited keeps its first invite time and is not reported
                 // to onInvite again.
                 if (todo[id] != null) continue
                 toNotify[id] = now
                 todo[id] = now
             }
-            this[joinUrl] = todo
+            this[accessKey] = todo
         }
         val call = activeCall
-        if (call != null && call.parameters.options.joinUrl == joinUrl) {
+        if (call != null && call.parameters.options.accessKey == accessKey) {
             call.eventHandler.onInvite(toNotify)
         }
 
@@ -187,17 +212,17 @@ class VideoCallsImpl(
         // when the expiry check runs, because that check uses a strict greater-than.
         val waitListTimeout = INVITE_TIMEOUT + 100
         workerHandler.postDelayed({
-            expireInvitedParticipants(joinUrl)
+            expireInvitedParticipants(accessKey)
         }, waitListTimeout)
     }
 
-    private fun expireInvitedParticipants(joinUrl: JoinUrl) {
+    private fun expireInvitedParticipants(accessKey: String) {
         val now = System.currentTimeMillis()
-        val toRemove = mutableMapOf<String, Long>()
+        val toRemove = mutableMapOf<VksAccount, Long>()
         invited = invited.toMutableMap().apply {
             // This return leaves expireInvitedParticipants itself, so nothing is reassigned and no
             // timeout event is sent when the link has no pending invites.
-            val todo = this[joinUrl]?.toMutableMap() ?: return
+            val todo = this[accessKey]?.toMutableMap() ?: return
             todo.filterTo(toRemove) { (_, time) ->
                 now - time > INVITE_TIMEOUT
             }
@@ -205,14 +230,14 @@ class VideoCallsImpl(
 
             // The link's entry is removed once empty, so getInvited falls back to an empty map.
             if (todo.isEmpty()) {
-                remove(key = joinUrl)
+                remove(key = accessKey)
             } else {
-                set(key = joinUrl, value = todo)
+                set(key = accessKey, value = todo)
             }
         }
         val call = activeCall
-        if (call != null && call.parameters.options.joinUrl == joinUrl) {
-            call.eventHandler.onInviteTimeout(ids = toRemove.keys)
+        if (call != null && call.parameters.options.accessKey == accessKey) {
+            call.eventHandler.onInviteTimeout(vksAccounts = toRemove.keys)
         }
     }
 
@@ -220,7 +245,7 @@ class VideoCallsImpl(
         val call = activeCall ?: return
         // Joining the same link again and joining a different link while in a call are reported as
         // different errors.
-        throw if (call.parameters.options.joinUrl == params.joinUrl) {
+        throw if (call.parameters.options.accessKey == params.accessKey) {
             VideoCallsApiException.ConferenceAlreadyConnected()
         } else {
             VideoCallsApiException.AnotherConferenceExists()
@@ -260,12 +285,12 @@ class VideoCallsImpl(
                 CameraFrameEffect.releaseInterceptor()
             }
 
-            override fun getInviteTime(joinUrl: JoinUrl, id: ParticipantId) =
-                this@VideoCallsImpl.getInviteTime(joinUrl, id)
+            override fun getInviteTime(accessKey: String, id: ParticipantId) =
+                this@VideoCallsImpl.getInviteTime(accessKey, id)
         }
 
         try {
-            SentryVkVideoCall.existingCall(joinTo.options.accessKey)?.startJoin()
+            SentryVkVideoCall.existingCall(joinTo.callId)?.startJoin()
 
             // Allows exactly one retry after an ApiInvocationException: the token is reset and
             // tryRecoverState must succeed, and a second such error, or any other error, is
@@ -280,6 +305,7 @@ class VideoCallsImpl(
                 val conversation = vkSdkWrapper.joinByLink(
                     joinTo.vkJoinLink,
                     joinTo.myParticipantId,
+                    joinTo.options.cameraOn,
                     { errors.trySend(null) },
                     { errors.trySend(it) },
                     listener
@@ -302,7 +328,7 @@ class VideoCallsImpl(
                     watchTokenError = false
 
                     val suvksApi = suvksApi(joinTo.options)
-                    if (!suvksApi.tryRecoverState()) {
+                    if (!suvksApi.checkAndRecoverState(joinTo.myId)) {
                         throw error
                     }
 
@@ -316,14 +342,14 @@ class VideoCallsImpl(
             activeCall = listener.call
             activeCall?.start()
 
-            SentryVkVideoCall.existingCall(joinTo.options.accessKey)?.endJoin(null)
+            SentryVkVideoCall.existingCall(joinTo.callId)?.endJoin(null)
 
             Log.d(TAG, "joined to ${joinTo.options.accessKey}")
 
         } catch (e: Throwable) {
             Log.e(TAG, e)
-            listener.call?.eventHandler?.onCallEnd(reason = "error", e)
-            listener.onDestroyed()
+            // onDestroyed passes the error on to the call's onCallEnd.
+            listener.onDestroyed(ConversationDestroyedInfo(ConversationEndReason.Error(e)))
             vkSdkWrapper.eraseAll()
         }
         return activeCall
@@ -332,7 +358,7 @@ class VideoCallsImpl(
     private suspend fun getServerConfig() {
         val errors = Channel<Throwable?>()
         suvksInfoApi.getConfig { config, error ->
-            vkSdkWrapper.setServerAppKey(config?.appKey)
+            vkSdkWrapper.setServerConfig(config?.appHost, config?.appEnv, config?.appKey)
             if (error != null) {
                 Log.e(TAG, error.message)
             }
@@ -341,8 +367,8 @@ class VideoCallsImpl(
         errors.receive()
     }
 
-    override fun handleInvite(ts: Long, accessKey: String, from: String) {
-        val exist = recentInvites[accessKey]
+    override fun handleInvite(ts: Long, callId: VksCallId, from: String) {
+        val exist = recentInvites[callId]
         Log.d(TAG, "#handleInvite  exist = $exist")
 
         // Invites for the same access key are deduplicated by their own timestamps. For example,
@@ -352,18 +378,46 @@ class VideoCallsImpl(
             Log.i(TAG, "#handleInvite ignore recent accessKey")
             return
         }
-        recentInvites[accessKey] = ts
+        recentInvites[callId] = ts
 
         // The invite still shows, but silently, while a call is active or other voice audio is in
         // use.
         val muted = activeCall != null || audioMediator.inVoiceCommunication
         Log.i(TAG, "#handleInvite show notification, muted = $muted")
-        newVksInviteNotification(ts, accessKey, from, muted)
+        newVksInviteNotification(ts, callId, from, muted)
+    }
+
+    override fun handleDismiss(ts: Long, callId: VksCallId) {
+        Log.d(TAG, "#handleDismiss $callId, ts=$ts")
+        // The invite is answered elsewhere or timed out: its notification and incoming screen go.
+        notificationCenter.vksNotificationsList.cancelInviteNotification(context, callId)
+        uiHandler.post { IncomingVideoCallActivity.cancel(callId) }
+    }
+
+    override fun decline(ts: Long, callId: VksCallId) {
+        Log.d(TAG, "#decline $callId, ts=$ts")
+        handleDismiss(ts, callId)
+        suvksUserApi.decline(callId.accessKey, callId.sessionId)
+    }
+
+    override fun handleMissed(ts: Long, callId: VksCallId, from: String) {
+        Log.d(TAG, "#handleMissed $callId from $from, ts=$ts")
+        handleDismiss(ts, callId)
+    }
+
+    override fun handleSessionUpdate(update: VideoSessionMessage) {
+        // The recording state of the active call follows the session's last started record.
+        val records = update.data.records
+        uiHandler.post {
+            val call = activeCall as? VideoCallImpl ?: return@post
+            if (call.parameters.callId != update.data.id) return@post
+            call.setActiveRecording(records.findLast { it.state == VideoSessionMessage.CalculatedInfo.Record.State.STARTED })
+        }
     }
 
     private fun newVksInviteNotification(
         whenMs: Long,
-        accessKey: String,
+        callId: VksCallId,
         from: String,
         muted: Boolean
     ) {
@@ -373,33 +427,37 @@ class VideoCallsImpl(
         uiHandler.post {
             Log.d(TAG, "#newVksInviteNotification $from > ${contact.name}, ts=$whenMs")
 
-            val cancelIntent = VksNotifications.inviteCancellationIntent(context, accessKey)
-            // FLAG_CANCEL_CURRENT replaces any earlier cancel intent, so the decline action and
-            // the alarm share this one-shot intent.
+            val cancelIntent = VksNotifications.inviteCancellationIntent(context, callId)
+            // FLAG_CANCEL_CURRENT replaces any earlier cancel intent, so the alarm and the delayed
+            // task below share this one-shot intent; the decline action reports a rejection.
             val pendingCancelIntent = PendingIntent.getBroadcast(
                 context, 0, cancelIntent,
                 NotificationBroadcastReceiver.immutableFlag or PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_CANCEL_CURRENT
             )
+            val pendingDeclineIntent = PendingIntent.getBroadcast(
+                context, 0, VksNotifications.inviteDeclineIntent(context, callId),
+                NotificationBroadcastReceiver.immutableFlag or PendingIntent.FLAG_UPDATE_CURRENT
+            )
 
             val notification = notificationCenter.vksNotificationsList.newInviteNotification(
                 context,
-                accessKey,
+                callId,
                 contact,
                 NotificationType.N015_INVITE_VKS,
                 true
             ) { notification, title, contact ->
                 val showIntent = notificationCenter.buildShowVksInviteIntent(
-                    whenMs = whenMs,
+                    inviteTime = whenMs,
                     from = from,
-                    accessKey = accessKey,
-                    openCallNow = false
+                    callId = callId,
+                    autoJoin = false
                 )
 
                 val answerIntent = notificationCenter.buildShowVksInviteIntent(
-                    whenMs = whenMs,
+                    inviteTime = whenMs,
                     from = from,
-                    accessKey = accessKey,
-                    openCallNow = true
+                    callId = callId,
+                    autoJoin = true
                 )
 
                 val defaultMessage = context.resources.getString(
@@ -424,7 +482,7 @@ class VideoCallsImpl(
                     .addAction(
                         R.drawable.notification_center_icon_decline,
                         context.getString(R.string.call_service_action_decline),
-                        pendingCancelIntent
+                        pendingDeclineIntent
                     )
 
                     .setContentText(defaultMessage)

@@ -2,7 +2,7 @@ package ellevio.mango.vkcalls
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
-import ellevio.messenger.getAccountFromAbonentId
+import ellevio.messenger.accountFromAbonentId
 
 @Serializable
 data class VksAccount(
@@ -24,19 +24,19 @@ data class VksAccount(
     @Transient
     val type = if (abonentId != null) Type.USER else Type.GUEST
     @Transient
-    val avatarAccount = abonentId?.let { getAccountFromAbonentId(it) } ?: vkId
+    val avatarAccount = abonentId?.let { it.accountFromAbonentId } ?: vkId
 
     /**
      * Only valid for USER accounts; that check guarantees abonentId is non-null below.
      */
-    fun getAbonentAccount(): String? {
+    val abonentAccount: String get() {
         if (type != Type.USER)
             throw InvalidVkId("неверное использование VksAccount.abonentAccount")
 
-        return getAccountFromAbonentId(abonentId!!)
+        return abonentId!!.accountFromAbonentId
     }
 
-    fun getGuestId(): String {
+    val guestId: String get() {
         if (type != Type.GUEST)
             throw InvalidVkId("неверное использование VksAccount.guestId")
         return vkId

@@ -12,7 +12,7 @@ import ellevio.messenger.FullName
 import ellevio.messenger.Vcard
 import ellevio.messenger.VcardStorage
 import ellevio.messenger.VcardType
-import ellevio.messenger.getAbonentIdFromAccount
+import ellevio.messenger.abonentIdFromAccount
 import ellevio.singletons.Log
 import ellevio.utils.takeIfNotEmpty
 import ellevio.utils.uiHandler
@@ -65,7 +65,7 @@ class VcardProvider(
         override fun onVcardChanged(account: String, oldVcard: Vcard, newVcard: Vcard) {
             // Accounts that carry no abonent id are ignored, and only display name or avatar
             // changes are forwarded.
-            val abonentId = account.getAbonentIdFromAccount() ?: return
+            val abonentId = account.abonentIdFromAccount ?: return
             if (oldVcard.displayName != newVcard.displayName ||
                 oldVcard.avatarUri != newVcard.avatarUri
             ) {
@@ -195,7 +195,7 @@ class VcardProvider(
                 for (id in idsCopy) {
                     val vksAccount = VksAccount(id)
                     // An id missing from names gets the default vcard and is not queried again.
-                    val vcard = toVcardForGuest(names[id], vksAccount.type)
+                    val vcard = toVcardForGuest(names?.get(id), vksAccount.type)
                     it[id] = vcard
                     resolvedVcards[id] = vcard
                 }
