@@ -154,7 +154,7 @@ class SuvksUserApiImpl(
     }
 
     suspend fun invite(
-        accessKey: String?,
+        accessKey: String,
         sessionId: String?,
         abonentIds: List<Long>
     ): Map<Long, String> {

@@ -9,5 +9,5 @@ interface VideoCallProgress {
      */
     fun onUpdateParameters(options: Options): Options
     fun onDone(conference: JoinParameters)
-    fun onError(options: Options, error: Throwable?)
+    fun onError(options: Options, error: Throwable)
 }

@@ -16,14 +16,14 @@ interface VideoCallRecords {
     fun removeListener(listener: Listener)
 
     /**
-     * A record can end as cancelled, with an optional error, or as ready; previewLink may be null,
-     * cachedFile and linkHls never.
+     * A record can end as cancelled, with an optional error, or as ready; previewLink and linkHls
+     * may be null, cachedFile never.
      */
     interface Listener {
         fun onRecordDownload(recordId: String, progress: Float)
         fun onRecordDownloadCancelled(recordId: String, error: Throwable?)
         fun onRecordProcessing(recordId: String)
-        fun onRecordReady(recordId: String, previewLink: String?, cachedFile: String, linkHls: String)
+        fun onRecordReady(recordId: String, previewLink: String?, cachedFile: String, linkHls: String?)
     }
 
     companion object {

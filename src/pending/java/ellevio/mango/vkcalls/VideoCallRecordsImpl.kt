@@ -62,9 +62,9 @@ internal class VideoCallRecordsImpl(
 
   override fun probeRecord(recordId: String, filename: String) {
     val state = httpFileDownload.cached(filename = filename, uid = recordId.getUid())
-    Log.d(TAG, "#dl probe[$recordId] - ${state.status}")
+    Log.d(TAG, "#dl probe[$recordId] - ${state?.status}")
     // A finished cached file is reported even when no task or link exists.
-    if (state.status == HttpFileDownload.Status.DONE) {
+    if (state?.status == HttpFileDownload.Status.DONE) {
       notifier.forEach {
         it.onRecordReady(recordId, null, state.cachedFile.absolutePath, null)
       }
@@ -105,7 +105,7 @@ internal class VideoCallRecordsImpl(
 
   override fun downloadRecord(recordId: String, msgId: Long?, filename: String) {
     val state = httpFileDownload.cached(filename = filename, uid = recordId.getUid())
-    if (state.status == HttpFileDownload.Status.DONE) {
+    if (state?.status == HttpFileDownload.Status.DONE) {
       notifier.forEach { it.onRecordReady(recordId, null, state.cachedFile.absolutePath, null) }
       Log.d(TAG, "#dl download[$recordId] - DONE, ${state.cachedFile.absolutePath}")
       return
@@ -193,7 +193,7 @@ internal class VideoCallRecordsImpl(
             recordByLink.limitEntries(100)
             httpFileDownload.start(
               uri = link.link, filename = task.filename, uid = recordId.getUid(),
-              onCanceled = null
+              expectedSize = null
             )
           }
           is RecordLink.Failed, RecordLink.Requesting -> {
@@ -285,8 +285,8 @@ internal class VideoCallRecordsImpl(
         }
         notifier.forEach { it.onRecordDownload(recordId, progress) }
         FilesForegroundService.update(
-          tag = TAG,
-          progress = getTotalProgress()
+          id = TAG,
+          totalProgress = getTotalProgress()
         )
         return
       }
@@ -336,8 +336,8 @@ internal class VideoCallRecordsImpl(
       NotificationBroadcastReceiver.immutableFlag or PendingIntent.FLAG_UPDATE_CURRENT
     )
     FilesForegroundService.show(
-      tag = TAG, message = message,
-      pendingIntent = pendingIntent!!, progress = getTotalProgress()
+      id = TAG, title = message,
+      openIntent = pendingIntent!!, totalProgress = getTotalProgress()
     )
   }
 
@@ -395,7 +395,7 @@ internal class VideoCallRecordsImpl(
       tag = tag,
       title = getStringValue(R.string.videocall_alert_recording),
       text = text,
-      intent = pendingIntent,
+      showIntent = pendingIntent,
       autoCancel = true
     )
   }

@@ -50,7 +50,7 @@ class SimpleEventListener(private val TAG: String) : ConversationEventsListener 
 
     override fun onParticipantsUpdated(participants: Collection<ConversationParticipant?>) {
         Log.d(TAG, "event - onParticipantsUpdated: $participants")
-        call?.eventHandler?.onParticipantsChanged(participants.toList())
+        call?.eventHandler?.onParticipantsChanged(participants.filterNotNull())
     }
 
     override fun onRolesChanged(conversationParticipant: ConversationParticipant?) {

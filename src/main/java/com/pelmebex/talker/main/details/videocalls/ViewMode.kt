@@ -1,9 +1,12 @@
 package com.pelmebex.talker.main.details.videocalls
 
 /**
- * Only two values exist, so an exhaustive when needs no else branch.
+ * Grid, focused, or picture-in-picture, where the focused track fills the small window.
  */
 enum class ViewMode {
     GRID,
     FOCUSED,
+    PIP;
+
+    val isFocusedOrPip: Boolean get() = this == FOCUSED || this == PIP
 }

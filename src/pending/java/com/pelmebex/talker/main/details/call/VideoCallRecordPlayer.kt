@@ -387,7 +387,7 @@ class VideoCallRecordPlayer : AppCompatActivity() {
             updateUi(hasVideo = false, isDownload = true, progress = progress)
         }
 
-        override fun onRecordReady(recordId: String, previewLink: String?, cachedFile: String, linkHls: String) {
+        override fun onRecordReady(recordId: String, previewLink: String?, cachedFile: String, linkHls: String?) {
             Log.d(this@VideoCallRecordPlayer.TAG, "#dl vksrecord - ready $recordId, $cachedFile")
             if (recordId != this@VideoCallRecordPlayer.recordId) return
             // Set before updateUi because updateUi only ever clears mediaPath, and share or save

@@ -1053,7 +1053,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                     updateUI()
                 }
 
-                override fun onRecordReady(recordId: String, previewLink: String?, cachedFile: String, linkHls: String) {
+                override fun onRecordReady(recordId: String, previewLink: String?, cachedFile: String, linkHls: String?) {
                     Log.d(TAG, "#ss vksrecord - ready $recordId, $cachedFile")
                     if (recordId != item?.record?.id) {
                         return

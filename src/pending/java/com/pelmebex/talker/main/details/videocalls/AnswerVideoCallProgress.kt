@@ -25,7 +25,7 @@ class AnswerVideoCallProgress(
         return options.copy(
             micOn = activity.selfieView.micOn,
             cameraOn = activity.selfieView.cameraOn,
-            front = activity.selfieView.front,
+            frontCamera = activity.selfieView.front,
         )
     }
 

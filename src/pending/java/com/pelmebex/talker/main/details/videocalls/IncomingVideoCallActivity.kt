@@ -412,13 +412,13 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
                     }
                 } else {
                     val options = JoinParameters.Options(
-                        isGroup = false,
+                        isGuest = false,
                         accessKey = params.callId.accessKey,
-                        sessionId = params.callId.sessionId,
-                        startTime = null,
+                        sessionIdToJoin = params.callId.sessionId,
+                        myName = null,
                         micOn = selfieView.micOn,
                         cameraOn = selfieView.cameraOn,
-                        front = selfieView.front
+                        frontCamera = selfieView.front
                     )
 
                     val sentryCall = SentryVkVideoCall.getOrNewCall(params.callId, Clock.utc())
@@ -439,7 +439,7 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
                                 return options.copy(
                                     micOn = selfieView.micOn,
                                     cameraOn = selfieView.cameraOn,
-                                    front = selfieView.front
+                                    frontCamera = selfieView.front
                                 )
                             }
 

@@ -220,7 +220,7 @@ class UseLinkDialog : VcsLinkDialog() {
                         isGuest = triedJoiningAsUser,
                         accessKey = accessKey,
                         sessionIdToJoin = null,
-                        nick = nick,
+                        myName = nick,
                         micOn = selfieView.micOn,
                         cameraOn = selfieView.cameraOn,
                         frontCamera = selfieView.front,
@@ -256,7 +256,7 @@ class UseLinkDialog : VcsLinkDialog() {
                         isGuest = true,
                         accessKey = accessKey,
                         sessionIdToJoin = null,
-                        nick = nick,
+                        myName = nick,
                         micOn = selfieView.micOn,
                         cameraOn = selfieView.cameraOn,
                         frontCamera = selfieView.front,
@@ -306,10 +306,10 @@ class UseLinkDialog : VcsLinkDialog() {
      * Both buttons are disabled while a join is in progress, so a second join cannot start.
      */
     override fun showProgress(active: Boolean) {
-        views.join.working = active
+        views.join.isWorking = active
         views.join.isEnabled = !active
 
-        views.joinAsGuest.working = active
+        views.joinAsGuest.isWorking = active
         views.joinAsGuest.isEnabled = !active
     }
 

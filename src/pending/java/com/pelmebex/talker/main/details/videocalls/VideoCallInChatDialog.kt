@@ -279,7 +279,7 @@ class VideoCallInChatDialog : BottomSheetDialogFragment() {
                     override fun onUpdateParameters(options: JoinParameters.Options) = options.copy(
                         micOn = selfieView.micOn,
                         cameraOn = selfieView.cameraOn,
-                        front = selfieView.front,
+                        frontCamera = selfieView.front,
                     )
 
                     override fun onDone(conference: JoinParameters) {

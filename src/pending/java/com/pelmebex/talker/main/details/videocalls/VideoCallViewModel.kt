@@ -105,7 +105,7 @@ class VideoCallViewModel(
 
             // In focused or PIP mode the focused track is shown in the pinned view, so it can be
             // dropped from the grid (OLD mode), and a focused screen capture is never shown twice.
-            if (sortedFocused != null && viewMode.isFocusedOrPip()) {
+            if (sortedFocused != null && viewMode.isFocusedOrPip) {
                 if (ParticipantPriorityRules.MODE == ParticipantPriorityRules.Mode.OLD)
                     items.remove(sortedFocused)
 
@@ -275,7 +275,7 @@ class VideoCallViewModel(
                 // With a NoopVideoCallStateListener presenter the pinned holder is bound but not
                 // marked attached.
                 if (call.ui.presenter !is NoopVideoCallStateListener)
-                    it.onViewAttached(call, viewMode.isFocusedOrPip())
+                    it.onViewAttached(call, viewMode.isFocusedOrPip)
                 adapterDelegate.bindView(it, value, ParticipantViewId.FrameType.SPEAKER)
             }
         }
@@ -358,7 +358,7 @@ class VideoCallViewModel(
                 if (hasScreenShare
                     && (old == null || !old.hasScreenShare)
                     && state.id != call.myParticipantId
-                    && !viewMode.isFocusedOrPip()
+                    && !viewMode.isFocusedOrPip
                 ) {
                     viewMode = ViewMode.FOCUSED
                 }
@@ -409,7 +409,7 @@ class VideoCallViewModel(
 
         override fun onCallEnded(throwable: Throwable?) = onCallEnd.onCallEnded(throwable)
 
-        override fun onRecordStateChange(prevState: TransitiveBoolean?, state: TransitiveBoolean?, by: VksAccount) {
+        override fun onRecordStateChange(prevState: TransitiveBoolean, state: TransitiveBoolean, by: VksAccount?) {
             uiListener?.onRecordStateChange(prevState, state, by)
 
             val participant = by?.let { call.participants[it] }
@@ -477,7 +477,7 @@ class VideoCallViewModel(
         // The builder returns null, so only an already existing pinned holder is reattached; none
         // is created here.
         listener.requirePinnedView { _, _ -> null }?.also {
-            it.onViewAttached(call, viewMode.isFocusedOrPip())
+            it.onViewAttached(call, viewMode.isFocusedOrPip)
         }
 
         invalidateVisibleParticipants()
@@ -520,7 +520,7 @@ class VideoCallViewModel(
 
             field = value
             uiListener?.requirePinnedView { _, _ -> null }?.also {
-                it.onViewAttached(call, viewMode.isFocusedOrPip())
+                it.onViewAttached(call, viewMode.isFocusedOrPip)
             }
 
             internalUpdateItems()
