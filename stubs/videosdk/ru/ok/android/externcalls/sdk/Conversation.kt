@@ -76,7 +76,7 @@ class Conversation internal constructor(
     val videoRenderManager = VideoRenderManager()
     val noiseSuppressionManager = NoiseSuppressionManager()
 
-    var isInitialized = false
+    var isInited = false
         private set
     var isEnded = false
         private set
@@ -84,7 +84,7 @@ class Conversation internal constructor(
         private set
 
     fun init() {
-        isInitialized = true
+        isInited = true
     }
 
     /** Enters the link's room: the first one in creates the conversation; everyone is told who is there. */

@@ -27,7 +27,7 @@ class EnableRoomsFragment : NavigationFragment() {
         super.configureDetailsToolbar(host)
     }
 
-    override fun getContentLayoutId() = R.layout.fragment_enable_rooms
+    override val contentLayoutId = R.layout.fragment_enable_rooms
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -140,7 +140,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                 Action.JOIN, Action.CONFERENCE -> {
                     val sessionId = if (action == Action.JOIN) message.data.id.sessionId else null
                     Metrica.reportEvent(Metrica.Events.VCS_MAKE_FROM_CALL_HISTORY)
-                    val chat = chatStorage.firstOrNull { it.vksLink == message.data.id.joinUrl }
+                    val chat = chatStorage.items().values.firstOrNull { it.vksLink == message.data.id.joinUrl }
                     if (chat != null) {
                         VideoCallInChatDialog.joinCall(this@VideoSessionDetailsFragment, chat.chatId, message.data.id.joinUrl, sessionId)
                     } else {
@@ -156,7 +156,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
 
                 Action.COPY_LINK -> {
                     val link = message.data.id.joinUrl
-                    if (link.isNotBlank()) copyLinkToClipboard(context, link, link)
+                    if (link.isNotBlank()) context.copyLinkToClipboard(link, link)
                 }
 
                 Action.SHARE_LINK -> {
@@ -227,7 +227,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
             // Rows are replaced on every reload; with no animator they change without animations.
             list.itemAnimator = null
             list.setCardSheetAdapter(sheetAdapter)
-            list.adjustSystemInsets(bottomPadding = true)
+            list.adjustSystemInsets(paddingBottom = true)
         }
 
         // A parse failure or a message of another type yields null, and onMessageUpdated then
@@ -363,7 +363,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
         sheetAdapter.addIfNew(headerSheet)
 
         // The state sheet always holds exactly two rows: the link and the join button.
-        val stateSheet = sheetAdapter.cardsheet(null, showDivider = false, id = DetailSheet.STATE).updateItems { sheet ->
+        val stateSheet = sheetAdapter.cardsheet(null, hasDividers = false, id = DetailSheet.STATE).updateItems { sheet ->
             if (sheet.items.size > 0) {
                 sheet.updateItem(0, UrlItem2(sheet, data.id.joinUrl))
             } else {
@@ -673,7 +673,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
          */
         init {
             id = 2
-            title = App.getInstance().getString(R.string.videocall_open_chat)
+            title = App.instance.getString(R.string.videocall_open_chat)
             iconLeft = R.drawable.icon_open_chat
             iconRight = 0
         }
@@ -885,7 +885,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
         }
     }
 
-    private class RecordItem(
+    internal class RecordItem(
             val sheet: CardSheet,
             val callRecords: VideoCallRecords,
             val callEnded: Boolean,
@@ -902,7 +902,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
         /**
          * The file name depends only on the record start time.
          */
-        fun getRecordFileName(): String = VideoCallRecords.recordFileName(startedAt)
+        val recordFileName: String get() = VideoCallRecords.recordFileName(startedAt)
         override val itemViewType: Int get() = R.layout.item_cardsheet_videocall_record
 
         class ViewHolder(view: View) : RecyclerView.ViewHolder(view), CardSheetItem.ViewHolder {
@@ -933,7 +933,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                 views.rootView.setOnClickOnceShortListener { listener.onCardSheetItemClick(sheet, item, Action.RECORDING, it) }
                 // Full opacity only once the session has ended and the record is still available.
                 views.rootView.alpha = if (item.callEnded && !isGone) 1.0f else 0.5f
-                views.title.text = App.getInstance().getString(R.string.videocall_record_item, Clock.formatTime(item.startedAt))
+                views.title.text = App.instance.getString(R.string.videocall_record_item, Clock.formatTime(item.startedAt))
 
                 views.progressIndicator.apply {
                     floatingProgress = true
@@ -943,7 +943,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                 updateUI()
 
                 // The probe runs on bind and again on attach; state arrives through the listener.
-                callRecords.probeRecord(item.record.id, item.getRecordFileName())
+                callRecords.probeRecord(item.record.id, item.recordFileName)
             }
 
             /**
@@ -954,7 +954,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                 val item = item ?: return
                 val callRecords = callRecords ?: return
                 callRecords.addListener(videocallRecordsListener)
-                callRecords.probeRecord(item.record.id, item.getRecordFileName())
+                callRecords.probeRecord(item.record.id, item.recordFileName)
             }
 
             override fun onDetached() {

@@ -10,7 +10,7 @@ import ellevio.singletons.Clock
  * Links join progress to the incoming screen and the SentryVkVideoCall action. It closes the
  * screen on success and keeps it open on error.
  */
-class AnswerVideoCallProgress(
+internal class AnswerVideoCallProgress(
     private val action: SentryVkVideoCall,
     private val activity: IncomingVideoCallActivity,
 ) : VideoCallProgress {

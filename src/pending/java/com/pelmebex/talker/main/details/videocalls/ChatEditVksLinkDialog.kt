@@ -72,7 +72,7 @@ class ChatEditVksLinkDialog : BottomSheetDialogFragment() {
             context?.run {
                 copyToClipboard(link, link)
             }
-            showToast(this@ChatEditVksLinkDialog, getString(R.string.conferences_copied))
+            this@ChatEditVksLinkDialog.showToast(getString(R.string.conferences_copied))
         }
 
         // share link click
@@ -88,10 +88,10 @@ class ChatEditVksLinkDialog : BottomSheetDialogFragment() {
         }
 
         // renew link click
-        binding.renewLink.isVisible = chat.memberMe.let { it != null && it.chatRole != ChatMemberRole.MEMBER }
+        binding.renewLink.isVisible = chat.getMemberMe().let { it != null && it.chatRole != ChatMemberRole.MEMBER }
         binding.renewLink.setOnClickOnceListener {
             val ctx = context ?: return@setOnClickOnceListener
-            getLogged(AlertDialog.Builder(ctx))
+            AlertDialog.Builder(ctx).getLogged()
                 .setTitle(R.string.chat_link_revoke)
                 .setMessage(R.string.conferences_change_confirm)
                 .setCancelable(true)
@@ -131,10 +131,10 @@ class ChatEditVksLinkDialog : BottomSheetDialogFragment() {
             // then.
             val binding = _fragmentView ?: return@launchOnMain
 
-            enableView(binding.copyLink, false)
-            enableView(binding.shareLink, false)
-            enableView(binding.renewLink, false)
-            enableViews(binding.renewLink, false)
+            binding.copyLink.enableView(false)
+            binding.shareLink.enableView(false)
+            binding.renewLink.enableView(false)
+            binding.renewLink.enableViews(false)
             binding.link.text = null
             binding.linkStub.isVisible = true
             binding.shimmer.startShimmerAnimation()
@@ -153,7 +153,7 @@ class ChatEditVksLinkDialog : BottomSheetDialogFragment() {
 
             // show ok message if an existing link was replaced
             if (link != null && !oldLink.isNullOrEmpty()) {
-                showToast(this@ChatEditVksLinkDialog, R.string.conferences_change_ok)
+                this@ChatEditVksLinkDialog.showToast(R.string.conferences_change_ok)
             }
 
             setLink(chat, link)
@@ -168,19 +168,19 @@ class ChatEditVksLinkDialog : BottomSheetDialogFragment() {
         binding.shimmer.stopShimmerAnimation()
 
         // change buttons visibility
-        val canRenewLink = chat.memberMe.let { it != null && it.chatRole != ChatMemberRole.MEMBER }
+        val canRenewLink = chat.getMemberMe().let { it != null && it.chatRole != ChatMemberRole.MEMBER }
         binding.adminLabel.isVisible = canRenewLink
 
         // Only a null link disables copy and share; an empty string leaves them enabled.
-        enableView(binding.copyLink, vksLink != null)
-        enableView(binding.shareLink, vksLink != null)
-        enableView(binding.renewLink, canRenewLink)
-        enableViews(binding.renewLink, canRenewLink)
+        binding.copyLink.enableView(vksLink != null)
+        binding.shareLink.enableView(vksLink != null)
+        binding.renewLink.enableView(canRenewLink)
+        binding.renewLink.enableViews(canRenewLink)
         binding.link.text = vksLink
         binding.link.isSelected = true
     }
 
-    private fun showError(text: String?) {
+    private fun showError(text: String) {
         ServiceAlertDialog.show(context ?: return, text)
     }
 

@@ -117,9 +117,8 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
         // Fitting toolbar
         adjustActivityInsets(
             StatusStyle.light,
-            toolbar = null, collapsedToolbar = null, bottomPadding = views.bottomToolbar,
-            actionBar = false,
-            NavigationStyle.transparent
+            topBound = null, bottomBound = views.bottomToolbar,
+            navigationBarStyle = NavigationStyle.transparent
         )
 
         configureInsistent()
@@ -316,7 +315,7 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
     }
 
     private val hasRingtone: Boolean
-        get() = notificationCenter.vksNotificationsList.hasNotificationNoise
+        get() = notificationCenter.vksNotificationsList.getHasNotificationNoise()
 
     internal fun showProgress(active: Boolean) {
         if (active) {
@@ -353,7 +352,7 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
         }
     }
 
-    private fun showErrorAlert(
+    internal fun showErrorAlert(
         @StringRes errorResId: Int? = null,
         errorText: String? = null,
         dismissDialog: Boolean = false

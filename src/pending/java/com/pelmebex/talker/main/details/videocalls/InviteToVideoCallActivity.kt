@@ -17,7 +17,7 @@ import kotlinx.serialization.encodeToString
 import ellevio.config.BuildType
 import ellevio.mango.vkcalls.VideoCalls
 import ellevio.messenger.VcardStorage
-import ellevio.messenger.getAbonentIdFromAccount
+import ellevio.messenger.abonentIdFromAccount
 import ellevio.serialization.serializer
 import ellevio.singletons.Log
 import ellevio.ui.dialogs.ServiceAlertDialog
@@ -89,11 +89,10 @@ class InviteToVideoCallActivity : AppCompatActivity() {
     views = ActivityInviteToVideoCallBinding.inflate(layoutInflater)
     setContentView(views.root)
     adjustActivityInsets(
-      activity = this,
-      statusStyle = StatusStyle.dark,
-      appBar = views.toolbar,
-      scrollIndicatorView = views.pageSelectGroupMembers.membersList,
-      navigationStyle = NavigationStyle.light
+      statusBarStyle = StatusStyle.dark,
+      topBound = views.toolbar,
+      bottomBound = views.pageSelectGroupMembers.membersList,
+      navigationBarStyle = NavigationStyle.light
     )
     configureBackNavigation(views.toolbar, this, object : OnBackPressedCallback(true) {
       override fun handleOnBackPressed() {
@@ -170,7 +169,7 @@ class InviteToVideoCallActivity : AppCompatActivity() {
     pendingRequest.launchOnMain {
       // Accounts with no abonent id are dropped; if none remain, nothing is shown and nothing is
       // sent.
-      val selectedList = pageSelectMembers.selectedList.mapNotNull { getAbonentIdFromAccount(it) }
+      val selectedList = pageSelectMembers.selectedList.mapNotNull { it.abonentIdFromAccount }
       if (selectedList.isEmpty()) return@launchOnMain
 
       showProgress(true)

@@ -97,11 +97,11 @@ class MediaTrackViewHolder(
             }
             if (isAvatarVisible) {
                 avatarBinding = avatars.bindAvatarToView(
-                    avatarAccount = info.state.account.avatarAccount,
+                    account = info.state.account.avatarAccount,
                     type = AvatarType.CONTACT,
                     size = AvatarSize.LARGEST,
                     imageView = view.avatar,
-                    avatarUri = info.state.avatarUri,
+                    uri = info.state.avatarUri,
                     name = info.state.name,
                     -2
                 )
@@ -127,7 +127,7 @@ class MediaTrackViewHolder(
 
     fun setZoomable(zoomable: Boolean) {
         view.textureParent.zoomableChild = (if (zoomable) view.texture else null)
-        view.texture.setZoomable(zoomable)
+        view.texture.isZoomable = zoomable
     }
 
     fun bind(
@@ -159,7 +159,7 @@ class MediaTrackViewHolder(
         }
 
         // A frame arriving or disappearing re-evaluates whether the avatar covers the texture.
-        view.texture.setOnHasImageChanged {
+        view.texture.onHasImageChanged = {
             updateAvatarTexture()
         }
 
@@ -197,10 +197,10 @@ class MediaTrackViewHolder(
         // The texture counts as visible only once the track has video, a renderer is attached and
         // a frame has arrived; until then the avatar stays shown.
         val isTextureVisible =
-            info.isTextureVisible() && hasRenderer && view.texture.hasImage
+            info.isTextureVisible() && hasRenderer && view.texture.getHasImage()
         if (BuildType.devFeatures.vkVcs.newUI) {
             view.waitingVideo.isVisible =
-                info.isTextureVisible() && hasRenderer && !view.texture.hasImage
+                info.isTextureVisible() && hasRenderer && !view.texture.getHasImage()
         }
         bindAvatar(info, isTextureVisible)
 

@@ -30,7 +30,7 @@ class ParticipantToastDelegate(
             avatars.unbindAvatar(tag.avatarBinding)
         }
         tag.avatarBinding = avatars.bindAvatarToView(
-            tag.account.getAvatarAccount(), AvatarType.CONTACT,
+            tag.account.avatarAccount, AvatarType.CONTACT,
             AvatarSize.ROSTER_LIST, toast.image, tag.avatarUri.orEmpty(), tag.name,
             -2
         )

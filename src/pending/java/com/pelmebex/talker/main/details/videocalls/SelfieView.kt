@@ -184,7 +184,7 @@ class SelfieView(
             if (activity != null && list.values.any { !it })
             {
                 val missingPermission = list.keys.filter { list[it] != true }
-                activity.alertMissingPermissions(missingPermission.toList(), {}, {})
+                alertMissingPermissions(activity, missingPermission.toList(), {}, {})
             }
         }
 
@@ -515,7 +515,7 @@ class SelfieView(
     }
 
     private fun commitPreview(bitmap: Bitmap?) {
-        views.previewTexture.setBitmap(bitmap)
+        views.previewTexture.bitmap = bitmap
     }
 
     private val frameProcessTask = Runnable {
@@ -547,7 +547,7 @@ class SelfieView(
         val previous = currentEffect
         // The new effect is set before the old one is released, so currentEffect never points at a
         // released effect.
-        currentEffect = CameraFrameEffect.new_(front)
+        currentEffect = CameraFrameEffect.new(front)
         previous?.release()
     }
     //endregion

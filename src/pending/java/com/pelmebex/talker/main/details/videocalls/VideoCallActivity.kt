@@ -173,17 +173,17 @@ class VideoCallActivity : AppCompatActivity() {
         Log.d(TAG, "#onCreate")
         super.onCreate(savedInstanceState)
 
-        keepScreenActive(this, true)
+        keepScreenActive(true)
 
         views = ActivityVideoCallBinding.inflate(layoutInflater)
         setContentView(views.root)
 
         // navigation
         adjustActivityInsets(
-            statusStyle = StatusStyle.light,
-            toolbar = views.toolbar,
-            bottomToolbar = views.bottomToolbar,
-            navigationStyle = NavigationStyle.transparent
+            statusBarStyle = StatusStyle.light,
+            topBound = views.toolbar,
+            bottomBound = views.bottomToolbar,
+            navigationBarStyle = NavigationStyle.transparent
         )
         configureBackNavigation(views.toolbar, this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -481,9 +481,9 @@ class VideoCallActivity : AppCompatActivity() {
         }
 
         override fun onRecordStateChange(
-            prevState: TransitiveBoolean?,
-            state: TransitiveBoolean?,
-            by: VksAccount,
+            prevState: TransitiveBoolean,
+            state: TransitiveBoolean,
+            by: VksAccount?,
         ) {
             Log.d(TAG, "onRecordStateChange($prevState>$state, $by)")
             updateCallState()
@@ -497,42 +497,42 @@ class VideoCallActivity : AppCompatActivity() {
             // Understood or Exit.
             if (prevState != TransitiveBoolean.TURNING_OFF && state == TransitiveBoolean.ON && aware) {
                 popupNotifications.add(
-                    activity = this@VideoCallActivity,
+                    context = this@VideoCallActivity,
                     id = POPUP_RECORD_STARTED_ID,
                     timeout = POPUP_DEFAULT_TIMEOUT,
                     title = getStringValue(R.string.videocall_alert_recording),
-                    message = " ",
-                    action2TextId = R.string.action_stop_recording,
-                    action2OnClick = {
+                    text = " ",
+                    negativeRes = R.string.action_stop_recording,
+                    negativeIntent = {
                         turnRecording(false)
                     }
                 )
             } else if (prevState != TransitiveBoolean.TURNING_OFF && state == TransitiveBoolean.ON && !aware) {
                 popupNotifications.add(
-                    activity = this@VideoCallActivity,
+                    context = this@VideoCallActivity,
                     id = POPUP_RECORD_STARTED_ID,
                     timeout = POPUP_DEFAULT_TIMEOUT,
                     title = getStringValue(R.string.videocall_alert_recording_started),
-                    message = getStringValue(R.string.videocall_alert_recording_aware),
-                    action1TextId = R.string.action_understood,
-                    action1OnClick = {
+                    text = getStringValue(R.string.videocall_alert_recording_aware),
+                    positiveRes = R.string.action_understood,
+                    positiveIntent = {
                         popupNotifications.dismiss(POPUP_RECORD_STARTED_ID)
                     },
-                    action2TextId = R.string.action_exit,
-                    action2OnClick = {
+                    negativeRes = R.string.action_exit,
+                    negativeIntent = {
                         dropCall()
                     }
                 )
             } else if (prevState != TransitiveBoolean.TURNING_ON && state == TransitiveBoolean.OFF) {
                 popupNotifications.dismiss(POPUP_RECORD_STARTED_ID)
                 popupNotifications.add(
-                    activity = this@VideoCallActivity,
+                    context = this@VideoCallActivity,
                     id = POPUP_RECORD_STOPPED_ID,
                     timeout = POPUP_DEFAULT_TIMEOUT,
                     title = getStringValue(R.string.videocall_alert_recording_finished),
-                    message = getStringValue(R.string.videocall_alert_recording_willbe),
-                    action1TextId = R.string.action_understood,
-                    action1OnClick = {
+                    text = getStringValue(R.string.videocall_alert_recording_willbe),
+                    positiveRes = R.string.action_understood,
+                    positiveIntent = {
                         popupNotifications.dismiss(POPUP_RECORD_STOPPED_ID)
                     }
                 )
@@ -579,6 +579,7 @@ class VideoCallActivity : AppCompatActivity() {
     })
 
     private val gridLayoutManager = VideoGridLayoutManager(
+        TAG = TAG,
         context = this,
         orientation = RecyclerView.VERTICAL,
         spanCount = 1,
@@ -642,7 +643,7 @@ class VideoCallActivity : AppCompatActivity() {
             } catch (e: Throwable) {
                 error = e
                 popupNotifications.add(
-                    activity = this@VideoCallActivity,
+                    context = this@VideoCallActivity,
                     id = POPUP_RECORD_FAILED_ID,
                     timeout = POPUP_DEFAULT_TIMEOUT,
                     title = buildSpannedString {
@@ -650,7 +651,7 @@ class VideoCallActivity : AppCompatActivity() {
                             append(getStringValue(R.string.videocall_alert_recording_failed))
                         }
                     },
-                    message = e.uiString()
+                    text = e.uiString()
                 )
             }
             // Statistics get every start or stop attempt, with the error when it failed.
@@ -821,10 +822,10 @@ class VideoCallActivity : AppCompatActivity() {
             Log.d(TAG, "#permissions missing: $missingPermissions")
             if (deniedPermissions.isNotEmpty()) {
                 alertMissingPermissions(
-                    context = this,
-                    permissions = deniedPermissions,
-                    onShowDialog = { permissionsDialog = it },
-                    onDismiss = { finishAndRemoveTask() }
+                    activity = this,
+                    missing = deniedPermissions,
+                    onAlertDialog = { permissionsDialog = it },
+                    onCancel = { finishAndRemoveTask() }
                 )
             } else {
                 proceedToCall()
@@ -896,7 +897,7 @@ class VideoCallActivity : AppCompatActivity() {
             .listener { _, i ->
                 when (i) {
                     R.id.action_unpin -> {
-                        model.setPinned(null, animated = true)
+                        model.setPinned(null, raiseEvent = true)
                     }
                     R.id.action_pin -> {
                         // Pinning switches to focused mode first, so the pinned track has the
@@ -904,7 +905,7 @@ class VideoCallActivity : AppCompatActivity() {
                         if (model.viewMode != ViewMode.FOCUSED) {
                             model.viewMode = ViewMode.FOCUSED
                         }
-                        model.setPinned(participant, animated = true)
+                        model.setPinned(participant, raiseEvent = true)
                     }
                     R.id.action_fit -> {
                         model.setItemScale(viewId, ScalingType.SCALE_ASPECT_FIT)
@@ -1268,7 +1269,7 @@ class VideoCallActivity : AppCompatActivity() {
             model = VideoCallViewModel(
                 call = call,
                 avatars = avatars,
-                notifyFinished = {
+                onCallEnd = {
                     setCall(null)
                     finishAndRemoveTask()
                 }

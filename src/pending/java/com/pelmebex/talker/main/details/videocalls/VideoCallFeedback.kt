@@ -43,10 +43,10 @@ class VideoCallFeedback : AppCompatActivity() {
         setContentView(binding.root)
 
         adjustActivityInsets(
-            statusColor = StatusStyle.light,
-            topContainer = binding.contentFrame,
-            bottomContainer = binding.contentFrame,
-            navigationColor = NavigationStyle.light,
+            statusBarStyle = StatusStyle.light,
+            topBound = binding.root,
+            bottomBound = binding.root,
+            navigationBarStyle = NavigationStyle.light,
         )
 
         // Posted before the argument check, so the screen closes after 10 seconds even if the user
@@ -85,7 +85,7 @@ class VideoCallFeedback : AppCompatActivity() {
             // A rating is sent only when a Sentry record still exists for this id.
             val call = SentryVkVideoCall.existingCall(callId = this@VideoCallFeedback.callId)
             if (call != null) {
-                call.rate(rate = true)
+                call.rate(like = true)
             }
             finish()
         }
@@ -93,7 +93,7 @@ class VideoCallFeedback : AppCompatActivity() {
         binding.btnDislike.setOnClickOnceListener {
             val call = SentryVkVideoCall.existingCall(callId = this@VideoCallFeedback.callId)
             if (call != null) {
-                call.rate(rate = false)
+                call.rate(like = false)
             }
             finish()
         }
@@ -102,7 +102,7 @@ class VideoCallFeedback : AppCompatActivity() {
     override fun onDestroy() {
         // Runs on every close path: after like, after dislike, on the close button and on the
         // timeout.
-        SentryVkVideoCall.existingCall(callId = callId)?.rate(rate = null)
+        SentryVkVideoCall.existingCall(callId = callId)?.rate(like = null)
         super.onDestroy()
     }
 }

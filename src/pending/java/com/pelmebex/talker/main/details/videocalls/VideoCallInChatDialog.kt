@@ -20,7 +20,7 @@ import ellevio.messenger.Chat
 import ellevio.messenger.ChatStorage
 import ellevio.messenger.ChatType
 import ellevio.messenger.Chatting
-import ellevio.messenger.getAbonentIdFromAccount
+import ellevio.messenger.abonentIdFromAccount
 import ellevio.mango.vkcalls.ChatVideoSessions
 import ellevio.mango.vkcalls.JoinParameters
 import ellevio.mango.vkcalls.VideoCallProgress
@@ -191,7 +191,7 @@ class VideoCallInChatDialog : BottomSheetDialogFragment() {
                 val joinUrlToUse = joinUrl ?: run {
                     if (chatId == null) Log.wtf("check", currentStackTrace)
                     chatId ?: return@lit
-                    val chatOptions = chat?.chatOptions
+                    val chatOptions = chat?.getChatOptions()
                     val newJoinUrl =
                         if (chat != null && chat.type == ChatType.GROUP_CHAT &&
                             chatOptions != null && supportsVideoInChat(chat.type, chatOptions)
@@ -240,11 +240,11 @@ class VideoCallInChatDialog : BottomSheetDialogFragment() {
                     videoCalls.invite(accessKey, null,
                         chat.members.orEmpty().mapNotNull {
                             if (it.account == myAccount) null
-                            else getAbonentIdFromAccount(it.account)
+                            else it.account.abonentIdFromAccount
                         })
                 } else if (chat == null || chat.type == ChatType.PRIVATE_CHAT) {
                     chatId?.let { id ->
-                        getAbonentIdFromAccount(id)?.let { abonentId ->
+                        id.abonentIdFromAccount?.let { abonentId ->
                             videoCalls.invite(accessKey, null, listOf(abonentId))
                         }
                     }
@@ -331,7 +331,7 @@ class VideoCallInChatDialog : BottomSheetDialogFragment() {
         fun makeCall(fragment: Fragment, chatId: String) {
             val chat = Injekt.get<ChatStorage>()[chatId]
                 ?: Chat.EMPTY.copy(type = ChatType.PRIVATE_CHAT, chatId = chatId)
-            if (!supportsVideoInChat(chat.type, chat.chatOptions)) {
+            if (!supportsVideoInChat(chat.type, chat.getChatOptions())) {
                 Log.w(TAG, "#makeCall vks is not supported in ${chat.chatId}")
                 return
             }

@@ -121,7 +121,7 @@ class VideoCallMenuDialog : BottomSheetDialogFragment() {
         // A null info or a count of zero or less clears the summary. Otherwise the plural follows
         // the count, e.g. 3 gives the form for 3 with "3" inserted.
         val unread = info?.count?.takeIf { it > 0 }
-        views?.showChat?.setSummary(
+        views?.showChat?.summary =
             if (unread != null) {
                 resources.getQuantityString(
                     R.plurals.chat_notification_summary_1,
@@ -129,7 +129,6 @@ class VideoCallMenuDialog : BottomSheetDialogFragment() {
                     unread,
                 )
             } else null
-        )
     }
 
     override fun getTheme() = R.style.AppNew_BottomSheetDialog
@@ -181,12 +180,11 @@ class VideoCallMenuDialog : BottomSheetDialogFragment() {
                 else
                     R.string.videocall_change_speaker_unmute
             )
-            setIconResource(
+            iconResource =
                 if (model.call.isSpeakerOn)
                     R.drawable.icon_sound_none
                 else
                     R.drawable.icon_sound_speaker
-            )
         }
 
         // Another participant is recording when recording is ON and the recorder's vkId differs
@@ -272,7 +270,7 @@ class VideoCallMenuDialog : BottomSheetDialogFragment() {
     private fun progressDrawable(): LoadingIndicatorDrawable {
         val progress = LoadingIndicatorDrawable()
         progress.strokeWidth = resources.getDimension(R.dimen.toolbar_indicator_stroke)
-        progress.setStrokeColor(ContextCompat.getColor(requireContext(), R.color.material_progress_color_dark))
+        progress.strokeColor = ContextCompat.getColor(requireContext(), R.color.material_progress_color_dark)
         val sizePx = resources.getDimensionPixelSize(R.dimen.toolbar_indicator_size)
         // The spinner is a sizePx square, and its bounds match so it draws at that size. start()
         // runs the animation at once.

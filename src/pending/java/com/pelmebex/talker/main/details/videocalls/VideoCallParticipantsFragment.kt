@@ -93,7 +93,7 @@ class VideoCallParticipantsFragment : BottomSheetDialogFragment() {
         account = account,
         type = AvatarType.CONTACT,
         size = AvatarSize.LARGEST,
-        view = view.avatar,
+        imageView = view.avatar,
         uri = avatarUri.orEmpty(),
         name = name,
         -1,
@@ -309,8 +309,8 @@ class VideoCallParticipantsFragment : BottomSheetDialogFragment() {
     views.copy.setOnClickOnceListener {
       val link = views.link.text.toString()
       context?.copyLinkToClipboard(
-        link = link,
-        hash = link,
+        label = link,
+        text = link,
       )
     }
 
@@ -351,8 +351,8 @@ class VideoCallParticipantsFragment : BottomSheetDialogFragment() {
           context = activity,
           params = InviteToVideoCallActivity.Params(
             accessKey = call.parameters.callId.accessKey,
-            conversationId = call.parameters.callId.sessionId,
-            exclude = abonents,
+            sessionId = call.parameters.callId.sessionId,
+            excludeAccounts = abonents,
           ),
         )
       )

@@ -36,8 +36,8 @@ class VideoCallSettingsActivity : ActivityWithResult(), MasterDetailSettings {
     setContentView(R.layout.activity_settings2)
 
     adjustActivityInsets(StatusStyle.dark,
-      mainToolbar = findViewById(R.id.toolbar_main),
-      navigationStyle = NavigationStyle.light)
+      topBound = findViewById(R.id.toolbar_main),
+      navigationBarStyle = NavigationStyle.light)
 
     val leftPane = findViewById<View>(R.id.leftPane)
     // Only the details pane is shown.

@@ -47,7 +47,7 @@ class VideoCallViewModel(
         fun requireToasts() : ToastStackView?
     }
 
-    interface OnCallEndListener {
+    fun interface OnCallEndListener {
         fun onCallEnded(throwable: Throwable?)
     }
 
@@ -93,7 +93,7 @@ class VideoCallViewModel(
 
             // getSorted runs first with orderInfo; getFocused and setOrder below read the same
             // map, so keep this order.
-            val items = sortRules.getSorted(this@VideoCallViewModel.items, pinned?.mediaTrack, orderInfo)
+            val items = sortRules.getSorted(this@VideoCallViewModel.items, pinned?.mediaTrack, orderInfo).toMutableList()
             val sortedFocused = sortRules.getFocused(orderInfo, pinned?.mediaTrack)
 
             // If the focused track would be my own participant, the whole update is abandoned:
