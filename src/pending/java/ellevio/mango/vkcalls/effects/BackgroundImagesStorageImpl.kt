@@ -18,8 +18,8 @@ import ellevio.utils.safeDelete
 import ellevio.utils.suppress
 
 class BackgroundImagesStorageImpl : BackgroundImagesStorage {
-    override val activeImagePath: String
-        get() = activeImageCachePath
+    override fun getActiveImagePath(): String =
+        activeImageCachePath
 
 
     private fun getResourceUri(resId: Int): Uri {
@@ -51,8 +51,8 @@ class BackgroundImagesStorageImpl : BackgroundImagesStorage {
             result.add(
                 BackgroundImagesStorage.Item(
                     type = BackgroundImagesStorage.ItemType.BUILTIN,
-                    id = getResourceUri(backgroundItem).toString(),
-                    image = BitmapFactory.decodeResource(App.resources, backgroundItem)
+                    uri = getResourceUri(backgroundItem).toString(),
+                    preview = BitmapFactory.decodeResource(App.resources, backgroundItem)
                         .limitSize(320, 240)
                 )
             )
@@ -69,8 +69,8 @@ class BackgroundImagesStorageImpl : BackgroundImagesStorage {
                 }
                 BackgroundImagesStorage.Item(
                     type = BackgroundImagesStorage.ItemType.USER,
-                    id = previewPath + "_o",
-                    image = BitmapFactory.decodeFile(originalPath)
+                    uri = previewPath + "_o",
+                    preview = BitmapFactory.decodeFile(originalPath)
                 )
             }
         }?.filterNotNull()?.sortedBy { it.id }?.let(result::addAll)
@@ -85,7 +85,7 @@ class BackgroundImagesStorageImpl : BackgroundImagesStorage {
             cachedImage.parentFile?.mkdirs()
             // Overwrites the single active file that the effects read, using a 512 KiB copy
             // buffer.
-            cachedImage.outputStream().use { copyFrom(it, imageStream, 524288) }
+            cachedImage.outputStream().use { it.copyFrom(imageStream, 524288) }
         }
     }
 
@@ -133,8 +133,8 @@ class BackgroundImagesStorageImpl : BackgroundImagesStorage {
 
             BackgroundImagesStorage.Item(
                 type = BackgroundImagesStorage.ItemType.USER,
-                id = originalFile.absolutePath,
-                image = previewBitmap
+                uri = originalFile.absolutePath,
+                preview = previewBitmap
             )
         }
 

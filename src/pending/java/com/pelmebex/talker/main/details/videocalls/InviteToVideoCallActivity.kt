@@ -141,7 +141,7 @@ class InviteToVideoCallActivity : AppCompatActivity() {
   private var inProgress = false
   private fun showProgress(value: Boolean) {
     if (value) {
-      hideKeyboard(views.root)
+      views.root.hideKeyboard()
     }
     inProgress = value
     // Rebuilds the menu to swap between the wait indicator and the invite item.
