@@ -88,7 +88,7 @@ class ChatEditVksLinkDialog : BottomSheetDialogFragment() {
         }
 
         // renew link click
-        binding.renewLink.isVisible = chat.getMemberMe().let { it != null && it.chatRole != ChatMemberRole.MEMBER }
+        binding.renewLink.isVisible = chat.memberMe.let { it != null && it.chatRole != ChatMemberRole.MEMBER }
         binding.renewLink.setOnClickOnceListener {
             val ctx = context ?: return@setOnClickOnceListener
             AlertDialog.Builder(ctx).getLogged()
@@ -168,7 +168,7 @@ class ChatEditVksLinkDialog : BottomSheetDialogFragment() {
         binding.shimmer.stopShimmerAnimation()
 
         // change buttons visibility
-        val canRenewLink = chat.getMemberMe().let { it != null && it.chatRole != ChatMemberRole.MEMBER }
+        val canRenewLink = chat.memberMe.let { it != null && it.chatRole != ChatMemberRole.MEMBER }
         binding.adminLabel.isVisible = canRenewLink
 
         // Only a null link disables copy and share; an empty string leaves them enabled.

@@ -118,7 +118,7 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
         adjustActivityInsets(
             StatusStyle.light,
             topBound = null, bottomBound = views.bottomToolbar,
-            navigationBarStyle = NavigationStyle.transparent
+            navigationStyle = NavigationStyle.transparent
         )
 
         configureInsistent()

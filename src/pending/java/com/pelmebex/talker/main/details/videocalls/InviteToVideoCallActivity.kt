@@ -92,7 +92,7 @@ class InviteToVideoCallActivity : AppCompatActivity() {
       statusBarStyle = StatusStyle.dark,
       topBound = views.toolbar,
       bottomBound = views.pageSelectGroupMembers.membersList,
-      navigationBarStyle = NavigationStyle.light
+      navigationStyle = NavigationStyle.light
     )
     configureBackNavigation(views.toolbar, this, object : OnBackPressedCallback(true) {
       override fun handleOnBackPressed() {

@@ -183,7 +183,7 @@ class VideoCallActivity : AppCompatActivity() {
             statusBarStyle = StatusStyle.light,
             topBound = views.toolbar,
             bottomBound = views.bottomToolbar,
-            navigationBarStyle = NavigationStyle.transparent
+            navigationStyle = NavigationStyle.transparent
         )
         configureBackNavigation(views.toolbar, this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

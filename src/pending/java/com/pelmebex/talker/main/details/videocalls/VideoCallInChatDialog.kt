@@ -191,7 +191,7 @@ class VideoCallInChatDialog : BottomSheetDialogFragment() {
                 val joinUrlToUse = joinUrl ?: run {
                     if (chatId == null) Log.wtf("check", currentStackTrace)
                     chatId ?: return@lit
-                    val chatOptions = chat?.getChatOptions()
+                    val chatOptions = chat?.chatOptions
                     val newJoinUrl =
                         if (chat != null && chat.type == ChatType.GROUP_CHAT &&
                             chatOptions != null && supportsVideoInChat(chat.type, chatOptions)
@@ -331,7 +331,7 @@ class VideoCallInChatDialog : BottomSheetDialogFragment() {
         fun makeCall(fragment: Fragment, chatId: String) {
             val chat = Injekt.get<ChatStorage>()[chatId]
                 ?: Chat.EMPTY.copy(type = ChatType.PRIVATE_CHAT, chatId = chatId)
-            if (!supportsVideoInChat(chat.type, chat.getChatOptions())) {
+            if (!supportsVideoInChat(chat.type, chat.chatOptions)) {
                 Log.w(TAG, "#makeCall vks is not supported in ${chat.chatId}")
                 return
             }
