@@ -117,9 +117,8 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
         // Fitting toolbar
         adjustActivityInsets(
             StatusStyle.light,
-            toolbar = null, collapsedToolbar = null, bottomPadding = views.bottomToolbar,
-            actionBar = false,
-            NavigationStyle.transparent
+            topBound = null, bottomBound = views.bottomToolbar,
+            navigationStyle = NavigationStyle.transparent
         )
 
         configureInsistent()
@@ -316,7 +315,7 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
     }
 
     private val hasRingtone: Boolean
-        get() = notificationCenter.vksNotificationsList.hasNotificationNoise
+        get() = notificationCenter.vksNotificationsList.getHasNotificationNoise()
 
     internal fun showProgress(active: Boolean) {
         if (active) {
@@ -353,7 +352,7 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
         }
     }
 
-    private fun showErrorAlert(
+    internal fun showErrorAlert(
         @StringRes errorResId: Int? = null,
         errorText: String? = null,
         dismissDialog: Boolean = false
@@ -412,13 +411,13 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
                     }
                 } else {
                     val options = JoinParameters.Options(
-                        isGroup = false,
+                        isGuest = false,
                         accessKey = params.callId.accessKey,
-                        sessionId = params.callId.sessionId,
-                        startTime = null,
+                        sessionIdToJoin = params.callId.sessionId,
+                        myName = null,
                         micOn = selfieView.micOn,
                         cameraOn = selfieView.cameraOn,
-                        front = selfieView.front
+                        frontCamera = selfieView.front
                     )
 
                     val sentryCall = SentryVkVideoCall.getOrNewCall(params.callId, Clock.utc())
@@ -439,7 +438,7 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
                                 return options.copy(
                                     micOn = selfieView.micOn,
                                     cameraOn = selfieView.cameraOn,
-                                    front = selfieView.front
+                                    frontCamera = selfieView.front
                                 )
                             }
 

@@ -36,7 +36,7 @@ class VideoCallSettingsActivity : ActivityWithResult(), MasterDetailSettings {
     setContentView(R.layout.activity_settings2)
 
     adjustActivityInsets(StatusStyle.dark,
-      mainToolbar = findViewById(R.id.toolbar_main),
+      topBound = findViewById(R.id.toolbar_main),
       navigationStyle = NavigationStyle.light)
 
     val leftPane = findViewById<View>(R.id.leftPane)
