@@ -72,7 +72,7 @@ class PlaceViewActivity: PlaceActivity(R.layout.activity_place_view) {
             StatusStyle.light,
             topBound = toolbar,
             bottomBound = infoContainer,
-            navigationBarStyle = NavigationStyle.light
+            navigationStyle = NavigationStyle.light
         )
         toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

@@ -3,6 +3,7 @@
 package ellevio.ui.dsl
 
 import android.app.Activity
+import android.content.Context
 import android.view.View
 import android.view.ViewManager
 import android.widget.FrameLayout
@@ -15,6 +16,13 @@ import androidx.recyclerview.widget.RecyclerView
  * Each helper builds its view from the Context it is handed and passes init along to ankoView.
  */
 fun ViewManager.view(init: View.()->Unit) = ankoView({View(it)}, init)
+/**
+ * A view of any type from its factory: setup (handlers, references) runs first, then init.
+ */
+fun <T : View> ViewManager.view(factory: (Context)->T, setup: T.()->Unit, init: T.()->Unit) = ankoView(factory) {
+	setup()
+	init()
+}
 fun ViewManager.space(init: Space.()->Unit) = ankoView({Space(it)}, init)
 fun ViewManager.scrollView(init: ScrollView.()->Unit) = ankoView({ScrollView(it)}, init)
 fun ViewManager.recyclerView(init: RecyclerView.()->Unit) = ankoView({RecyclerView(it)}, init)

@@ -203,12 +203,12 @@ fun ComponentActivity.adjustActivityInsets(
 	topBound: View?,
 	bottomBound: View? = null,
 	adjustOnIme: Boolean = true,
-	navigationBarStyle: SystemBarStyle = NavigationStyle.auto
+	navigationStyle: SystemBarStyle = NavigationStyle.auto
 ) {
 	val rootLayout = getRootLayout(this)
 	// After this call the window draws behind the system bars, so the bounds below must take the
 	// insets themselves.
-	enableEdgeToEdge(statusBarStyle, navigationBarStyle)
+	enableEdgeToEdge(statusBarStyle, navigationStyle)
 	
 	// This branch is also taken when both bounds are null. Then only the root layout is adjusted,
 	// horizontally.

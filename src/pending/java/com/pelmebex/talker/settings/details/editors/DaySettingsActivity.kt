@@ -221,7 +221,7 @@ abstract class DaySettingsActivity : AppCompatActivity() {
 			scrollView,
 			toolbar,
 			content,
-			navigationBarStyle = NavigationStyle.ofLight(backgroundColor)
+			navigationStyle = NavigationStyle.ofLight(backgroundColor)
 		)
 	}
 

@@ -448,7 +448,7 @@ class SipActivity : BaseSettingsPageActivity()
                     payload.setText(payload.text)
 
                     if (payload.visibility == View.VISIBLE)
-                        focusWithKeyboard(payload)
+                        payload.focusWithKeyboard()
                     else
                         view?.hideKeyboard()
                     // setText moves the cursor, so it is placed back at the end.
@@ -539,7 +539,7 @@ class SipActivity : BaseSettingsPageActivity()
                     // selected mode. The cursor is then moved back to the end.
                     size.setText(size.text)
                     if (size.visibility == View.VISIBLE)
-                        focusWithKeyboard(size)
+                        size.focusWithKeyboard()
                     else
                     view?.hideKeyboard()
                     size.setSelection(size.text.length)
