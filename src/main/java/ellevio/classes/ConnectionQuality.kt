@@ -11,7 +11,7 @@ interface ConnectionQuality
     fun updateConnectionState(connected: Boolean)
 
     fun getCallQuality(callId: String): List<CallStat>?
-    fun getConnectionQuality(): List<PingStat>
+    val connectionQuality: List<PingStat>
 
     fun eraseAll()
 

@@ -3,6 +3,7 @@ package ellevio.ui.dsl
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewManager
+import com.pelmebex.talker.R
 import ellevio.messenger.Vcard
 
 /**
@@ -34,8 +35,9 @@ fun ViewManager.detailProfile(account: String, sip: String, vcard: Vcard, noDivi
  * @param icon Icon resource id.
  * @param title Title resource id.
  * @param value Value text.
+ * @param highlight Shows the attention point, as ReferenceOptionWithPoint does.
  */
-fun ViewManager.detailItem(icon: Int, title: Int, value: CharSequence? = null, noDivider: Boolean = false): ReferenceValueOption {
+fun ViewManager.detailItem(icon: Int, title: Int, value: CharSequence? = null, noDivider: Boolean = false, highlight: Boolean = false): ReferenceValueOption {
     if (this !is ViewGroup) {
         throw DslException("$this is the wrong parent")
     }
@@ -45,6 +47,7 @@ fun ViewManager.detailItem(icon: Int, title: Int, value: CharSequence? = null, n
     ref.summary = value
     ref.dividerVisible = !noDivider
     ref.dividerHasPadding = true
+    if (highlight) ref.findViewById<View?>(R.id.point)?.visibility = View.VISIBLE
     addView(ref)
     return ref
 }

@@ -119,10 +119,9 @@ internal class SettingsList : SettingsPage() {
         }
     }
 
-    private var isDetail: Boolean = false
+    override var isDetail: Boolean = false
     private var lastSelectedOption: SettingsPageName? = null
     override val titleResId: Int = R.string.navigation_settings
-    override fun isDetail(): Boolean = isDetail
 
     private val statusStorage: StatusStorage = Injekt.get()
     private val profile: Profile = Injekt.get()
@@ -206,13 +205,13 @@ internal class SettingsList : SettingsPage() {
         statusStorage.removeListener(statusListener)
         autoAttendant.removeListener(aaListener)
         profile.removeListener(profileListener)
-        settings.notifier.removeListener(settingsListener)
+        ellevio.settings.notifier.removeListener(settingsListener)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        settings.notifier.addListener(settingsListener)
+        ellevio.settings.notifier.addListener(settingsListener)
         profile.addListener(profileListener)
         autoAttendant.addListener(aaListener)
         statusStorage.addListener(statusListener)
@@ -448,7 +447,7 @@ internal class SettingsList : SettingsPage() {
     private fun updateWorkTime() {
         // No-op until the list has been inflated.
         worktimeItem ?: return
-        worktimeItem?.summaryResource = if (settings.appSettings.worktime.enabled) R.string.worktime_on else R.string.worktime_off
+        worktimeItem?.summaryResource = if (ellevio.settings.appSettings.worktime.enabled) R.string.worktime_on else R.string.worktime_off
     }
 
     private fun updateBalance() {

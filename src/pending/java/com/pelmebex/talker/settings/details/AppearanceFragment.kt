@@ -53,7 +53,7 @@ class AppearanceFragment : SettingsPage(), OnBackPressedListener {
         }
     }
 
-    override fun getTitleResId(): Int {
+    override val titleResId: Int get() {
         return if (preview == null) {
             R.string.settings_appearance
         } else {

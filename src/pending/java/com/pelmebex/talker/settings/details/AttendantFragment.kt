@@ -40,7 +40,7 @@ import uy.kohesive.injekt.api.get
  */
 class AttendantFragment : SettingsPage() {
 
-    private val titleResId: Int = R.string.autoattendant_title
+    override val titleResId: Int = R.string.autoattendant_title
     private val profile: Profile = Injekt.get<Profile>()
     private val autoAttendant: AutoAttendant = Injekt.get<AutoAttendant>()
 
@@ -113,10 +113,6 @@ class AttendantFragment : SettingsPage() {
             val dialog = UpdatingDialog()
             dialog.showWhenResumed(lifecycle, childFragmentManager, dialog.javaClass.name)
         }
-    }
-
-    override fun getTitleResId(): Int {
-        return titleResId
     }
 
     override fun onCreateView(

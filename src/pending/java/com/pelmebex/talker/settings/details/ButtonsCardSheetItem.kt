@@ -60,13 +60,13 @@ class ButtonsCardSheetItem(
      * The adapter builds holders by reflection through a (View) constructor, so ViewHolder must
      * keep one.
      */
-    override fun getViewHolder(): Constructor<out RecyclerView.ViewHolder> =
+    override val viewHolder: Constructor<out RecyclerView.ViewHolder> get() =
         ViewHolder::class.java.getDeclaredConstructor(View::class.java)
 
     /**
      * The layout id doubles as the view type.
      */
-    override fun getItemViewType() = R.layout.view_cardsheet_buttons
+    override val itemViewType get() = R.layout.view_cardsheet_buttons
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, listener: CardSheetAdapter.Listener) {
         if (holder is ViewHolder) {
@@ -209,7 +209,7 @@ class ButtonsCardSheetItem(
             val resourceId = if (item.numbers.isEmpty() || stat == null) {
                 R.drawable.contacts_profile_icon_call
             } else {
-                when (stat.qualityKind) {
+                when (stat.getQualityKind()) {
                     EXCELLENT -> R.drawable.icon_profile_quality_connection_excellent
                     GOOD -> R.drawable.icon_profile_quality_connection_good
                     AVERAGE -> R.drawable.icon_profile_quality_connection_average
@@ -233,11 +233,11 @@ class ButtonsCardSheetItem(
             // The quality listener is held only while the call button is attached, so a detached
             // holder gets no updates. The icon is refreshed on attach to catch pings that came
             // while detached.
-            call.setOnAttach {
+            call.onAttach = {
                 quality.addListener(qualityListener)
                 updateQuality(quality.connectionQuality?.lastOrNull())
             }
-            call.setOnDetach {
+            call.onDetach = {
                 quality.removeListener(qualityListener)
             }
             videoCall.setOnClickOnceListener {
@@ -308,7 +308,7 @@ class ButtonsCardSheetItem(
         private fun onSendSms(chatId: String, number: String) {
             dismiss()
             val activity = activity ?: return
-            openChatForSms(activity, chatId, number)
+            activity.openChatForSms(chatId, number)
         }
 
         companion object {
@@ -324,7 +324,7 @@ class ButtonsCardSheetItem(
                 // phone opens that SMS chat, and no phones with an account opens the chat.
                 // Anything else shows the sheet.
                 if (account == null && !noPhones && phoneNumbers.size == 1) {
-                    openChatForSms(activity, phoneChats[0], phoneNumbers[0])
+                    activity.openChatForSms(phoneChats[0], phoneNumbers[0])
                 } else if (noPhones && account != null) {
                     MainActivity.openChat(activity, account)
                 } else {

@@ -11,6 +11,6 @@ class ChatMediaCardSheetItem(sheet: CardSheet, chat: ellevio.messenger.Chat) : G
     val chatId = chat.chatId
 
     init {
-        setTitle(com.pelmebex.talker.App.instance.resources.getString(com.pelmebex.talker.R.string.chat_media))
+        title = com.pelmebex.talker.App.instance.resources.getString(com.pelmebex.talker.R.string.chat_media)
     }
 }

@@ -9,10 +9,10 @@ class ChatMuteCardSheetItem(sheet: CardSheet, id: Int, chat: ellevio.messenger.C
 
     init {
         val resources = com.pelmebex.talker.App.instance.resources
-        setId(id)
-        setTitle(resources.getString(com.pelmebex.talker.R.string.message_notifications))
+        this.id = id
+        title = resources.getString(com.pelmebex.talker.R.string.message_notifications)
         // Checked means notifications are on, the inverse of muteMessages.
-        setChecked(!chat.mutes.muteMessages)
+        checked = !chat.mutes.muteMessages
         noMenu = true
     }
 }

@@ -15,6 +15,6 @@ class EmailCardSheetItem(sheet: CardSheet, id: Int, val email: String,
 
     override fun onItemAction(fragment: FragmentWithResult, action: Int) {
         // Without an attached activity the action is silently skipped.
-        fragment.activity?.also { sendEmail(it, email) }
+        fragment.activity?.also { it.sendEmail(email) }
     }
 }

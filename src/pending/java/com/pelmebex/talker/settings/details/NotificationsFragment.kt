@@ -32,9 +32,7 @@ import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
 class NotificationsFragment : SettingsPage(), OnBackPressedListener {
-    private val titleResId: Int = R.string.settings_notifications
-
-    override fun getTitleResId(): Int = titleResId
+    override val titleResId: Int = R.string.settings_notifications
 
     private val profile: Profile = Injekt.get()
 

@@ -21,9 +21,9 @@ class PhoneNumberCardSheetItem : GenericCardSheetItem {
         // ValueWithKind rows get index -1, empty title and label, and a MENU_EMPTY menu; no
         // right-icon action 6 is set.
         phone = NumberViewModel(-1, item.value, "", "", RecentCallMenu.MenuItemType.MENU_EMPTY)
-        setId(id)
-        setTitle(item.value)
-        setSubtitle(item.kind)
+        this.id = id
+        title = item.value
+        subtitle = item.kind
         // With hasIcon false the row still sets a left icon, R.drawable.empty.
         iconLeft = if (hasIcon) R.drawable.contacts_profile_icon_call else R.drawable.empty
     }
@@ -31,19 +31,19 @@ class PhoneNumberCardSheetItem : GenericCardSheetItem {
     constructor(sheet: CardSheet, id: Int, item: ValueWithKind, iconRight: Int) : super(sheet) {
         noMenu = true
         phone = NumberViewModel(-1, item.value, "", "", RecentCallMenu.MenuItemType.MENU_EMPTY)
-        setId(id)
-        setTitle(item.value)
-        setSubtitle(item.kind)
+        this.id = id
+        title = item.value
+        subtitle = item.kind
         this.iconRight = iconRight
     }
 
     constructor(sheet: CardSheet, id: Int, number: NumberViewModel) : super(sheet) {
         noMenu = true
         this.phone = number
-        setId(id)
-        setTitle(number.title)
+        this.id = id
+        title = number.title
         // An empty label becomes a null subtitle, not an empty one.
-        setSubtitle(number.label.takeIf { it.isNotEmpty() })
+        subtitle = number.label.takeIf { it.isNotEmpty() }
         if (number.menu.isNotEmpty()) {
             iconRight = R.drawable.group_chat_edit_more
             // action 6 opens the number's call menu in onItemAction

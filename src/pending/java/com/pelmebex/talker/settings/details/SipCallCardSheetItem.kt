@@ -34,7 +34,7 @@ class SipCallCardSheetItem(
     aggregatedBook: AggregatedBook,
 ) : CallCardSheetItem(sheet, id, aggregatedBook) {
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return R.layout.view_calls_history_item
     }
 
@@ -74,7 +74,7 @@ class SipCallCardSheetItem(
         private val clirIcon: ImageView = itemView.findViewById(R.id.clir_icon)
         private var item: SipCallCardSheetItem? = null
         private var listener: CardSheetAdapter.Listener? = null
-        private var sheet: CardSheet? = null
+        override var sheet: CardSheet? = null
 
         init {
             // Item, sheet and listener are only set in bind(), so a click before the first bind
@@ -97,14 +97,6 @@ class SipCallCardSheetItem(
             }
             // The info button is never shown for this row.
             itemView.findViewById<View>(R.id.info_button).visibility = View.GONE
-        }
-
-        override fun getSheet(): CardSheet? {
-            return sheet
-        }
-
-        fun setSheet(sheet: CardSheet?) {
-            this.sheet = sheet
         }
 
         fun bind(sheet: CardSheet, item: SipCallCardSheetItem, canSeeCallRecords: Boolean, listener: CardSheetAdapter.Listener, aggregatedBook: AggregatedBook) {

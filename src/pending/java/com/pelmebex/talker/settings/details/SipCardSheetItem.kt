@@ -43,7 +43,7 @@ class SipCardSheetItem(
         CallService.makeCall(sip)
     }
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return R.layout.item_cardsheet_sip
     }
 

@@ -22,5 +22,5 @@ class UserNameCardSheetItem(
     avatar
 ) {
     override val defaultAvatarId: Int get() = R.drawable.drawer_empty_avatar
-    override fun getItemViewType(): Int = R.layout.view_cardsheet_profile_name
+    override val itemViewType: Int get() = R.layout.view_cardsheet_profile_name
 }

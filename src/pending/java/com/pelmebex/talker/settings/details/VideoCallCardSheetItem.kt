@@ -27,13 +27,13 @@ class VideoCallCardSheetItem(
      * The adapter builds holders from this constructor, so ViewHolder must keep a public
      * constructor taking a single View.
      */
-    override fun getViewHolder(): Constructor<out RecyclerView.ViewHolder> = ViewHolder::class.java.getDeclaredConstructor(View::class.java)
+    override val viewHolder: Constructor<out RecyclerView.ViewHolder> get() = ViewHolder::class.java.getDeclaredConstructor(View::class.java)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, listener: CardSheetAdapter.Listener) {
         (holder as? ViewHolder)?.bind(sheet, this, false, listener)
     }
 
-    override fun getItemViewType(): Int = R.layout.view_calls_history_item
+    override val itemViewType: Int get() = R.layout.view_calls_history_item
 
     override fun onItemAction(fragment: FragmentWithResult, action: Int) = Unit
 
