@@ -119,6 +119,14 @@ fun <T> T.showWithClassTag(activity: AppCompatActivity)
     )
 }
 
+/** The one-argument form that callers use: [showWithClassTag] for the fragment. */
+fun <T> T.showWhenResumed(fragment: Fragment)
+        where T: DialogFragment = showWithClassTag(fragment)
+
+/** The one-argument form that callers use: [showWithClassTag] for the activity. */
+fun <T> T.showWhenResumed(activity: AppCompatActivity)
+        where T: DialogFragment = showWithClassTag(activity)
+
 // Shows the dialog right away if resumed, otherwise defers it until the next onResume.
 fun DialogFragment.showWhenResumed(lifecycle: Lifecycle, manager: FragmentManager, tag: String) {
     // Any state below RESUMED defers the call. The observer removes itself first, so it runs at
@@ -670,6 +678,11 @@ fun dpToPx(value: Int): Int {
         App.instance.resources.displayMetrics
     ).toInt()
 }
+
+/** The receiver forms of [dpToPx] that callers use, e.g. `8.dpToPx()`. */
+fun Int.dpToPx(): Int = dpToPx(this)
+
+fun Float.dpToPx(): Float = dpToPx(this)
 
 fun spToPx(value: Int): Int {
     return TypedValue.applyDimension(

@@ -45,10 +45,10 @@ class SettingsActivity : ActivityWithResult(), MasterDetailSettings {
     setContentView(R.layout.activity_settings2)
 
     adjustActivityInsets(StatusStyle.dark,
-      mainToolbar = findViewById(R.id.toolbar_main),
+      topBound = findViewById<View>(R.id.toolbar_main),
       navigationStyle = NavigationStyle.light)
     findViewById<View?>(R.id.toolbar_details)?.also {
-      it.adjustSystemInsets(consumeBottom = true)
+      it.adjustSystemInsets(top = true)
     }
 
     val leftPane = findViewById<View>(R.id.leftPane)

@@ -85,7 +85,7 @@ class ButtonsCardSheetItem(
     }
 
     // Actions: 2 - call, 3 - video call, 4 - e-mail, 5 - message or SMS
-    fun onItemAction(fragment: FragmentWithResult, action: Int, chatIdForSms: (String) -> String, callMetricaEvent: Metrica.Events? = null) {
+    fun onItemAction(fragment: FragmentWithResult, action: Int, chatIdForSms: (String) -> String?, callMetricaEvent: Metrica.Events? = null) {
         when (action) {
             2 -> if (numbers.isNotEmpty()) {
                 // One number is called directly, with the GSM phones offered as alternatives. With
@@ -132,7 +132,7 @@ class ButtonsCardSheetItem(
                 // This local list shadows the numbers property inside this branch: it holds the
                 // mobile phone numbers, not the callable ones.
                 val numbers = ArrayList<String>()
-                val chatIds = ArrayList<String>()
+                val chatIds = ArrayList<String?>()
                 for (phone in mobilePhones) {
                     titles.add(phone.title)
                     numbers.add(phone.number)
@@ -305,7 +305,7 @@ class ButtonsCardSheetItem(
             MainActivity.openChat(activity, account)
         }
 
-        private fun onSendSms(chatId: String, number: String) {
+        private fun onSendSms(chatId: String?, number: String) {
             dismiss()
             val activity = activity ?: return
             activity.openChatForSms(chatId, number)
@@ -317,7 +317,7 @@ class ButtonsCardSheetItem(
             private const val ARG_PHONE_NUMBERS = "arg3"
             private const val ARG_PHONE_CHATS = "arg4"
 
-            fun select(fragment: FragmentWithResult, account: String?, phoneTitles: List<String>, phoneNumbers: List<String>, phoneChats: List<String>) {
+            fun select(fragment: FragmentWithResult, account: String?, phoneTitles: List<String>, phoneNumbers: List<String>, phoneChats: List<String?>) {
                 val activity = fragment.activity ?: return
                 val noPhones = phoneNumbers.isEmpty()
                 // Skips the sheet when there is one obvious target: no account and exactly one

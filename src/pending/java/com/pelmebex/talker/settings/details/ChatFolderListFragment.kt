@@ -151,7 +151,7 @@ class ChatFolderListFragment : SettingsPage() {
                 chatFoldersTouchHelper.attachToRecyclerView(this)
 
                 clipToPadding = false
-                adjustSystemInsets(hasTopBar = true)
+                adjustSystemInsets(bottom = true)
             }
 
             view {

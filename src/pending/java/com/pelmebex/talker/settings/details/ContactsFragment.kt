@@ -25,7 +25,7 @@ class ContactsFragment: SettingsPage() {
 	override fun inflateSettings(parent: ViewGroup) {
 		// When the host activity is not a MasterDetailSettings, the page is left empty.
 		val masterSettings = activity as? MasterDetailSettings ?: return
-		val contacts = masterSettings.getSettings().contacts
+		val contacts = masterSettings.settings.contacts
 
 		parent.value {
 			+R.string.settings_contacts_sort_order

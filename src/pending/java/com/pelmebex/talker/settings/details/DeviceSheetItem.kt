@@ -8,7 +8,7 @@ import ellevio.singletons.Clock
 import ellevio.ui.adapters.CardSheet
 import ellevio.ui.adapters.GenericCardSheetItem
 
-private class DeviceSheetItem(sheet: CardSheet,
+class DeviceSheetItem(sheet: CardSheet,
 							  val device: UserDevice,
 							  thisDeviceId: String,
 							  session: Session) : GenericCardSheetItem(sheet) {

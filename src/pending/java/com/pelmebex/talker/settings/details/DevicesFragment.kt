@@ -219,7 +219,7 @@ class DevicesFragment : SettingsPage() {
                         try {
                             // When offline, no request is sent. The toast is kept so the fragment
                             // can cancel it on pause.
-                            if (!activity.isInternetAvailable) {
+                            if (!activity.isInternetAvailable()) {
                                 lastErrorToast = showToast(getString(R.string.error_no_internet_connection))
                             } else {
                                 injekt.get<Statistics>().pushEvents()

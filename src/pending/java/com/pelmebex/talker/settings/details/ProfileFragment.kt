@@ -282,7 +282,7 @@ class ProfileFragment : SettingsPage(), OnBackPressedListener, RecentCallMenu.Li
     private val sheetAdapter = CardSheetAdapter(sheetAdapterListener)
 
     private fun updateProfile(vcard: Vcard) {
-        updateMyProfileSheets(vcard, sheetAdapter)
+        vcard.updateMyProfileSheets(sheetAdapter)
         fragmentView.list.setCardSheetAdapter(sheetAdapter)
     }
 

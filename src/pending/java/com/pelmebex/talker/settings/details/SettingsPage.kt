@@ -36,7 +36,7 @@ abstract class SettingsPage : NavigationFragment() {
         val frame = root.findViewById<ViewGroup>(R.id.frame)
         frame.setBackgroundColor(R.color.details_background.colorValue)
         inflateSettings(frame)
-        frame.adjustSystemInsets(consumeEnd = true)
+        frame.adjustSystemInsets(bottom = true)
         return root
     }
 

@@ -253,7 +253,7 @@ class StorageFragment : SettingsPage(),
     private fun removeChatsHistory() {
         // Returns without action if the fragment is no longer attached.
         val context = context ?: return
-        if (!context.isInternetAvailable) {
+        if (!context.isInternetAvailable()) {
             ServiceAlertDialog.show(context, R.string.error_no_internet_connection)
         } else {
             progressDialog = IndeterminateProgressDialog(context).apply {
@@ -272,7 +272,7 @@ class StorageFragment : SettingsPage(),
 
     private fun removeCallsHistory() {
         val context = context ?: return
-        if (!context.isInternetAvailable) {
+        if (!context.isInternetAvailable()) {
             ServiceAlertDialog.show(context, R.string.error_no_internet_connection)
         } else {
             progressDialog = IndeterminateProgressDialog(context).apply {

@@ -71,8 +71,8 @@ class VideoCallsFragment : SettingsPage() {
             dividerVisible = true
         }.onClicked {
             // Saves pending changes before another activity takes over.
-            activity.saveSettings(recreate = false)
-            effectPicker.launch(CameraEffectSettingsActivity.intent(activity))
+            activity.saveSettings(false)
+            effectPicker.launch(CameraEffectSettingsActivity.intent(parent.context))
         }
 
         //Audio settings
@@ -112,7 +112,7 @@ class VideoCallsFragment : SettingsPage() {
 
         fun newInstance(inCallMode: Boolean): VideoCallsFragment {
             return VideoCallsFragment().apply {
-                getArguments(true).putBoolean(ARG_IN_CALL, inCallMode)
+                arguments { putBoolean(ARG_IN_CALL, inCallMode) }
             }
         }
     }

@@ -83,13 +83,13 @@ class WorktimeFragment : SettingsPage(), TimePickerFragment.Listener {
         binding.startTime.setOnClickOnceListener {
             val hour = worktimeSettings.startMinutes / 60
             val minute = worktimeSettings.startMinutes % 60
-            TimePickerFragment.new_(hour, minute, R.string.action_ok)
+            TimePickerFragment.new(hour, minute, R.string.action_ok)
                 .show(childFragmentManager, PICKING_START)
         }
         binding.endTime.setOnClickOnceListener {
             val hour = worktimeSettings.endMinutes / 60
             val minute = worktimeSettings.endMinutes % 60
-            TimePickerFragment.new_(hour, minute, R.string.action_ok)
+            TimePickerFragment.new(hour, minute, R.string.action_ok)
                 .show(childFragmentManager, PICKING_END)
         }
 
@@ -126,7 +126,7 @@ class WorktimeFragment : SettingsPage(), TimePickerFragment.Listener {
                 .setOnDismissListener {
                     // Dismissing the warning reopens the same picker with the rejected time, so
                     // the user stays on that bound. A null tag reopens it as the start picker.
-                    TimePickerFragment.new_(hourOfDay, minute, R.string.action_ok)
+                    TimePickerFragment.new(hourOfDay, minute, R.string.action_ok)
                         .show(childFragmentManager, tag ?: PICKING_START)
                 }
                 .createThemedYesNo()
@@ -152,7 +152,7 @@ class WorktimeFragment : SettingsPage(), TimePickerFragment.Listener {
 
         val enabled = worktimeSettings.enabled
         binding.worktimeEnabled.state = enabled
-        binding.worktimeEnabled.setTitleResource(
+        binding.worktimeEnabled.titleResource = (
             if (enabled) R.string.worktime_on else R.string.worktime_off
         )
         binding.worktimeSettings.isVisible = binding.worktimeEnabled.state
