@@ -39,8 +39,8 @@ import ellevio.mango.AutoAttendant.getNameResourceId
 import ellevio.mango.AutoAttendant.toMutableCopy
 import ellevio.messenger.Profile
 import ellevio.messenger.VcardStorage
-import ellevio.messenger.getAbonentIdFromAccount
-import ellevio.messenger.getAccountFromAbonentId
+import ellevio.messenger.abonentIdFromAccount
+import ellevio.messenger.accountFromAbonentId
 import ellevio.serialization.scheduleJson
 import ellevio.singletons.Log
 import ellevio.ui.dialogs.IndeterminateProgressDialog
@@ -138,7 +138,7 @@ class AARuleActivity : ActivityWithResult(), NameDialog.Listener {
     /**
      * A new rule starts active so that its content views are enabled for editing.
      */
-    private var rule: MutableRule = MutableRule.fromRule(AAData.Rule.DEFAULT).apply { active = true }
+    var rule: MutableRule = MutableRule.fromRule(AAData.Rule.DEFAULT).apply { active = true }
     /**
      * The exact JSON the activity was opened with. saveAndFinish compares it as a string with the
      * re-encoded rule. Anything fromRule normalises, such as a null active or empty actions, makes
@@ -152,8 +152,8 @@ class AARuleActivity : ActivityWithResult(), NameDialog.Listener {
         setContentView(binding.root)
 
         adjustActivityInsets(StatusStyle.light,
-            toolbar = binding.toolbar,
-            content = binding.frame,
+            topBound = binding.toolbar,
+            bottomBound = binding.frame,
             navigationStyle = NavigationStyle.light)
         binding.toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = backPressed()
@@ -289,7 +289,7 @@ class AARuleActivity : ActivityWithResult(), NameDialog.Listener {
                     data?.getStringExtra("arg1")?.let {
                         // The picker returns an account, while the action stores the abonent id.
                         // When no id can be derived, the action is left unchanged.
-                        getAbonentIdFromAccount(it)
+                        it.abonentIdFromAccount
                     }?.toString()?.let {
                         setToContactAction(it)
                     }
@@ -328,7 +328,7 @@ class AARuleActivity : ActivityWithResult(), NameDialog.Listener {
         binding.toggle.isEnabled = profile.permissions.memberscardAutosecretaryManage
         binding.toggle.alpha = if (binding.toggle.isEnabled) 1f else 0.5f
         // Fields are editable only when the rule is active and the user has manage permission.
-        setEnabledChildren(binding.content,
+        binding.content.setEnabledChildren(
             rule.active && profile.permissions.memberscardAutosecretaryManage)
         binding.delete.isEnabled = profile.permissions.memberscardAutosecretaryManage
         binding.delete.alpha = if (binding.delete.isEnabled) 1f else 0.5f
@@ -382,7 +382,7 @@ class AARuleActivity : ActivityWithResult(), NameDialog.Listener {
                         AAData.ActionType.REDIRECT_TO_MEMBER -> {
                             val abonentId = it.param?.toLongOrNull()
                             // A missing abonent id looks up the vcard of an empty account.
-                            val account = abonentId?.getAccountFromAbonentId().orEmpty()
+                            val account = abonentId?.accountFromAbonentId.orEmpty()
                             val vcard = this@AARuleActivity.vcards.vcard(account)
                             "${getString(it.type!!.getNameResourceId())}: ${vcard.displayName}"
                         }
@@ -460,7 +460,7 @@ class AARuleActivity : ActivityWithResult(), NameDialog.Listener {
             ?.let {
                 it as? UpdatingDialog
             }?.dismiss()
-        showToast(this, error.toString())
+        showToast(error.toString())
     }
 
     /**
