@@ -391,6 +391,11 @@ fun AlertDialog.Builder.createThemedYesNo(): AlertDialog {
     }
 }
 
+/** The receiver-first forms that some callers use. */
+fun createThemedYesNo(builder: AlertDialog.Builder): AlertDialog = builder.createThemedYesNo()
+
+fun createThemedDangerYesNo(builder: AlertDialog.Builder): AlertDialog = builder.createThemedDangerYesNo()
+
 fun AlertDialog.Builder.createThemedDangerYesNo(): AlertDialog {
     val dialog = this.create()
     return dialog.apply {

@@ -6,3 +6,8 @@ import androidx.appcompat.app.AlertDialog
  * The function form of [logged] that some callers use.
  */
 fun AlertDialog.Builder.getLogged(): LoggedAlertDialogBuilder = logged
+
+/**
+ * The receiver-first form that some callers use.
+ */
+fun getLogged(builder: AlertDialog.Builder): LoggedAlertDialogBuilder = builder.logged

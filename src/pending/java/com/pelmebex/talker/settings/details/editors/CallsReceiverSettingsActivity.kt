@@ -95,14 +95,14 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         }
     }
 
-    private lateinit var callsReceiver: CallsReceiver
+    internal lateinit var callsReceiver: CallsReceiver
     private lateinit var callsReceiverOriginal: CallsReceiver
-    private var datePickerDialog: DatePickerDialogWrapper? = null
+    internal var datePickerDialog: DatePickerDialogWrapper? = null
     private var dayItemToDelete: ScheduleItem? = null
     private lateinit var daysView: RecyclerView
     private var enabledReceivers: Int = 0
     private var modificationEnabled: Boolean = false
-    private var timePickerDialog: TimePickerDialogWrapper? = null
+    internal var timePickerDialog: TimePickerDialogWrapper? = null
     private val profile: Profile = Injekt.get()
     private val profileApi: UserProfile = Injekt.get()
     /**
@@ -132,11 +132,11 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         }
     }
 
-    private fun getNonnullDateTimeStart(schedule: MutableSchedule): TelephonyDateTime {
+    internal fun getNonnullDateTimeStart(schedule: MutableSchedule): TelephonyDateTime {
         return schedule.from ?: TelephonyDateTime(startTime)
     }
 
-    private fun getNonnullDateTimeEnd(schedule: MutableSchedule): TelephonyDateTime {
+    internal fun getNonnullDateTimeEnd(schedule: MutableSchedule): TelephonyDateTime {
         // The default end is 86341000 ms after the start of the day. That is under 86400000, so it
         // falls on the same UTC day as the default start.
         return schedule.until ?: TelephonyDateTime(this.startTime + 86341000L)
@@ -490,7 +490,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         adjustActivityInsets(statusStyle, scrollView, toolbar, content, navigationStyle = NavigationStyle.ofLight(color))
     }
 
-    private fun editNewDayItem(dayItem: ScheduleItem) {
+    internal fun editNewDayItem(dayItem: ScheduleItem) {
         startActivityForResult2(CallsReceiverDaySettingsActivity.intent(this, dayItem, -1), ADD_DAY_REQUEST)
     }
 
@@ -585,11 +585,11 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         return Clock.formatTimeRaw(time.rawMillis)
     }
 
-    private fun getOptionDate(time: TelephonyDateTime): String {
+    internal fun getOptionDate(time: TelephonyDateTime): String {
         return Clock.formatLongDateRaw(time.rawMillis)
     }
 
-    private fun getOptionTime(time: TelephonyDateTime): String {
+    internal fun getOptionTime(time: TelephonyDateTime): String {
         return Clock.formatTimeRaw(time.rawMillis)
     }
 

@@ -173,14 +173,14 @@ abstract class DaySettingsActivity : AppCompatActivity() {
 					// end 09:00, start set to 10:00 gives end 11:00, unless the default end is
 					// earlier.
 					time.rawMillis <= settings.nonnullTimeEnd.rawMillis ->
-						settings = settings.copy(timeStart = time)
+						settings = settings.copy(from = time)
 
 					else -> {
 						// one hour after the new start, but not past the default end
 						val newEnd = RawTime(
 							minOf(time.rawMillis + 3600000L, ScheduleItem.defaultEndTime.rawMillis)
 						)
-						settings = settings.copy(timeStart = time, timeEnd = newEnd)
+						settings = settings.copy(from = time, until = newEnd)
 						optionEnd?.secondValue = newEnd.optionTime
 					}
 				}
@@ -200,14 +200,14 @@ abstract class DaySettingsActivity : AppCompatActivity() {
 					// Mirror of the start rule: an end before the start pulls the start to one
 					// hour earlier, not below the default start.
 					time.rawMillis >= settings.nonnullTimeStart.rawMillis ->
-						settings = settings.copy(timeEnd = time)
+						settings = settings.copy(until = time)
 
 					else -> {
 						// one hour before the new end, but not before the default start
 						val newStart = RawTime(
 							maxOf(time.rawMillis - 3600000L, ScheduleItem.defaultStartTime.rawMillis)
 						)
-						settings = settings.copy(timeStart = newStart, timeEnd = time)
+						settings = settings.copy(from = newStart, until = time)
 						optionStart.secondValue = newStart.optionTime
 					}
 				}
@@ -294,9 +294,8 @@ abstract class DaySettingsActivity : AppCompatActivity() {
 			val time = Calendar.getInstance(Clock.utcTimeZone).apply { timeInMillis = timeRaw.rawMillis }
 			// Kept so configuration changes can be forwarded to the open picker; cleared on
 			// dismiss.
-			timePickerDialog = timePicker(
-				context = this@DaySettingsActivity,
-				hourOfDay = time[Calendar.HOUR_OF_DAY],
+			timePickerDialog = this@DaySettingsActivity.timePicker(
+				hour = time[Calendar.HOUR_OF_DAY],
 				minute = time[Calendar.MINUTE]
 			) { hourOfDay, minute ->
 				time[Calendar.HOUR_OF_DAY] = hourOfDay

@@ -27,6 +27,6 @@ internal class ScheduleDateClicked(private val startTime: Boolean,
         val dayOfMonth = date[Calendar.DATE]
         // The same calendar goes to the selected handler, so a picked day keeps the existing time
         // of day.
-        activity.datePickerDialog = datePicker(activity, year, month, dayOfMonth, onSelected = ScheduleDateSelected(date, option, activity, onSelected)).onDismiss(ScheduleDatePickerDismissed(activity)).show()
+        activity.datePickerDialog = activity.datePicker(year, month, dayOfMonth, onDateSelected = ScheduleDateSelected(date, option, activity, onSelected)).onDismiss(ScheduleDatePickerDismissed(activity)).show()
     }
 }

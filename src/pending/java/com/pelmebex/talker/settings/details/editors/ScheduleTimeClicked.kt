@@ -24,6 +24,6 @@ internal class ScheduleTimeClicked(private val startTime: Boolean, private val a
         val hour = date[Calendar.HOUR_OF_DAY]
         val minute = date[Calendar.MINUTE]
         // The same calendar is handed on, so a picked time keeps the existing date.
-        activity.timePickerDialog = timePicker(activity, hour, minute, onSelected = ScheduleTimeSelected(date, option, activity, onSelected)).onDismiss(ScheduleTimePickerDismissed(activity)).show()
+        activity.timePickerDialog = activity.timePicker(hour, minute, onTimeSelected = ScheduleTimeSelected(date, option, activity, onSelected)).onDismiss(ScheduleTimePickerDismissed(activity)).show()
     }
 }
