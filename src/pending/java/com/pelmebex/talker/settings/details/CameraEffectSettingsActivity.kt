@@ -186,9 +186,9 @@ class CameraEffectSettingsActivity : AppCompatActivity() {
 
         adjustActivityInsets(
             statusBarStyle = StatusStyle.dark,
-            toolbarView = views.toolbar,
-            scrollView = views.root,
-            navButtonsStyle = NavigationStyle.light
+            topBound = views.toolbar,
+            horizontalBound = views.root,
+            navigationStyle = NavigationStyle.light
         )
         views.toolbar.configureBackNavigation(this)
 

@@ -191,7 +191,7 @@ class CodecsActivity
 
         scrollableParent.addView(nestedContentLayout)
 
-        adjustActivityInsets(activity, statusStyle,
+        activity.adjustActivityInsets(statusStyle,
                              scrollableRoot, toolbar,
                              nestedContentLayout,
                              navigationStyle = NavigationStyle.ofLight(backColor))

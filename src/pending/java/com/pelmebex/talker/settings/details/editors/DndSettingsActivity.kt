@@ -72,12 +72,10 @@ class DndSettingsActivity : AppCompatActivity(), TimePickerFragment.Listener {
 			setContentView(root)
 
 			adjustActivityInsets(
-				this@DndSettingsActivity,
 				StatusStyle.dark,
 				scrollView,
 				toolbar,
 				contentFrame,
-				styledStatusBar = false,
 				navigationStyle = NavigationStyle.settings
 			)
 			toolbar.configureBackNavigation(this@DndSettingsActivity)

@@ -53,8 +53,8 @@ class ExtraPermissionsActivity : ActivityWithResult() {
 
         adjustActivityInsets(
             StatusStyle.light,
-            navigationBarView = binding.frame,
-            paddingView = binding.frame
+            bottomBound = binding.frame,
+            topBound = binding.frame
         )
 
         binding.close.setOnClickOnceListener {

@@ -117,7 +117,7 @@ class NotificationActivity: BaseSettingsPageActivity() {
 		adjustActivityInsets(
 			statusColor,
 			scrollView, toolbar, itemsLayout,
-			navigationStyleMinSdk30 = navigationStyle
+			navigationStyle = navigationStyle
 		)
 	}
 

@@ -22,8 +22,8 @@ class OpusSettingsActivity : BaseSettingsPageActivity() {
         setContentView(binding.root)
         adjustActivityInsets(
             StatusStyle.dark,
-            toolbar = binding.toolbar,
-            listenBackground = binding.content,
+            topBound = binding.toolbar,
+            bottomBound = binding.content,
             navigationStyle = NavigationStyle.light
         )
         binding.toolbar.configureBackNavigation(this)

@@ -68,8 +68,8 @@ class AAMessageUploadActivity: ActivityWithResult(), NameDialog.Listener {
 
             adjustActivityInsets(
                     StatusStyle.light,
-                    topView = toolbar,
-                    bottomView = root,
+                    topBound = toolbar,
+                    bottomBound = root,
                     navigationStyle = NavigationStyle.transparent
             )
 

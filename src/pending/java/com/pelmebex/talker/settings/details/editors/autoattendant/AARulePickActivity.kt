@@ -59,13 +59,11 @@ abstract class AARulePickActivity(
         configure()
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         adjustActivityInsets(
-            this@AARulePickActivity,
-            statusStyle = StatusStyle.light,
-            systemNotificationLeftTextDark = null,
-            toolbar,
-            scrollView = recyclerView,
-            horzMargins = false,
-            iconColorNavBar = NavigationStyle.light
+            StatusStyle.light,
+            topBound = toolbar,
+            bottomBound = recyclerView,
+            horizontalBound = null,
+            navigationStyle = NavigationStyle.light
         )
         configureBackNavigation(toolbar, this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
