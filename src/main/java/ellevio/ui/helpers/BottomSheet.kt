@@ -17,3 +17,8 @@ inline fun BottomSheet.Builder.item(icon: Int, name: Int, on: Boolean) : BottomS
     if (on) this.sheet(name, icon, name)
     return this
 }
+
+/**
+ * The receiver-first form of [item] that some callers use.
+ */
+inline fun item(builder: BottomSheet.Builder, icon: Int, name: Int) : BottomSheet.Builder = builder.item(icon, name)

@@ -48,6 +48,9 @@ private fun noGetter(): Nothing = throw UnsupportedOperationException(NO_GETTER)
  */
 fun Context.dip(value: Int) = (value * resources.displayMetrics.density).toInt()
 fun Context.dip(value: Float) = (value * resources.displayMetrics.density).toInt()
+/** The View and receiver-first forms of [dip] that some callers use. */
+fun View.dip(value: Int) = context.dip(value)
+fun dip(context: Context, value: Int) = context.dip(value)
 
 fun Int.withAlpha(alpha: Int): Int {
     require(alpha in 0..255)

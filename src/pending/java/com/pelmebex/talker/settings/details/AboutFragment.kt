@@ -178,7 +178,7 @@ class AboutFragment : SettingsPage() {
                     when (rate) {
                         1, 2, 3 -> {
                             Metrica.reportEvent(this[rate - 1])
-                            showToast(this@RateDialog, getString(R.string.about_rate_done))
+                            this@RateDialog.showToast(getString(R.string.about_rate_done))
                         }
                         4, 5 -> {
                             Metrica.reportEvent(this[rate - 1])

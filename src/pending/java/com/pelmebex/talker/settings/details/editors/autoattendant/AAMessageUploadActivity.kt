@@ -105,7 +105,7 @@ class AAMessageUploadActivity: ActivityWithResult(), NameDialog.Listener {
                     showFileTooLarge()
                     return
                 }
-                val fragment: DialogFragment = NameDialog.new_(selectedName)
+                val fragment: DialogFragment = NameDialog.new(selectedName)
                 // The result can arrive before the activity is resumed, so the dialog waits for
                 // the resumed state.
                 fragment.showWhenResumed(lifecycle, supportFragmentManager, fragment.javaClass.name)
@@ -188,7 +188,7 @@ class AAMessageUploadActivity: ActivityWithResult(), NameDialog.Listener {
         // Progress is counted in bytes, so the seek bar's max is the stream size.
         binding.seekBar.max = dataSize
 
-        val stream: InputStream = ProgressInputStream(dataStream, dataSize, false)
+        val stream: InputStream = ProgressInputStream(dataStream, dataSize.toLong(), false)
                 .withProgress {
                     // post keeps the view update on the main thread, whichever thread reports
                     // progress.
@@ -208,7 +208,7 @@ class AAMessageUploadActivity: ActivityWithResult(), NameDialog.Listener {
 
         autoAttendant.addMelody(
                 stream = stream,
-                type = mimeType,
+                mime = mimeType,
                 name = fName
         ) { success ->
 

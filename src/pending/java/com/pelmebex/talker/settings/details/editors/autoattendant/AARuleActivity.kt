@@ -634,6 +634,9 @@ class AARuleActivity : ActivityWithResult(), NameDialog.Listener {
     }
 
     class TimeoutDialog : DialogFragment() {
+        /** The OK button, once shown; the dialog's setup and watcher helpers enable it. */
+        var btnOk: Button? = null
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             var btnOk: Button? = null
             val context = requireContext()
@@ -709,6 +712,9 @@ class AARuleActivity : ActivityWithResult(), NameDialog.Listener {
      * notification.
      */
     class NotificationsDialog : DialogFragment() {
+        /** The OK button, once shown; the dialog's setup and watcher helpers enable it. */
+        var btnOk: Button? = null
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val context = requireContext()
             val view = requireActivity().layoutInflater.inflate(R.layout.dialog_aa_notifications, null)
@@ -798,6 +804,9 @@ class AARuleActivity : ActivityWithResult(), NameDialog.Listener {
      * Edits the redirect-to-number action and its optional timeout in seconds.
      */
     class ActionNumberDialog : DialogFragment() {
+        /** The OK button, once shown; the dialog's setup and watcher helpers enable it. */
+        var btnOk: Button? = null
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             var btnOk: Button? = null
             val context = requireContext()
@@ -873,6 +882,9 @@ class AARuleActivity : ActivityWithResult(), NameDialog.Listener {
      * Edits the e-mail action, which is stored as a VOICE_MAIL action whose param is the address.
      */
     class ActionEmailDialog : DialogFragment() {
+        /** The OK button, once shown; the dialog's setup and watcher helpers enable it. */
+        var btnOk: Button? = null
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             var btnOk: Button? = null
             val context = requireContext()

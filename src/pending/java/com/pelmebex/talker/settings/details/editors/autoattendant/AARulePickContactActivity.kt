@@ -61,7 +61,7 @@ class AARulePickContactActivity : AARulePickActivity(R.layout.activity_aa_pick_c
             setHasFixedSize(true)
             isNestedScrollingEnabled = false
             layoutManager = LinearLayoutManager(this.context).apply {
-                isRecycleChildrenOnDetach = true
+                recycleChildrenOnDetach = true
             }
             // With no item animator, highlight changes redraw at once instead of animating.
             itemAnimator = null

@@ -42,7 +42,7 @@ class AARulePickGroupActivity : AARulePickActivity(R.layout.activity_aa_pick, R.
             setHasFixedSize(true)
             isNestedScrollingEnabled = false
             layoutManager = LinearLayoutManager(this.context).apply {
-                isRecycleChildrenOnDetach = true
+                recycleChildrenOnDetach = true
             }
             itemAnimator = null
             addItemDecoration(AAListAdapter.ItemDecoration(this@AARulePickGroupActivity))

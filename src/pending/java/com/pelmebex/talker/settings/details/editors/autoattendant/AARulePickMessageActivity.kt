@@ -29,8 +29,8 @@ import uy.kohesive.injekt.injekt
 import uy.kohesive.injekt.api.get
 
 internal class AARulePickMessageActivity : AARulePickActivity(
-    layout = R.layout.activity_aa_pick,
-    title = R.string.aa_play_message_title
+    layoutId = R.layout.activity_aa_pick,
+    titleResId = R.string.aa_play_message_title
 ) {
     companion object {
         /**

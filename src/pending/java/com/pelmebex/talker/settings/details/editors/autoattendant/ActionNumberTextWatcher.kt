@@ -32,7 +32,7 @@ class ActionNumberTextWatcher(
         val value = (timeout.text?.toString() ?: "").filterNot { it == ',' || it == '.' }
         if (!value.isBlank()) {
             val int = value.toIntOrNull()
-            val new = if (int == null) "" else limit(int, 1, 600).toString()
+            val new = if (int == null) "" else int.limit(1, 600).toString()
             // Rewriting only when the result differs stops the setText pass from repeating
             // forever.
             if (new != timeout.text?.toString()) {

@@ -22,7 +22,7 @@ class EmailDialogSetup(private val value: AppCompatEditText, private val owner: 
             val v = value.text.toString()
             // Accepts only a non-empty address of at most 200 characters; otherwise the dialog
             // stays open with the error shown.
-            if (v.isEmpty() || v.length > 200 || !v.isEmail) {
+            if (v.isEmpty() || v.length > 200 || !v.isEmail()) {
                 error.visibility = View.VISIBLE
             } else {
                 dialog.dismiss()

@@ -24,13 +24,13 @@ class NotificationsDialogSetup(private val email: AppCompatEditText, private val
             val smsText = sms.text.toString()
             // A non-empty SMS number must start with 79 or 89, be at most 16 characters, and be a
             // phone number.
-            val smsValid = smsText.isEmpty() || ((smsText.startsWith("79") || smsText.startsWith("89")) && smsText.length <= 16 && smsText.isPhoneNumber)
+            val smsValid = smsText.isEmpty() || ((smsText.startsWith("79") || smsText.startsWith("89")) && smsText.length <= 16 && smsText.isPhoneNumber())
             // Both errors are updated before the check below, so both can show at once.
             errorSms.visibility = if (smsValid) View.GONE else View.VISIBLE
 
             val emailText = email.text.toString()
             // A non-empty email must be at most 72 characters.
-            val emailValid = emailText.isEmpty() || (emailText.length <= 72 && emailText.isEmail)
+            val emailValid = emailText.isEmpty() || (emailText.length <= 72 && emailText.isEmail())
             errorEmail.visibility = if (emailValid) View.GONE else View.VISIBLE
 
             if (smsValid && emailValid) {

@@ -22,8 +22,8 @@ class NumberDialogSetup(private val number: AppCompatEditText, private val owner
         owner.btnOk?.setOnClickListener {
             val numberText = number.text.toString()
             // Phone numbers pass at any length. SIP numbers must be 2 to 64 characters.
-            val numberValid = numberText.isNotEmpty() && (numberText.isPhoneNumber || (numberText.length in 2..64)
-                    && numberText.isSipNumber)
+            val numberValid = numberText.isNotEmpty() && (numberText.isPhoneNumber() || (numberText.length in 2..64)
+                    && numberText.isSipNumber())
             // The number error is set before the timeout check, so it shows even when the timeout
             // also fails.
             error.visibility = if (numberValid) View.GONE else View.VISIBLE

@@ -22,7 +22,7 @@ class TimeoutTextWatcher(
             val int = cleanString.toIntOrNull()
             // Text that does not parse as Int, such as an overflowing number, becomes empty.
             // Otherwise it is passed through limit with bounds 0 and 100.
-            val new = if (int == null) "" else limit(int, 0, 100).toString()
+            val new = if (int == null) "" else int.limit(0, 100).toString()
             if (new != value.text?.toString()) {
                 // Posted so the text is not replaced during onTextChanged. The follow-up callback
                 // sees matching text and stops.

@@ -28,7 +28,7 @@ class ValueTextWatcher(private val value: AppCompatEditText, private val timeout
         if (filtered.isBlank()) return
 
         // clamp from 0 to 100 inclusive, empty if not a number
-        val final = filtered.toIntOrNull()?.let { limit(it, 0, 100).toString() } ?: ""
+        val final = filtered.toIntOrNull()?.let { it.limit(0, 100).toString() } ?: ""
 
         // restore filtered
         if (final == value.text?.toString()) return
