@@ -136,7 +136,7 @@ class AttendantFragment : SettingsPage() {
         fragmentView.welcome.visibility = if (showWelcome) View.VISIBLE else View.GONE
         // The image is shown on tablets or in portrait, and onConfigurationChanged repeats this
         // check.
-        fragmentView.imageContainer.visibility = if (isTablet || resources.configuration.orientation ==
+        fragmentView.imageContainer.visibility = if (isTablet() || resources.configuration.orientation ==
             Configuration.ORIENTATION_PORTRAIT) View.VISIBLE else View.GONE
         fragmentView.button.setOnClickOnceListener {
             autoAttendant.dontShowWelcome()
@@ -200,7 +200,7 @@ class AttendantFragment : SettingsPage() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        fragmentView.imageContainer.visibility = if (isTablet || resources.configuration.orientation ==
+        fragmentView.imageContainer.visibility = if (isTablet() || resources.configuration.orientation ==
             Configuration.ORIENTATION_PORTRAIT) View.VISIBLE else View.GONE
     }
 

@@ -33,7 +33,7 @@ import ellevio.messenger.Status
 import ellevio.messenger.StatusStorage
 import ellevio.messenger.Vcard
 import ellevio.messenger.VcardStorage
-import ellevio.messenger.getAsAvatarType
+import ellevio.messenger.asAvatarType
 import ellevio.settings
 import ellevio.singletons.Log
 import ellevio.ui.Searchable
@@ -259,7 +259,7 @@ class ChatListChooseAdapter(
                     if (it.type == ChatType.EXTERNAL_CHAT) {
                         val chat = chats.get(it.chatId)
                         if (chat != null) {
-                            if (contact.number.keyNumber == AggregatedContact.normalizeNumberForFilter(chat.number)) {
+                            if (contact != null && contact.number.keyNumber == AggregatedContact.normalizeNumberForFilter(chat.number)) {
                                 changed = true
                                 list[index] = it.copy(displayName = contact.name, avatar = contact.avatar)
                             }
@@ -286,7 +286,7 @@ class ChatListChooseAdapter(
             sortAndUpdate(true)
         }
     }
-    private var includedChats: MutableSet<String>? = null
+    private var includedChats: Set<String>? = null
     private val handler = uiHandler
     private val delayedUpdate = Runnable {
         sortAndUpdate(false)
@@ -363,7 +363,9 @@ class ChatListChooseAdapter(
         update()
     }
 
-    fun setChatFilter(included: MutableSet<String>?) {
+    var chatFilter: Set<String>?
+        get() = includedChats
+        set(included) {
         includedChats = included
         chatsListener.onChatsChanged()
     }
@@ -390,7 +392,7 @@ class ChatListChooseAdapter(
         async(queue) {
             // Tokens that come out empty are dropped. If none remain, the whole query is used as
             // the single pattern.
-            val patterns = splitSearchTokens(searchQuery).mapNotNull { it.takeIfNotEmpty() }.ifEmpty {
+            val patterns = searchQuery.splitSearchTokens().mapNotNull { it.takeIfNotEmpty() }.ifEmpty {
                 listOf(searchQuery)
             }
             val showFirstNameThenLastName = settings.showFirstNameThenLastName
@@ -444,7 +446,7 @@ class ChatListChooseAdapter(
     }
 
     internal fun toViewModel(chat: Chat): ChatListItemViewModel {
-        val (displayName, avatar) = nameWithAvatar(chat, context, vcards, contactResolver)
+        val (displayName, avatar) = chat.nameWithAvatar(context, vcards, contactResolver)
         return ChatListItemViewModel(
             chat.chatId,
             null,
@@ -614,7 +616,7 @@ class ChatListChooseAdapter(
             val type = if (item.type == ChatType.PRIVATE_CHAT && !showStatus) {
                 AvatarType.DELETED
             } else {
-                item.type.getAsAvatarType()
+                item.type.asAvatarType
             }
             avatarBinding = avatars.bindAvatarToView(
                 item.chatId,

@@ -120,7 +120,7 @@ class SupportFragment : SettingsPage() {
                     tickets.tickets.collect {
                         // Before the first load finishes this passes null, so the summary stays
                         // empty instead of showing a misleading "0".
-                        updateSupportTicketsCount(it.valueIfSuccess().takeIf { tickets.initialized })
+                        updateSupportTicketsCount(it?.valueIfSuccess().takeIf { tickets.initialized })
                     }
                 }
             }

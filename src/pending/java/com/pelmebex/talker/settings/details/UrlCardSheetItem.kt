@@ -12,7 +12,7 @@ class UrlCardSheetItem(
     label: String,
 ) : GenericCardSheetItem(sheet), ActionCardSheetItem {
     init {
-        setId(id)
+        this.id = id
         title = url
         subtitle = label
     }

@@ -313,7 +313,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         var cachedOption: HorizontalPairOption? = null
         var cachedOption_0001: HorizontalPairOption? = null
 
-        val telephonyAccount = receiverNumberToDisplayNumber(this.callsReceiver.account)
+        val telephonyAccount = this.callsReceiver.account.receiverNumberToDisplayNumber()
         val receiverEnabled = this.callsReceiver.enabled
         val accountGroup = content.parentGroup()
         val accountOption = SwitchOption(accountGroup.context)
@@ -328,7 +328,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             if (!state && enabledReceivers == 1) {
                 val dialog: DialogFragment = NoticeDialog()
                 dialog.showWhenResumed(lifecycle, supportFragmentManager, dialog.javaClass.name)
-                setState(true)
+                accountOption.setState(true)
             } else {
                 if (callsReceiver.enabled && !state) {
                     enabledReceivers--
@@ -452,7 +452,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             val buttonTextColor = getColorValue(R.color.material_button_text_color)
             val buttonGroup = buttonContainer.parentGroup()
             val button = MaterialButton(buttonGroup.context)
-            button.setColor(buttonColor)
+            button.color = buttonColor
             button.setTextColor(buttonTextColor)
             button.setText(button.resources.getText(R.string.action_add).toString().uppercase(Locale.getDefault()))
             buttonGroup.addView(button)
@@ -668,7 +668,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         option.setEnabled(callsReceiver.schedule.enabled)
         // Read-only rows still show the range but never open pickers.
         if (!modificationEnabled) {
-            option.setActive(false)
+            option.isActive = false
             return option
         }
         option.onFirstClicked {

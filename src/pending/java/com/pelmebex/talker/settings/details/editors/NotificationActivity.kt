@@ -204,7 +204,7 @@ class NotificationActivity: BaseSettingsPageActivity() {
 		}
 
 		val notificationSound = Ringtones.formatNotificationTone(
-				this, notificationSettings, named = true, isCallSettings)
+				this, notificationSettings, enabled = true, isCallSettings)
 		soundOption = ValueOption(container.context).also {
 			it.titleResource = R.string.settings_notify_sound
 			it.setSummary(notificationSound)
@@ -216,7 +216,7 @@ class NotificationActivity: BaseSettingsPageActivity() {
 
 				valueOption.setValue(
 					Ringtones.formatNotificationTone(
-						this, notificationSettings, named = true, isCallSettings))
+						this, notificationSettings, enabled = true, isCallSettings))
 
 				saveSettings()
 			}
@@ -229,7 +229,7 @@ class NotificationActivity: BaseSettingsPageActivity() {
 			button.dividerVisible = true
 			container.addView(button)
 
-			button.onClicked { _ ->
+			button.onClicked {
 				notificationCenter.openSystemSettings(type)
 			}
 		}

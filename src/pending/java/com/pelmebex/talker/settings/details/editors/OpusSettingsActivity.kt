@@ -11,11 +11,9 @@ import ellevio.ui.helpers.adjustActivityInsets
 import ellevio.utils.configureBackNavigation
 
 class OpusSettingsActivity : BaseSettingsPageActivity() {
-    private val settingsName = R.string.settings_sip_opus
+    override val settingsName = R.string.settings_sip_opus
 
     private lateinit var binding: ActivityOpusSettingsBinding
-
-    override fun getSettingsName() = settingsName
 
     override fun inflateSettings() {
         binding = ActivityOpusSettingsBinding.inflate(layoutInflater)
@@ -28,7 +26,7 @@ class OpusSettingsActivity : BaseSettingsPageActivity() {
         )
         binding.toolbar.configureBackNavigation(this)
 
-        val opusSettings = getSettings().opusSettings
+        val opusSettings = settings.opusSettings
 
         with(binding) {
             cbrSwitch.state = opusSettings.cbr
@@ -72,7 +70,7 @@ class OpusSettingsActivity : BaseSettingsPageActivity() {
         // Out-of-range or non-numeric input is reset to defaults before the fields are read, so
         // only accepted values reach the new settings.
         validate()
-        val currentSettings = getSettings().opusSettings
+        val currentSettings = settings.opusSettings
         val newSettings = applyOpusSettings(currentSettings)
         val hasChanged = currentSettings != newSettings
 
@@ -80,7 +78,7 @@ class OpusSettingsActivity : BaseSettingsPageActivity() {
         // just saved.
         if (!hasChanged) super.saveSettings()
         else {
-            getSettings().opusSettings = newSettings
+            settings.opusSettings = newSettings
             super.saveSettings()
             CallService.applySipCodecs()
         }

@@ -25,6 +25,7 @@ import ellevio.utils.formatFileSizeFloat
 import ellevio.utils.getCurrentStackTrace
 import ellevio.utils.getNameTag
 import ellevio.utils.setOnClickOnceListener
+import uy.kohesive.injekt.api.get
 import uy.kohesive.injekt.injekt
 
 class StorageCleanupActivity : BaseSettingsPageActivity(), FileTransferService.Listener {
