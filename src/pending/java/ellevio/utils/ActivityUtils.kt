@@ -482,6 +482,8 @@ fun View.setOnClickOnceListener(l: (View) -> Unit) {
 fun View.setOnClickOnce(l: (View) -> Unit) = setOnClickOnceListener(l)
 
 fun MenuItem.setOnMenuItemClickOnceListener(l: (MenuItem) -> Boolean) = setOnMenuItemOnceClickListener(l)
+/** The view form of the click-once listener on a menu item; the click is consumed. */
+fun MenuItem.setOnClickOnceListener(l: (MenuItem) -> Unit) = setOnMenuItemOnceClickListener { l(it); true }
 
 /**
  * Shares state with the 1000 ms variant: a click accepted here also starts the window checked by

@@ -103,7 +103,7 @@ class AppearanceBackgroundFragment : SettingsPage(), OnBackPressedListener {
 
       fun bind(resId: Int?) {
         value = ChatBackgroundStorage.valueFromImageResId(resId)
-        ChatBackgroundStorage.setChatBackground(image, value)
+        ChatBackgroundStorage.run { image.setChatBackground(value) }
         // Only the background matching the current style's chatBackground shows the picked mark.
         pickedImage.isGone = value != (activity as? MasterDetailSettings)?.settings?.style?.chatBackground
       }

@@ -100,12 +100,12 @@ class AppearanceFragment : SettingsPage(), OnBackPressedListener {
     }
 
     override fun inflateSettings(parent: ViewGroup) {
-        adjustSystemInsets(parent, bottom = true)
+        parent.adjustSystemInsets(bottom = true)
         val activity = activity as? MasterDetailSettings ?: return
 
         // Load background
         val preview = preview ?: activity.settings.style.chatBackground
-        ChatBackgroundStorage.setChatBackground(fragmentView.chatBackground, preview)
+        ChatBackgroundStorage.run { fragmentView.chatBackground.setChatBackground(preview) }
         fragmentView.backgrounds.setOnClickOnceListener {
             activity.navigateTo(AppearanceBackgroundFragment.newInstance(preview))
         }

@@ -313,7 +313,7 @@ class ChatFolderEditActivity: AppCompatActivity() {
         this.initialFolderName = folderName
         this.initialFolderChats = folderChats
         views.run {
-            nameEdit.setText(folderName)
+            nameEdit.text = folderName
             listAdapter.chatFilter = folderChats
             // Delete is offered only when editing an existing folder.
             removeButton.isVisible = !folderId.isNullOrEmpty()

@@ -169,7 +169,7 @@ class ChatFolderListFragment : SettingsPage() {
         }
 
         rootView = layout
-        return rootView
+        return layout
     }
 
     override fun onDestroyView() {

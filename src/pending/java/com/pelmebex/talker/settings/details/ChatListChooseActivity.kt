@@ -291,9 +291,9 @@ class ChatListChooseActivity : androidx.appcompat.app.AppCompatActivity() {
         if (addedAccount != null) {
             // Appended after the remaining chips, shown as the display name followed by ", ";
             // exclusive bounds keep typed text out of the chip.
-            appendSpanned(
-                editable, "\u00A0", SimpleTextChip(this, addedAccount,
-                vcards.vcard(addedAccount).displayName + ", "),
+            editable.appendSpanned(
+                "\u00A0", SimpleTextChip(this, addedAccount,
+                vcards.vcard(addedAccount).displayName.toString() + ", "),
                 android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
@@ -306,9 +306,9 @@ class ChatListChooseActivity : androidx.appcompat.app.AppCompatActivity() {
         val editable = android.text.SpannableStringBuilder()
 
         for (account in selectedList) {
-            appendSpanned(
-                editable, "\u00A0", SimpleTextChip(this, account,
-                vcards.vcard(account).displayName + ", "),
+            editable.appendSpanned(
+                "\u00A0", SimpleTextChip(this, account,
+                vcards.vcard(account).displayName.toString() + ", "),
                 android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
