@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import android.widget.Button;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
@@ -28,7 +30,28 @@ public final class ActivityAaMessageUploadBinding implements ViewBinding {
   @NonNull
   public final TextView seekValue;
 
-  private ActivityAaMessageUploadBinding(@NonNull LinearLayout rootView, @NonNull SmoothSeekBar seekBar, @NonNull TextView seekValue) {
+  /**
+   * The toolbar with the back navigation.
+   */
+  @NonNull
+  public final Toolbar toolbar;
+
+  /**
+   * Opens the file chooser; disabled while uploading.
+   */
+  @NonNull
+  public final Button uploadButton;
+
+  /**
+   * Shows why an upload failed.
+   */
+  @NonNull
+  public final TextView errorView;
+
+  private ActivityAaMessageUploadBinding(@NonNull LinearLayout rootView, @NonNull SmoothSeekBar seekBar, @NonNull TextView seekValue, @NonNull Toolbar toolbar, @NonNull Button uploadButton, @NonNull TextView errorView) {
+    this.toolbar = toolbar;
+    this.uploadButton = uploadButton;
+    this.errorView = errorView;
     this.rootView = rootView;
     this.seekBar = seekBar;
     this.seekValue = seekValue;
@@ -71,7 +94,25 @@ public final class ActivityAaMessageUploadBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityAaMessageUploadBinding((LinearLayout) rootView, seekBar, seekValue);
+      id = R.id.toolbar;
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
+      if (toolbar == null) {
+        break missingId;
+      }
+
+      id = R.id.uploadButton;
+      Button uploadButton = ViewBindings.findChildViewById(rootView, id);
+      if (uploadButton == null) {
+        break missingId;
+      }
+
+      id = R.id.errorView;
+      TextView errorView = ViewBindings.findChildViewById(rootView, id);
+      if (errorView == null) {
+        break missingId;
+      }
+
+      return new ActivityAaMessageUploadBinding((LinearLayout) rootView, seekBar, seekValue, toolbar, uploadButton, errorView);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -4,6 +4,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.Toolbar;
+import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
@@ -30,9 +32,30 @@ public final class ActivityDndSettingsBinding implements ViewBinding {
   @NonNull
   public final View shade;
 
+  /**
+   * The toolbar with the back navigation.
+   */
+  @NonNull
+  public final Toolbar toolbar;
+
+  /**
+   * The column inside the scroll view that holds the options.
+   */
+  @NonNull
+  public final LinearLayout contentFrame;
+
+  /**
+   * The root scroll view, under the name the activity uses.
+   */
+  @NonNull
+  public final NestedScrollView scrollView;
+
   private ActivityDndSettingsBinding(@NonNull NestedScrollView rootView,
-      @NonNull RecyclerView periodOptions, @NonNull View shade) {
+      @NonNull RecyclerView periodOptions, @NonNull View shade, @NonNull Toolbar toolbar, @NonNull LinearLayout contentFrame) {
+    this.toolbar = toolbar;
+    this.contentFrame = contentFrame;
     this.rootView = rootView;
+    this.scrollView = rootView;
     this.periodOptions = periodOptions;
     this.shade = shade;
   }
@@ -77,8 +100,20 @@ public final class ActivityDndSettingsBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.toolbar;
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
+      if (toolbar == null) {
+        break missingId;
+      }
+
+      id = R.id.contentFrame;
+      LinearLayout contentFrame = ViewBindings.findChildViewById(rootView, id);
+      if (contentFrame == null) {
+        break missingId;
+      }
+
       // The cast throws ClassCastException if the layout root is not a NestedScrollView.
-      return new ActivityDndSettingsBinding((NestedScrollView) rootView, periodOptions, shade);
+      return new ActivityDndSettingsBinding((NestedScrollView) rootView, periodOptions, shade, toolbar, contentFrame);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

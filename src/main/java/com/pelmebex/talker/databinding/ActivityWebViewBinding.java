@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
@@ -27,9 +29,30 @@ public final class ActivityWebViewBinding implements ViewBinding {
   @NonNull
   public final TextView title;
 
+  /**
+   * The toolbar with the back navigation.
+   */
+  @NonNull
+  public final Toolbar toolbar;
+
+  /**
+   * The column inside the scroll view that holds the texts.
+   */
+  @NonNull
+  public final LinearLayout contentFrame;
+
+  /**
+   * The root scroll view, under the name the activity uses.
+   */
+  @NonNull
+  public final ScrollView scrollView;
+
   private ActivityWebViewBinding(@NonNull ScrollView rootView, @NonNull TextView text,
-      @NonNull TextView title) {
+      @NonNull TextView title, @NonNull Toolbar toolbar, @NonNull LinearLayout contentFrame) {
+    this.toolbar = toolbar;
+    this.contentFrame = contentFrame;
     this.rootView = rootView;
+    this.scrollView = rootView;
     this.text = text;
     this.title = title;
   }
@@ -78,7 +101,19 @@ public final class ActivityWebViewBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityWebViewBinding((ScrollView) rootView, text, title);
+      id = R.id.toolbar;
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
+      if (toolbar == null) {
+        break missingId;
+      }
+
+      id = R.id.contentFrame;
+      LinearLayout contentFrame = ViewBindings.findChildViewById(rootView, id);
+      if (contentFrame == null) {
+        break missingId;
+      }
+
+      return new ActivityWebViewBinding((ScrollView) rootView, text, title, toolbar, contentFrame);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
