@@ -144,7 +144,7 @@ class ChatFolderEditActivity: AppCompatActivity() {
         }
     }
 
-    private val listAdapter = ChatListChooseAdapter(this, adapterListener, null).apply {
+    private val listAdapter: ChatListChooseAdapter = ChatListChooseAdapter(this, adapterListener, null).apply {
         chatFilter = setOf()
     }
     private val adapter = ConcatAdapter(headerAdapter, listAdapter)
