@@ -392,8 +392,10 @@ fun AlertDialog.Builder.createThemedYesNo(): AlertDialog {
 }
 
 /** The receiver-first forms that some callers use. */
+@JvmName("themedYesNoOf")
 fun createThemedYesNo(builder: AlertDialog.Builder): AlertDialog = builder.createThemedYesNo()
 
+@JvmName("themedDangerYesNoOf")
 fun createThemedDangerYesNo(builder: AlertDialog.Builder): AlertDialog = builder.createThemedDangerYesNo()
 
 fun AlertDialog.Builder.createThemedDangerYesNo(): AlertDialog {
@@ -687,8 +689,10 @@ fun dpToPx(value: Int): Int {
 }
 
 /** The receiver forms of [dpToPx] that callers use, e.g. `8.dpToPx()`. */
+@JvmName("dpToPxOf")
 fun Int.dpToPx(): Int = dpToPx(this)
 
+@JvmName("dpToPxOf")
 fun Float.dpToPx(): Float = dpToPx(this)
 
 fun spToPx(value: Int): Int {

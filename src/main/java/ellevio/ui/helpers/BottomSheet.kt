@@ -21,4 +21,5 @@ inline fun BottomSheet.Builder.item(icon: Int, name: Int, on: Boolean) : BottomS
 /**
  * The receiver-first form of [item] that some callers use.
  */
+@JvmName("itemOf")
 inline fun item(builder: BottomSheet.Builder, icon: Int, name: Int) : BottomSheet.Builder = builder.item(icon, name)

@@ -10,4 +10,5 @@ fun AlertDialog.Builder.getLogged(): LoggedAlertDialogBuilder = logged
 /**
  * The receiver-first form that some callers use.
  */
+@JvmName("loggedOf")
 fun getLogged(builder: AlertDialog.Builder): LoggedAlertDialogBuilder = builder.logged

@@ -50,6 +50,7 @@ fun Context.dip(value: Int) = (value * resources.displayMetrics.density).toInt()
 fun Context.dip(value: Float) = (value * resources.displayMetrics.density).toInt()
 /** The View and receiver-first forms of [dip] that some callers use. */
 fun View.dip(value: Int) = context.dip(value)
+@JvmName("dipOf")
 fun dip(context: Context, value: Int) = context.dip(value)
 
 fun Int.withAlpha(alpha: Int): Int {
