@@ -807,3 +807,36 @@ fun RecyclerView.setCardSheetAdapter(adapter: CardSheetAdapter, contactCallsHist
     contactCallsHistoryAdapter.attach(this)
     return true
 }
+
+/*
+ * The receiver-first forms in which the screens call the functions above.
+ */
+
+@JvmName("sendEmailOf")
+fun sendEmail(activity: Activity, email: String) = activity.sendEmail(email)
+
+@JvmName("callPhoneByDeviceOf")
+fun callPhoneByDevice(activity: Activity, phone: String) = activity.callPhoneByDevice(phone)
+
+@JvmName("openChatForSmsOf")
+fun openChatForSms(activity: Activity, phone: String, getSmsFaxChat: (String) -> String) =
+    activity.openChatForSms(phone, getSmsFaxChat)
+
+@JvmName("openChatForSmsOf")
+fun openChatForSms(activity: Activity, chatId: String?, phone: String) = activity.openChatForSms(chatId, phone)
+
+@JvmName("getChatIdByPhoneNumberOf")
+fun getChatIdByPhoneNumber(owner: Any, phone: String, rosterStorage: RosterStorage, vcardStorage: VcardStorage): String? =
+    owner.getChatIdByPhoneNumber(phone, rosterStorage, vcardStorage)
+
+@JvmName("updateProfileSheetsOf")
+fun updateProfileSheets(contact: BaseContact, adapter: CardSheetAdapter, chat: Chat?, profile: Profile) =
+    contact.updateProfileSheets(adapter, chat, profile)
+
+@JvmName("updateProfileSheetsOf")
+fun updateProfileSheets(contact: AB.Contact, adapter: CardSheetAdapter, profile: Profile) =
+    contact.updateProfileSheets(adapter, profile)
+
+@JvmName("updateRosterProfileSheetsOf")
+fun updateRosterProfileSheets(vcard: Vcard, adapter: CardSheetAdapter, account: String, avatarType: AvatarType, canChat: Boolean, chat: Chat?, outgoingLines: OutgoingLines, profile: Profile) =
+    vcard.updateRosterProfileSheets(adapter, account, avatarType, canChat, chat, outgoingLines, profile)
