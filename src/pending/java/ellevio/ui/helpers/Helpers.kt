@@ -48,6 +48,10 @@ private fun noGetter(): Nothing = throw UnsupportedOperationException(NO_GETTER)
  */
 fun Context.dip(value: Int) = (value * resources.displayMetrics.density).toInt()
 fun Context.dip(value: Float) = (value * resources.displayMetrics.density).toInt()
+/** The View and receiver-first forms of [dip] that some callers use. */
+fun View.dip(value: Int) = context.dip(value)
+@JvmName("dipOf")
+fun dip(context: Context, value: Int) = context.dip(value)
 
 fun Int.withAlpha(alpha: Int): Int {
     require(alpha in 0..255)
@@ -203,12 +207,12 @@ fun ComponentActivity.adjustActivityInsets(
 	topBound: View?,
 	bottomBound: View? = null,
 	adjustOnIme: Boolean = true,
-	navigationBarStyle: SystemBarStyle = NavigationStyle.auto
+	navigationStyle: SystemBarStyle = NavigationStyle.auto
 ) {
 	val rootLayout = getRootLayout(this)
 	// After this call the window draws behind the system bars, so the bounds below must take the
 	// insets themselves.
-	enableEdgeToEdge(statusBarStyle, navigationBarStyle)
+	enableEdgeToEdge(statusBarStyle, navigationStyle)
 	
 	// This branch is also taken when both bounds are null. Then only the root layout is adjusted,
 	// horizontally.
