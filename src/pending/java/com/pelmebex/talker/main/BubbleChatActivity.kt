@@ -37,7 +37,7 @@ class BubbleChatActivity : AppCompatActivity(), MasterDetailsActivity, BubbleAct
     override val detailsToolbar: Toolbar get() = views.toolbarDetails
 
     override fun closeDetails() {
-        hideKeyboard(views.root)
+        views.root.hideKeyboard()
         // Closing details goes through the normal back handling instead of finishing directly.
         onBackPressed()
     }
@@ -54,7 +54,7 @@ class BubbleChatActivity : AppCompatActivity(), MasterDetailsActivity, BubbleAct
         val toolbar = views.toolbarMain as androidx.appcompat.widget.Toolbar
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
-        toolbar.enableBackAction(withCross = true)
+        toolbar.enableBackAction(true)
 
         navigation.configure(this, views.masterPane, views.detailsPane, isTwoPane())
 
@@ -86,7 +86,7 @@ class BubbleChatActivity : AppCompatActivity(), MasterDetailsActivity, BubbleAct
     }
 
     override fun finish() {
-        hideKeyboard(views.root)
+        views.root.hideKeyboard()
         super.finish()
     }
 

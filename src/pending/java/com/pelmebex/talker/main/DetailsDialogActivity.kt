@@ -135,9 +135,9 @@ class DetailsDialogActivity : AppCompatActivity(), MasterDetailsActivity {
         navigation.configure(this, leftPane, rightPane, false)
 
         adjustActivityInsets(
-            statusBar = StatusStyle.dark,
-            topView = navigation.detailsToolbar,
-            navigationButtons = NavigationStyle.transparent,
+            statusBarStyle = StatusStyle.dark,
+            topBound = navigation.detailsToolbar,
+            navigationBarStyle = NavigationStyle.transparent,
         )
 
         // In landscape, or on a non-tablet, the action mode overlays the toolbars.
@@ -175,7 +175,7 @@ class DetailsDialogActivity : AppCompatActivity(), MasterDetailsActivity {
     }
 
     override fun closeDetails() {
-        hideKeyboard(navigation.mainToolbar)
+        navigation.mainToolbar.hideKeyboard()
         finish()
     }
 

@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
         addOnBackPressed { backPressed() }
 
         navigation.configure(this, findViewById(R.id.leftPane), findViewById(R.id.rightPane), isTwoPane())
-        adjustActivityInsets(StatusStyle.dark, topView = navigation.mainToolbar, navigationStyle = NavigationStyle.light)
+        adjustActivityInsets(StatusStyle.dark, topBound = navigation.mainToolbar, navigationBarStyle = NavigationStyle.light)
 
         val actionModeOverlay = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || !isTablet(this)
         navigation.mainToolbar.hasActionModeOverlay = actionModeOverlay
@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
         intent.getStringExtra(ARG_CONFERENCE_URL)?.let { url ->
             supportFragmentManager.findFragmentByTag(UseLinkDialog::class.java.name)
                 ?.let { (it as? UseLinkDialog)?.dismiss() }
-            val dialog = UseLinkDialog.new(url)
+            val dialog = UseLinkDialog.new_(url)
             dialog.showWhenResumed(lifecycle, supportFragmentManager, dialog.javaClass.name)
         }
         // The extras are handled once; a recreated activity does not open them again.
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
     }
 
     override fun closeDetails() {
-        hideKeyboard(navigation.mainToolbar)
+        navigation.mainToolbar.hideKeyboard()
         showDetails(emptyFragment)
     }
 

@@ -176,7 +176,7 @@ class NavigationHost {
 
       // One third of the visible width, e.g. 1080 px gives 360; at 200 px or less it falls back to
       // 288 dp.
-      val fourth = (visibleRect.width() / 3).takeIf { it > 200 } ?: dpToPx(dpX = 288)
+      val fourth = (visibleRect.width() / 3).takeIf { it > 200 } ?: dpToPx(288)
       // Layout params are rewritten only when the width changes, so repeated calls in the same
       // mode skip the relayout.
       if (leftPane.layoutParams.width != fourth) {

@@ -24,7 +24,7 @@ class BaseViewHolderBind(
             if (searchQuery != null) {
                 // Bolds the query inside the builder in place, before it is assigned as the text
                 // below.
-                builder?.let { highlightBoldWords(it, searchQuery, Color.BLACK) }
+                builder?.let { it.highlightBoldWords(searchQuery, Color.BLACK) }
             }
         }
         holder.lastText.text =
@@ -38,7 +38,7 @@ class BaseViewHolderBind(
                 ) {
                     builder ?: ""
                 } else {
-                    adapter.statuses[model.chatId].toLocalizedString()
+                    adapter.statuses[model.chatId]?.toLocalizedString()
                 }
             } else builder ?: ""
     }

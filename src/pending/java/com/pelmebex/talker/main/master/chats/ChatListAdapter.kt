@@ -68,7 +68,6 @@ import ellevio.messenger.UpdateMessage
 import ellevio.messenger.Vcard
 import ellevio.messenger.asAvatarType
 import ellevio.messenger.formatUnreadCount
-import ellevio.messenger.getChatVideoSessionEvent
 import ellevio.messenger.isReadonlyChannel
 import ellevio.singletons.Clock
 import ellevio.singletons.Log
@@ -106,7 +105,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sign
 
-private val lastMessageParsing = Executors.newSingleThreadExecutor()
+internal val lastMessageParsing = Executors.newSingleThreadExecutor()
 
 
 val Message.kindIconId: Int
@@ -145,7 +144,7 @@ fun Chat.nameWithAvatar(
     ChatType.THREAD,
     ChatType.GROUP_CHAT,
     ChatType.OPEN_CHANNEL,
-    ChatType.CLOSED_CHANNEL -> displayName(this, vcards, contactResolver) to avatarUri
+    ChatType.CLOSED_CHANNEL -> displayName(vcards, contactResolver) to avatarUri
 
     // The second argument is a default contact built from the number, carrying the chat's own
     // avatar.
@@ -167,27 +166,27 @@ class ChatListAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Searchable {
     internal val chatting: Chatting = Injekt.get()
     internal val chats: ChatStorage = Injekt.get()
-    private val vcards: VcardStorage = Injekt.get()
+    internal val vcards: VcardStorage = Injekt.get()
     internal val profile: Profile = Injekt.get()
 
     private val avatars: Avatars = Injekt.get()
     private val contactResolver: AggregatedBook = Injekt.get()
     private val rosterStorage: RosterStorage = Injekt.get()
-    private val statuses: StatusStorage = Injekt.get()
+    internal val statuses: StatusStorage = Injekt.get()
     private val historyStorage: HistoryStorage = Injekt.get()
     private val videoCalls: VideoCalls = Injekt.get()
     internal val chatVideoSessions: ChatVideoSessions = Injekt.get()
     private val tickets: SupportTickets = Injekt.get()
 
-    private var searchQuery: String? = null
+    internal var searchQuery: String? = null
     private val searchTask: Runnable
     private val publicSearchOp = CoroutineOperation()
     private var searchIsScheduled = false
-    private var recyclerView: RecyclerView? = null
-    private var resetScrollAfterSearchQueryChange = false
+    internal var recyclerView: RecyclerView? = null
+    internal var resetScrollAfterSearchQueryChange = false
 
-    private var chatList = emptyList<ChatListItemViewModel>()
-    private var pinnedChatList = emptyList<ChatListItemViewModel>()
+    internal var chatList = emptyList<ChatListItemViewModel>()
+    internal var pinnedChatList = emptyList<ChatListItemViewModel>()
     internal var actualChatList: List<ChatListItemViewModel> = ArrayList()
     internal var foundPublicChats = emptyList<ChatListItemViewModel>()
 
@@ -512,7 +511,7 @@ class ChatListAdapter(
 
     private fun searchPublicChats(text: String) {
         publicSearchOp.launchOnMain {
-            foundPublicChats = chatting.searchPublicChats(text)
+            foundPublicChats = chatting.searchPublicChat(text)
                     .map { it.toViewModel() }
                     .filter { canContainChat(it) }
             update()
@@ -807,7 +806,7 @@ class ChatListAdapter(
         }
     }
 
-    private fun sortChatList(list: MutableList<ChatListItemViewModel>) {
+    internal fun sortChatList(list: MutableList<ChatListItemViewModel>) {
         list.sortWith(chatListComparator)
     }
 
@@ -846,7 +845,7 @@ class ChatListAdapter(
     }
 
     companion object {
-        private const val TAG = "ChatListAdapter"
+        internal const val TAG = "ChatListAdapter"
 
         private val queue = Executors.newSingleThreadExecutor()
 
@@ -982,7 +981,7 @@ class ChatListAdapter(
             }
 
             override fun onChatFoldersChanged() {
-                folder = configuration.folderId?.let { chats.folder(it) }
+                folder = configuration.folderId?.let { chats.folderById(it) }
                 onChatsChanged()
             }
         }
@@ -1012,7 +1011,7 @@ class ChatListAdapter(
                 handleMessagesRemove(sid, sid)
             }
 
-            override fun onHistoryMessagesRemoved(chatId: String, kindFilter: MsgKind, fromSid: Long, toSid: Long) {
+            override fun onHistoryMessagesRemoved(chatId: String?, kindFilter: MsgKind?, fromSid: Long, toSid: Long) {
                 handleMessagesRemove(fromSid, toSid)
             }
 
@@ -1047,7 +1046,7 @@ class ChatListAdapter(
                 if (configuration.searchInMessages && !searchIsScheduled && !searchQuery.isNullOrBlank()) {
                     messagesSearch.cancel()
                     searchIsScheduled = true
-                    postDebounced(handler, searchTask, 100)
+                    handler.postDebounced(searchTask, 100)
                 }
             }
         }
@@ -1068,7 +1067,7 @@ class ChatListAdapter(
 
                             // External chats are matched to the contact by normalized phone
                             // number.
-                            if (chat != null && contact.number.keyNumber == AggregatedContact.normalizeNumberForFilter(chat.number)) {
+                            if (chat != null && contact != null && contact.number.keyNumber == AggregatedContact.normalizeNumberForFilter(chat.number)) {
                                 shuffled = true
                                 list[pos] = item.copy(displayName = contact.name, avatar = contact.avatar)
                             }
@@ -1148,6 +1147,8 @@ class ChatListAdapter(
                 val item = item
                 updateChatVideoSession(if (item == null) null else chatVideoSessions.getByChat(item.chatId, item.vksLink ?: ""))
             }
+
+            override fun activeCallChanged() = onChanged()
         }
 
         override fun attach() {
@@ -1180,7 +1181,7 @@ class ChatListAdapter(
 
             this.chatVideoSession = chatVideoSession
 
-            item?.lastMessage?.getChatVideoSessionEvent()?.also {
+            item?.lastMessage?.chatVideoSessionEvent?.also {
                 lastText.text = (chatVideoSessions.getByChat(item!!.chatId, item!!.vksLink?: "")?.takeIf { session -> session.callId == it.vksCallId() }).let {
                     context.getString(if (it == null) R.string.videocall_button_ended else R.string.videocall_button_started).toItalicText()
                 }
@@ -1215,7 +1216,7 @@ class ChatListAdapter(
     }
 
     abstract inner class BaseViewHolder(itemView: View, handleLongTap: Boolean) : RecyclerView.ViewHolder(itemView) {
-        protected var item: ChatListItemViewModel? = null
+        internal var item: ChatListItemViewModel? = null
             private set
 
         private val avatar: MaterialAvatarView? = itemView.findViewById(R.id.avatar)
@@ -1232,7 +1233,7 @@ class ChatListAdapter(
         private val time: TextView = itemView.findViewById(R.id.time)
         private val lastAuthor: TextView = itemView.findViewById(R.id.last_author)
         private val lastIcon: ImageView = itemView.findViewById(R.id.last_icon)
-        protected val lastText: TextView = itemView.findViewById(R.id.last_text)
+        internal val lastText: TextView = itemView.findViewById(R.id.last_text)
         private val unreadContainer: View? = itemView.findViewById(R.id.unread_count)
         private val unreadCount: TextView? = itemView.findViewById(R.id.unread_count_text)
         private val unreadMention: View? = itemView.findViewById(R.id.unread_mention)
@@ -1281,7 +1282,7 @@ class ChatListAdapter(
                     avatar,
                     item.avatar,
                     item.displayName)
-            avatar.statusImage = if (inRoster) statuses.get(item.chatId).toDrawable() else null
+            avatar.statusImage = if (inRoster) statuses.get(item.chatId)?.toDrawable() else null
         }
 
         private fun unbindAvatar() {
@@ -1344,7 +1345,7 @@ class ChatListAdapter(
                                 builder.highlightBoldWords(query, Color.BLACK)
                             }
 
-                            lastText.text = (model.lastMessage?.getChatVideoSessionEvent()?.let {
+                            lastText.text = (model.lastMessage?.chatVideoSessionEvent?.let {
                                 (chatVideoSessions.getByChat(model.chatId, model.vksLink ?: "")?.takeIf { session -> session.callId == it.vksCallId() }).let {
                                     context.getString(if (it == null) R.string.videocall_button_ended else R.string.videocall_button_started).toItalicText()
                                 }
@@ -1353,7 +1354,7 @@ class ChatListAdapter(
                                     // During a search, an empty private chat that is not pinned
                                     // shows the contact's status instead of a message.
                                     if (!searchQuery.isNullOrBlank() && model.type == ChatType.PRIVATE_CHAT && model.isEmptyNotPinned)
-                                        statuses.get(model.chatId).toLocalizedString()
+                                        statuses.get(model.chatId)?.toLocalizedString()
                                     else
                                         builder ?: ""
                                 } else

@@ -348,7 +348,7 @@ class ChatListFragment : BaseTabbedFragment(), Searchable {
             val adapterListener = object : ChatListAdapter.Listener {
                 override fun onListItemsCountChanged(itemsCount: Int) {
                     adapter?.also {
-                        val isInitialized = chats.initialized
+                        val isInitialized = chats.getInitialized()
 
                         // There are three states. A null query means search is closed: show the
                         // empty stub only once storage is initialized, and the loading indicator

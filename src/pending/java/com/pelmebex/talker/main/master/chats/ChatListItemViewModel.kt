@@ -84,6 +84,7 @@ data class ChatListItemViewModel(
                     // Removed messages and chat events are italic across their whole text.
                     result.setSpan(StyleSpan(Typeface.ITALIC), 0, result.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
+                else -> {}
             }
             EmojiBuilder.addEmojis(context, result, fontSize, 0)
             spanValue = result

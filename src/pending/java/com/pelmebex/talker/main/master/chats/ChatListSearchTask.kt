@@ -2,6 +2,7 @@ package com.pelmebex.talker.main.master.chats
 
 import ellevio.settings
 import ellevio.messenger.ChatType
+import ellevio.messenger.MuteOptions
 import ellevio.messenger.RosterContact
 import ellevio.utils.AnkoAsyncContext
 import ellevio.utils.containsAll
@@ -21,7 +22,7 @@ internal class ChatListSearchTask(
 ) : (AnkoAsyncContext<ChatListAdapter>) -> Unit {
     override fun invoke(asyncContext: AnkoAsyncContext<ChatListAdapter>) {
         // Split search query into words
-        val searchTerms = splitSearchTokens(query).mapNotNull { it.takeIfNotEmpty() }.takeIf { it.isNotEmpty() } ?:
+        val searchTerms = query.splitSearchTokens().mapNotNull { it.takeIfNotEmpty() }.takeIf { it.isNotEmpty() } ?:
                 // If no words remain, search for the whole query
                 listOf(query)
 
@@ -62,17 +63,18 @@ internal class ChatListSearchTask(
                                 vcard.avatarUri,
                                 null,
                                 null,
+                                null,
                                 0,
                                 false,
                                 0L,
-                                null,
+                                MuteOptions.NO_MUTES,
                                 false
                         )
                     }
 
             // Only runs when roster search is on; otherwise the results keep the chat list's
             // order.
-            adapter.doSort(filteredData)
+            adapter.sortChatList(filteredData)
         }
 
         asyncContext.uiThread {

@@ -355,7 +355,7 @@ class WebchatListAdapter(
             val webUserStatus = webUser?.let { statuses.get(webUser.account) } ?: Status.NO_STATUS
 
             status?.setImageResource(webUserStatus.toDrawableId())
-            source?.setImageResource(webUser?.sourceIconId ?: 0)
+            source?.setImageResource(webUser?.getSourceIconId() ?: 0)
             name.text = if (item.mutes.hasMutes) {
                 MuteSpan.build(context, item.displayName.toString(), true)
             } else {
@@ -368,9 +368,9 @@ class WebchatListAdapter(
             }
 
             item.updateAuthorName(lastAuthor, vcards)
-            if (item.lastMessage != null && item.lastMessage.getKindIconId() != 0) {
+            if (item.lastMessage != null && item.lastMessage.kindIconId != 0) {
                 lastIcon.visibility = View.VISIBLE
-                lastIcon.setImageResource(item.lastMessage.getKindIconId())
+                lastIcon.setImageResource(item.lastMessage.kindIconId)
             } else {
                 lastIcon.visibility = View.GONE
             }
@@ -428,12 +428,12 @@ class WebchatListAdapter(
         return ChatListItemViewModel(
             chatId = chatId,
             webUser = anonymousInfo,
-            chatType = type,
+            type = type,
             displayName = webchatDisplayName(),
             avatar = avatarUri,
             vksLink = vksLink,
             lastMessage = draft?.toMessage(chatId) ?: lastMessage,
-            null,
+            lastMessageDeliveryStateResId = null,
             unreadCount = if (myChats) unreadInfo?.count ?: 0 else 0,
             unreadMention = if (myChats) unreadInfo?.hasMention ?: false else false,
             created = created,

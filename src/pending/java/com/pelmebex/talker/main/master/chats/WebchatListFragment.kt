@@ -101,7 +101,7 @@ class WebchatListFragment : BaseTabbedFragment(), Searchable {
     }
 
     private fun showBlockingOverlay(color: Int) {
-        rootView!!.findViewById<View>(R.id.blockingOverlay)!!.setBackgroundColor(colorById(rootView!!.findViewById(R.id.blockingOverlay), color))
+        rootView!!.findViewById<View>(R.id.blockingOverlay)!!.setBackgroundColor(rootView!!.findViewById<View>(R.id.blockingOverlay).colorById(color))
         rootView!!.findViewById<View>(R.id.blockingOverlay)!!.visibility = View.VISIBLE
     }
 
@@ -173,7 +173,7 @@ class WebchatListFragment : BaseTabbedFragment(), Searchable {
             return
 
         showTabs(false)
-        rootView!!.findViewById<View>(R.id.blockingOverlay)!!.setBackgroundColor(colorById(rootView!!.findViewById(R.id.blockingOverlay), R.color.listview_shading))
+        rootView!!.findViewById<View>(R.id.blockingOverlay)!!.setBackgroundColor(rootView!!.findViewById<View>(R.id.blockingOverlay).colorById(R.color.listview_shading))
         rootView!!.findViewById<View>(R.id.blockingOverlay)!!.visibility = View.VISIBLE
 
         // An empty string marks search as open with no query; null means search is closed.
@@ -199,7 +199,7 @@ class WebchatListFragment : BaseTabbedFragment(), Searchable {
         // A blank query keeps the shaded overlay over the list; tapping it cancels the search
         // through the click listener set in onViewCreated.
         if (query.isBlank()) {
-            rootView!!.findViewById<View>(R.id.blockingOverlay)!!.setBackgroundColor(colorById(rootView!!.findViewById(R.id.blockingOverlay), R.color.listview_shading))
+            rootView!!.findViewById<View>(R.id.blockingOverlay)!!.setBackgroundColor(rootView!!.findViewById<View>(R.id.blockingOverlay).colorById(R.color.listview_shading))
             rootView!!.findViewById<View>(R.id.blockingOverlay)!!.visibility = View.VISIBLE
         } else {
             rootView!!.findViewById<View>(R.id.blockingOverlay)!!.visibility = View.GONE

@@ -199,7 +199,7 @@ class ConferencesFragment : NavigationFragment(), Searchable {
         (parentFragmentManager.findFragmentByTag(CreateLinkDialog::class.java.name) as? DialogFragment)?.dismissAllowingStateLoss()
         (parentFragmentManager.findFragmentByTag(UseLinkDialog::class.java.name) as? DialogFragment)?.dismissAllowingStateLoss()
         // The url is passed as given, and it may be empty.
-        val dialog = UseLinkDialog.new(url)
+        val dialog = UseLinkDialog.new_(url)
         dialog.showWhenResumed(lifecycle, childFragmentManager, dialog.javaClass.name)
     }
 
