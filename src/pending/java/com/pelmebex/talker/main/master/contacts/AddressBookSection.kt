@@ -43,7 +43,7 @@ class AddressBookSection(
 
     private var totalBeforeSearch: Int = 0
 
-    override fun getName(): String =
+    override val name: String get() =
         AB.getSourceName(resources = App.resources, sources = mangoAddressBook.availableSources, sourceId = sourceIds.first())
 
     private val contactsProvider = newAddressBookLiteContactsProvider(this)
@@ -80,7 +80,7 @@ class AddressBookSection(
         connectivityMonitor.addListener(connectivityMonitorListener)
         // The listener only reports changes, so when already connected, drain any deferred page
         // now.
-        if (connectivityMonitor.isConnected) {
+        if (connectivityMonitor.isConnected()) {
             connectivityMonitorListener.onConnectivityStateChanged(true)
         }
     }
@@ -159,7 +159,7 @@ class AddressBookSection(
             }
             return
         }
-        if (!connectivityMonitor.isConnected) {
+        if (!connectivityMonitor.isConnected()) {
             Log.d(TAG, "#fetch skipped - no internet")
             // Remembered so reconnecting retries it. The existing InternetUnavailable error is
             // kept rather than replaced.
@@ -187,10 +187,10 @@ class AddressBookSection(
 
         if (!initialized) {
             //first fetch
-            contactsProvider.getBySource(id = requestId, sourceTypes = sourceIds, limit = PAGE_SIZE, query = filterQuery?.asNormalizedRussianPhoneCodeNoPrefix)
+            contactsProvider.getBySource(requestId = requestId, sourceIds = sourceIds, limit = PAGE_SIZE, query = filterQuery?.asNormalizedRussianPhoneCodeNoPrefix)
         } else {
             // Cursor pages are 1-based: index 2 asks for page 3.
-            contactsProvider.getByCursor(id = requestId, page = page + 1)
+            contactsProvider.getByCursor(requestId = requestId, requiredPage = page + 1)
         }
     }
 

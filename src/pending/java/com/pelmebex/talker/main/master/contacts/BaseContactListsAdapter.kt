@@ -144,7 +144,7 @@ abstract class BaseContactListsAdapter(
 		val size = items.size
 		
 		for(i in 0 until size) {
-			val section = sectionName(items[i].name).toString()
+			val section = items[i].name.sectionName().toString()
 			if (!sections.containsKey(section))
 				sections.put(section, i)
 		}
@@ -218,7 +218,7 @@ abstract class BaseContactListsAdapter(
 	 * Any position out of range gets a blank character.
 	 */
 	override fun getCharacterForElement(element: Int): Char {
-		return if ((element < 0) || (element >= filteredItems.size)) ' ' else sectionName(filteredItems[element].name)
+		return if ((element < 0) || (element >= filteredItems.size)) ' ' else filteredItems[element].name.sectionName()
 	}
 	
 	/**
@@ -256,7 +256,7 @@ abstract class BaseContactListsAdapter(
 			}
 		}
 		
-		override fun onRosterChanged(items: MutableMap<String, RosterContact>) {
+		override fun onRosterChanged(items: Map<String, RosterContact>) {
 			async(this, syncQueue) {
 				val models = mutableListOf<ViewModel>()
 				for (i in items) {

@@ -43,8 +43,8 @@ abstract class BaseContactModelBuilder(
      * Only the vcard's mangoInfo feeds the map; returns null rather than an empty map when nothing
      * was added.
      */
-    protected fun getSearchableData(vcard: Vcard): MutableMap<String, SearchableData>? {
-        val searchableData = mutableMapOf<String, SearchableData>().apply {
+    protected fun getSearchableData(vcard: Vcard): MutableMap<String, SearchableData?>? {
+        val searchableData = mutableMapOf<String, SearchableData?>().apply {
             vcard.mangoInfo?.let { mangoInfo ->
                 add(SearchableData.build(mangoInfo.telephony?.extension, R.string.profile_internal_number))
                 add(SearchableData.build(mangoInfo.telephony?.outgoingline, 0))
@@ -126,9 +126,9 @@ abstract class BaseContactModelBuilder(
             // flag bit 2 marks a pinned roster contact
             pinned = (contact.flags and 2) == 2,
             name = vcard.displayName,
-            avatarUri = vcard.avatarUri,
+            avatar = vcard.avatarUri,
             status = status,
-            statusText = status.toLocalizedString(),
+            subtitle = status?.toLocalizedString(),
             searchableData = searchableData
         )
     }
@@ -148,9 +148,9 @@ abstract class BaseContactModelBuilder(
                 account = contact.account,
                 pinned = pinned,
                 name = contact.name,
-                avatarUri = contact.avatarUri,
-                statusText = contact.company.name,
-                searchableData = mutableMapOf<String, SearchableData>().apply {
+                avatar = contact.avatarUri,
+                subtitle = contact.company.name,
+                searchableData = mutableMapOf<String, SearchableData?>().apply {
                     // Phones are deduplicated by normalized form, keeping the first entry of each
                     // group.
                     contact.phones?.distinctBy { it.value.getAsNormalizedPhone() }
@@ -188,10 +188,10 @@ abstract class BaseContactModelBuilder(
             account = contact.account,
             pinned = false,
             name = contact.name,
-            avatarUri = null,
-            numberLogin = contact.authStrategy != ConferenceRoom.AuthStrategy.NONE,
+            avatar = null,
+            isRoomLocked = contact.authStrategy != ConferenceRoom.AuthStrategy.NONE,
             abContact = null,
-            statusText = context.resources.getQuantityString(
+            subtitle = context.resources.getQuantityString(
                 R.plurals.confroom_size,
                 contact.roomSize,
                 contact.roomSize
@@ -209,10 +209,10 @@ abstract class BaseContactModelBuilder(
             account = contact.account,
             pinned = false,
             name = FullName.fromStringBySpace(contact.name),
-            avatarUri = contact.avatar,
+            avatar = contact.avatar,
             abContact = contact,
-            statusText = contact.org?.name,
-            searchableData = mutableMapOf<String, SearchableData>().apply {
+            subtitle = contact.org?.name,
+            searchableData = mutableMapOf<String, SearchableData?>().apply {
                 contact.phones.distinctBy { it.phone }
                     .forEach { phone -> add(SearchableData.build(phone.phone, phone.type.resourceId)) }
                 contact.emails.distinctBy { it.email }
@@ -228,7 +228,7 @@ abstract class BaseContactModelBuilder(
 
     override fun applyFilter(
         filterQuery: String?,
-        contacts: MutableList<ContactViewModel>
+        contacts: List<ContactViewModel>
     ): MutableList<ContactViewModel> {
         // A null or whitespace-only query returns all contacts, always as a new list.
         return filterQuery?.trim()?.takeIf { it.isNotEmpty() }?.let { searchQueryRaw ->
@@ -243,7 +243,7 @@ abstract class BaseContactModelBuilder(
             // never match by searchable data.
             contacts.filterTo(ArrayList()) { contact ->
                 contact.name.matchTo(words) || contact.type != ContactViewModel.Type.AB &&
-                    filterSearchable(contact.searchableData, searchQueryRaw, searchQueryCasefull) != null
+                    contact.searchableData.filterSearchable(searchQueryRaw, searchQueryCasefull) != null
             }
         } ?: contacts.toMutableList()
     }

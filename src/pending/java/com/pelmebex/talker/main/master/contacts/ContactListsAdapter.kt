@@ -180,13 +180,13 @@ fun RosterContact.toViewModelList(vcard: Vcard): List<BaseContactListsAdapter.Vi
     vcard.collectNumbers().forEach { numberWithKind ->
         val (kindRes, number) = numberWithKind
         result.add(BaseContactListsAdapter.ViewModel(
-            type = BaseContactListsAdapter.ViewModelContactType.ROSTER,
+            contactType = BaseContactListsAdapter.ViewModelContactType.ROSTER,
             account = account,
-            title = vcard.displayName,
+            name = vcard.displayName,
             avatar = vcard.avatarUri,
-            searchFilter = number.asSearchFilter(),
-            subtitle = number,
-            subtitleResId = kindRes,
+            filter = number.asSearchFilter(),
+            number = number,
+            numberResId = kindRes,
         ))
     }
     return result
@@ -209,13 +209,13 @@ fun PersonalContact.toViewModelList(): List<BaseContactListsAdapter.ViewModel> {
         ?.forEach { numberWithKindRow ->
             val (searchFilter, numberWithKind) = numberWithKindRow
             result.add(BaseContactListsAdapter.ViewModel(
-                type = BaseContactListsAdapter.ViewModelContactType.SHARED,
+                contactType = BaseContactListsAdapter.ViewModelContactType.SHARED,
                 account = account,
-                title = name,
+                name = name,
                 avatar = avatarUri,
-                searchFilter = searchFilter,
-                subtitle = numberWithKind.value,
-                subtitleResId = numberWithKind.kindAsPhone.resourceId,
+                filter = searchFilter,
+                number = numberWithKind.value,
+                numberResId = numberWithKind.kindAsPhone.resourceId,
             ))
         }
 
@@ -224,13 +224,13 @@ fun PersonalContact.toViewModelList(): List<BaseContactListsAdapter.ViewModel> {
         ?.distinct()
         ?.forEach { sipNumberWithKind ->
             result.add(BaseContactListsAdapter.ViewModel(
-                type = BaseContactListsAdapter.ViewModelContactType.SHARED,
+                contactType = BaseContactListsAdapter.ViewModelContactType.SHARED,
                 account = account,
-                title = name,
+                name = name,
                 avatar = avatarUri,
-                searchFilter = sipNumberWithKind.value,
-                subtitle = sipNumberWithKind.value,
-                subtitleResId = R.string.personal_phone_type_sip,
+                filter = sipNumberWithKind.value,
+                number = sipNumberWithKind.value,
+                numberResId = R.string.personal_phone_type_sip,
             ))
         }
     return result
@@ -274,24 +274,24 @@ fun DeviceContact.toViewModelList(): List<BaseContactListsAdapter.ViewModel> {
     // Сохраняем все данные в списке
     phones?.forEach { numberWithKind ->
         result.add(BaseContactListsAdapter.ViewModel(
-            type = BaseContactListsAdapter.ViewModelContactType.DEVICE,
+            contactType = BaseContactListsAdapter.ViewModelContactType.DEVICE,
             account = account,
-            title = name,
+            name = name,
             avatar = "",
-            searchFilter = numberWithKind.value.asSearchFilter(),
-            subtitle = numberWithKind.value,
-            subtitleResId = numberWithKind.kindAsPhone.resourceId,
+            filter = numberWithKind.value.asSearchFilter(),
+            number = numberWithKind.value,
+            numberResId = numberWithKind.kindAsPhone.resourceId,
         ))
     }
     sipIds?.forEach { sipIdToKind ->
         result.add(BaseContactListsAdapter.ViewModel(
-            type = BaseContactListsAdapter.ViewModelContactType.DEVICE,
+            contactType = BaseContactListsAdapter.ViewModelContactType.DEVICE,
             account = account,
-            title = name,
+            name = name,
             avatar = "",
-            searchFilter = sipIdToKind.value.asSearchFilter(),
-            subtitle = sipIdToKind.value,
-            subtitleResId = R.string.personal_phone_type_sip,
+            filter = sipIdToKind.value.asSearchFilter(),
+            number = sipIdToKind.value,
+            numberResId = R.string.personal_phone_type_sip,
         ))
     }
     return result
@@ -313,13 +313,13 @@ fun DeviceContact.toFilterString(): String {
 fun ConferenceRoom.toViewModel(): BaseContactListsAdapter.ViewModel {
     // The avatar field carries authStrategy.toString() instead of an image.
     return BaseContactListsAdapter.ViewModel(    // Преобразуем в элемент списка
-        type = BaseContactListsAdapter.ViewModelContactType.ROOM,
+        contactType = BaseContactListsAdapter.ViewModelContactType.ROOM,
         account = account,
-        title = name,
+        name = name,
         avatar = authStrategy.toString(),
-        searchFilter = number,
-        subtitle = number,
-        subtitleResId = R.string.personal_phone_type_internal,
+        filter = number,
+        number = number,
+        numberResId = R.string.personal_phone_type_internal,
     )
 }
 
@@ -340,13 +340,13 @@ fun AB.Contact.toViewModelList(): List<BaseContactListsAdapter.ViewModel> {
         if (numberWithType.phone.isNotEmpty()) {
             result.add(
                 BaseContactListsAdapter.ViewModel(
-                    type = BaseContactListsAdapter.ViewModelContactType.AB,
+                    contactType = BaseContactListsAdapter.ViewModelContactType.AB,
                     account = account,
-                    title = fullName,
+                    name = fullName,
                     avatar = avatar,
-                    searchFilter = numberWithType.phone.asSearchFilter(),
-                    subtitle = numberWithType.phone,
-                    subtitleResId = numberResId,
+                    filter = numberWithType.phone.asSearchFilter(),
+                    number = numberWithType.phone,
+                    numberResId = numberResId,
                 )
             )
         }

@@ -17,7 +17,7 @@ data class ContactViewModel(
     val isRoomLocked: Boolean? = null,
     val abContact: AB.Contact? =null,
     val subtitle: String?,
-    val searchableData: Map<String, SearchableData>?
+    val searchableData: Map<String, SearchableData?>?
 ) {
     enum class Type {
         ROSTER, ROOM, AB, LOCAL, SHARED

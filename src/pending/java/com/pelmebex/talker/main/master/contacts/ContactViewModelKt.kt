@@ -7,7 +7,7 @@ import ellevio.utils.takeIfNotEmpty
 /**
  * A null pair is skipped. An existing key gets its value replaced.
  */
-internal fun MutableMap<String, SearchableData>.add(value: Pair<String, SearchableData>?) {
+internal fun MutableMap<String, SearchableData?>.add(value: Pair<String, SearchableData?>?) {
     value?.run {
         put(first, second)
     }
@@ -17,10 +17,10 @@ internal fun MutableMap<String, SearchableData>.add(value: Pair<String, Searchab
  * Returns null if the map or either filter is empty, or nothing matches. A name-key match is
  * checked before either phone number.
  */
-internal fun Map<String, SearchableData>?.filterSearchable(
+internal fun Map<String, SearchableData?>?.filterSearchable(
     trimmedFilter: String,
     normalizedPhoneFilter: String
-): Map<String, SearchableData>? =
+): Map<String, SearchableData?>? =
     this
         ?.takeIf { it.isNotEmpty() }
         ?.takeIf { trimmedFilter.isNotEmpty() }

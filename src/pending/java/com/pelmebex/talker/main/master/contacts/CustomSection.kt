@@ -6,10 +6,10 @@ class CustomSection(icon: Int, name: Int, adapter: ContactListAdapter) :
      * Marked initialized at construction, because fetchMore never loads anything.
      */
     init {
-        setInitialized(true)
+        initialized = true
     }
 
-    private val name = "CustomSection"
+    override val name = "CustomSection"
     private val list = mutableListOf<ContactViewModel>()
 
     /**
@@ -25,9 +25,5 @@ class CustomSection(icon: Int, name: Int, adapter: ContactListAdapter) :
 
     override fun setFilter(query: String?) {
         filterQuery = query
-    }
-
-    override fun getName(): String {
-        return name
     }
 }

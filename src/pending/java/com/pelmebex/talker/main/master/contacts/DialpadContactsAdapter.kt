@@ -114,11 +114,11 @@ class DialpadContactsAdapter constructor(
         if (searchQuery != filter) {
             // The remote address book is only queried for a non-empty filter while connected;
             // otherwise the list is built from local sources alone.
-            if (filter.isNotEmpty() && connectivityMonitor.isConnected) {
+            if (filter.isNotEmpty() && connectivityMonitor.isConnected()) {
                 abRequestId = generateUniqueInt()
                 mangoABContacts.getBySource(
                         requestId = abRequestId,
-                        sources = listOf(),
+                        sourceIds = listOf(),
                         limit = 500,
                         query = filter.asNormalizedRussianPhoneCodeNoPrefix
                 )
@@ -133,7 +133,7 @@ class DialpadContactsAdapter constructor(
     override val modelBuilder: ModelBuilder = object : ModelBuilder {
         // An empty filter yields an empty list, so the dialpad shows nothing until something is
         // typed.
-        override fun filterItemsAsync(filter: String, shared: List<ViewModel>, roster: List<ViewModel>, device: List<ViewModel>): List<ViewModel> {
+        override fun filterItemsAsync(filter: String, shared: List<ViewModel>, roster: List<ViewModel>, device: List<ViewModel>): MutableList<ViewModel> {
             val items: ArrayList<ViewModel> = arrayListOf()
             if (filter.isNotEmpty()) {
                 val sortByFirstName = settings.sortByFirstName

@@ -5,7 +5,7 @@ import ellevio.utils.postDebounced
 import ellevio.utils.uiHandler
 
 class FavoritesSectionImpl(icon: Int, name: Int, adapter: ContactListAdapter)
-    : SectionAbs<ContactViewModel>("_favoritesSection", icon, name, adapter), FavoritesSection
+    : SectionAbs("_favoritesSection", icon, name, adapter), FavoritesSection
 {
     private var allItems: List<ContactViewModel> = listOf();
 
@@ -65,7 +65,7 @@ class FavoritesSectionImpl(icon: Int, name: Int, adapter: ContactListAdapter)
     override fun onSectionChanged(section: Section)
     {
         // Bursts of changes are debounced into one rebuild 50 ms later.
-        postDebounced(uiHandler, updateItemsTask, 50);
+        uiHandler.postDebounced(updateItemsTask, 50);
     }
 
     override fun fetchMore(inPosition: Int)

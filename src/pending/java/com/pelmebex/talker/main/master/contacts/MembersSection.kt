@@ -1,7 +1,7 @@
 package com.pelmebex.talker.main.master.contacts
 
 class MembersSection(icon: Int, name: Int, adapter: ContactListAdapter)
-    : SectionAbs<ContactViewModel>("_membersSection", icon, name, adapter)
+    : SectionAbs("_membersSection", icon, name, adapter)
 {
     override var hidden: Boolean = false
         set(value)

@@ -27,11 +27,11 @@ class PickContactModelBuilder(
     override fun getNumbersToPick(filterQuery: String?, contact: ContactViewModel): ArrayList<ValueWithKind>? {
         val query = filterQuery?.trim()
         if (query.isNullOrEmpty()) return getNumbers(contact)
-        val q = AggregatedContact.normalizeNumberForFilter(query).toLowerCase(Locale.getDefault())
+        val q = AggregatedContact.normalizeNumberForFilter(query).lowercase(Locale.getDefault())
         // If normalizing leaves nothing, the query cannot match a number, so every number is
         // offered.
         if (q.isBlank()) return getNumbers(contact)
-        return (filterSearchable(contact.searchableData, query, q)
+        return (contact.searchableData.filterSearchable(query, q)
                 ?.map {(value, kind) ->
                     val res = kind?.valueType?.takeIf { it != 0 }
                     if (res == null) null
@@ -43,9 +43,9 @@ class PickContactModelBuilder(
     override fun getSubtitle(filterQuery: String?, contact: ContactViewModel): String? {
         val query = filterQuery?.trim()
         if (query.isNullOrEmpty()) return contact.subtitle
-        val q = AggregatedContact.normalizeNumberForFilter(query).toLowerCase(Locale.getDefault())
+        val q = AggregatedContact.normalizeNumberForFilter(query).lowercase(Locale.getDefault())
         if (q.isBlank()) return contact.subtitle
-        return filterSearchable(contact.searchableData, query, q)
+        return contact.searchableData.filterSearchable(query, q)
                 ?.keys
                 ?.joinToString(separator = ", ", limit = 300, truncated = "\u2026")
                 ?: contact.subtitle

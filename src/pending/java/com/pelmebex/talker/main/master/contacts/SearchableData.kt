@@ -27,7 +27,7 @@ class SearchableData(
                 // The SIP check comes before the phone check, so values matching both are treated
                 // as SIP and only lowercased.
                 trimmedValue.isSipNumber() -> {
-                    trimmedValue to SearchableData(number7 = trimmedValue.toLowerCase(Locale.getDefault()),
+                    trimmedValue to SearchableData(number7 = trimmedValue.lowercase(Locale.getDefault()),
                             number8 = null,
                             valueType = valueType)
                 }
@@ -35,7 +35,7 @@ class SearchableData(
                     val number7 = trimmedValue
                             .asNormalizedPhoneNoCheck()
                             .asNormalizedRussianPhoneCode7
-                            .toLowerCase(Locale.getDefault())
+                            .lowercase(Locale.getDefault())
                     val number8 = number7.asNormalizedRussianPhoneCode8
                     // number8 is kept only when it differs from number7, so the same form is never
                     // stored twice.

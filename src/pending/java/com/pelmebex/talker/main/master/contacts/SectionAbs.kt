@@ -21,7 +21,7 @@ abstract class SectionAbs(override val sectionId: String,
     /**
      * A window of loaded models. items[0] is the contact at index itemsRangeStart.
      */
-    protected var items: List<ContactViewModel> = mutableListOf()
+    protected var items: MutableList<ContactViewModel> = mutableListOf()
 
     // Full entries count; items may hold only a part of them
     protected var itemsTotalCount: Int = 0
@@ -184,7 +184,7 @@ abstract class SectionAbs(override val sectionId: String,
 
         updateItemsInProgress = true;
         val oldSize = itemsCount
-        items = applyFilter(newItems)
+        items = applyFilter(newItems).toMutableList()
         itemsTotalCount = items.size
         updateItemsInProgress = false;
         notifySectionDataSetChanged(oldSize)
