@@ -2,7 +2,7 @@ package ellevio.messenger
 
 interface AggregatedBook {
 
-    interface Listener {
+    fun interface Listener {
         fun onContactChanged(normalizedNumber: String, contact: AggregatedContact?)
     }
 

@@ -8,7 +8,7 @@ import com.pelmebex.talker.R
 import java.util.Calendar
 
 object DateTimeMaterialPicker {
-    interface PickDatePeriodListener {
+    fun interface PickDatePeriodListener {
         fun onDateSelected(start: Long, end: Long)
     }
     fun pickDatePeriod(start: Long, end: Long, callback: PickDatePeriodListener): MaterialDatePicker<Pair<Long,Long>> {
@@ -19,7 +19,7 @@ object DateTimeMaterialPicker {
         return picker
     }
 
-    interface PickDateListener {
+    fun interface PickDateListener {
         fun onDateSelected(year: Int, month: Int, dayOfMonth: Int)
     }
     fun pickDateFromNow(l: Long, callback: PickDateListener): MaterialDatePicker<Long> {

@@ -99,7 +99,7 @@ class CallListFragment : BaseTabbedFragment(),
     private val missedRepository: CallsRepository.MissedRepository = injekt.get()
     private val quality: ConnectionQuality = injekt.get()
     private val mangoCallApi: MangoCalls = injekt.get()
-    private val aggregatedBook: AggregatedBook = injekt.get()
+    internal val aggregatedBook: AggregatedBook = injekt.get()
     private val profile: Profile = injekt.get()
     private val deviceStorage: UserDeviceStorage = injekt.get()
     private val stats: Statistics = injekt.get()
@@ -268,7 +268,7 @@ class CallListFragment : BaseTabbedFragment(),
 
         // The quality item is hidden while a search is open and when the server toggle is off.
         qualityMenuItem?.isVisible = config.serverToggles.showPingQuality && currentSearchQuery == null
-        updateQuality(quality.connectionQuality?.lastOrNull())
+        updateQuality(quality.getConnectionQuality().lastOrNull())
 
         menu.findItem(R.id.action_filter)!!.setOnMenuItemClickListener {
             // Ignore a repeated click on the same item within the click-once timeout
@@ -288,7 +288,7 @@ class CallListFragment : BaseTabbedFragment(),
 
     private fun updateQuality(quality: ConnectionQuality.PingStat?) {
         // A missing stat or an unlisted kind shows the "bad" icon.
-        val icon = when (quality?.qualityKind) {
+        val icon = when (quality?.getQualityKind()) {
             ConnectionQuality.QualityKind.EXCELLENT -> R.drawable.icon_menu_connection_excellent
             ConnectionQuality.QualityKind.GOOD -> R.drawable.icon_menu_connection_good
             ConnectionQuality.QualityKind.AVERAGE -> R.drawable.icon_menu_connection_average
@@ -434,13 +434,13 @@ class CallListFragment : BaseTabbedFragment(),
 
     override fun onSendSms(number: String) {
         val activity = activity ?: return
-        openChatForSms(activity, number) { formattedNumber ->
+        activity.openChatForSms(number) { formattedNumber ->
             val rosterStorage = injekt.get<RosterStorage>()
             val vcardStorage = injekt.get<VcardStorage>()
             val chatting = injekt.get<Chatting>()
             // A chat found through the roster or vCards is preferred. Otherwise the number is
             // turned into an external chat id.
-            getChatIdByPhoneNumber(activity, formattedNumber, rosterStorage, vcardStorage)
+            activity.getChatIdByPhoneNumber(formattedNumber, rosterStorage, vcardStorage)
                 ?: chatting.numberToExternalChatId(formattedNumber)
         }
     }
@@ -463,8 +463,9 @@ class CallListFragment : BaseTabbedFragment(),
         }
     }
 
-    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) =
+    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         ContactBookUtils.handleActivityResult(requireActivity(), requestCode, resultCode, data)
+    }
 
     private var selectedNumber: String? = null
 
@@ -476,12 +477,12 @@ class CallListFragment : BaseTabbedFragment(),
             }
         }
 
-    private var currentSearchQuery: String? = null
+    internal var currentSearchQuery: String? = null
     /**
      * Starts from callListTimeFilter, and every assignment writes back to it. A period picked here
      * is therefore what the next instance starts with.
      */
-    private var currentSearchPeriod: Period? = callListTimeFilter
+    internal var currentSearchPeriod: Period? = callListTimeFilter
         private set(value) {
             field = value
             callListTimeFilter = field
@@ -608,7 +609,7 @@ class CallListFragment : BaseTabbedFragment(),
         createDeviceContact(this, selectedNumber ?: "")
     }
 
-    private inner class CallsList(
+    internal inner class CallsList(
         val type: CallListType,
         val noContentText: Int
     ) : CallsListAdapter.Listener {
@@ -691,7 +692,7 @@ class CallListFragment : BaseTabbedFragment(),
                     profile,
                     deviceStorage,
                     callsHistory,
-                    isContentDependsOnOnline = false
+                    persistent = false
                 ).also {
                     // The search adapter takes the selected call only when created. The
                     // selectedCall setter updates only the plain adapters.
@@ -725,7 +726,7 @@ class CallListFragment : BaseTabbedFragment(),
                     profile,
                     deviceStorage,
                     callsHistory,
-                    isContentDependsOnOnline = true
+                    persistent = true
                 ).also {
                     it.selectedCall = selectedCall
                 }
@@ -978,7 +979,7 @@ class CallListFragment : BaseTabbedFragment(),
      * The current tab is matched to its list by text resource id. A tab that matches none falls
      * back to the ANY list.
      */
-    private fun getCurrentCallsList(): CallsList =
+    internal fun getCurrentCallsList(): CallsList =
         tabLists[CallListType.values().firstOrNull { it.textResId == selectedTabItem.nameId } ?: CallListType.ANY]!!
 
     class PickFilterDialog : BottomSheetDialogFragment() {

@@ -8,10 +8,9 @@ import ellevio.messenger.CallsHistoryFilter
 import ellevio.singletons.Clock
 
 /**
- * Must be assigned before the first read. A read before that throws
- * UninitializedPropertyAccessException.
+ * The period last picked in the call list; null until one is picked.
  */
-internal lateinit var callListTimeFilter: CallsHistoryFilter.Period
+internal var callListTimeFilter: CallsHistoryFilter.Period? = null
 
 internal fun CallsHistoryFilter.Period.asText(context: Context) : String {
     val fromStr = Clock.formatDate(from)

@@ -3,9 +3,9 @@ package com.pelmebex.talker.main.master.calls
 import ellevio.messenger.CallMessage
 
 /**
- * Sealed with a private constructor, so only subclasses declared inside this class can extend it.
+ * Sealed, so only the subclasses declared in this package can extend it.
  */
-sealed class CallViewModel private constructor(
+sealed class CallViewModel(
         val callType: CallMessage.CallType,
         val msgId: Long,
         val startAt: Long,
@@ -15,18 +15,18 @@ sealed class CallViewModel private constructor(
 
     abstract val isMissed : Boolean
     /**
-     * Nullable, unlike the other fields. Callers must handle null.
+     * Nullable, as are the details times and the record. Callers must handle null.
      */
     abstract val recordingSince: Long?
-    abstract val detailsStartAt: String
-    abstract val detailsDuration: String
+    abstract val detailsStartAt: String?
+    abstract val detailsDuration: String?
     abstract val detailsDescription: String
     abstract val answeredInfo: String
     abstract val listDescription: String
     abstract val listTimestamp: String
     abstract val statusIconResId : Int
 
-    abstract val record : CallMessage.RecordType
+    abstract val record : CallMessage.RecordType?
 
     abstract val youAreJoined : Boolean
     abstract val canJoin : Boolean

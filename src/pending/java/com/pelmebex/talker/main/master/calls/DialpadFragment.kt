@@ -121,9 +121,9 @@ class DialpadFragment : NavigationFragment(), OnBackPressedListener,
     private val profile: Profile = Injekt.get()
     private val chatting: Chatting = Injekt.get()
     private val quality: ConnectionQuality = Injekt.get()
-    override val vpnNotice = SnackbarWrapper()
+    val vpnNotice = SnackbarWrapper()
     private val connectivity: ConnectivityMonitor = Injekt.get()
-    private val connectivityListener = ConnectivityMonitor.Listener { showVpnNoticeIfActive() }
+    private val connectivityListener = object : ConnectivityMonitor.Listener { override fun onConnectivityStateChanged(connected: Boolean) = showVpnNoticeIfActive() }
     private var vpnNoticeEnabled = true
     private var numberFormatter = PhoneNumberFormattingTextWatcherNoStop()
 
@@ -138,15 +138,15 @@ class DialpadFragment : NavigationFragment(), OnBackPressedListener,
         if (vpnNoticeEnabled) showVpnNoticeIfActive() else hideVpnNotice()
     }
 
-    override fun hideVpnNotice() {
+    fun hideVpnNotice() {
         vpnNotice.dismiss()
     }
 
-    override fun showVpnNoticeIfActive() {
+    fun showVpnNoticeIfActive() {
         if (!vpnNoticeEnabled) return
         val activity = activity ?: return
         if (isPaused || activity.isFinishing) return
-        showOrHideIfVpnIsActive(vpnNotice, activity, R.id.numpadView)
+        vpnNotice.showOrHideIfVpnIsActive(activity, R.id.numpadView)
     }
 
     override val contentLayoutId: Int
@@ -323,14 +323,14 @@ class DialpadFragment : NavigationFragment(), OnBackPressedListener,
             val number = fragmentView.numberInput.text.toString()
             RecentCallMenu.newInstance(
                 0L,
-                name = "",
+                title = "",
                 number = number,
-                item = arrayListOf(
+                items = arrayListOf(
                     RecentCallMenu.MenuItemType.CREATE_CONTACT,
                     RecentCallMenu.MenuItemType.ADD_TO_CONTACT
                 ),
-                null,
-                source = null
+                complainInfo = null,
+                metricaEvent = null
             ).let { it.showWhenResumed(lifecycle, childFragmentManager, it.javaClass.name) }
         }
 
@@ -402,7 +402,7 @@ class DialpadFragment : NavigationFragment(), OnBackPressedListener,
         }
         super.onResume()
         activity?.let {
-            showOrHideIfVpnIsActive(vpnNotice, it, R.id.numpadView)
+            vpnNotice.showOrHideIfVpnIsActive(it, R.id.numpadView)
         }
         connectivity.addListener(connectivityListener)
     }
@@ -601,16 +601,16 @@ class DialpadFragment : NavigationFragment(), OnBackPressedListener,
 
         RecentCallMenu.newInstance(
             0,
-            name = "",
+            title = "",
             number = number,
-            item = arrayListOf(
+            items = arrayListOf(
                 RecentCallMenu.MenuItemType.CALLBACK,
                 RecentCallMenu.MenuItemType.GSM_CALL,
                 RecentCallMenu.MenuItemType.SEND_SMS,
                 RecentCallMenu.MenuItemType.SEND_FAX
             ),
-            null,
-            source = Metrica.MetricaEvent.DIALPAD
+            complainInfo = null,
+            metricaEvent = Metrica.MetricaEvent.DIALPAD
         ).let { it.showWhenResumed(lifecycle, childFragmentManager, it.javaClass.name) }
     }
 
@@ -620,8 +620,8 @@ class DialpadFragment : NavigationFragment(), OnBackPressedListener,
         CallOptionsDialog.call(
             this,
             fragmentView.numberInput.text.toString(),
-            source = Metrica.MetricaEvent.DIALPAD,
-            requestId = REQUEST_CALL_OPTIONS
+            metricaEvent = Metrica.MetricaEvent.DIALPAD,
+            requestCode = REQUEST_CALL_OPTIONS
         )
     }
 

@@ -64,7 +64,7 @@ class RecentCallMenu : DialogFragment() {
                 if (number.canCallGsm()) {
                     add(GSM_CALL)
                 }
-                if (number.isPhoneForSmsOrFax) {
+                if (number.isPhoneForSmsOrFax()) {
                     if (hasChats) {
                         add(SEND_SMS)
                     }

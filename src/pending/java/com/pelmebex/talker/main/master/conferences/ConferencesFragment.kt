@@ -140,7 +140,7 @@ class ConferencesFragment : NavigationFragment(), Searchable {
         getFragmentView().tabConferences.apply {
             layoutManager = LinearLayoutManager(this@ConferencesFragment.context).apply {
                 // Children go back to the recycled pool when the list detaches from its window.
-                isRecycleChildrenOnDetach = true
+                recycleChildrenOnDetach = true
             }
             // With no item animator, row changes appear without animation.
             itemAnimator = null
@@ -162,7 +162,7 @@ class ConferencesFragment : NavigationFragment(), Searchable {
 
     // region NavigationFragment lifecycle
 
-    override fun getContentLayoutId(): Int {
+    override val contentLayoutId: Int get() {
         return R.layout.fragment_conferences
     }
 

@@ -14,6 +14,7 @@ class ConferenceRoomsSection(icon: Int, name: Int, adapter: ContactListAdapter)
         // if it was never built.
         when (initialized) {
             false -> onConferenceRoomsChanged()
+            true -> {}
         }
     }
 

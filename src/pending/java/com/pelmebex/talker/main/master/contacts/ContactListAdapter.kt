@@ -682,8 +682,8 @@ class ContactListAdapter(
         val filter = searchQuery
             .let { if (it.isNullOrBlank()) null else it }
             .let { if (it == null) "" else it }
-        customSection.filter = filter
-        val visible = !isPhoneNumber(filter) && !isSipNumber(filter)
+        customSection.setFilter(filter)
+        val visible = !filter.isPhoneNumber() && !filter.isSipNumber()
         // The section is hidden exactly when the filter is neither a phone nor a SIP number. If
         // that does not change, the header is still redrawn to show the new query.
         if (visible != customSection.hidden) {
@@ -722,7 +722,7 @@ class ContactListAdapter(
                     if (filter == null) {
                         section.collapse(expandedSources.let { it == null || !it.contains(section.sectionId) })
                     }
-                    section.filter = filter
+                    section.setFilter(filter)
                     if (filter != null) {
                         section.collapse(false)
                     }
@@ -905,12 +905,12 @@ class ContactListAdapter(
                 account = contact.account,
                 type = avatarType,
                 size = AvatarSize.ROSTER_LIST,
-                view = avatar,
-                itemId = contact.avatar ?: "",
+                imageView = avatar,
+                uri = contact.avatar ?: "",
                 name = fullName
             )
 
-            avatar.setStatusImage(
+            avatar.statusImage = (
                 contact.status?.let {
                     it.toDrawable()
                 }

@@ -42,7 +42,7 @@ class PersonalContactsSection(icon: Int, name: Int,
     private var contacts: List<ContactViewModel> = listOf()
     private var pinned: List<ContactViewModel> = listOf()
 
-    override fun getFavorites() = pinned
+    override val favorites get() = pinned
 
     override var favoritesEnabled: Boolean = true
         set(value) {

@@ -169,7 +169,7 @@ class RosterAdapter(
             pinned = (contact.flags and 2) == 2,
             name = vcard.displayName,
             avatar = vcard.avatarUri,
-            status = statuses.get(contact.account),
+            status = statuses.get(contact.account) ?: Status.NO_STATUS,
             statusText = null,
             searchableData = searchableData.distinct().takeIf { it.isNotEmpty() }
         )
@@ -250,7 +250,7 @@ class RosterAdapter(
     private fun onRosterChanged(): Boolean {
         // Bursts of roster, vcard, status or settings events within 100 ms collapse into one
         // rebuild. The rebuild reads the whole roster again through updateRosterTask.
-        return postDebounced(uiHandler, updateRosterTask, 100L)
+        return uiHandler.postDebounced(updateRosterTask, 100L)
     }
 
     override fun onRosterChanged(roster: Map<String, RosterContact>) {

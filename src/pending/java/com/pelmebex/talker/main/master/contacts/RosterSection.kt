@@ -61,7 +61,7 @@ class RosterSection(
         super.detach()
         // Empties the section and tells the adapter before the listeners are removed.
         allItems = mutableListOf()
-        items = allItems
+        items = allItems.toMutableList()
         itemsTotalCount = 0
         adapter.notifyDataSetChanged()
         settings.notifier.removeListener(this)
@@ -72,7 +72,7 @@ class RosterSection(
 
     private fun onRosterChanged(): Boolean {
         // Bursts of roster events within 100 ms collapse into one rebuild.
-        return postDebounced(uiHandler, updateRosterTask, 100L)
+        return uiHandler.postDebounced(updateRosterTask, 100L)
     }
 
     private val updateRosterTask = Runnable {
@@ -124,18 +124,18 @@ class RosterSection(
             adapter.options.modelBuilder.updateRosterContact(it, oldVcard, newVcard)
         })
         // Vcard and status updates are batched and applied together after 500 ms of quiet.
-        postDebounced(uiHandler, updateTask, 500L)
+        uiHandler.postDebounced(updateTask, 500L)
     }
 
     override fun onStatusChanged(account: String, status: Status) {
         updates.add(UpdateInfo(account, searchAffected = false) {
             // Returning the same item marks the update as a no-op, which updateRosterItems skips.
             if (status != it.status)
-                it.copy(status = status, statusText = status.toLocalizedString())
+                it.copy(status = status, subtitle = status.toLocalizedString())
             else
                 it
         })
-        postDebounced(uiHandler, updateTask, 500L)
+        uiHandler.postDebounced(updateTask, 500L)
     }
 
     override fun onChanged(new: AppSettings) {
@@ -181,8 +181,8 @@ class RosterSection(
                 (allItems as MutableList)[allIndex] = item
                 // With no filter, items is allItems, so allIndex is also the adapter position.
                 if (filterQuery == null) {
-                    items = allItems
-                    adapter.notifySectionItemRangeChanged(this, allIndex, 1, changeAnimated = false)
+                    items = allItems.toMutableList()
+                    adapter.notifySectionItemRangeChanged(this, allIndex, 1, includeHeader = false)
                 } else {
                     if (update.searchAffected) {
                         // The filter is re-applied once after the loop instead of once per update.
@@ -192,7 +192,7 @@ class RosterSection(
                             val index = indexOfFirst { it.account == update.account }
                             if (index != -1) {
                                 set(index, item)
-                                adapter.notifySectionItemRangeChanged(this@RosterSection, index, 1, changeAnimated = false)
+                                adapter.notifySectionItemRangeChanged(this@RosterSection, index, 1, includeHeader = false)
                             }
                         }
                     }

@@ -60,7 +60,7 @@ interface Section {
 
     interface Adapter {
         val sections: List<Section>
-        val itemCount: Int
+        fun getItemCount(): Int
 
         val options: AdapterOptions
 

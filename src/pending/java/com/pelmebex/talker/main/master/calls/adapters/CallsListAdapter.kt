@@ -79,7 +79,7 @@ class CallsListAdapter(
         override fun onCanStartRequest() = true
     }
 
-    private val model = CallsListViewModel(
+    private val model: CallsListViewModel = CallsListViewModel(
             filter.type,
             persistent,
             modelDelegate,

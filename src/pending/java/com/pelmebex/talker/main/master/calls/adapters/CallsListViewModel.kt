@@ -66,8 +66,7 @@ class CallsListViewModel(
             field = loading
 
             if (loading) {
-                postDebounced(
-                    getUiHandler(),
+                getUiHandler().postDebounced(
                     notifyLoadingTask,
                     0
                 )
@@ -124,12 +123,11 @@ class CallsListViewModel(
             var index = callsList.indexOfFirst { it.msgId <= sid }
             if (index == -1) index = callsList.size
 
-            val newModel = toViewModel(
-                item = call,
-                app = App.getInstance(),
+            val newModel = call.toViewModel(
+                context = App.instance,
                 aggregatedBook = aggregatedBook,
                 deviceStorage = deviceStorage,
-                deviceId = profile.deviceId,
+                thisDeviceId = profile.deviceId,
             )
             // A call whose sid is already listed replaces that entry instead of adding a
             // duplicate.
@@ -150,12 +148,11 @@ class CallsListViewModel(
             val sid = call.message.sid
             val index = callsList.indexOfFirst { it.msgId == sid }
             if(index > -1){
-                val model = toViewModel(
-                    item = call,
-                    app = App.getInstance(),
+                val model = call.toViewModel(
+                    context = App.instance,
                     aggregatedBook = aggregatedBook,
                     deviceStorage = deviceStorage,
-                    deviceId = profile.deviceId,
+                    thisDeviceId = profile.deviceId,
                 )
                 callsList[index] = model
                 delegate.onItemChanged(index = index, model = model)
@@ -245,12 +242,11 @@ class CallsListViewModel(
             if (index == -1) index = callsList.size
 
             val models = inRange.map {
-                toViewModel(
-                    item = it,
-                    app = App.getInstance(),
+                it.toViewModel(
+                    context = App.instance,
                     aggregatedBook = aggregatedBook,
                     deviceStorage = deviceStorage,
-                    deviceId = profile.deviceId,
+                    thisDeviceId = profile.deviceId,
                 )
             }
             callsList.addAll(index, models)

@@ -42,11 +42,10 @@ class ContactCallsAdapter(
     private fun createSheet() {
         // An existing sheet with this id is reused rather than added twice.
         if (cardSheetAdapter.findSheet(cardSheetId) != null) return
-        val resources = App.getInstance().resources
+        val resources = App.instance.resources
         cardSheetAdapter.cardsheet(
-            title = resources.getString(R.string.profile_calls_log),
-            sheetId = cardSheetId,
-            isNested = false,
+            name = resources.getString(R.string.profile_calls_log),
+            id = cardSheetId,
         ).updateItems {
             // Store the sheet before refreshing, since refreshSheet returns without doing anything
             // while cardSheet is null.

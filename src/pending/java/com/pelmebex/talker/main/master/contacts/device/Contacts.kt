@@ -59,8 +59,8 @@ fun createSharedContact(fragment: NavigationFragment, contact: MessageContact) {
     fragment.startActivity(
         PersonalContactEditActivity.newOrEditIntent(
             fragment.requireContext(),
-            contactId = null, // новый контакт
-            contact = contact
+            account = null, // новый контакт
+            newData = contact
         )
     )
 }
@@ -70,8 +70,8 @@ fun createSharedContact(fragment: NavigationFragment, contact: WebChatContact) {
     fragment.startActivity(
         PersonalContactEditActivity.newOrEditIntent(
             fragment.requireContext(),
-            contactId = null, // новый контакт
-            contact = contact
+            account = null, // новый контакт
+            newData = contact
         )
     )
 }
@@ -130,10 +130,10 @@ fun Intent.putExtraForContactEditor(contact: BaseContact, insertName: Boolean): 
                 )
             )
         }
-        if (contact.url.isNotEmpty())
-            list.add(newContactData(Website.CONTENT_ITEM_TYPE, Website.URL, contact.url, Website.TYPE, Website.TYPE_WORK))
-        if (contact.note.isNotEmpty())
-            list.add(newContactData(Note.CONTENT_ITEM_TYPE, Note.NOTE, contact.note))
+        contact.url?.takeIf { it.isNotEmpty() }?.let { url ->
+            list.add(newContactData(Website.CONTENT_ITEM_TYPE, Website.URL, url, Website.TYPE, Website.TYPE_WORK)) }
+        contact.note?.takeIf { it.isNotEmpty() }?.let { note ->
+            list.add(newContactData(Note.CONTENT_ITEM_TYPE, Note.NOTE, note)) }
     } else if (isWebChatContact) {
         // Web chat contacts get no birthday, website or own note. Their note row holds the source
         // text and is skipped when source is empty.
@@ -259,7 +259,7 @@ fun createVpbxContact(fragment: NavigationFragment, sourceId: AB.SourceId, selec
 }
 
 fun checkABSources() {
-    injekt.get<MangoAddressBook>().sources
+    injekt.get<MangoAddressBook>().getSources()
 }
 
 fun isDeviceContactNameEmpty(context: Context, uri: Uri): Boolean {
