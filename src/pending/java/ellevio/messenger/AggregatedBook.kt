@@ -11,15 +11,15 @@ interface AggregatedBook {
      * context.
      */
     fun findByAbonentId(abonentId: Long): CallMessage.ConferenceMemberDescription?
-    fun findByAbonentId(member: CallMessage.ConferenceMember, callContextId: Long?): CallMessage.ConferenceMemberDescription?
+    fun findByAbonentId(member: CallMessage.ConferenceMember, callContextId: Long?): CallMessage.ConferenceMemberDescription
 
     fun findNumbersByText(query: String): List<String>
 
     /**
      * Only the longer overload takes a call context and the sync flag.
      */
-    fun find(number: String, contact: AggregatedContact?): AggregatedContact?
-    fun find(number: String, callContextId: Long?, contact: AggregatedContact?, sync: Boolean): AggregatedContact?
+    fun find(number: String, contact: AggregatedContact): AggregatedContact
+    fun find(number: String, callContextId: Long?, contact: AggregatedContact, sync: Boolean): AggregatedContact
 
     fun set(number: String, contact: AggregatedContact)
 

@@ -20,7 +20,7 @@ fun String.asRuMobileFormatted(): String {
             isEmpty() -> trimmed
 
             (trimmed.startsWith("+7") || trimmed.startsWith("8"))
-                    && isPhoneNumber && asNormalizedPhone.length <= 11 -> {
+                    && isPhoneNumber() && asNormalizedPhone.length <= 11 -> {
                 // pad missing digits with 'X' so the mask can always be applied
                 val digits = (removePhonePrefix().asNormalizedPhone + "XXXXXXXXXXX").substring(0, 11)
                 // The "+" is kept only if the input had it. For example, digits "79123456789"
@@ -31,8 +31,8 @@ fun String.asRuMobileFormatted(): String {
                 }-${digits.substring(9, 11)}"
             }
 
-            isPhoneNumber -> replace(regexFiltered, "")
-            isSipNumber -> replace(regexFiltered, "")
+            isPhoneNumber() -> replace(regexFiltered, "")
+            isSipNumber() -> replace(regexFiltered, "")
             else -> trimmed
         }
     }

@@ -11,7 +11,7 @@ class ListContactModelBuilder(context: Context, vcards: VcardStorage, statuses: 
     /**
      * Ignores the filter query.
      */
-    override fun getSubtitle(filterQuery: String?, contact: ContactViewModel): String {
+    override fun getSubtitle(filterQuery: String?, contact: ContactViewModel): String? {
         return contact.subtitle;
     }
 
