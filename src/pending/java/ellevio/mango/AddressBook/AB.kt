@@ -91,6 +91,9 @@ object AB {
         // у нового (ещё не сохранённого) контакта account пустой
         val account: String = if (id.isEmpty()) "" else "${sourceId.id}:$id"
     ) {
+        /** The address book sends and reads this field as "department" (JsonAB.Contact). */
+        val department: String get() = position
+
         fun toJsonAB() = JsonAB.Contact(
             sourceId.toJsonAB(),
             id,

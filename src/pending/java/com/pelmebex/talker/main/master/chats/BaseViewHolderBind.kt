@@ -38,7 +38,7 @@ class BaseViewHolderBind(
                 ) {
                     builder ?: ""
                 } else {
-                    adapter.statuses[model.chatId]?.toLocalizedString()
+                    adapter.statuses[model.chatId].toLocalizedString()
                 }
             } else builder ?: ""
     }

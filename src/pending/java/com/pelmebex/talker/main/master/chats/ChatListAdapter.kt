@@ -1282,7 +1282,7 @@ class ChatListAdapter(
                     avatar,
                     item.avatar,
                     item.displayName)
-            avatar.statusImage = if (inRoster) statuses.get(item.chatId)?.toDrawable() else null
+            avatar.statusImage = if (inRoster) statuses.get(item.chatId).toDrawable() else null
         }
 
         private fun unbindAvatar() {
@@ -1354,7 +1354,7 @@ class ChatListAdapter(
                                     // During a search, an empty private chat that is not pinned
                                     // shows the contact's status instead of a message.
                                     if (!searchQuery.isNullOrBlank() && model.type == ChatType.PRIVATE_CHAT && model.isEmptyNotPinned)
-                                        statuses.get(model.chatId)?.toLocalizedString()
+                                        statuses.get(model.chatId).toLocalizedString()
                                     else
                                         builder ?: ""
                                 } else

@@ -128,7 +128,7 @@ abstract class BaseContactModelBuilder(
             name = vcard.displayName,
             avatar = vcard.avatarUri,
             status = status,
-            subtitle = status?.toLocalizedString(),
+            subtitle = status.toLocalizedString(),
             searchableData = searchableData
         )
     }

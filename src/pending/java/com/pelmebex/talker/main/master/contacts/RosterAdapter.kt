@@ -169,7 +169,7 @@ class RosterAdapter(
             pinned = (contact.flags and 2) == 2,
             name = vcard.displayName,
             avatar = vcard.avatarUri,
-            status = statuses.get(contact.account) ?: Status.NO_STATUS,
+            status = statuses.get(contact.account),
             statusText = null,
             searchableData = searchableData.distinct().takeIf { it.isNotEmpty() }
         )
