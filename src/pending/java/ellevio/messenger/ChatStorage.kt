@@ -82,6 +82,12 @@ interface ChatStorage {
     // Chat folders: the server's list, kept in order
     fun folders(): List<ChatFolder>
     fun folderById(folderId: String): ChatFolder?
+    /**
+     * The stored folder with this id; a predefined folder the server has not sent stands as its
+     * plain form, so its chats are still picked by kind.
+     */
+    fun folder(folderId: String): ChatFolder? =
+        folderById(folderId) ?: ChatFolder(folderId, null, null).takeIf { ChatFolder.isPredefined(folderId) }
     fun updateChatFolders(folder: JsonChatFolder? = null, removedFolderIds: Array<String>? = null, orderIds: Array<String>? = null)
 
     /**

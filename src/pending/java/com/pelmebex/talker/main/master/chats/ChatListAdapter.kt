@@ -981,7 +981,7 @@ class ChatListAdapter(
             }
 
             override fun onChatFoldersChanged() {
-                folder = configuration.folderId?.let { chats.folderById(it) }
+                folder = configuration.folderId?.let { chats.folder(it) }
                 onChatsChanged()
             }
         }
