@@ -284,9 +284,10 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
                 RosterContactViewFragment.newInstance(RosterContactViewFragment.newBundle(contact.account, null))
             ContactViewModel.Type.ROOM ->
                 RoomViewFragment.newInstance(RoomViewFragment.newBundle(contact.account))
-            ContactViewModel.Type.AB, ContactViewModel.Type.SHARED ->
+            ContactViewModel.Type.AB ->
                 AddressBookContactViewFragment.newInstance(contact.abContact?.let { AddressBookContactViewFragment.newBundle(it) })
-            ContactViewModel.Type.LOCAL ->
+            // Personal (shared) and device contacts share one view, which tells them apart by account.
+            ContactViewModel.Type.LOCAL, ContactViewModel.Type.SHARED ->
                 PersonalContactViewFragment.newInstance(PersonalContactViewFragment.newBundle(contact.account, contact.name))
         }
         showDetails(details)
