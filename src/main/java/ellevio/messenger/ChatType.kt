@@ -15,7 +15,7 @@ enum class ChatType(val value: Int) {
 
 	companion object {
 		private val lookup = values().associateBy(ChatType::value)
-		/** The type assumed when none is given (the same fallback as [byOrdinal]). */
+		/** The type a chat gets when none is given. */
 		val DEFAULT = GROUP_CHAT
 		/**
 		 * Null or unknown codes fall back to GROUP_CHAT; both channel types use negative codes.

@@ -44,6 +44,7 @@ interface ChatStorage {
      */
     enum class ItemFilter { ALL, CHATS }
     fun items(filter: ItemFilter): Map<String, Chat> = items().filterValues { filter == ItemFilter.ALL || !it.isThread }
+    /** [cached] with the same filter as [items]. */
     fun cached(filter: ItemFilter): Map<String, Chat> = cached().filterValues { filter == ItemFilter.ALL || !it.isThread }
     fun notifyChatActionFailed(localId: String, error: Throwable)
     fun remove(chatId: String, reason: Int)
