@@ -8,7 +8,7 @@ import com.pelmebex.talker.R
 import java.util.Calendar
 
 object DateTimeMaterialPicker {
-    interface PickDatePeriodListener {
+    fun interface PickDatePeriodListener {
         fun onDateSelected(start: Long, end: Long)
     }
     fun pickDatePeriod(start: Long, end: Long, callback: PickDatePeriodListener): MaterialDatePicker<Pair<Long,Long>> {

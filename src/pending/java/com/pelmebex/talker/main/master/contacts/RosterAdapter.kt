@@ -250,7 +250,7 @@ class RosterAdapter(
     private fun onRosterChanged(): Boolean {
         // Bursts of roster, vcard, status or settings events within 100 ms collapse into one
         // rebuild. The rebuild reads the whole roster again through updateRosterTask.
-        return postDebounced(uiHandler, updateRosterTask, 100L)
+        return uiHandler.postDebounced(updateRosterTask, 100L)
     }
 
     override fun onRosterChanged(roster: Map<String, RosterContact>) {
