@@ -35,6 +35,8 @@ object ChatBackgroundStorage {
         return value.isEmpty() || value.startsWith(RESOURCE_SCHEMA)
     }
 
+    fun setChatBackground(view: ImageView, value: String) = view.setChatBackground(value)
+
     fun ImageView.setChatBackground(value: String) {
 
         try {

@@ -18,7 +18,7 @@ class TwoLineItemsAdapter(context: Context, val firstLines: Array<Int>, val seco
     /**
      * Keyed by first-line resource id. A missing key counts as disabled.
      */
-    var enabled: Map<Int, Boolean> = HashMap()
+    var enabled: MutableMap<Int, Boolean> = HashMap()
 
     override fun getCount(): Int {
         // Extra entries in the longer array are never shown.

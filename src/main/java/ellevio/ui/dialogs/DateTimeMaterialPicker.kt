@@ -19,7 +19,7 @@ object DateTimeMaterialPicker {
         return picker
     }
 
-    interface PickDateListener {
+    fun interface PickDateListener {
         fun onDateSelected(year: Int, month: Int, dayOfMonth: Int)
     }
     fun pickDateFromNow(l: Long, callback: PickDateListener): MaterialDatePicker<Long> {

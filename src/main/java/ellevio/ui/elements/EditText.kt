@@ -3,6 +3,7 @@ package ellevio.ui.elements
 import android.content.Context
 import android.os.Build
 import android.util.AttributeSet
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import androidx.appcompat.widget.AppCompatEditText
@@ -23,6 +24,19 @@ class EditText @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     var attachmentDelegate: AttachmentDelegate? = null
     var selectionDelegate: ((start: Int, end: Int) -> Unit)? = null
+    private var onBackClickListener: (() -> Boolean)? = null
+
+    /**
+     * [listener] sees the back key before the keyboard does; returning true consumes it.
+     */
+    fun setOnBackClickListener(listener: () -> Boolean) {
+        onBackClickListener = listener
+    }
+
+    override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP && onBackClickListener?.invoke() == true) return true
+        return super.onKeyPreIme(keyCode, event)
+    }
 
     override fun onSelectionChanged(selStart: Int, selEnd: Int) {
         super.onSelectionChanged(selStart, selEnd)

@@ -1,6 +1,6 @@
 package com.pelmebex.talker.tickets
 
 /**
- * File-private, so no code outside this file can name these states.
+ * The states of the ticket chat's bottom panel (SupportTicketChatFragment.configureBottomPanel).
  */
-private enum class BottomPanelState {None, Inactive, Input}
+internal enum class BottomPanelState {None, Inactive, Input}

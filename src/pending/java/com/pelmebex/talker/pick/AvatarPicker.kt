@@ -169,7 +169,7 @@ object AvatarPicker {
         try {
             val pickIntentList = getPickIntentList(activity) ?: return
             val avatarRequestTitle = activity.resources.getString(activityNameId)
-            activity.startSelectActivity(pickIntentList, requestCode, avatarRequestTitle)
+            startSelectActivity(activity, pickIntentList, requestCode, avatarRequestTitle)
         } catch (e: Exception) {
             Log.e(TAG, e)
         }
@@ -189,7 +189,7 @@ object AvatarPicker {
             }
             val pickIntentList = getPickIntentList(context) ?: return
             val avatarRequestTitle = context.resources.getString(activityNameId)
-            fragment.startSelectActivity(pickIntentList, requestCode, avatarRequestTitle)
+            startSelectActivity(fragment, pickIntentList, requestCode, avatarRequestTitle)
         } catch (e: Exception) {
             Log.e(TAG, e)
         }
@@ -373,10 +373,10 @@ object AvatarPicker {
                 val title = context.resources.getString(activityNameId)
                 when (activityOrFragment) {
                     is FragmentWithResult -> {
-                        activityOrFragment.startSelectActivity(intentList, requestCode, title)
+                        startSelectActivity(activityOrFragment, intentList, requestCode, title)
                     }
                     is ActivityWithResult -> {
-                        activityOrFragment.startSelectActivity(intentList, requestCode, title)
+                        startSelectActivity(activityOrFragment, intentList, requestCode, title)
                     }
                 }
             }

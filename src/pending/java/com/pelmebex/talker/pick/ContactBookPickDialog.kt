@@ -122,7 +122,7 @@ class ContactBookPickDialog : DialogFragment() {
         connectivityMonitor.addListener(connectivityMonitorListener)
         // Pushes the current state at once, since the listener only hears later changes; without
         // this the VPBX row keeps its value from dialog creation.
-        connectivityMonitorListener.onConnectivityStateChanged(connectivityMonitor.isConnected)
+        connectivityMonitorListener.onConnectivityStateChanged(connectivityMonitor.isConnected())
     }
 
     override fun onPause() {
@@ -137,7 +137,7 @@ class ContactBookPickDialog : DialogFragment() {
         override fun onConnectivityStateChanged(connected: Boolean) {
             // Reads isConnected from the monitor instead of the callback argument; VPBX needs
             // connectivity, a VPBX source and create permission.
-            isVpbxAvailable = connectivityMonitor.isConnected && mangoOfficeSource?.sourceId != null &&
+            isVpbxAvailable = connectivityMonitor.isConnected() && mangoOfficeSource?.sourceId != null &&
                     profile.permissions.addressbookCanCreate
             itemsAdapter?.enabled?.put(R.string.contact_list_addressbook_add_to_vpbx, isVpbxAvailable)
             itemsAdapter?.notifyDataSetChanged()

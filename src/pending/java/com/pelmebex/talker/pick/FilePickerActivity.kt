@@ -238,7 +238,7 @@ class FilePickerActivity : ActivityWithResult(), TimePickerFragment.Listener {
             if (arguments == null) arguments = Bundle()
             val message: String? = arguments!!.getString(ARG_MESSAGE, "")
 
-            return getLogged(AlertDialog.Builder(requireContext()))
+            return AlertDialog.Builder(requireContext()).getLogged()
                 .setMessage(message)
                 .setPositiveButton(R.string.btn_ok) { di, _ -> di.dismiss() }
                 .createThemedYesNo()

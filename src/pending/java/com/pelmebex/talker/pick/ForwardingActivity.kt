@@ -31,6 +31,7 @@ import ellevio.api.JsonMessage
 import ellevio.config.BuildType
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatStorage
+import ellevio.messenger.ChatType
 import ellevio.messenger.Chatting
 import ellevio.messenger.FileTransferService
 import ellevio.messenger.LinkInfo
@@ -94,9 +95,9 @@ class ForwardingActivity : AppCompatActivity(), ForwardingFragment.Listener, Sea
 
 		toolbar = findViewById(R.id.toolbar)
 		adjustActivityInsets(
-			statusStyle = StatusStyle.dark,
-			appBar = toolbar,
-			navigationStyle = NavigationStyle.light)
+			statusBarStyle = StatusStyle.dark,
+			topBound = toolbar,
+			navigationBarStyle = NavigationStyle.light)
 		configureBackNavigation(toolbar, this, object : OnBackPressedCallback(true) {
 			override fun handleOnBackPressed() {
 				backPressed()
@@ -110,7 +111,7 @@ class ForwardingActivity : AppCompatActivity(), ForwardingFragment.Listener, Sea
 		// Returns before any fragment is created; dismissing the alert closes the activity.
 		if (!profile.permissions.chatAccess &&
 			!profile.permissions.vksChatAccess) {
-			getLogged(AlertDialog.Builder(this))
+			AlertDialog.Builder(this).getLogged()
 				.setMessage(R.string.chats_not_available)
 				.setPositiveButton(R.string.btn_ok) { dialog, _ -> dialog.dismiss() }
 				.setOnDismissListener { finish() }
@@ -305,9 +306,9 @@ class ForwardingActivity : AppCompatActivity(), ForwardingFragment.Listener, Sea
 			// The chat's existing draft text and attributes are kept, and only the forwarded
 			// messages are attached.
 			chatting.updateDraftMessage(
-				account = account,
+				chatId = account,
 				draft = JsonDraft(
-					time = Clock.utc(),
+					editTime = Clock.utc(),
 					payload = JsonDraft.Payload(
 						type = MsgKind.TEXT.value,
 						body = draftMessage?.payload?.body ?: "",
@@ -315,8 +316,8 @@ class ForwardingActivity : AppCompatActivity(), ForwardingFragment.Listener, Sea
 						null,
 						null,
 						null,
-						forwards = forwardList)),
-				makeRead = false)
+						forwardList = forwardList)),
+				isWebChat = chats.get(account)?.type == ChatType.WEB_CHAT)
 
 			MainActivity.openChat(this, account)
 		}
@@ -436,7 +437,7 @@ class ForwardingActivity : AppCompatActivity(), ForwardingFragment.Listener, Sea
 		// intent with no streams sets no flag, so it shows nothing. If both empty and unreadable
 		// streams occur, the empty-file message wins.
 		if (allData && (hasEmpty || hasInaccessible)) {
-			getLogged(AlertDialog.Builder(this))
+			AlertDialog.Builder(this).getLogged()
 				.setMessage(if (hasEmpty) R.string.file_picker_is_empty else R.string.file_picker_inaccessible)
 				.setPositiveButton(R.string.btn_ok) { dialog, _ -> dialog.dismiss() }
 				.setOnDismissListener {

@@ -208,14 +208,14 @@ import uy.kohesive.injekt.injekt
                 isNestedScrollingEnabled = false
 
                 layoutManager = LinearLayoutManager(context).apply {
-                    isRecycleChildrenOnDetach = true
+                    recycleChildrenOnDetach = true
                 }
                 itemAnimator = null
                 rosterAdapter = RosterAdapter(context!!,
                         listener,
                         tab.findViewById(R.id.no_content_stub),
                         tab.findViewById(R.id.not_found),
-                        searchEnabled = true,
+                        canChatOnly = true,
                         savedScrollPosition = savedRosterScrollPosition).also {
                     adapter = it
                 }
@@ -276,7 +276,7 @@ import uy.kohesive.injekt.injekt
                         savedScrollPosition = savedChatListScrollPosition)
 
                 layoutManager = LinearLayoutManager(this@ForwardingFragment.context).apply {
-                    isRecycleChildrenOnDetach = true
+                    recycleChildrenOnDetach = true
                 }
                 itemAnimator = null
                 adapter = chatListAdapter

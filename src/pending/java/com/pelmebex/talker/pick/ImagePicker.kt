@@ -77,7 +77,7 @@ object ImagePicker {
             return imageUri.openContentInputStream().use { BitmapFactory.decodeStream(it, null, options) }
         }
         catch (e: FileNotFoundException) {
-            Log.e(TAG, e.message, e)
+            Log.e(TAG, e)
         }
         return null
     }
@@ -97,7 +97,7 @@ object ImagePicker {
                 Log.d(TAG, "Intent: ${intent.action} package: $resolveInfo")
             }
             catch (e: Exception) {
-                Log.e(TAG, e.message, e)
+                Log.e(TAG, e)
             }
         }
         return list
@@ -143,7 +143,7 @@ object ImagePicker {
             startSelectActivity(activity, intentsList, requestCode, title)
         }
         catch (e: Exception) {
-            Log.e(TAG, e.message, e)
+            Log.e(TAG, e)
         }
     }
 
@@ -157,7 +157,7 @@ object ImagePicker {
             startSelectActivity(fragment, intentsList, requestCode, title)
         }
         catch (e: Exception) {
-            Log.e(TAG, e.message, e)
+            Log.e(TAG, e)
         }
     }
 
@@ -192,7 +192,7 @@ object ImagePicker {
                     rotImage.compress(imageFormat, if (imageFormat == Bitmap.CompressFormat.JPEG) 95 else 100, out)
                 }
                 catch (e: Exception) {
-                    Log.e(TAG, e.message, e)
+                    Log.e(TAG, e)
                 }
                 finally {
                     // Closed in finally so a failed compress does not leak the stream.
@@ -237,7 +237,7 @@ object ImagePicker {
             options.setToolbarTitle(context.getString(titleId))
         }
         catch (e: Exception) {
-            Log.e(TAG, e.message, e)
+            Log.e(TAG, e)
         }
 
         val intentc = Intent()
@@ -311,7 +311,7 @@ object ImagePicker {
             }
         }
         catch (e: Exception) {
-            Log.e(TAG, e.message, e)
+            Log.e(TAG, e)
         }
     }
 }

@@ -100,7 +100,7 @@ abstract class PickContactBaseActivity : ActivityWithResult(), Searchable {
 			val adapter = contactListAdapter ?: return
 
 			//select number or value to be set
-			val value = adapter.getSearchQuery()?.trim()?.toString() ?: ""
+			val value = adapter.searchQuery?.trim()?.toString() ?: ""
 
 			when (section) {
 
@@ -176,10 +176,10 @@ abstract class PickContactBaseActivity : ActivityWithResult(), Searchable {
 
 	// forwards the search query to the contact list
 	private val searchListener = object : Searchable {
-		override fun getSearchQuery() = contactListAdapter?.getSearchQuery()
+		fun getSearchQuery() = contactListAdapter?.searchQuery
 
-		override fun setSearchQuery(query: String) {
-			contactListAdapter?.setSearchQuery(query)
+		override fun onSearchQueryChange(query: String) {
+			contactListAdapter?.onSearchQueryChange(query)
 		}
 	}
 
@@ -188,7 +188,7 @@ abstract class PickContactBaseActivity : ActivityWithResult(), Searchable {
 			this,
 			R.menu.menu_search,
 			R.string.pick_contact_filter_title2,
-			searchListener, showSearchByDefault = true, searchViewExpandSpeed = 300
+			searchListener, permanentSearch = true
 		)
 
 
@@ -225,10 +225,10 @@ abstract class PickContactBaseActivity : ActivityWithResult(), Searchable {
 		setContentView(contentViewId)
 
 		adjustActivityInsets(
-			content = contactList,
-			top = toolbar,
-			statusStyle = StatusStyle.dark,
-			navigationStyle = NavigationStyle.light
+			bottomBound = contactList,
+			topBound = toolbar,
+			statusBarStyle = StatusStyle.dark,
+			navigationBarStyle = NavigationStyle.light
 		)
 
 		scrollBar.adjustSystemInsets(bottom = true)

@@ -141,9 +141,9 @@ class PickContactDetailsActivity : AppCompatActivity() {
         )
         adjustActivityInsets(
             StatusStyle.dark,
-            topView = binding.appBarLayout,
-            bottomView = binding.recyclerView,
-            navigationStyle = NavigationStyle.light
+            topBound = binding.appBarLayout,
+            bottomBound = binding.recyclerView,
+            navigationBarStyle = NavigationStyle.light
         )
         binding.toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -193,8 +193,8 @@ class PickContactDetailsActivity : AppCompatActivity() {
             account = contact.account,
             type = AvatarType.CONTACT,
             size = AvatarSize.PROFILE,
-            view = avatar,
-            avatar = avatarUri,
+            imageView = avatar,
+            uri = avatarUri,
             name = name
         )
 
@@ -302,8 +302,8 @@ class PickContactDetailsActivity : AppCompatActivity() {
             addItem(items, ItemType.Email, it.value, it, it.kindAsEmail.kindLabel, R.string.personal_email)
         }
 
-        if (contact.url.isNotBlank()) {
-            addItem(items, ItemType.Url, contact.url, R.string.personal_url)
+        if (!contact.url.isNullOrBlank()) {
+            addItem(items, ItemType.Url, contact.url!!, R.string.personal_url)
         }
 
         contact.birthday?.let {

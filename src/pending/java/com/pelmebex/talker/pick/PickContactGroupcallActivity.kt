@@ -34,7 +34,7 @@ class PickContactGroupcallActivity : PickContactBaseActivity() {
         val call = Injekt.get<ActiveCallStorage>().callById(callId)
         // A blank number, an unknown call or an ended call makes the selection do nothing, and the
         // picker stays open.
-        if (number.isNotBlank() && call != null && !call.isEnded) {
+        if (number.isNotBlank() && call != null && !call.isEnded()) {
             // request code 3 identifies the invite dialog result
             GroupCallInviteDialog.show(this, 3, callId, number, name)
         }

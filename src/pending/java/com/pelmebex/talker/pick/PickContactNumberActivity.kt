@@ -106,7 +106,7 @@ open class PickContactNumberActivity : RecyclerViewActivity(R.layout.activity_co
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        adjustActivityInsets(StatusStyle.dark, view = rv, navigationStyle = NavigationStyle.settings, appBar = findViewById(R.id.appbar))
+        adjustActivityInsets(StatusStyle.dark, topBound = findViewById(R.id.appbar), bottomBound = rv, navigationBarStyle = NavigationStyle.settings)
         toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 finish()
@@ -163,13 +163,12 @@ open class PickContactNumberActivity : RecyclerViewActivity(R.layout.activity_co
 
         this.numbers = numbers
 
-        updateProfileSheets(
-            numbers = numbers,
-            sheetAdapter = sheetAdapter,
+        numbers.updateProfileSheets(
+            adapter = sheetAdapter,
             account = currentAccount,
             name = currentName ?: FullName.UNKNOWN,
             avatar = currentAvatar ?: "",
-            ignoreLabels = styleAddPhone
+            styleAddPhone = styleAddPhone
         )
         rv.setCardSheetAdapter(sheetAdapter)
     }
@@ -214,11 +213,11 @@ open class PickContactNumberActivity : RecyclerViewActivity(R.layout.activity_co
     }
 
     override fun onSendSms(number: String) {
-        openChatForSms(this, getSmsFaxChat(number), number)
+        openChatForSms(getSmsFaxChat(number), number)
     }
 
-    private fun getSmsFaxChat(number: String): String = getChatIdByPhoneNumber(
-        this, number, Injekt.get<RosterStorage>(), Injekt.get<VcardStorage>()
+    private fun getSmsFaxChat(number: String): String? = getChatIdByPhoneNumber(
+        number, Injekt.get<RosterStorage>(), Injekt.get<VcardStorage>()
     )
 
     private var callId = ""

@@ -48,7 +48,7 @@ class PickSharedContactAdapter(
             shared: List<ViewModel>,
             roster: List<ViewModel>,
             device: List<ViewModel>,
-        ): List<ViewModel> {
+        ): MutableList<ViewModel> {
             val result = ArrayList<ViewModel>()
             // An empty filter keeps every shared row. Otherwise a row stays unless its match is
             // NOT_FOUND. Order is preserved either way.
@@ -56,7 +56,7 @@ class PickSharedContactAdapter(
                 result.addAll(shared)
             } else {
                 result += shared
-                    .filter { it.filter.compareSearchFilter(filter, true) != CompareFilterResult.NOT_FOUND }
+                    .filter { compareSearchFilter(it.filter, filter, true) != CompareFilterResult.NOT_FOUND }
             }
             return result
         }
@@ -93,7 +93,7 @@ class PickSharedContactAdapter(
         override fun bind(position: Int) {
             super.bind(position)
 
-            getItem()?.let {
+            item?.let {
                 name.text = it.name.toFormattedSpan()
 
                 sectionName?.apply {

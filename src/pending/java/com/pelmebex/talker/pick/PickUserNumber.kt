@@ -127,7 +127,7 @@ class PickUserNumber: AppCompatActivity() {
         binding.contactList.apply {
             isNestedScrollingEnabled = false
             layoutManager = LinearLayoutManager(context).apply {
-                isRecycleChildrenOnDetach = true
+                recycleChildrenOnDetach = true
             }
             itemAnimator = null
             adapter = userNumbers

@@ -159,7 +159,7 @@ class UserNumbersAdapter(vcard: Vcard, val listener: Listener)
 
             val backgroundDrawable = MaterialAvatar.colorForAccount(number)
             val iconDrawable = ContextCompat.getDrawable(itemView.context, R.drawable.call_flip_device)
-            val drawable = MaterialAvatarDrawable(null, iconDrawable, backgroundDrawable, 0, null, 0f, true)
+            val drawable = MaterialAvatarDrawable(null, iconDrawable, backgroundDrawable, 0, MaterialAvatar.DEFAULT_LETTER_FONT, 0f, true)
             drawable.noScaleIconDrawable = true
 
             icon.configureDefaultAvatar(drawable)
@@ -186,7 +186,7 @@ class UserNumbersAdapter(vcard: Vcard, val listener: Listener)
 
             val backgroundDrawable = MaterialAvatar.colorForAccount(number)
             val iconDrawable = ContextCompat.getDrawable(itemView.context, R.drawable.call_flip_mobile)
-            val drawable = MaterialAvatarDrawable(null, iconDrawable, backgroundDrawable, 0, null, 0f, true)
+            val drawable = MaterialAvatarDrawable(null, iconDrawable, backgroundDrawable, 0, MaterialAvatar.DEFAULT_LETTER_FONT, 0f, true)
             drawable.noScaleIconDrawable = true
 
             icon.configureDefaultAvatar(drawable)

@@ -7,12 +7,12 @@ import ellevio.singletons.Clock
  * created is set once at construction as Clock.utc() divided by 1000 with integer truncation
  * (12345 becomes 12) and has no setter.
  */
-class CreateNewTicketState(private var step: Int = STEP_1_SELECT_GROUP,
-                           private var categoryGroup: String? = null,
-                           private var categoryList: List<TicketCategory>? = null,
-                           private var category: TicketCategory? = null,
-                           private var message: String = "",
-                           private val created: Long = Clock.utc()/1000) {
+class CreateNewTicketState(var step: Int = STEP_1_SELECT_GROUP,
+                           var categoryGroup: String? = null,
+                           var categoryList: List<TicketCategory>? = null,
+                           var category: TicketCategory? = null,
+                           var message: String = "",
+                           val created: Long = Clock.utc()/1000) {
 
     companion object {
         /**
@@ -31,45 +31,9 @@ class CreateNewTicketState(private var step: Int = STEP_1_SELECT_GROUP,
         const val STEP_4_SENDING: Int = 7;
     }
 
-    fun getStep(): Int { return step; }
-
-    /**
-     * Any Int is accepted. Nothing checks that it is one of the step constants.
-     */
-    fun setStep(step: Int) {
-        this.step = step;
-    }
-
-    fun getCategoryGroup(): String? { return categoryGroup; }
-
-    fun setCategoryGroup(categoryGroup: String?) {
-        this.categoryGroup = categoryGroup;
-    }
-
-    fun getCategoryList(): List<TicketCategory>? { return categoryList }
-
-    fun setCategoryList(categoryList: List<TicketCategory>?) {
-        this.categoryList = categoryList;
-    }
-
-    fun getCategory(): TicketCategory? { return category; }
-
-    fun setCategory(category: TicketCategory?) {
-        this.category = category;
-    }
-
-    fun getMessage(): String { return message; }
-
-    fun setMessage(message: String) {
-        this.message = message;
-    }
-
-    fun getCreated(): Long { return created; }
-
     /**
      * True only for the answered steps 2, 4 and 6, so never for STEP_4_SENDING.
      */
-    fun getWillPostAnswerDelay(): Boolean {
-        return step == STEP_1_SELECT_GROUP_ANSWERED || step == STEP_2_SELECT_CATEGORY_ANSWERED || step == STEP_3_ENTER_MESSAGE_ANSWERED;
-    }
+    val willPostAnswerDelay: Boolean
+        get() = step == STEP_1_SELECT_GROUP_ANSWERED || step == STEP_2_SELECT_CATEGORY_ANSWERED || step == STEP_3_ENTER_MESSAGE_ANSWERED
 }

@@ -224,9 +224,9 @@ class KeyboardViewPresenter {
             }
 
             views.voiceRecordPanel?.apply {
-                (layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
+                (this.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                     bottomMargin = max(imeHeight, emojiHeight)
-                    layoutParams = this
+                    views.voiceRecordPanel?.layoutParams = this
                 }
             }
 

@@ -39,7 +39,7 @@ import ellevio.api.tickets.Ticket
 import ellevio.api.tickets.TicketAttachment
 import ellevio.api.tickets.TicketDeliveryState
 import ellevio.api.tickets.TicketStatus
-import ellevio.api.tickets.getCachedUid
+import ellevio.api.tickets.cachedUid
 import ellevio.api.tickets.isActiveTicket
 import ellevio.api.tickets.toTicket
 import ellevio.http.HttpFileDownload
@@ -238,7 +238,7 @@ class SupportTicketChatFragment :
         // input.
         val bottomPanelState = when {
             ticket == null -> BottomPanelState.None
-            isActiveTicket(ticket.status) -> BottomPanelState.Input
+            ticket.status.isActiveTicket -> BottomPanelState.Input
             else -> BottomPanelState.Inactive
         }
         configureBottomPanel(bottomPanelState)
@@ -385,7 +385,7 @@ class SupportTicketChatFragment :
             // Observation restarts each time the fragment is started and is cancelled when it
             // stops.
             this@SupportTicketChatFragment.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                observeTicket(this@SupportTicketChatFragment, ticketId)
+                with(ExistingTicketLoader(this@SupportTicketChatFragment, ticketId)) { load() }
             }
         }
     }
@@ -524,7 +524,7 @@ class SupportTicketChatFragment :
     private fun handleAttachmentClick(item: TicketMessage, attachment: TicketAttachment) {
         val url = attachment.sourceUrl ?: return
         val fileKey = attachment.filename
-        val cacheKey = attachment.getCachedUid()
+        val cacheKey = attachment.cachedUid
         val status = fileDownload.status(url, fileKey, cacheKey)
         // Repeated taps cycle through the download: open when done, stop when active, otherwise
         // start.
@@ -539,7 +539,7 @@ class SupportTicketChatFragment :
 
     private val markViewed = Runnable {
         lifecycleScope.launch {
-            markTicketViewed(this@SupportTicketChatFragment)
+            ViewedMarker(this@SupportTicketChatFragment).markViewed()
         }
     }
 
@@ -608,7 +608,7 @@ class SupportTicketChatFragment :
         sendComment(null, first)
     }
 
-    private fun showAttachmentChooser() {
+    internal fun showAttachmentChooser() {
         // Guards against opening a second chooser on top of the first.
         if (attachmentsChooser != null) return
         val activity = activity ?: return
@@ -712,7 +712,7 @@ class SupportTicketChatFragment :
 
     private fun addAttachmentFromFile() {
         launchOnMain {
-            val uri = chooseDocument("*/*")
+            val uri = chooseDocument(arrayOf("*/*"))
             Log.d(TAG, "sending file $uri")
             uri ?: return@launchOnMain
             sendComment(null, uri)

@@ -66,7 +66,7 @@ class SupportTicketListAdapter(
         val count = list.size
         // Rows follow sortTicketByTime, not the order of ticketList.
         list = ticketList.map { it.toViewModel() }.sortedWith(sortTicketByTime)
-        notifyDataSetChanged(this, count)
+        notifyDataSetChanged(count)
         // Called after every update, also with zero for an empty list.
         listener.onListItemsCountChanged(list.size)
     }
@@ -108,7 +108,7 @@ class SupportTicketListAdapter(
             // Tickets are matched by id, so with no selection every row stays transparent.
             val isSelected = item.ticketId == selectedTicketId
             views.selector.setBackgroundColor(
-                if (isSelected) colorById(itemView, R.color.master_selected_background)
+                if (isSelected) itemView.colorById(R.color.master_selected_background)
                 else Color.TRANSPARENT
             )
         }

@@ -19,6 +19,6 @@ internal fun TicketShort.toViewModel() = SupportTicketViewModel(
     title = number,
     subtitle = category.title,
     tag = status.title,
-    tagColor = toTicketStatusColor(status),
+    tagColor = status.toTicketStatusColor(),
     viewed = viewed
 )

@@ -71,7 +71,7 @@ class SupportTicketListFragment : NavigationFragment(), Searchable {
         super.onViewCreated(view, savedInstanceState)
         val views = this.views ?: return
 
-        adjustSystemInsets(views.bottomPanel, bottomInset = true)
+        views.bottomPanel.adjustSystemInsets(bottom = true)
         views.createNew.setOnClickOnceListener {
             (activity as? Delegate)?.createTicket()
         }
@@ -104,9 +104,9 @@ class SupportTicketListFragment : NavigationFragment(), Searchable {
                 tickets.tickets.collect {
                     // Stored before updateList so that any count callback triggered by the update
                     // reads the failure for this same result.
-                    failure = it.failureOrNull()
+                    failure = it?.failureOrNull()
                     // A failed result empties the list; the failed stub is then shown instead.
-                    listAdapter?.updateList(it.valueIfSuccess() ?: listOf())
+                    listAdapter?.updateList(it?.valueIfSuccess() ?: listOf())
                 }
             }
         }

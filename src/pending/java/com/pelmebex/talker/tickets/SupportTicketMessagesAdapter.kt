@@ -11,10 +11,7 @@ interface SupportTicketMessagesAdapter {
         fun onMessagesItemLongClick(item: TicketMessage): Boolean
         fun onMessagesItemClick(item: TicketMessage): Boolean
     }
-    /**
-     * Nullable, so an implementation may have no one to notify of clicks or count changes.
-     */
-    val listener: Listener?
+    val listener: Listener
     val httpFileDownload: HttpFileDownload
     fun updateNewTicket(state: CreateNewTicketState)
     fun updateExisting(ticket: Ticket?)

@@ -80,7 +80,7 @@ class SupportTicketMessagesAdapterImpl(
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         super.onViewRecycled(holder)
-        (holder as? TicketMessagesView)?.unbind(true)
+        (holder as? TicketMessagesView<*>)?.unbind(true)
     }
 
     private var ticketId: String = ""

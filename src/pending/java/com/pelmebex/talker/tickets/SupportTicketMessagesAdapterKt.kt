@@ -53,7 +53,7 @@ internal fun stringFromTicketText(text: String) =
 
 internal fun TicketComment.toTicketMessage(): TicketMessage =
     (createdBy?.memberId == myAccountAbonentId).not().let { incoming ->
-        if (isBugReport(this) && !incoming) {
+        if (this.isBugReport() && !incoming) {
             TicketMessage.Bugreport(stringFromTicketText(this.message), this.commentId,
                 this.createdDate * 1000L, incoming,
                 this.deliveryState)

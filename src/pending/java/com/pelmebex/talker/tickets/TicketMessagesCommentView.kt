@@ -8,7 +8,7 @@ import com.pelmebex.talker.databinding.ViewChatFileBlockBinding
 import com.pelmebex.talker.main.details.chat.messages.LongTextMessageActivity
 import java.util.concurrent.CancellationException
 import ellevio.api.tickets.TicketAttachment
-import ellevio.api.tickets.getCachedUid
+import ellevio.api.tickets.cachedUid
 import ellevio.config.BuildType
 import ellevio.errors.uiString
 import ellevio.http.HttpFileDownload
@@ -70,7 +70,7 @@ class TicketMessagesCommentView(itemView: View, adapter: SupportTicketMessagesAd
             // A cancelled download is not reported as an error; only real failures raise a toast.
             val failure = state.failure.let { if (it is CancellationException) null else it }
             if (state.status == HttpFileDownload.Status.FAILED && failure != null) {
-                showToast(itemView.context, failure.uiString())
+                itemView.context.showToast(failure.uiString())
             }
         }
     }
@@ -124,7 +124,7 @@ class TicketMessagesCommentView(itemView: View, adapter: SupportTicketMessagesAd
                 // Without download support the view keeps its inflated look: a full progress bar
                 // and no state icon.
                 if (canDownloadFiles && sourceUrl != null) {
-                    val state = httpFileDownload.status(sourceUrl, attachment.filename, attachment.getCachedUid())
+                    val state = httpFileDownload.status(sourceUrl, attachment.filename, attachment.cachedUid)
                     configureAttachmentView(view, state)
                 }
                 view

@@ -70,8 +70,8 @@ fun TextView.setTextWithEmoji(text: String) {
 
 fun TicketStatus.toTicketStatusColor(): Int {
     val colorId = when {
-        isNewTicket() -> R.color.support_ticket_new
-        isActiveTicket() -> R.color.support_ticket_active
+        isNewTicket -> R.color.support_ticket_new
+        isActiveTicket -> R.color.support_ticket_active
         else -> R.color.support_ticket_inactive
     }
     return getColorValue(colorId)

@@ -35,11 +35,11 @@ class EditEnvironmentActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         adjustActivityInsets(
-            statusStyle = StatusStyle.light,
-            contentView = binding.scrollView,
-            appBar = binding.toolbar,
-            toolbarContainer = binding.contentFrame,
-            navigationStyle = NavigationStyle.light
+            statusBarStyle = StatusStyle.light,
+            horizontalBound = binding.scrollView,
+            topBound = binding.toolbar,
+            bottomBound = binding.contentFrame,
+            navigationBarStyle = NavigationStyle.light
         )
 
         // Leaving by back press always saves what the fields show before finishing.
@@ -86,17 +86,17 @@ class EditEnvironmentActivity : AppCompatActivity() {
         // that preset.
         showConfiguration(asKnownConfig(
             BaseUriConfig(
-                name = serverApi.NAME,
-                overrideSipAccount = serverApi.OVERRIDE_SIP_ACCOUNT,
-                authBase = serverApi.MANGO_AUTH_BASE,
-                apiBase = serverApi.URI_API_BASE,
-                filesBase = serverApi.URI_FILES_BASE,
-                sipServer = serverApi.SIP_PROXY,
-                sipProxy = serverApi.SIP_PROXY_IP,
-                suvks = serverApi.VK_SUVKS_BASE,
-                vpbx = serverApi.MANGO_CALLBACK_BASE,
-                ab = serverApi.MANGO_AB_BASE,
-                lk = serverApi.MANGO_LK
+                NAME = serverApi.NAME,
+                OVERRIDE_SIP_ACCOUNT = serverApi.OVERRIDE_SIP_ACCOUNT,
+                MANGO_AUTH_BASE = serverApi.MANGO_AUTH_BASE,
+                URI_API_BASE = serverApi.URI_API_BASE,
+                URI_FILES_BASE = serverApi.URI_FILES_BASE,
+                SIP_PROXY = serverApi.SIP_PROXY,
+                SIP_PROXY_IP = serverApi.SIP_PROXY_IP,
+                VK_SUVKS_BASE = serverApi.VK_SUVKS_BASE,
+                MANGO_CALLBACK_BASE = serverApi.MANGO_CALLBACK_BASE,
+                MANGO_AB_BASE = serverApi.MANGO_AB_BASE,
+                MANGO_LK = serverApi.MANGO_LK
             )
         ))
 
@@ -203,17 +203,17 @@ class EditEnvironmentActivity : AppCompatActivity() {
         // Only the LK value loses a trailing slash, so "x/" and "x" match there but in no other
         // field.
         val preferences = asKnownConfig(BaseUriConfig(
-            name = BaseUriConfig.CUSTOM_CONFIG.NAME,
-            overrideSipAccount = binding.editSipAccount.text.toString(),
-            authBase = binding.editAuth.text.toString(),
-            apiBase = binding.editApi.text.toString(),
-            filesBase = binding.editFiles.text.toString(),
-            sipServer = binding.editSip.text.toString(),
-            sipProxy = binding.editSipIp.text.toString(),
-            suvks = binding.editVkSuvks.text.toString(),
-            vpbx = binding.editVPBX.text.toString(),
-            ab = binding.editAB.text.toString(),
-            lk = binding.editMangoLK.text.toString().removeSuffix("/")
+            NAME = BaseUriConfig.CUSTOM_CONFIG.NAME,
+            OVERRIDE_SIP_ACCOUNT = binding.editSipAccount.text.toString(),
+            MANGO_AUTH_BASE = binding.editAuth.text.toString(),
+            URI_API_BASE = binding.editApi.text.toString(),
+            URI_FILES_BASE = binding.editFiles.text.toString(),
+            SIP_PROXY = binding.editSip.text.toString(),
+            SIP_PROXY_IP = binding.editSipIp.text.toString(),
+            VK_SUVKS_BASE = binding.editVkSuvks.text.toString(),
+            MANGO_CALLBACK_BASE = binding.editVPBX.text.toString(),
+            MANGO_AB_BASE = binding.editAB.text.toString(),
+            MANGO_LK = binding.editMangoLK.text.toString().removeSuffix("/")
         ))
 
         binding.selectServer.setText(preferences.NAME)
