@@ -179,7 +179,7 @@ class ChatListAdapter(
     internal val chatVideoSessions: ChatVideoSessions = Injekt.get()
     private val tickets: SupportTickets = Injekt.get()
 
-    private var searchQuery: String? = null
+    internal var searchQuery: String? = null
     private val searchTask: Runnable
     private val publicSearchOp = CoroutineOperation()
     private var searchIsScheduled = false
