@@ -9,6 +9,7 @@ import kotlinx.serialization.Serializable
 class ChatOptions(
     val disableAudioCall: Boolean? = null,
     val disableVideoCall: Boolean? = null,
+    val disableInvite: Boolean? = null,
     val hideChatInfo: Boolean? = null,
     val hideStatus: Boolean? = null,
     val readonly: Boolean? = null,

@@ -1,7 +1,7 @@
 package ellevio.messenger
 
 enum class ChatPresence(val value: Int) {
-	INACTIVE(0), ACTIVE(1), KICKED(2), INVITED(4);
+	INACTIVE(0), ACTIVE(1), KICKED(2), INVITED(4), NONE(-1);
 	companion object {
 		private val lookup = values().associateBy(ChatPresence::value)
 		/**

@@ -295,7 +295,7 @@ class ServerTogglesPreferences(context: Context) : Preferences(context,
         companion object : EnumCompanion<ToggleName, String>(values().associateBy { it.value }) {}
     }
 
-    interface Listener {
+    fun interface Listener {
         fun onChanged(old: Set<ToggleName>, new: Set<ToggleName>)
     }
 

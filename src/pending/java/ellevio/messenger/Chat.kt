@@ -51,17 +51,17 @@ data class Chat(
     val isPublicNonJoined: Boolean
         get() = isPublic && (presence == ChatPresence.INVITED || presence == ChatPresence.NONE)
 
-    fun getMemberMe(): ChatMember? {
+    val memberMe: ChatMember? get() {
         val myAccount = currentAccount
         // Null when members are not loaded or the current account is not among them.
         return members?.firstOrNull { it.account == myAccount }
     }
 
-    fun getMeIsLastAdmin(): Boolean {
+    val meIsLastAdmin: Boolean get() {
         return if (members != null) {
             // Any role other than MEMBER counts as admin here. Null members or my absence from
             // them gives false.
-            val meIsAdmin = getMemberMe()?.let { it.chatRole != ChatMemberRole.MEMBER } ?: false
+            val meIsAdmin = memberMe?.let { it.chatRole != ChatMemberRole.MEMBER } ?: false
             // Example: members with roles [me: admin, MEMBER, MEMBER] give true; a second
             // non-MEMBER gives false.
             meIsAdmin && members.count { it.chatRole != ChatMemberRole.MEMBER } == 1
@@ -71,7 +71,7 @@ data class Chat(
     /**
      * Never throws on null, empty or malformed options; those fall back to the defaults below.
      */
-    fun getChatOptions(): ChatOptions {
+    val chatOptions: ChatOptions get() {
         val parsedOptions =
             if (!options.isNullOrEmpty()) {
                 try {

@@ -94,11 +94,11 @@ class CardSheet(val adapter: CardSheetAdapter) {
 	 * removed; e.g. 3 items growing to 5 gives 1..3 changed and 2 inserted at 4. If transaction
 	 * throws, the lock is released and nothing is notified.
 	 */
-	fun updateItems(transaction: CardSheet.() -> Unit): CardSheet {
+	fun updateItems(transaction: (CardSheet) -> Unit): CardSheet {
 		val oldItemCount = items.size
 		updatesLockCount++
 		try {
-			transaction()
+			transaction(this)
 		} finally {
 			updatesLockCount--
 		}

@@ -124,7 +124,7 @@ import ellevio.utils.isPhoneForSmsOrFax
 import ellevio.utils.isTablet
 import ellevio.utils.openUrlWithBrowser
 import ellevio.utils.setOnClickOnceListener
-import ellevio.utils.setOnMenuItemOnceClickListener
+import ellevio.ui.helpers.setOnMenuItemOnceClickListener
 import ellevio.utils.showToast
 import ellevio.utils.showWhenResumed
 import ellevio.utils.somethingToDisplayNumber
@@ -883,7 +883,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
             handleMessagesRemove(null, sid, sid, localId)
         }
 
-        override fun onHistoryMessagesRemoved(chatId: String, kindFilter: MsgKind, fromSid: Long, toSid: Long) {
+        override fun onHistoryMessagesRemoved(chatId: String?, kindFilter: MsgKind?, fromSid: Long, toSid: Long) {
             handleMessagesRemove(kindFilter, fromSid, toSid, null)
         }
 

@@ -530,7 +530,7 @@ class ChatMessagesAdapter(
             validateSelectedMessages()
         }
 
-        override fun onHistoryMessagesRemoved(chatId: String, kindFilter: MsgKind, fromSid: Long, toSid: Long) {
+        override fun onHistoryMessagesRemoved(chatId: String?, kindFilter: MsgKind?, fromSid: Long, toSid: Long) {
             if (chatId == null || chatId == this@ChatMessagesAdapter.chatId)
                 removeMessages(kindFilter, fromSid, toSid)
             validateSelectedMessages()

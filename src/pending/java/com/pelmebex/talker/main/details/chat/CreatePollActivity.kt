@@ -82,10 +82,10 @@ class CreatePollActivity : AppCompatActivity() {
 
         setContentView(binding.root)
         adjustActivityInsets(
-            statusStyle = StatusStyle.dark,
-            toolbar = binding.toolbar,
-            footer = binding.summaryText,
-            navigationStyle = NavigationStyle.settings
+            statusBarStyle = StatusStyle.dark,
+            topBound = binding.toolbar,
+            bottomBound = binding.summaryText,
+            navigationBarStyle = NavigationStyle.settings
         )
 
         // Toolbar back and system back both go through the discard confirmation.

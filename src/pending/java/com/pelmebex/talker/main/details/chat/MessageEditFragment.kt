@@ -69,7 +69,7 @@ import ellevio.singletons.Metrica
 import ellevio.singletons.UriUtils
 import ellevio.ui.elements.EditText
 import ellevio.ui.elements.spans.MentionSpan
-import ellevio.ui.helpers.setOnClickOnceListener
+import ellevio.utils.setOnClickOnceListener
 import ellevio.ui.helpers.setTextColor
 import ellevio.utils.copyFrom
 import ellevio.utils.filenameFromLabel

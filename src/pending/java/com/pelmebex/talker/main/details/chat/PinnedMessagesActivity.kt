@@ -223,9 +223,9 @@ class PinnedMessagesActivity : AppCompatActivity() {
 
         adjustActivityInsets(
             StatusStyle.dark,
-            toolbar = binding.toolbar,
-            content = binding.bottomPanel,
-            navigationStyle = NavigationStyle.light
+            topBound = binding.toolbar,
+            bottomBound = binding.bottomPanel,
+            navigationBarStyle = NavigationStyle.light
         )
 
         configureBackNavigation(binding.toolbar, this, object : OnBackPressedCallback(true) {

@@ -124,7 +124,7 @@ class ChannelTypeEditActivity : AppCompatActivity(), PageBase.Delegate
                 true
             else
             {
-                val memberMe = chat.getMemberMe()
+                val memberMe = chat.memberMe
                 memberMe == null || memberMe.chatRole == ChatMemberRole.MEMBER
             }
 

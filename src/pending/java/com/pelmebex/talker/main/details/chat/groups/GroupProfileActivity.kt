@@ -44,6 +44,7 @@ import ellevio.ui.helpers.adjustActivityInsets
 import ellevio.utils.configureBackNavigation
 import ellevio.utils.createThemedYesNo
 import ellevio.utils.showWhenResumed
+import ellevio.utils.showWithClassTag
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
@@ -110,10 +111,10 @@ class GroupProfileActivity : RecyclerViewActivity(R.layout.activity_group_profil
                         ChatMediaActivity.show(this@GroupProfileActivity, chatId)
                     }
                     R.string.chat_link -> {
-                        showWhenResumed(ChatLinkDialog.new(chatId), this@GroupProfileActivity)
+                        ChatLinkDialog.new(chatId).showWithClassTag(this@GroupProfileActivity)
                     }
                     R.string.conferences_create_link_header -> {
-                        showWhenResumed(ChatEditVksLinkDialog.new(chatId), this@GroupProfileActivity)
+                        ChatEditVksLinkDialog.new_(chatId).showWithClassTag(this@GroupProfileActivity)
                     }
 
                 }
@@ -208,9 +209,9 @@ class GroupProfileActivity : RecyclerViewActivity(R.layout.activity_group_profil
         super.onCreate(savedInstanceState)
         adjustActivityInsets(
             StatusStyle.dark,
-            appBar = findViewById(R.id.appbar),
-            scrollView = rv,
-            navigationStyle = NavigationStyle.settings,
+            topBound = findViewById(R.id.appbar),
+            bottomBound = rv,
+            navigationBarStyle = NavigationStyle.settings,
         )
 
         configureBackNavigation(toolbar, this, object: OnBackPressedCallback(true){
@@ -250,7 +251,7 @@ class GroupProfileActivity : RecyclerViewActivity(R.layout.activity_group_profil
 
         // The sheet is filled before the adapter is attached to the list.
         updateProfile()
-        setCardSheetAdapter(rv, sheetAdapter)
+        rv.setCardSheetAdapter(sheetAdapter)
 
         if (savedInstanceState != null) {
             confirmAction = savedInstanceState.getInt(STATE_CONFIRM_ACTION)
@@ -289,7 +290,7 @@ class GroupProfileActivity : RecyclerViewActivity(R.layout.activity_group_profil
 
                 // Menu visibility and member menu items depend on role and presence. Both go stale
                 // on an update, so the menu is rebuilt and an open member menu is closed.
-                updateGroupProfileSheet(this, sheetAdapter, chat, chatOptions)
+                updateGroupProfileSheet(sheetAdapter, chat, chatOptions)
 
                 invalidateOptionsMenu()
                 memberMenu?.dismiss()
@@ -371,7 +372,7 @@ class GroupProfileActivity : RecyclerViewActivity(R.layout.activity_group_profil
     private fun showMemberDetails(chatId: String, memberAccount: String) {
         // Tapping your own row does nothing.
         if (memberAccount == myAccount) return
-        val bundle = RosterContactViewFragment.newBundle(memberAccount = memberAccount, groupId = chatId)
+        val bundle = RosterContactViewFragment.newBundle(account = memberAccount, chatId = chatId)
         DetailsDialogActivity.show(this, DialogItem.ROSTER_CONTACT, bundle)
     }
 

@@ -97,7 +97,7 @@ fun Context.updateGroupProfileSheet(
             it.trimItems(if (chat.description.isBlank()) 1 else 2)
         })
 
-        addIfNewOrRemoveIfEmpty(cardsheet(null, isRecycled = true, id = 3).updateItems {
+        addIfNewOrRemoveIfEmpty(cardsheet(null, id = 3).updateItems {
             // Counter is the next index to fill. Optional items shift later ones up, and
             // trimItems(counter) removes whatever a previous, longer render left behind.
             var counter = 0
@@ -163,8 +163,6 @@ fun Context.updateGroupProfileSheet(
                     resources.getString(R.string.new_channel_subscribers)
                 else -> resources.getString(R.string.group_profile_participants)
             },
-            isRecycled = false,
-            margin = resources.getDimensionPixelOffset(R.dimen.static_margin_12),
             id = 4
         ).updateItems {
 

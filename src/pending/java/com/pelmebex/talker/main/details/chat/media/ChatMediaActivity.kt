@@ -44,8 +44,8 @@ class ChatMediaActivity : AppCompatActivity(), SearchableCancellation {
         toolbar = findViewById(R.id.toolbar)
         adjustActivityInsets(
             StatusStyle.dark,
-            toolbar = toolbar,
-            navigationBar = NavigationStyle.light
+            topBound = toolbar,
+            navigationBarStyle = NavigationStyle.light
         )
         // Both the toolbar back arrow and the system back press go through backPressed.
         toolbar?.configureBackNavigation(this, object : OnBackPressedCallback(true) {

@@ -18,8 +18,8 @@ class EllevioCropActivity : UCropActivity() {
         super.onCreate(savedInstanceState)
 
         adjustActivityInsets(StatusStyle.dark,
-                toolbar = findViewById<View>(R.id.toolbar),
-                navigationStyle = NavigationStyle.dark)
+                topBound = findViewById<View>(R.id.toolbar),
+                navigationBarStyle = NavigationStyle.dark)
 
         // Without the ABOVE rule, the crop frame is no longer laid out above the controls hidden
         // below.

@@ -69,8 +69,8 @@ class ImageViewer : AppCompatActivity() {
 
         adjustActivityInsets(
             StatusStyle.dark,
-            toolbar = binding.toolbar,
-            navigationStyle = NavigationStyle.dark
+            topBound = binding.toolbar,
+            navigationBarStyle = NavigationStyle.dark
         )
 
         binding.toolbar.configureBackNavigation(

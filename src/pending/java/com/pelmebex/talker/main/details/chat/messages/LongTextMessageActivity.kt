@@ -216,10 +216,10 @@ class LongTextMessageActivity: AppCompatActivity() {
         setContentView(binding.root)
 
         adjustActivityInsets(
-            statusStyle = StatusStyle.dark,
-            toolbar = getToolbar(),
-            contentView = findViewById<View>(R.id.content_frame),
-            navigationStyle = NavigationStyle.light)
+            statusBarStyle = StatusStyle.dark,
+            topBound = getToolbar(),
+            bottomBound = findViewById<View>(R.id.content_frame),
+            navigationBarStyle = NavigationStyle.light)
 
         configureBackNavigation(binding.toolbar, this, onBackPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -416,8 +416,8 @@ class LongTextMessageActivity: AppCompatActivity() {
         }
 
         override fun onHistoryMessagesRemoved(
-            chatId: String,
-            kindFilter: MsgKind,
+            chatId: String?,
+            kindFilter: MsgKind?,
             fromSid: Long,
             toSid: Long) {
             // A null chatId or kindFilter matches every chat or kind. Otherwise the shown message

@@ -765,5 +765,5 @@ class NewChatFragment : NavigationFragment(), Searchable,
         fun newInstance(): NewChatFragment = NewChatFragment()
     }
 
-    override fun getContentLayoutId() = R.layout.fragment_new_chat
+    override val contentLayoutId = R.layout.fragment_new_chat
 }
