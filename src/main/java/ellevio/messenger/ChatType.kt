@@ -15,6 +15,8 @@ enum class ChatType(val value: Int) {
 
 	companion object {
 		private val lookup = values().associateBy(ChatType::value)
+		// The type assumed when none is given, as byOrdinal does
+		val DEFAULT = GROUP_CHAT
 		/**
 		 * Null or unknown codes fall back to GROUP_CHAT; both channel types use negative codes.
 		 */

@@ -1,7 +1,7 @@
 package ellevio.messenger
 
 interface StatusStorage {
-    operator fun get(account: String): Status?
+    operator fun get(account: String): Status
     operator fun set(account: String, status: Status)
     fun update(statuses: Map<String, Status>)
     fun setOnline(online: Boolean)

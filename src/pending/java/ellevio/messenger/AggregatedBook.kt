@@ -18,8 +18,8 @@ interface AggregatedBook {
     /**
      * Only the longer overload takes a call context and the sync flag.
      */
-    fun find(number: String, contact: AggregatedContact?): AggregatedContact?
-    fun find(number: String, callContextId: Long?, contact: AggregatedContact?, sync: Boolean): AggregatedContact?
+    fun find(number: String, default: AggregatedContact): AggregatedContact
+    fun find(number: String, callContextId: Long?, default: AggregatedContact, sync: Boolean): AggregatedContact
 
     fun set(number: String, contact: AggregatedContact)
 

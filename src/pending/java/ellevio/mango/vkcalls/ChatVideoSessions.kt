@@ -4,7 +4,7 @@ import ellevio.api.Events
 
 interface ChatVideoSessions {
 
-    interface Listener {
+    fun interface Listener {
         fun onChanged()
     }
 

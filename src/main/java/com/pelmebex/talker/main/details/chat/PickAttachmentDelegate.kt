@@ -7,7 +7,7 @@ import ellevio.messenger.MsgKind
  */
 interface PickAttachmentDelegate {
 
-    val onPicked: AttachmentPickListener
+    val onPicked: AttachmentPickListener?
 
     fun supportsMsgKind(kind: MsgKind): Boolean
 

@@ -331,7 +331,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
         createDetailsMenu()
         configureMessagesList()
 
-        fragmentView.searchNavigation.setListener(searchNavigationListener)
+        fragmentView.searchNavigation.listener = searchNavigationListener
 
         fragmentView.joinButton.setOnClickListener {
             if (chat.presence == ChatPresence.KICKED && !chat.joinLink.isNullOrEmpty()) {
@@ -346,7 +346,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
             dialog.showWhenResumed(lifecycle, childFragmentManager, dialog.javaClass.name)
         }
         fragmentView.webchatTakeover.setOnClickOnceListener {
-            if (!context.isInternetAvailable) {
+            if (!context.isInternetAvailable()) {
                 showToast(getString(R.string.error_no_internet_connection))
                 return@setOnClickOnceListener
             }
@@ -403,7 +403,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
             finishFragment()
         } else {
             chat = c
-            chats.activeChat = chat.chatId
+            chats.setActiveChat(chat.chatId)
         }
         editController?.onResume()
 
@@ -447,7 +447,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
                 val hideIt = pinnedBar.items.size <= 1
 
                 if (hideIt && canPinMessages) {
-                    val selectedMsg = pinnedBar.selected ?: return
+                    val selectedMsg = pinnedBar.getSelected() ?: return
                     messagesFragment.pinMessage(selectedMsg, false)
                 } else {
                     if (hideIt)
@@ -466,12 +466,12 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
     override fun onPause() {
         // Clears the active chat only if it still points here. Another chat may already have
         // claimed it.
-        if (chats.activeChat == chat.chatId) {
-            chats.activeChat = null
+        if (chats.getActiveChat() == chat.chatId) {
+            chats.setActiveChat("")
         }
         // The saved view state is what configureMessagesList uses as the scroll anchor the next
         // time this chat is opened without an explicit anchor.
-        chats.setChatViewState(chat.chatId, messagesFragment.viewState)
+        chats.setChatViewState(chat.chatId, messagesFragment.getViewState())
 
         fragmentView.pinnedMessages.onPause()
         editController?.onPause()
@@ -1520,7 +1520,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
     }
 
     private fun joinChatByLink() {
-        if (!context.isInternetAvailable) {
+        if (!context.isInternetAvailable()) {
             showToast(getString(R.string.error_no_internet_connection))
             return
         }

@@ -14,7 +14,7 @@ import ellevio.ui.elements.Toolbar
 interface MessageEditDelegate {
     val fragmentView: FragmentChatBinding?
     val fragment: Fragment
-    val toolbar: Toolbar
+    val toolbar: Toolbar?
     val adapter: ChatMessagesAdapter?
     val chat: Chat
     val chats : ChatStorage

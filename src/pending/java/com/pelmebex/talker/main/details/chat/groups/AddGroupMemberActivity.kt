@@ -219,10 +219,9 @@ class AddGroupMemberActivity : AppCompatActivity(), SearchableCancellation, Conf
                     rosterListener,
                     this@AddGroupMemberActivity.findViewById(R.id.no_content_stub),
                     this@AddGroupMemberActivity.findViewById(R.id.not_found),
-                    sortAlphabetically = true,
+                    canChatOnly = true,
                     savedScrollPosition = savedRosterScrollPosition,
-                    excludes = excludes,
-                    showOfflineInResults = false
+                    excludeAccounts = excludes
             ).also { adapter = it }
         }
     }

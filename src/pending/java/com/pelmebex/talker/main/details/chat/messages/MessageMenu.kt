@@ -479,7 +479,7 @@ class MessageMenu : BottomSheetDialogFragment()
         private const val PARAM_FAILED: String = "arg2"
 
         // failed selects the menu for a message whose send or edit failed.
-        fun new_(m: Message, failed: Boolean): DialogFragment
+        fun new(m: Message, failed: Boolean): DialogFragment
         {
             val f = MessageMenu()
             val args = Bundle()

@@ -174,7 +174,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
             // calls this again once it is granted.
             if (!requirePermission2(
                     WRITE_EXTERNAL_STORAGE,
-                    requestId = PICK_AVATAR_PERMISSIONS_REQUEST
+                    requestCode = PICK_AVATAR_PERMISSIONS_REQUEST
                 )
             ) return
 
@@ -196,7 +196,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
             val title = savedGroupTopic
             // The case-insensitive check runs only against existing channels, whether open or
             // closed. A matching title keeps the user on this page.
-            val isDuplicateTitle = chatsStorage.firstOrNull {
+            val isDuplicateTitle = chatsStorage.items().values.firstOrNull {
                 (it.type == ChatType.OPEN_CHANNEL || it.type == ChatType.CLOSED_CHANNEL) &&
                         title.equals(it.topic, ignoreCase = true)
             } != null
@@ -246,8 +246,8 @@ class NewChatFragment : NavigationFragment(), Searchable,
         super.onSaveInstanceState(outState)
 
         outState.putInt(KEY_SAVED_PAGE, pager.currentItem)
-        outState.putParcelable(KEY_SAVED_CHAT_CONTACTS_SCROLL, pageSelectContactToChat?.getScrollPosition())
-        outState.putParcelable(KEY_SAVED_GROUP_MEMBERS_SCROLL, pageSelectMembers?.getScrollPosition())
+        outState.putParcelable(KEY_SAVED_CHAT_CONTACTS_SCROLL, pageSelectContactToChat?.scrollPosition)
+        outState.putParcelable(KEY_SAVED_GROUP_MEMBERS_SCROLL, pageSelectMembers?.scrollPosition)
         outState.putStringArrayList(KEY_SAVED_SELECTED_MEMBERS, pageSelectMembers?.selectedList)
         outState.putString(KEY_SAVED_MEMBERS_FILTER_TEXT, pageSelectMembers?.filterText)
         outState.putString(KEY_SAVED_GROUP_TITLE, pageEditGroupName?.groupTopic)
@@ -299,10 +299,10 @@ class NewChatFragment : NavigationFragment(), Searchable,
         // rootView is assumed to be inflated by the time onViewCreated runs.
         blockingOverlay = rootView!!.findViewById(R.id.blockingOverlay)
         pager = rootView!!.findViewById(R.id.pager)
-        pager.adjustSystemInsets(all = true, ime = true)
+        pager.adjustSystemInsets(horizontalMargins = true, paddingTop = true, paddingBottom = true, adjustOnIme = true)
 
         val pagerAdapter = ViewsPagerAdapter(requireContext(), stepsPages).apply {
-            setListener(object : ViewsPagerAdapter.Listener {
+            listener = (object : ViewsPagerAdapter.Listener {
                 override fun onPageCreated(position: Int) {
                     val container = getPageAt(position) as ViewGroup
                     when (getAsPageId(position)) {
@@ -392,21 +392,21 @@ class NewChatFragment : NavigationFragment(), Searchable,
 
     private fun configureContactSelectionPage(page: ViewGroup) {
         pageSelectContactToChat = PageSelectContactToChat(
-            page = page,
+            pageView = page,
             delegate = selectContactOrChatListener,
             context = requireContext(),
-            initialScrollPosition = savedCreateChatScrollPosition
+            savedScrollPosition = savedCreateChatScrollPosition
         )
     }
 
     private fun configureGroupMembersPage(page: ViewGroup) {
         pageSelectMembers = PageSelectGroupMembers(
-            page = page,
+            pageView = page,
             delegate = selectMembersListener,
             context = requireContext(),
             vcards = Injekt.get(),
-            initialScrollPosition = savedCreateGroupScrollPosition,
-            initialSelectedList = savedSelectedList,
+            savedScrollPosition = savedCreateGroupScrollPosition,
+            selectedList = savedSelectedList,
             filterText = savedFilterText,
             true,
             null
@@ -509,7 +509,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
         val toolbar = activity?.detailsToolbar
         if (toolbar == null) return
 
-        toolbar.setTitle(page.getTitle())
+        toolbar.setTitle(page.title)
 
         val menu = toolbar.menu
         menu.clear();
@@ -533,7 +533,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
         val hideStepItems = waiting
         // A pending operation yields null here, which hides all three step items. Only the wait
         // indicator is left.
-        val currentStep = if (!hideStepItems) page.getId() else null
+        val currentStep = if (!hideStepItems) page.id else null
         searchItem?.isVisible = currentStep == ChatPage.SELECT_CONTACT
         nextPageItem?.isVisible = currentStep == ChatPage.CONFIGURE_NAME
         doneItem?.isVisible = currentStep == ChatPage.SELECT_MEMBERS

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatRadioButton
 import com.pelmebex.talker.R
 import ellevio.messenger.ChatType
-import ellevio.ui.elements.ChatPage
+import com.pelmebex.talker.main.details.chat.newchat.ChatPage
 import ellevio.ui.elements.PageBase
 import ellevio.ui.helpers.setCheckedWithoutUncheckAnimation
 import ellevio.utils.ONCE_CLICK_TIMEOUT

@@ -141,7 +141,7 @@ class PageEditGroupName(
             setDividerHasPadding(true)
 
             onClicked {
-                hideKeyboard(it)
+                it.hideKeyboard()
                 // The dialog opens with the current choice selected, and its callback receives the
                 // title resource of the picked option.
                 val dialog = OptionChooseDialog(views.root.context, if(isPublic) {
@@ -164,7 +164,7 @@ class PageEditGroupName(
         }
 
         views.channelType.onClicked {
-            hideKeyboard(it)
+            it.hideKeyboard()
             // Non-channel types open no dialog.
             val dialog = OptionChooseDialog(views.root.context, when(chatType) {
                 ChatType.OPEN_CHANNEL -> R.string.channel_configure_open
@@ -189,7 +189,7 @@ class PageEditGroupName(
         }
 
         views.showPreviousHistory.onClicked {
-            hideKeyboard(it)
+            it.hideKeyboard()
             // No dialog while the history setting is null; configureUI also hides this row then.
             val state = showPreviousHistory ?: return@onClicked
             val dialog = OptionChooseDialog(
@@ -229,7 +229,7 @@ class PageEditGroupName(
     var showPreviousHistory: Boolean? = null
         set(value) {
             field = value
-            views.showPreviousHistory.setSummaryResource(
+            views.showPreviousHistory.summaryResource = (
                 if(field == true)
                     R.string.history_visibility_visible
                 else
@@ -361,7 +361,7 @@ class PageEditGroupName(
         views.publicityType.requestLayout()
 
         // The access separator closes the list unless the history row follows it.
-        views.accessSettingsSeparator.setType(if (historyVisible) SeparatorOption.Type.Middle else SeparatorOption.Type.Last)
+        views.accessSettingsSeparator.type = if (historyVisible) SeparatorOption.Type.Middle else SeparatorOption.Type.Last
         views.showPreviousHistory.visibility = if (historyVisible) View.VISIBLE else View.GONE
         views.historySettingsSeparator.visibility = if (historyVisible) View.VISIBLE else View.GONE
 

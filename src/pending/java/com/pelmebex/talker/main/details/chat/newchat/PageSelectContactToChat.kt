@@ -46,12 +46,12 @@ class PageSelectContactToChat(
                     account         = "",
                     canChat         = true,
                     false,
-                    personName      = FullName(
-                            who = context.getString(R.string.create_new_group_command)),
+                    name            = FullName(
+                            firstName = context.getString(R.string.create_new_group_command)),
                     "",
                     status          = Status.NO_STATUS,
                     null,
-                    icon            = R.drawable.create_chat_new_group)
+                    actionIcon      = R.drawable.create_chat_new_group)
 
     private val createChannelItem =
             RosterAdapter.RosterContactViewModel(
@@ -59,12 +59,12 @@ class PageSelectContactToChat(
                     account         = "",
                     canChat         = true,
                     false,
-                    personName      = FullName(
-                            who = context.getString(R.string.channel_create_new_command)),
+                    name            = FullName(
+                            firstName = context.getString(R.string.channel_create_new_command)),
                     "",
                     status          = Status.NO_STATUS,
                     null,
-                    icon            = R.drawable.create_new_channel)
+                    actionIcon      = R.drawable.create_new_channel)
 
     override val adapter: RosterAdapter
 
@@ -75,12 +75,11 @@ class PageSelectContactToChat(
         adapter = RosterAdapter(
             context                  = context,
             listener                 = this,
-            headerView               = noItems,
-            footerView               = noItems,
-            items                    = listOf(createGroupItem, createChannelItem),
-            canChat                  = true,
-            savedScrollPosition      = savedScrollPosition,
-            showChannels             = false)
+            noItemsStub              = noItems,
+            notFoundStub             = noItems,
+            leadingActionItems       = listOf(createGroupItem, createChannelItem),
+            canChatOnly              = true,
+            savedScrollPosition      = savedScrollPosition)
 
         recyclerView    = pageView.findViewById(R.id.contact_list)
         recyclerView    .setHasFixedSize(true)
@@ -119,7 +118,7 @@ class PageSelectContactToChat(
     }
 
     override fun onActivated() {
-        hideKeyboard(recyclerView)
+        recyclerView.hideKeyboard()
     }
 
     /**

@@ -67,14 +67,12 @@ class PageSelectGroupMembers(
         adapter = RosterAdapter(
             context                  = context,
             listener                 = this,
-            headerView               = noItems,
-            footerView               = noItems,
-            items                    = null,
-            canChat                  = canChatOnly,
+            noItemsStub              = noItems,
+            notFoundStub             = noItems,
+            leadingActionItems       = null,
+            canChatOnly              = canChatOnly,
             savedScrollPosition      = savedScrollPosition,
-            exclude                  = excludeAccounts,
-            showGroups               = false,
-            showChannels             = false)
+            excludeAccounts          = excludeAccounts)
 
         adapter         .onSearchOpen()
         filter          = pageView.findViewById(R.id.filter)
@@ -223,7 +221,7 @@ class PageSelectGroupMembers(
             val display = Injekt.get<VcardStorage>().vcard(addedAccount).displayName
             // A single no-break space carries the chip. The exclusive flags keep text typed next
             // to it from joining the span.
-            appendSpanned(editable, "\u00A0",
+            editable.appendSpanned("\u00A0",
                     SimpleTextChip(context, tag=addedAccount,
                             text = "$display, "),
                     flags = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -237,7 +235,7 @@ class PageSelectGroupMembers(
         val editable = SpannableStringBuilder()
         for(account in selectedList) {
             val display = vcards.vcard(account).displayName
-            appendSpanned(editable, "\u00A0",
+            editable.appendSpanned("\u00A0",
                     SimpleTextChip(context, tag=account,
                             text = "$display, "),
                     flags = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -275,7 +273,7 @@ class PageSelectGroupMembers(
     }
 
     override fun onActivated() {
-        hideKeyboard(filter)
+        filter.hideKeyboard()
     }
 
     fun unbind() {
