@@ -24,7 +24,7 @@ fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
 /**
  * Runs [task] on [executorService]. An exception thrown by the task stays in the returned Future.
  */
-fun <T> T.async(executorService: ExecutorService, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
+fun <T> T.async(executorService: ExecutorService = BackgroundExecutor.executor, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
     return executorService.submit<Unit> { context.task() }
 }

@@ -63,7 +63,7 @@ class ProximitySensor(private val context: Context) {
         }
     }
 
-    interface Listener {
+    fun interface Listener {
         fun onChanged(isNear: Boolean)
     }
 

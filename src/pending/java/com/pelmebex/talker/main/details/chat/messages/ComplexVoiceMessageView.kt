@@ -48,7 +48,7 @@ class ComplexVoiceMessageView(
 			// reacts, and only to drags by the user.
 			if (adapter.playingMessage != item || !fromUser) return
 			voiceBinding?.trackTime?.text = Clock.formatDurationMinutes(progress.toLong())
-			if (adapter.player.isPlaying()) {
+			if (adapter.player.isPlaying) {
 				adapter.player.start(playbackFile, progress, Int.MIN_VALUE)
 			} else {
 				adapter.player.dataPositionMs = progress
@@ -60,7 +60,7 @@ class ComplexVoiceMessageView(
 			// Playback is stopped while dragging and resumed in onStopTrackingTouch if it was
 			// running. touchPlaying also mutes the onStop and onSeek track updates and blocks
 			// swiping meanwhile.
-			touchPlaying = adapter.player.isPlaying()
+			touchPlaying = adapter.player.isPlaying
 			adapter.player.stop()
 			onProgressChanged(seekBar, seekBar?.progress ?: 0, true)
 		}
@@ -82,7 +82,7 @@ class ComplexVoiceMessageView(
 	 * itself.
 	 */
 	private val proximitySensorListener = ProximitySensor.Listener { near ->
-		if (adapter.playingMessage == item && adapter.player.isPlaying()) {
+		if (adapter.playingMessage == item && adapter.player.isPlaying) {
 			if (near) {
 				adapter.player.changeStreamType(playbackFile, 0)
 			} else {
@@ -131,7 +131,7 @@ class ComplexVoiceMessageView(
 
 			val player = adapter.player
 			if (adapter.playingMessage == msg) {
-				if (player.isPlaying()) {
+				if (player.isPlaying) {
 					player.stop()
 					Metrica.reportEvent(Metrica.Events.VOICE_PAUSE)
 					screenLock.enabled = false
@@ -154,7 +154,7 @@ class ComplexVoiceMessageView(
 				// Switching messages resets the shared player and attaches this view's listener.
 				// The pause event is reported for the message that was playing.
 				adapter.playingMessage = msg
-				if (player.isPlaying()) {
+				if (player.isPlaying) {
 					Metrica.reportEvent(Metrica.Events.VOICE_PAUSE)
 				}
 				player.reset()
@@ -189,7 +189,7 @@ class ComplexVoiceMessageView(
 	}
 
 	override fun canSwipe(): Boolean =
-		(adapter.playingMessage != item || !adapter.player.isPlaying()) && !touchPlaying
+		(adapter.playingMessage != item || !adapter.player.isPlaying) && !touchPlaying
 
 	private fun updateTrackTime(animated: Boolean) {
 		val binding = this.voiceBinding ?: return
@@ -202,7 +202,7 @@ class ComplexVoiceMessageView(
 				player.dataPositionMs
 			} else 0
 			binding.trackTime.text = Clock.formatDurationMinutes(
-				if (!player.isPlaying() && voiceTime == 0) data.duration else voiceTime.toLong()
+				if (!player.isPlaying && voiceTime == 0) data.duration else voiceTime.toLong()
 			)
 			// The seekbar is enabled only for the playing message, with a thumb matching the
 			// bubble's direction.
@@ -219,7 +219,7 @@ class ComplexVoiceMessageView(
 			} else {
 				binding.trackProgress.progress = voiceTime
 			}
-			setCurrentActionId(if (player.isPlaying()) R.drawable.voice_message_pause else R.drawable.voice_message_play)
+			setCurrentActionId(if (player.isPlaying) R.drawable.voice_message_pause else R.drawable.voice_message_play)
 		} else {
 			binding.trackTime.text = Clock.formatDurationMinutes(data.duration)
 			if (binding.trackProgress.isEnabled) {

@@ -217,11 +217,11 @@ class LongTextMessageActivity: AppCompatActivity() {
 
         adjustActivityInsets(
             statusBarStyle = StatusStyle.dark,
-            topBound = getToolbar(),
+            topBound = getToolbar(this),
             bottomBound = findViewById<View>(R.id.content_frame),
             navigationBarStyle = NavigationStyle.light)
 
-        configureBackNavigation(binding.toolbar, this, onBackPressedCallback = object : OnBackPressedCallback(true) {
+        configureBackNavigation(binding.toolbar, this, onBack = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 finish()
             }
@@ -548,7 +548,7 @@ class LongTextMessageActivity: AppCompatActivity() {
             m is TextMessage -> m.parsePayload()
             m is SmsMessage -> TextMessage.Payload(
                 body = m.data.body,
-                localAttaches = null)
+                attributes = null)
             m is FileBasedMessage -> {
                 updateFile(m)
                 m.data.comment
@@ -886,9 +886,9 @@ class LongTextMessageActivity: AppCompatActivity() {
 
     inner class FileHelper(fileBlock: ChatMessageFileBlockBinding, item: FileMessage) {
         init {
-            fileBlock.root.setOnClickListener(setOnClickOnceListener {
+            fileBlock.root.setOnClickOnceListener {
                 onFileAction()
-            })
+            }
             val data = item.data
             val status = fileTransferService.statusForFileAttachment(item as FileBasedMessage)
             fileBlock.root.visibility = View.VISIBLE
@@ -964,15 +964,15 @@ class LongTextMessageActivity: AppCompatActivity() {
 
     inner class ImageHelper(item: ImageMessage) {
         init {
-            binding.imageBlock.setOnClickListener(setOnClickOnceListener {
+            binding.imageBlock.setOnClickOnceListener {
                 onItemClick(item, it)
-            })
+            }
             binding.imagePreview.setOnClickListener {
                 onItemClick(item, it)
             }
-            binding.imageAction.setOnClickListener(setOnClickOnceListener {
+            binding.imageAction.setOnClickOnceListener {
                 onFileAction()
-            })
+            }
 
             val data = item.data
             val status = fileTransferService.statusForFileAttachment(item as FileBasedMessage)
@@ -997,18 +997,18 @@ class LongTextMessageActivity: AppCompatActivity() {
 
     inner class VideoHelper(item: VideoMessage) {
         init {
-            binding.videoBlock.setOnClickListener(setOnClickOnceListener {
+            binding.videoBlock.setOnClickOnceListener {
                 onItemClick(item, it)
-            })
+            }
             binding.videoPreview.setOnClickListener {
                 onItemClick(item, it)
             }
             binding.playBtn.setOnClickListener {
                 onItemClick(item, it)
             }
-            binding.videoAction.setOnClickListener(setOnClickOnceListener {
+            binding.videoAction.setOnClickOnceListener {
                 onFileAction()
-            })
+            }
 
             val data = item.data
             val status = fileTransferService.statusForFileAttachment(item as FileBasedMessage)
@@ -1079,25 +1079,15 @@ class LongTextMessageActivity: AppCompatActivity() {
                     player.changeStreamType(playbackFile, AudioManager.STREAM_MUSIC, true)
                 }
             } else {
-                screenLock.setEnabled(false)
+                screenLock.enabled = false
                 proximitySensor.stop()
             }
         }
 
         /**
-         * On any stop the player is reset and the sensor and screen lock are released, so they do
-         * not outlive playback.
+         * A stop releases the screen lock, unless the trackbar is being dragged.
          */
-        private val playerListener = object : VoicePlayer.Listener {
-            override fun onStateChanged() {
-                updateTrackTime(true)
-                if (!player.isPlaying) {
-                    player.reset()
-                    screenLock.setEnabled(false)
-                    proximitySensor.stop()
-                }
-            }
-        }
+        private val playerListener: VoicePlayer.Listener = LongTextMessageActivityVoiceHelperPlayerListener1(this)
 
         /**
          * Clicks closer together than 500 ms are ignored.
@@ -1115,7 +1105,7 @@ class LongTextMessageActivity: AppCompatActivity() {
                         if (player.isPlaying) {
                             player.stop()
                             Metrica.reportEvent(Metrica.Events.VOICE_PAUSE)
-                            screenLock.setEnabled(false)
+                            screenLock.enabled = false
                             proximitySensor.stop()
                         } else {
                             // Within 300 ms of the end, playback restarts from 0. For example,
@@ -1129,7 +1119,7 @@ class LongTextMessageActivity: AppCompatActivity() {
                                 }
                             player.start(playbackFile, position, AudioManager.STREAM_MUSIC)
                             Metrica.reportEvent(Metrica.Events.VOICE_PLAY)
-                            screenLock.setEnabled(true)
+                            screenLock.enabled = true
                             proximitySensor.start(proximitySensorListener)
                         }
                     } else {
@@ -1140,10 +1130,10 @@ class LongTextMessageActivity: AppCompatActivity() {
                             Metrica.reportEvent(Metrica.Events.VOICE_PAUSE)
                         }
                         player.reset()
-                        player.setListener(playerListener)
+                        player.listener = playerListener
                         player.start(playbackFile, 0, AudioManager.STREAM_MUSIC)
                         Metrica.reportEvent(Metrica.Events.VOICE_PLAY)
-                        screenLock.setEnabled(true)
+                        screenLock.enabled = true
                         proximitySensor.start(proximitySensorListener)
                     }
                 }
@@ -1192,7 +1182,7 @@ class LongTextMessageActivity: AppCompatActivity() {
 
         fun unbind() {
             player.stop()
-            screenLock.setEnabled(false)
+            screenLock.enabled = false
             proximitySensor.stop()
             playbackFile = ""
         }

@@ -15,7 +15,7 @@ class LongTextMessageActivityVoiceHelperPlayerListener1(
         // A stop caused by dragging the trackbar keeps the screen lock and leaves the time label
         // to the trackbar listener.
         if (!voiceHelper.touchPlaying) {
-            voiceHelper.screenLock.setEnabled(false)
+            voiceHelper.screenLock.enabled = false
 
             voiceHelper.updateTrackTime(false)
         }

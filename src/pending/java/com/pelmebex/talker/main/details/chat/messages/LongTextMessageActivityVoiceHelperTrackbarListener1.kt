@@ -13,7 +13,7 @@ class LongTextMessageActivityVoiceHelperTrackbarListener1(
         }
 
         // Keeps whether playback was running, so releasing the trackbar can resume it.
-        voiceHelper.touchPlaying = voiceHelper.player.isPlaying()
+        voiceHelper.touchPlaying = voiceHelper.player.isPlaying
         voiceHelper.player.stop()
         // Applies the touch-down position at once, as a user change.
         onProgressChanged(seekBar, seekBar?.progress ?: 0, true)
@@ -26,7 +26,7 @@ class LongTextMessageActivityVoiceHelperTrackbarListener1(
         }
 
         voiceHelper.voiceBlock.trackTime.setText(Clock.formatDurationMinutes(progress.toLong()))
-        if (voiceHelper.player.isPlaying()) {
+        if (voiceHelper.player.isPlaying) {
             voiceHelper.player.start(voiceHelper.playbackFile, progress, Int.MIN_VALUE)
         } else {
             voiceHelper.player.dataPositionMs = progress

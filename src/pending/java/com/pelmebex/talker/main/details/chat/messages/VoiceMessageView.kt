@@ -75,7 +75,7 @@ class VoiceMessageView(itemView: View, adapter: MessagesAdapter) : BaseMessageVi
             else
                 player.changeStreamType(playbackFile, AudioManager.STREAM_MUSIC, true)
         } else {
-            screenLock.setEnabled(false)
+            screenLock.enabled = false
             proximitySensor.stop()
         }
     }
@@ -91,7 +91,7 @@ class VoiceMessageView(itemView: View, adapter: MessagesAdapter) : BaseMessageVi
             // While the thumb is dragged, onStartTrackingTouch stops the player. The guard keeps
             // that stop from releasing the screen lock and resetting the label.
             if (!touchPlaying) {
-                screenLock.setEnabled(false)
+                screenLock.enabled = false
                 updateTrackTime(false)
             }
         }
@@ -129,7 +129,7 @@ class VoiceMessageView(itemView: View, adapter: MessagesAdapter) : BaseMessageVi
 
                             Metrica.reportEvent(Metrica.Events.VOICE_PAUSE)
 
-                            screenLock.setEnabled(false)
+                            screenLock.enabled = false
                             proximitySensor.stop()
                         } else {
                             // For example, with a duration of 5000 and a position of 4800, 4800 +
@@ -143,7 +143,7 @@ class VoiceMessageView(itemView: View, adapter: MessagesAdapter) : BaseMessageVi
 
                             Metrica.reportEvent(Metrica.Events.VOICE_PLAY)
 
-                            screenLock.setEnabled(true)
+                            screenLock.enabled = true
                             proximitySensor.start(proximitySensorListener)
                         }
                     } else { // start from scratch
@@ -161,7 +161,7 @@ class VoiceMessageView(itemView: View, adapter: MessagesAdapter) : BaseMessageVi
 
                         Metrica.reportEvent(Metrica.Events.VOICE_PLAY)
 
-                        screenLock.setEnabled(true)
+                        screenLock.enabled = true
                         proximitySensor.start(proximitySensorListener)
                     }
                 }
@@ -307,7 +307,7 @@ class VoiceMessageView(itemView: View, adapter: MessagesAdapter) : BaseMessageVi
         // Only the listener and sensors are released here. The player is not stopped.
         if (adapter.playingMessage == item) {
             adapter.player.listener = null
-            screenLock.setEnabled(false)
+            screenLock.enabled = false
             proximitySensor.stop()
         }
 
