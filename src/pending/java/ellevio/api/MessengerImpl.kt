@@ -2145,7 +2145,7 @@ class MessengerImpl(
     }
 
 
-    override fun editMessageComment(message: Message, newReplyTo: Message?, newComment: TextMessage.Payload, isWebChat: Boolean) {
+    override fun editMessageComment(message: Message, newReplyTo: Message?, newComment: TextMessage.Payload?, isWebChat: Boolean) {
         // Only messages the server has assigned a sid can have their comment edited.
         if (message.sid == null) {
             Log.wtf("check", currentStackTrace)

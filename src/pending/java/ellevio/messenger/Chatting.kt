@@ -163,7 +163,7 @@ interface Chatting {
 
     fun removeByType(chatId: String, kind: MsgKind, beforeSid: Long? = null)
 
-    fun editMessageComment(message: Message, newReplyTo: Message?, newComment: TextMessage.Payload, isWebChat: Boolean)
+    fun editMessageComment(message: Message, newReplyTo: Message?, newComment: TextMessage.Payload?, isWebChat: Boolean)
 
     /**
      * Returns a JsonDraft rather than Unit, so callers get a draft back from each update.

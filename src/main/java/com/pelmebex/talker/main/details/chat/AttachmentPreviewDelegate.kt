@@ -8,7 +8,7 @@ interface AttachmentPreviewDelegate {
     /**
      * This may return null, so callers must handle having no pick listener.
      */
-    fun getOnPicked(): AttachmentPickListener?
+    val onPicked: AttachmentPickListener?
 
-    fun getFragment(): Fragment
+    val fragment: Fragment
 }

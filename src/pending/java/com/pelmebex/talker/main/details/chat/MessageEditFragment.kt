@@ -231,7 +231,7 @@ class MessageEditFragment(
             val chat = delegate.chat
             val description = info.description
             val mimeType = description.filterMimeTypes("*/*")?.firstOrNull()
-            val filename = filenameFromLabel(description.label, mimeType)
+            val filename = description.label.filenameFromLabel(mimeType)
             val uri = info.contentUri
             Log.iP(TAG, "#AttachmentDelegate sending $filename, $uri")
             val copyPath = FileTransfer.buildCachePath("Images", filename, null, null)
@@ -460,7 +460,7 @@ class MessageEditFragment(
             val isWebChat = chat.type == ChatType.WEB_CHAT
             // Pending attachments in a new comment draft are sent on their own, with the typed
             // text as the first item's comment, and the rest of the send path is skipped.
-            if (!previewAttachment.isEmpty() && current.kind == MsgKind.NEW_COMMENT && editingMessage == null) {
+            if (!previewAttachment.isEmpty && current.kind == MsgKind.NEW_COMMENT && editingMessage == null) {
                 sendAttachments()
                 setEditText(AttributedText.EMPTY)
                 draft.reset()
@@ -641,7 +641,7 @@ class MessageEditFragment(
             // resetting the draft.
             override fun onDestroyActionMode(mode: ActionMode) {
                 actionMode = null
-                if (!previewAttachment.isEmpty()) {
+                if (!previewAttachment.isEmpty) {
                     reset()
                 }
             }
@@ -707,7 +707,7 @@ class MessageEditFragment(
                 Clock.utc(),
                 data.payload?.copy(
                     body = text.body,
-                    mentions = text.attributes
+                    attributes = text.attributes
                 )
             )
             // Comment drafts are compared with the local data. Other drafts are compared with the
@@ -1245,7 +1245,7 @@ class MessageEditFragment(
             (draft.kind == MsgKind.TEXT || delegate.supportsMsgKind(draft.kind))
         // The attach button shows only while nothing is pending: no text, attachments, reply, edit
         // or forward.
-        val showAttachButton = previewAttachment.isEmpty() && !canSend && canTextNow &&
+        val showAttachButton = previewAttachment.isEmpty && !canSend && canTextNow &&
             replyTo == null &&
             draft.payload?.editingMessage == null &&
             draft.payload?.forwardList == null
@@ -1285,7 +1285,7 @@ class MessageEditFragment(
         // Send stays visible for an edit or forward even with empty text, so an edit can delete
         // and a forward can go without text.
         val showSendButton = !(
-            previewAttachment.isEmpty() &&
+            previewAttachment.isEmpty &&
                 !canSend &&
                 draft.payload?.editingMessage == null &&
                 draft.payload?.forwardList == null
@@ -1316,9 +1316,9 @@ class MessageEditFragment(
                 MsgKind.EDIT_COMMENT,
                 MsgKind.NEW_COMMENT
             ) ||
-                voiceRecordPanel.isActive())
+                voiceRecordPanel.isActive)
         // While recording, the keyboard state is left alone.
-        val autoHideBrokenKeyboard = voiceRecordPanel.isActive()
+        val autoHideBrokenKeyboard = voiceRecordPanel.isActive
         if (!show && !autoHideKeyboard) {
             if (!autoHideBrokenKeyboard) {
                 keyboardViewPresenter.hideEmoji()
@@ -1433,10 +1433,10 @@ class MessageEditFragment(
             }
         }
         val mapUriToAttachmentItem: (uri: Uri) -> AttachmentItem = { uri: Uri ->
-            val mimeType = getMimeType(uri, context)
+            val mimeType = uri.getMimeType(context)
             val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
             val kind = attachmentKind(mimeType)
-            val filename = getFileName(uri, context) ?: "userfile.$extension"
+            val filename = uri.getFileName(context) ?: "userfile.$extension"
             AttachmentItem(kind, filename, uri)
         }
         draft.switchToAttachmentPreview(selected.map(mapUriToAttachmentItem))

@@ -42,6 +42,7 @@ import ellevio.messenger.ChatMember
 import ellevio.messenger.ChatMsgAnchor
 import ellevio.messenger.ChatStorage
 import ellevio.messenger.WebchatStorage
+import ellevio.messenger.CallsRepository
 import ellevio.messenger.ChatType
 import ellevio.messenger.ConnectivityMonitor
 import ellevio.messenger.ContactMessage
@@ -114,6 +115,7 @@ abstract class MessagesAdapter(
     val avatars = Injekt.get<Avatars>()
     val fileTransferService = Injekt.get<FileTransferService>()
     val profile = Injekt.get<Profile>()
+    val callsRepository = Injekt.get<CallsRepository.MediatorRepository>()
 
     var chat = Chat.EMPTY
         protected set

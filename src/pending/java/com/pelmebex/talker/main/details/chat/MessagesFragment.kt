@@ -467,7 +467,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
 
     fun saveToGallery(message: FileBasedMessage) {
         val activity = activity ?: return
-        activity.saveToGalleryAsync(fileTransferService, message)
+        saveToGalleryAsync(activity, fileTransferService, message)
     }
 
     fun shareFilePublicLink(message: FileBasedMessage) {
@@ -489,7 +489,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
 
     fun shareFileStream(message: FileBasedMessage) {
         val context = context ?: return
-        context.shareFileStream(fileTransferService, message) {
+        ellevio.utils.shareFileStream(context, fileTransferService, message) {
             startActivity(it)
         }
     }
@@ -1101,7 +1101,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
                         return
                     }
                     if (info.cachedPathName != null) {
-                        openFile(fileTransferService, fileMessage)
+                        openFile(this@MessagesFragment, fileTransferService, fileMessage)
                     }
                 }
 
@@ -1129,7 +1129,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
                         }
                         FileTransferState.DONE -> {
                             if (info.cachedPathName != null) {
-                                openFile(fileTransferService, item)
+                                openFile(this@MessagesFragment, fileTransferService, item)
                             }
                         }
                         else -> Unit
@@ -1229,7 +1229,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
                         }
                         FileTransferState.DONE -> {
                             if (state.cachedPathName != null) {
-                                openFile(fileTransferService, item)
+                                openFile(this@MessagesFragment, fileTransferService, item)
                                 return
                             }
                         }
@@ -1487,8 +1487,6 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
         // the selection-mode reset are skipped. The flag is cleared either way, so it covers only
         // one finish.
         override fun onDestroyActionMode(mode: ActionMode) {
-            super.onDestroyActionMode(mode)
-
             if (!ignoreNextActionModeDismiss) {
                 getFragmentView().messages.removeOnItemTouchListener(multiselectTouchListener)
                 adapter?.isSelectionMode = false
@@ -1518,7 +1516,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
             when {
                 backgroundHolder != null && backgroundImage == style -> setImageDrawable(backgroundHolder)
                 else -> {
-                    ChatBackgroundStorage.setChatBackground(this, style)
+                    with(ChatBackgroundStorage) { setChatBackground(style) }
                     backgroundHolder = drawable
                     backgroundImage = style
                 }

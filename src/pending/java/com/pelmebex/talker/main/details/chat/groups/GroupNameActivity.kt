@@ -109,10 +109,10 @@ class GroupNameActivity : ActivityWithResult(), PageEditGroupName.Delegate {
         // EMPTY removal marker has no image to load.
         val avatarBitmap = if (savedAvatarUrl != null && savedAvatarUrl != Uri.EMPTY)
             AvatarPicker.loadImageProgressive(
-                activity = this,
+                context = this,
                 imageUri = savedAvatarUrl!!,
-                maxWidth = 640,
-                maxHeight = 640
+                targetWidth = 640,
+                targetHeight = 640
             )
                     else
                 null
@@ -145,7 +145,7 @@ class GroupNameActivity : ActivityWithResult(), PageEditGroupName.Delegate {
         if (savedAvatarUrl == Uri.EMPTY) {
             // Removal is applied after the page is built, so it overrides the stored avatar the
             // page would otherwise show.
-            pageEditGroupName.avatar = null
+            pageEditGroupName.setAvatar(null)
         }
     }
 
@@ -228,8 +228,8 @@ class GroupNameActivity : ActivityWithResult(), PageEditGroupName.Delegate {
     private fun pickAvatarImage(titleId: Int) {
         AvatarPicker.pickImage(
             activity = this,
-            rcRequestCapture = REQUEST_IMAGE_CAPTURE,
-            captureTitleId = titleId
+            requestCode = REQUEST_IMAGE_CAPTURE,
+            activityNameId = titleId
         )
     }
 
@@ -239,7 +239,7 @@ class GroupNameActivity : ActivityWithResult(), PageEditGroupName.Delegate {
         // The removal is only recorded here. It is sent to the server when Done is pressed.
         savedAvatarUrl = Uri.EMPTY
 
-        pageEditGroupName.avatar = null
+        pageEditGroupName.setAvatar(null)
 
         // enable Done button
         invalidateOptionsMenu()
@@ -278,11 +278,11 @@ class GroupNameActivity : ActivityWithResult(), PageEditGroupName.Delegate {
                     AvatarPicker.cropImage(
                         activity = this,
                         resultCode = resultCode,
-                        imageUri = imageUri,
-                        cropWidth = 640,
-                        cropHeight = 640,
-                        rcRequestCrop = REQUEST_IMAGE_CROP,
-                        cropTitleId = cropHint
+                        pickImageResult = imageUri,
+                        targetWidth = 640,
+                        targetHeight = 640,
+                        requestCode = REQUEST_IMAGE_CROP,
+                        activityNameId = cropHint
                     )
                 }
             }
@@ -295,10 +295,10 @@ class GroupNameActivity : ActivityWithResult(), PageEditGroupName.Delegate {
 
                     if (croppedUri != null) {
                         val avatarBitmap = AvatarPicker.loadImageProgressive(
-                            activity = this,
+                            context = this,
                             imageUri = croppedUri,
-                            maxWidth = 640,
-                            maxHeight = 640
+                            targetWidth = 640,
+                            targetHeight = 640
                         )
                         // Only a loadable crop replaces the pending avatar. On failure the
                         // previous choice is kept.
@@ -307,7 +307,7 @@ class GroupNameActivity : ActivityWithResult(), PageEditGroupName.Delegate {
 
                             savedAvatarUrl = croppedUri
 
-                            pageEditGroupName.avatar = avatarBitmap
+                            pageEditGroupName.setAvatar(avatarBitmap)
 
                             // enable Done button
                             invalidateOptionsMenu()
@@ -427,7 +427,7 @@ class GroupNameActivity : ActivityWithResult(), PageEditGroupName.Delegate {
                 // Channel names must be unique, compared case-insensitively among other channels.
                 // Returning here aborts the whole save, so no other change is sent and the screen
                 // stays open.
-                chatsStorage.firstOrNull { it.chatId != chat.chatId && (it.type == ChatType.OPEN_CHANNEL || it.type == ChatType.CLOSED_CHANNEL) && editedTopic.equals(it.topic, true) }?.let {
+                chatsStorage.items().values.firstOrNull { it.chatId != chat.chatId && (it.type == ChatType.OPEN_CHANNEL || it.type == ChatType.CLOSED_CHANNEL) && editedTopic.equals(it.topic, true) }?.let {
                     AlertDialog.Builder(this).logged
                         .setMessage(R.string.channel_already_exists)
                         .setPositiveButton(R.string.btn_ok) { d, _ -> d.dismiss() }
