@@ -26,11 +26,11 @@ interface HistoryStorage: OnlineHistory {
     fun addListener(listener: Listener)
     fun removeListener(listener: Listener)
 
-    fun fetchLatest(listenerId: Int, chatId: String, isWebchat: Boolean, filter: List<MsgKind>, limit: Int)
+    fun fetchLatest(listenerId: Int, chatId: String, isWebchat: Boolean, filter: List<MsgKind>?, limit: Int)
     /**
      * The anchor may be given by sid or by localId; limitBefore and limitAfter bound each side.
      */
-    fun fetchMessages(listenerId: Int, chatId: String, isWebchat: Boolean, filter: List<MsgKind>, anchorSid: Long?, anchorLocalId: String?, limitBefore: Int, limitAfter: Int)
+    fun fetchMessages(listenerId: Int, chatId: String, isWebchat: Boolean, filter: List<MsgKind>?, anchorSid: Long?, anchorLocalId: String?, limitBefore: Int, limitAfter: Int)
 
     fun getOne(chatId: String, sid: Long, callback:(Message?) -> Unit)
 }

@@ -2259,7 +2259,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
 
         private const val REQUEST_PINNED_LIST = 10
 
-        private var searchText: String? = null
+        var searchText: String? = null
 
         /**
          * Reuses a saved state for the same chat id and anchor, moving it to the end of the list,

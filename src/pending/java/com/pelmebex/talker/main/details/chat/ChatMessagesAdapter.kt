@@ -82,7 +82,7 @@ class ChatMessagesAdapter(
         if (isInitialized) return
 
         if (anchor?.msgId != null) {
-            history.getOne(chatId, anchor.msgId) {
+            history.getOne(chatId, anchor!!.msgId) {
                 if (it != null) {
                     initialLoadLocalMessages()
                 } else {
@@ -99,7 +99,7 @@ class ChatMessagesAdapter(
         val myLastRead = chat.lastMyRead
 
         if (anchor?.msgId != null)
-            history.fetchMessages(loadingListener, chatId, isWebchat, null, anchor.msgId, null, COUNT_BEFORE, COUNT_AFTER)
+            history.fetchMessages(loadingListener, chatId, isWebchat, null, anchor?.msgId, null, COUNT_BEFORE, COUNT_AFTER)
         else if (myUnreadCount > 0 && myLastRead != 0L)
             history.fetchMessages(loadingListener, chatId, isWebchat, null, myLastRead, null, COUNT_BEFORE, COUNT_AFTER)
         else
@@ -114,7 +114,7 @@ class ChatMessagesAdapter(
         Injekt.get<OnlineHistoryController>().registerStorage(history as OnlineHistory)
 
         if (anchor?.msgId != null)
-            history.fetchMessages(loadingListener, chatId, isWebchat, null, anchor.msgId, null, COUNT_INITIAL_REMOTE, COUNT_INITIAL_REMOTE)
+            history.fetchMessages(loadingListener, chatId, isWebchat, null, anchor?.msgId, null, COUNT_INITIAL_REMOTE, COUNT_INITIAL_REMOTE)
         else
             history.fetchLatest(loadingListener, chatId, isWebchat, null, COUNT_INITIAL_REMOTE)
     }
@@ -180,8 +180,8 @@ class ChatMessagesAdapter(
 
     override val endlessScroll = object : EndlessOnScrollListener() {
 
-        override val recyclerView: RecyclerView?
-            get() = this@ChatMessagesAdapter.recyclerView
+        override fun getRecyclerView(): RecyclerView? =
+            this@ChatMessagesAdapter.recyclerView
 
         override fun onNeedMoreUp() {
             if (!isInitialized || noMoreUp) return
@@ -388,7 +388,7 @@ class ChatMessagesAdapter(
         const val COUNT_PAGING = 50
         const val COUNT_INITIAL_REMOTE = 30
 
-        private fun hasUiRepresentation(message: Message) = when (message) {
+        private fun hasUiRepresentation(message: Message): Boolean = when (message) {
             is TextMessage,
             is ChatEventMessage,
             is RemovedMessage,

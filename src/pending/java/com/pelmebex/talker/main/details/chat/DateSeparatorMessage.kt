@@ -7,5 +7,5 @@ import ellevio.messenger.MsgKind
  */
 class DateSeparatorMessage(time: Long)
     : DecoratorMessage(null, time, MsgKind.DATE_SEPARATOR.value) {
-    override fun getKind(): MsgKind = MsgKind.DATE_SEPARATOR
+    override val kind: MsgKind get() = MsgKind.DATE_SEPARATOR
 }

@@ -7,5 +7,5 @@ import ellevio.messenger.MsgKind
  */
 class LoaderSeparatorMessage(time: Long)
     : DecoratorMessage(null, time, MsgKind.LOADING_INDICATOR.value) {
-    override fun getKind(): MsgKind = MsgKind.LOADING_INDICATOR
+    override val kind: MsgKind get() = MsgKind.LOADING_INDICATOR
 }

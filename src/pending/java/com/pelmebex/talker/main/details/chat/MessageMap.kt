@@ -20,7 +20,7 @@ class MessageMap {
     /**
      * The server id is checked first, so it wins when both ids match different messages.
      */
-    fun get(msgId: Long?, localId: String?): Message? {
+    operator fun get(msgId: Long?, localId: String?): Message? {
         if (msgId != null) {
             val ret = messageById[msgId]
             if (ret != null)

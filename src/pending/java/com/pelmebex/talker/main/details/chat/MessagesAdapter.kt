@@ -271,7 +271,7 @@ abstract class MessagesAdapter(
         val item = messageList[i]
         val sid = item.sid
         val localId = item.localId
-        if (!isSelectable(item)) return
+        if (!item.isSelectable()) return
 
         val index = selectedMessageTags.indexOfFirst { ((sid != null && sid == it.msgId) || (localId != null && localId == it.localId)) }
         if (index == -1) selectedMessageTags.add(SelectedMessageTag(sid, localId))
@@ -297,7 +297,7 @@ abstract class MessagesAdapter(
                 val item = list.next()
                 // Tags whose message is gone or no longer selectable are dropped, and listeners
                 // are told only if something changed.
-                if (messageMap[item.msgId, item.localId]?.let(::isSelectable) != true) {
+                if (messageMap[item.msgId, item.localId]?.isSelectable != true) {
                     list.remove()
                     selectionChanged = true
                 }
@@ -444,7 +444,7 @@ abstract class MessagesAdapter(
         }
 
         // Only readable entries get the list of members who read them.
-        if (isReadable(item)) bindReadBy(holder, i)
+        if (item.isReadable()) bindReadBy(holder, i)
     }
 
     private fun bindReadBy(holder: BaseChatEntityView<*>, itemIndex: Int) {
@@ -459,7 +459,7 @@ abstract class MessagesAdapter(
             // falls in 12 until 15 and shows under 12. The last readable message uses
             // Long.MAX_VALUE, so anyone past it is shown there.
             val nextItemSid = messageList.subList(itemIndex + 1, messageList.size)
-                .firstOrNull { it.sid != null && isReadable(it) }?.sid ?: Long.MAX_VALUE
+                .firstOrNull { it.sid != null && it.isReadable() }?.sid ?: Long.MAX_VALUE
             reads = chat.members?.filter { user -> user.account != myAccount && user.lastRead in sid until nextItemSid } ?: listOf()
         }
 
@@ -849,7 +849,7 @@ abstract class MessagesAdapter(
             if (endIndex == -1) endIndex = messagesCount
 
             // Step back to the nearest readable message
-            while (startIndex > 0 && !isReadable(messageList[startIndex])) startIndex--
+            while (startIndex > 0 && !messageList[startIndex].isReadable()) startIndex--
 
             Log.d(TAG, "#msgs #update ${if (isLoadingUp) startIndex + 1 else startIndex}, count: ${endIndex - startIndex}, total: $messagesCount")
             notifyMessageRangeChanged(startIndex, endIndex - startIndex)

@@ -6,5 +6,5 @@ import ellevio.messenger.MsgKind
  * The constructor takes time before sid, but DecoratorMessage receives sid first.
  */
 class UnreadDelimiterMessage(time: Long, sid: Long): DecoratorMessage(sid, time, MsgKind.UNREAD_DELIMITER.value) {
-  override fun getKind() = MsgKind.UNREAD_DELIMITER
+  override val kind get() = MsgKind.UNREAD_DELIMITER
 }

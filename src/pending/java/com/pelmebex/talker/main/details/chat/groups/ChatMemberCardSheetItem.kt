@@ -36,13 +36,13 @@ class ChatMemberCardSheetItem(
     @DrawableRes val rightIcon: Int?
 ) : CardSheetItem {
 
-    override fun getId() = -1
+    override val id get() = -1
 
     /**
      * The adapter builds holders through this constructor, so ViewHolder must keep a single-View
      * constructor or the lookup throws NoSuchMethodException.
      */
-    override fun getViewHolder() = ViewHolder::class.java.getDeclaredConstructor(View::class.java)
+    override val viewHolder get() = ViewHolder::class.java.getDeclaredConstructor(View::class.java)
 
     /**
      * A holder of any other type is ignored rather than rebound.
@@ -51,7 +51,7 @@ class ChatMemberCardSheetItem(
         (viewHolder as? ViewHolder)?.bind(sheet, this, listener)
     }
 
-    override fun getItemViewType() = R.layout.item_cardsheet_chat_member
+    override val itemViewType get() = R.layout.item_cardsheet_chat_member
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view), CardSheetItem.ViewHolder {
 

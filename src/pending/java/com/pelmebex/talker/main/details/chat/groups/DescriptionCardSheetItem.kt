@@ -18,11 +18,11 @@ class DescriptionCardSheetItem(
     val title: String,
     val description: String
 ) : CardSheetItem {
-    override fun getId(): Int {
+    override val id: Int get() {
         return -1
     }
 
-    override fun getViewHolder(): Constructor<out RecyclerView.ViewHolder> {
+    override val viewHolder: Constructor<out RecyclerView.ViewHolder> get() {
         // Looked up by reflection, so ViewHolder must keep a one-View constructor; a changed
         // signature fails only at runtime.
         return DescriptionCardSheetItem.ViewHolder::class.java.getDeclaredConstructor(View::class.java)
@@ -35,7 +35,7 @@ class DescriptionCardSheetItem(
         }
     }
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // The layout id doubles as the view type; that layout must hold TextViews titleView and
         // descriptionView.
         return R.layout.item_cardsheet_description

@@ -553,7 +553,7 @@ class PhotoAttachmentDataSource(
             val previewRemoteUri: String?,
             val message: Message
     ) : PhotoViewerItem {
-        fun compareTo(other: PhotoAttachmentItem): Int {
+        operator fun compareTo(other: PhotoAttachmentItem): Int {
             var result = 0
 
             if (this.stime < other.stime) result = -1
