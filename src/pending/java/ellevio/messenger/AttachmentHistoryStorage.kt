@@ -4,7 +4,7 @@ interface AttachmentHistoryStorage {
 
     interface Listener {
         fun onAttachmentsLoaded(chatId: String, added: List<Message>)
-        fun onAttachmentsRemoved(chatId: String, kindFilter: MsgKind, fromSid: SID, toSid: SID)
+        fun onAttachmentsRemoved(chatId: String?, kindFilter: MsgKind?, fromSid: SID, toSid: SID)
         fun onAttachmentAdded(message: Message)
         fun onAttachmentUpdated(message: Message)
         fun onAttachmentRemoved(chatId: String, sid: SID?, localId: LocalId?)

@@ -182,7 +182,7 @@ class ChatFilesAdapter(
 		}
 
 		override fun onAttachmentsRemoved(
-			chatId: String,
+			chatId: String?,
 			kindFilter: MsgKind?,
 			fromSid: Long,
 			toSid: Long
@@ -210,7 +210,7 @@ class ChatFilesAdapter(
 						notifyItemChanged(index)
 
 						if (info.state == FileTransferState.FAILED && item is FileBasedMessage) {
-							showToast(activity, activity.getString(R.string.chat_media_transfer_error, item.data.name))
+							activity.showToast(activity.getString(R.string.chat_media_transfer_error, item.data.name))
 						}
 					}
 				}
@@ -232,20 +232,20 @@ class ChatFilesAdapter(
 					// it falls back to the latest page.
 					val last = items.firstOrNull { kindFilter.contains(it) }
 					if (last?.sid == null)
-						storage.fetchLatest(LIMIT, query = searchQuery)
+						storage.fetchLatest(LIMIT, searchText = searchQuery)
 					else {
 						Log.d(TAG, "#loadingUp ${last.sid} in $chatId")
-						storage.fetch(last.sid, 0, LIMIT, query = searchQuery)
+						storage.fetch(last.sid, 0, LIMIT, searchText = searchQuery)
 					}
 				}
 
 				override fun loadingDown() {
 					val last = items.lastOrNull { kindFilter.contains(it) }
 					if (last?.sid == null)
-						storage.fetchLatest(LIMIT, query = searchQuery)
+						storage.fetchLatest(LIMIT, searchText = searchQuery)
 					else {
 						Log.d(TAG, "#loadingDown ${last.sid} in $chatId")
-						storage.fetch(last.sid, LIMIT, 0, query = searchQuery)
+						storage.fetch(last.sid, LIMIT, 0, searchText = searchQuery)
 					}
 				}
 
@@ -366,7 +366,7 @@ class ChatFilesAdapter(
 		// The saved position is applied once, after the first non-empty load.
 		val p = savedScrollPosition ?: return
 		if (items.isNotEmpty()) {
-			scrollToPosition(r, p)
+			r.scrollToPosition(p)
 			savedScrollPosition = null
 		}
 	}
@@ -514,7 +514,7 @@ class ChatFilesAdapter(
 		this.recyclerView = recyclerView
 
 		fileService.addListener(fileTransferListener)
-		storage.listener = attachmentsListener
+		storage.setListener(attachmentsListener)
 
 		// The list starts at the latest attachments and only pages downwards.
 		endlessScroll.enableUp = MediaScrollListener.LoaderState.DISABLED
@@ -525,7 +525,7 @@ class ChatFilesAdapter(
 	}
 
 	override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
-		storage.listener = null
+		storage.setListener(null)
 		fileService.removeListener(fileTransferListener)
 
 		super.onDetachedFromRecyclerView(recyclerView)
@@ -662,11 +662,11 @@ class ChatFilesAdapter(
 							when (fileInfo.state) {
 								FileTransferState.DONE -> {
 									if (fileInfo.cachedPathName != null)
-										openFile(activity, fileInfo.cachedPathName)
+										openFile(activity, fileInfo.cachedPathName, null)
 								}
 								FileTransferState.PAUSED,
 								FileTransferState.FAILED -> {
-									fileService.start(m, fromUser = false)
+									fileService.start(m, automatic = true)
 								}
 								else -> {
 								}
@@ -682,7 +682,7 @@ class ChatFilesAdapter(
 									// The file is remembered, so that bind opens the viewer once
 									// its transfer reaches DONE.
 									shouldOpenSid = m.sid
-									fileService.start(m, fromUser = false)
+									fileService.start(m, automatic = true)
 								}
 								else -> {
 								}
@@ -728,7 +728,7 @@ class ChatFilesAdapter(
 				)
 			} else {
 				if (fileInfo.cachedPathName != null)
-					openFile(activity, fileInfo.cachedPathName)
+					openFile(activity, fileInfo.cachedPathName, null)
 			}
 		}
 
@@ -831,6 +831,7 @@ class ChatFilesAdapter(
 						m.data.name,
 						m.data.size,
 						m.data.isRemote,
+						m.data.comment,
 						m.data.preview_url,
 						m.data.width,
 						m.data.height

@@ -592,7 +592,7 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
             }
         }
 
-        override fun onAttachmentsRemoved(chatId: String, kindFilter: MsgKind?, fromSid: Long, toSid: Long) {
+        override fun onAttachmentsRemoved(chatId: String?, kindFilter: MsgKind?, fromSid: Long, toSid: Long) {
             // A null kind means the removal covers every kind, links included.
             if (kindFilter == null || Companion.kindFilter.containsKind(kindFilter)) {
                 removeItems(fromSid, toSid)

@@ -207,7 +207,7 @@ class ChatMessagesDecorator : RecyclerView.ItemDecoration() {
 
         private val OLD_VIEW_ALIGN = true
 
-        private val textPaint = textPaintFromStyle(App.instance, R.style.ChatMembersReadByPlusText)
+        private val textPaint = App.instance.textPaintFromStyle(R.style.ChatMembersReadByPlusText)
         private val avatarsVerticalMargin = dpToPx(8)
 
         private val bubblePadding = dpToPx(8)

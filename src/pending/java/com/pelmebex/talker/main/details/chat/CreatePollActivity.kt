@@ -73,7 +73,7 @@ class CreatePollActivity : AppCompatActivity() {
         }
     }
 
-    private val adapter = CreatePollListAdapter(adapterListener)
+    private val adapter: CreatePollListAdapter = CreatePollListAdapter(adapterListener)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -26,7 +26,7 @@ class PreviewAttachmentAdapter(
     val listener: Listener,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val dp48 = 48.dpToPx()
+    private val dp48 = dpToPx(48)
 
     var items = listOf<AttachmentItem>()
         private set(value) {
@@ -144,8 +144,8 @@ class PreviewAttachmentAdapter(
         }
 
         private fun bindMediaThumb(item: AttachmentItem) = launchOnIO {
-            val bitmap = itemView.context.getMediaPreviewForUri(item.uri, Size(dp48, dp48))
-            val duration = itemView.context.getMediaDurationForUri(item.uri)
+            val bitmap = getMediaPreviewForUri(itemView.context, item.uri, Size(dp48, dp48))
+            val duration = getMediaDurationForUri(itemView.context, item.uri)
             withContext(Dispatchers.Main) {
                 // The holder may have been rebound to another item while the thumbnail loaded, so
                 // a stale result is dropped here.

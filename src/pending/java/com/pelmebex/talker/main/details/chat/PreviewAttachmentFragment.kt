@@ -68,7 +68,7 @@ class PreviewAttachmentFragment(
             mediaPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
         }
     }
-    private val adapter = PreviewAttachmentAdapter(adapterListener)
+    private val adapter: PreviewAttachmentAdapter = PreviewAttachmentAdapter(adapterListener)
     private val playerListener = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
@@ -93,7 +93,7 @@ class PreviewAttachmentFragment(
     }
 
     fun set(items: List<AttachmentItem>) {
-        adapter.addMedia(items, fromStart = true)
+        adapter.addMedia(items, replace = true)
     }
 
     fun clear() {
@@ -172,7 +172,7 @@ class PreviewAttachmentFragment(
             layoutManager = doc
             itemAnimator = null
             addItemDecoration(
-                StartEndItemDecoration(12.dpToPx(), 12.dpToPx())
+                StartEndItemDecoration(dpToPx(12), dpToPx(12))
             )
             adapter = this@PreviewAttachmentFragment.adapter
         }

@@ -53,7 +53,7 @@ class VoiceRecordFragment(fragmentView: FragmentChatBinding, private val delegat
   private fun sendVoiceMessage(recorder: VoiceRecorder) {
     val file = File(recorder.filename)
     val filename = file.absolutePath
-    val duration = filename.getFileDuration()
+    val duration = getFileDuration(filename)
 
     // A missing file or a duration under 100 is dropped without sending.
     if (file.exists() && duration >= 100)

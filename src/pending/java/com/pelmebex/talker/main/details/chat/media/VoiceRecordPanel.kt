@@ -29,10 +29,10 @@ import ellevio.utils.dpToPx
 import ellevio.utils.setOnClickOnceListener
 import ellevio.utils.uiHandler
 
-private val LOCK_THRESHOLD = 10.dpToPx()
-private val BAIL_THRESHOLD = 50.dpToPx()
-private val LOCK_ARROW_MOVE = 8.dpToPx()
-private val DISMISS_SWIPE_WIDTH = 120.dpToPx().toFloat()
+private val LOCK_THRESHOLD = dpToPx(10)
+private val BAIL_THRESHOLD = dpToPx(50)
+private val LOCK_ARROW_MOVE = dpToPx(8)
+private val DISMISS_SWIPE_WIDTH = dpToPx(120).toFloat()
 
 // FIXME Screen rotation
 // FIXME Dismiss on app pause (turn off screen, phone calls, etc.)

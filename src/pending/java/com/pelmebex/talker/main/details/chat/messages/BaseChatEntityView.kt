@@ -51,7 +51,7 @@ abstract class BaseChatEntityView<Entity>(
      * they can be drawn without a parent layout.
      */
     private fun initAvatars(): List<MaterialAvatarView> {
-        val sizePx = 16f.dpToPx().toInt()
+        val sizePx = dpToPx(16f).toInt()
         val sizeSpec = View.MeasureSpec.makeMeasureSpec(sizePx, View.MeasureSpec.EXACTLY)
         return (1..3).map {
             MaterialAvatarView(itemView.context).apply {

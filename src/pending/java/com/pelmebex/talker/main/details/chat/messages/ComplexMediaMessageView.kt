@@ -134,9 +134,9 @@ abstract class ComplexMediaMessageView<T : FileBasedMessage>(
             val reactions = (item as Message).reactionsCount?.size ?: 0
             val count = minOf(reactions, 3)
             // Each reaction, up to 3, needs about 50dp of width.
-            maxWidth = maxWidth.coerceAtLeast(count * 50.dpToPx())
+            maxWidth = maxWidth.coerceAtLeast(count * dpToPx(50))
         }
-        val screenPaddings = 104f.dpToPx() * 0.95f
+        val screenPaddings = dpToPx(104f) * 0.95f
 
         val maxRecyclerViewWidth = (adapter.recyclerViewWidth - screenPaddings).toInt()
         val maxRecyclerViewHeight = (binding.root.resources.displayMetrics.heightPixels * 0.4).toInt()

@@ -57,7 +57,7 @@ class GeoMessageView(itemView: View, adapter: MessagesAdapter) : BaseMessageView
 
     init {
         timeIsLight = true
-        reactions?.maxWidth = 216.dpToPx()
+        reactions?.maxWidth = dpToPx(216)
         roundView.cornerRadius = roundView.resources.getDimensionPixelSize(R.dimen.rounded_image_radius)
         // MapView needs onCreate before getMapAsync will deliver a map.
         placePreview.onCreate(null)

@@ -309,6 +309,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
                         ChatPage.SELECT_CONTACT -> configureContactSelectionPage(container)
                         ChatPage.SELECT_MEMBERS -> configureGroupMembersPage(container)
                         ChatPage.CONFIGURE_NAME -> configureNewGroupSettingsPage(container)
+                        else -> {}
                     }
                     notifyStateChange()
                 }
@@ -327,6 +328,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
                         }
                         ChatPage.CONFIGURE_NAME -> { /* do nothing */
                         }
+                        else -> {}
                     }
                 }
             })
@@ -720,6 +722,8 @@ class NewChatFragment : NavigationFragment(), Searchable,
             ChatPage.CONFIGURE_NAME -> 1
             ChatPage.SELECT_MEMBERS -> 2
             ChatPage.SELECT_CONTACT -> 0
+            // The channel type page is not one of this pager's pages
+            ChatPage.CONFIGURE_TYPE -> -1
         }
     }
 
@@ -731,6 +735,7 @@ class NewChatFragment : NavigationFragment(), Searchable,
             ChatPage.SELECT_CONTACT -> pageSelectContactToChat
             ChatPage.SELECT_MEMBERS -> pageSelectMembers
             ChatPage.CONFIGURE_NAME -> pageEditGroupName
+            else -> null
         }
 
     companion object {
