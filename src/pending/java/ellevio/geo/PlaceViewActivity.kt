@@ -127,7 +127,7 @@ class PlaceViewActivity: PlaceActivity(R.layout.activity_place_view) {
             finish()
         } else {
             Log.p(TAG, "show place : " + message!!.text(ChatType.PRIVATE_CHAT, vcards))
-            targetGeoPoint = message!!.getData().let { LatLng(it.lat, it.long) }
+            targetGeoPoint = message!!.data.let { LatLng(it.lat, it.long) }
             // If the chat is not in storage, an empty chat with the same chatId stands in. Its
             // type then decides the sender account.
             val chat = chats.get(message!!.chatId) ?: Chat.EMPTY.copy(chatId = message!!.chatId)
@@ -139,10 +139,10 @@ class PlaceViewActivity: PlaceActivity(R.layout.activity_place_view) {
             val myLoc = if (followMe) {
                 resources.getString(R.string.geo_my_location)
             } else {
-                message!!.getData().name
+                message!!.data.name
             } ?: ""
             // If there is no address, the latitude and longitude are shown instead.
-            val address = message!!.getData().address.let {
+            val address = message!!.data.address.let {
                 if (it.isNullOrEmpty()) {
                     resources.getString(
                         R.string.geo_latitude_longitude,

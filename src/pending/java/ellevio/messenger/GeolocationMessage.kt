@@ -27,7 +27,7 @@ class GeolocationMessage(
      * Falls back to coordinates 0.0, 0.0 when the payload is null, empty or fails to decode, so
      * callers never get null.
      */
-    fun getData(): Payload {
+    val data: Payload get() {
         val srcData = payload
         return (if (!srcData.isNullOrEmpty()) {
             try { json.decodeFromString<Payload?>(srcData) } catch(ex: Exception) { Log.w(Payload::class.java.name, ex); BuildType.devFeatures.logs.showValidationExceptions; null }
@@ -38,7 +38,7 @@ class GeolocationMessage(
 
     override fun text(chatType: ChatType, vcards: VcardStorage): String {
         if (cachedText == null) {
-            val data = getData()
+            val data = this.data
             val coordinates = App.resources.getString(R.string.geo_latitude_longitude, data.lat, data.long)
             // An empty name or address counts as missing and shows the coordinates instead.
             val name = data.name?.ifEmpty { null } ?: coordinates

@@ -32,7 +32,7 @@ class PinnedMessageDecorator : RecyclerView.ItemDecoration() {
         init {
             iconPadding = dpToPx(12)
             iconSize = dpToPx(32)
-            icon = App.getInstance().getDrawable(R.drawable.icon_pinned_goto)!!
+            icon = App.instance.getDrawable(R.drawable.icon_pinned_goto)!!
             icon.setBounds(0, 0, iconSize, iconSize)
         }
 
@@ -42,7 +42,7 @@ class PinnedMessageDecorator : RecyclerView.ItemDecoration() {
         super.getItemOffsets(outRect, view, parent, state)
         // Space is reserved only for holders that expose a non-null sid, from either message view
         // type.
-        val pinned = (parent.getChildViewHolder(view) as? BaseMessageView)?.sid ?: (parent.getChildViewHolder(view) as? ComplexMessageView)?.sid
+        val pinned = (parent.getChildViewHolder(view) as? BaseMessageView<*>)?.sid ?: (parent.getChildViewHolder(view) as? ComplexMessageView<*>)?.sid
         if (pinned != null) {
             outRect.right += iconSize + iconPadding
         }
@@ -64,7 +64,7 @@ class PinnedMessageDecorator : RecyclerView.ItemDecoration() {
             // The first child whose enlarged icon area contains the touch and has a sid wins. If
             // none matches, the result is null.
             if (iconRect.contains(touchX.toInt(), touchY.toInt())) {
-                val pinned = (recyclerView.getChildViewHolder(view) as? BaseMessageView)?.sid ?: (recyclerView.getChildViewHolder(view) as? ComplexMessageView)?.sid
+                val pinned = (recyclerView.getChildViewHolder(view) as? BaseMessageView<*>)?.sid ?: (recyclerView.getChildViewHolder(view) as? ComplexMessageView<*>)?.sid
                 if (pinned != null) return pinned
             }
         }

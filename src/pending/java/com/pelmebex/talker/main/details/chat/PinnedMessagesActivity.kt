@@ -45,7 +45,7 @@ import ellevio.messenger.VideoCallMessage
 import ellevio.messenger.VideoMessage
 import ellevio.messenger.VideoSessionMessage
 import ellevio.messenger.VoiceMessage
-import ellevio.messenger.getChatVideoSessionEvent
+import ellevio.messenger.chatVideoSessionEvent
 import ellevio.singletons.Log
 import ellevio.ui.helpers.NavigationStyle
 import ellevio.ui.helpers.StatusStyle
@@ -84,7 +84,7 @@ class PinnedMessagesActivity : AppCompatActivity() {
     private var chatId: String = ""
 
     private val adapter: MessagesAdapter?
-        get() = messagesFragment.adapter
+        get() = messagesFragment.getAdapter()
 
     private val pinnedDecorator = PinnedMessageDecorator()
     // A tap (not a scroll) on a pinned message opens the chat at that message
@@ -118,7 +118,7 @@ class PinnedMessagesActivity : AppCompatActivity() {
 
     private fun setChat(value: Chat) {
         chat = value
-        messagesFragment.setChat(value)
+        messagesFragment.chat = value
         checkUserPermissionsChanged()
     }
 
@@ -409,7 +409,7 @@ class PinnedMessagesActivity : AppCompatActivity() {
                     || message is FileMessage || message is ImageMessage || message is VideoMessage || message is VoiceMessage
                     || message is SmsMessage
             val isWebChat = activity.chat.type == ChatType.WEB_CHAT
-            val isVideoSession = message is VideoCallMessage || getChatVideoSessionEvent(message) != null
+            val isVideoSession = message is VideoCallMessage || message.chatVideoSessionEvent != null
             // Forwarding needs a server id, so unsent messages, web chats and polls cannot be
             // forwarded.
             var canForward = message.sid != null && !isWebChat && message !is PollMessage

@@ -77,7 +77,7 @@ class PinnedMessagesAdapter(context: Context, chatId: String, chatType: ChatType
             isLoadingUp = false
             // Only the first message decides this: a sid of 0 ends upward loading, while an empty
             // list gives null, so isNoMoreUp becomes false.
-            isNoMoreUp = sortedMessages.firstOrNull()?.sid == 0L
+            noMoreUp = sortedMessages.firstOrNull()?.sid == 0L
         }
         isLoadingDown = false
         // Runs once per adapter, so the count callback and default scroll are not repeated when a

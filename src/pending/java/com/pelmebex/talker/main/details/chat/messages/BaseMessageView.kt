@@ -190,7 +190,7 @@ abstract class BaseMessageView<T : Message>(itemView: View, adapter: MessagesAda
       val avatarType = when {
         isWebchat -> AvatarType.WEBCHAT
         type == ChatType.OPEN_CHANNEL || type == ChatType.CLOSED_CHANNEL -> AvatarType.CHANNEL
-        else -> vcard?.type.asAvatarType()
+        else -> vcard?.type.asAvatarType
       }
 
       val nameColor = when {
@@ -252,7 +252,7 @@ abstract class BaseMessageView<T : Message>(itemView: View, adapter: MessagesAda
       val vcard = adapter.vcardByAccount(senderAccount)
       val senderName = vcard?.displayName ?: Vcard.UNKNOWN.displayName
       quoteName?.text = senderName.toString()
-      val quoteContent = toText(quoteMessage, FormatType.COMMENT_OR_KIND, adapter.chat.type, adapter.vcards).truncateWithEllipsis(LONG_MESSAGE_CHARS)
+      val quoteContent = quoteMessage.toText(FormatType.COMMENT_OR_KIND, adapter.chat.type, adapter.vcards).truncateWithEllipsis(LONG_MESSAGE_CHARS)
       // The quote is re-spanned only when its text changed. quoteTextContent is reset to null when
       // the quote is hidden, so the next quote is always parsed.
       if (quoteTextContent != quoteContent) {
@@ -433,7 +433,7 @@ abstract class BaseMessageView<T : Message>(itemView: View, adapter: MessagesAda
     val size = (textSize * scaleFactor).toInt()
     systemEmojiSpans.forEach {
       when(it) {
-        is EmojiSpan -> it.emojiSize = size
+        is EmojiSpan -> it.setEmojiSize(size)
         is SystemEmojiSpan -> it.proportion = scaleFactor
       }
     }

@@ -9,7 +9,7 @@ import com.pelmebex.talker.main.details.chat.MessagesAdapter
 import ellevio.mango.vkcalls.ChatVideoSession
 import ellevio.mango.vkcalls.ChatVideoSessions
 import ellevio.messenger.Message
-import ellevio.messenger.getChatVideoSessionEvent
+import ellevio.messenger.chatVideoSessionEvent
 import ellevio.singletons.Clock
 import ellevio.utils.enableView
 import ellevio.utils.setOnClickOnceListener
@@ -53,7 +53,7 @@ class ChatVideoSessionEventView(itemView: View, adapter: MessagesAdapter) :
         // listens twice. When the event has no callSid, the holder stays in this cleared state.
         unbind(false)
 
-        val eventCallSid = getChatVideoSessionEvent(item)?.callSid
+        val eventCallSid = item.chatVideoSessionEvent?.callSid
         if (eventCallSid != null) {
             callSid = eventCallSid
             action.setOnClickOnceListener {
@@ -64,7 +64,7 @@ class ChatVideoSessionEventView(itemView: View, adapter: MessagesAdapter) :
             // Returns true, consuming the long click, when the event has no join URL. Otherwise
             // the listener's result is returned.
             eventVideoCall.setOnLongClickListener { view ->
-                getChatVideoSessionEvent(item)?.vksCallId()?.joinUrl?.let {
+                item.chatVideoSessionEvent?.vksCallId()?.joinUrl?.let {
                     adapter.internalListener.onListItemLongClick(item, view)
                 } ?: true
             }

@@ -102,7 +102,7 @@ class ComplexFaxMessageView(
                 Clock.formatCallTime(message.fax.startTime ?: 0L)
             )
 
-        binding.faxStatus.setTextColor(colorById(binding.faxStatus, faxStatusColor))
+        binding.faxStatus.setTextColor(binding.faxStatus.colorById(faxStatusColor))
         binding.faxStatus.isVisible = statusResId != 0
 
         return actionResId

@@ -109,7 +109,7 @@ class ComplexGeoMessageView(
                 geoBinding = ChatMessageGeoBlockBinding.bind(inflated)
                 geoBinding?.run {
                     binding.chatMessageReactions.setMaxWidth(dpToPx(216))
-                    roundView.setCornerRadius(roundView.resources.getDimensionPixelSize(R.dimen.rounded_image_radius))
+                    roundView.cornerRadius = roundView.resources.getDimensionPixelSize(R.dimen.rounded_image_radius)
                     placePreview.run {
                         // MapView requires onCreate before getMapAsync. Null means there is no
                         // saved state.

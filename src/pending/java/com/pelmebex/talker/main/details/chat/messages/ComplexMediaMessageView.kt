@@ -138,7 +138,7 @@ abstract class ComplexMediaMessageView<T : FileBasedMessage>(
         }
         val screenPaddings = dpToPx(104f) * 0.95f
 
-        val maxRecyclerViewWidth = (adapter.recyclerViewWidth - screenPaddings).toInt()
+        val maxRecyclerViewWidth = (adapter.getRecyclerViewWidth() - screenPaddings).toInt()
         val maxRecyclerViewHeight = (binding.root.resources.displayMetrics.heightPixels * 0.4).toInt()
 
 

@@ -59,7 +59,7 @@ import ellevio.messenger.TextMessage
 import ellevio.messenger.Vcard
 import ellevio.messenger.VideoCallMessage
 import ellevio.messenger.VideoMessage
-import ellevio.messenger.getAsAvatarType
+import ellevio.messenger.asAvatarType
 import ellevio.messenger.toText
 import ellevio.singletons.Clock
 import ellevio.singletons.Log
@@ -428,7 +428,7 @@ abstract class ComplexMessageView<T: Message>(protected val binding: ChatMessage
                 } else {
                     when (adapter.chat.type) {
                         ChatType.OPEN_CHANNEL, ChatType.CLOSED_CHANNEL -> AvatarType.CHANNEL
-                        else -> senderVcard?.type.getAsAvatarType()
+                        else -> senderVcard?.type.asAvatarType
                     }
                 }
                 val displayName = senderVcard?.displayName ?: Vcard.UNKNOWN.displayName
@@ -734,7 +734,7 @@ abstract class ComplexMessageView<T: Message>(protected val binding: ChatMessage
 
                 for (span in spans) {
                     if (span is EmojiSpan) {
-                        span.emojiSize = scaledSize
+                        span.setEmojiSize(scaledSize)
                     } else if (span is SystemEmojiSpan) {
                         span.proportion = emojiScale
                     }

@@ -29,7 +29,7 @@ class ComplexSmsMessageView(binding: ChatMessageTemplateBinding, adapter: Messag
         // message is rebound.
         if (contentText != text) {
             contentText = text
-            view.messageText.span(this.viewId, text, null, false) { _, builder ->
+            span(view.messageText, this.viewId, text, null, false) { _, builder ->
                 view.messageText.text = builder
             }
         }
@@ -52,7 +52,7 @@ class ComplexSmsMessageView(binding: ChatMessageTemplateBinding, adapter: Messag
         // The colour and FAILED state follow smsStatus alone, not flags.failed.
         when (item.data.smsStatus) {
             SmsMessage.SmsStatus.LOST, SmsMessage.SmsStatus.DECLINED, SmsMessage.SmsStatus.CANCELLED -> {
-                deliveryState = DeliveryState.FAILED
+                setDeliveryState(DeliveryState.FAILED)
                 view.smsStatus.setTextColor(
                     ContextCompat.getColor(
                         itemView.context,

@@ -95,6 +95,7 @@ class FaxMessageView(itemView: View, adapter: MessagesAdapter) :
                     progressIndicator.visibility = View.VISIBLE
                 }
             }
+            else -> {}
         }
         val statusColor =
             if (faxMessage.fax.faxState == FaxMessage.FaxState.FAILED) R.color.fax_status_failed else R.color.fax_status_normal
@@ -105,7 +106,7 @@ class FaxMessageView(itemView: View, adapter: MessagesAdapter) :
             Clock.formatCallTime(faxMessage.fax.startTime ?: 0)
         )
         faxStatus.text = statusText
-        faxStatus.setTextColor(colorById(faxStatus, statusColor))
+        faxStatus.setTextColor(faxStatus.colorById(statusColor))
         faxStatus.visibility = if (messageTextId == 0) View.GONE else View.VISIBLE
         return iconId
     }
@@ -119,7 +120,7 @@ class FaxMessageView(itemView: View, adapter: MessagesAdapter) :
         if (isNewItem) {
             var primaryNumber = faxMessage.fax.number
             if (primaryNumber != null) {
-                primaryNumber = getAsFormattedPhone(primaryNumber)
+                primaryNumber = primaryNumber.getAsFormattedPhone()
             }
             val fax = itemView.resources.getString(R.string.message_fax)
             faxTitle.text =

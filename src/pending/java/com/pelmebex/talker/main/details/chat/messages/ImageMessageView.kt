@@ -72,7 +72,7 @@ class ImageMessageView(itemView: View, adapter: MessagesAdapter) : BaseMessageVi
     private val maxWidth: Float
         get() {
             // For example, 1080 px of list width at density 3 leaves 1080 - 312 = 768 px.
-            return adapter.recyclerViewWidth - App.instance.dpToPx(104f)
+            return adapter.getRecyclerViewWidth() - App.instance.dpToPx(104f)
         }
 
     /**

@@ -47,7 +47,7 @@ import ellevio.messenger.VideoCallMessage
 import ellevio.messenger.VideoMessage
 import ellevio.messenger.VideoSessionMessage
 import ellevio.messenger.VoiceMessage
-import ellevio.messenger.getChatVideoSessionEvent
+import ellevio.messenger.chatVideoSessionEvent
 import ellevio.singletons.Clock
 import ellevio.singletons.Log
 import ellevio.ui.elements.NoScrollGridLayoutManager
@@ -122,7 +122,7 @@ class MessageMenu : BottomSheetDialogFragment()
                 // 400 / 100 = 4 spans and at most 4 reactions.
                 val spanCount = view.recent.width / dpToPx(50)
 
-                (view.recent.getAdapter() as? MyReactionAdapter)?.setMaxItems(spanCount)
+                (view.recent.getAdapter() as? MyReactionAdapter)?.maxItems = spanCount
                 (recent.getLayoutManager() as? NoScrollGridLayoutManager)?.setSpanCount(spanCount)
             }
         })
@@ -142,7 +142,7 @@ class MessageMenu : BottomSheetDialogFragment()
             // handled.
             postDismiss(recent)
         }
-        adapter.setMaxItems(8) // 8 reactions maximum
+        adapter.maxItems = 8 // 8 reactions maximum
         recent.setAdapter(adapter)
 
         view.recentAdd.setOnClickListener(OnClickListener { view ->
@@ -203,7 +203,7 @@ class MessageMenu : BottomSheetDialogFragment()
         }
         else
         {
-            val isChatEvent = (message is VideoCallMessage) || (getChatVideoSessionEvent(message) != null)
+            val isChatEvent = (message is VideoCallMessage) || (message.chatVideoSessionEvent != null)
             // Only messages the server has assigned a sid can be forwarded or shared.
             val isSendable = (message.sid != null) && !isWebChat && (message !is PollMessage)
 
@@ -416,7 +416,7 @@ class MessageMenu : BottomSheetDialogFragment()
 
         val chatFragment =
             (activity?.supportFragmentManager?.findFragmentByTag(ChatFragment::class.java.name)) as? ChatFragment?
-        val delegate = chatFragment?.messageMenuDelegate
+        val delegate = chatFragment?.getMessageMenuDelegate()
 
         // The menu can't be built without a parsed message, a binding and the chat's delegate.
         // dismissAllowingStateLoss avoids the exception dismiss() throws once state has been
@@ -452,7 +452,7 @@ class MessageMenu : BottomSheetDialogFragment()
         {
             val chatFragment =
                 (activity?.supportFragmentManager?.findFragmentByTag(ChatFragment::class.java.name)) as? ChatFragment?
-            val delegate = chatFragment?.messageMenuDelegate
+            val delegate = chatFragment?.getMessageMenuDelegate()
             delegate?.clearSelection()
         }
         super.onDismiss(dialog)

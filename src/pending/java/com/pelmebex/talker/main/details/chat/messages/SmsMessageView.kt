@@ -56,7 +56,7 @@ class SmsMessageView(itemView: View, adapter: MessagesAdapter) : BaseMessageView
         // the work.
         if (contentText != text) {
             contentText = text
-            content.span(viewId, text, null, false) { _, span ->
+            span(content, viewId, text, null, false) { _, span ->
                 content.text = span
             }
         }

@@ -105,7 +105,7 @@ class VideoMessageView(itemView: View, adapter: MessagesAdapter) :
      * For example, a 1080 px wide list at density 2.625 gives 1080 - 273 = 807 px.
      */
     private val maxWidth
-        get() = adapter.recyclerViewWidth - dpToPx(104f)
+        get() = adapter.getRecyclerViewWidth() - dpToPx(104f)
 
     private var fileTransferState = FileTransferState.UNKNOWN
     private var recycled = true
