@@ -189,6 +189,23 @@ val Int.opaque: Int
 	get() = this or 0xFF000000.toInt()
 
 /**
+ * Lays the window's action mode bar over [toolbar], at its place and height, so the bar covers the
+ * toolbar rather than the system bar area. With [overlapsContent] the bar is raised above the
+ * toolbar's elevation, so it draws over the content the toolbar overlaps.
+ */
+fun android.app.Activity.adjustActionMode(toolbar: View, overlapsContent: Boolean) {
+	val bar = findViewById<View>(androidx.appcompat.R.id.action_mode_bar) ?: return
+	val toolbarLocation = IntArray(2).also { toolbar.getLocationInWindow(it) }
+	val parentLocation = IntArray(2).also { (bar.parent as? View)?.getLocationInWindow(it) }
+	(bar.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+		it.topMargin = toolbarLocation[1] - parentLocation[1]
+		it.height = toolbar.height
+		bar.layoutParams = it
+	}
+	if (overlapsContent) bar.translationZ = toolbar.elevation + 1f
+}
+
+/**
  * Enables edge to edge with the given system bar styles and adjusts the bounds and the root layout to the system insets.
  *
  * @param statusBarStyle the style which will be applied for status bar.

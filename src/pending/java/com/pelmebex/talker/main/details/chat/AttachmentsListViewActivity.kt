@@ -73,7 +73,7 @@ class AttachmentsListViewActivity : AppCompatActivity() {
             override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 // Only a TextView row updates the selection. Any other row view is ignored.
                 if (view is TextView) {
-                    showToast(this@AttachmentsListViewActivity, "выбран: ${view.text}")
+                    this@AttachmentsListViewActivity.showToast("выбран: ${view.text}")
                     activeGroup = pos
                 }
             }

@@ -35,6 +35,7 @@ import com.pelmebex.talker.main.details.chat.messages.VideoCallMessageView
 import com.pelmebex.talker.main.details.chat.messages.VideoMessageView
 import com.pelmebex.talker.main.details.chat.messages.VoiceMessageView
 import ellevio.api.myAccount
+import ellevio.messenger.ACCOUNT_ALL
 import ellevio.messenger.Avatars
 import ellevio.messenger.CallRecordMessage
 import ellevio.messenger.Chat
@@ -310,6 +311,37 @@ abstract class MessagesAdapter(
         selectedMessageTags.clear()
         notifyItemRangeChanged(0, itemCount)
         internalListener.onChatMessagesSelectionChanged()
+    }
+
+    /**
+     * Sids of unread mentions the mention button has already jumped to or cleared.
+     */
+    private val passedMentions = mutableSetOf<Long>()
+
+    /**
+     * Loaded messages above my last read that mention me or everyone, oldest first.
+     */
+    private fun unreadMentions(): List<Message> = messageList.filter { m ->
+        val sid = m.sid
+        sid != null && sid > chat.lastMyRead && sid !in passedMentions && !m.flags.outgoing &&
+            (m as? TextMessage)?.mentions?.any { it.account == myAccount || it.account == ACCOUNT_ALL } == true
+    }
+
+    val mentionsCount: Int get() = unreadMentions().size
+
+    fun clearMentions() {
+        unreadMentions().mapNotNullTo(passedMentions) { it.sid }
+        internalListener.onChatMessagesCountChanged(messageList.size, isInitialized)
+    }
+
+    /**
+     * The oldest unread mention, which then no longer counts.
+     */
+    fun popMention(): Message? {
+        val message = unreadMentions().firstOrNull() ?: return null
+        message.sid?.let { passedMentions.add(it) }
+        internalListener.onChatMessagesCountChanged(messageList.size, isInitialized)
+        return message
     }
 
     fun listSelectedMessages(): List<Message> {

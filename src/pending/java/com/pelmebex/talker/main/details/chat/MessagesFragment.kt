@@ -88,6 +88,7 @@ import ellevio.ui.dialogs.createDatePickerDialog
 import ellevio.ui.elements.FloatingHeaderDecorator
 import ellevio.ui.elements.Toolbar
 import ellevio.ui.helpers.add
+import ellevio.ui.helpers.adjustActionMode
 import ellevio.ui.helpers.show
 import ellevio.utils.ActionModeCallback
 import ellevio.utils.FragmentWithResult

@@ -69,7 +69,7 @@ class ChannelTypeEditActivity : AppCompatActivity(), PageBase.Delegate
         toolbar.enableBackAction(true)
 
         supportActionBar?.let {
-            it.title = pageEditChannelType.title
+            it.title = getString(pageEditChannelType.title)
             it.setDisplayHomeAsUpEnabled(true)
         }
         toolbar.setNavigationOnClickListener { backPressed() }

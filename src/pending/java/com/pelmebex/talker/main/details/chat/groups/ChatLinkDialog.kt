@@ -156,7 +156,7 @@ class ChatLinkDialog : BottomSheetDialogFragment() {
     }
 
     // Reports a failure only for the link request started by this dialog
-    private val endpointCallbacksListener = object : EndpointCallbacks.Listener() {
+    private val endpointCallbacksListener = object : EndpointCallbacks.Listener {
         override fun onChatLinkFailed(localId: String, error: Throwable) {
             // Failures from earlier requests are ignored, because each renewal overwrites
             // newLinkLocalId with the id of the newest request.

@@ -78,12 +78,12 @@ class ChatNotificationSettingsActivity : AppCompatActivity() {
 
         // Enabling notifications locks the mentions toggle; it is usable only while messages are
         // muted, as in updateState.
-        views.notifications.onChanged { value ->
+        views.notifications.onChanged { _, value ->
             muteChat(MuteOptions(!value, !views.mentionsAndReplies.state, !views.mentionsAndReplies.state))
             views.mentionsAndReplies.setEnabledWithAlpha(!value)
         }
 
-        views.mentionsAndReplies.onChanged { value ->
+        views.mentionsAndReplies.onChanged { _, value ->
             muteChat(MuteOptions(!views.notifications.state, !value, !value))
         }
 

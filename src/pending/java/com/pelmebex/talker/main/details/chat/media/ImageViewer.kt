@@ -73,7 +73,7 @@ class ImageViewer : AppCompatActivity() {
             navigationBarStyle = NavigationStyle.dark
         )
 
-        binding.toolbar.configureBackNavigation(
+        binding.innerToolbar.configureBackNavigation(
             this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {

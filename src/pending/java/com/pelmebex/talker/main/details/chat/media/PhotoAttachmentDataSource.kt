@@ -36,6 +36,7 @@ import ellevio.singletons.PreviewBuilder
 import ellevio.utils.contains
 import ellevio.utils.createThemedYesNo
 import ellevio.utils.currentStackTrace
+import ellevio.utils.indexOfFirst
 import ellevio.utils.nullsafeCompare
 import ellevio.utils.saveToGalleryAsync
 import ellevio.utils.shareFileStream
@@ -298,7 +299,7 @@ class PhotoAttachmentDataSource(
     override fun fetchImage(item: PhotoViewerItem) {
         if (item !is PhotoAttachmentItem || items.indexOf(item) == -1) return
         val message = item.message as? FileBasedMessage
-        if (message != null) fileTransferService.start(message, isUpload = false)
+        if (message != null) fileTransferService.start(message, automatic = false)
     }
 
     override fun fetchMoreItems(count: Int, olderItems: Boolean) {
@@ -320,11 +321,11 @@ class PhotoAttachmentDataSource(
         if (pivotSid != null) {
             attachmentStorage.fetch(
                     pivotSid + if (olderItems) -1 else 1,
-                    countBefore = if (olderItems) count else 0,
-                    countAfter = if (olderItems) 0 else count,
-                    checkMarker = "")
+                    if (olderItems) count else 0,
+                    if (olderItems) 0 else count,
+                    "")
         } else {
-            attachmentStorage.fetchLatest(count, checkMarker = "")
+            attachmentStorage.fetchLatest(count, "")
         }
     }
 
@@ -343,7 +344,7 @@ class PhotoAttachmentDataSource(
                         .setNegativeButton(R.string.btn_cancel) { dialog, _ -> dialog.dismiss() }
                         .setPositiveButton(R.string.action_delete) { dialog, _ ->
                             dialog.dismiss()
-                            chatting.removeMessage(message, isWebchat = isWebchat)
+                            chatting.removeMessage(message, isWebChat = isWebchat)
                         }
                         .createThemedYesNo()
                         .show()
@@ -451,7 +452,7 @@ class PhotoAttachmentDataSource(
                     if (photoItem.stime < next.stime
                             || photoItem.stime == next.stime
                             && (photoItem.sid != null && next.sid != null && photoItem.sid < next.sid
-                            || photoItem.sid == next.sid && nullsafeCompare(photoItem.localId, next.localId) < 0))
+                            || photoItem.sid == next.sid && photoItem.localId.nullsafeCompare(next.localId) < 0))
                         break
 
                     ++insertIndex

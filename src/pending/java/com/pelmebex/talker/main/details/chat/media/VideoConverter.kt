@@ -93,7 +93,7 @@ object VideoConverter {
                         override fun onProgress(message: String?) {
                             //time=00:00:00.01
                             val strProgress = message?.substringAfter("time=")?.substringBefore(" ")
-                            millisecFromTimeValue(strProgress, null)?.let {
+                            strProgress.millisecFromTimeValue(null)?.let {
                                 // Progress is the parsed time divided by videoInfo.duration,
                                 // capped at 1. For example, 5000 against 20000 gives 0.25. When
                                 // the duration is below 1 there is nothing to divide by, so
