@@ -292,7 +292,7 @@ class FileTransferServiceImpl(
         chatId: String,
         file: File,
         isTemporaryFile: Boolean,
-        callback: (Boolean, Float, filePath: String, preview: File) -> Unit,
+        callback: (Boolean?, Float, String?, File) -> Unit,
         ) {
         this.waitForInit()
         val convertedFile = File(

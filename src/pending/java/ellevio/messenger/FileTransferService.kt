@@ -66,6 +66,14 @@ interface FileTransferService {
         chatId: String, sourceUri: Uri, isTemporaryFile: Boolean, replyTo: Message?,
         comment: TextMessage.Payload?
     )
+    /**
+     * Converts the video file, then uploads it; the callback gets (done, progress, error, file):
+     * done true once converted, false on failure, null for a progress update.
+     */
+    fun uploadVideo(
+        chatId: String, file: File, isTemporaryFile: Boolean,
+        callback: (Boolean?, Float, String?, File) -> Unit
+    )
     fun uploadVoice(
         chatId: String, recordFile: File, duration: Long, replyTo: Message?,
         comment: TextMessage.Payload?

@@ -178,7 +178,7 @@ class ChatMessagesAdapter(
         }
     }
 
-    override val endlessScroll = object : EndlessOnScrollListener() {
+    override val endlessScroll: EndlessOnScrollListener = object : EndlessOnScrollListener() {
 
         override fun getRecyclerView(): RecyclerView? =
             this@ChatMessagesAdapter.recyclerView
