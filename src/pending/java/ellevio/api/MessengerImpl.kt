@@ -22,6 +22,7 @@ import ellevio.mango.Calls.MangoCalls
 import ellevio.messenger.AppDataController
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.Avatars
+import ellevio.messenger.CompanyInfo
 import ellevio.messenger.CallSettings
 import ellevio.messenger.Calling
 import ellevio.messenger.CallsRepository
@@ -2143,7 +2144,7 @@ class MessengerImpl(
     }
 
 
-    override fun editMessageComment(message: Message, newReplyTo: Message?, newComment: TextMessage.Payload, isWebChat: Boolean) {
+    override fun editMessageComment(message: Message, newReplyTo: Message?, newComment: TextMessage.Payload?, isWebChat: Boolean) {
         // Only messages the server has assigned a sid can have their comment edited.
         if (message.sid == null) {
             Log.wtf("check", currentStackTrace)
@@ -2691,6 +2692,10 @@ class MessengerImpl(
     ) {
         val action = DetachedApi.ContactsGetByPhone(callContextId, numbers, callback)
         detachedQueue.enqueueAction(action)
+    }
+
+    override fun fetchCompanyByPhone(phone: String, callback: (CompanyInfo) -> Unit) {
+        detachedQueue.enqueueAction(DetachedApi.CompanyGetByPhone(phone, callback))
     }
 
 

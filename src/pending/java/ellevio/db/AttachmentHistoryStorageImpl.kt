@@ -357,7 +357,7 @@ class AttachmentHistoryStorageImpl(
         }
     }
 
-    override fun fetch(anchorSid: Long, backward:Int, forward:Int, searchText: String) {
+    override fun fetch(anchorSid: Long, backward:Int, forward:Int, searchText: String?) {
         async {
             var fetchingFromServer = true
             // An anchor not held leaves the list empty and always triggers a request.
@@ -382,7 +382,7 @@ class AttachmentHistoryStorageImpl(
             uiHandler.post {
                 Log.d(TAG, "#fetch ${list.size} from $anchorSid, $backward, $forward")
                 if (fetchingFromServer) {
-                    fetchBeforeFromServer(anchorSid, limitBefore, forward, searchText)
+                    fetchBeforeFromServer(anchorSid, limitBefore, forward, searchText.orEmpty())
                 } else {
                     Log.d(TAG, "#fetch loaded completely")
                 }
@@ -391,7 +391,7 @@ class AttachmentHistoryStorageImpl(
         }
     }
 
-    override fun fetchLatest(limit: Int, searchText: String) {
+    override fun fetchLatest(limit: Int, searchText: String?) {
         async {
             var limitBefore = if (firstServerSid?.let {
                     messages.firstOrNull { message -> message.sid == firstServerSid }} == null) limit else 0
@@ -404,7 +404,7 @@ class AttachmentHistoryStorageImpl(
                 Log.d(TAG, "#fetchLatest ${list.size}")
                 // When limitBefore is 0, nothing is requested.
                 if (list.size < limitBefore) {
-                    fetchBeforeFromServer(Long.MAX_VALUE, limitBefore, 0, searchText)
+                    fetchBeforeFromServer(Long.MAX_VALUE, limitBefore, 0, searchText.orEmpty())
                 } else {
                     Log.d(TAG, "#fetch loaded completely")
                 }

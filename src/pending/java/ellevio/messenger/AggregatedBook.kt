@@ -2,7 +2,7 @@ package ellevio.messenger
 
 interface AggregatedBook {
 
-    interface Listener {
+    fun interface Listener {
         fun onContactChanged(normalizedNumber: String, contact: AggregatedContact?)
     }
 
@@ -11,7 +11,7 @@ interface AggregatedBook {
      * context.
      */
     fun findByAbonentId(abonentId: Long): CallMessage.ConferenceMemberDescription?
-    fun findByAbonentId(member: CallMessage.ConferenceMember, callContextId: Long?): CallMessage.ConferenceMemberDescription?
+    fun findByAbonentId(member: CallMessage.ConferenceMember, callContextId: Long?): CallMessage.ConferenceMemberDescription
 
     fun findNumbersByText(query: String): List<String>
 

@@ -71,7 +71,7 @@ data class Chat(
     /**
      * Never throws on null, empty or malformed options; those fall back to the defaults below.
      */
-    fun getChatOptions(): ChatOptions {
+    val chatOptions: ChatOptions get() {
         val parsedOptions =
             if (!options.isNullOrEmpty()) {
                 try {

@@ -44,6 +44,8 @@ interface ChatStorage {
      */
     enum class ItemFilter { ALL, CHATS }
     fun items(filter: ItemFilter): Map<String, Chat> = items().filterValues { filter == ItemFilter.ALL || !it.isThread }
+    /** [cached] with the same filter as [items]. */
+    fun cached(filter: ItemFilter): Map<String, Chat> = cached().filterValues { filter == ItemFilter.ALL || !it.isThread }
     fun notifyChatActionFailed(localId: String, error: Throwable)
     fun remove(chatId: String, reason: Int)
     fun removeListener(listener: Listener)
@@ -100,6 +102,12 @@ interface ChatStorage {
     // Chat folders: the server's list, kept in order
     fun folders(): List<ChatFolder>
     fun folderById(folderId: String): ChatFolder?
+    /**
+     * The stored folder with this id; a predefined folder the server has not sent stands as its
+     * plain form, so its chats are still picked by kind.
+     */
+    fun folder(folderId: String): ChatFolder? =
+        folderById(folderId) ?: ChatFolder(folderId, null, null).takeIf { ChatFolder.isPredefined(folderId) }
     fun updateChatFolders(folder: JsonChatFolder? = null, removedFolderIds: Array<String>? = null, orderIds: Array<String>? = null)
 
     /**

@@ -9,7 +9,7 @@ interface LocalHistoryStorage: HistoryStorage {
      */
     fun getAfterId(chatId: String, filter: List<MsgKind>, anchorSid: Long, limit: Int, callback: (anchorSid: Long, forListenerId: Int, messages: List<Message>) -> Unit)
     fun getBeforeId(chatId: String, filter: List<MsgKind>, anchorSid: Long, limit: Int, callback: (anchorSid: Long, forListenerId: Int, messages: List<Message>) -> Unit)
-    fun getLargest(chatId: String, callback: (chatId: String, sid: Long) -> Unit)
+    fun getLargest(chatId: String, callback: (chatId: String, sid: Long?) -> Unit)
     fun getLatest(chatId: String, filter: List<MsgKind>?, limit: Int, callback: (anchorSid: Long, forListenerId: Int, messages: List<Message>) -> Unit)
     fun getPinned(chatId: String, count: Int, callback: (chatId: String, messages: List<Message>) -> Unit)
     fun getSmallest(chatId: String, callback: (chatId: String, sid: Long) -> Unit)
@@ -18,11 +18,11 @@ interface LocalHistoryStorage: HistoryStorage {
      */
     fun getUnreadChats(maxSid: Long, filter: Map<String, Long>, callback: (results: Map<String, Int>) -> Unit)
     fun invalidChats(callback: (Map<String, TaskState?>) -> Unit)
-    fun setChatState(chatId: String, state: TaskState?)
+    fun setChatState(chatId: String, state: TaskState)
     /**
-     * Applies one state, which may be null, to every chat in the set.
+     * Applies one state to every chat in the set.
      */
-    fun setChatStates(chats: Set<String>, state: TaskState?)
+    fun setChatStates(chats: Set<String>, state: TaskState)
     fun setLastMyRead(chatId: String, lastMyRead: Long)
     /**
      * forListenerId is nullable here, unlike in the query callbacks.

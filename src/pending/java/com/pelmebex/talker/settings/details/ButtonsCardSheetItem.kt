@@ -60,13 +60,13 @@ class ButtonsCardSheetItem(
      * The adapter builds holders by reflection through a (View) constructor, so ViewHolder must
      * keep one.
      */
-    override fun getViewHolder(): Constructor<out RecyclerView.ViewHolder> =
+    override val viewHolder: Constructor<out RecyclerView.ViewHolder> get() =
         ViewHolder::class.java.getDeclaredConstructor(View::class.java)
 
     /**
      * The layout id doubles as the view type.
      */
-    override fun getItemViewType() = R.layout.view_cardsheet_buttons
+    override val itemViewType get() = R.layout.view_cardsheet_buttons
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, listener: CardSheetAdapter.Listener) {
         if (holder is ViewHolder) {
@@ -85,7 +85,7 @@ class ButtonsCardSheetItem(
     }
 
     // Actions: 2 - call, 3 - video call, 4 - e-mail, 5 - message or SMS
-    fun onItemAction(fragment: FragmentWithResult, action: Int, chatIdForSms: (String) -> String, callMetricaEvent: Metrica.Events? = null) {
+    fun onItemAction(fragment: FragmentWithResult, action: Int, chatIdForSms: (String) -> String?, callMetricaEvent: Metrica.Events? = null) {
         when (action) {
             2 -> if (numbers.isNotEmpty()) {
                 // One number is called directly, with the GSM phones offered as alternatives. With
@@ -132,7 +132,7 @@ class ButtonsCardSheetItem(
                 // This local list shadows the numbers property inside this branch: it holds the
                 // mobile phone numbers, not the callable ones.
                 val numbers = ArrayList<String>()
-                val chatIds = ArrayList<String>()
+                val chatIds = ArrayList<String?>()
                 for (phone in mobilePhones) {
                     titles.add(phone.title)
                     numbers.add(phone.number)
@@ -209,7 +209,7 @@ class ButtonsCardSheetItem(
             val resourceId = if (item.numbers.isEmpty() || stat == null) {
                 R.drawable.contacts_profile_icon_call
             } else {
-                when (stat.qualityKind) {
+                when (stat.getQualityKind()) {
                     EXCELLENT -> R.drawable.icon_profile_quality_connection_excellent
                     GOOD -> R.drawable.icon_profile_quality_connection_good
                     AVERAGE -> R.drawable.icon_profile_quality_connection_average
@@ -233,11 +233,11 @@ class ButtonsCardSheetItem(
             // The quality listener is held only while the call button is attached, so a detached
             // holder gets no updates. The icon is refreshed on attach to catch pings that came
             // while detached.
-            call.setOnAttach {
+            call.onAttach = {
                 quality.addListener(qualityListener)
                 updateQuality(quality.connectionQuality?.lastOrNull())
             }
-            call.setOnDetach {
+            call.onDetach = {
                 quality.removeListener(qualityListener)
             }
             videoCall.setOnClickOnceListener {
@@ -305,10 +305,10 @@ class ButtonsCardSheetItem(
             MainActivity.openChat(activity, account)
         }
 
-        private fun onSendSms(chatId: String, number: String) {
+        private fun onSendSms(chatId: String?, number: String) {
             dismiss()
             val activity = activity ?: return
-            openChatForSms(activity, chatId, number)
+            activity.openChatForSms(chatId, number)
         }
 
         companion object {
@@ -317,14 +317,14 @@ class ButtonsCardSheetItem(
             private const val ARG_PHONE_NUMBERS = "arg3"
             private const val ARG_PHONE_CHATS = "arg4"
 
-            fun select(fragment: FragmentWithResult, account: String?, phoneTitles: List<String>, phoneNumbers: List<String>, phoneChats: List<String>) {
+            fun select(fragment: FragmentWithResult, account: String?, phoneTitles: List<String>, phoneNumbers: List<String>, phoneChats: List<String?>) {
                 val activity = fragment.activity ?: return
                 val noPhones = phoneNumbers.isEmpty()
                 // Skips the sheet when there is one obvious target: no account and exactly one
                 // phone opens that SMS chat, and no phones with an account opens the chat.
                 // Anything else shows the sheet.
                 if (account == null && !noPhones && phoneNumbers.size == 1) {
-                    openChatForSms(activity, phoneChats[0], phoneNumbers[0])
+                    activity.openChatForSms(phoneChats[0], phoneNumbers[0])
                 } else if (noPhones && account != null) {
                     MainActivity.openChat(activity, account)
                 } else {

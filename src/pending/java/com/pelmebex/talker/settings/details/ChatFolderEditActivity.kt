@@ -144,7 +144,7 @@ class ChatFolderEditActivity: AppCompatActivity() {
         }
     }
 
-    private val listAdapter = ChatListChooseAdapter(this, adapterListener, null).apply {
+    private val listAdapter: ChatListChooseAdapter = ChatListChooseAdapter(this, adapterListener, null).apply {
         chatFilter = setOf()
     }
     private val adapter = ConcatAdapter(headerAdapter, listAdapter)
@@ -166,7 +166,7 @@ class ChatFolderEditActivity: AppCompatActivity() {
         views = ActivityChatFolderEditBinding.inflate(layoutInflater)
         setContentView(views.root)
 
-        adjustActivityInsets(StatusStyle.dark, views.chatList, views.toolbar, views.bottomPanel, navigationBar = NavigationStyle.transparent)
+        adjustActivityInsets(StatusStyle.dark, views.chatList, views.toolbar, views.bottomPanel, navigationStyle = NavigationStyle.transparent)
 
         views.toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -313,7 +313,7 @@ class ChatFolderEditActivity: AppCompatActivity() {
         this.initialFolderName = folderName
         this.initialFolderChats = folderChats
         views.run {
-            nameEdit.setText(folderName)
+            nameEdit.text = folderName
             listAdapter.chatFilter = folderChats
             // Delete is offered only when editing an existing folder.
             removeButton.isVisible = !folderId.isNullOrEmpty()

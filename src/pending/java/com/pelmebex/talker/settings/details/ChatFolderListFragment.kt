@@ -31,6 +31,12 @@ import ellevio.ui.dsl.SeparatorOption
 import ellevio.ui.dsl.SwitchOption
 import ellevio.ui.dsl.TextOption
 import ellevio.ui.dsl.ValueOption
+import ellevio.ui.dsl.actionOption
+import ellevio.ui.dsl.recyclerView
+import ellevio.ui.dsl.separatorOption
+import ellevio.ui.dsl.switchOption
+import ellevio.ui.dsl.valueOption
+import ellevio.ui.dsl.view
 import ellevio.ui.helpers.adjustSystemInsets
 import ellevio.ui.helpers.backgroundColor
 import ellevio.ui.helpers.dip
@@ -145,7 +151,7 @@ class ChatFolderListFragment : SettingsPage() {
                 chatFoldersTouchHelper.attachToRecyclerView(this)
 
                 clipToPadding = false
-                adjustSystemInsets(hasTopBar = true)
+                adjustSystemInsets(bottom = true)
             }
 
             view {
@@ -163,7 +169,7 @@ class ChatFolderListFragment : SettingsPage() {
         }
 
         rootView = layout
-        return rootView
+        return layout
     }
 
     override fun onDestroyView() {

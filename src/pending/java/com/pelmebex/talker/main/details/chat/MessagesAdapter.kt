@@ -35,6 +35,7 @@ import com.pelmebex.talker.main.details.chat.messages.VideoCallMessageView
 import com.pelmebex.talker.main.details.chat.messages.VideoMessageView
 import com.pelmebex.talker.main.details.chat.messages.VoiceMessageView
 import ellevio.api.myAccount
+import ellevio.messenger.ACCOUNT_ALL
 import ellevio.messenger.Avatars
 import ellevio.messenger.CallRecordMessage
 import ellevio.messenger.Chat
@@ -42,6 +43,7 @@ import ellevio.messenger.ChatMember
 import ellevio.messenger.ChatMsgAnchor
 import ellevio.messenger.ChatStorage
 import ellevio.messenger.WebchatStorage
+import ellevio.messenger.CallsRepository
 import ellevio.messenger.ChatType
 import ellevio.messenger.ConnectivityMonitor
 import ellevio.messenger.ContactMessage
@@ -114,6 +116,7 @@ abstract class MessagesAdapter(
     val avatars = Injekt.get<Avatars>()
     val fileTransferService = Injekt.get<FileTransferService>()
     val profile = Injekt.get<Profile>()
+    val callsRepository = Injekt.get<CallsRepository.MediatorRepository>()
 
     var chat = Chat.EMPTY
         protected set
@@ -269,7 +272,7 @@ abstract class MessagesAdapter(
         val item = messageList[i]
         val sid = item.sid
         val localId = item.localId
-        if (!isSelectable(item)) return
+        if (!item.isSelectable()) return
 
         val index = selectedMessageTags.indexOfFirst { ((sid != null && sid == it.msgId) || (localId != null && localId == it.localId)) }
         if (index == -1) selectedMessageTags.add(SelectedMessageTag(sid, localId))
@@ -295,7 +298,7 @@ abstract class MessagesAdapter(
                 val item = list.next()
                 // Tags whose message is gone or no longer selectable are dropped, and listeners
                 // are told only if something changed.
-                if (messageMap[item.msgId, item.localId]?.let(::isSelectable) != true) {
+                if (messageMap[item.msgId, item.localId]?.isSelectable != true) {
                     list.remove()
                     selectionChanged = true
                 }
@@ -308,6 +311,37 @@ abstract class MessagesAdapter(
         selectedMessageTags.clear()
         notifyItemRangeChanged(0, itemCount)
         internalListener.onChatMessagesSelectionChanged()
+    }
+
+    /**
+     * Sids of unread mentions the mention button has already jumped to or cleared.
+     */
+    private val passedMentions = mutableSetOf<Long>()
+
+    /**
+     * Loaded messages above my last read that mention me or everyone, oldest first.
+     */
+    private fun unreadMentions(): List<Message> = messageList.filter { m ->
+        val sid = m.sid
+        sid != null && sid > chat.lastMyRead && sid !in passedMentions && !m.flags.outgoing &&
+            (m as? TextMessage)?.mentions?.any { it.account == myAccount || it.account == ACCOUNT_ALL } == true
+    }
+
+    val mentionsCount: Int get() = unreadMentions().size
+
+    fun clearMentions() {
+        unreadMentions().mapNotNullTo(passedMentions) { it.sid }
+        internalListener.onChatMessagesCountChanged(messageList.size, isInitialized)
+    }
+
+    /**
+     * The oldest unread mention, which then no longer counts.
+     */
+    fun popMention(): Message? {
+        val message = unreadMentions().firstOrNull() ?: return null
+        message.sid?.let { passedMentions.add(it) }
+        internalListener.onChatMessagesCountChanged(messageList.size, isInitialized)
+        return message
     }
 
     fun listSelectedMessages(): List<Message> {
@@ -442,7 +476,7 @@ abstract class MessagesAdapter(
         }
 
         // Only readable entries get the list of members who read them.
-        if (isReadable(item)) bindReadBy(holder, i)
+        if (item.isReadable()) bindReadBy(holder, i)
     }
 
     private fun bindReadBy(holder: BaseChatEntityView<*>, itemIndex: Int) {
@@ -457,7 +491,7 @@ abstract class MessagesAdapter(
             // falls in 12 until 15 and shows under 12. The last readable message uses
             // Long.MAX_VALUE, so anyone past it is shown there.
             val nextItemSid = messageList.subList(itemIndex + 1, messageList.size)
-                .firstOrNull { it.sid != null && isReadable(it) }?.sid ?: Long.MAX_VALUE
+                .firstOrNull { it.sid != null && it.isReadable() }?.sid ?: Long.MAX_VALUE
             reads = chat.members?.filter { user -> user.account != myAccount && user.lastRead in sid until nextItemSid } ?: listOf()
         }
 
@@ -847,7 +881,7 @@ abstract class MessagesAdapter(
             if (endIndex == -1) endIndex = messagesCount
 
             // Step back to the nearest readable message
-            while (startIndex > 0 && !isReadable(messageList[startIndex])) startIndex--
+            while (startIndex > 0 && !messageList[startIndex].isReadable()) startIndex--
 
             Log.d(TAG, "#msgs #update ${if (isLoadingUp) startIndex + 1 else startIndex}, count: ${endIndex - startIndex}, total: $messagesCount")
             notifyMessageRangeChanged(startIndex, endIndex - startIndex)

@@ -20,7 +20,7 @@ import ellevio.messenger.Chat
 import ellevio.messenger.ChatStorage
 import ellevio.messenger.ChatType
 import ellevio.messenger.Chatting
-import ellevio.messenger.getAbonentIdFromAccount
+import ellevio.messenger.abonentIdFromAccount
 import ellevio.mango.vkcalls.ChatVideoSessions
 import ellevio.mango.vkcalls.JoinParameters
 import ellevio.mango.vkcalls.VideoCallProgress
@@ -240,11 +240,11 @@ class VideoCallInChatDialog : BottomSheetDialogFragment() {
                     videoCalls.invite(accessKey, null,
                         chat.members.orEmpty().mapNotNull {
                             if (it.account == myAccount) null
-                            else getAbonentIdFromAccount(it.account)
+                            else it.account.abonentIdFromAccount
                         })
                 } else if (chat == null || chat.type == ChatType.PRIVATE_CHAT) {
                     chatId?.let { id ->
-                        getAbonentIdFromAccount(id)?.let { abonentId ->
+                        id.abonentIdFromAccount?.let { abonentId ->
                             videoCalls.invite(accessKey, null, listOf(abonentId))
                         }
                     }
@@ -279,7 +279,7 @@ class VideoCallInChatDialog : BottomSheetDialogFragment() {
                     override fun onUpdateParameters(options: JoinParameters.Options) = options.copy(
                         micOn = selfieView.micOn,
                         cameraOn = selfieView.cameraOn,
-                        front = selfieView.front,
+                        frontCamera = selfieView.front,
                     )
 
                     override fun onDone(conference: JoinParameters) {

@@ -69,7 +69,7 @@ class ChatNotificationSettingsActivity : AppCompatActivity() {
         views = ActivityChatNotificationSettingsBinding.inflate(layoutInflater)
         setContentView(views.root)
 
-        adjustActivityInsets(StatusStyle.dark, toolbar = views.toolbar, navigationStyle = NavigationStyle.light)
+        adjustActivityInsets(StatusStyle.dark, topBound = views.toolbar, navigationBarStyle = NavigationStyle.light)
         configureBackNavigation(views.toolbar, this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 finish()
@@ -78,12 +78,12 @@ class ChatNotificationSettingsActivity : AppCompatActivity() {
 
         // Enabling notifications locks the mentions toggle; it is usable only while messages are
         // muted, as in updateState.
-        views.notifications.onChanged { value ->
+        views.notifications.onChanged { _, value ->
             muteChat(MuteOptions(!value, !views.mentionsAndReplies.state, !views.mentionsAndReplies.state))
             views.mentionsAndReplies.setEnabledWithAlpha(!value)
         }
 
-        views.mentionsAndReplies.onChanged { value ->
+        views.mentionsAndReplies.onChanged { _, value ->
             muteChat(MuteOptions(!views.notifications.state, !value, !value))
         }
 
