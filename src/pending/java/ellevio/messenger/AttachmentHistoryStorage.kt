@@ -11,11 +11,11 @@ interface AttachmentHistoryStorage {
         fun onAttachmentsLoadedCompletely(chatId: String)
     }
 
-    fun fetchLatest(limit: Int, searchText: String)
+    fun fetchLatest(limit: Int, searchText: String?)
     /**
      * Loads around anchorSid, with separate limits before and after it.
      */
-    fun fetch(anchorSid: Long, limitBefore: Int, limitAfter: Int, searchText: String)
+    fun fetch(anchorSid: Long, limitBefore: Int, limitAfter: Int, searchText: String?)
 
     fun resetAndClear()
 
