@@ -227,7 +227,7 @@ class MessengerImpl(
 
     // Listeners
 
-    override val callbacks = EndpointCallbacksImpl()
+    val callbacks = EndpointCallbacksImpl()
 
     // History storage
     private val historyStorages = HistoryStorages(historyStorage)
@@ -243,10 +243,10 @@ class MessengerImpl(
 
     private val linkedMessages = mutableListOf<TextMessage>()
     private val linkerListener = object: LinkInfo.Listener {
-        override fun onGotLink(normalizedUrl: String, info: TextMessage.Link) {
+        override fun onGotLink(normalizedUrl: String, info: TextMessage.Link?) {
             // Link info with no title, description and preview adds nothing, so messages keep
             // their current link.
-            if (info.title.isNullOrEmpty() && info.description.isNullOrEmpty() && info.preview_url.isNullOrEmpty()) {
+            if (info == null || info.title.isNullOrEmpty() && info.description.isNullOrEmpty() && info.preview_url.isNullOrEmpty()) {
                 return
             }
             Log.p(TAG, "#onGotLink updating message.link for $normalizedUrl")
@@ -265,8 +265,7 @@ class MessengerImpl(
                     // parsePayload must return non-null for a message that carries a link, or this
                     // throws.
                     val repairedPayload = TextMessage.Payload(payload!!.body, payload.attributes, repairedLink)
-                    // broadcast = false keeps this link repair from being sent out as a new
-                    // change.
+                    // The link repair is patched as a chat (not webchat) message.
                     patchMessage(
                         message.copy(
                             sid = message.sid,
@@ -277,7 +276,7 @@ class MessengerImpl(
                             ),
                             payload = json.encodeToString(repairedPayload),
                         ),
-                        broadcast = false
+                        isWebChat = false
                     )
                 }
             }
@@ -457,10 +456,10 @@ class MessengerImpl(
             }
             pollingNextSid = response.lastSid
             val vcard = response.user.vcard?.toVcard(
-                authStorage.myAccount,
-                isSMS = false,
+                authStorage.myAccount.orEmpty(),
+                deletedFromRoster = false,
             ) ?: Vcard.EMPTY
-            vcardStorage.update(authStorage.myAccount, vcard)
+            vcardStorage.update(authStorage.myAccount.orEmpty(), vcard)
             // update telephony settings
             CallSettings.fromVcard(vcard)?.let { settings ->
                 profile.telephonySettings = settings
@@ -494,8 +493,8 @@ class MessengerImpl(
                 SentryHub.setEnvironment(
                     abonentId = myAccountAbonentId,
                     productId = myProductId,
-                    login = mySipAccount,
-                    server = serverApi.NAME
+                    sip = mySipAccount,
+                    apiConfig = serverApi.NAME
                 )
                 BriefLog.i(
                     "#app",
@@ -639,17 +638,17 @@ class MessengerImpl(
             }
         }
 
-        override fun handleEventChatLink(event: Events.ChatLinkUpdated) {
+        fun handleEventChatLink(event: Events.ChatLinkUpdated) {
             this@MessengerImpl.handleEventChatLink(event)
         }
 
-        override fun onChatFolderSynced() {
+        fun onChatFolderSynced() {
         }
-        override fun handleEventChatRemoved(event: Events.ChatRemoved) {
+        fun handleEventChatRemoved(event: Events.ChatRemoved) {
             this@MessengerImpl.handleEventChatRemoved(event)
         }
 
-        override fun handleEventPersonalRemoved(event: Events.PersonalRemoved) {
+        fun handleEventPersonalRemoved(event: Events.PersonalRemoved) {
             this@MessengerImpl.handleEventPersonalRemoved(event)
         }
     }
@@ -807,7 +806,7 @@ class MessengerImpl(
         connectivityMonitor.removeListener(this)
         connectivityMonitor.addListener(this)
         linker.addListener(linkerListener)
-        accountManager.registerDeviceAccount(authStorage.myAccount)
+        accountManager.registerDeviceAccount(authStorage.myAccount.orEmpty())
 
         pollingNextSid = sessionState.pollingResumeSid
         Log.i(TAG, "#resume#Session with pollingNextSid = $pollingNextSid")
@@ -905,7 +904,7 @@ class MessengerImpl(
                 configureApi()
             }
 
-            actionsQueue.runActions(forced = true)
+            actionsQueue.runActions(ignoreRunningState = true)
         }
     }
 
@@ -1018,7 +1017,7 @@ class MessengerImpl(
      * Order matters: a missing network wins over any session state. States not listed here fall
      * back to "connecting".
      */
-    override val connectingStateText: String get() {
+    override fun getConnectingStateText(): String {
         val stateResId = when {
             !connectivityMonitor.isConnected() -> R.string.connecting_state_waiting_network
             sessionQueue.state == SessionApi.State.RESUME || sessionQueue.state == SessionApi.State.STARTING -> R.string.connecting_state_connecting
@@ -1069,7 +1068,7 @@ class MessengerImpl(
 
     override fun changeName(name: FullName) {
         // The local vcard is updated before the change is queued for the server.
-        vcardStorage.update(authStorage.myAccount, name)
+        vcardStorage.update(authStorage.myAccount.orEmpty(), name)
 
         actionsQueue.enqueueAction(ActionsApi.ChangeName.build(name))
     }
@@ -1085,7 +1084,7 @@ class MessengerImpl(
             return
         }
 
-        val myAccount = authStorage.myAccount
+        val myAccount = authStorage.myAccount.orEmpty()
         var avatarUri = vcardStorage.vcard(myAccount).avatarUri
         // An account with no avatar uri gets a pseudo uri built from its hash. This gives the
         // avatar cache a key right away. Storing it in the vcard means later changes reuse the
@@ -1105,7 +1104,7 @@ class MessengerImpl(
 
     override fun removeAvatar() {
         Log.v(TAG, "#removeavatar")
-        val myAccount = authStorage.myAccount
+        val myAccount = authStorage.myAccount.orEmpty()
         // This is read before the update below clears it, so the cache entry under the old uri can
         // still be invalidated.
         val avatarUri = vcardStorage.vcard(myAccount).avatarUri
@@ -1131,7 +1130,7 @@ class MessengerImpl(
         val nonNullAvatar = avatar.takeIf { it != Uri.EMPTY }
         // A new contact's account is replaced with its local id before it is stored.
         val contactToAdd = if (prevLocalId == null) {
-            contact.copy(account = localId)
+            contact.copy(newId = localId)
         } else {
             contact
         }
@@ -1139,7 +1138,7 @@ class MessengerImpl(
         // A pseudo uri is made only when a new photo is given and the contact has no uri yet.
         val contactWithAvatarUri =
             if (contactToAdd.avatarUri.isEmpty() && nonNullAvatar != null) {
-                contactToAdd.copy(avatarUri = "content://avatar-pseudo-uri/${contactToAdd.account.simpleHash()}")
+                contactToAdd.copy(newAvatar = "content://avatar-pseudo-uri/${contactToAdd.account.simpleHash()}")
             } else contactToAdd
 
         // A null avatar leaves the avatar untouched. Uri.EMPTY clears the cached one, and any
@@ -1171,7 +1170,7 @@ class MessengerImpl(
                 // sent as forceDeviceId instead.
                 ActionsApi.PersonalUpdate.build(
                     serializer = actionsQueue.serializer,
-                    contact = contactWithAvatarUri.copy(account = serverContactId?.toString() ?: ""),
+                    contact = contactWithAvatarUri.copy(newId = serverContactId?.toString() ?: ""),
                     forceDeviceId = if (serverContactId == null) localId else null,
                     localId = localId,
                     avatarUri = nonNullAvatar,
@@ -1181,7 +1180,7 @@ class MessengerImpl(
                 // A new contact is sent with an empty account.
                 ActionsApi.PersonalAdd.build(
                     serializer = actionsQueue.serializer,
-                    contact = contactWithAvatarUri.copy(account = ""),
+                    contact = contactWithAvatarUri.copy(newId = ""),
                     localId = localId,
                     avatarUri = nonNullAvatar
                 )
@@ -1232,7 +1231,7 @@ class MessengerImpl(
                 ?.let { mangoInfo ->
                     val updatedMangoInfo = mangoInfo.copy(
                         telephony = mangoInfo.telephony?.copy(
-                            outgoingLine = outgoingLine
+                            outgoingline = outgoingLine
                         )
                     )
 
@@ -1240,7 +1239,7 @@ class MessengerImpl(
                     // is still queued.
                     val updatedVcard = runCatching {
                         vcard.copy(
-                            serverSpecificPart = json.encodeToJsonElement(
+                            extra = json.encodeToJsonElement(
                                 updatedMangoInfo
                             ).jsonObject
                         )
@@ -1259,7 +1258,7 @@ class MessengerImpl(
         return saveOutgoingLineRequestId
     }
 
-    override fun getOutgoingLines(): OutgoingLines {
+    override val outgoingLines: OutgoingLines get() {
         // When the lines are not valid, a refresh is queued. The refresh clears the lines, so this
         // call and any others made before the reply return an empty list.
         if (!profile.outgoingLinesValid) {
@@ -1403,27 +1402,27 @@ class MessengerImpl(
         val chat = Chat(
             chatId = chatId,
             type = ChatType.EXTERNAL_CHAT,
-            externalId = number,
+            number = number,
             topic = "",
             description = "",
             avatarUri = "",
-            avatar = null,
+            members = null,
             presence = ChatPresence.ACTIVE,
-            createdBy = ellevio.api.myAccount,
-            creationDate = Clock.utc(),
-            channelType = null,
+            creator = ellevio.api.myAccount,
+            created = Clock.utc(),
+            options = null,
             isPublic = false,
-            isGuest = false,
-            participantsCount = 0L,
-            lastEventTimestamp = 0L,
-            firstUnreadMessageTimestamp = 0L,
+            showPreviousHistory = false,
+            lastRemoteRead = 0L,
+            lastRemoteDelivered = 0L,
+            lastMyRead = 0L,
             lastMessage = null,
-            lastMessageStatus = null,
-            lastReadMessageId = null,
-            mute = MuteOptions.NO_MUTES,
+            anonymousInfo = null,
+            pinned = null,
+            mutes = MuteOptions.NO_MUTES,
             draft = null,
-            draftMessageStatus = null,
-            draftTimestamp = null,
+            joinLink = null,
+            vksLink = null,
         )
 
         chatStorage.addOrSet(chat, null)
@@ -1641,7 +1640,7 @@ class MessengerImpl(
 
             val channel = Channel<List<Chat>>()
             val search = ActionsApi.ChatPublicSearch(text) { chats, error ->
-                channel.trySendValueOrError(chats, error)
+                channel.trySendValueOrError(chats.orEmpty(), error)
             }
             actionsQueue.enqueueAction(search)
             // Suspends until the action's callback sends a result, or rethrows the error passed to
@@ -1805,7 +1804,7 @@ class MessengerImpl(
     }
 
 
-    override fun getReactions(sid: Long, callback: (Array<Reaction>) -> Unit) {
+    override fun getReactions(sid: Long, callback: (Array<Reaction>?) -> Unit) {
         Log.d(TAG, "#getReactions: $sid")
         val get = ActionsApi.MessageReactionGet(sid, callback)
         actionsQueue.enqueueAction(get)
@@ -1813,7 +1812,7 @@ class MessengerImpl(
 
 
     @Throws(NetworkException.MalformedResponse::class)
-    override suspend fun newVksLinkForChat(chatId: String): String? {
+    override suspend fun newVksLinkForChat(chatId: String): String {
         try {
             Log.d(TAG, "newVksLinkForChat")
 
@@ -1822,8 +1821,7 @@ class MessengerImpl(
                 channel.trySendValueOrError(url, error)
             }
             actionsQueue.enqueueAction(link)
-            // A null link becomes MalformedResponse, so this function never actually returns null
-            // despite its type.
+            // A null link becomes MalformedResponse, so this function never returns null.
             val url = channel.receive()
                 ?: throw NetworkException.MalformedResponse(
                     App.resources.getString(R.string.error_connection_failed),
@@ -1904,7 +1902,7 @@ class MessengerImpl(
             if (BuildType.isBuildLater(previousVersion, "1.0.10357")) {
                 // Replaces any stored Opus settings with the defaults.
                 settings.appSettings = settings.appSettings.copy(
-                    opus = AppSettings.OpusSettings()
+                    opusSettings = AppSettings.OpusSettings()
                 )
             }
         }
@@ -2220,7 +2218,7 @@ class MessengerImpl(
                 sid = message.sid,
                 payload = payload,
 
-                forward = newReplyTo?.toJson(),
+                replyTo = newReplyTo?.toJson(),
 
                 // the message's own flags are marked edited and pending in place
                 flags = TextMessage.payloadFlags(
@@ -2505,7 +2503,7 @@ class MessengerImpl(
 
 
     private fun markChatsRead(storage: ChatStorage) {
-        storage.cached(ChatStorage.ItemFilter.ALL).forEach { (t, _) ->
+        storage.items(ChatStorage.ItemFilter.ALL).forEach { (t, _) ->
             val unreadCount = storage.getUnreadInfo(t).getCountNotNull()
             if (unreadCount > 0) {
                 localHistory.getLargest(t) { id, largest ->
@@ -2591,7 +2589,7 @@ class MessengerImpl(
     }
 
 
-    override fun getCallRecordLink(msgSid: Long, callback: (sid: Long, chatId: String, url: String) -> Unit) {
+    override fun getCallRecordLink(msgSid: Long, callback: (sid: Long, link: String?, error: String?) -> Unit) {
         commandsQueue.enqueueAction(CommandsApi.GetCallRecordLink(msgSid, callback))
     }
 
@@ -2708,14 +2706,14 @@ class MessengerImpl(
     }
 
 
-    override fun isTakeoverInProgress(chatId: String, callback: (Boolean) -> Unit) {
+    override fun isTakeoverInProgress(chatId: String, callback: ((Boolean) -> Unit)?) {
         val check: (QueueEndpoint) -> Boolean = {
             it is CommandsApi.WebChatTakeover && it.chatId == chatId
         }
         commandsQueue.containsAction(check) {
             // The callback always runs on the UI handler, whatever thread the queue answers on.
             uiHandler.post {
-                callback(it)
+                callback?.invoke(it)
             }
         }
     }
@@ -2860,8 +2858,8 @@ class MessengerImpl(
             // Statuses are replaced wholesale only while syncing. Outside that state the
             // response's statuses are ignored.
             if (sessionQueue.state == SessionApi.State.SYNCING) {
-                statusStorage.update(mutableMapOf<String, Status?>().apply {
-                    set(myAccount, statusStorage[myAccount]) // do not reset current self status
+                statusStorage.update(mutableMapOf<String, Status>().apply {
+                    statusStorage[myAccount]?.let { set(myAccount, it) } // do not reset current self status
                     it.statuses?.forEach { item ->
                         if (item.account.isNotEmpty() && item.status != null) {
                             set(item.account, item.status.toStatus())
@@ -2898,7 +2896,7 @@ class MessengerImpl(
             }
             Log.d(TAG, "#handleExecuteResponse roomsStorage done")
             it.chats?.let { data ->
-                chatStorage.setDataSyncBroken(false, null)
+                chatStorage.setDataSyncBroken(false, emptyMap())
                 chatStorage.setItems(data)
             }
             Log.d(TAG, "#handleExecuteResponse chatStorage done")
@@ -2920,19 +2918,19 @@ class MessengerImpl(
                     markRemoteRead = it.markRemoteRead,
                     markDelivered = it.markDelivered,
                     markRead = it.markRead,
-                    chatPresence = ChatPresence.ACTIVE.value,
+                    chatStatus = ChatPresence.ACTIVE.value,
                     options = it.options,
-                    ignored = false,
-                    isMuteAll = false,
+                    isPublic = false,
+                    showPreviousHistory = false,
                     draft = it.draft,
                     lastMessage = it.lastMessage,
-                    outgoingMessagesCount = null,
+                    members = null,
                     anonymousInfo = it.anonymousInfo,
                     mute = it.mute,
                     muteOptions = it.muteOptions,
                     pinned = it.pinned,
                     joinLink = it.joinLink,
-                    permissions = null,
+                    vksLink = null,
                 )) }
                 data.all?.forEach { webchats.add(JsonChat(
                     account = it.account,
@@ -2948,21 +2946,21 @@ class MessengerImpl(
                     markRemoteRead = it.markRemoteRead,
                     markDelivered = it.markDelivered,
                     markRead = it.markRead,
-                    chatPresence = ChatPresence.INACTIVE.value,
+                    chatStatus = ChatPresence.INACTIVE.value,
                     options = it.options,
-                    ignored = false,
-                    isMuteAll = false,
+                    isPublic = false,
+                    showPreviousHistory = false,
                     draft = it.draft,
                     lastMessage = it.lastMessage,
-                    outgoingMessagesCount = null,
+                    members = null,
                     anonymousInfo = it.anonymousInfo,
                     mute = it.mute,
                     muteOptions = it.muteOptions,
                     pinned = it.pinned,
                     joinLink = it.joinLink,
-                    permissions = null,
+                    vksLink = null,
                 )) }
-                webchatStorage.setDataSyncBroken(false, null)
+                webchatStorage.setDataSyncBroken(false, emptyMap())
                 webchatStorage.setItems(webchats.toTypedArray())
             }
             Log.d(TAG, "#handleExecuteResponse webchatStorage done")
@@ -3317,7 +3315,7 @@ class MessengerImpl(
                 // event in the pack. The "jsonPrimitive" extension throws IllegalArgumentException
                 // when "type" is an object or array. A missing "type", or one that is not an Int,
                 // yields null, and null matches no branch.
-                val type = get(obj, "type")?.jsonPrimitive?.intOrNull
+                val type = obj.get("type")?.jsonPrimitive?.intOrNull
                 // Each event gets its own try, so a payload that fails to decode is logged and
                 // reported, and the loop moves on to the next event. Events are handled strictly
                 // in array order, one at a time.
@@ -3879,10 +3877,10 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
                 flags = flags ?: oldFlags
             )
         )
-        // The vcard is only written when the event carries one, and is converted without LMD
-        // attributes.
+        // The vcard is only written when the event carries one, and the contact is not marked as
+        // deleted from the roster.
         if (vcard != null) {
-            vcardStorage.update(from, vcard.toVcard(from, withLmdAttrs = false))
+            vcardStorage.update(from, vcard.toVcard(from, deletedFromRoster = false))
         }
     }
 
@@ -3944,8 +3942,8 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
             }
         }
         personalContactsStorage.insertOrUpdate(
-            localId = localId,
-            newContact = contact
+            oldId = localId,
+            contact = contact
         )
     }
 
@@ -4202,7 +4200,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
             markRemoteRead = event.chat.markRemoteRead,
             markDelivered = event.chat.markDelivered,
             markRead = event.chat.markRead,
-            presence = (if (event.my) ChatPresence.ACTIVE else ChatPresence.INACTIVE).value,
+            chatStatus = (if (event.my) ChatPresence.ACTIVE else ChatPresence.INACTIVE).value,
             draft = event.chat.draft,
             lastMessage = event.chat.lastMessage,
             members = null,
@@ -4456,7 +4454,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         for (role in event.roles) {
             // Roles for accounts that are not members of the chat are ignored.
             val member = members[role.account] ?: continue
-            members[role.account] = member.copy(role = ChatMemberRole.byOrdinal(role.role))
+            members[role.account] = member.copy(chatRole = ChatMemberRole.byOrdinal(role.role))
         }
         val newMembers = members.values.toList()
         chatStorage.addOrSet(chat.copy(members = newMembers), null)
@@ -4713,21 +4711,21 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
     private fun handleEventMessageTyping(event: Events.MessageTyping, isWebchat: Boolean) {
         Log.p(TAG, "#event #MessageTyping[wc=$isWebchat]: $event")
         val storage: ChatStorage = if (isWebchat) webchatStorage else chatStorage
-        storage.startStopTyping(event.account, event.from, isTyping = true)
+        storage.startStopTyping(event.account, event.from, start = true)
     }
 
 
     private fun handleEventMessageEndTyping(event: Events.MessageEndTyping, isWebchat: Boolean) {
         Log.p(TAG, "#event #MessageEndTyping[wc=$isWebchat]: $event")
         val storage: ChatStorage = if (isWebchat) webchatStorage else chatStorage
-        storage.startStopTyping(event.account, event.from, isTyping = false)
+        storage.startStopTyping(event.account, event.from, start = false)
     }
 
 
     private fun handleEventCallRemoved(event: Events.CallRemoved) {
         Log.d(TAG, "#event #callRemoved: ${event.deleted}")
-        // The event carries a single id, which is passed both as session id and as ext.
-        callsSessionHandler.handleRemove(sid = event.deleted, ext = event.deleted)
+        // The event carries a single id, which is passed as both bounds of the removed range.
+        callsSessionHandler.handleRemove(minSid = event.deleted, maxSid = event.deleted)
     }
 
 
@@ -4786,7 +4784,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
             unwaitStatusTimeout()
             profile.statusDue = null
             profile.status = profile.previousStatus
-            statusStorage.set(authStorage.myAccount, profile.status)
+            statusStorage.set(authStorage.myAccount.orEmpty(), profile.status)
         }
         statusTimeoutAction = action
         if (delay > 0) handler.postDelayed(action, delay) else action.run()
@@ -4806,7 +4804,7 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
         val email = vcardStorage.vcardOrNull(myAccount)?.mangoInfo?.general?.email?.trim()
         val name = vcardStorage.vcardOrNull(myAccount)?.mangoInfo?.general?.name?.trim()
         // The callback runs on the IO dispatcher. The metric is reported without waiting for it.
-        launchOnIO { callbacks.onLogRequest(event, name, email) }
+        launchOnIO { EventLogRequestUploader(event, this@MessengerImpl, name.orEmpty(), email.orEmpty()).upload() }
         Metrica.reportEvent(Metrica.Events.ACTION_BUGREPORT)
     }
 
@@ -4834,11 +4832,11 @@ private fun handleOfflineEvents(events: Array<JsonElement>) {
             markRemoteRead = event.chat.markRemoteRead,
             markDelivered = event.chat.markDelivered,
             markRead = event.chat.markRead,
-            presence = (if (event.my == true) ChatPresence.ACTIVE else ChatPresence.INACTIVE).value,
+            chatStatus = (if (event.my == true) ChatPresence.ACTIVE else ChatPresence.INACTIVE).value,
             draft = event.chat.draft,
             lastMessage = event.chat.lastMessage,
-            personal = null,
-            personalContact = event.chat.anonymousInfo,
+            members = null,
+            anonymousInfo = event.chat.anonymousInfo,
             mute = event.chat.mute,
             muteOptions = event.chat.muteOptions,
             pinned = event.chat.pinned,

@@ -10,7 +10,7 @@ abstract class QueueEndpoint : ApiEndpoint() {
      */
     @Transient
     var errorCount: Int = 0
-        protected set
+        internal set
 
     @Transient
     var lastError: Throwable? = null

@@ -16,7 +16,7 @@ interface RosterStorage {
     fun setItems(items: Array<JsonRosterContact>)
 
     /**
-     * Returns null when the account is not in the roster.
+     * Returns null for an account that is not in the roster.
      */
     operator fun get(account: String): RosterContact?
     fun addOrUpdate(contact: RosterContact)
