@@ -119,6 +119,14 @@ fun <T> T.showWithClassTag(activity: AppCompatActivity)
     )
 }
 
+/** The one-argument form that callers use: [showWithClassTag] for the fragment. */
+fun <T> T.showWhenResumed(fragment: Fragment)
+        where T: DialogFragment = showWithClassTag(fragment)
+
+/** The one-argument form that callers use: [showWithClassTag] for the activity. */
+fun <T> T.showWhenResumed(activity: AppCompatActivity)
+        where T: DialogFragment = showWithClassTag(activity)
+
 // Shows the dialog right away if resumed, otherwise defers it until the next onResume.
 fun DialogFragment.showWhenResumed(lifecycle: Lifecycle, manager: FragmentManager, tag: String) {
     // Any state below RESUMED defers the call. The observer removes itself first, so it runs at
@@ -383,6 +391,13 @@ fun AlertDialog.Builder.createThemedYesNo(): AlertDialog {
     }
 }
 
+/** The receiver-first forms that some callers use. */
+@JvmName("themedYesNoOf")
+fun createThemedYesNo(builder: AlertDialog.Builder): AlertDialog = builder.createThemedYesNo()
+
+@JvmName("themedDangerYesNoOf")
+fun createThemedDangerYesNo(builder: AlertDialog.Builder): AlertDialog = builder.createThemedDangerYesNo()
+
 fun AlertDialog.Builder.createThemedDangerYesNo(): AlertDialog {
     val dialog = this.create()
     return dialog.apply {
@@ -469,6 +484,8 @@ fun View.setOnClickOnceListener(l: (View) -> Unit) {
 fun View.setOnClickOnce(l: (View) -> Unit) = setOnClickOnceListener(l)
 
 fun MenuItem.setOnMenuItemClickOnceListener(l: (MenuItem) -> Boolean) = setOnMenuItemOnceClickListener(l)
+/** The view form of the click-once listener on a menu item; the click is consumed. */
+fun MenuItem.setOnClickOnceListener(l: (MenuItem) -> Unit) = setOnMenuItemOnceClickListener { l(it); true }
 
 /**
  * Shares state with the 1000 ms variant: a click accepted here also starts the window checked by
@@ -670,6 +687,13 @@ fun dpToPx(value: Int): Int {
         App.instance.resources.displayMetrics
     ).toInt()
 }
+
+/** The receiver forms of [dpToPx] that callers use, e.g. `8.dpToPx()`. */
+@JvmName("dpToPxOf")
+fun Int.dpToPx(): Int = dpToPx(this)
+
+@JvmName("dpToPxOf")
+fun Float.dpToPx(): Float = dpToPx(this)
 
 fun spToPx(value: Int): Int {
     return TypedValue.applyDimension(

@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
         addOnBackPressed { backPressed() }
 
         navigation.configure(this, findViewById(R.id.leftPane), findViewById(R.id.rightPane), isTwoPane())
-        adjustActivityInsets(StatusStyle.dark, topView = navigation.mainToolbar, navigationStyle = NavigationStyle.light)
+        adjustActivityInsets(StatusStyle.dark, topBound = navigation.mainToolbar, navigationBarStyle = NavigationStyle.light)
 
         val actionModeOverlay = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || !isTablet(this)
         navigation.mainToolbar.hasActionModeOverlay = actionModeOverlay
@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
         intent.getStringExtra(ARG_CONFERENCE_URL)?.let { url ->
             supportFragmentManager.findFragmentByTag(UseLinkDialog::class.java.name)
                 ?.let { (it as? UseLinkDialog)?.dismiss() }
-            val dialog = UseLinkDialog.new(url)
+            val dialog = UseLinkDialog.new_(url)
             dialog.showWhenResumed(lifecycle, supportFragmentManager, dialog.javaClass.name)
         }
         // The extras are handled once; a recreated activity does not open them again.
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
     }
 
     override fun closeDetails() {
-        hideKeyboard(navigation.mainToolbar)
+        navigation.mainToolbar.hideKeyboard()
         showDetails(emptyFragment)
     }
 
@@ -284,9 +284,10 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
                 RosterContactViewFragment.newInstance(RosterContactViewFragment.newBundle(contact.account, null))
             ContactViewModel.Type.ROOM ->
                 RoomViewFragment.newInstance(RoomViewFragment.newBundle(contact.account))
-            ContactViewModel.Type.AB, ContactViewModel.Type.SHARED ->
+            ContactViewModel.Type.AB ->
                 AddressBookContactViewFragment.newInstance(contact.abContact?.let { AddressBookContactViewFragment.newBundle(it) })
-            ContactViewModel.Type.LOCAL ->
+            // Personal (shared) and device contacts share one view, which tells them apart by account.
+            ContactViewModel.Type.LOCAL, ContactViewModel.Type.SHARED ->
                 PersonalContactViewFragment.newInstance(PersonalContactViewFragment.newBundle(contact.account, contact.name))
         }
         showDetails(details)

@@ -8,6 +8,8 @@ import com.pelmebex.talker.settings.MasterDetailSettings
 import ellevio.messenger.MutableAppSettings
 import ellevio.ui.dsl.SeparatorOption
 import ellevio.ui.dsl.ValueOption
+import ellevio.ui.dsl.separator
+import ellevio.ui.dsl.value
 import ellevio.ui.helpers.dip
 import ellevio.utils.createThemedYesNo
 
@@ -23,7 +25,7 @@ class ContactsFragment: SettingsPage() {
 	override fun inflateSettings(parent: ViewGroup) {
 		// When the host activity is not a MasterDetailSettings, the page is left empty.
 		val masterSettings = activity as? MasterDetailSettings ?: return
-		val contacts = masterSettings.getSettings().contacts
+		val contacts = masterSettings.settings.contacts
 
 		parent.value {
 			+R.string.settings_contacts_sort_order

@@ -12,6 +12,7 @@ import ellevio.singletons.Clock
 import ellevio.ui.RecyclerViewActivity
 import ellevio.ui.adapters.CardSheetAdapter
 import ellevio.ui.adapters.addIfNewOrRemoveIfEmpty
+import ellevio.ui.adapters.addOrUpdate
 import ellevio.ui.adapters.cardsheet
 import ellevio.ui.adapters.nameValueItem
 import ellevio.ui.adapters.setCardSheetAdapter
@@ -72,9 +73,9 @@ class CallTechInfoActivity : RecyclerViewActivity(R.layout.activity_call_details
 
         adjustActivityInsets(
             StatusStyle.dark,
-            toolbar = toolbar,
-            rv = rv,
-            navigationStyle = NavigationStyle.settings,
+            topBound = toolbar,
+            bottomBound = rv,
+            navigationBarStyle = NavigationStyle.settings,
         )
 
         toolbar.configureBackNavigation(this)

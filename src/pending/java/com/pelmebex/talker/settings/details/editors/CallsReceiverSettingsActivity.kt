@@ -95,14 +95,14 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         }
     }
 
-    private lateinit var callsReceiver: CallsReceiver
+    internal lateinit var callsReceiver: CallsReceiver
     private lateinit var callsReceiverOriginal: CallsReceiver
-    private var datePickerDialog: DatePickerDialogWrapper? = null
+    internal var datePickerDialog: DatePickerDialogWrapper? = null
     private var dayItemToDelete: ScheduleItem? = null
     private lateinit var daysView: RecyclerView
     private var enabledReceivers: Int = 0
     private var modificationEnabled: Boolean = false
-    private var timePickerDialog: TimePickerDialogWrapper? = null
+    internal var timePickerDialog: TimePickerDialogWrapper? = null
     private val profile: Profile = Injekt.get()
     private val profileApi: UserProfile = Injekt.get()
     /**
@@ -132,11 +132,11 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         }
     }
 
-    private fun getNonnullDateTimeStart(schedule: MutableSchedule): TelephonyDateTime {
+    internal fun getNonnullDateTimeStart(schedule: MutableSchedule): TelephonyDateTime {
         return schedule.from ?: TelephonyDateTime(startTime)
     }
 
-    private fun getNonnullDateTimeEnd(schedule: MutableSchedule): TelephonyDateTime {
+    internal fun getNonnullDateTimeEnd(schedule: MutableSchedule): TelephonyDateTime {
         // The default end is 86341000 ms after the start of the day. That is under 86400000, so it
         // falls on the same UTC day as the default start.
         return schedule.until ?: TelephonyDateTime(this.startTime + 86341000L)
@@ -313,7 +313,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         var cachedOption: HorizontalPairOption? = null
         var cachedOption_0001: HorizontalPairOption? = null
 
-        val telephonyAccount = receiverNumberToDisplayNumber(this.callsReceiver.account)
+        val telephonyAccount = this.callsReceiver.account.receiverNumberToDisplayNumber()
         val receiverEnabled = this.callsReceiver.enabled
         val accountGroup = content.parentGroup()
         val accountOption = SwitchOption(accountGroup.context)
@@ -328,7 +328,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             if (!state && enabledReceivers == 1) {
                 val dialog: DialogFragment = NoticeDialog()
                 dialog.showWhenResumed(lifecycle, supportFragmentManager, dialog.javaClass.name)
-                setState(true)
+                accountOption.setState(true)
             } else {
                 if (callsReceiver.enabled && !state) {
                     enabledReceivers--
@@ -452,7 +452,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             val buttonTextColor = getColorValue(R.color.material_button_text_color)
             val buttonGroup = buttonContainer.parentGroup()
             val button = MaterialButton(buttonGroup.context)
-            button.setColor(buttonColor)
+            button.color = buttonColor
             button.setTextColor(buttonTextColor)
             button.setText(button.resources.getText(R.string.action_add).toString().uppercase(Locale.getDefault()))
             buttonGroup.addView(button)
@@ -490,7 +490,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         adjustActivityInsets(statusStyle, scrollView, toolbar, content, navigationStyle = NavigationStyle.ofLight(color))
     }
 
-    private fun editNewDayItem(dayItem: ScheduleItem) {
+    internal fun editNewDayItem(dayItem: ScheduleItem) {
         startActivityForResult2(CallsReceiverDaySettingsActivity.intent(this, dayItem, -1), ADD_DAY_REQUEST)
     }
 
@@ -585,11 +585,11 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         return Clock.formatTimeRaw(time.rawMillis)
     }
 
-    private fun getOptionDate(time: TelephonyDateTime): String {
+    internal fun getOptionDate(time: TelephonyDateTime): String {
         return Clock.formatLongDateRaw(time.rawMillis)
     }
 
-    private fun getOptionTime(time: TelephonyDateTime): String {
+    internal fun getOptionTime(time: TelephonyDateTime): String {
         return Clock.formatTimeRaw(time.rawMillis)
     }
 
@@ -668,7 +668,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         option.setEnabled(callsReceiver.schedule.enabled)
         // Read-only rows still show the range but never open pickers.
         if (!modificationEnabled) {
-            option.setActive(false)
+            option.isActive = false
             return option
         }
         option.onFirstClicked {

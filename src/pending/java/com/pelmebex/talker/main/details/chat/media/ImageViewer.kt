@@ -69,11 +69,11 @@ class ImageViewer : AppCompatActivity() {
 
         adjustActivityInsets(
             StatusStyle.dark,
-            toolbar = binding.toolbar,
-            navigationStyle = NavigationStyle.dark
+            topBound = binding.toolbar,
+            navigationBarStyle = NavigationStyle.dark
         )
 
-        binding.toolbar.configureBackNavigation(
+        binding.innerToolbar.configureBackNavigation(
             this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
