@@ -178,7 +178,7 @@ class AutoAttendantApi(
         endpoint: ApiEndpoint,
         endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
         onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-        onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit
+        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit
     ): ApiRequestImpl<T> {
         // Only melody downloads get a streaming request; every other endpoint uses the default
         // request.
@@ -314,7 +314,7 @@ class AutoAttendantApi(
 
         endpointResultBuilder: (ApiEndpoint, HttpRequest, HttpResponse) -> T,
         onSucceed: (ApiEndpoint, HttpRequest, HttpResponse, T) -> Unit,
-        onFail: (ApiEndpoint, HttpRequest, HttpResponse, Throwable) -> Unit
+        onFail: (ApiEndpoint, HttpRequest, HttpResponse?, Throwable) -> Unit
 
     ) : EllevioPostRequest<T>(apiClient, melodyEndpoint, endpointResultBuilder, onSucceed, onFail) {
 
