@@ -365,7 +365,7 @@ class CallFragment :
         val qualityList = if (call.status.state == CallStates.CONNECTED) {
             quality.getCallQuality(call.callId)
         } else {
-            quality.getConnectionQuality()
+            quality.connectionQuality
         }
         val quality = qualityList?.lastOrNull()
 

@@ -94,7 +94,7 @@ class CallbackActivity : AppCompatActivity() {
             statusBarStyle = StatusStyle.dark,
             topBound = binding.toolbar,
             bottomBound = binding.contentFrame,
-            navigationBarStyle = NavigationStyle.light
+            navigationStyle = NavigationStyle.light
         )
         binding.toolbar.configureBackNavigation(this)
 
