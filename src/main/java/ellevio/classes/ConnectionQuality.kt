@@ -11,7 +11,7 @@ interface ConnectionQuality
     fun updateConnectionState(connected: Boolean)
 
     fun getCallQuality(callId: String): List<CallStat>?
-    val connectionQuality: List<PingStat>
+    fun getConnectionQuality(): List<PingStat>
 
     fun eraseAll()
 

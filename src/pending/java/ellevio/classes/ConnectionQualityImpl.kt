@@ -297,7 +297,7 @@ class ConnectionQualityImpl(private val callsTechInfo: CallsTechInfo) : Storage<
         currentPingTask = null
     }
 
-    override val connectionQuality get() = synchronized(pingItems) { pingItems.toList() }
+    override fun getConnectionQuality() = synchronized(pingItems) { pingItems.toList() }
 
     companion object
     {

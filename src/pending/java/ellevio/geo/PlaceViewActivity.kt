@@ -72,7 +72,7 @@ class PlaceViewActivity: PlaceActivity(R.layout.activity_place_view) {
             StatusStyle.light,
             topBound = toolbar,
             bottomBound = infoContainer,
-            navigationStyle = NavigationStyle.light
+            navigationBarStyle = NavigationStyle.light
         )
         toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

@@ -112,7 +112,7 @@ class PhotoViewerActivity : AppCompatActivity() {
         adjustActivityInsets(
             StatusStyle.dark,
             topBound = binding.toolbar,
-            navigationStyle = NavigationStyle.dark
+            navigationBarStyle = NavigationStyle.dark
         )
 
         binding.toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {

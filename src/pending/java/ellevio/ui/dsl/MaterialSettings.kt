@@ -115,7 +115,7 @@ inline fun AppCompatActivity.toolbaredScrollView(
             scrollView,
             toolbar,
             content,
-            navigationStyle = NavigationStyle.ofLight(backgroundColorValue))
+            navigationBarStyle = NavigationStyle.ofLight(backgroundColorValue))
 }
 
 inline fun ViewManager.toolbar(init: ellevio.ui.elements.Toolbar.() -> Unit): ellevio.ui.elements.Toolbar {

@@ -224,12 +224,12 @@ fun ComponentActivity.adjustActivityInsets(
 	topBound: View?,
 	bottomBound: View? = null,
 	adjustOnIme: Boolean = true,
-	navigationStyle: SystemBarStyle = NavigationStyle.auto
+	navigationBarStyle: SystemBarStyle = NavigationStyle.auto
 ) {
 	val rootLayout = getRootLayout(this)
 	// After this call the window draws behind the system bars, so the bounds below must take the
 	// insets themselves.
-	enableEdgeToEdge(statusBarStyle, navigationStyle)
+	enableEdgeToEdge(statusBarStyle, navigationBarStyle)
 	
 	// This branch is also taken when both bounds are null. Then only the root layout is adjusted,
 	// horizontally.

@@ -46,7 +46,7 @@ class SettingsActivity : ActivityWithResult(), MasterDetailSettings {
 
     adjustActivityInsets(StatusStyle.dark,
       topBound = findViewById<View>(R.id.toolbar_main),
-      navigationStyle = NavigationStyle.light)
+      navigationBarStyle = NavigationStyle.light)
     findViewById<View?>(R.id.toolbar_details)?.also {
       it.adjustSystemInsets(top = true)
     }

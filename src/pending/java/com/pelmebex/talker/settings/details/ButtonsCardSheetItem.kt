@@ -179,7 +179,7 @@ class ButtonsCardSheetItem(
             call.isEnabled = item.numbers.isNotEmpty()
             // lastOrNull takes the newest ping statistic, or null when none exists, which shows
             // the plain icon.
-            updateQuality(quality.connectionQuality?.lastOrNull())
+            updateQuality(quality.getConnectionQuality().lastOrNull())
 
             val supportsVideo = supportsVideo()
             videoCall.run {
@@ -235,7 +235,7 @@ class ButtonsCardSheetItem(
             // while detached.
             call.onAttach = {
                 quality.addListener(qualityListener)
-                updateQuality(quality.connectionQuality?.lastOrNull())
+                updateQuality(quality.getConnectionQuality().lastOrNull())
             }
             call.onDetach = {
                 quality.removeListener(qualityListener)

@@ -188,7 +188,7 @@ class CameraEffectSettingsActivity : AppCompatActivity() {
             statusBarStyle = StatusStyle.dark,
             topBound = views.toolbar,
             horizontalBound = views.root,
-            navigationStyle = NavigationStyle.light
+            navigationBarStyle = NavigationStyle.light
         )
         views.toolbar.configureBackNavigation(this)
 

@@ -166,7 +166,7 @@ class ChatFolderEditActivity: AppCompatActivity() {
         views = ActivityChatFolderEditBinding.inflate(layoutInflater)
         setContentView(views.root)
 
-        adjustActivityInsets(StatusStyle.dark, views.chatList, views.toolbar, views.bottomPanel, navigationStyle = NavigationStyle.transparent)
+        adjustActivityInsets(StatusStyle.dark, views.chatList, views.toolbar, views.bottomPanel, navigationBarStyle = NavigationStyle.transparent)
 
         views.toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

@@ -98,7 +98,7 @@ class ChatListChooseActivity : androidx.appcompat.app.AppCompatActivity() {
             setContentView(it.root)
         }
 
-        adjustActivityInsets(StatusStyle.dark, views.chatList, views.toolbar, views.chatList, navigationStyle = NavigationStyle.light)
+        adjustActivityInsets(StatusStyle.dark, views.chatList, views.toolbar, views.chatList, navigationBarStyle = NavigationStyle.light)
 
         views.toolbar.configureBackNavigation(this, object : androidx.activity.OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

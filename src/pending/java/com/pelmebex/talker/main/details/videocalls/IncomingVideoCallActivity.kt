@@ -118,7 +118,7 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
         adjustActivityInsets(
             StatusStyle.light,
             topBound = null, bottomBound = views.bottomToolbar,
-            navigationStyle = NavigationStyle.transparent
+            navigationBarStyle = NavigationStyle.transparent
         )
 
         configureInsistent()

@@ -92,7 +92,7 @@ class InviteToVideoCallActivity : AppCompatActivity() {
       statusBarStyle = StatusStyle.dark,
       topBound = views.toolbar,
       bottomBound = views.pageSelectGroupMembers.membersList,
-      navigationStyle = NavigationStyle.light
+      navigationBarStyle = NavigationStyle.light
     )
     configureBackNavigation(views.toolbar, this, object : OnBackPressedCallback(true) {
       override fun handleOnBackPressed() {

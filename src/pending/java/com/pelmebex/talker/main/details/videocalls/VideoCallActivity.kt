@@ -183,7 +183,7 @@ class VideoCallActivity : AppCompatActivity() {
             statusBarStyle = StatusStyle.light,
             topBound = views.toolbar,
             bottomBound = views.bottomToolbar,
-            navigationStyle = NavigationStyle.transparent
+            navigationBarStyle = NavigationStyle.transparent
         )
         configureBackNavigation(views.toolbar, this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

@@ -46,7 +46,7 @@ class VideoCallFeedback : AppCompatActivity() {
             statusBarStyle = StatusStyle.light,
             topBound = binding.root,
             bottomBound = binding.root,
-            navigationStyle = NavigationStyle.light,
+            navigationBarStyle = NavigationStyle.light,
         )
 
         // Posted before the argument check, so the screen closes after 10 seconds even if the user

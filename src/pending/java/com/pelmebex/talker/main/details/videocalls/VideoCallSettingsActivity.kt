@@ -37,7 +37,7 @@ class VideoCallSettingsActivity : ActivityWithResult(), MasterDetailSettings {
 
     adjustActivityInsets(StatusStyle.dark,
       topBound = findViewById(R.id.toolbar_main),
-      navigationStyle = NavigationStyle.light)
+      navigationBarStyle = NavigationStyle.light)
 
     val leftPane = findViewById<View>(R.id.leftPane)
     // Only the details pane is shown.

@@ -130,7 +130,7 @@ class AutoloadActivity : BaseSettingsPageActivity() {
             scrollView,
             toolbar,
             content,
-            navigationStyle = NavigationStyle.ofLight(color)
+            navigationBarStyle = NavigationStyle.ofLight(color)
         )
     }
 }

@@ -487,7 +487,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         scrollGroup.addView(content)
         // After a rebuild the form starts at the top.
         scrollView.smoothScrollTo(0, 0)
-        adjustActivityInsets(statusStyle, scrollView, toolbar, content, navigationStyle = NavigationStyle.ofLight(color))
+        adjustActivityInsets(statusStyle, scrollView, toolbar, content, navigationBarStyle = NavigationStyle.ofLight(color))
     }
 
     internal fun editNewDayItem(dayItem: ScheduleItem) {

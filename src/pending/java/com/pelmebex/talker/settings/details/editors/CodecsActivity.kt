@@ -194,7 +194,7 @@ class CodecsActivity
         activity.adjustActivityInsets(statusStyle,
                              scrollableRoot, toolbar,
                              nestedContentLayout,
-                             navigationStyle = NavigationStyle.ofLight(backColor))
+                             navigationBarStyle = NavigationStyle.ofLight(backColor))
 
         // Sets canDisable from the loaded codecs before the first rows are bound.
         codecsAdapter.checkEnabledState()

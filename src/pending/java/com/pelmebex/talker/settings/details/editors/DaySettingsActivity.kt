@@ -221,7 +221,7 @@ abstract class DaySettingsActivity : AppCompatActivity() {
 			scrollView,
 			toolbar,
 			content,
-			navigationStyle = NavigationStyle.ofLight(backgroundColor)
+			navigationBarStyle = NavigationStyle.ofLight(backgroundColor)
 		)
 	}
 

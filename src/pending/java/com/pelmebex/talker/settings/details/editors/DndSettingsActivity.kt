@@ -76,7 +76,7 @@ class DndSettingsActivity : AppCompatActivity(), TimePickerFragment.Listener {
 				scrollView,
 				toolbar,
 				contentFrame,
-				navigationStyle = NavigationStyle.settings
+				navigationBarStyle = NavigationStyle.settings
 			)
 			toolbar.configureBackNavigation(this@DndSettingsActivity)
 

@@ -117,7 +117,7 @@ class NotificationActivity: BaseSettingsPageActivity() {
 		adjustActivityInsets(
 			statusColor,
 			scrollView, toolbar, itemsLayout,
-			navigationStyle = navigationStyle
+			navigationBarStyle = navigationStyle
 		)
 	}
 

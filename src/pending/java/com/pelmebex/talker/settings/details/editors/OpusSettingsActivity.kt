@@ -22,7 +22,7 @@ class OpusSettingsActivity : BaseSettingsPageActivity() {
             StatusStyle.dark,
             topBound = binding.toolbar,
             bottomBound = binding.content,
-            navigationStyle = NavigationStyle.light
+            navigationBarStyle = NavigationStyle.light
         )
         binding.toolbar.configureBackNavigation(this)
 

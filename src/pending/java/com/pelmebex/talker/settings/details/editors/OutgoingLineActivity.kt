@@ -181,7 +181,7 @@ class OutgoingLineActivity : BaseSettingsPageActivity()
         endParent.addView(endSeparator)
         scrollParent.addView(content)
 
-        adjustActivityInsets(statusStyle, scroll, toolbar, content, navigationStyle = NavigationStyle.ofLight(background))
+        adjustActivityInsets(statusStyle, scroll, toolbar, content, navigationBarStyle = NavigationStyle.ofLight(background))
     }
 
     override fun saveSettings()

@@ -237,7 +237,7 @@ class SipActivity : BaseSettingsPageActivity()
         }
 
         val navigationStyle = NavigationStyle.ofLight(roundedPanelColor)
-        adjustActivityInsets(statusStyle, container, toolbar, content, navigationStyle = navigationStyle)
+        adjustActivityInsets(statusStyle, container, toolbar, content, navigationBarStyle = navigationStyle)
     }
 
     /**

@@ -138,7 +138,7 @@ class SipQualityActivity : BaseSettingsPageActivity() {
         val defaultInsetsColor = backgroundColor
         val navigationInsetsStyle = NavigationStyle.ofLight(defaultInsetsColor)
         // Insets are applied after the content is attached to the scroll view.
-        adjustActivityInsets(style, scrollable, toolbar, content, navigationStyle = navigationInsetsStyle)
+        adjustActivityInsets(style, scrollable, toolbar, content, navigationBarStyle = navigationInsetsStyle)
     }
 
     override fun onPause() {

@@ -54,7 +54,7 @@ class StorageCleanupActivity : BaseSettingsPageActivity(), FileTransferService.L
             adjustActivityInsets(
                 StatusStyle.dark,
                 it.scrollView, it.toolbar, it.bottomSeparator,
-                navigationStyle = NavigationStyle.settings
+                navigationBarStyle = NavigationStyle.settings
             )
         }.also {
             it.toolbar.configureBackNavigation(this)

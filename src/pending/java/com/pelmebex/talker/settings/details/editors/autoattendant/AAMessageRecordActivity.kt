@@ -78,7 +78,7 @@ class AAMessageRecordActivity : AppCompatActivity(), NameDialog.Listener{
         binding = ActivityAaMessageRecordBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        adjustActivityInsets(StatusStyle.light, binding.root, binding.toolbar, binding.root, navigationStyle = NavigationStyle.transparent)
+        adjustActivityInsets(StatusStyle.light, binding.root, binding.toolbar, binding.root, navigationBarStyle = NavigationStyle.transparent)
         configureBackNavigation(binding.toolbar, this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 backPressed()

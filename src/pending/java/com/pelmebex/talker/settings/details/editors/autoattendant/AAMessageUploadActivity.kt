@@ -70,7 +70,7 @@ class AAMessageUploadActivity: ActivityWithResult(), NameDialog.Listener {
                     StatusStyle.light,
                     topBound = toolbar,
                     bottomBound = root,
-                    navigationStyle = NavigationStyle.transparent
+                    navigationBarStyle = NavigationStyle.transparent
             )
 
             toolbar.configureBackNavigation(this@AAMessageUploadActivity, object : OnBackPressedCallback(true) {

@@ -154,7 +154,7 @@ class AARuleActivity : ActivityWithResult(), NameDialog.Listener {
         adjustActivityInsets(StatusStyle.light,
             topBound = binding.toolbar,
             bottomBound = binding.frame,
-            navigationStyle = NavigationStyle.light)
+            navigationBarStyle = NavigationStyle.light)
         binding.toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = backPressed()
         })

@@ -63,7 +63,7 @@ abstract class AARulePickActivity(
             topBound = toolbar,
             bottomBound = recyclerView,
             horizontalBound = null,
-            navigationStyle = NavigationStyle.light
+            navigationBarStyle = NavigationStyle.light
         )
         configureBackNavigation(toolbar, this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

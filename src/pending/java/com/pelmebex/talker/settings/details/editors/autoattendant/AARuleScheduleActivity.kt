@@ -292,7 +292,7 @@ class AARuleScheduleActivity : ActivityWithResult() {
             scrollView,
             toolbar,
             scrollViewContents,
-            navigationStyle = NavigationStyle.ofLight(backgroundColor)
+            navigationBarStyle = NavigationStyle.ofLight(backgroundColor)
         )
     }
 
