@@ -78,7 +78,8 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
 
     override val mainToolbar: Toolbar get() = navigation.mainToolbar
     override val detailsToolbar: Toolbar get() = navigation.detailsToolbar
-    override var detailsToolbarVisible: Boolean = false
+    // Starts true, as the details toolbar is shown until something hides it.
+    override var detailsToolbarVisible: Boolean = true
         get() = detailsToolbar.visibility == View.VISIBLE
         set(value) {
             if (field == value) return
