@@ -6,6 +6,7 @@ import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonPrimitive
 import ellevio.errors.NetworkException
 import ellevio.errors.checkTokenExpired
@@ -19,6 +20,7 @@ import ellevio.http.UiWrapper
 import ellevio.mango.AddressBook.AB
 import ellevio.mango.AddressBook.JsonAB
 import ellevio.messenger.AuthStorage
+import ellevio.messenger.CompanyInfo
 import ellevio.messenger.Profile
 import ellevio.serialization.getJson
 import ellevio.serialization.xson.Serializer
@@ -49,6 +51,8 @@ class DetachedApi(
                             v.map { contact -> contact.toAB(null) }
                         }
                 endpoint.handler(endpoint, map)
+            } else if (endpoint is CompanyGetByPhone) {
+                endpoint.handler(value as? CompanyInfo ?: CompanyInfo())
             } else if (endpoint is ProductIdFeatures) {
                 (value as? Responses.ProductIdFeatures)?.let { response ->
                     val productFeatures = response.features?.mapNotNull { it.name }?.toSet() ?: emptySet()
@@ -77,6 +81,11 @@ class DetachedApi(
                 endpoint.handler(endpoint, emptyMap())
                 return true
             }
+            if (endpoint is CompanyGetByPhone) {
+                // An empty info carries no name, so nothing is cached and the number can be asked again.
+                endpoint.handler(CompanyInfo())
+                return true
+            }
             return false
         }
     })
@@ -97,15 +106,24 @@ class DetachedApi(
         }
     }
 
+    class CompanyGetByPhone(val phone: String,
+                            val handler: (CompanyInfo) -> Unit
+    ) : EllevioApiHttpQueue.PostJsonAction("/getCompanyByPhone") {
+        override val canSave = false
+        override val parameters = Parameters.build(listOf("phone" to phone))
+
+        override fun responseClass(): Class<CompanyInfo> = CompanyInfo::class.java
+    }
+
     class ProductIdFeatures(val productId: String) : EllevioApiHttpQueue.PostJsonAction("/feature/getForProduct") {
-        override val parameters: Parameters = Parameters.build(listOf("productId" to productId))
+        override val parameters: Parameters? = Parameters.build(listOf("productId" to productId))
 
         override val canSave = false
 
         override fun responseClass(): Class<Responses.ProductIdFeatures> = Responses.ProductIdFeatures::class.java
     }
 
-    class GetVatsServices(parameters: ApiEndpoint.Parameters) : EllevioApiHttpQueue.PostJsonAction("/isServiceEnabled") {
+    class GetVatsServices(parameters: ApiEndpoint.Parameters?) : EllevioApiHttpQueue.PostJsonAction("/isServiceEnabled") {
         companion object {
             /**
              * Encodes the service codes as a JSON array with the given serializer's xson instance.

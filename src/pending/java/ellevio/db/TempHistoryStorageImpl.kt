@@ -78,7 +78,7 @@ class TempHistoryStorageImpl(val chatId: String,
         listenerId: Int,
         chatId: String,
         isWebchat: Boolean,
-        filter: List<MsgKind>,
+        filter: List<MsgKind>?,
         anchorSid: Long?,
         anchorLocalId: String?,
         limitBefore: Int,
@@ -111,7 +111,7 @@ class TempHistoryStorageImpl(val chatId: String,
         listenerId: Int,
         chatId: String,
         isWebchat: Boolean,
-        filter: List<MsgKind>,
+        filter: List<MsgKind>?,
         limit: Int,
     ) {
         // Long.MAX_VALUE as anchor with limitAfter 0 asks for the newest `limit` messages, e.g.
@@ -179,7 +179,7 @@ class TempHistoryStorageImpl(val chatId: String,
         }
 
         notifier.notifyHistoryMessageRemoved(
-            chatId, sid, localId, historyChanged = false
+            chatId, sid, localId, outgoing = null
         )
     }
 

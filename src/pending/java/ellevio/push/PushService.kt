@@ -703,15 +703,15 @@ object PushService {
                     SentryVoiceCall.newCall(
                         contextId,
                         callId = push.payload.callId ?: "",
-                        connectAction = SentryVoiceCall.Actions.Push,
-                        inviteTimeExceeded = false,
-                        invitePhoneOrSip = phoneOrSip.isPhoneNumberInternalOrSip,
-                        pushCreateTime = push.payload.sipReceiveTime,
-                        pushReceivedTime = receivedTime,
-                        pushSendTime = push.pushSendTime,
+                        action = SentryVoiceCall.Actions.Push,
+                        isOutgoing = false,
+                        internal = phoneOrSip.isPhoneNumberInternalOrSip(),
+                        callStartTime = push.payload.sipReceiveTime,
+                        actionTime = receivedTime,
+                        pushSent = push.pushSendTime,
                         dnd = profile.isDndMode,
-                        netOnline = netStatus,
-                        sipStatus = sipState
+                        hasConnection = netStatus,
+                        sipState = sipState
                     )
                 // A push received more than 10_000 after sipReceiveTime is flagged as too late but
                 // is still processed.
@@ -1413,7 +1413,7 @@ object PushService {
 
 
     fun metricsForHideIncomingCall(callId: String,
-                                   incomingCallAppeared: Long): Map<String, Any?> {
+                                   incomingCallAppeared: Long): Map<String, Any> {
         val m = synchronized(voipPushMetrics) { voipPushMetrics[callId] } ?: return mapOf()
         // diffShowIncomingCallScreen is measured from push receipt to the given appearance time,
         // also divided by 100.

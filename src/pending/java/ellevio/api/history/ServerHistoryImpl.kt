@@ -42,7 +42,7 @@ class ServerHistoryImpl(
     override fun requestBeforeId(
         requestId: Int,
         store: HistoryStore,
-        chatId: String?,
+        chatId: String,
         beforeId: Long,
         limit: Int,
         callbackListener: RemoteHistoryListener
@@ -79,7 +79,7 @@ class ServerHistoryImpl(
         requestId: Int,
         store: HistoryStore,
         filter: List<MsgKind>?,
-        chatId: String?,
+        chatId: String,
         anchorId: Long,
         limitBefore: Int,
         limitAfter: Int,

@@ -125,6 +125,13 @@ class CardSheet(val adapter: CardSheetAdapter) {
 			adapter.notifySheetItemInserted(this, position)
 	}
 
+	/**
+	 * Replaces the item at the position, or appends it when the sheet is not that long yet.
+	 */
+	fun addOrUpdate(positionInSheet: Int, item: CardSheetItem) {
+		if (positionInSheet < items.size) updateItem(positionInSheet, item) else addItem(item)
+	}
+
 	fun updateItem(positionInSheet: Int, item: CardSheetItem) {
 		val position = getItemPosition(positionInSheet)
 		items[positionInSheet] = item

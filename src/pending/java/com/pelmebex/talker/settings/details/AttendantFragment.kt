@@ -40,7 +40,7 @@ import uy.kohesive.injekt.api.get
  */
 class AttendantFragment : SettingsPage() {
 
-    private val titleResId: Int = R.string.autoattendant_title
+    override val titleResId: Int = R.string.autoattendant_title
     private val profile: Profile = Injekt.get<Profile>()
     private val autoAttendant: AutoAttendant = Injekt.get<AutoAttendant>()
 
@@ -115,10 +115,6 @@ class AttendantFragment : SettingsPage() {
         }
     }
 
-    override fun getTitleResId(): Int {
-        return titleResId
-    }
-
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
@@ -140,7 +136,7 @@ class AttendantFragment : SettingsPage() {
         fragmentView.welcome.visibility = if (showWelcome) View.VISIBLE else View.GONE
         // The image is shown on tablets or in portrait, and onConfigurationChanged repeats this
         // check.
-        fragmentView.imageContainer.visibility = if (isTablet || resources.configuration.orientation ==
+        fragmentView.imageContainer.visibility = if (isTablet() || resources.configuration.orientation ==
             Configuration.ORIENTATION_PORTRAIT) View.VISIBLE else View.GONE
         fragmentView.button.setOnClickOnceListener {
             autoAttendant.dontShowWelcome()
@@ -204,7 +200,7 @@ class AttendantFragment : SettingsPage() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        fragmentView.imageContainer.visibility = if (isTablet || resources.configuration.orientation ==
+        fragmentView.imageContainer.visibility = if (isTablet() || resources.configuration.orientation ==
             Configuration.ORIENTATION_PORTRAIT) View.VISIBLE else View.GONE
     }
 

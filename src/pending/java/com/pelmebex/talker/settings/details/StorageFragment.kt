@@ -24,6 +24,9 @@ import ellevio.ui.dialogs.ServiceAlertDialog
 import ellevio.ui.dialogs.getLogged
 import ellevio.ui.dsl.ReferenceOption
 import ellevio.ui.dsl.SeparatorOption
+import ellevio.ui.dsl.referenceOption
+import ellevio.ui.dsl.separator
+import ellevio.ui.dsl.valueOption
 import ellevio.ui.helpers.dip
 import ellevio.utils.OnBackPressedListener
 import ellevio.utils.createThemedYesNo
@@ -250,7 +253,7 @@ class StorageFragment : SettingsPage(),
     private fun removeChatsHistory() {
         // Returns without action if the fragment is no longer attached.
         val context = context ?: return
-        if (!context.isInternetAvailable) {
+        if (!context.isInternetAvailable()) {
             ServiceAlertDialog.show(context, R.string.error_no_internet_connection)
         } else {
             progressDialog = IndeterminateProgressDialog(context).apply {
@@ -269,7 +272,7 @@ class StorageFragment : SettingsPage(),
 
     private fun removeCallsHistory() {
         val context = context ?: return
-        if (!context.isInternetAvailable) {
+        if (!context.isInternetAvailable()) {
             ServiceAlertDialog.show(context, R.string.error_no_internet_connection)
         } else {
             progressDialog = IndeterminateProgressDialog(context).apply {

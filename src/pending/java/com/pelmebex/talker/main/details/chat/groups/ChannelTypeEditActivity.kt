@@ -69,7 +69,7 @@ class ChannelTypeEditActivity : AppCompatActivity(), PageBase.Delegate
         toolbar.enableBackAction(true)
 
         supportActionBar?.let {
-            it.title = pageEditChannelType.title
+            it.title = getString(pageEditChannelType.title)
             it.setDisplayHomeAsUpEnabled(true)
         }
         toolbar.setNavigationOnClickListener { backPressed() }
@@ -124,7 +124,7 @@ class ChannelTypeEditActivity : AppCompatActivity(), PageBase.Delegate
                 true
             else
             {
-                val memberMe = chat.getMemberMe()
+                val memberMe = chat.memberMe
                 memberMe == null || memberMe.chatRole == ChatMemberRole.MEMBER
             }
 
