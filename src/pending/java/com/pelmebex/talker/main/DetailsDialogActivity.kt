@@ -137,7 +137,7 @@ class DetailsDialogActivity : AppCompatActivity(), MasterDetailsActivity {
         adjustActivityInsets(
             statusBarStyle = StatusStyle.dark,
             topBound = navigation.detailsToolbar,
-            navigationBarStyle = NavigationStyle.transparent,
+            navigationStyle = NavigationStyle.transparent,
         )
 
         // In landscape, or on a non-tablet, the action mode overlays the toolbars.
