@@ -78,7 +78,8 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
 
     override val mainToolbar: Toolbar get() = navigation.mainToolbar
     override val detailsToolbar: Toolbar get() = navigation.detailsToolbar
-    override var detailsToolbarVisible: Boolean = false
+    // Starts true, as the details toolbar is shown until something hides it.
+    override var detailsToolbarVisible: Boolean = true
         get() = detailsToolbar.visibility == View.VISIBLE
         set(value) {
             if (field == value) return
@@ -100,7 +101,7 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
         addOnBackPressed { backPressed() }
 
         navigation.configure(this, findViewById(R.id.leftPane), findViewById(R.id.rightPane), isTwoPane())
-        adjustActivityInsets(StatusStyle.dark, topBound = navigation.mainToolbar, navigationBarStyle = NavigationStyle.light)
+        adjustActivityInsets(StatusStyle.dark, topBound = navigation.mainToolbar, navigationStyle = NavigationStyle.light)
 
         val actionModeOverlay = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || !isTablet(this)
         navigation.mainToolbar.hasActionModeOverlay = actionModeOverlay
