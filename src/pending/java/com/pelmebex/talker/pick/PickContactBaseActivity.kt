@@ -228,7 +228,7 @@ abstract class PickContactBaseActivity : ActivityWithResult(), Searchable {
 			bottomBound = contactList,
 			topBound = toolbar,
 			statusBarStyle = StatusStyle.dark,
-			navigationBarStyle = NavigationStyle.light
+			navigationStyle = NavigationStyle.light
 		)
 
 		scrollBar.adjustSystemInsets(bottom = true)

@@ -143,7 +143,7 @@ class PickContactDetailsActivity : AppCompatActivity() {
             StatusStyle.dark,
             topBound = binding.appBarLayout,
             bottomBound = binding.recyclerView,
-            navigationBarStyle = NavigationStyle.light
+            navigationStyle = NavigationStyle.light
         )
         binding.toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

@@ -39,7 +39,7 @@ class EditEnvironmentActivity : AppCompatActivity() {
             horizontalBound = binding.scrollView,
             topBound = binding.toolbar,
             bottomBound = binding.contentFrame,
-            navigationBarStyle = NavigationStyle.light
+            navigationStyle = NavigationStyle.light
         )
 
         // Leaving by back press always saves what the fields show before finishing.
