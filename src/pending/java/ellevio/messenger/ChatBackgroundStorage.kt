@@ -35,6 +35,7 @@ object ChatBackgroundStorage {
         return value.isEmpty() || value.startsWith(RESOURCE_SCHEMA)
     }
 
+    @JvmName("setChatBackgroundOf")
     fun setChatBackground(view: ImageView, value: String) = view.setChatBackground(value)
 
     fun ImageView.setChatBackground(value: String) {
