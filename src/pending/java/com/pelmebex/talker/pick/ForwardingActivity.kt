@@ -97,7 +97,7 @@ class ForwardingActivity : AppCompatActivity(), ForwardingFragment.Listener, Sea
 		adjustActivityInsets(
 			statusBarStyle = StatusStyle.dark,
 			topBound = toolbar,
-			navigationStyle = NavigationStyle.light)
+			navigationBarStyle = NavigationStyle.light)
 		configureBackNavigation(toolbar, this, object : OnBackPressedCallback(true) {
 			override fun handleOnBackPressed() {
 				backPressed()

@@ -81,7 +81,7 @@ class PickContactActivity : ActivityWithResult(), PickContactFragment.Listener, 
         searchQuery = savedInstanceState?.getString(STATE_SEARCH_QUERY)
 
         val toolbar: Toolbar = findViewById(R.id.toolbar)
-        adjustActivityInsets(StatusStyle.dark, null, toolbar, null, navigationStyle = NavigationStyle.light)
+        adjustActivityInsets(StatusStyle.dark, null, toolbar, null, navigationBarStyle = NavigationStyle.light)
         configureBackNavigation(toolbar, this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 backPressed()

@@ -228,7 +228,7 @@ abstract class PickContactBaseActivity : ActivityWithResult(), Searchable {
 			bottomBound = contactList,
 			topBound = toolbar,
 			statusBarStyle = StatusStyle.dark,
-			navigationStyle = NavigationStyle.light
+			navigationBarStyle = NavigationStyle.light
 		)
 
 		scrollBar.adjustSystemInsets(bottom = true)

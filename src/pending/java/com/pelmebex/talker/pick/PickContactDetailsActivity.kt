@@ -143,7 +143,7 @@ class PickContactDetailsActivity : AppCompatActivity() {
             StatusStyle.dark,
             topBound = binding.appBarLayout,
             bottomBound = binding.recyclerView,
-            navigationStyle = NavigationStyle.light
+            navigationBarStyle = NavigationStyle.light
         )
         binding.toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

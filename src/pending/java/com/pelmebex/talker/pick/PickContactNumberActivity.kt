@@ -106,7 +106,7 @@ open class PickContactNumberActivity : RecyclerViewActivity(R.layout.activity_co
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        adjustActivityInsets(StatusStyle.dark, topBound = findViewById(R.id.appbar), bottomBound = rv, navigationStyle = NavigationStyle.settings)
+        adjustActivityInsets(StatusStyle.dark, topBound = findViewById(R.id.appbar), bottomBound = rv, navigationBarStyle = NavigationStyle.settings)
         toolbar.configureBackNavigation(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 finish()

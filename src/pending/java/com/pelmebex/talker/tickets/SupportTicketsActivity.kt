@@ -111,7 +111,7 @@ class SupportTicketsActivity: AppCompatActivity(), MasterDetailsActivity, Suppor
         views = ActivityMasterDetailBinding.inflate(layoutInflater)
         setContentView(views.root)
 
-        adjustActivityInsets(StatusStyle.dark, topBound = views.toolbarMain, navigationStyle = NavigationStyle.light)
+        adjustActivityInsets(StatusStyle.dark, topBound = views.toolbarMain, navigationBarStyle = NavigationStyle.light)
         views.toolbarDetails.adjustSystemInsets(top = true)
 
         views.toolbarMain.configureBackNavigation(this, object: OnBackPressedCallback(true) {

@@ -39,7 +39,7 @@ class EditEnvironmentActivity : AppCompatActivity() {
             horizontalBound = binding.scrollView,
             topBound = binding.toolbar,
             bottomBound = binding.contentFrame,
-            navigationStyle = NavigationStyle.light
+            navigationBarStyle = NavigationStyle.light
         )
 
         // Leaving by back press always saves what the fields show before finishing.
