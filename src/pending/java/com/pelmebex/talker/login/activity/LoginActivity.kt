@@ -164,7 +164,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
             binding = this
         }
 
-        adjustActivityInsets(StatusStyle.light, topBound = null, navigationStyle = NavigationStyle.light)
+        adjustActivityInsets(StatusStyle.light, topBound = null, navigationBarStyle = NavigationStyle.light)
         binding.fragmentScroll.adjustSystemInsets(bottom = true)
         binding.errorBanner.adjustSystemInsets(top = true)
         binding.toolbar.adjustSystemInsets(start = true)
