@@ -70,7 +70,7 @@ class ImageViewer : AppCompatActivity() {
         adjustActivityInsets(
             StatusStyle.dark,
             topBound = binding.toolbar,
-            navigationBarStyle = NavigationStyle.dark
+            navigationStyle = NavigationStyle.dark
         )
 
         binding.innerToolbar.configureBackNavigation(
