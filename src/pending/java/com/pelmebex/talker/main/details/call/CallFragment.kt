@@ -365,7 +365,7 @@ class CallFragment :
         val qualityList = if (call.status.state == CallStates.CONNECTED) {
             quality.getCallQuality(call.callId)
         } else {
-            quality.connectionQuality
+            quality.getConnectionQuality()
         }
         val quality = qualityList?.lastOrNull()
 
@@ -496,7 +496,7 @@ class CallFragment :
         } ?: aggregatedBook.find(
                 number = rc.number,
                 callContextId = call.contextId.toLongOrNull(),
-                contact = AggregatedContact.defaultBy(rc.number, rc.displayName),
+                default = AggregatedContact.defaultBy(rc.number, rc.displayName),
                 sync = false)
         return room to aggregated
     }

@@ -266,7 +266,7 @@ class CallQualityFragment : BaseFragment() {
             500L
         )
         callId = PING_ID
-        reloadQualityData(quality.connectionQuality)
+        reloadQualityData(quality.getConnectionQuality())
     }
 
     private fun reloadQualityData(data: List<QualityStat>?) {

@@ -75,7 +75,7 @@ class CallTechInfoActivity : RecyclerViewActivity(R.layout.activity_call_details
             StatusStyle.dark,
             topBound = toolbar,
             bottomBound = rv,
-            navigationStyle = NavigationStyle.settings,
+            navigationBarStyle = NavigationStyle.settings,
         )
 
         toolbar.configureBackNavigation(this)

@@ -94,7 +94,7 @@ class CallbackActivity : AppCompatActivity() {
             statusBarStyle = StatusStyle.dark,
             topBound = binding.toolbar,
             bottomBound = binding.contentFrame,
-            navigationStyle = NavigationStyle.light
+            navigationBarStyle = NavigationStyle.light
         )
         binding.toolbar.configureBackNavigation(this)
 

@@ -83,7 +83,7 @@ class VideoCallRecordPlayer : AppCompatActivity() {
         recordTime = intent.extras?.getLong(ARG_RECORD_TIME, -1L)?.takeIf { it != -1L } ?: run { finish(); return }
         views = ActivityVideocallRecordPlayerBinding.inflate(layoutInflater)
         setContentView(views.root)
-        adjustActivityInsets(statusBarStyle = StatusStyle.light, topBound = views.toolbar, bottomBound = views.videoPlayer, navigationStyle = NavigationStyle.light)
+        adjustActivityInsets(statusBarStyle = StatusStyle.light, topBound = views.toolbar, bottomBound = views.videoPlayer, navigationBarStyle = NavigationStyle.light)
         views.toolbar.configureBackNavigation(this)
         views.toolbar.title = resources.getString(R.string.videocall_record_item, Clock.formatTime(recordTime))
         // Ignores repeated clicks on the same view within the click timeout
