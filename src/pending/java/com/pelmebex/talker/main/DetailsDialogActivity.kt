@@ -137,7 +137,7 @@ class DetailsDialogActivity : AppCompatActivity(), MasterDetailsActivity {
         adjustActivityInsets(
             statusBarStyle = StatusStyle.dark,
             topBound = navigation.detailsToolbar,
-            navigationStyle = NavigationStyle.transparent,
+            navigationBarStyle = NavigationStyle.transparent,
         )
 
         // In landscape, or on a non-tablet, the action mode overlays the toolbars.

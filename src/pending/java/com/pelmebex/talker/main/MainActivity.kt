@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
         addOnBackPressed { backPressed() }
 
         navigation.configure(this, findViewById(R.id.leftPane), findViewById(R.id.rightPane), isTwoPane())
-        adjustActivityInsets(StatusStyle.dark, topBound = navigation.mainToolbar, navigationStyle = NavigationStyle.light)
+        adjustActivityInsets(StatusStyle.dark, topBound = navigation.mainToolbar, navigationBarStyle = NavigationStyle.light)
 
         val actionModeOverlay = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || !isTablet(this)
         navigation.mainToolbar.hasActionModeOverlay = actionModeOverlay

@@ -268,7 +268,7 @@ class CallListFragment : BaseTabbedFragment(),
 
         // The quality item is hidden while a search is open and when the server toggle is off.
         qualityMenuItem?.isVisible = config.serverToggles.showPingQuality && currentSearchQuery == null
-        updateQuality(quality.connectionQuality?.lastOrNull())
+        updateQuality(quality.getConnectionQuality().lastOrNull())
 
         menu.findItem(R.id.action_filter)!!.setOnMenuItemClickListener {
             // Ignore a repeated click on the same item within the click-once timeout
