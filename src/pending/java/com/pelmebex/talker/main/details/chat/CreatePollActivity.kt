@@ -85,7 +85,7 @@ class CreatePollActivity : AppCompatActivity() {
             statusBarStyle = StatusStyle.dark,
             topBound = binding.toolbar,
             bottomBound = binding.summaryText,
-            navigationStyle = NavigationStyle.settings
+            navigationBarStyle = NavigationStyle.settings
         )
 
         // Toolbar back and system back both go through the discard confirmation.

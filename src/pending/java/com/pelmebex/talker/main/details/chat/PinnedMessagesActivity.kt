@@ -225,7 +225,7 @@ class PinnedMessagesActivity : AppCompatActivity() {
             StatusStyle.dark,
             topBound = binding.toolbar,
             bottomBound = binding.bottomPanel,
-            navigationStyle = NavigationStyle.light
+            navigationBarStyle = NavigationStyle.light
         )
 
         configureBackNavigation(binding.toolbar, this, object : OnBackPressedCallback(true) {

@@ -69,7 +69,7 @@ class ChatNotificationSettingsActivity : AppCompatActivity() {
         views = ActivityChatNotificationSettingsBinding.inflate(layoutInflater)
         setContentView(views.root)
 
-        adjustActivityInsets(StatusStyle.dark, topBound = views.toolbar, navigationStyle = NavigationStyle.light)
+        adjustActivityInsets(StatusStyle.dark, topBound = views.toolbar, navigationBarStyle = NavigationStyle.light)
         configureBackNavigation(views.toolbar, this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 finish()

@@ -78,7 +78,7 @@ class GroupNameActivity : ActivityWithResult(), PageEditGroupName.Delegate {
 
         toolbar = findViewById(R.id.toolbar)
 
-        adjustActivityInsets(StatusStyle.dark, topBound = toolbar, bottomBound = findViewById(R.id.view_edit_group_name), navigationStyle = NavigationStyle.transparent)
+        adjustActivityInsets(StatusStyle.dark, topBound = toolbar, bottomBound = findViewById(R.id.view_edit_group_name), navigationBarStyle = NavigationStyle.transparent)
 
         configureBackNavigation(toolbar, this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

@@ -211,7 +211,7 @@ class GroupProfileActivity : RecyclerViewActivity(R.layout.activity_group_profil
             StatusStyle.dark,
             topBound = findViewById(R.id.appbar),
             bottomBound = rv,
-            navigationStyle = NavigationStyle.settings,
+            navigationBarStyle = NavigationStyle.settings,
         )
 
         configureBackNavigation(toolbar, this, object: OnBackPressedCallback(true){

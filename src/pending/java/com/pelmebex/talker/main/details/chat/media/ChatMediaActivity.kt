@@ -45,7 +45,7 @@ class ChatMediaActivity : AppCompatActivity(), SearchableCancellation {
         adjustActivityInsets(
             StatusStyle.dark,
             topBound = toolbar,
-            navigationStyle = NavigationStyle.light
+            navigationBarStyle = NavigationStyle.light
         )
         // Both the toolbar back arrow and the system back press go through backPressed.
         toolbar?.configureBackNavigation(this, object : OnBackPressedCallback(true) {

@@ -19,7 +19,7 @@ class EllevioCropActivity : UCropActivity() {
 
         adjustActivityInsets(StatusStyle.dark,
                 topBound = findViewById<View>(R.id.toolbar),
-                navigationStyle = NavigationStyle.dark)
+                navigationBarStyle = NavigationStyle.dark)
 
         // Without the ABOVE rule, the crop frame is no longer laid out above the controls hidden
         // below.

@@ -70,7 +70,7 @@ class ImageViewer : AppCompatActivity() {
         adjustActivityInsets(
             StatusStyle.dark,
             topBound = binding.toolbar,
-            navigationStyle = NavigationStyle.dark
+            navigationBarStyle = NavigationStyle.dark
         )
 
         binding.innerToolbar.configureBackNavigation(

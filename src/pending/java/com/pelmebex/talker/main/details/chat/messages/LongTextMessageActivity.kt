@@ -219,7 +219,7 @@ class LongTextMessageActivity: AppCompatActivity() {
             statusBarStyle = StatusStyle.dark,
             topBound = getToolbar(this),
             bottomBound = findViewById<View>(R.id.content_frame),
-            navigationStyle = NavigationStyle.light)
+            navigationBarStyle = NavigationStyle.light)
 
         configureBackNavigation(binding.toolbar, this, onBack = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
