@@ -3,7 +3,7 @@ package ellevio.messenger
 interface StatusStorage {
     operator fun get(account: String): Status
     operator fun set(account: String, status: Status)
-    fun update(statuses: MutableMap<String, Status>)
+    fun update(statuses: Map<String, Status>)
     fun setOnline(online: Boolean)
     fun addListener(listener: Listener)
     fun removeListener(listener: Listener)
