@@ -87,12 +87,12 @@ class StatusStorageImpl(val ctx: Context)
         }
     }
 
-    override fun update(new: MutableMap<String, Status>) {
+    override fun update(new: Map<String, Status>) {
         waitForInit()
 
         val toUpdate = LinkedHashMap<String, Status>()
-        // This is the caller's map, so keys that are already stored are removed from it.
-        val toInsert = new
+        // A copy of the caller's map; keys that are already stored are removed from it.
+        val toInsert = new.toMutableMap()
         val toRemove = ArrayList<String>()
 
         statuses.forEach {
