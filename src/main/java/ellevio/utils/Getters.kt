@@ -117,6 +117,7 @@ fun Toolbar.updateToolbarMetrics() {
 
 fun Toolbar.updateMediaToolbarMetrics() = updateToolbarMetrics()
 
+@JvmName("nameTagOf")
 fun <T : Any> getNameTag(cls: KClass<T>): String = cls.getNameTag()
 
 fun isInternetAvailable(context: Context?): Boolean = context.isInternetAvailable()

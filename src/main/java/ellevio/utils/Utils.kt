@@ -1269,6 +1269,7 @@ fun generateUniqueInt(): Int {
     }
 }
 
+@JvmName("openUrlWithBrowserOf")
 fun Context.openUrlWithBrowser(url: String) = openUrlWithBrowser(this, url)
 
 fun openUrlWithBrowser(context: Context, url: String) {
@@ -1584,6 +1585,7 @@ fun isDevicePhoneAvailable(): Boolean = try {
     true
 }
 
+@JvmName("canCallGsmOf")
 fun String.canCallGsm(): Boolean = canCallGsm(this)
 
 fun canCallGsm(number: String): Boolean {

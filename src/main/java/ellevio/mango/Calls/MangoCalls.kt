@@ -15,6 +15,7 @@ interface MangoCalls {
     fun normalizeMember(number: String) =
       if (number.contains("@") && !number.startsWith("sip:")) "sip:$number" else number
 
+    @JvmName("normalizeMemberOf")
     fun String.normalizeMember() = normalizeMember(this)
   }
 

@@ -30,8 +30,10 @@ val AAData.ActionType.nameResourceId: Int
   }
 
 // the editors read these names as getters
+@JvmName("callTypeNameResourceId")
 fun AAData.CallType.getNameResourceId() = nameResourceId
 
+@JvmName("actionTypeNameResourceId")
 fun AAData.ActionType.getNameResourceId() = nameResourceId
 
 /**

@@ -59,8 +59,10 @@ fun Activity.requirePermission(
     return hasPermission
 }
 
+@JvmName("hasPermissionOf")
 fun Context.hasPermission(permission: String): Boolean = hasPermission(this, permission)
 
+@JvmName("hasNoPermissionOf")
 fun Context.hasNoPermission(permission: String): Boolean = hasNoPermission(this, permission)
 
 fun hasPermission(context: Context, permission: String): Boolean {
