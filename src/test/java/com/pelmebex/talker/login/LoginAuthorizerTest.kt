@@ -30,8 +30,8 @@ class LoginAuthorizerTest {
     fun loginStoresTokensAndRegisters() {
         val backend = stubserver.BackendServer().seed().start()
         backend.pointApp(RuntimeEnvironment.getApplication())
+        val authStorage = Injekt.get<AuthStorage>()
         try {
-            val authStorage = Injekt.get<AuthStorage>()
             val authorizer = LoginAuthorizer()
             var error: Throwable? = null
             var done = false
@@ -59,6 +59,8 @@ class LoginAuthorizerTest {
             assertNull(error)
             assertTrue(authStorage.isAuthorized)
         } finally {
+            // Injekt's singletons outlive the test's application: log out for the tests after
+            authStorage.deauthorize(false)
             backend.stop()
         }
     }
