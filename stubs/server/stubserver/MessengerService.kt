@@ -214,16 +214,19 @@ class MessengerService(private val server: BackendServer) {
         })
         "/autosecretary/get" -> ok(buildJsonObject { put("rules", arr(a.rules)) })
         "/autosecretary/add", "/autosecretary/update" -> {
-            val rule = c.params["rule"] as? JsonObject ?: return BackendServer.fail(400, 2004, "rule required")
-            val id = rule["id"].str()?.toIntOrNull() ?: ((a.rules.maxOfOrNull { it["id"].str()?.toIntOrNull() ?: 0 } ?: 0) + 1)
-            val saved = JsonObject(rule + ("id" to JsonPrimitive(id)))
-            val at = a.rules.indexOfFirst { it["id"].str() == id.toString() }
+            // A rule is saved with its name.
+            val rule = (c.params["rule"] as? JsonObject)?.takeIf { !it["name"].str().isNullOrBlank() }
+                ?: return BackendServer.fail(400, 2004, "rule required")
+            // The app's rules carry their id as "rule_id" (AARuleSerializer).
+            val id = rule["rule_id"].str()?.toIntOrNull() ?: ((a.rules.maxOfOrNull { it["rule_id"].str()?.toIntOrNull() ?: 0 } ?: 0) + 1)
+            val saved = JsonObject(rule + ("rule_id" to JsonPrimitive(id)))
+            val at = a.rules.indexOfFirst { it["rule_id"].str() == id.toString() }
             if (at >= 0) a.rules[at] = saved else a.rules += saved
             ok()
         }
         "/autosecretary/del" -> {
             val ids = (c.params["rules"] as? JsonArray).orEmpty().mapNotNull { it.str() }
-            a.rules.removeAll { it["id"].str() in ids }
+            a.rules.removeAll { it["rule_id"].str() in ids }
             ok()
         }
         "/product/getGroups" -> ok(buildJsonObject { put("groups", JsonArray(emptyList())) })

@@ -136,6 +136,10 @@ class OtherServices(private val server: BackendServer) {
     fun addressBook(c: BackendServer.Call): BackendServer.Reply = state.locked {
         val product = productOf(c)
         val book = state.addressBook.getOrPut(product) { mutableListOf() }
+        // A contact without a name is refused, as the address book's validation refuses it (4001).
+        if (c.path == "/contacts/add" || c.path == "/contacts/upd") (c.params["data"] as? JsonArray).orEmpty()
+            .firstOrNull { (it as? JsonObject)?.get("name").str().isNullOrBlank() }?.let { return@locked BackendServer.reply(200,
+                buildJsonObject { put("result", arr(listOf(buildJsonObject { put("code", 4001); put("error", "'name' is required") }))) }) }
         when (c.path) {
             "/src/list" -> abOk {
                 it["info"] = buildJsonArray { add(buildJsonObject {
@@ -200,12 +204,18 @@ class OtherServices(private val server: BackendServer) {
 
     // ---- MANGO_CALLBACK_BASE ----
 
+    /** The API keys /api_key/generate gave out. */
+    private val apiKeys = mutableSetOf<String>()
+
     fun callback(c: BackendServer.Call): BackendServer.Reply = state.locked {
         val cmd = c.str("cmd_id")
+        // A command needs a key the service gave out (3105), and a callback both of its numbers (3101).
+        if (c.path != "/api_key/generate" && c.str("api_key") !in apiKeys) return@locked BackendServer.mango(200, 3105)
+        if (c.path == "/callback" && (c.str("from").isNullOrEmpty() || c.str("to").isNullOrEmpty())) return@locked BackendServer.mango(200, 3101)
         BackendServer.mango { r ->
             cmd?.let { r["cmd_id"] = JsonPrimitive(it) }
             when {
-                c.path == "/api_key/generate" -> r["api_key"] = JsonPrimitive(state.newToken())
+                c.path == "/api_key/generate" -> r["api_key"] = JsonPrimitive(state.newToken().also { apiKeys += it })
                 c.path.startsWith("/conference") -> r["conf_id"] = JsonPrimitive(state.newSid())
             }
         }

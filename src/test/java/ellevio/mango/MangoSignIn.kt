@@ -1,0 +1,46 @@
+package ellevio.mango
+
+import android.os.Looper
+import com.pelmebex.talker.login.LoginAuthorizer
+import ellevio.messenger.AuthStorage
+import ellevio.messenger.Profile
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import java.util.Base64
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
+
+/** Test helpers: idle the main looper until [done], and sign the app in to the back-end stand-in. */
+fun await(done: () -> Boolean) {
+    val until = System.currentTimeMillis() + 15_000
+    while (!done() && System.currentTimeMillis() < until) {
+        // the main looper's clock moves on too, so posted delays run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(20)
+    }
+    assertTrue("no answer in time", done())
+}
+
+/** The telephony account's password login, as the login screen runs it; the product id as /register stores it. */
+fun signInMango(login: String = "alice", password: String = "alice-pass") {
+    var productId: String? = null
+    var error: Throwable? = null
+    LoginAuthorizer().login(login, password, { error = it }) { productId = it.orEmpty() }
+    await { productId != null || error != null }
+    Injekt.get<Profile>().productId = productId!!
+}
+
+/** The messenger registration (account and hash), as MessengerSessionTest does it. */
+fun signInMessenger(backend: stubserver.BackendServer, login: String = "alice", password: String = "alice-pass") {
+    val data = (URL(backend.apiBase + "/register").openConnection() as HttpURLConnection).run {
+        setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("$login:$password".toByteArray()))
+        Json.parseToJsonElement(inputStream.readBytes().decodeToString()).jsonObject["data"]!!.jsonObject
+    }
+    Injekt.get<AuthStorage>().updateEllevioAuthorization(data["account"]!!.jsonPrimitive.content, data["hash"]!!.jsonPrimitive.content)
+}
