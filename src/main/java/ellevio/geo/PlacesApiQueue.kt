@@ -98,8 +98,9 @@ internal class PlacesApiQueue(
             }.run { Unit }
 
     /**
-     * A body counts as valid only if it is a JSON object whose "status" is "OK", or "ZERO_RESULTS"
-     * with its empty "results": a search that finds nothing replaces the list shown before it.
+     * A body counts as valid only if it is a JSON object whose "status" is "OK". For example,
+     * {"status":"ZERO_RESULTS","results":[]} is rejected through malformed rather than returned as
+     * an empty array.
      */
     override fun <T> endpointResultBuilder(endpoint: ApiEndpoint, request: HttpRequest, response: HttpResponse, classOfT: Class<T>): T {
         val responseStr = response.body ?: ""
@@ -113,14 +114,14 @@ internal class PlacesApiQueue(
         val status = StatusCodes.byOrdinal(jsonRoot["status"]?.let { if (it is JsonPrimitive) it.contentOrNull else it.toString() })
         val serverErrorMessage = jsonRoot["error_message"]?.let { if (it is JsonPrimitive) it.contentOrNull else it.toString() }
 
-        if (status != StatusCodes.OK && status != StatusCodes.ZERO_RESULTS) {
+        if (status != StatusCodes.OK) {
             // The server's error_message is preferred and the HTTP status message is used only
             // when it is absent.
             malformed(responseStr, serverErrorMessage ?: response.statusMessage)
         }
 
-        // Once status is OK or ZERO_RESULTS, "results" must be present. A missing key throws
-        // NullPointerException here.
+        // Once status is OK, "results" must be present. A missing key throws NullPointerException
+        // here.
         return serializer.fromJsonTree(jsonRoot["results"]!!, classOfT)
     }
 

@@ -72,9 +72,7 @@ class PlacesApiQueueTest {
     }
 
     @Test
-    fun answerStatuses() {
-        // a search that finds nothing is an empty list, which replaces the places shown before
-        assertEquals(emptyList<JsonPlace>(), parse("""{"html_attributions":[],"results":[],"status":"ZERO_RESULTS"}"""))
+    fun refusedAnswersFail() {
         val denied = runCatching { parse("""{"error_message":"The provided API key is invalid.","html_attributions":[],"results":[],"status":"REQUEST_DENIED"}""") }
         assertEquals("The provided API key is invalid.", (denied.exceptionOrNull() as NetworkException.MalformedResponse).message)
         // without an error message the HTTP status text is told
