@@ -105,7 +105,7 @@ class AppPreferences(context: Context) : Preferences(context, SharedPreferenceNa
      * category.
      */
     private fun migrateNotificationsMasterSwitch(json: JsonObject, settings: MutableAppSettings): Boolean = runCatching {
-        json["notifications"]!!.obj("enabled").jsonPrimitive.booleanOrNull!!.let { enabled ->
+        json.obj("notifications")["enabled"]!!.jsonPrimitive.booleanOrNull!!.let { enabled ->
             if (!enabled) with (settings.notifications) {
                 contact.enabled = false
                 group.enabled = false
@@ -119,8 +119,8 @@ class AppPreferences(context: Context) : Preferences(context, SharedPreferenceNa
     }.getOrElse { false }
 
     private fun migrateAutodownloadSettings(json: JsonElement, settings: MutableAppSettings): Boolean = runCatching {
-        val enabled = json.obj("attachments").obj("autoDownload").jsonPrimitive.booleanOrNull!!
-        val onlyWiFi = json.obj("attachments").obj("autoDownloadOnlyWifi").jsonPrimitive.booleanOrNull!!
+        val enabled = json.obj("attachments")["autoDownload"]!!.jsonPrimitive.booleanOrNull!!
+        val onlyWiFi = json.obj("attachments")["autoDownloadOnlyWifi"]!!.jsonPrimitive.booleanOrNull!!
         // Example: autoDownload=true with autoDownloadOnlyWifi=true gives Wi-Fi on and mobile off.
         settings.attachments.autoDownloadOnMobile = enabled && !onlyWiFi
         settings.attachments.autoDownloadOnWifi = enabled
