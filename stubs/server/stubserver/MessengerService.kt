@@ -166,7 +166,7 @@ class MessengerService(private val server: BackendServer) {
         "/chat/newVksLink" -> ok(buildJsonObject {
             val created = BackendState.Conference(state.newToken(), state.newToken(), System.currentTimeMillis())
             state.conferences += created
-            put("joinLink", "${server.vksBase}/join/${created.accessKey}")
+            put("joinLink", "https://meet.example/meetings/${created.accessKey}")
         })
         "/chat/mute", "/chat/pin" -> {
             val chat = state.chatFor(a, c.str("account"), false)
@@ -404,7 +404,7 @@ class MessengerService(private val server: BackendServer) {
             "/vks/v1/conference/create" -> {
                 val created = BackendState.Conference(state.newToken(), state.newToken(), System.currentTimeMillis())
                 state.conferences += created
-                ok(buildJsonObject { put("joinUrl", "${server.vksBase}/join/${created.accessKey}") })
+                ok(buildJsonObject { put("joinUrl", "https://meet.example/meetings/${created.accessKey}") })
             }
             "/vks/v1/conference/connect" -> if (conf == null) BackendServer.fail(404, 1001, "conference not found")
                 else ok(connect(conf, a?.id ?: "user${state.newSid()}", a?.let { "${it.firstName} ${it.lastName}" } ?: "Participant"))

@@ -1,0 +1,178 @@
+package ellevio.mango.vkcalls
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import com.pelmebex.talker.login.LoginAuthorizer
+import com.pelmebex.talker.main.details.videocalls.VideoCallActivity
+import ellevio.messenger.AuthStorage
+import ellevio.utils.TransitiveBoolean
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.ok.android.externcalls.sdk.Conversation
+import ru.ok.android.externcalls.sdk.ConversationFactory
+import ru.ok.android.externcalls.sdk.events.ConversationEventsListener
+import ru.ok.android.externcalls.sdk.id.ParticipantId
+import ru.ok.android.sdk.api.OkApi
+import ru.ok.android.sdk.api.session.ApiSessionStore
+import ru.ok.android.webrtc.hangup.HangupParameters
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
+
+/**
+ * Video calls as the app runs them (VideoCalls from App's registration) on the SDK stand-in, with the
+ * VKS link, account and token from the back-end stand-in; a second client of the stand-in joins the room.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VideoCallsImplTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun await(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < until) {
+            // The call's participant updates reach the screen in batches posted 300 ms ahead.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        assertTrue("no answer in time", done())
+    }
+
+    /** Runs [block] on the main thread as the screens do, idling the looper until it is done. */
+    private fun <T> onMain(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        CoroutineScope(Dispatchers.Main).launch { result = runCatching { block() } }
+        await { result != null }
+        return result!!.getOrThrow()
+    }
+
+    /** The device's default network comes up with internet, as the app's connectivity monitor hears it. */
+    private fun connectNetwork() {
+        val network = ShadowNetwork.newInstance(1)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
+            it.onAvailable(network)
+            it.onCapabilitiesChanged(network, capabilities)
+        }
+    }
+
+    private class Presenter : VideoCall.StateListener {
+        val changes = mutableListOf<Pair<ParticipantState?, ParticipantState?>>()
+        var ended: Throwable? = null
+        var endedCalls = 0
+        override fun onAllParticipantsChanged() {}
+        override fun onMyParticipantChanged() {}
+        override fun onParticipantChanged(old: ParticipantState?, new: ParticipantState?) { changes += old to new }
+        override fun onInvite(participant: ParticipantState, invitedTime: Long) {}
+        override fun onInviteTimeout(participant: ParticipantState) {}
+        override fun onCallConnected() {}
+        override fun onCallDisconnected() {}
+        override fun onCallEnded(throwable: Throwable?) { ended = throwable; endedCalls++ }
+        override fun onRemoveAllParticipants() {}
+        override fun onRecordStateChange(prevState: TransitiveBoolean, state: TransitiveBoolean, by: VksAccount?) {}
+    }
+
+    /** Another device in the same conference: a client of the SDK stand-in with its own API session. */
+    private fun otherClient(link: String, id: ParticipantId, listener: ConversationEventsListener): Conversation {
+        val okApi = OkApi.Builder()
+            .setAppKeyProvider { "other" }
+            .setSessionStore(object : ApiSessionStore {
+                var info: ApiSessionStore.SessionInfo? = null
+                override fun getSessionInfo() = info
+                override fun setSessionInfo(info: ApiSessionStore.SessionInfo?) { this.info = info }
+            })
+            .setTokenInfoProvider { ru.ok.android.sdk.api.token.ApiTokenInfoProvider.Info("other-token", null) }
+            .setDeviceIdProvider { "other-device" }
+            .build()
+        var prepared: Conversation? = null
+        ConversationFactory(okApi, app, "OTHER").joinByLink {
+            it.setLink(link).setMyId(id).setEventListener(listener).setOnPrepared { c -> prepared = c }.build()
+        }
+        await { prepared != null }
+        return prepared!!.also { it.connect() }
+    }
+
+    @Test
+    fun callStartsSeesParticipantComeAndGoMutesAndHangsUp() {
+        val backend = stubserver.BackendServer().seed().start()
+        backend.pointApp(app)
+        val authStorage = Injekt.get<AuthStorage>()
+        try {
+            var loggedIn = false
+            LoginAuthorizer().login("alice", "alice-pass", { throw it }) { loggedIn = true }
+            await { loggedIn }
+            val videoCalls = Injekt.get<VideoCalls>()
+            connectNetwork()
+
+            // A new link, then the join as CreateLinkDialog runs it: the back-end connects the conference
+            // and the call screen is opened with its parameters.
+            val url = onMain { videoCalls.createJoinUrl() }
+            val accessKey = VideoCalls.accessKeyFromJoinUrl(url)
+            assertNotNull(url, accessKey)
+            val lifecycle = object : LifecycleOwner {
+                val registry = LifecycleRegistry(this)
+                override val lifecycle: Lifecycle get() = registry
+            }
+            var joinTo: JoinParameters? = null
+            var error: Throwable? = null
+            videoCalls.join(app, lifecycle.lifecycle, JoinParameters.Options(false, accessKey!!, null, null, true, false, true),
+                object : VideoCallProgress {
+                    override fun onStart(options: JoinParameters.Options) {}
+                    override fun onUpdateParameters(options: JoinParameters.Options) = options
+                    override fun onDone(conference: JoinParameters) { joinTo = conference }
+                    override fun onError(options: JoinParameters.Options, e: Throwable) { error = e }
+                })
+            await { joinTo != null || error != null }
+            assertNull(error)
+            assertEquals(VideoCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+            // The screen's join: the SDK needs a VKS token first, which the app fetches from the back-end.
+            val call = onMain { videoCalls.joinConference(joinTo!!) }!!
+            assertEquals(call, videoCalls.activeCall)
+            assertNotNull(call.participants.me())
+            val presenter = Presenter()
+            call.ui.attach(presenter)
+
+            // Bob joins from another device and is seen; Alice mutes him and sees it; he leaves.
+            val bobId = ParticipantId("bob", false, 0)
+            var bobMuted = false
+            val bob = otherClient(joinTo!!.vkJoinLink, bobId, object : ConversationEventsListener {
+                override fun onMicrophoneForciblyMuted() { bobMuted = true }
+            })
+            await { call.participants[bobId]?.hasAudio == true && presenter.changes.any { it.first == null && it.second?.id == bobId } }
+            call.mute(bobId)
+            assertTrue(bobMuted)
+            await { call.participants[bobId]?.hasAudio == false }
+            bob.hangup(HangupParameters.Builder().build())
+            await { call.participants[bobId] == null && presenter.changes.any { it.first?.id == bobId && it.second == null } }
+
+            // Alice hangs up: her screen is told the call ended without an error, and no call stays active.
+            call.hangup("test")
+            await { presenter.endedCalls == 1 }
+            assertNull(presenter.ended)
+            assertTrue(call.isEnded)
+            assertNull(videoCalls.activeCall)
+        } finally {
+            authStorage.deauthorize(false)
+            backend.stop()
+        }
+    }
+}
