@@ -10,7 +10,13 @@ import com.pelmebex.talker.login.LoginAuthorizer
 import com.pelmebex.talker.main.details.videocalls.VideoCallActivity
 import ellevio.messenger.AuthStorage
 import ellevio.utils.TransitiveBoolean
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -110,6 +116,30 @@ class VideoCallsImplTest {
         return prepared!!.also { it.connect() }
     }
 
+    /** The app's join of [options] as a screen runs it: the parameters it is done with, or its error. */
+    private fun join(videoCalls: VideoCalls, options: JoinParameters.Options): Result<JoinParameters> {
+        val lifecycle = object : LifecycleOwner {
+            val registry = LifecycleRegistry(this)
+            override val lifecycle: Lifecycle get() = registry
+        }
+        var result: Result<JoinParameters>? = null
+        videoCalls.join(app, lifecycle.lifecycle, options, object : VideoCallProgress {
+            override fun onStart(options: JoinParameters.Options) {}
+            override fun onUpdateParameters(options: JoinParameters.Options) = options
+            override fun onDone(conference: JoinParameters) { result = Result.success(conference) }
+            override fun onError(options: JoinParameters.Options, e: Throwable) { result = Result.failure(e) }
+        })
+        await { result != null }
+        return result!!
+    }
+
+    /** A request of another device to the back-end stand-in's video conference service. */
+    private fun vks(backend: stubserver.BackendServer, path: String): JsonObject =
+        (URL(backend.vksBase + path).openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"
+            Json.parseToJsonElement(inputStream.readBytes().decodeToString()).jsonObject["data"]!!.jsonObject
+        }
+
     @Test
     fun callStartsSeesParticipantComeAndGoMutesAndHangsUp() {
         val backend = stubserver.BackendServer().seed().start()
@@ -127,25 +157,11 @@ class VideoCallsImplTest {
             val url = onMain { videoCalls.createJoinUrl() }
             val accessKey = VideoCalls.accessKeyFromJoinUrl(url)
             assertNotNull(url, accessKey)
-            val lifecycle = object : LifecycleOwner {
-                val registry = LifecycleRegistry(this)
-                override val lifecycle: Lifecycle get() = registry
-            }
-            var joinTo: JoinParameters? = null
-            var error: Throwable? = null
-            videoCalls.join(app, lifecycle.lifecycle, JoinParameters.Options(false, accessKey!!, null, null, true, false, true),
-                object : VideoCallProgress {
-                    override fun onStart(options: JoinParameters.Options) {}
-                    override fun onUpdateParameters(options: JoinParameters.Options) = options
-                    override fun onDone(conference: JoinParameters) { joinTo = conference }
-                    override fun onError(options: JoinParameters.Options, e: Throwable) { error = e }
-                })
-            await { joinTo != null || error != null }
-            assertNull(error)
+            val joinTo = join(videoCalls, JoinParameters.Options(false, accessKey!!, null, null, true, false, true)).getOrThrow()
             assertEquals(VideoCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
             // The screen's join: the SDK needs a VKS token first, which the app fetches from the back-end.
-            val call = onMain { videoCalls.joinConference(joinTo!!) }!!
+            val call = onMain { videoCalls.joinConference(joinTo) }!!
             assertEquals(call, videoCalls.activeCall)
             assertNotNull(call.participants.me())
             val presenter = Presenter()
@@ -154,7 +170,7 @@ class VideoCallsImplTest {
             // Bob joins from another device and is seen; Alice mutes him and sees it; he leaves.
             val bobId = ParticipantId("bob", false, 0)
             var bobMuted = false
-            val bob = otherClient(joinTo!!.vkJoinLink, bobId, object : ConversationEventsListener {
+            val bob = otherClient(joinTo.vkJoinLink, bobId, object : ConversationEventsListener {
                 override fun onMicrophoneForciblyMuted() { bobMuted = true }
             })
             await { call.participants[bobId]?.hasAudio == true && presenter.changes.any { it.first == null && it.second?.id == bobId } }
@@ -171,7 +187,42 @@ class VideoCallsImplTest {
             assertTrue(call.isEnded)
             assertNull(videoCalls.activeCall)
         } finally {
+            Injekt.get<VideoCalls>().activeCall?.hangup("test")
             authStorage.deauthorize(false)
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun guestJoinsByLinkAndSeesOthersByName() {
+        val backend = stubserver.BackendServer().seed().start()
+        backend.pointApp(app)
+        try {
+            val videoCalls = Injekt.get<VideoCalls>()
+            connectNetwork()
+            fun guest(link: String) = JoinParameters.Options(true, VideoCalls.accessKeyFromJoinUrl(link)!!, null, "Dave", false, false, true)
+
+            // A link of no conference: the back-end's refusal reaches the screen and no call starts.
+            val refused = join(videoCalls, guest("https://meet.example/meetings/no-such-key")).exceptionOrNull()
+            assertNotNull(refused)
+            assertNull(videoCalls.activeCall)
+
+            // Carol, a guest on another device, is in the conference the link leads to.
+            val link = vks(backend, "/vks/v1/conference/create")["joinUrl"]!!.jsonPrimitive.content
+            val carol = vks(backend, "/vks/v1/conference/guest/connect?accessKey=${VideoCalls.accessKeyFromJoinUrl(link)}&name=Carol")
+            val carolId = ParticipantId(carol["participantId"]!!.jsonPrimitive.content, false, 0)
+            otherClient(carol["vkJoinLink"]!!.jsonPrimitive.content, carolId, object : ConversationEventsListener {})
+
+            // Dave joins by the link as a guest: the guest connect gives the SDK its token, and the names
+            // of those in the call come from the conference's members.
+            val joinTo = join(videoCalls, guest(link)).getOrThrow()
+            val call = onMain { videoCalls.joinConference(joinTo) }!!
+            await { call.participants[carolId]?.name?.toString() == "Carol (guest)" }
+            assertEquals("Dave (guest)", call.participants.me()?.name?.toString())
+            call.hangup("test")
+            assertNull(videoCalls.activeCall)
+        } finally {
+            Injekt.get<VideoCalls>().activeCall?.hangup("test")
             backend.stop()
         }
     }
