@@ -385,6 +385,9 @@ class MessengerService(private val server: BackendServer) {
         }
     }
 
+    /** A user's participant id in a video conference: the abonent id between '#', as the app's VksAccount reads it. */
+    private fun vksId(abonentId: Long) = "u#$abonentId#"
+
     /** VK_SUVKS_BASE: video conferences, created, joined and left; [a] is null when the caller is not known. */
     private fun vks(c: BackendServer.Call, a: Account?): BackendServer.Reply {
         val key = c.str("accessKey")
@@ -407,12 +410,12 @@ class MessengerService(private val server: BackendServer) {
                 ok(buildJsonObject { put("joinUrl", "https://meet.example/meetings/${created.accessKey}") })
             }
             "/vks/v1/conference/connect" -> if (conf == null) BackendServer.fail(404, 1001, "conference not found")
-                else ok(connect(conf, a?.id ?: "user${state.newSid()}", a?.let { "${it.firstName} ${it.lastName}" } ?: "Participant"))
+                else ok(connect(conf, a?.let { vksId(it.abonentId) } ?: "user${state.newSid()}", a?.let { "${it.firstName} ${it.lastName}" } ?: "Participant"))
             "/vks/v1/conference/guest/connect" -> if (conf == null) BackendServer.fail(404, 1001, "conference not found")
                 else ok(JsonObject(connect(conf, "guest${state.newSid()}", c.str("name") ?: "Guest") +
                     mapOf("guestJwt" to JsonPrimitive(state.newToken()), "vkToken" to JsonPrimitive(state.newToken()))))
             "/vks/v1/conference/disconnect", "/vks/v1/conference/guest/disconnect" -> {
-                a?.let { conf?.participants?.remove(it.id) }
+                a?.let { conf?.participants?.remove(vksId(it.abonentId)) }
                 ok()
             }
             "/vks/v1/conference/members/get", "/vks/v1/conference/members/guest/get" -> {
@@ -422,7 +425,7 @@ class MessengerService(private val server: BackendServer) {
             }
             "/vks/v1/conference/invite" -> ok(buildJsonObject {
                 put("participants", buildJsonObject {
-                    for (id in (c.params["ids"] as? JsonArray).orEmpty().mapNotNull { it.str() }) put(id, "invited")
+                    for (id in (c.params["ids"] as? JsonArray).orEmpty().mapNotNull { it.str() }) put(id, vksId(id.toLong()))
                 })
             })
             "/vks/v1/record/get" -> ok(buildJsonObject { put("processing", false) })

@@ -87,13 +87,15 @@ class VideoCallsImplTest {
         override fun onAllParticipantsChanged() {}
         override fun onMyParticipantChanged() {}
         override fun onParticipantChanged(old: ParticipantState?, new: ParticipantState?) { changes += old to new }
-        override fun onInvite(participant: ParticipantState, invitedTime: Long) {}
+        val invited = mutableListOf<ParticipantId>()
+        val recording = mutableListOf<TransitiveBoolean>()
+        override fun onInvite(participant: ParticipantState, invitedTime: Long) { invited += participant.id }
         override fun onInviteTimeout(participant: ParticipantState) {}
         override fun onCallConnected() {}
         override fun onCallDisconnected() {}
         override fun onCallEnded(throwable: Throwable?) { ended = throwable; endedCalls++ }
         override fun onRemoveAllParticipants() {}
-        override fun onRecordStateChange(prevState: TransitiveBoolean, state: TransitiveBoolean, by: VksAccount?) {}
+        override fun onRecordStateChange(prevState: TransitiveBoolean, state: TransitiveBoolean, by: VksAccount?) { recording += state }
     }
 
     /** Another device in the same conference: a client of the SDK stand-in with its own API session. */
@@ -141,7 +143,7 @@ class VideoCallsImplTest {
         }
 
     @Test
-    fun callStartsSeesParticipantComeAndGoMutesAndHangsUp() {
+    fun callStartsSeesParticipantsComeAndGoMutesAndEnds() {
         val backend = stubserver.BackendServer().seed().start()
         backend.pointApp(app)
         val authStorage = Injekt.get<AuthStorage>()
@@ -156,7 +158,7 @@ class VideoCallsImplTest {
             // and the call screen is opened with its parameters.
             val url = onMain { videoCalls.createJoinUrl() }
             val accessKey = VideoCalls.accessKeyFromJoinUrl(url)
-            assertNotNull(url, accessKey)
+            assertNotNull(accessKey)
             val joinTo = join(videoCalls, JoinParameters.Options(false, accessKey!!, null, null, true, false, true)).getOrThrow()
             assertEquals(VideoCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
@@ -167,21 +169,35 @@ class VideoCallsImplTest {
             val presenter = Presenter()
             call.ui.attach(presenter)
 
-            // Bob joins from another device and is seen; Alice mutes him and sees it; he leaves.
-            val bobId = ParticipantId("bob", false, 0)
+            // Alice records the call and invites Bob, both through the back-end.
+            onMain { call.toggleRecord(true) }
+            assertEquals(listOf(TransitiveBoolean.TURNING_ON, TransitiveBoolean.ON), presenter.recording)
+            assertEquals(TransitiveBoolean.ON, call.isRecording)
+            val bobAbonentId = backend.state.accounts.first { it.login == "bob" }.abonentId
+            onMain { videoCalls.invite(accessKey, joinTo.callId.sessionId, listOf(bobAbonentId)) }
+            val bobId = presenter.invited.single()
+            assertEquals(bobAbonentId, VksAccount(bobId.id).abonentId)
+            assertEquals(setOf(VksAccount(bobId.id)), videoCalls.getInvited(accessKey).keys)
+
+            // Bob joins from another device and is seen, no longer as invited; Alice mutes him and sees it;
+            // he leaves.
             var bobMuted = false
             val bob = otherClient(joinTo.vkJoinLink, bobId, object : ConversationEventsListener {
                 override fun onMicrophoneForciblyMuted() { bobMuted = true }
             })
             await { call.participants[bobId]?.hasAudio == true && presenter.changes.any { it.first == null && it.second?.id == bobId } }
+            assertTrue(videoCalls.getInvited(accessKey).isEmpty())
             call.mute(bobId)
             assertTrue(bobMuted)
             await { call.participants[bobId]?.hasAudio == false }
             bob.hangup(HangupParameters.Builder().build())
             await { call.participants[bobId] == null && presenter.changes.any { it.first?.id == bobId && it.second == null } }
 
-            // Alice hangs up: her screen is told the call ended without an error, and no call stays active.
-            call.hangup("test")
+            // Carol joins and ends the call for everyone: Alice's screen is told the call ended without an
+            // error, and no call stays active.
+            val carol = otherClient(joinTo.vkJoinLink, ParticipantId("carol", false, 0), object : ConversationEventsListener {})
+            await { call.participants[ParticipantId("carol", false, 0)] != null }
+            carol.hangup(HangupParameters.Builder().setEndCallForAllThroughExternalApiCalled(true).build())
             await { presenter.endedCalls == 1 }
             assertNull(presenter.ended)
             assertTrue(call.isEnded)
