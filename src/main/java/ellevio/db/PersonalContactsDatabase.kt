@@ -41,14 +41,15 @@ internal class PersonalContactsDatabase(
 
     /**
      * Parameters bind by position, so their order and types must match the column order in both
-     * selects: company, position, department, and the two INTEGER columns read as Long.
+     * selects: company, position, department, the flags read as Long and the birthday as Long?, as a
+     * contact may have none.
      */
     private val fullRowParser = rowSafeParser {
         id: String,
         firstName: String?,
         lastName: String?,
         avatarId: String?,
-        birthday: Long,
+        birthday: Long?,
         companyName: String?,
         position: String?,
         department: String?,
