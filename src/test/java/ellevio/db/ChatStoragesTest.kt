@@ -79,7 +79,7 @@ class ChatStoragesTest {
         assertEquals(listOf(10L, 11L), messages!!.mapNotNull { it.sid }.sorted())
         assertEquals("Hello", messages!!.filterIsInstance<TextMessage>().first { it.sid == 10L }.parsePayload()?.body)
 
-        await { pinned = null; Injekt.get<PinnedStorage>().get("team@x") { pinned = it }; !pinned.isNullOrEmpty() }
+        await { Injekt.get<PinnedStorage>().get("team@x") { pinned = it }; !pinned.isNullOrEmpty() }
         assertEquals(listOf(11L), pinned!!.map { it.sid })
 
         var web: Chat? = null
