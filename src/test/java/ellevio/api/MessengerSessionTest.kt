@@ -1,5 +1,6 @@
 package ellevio.api
 
+import android.app.Activity
 import android.os.Looper
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatStorage
@@ -15,6 +16,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +34,8 @@ class MessengerSessionTest {
         // The app's login registers the device and stores the account and its hash.
         val alice = call(backend, "/register", "alice:alice-pass")
         Injekt.get<AuthStorage>().updateEllevioAuthorization(alice["account"]!!.jsonPrimitive.content, alice["hash"]!!.jsonPrimitive.content)
+        // the session polls for events while the app is in the foreground
+        Robolectric.buildActivity(Activity::class.java).setup()
         Injekt.get<Session>().resumeSession()
 
         val roster = Injekt.get<RosterStorage>()
