@@ -430,10 +430,21 @@ class MessengerService(private val server: BackendServer) {
                 put("participants", buildJsonObject {
                     for (id in (c.params["ids"] as? JsonArray).orEmpty().mapNotNull { it.str() }) put(id, vksId(id.toLong()))
                 })
-            })
+            }).also { invite(conf, a, c) }
             "/vks/v1/record/get" -> ok(buildJsonObject { put("processing", false) })
             else -> ok()
         }
+    }
+
+    /** An invite to a conference: each invited account that has the messenger hears of it (1401, Events.VksEvent). */
+    private fun invite(conf: BackendState.Conference?, from: Account?, c: BackendServer.Call) {
+        if (conf == null || from == null) return
+        for (id in (c.params["ids"] as? JsonArray).orEmpty().mapNotNull { it.str()?.toLongOrNull() })
+            state.accounts.firstOrNull { it.abonentId == id }?.let { to ->
+                state.emit(to, 1401, buildJsonObject {
+                    put("ts", System.currentTimeMillis()); put("accessKey", conf.accessKey); put("sessionId", conf.sessionId); put("from", from.id)
+                })
+            }
     }
 
     /** `/bpm/...`: the support tickets an account writes, with their comments. */
