@@ -4,16 +4,23 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.pelmebex.talker.login.activity.LoginActivity
+import com.pelmebex.talker.login.LoginAuthorizer
 import com.pelmebex.talker.login.activity.OnboardingActivity
+import com.pelmebex.talker.main.MainActivity
+import ellevio.messenger.AuthStorage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
 
-/** LaunchActivity's routing of an unauthorised user: onboarding first, then login. */
+/** LaunchActivity's routing: an unauthorised user to onboarding, then login; an authorised one to the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchActivityTest {
     private fun launch(intent: Intent): Intent? {
@@ -43,5 +50,48 @@ class LaunchActivityTest {
     fun unauthorisedCallLinkFallsToRouting() {
         val next = launch(Intent(Intent.ACTION_VIEW, Uri.parse("mtalker://call?callto=200")))
         assertEquals(OnboardingActivity::class.java.name, next?.component?.className)
+    }
+
+    private fun await(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("no answer in time", done())
+    }
+
+    @Test
+    fun authorisedLaunchGoesToMainScreen() {
+        val backend = stubserver.BackendServer().seed().start()
+        backend.pointApp(RuntimeEnvironment.getApplication())
+        val authStorage = Injekt.get<AuthStorage>()
+        try {
+            val authorizer = LoginAuthorizer()
+            var error: Throwable? = null
+            var done = false
+            authorizer.login("alice", "alice-pass", { error = it }) { done = true }
+            await { error != null || done }
+            var sips: List<String>? = null
+            authorizer.getSipList({ error = it }) { sips = it }
+            await { error != null || sips != null }
+            val sip = sips!!.first()
+            done = false
+            authorizer.register(sip.substringBefore(":"), sip.substringAfter(":"), { error = it }) { done = true }
+            await { error != null || done }
+            assertTrue(authStorage.isAuthorized)
+
+            val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+            val next = shadowOf(launch).nextStartedActivity
+            assertEquals(MainActivity::class.java.name, next?.component?.className)
+            val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(!main.isFinishing)
+            // The screen's own toolbars stand in the layout: no action bar of the theme above them
+            assertNull(main.supportActionBar)
+        } finally {
+            authStorage.deauthorize(false)
+            backend.stop()
+        }
     }
 }
