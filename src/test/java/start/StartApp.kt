@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.pelmebex.talker.login.activity.OnboardingActivity
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,11 @@ class StartApp {
             val activity = Robolectric.buildActivity(cls, intent).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
             screen(activity, File(out, "%02d-%s.png".format(step, cls.simpleName)))
+            // Onboarding waits for a tap: skip it, as a user would, on to the login screen
+            if (activity is OnboardingActivity) {
+                activity.binding.skipButton.performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
             intent = shadowOf(activity).nextStartedActivity
             step++
         }
