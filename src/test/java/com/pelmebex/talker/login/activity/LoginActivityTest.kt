@@ -1,0 +1,171 @@
+package com.pelmebex.talker.login.activity
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import java.time.Duration
+import com.pelmebex.talker.R
+import com.pelmebex.talker.databinding.FragmentLogin2ByPasswordBinding
+import com.pelmebex.talker.databinding.FragmentLogin2ByPhoneBinding
+import com.pelmebex.talker.databinding.FragmentLogin2PicksipBinding
+import com.pelmebex.talker.databinding.FragmentLogin2PincodeBinding
+import com.pelmebex.talker.login.fragments.ByPassword
+import com.pelmebex.talker.login.fragments.ByPhone
+import com.pelmebex.talker.login.fragments.LoginFragment
+import com.pelmebex.talker.login.fragments.PickSip
+import com.pelmebex.talker.login.fragments.Pincode
+import com.pelmebex.talker.main.MainActivity
+import ellevio.messenger.AuthStorage
+import ellevio.ui.elements.ErrorBanner
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubserver.BackendServer
+import stubserver.BackendState
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
+
+/** The login screens' ways against the back-end stand-in, from LoginActivity as LaunchActivity starts it. */
+@RunWith(RobolectricTestRunner::class)
+class LoginActivityTest {
+    private lateinit var backend: BackendServer
+
+    /**
+     * This build has no environment editor on its login screens, and each of them sets the PROD
+     * environment back (LoginActivity.updateUI, EditEnvironmentActivity.applyConfig, which sets
+     * MANGO_LK last): once it has, the setting is pointed at the stand-in again.
+     */
+    private val repoint = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "mangoLkValue" && ellevio.serverApi.MANGO_LK != backend.environment()["MANGO_LK"]) backend.pointApp(RuntimeEnvironment.getApplication())
+    }
+
+    @Before
+    fun setUp() {
+        backend = BackendServer().seed().start()
+        backend.pointApp(RuntimeEnvironment.getApplication())
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.mangotele.mtalker_preferences", Context.MODE_PRIVATE)
+            .registerOnSharedPreferenceChangeListener(repoint)
+        // The host's network comes up as a device reports it: the app's monitor hears its default network
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = ShadowNetwork.newInstance(1)
+        val caps = ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
+        }
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) }
+    }
+
+    @After
+    fun tearDown() {
+        // Injekt's singletons outlive the test's application: log out for the tests after
+        Injekt.get<AuthStorage>().deauthorize(false)
+        backend.stop()
+    }
+
+    private fun await(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15_000
+        var ok = false
+        while (!ok && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ok = done()
+            Thread.sleep(20)
+        }
+        assertTrue("no answer in time", ok)
+    }
+
+    private fun <T : LoginFragment> LoginActivity.await(type: Class<T>): T {
+        var shown: LoginFragment? = null
+        await {
+            shown = supportFragmentManager.fragments.findLast { it is LoginFragment } as? LoginFragment
+            // the screens slide in: their animations run on the clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            type.isInstance(shown) && shown!!.isResumed
+        }
+        return type.cast(shown)!!
+    }
+
+    private fun login() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+
+    private fun View.typeDigits(code: String) = code.forEach { onKeyDown(KeyEvent.KEYCODE_0 + (it - '0'), null) }
+
+    private fun LoginActivity.errorText() = findViewById<ErrorBanner>(R.id.errorBanner).errorText?.toString()
+
+    private fun LoginActivity.awaitMainScreen() = await {
+        generateSequence { shadowOf(this).nextStartedActivity }.any { it.component?.className == MainActivity::class.java.name }
+    }
+
+    /**
+     * The phone and pincode way with its error branches, then the way through to the main screen
+     * with a choice of SIP accounts (one test: a second LoginActivity in this process after a
+     * stopped stand-in waits on its feature check).
+     */
+    @Test
+    fun phoneAndPincodeWithErrorsThenSipChoiceReachMainScreen() {
+        // an account with two SIP accounts to choose from
+        backend.state.locked {
+            backend.state.accounts += BackendState.Account("carol", "carol-pass", "+79990000009", "Carol", "Orlova", "100001", 509,
+                "carol@users.messenger.example", listOf("carol@sip.local.test:sip-carol-1", "carol-2@sip.local.test:sip-carol-2"))
+        }
+
+        val activity = login()
+        val phone = FragmentLogin2ByPhoneBinding.bind(activity.await(ByPhone::class.java).requireView())
+        // an empty field leaves nothing to send
+        assertFalse(phone.proceed.isEnabled)
+        // a number no employee has
+        phone.loginInput.setText("+79995550000")
+        phone.proceed.performClick()
+        await { phone.loginError.visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.login_no_employee_for_email_or_phone), activity.errorText())
+
+        // a wrong pincode (a second tap on the button counts once its click-once timeout is over)
+        phone.loginInput.setText("+79990000001")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        phone.proceed.performClick()
+        val pincode = FragmentLogin2PincodeBinding.bind(activity.await(Pincode::class.java).requireView())
+        val code = backend.state.locked { backend.state.sentCodes["+79990000001"] }!!
+        pincode.pincodeInput.typeDigits(if (code == "1111") "2222" else "1111")
+        await { pincode.pincodeIsWrong.visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.login_pincode_wrong), activity.errorText())
+        assertFalse(Injekt.get<AuthStorage>().mangoCredentials.hasCredentials())
+
+        // a wrong password, on the password screen that the phone screen's button opens
+        activity.showLoginByPassword()
+        val password = FragmentLogin2ByPasswordBinding.bind(activity.await(ByPassword::class.java).requireView())
+        password.loginInput.setText("alice")
+        assertFalse(password.proceed.isEnabled)
+        password.passwordInput.setText("bob-pass")
+        password.proceed.performClick()
+        await { password.proceed.isEnabled }
+        assertEquals(activity.getString(R.string.error_wrong_login_or_pass), activity.errorText())
+
+        // the right pincode, and a choice of SIP accounts, log in to the main screen
+        activity.showLoginByPhone()
+        val phone2 = FragmentLogin2ByPhoneBinding.bind(activity.await(ByPhone::class.java).requireView())
+        phone2.loginInput.setText("+79990000009")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        phone2.proceed.performClick()
+        val pincode2 = FragmentLogin2PincodeBinding.bind(activity.await(Pincode::class.java).requireView())
+        val code2 = backend.state.locked { backend.state.sentCodes["+79990000009"] }!!
+        pincode2.pincodeInput.typeDigits(code2)
+        val pick = FragmentLogin2PicksipBinding.bind(activity.await(PickSip::class.java).requireView())
+        await { pick.list.visibility == View.VISIBLE }
+        assertEquals(2, pick.list.adapter.count)
+        pick.list.performItemClick(pick.list, 1, 1)
+        activity.awaitMainScreen()
+        assertEquals("carol-2@sip.local.test", Injekt.get<AuthStorage>().sipCredentials.sip)
+    }
+}
