@@ -3,8 +3,8 @@ package ellevio.mango.vkcalls
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Looper
 import com.pelmebex.talker.main.details.videocalls.IncomingVideoCallActivity
+import ellevio.mango.await
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.RosterStorage
 import ellevio.messenger.Session
@@ -16,7 +16,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,14 +28,6 @@ import uy.kohesive.injekt.api.get
 /** Bob invites Alice to a video conference: the invite event reaches her session and rings as a call notification. */
 @RunWith(RobolectricTestRunner::class)
 class IncomingVideoCallTest {
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertTrue("no answer in time", done())
-    }
 
     private fun post(url: String, basic: String? = null, body: String? = null): JsonObject =
         (URL(url).openConnection() as HttpURLConnection).run {

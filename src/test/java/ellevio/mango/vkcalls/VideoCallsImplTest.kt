@@ -2,17 +2,16 @@ package ellevio.mango.vkcalls
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.pelmebex.talker.login.LoginAuthorizer
 import com.pelmebex.talker.main.details.videocalls.VideoCallActivity
+import ellevio.mango.await
 import ellevio.messenger.AuthStorage
 import ellevio.utils.TransitiveBoolean
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -50,15 +49,6 @@ import uy.kohesive.injekt.api.get
 class VideoCallsImplTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < until) {
-            // The call's participant updates reach the screen in batches posted 300 ms ahead.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        assertTrue("no answer in time", done())
-    }
 
     /** Runs [block] on the main thread as the screens do, idling the looper until it is done. */
     private fun <T> onMain(block: suspend () -> T): T {
