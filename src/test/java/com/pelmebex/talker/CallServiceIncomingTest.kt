@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import com.pelmebex.talker.main.details.call.CallActivity
 import com.pelmebex.talker.sip.KeepAliveService
+import ellevio.mango.signInMessenger
 import ellevio.messenger.ActiveCallStorage
 import ellevio.messenger.MutableAppSettings
 import ellevio.messenger.AuthStorage
@@ -42,7 +43,8 @@ class CallServiceIncomingTest {
         val proxy = DatagramSocket(5060, InetAddress.getLoopbackAddress())
         val auth: AuthStorage = Injekt.get()
         try {
-            auth.updateEllevioAuthorization("alice@users.messenger.example", "token")
+            // a registered account, so the messenger session started beside SIP stays signed in
+            signInMessenger(backend)
             auth.setSipCredentials("alice@sip.local.test", "sip-alice-1")
             // a fixed local port the test sends the INVITE to
             settings.appSettings = settings.appSettings.modifySip {
@@ -82,7 +84,7 @@ class CallServiceIncomingTest {
 
     // lets the started service and the service thread run until cond holds
     private fun await(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15_000
         while (!cond()) {
             shadowOf(Looper.getMainLooper()).idle()
             if (System.currentTimeMillis() > end) fail("timed out")

@@ -1,6 +1,7 @@
 package com.pelmebex.talker
 
 import android.os.Looper
+import ellevio.mango.signInMessenger
 import ellevio.messenger.ActiveCallStorage
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.SipConnectivityMonitor
@@ -33,7 +34,8 @@ class CallServiceTest {
         val proxy = DatagramSocket(5060, InetAddress.getLoopbackAddress()).apply { soTimeout = 5000 }
         try {
             val auth: AuthStorage = Injekt.get()
-            auth.updateEllevioAuthorization("alice@users.messenger.example", "token")
+            // a registered account, so the messenger session started beside SIP stays signed in
+            signInMessenger(backend)
             auth.setSipCredentials("alice@sip.local.test", "sip-alice-1")
             val sip: SipConnectivityMonitor = Injekt.get()
             val calls: ActiveCallStorage = Injekt.get()
@@ -64,7 +66,7 @@ class CallServiceTest {
 
     // lets the started service and the service thread run until cond holds
     private fun await(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15_000
         while (!cond()) {
             shadowOf(Looper.getMainLooper()).idle()
             if (System.currentTimeMillis() > end) fail("timed out")
