@@ -82,10 +82,12 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
     val vksBase get() = "$root/vks"
     val lkBase get() = "$root/lk"
     val vcsBase get() = "$root/vcs"
+    val placesBase get() = "$root/places"
 
     private val auth = AuthService(state)
     private val api = MessengerService(this)
     private val other = OtherServices(this)
+    private val places = PlacesService()
 
     init {
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
@@ -96,6 +98,7 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
         context("/vpbx/v1") { other.callback(it) }
         context("/vks") { api.handle(it) }
         context("/vcs") { other.vcs(it) }
+        context("/places") { places.handle(it) }
         context("/lk") { Reply(200, "<html><body>Personal account</body></html>".toByteArray(), "text/html") }
     }
 
@@ -103,7 +106,7 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
 
     fun stop() = server.stop(0)
 
-    fun seed(): BackendServer = apply { state.seedDemo() }
+    fun seed(): BackendServer = apply { state.seedDemo(); places.seed() }
 
     /**
      * The server addresses as the app's `ServerApiPreferences` names them (its public property
@@ -122,6 +125,7 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
         "MANGO_VCS_LINK_PREFIX" to "$vcsBase/c/",
         "SIP_PROXY" to "127.0.0.1",
         "SIP_PROXY_IP" to "127.0.0.1",
+        "GOOGLE_PLACES_API" to placesBase,
     )
 
     /**
@@ -133,7 +137,8 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
     fun pointApp(context: android.content.Context) {
         val stored = mapOf("NAME" to "name", "MANGO_AUTH_BASE" to "mangoAuthBaseValue", "URI_API_BASE" to "apiBaseValue",
             "URI_FILES_BASE" to "fileBaseValue", "MANGO_AB_BASE" to "mangoABValue", "MANGO_CALLBACK_BASE" to "mangoCallbackValue",
-            "VK_SUVKS_BASE" to "vkSuvksValue", "MANGO_LK" to "mangoLkValue", "SIP_PROXY" to "sipProxyValue", "SIP_PROXY_IP" to "sipProxyIpValue")
+            "VK_SUVKS_BASE" to "vkSuvksValue", "MANGO_LK" to "mangoLkValue", "SIP_PROXY" to "sipProxyValue", "SIP_PROXY_IP" to "sipProxyIpValue",
+            "GOOGLE_PLACES_API" to "googlePlacesApiValue")
         val env = environment()
         context.getSharedPreferences("com.mangotele.mtalker_preferences", android.content.Context.MODE_PRIVATE).edit().apply {
             env.forEach { (k, v) -> stored[k]?.let { putString(it, v) } }

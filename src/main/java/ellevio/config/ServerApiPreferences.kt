@@ -32,6 +32,8 @@ class ServerApiPreferences(context: Context) : Preferences(context, SharedPrefer
 
 	private var mangoVcsLinkPrefixValue by StringPreference("")
 
+	private var googlePlacesApiValue by StringPreference(ellevio.geo.PlacesApiQueue.GOOGLE_PLACES_API)
+
 	private fun getDefaultName(): String {
 			return when (apiBaseValue) {
 				BaseUriConfig.PROD_CONFIG.URI_API_BASE -> BaseUriConfig.PROD_CONFIG.NAME
@@ -130,6 +132,12 @@ class ServerApiPreferences(context: Context) : Preferences(context, SharedPrefer
 		set(value) {
 			field = value
 			mangoVcsLinkPrefixValue = value
+		}
+
+	var GOOGLE_PLACES_API: String = googlePlacesApiValue
+		set(value) {
+			field = value
+			googlePlacesApiValue = value
 		}
 
 	// Derived from URI_FILES_BASE, updated by its setter

@@ -32,6 +32,7 @@ import ellevio.http.UiWrapper
 import ellevio.http.getQueueType
 import ellevio.messenger.AuthStorage
 import ellevio.serialization.json
+import ellevio.serverApi
 import ellevio.serialization.xson.SerializerImpl
 import ellevio.singletons.Log
 import ellevio.utils.uiHandler
@@ -180,7 +181,7 @@ internal class PlacesApiQueue(
         final override val attachment: ApiEndpoint.Attachment? = null
         final override val canSave = false
         final override val method = HttpRequestMethod.GET
-        final override val baseUrl = GOOGLE_PLACES_API
+        final override val baseUrl = serverApi.GOOGLE_PLACES_API
         override fun responseClass(): Class<*> = Array<JsonPlace>::class.java
         final override var flowTag: String? = null
         /**
@@ -226,6 +227,6 @@ internal class PlacesApiQueue(
     }
 
     companion object {
-        private const val GOOGLE_PLACES_API = "https://maps.googleapis.com/maps/api/place"
+        const val GOOGLE_PLACES_API = "https://maps.googleapis.com/maps/api/place"
     }
 }
