@@ -63,6 +63,20 @@ class PlaceScreensTest {
     }
 
     @Test
+    fun pickScreenListsNearbyPlacesAndPicksOneAtOnce() = withBackend {
+        val activity = Robolectric.buildActivity(PlacePickActivity::class.java, PlacePickActivity.intent(app)).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.places_list)
+        val rows = { (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<TextView>(R.id.place_name) != null } }
+        await { rows().isNotEmpty() }
+        assertEquals(4, rows().size)
+        val first = rows()[0].findViewById<TextView>(R.id.place_name).text.toString()
+        // a nearby place is picked without a selection step
+        rows()[0].performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(first, json.decodeFromString<JsonPlace?>(shadowOf(activity).resultIntent.getStringExtra("selected_place")!!)!!.name)
+    }
+
+    @Test
     fun viewScreenShowsPlaceOfMessage() = withBackend {
         val payload = json.encodeToString(GeolocationMessage.Payload("Coffee House", "Tverskaya St, 3, Moscow", 55.7579, 37.6122))
         val message = GeolocationMessage(1L, null, 0L, "bob", "bob", payload, MsgFlags(), null, null, null)

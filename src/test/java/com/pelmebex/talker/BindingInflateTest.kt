@@ -54,6 +54,9 @@ class BindingInflateTest {
                     cls.getMethod("inflate", LayoutInflater::class.java, ViewGroup::class.java).invoke(null, inflater, parent)
                 }
                 if ((binding as? ViewBinding)?.root == null) failures += "${cls.simpleName}: no binding"
+                // The map fragment (a framework fragment) of one layout leaves, so the next layout's fragment of the same id can join.
+                @Suppress("DEPRECATION")
+                context.fragmentManager.run { fragments.forEach { beginTransaction().remove(it).commitNowAllowingStateLoss() } }
             } catch (e: Throwable) {
                 val cause = if (e is InvocationTargetException) e.targetException else e
                 failures += "${cls.simpleName}: $cause"
