@@ -239,6 +239,7 @@ class AuthService(private val state: BackendState) {
             "/auth/vpbx" -> {
                 val a = state.accountByUser(c.str("username"))
                 if (a == null || a.password != c.str("password")) BackendServer.mango(401, 1102)
+                else if (a.login in state.expiredPasswords) BackendServer.mango(403, 1140)
                 else tokens(a, c)
             }
             "/auth/code/vpbx/step1" -> {

@@ -107,6 +107,8 @@ class BackendState {
     val hashes = mutableMapOf<String, Account>()
     /** Pincodes sent by `/auth/code/vpbx/step1`, by the user that asked. */
     val sentCodes = mutableMapOf<String, String>()
+    /** Logins whose password has expired: `/auth/vpbx` refuses them with 1140 (a new password must be set first). */
+    val expiredPasswords = mutableSetOf<String>()
     val chats = mutableListOf<Chat>()
     val events = mutableListOf<Event>()
     val calls = mutableListOf<Call>()

@@ -20,6 +20,7 @@ import com.pelmebex.talker.login.fragments.PickSip
 import com.pelmebex.talker.login.fragments.Pincode
 import com.pelmebex.talker.main.MainActivity
 import ellevio.messenger.AuthStorage
+import ellevio.utils.fromHtml
 import ellevio.ui.elements.ErrorBanner
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -110,8 +111,10 @@ class LoginActivityTest {
 
     /**
      * The phone and pincode way with its error branches, then the way through to the main screen
-     * with a choice of SIP accounts (one test: a second LoginActivity in this process after a
-     * stopped stand-in waits on its feature check).
+     * with a choice of SIP accounts. One test, one LoginActivity: the queues' worker threads are
+     * process-wide (ONE_SHOT shares MANGO's), and UiWrapper blocks a worker in runBlocking(Main)
+     * for the main looper; Robolectric drops that looper's messages after a test, so a worker
+     * caught mid-answer then waits for good and the next test's feature check with it.
      */
     @Test
     fun phoneAndPincodeWithErrorsThenSipChoiceReachMainScreen() {
@@ -151,6 +154,14 @@ class LoginActivityTest {
         password.proceed.performClick()
         await { password.proceed.isEnabled }
         assertEquals(activity.getString(R.string.error_wrong_login_or_pass), activity.errorText())
+        // an expired password: the screen shows the service's answer (this flow sets no new password itself)
+        backend.state.locked { backend.state.expiredPasswords += "alice" }
+        password.passwordInput.setText("alice-pass")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        password.proceed.performClick()
+        await { password.proceed.isEnabled }
+        assertEquals(fromHtml(activity.getString(R.string.login2_1140)).toString(), activity.errorText())
+        assertFalse(Injekt.get<AuthStorage>().mangoCredentials.hasCredentials())
 
         // the right pincode, and a choice of SIP accounts, log in to the main screen
         activity.showLoginByPhone()
