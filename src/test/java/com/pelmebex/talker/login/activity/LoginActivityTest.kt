@@ -1,6 +1,7 @@
 package com.pelmebex.talker.login.activity
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -105,8 +106,13 @@ class LoginActivityTest {
 
     private fun LoginActivity.errorText() = findViewById<ErrorBanner>(R.id.errorBanner).errorText?.toString()
 
-    private fun LoginActivity.awaitMainScreen() = await {
-        generateSequence { shadowOf(this).nextStartedActivity }.any { it.component?.className == MainActivity::class.java.name }
+    private fun LoginActivity.awaitMainScreen(): MainActivity {
+        var main: Intent? = null
+        await {
+            main = generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.component?.className == MainActivity::class.java.name }
+            main != null
+        }
+        return Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
     }
 
     /**
@@ -176,7 +182,9 @@ class LoginActivityTest {
         await { pick.list.visibility == View.VISIBLE }
         assertEquals(2, pick.list.adapter.count)
         pick.list.performItemClick(pick.list, 1, 1)
-        activity.awaitMainScreen()
+        val main = activity.awaitMainScreen()
         assertEquals("carol-2@sip.local.test", Injekt.get<AuthStorage>().sipCredentials.sip)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(main.isFinishing)
     }
 }
