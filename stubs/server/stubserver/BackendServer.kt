@@ -14,6 +14,13 @@ package stubserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsExchange
+import com.sun.net.httpserver.HttpsServer
+import java.security.KeyStore
+import java.security.MessageDigest
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -74,7 +81,7 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
 
     val port: Int get() = server.address.port
     val root: String get() = "http://127.0.0.1:$port"
-    val authBase get() = "$root/auth"
+    val authBase get() = https?.let { "https://127.0.0.1:${it.address.port}/auth" } ?: "$root/auth"
     val apiBase get() = "$root/api"
     val filesBase get() = "$root/files"
     val abBase get() = "$root/ab"
@@ -101,7 +108,7 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
 
     fun start(): BackendServer = apply { server.start() }
 
-    fun stop() = server.stop(0)
+    fun stop() { server.stop(0); https?.stop(0) }
 
     fun seed(): BackendServer = apply { state.seedDemo() }
 
@@ -142,8 +149,41 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
         env.forEach { (k, v) -> runCatching { prefs.javaClass.getMethod("set$k", String::class.java).invoke(prefs, v) } }
     }
 
-    private fun context(prefix: String, handler: (Call) -> Reply) {
-        server.createContext(prefix) { ex ->
+    private var https: HttpsServer? = null
+
+    /**
+     * Serves the sign-in service (MANGO_AUTH_BASE) over https as well, which the OIDC sign-in
+     * needs: with a key and a self-signed certificate for 127.0.0.1 that the JDK's keytool makes.
+     * [trustStore] then holds that certificate, for the host that is to trust it.
+     */
+    fun startHttps(): BackendServer = apply {
+        val dir = java.nio.file.Files.createTempDirectory("backend-tls").toFile().apply { deleteOnExit() }
+        val keys = java.io.File(dir, "keys.p12")
+        val keytool = java.io.File(System.getProperty("java.home"), "bin/keytool").path
+        val made = ProcessBuilder(keytool, "-genkeypair", "-alias", "backend", "-keyalg", "EC", "-groupname", "secp256r1",
+            "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+            "-keystore", keys.path, "-storepass", TLS_PASSWORD).redirectErrorStream(true).start()
+        check(made.waitFor() == 0) { String(made.inputStream.readBytes()) }
+        val ks = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, TLS_PASSWORD.toCharArray()) } }
+        KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setCertificateEntry("backend", ks.getCertificate("backend"))
+            trustStore.outputStream().use { store(it, TLS_PASSWORD.toCharArray()) }
+        }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, TLS_PASSWORD.toCharArray()) }
+        https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+            executor = server.executor
+            context("/auth", this) { auth.handle(it) }
+            start()
+        }
+    }
+
+    /** The certificate of [startHttps], as a PKCS12 trust store whose password is [TLS_PASSWORD]. */
+    val trustStore: java.io.File by lazy { java.io.File.createTempFile("backend-trust", ".p12").apply { deleteOnExit() } }
+
+    private fun context(prefix: String, on: HttpServer = server, handler: (Call) -> Reply) {
+        on.createContext(prefix) { ex ->
             val reply = try {
                 handler(read(ex, ex.requestURI.rawPath.removePrefix(prefix).ifEmpty { "/" }))
             } catch (e: Throwable) {
@@ -204,6 +244,8 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
     }
 
     companion object {
+        const val TLS_PASSWORD = "stand-in"
+
         fun reply(status: Int, body: JsonElement, headers: Map<String, String> = emptyMap()) =
             Reply(status, body.toString().toByteArray(), headers = headers)
 
@@ -239,6 +281,7 @@ class AuthService(private val state: BackendState) {
             "/auth/vpbx" -> {
                 val a = state.accountByUser(c.str("username"))
                 if (a == null || a.password != c.str("password")) BackendServer.mango(401, 1102)
+                else if (a.login in state.secondFactorLogins) secondFactor(a)
                 else tokens(a, c)
             }
             "/auth/code/vpbx/step1" -> {
@@ -258,8 +301,12 @@ class AuthService(private val state: BackendState) {
                 else { state.sentCodes.remove(user); tokens(a, c) }
             }
             "/auth/vpbx-two-factor-code" -> {
-                val a = state.accountByToken(c.str("token"))
-                if (a == null) BackendServer.mango(401, 1114) else tokens(a, c)
+                val pending = state.secondFactors[c.str("token")]
+                when {
+                    pending == null -> BackendServer.mango(401, 1114)
+                    pending.second != c.str("code") -> BackendServer.mango(401, 1102)
+                    else -> { state.secondFactors.remove(c.str("token")); tokens(pending.first, c) }
+                }
             }
             "/credentials/user" -> {
                 val a = state.authTokens[c.str("auth_token")]
@@ -304,7 +351,58 @@ class AuthService(private val state: BackendState) {
             }
             // No single sign-on provider is configured for the products this stand-in holds.
             "/sso/get-providers" -> BackendServer.mango { it["providers"] = JsonArray(emptyList()) }
+            "/sso/oidc/.well-known/openid-configuration", "/sso/oidc/authorize", "/sso/oidc/token" -> oidc(c)
             else -> BackendServer.mango(404, 1102)
+        }
+    }
+
+    /** Asks for a second factor: a code "sent" to the account's phone, checked with its token. */
+    private fun secondFactor(a: BackendState.Account): BackendServer.Reply {
+        val token = state.newToken()
+        val code = (100000..999999).random().toString()
+        state.secondFactors[token] = a to code
+        println("backend stand-in: second factor for ${a.login} is $code")
+        return BackendServer.mango(401, 1120) {
+            it["token"] = JsonPrimitive(token); it["code_length"] = JsonPrimitive(6)
+            it["timegate"] = JsonPrimitive(300); it["sms"] = JsonPrimitive(a.phone)
+        }
+    }
+
+    /**
+     * OIDC with PKCE (S256): the discovery document, the authorization page (a browser signs in with
+     * an account's login and password and is redirected with a one-time code), and the token
+     * endpoint that exchanges the code and its verifier for the sign-in tokens.
+     */
+    private fun oidc(c: BackendServer.Call): BackendServer.Reply {
+        val base = (if (c.exchange is HttpsExchange) "https://" else "http://") + c.header("Host") + "/auth/sso/oidc"
+        return when (c.path) {
+            "/sso/oidc/.well-known/openid-configuration" -> BackendServer.reply(200, buildJsonObject {
+                put("authorization_endpoint", "$base/authorize"); put("token_endpoint", "$base/token")
+                put("code_challenge_methods_supported", BackendServer.arr(listOf(JsonPrimitive("S256"))))
+                put("response_types_supported", BackendServer.arr(listOf(JsonPrimitive("code"))))
+                put("scopes_supported", BackendServer.arr(listOf(JsonPrimitive("openid"))))
+            })
+            "/sso/oidc/authorize" -> {
+                val a = state.accountByUser(c.str("username"))?.takeIf { it.password == c.str("password") }
+                val challenge = c.str("code_challenge")
+                if (c.str("response_type") != "code" || c.str("code_challenge_method") != "S256" || challenge.isNullOrEmpty())
+                    BackendServer.mango(400, 1101)
+                else if (a == null) BackendServer.Reply(200, ("<html><body><form method=\"post\">" +
+                    "<input name=\"username\"><input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>").toByteArray(), "text/html")
+                else {
+                    val code = state.newToken()
+                    state.oidcCodes[code] = a to challenge
+                    val to = c.str("redirect_uri") + "?code=$code&state=" + java.net.URLEncoder.encode(c.str("state").orEmpty(), "UTF-8")
+                    BackendServer.Reply(302, ByteArray(0), "text/plain", mapOf("Location" to to))
+                }
+            }
+            else -> {
+                val issued = state.oidcCodes.remove(c.str("code"))
+                val verifier = c.str("code_verifier").orEmpty().toByteArray()
+                val challenge = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier))
+                if (c.str("grant_type") != "authorization_code" || issued == null || issued.second != challenge) BackendServer.mango(400, 1127)
+                else tokens(issued.first, c)
+            }
         }
     }
 

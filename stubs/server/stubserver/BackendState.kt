@@ -415,6 +415,17 @@ class BackendState {
         })
     }
 
+    // ---- sign-in: OIDC and a second factor ----
+
+    /** The global features that `/feature/getGlobal` lists, e.g. `use_mango_id` that offers the OIDC sign-in. */
+    val globalFeatures = mutableListOf<String>()
+    /** Logins whose password sign-in asks for a second factor. */
+    val secondFactorLogins = mutableSetOf<String>()
+    /** Second factors asked for, by their token: the account and the code sent to it. */
+    val secondFactors = mutableMapOf<String, Pair<Account, String>>()
+    /** OIDC codes issued, each good once: the account and the PKCE challenge it was issued for. */
+    val oidcCodes = mutableMapOf<String, Pair<Account, String>>()
+
     companion object {
         const val GROUP = 1
         const val PRIVATE = 2

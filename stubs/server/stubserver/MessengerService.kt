@@ -27,7 +27,10 @@ class MessengerService(private val server: BackendServer) {
         // Calls that need no signed-in messenger account.
         when (c.path) {
             "/time" -> return ok(JsonPrimitive(System.currentTimeMillis()))
-            "/feature/getGlobal", "/feature/getForProduct" -> return ok(buildJsonObject { put("features", JsonArray(emptyList())) })
+            "/feature/getGlobal" -> return ok(buildJsonObject {
+                put("features", arr(state.locked { state.globalFeatures.map { f -> buildJsonObject { put("name", f) } } }))
+            })
+            "/feature/getForProduct" -> return ok(buildJsonObject { put("features", JsonArray(emptyList())) })
             "/product/getPasswordSettings" -> return ok(buildJsonObject {
                 put("settings", buildJsonObject {
                     put("min_length", 8); put("max_length", 128); put("prohibited_characters", "")

@@ -252,9 +252,9 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
     override fun onResume() {
         super.onResume()
         // Posted so it runs after onResume returns, after results and new intents delivered before
-        // resume have been handled. Whatever is still pending then counts as abandoned by the
-        // user.
-        uiHandler.post { loginAuth.cancelOidcAuthorization() }
+        // resume have been handled. A browser wait still pending then counts as abandoned by the
+        // user; a token exchange that a redirect started goes on.
+        uiHandler.post { loginAuth.cancelOidcAuthorization(onlyBrowser = true) }
         // Login may have finished elsewhere while this screen was paused.
         if (authStorage.isAuthorized) finish()
     }
