@@ -91,16 +91,6 @@ class LaunchActivity : AppCompatActivity() {
                                     LoginActivity.start(this)
                                     return true
                                 }
-                                "oidc", "legacy-login" -> {
-                                    // The OIDC sign-in's redirect from the browser goes on to the
-                                    // login screen, which takes it in onNewIntent.
-                                    if (authStorage.isAuthorized) {
-                                        return false
-                                    }
-                                    startActivity(Intent(intent).setClass(this, LoginActivity::class.java)
-                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
-                                    return true
-                                }
                                 "videocall", "vkcall" -> {
                                     val accessKey = uri.pathSegments.firstOrNull() ?: return false
                                     val url = VideoCalls.joinUrlFromAccessKey(accessKey)

@@ -12,7 +12,6 @@ import java.security.KeyStore
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
-import com.pelmebex.talker.LaunchActivity
 import com.pelmebex.talker.R
 import com.pelmebex.talker.databinding.FragmentLoginByOidcBinding
 import com.pelmebex.talker.login.fragments.ByOidc
@@ -108,11 +107,10 @@ class LoginByOidcTest {
         return browser!!.data!!
     }
 
-    /** The browser's redirect comes to the app as the manifest declares it, and goes on to the login screen. */
+    /** The browser's redirect comes to the login screen, as the manifest declares it. */
     private fun ActivityController<LoginActivity>.redirect(uri: Uri) {
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
-        val handed = shadowOf(launch).nextStartedActivity
-        assertEquals(LoginActivity::class.java.name, handed?.component?.className)
+        val handed = Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(LoginActivity::class.java.name, get().packageManager.resolveActivity(handed, 0)?.activityInfo?.name)
         newIntent(handed).resume()
     }
 
