@@ -25,6 +25,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import stubserver.BackendState.Companion.str
 
@@ -97,6 +98,22 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
         context("/vks") { api.handle(it) }
         context("/vcs") { other.vcs(it) }
         context("/lk") { Reply(200, "<html><body>Personal account</body></html>".toByteArray(), "text/html") }
+        context("/sentry") { sentry(it) }
+    }
+
+    /** The app's monitoring (Sentry, at the DSN that /config/get/sentry gives): each envelope item sent, as its type and JSON. */
+    val sentryItems = java.util.concurrent.CopyOnWriteArrayList<Pair<String, JsonObject>>()
+
+    /** Sentry's envelope endpoint: a header line, then for each item its header line (with its type) and its payload line. */
+    private fun sentry(c: Call): Reply {
+        if (!c.path.endsWith("/envelope/")) return Reply(404, ByteArray(0))
+        val body = if (c.header("Content-Encoding") == "gzip") java.util.zip.GZIPInputStream(c.body.inputStream()).readBytes() else c.body
+        val lines = String(body).lines().drop(1).filter { it.isNotBlank() }
+        lines.chunked(2).filter { it.size == 2 }.forEach { (head, payload) ->
+            val type = Json.parseToJsonElement(head).jsonObject["type"].str() ?: return@forEach
+            runCatching { Json.parseToJsonElement(payload).jsonObject }.getOrNull()?.let { sentryItems += type to it }
+        }
+        return Reply(200, """{"id":null}""".toByteArray())
     }
 
     fun start(): BackendServer = apply { server.start() }

@@ -34,7 +34,12 @@ class MessengerService(private val server: BackendServer) {
                     put("history_check_depth", 0); put("weak_password_usage", false)
                 })
             })
-            "/config/get/sentry" -> return ok()
+            // Monitoring goes to this server's Sentry endpoint: sign-ins and video calls, every one of them.
+            "/config/get/sentry" -> return ok(buildJsonObject {
+                val dsn = server.root.replace("://", "://stand-in@") + "/sentry/1"
+                put("android", Json.parseToJsonElement("""{"dsn":"$dsn","dsnCrash":"$dsn","default":{"onlyFails":true,"percentRate":0},
+                    "transactions":{"Login":{"onlyFails":false},"VkVideoCall":{"onlyFails":false}}}"""))
+            })
             // Usage statistics are taken and dropped.
             "/stats/appLaunch", "/stats/notifyPushDelivered", "/stats/send" -> return ok()
             "/register" -> return state.locked { register(c) }

@@ -1,12 +1,21 @@
 package ellevio.mango.vkcalls
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
 import android.net.NetworkCapabilities
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.pelmebex.talker.login.LoginAuthorizer
+import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.videocalls.VideoCallActivity
+import com.pelmebex.talker.main.details.videocalls.VideoCallMenuDialog
+import ellevio.classes.MediaProjectionService
+import ellevio.mango.signInMango
 import ellevio.mango.await
 import ellevio.messenger.AuthStorage
 import ellevio.utils.TransitiveBoolean
@@ -26,6 +35,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,11 +43,13 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.ok.android.externcalls.sdk.Conversation
 import ru.ok.android.externcalls.sdk.ConversationFactory
+import ru.ok.android.externcalls.sdk.ConversationParticipant
 import ru.ok.android.externcalls.sdk.events.ConversationEventsListener
 import ru.ok.android.externcalls.sdk.id.ParticipantId
 import ru.ok.android.sdk.api.OkApi
 import ru.ok.android.sdk.api.session.ApiSessionStore
 import ru.ok.android.webrtc.hangup.HangupParameters
+import ru.ok.android.webrtc.screenshare.ScreenCapturePermissionProvider
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
@@ -101,7 +113,12 @@ class VideoCallsImplTest {
             .setDeviceIdProvider { "other-device" }
             .build()
         var prepared: Conversation? = null
-        ConversationFactory(okApi, app, "OTHER").joinByLink {
+        val factory = ConversationFactory(okApi, app, "OTHER")
+        // that device has its own media projection grant, so it can share its screen
+        factory.setScreenCapturePermissionProvider(object : ScreenCapturePermissionProvider {
+            override fun getPermissions() = Intent("granted")
+        })
+        factory.joinByLink {
             it.setLink(link).setMyId(id).setEventListener(listener).setOnPrepared { c -> prepared = c }.build()
         }
         await { prepared != null }
@@ -229,6 +246,65 @@ class VideoCallsImplTest {
             assertNull(videoCalls.activeCall)
         } finally {
             Injekt.get<VideoCalls>().activeCall?.hangup("test")
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun screenSharingStartsFromTheCallMenuAndStopsFromItsNotification() {
+        val backend = stubserver.BackendServer().seed().start()
+        backend.pointApp(app)
+        try {
+            signInMango()
+            val videoCalls = Injekt.get<VideoCalls>()
+            connectNetwork()
+            val accessKey = VideoCalls.accessKeyFromJoinUrl(onMain { videoCalls.createJoinUrl() })!!
+            val joinTo = join(videoCalls, JoinParameters.Options(false, accessKey, null, null, true, false, true)).getOrThrow()
+
+            // The call screen, with camera and microphone allowed, joins the conference it is opened with.
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+            val screen = Robolectric.buildActivity(VideoCallActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            await { videoCalls.activeCall != null }
+            val call = videoCalls.activeCall!!
+            var aliceSharingSeenByBob: Boolean? = null
+            val bobId = ParticipantId("bob-device", false, 0)
+            val bob = otherClient(joinTo.vkJoinLink, bobId, object : ConversationEventsListener {
+                override fun onParticipantsChanged(participants: List<ConversationParticipant>) {
+                    participants.firstOrNull { it.externalId == call.myParticipantId }
+                        ?.let { aliceSharingSeenByBob = it.callParticipant.mediaSettings.isScreenCaptureEnabled }
+                }
+            })
+            await { call.participants[bobId] != null }
+
+            // Bob shares his screen: Alice's call sees it in his state.
+            bob.screenCaptureManager.setScreenCaptureEnabled(true, false)
+            await { call.participants[bobId]?.hasScreenShare == true }
+
+            // Alice shares hers from the call menu; the system's consent comes back granted, and the
+            // projection service the app starts comes up in the foreground.
+            screen.findViewById<View>(R.id.menu).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            screen.supportFragmentManager.fragments.filterIsInstance<VideoCallMenuDialog>().single()
+                .requireDialog().findViewById<View>(R.id.screen_share).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val consent = shadowOf(screen).nextStartedActivityForResult
+            shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, Intent("projection-grant"))
+            var started: Intent? = null
+            await {
+                started = started ?: generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == MediaProjectionService::class.java.name }
+                started != null
+            }
+            val service = Robolectric.buildService(MediaProjectionService::class.java, started).create().startCommand(0, 1)
+            await { call.isScreenSharing && aliceSharingSeenByBob == true }
+
+            // The stop button of the service's notification ends the share, and Bob sees it end.
+            val stop = shadowOf(service.get()).lastForegroundNotification.actions.single().actionIntent
+            service.withIntent(shadowOf(stop).savedIntent).startCommand(0, 2)
+            await { !call.isScreenSharing && aliceSharingSeenByBob == false }
+            assertTrue(generateSequence { shadowOf(app).nextStoppedService }.any { it.component?.className == MediaProjectionService::class.java.name })
+        } finally {
+            Injekt.get<VideoCalls>().activeCall?.hangup("test")
+            Injekt.get<AuthStorage>().deauthorize(false)
             backend.stop()
         }
     }

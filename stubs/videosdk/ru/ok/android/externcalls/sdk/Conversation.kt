@@ -22,6 +22,7 @@ import ru.ok.android.webrtc.hangup.HangupParameters
 import ru.ok.android.webrtc.noisesuppressor.NoiseSuppressionParams
 import ru.ok.android.webrtc.noisesuppressor.NoiseSuppressorActiveState
 import ru.ok.android.webrtc.participant.CallParticipant
+import ru.ok.android.webrtc.screenshare.ScreenCapturePermissionProvider
 
 /** The conversations connected under one link, and their raised hands. */
 internal class Room(val link: String) {
@@ -54,6 +55,7 @@ class Conversation internal constructor(
     startWithVideo: Boolean,
     private val listener: ConversationEventsListener,
     val frameInterceptor: CapturedFrameInterceptor?,
+    private val screenCapturePermissions: ScreenCapturePermissionProvider? = null,
 ) {
     val me = ConversationParticipant(
         myId,
@@ -198,9 +200,11 @@ class Conversation internal constructor(
         }
     }
 
+    /** The screen is captured only with the media projection grant that the app hands in through the factory. */
     inner class ScreenCaptureManager {
         fun setScreenCaptureEnabled(enabled: Boolean, withAudio: Boolean) {
             if (mediaSettings.isScreenCaptureEnabled == enabled) return
+            if (enabled && screenCapturePermissions?.getPermissions() == null) return
             mediaSettings.isScreenCaptureEnabled = enabled
             notifyOthersChanged()
         }

@@ -55,7 +55,7 @@ class ConversationFactory(private val okApi: OkApi, private val context: Context
 
     fun joinByLink(build: (JoinByLinkParams.Builder) -> JoinByLinkParams): Conversation {
         val params = build(JoinByLinkParams.Builder())
-        val conversation = Conversation(params.link, params.myId, params.startWithVideo, params.eventListener, params.frameInterceptor)
+        val conversation = Conversation(params.link, params.myId, params.startWithVideo, params.eventListener, params.frameInterceptor, screenCapturePermissionProvider)
         logger?.log(TAG, "joinByLink ${params.link} as ${params.myId}")
         val error = try {
             okApi.session()
