@@ -355,8 +355,7 @@ class AuthService(private val state: BackendState) {
                 if (a == null) BackendServer.mango(401, 1114)
                 else BackendServer.mango { it["ticket"] = JsonPrimitive(state.newToken().also { t -> state.authTokens[t] = a }) }
             }
-            // No single sign-on provider is configured for the products this stand-in holds.
-            "/sso/get-providers" -> BackendServer.mango { it["providers"] = JsonArray(emptyList()) }
+            "/sso/get-providers", "/sso/saml/get-auth-request", "/sso/saml/sign-in", "/sso/saml/auth-response", "/sso/saml/get-tokens" -> sso(c)
             "/sso/oidc/.well-known/openid-configuration", "/sso/oidc/authorize", "/sso/oidc/token" -> oidc(c)
             else -> BackendServer.mango(404, 1102)
         }
@@ -408,6 +407,51 @@ class AuthService(private val state: BackendState) {
                 val challenge = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier))
                 if (c.str("grant_type") != "authorization_code" || issued == null || issued.second != challenge) BackendServer.mango(400, 1127)
                 else tokens(issued.first, c)
+            }
+        }
+    }
+
+    /**
+     * SAML single sign-on: each product the stand-in holds (its id standing for the product UUID of
+     * the `mtalker://sso/<product>` link) has one identity provider. A session started for it gives
+     * the browser a sign-in page; an account of that product signing in there marks the session
+     * signed in, and the app's token polling answers "in progress" (1128) until then, the tokens
+     * once after (an unknown or used session is 1127).
+     */
+    private fun sso(c: BackendServer.Call): BackendServer.Reply {
+        val base = "http://" + c.header("Host") + "/auth/sso/saml"
+        val product = c.str("product_uuid")?.takeIf { p -> state.accounts.any { it.productId == p } }
+        return when (c.path) {
+            "/sso/get-providers" -> BackendServer.mango {
+                it["providers"] = BackendServer.arr(listOfNotNull(product).map { p -> buildJsonObject {
+                    put("provider_id", "idp-$p"); put("provider_name", "Stand-in IdP"); put("active", true); put("protocol", "saml")
+                } })
+            }
+            "/sso/saml/get-auth-request" ->
+                if (product == null || c.str("provider_id") != "idp-$product") BackendServer.mango(400, 1138)
+                else {
+                    val uid = state.newToken()
+                    state.ssoSessions[uid] = BackendState.SsoSession(product)
+                    BackendServer.mango { it["url"] = JsonPrimitive("$base/sign-in?session=$uid"); it["sso_session_uid"] = JsonPrimitive(uid) }
+                }
+            "/sso/saml/sign-in" -> {
+                val session = state.ssoSessions[c.str("session")]
+                val a = state.accountByUser(c.str("username"))?.takeIf { it.password == c.str("password") && it.productId == session?.product }
+                if (session == null) BackendServer.mango(400, 1127)
+                else if (a == null) BackendServer.Reply(200, ("<html><body><form method=\"post\">" +
+                    "<input name=\"username\"><input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>").toByteArray(), "text/html")
+                else {
+                    session.account = a
+                    BackendServer.Reply(302, ByteArray(0), "text/plain", mapOf("Location" to "$base/auth-response"))
+                }
+            }
+            "/sso/saml/auth-response" -> BackendServer.Reply(200, "<html><body>Signed in</body></html>".toByteArray(), "text/html")
+            else -> {
+                val session = state.ssoSessions[c.str("sso_session_uid")]
+                val a = session?.account
+                if (session == null) BackendServer.mango(400, 1127)
+                else if (a == null) BackendServer.mango(400, 1128)
+                else { state.ssoSessions.remove(c.str("sso_session_uid")); tokens(a, c) }
             }
         }
     }

@@ -427,6 +427,9 @@ class BackendState {
     val secondFactors = mutableMapOf<String, Pair<Account, String>>()
     /** OIDC codes issued, each good once: the account and the PKCE challenge it was issued for. */
     val oidcCodes = mutableMapOf<String, Pair<Account, String>>()
+    /** SAML sign-on sessions started, by their uid: the product, and the account once signed in at its page. */
+    class SsoSession(val product: String) { var account: Account? = null }
+    val ssoSessions = mutableMapOf<String, SsoSession>()
 
     companion object {
         const val GROUP = 1
