@@ -1,10 +1,6 @@
 package com.pelmebex.talker.login.activity
 
-import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -26,16 +22,12 @@ import ellevio.ui.elements.ErrorBanner
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.BackendServer
 import stubserver.BackendState
 import uy.kohesive.injekt.Injekt
@@ -45,49 +37,21 @@ import uy.kohesive.injekt.api.get
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     private lateinit var backend: BackendServer
+    private lateinit var standIn: LoginStandIn
 
-    /**
-     * This build has no environment editor on its login screens, and each of them sets the PROD
-     * environment back (LoginActivity.updateUI, EditEnvironmentActivity.applyConfig, which sets
-     * MANGO_LK last): once it has, the setting is pointed at the stand-in again.
-     */
-    private val repoint = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-        if (key == "mangoLkValue" && ellevio.serverApi.MANGO_LK != backend.environment()["MANGO_LK"]) backend.pointApp(RuntimeEnvironment.getApplication())
-    }
 
     @Before
     fun setUp() {
         backend = BackendServer().seed().start()
-        backend.pointApp(RuntimeEnvironment.getApplication())
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.mangotele.mtalker_preferences", Context.MODE_PRIVATE)
-            .registerOnSharedPreferenceChangeListener(repoint)
-        // The host's network comes up as a device reports it: the app's monitor hears its default network
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val network = ShadowNetwork.newInstance(1)
-        val caps = ShadowNetworkCapabilities.newInstance().apply {
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
-        }
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) }
+        standIn = LoginStandIn(backend)
     }
 
     @After
     fun tearDown() {
-        // Injekt's singletons outlive the test's application: log out for the tests after
-        Injekt.get<AuthStorage>().deauthorize(false)
-        backend.stop()
+        standIn.stop()
     }
 
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        var ok = false
-        while (!ok && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ok = done()
-            Thread.sleep(20)
-        }
-        assertTrue("no answer in time", ok)
-    }
+    private fun await(done: () -> Boolean) = awaitLogin(null, done)
 
     private fun <T : LoginFragment> LoginActivity.await(type: Class<T>): T {
         var shown: LoginFragment? = null

@@ -1,10 +1,6 @@
 package com.pelmebex.talker.login.activity
 
-import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import java.net.URL
@@ -27,11 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.BackendServer
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
@@ -44,11 +37,8 @@ import uy.kohesive.injekt.api.get
 @RunWith(RobolectricTestRunner::class)
 class LoginByOidcTest {
     private lateinit var backend: BackendServer
+    private lateinit var standIn: LoginStandIn
 
-    /** This build sets PROD back on each login screen (see LoginActivityTest): point it at the stand-in again. */
-    private val repoint = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-        if (key == "mangoLkValue" && ellevio.serverApi.MANGO_LK != backend.environment()["MANGO_LK"]) backend.pointApp(RuntimeEnvironment.getApplication())
-    }
 
     @Before
     fun setUp() {
@@ -58,34 +48,15 @@ class LoginByOidcTest {
         System.setProperty("javax.net.ssl.trustStore", backend.trustStore.path)
         System.setProperty("javax.net.ssl.trustStorePassword", BackendServer.TLS_PASSWORD)
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        backend.pointApp(RuntimeEnvironment.getApplication())
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.mangotele.mtalker_preferences", Context.MODE_PRIVATE)
-            .registerOnSharedPreferenceChangeListener(repoint)
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().apply {
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
-        }
-        val network = ShadowNetwork.newInstance(1)
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) }
+        standIn = LoginStandIn(backend)
     }
 
     @After
     fun tearDown() {
-        Injekt.get<AuthStorage>().deauthorize(false)
-        backend.stop()
+        standIn.stop()
     }
 
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        var ok = false
-        while (!ok && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
-            ok = done()
-            Thread.sleep(20)
-        }
-        assertTrue("no answer in time", ok)
-    }
+    private fun await(done: () -> Boolean) = awaitLogin(java.time.Duration.ofMillis(300), done)
 
     /** The browser: signs in on the authorization page and follows it to its redirect. */
     private fun browse(page: Uri, login: String, password: String): Uri {
