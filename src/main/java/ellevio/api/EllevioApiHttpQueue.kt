@@ -69,11 +69,11 @@ abstract class EllevioApiHttpQueue(
         classOfT: Class<T>,
     ): T? {
         /**
-         * A successful call whose endpoint expects Responses.Empty returns null without reading
+         * A successful call whose endpoint expects Responses.Empty returns an Empty without reading
          * the body. Failed responses always go through parsing so the error check below can run.
          */
         return if (response.isSuccessful && classOfT == Responses.Empty::class.java) {
-             null
+             classOfT.cast(Responses.Empty())
         } else {
             val body = response.body.orEmpty()
             // The flag stays true until the body has been parsed into the envelope. If parsing

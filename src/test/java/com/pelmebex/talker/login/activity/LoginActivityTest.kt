@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import androidx.lifecycle.Lifecycle
 import java.time.Duration
 import com.pelmebex.talker.R
 import com.pelmebex.talker.databinding.FragmentLogin2ByPasswordBinding
@@ -150,5 +151,13 @@ class LoginActivityTest {
         assertEquals("carol-2@sip.local.test", Injekt.get<AuthStorage>().sipCredentials.sip)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(main.isFinishing)
+
+        // signed in, the app stays up on the main screen while its queues answer and its session polls
+        val until = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(200)
+        }
+        assertEquals(Lifecycle.State.RESUMED, main.lifecycle.currentState)
     }
 }
