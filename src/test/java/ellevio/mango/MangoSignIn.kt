@@ -2,6 +2,9 @@ package ellevio.mango
 
 import android.os.Looper
 import com.pelmebex.talker.login.LoginAuthorizer
+import com.pelmebex.talker.login.activity.LoginStandIn
+import com.pelmebex.talker.main.MainActivity
+import org.robolectric.Robolectric
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.Profile
 import java.net.HttpURLConnection
@@ -43,4 +46,18 @@ fun signInMessenger(backend: stubserver.BackendServer, login: String = "alice", 
         Json.parseToJsonElement(inputStream.readBytes().decodeToString()).jsonObject["data"]!!.jsonObject
     }
     Injekt.get<AuthStorage>().updateEllevioAuthorization(data["account"]!!.jsonPrimitive.content, data["hash"]!!.jsonPrimitive.content)
+}
+
+/**
+ * The main screen as a signed-in user meets it: the app pointed at [backend] with the host's
+ * network up (LoginStandIn), signed in to telephony and the messenger, then MainActivity started.
+ * Call [LoginStandIn.stop] after the test.
+ */
+fun openMainScreen(backend: stubserver.BackendServer, login: String = "alice", password: String = "alice-pass"): Pair<LoginStandIn, MainActivity> {
+    val standIn = LoginStandIn(backend)
+    signInMango(login, password)
+    signInMessenger(backend, login, password)
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    shadowOf(Looper.getMainLooper()).idle()
+    return standIn to main
 }
