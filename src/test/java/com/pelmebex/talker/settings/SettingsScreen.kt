@@ -1,0 +1,37 @@
+package com.pelmebex.talker.settings
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Settings as a signed-in screen opens them (SettingsActivity.show, as the own-mention link does), on [page] if given. */
+fun openSettings(from: FragmentActivity, page: SettingsPageName? = null): SettingsActivity {
+    SettingsActivity.show(from, page)
+    return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(from).nextStartedActivity).setup().get().also { idle() }
+}
+
+/** Lets the main looper run; the clock moves on past the rows' double-tap guard. */
+fun idle(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** The shown text view that reads [text], under [root]. */
+fun shownText(root: View, text: String): TextView? = when {
+    !root.isShown -> null
+    root is TextView && root.text.toString() == text -> root
+    root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { shownText(root.getChildAt(it), text) }
+    else -> null
+}
+
+/** Taps the row that shows [text]: the nearest view above the text that listens to clicks. */
+fun tapRow(activity: Activity, text: String) {
+    var view: View = shownText(activity.window.decorView, text).also { assertNotNull("no row \"$text\"", it) }!!
+    while (!view.hasOnClickListeners()) view = view.parent as View
+    view.performClick()
+    idle()
+}
