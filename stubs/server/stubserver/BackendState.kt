@@ -280,6 +280,8 @@ class BackendState {
                 "addressbookCanCreate", "addressbookCanDelete", "conferenceRoomsAccess", "mtPublicChannel",
                 "mtPublicGroupchat", "mtSeachPublicChannel", "mtSeachPublicGroupchat", "mangoTalkerChat",
                 "abracadabra")) put(p, true)
+            // Users of the stand-in manage their own auto-attendant rules.
+            put("memberscardAutosecretaryManage", true)
         })
     }
 
