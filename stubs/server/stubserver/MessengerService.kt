@@ -112,6 +112,8 @@ class MessengerService(private val server: BackendServer) {
             put("vcards", arr(state.rosterOf(a).map { vcardItem(it) }))
         })
         "/devicesInfo" -> ok(buildJsonObject { put("devices", JsonArray(emptyList())) })
+        // The removed device's sign-in ends with it.
+        "/removeDevice" -> { listOf(state.authTokens, state.refreshTokens, state.hashes).forEach { m -> m.values.removeAll { it === a } }; ok() }
         "/message/history", "/history/latest", "/history/frame" -> ok(history(c, a, false))
         "/history/sync" -> ok(history(c, a, true))
         "/webchat/history/get", "/webchat/history/sync" -> ok(buildJsonObject { put("history", JsonArray(emptyList())) })
