@@ -1,0 +1,78 @@
+package com.pelmebex.talker.settings.details.editors
+
+import android.app.Activity
+import android.widget.CheckBox
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.pelmebex.talker.R
+import com.pelmebex.talker.settings.idle
+import com.pelmebex.talker.settings.tapRow
+import ellevio.mango.signInMessenger
+import ellevio.messenger.RawTime
+import ellevio.messenger.ScheduleItem
+import ellevio.messenger.ScheduleItemType
+import ellevio.singletons.Clock
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The rules the settings editors rest on: codec choice and order, DND periods, and a schedule day's save and delete. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsRulesTest {
+    @Test
+    fun codecsDndPeriodsAndScheduleDays() {
+        val backend = stubserver.BackendServer().seed().start()
+        backend.pointApp(RuntimeEnvironment.getApplication())
+        try {
+            signInMessenger(backend)
+
+            // Codecs: the last enabled one can't be switched off, and the saved list keeps the shown order
+            val codecs = Robolectric.buildActivity(CodecsActivity::class.java).setup()
+            val list = generateSequence(listOf(codecs.get().window.decorView)) { views ->
+                views.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+            }.flatten().filterIsInstance<RecyclerView>().first()
+            val boxes = (0 until list.childCount).map { list.getChildAt(it).findViewById<CheckBox>(R.id.enabled) }
+            boxes.forEach { if (it.isChecked && it.isEnabled) { it.performClick(); idle() } }
+            val left = (0 until list.childCount).map { list.getChildAt(it).findViewById<CheckBox>(R.id.enabled) }
+            assertEquals(1, left.count { it.isChecked })
+            assertFalse(left.single { it.isChecked }.isEnabled)
+            val shown = (0 until list.childCount).map { list.getChildAt(it).findViewById<android.widget.TextView>(R.id.name).text.toString() }
+            codecs.get().onBackPressedDispatcher.onBackPressed()
+            val saved = ellevio.settings.appSettings.sipCodecs!!
+            assertEquals(shown, saved.map { it.name })
+            assertEquals(1, saved.count { it.enabled })
+
+            // DND: a preset period ends that many minutes from now
+            val dnd = Robolectric.buildActivity(DndSettingsActivity::class.java).setup().get()
+            assertFalse(menu(dnd).findItem(R.id.action_ok).isEnabled)
+            tapRow(dnd, dnd.getString(R.string.period1h))
+            val before = Clock.utc()
+            shadowOf(dnd).clickMenuItem(R.id.action_ok)
+            val till = shadowOf(dnd).resultIntent.getLongExtra(DndSettingsActivity.RESULT_TILL_TIME, 0)
+            assertEquals(Activity.RESULT_OK, shadowOf(dnd).resultCode)
+            assertTrue(till - before in 3_600_000L..3_660_000L)
+
+            // Schedule days, opened with the extras the app passes: a new day may be saved at once, an
+            // unchanged one may not, and only a kept one can be deleted
+            val app = RuntimeEnvironment.getApplication()
+            val day = ScheduleItem(ScheduleItemType.workdays, null, RawTime(9 * 3_600_000L), RawTime(18 * 3_600_000L))
+            val fresh = Robolectric.buildActivity(CallsReceiverDaySettingsActivity::class.java, CallsReceiverDaySettingsActivity.intent(app, day, -1)).setup().get()
+            assertTrue(menu(fresh).findItem(R.id.action_ok).isEnabled)
+            assertFalse(menu(fresh).findItem(R.id.action_delete).isVisible)
+            val kept = Robolectric.buildActivity(CallsReceiverDaySettingsActivity::class.java, CallsReceiverDaySettingsActivity.intent(app, day, 2)).setup().get()
+            assertFalse(menu(kept).findItem(R.id.action_ok).isEnabled)
+            assertTrue(menu(kept).findItem(R.id.action_delete).isVisible)
+        } finally {
+            backend.stop()
+        }
+    }
+
+    /** The menu of the screen's own toolbar, which is its action bar. */
+    private fun menu(activity: Activity) = idle().let { activity.findViewById<Toolbar>(R.id.toolbar).menu }
+}
