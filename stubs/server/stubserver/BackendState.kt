@@ -115,6 +115,8 @@ class BackendState {
     /** The company address book (MANGO_AB_BASE), by product. */
     val addressBook = mutableMapOf<String, MutableList<JsonObject>>()
     val files = mutableMapOf<String, ByteArray>()
+    /** Bug reports sent to `/upload_bugreps.php`, by ticket id: the sender's e-mail and the report file. */
+    val bugReports = mutableMapOf<String, Pair<String?, ByteArray?>>()
     val conferences = mutableListOf<Conference>()
     val fileNames = mutableMapOf<String, String>()
 

@@ -30,7 +30,11 @@ class OtherServices(private val server: BackendServer) {
             c.path == "/upload_chunk.php" -> upload(c)
             c.path == "/v1/file/metadata/add" -> ok()
             c.path == "/make_public_link.php" -> ok(buildJsonObject { put("url", c.str("fileLink").orEmpty()) })
-            c.path == "/upload_bugreps.php" -> ok(buildJsonObject { put("ticketId", "bug-${state.newSid()}") })
+            c.path == "/upload_bugreps.php" -> ok(buildJsonObject {
+                val ticket = "bug-${state.newSid()}"
+                state.bugReports[ticket] = c.str("email") to c.parts.values.firstOrNull()
+                put("ticketId", ticket)
+            })
             c.path == "/set_avatar.php" -> ok()
             // An avatar is asked as avatars/<id>/<size>; the stored image is given at any size.
             c.path.startsWith("/avatars/") || c.path.startsWith("/personalAvatars/") -> {

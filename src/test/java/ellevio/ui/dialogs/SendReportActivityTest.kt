@@ -1,0 +1,47 @@
+package ellevio.ui.dialogs
+
+import android.os.Environment
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import com.pelmebex.talker.R
+import com.pelmebex.talker.settings.idle
+import com.pelmebex.talker.settings.openSettings
+import com.pelmebex.talker.settings.tapRow
+import ellevio.mango.await
+import ellevio.mango.openMainScreen
+import ellevio.singletons.Log
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/** Support → send a report: the comment and e-mail typed on the report screen reach the stand-in's file server with the logs. */
+@RunWith(RobolectricTestRunner::class)
+class SendReportActivityTest {
+    @Test
+    fun reportFromSupportPageReachesTheBackend() {
+        val backend = stubserver.BackendServer().seed().start()
+        val (standIn, main) = openMainScreen(backend)
+        try {
+            // A device with room on its disk keeps file logs, which the report sends
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000)
+            Log.changeMode(true, false)
+            val settings = openSettings(main)
+            tapRow(settings, settings.getString(R.string.navigation_support))
+            tapRow(settings, settings.getString(R.string.bugreport_send))
+            val report = Robolectric.buildActivity(SendReportActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+            report.findViewById<EditText>(R.id.comment).setText("Calls drop after a minute")
+            report.findViewById<EditText>(R.id.email).setText("alice@company.test")
+            idle()
+            report.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_send, 0)
+
+            await { backend.state.locked { backend.state.bugReports.values.any { it.first == "alice@company.test" && it.second != null } } }
+            // A sent report closes the screen
+            await { report.isFinishing }
+        } finally {
+            standIn.stop()
+        }
+    }
+}
