@@ -167,8 +167,9 @@ class TriStateImageButton : AppCompatTextView {
         // color has already been updated.
         val d = (if(!isEnabled) disabledDrawable else if(isActived) activatedDrawable else normalDrawable) ?: return
 
-        // Places the drawable above the text.
-        super.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null)
+        // Places the drawable above the text. Setting the same drawable again asks for another
+        // layout, and from onPreDraw that never ends.
+        if(compoundDrawables[1] !== d) super.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null)
     }
 
     override fun onAttachedToWindow() {

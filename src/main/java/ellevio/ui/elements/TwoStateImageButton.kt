@@ -147,7 +147,8 @@ class TwoStateImageButton @JvmOverloads constructor(context : Context, attrs : A
         // an earlier disabled state.
         if(!isEnabled && disabledDrawableTint != 0) DrawableCompat.setTint(drawable, disabledDrawableTint)
         else                                        DrawableCompat.setTintList(drawable, null)
-        setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null)
+        // Setting the same drawable again asks for another layout, and from onPreDraw that never ends.
+        if(compoundDrawables[1] !== drawable) setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null)
     }
 
     private fun configureDim() {

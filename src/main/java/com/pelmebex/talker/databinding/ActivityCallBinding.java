@@ -53,7 +53,7 @@ public final class ActivityCallBinding implements ViewBinding {
   public static ActivityCallBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.id.fragment_container;
+      id = R.id.fragmentContainer;
       FragmentContainerView fragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (fragmentContainer == null) {
         break missingId;
