@@ -94,7 +94,7 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
 
     private val auth = AuthService(state)
     private val api = MessengerService(this)
-    private val other = OtherServices(this)
+    val other = OtherServices(this)
     private val places = PlacesService()
 
     init {

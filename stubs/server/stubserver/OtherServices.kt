@@ -206,12 +206,15 @@ class OtherServices(private val server: BackendServer) {
 
     /** The API keys /api_key/generate gave out. */
     private val apiKeys = mutableSetOf<String>()
+    /** The callbacks ordered (/callback): from, to. */
+    val callbacks = mutableListOf<Pair<String, String>>()
 
     fun callback(c: BackendServer.Call): BackendServer.Reply = state.locked {
         val cmd = c.str("cmd_id")
         // A command needs a key the service gave out (3105), and a callback both of its numbers (3101).
         if (c.path != "/api_key/generate" && c.str("api_key") !in apiKeys) return@locked BackendServer.mango(200, 3105)
         if (c.path == "/callback" && (c.str("from").isNullOrEmpty() || c.str("to").isNullOrEmpty())) return@locked BackendServer.mango(200, 3101)
+        if (c.path == "/callback") callbacks += c.str("from")!! to c.str("to")!!
         BackendServer.mango { r ->
             cmd?.let { r["cmd_id"] = JsonPrimitive(it) }
             when {
