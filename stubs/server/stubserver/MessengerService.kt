@@ -30,7 +30,9 @@ class MessengerService(private val server: BackendServer) {
             "/feature/getGlobal" -> return ok(buildJsonObject {
                 put("features", arr(state.locked { state.globalFeatures.map { f -> buildJsonObject { put("name", f) } } }))
             })
-            "/feature/getForProduct" -> return ok(buildJsonObject { put("features", JsonArray(emptyList())) })
+            "/feature/getForProduct" -> return ok(buildJsonObject {
+                put("features", arr(state.locked { state.productFeatures.map { f -> buildJsonObject { put("name", f) } } }))
+            })
             "/product/getPasswordSettings" -> return ok(buildJsonObject {
                 put("settings", buildJsonObject {
                     put("min_length", 8); put("max_length", 128); put("prohibited_characters", "")
