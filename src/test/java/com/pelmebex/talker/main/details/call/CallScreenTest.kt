@@ -23,7 +23,7 @@ import uy.kohesive.injekt.api.get
 /**
  * An outgoing SIP call as a user makes it: a number called from the main screen opens the call
  * screen; the remote party answers, and the screen's hold, mute, keypad and end buttons reach the
- * SIP engine stand-in.
+ * SIP engine stand-in; after the call, its feedback screen is shown and closed with a like.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallScreenTest {
@@ -34,6 +34,8 @@ class CallScreenTest {
         try {
             peer.start()
             val calls: ActiveCallStorage = Injekt.get()
+            // the fifth answered call asks for feedback
+            ellevio.settings.appSettings = ellevio.settings.appSettings.copy(calls = ellevio.messenger.AppSettings.CallsSettings(feedback = true, feedbackCounter = 4))
             CallOptionsDialog.call(main, "200")
             await { peer.pump(); peer.activities.any { it.component?.className == CallActivity::class.java.name } }
             val callId = calls.current!!.callId
@@ -65,6 +67,13 @@ class CallScreenTest {
             peer.pump()
             assertEquals("BYE $callId", peer.receive())
             await { screen.isFinishing }
+
+            // after the call: its feedback screen, liked
+            await { peer.pump(); peer.activities.any { it.component?.className == CallFeedback::class.java.name } }
+            val feedback = Robolectric.buildActivity(CallFeedback::class.java, peer.activities.last { it.component?.className == CallFeedback::class.java.name }).setup().visible().get()
+            await { feedback.findViewById<View>(R.id.like) != null }
+            feedback.findViewById<View>(R.id.like).performClick()
+            await { feedback.isFinishing }
         } finally {
             peer.stop()
             standIn.stop()
