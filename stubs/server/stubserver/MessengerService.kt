@@ -280,7 +280,8 @@ class MessengerService(private val server: BackendServer) {
         return out
     }
 
-    private fun rosterItem(u: Account) = buildJsonObject { put("account", u.id); put("flags", 0) }
+    // flag 1 (can chat): colleagues of one product may write to each other
+    private fun rosterItem(u: Account) = buildJsonObject { put("account", u.id); put("flags", 1) }
 
     private fun vcardItem(u: Account) = buildJsonObject { put("account", u.id); put("vcard", state.vcardJson(u)) }
 

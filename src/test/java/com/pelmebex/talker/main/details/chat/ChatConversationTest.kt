@@ -1,0 +1,97 @@
+package com.pelmebex.talker.main.details.chat
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.pelmebex.talker.R
+import com.pelmebex.talker.main.details.chat.messages.MessageMenu
+import ellevio.mango.await
+import ellevio.mango.openMainScreen
+import ellevio.messenger.AuthStorage
+import ellevio.messenger.ChatStorage
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
+
+/**
+ * Alice opens her chat with Bob from the chats list: its history comes from the back-end stand-in;
+ * the text she sends reaches the stand-in and Bob's history; the message menu offers editing her
+ * own fresh text and not Bob's, and deleting both.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatConversationTest {
+    private val bobId = "bob@users.messenger.example"
+
+    @Test
+    fun historySendAndMessageMenu() {
+        val backend = stubserver.BackendServer().seed().start()
+        val (standIn, main) = openMainScreen(backend)
+        try {
+            await { Injekt.get<ChatStorage>()[bobId] != null }
+            main.openChat(bobId, null)
+            await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view != null } }
+            val chat = main.supportFragmentManager.fragments.first { it is ChatFragment }
+            await { texts(chat.requireView()).contains("Great, see you then.") }
+            assertTrue(texts(chat.requireView()).containsAll(listOf("Hi Alice, are we meeting today?", "Yes, at three.")))
+
+            chat.requireView().findViewById<EditText>(R.id.text_input).setText("Hello from the test")
+            chat.requireView().findViewById<View>(R.id.send_button).performClick()
+            val private = backend.state.chats.first { it.members.contains(bobId) && it.type == stubserver.BackendState.PRIVATE }
+            await { private.messages.any { it.payload.toString().contains("Hello from the test") } }
+            assertEquals("alice@users.messenger.example", private.messages.last().sender)
+            assertTrue(bobHistory(backend).contains("Hello from the test"))
+            // the row shows the delivery mark once the server has taken the message
+            fun row(text: String): View? = generateSequence(textView(chat.requireView(), text) as View?) { it.parent as? View }.firstOrNull { it.id == R.id.swipe_layout }
+            await { row("Hello from the test")?.findViewById<View>(R.id.delivery_state)?.visibility == View.VISIBLE }
+
+            fun menuOf(text: String): View {
+                textView(chat.requireView(), text)!!.performLongClick()
+                lateinit var menu: MessageMenu
+                await { chat.childFragmentManager.fragments.filterIsInstance<MessageMenu>().firstOrNull()?.view?.let { menu = chat.childFragmentManager.fragments.filterIsInstance<MessageMenu>().first() } != null }
+                return menu.requireView().also { menu.dismissNow() }
+            }
+            val own = menuOf("Hello from the test")
+            assertEquals(View.VISIBLE, own.findViewById<View>(R.id.menuEdit).visibility)
+            assertEquals(View.VISIBLE, own.findViewById<View>(R.id.menuDelete).visibility)
+            val bobs = menuOf("Great, see you then.")
+            assertEquals(View.GONE, bobs.findViewById<View>(R.id.menuEdit).visibility)
+            assertEquals(View.VISIBLE, bobs.findViewById<View>(R.id.menuDelete).visibility)
+        } finally {
+            Injekt.get<AuthStorage>().deauthorize(false)
+            standIn.stop()
+            backend.stop()
+        }
+    }
+
+    private fun bobHistory(backend: stubserver.BackendServer): String {
+        fun call(path: String, basic: String?) = (URL(backend.apiBase + path).openConnection() as HttpURLConnection).run {
+            basic?.let { setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(it.toByteArray())) }
+            Json.parseToJsonElement(inputStream.readBytes().decodeToString()).jsonObject["data"]!!
+        }
+        val hash = call("/register", "bob:bob-pass").jsonObject["hash"]!!.jsonPrimitive.content
+        return call("/message/history?hash=$hash", null).toString()
+    }
+
+    private fun textView(view: View, text: String): TextView? = when (view) {
+        is TextView -> view.takeIf { it.text?.toString() == text }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOfNotNull(view.text?.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
