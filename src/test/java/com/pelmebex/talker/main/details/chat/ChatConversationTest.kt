@@ -26,7 +26,7 @@ import uy.kohesive.injekt.api.get
 
 /**
  * Alice opens her chat with Bob from the chats list: its history comes from the back-end stand-in;
- * the text she sends reaches the stand-in and Bob's history; the message menu offers editing her
+ * the text she sends reaches the stand-in and Bob's history, Bob's answer shows in the open chat; the message menu offers editing her
  * own fresh text and not Bob's, and deleting both.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +51,9 @@ class ChatConversationTest {
             await { private.messages.any { it.payload.toString().contains("Hello from the test") } }
             assertEquals("alice@users.messenger.example", private.messages.last().sender)
             assertTrue(bobHistory(backend).contains("Hello from the test"))
+            // Bob answers while the chat is open: the answer reaches the list through /pollEvents
+            call(backend, "/message/send?account=alice@users.messenger.example&body=Got+it&hash=" + call(backend, "/register", "bob:bob-pass").jsonObject["hash"]!!.jsonPrimitive.content, null)
+            await { textView(chat.requireView(), "Got it") != null }
             // the row shows the delivery mark once the server has taken the message
             fun row(text: String): View? = generateSequence(textView(chat.requireView(), text) as View?) { it.parent as? View }.firstOrNull { it.id == R.id.swipe_layout }
             await { row("Hello from the test")?.findViewById<View>(R.id.delivery_state)?.visibility == View.VISIBLE }
@@ -74,13 +77,14 @@ class ChatConversationTest {
         }
     }
 
+    private fun call(backend: stubserver.BackendServer, path: String, basic: String?) = (URL(backend.apiBase + path).openConnection() as HttpURLConnection).run {
+        basic?.let { setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(it.toByteArray())) }
+        Json.parseToJsonElement(inputStream.readBytes().decodeToString()).jsonObject["data"]!!
+    }
+
     private fun bobHistory(backend: stubserver.BackendServer): String {
-        fun call(path: String, basic: String?) = (URL(backend.apiBase + path).openConnection() as HttpURLConnection).run {
-            basic?.let { setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(it.toByteArray())) }
-            Json.parseToJsonElement(inputStream.readBytes().decodeToString()).jsonObject["data"]!!
-        }
-        val hash = call("/register", "bob:bob-pass").jsonObject["hash"]!!.jsonPrimitive.content
-        return call("/message/history?hash=$hash", null).toString()
+        val hash = call(backend, "/register", "bob:bob-pass").jsonObject["hash"]!!.jsonPrimitive.content
+        return call(backend, "/message/history?hash=$hash", null).toString()
     }
 
     private fun textView(view: View, text: String): TextView? = when (view) {
