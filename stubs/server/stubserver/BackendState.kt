@@ -27,7 +27,7 @@ class BackendState {
         var lastName: String,
         val productId: String,
         val abonentId: Long,
-        /** The messenger account, as the app's vcards expect it: `name@users.messenger.example`. */
+        /** The messenger account, as the app's vcards expect it: `<abonentId>@users.messenger.example`. */
         val id: String,
         /** SIP accounts as `/credentials/sip` lists them: `account:password`. */
         val sips: List<String>,
@@ -365,9 +365,9 @@ class BackendState {
      */
     fun seedDemo(): BackendState = locked {
         val alice = Account("alice", "alice-pass", "+79990000001", "Alice", "Smirnova", "100001", 501,
-            "alice@users.messenger.example", listOf("alice@sip.local.test:sip-alice-1"))
+            "501@users.messenger.example", listOf("alice@sip.local.test:sip-alice-1"))
         val bob = Account("bob", "bob-pass", "+79990000002", "Bob", "Ivanov", "100001", 502,
-            "bob@users.messenger.example", listOf("bob@sip.local.test:sip-bob-1"))
+            "502@users.messenger.example", listOf("bob@sip.local.test:sip-bob-1"))
         accounts += listOf(alice, bob)
         alice.personal += personalContact("Carol", "Petrova", "+79990000003")
         alice.personal += personalContact("Dave", "Orlov", "+79990000004")

@@ -3,7 +3,7 @@ package ellevio.messenger
 // 2^53 - 1
 const val DateTime_MAX = 9007199254740991L
 
-var myAccountDomain = "@messenger.vendor.example"
+var myAccountDomain = "@users.messenger.example"
 
 /**
  * "123" plus myAccountDomain gives 123. Another domain or a non-numeric prefix gives null. Both

@@ -40,7 +40,7 @@ class MessengerActionsTest {
             val aliceId = alice["account"]!!.jsonPrimitive.content
             Injekt.get<AuthStorage>().updateEllevioAuthorization(aliceId, alice["hash"]!!.jsonPrimitive.content)
             Injekt.get<Session>().resumeSession()
-            val bobId = "bob@users.messenger.example"
+            val bobId = "502@users.messenger.example"
             await { Injekt.get<RosterStorage>()[bobId] != null }
 
             val chatting = Injekt.get<Chatting>()

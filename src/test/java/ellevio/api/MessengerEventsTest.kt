@@ -47,7 +47,7 @@ class MessengerEventsTest {
             Robolectric.buildActivity(Activity::class.java).setup()
             Injekt.get<Session>().resumeSession()
             val chats = Injekt.get<ChatStorage>()
-            val bobId = "bob@users.messenger.example"
+            val bobId = "502@users.messenger.example"
             fun last() = chats[bobId]?.lastMessage as? TextMessage
             await { Injekt.get<RosterStorage>()[bobId] != null && last() != null }
 

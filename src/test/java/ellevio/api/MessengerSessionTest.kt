@@ -40,7 +40,7 @@ class MessengerSessionTest {
 
         val roster = Injekt.get<RosterStorage>()
         val chats = Injekt.get<ChatStorage>()
-        val bobId = "bob@users.messenger.example"
+        val bobId = "502@users.messenger.example"
         fun last() = (chats[bobId]?.lastMessage as? TextMessage)?.parsePayload()?.body
         await { roster[bobId] != null && last() != null }
         assertEquals("Great, see you then.", last())

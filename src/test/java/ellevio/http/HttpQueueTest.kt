@@ -72,7 +72,7 @@ class HttpQueueTest {
         }
         serverApi.URI_API_BASE = "http://127.0.0.1:${server.address.port}/api"
         val authStorage = Injekt.get<AuthStorage>()
-        authStorage.updateEllevioAuthorization("alice@users.messenger.example", "alice-hash")
+        authStorage.updateEllevioAuthorization("501@users.messenger.example", "alice-hash")
         val queue = DetachedApi(object : DetachedApi.EventListener {
             override fun onNonAuthorized() {}
             override fun onSessionExpired() {}

@@ -29,7 +29,7 @@ import uy.kohesive.injekt.api.get
 @RunWith(RobolectricTestRunner::class)
 class PushServiceRulesTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val me = "alice@users.messenger.example"
+    private val me = "501@users.messenger.example"
 
     private fun chat(id: String, lastMyRead: Long, mutes: MuteOptions) = Chat(id, ChatType.PRIVATE_CHAT, "", "", "", "", null,
         ChatPresence.ACTIVE, id, 0, null, false, true, 0, 0, lastMyRead, null, null, null, mutes, null, null, null)

@@ -28,7 +28,7 @@ import uy.kohesive.injekt.api.get
 @RunWith(RobolectricTestRunner::class)
 class PushServiceTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val me = "alice@users.messenger.example"
+    private val me = "501@users.messenger.example"
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     private fun Notification.texts() = listOf(extras.getCharSequence(Notification.EXTRA_TITLE)?.toString(), extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())
@@ -48,7 +48,7 @@ class PushServiceTest {
             fun push(json: String) = service.onMessageReceived(RemoteMessage(mapOf("message" to json), from = "1234", sentTime = 1_700_000_000_000))
 
             push("""{"action":"msg","to":"$me","pushEventId":null,"nick":"Bob","my":false,"badge":1,"badgeWebChat":0,"channelType":null,
-                "message":{"type":"text","sid":2001,"stime":1700000000000,"account":"bob@users.messenger.example","sender":"bob@users.messenger.example",
+                "message":{"type":"text","sid":2001,"stime":1700000000000,"account":"502@users.messenger.example","sender":"502@users.messenger.example",
                 "outgoing":false,"payload":{"body":"Are you there?"}}}""")
             await { notifications().any { it.texts()[1]?.contains("Are you there?") == true } }
             assertEquals("Bob", notifications().single { it.texts()[1]?.contains("Are you there?") == true }.texts()[0])

@@ -114,6 +114,8 @@ class BottomNavigationView @JvmOverloads constructor(
         val badgeView: TextView = view.findViewById(R.id.badge)
         init {
             imageView.setImageResource(icon)
+            // the tab's word under its icon
+            view.findViewById<TextView>(R.id.title)?.text = title
             badgeView.visibility = View.GONE
             // Only the icon takes taps, and they go through the selectedItemId setter so the
             // listener decides.

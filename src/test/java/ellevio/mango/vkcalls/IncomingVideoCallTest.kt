@@ -48,11 +48,11 @@ class IncomingVideoCallTest {
             // the session polls for events while the app is in the foreground
             Robolectric.buildActivity(Activity::class.java).setup()
             Injekt.get<Session>().resumeSession()
-            await { Injekt.get<RosterStorage>()["bob@users.messenger.example"] != null }
+            await { Injekt.get<RosterStorage>()["502@users.messenger.example"] != null }
 
             val bobHash = post(backend.apiBase + "/register", "bob:bob-pass")["hash"]!!.jsonPrimitive.content
             val link = post(backend.vksBase + "/vks/v1/conference/create?hash=$bobHash")["joinUrl"]!!.jsonPrimitive.content
-            val aliceAbonent = backend.state.account("alice@users.messenger.example")!!.abonentId
+            val aliceAbonent = backend.state.account("501@users.messenger.example")!!.abonentId
             post(backend.vksBase + "/vks/v1/conference/invite?hash=$bobHash",
                 body = """{"accessKey":"${VideoCalls.accessKeyFromJoinUrl(link)}","ids":["$aliceAbonent"]}""")
 

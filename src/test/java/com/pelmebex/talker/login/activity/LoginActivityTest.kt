@@ -92,7 +92,7 @@ class LoginActivityTest {
         // an account with two SIP accounts to choose from
         backend.state.locked {
             backend.state.accounts += BackendState.Account("carol", "carol-pass", "+79990000009", "Carol", "Orlova", "100001", 509,
-                "carol@users.messenger.example", listOf("carol@sip.local.test:sip-carol-1", "carol-2@sip.local.test:sip-carol-2"))
+                "509@users.messenger.example", listOf("carol@sip.local.test:sip-carol-1", "carol-2@sip.local.test:sip-carol-2"))
         }
 
         val activity = login()

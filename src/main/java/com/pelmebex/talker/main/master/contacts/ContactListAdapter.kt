@@ -100,7 +100,7 @@ class ContactListAdapter(
     private var recyclerView: RecyclerView? = null
     var noItemsStub: View? = null
     var noItemsFilteredStub: View? = null
-    var notFoundStub: TextView? = null
+    var notFoundStub: View? = null
     // Ids of expanded sections, saved when keepState is set. Null or a missing id means the
     // section is collapsed when there is no search.
     var expandedSources: Set<String>? =

@@ -117,7 +117,7 @@ class ContactListFragment : NavigationFragment(),
                 currentSearchQuery)
         adapter.options.listener = contactListListener
         adapter.savedScrollPosition = savedScrollPosition
-        adapter.noItemsStub = view.findViewById(R.id.noContentStub)
+        adapter.noItemsStub = view.findViewById(R.id.no_content_stub)
         adapter.noItemsFilteredStub = view.findViewById(R.id.noContentFilteredStub)
         adapter.notFoundStub = view.findViewById(R.id.notFoundView)
 
@@ -296,7 +296,7 @@ class ContactListFragment : NavigationFragment(),
         profile.addListener(permissionsListener)
 
         contactListAdapter?.run {
-            noItemsStub = rootView?.findViewById(R.id.noContentStub)
+            noItemsStub = rootView?.findViewById(R.id.no_content_stub)
             noItemsFilteredStub = rootView?.findViewById(R.id.noContentFilteredStub)
             notFoundStub = rootView?.findViewById(R.id.notFoundView)
             // Re-applying the current set makes the adapter reload after a stay in the background.
