@@ -47,13 +47,13 @@ class MainScreenTabsTest {
             // the contacts page lists the company's roster
             tabs[2].findViewById<View>(R.id.icon).performClick()
             await { page() is ContactListFragment && page()!!.isResumed }
-            await { texts(page()!!.requireView()).isNotEmpty() }
-            println("contacts page: " + texts(page()!!.requireView()))
+            // its sections: favourites, the company's staff, personal contacts
+            await { texts(page()!!.requireView()).size >= 3 }
 
             // the chats page: the group chat with its last message
             tabs[3].findViewById<View>(R.id.icon).performClick()
-            await { page() is ChatListFragment && texts(page()!!.requireView()).contains("Team") }
-            assertTrue(texts(page()!!.requireView()).contains("Thanks!"))
+            await { page() is ChatListFragment && texts(page()!!.requireView()).any { "Team" in it } }
+            assertTrue(texts(page()!!.requireView()).any { "Thanks!" in it })
         } finally {
             standIn.stop()
         }
