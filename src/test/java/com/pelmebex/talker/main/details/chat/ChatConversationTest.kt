@@ -31,7 +31,7 @@ import uy.kohesive.injekt.api.get
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatConversationTest {
-    private val bobId = "bob@users.messenger.example"
+    private val bobId = "502@users.messenger.example"
 
     @Test
     fun historySendAndMessageMenu() {
@@ -49,10 +49,10 @@ class ChatConversationTest {
             chat.requireView().findViewById<View>(R.id.send_button).performClick()
             val private = backend.state.chats.first { it.members.contains(bobId) && it.type == stubserver.BackendState.PRIVATE }
             await { private.messages.any { it.payload.toString().contains("Hello from the test") } }
-            assertEquals("alice@users.messenger.example", private.messages.last().sender)
+            assertEquals("501@users.messenger.example", private.messages.last().sender)
             assertTrue(bobHistory(backend).contains("Hello from the test"))
             // Bob answers while the chat is open: the answer reaches the list through /pollEvents
-            call(backend, "/message/send?account=alice@users.messenger.example&body=Got+it&hash=" + call(backend, "/register", "bob:bob-pass").jsonObject["hash"]!!.jsonPrimitive.content, null)
+            call(backend, "/message/send?account=501@users.messenger.example&body=Got+it&hash=" + call(backend, "/register", "bob:bob-pass").jsonObject["hash"]!!.jsonPrimitive.content, null)
             await { textView(chat.requireView(), "Got it") != null }
             // the row shows the delivery mark once the server has taken the message
             fun row(text: String): View? = generateSequence(textView(chat.requireView(), text) as View?) { it.parent as? View }.firstOrNull { it.id == R.id.swipe_layout }
