@@ -260,6 +260,7 @@ class BackendServer(port: Int = 0, val state: BackendState = BackendState()) {
             val head = part.substringBefore("\r\n\r\n", "")
             val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
             val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+            Regex("filename=\"([^\"]*)\"").find(head)?.let { into["$name:filename"] = JsonPrimitive(it.groupValues[1]) }
             if (head.contains("filename=")) files[name] = content.toByteArray(Charsets.ISO_8859_1)
             else into[name] = valueOf(String(content.toByteArray(Charsets.ISO_8859_1)))
         }

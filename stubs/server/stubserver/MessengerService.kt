@@ -457,7 +457,7 @@ class MessengerService(private val server: BackendServer) {
 
     /** `/bpm/...`: the support tickets an account writes, with their comments. */
     private fun tickets(c: BackendServer.Call, a: Account): BackendServer.Reply {
-        val now = System.currentTimeMillis()
+        val now = System.currentTimeMillis() / 1000 // the app reads ticket dates in seconds
         val ticket = a.tickets.firstOrNull { it["ticketId"].str() == c.str("ticketId") }
         fun short(t: Map<String, JsonElement>) = JsonObject(t.filterKeys {
             it in setOf("ticketId", "createdDate", "updatedDate", "closeDate", "categoryId", "subject", "status", "viewed", "number")
@@ -476,7 +476,7 @@ class MessengerService(private val server: BackendServer) {
                     "status" to JsonPrimitive("ae5f2f10-f46b-1410-fd9a-0050ba5d6c38"), "viewed" to JsonPrimitive(true),
                     "number" to JsonPrimitive(id.drop(1)), "satisfactionLevel" to JsonPrimitive(0),
                     "satisfactionLevelComment" to JsonPrimitive(""), "abonentId" to JsonPrimitive(a.abonentId.toString()),
-                    "attachments" to JsonArray(emptyList()), "comments" to JsonArray(emptyList()))
+                    "attachments" to server.ticketAttachments(c), "comments" to JsonArray(emptyList()))
                 a.tickets += created
                 state.emit(a, 1300, buildJsonObject { put("ticket", JsonObject(created)) })
                 ok(buildJsonObject { put("ticketId", id); put("number", id.drop(1)) })
@@ -484,14 +484,15 @@ class MessengerService(private val server: BackendServer) {
             "/bpm/addTicketComment" -> {
                 if (ticket == null) return BackendServer.fail(404, 1001, "ticket not found")
                 val id = "c${state.newSid()}"
+                val files = server.ticketAttachments(c)
                 ticket["comments"] = JsonArray((ticket["comments"] as? JsonArray).orEmpty() + buildJsonObject {
                     put("commentId", id); put("createdDate", now)
                     put("createdBy", buildJsonObject { put("memberId", a.abonentId) })
-                    put("message", c.str("message").orEmpty()); put("attachments", JsonArray(emptyList()))
+                    put("message", c.str("message").orEmpty()); put("attachments", files)
                 })
                 ticket["updatedDate"] = JsonPrimitive(now)
                 state.emit(a, 1301, buildJsonObject { put("ticket", JsonObject(ticket)) })
-                ok(buildJsonObject { put("commentId", id) })
+                ok(buildJsonObject { put("commentId", id); files.firstOrNull()?.let { put("fileId", (it as JsonObject)["fileId"]!!) } })
             }
             else -> { ticket?.set("viewed", JsonPrimitive(true)); ok() }
         }
