@@ -219,7 +219,8 @@ class BackendState {
         put("markRead", chat.read[viewer.id] ?: 0L)
         put("markDelivered", chat.delivered[viewer.id] ?: 0L)
         put("markRemoteRead", chat.members.filter { it != viewer.id }.maxOfOrNull { chat.read[it] ?: 0L } ?: 0L)
-        put("chatStatus", 0)
+        // a member's chat is active (1); the forwarding list offers only active group chats
+        put("chatStatus", if (viewer.id in chat.members) 1 else 0)
         put("mute", viewer.id in chat.muted)
         put("pinned", viewer.id in chat.pinned)
         chat.messages.lastOrNull()?.let { put("lastMessage", messageJson(it, viewer)) }

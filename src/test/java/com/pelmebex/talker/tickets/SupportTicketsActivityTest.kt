@@ -69,9 +69,9 @@ class SupportTicketsActivityTest {
             assertEquals("log.txt", (attachment["filename"] as JsonPrimitive).content)
             assertEquals("trace", backend.state.files[(attachment["fileId"] as JsonPrimitive).content]!!.decodeToString())
 
-            // support answers: the open ticket takes the reply and is marked viewed at the stand-in
-            // (the ticket chat's list is not laid out again to its height here, so the reply's row is not drawn: README)
+            // support answers: the reply's row shows in the open ticket, which is marked viewed at the stand-in
             backend.supportReply("alice", (ticket["ticketId"] as JsonPrimitive).content, "Try another codec")
+            await { "Try another codec" in texts(activity.findViewById(R.id.listView)) }
             await { (ticket["viewed"] as JsonPrimitive).content == "true" }
         } finally {
             standIn.stop()
