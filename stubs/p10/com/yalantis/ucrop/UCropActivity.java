@@ -78,7 +78,8 @@ public class UCropActivity extends AppCompatActivity {
         frameParams.addRule(RelativeLayout.ABOVE, states.getId());
         ImageView preview = new ImageView(this);
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        if (inputUri != null) preview.setImageURI(inputUri);
+        // decoded as "Done" decodes it (bounded by the maximum size); an unreadable picture leaves the preview empty
+        if (inputUri != null) try { preview.setImageBitmap(decode()); } catch (Exception e) { preview.setImageDrawable(null); }
         frame.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.addView(frame, frameParams);
 
