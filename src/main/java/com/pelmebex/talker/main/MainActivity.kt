@@ -218,7 +218,8 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
             NavigationItem.NAVIGATION_CONFERENCES -> ConferencesFragment.newInstance()
         }
         if (page is BaseTabbedFragment && pageTab != null) {
-            page.arguments?.putInt(BaseTabbedFragment.ARG_SELECTED_TAB, page.getTabIndexByNameId(pageTab))
+            // The page has no view yet, so its tab is found among its items rather than its pager.
+            page.arguments?.putInt(BaseTabbedFragment.ARG_SELECTED_TAB, page.tabItems.indexOfFirst { it.nameId == pageTab }.coerceAtLeast(0))
         }
         navigation.navigate(page, emptyFragment)
     }
