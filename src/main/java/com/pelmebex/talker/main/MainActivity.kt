@@ -101,6 +101,8 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
         addOnBackPressed { backPressed() }
 
         navigation.configure(this, findViewById(R.id.leftPane), findViewById(R.id.rightPane), isTwoPane())
+        // The main toolbar carries the options menu that the page in the main pane builds.
+        setSupportActionBar(navigation.mainToolbar)
         adjustActivityInsets(StatusStyle.dark, topBound = navigation.mainToolbar, navigationBarStyle = NavigationStyle.light)
 
         val actionModeOverlay = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || !isTablet(this)
