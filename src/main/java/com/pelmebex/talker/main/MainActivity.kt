@@ -101,6 +101,8 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
         addOnBackPressed { backPressed() }
 
         navigation.configure(this, findViewById(R.id.leftPane), findViewById(R.id.rightPane), isTwoPane())
+        // The main toolbar carries the options menu that the page in the main pane builds.
+        setSupportActionBar(navigation.mainToolbar)
         adjustActivityInsets(StatusStyle.dark, topBound = navigation.mainToolbar, navigationBarStyle = NavigationStyle.light)
 
         val actionModeOverlay = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || !isTablet(this)
@@ -218,7 +220,8 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
             NavigationItem.NAVIGATION_CONFERENCES -> ConferencesFragment.newInstance()
         }
         if (page is BaseTabbedFragment && pageTab != null) {
-            page.arguments?.putInt(BaseTabbedFragment.ARG_SELECTED_TAB, page.getTabIndexByNameId(pageTab))
+            // The page has no view yet, so its tab is found among its items rather than its pager.
+            page.arguments?.putInt(BaseTabbedFragment.ARG_SELECTED_TAB, page.tabItems.indexOfFirst { it.nameId == pageTab }.coerceAtLeast(0))
         }
         navigation.navigate(page, emptyFragment)
     }
