@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
@@ -26,8 +25,6 @@ import uy.kohesive.injekt.api.get
  * screen; the remote party answers, and the screen's hold, mute, keypad and end buttons reach the
  * SIP engine stand-in; after the call, its feedback screen is shown and closed with a like.
  */
-// the call fragment's plain layout stacks its views in one column: a tall screen leaves the keypad its rows
-@Config(qualifiers = "h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class CallScreenTest {
     @Test
