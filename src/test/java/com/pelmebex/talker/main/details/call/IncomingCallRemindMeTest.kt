@@ -27,12 +27,13 @@ import uy.kohesive.injekt.api.get
 /**
  * An incoming SIP call declined with "remind me": the call ends at the engine stand-in, and the
  * reminder's alarm, when it fires, shows RemindMeReceiver's notification with a call-back action.
- * The next call is answered and hung up with the headset's button (HeadsetMediaButtonBroadcastReceiver).
+ * The next call is answered from its notification's action and hung up with the headset's button
+ * (HeadsetMediaButtonBroadcastReceiver).
  */
 @RunWith(RobolectricTestRunner::class)
 class IncomingCallRemindMeTest {
     @Test
-    fun declinedWithRemindMeThenHeadsetAnswersAndEnds() {
+    fun declinedWithRemindMeThenNotificationAnswersAndHeadsetEnds() {
         val (standIn, _) = openMainScreen(stubserver.BackendServer().seed().start())
         val peer = SipPeer()
         val app = RuntimeEnvironment.getApplication()
@@ -63,12 +64,15 @@ class IncomingCallRemindMeTest {
             assertEquals(TrampolineActivity::class.java.name, call.component?.className)
             assertTrue(call.extras!!.keySet().any { call.extras!!.get(it)?.toString()?.contains("300") == true })
 
-            // the next call: the headset's button answers it, and a second press hangs up
+            // the next call: its notification's answer action answers it, and the headset's button hangs up
             peer.send("INVITE sip:301@sip.local.test Dave")
             await { peer.pump(); calls.current?.let { it.callId != callId && it.isRingingIncoming() } == true }
             val next = calls.current!!.callId
             assertEquals("RINGING $next", peer.receive())
-            headsetButton()
+            await { shadowOf(nm).allNotifications.flatMap { it.actions?.toList().orEmpty() }.any { answers(it, next) } }
+            shadowOf(nm).allNotifications.flatMap { it.actions?.toList().orEmpty() }.first { answers(it, next) }.actionIntent.send()
+            await { peer.pump(); peer.activities.any { it.component?.className == TrampolineActivity::class.java.name } }
+            Robolectric.buildActivity(TrampolineActivity::class.java, peer.activities.last { it.component?.className == TrampolineActivity::class.java.name }).setup()
             await { peer.pump(); calls.current?.status?.state == CallStates.CONNECTED }
             assertEquals("OK $next", peer.receive())
             Thread.sleep(400) // the listener takes presses 300 ms apart
@@ -79,6 +83,12 @@ class IncomingCallRemindMeTest {
             peer.stop()
             standIn.stop()
         }
+    }
+
+    private fun answers(action: android.app.Notification.Action, callId: String): Boolean {
+        val intent = shadowOf(action.actionIntent).savedIntent
+        return intent.getStringExtra(TrampolineActivity.ARG_SERVICE_ACTION) == com.pelmebex.talker.CallService.Actions.ACTION_ANSWER_CALL.value &&
+            intent.getStringExtra(TrampolineActivity.ARG_SERVICE_EXTRA) == callId
     }
 
     private fun headsetButton() {
