@@ -66,6 +66,8 @@ class BackendState {
         val delivered = mutableMapOf<String, Long>()
         val muted = mutableSetOf<String>()
         val pinned = mutableSetOf<String>()
+        /** Each member's draft, as the app sends it to `/chat/updateDraft`. */
+        val drafts = mutableMapOf<String, JsonElement>()
         val isPrivate get() = type == PRIVATE
     }
 
@@ -81,6 +83,8 @@ class BackendState {
     ) {
         var edited = false
         var pinned = false
+        /** The reactions (`/message/reaction/add`), each with the accounts that gave it. */
+        val reactions = linkedMapOf<String, MutableSet<String>>()
     }
 
     /** A call in an account's history; the remote is a messenger account or a phone number. */
@@ -199,6 +203,9 @@ class BackendState {
         put("edited", msg.edited)
         put("pinned", msg.pinned)
         put("payload", msg.payload)
+        if (msg.reactions.isNotEmpty()) put("reactionsCounters", buildJsonArray {
+            for ((r, who) in msg.reactions) add(buildJsonObject { put("reaction", r); put("count", who.size); put("isMy", viewer.id in who) })
+        })
         msg.reply?.let { r ->
             put("reply", buildJsonObject {
                 put("sid", r.sid)
@@ -222,6 +229,7 @@ class BackendState {
         put("chatStatus", 0)
         put("mute", viewer.id in chat.muted)
         put("pinned", viewer.id in chat.pinned)
+        chat.drafts[viewer.id]?.let { put("draft", it) }
         chat.messages.lastOrNull()?.let { put("lastMessage", messageJson(it, viewer)) }
         put("members", buildJsonArray {
             for (m in chat.members) add(buildJsonObject {

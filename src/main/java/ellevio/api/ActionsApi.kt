@@ -610,7 +610,8 @@ class ActionsApi(
                     ApiEndpoint.Parameters.build(message.localId, listOf(
                         "account" to message.chatId,
                         "type" to json.type,
-                        "payload" to json.payload
+                        "payload" to json.payload,
+                        "reply" to json.reply
                     ))
                 }
             )

@@ -16,7 +16,7 @@ class CachedFileRepositoryImpl(context: Context) : CachedFileRepository
     init
     {
         val providers = context.packageManager.queryContentProviders(
-            "com.mangotele.mtalker",
+            context.packageName,
             android.os.Process.myUid(),
             0)
         // Uses the authority of the CachedFileProvider registered for this process's uid, or an
