@@ -85,6 +85,8 @@ class BackendState {
         var pinned = false
         /** The reactions (`/message/reaction/add`), each with the accounts that gave it. */
         val reactions = linkedMapOf<String, MutableSet<String>>()
+        /** A poll's votes (`/message/votePoll`): each voter's option. */
+        val votes = mutableMapOf<String, Int>()
     }
 
     /** A call in an account's history; the remote is a messenger account or a phone number. */
@@ -202,7 +204,7 @@ class BackendState {
         put("outgoing", msg.sender == viewer.id)
         put("edited", msg.edited)
         put("pinned", msg.pinned)
-        put("payload", msg.payload)
+        put("payload", if (msg.votes.isEmpty()) msg.payload else pollPayload(msg, viewer))
         if (msg.reactions.isNotEmpty()) put("reactionsCounters", buildJsonArray {
             for ((r, who) in msg.reactions) add(buildJsonObject { put("reaction", r); put("count", who.size); put("isMy", viewer.id in who) })
         })

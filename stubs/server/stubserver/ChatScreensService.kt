@@ -1,11 +1,14 @@
 /*
  * Stand-in (tests only): the chat screens' calls of URI_API_BASE (issue 19) — reactions to a message
- * and each member's draft of a chat, kept in the stand-in's state and told to the chat's members;
+ * poll votes and each member's draft of a chat, kept in the stand-in's state and told to the chat's members;
  * and the push that the push back-end hands a device for a new message (`messagePush`).
  */
 package stubserver
 
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -23,6 +26,17 @@ fun BackendServer.chatScreens(c: BackendServer.Call, a: Account): BackendServer.
         if (who.isEmpty()) msg.reactions -= reaction
         // the members hear of the message's new counters as of an edit (402)
         for (m in msg.chat.members) state.account(m)?.let { v ->
+            state.emit(v, 402, buildJsonObject { put("message", state.messageJson(msg, v)) })
+        }
+        ok()
+    }
+    "/message/votePoll" -> {
+        val chat = state.chatFor(a, c.str("account"), false) ?: return BackendServer.fail(404, 1005, "chat not found")
+        val msg = chat.messages.firstOrNull { it.sid == c.long("sid") && it.type == "poll" }
+            ?: return BackendServer.fail(404, 1001, "poll not found")
+        val index = c.long("index") ?: return BackendServer.fail(400, 1002, "no index")
+        msg.votes[a.id] = index.toInt()
+        for (m in chat.members) state.account(m)?.let { v ->
             state.emit(v, 402, buildJsonObject { put("message", state.messageJson(msg, v)) })
         }
         ok()
@@ -48,4 +62,15 @@ fun BackendServer.messagePush(to: String, from: String): String = state.locked {
         put("channelType", JsonNull)
         put("message", state.messageJson(msg, v))
     }.toString()
+}
+
+/** A poll's payload as [viewer] sees it: each option's votes and whether one is the viewer's. */
+fun BackendState.pollPayload(msg: BackendState.Msg, viewer: Account): JsonElement {
+    val payload = msg.payload as? JsonObject ?: return msg.payload
+    val options = (payload["options"] as? JsonArray).orEmpty().mapIndexed { i, o ->
+        JsonObject((o as JsonObject) + mapOf("votes" to JsonPrimitive(msg.votes.values.count { it == i }),
+            "isMyVote" to JsonPrimitive(msg.votes[viewer.id] == i)))
+    }
+    return JsonObject(payload + mapOf("options" to JsonArray(options), "isMyVote" to JsonPrimitive(viewer.id in msg.votes),
+        "totalVoted" to JsonPrimitive(msg.votes.size)))
 }
