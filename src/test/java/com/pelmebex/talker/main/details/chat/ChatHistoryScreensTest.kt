@@ -1,0 +1,80 @@
+package com.pelmebex.talker.main.details.chat
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.pelmebex.talker.R
+import com.pelmebex.talker.main.details.chat.messages.LongTextMessageActivity
+import ellevio.mango.await
+import ellevio.mango.openMainScreen
+import ellevio.messenger.AuthStorage
+import ellevio.messenger.ChatStorage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
+
+/**
+ * Alice opens a chat with a long history: a long text's expander opens LongTextMessageActivity
+ * with the whole text, and the pinned bar's menu opens PinnedMessagesActivity with the chat's
+ * pinned messages from the back-end stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatHistoryScreensTest {
+    private val alice = "501@users.messenger.example"
+    private val bobId = "502@users.messenger.example"
+
+    @Test
+    fun longTextAndPinned() {
+        val backend = stubserver.BackendServer().seed().start()
+        val state = backend.state
+        state.globalFeatures += "pinned_messages"
+        val longText = "A long report. ".repeat(200).trim()
+        state.locked {
+            val private = state.chats.first { it.members.contains(bobId) && it.type == stubserver.BackendState.PRIVATE }
+            val (a, b) = state.account(alice)!! to state.account(bobId)!!
+            val start = System.currentTimeMillis() - 3_000_000
+            for (i in 1..120) state.addMessage(private, if (i % 2 == 0) a else b, "text", state.text("History $i"), null, stime = start + i * 1000L)
+            private.messages.filter { it.payload.toString().contains("History 3\"") || it.payload.toString().contains("History 110\"") }.forEach { it.pinned = true }
+            state.addMessage(private, b, "text", state.text("Unread news"), null)
+            state.addMessage(private, b, "text", state.text(longText), null)
+        }
+        val (standIn, main) = openMainScreen(backend)
+        try {
+            await { Injekt.get<ChatStorage>()[bobId] != null }
+            main.openChat(bobId, null)
+            await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view != null } }
+            val chat = main.supportFragmentManager.fragments.first { it is ChatFragment } as ChatFragment
+            val list = chat.requireView().findViewById<RecyclerView>(R.id.messages)
+            // the long text's expander shows all of it
+            await { findRow(list, R.id.message_expander)?.let { it.performClick() } != null }
+            val long = Robolectric.buildActivity(LongTextMessageActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            await { textView(long.window.decorView, longText) != null }
+
+            // two pinned messages: the pinned bar's menu opens their list
+            await { chat.requireView().findViewById<View>(R.id.pinnedMessages)?.visibility == View.VISIBLE }
+            chat.requireView().findViewById<View>(R.id.pinned_menu).performClick()
+            val pinned = Robolectric.buildActivity(PinnedMessagesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            await { textView(pinned.window.decorView, "History 3") != null && textView(pinned.window.decorView, "History 110") != null }
+        } finally {
+            Injekt.get<AuthStorage>().deauthorize(false)
+            standIn.stop()
+            backend.stop()
+        }
+    }
+
+    private fun findRow(list: RecyclerView, id: Int): View? =
+        (0 until list.childCount).firstNotNullOfOrNull { list.getChildAt(it).findViewById<View>(id)?.takeIf { v -> v.visibility == View.VISIBLE } }
+
+    private fun textView(view: View, text: String): TextView? = when (view) {
+        is TextView -> view.takeIf { it.text?.toString() == text }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
+        else -> null
+    }
+}
