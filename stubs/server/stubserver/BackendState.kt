@@ -36,6 +36,8 @@ class BackendState {
         var textStatus: String = ""
         var lastSeen: Long = 0L
         var appSettings: JsonElement? = null
+        /** Chat folders in the account's order (ChatFoldersService.kt). */
+        val folders = mutableListOf<JsonObject>()
         var pushSettings: JsonElement? = null
         var missedCallsCount = 0
         var sip: String? = null

@@ -186,9 +186,8 @@ class MessengerService(private val server: BackendServer) {
             else chat?.muted?.let { if (c.str("muteMessages") == "true") it += a.id else it -= a.id }
             ok()
         }
-        "/chat/folder/create" -> ok(buildJsonObject {
-            put("id", "f${state.newSid()}"); put("name", c.str("name").orEmpty()); put("chats", c.params["chats"] ?: JsonArray(emptyList()))
-        })
+        "/chat/folder/create", "/chat/folder/createPredefined", "/chat/folder/update", "/chat/folder/delete",
+        "/chat/folder/reorder", "/chat/folder/read" -> state.chatFolders(c, a)
         "/calls/remove", "/calls/removeAll" -> {
             val sid = c.long("sid")
             val to = c.long("toId")

@@ -28,9 +28,17 @@ fun shownText(root: View, text: String): TextView? = when {
     else -> null
 }
 
+/** The shown texts under [root], for a failing tap's message. */
+fun shownTexts(root: View): List<String> = when {
+    !root.isShown -> emptyList()
+    root is TextView -> listOf(root.text.toString())
+    root is ViewGroup -> (0 until root.childCount).flatMap { shownTexts(root.getChildAt(it)) }
+    else -> emptyList()
+}
+
 /** Taps the row that shows [text]: the nearest view above the text that listens to clicks. */
 fun tapRow(activity: Activity, text: String) {
-    var view: View = shownText(activity.window.decorView, text).also { assertNotNull("no row \"$text\"", it) }!!
+    var view: View = shownText(activity.window.decorView, text).also { assertNotNull("no row \"$text\" in ${shownTexts(activity.window.decorView)}", it) }!!
     while (!view.hasOnClickListeners()) view = view.parent as View
     view.performClick()
     idle()

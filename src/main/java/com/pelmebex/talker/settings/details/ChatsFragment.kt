@@ -20,8 +20,8 @@ class ChatsFragment: SettingsPage() {
 		val chats = settings.chats
 
 		parent.switch {
-			+R.string.settings_chats_typing
-			+R.string.settings_chats_typing_summary
+			titleResource = R.string.settings_chats_typing
+			summaryResource = R.string.settings_chats_typing_summary
 			init(chats.sendTyping)
 			withDivider(true)
 			onChanged { _, state ->
@@ -32,8 +32,8 @@ class ChatsFragment: SettingsPage() {
 		}
 
 		parent.switch {
-			+R.string.settings_chats_sync_on_push
-			+R.string.settings_chats_sync_on_push_summary
+			titleResource = R.string.settings_chats_sync_on_push
+			summaryResource = R.string.settings_chats_sync_on_push_summary
 			init(chats.syncOnPush)
 			withDivider(true)
 			onChanged { _, state ->
@@ -47,8 +47,8 @@ class ChatsFragment: SettingsPage() {
 		}
 
 		parent.value {
-			+R.string.settings_chats_mark_read
-			+R.string.settings_chats_mark_read_description
+			titleResource = R.string.settings_chats_mark_read
+			summaryResource = R.string.settings_chats_mark_read_description
 			withDivider(false)
 			onClicked {
 				MarkReadAllDialog.show(it.context)

@@ -28,8 +28,8 @@ class ContactsFragment: SettingsPage() {
 		val contacts = masterSettings.settings.contacts
 
 		parent.value {
-			+R.string.settings_contacts_sort_order
-			+getSortOrderResource(contacts)
+			titleResource = R.string.settings_contacts_sort_order
+			summaryResource = getSortOrderResource(contacts)
 
 			withDivider(true)
 
@@ -44,8 +44,8 @@ class ContactsFragment: SettingsPage() {
 		}
 
 		parent.value {
-			+R.string.settings_contacts_display_order
-			+getDisplayOrderResource(contacts)
+			titleResource = R.string.settings_contacts_display_order
+			summaryResource = getDisplayOrderResource(contacts)
 
 			withDivider(true)
 

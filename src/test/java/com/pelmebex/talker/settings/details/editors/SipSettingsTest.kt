@@ -4,6 +4,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import com.pelmebex.talker.CallService
+import com.pelmebex.talker.jitterBuffer
 import com.pelmebex.talker.R
 import com.pelmebex.talker.settings.idle
 import com.pelmebex.talker.settings.openSettings
@@ -24,7 +25,7 @@ import java.net.BindException
 import java.net.DatagramSocket
 import java.net.InetAddress
 
-/** The SIP page's local port: set by hand, kept when the page opens again, and the port the SIP engine stand-in listens on. */
+/** The SIP page's local port and jitter buffer: set by hand, kept when the page opens again, and the port the SIP engine stand-in listens on. */
 @RunWith(RobolectricTestRunner::class)
 class SipSettingsTest {
     @Test
@@ -47,13 +48,22 @@ class SipSettingsTest {
             dialog.findViewById<EditText>(R.id.port_single)!!.setText(port.toString())
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idle()
+            // A fixed jitter buffer of 120 ms
+            tapRow(sip, sip.getString(R.string.settings_sip_jitter))
+            (ShadowDialog.getLatestDialog() as AlertDialog).apply {
+                findViewById<Spinner>(R.id.mode)!!.setSelection(SipActivity.JITTER_FIXED)
+                findViewById<EditText>(R.id.buffer_size)!!.setText("120")
+                getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            }
+            idle()
             val summary = sip.getString(R.string.settings_sip_local_port_static_summary, sip.getString(R.string.settings_sip_local_port_static), port)
 
             // The page opened again shows the kept port
-            sip.finish()
+            sip.onBackPressedDispatcher.onBackPressed()
             sip = Robolectric.buildActivity(SipActivity::class.java, intent).setup().get()
             assertNotNull(shownText(sip.window.decorView, summary))
             assertEquals(port, ellevio.settings.appSettings.sip.userConfig.localPort.portStart)
+            assertEquals(120, ellevio.settings.appSettings.sip.jitterBuffer)
 
             // SIP starts as the app starts it: the engine takes the port
             val app = RuntimeEnvironment.getApplication()

@@ -1,0 +1,78 @@
+package com.pelmebex.talker.settings.details.editors
+
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import com.google.android.material.datepicker.MaterialDatePicker
+import com.pelmebex.talker.R
+import com.pelmebex.talker.settings.details.DndAlertDialog
+import com.pelmebex.talker.settings.idle
+import com.pelmebex.talker.settings.openSettings
+import com.pelmebex.talker.settings.shownText
+import com.pelmebex.talker.settings.tapRow
+import ellevio.mango.await
+import ellevio.mango.openMainScreen
+import ellevio.messenger.Profile
+import ellevio.messenger.StatusType
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
+import java.util.Calendar
+
+/** Do not disturb until a picked day and hour, from the status page; the SIP quality page's connection check. */
+@RunWith(RobolectricTestRunner::class)
+class TelephonyPagesTest {
+    @Test
+    fun dndUntilAPickedDayAndSipQuality() {
+        val backend = stubserver.BackendServer().seed().start()
+        val (standIn, main) = openMainScreen(backend)
+        try {
+            var settings = openSettings(main)
+            val online = settings.getString(R.string.status_online)
+            await { shownText(settings.window.decorView, online) != null }
+            tapRow(settings, online)
+            tapRow(settings, settings.getString(R.string.status_dnd))
+            val request = shadowOf(settings).nextStartedActivityForResult
+            val dnd = Robolectric.buildActivity(DndSettingsActivity::class.java, request.intent).setup().get()
+
+            // Until a date and time: today, picked in the date picker, at 23:59
+            tapRow(dnd, dnd.getString(R.string.period_custom))
+            (dnd.supportFragmentManager.findFragmentByTag("pickDate") as MaterialDatePicker<*>).requireDialog()
+                .findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
+            idle()
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+                updateTime(23, 59)
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            idle()
+            shadowOf(dnd).clickMenuItem(R.id.action_ok)
+            shadowOf(settings).receiveResult(request.intent, shadowOf(dnd).resultCode, shadowOf(dnd).resultIntent)
+            idle()
+            await { backend.state.locked { backend.state.accountByUser("alice")!!.status } == StatusType.OCCUPIED.value.toString() }
+            val till = Calendar.getInstance().apply { timeInMillis = Injekt.get<Profile>().statusDue!! }
+            assertEquals(23 * 60 + 59, till.get(Calendar.HOUR_OF_DAY) * 60 + till.get(Calendar.MINUTE))
+            assertEquals(DndAlertDialog::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+
+            // SIP quality: the connection check switched off is saved at the stand-in
+            settings = openSettings(main)
+            tapRow(settings, settings.getString(R.string.settings_calls))
+            tapRow(settings, settings.getString(R.string.settings_sip_quality))
+            val quality = Robolectric.buildActivity(SipQualityActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+            tapRow(quality, quality.getString(R.string.settings_sip_check_connection))
+            await {
+                backend.state.locked { backend.state.accountByUser("alice")!!.appSettings }
+                    ?.jsonObject?.get("sip")?.jsonObject?.get("checkConnectionType")?.jsonPrimitive?.content == "false"
+            }
+        } finally {
+            standIn.stop()
+        }
+    }
+}
