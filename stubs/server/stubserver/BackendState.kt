@@ -36,6 +36,9 @@ class BackendState {
         var textStatus: String = ""
         var lastSeen: Long = 0L
         var appSettings: JsonElement? = null
+        /** The outgoing line and the call settings the account saved (TelephonyService.kt). */
+        var outgoingLine: String? = null
+        var callSettings: JsonElement? = null
         /** Chat folders in the account's order (ChatFoldersService.kt). */
         val folders = mutableListOf<JsonObject>()
         var pushSettings: JsonElement? = null
@@ -251,11 +254,11 @@ class BackendState {
                 put("sip_ids", JsonArray(a.sips.map { JsonPrimitive(it.substringBefore(':')) }))
             })
             put("telephony", buildJsonObject {
-                put("extension", (a.abonentId % 1000).toString()); put("outgoingline", a.phone)
+                put("extension", (a.abonentId % 1000).toString()); put("outgoingline", a.outgoingLine ?: a.phone)
                 put("numbers", buildJsonArray {
-                    add(buildJsonObject { put("number", a.phone); put("order", 1); put("protocol", "tel"); put("status", "on") })
+                    add(buildJsonObject { put("number_id", 1); put("number", a.phone); put("order", 1); put("protocol", "tel"); put("status", "on") })
                     a.sips.forEachIndexed { i, sip ->
-                        add(buildJsonObject { put("number", "sip:" + sip.substringBefore(':')); put("order", i + 2); put("protocol", "sip"); put("status", "on") })
+                        add(buildJsonObject { put("number_id", i + 2); put("number", "sip:" + sip.substringBefore(':')); put("order", i + 2); put("protocol", "sip"); put("status", "on") })
                     }
                 })
             })
@@ -282,7 +285,7 @@ class BackendState {
         put("permissions", buildJsonObject {
             for (p in listOf("telephonyModify", "callRecordsStatus", "callRecordsListen", "addressbookAccess",
                 "addressbookCanCreate", "addressbookCanDelete", "conferenceRoomsAccess", "mtPublicChannel",
-                "mtPublicGroupchat", "mtSeachPublicChannel", "mtSeachPublicGroupchat", "mangoTalkerChat",
+                "mtPublicGroupchat", "mtSeachPublicChannel", "mtSeachPublicGroupchat", "mangoTalkerChat", "outgoingLineModify",
                 "abracadabra")) put(p, true)
             // Users of the stand-in manage their own auto-attendant rules.
             put("memberscardAutosecretaryManage", true)

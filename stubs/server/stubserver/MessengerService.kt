@@ -188,6 +188,7 @@ class MessengerService(private val server: BackendServer) {
         }
         "/chat/folder/create", "/chat/folder/createPredefined", "/chat/folder/update", "/chat/folder/delete",
         "/chat/folder/reorder", "/chat/folder/read" -> state.chatFolders(c, a)
+        "/setOutgoingLine", "/calls/saveSettings" -> state.telephony(c, a)
         "/calls/remove", "/calls/removeAll" -> {
             val sid = c.long("sid")
             val to = c.long("toId")

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import java.time.Duration
 
 /** Settings as a signed-in screen opens them (SettingsActivity.show, as the own-mention link does), on [page] if given. */
@@ -16,6 +17,10 @@ fun openSettings(from: FragmentActivity, page: SettingsPageName? = null): Settin
     SettingsActivity.show(from, page)
     return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(from).nextStartedActivity).setup().get().also { idle() }
 }
+
+/** The latest start for a result of a [cls] screen; the queue is the whole app's, so older starts are passed over. */
+fun startedForResult(from: Activity, cls: Class<*>): ShadowActivity.IntentForResult =
+    generateSequence { shadowOf(from).nextStartedActivityForResult }.toList().last { it.intent.component?.className == cls.name }
 
 /** Lets the main looper run; the clock moves on past the rows' double-tap guard. */
 fun idle(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -1,13 +1,22 @@
 package com.pelmebex.talker.settings.details.editors
 
 import android.app.Activity
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
 import android.widget.CheckBox
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
+import com.pelmebex.talker.settings.SettingsActivity
+import com.pelmebex.talker.settings.SettingsPageName
 import com.pelmebex.talker.settings.idle
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.signInMessenger
+import ellevio.messenger.ChatFolder
+import ellevio.messenger.ChatType
+import ellevio.messenger.PredefinedFolder
 import ellevio.messenger.RawTime
 import ellevio.messenger.ScheduleItem
 import ellevio.messenger.ScheduleItemType
@@ -21,8 +30,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** The rules the settings editors rest on: codec choice and order, DND periods, and a schedule day's save and delete. */
+/** The rules the settings editors rest on: codec choice and order, DND periods, a schedule day's save and delete, folder contents and work hours. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsRulesTest {
     @Test
@@ -68,6 +78,43 @@ class SettingsRulesTest {
             val kept = Robolectric.buildActivity(CallsReceiverDaySettingsActivity::class.java, CallsReceiverDaySettingsActivity.intent(app, day, 2)).setup().get()
             assertFalse(menu(kept).findItem(R.id.action_ok).isEnabled)
             assertTrue(menu(kept).findItem(R.id.action_delete).isVisible)
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun folderContentsAndAnEmptyWorkInterval() {
+        // Folders: a suggested one takes chats by their kind, a user folder only the chats it lists
+        val unread = ChatFolder(PredefinedFolder.UNREAD.id, null, null)
+        assertTrue(unread.canContainChat("a", ChatType.GROUP_CHAT, false, 2))
+        assertFalse(unread.canContainChat("a", ChatType.GROUP_CHAT, false, 0))
+        val channels = ChatFolder(PredefinedFolder.CHANNELS.id, null, null)
+        assertTrue(channels.canContainChat("c", ChatType.CLOSED_CHANNEL, false, 0))
+        assertFalse(channels.canContainChat("c", ChatType.PRIVATE_CHAT, false, 0))
+        val work = ChatFolder("f1", "Work", setOf("a"))
+        assertTrue(work.canContainChat("a", ChatType.PRIVATE_CHAT, false, 0))
+        assertFalse(work.canContainChat("b", ChatType.PRIVATE_CHAT, true, 5))
+        assertFalse(ChatFolder("f2", "Empty", null).canContainChat("a", ChatType.PRIVATE_CHAT, false, 0))
+
+        // Work hours: an end equal to the start is refused with a notice, and the hours stay
+        val backend = stubserver.BackendServer().seed().start()
+        val app = RuntimeEnvironment.getApplication()
+        backend.pointApp(app)
+        try {
+            signInMessenger(backend)
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java, SettingsActivity.intent(app, SettingsPageName.WORKTIME)).setup().get()
+            idle()
+            settings.findViewById<View>(R.id.endTime).performClick()
+            idle()
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+                updateTime(9, 0)
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            idle()
+            assertEquals(settings.getString(R.string.time_interval_is_empty),
+                ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+            assertEquals(18 * 60, ellevio.settings.appSettings.worktime.endMinutes)
         } finally {
             backend.stop()
         }

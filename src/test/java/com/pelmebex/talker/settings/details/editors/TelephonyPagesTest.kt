@@ -13,6 +13,7 @@ import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
 import ellevio.messenger.Profile
+import ellevio.messenger.UserProfile
 import ellevio.messenger.StatusType
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -27,11 +28,11 @@ import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 import java.util.Calendar
 
-/** Do not disturb until a picked day and hour, from the status page; the SIP quality page's connection check. */
+/** Do not disturb until a picked day and hour, from the status page; the SIP quality page's connection check; the outgoing line. */
 @RunWith(RobolectricTestRunner::class)
 class TelephonyPagesTest {
     @Test
-    fun dndUntilAPickedDayAndSipQuality() {
+    fun dndSipQualityAndOutgoingLine() {
         val backend = stubserver.BackendServer().seed().start()
         val (standIn, main) = openMainScreen(backend)
         try {
@@ -71,6 +72,18 @@ class TelephonyPagesTest {
                 backend.state.locked { backend.state.accountByUser("alice")!!.appSettings }
                     ?.jsonObject?.get("sip")?.jsonObject?.get("checkConnectionType")?.jsonPrimitive?.content == "false"
             }
+
+            // Telephony: bob's line picked as the outgoing line
+            fun alice() = backend.state.locked { backend.state.accountByUser("alice")!! }
+            await { Injekt.get<UserProfile>().outgoingLines.items.isNotEmpty() }
+            settings = openSettings(main)
+            tapRow(settings, settings.getString(R.string.navigation_telephony))
+            tapRow(settings, "Alice Smirnova")
+            val lineRequest = shadowOf(settings).nextStartedActivityForResult
+            val line = Robolectric.buildActivity(OutgoingLineActivity::class.java, lineRequest.intent).setup().get()
+            tapRow(line, "Bob Ivanov")
+            shadowOf(settings).receiveResult(lineRequest.intent, shadowOf(line).resultCode, shadowOf(line).resultIntent)
+            await { alice().outgoingLine == "+79990000002" }
         } finally {
             standIn.stop()
         }

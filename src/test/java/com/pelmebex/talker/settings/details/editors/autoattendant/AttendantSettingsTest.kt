@@ -1,10 +1,13 @@
 package com.pelmebex.talker.settings.details.editors.autoattendant
 
+import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import com.pelmebex.talker.R
 import com.pelmebex.talker.settings.details.AttendantFragment
 import com.pelmebex.talker.settings.idle
 import com.pelmebex.talker.settings.openSettings
+import com.pelmebex.talker.settings.shownText
+import com.pelmebex.talker.settings.startedForResult
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
@@ -15,8 +18,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** The auto-attendant page: past its welcome, the first rule switched on in its editor is saved at the back-end stand-in. */
+/**
+ * The auto-attendant page: past its welcome, the first rule switched on in its editor is saved at the back-end stand-in;
+ * opened again, it takes a forward to an employee picked in the list.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AttendantSettingsTest {
     @Test
@@ -38,6 +45,27 @@ class AttendantSettingsTest {
             val rules = backend.state.locked { backend.state.accountByUser("alice")!!.rules.toList() }
             assertTrue(rules.single()["name"]!!.jsonPrimitive.content == name)
             idle()
+
+            // The rule again: calls forwarded to bob, picked among the employees
+            tapRow(settings, name)
+            val rule = Robolectric.buildActivity(AARuleActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+            rule.findViewById<View>(R.id.actions).performClick()
+            idle()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.actionContact).performClick()
+            idle()
+            val contactRequest = startedForResult(rule, AARulePickContactActivity::class.java)
+            val contact = Robolectric.buildActivity(AARulePickContactActivity::class.java, contactRequest.intent).setup().get()
+            await { shownText(contact.window.decorView, "Bob Ivanov") != null }
+            tapRow(contact, "Bob Ivanov")
+            contact.onBackPressedDispatcher.onBackPressed()
+            shadowOf(rule).receiveResult(contactRequest.intent, shadowOf(contact).resultCode, shadowOf(contact).resultIntent)
+            idle()
+            rule.onBackPressedDispatcher.onBackPressed()
+            await {
+                backend.state.locked { backend.state.accountByUser("alice")!!.rules.toList() }.single().let {
+                    "502" in it["actions"].toString()
+                }
+            }
         } finally {
             standIn.stop()
         }
