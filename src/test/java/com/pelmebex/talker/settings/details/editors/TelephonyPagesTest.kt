@@ -3,16 +3,19 @@ package com.pelmebex.talker.settings.details.editors
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.pelmebex.talker.R
 import com.pelmebex.talker.settings.details.DndAlertDialog
 import com.pelmebex.talker.settings.idle
 import com.pelmebex.talker.settings.openSettings
 import com.pelmebex.talker.settings.shownText
+import com.pelmebex.talker.settings.startedForResult
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
 import ellevio.messenger.Profile
+import ellevio.messenger.ScheduleItemType
 import ellevio.messenger.UserProfile
 import ellevio.messenger.StatusType
 import kotlinx.serialization.json.jsonObject
@@ -28,11 +31,11 @@ import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 import java.util.Calendar
 
-/** Do not disturb until a picked day and hour, from the status page; the SIP quality page's connection check; the outgoing line. */
+/** Do not disturb until a picked day and hour, from the status page; the SIP quality page's connection check; the outgoing line and a calls receiver's schedule days. */
 @RunWith(RobolectricTestRunner::class)
 class TelephonyPagesTest {
     @Test
-    fun dndSipQualityAndOutgoingLine() {
+    fun dndSipQualityOutgoingLineAndReceiverDays() {
         val backend = stubserver.BackendServer().seed().start()
         val (standIn, main) = openMainScreen(backend)
         try {
@@ -84,6 +87,26 @@ class TelephonyPagesTest {
             tapRow(line, "Bob Ivanov")
             shadowOf(settings).receiveResult(lineRequest.intent, shadowOf(line).resultCode, shadowOf(line).resultIntent)
             await { alice().outgoingLine == "+79990000002" }
+
+            // Weekdays in the first calls receiver's schedule
+            settings.findViewById<View>(R.id.number).let { (it.parent as View).performClick() }
+            idle()
+            val receiverRequest = startedForResult(settings, CallsReceiverSettingsActivity::class.java)
+            val receiver = Robolectric.buildActivity(CallsReceiverSettingsActivity::class.java, receiverRequest.intent).setup().get()
+            tapRow(receiver, receiver.getString(R.string.action_add).uppercase())
+            (ShadowDialog.getLatestDialog() as AlertDialog).apply {
+                listView.performItemClick(null, 1, 1)
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            idle()
+            val dayRequest = startedForResult(receiver, CallsReceiverDaySettingsActivity::class.java)
+            val day = Robolectric.buildActivity(CallsReceiverDaySettingsActivity::class.java, dayRequest.intent).setup().get()
+            idle()
+            shadowOf(day).clickMenuItem(R.id.action_ok)
+            shadowOf(receiver).receiveResult(dayRequest.intent, shadowOf(day).resultCode, shadowOf(day).resultIntent)
+            idle()
+            shadowOf(receiver).clickMenuItem(android.R.id.home)
+            await { ScheduleItemType.workdays.name in alice().callSettings.toString() }
         } finally {
             standIn.stop()
         }
