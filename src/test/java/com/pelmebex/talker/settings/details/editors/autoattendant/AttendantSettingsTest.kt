@@ -1,6 +1,9 @@
 package com.pelmebex.talker.settings.details.editors.autoattendant
 
+import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import com.pelmebex.talker.R
 import com.pelmebex.talker.settings.details.AttendantFragment
@@ -11,6 +14,7 @@ import com.pelmebex.talker.settings.startedForResult
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.ui.dsl.SeparatorActionOption
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The auto-attendant page: past its welcome, the first rule switched on in its editor is saved at the back-end stand-in;
- * opened again, it takes a forward to an employee picked in the list.
+ * opened again, it takes weekdays in its schedule and a forward to an employee picked in the list.
  */
 @RunWith(RobolectricTestRunner::class)
 class AttendantSettingsTest {
@@ -46,9 +50,30 @@ class AttendantSettingsTest {
             assertTrue(rules.single()["name"]!!.jsonPrimitive.content == name)
             idle()
 
-            // The rule again: calls forwarded to bob, picked among the employees
+            // The rule again: its schedule on, with weekdays through the schedule's day editor
             tapRow(settings, name)
             val rule = Robolectric.buildActivity(AARuleActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+            rule.findViewById<View>(R.id.schedule).performClick()
+            val scheduleRequest = startedForResult(rule, AARuleScheduleActivity::class.java)
+            val schedule = Robolectric.buildActivity(AARuleScheduleActivity::class.java, scheduleRequest.intent).setup().get()
+            tapRow(schedule, schedule.getString(R.string.aa_schedule_period))
+            views(schedule.window.decorView).filterIsInstance<SeparatorActionOption>().single()
+                .let { add -> views(add).first { it.hasOnClickListeners() }.performClick() }
+            (ShadowDialog.getLatestDialog() as AlertDialog).apply {
+                listView.performItemClick(null, 1, 1)
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            idle()
+            val dayRequest = startedForResult(schedule, AARuleScheduleDayActivity::class.java)
+            val day = Robolectric.buildActivity(AARuleScheduleDayActivity::class.java, dayRequest.intent).setup().get()
+            idle()
+            shadowOf(day).clickMenuItem(R.id.action_ok)
+            shadowOf(schedule).receiveResult(dayRequest.intent, shadowOf(day).resultCode, shadowOf(day).resultIntent)
+            schedule.onBackPressedDispatcher.onBackPressed()
+            shadowOf(rule).receiveResult(scheduleRequest.intent, shadowOf(schedule).resultCode, shadowOf(schedule).resultIntent)
+            idle()
+
+            // Calls forwarded to bob, picked among the employees
             rule.findViewById<View>(R.id.actions).performClick()
             idle()
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.actionContact).performClick()
@@ -61,13 +86,17 @@ class AttendantSettingsTest {
             shadowOf(rule).receiveResult(contactRequest.intent, shadowOf(contact).resultCode, shadowOf(contact).resultIntent)
             idle()
             rule.onBackPressedDispatcher.onBackPressed()
+            // Weekdays are day type 2 in the back-end's rules
             await {
                 backend.state.locked { backend.state.accountByUser("alice")!!.rules.toList() }.single().let {
-                    "502" in it["actions"].toString()
+                    "\"type\":\"2\"" in it["schedule"].toString() && "502" in it["actions"].toString()
                 }
             }
         } finally {
             standIn.stop()
         }
     }
+
+    /** [root] and every view under it. */
+    private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }
