@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import java.time.Duration
 
 /** Settings as a signed-in screen opens them (SettingsActivity.show, as the own-mention link does), on [page] if given. */
@@ -16,6 +17,10 @@ fun openSettings(from: FragmentActivity, page: SettingsPageName? = null): Settin
     SettingsActivity.show(from, page)
     return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(from).nextStartedActivity).setup().get().also { idle() }
 }
+
+/** The latest start for a result of a [cls] screen; the queue is the whole app's, so older starts are passed over. */
+fun startedForResult(from: Activity, cls: Class<*>): ShadowActivity.IntentForResult =
+    generateSequence { shadowOf(from).nextStartedActivityForResult }.toList().last { it.intent.component?.className == cls.name }
 
 /** Lets the main looper run; the clock moves on past the rows' double-tap guard. */
 fun idle(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -28,9 +33,17 @@ fun shownText(root: View, text: String): TextView? = when {
     else -> null
 }
 
+/** The shown texts under [root], for a failing tap's message. */
+fun shownTexts(root: View): List<String> = when {
+    !root.isShown -> emptyList()
+    root is TextView -> listOf(root.text.toString())
+    root is ViewGroup -> (0 until root.childCount).flatMap { shownTexts(root.getChildAt(it)) }
+    else -> emptyList()
+}
+
 /** Taps the row that shows [text]: the nearest view above the text that listens to clicks. */
 fun tapRow(activity: Activity, text: String) {
-    var view: View = shownText(activity.window.decorView, text).also { assertNotNull("no row \"$text\"", it) }!!
+    var view: View = shownText(activity.window.decorView, text).also { assertNotNull("no row \"$text\" in ${shownTexts(activity.window.decorView)}", it) }!!
     while (!view.hasOnClickListeners()) view = view.parent as View
     view.performClick()
     idle()
