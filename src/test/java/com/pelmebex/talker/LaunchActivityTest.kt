@@ -87,8 +87,8 @@ class LaunchActivityTest {
             val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(!main.isFinishing)
-            // The screen's own toolbars stand in the layout: no action bar of the theme above them
-            assertNull(main.supportActionBar)
+            // The screen's own toolbar is its action bar: no action bar of the theme above it
+            assertNull(main.findViewById<android.view.View>(androidx.appcompat.R.id.action_bar_container))
         } finally {
             authStorage.deauthorize(false)
             backend.stop()
