@@ -362,7 +362,8 @@ class ParticipantPriorityRules(private val me: ParticipantId) {
             other: ParticipantMediaTrackOrderInfo,
             onEqual: (ParticipantMediaTrackOrderInfo, ParticipantMediaTrackOrderInfo) -> Int
         ): Int {
-            val c = tribunePriority.compareTo(other.tribunePriority)
+            // Higher priority first, as the groups themselves are ordered.
+            val c = other.tribunePriority.compareTo(tribunePriority)
             return if (c != 0) return c
             else onEqual(this, other)
         }
