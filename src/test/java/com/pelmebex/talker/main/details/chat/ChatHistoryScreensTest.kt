@@ -10,6 +10,7 @@ import ellevio.mango.await
 import ellevio.mango.openMainScreen
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatStorage
+import ellevio.messenger.TextMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,7 +22,7 @@ import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
 /**
- * Alice opens a chat with a long history: a long text's expander opens LongTextMessageActivity
+ * Alice opens a chat with a long history: the unread delimiter marks Bob's unread messages, a long text's expander opens LongTextMessageActivity
  * with the whole text, and the pinned bar's menu opens PinnedMessagesActivity with the chat's
  * pinned messages from the back-end stand-in.
  */
@@ -47,11 +48,18 @@ class ChatHistoryScreensTest {
         }
         val (standIn, main) = openMainScreen(backend)
         try {
-            await { Injekt.get<ChatStorage>()[bobId] != null }
+            // the chats list shows Bob's two unread messages before Alice opens the chat
+            await { Injekt.get<ChatStorage>().getUnreadCount(bobId) == 2 }
             main.openChat(bobId, null)
             await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view != null } }
             val chat = main.supportFragmentManager.fragments.first { it is ChatFragment } as ChatFragment
             val list = chat.requireView().findViewById<RecyclerView>(R.id.messages)
+            // the unread delimiter stands right above Bob's first message after Alice's last read one
+            await {
+                val rows = (list.adapter as MessagesAdapter).messages()
+                val at = rows.indexOfFirst { it is UnreadDelimiterMessage }
+                at > 0 && rows[at - 1].flags.outgoing && (rows.getOrNull(at + 1) as? TextMessage)?.parsePayload()?.body == "Unread news"
+            }
             // the long text's expander shows all of it
             await { findRow(list, R.id.message_expander)?.let { it.performClick() } != null }
             val long = Robolectric.buildActivity(LongTextMessageActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
