@@ -335,7 +335,8 @@ internal fun String.findFormatted(searchQuery: String): Pair<String, List<String
     {
         // the leading country code may be written either as 7 or as 8
         pattern = "[78]([\\-\u2010+\u00a0 .)(])*";
-        for (c in searchQuery.substring(1).toCharArray())
+        // the code's own digit is the [78] above, also after a typed "+"
+        for (c in searchQuery.removePrefix("+").substring(1).toCharArray())
             pattern += Regex.escape(c.toString()) + "([\\-\u2010+\u00a0 .)(])*";
     }
     else

@@ -1,0 +1,73 @@
+package com.pelmebex.talker.main.master
+
+import com.pelmebex.talker.main.master.contacts.CompareFilterResult
+import com.pelmebex.talker.main.master.contacts.compareSearchFilter
+import com.pelmebex.talker.main.master.contacts.findFormatted
+import ellevio.messenger.CallItem
+import ellevio.messenger.CallListType
+import ellevio.messenger.CallMessage
+import ellevio.messenger.CallsHistoryFilter
+import ellevio.messenger.CallsRepository
+import ellevio.messenger.ChatFolder
+import ellevio.messenger.ChatType
+import ellevio.messenger.MsgFlags
+import ellevio.messenger.PredefinedFolder
+import ellevio.messenger.formatUnreadCount
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubserver.BackendState
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
+
+/** The rules the main screen's lists rest on: the calls' period, the dial pad's digits, the chat folders and unread counts. */
+@RunWith(RobolectricTestRunner::class)
+class MainListRulesTest {
+    @Test
+    fun periodKeepsTheCallsBetweenItsEndsBothIncluded() {
+        val state = BackendState().seedDemo()
+        val alice = state.accountByUser("alice")!!
+        val call = state.calls.first { it.owner == alice.id }
+        val item = CallItem.fromMessage(CallMessage(call.sid, call.start, state.callJson(call, alice)["payload"].toString(), MsgFlags()))
+        val validator = Injekt.get<CallsRepository.MissedRepository>() as CallsRepository.Validator
+        fun keeps(from: Long, to: Long) =
+            validator.isValid(item, CallsHistoryFilter(CallListType.ANY, "", emptySet(), CallsHistoryFilter.Period(from, to)))
+        assertTrue(validator.isValid(item, CallsHistoryFilter.EMPTY_ANY))
+        assertTrue(keeps(call.start, call.start))
+        assertFalse(keeps(call.start + 1, call.start + 86_400_000))
+        assertFalse(keeps(call.start - 86_400_000, call.start - 1))
+    }
+
+    @Test
+    fun typedDigitsMatchAContactsNumberWithEitherPrefix() {
+        // a contact's number form against the dial pad's digits: a prefix first, then a part inside
+        assertEquals(CompareFilterResult.STARTS, compareSearchFilter("79990000003", "8999", false))
+        assertEquals(CompareFilterResult.STARTS, compareSearchFilter("79990000003", "89990000003", false))
+        assertEquals(CompareFilterResult.CONTAINS, compareSearchFilter("79990000003", "0003", false))
+        assertEquals(CompareFilterResult.NOT_FOUND, compareSearchFilter("79990000003", "89990000004", false))
+        // the matched part of the shown number, spacers included, whichever prefix was typed
+        assertEquals("7 (999) 000-", "+7 (999) 000-00-03".findFormatted("8999000").first)
+        assertEquals("7 (999) 000-", "+7 (999) 000-00-03".findFormatted("+7999000").first)
+    }
+
+    @Test
+    fun chatFiltersAndUnreadCounts() {
+        fun folder(type: PredefinedFolder) = ChatFolder(type.id, null, null)
+        // the unread filter keeps chats with unread messages, the favourite (pinned) one pinned chats
+        assertTrue(folder(PredefinedFolder.UNREAD).canContainChat("a", ChatType.PRIVATE_CHAT, false, 1))
+        assertFalse(folder(PredefinedFolder.UNREAD).canContainChat("a", ChatType.PRIVATE_CHAT, true, 0))
+        assertTrue(folder(PredefinedFolder.PINNED).canContainChat("a", ChatType.GROUP_CHAT, true, 0))
+        assertFalse(folder(PredefinedFolder.PINNED).canContainChat("a", ChatType.GROUP_CHAT, false, 5))
+        assertTrue(folder(PredefinedFolder.ALL).canContainChat("a", ChatType.GROUP_CHAT, false, 0))
+        // a user's folder keeps the chats it lists
+        assertTrue(ChatFolder("f1", "Work", setOf("a")).canContainChat("a", ChatType.PRIVATE_CHAT, false, 0))
+        assertFalse(ChatFolder("f1", "Work", setOf("a")).canContainChat("b", ChatType.PRIVATE_CHAT, false, 0))
+        // a row's unread badge
+        assertEquals("7", formatUnreadCount(7))
+        assertEquals("99", formatUnreadCount(99))
+        assertEquals("99+", formatUnreadCount(100))
+    }
+}
