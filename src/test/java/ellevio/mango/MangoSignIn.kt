@@ -1,6 +1,9 @@
 package ellevio.mango
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.pelmebex.talker.login.LoginAuthorizer
 import com.pelmebex.talker.login.activity.LoginStandIn
 import com.pelmebex.talker.main.MainActivity
@@ -60,4 +63,18 @@ fun openMainScreen(backend: stubserver.BackendServer, login: String = "alice", p
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     shadowOf(Looper.getMainLooper()).idle()
     return standIn to main
+}
+
+/** The first TextView under [view] that shows [text]. */
+fun textView(view: View, text: String): TextView? = when (view) {
+    is TextView -> view.takeIf { it.text?.toString() == text }
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
+    else -> null
+}
+
+/** Every text under [view], depth first. */
+fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -13,6 +13,8 @@ import com.pelmebex.talker.main.details.chat.ChatFragment
 import com.pelmebex.talker.main.details.chat.PickAttachmentFragment
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.mango.textView
+import ellevio.mango.texts
 import com.pelmebex.talker.main.details.contact.editors.PersonalContactEditActivity
 import ellevio.messenger.ChatStorage
 import ellevio.messenger.FullName
@@ -102,17 +104,5 @@ class ContactPickersTest {
             standIn.stop()
             backend.stop()
         }
-    }
-
-    private fun textView(view: View, text: String): TextView? = when (view) {
-        is TextView -> view.takeIf { it.text?.toString() == text }
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
-        else -> null
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

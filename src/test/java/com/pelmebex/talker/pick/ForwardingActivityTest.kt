@@ -2,8 +2,6 @@ package com.pelmebex.talker.pick
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.MainActivity
@@ -11,6 +9,8 @@ import com.pelmebex.talker.main.details.chat.ChatFragment
 import com.pelmebex.talker.main.details.chat.messages.MessageMenu
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.mango.textView
+import ellevio.mango.texts
 import ellevio.messenger.ChatStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,16 +68,4 @@ class ForwardingActivityTest {
     }
 
     private fun chat(main: MainActivity) = main.supportFragmentManager.fragments.lastOrNull { it is ChatFragment }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun textView(view: View, text: String): TextView? = when (view) {
-        is TextView -> view.takeIf { it.text?.toString() == text }
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
-        else -> null
-    }
 }

@@ -4,14 +4,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.mango.textView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,11 +61,5 @@ class ShareIntoChatTest {
             standIn.stop()
             backend.stop()
         }
-    }
-
-    private fun textView(view: View, text: String): TextView? = when (view) {
-        is TextView -> view.takeIf { it.text?.toString() == text }
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
-        else -> null
     }
 }

@@ -5,12 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.mango.texts
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -77,12 +77,6 @@ class SupportTicketsActivityTest {
             standIn.stop()
             backend.stop()
         }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** Taps the wizard's [index]th answer (an action bubble) once it shows. */

@@ -1,14 +1,13 @@
 package com.pelmebex.talker.main.details.chat
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.mango.textView
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatStorage
 import org.junit.Assert.assertEquals
@@ -72,10 +71,4 @@ class ChatAttachmentsTest {
     }
 
     private fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
-
-    private fun textView(view: View, text: String): TextView? = when (view) {
-        is TextView -> view.takeIf { it.text?.toString() == text }
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
-        else -> null
-    }
 }

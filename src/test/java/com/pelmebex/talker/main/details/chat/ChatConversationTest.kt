@@ -1,13 +1,13 @@
 package com.pelmebex.talker.main.details.chat
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.chat.messages.MessageMenu
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.mango.textView
+import ellevio.mango.texts
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatStorage
 import java.net.HttpURLConnection
@@ -85,17 +85,5 @@ class ChatConversationTest {
     private fun bobHistory(backend: stubserver.BackendServer): String {
         val hash = call(backend, "/register", "bob:bob-pass").jsonObject["hash"]!!.jsonPrimitive.content
         return call(backend, "/message/history?hash=$hash", null).toString()
-    }
-
-    private fun textView(view: View, text: String): TextView? = when (view) {
-        is TextView -> view.takeIf { it.text?.toString() == text }
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
-        else -> null
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOfNotNull(view.text?.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

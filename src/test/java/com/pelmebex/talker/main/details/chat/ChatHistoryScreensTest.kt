@@ -1,13 +1,12 @@
 package com.pelmebex.talker.main.details.chat
 
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.chat.messages.LongTextMessageActivity
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.mango.textView
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatStorage
 import ellevio.messenger.TextMessage
@@ -79,10 +78,4 @@ class ChatHistoryScreensTest {
 
     private fun findRow(list: RecyclerView, id: Int): View? =
         (0 until list.childCount).firstNotNullOfOrNull { list.getChildAt(it).findViewById<View>(id)?.takeIf { v -> v.visibility == View.VISIBLE } }
-
-    private fun textView(view: View, text: String): TextView? = when (view) {
-        is TextView -> view.takeIf { it.text?.toString() == text }
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
-        else -> null
-    }
 }

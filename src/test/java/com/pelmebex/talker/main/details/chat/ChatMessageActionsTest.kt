@@ -4,9 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -17,6 +15,7 @@ import com.pelmebex.talker.main.details.chat.messages.reactions.NewReactionFragm
 import com.rockerhieu.emojicon.Emoji
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.mango.textView
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatStorage
 import org.junit.Assert.assertEquals
@@ -144,10 +143,4 @@ class ChatMessageActionsTest {
 
     /** The fragment and those it holds, at any depth (the messages list is a child of the chat). */
     private fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
-
-    private fun textView(view: View, text: String): TextView? = when (view) {
-        is TextView -> view.takeIf { it.text?.toString() == text }
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
-        else -> null
-    }
 }

@@ -7,12 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridView
-import android.widget.TextView
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.call.CallActivity
 import com.pelmebex.talker.main.details.call.SipPeer
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.mango.texts
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,11 +23,6 @@ import stubserver.BackendServer
 /** The dial pad as alice uses it: the keys type a number, the contacts with that number show, and the call key calls it over SIP. */
 @RunWith(RobolectricTestRunner::class)
 class DialpadTest {
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** A finger's tap on the grid's key at [position]. */
     private fun tap(grid: GridView, position: Int) {
