@@ -70,6 +70,8 @@ class SupportTicketsActivityTest {
             assertEquals("trace", backend.state.files[(attachment["fileId"] as JsonPrimitive).content]!!.decodeToString())
 
             // support answers: the reply's row shows in the open ticket, which is marked viewed at the stand-in
+            // messages sort by whole seconds, ties by id: a reply in the ticket's own second would sort above its intro
+            Thread.sleep(1000)
             backend.supportReply("alice", (ticket["ticketId"] as JsonPrimitive).content, "Try another codec")
             await { "Try another codec" in texts(activity.findViewById(R.id.listView)) }
             await { (ticket["viewed"] as JsonPrimitive).content == "true" }
