@@ -45,6 +45,8 @@ class BackendState {
         var missedCallsCount = 0
         var sip: String? = null
         var deviceId: String? = null
+        /** Its signed-in devices by device id (SettingsPagesService.kt). */
+        val devices = linkedMapOf<String, Device>()
         /** The avatar's file id under URI_FILES_BASE/avatars/. */
         var avatarId: String? = null
         val personal = mutableListOf<JsonObject>()
@@ -130,6 +132,8 @@ class BackendState {
     val bugReports = mutableMapOf<String, Pair<String?, ByteArray?>>()
     val conferences = mutableListOf<Conference>()
     val fileNames = mutableMapOf<String, String>()
+    /** The company's PBX groups and voice messages, by product (SettingsPagesService.kt). */
+    val pbx = mutableMapOf<String, Pbx>()
 
     fun <T> locked(block: () -> T): T = synchronized(lock) { block() }
 
@@ -297,7 +301,7 @@ class BackendState {
             for (p in listOf("telephonyModify", "callRecordsStatus", "callRecordsListen", "addressbookAccess",
                 "addressbookCanCreate", "addressbookCanDelete", "conferenceRoomsAccess", "mtPublicChannel",
                 "mtPublicGroupchat", "mtSeachPublicChannel", "mtSeachPublicGroupchat", "mangoTalkerChat", "outgoingLineModify",
-                "abracadabra")) put(p, true)
+                "abracadabra", "voiceMessagesSettingsAccess")) put(p, true)
             // Users of the stand-in manage their own auto-attendant rules.
             put("memberscardAutosecretaryManage", true)
         })
@@ -389,6 +393,7 @@ class BackendState {
         val bob = Account("bob", "bob-pass", "+79990000002", "Bob", "Ivanov", "100001", 502,
             "502@users.messenger.example", listOf("bob@sip.local.test:sip-bob-1"))
         accounts += listOf(alice, bob)
+        seedPbx()
         alice.personal += personalContact("Carol", "Petrova", "+79990000003")
         alice.personal += personalContact("Dave", "Orlov", "+79990000004")
         bob.personal += personalContact("Erin", "Kuznetsova", "+79990000005")

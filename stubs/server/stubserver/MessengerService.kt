@@ -79,6 +79,7 @@ class MessengerService(private val server: BackendServer) {
         c.str("deviceId")?.let { a.deviceId = it }
         val hash = state.newToken()
         state.hashes[hash] = a
+        server.deviceSignedIn(c, a, hash)
         return ok(buildJsonObject { put("account", a.id); put("hash", hash); put("productId", a.productId) })
     }
 
@@ -113,9 +114,8 @@ class MessengerService(private val server: BackendServer) {
             put("roster", arr(state.rosterOf(a).map { rosterItem(it) }))
             put("vcards", arr(state.rosterOf(a).map { vcardItem(it) }))
         })
-        "/devicesInfo" -> ok(buildJsonObject { put("devices", JsonArray(emptyList())) })
-        // The removed device's sign-in ends with it.
-        "/removeDevice" -> { listOf(state.authTokens, state.refreshTokens, state.hashes).forEach { m -> m.values.removeAll { it === a } }; ok() }
+        "/devicesInfo", "/removeDevice", "/product/getGroups", "/product/getMelodies", "/product/addMelody", "/product/delMelody",
+        "/autosecretary/getFile" -> server.settingsPages(c, a)
         "/message/history", "/history/latest", "/history/frame" -> ok(history(c, a, false))
         "/history/sync" -> ok(history(c, a, true))
         "/webchat/history/get", "/webchat/history/sync" -> ok(buildJsonObject { put("history", JsonArray(emptyList())) })
@@ -241,8 +241,6 @@ class MessengerService(private val server: BackendServer) {
             a.rules.removeAll { it["rule_id"].str() in ids }
             ok()
         }
-        "/product/getGroups" -> ok(buildJsonObject { put("groups", JsonArray(emptyList())) })
-        "/product/getMelodies" -> ok(buildJsonObject { put("melodies", JsonArray(emptyList())) })
         "/bpm/getTickets", "/bpm/getTicketInfo", "/bpm/sendMessage", "/bpm/addTicketComment", "/bpm/setTicketViewed" -> tickets(c, a)
         "/message/reaction/add", "/message/reaction/remove", "/message/votePoll", "/chat/updateDraft" -> server.chatScreens(c, a)
         "/chat/invite", "/chat/kick", "/chat/leave", "/channel/leave", "/chat/remove", "/chat/setTopic" -> changeChat(c, a)
@@ -305,7 +303,7 @@ class MessengerService(private val server: BackendServer) {
                 "chats" -> put("chats", arr(state.chatsOf(a).map { state.chatJson(it, a) }))
                 "confrooms" -> put("confrooms", JsonArray(emptyList()))
                 "webchats" -> put("webchats", buildJsonObject { put("all", JsonArray(emptyList())); put("my", JsonArray(emptyList())) })
-                "devices" -> put("devices", JsonArray(emptyList()))
+                "devices" -> put("devices", state.devicesOf(a))
                 "onlineAnonyms" -> put("onlineAnonyms", JsonArray(emptyList()))
             }
         }
