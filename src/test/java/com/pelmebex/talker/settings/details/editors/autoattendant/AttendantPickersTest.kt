@@ -35,7 +35,8 @@ import uy.kohesive.injekt.api.get
 
 /**
  * A rule's pickers: calls forwarded to a PBX group of the stand-in's company, and a greeting uploaded from a file
- * (AAMessageUploadActivity, from the message picker's add action) and picked; the rule switched on is saved with both.
+ * (AAMessageUploadActivity, from the message picker's add action) and picked, and one recorded (AAMessageRecordActivity);
+ * the rule switched on is saved with the group and the greeting.
  */
 @RunWith(RobolectricTestRunner::class)
 class AttendantPickersTest {
@@ -68,13 +69,7 @@ class AttendantPickersTest {
             val messageRequest = startedForResult(rule, AARulePickMessageActivity::class.java)
             val message = Robolectric.buildActivity(AARulePickMessageActivity::class.java, messageRequest.intent).setup().get()
             idle()
-            (shownText(message.window.decorView, message.getString(R.string.aa_play_messages_my))!!.parent as View)
-                .findViewById<View>(R.id.icon).performClick()
-            idle()
-            val sheet = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<AdapterView<*>>().first()
-            val upload = (0 until sheet.adapter.count).first { (sheet.adapter.getItem(it) as MenuItem).title == message.getString(R.string.aa_play_messages_upload) }
-            sheet.performItemClick(null, upload, sheet.adapter.getItemId(upload))
-            idle()
+            addMessage(message, R.string.aa_play_messages_upload)
             val uploader = Robolectric.buildActivity(AAMessageUploadActivity::class.java, shadowOf(message).nextStartedActivity).setup().get()
             uploader.findViewById<View>(R.id.uploadButton).performClick()
             val file = File(uploader.cacheDir, "greeting.mp3").apply { writeBytes(ByteArray(4096) { (it % 251).toByte() }) }
@@ -90,6 +85,25 @@ class AttendantPickersTest {
             assertEquals("Greeting", uploaded["name"]!!.jsonPrimitive.content)
             assertTrue(backend.state.files[uploaded["file_id"]!!.jsonPrimitive.content]!!.contentEquals(file.readBytes()))
             idle()
+
+            // A message recorded on the phone is uploaded too
+            addMessage(message, R.string.aa_play_messages_record)
+            val recorder = Robolectric.buildActivity(AAMessageRecordActivity::class.java, shadowOf(message).nextStartedActivity).setup().get()
+            recorder.findViewById<View>(R.id.actionButton).performClick()
+            // past the button's once-a-second guard
+            idle(1500)
+            recorder.findViewById<View>(R.id.actionButton).performClick()
+            idle()
+            shadowOf(recorder).clickMenuItem(R.id.action_ok)
+            idle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).apply {
+                findViewById<EditText>(R.id.name)!!.setText("Voicemail")
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            await { recorder.isFinishing }
+            // its file is empty: the LAME stand-in encodes nothing
+            assertTrue(backend.state.locked { backend.state.pbx.getValue("100001").melodies.any { it["name"]!!.jsonPrimitive.content == "Voicemail" } })
+            idle()
             tapRow(message, "Greeting")
             returnTo(rule, messageRequest, message)
 
@@ -103,6 +117,17 @@ class AttendantPickersTest {
         } finally {
             standIn.stop()
         }
+    }
+
+    /** The message picker's add action, and in its sheet the item [title]. */
+    private fun addMessage(message: Activity, title: Int) {
+        (shownText(message.window.decorView, message.getString(R.string.aa_play_messages_my))!!.parent as View)
+            .findViewById<View>(R.id.icon).performClick()
+        idle()
+        val sheet = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<AdapterView<*>>().first()
+        val item = (0 until sheet.adapter.count).first { (sheet.adapter.getItem(it) as MenuItem).title == message.getString(title) }
+        sheet.performItemClick(null, item, sheet.adapter.getItemId(item))
+        idle()
     }
 
     /** Leaves the picker [picker] by back, and hands its result to [to]. */

@@ -1,0 +1,47 @@
+package com.pelmebex.talker.settings.details
+
+import android.view.View
+import com.pelmebex.talker.R
+import com.pelmebex.talker.settings.openSettings
+import com.pelmebex.talker.settings.shownText
+import com.pelmebex.talker.settings.startedForResult
+import com.pelmebex.talker.settings.tapRow
+import ellevio.mango.await
+import ellevio.mango.openMainScreen
+import ellevio.settings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The camera effects page, from the video calls page: blur picked in its grid is kept on the device (the page saves nothing to the server) and shown picked when the page opens again. */
+@RunWith(RobolectricTestRunner::class)
+class CameraEffectsSettingsTest {
+    @Test
+    fun blurPickedFromTheEffectsGridIsKept() {
+        val backend = stubserver.BackendServer().seed().start()
+        val (standIn, main) = openMainScreen(backend)
+        try {
+            val page = openSettings(main)
+            tapRow(page, page.getString(R.string.settings_videocalls))
+            tapRow(page, page.getString(R.string.videocall_effects_settings_title))
+            val request = startedForResult(page, CameraEffectSettingsActivity::class.java)
+            val effects = Robolectric.buildActivity(CameraEffectSettingsActivity::class.java, request.intent).setup().get()
+            val blur = effects.getString(R.string.videocall_change_background_blur)
+            await { shownText(effects.window.decorView, blur) != null }
+            tapRow(effects, blur)
+            assertEquals(1, settings.appSettings.calls.cameraBackground)
+            effects.finish()
+
+            // Opened again, the grid marks blur as the picked effect
+            val again = Robolectric.buildActivity(CameraEffectSettingsActivity::class.java, request.intent).setup().get()
+            await { shownText(again.window.decorView, blur) != null }
+            assertTrue((shownText(again.window.decorView, blur)!!.parent as View).findViewById<View>(R.id.selection).isShown)
+        } finally {
+            standIn.stop()
+        }
+    }
+}
