@@ -95,6 +95,13 @@ class OtherServices(private val server: BackendServer) {
         val payload = buildJsonObject {
             put("url", link); put("name", name); put("size", total)
             for (k in listOf("width", "height", "duration")) c.long(k)?.let { put(k, it) }
+            // a fax keeps its number and start time; one that starts later waits as postponed
+            if (type == "fax") put("fax", buildJsonObject {
+                val start = c.long("startTime")
+                val status = if (start != null && start > System.currentTimeMillis()) "postponed" else "processing"
+                put("state", status); put("displayStatus", status)
+                start?.let { put("startTime", it) }; c.str("faxNumber")?.let { put("number", it) }
+            })
         }
         if (type == "image" || type == "video") {
             localId?.let { pending[it] = Pending(chat, type, payload) }
