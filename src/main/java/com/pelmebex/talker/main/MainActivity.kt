@@ -42,6 +42,9 @@ import ellevio.messenger.Chatting
 import ellevio.messenger.MsgKind
 import ellevio.messenger.VideoSessionMessage
 import ellevio.serialization.serializer
+import ellevio.ui.SearchHelper
+import ellevio.ui.Searchable
+import ellevio.ui.SearchableCancellation
 import ellevio.ui.elements.BaseTabbedFragment
 import ellevio.ui.elements.BottomNavigationView
 import ellevio.ui.elements.Toolbar
@@ -65,7 +68,7 @@ import java.lang.ref.WeakReference
  */
 class MainActivity : AppCompatActivity(), MasterDetailsActivity,
     CallListFragment.Delegate, ChatListFragment.Delegate, WebchatListFragment.Delegate,
-    ContactListFragment.Delegate, ConferencesFragment.Delegate {
+    ContactListFragment.Delegate, ConferencesFragment.Delegate, SearchableCancellation {
 
     private val navigation = NavigationHost()
     private val emptyFragment = EmptyFragment()
@@ -75,6 +78,9 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
 
     /** The tab of the page that the next bottom tab selection opens, as its name resource. */
     private var pendingPageTab: Int? = null
+
+    /** The toolbar's search of the shown page, when that page searches. */
+    private var searchHelper: SearchHelper? = null
 
     override val mainToolbar: Toolbar get() = navigation.mainToolbar
     override val detailsToolbar: Toolbar get() = navigation.detailsToolbar
@@ -168,7 +174,15 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
      */
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         navigation.mainFragment.onCreateOptionsMenu(menu, menuInflater)
+        // A page that searches (the pages cancel it through SearchableCancellation) gets the search field.
+        searchHelper = (navigation.mainFragment as? Searchable)?.let {
+            SearchHelper(this, R.menu.menu_search, R.string.p8_menu_action_search, it).apply { onCreateOptionsMenu(menuInflater, menu) }
+        }
         return true
+    }
+
+    override fun onSearchCancelled() {
+        searchHelper?.cancelSearch()
     }
 
     private fun isTwoPane(): Boolean {
@@ -231,6 +245,7 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
     }
 
     private fun backPressed() {
+        if (searchHelper?.handleBackPressed() == true) return
         // The details fragment gets first chance at back, then the main fragment.
         val last = navigation.detailsFragment as? OnBackPressedListener ?: navigation.mainFragment as? OnBackPressedListener
         if (last != null && last.onBackPressed(false)) return
