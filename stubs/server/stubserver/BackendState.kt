@@ -123,6 +123,10 @@ class BackendState {
     val chats = mutableListOf<Chat>()
     val events = mutableListOf<Event>()
     val calls = mutableListOf<Call>()
+    /** The service codes (/isServiceEnabled) that the companies have not turned on, e.g. the rooms' CONF_ROOM_1. */
+    val servicesOff = mutableSetOf<String>()
+    /** Conference rooms of each company (product id), as the messenger's /execute lists them under "confrooms". */
+    val rooms = mutableMapOf<String, MutableList<JsonObject>>()
     /** The company address book (MANGO_AB_BASE), by product. */
     val addressBook = mutableMapOf<String, MutableList<JsonObject>>()
     val files = mutableMapOf<String, ByteArray>()
@@ -296,7 +300,7 @@ class BackendState {
         put("permissions", buildJsonObject {
             for (p in listOf("telephonyModify", "callRecordsStatus", "callRecordsListen", "addressbookAccess",
                 "addressbookCanCreate", "addressbookCanDelete", "conferenceRoomsAccess", "mtPublicChannel",
-                "mtPublicGroupchat", "mtSeachPublicChannel", "mtSeachPublicGroupchat", "mangoTalkerChat", "outgoingLineModify",
+                "mtPublicGroupchat", "mtSeachPublicChannel", "mtSeachPublicGroupchat", "mangoTalkerChat", "outgoingLineModify", "webchatOperatorActions", "paidServicesAccess",
                 "abracadabra")) put(p, true)
             // Users of the stand-in manage their own auto-attendant rules.
             put("memberscardAutosecretaryManage", true)

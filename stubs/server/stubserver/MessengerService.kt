@@ -118,7 +118,7 @@ class MessengerService(private val server: BackendServer) {
         "/removeDevice" -> { listOf(state.authTokens, state.refreshTokens, state.hashes).forEach { m -> m.values.removeAll { it === a } }; ok() }
         "/message/history", "/history/latest", "/history/frame" -> ok(history(c, a, false))
         "/history/sync" -> ok(history(c, a, true))
-        "/webchat/history/get", "/webchat/history/sync" -> ok(buildJsonObject { put("history", JsonArray(emptyList())) })
+        "/webchat/history/get", "/webchat/history/sync" -> ok(state.webchatHistory(c, a))
         "/message/pinned" -> ok(buildJsonObject {
             val chat = state.chatFor(a, c.str("account"), false)
             put("history", arr(chat?.messages.orEmpty().filter { it.pinned }.map { state.messageJson(it, a) }))
@@ -222,7 +222,7 @@ class MessengerService(private val server: BackendServer) {
         })
         // The stand-in's company has every PBX service it is asked about.
         "/isServiceEnabled" -> ok(buildJsonObject {
-            for (code in (c.params["serviceCodes"] as? JsonArray).orEmpty().mapNotNull { it.str() }) put(code, true)
+            for (code in (c.params["serviceCodes"] as? JsonArray).orEmpty().mapNotNull { it.str() }) put(code, code !in state.servicesOff)
         })
         "/autosecretary/get" -> ok(buildJsonObject { put("rules", arr(a.rules)) })
         "/autosecretary/add", "/autosecretary/update" -> {
@@ -303,8 +303,8 @@ class MessengerService(private val server: BackendServer) {
                 "vcards" -> put("vcards", arr((roster + a).map { vcardItem(it) }))
                 "personal" -> put("personal", arr(a.personal))
                 "chats" -> put("chats", arr(state.chatsOf(a).map { state.chatJson(it, a) }))
-                "confrooms" -> put("confrooms", JsonArray(emptyList()))
-                "webchats" -> put("webchats", buildJsonObject { put("all", JsonArray(emptyList())); put("my", JsonArray(emptyList())) })
+                "confrooms" -> put("confrooms", arr(state.rooms[a.productId].orEmpty()))
+                "webchats" -> put("webchats", state.webchatsOf(a))
                 "devices" -> put("devices", JsonArray(emptyList()))
                 "onlineAnonyms" -> put("onlineAnonyms", JsonArray(emptyList()))
             }

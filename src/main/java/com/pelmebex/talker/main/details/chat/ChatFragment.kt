@@ -91,6 +91,7 @@ import ellevio.messenger.Vcard
 import ellevio.messenger.VcardStorage
 import ellevio.messenger.VcardType
 import ellevio.messenger.WebChatting
+import ellevio.messenger.WebchatStorage
 import ellevio.messenger.asAvatarType
 import ellevio.messenger.isReadonlyChannel
 import ellevio.notifications.notificationCenter
@@ -296,7 +297,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
 
         state = newState(chatType, chatId, anchorMsg)
 
-        chats = if (chatType == ChatType.WEB_CHAT) Injekt.get() else Injekt.get()
+        chats = if (chatType == ChatType.WEB_CHAT) Injekt.get<WebchatStorage>() else Injekt.get()
         // A chat not yet in storage gets a placeholder with only the id set, so the chat property
         // is never left unset.
         chat = chats.get(chatId) ?: Chat.EMPTY.copy(chatId = chatId)

@@ -1,0 +1,50 @@
+/*
+ * Stand-in (tests only): the company's web chats (issue 18), a site visitor's chats kept among the
+ * state's chats as type 4 with the visitor as their member until an operator takes one:
+ * /execute lists them under "webchats" ("my": those the account is in, "all": the others), and
+ * /webchat/history/get and /webchat/history/sync give their messages as /message/history does.
+ */
+package stubserver
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import stubserver.BackendServer.Companion.arr
+import stubserver.BackendState.Account
+import stubserver.BackendState.Chat
+import stubserver.BackendState.Companion.str
+
+const val WEB_CHAT = 4
+
+/** A visitor's new web chat named [name], with the visitor's first message [body]. */
+fun BackendState.addWebchat(visitor: String, name: String, body: String): Chat = locked {
+    val now = System.currentTimeMillis()
+    Chat("w${newSid()}@webchat.messenger.example", WEB_CHAT, name, visitor, now, mutableListOf(visitor)).also { chat ->
+        chats += chat
+        chat.messages += BackendState.Msg(newSid(), chat, visitor, "text", text(body), null, now)
+    }
+}
+
+fun BackendState.webchatsOf(a: Account): JsonObject = locked {
+    val web = chats.filter { it.type == WEB_CHAT }
+    buildJsonObject {
+        put("my", arr(web.filter { a.id in it.members }.map { chatJson(it, a) }))
+        put("all", arr(web.filter { a.id !in it.members }.map { chatJson(it, a) }))
+    }
+}
+
+/** The asked web chats' messages ("talkers" with their sinceId and toId), oldest first. */
+fun BackendState.webchatHistory(c: BackendServer.Call, a: Account): JsonObject = locked {
+    val talkers = (c.params["talkers"] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
+    val found = talkers.flatMap { t ->
+        val since = t["sinceId"].str()?.toLongOrNull() ?: c.long("sinceId")
+        val to = t["toId"].str()?.toLongOrNull() ?: c.long("toId")
+        chats.filter { it.type == WEB_CHAT && it.id == t["account"].str() }.flatMap { it.messages }
+            .filter { (since == null || it.sid > since) && (to == null || it.sid < to) }
+    }.sortedBy { it.sid }
+    buildJsonObject {
+        put("history", arr(found.map { messageJson(it, a) }))
+        put("partial", 0)
+    }
+}
