@@ -175,9 +175,12 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         navigation.mainFragment.onCreateOptionsMenu(menu, menuInflater)
         // A page that searches (the pages cancel it through SearchableCancellation) gets the search field.
-        searchHelper = (navigation.mainFragment as? Searchable)?.let {
-            SearchHelper(this, R.menu.menu_search, R.string.p8_menu_action_search, it).apply { onCreateOptionsMenu(menuInflater, menu) }
+        // One helper a page, so a menu rebuilt during a search keeps it open.
+        val page = navigation.mainFragment as? Searchable
+        if (searchHelper?.searchable !== page) {
+            searchHelper = page?.let { SearchHelper(this, R.menu.menu_search, R.string.p8_menu_action_search, it) }
         }
+        searchHelper?.onCreateOptionsMenu(menuInflater, menu)
         return true
     }
 
