@@ -418,7 +418,8 @@ class BackendState {
     fun text(body: String): JsonObject = buildJsonObject { put("body", body) }
 
     private fun personalContact(first: String, last: String, phone: String) = buildJsonObject {
-        put("id", "pc${newSid()}")
+        // the app reads a server contact's id as a number (BaseContact.getServerContactId)
+        put("id", "${newSid()}")
         put("firstName", first)
         put("lastName", last)
         put("phones", buildJsonArray { add(buildJsonObject { put("type", "mobile"); put("phone", phone) }) })

@@ -622,13 +622,17 @@ class MessengerService(private val server: BackendServer) {
 
     private fun savePersonal(c: BackendServer.Call, a: Account): BackendServer.Reply {
         val given = (c.params["contact"] as? JsonObject) ?: JsonObject(c.params)
-        val id = given["id"].str() ?: "pc${state.newSid()}"
+        // A contact the server doesn't know yet comes without an id (and an update of one with its
+        // device id as forceDeviceId); the device's own id for it comes as localId.
+        val localId = c.str("forceDeviceId") ?: c.str("localId")
+        val at = a.personal.indexOfFirst { it["id"].str() == given["id"].str() || (localId != null && it["localId"].str() == localId) }
+        val id = given["id"].str()?.takeIf { it.isNotEmpty() } ?: a.personal.getOrNull(at)?.get("id").str() ?: "${state.newSid()}"
         // A photo comes as the multipart file; it is served under files/personalAvatars/.
         val avatar = c.parts.values.firstOrNull()?.let { bytes -> state.newToken().also { state.files[it] = bytes; state.fileNames[it] = "avatar" } }
-        val contact = JsonObject(given + ("id" to JsonPrimitive(id)) + (avatar?.let { mapOf("avatarId" to JsonPrimitive(it)) } ?: emptyMap()))
-        val at = a.personal.indexOfFirst { it["id"].str() == id || (given["localId"].str() != null && it["localId"].str() == given["localId"].str()) }
+        val contact = JsonObject(given + ("id" to JsonPrimitive(id)) + (localId?.let { mapOf("localId" to JsonPrimitive(it)) } ?: emptyMap()) +
+            (avatar?.let { mapOf("avatarId" to JsonPrimitive(it)) } ?: emptyMap()))
         if (at >= 0) a.personal[at] = contact else a.personal += contact
-        state.emit(a, 311, buildJsonObject { put("contact", contact); put("avatarUpdated", avatar != null) })
+        state.emit(a, 311, buildJsonObject { put("contact", contact); put("avatarUpdated", avatar != null); a.deviceId?.let { put("fromDeviceId", it) } })
         return ok(buildJsonObject { put("contact", contact); put("id", id) })
     }
 
