@@ -73,6 +73,8 @@ class BackendState {
         val pinned = mutableSetOf<String>()
         /** Each member's draft, as the app sends it to `/chat/updateDraft`. */
         val drafts = mutableMapOf<String, JsonElement>()
+        /** The group's join link (`/chat/newUrl`), or null before one is made. */
+        var joinLink: String? = null
         val isPrivate get() = type == PRIVATE
     }
 
@@ -238,6 +240,7 @@ class BackendState {
         put("mute", viewer.id in chat.muted)
         put("pinned", viewer.id in chat.pinned)
         chat.drafts[viewer.id]?.let { put("draft", it) }
+        chat.joinLink?.let { put("joinLink", it) }
         chat.messages.lastOrNull()?.let { put("lastMessage", messageJson(it, viewer)) }
         put("members", buildJsonArray {
             for (m in chat.members) add(buildJsonObject {

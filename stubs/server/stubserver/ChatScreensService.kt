@@ -1,6 +1,6 @@
 /*
  * Stand-in (tests only): the chat screens' calls of URI_API_BASE (issue 19) — reactions to a message
- * poll votes and each member's draft of a chat, kept in the stand-in's state and told to the chat's members;
+ * poll votes, each member's draft of a chat and a group's join link, kept in the stand-in's state and told to the chat's members;
  * and the push that the push back-end hands a device for a new message (`messagePush`).
  */
 package stubserver
@@ -45,6 +45,15 @@ fun BackendServer.chatScreens(c: BackendServer.Call, a: Account): BackendServer.
         val chat = state.chatFor(a, c.str("account"), false) ?: return BackendServer.fail(404, 1005, "chat not found")
         c.params["draft"]?.takeIf { it != JsonNull }?.let { chat.drafts[a.id] = it } ?: chat.drafts.remove(a.id)
         ok()
+    }
+    "/chat/newUrl" -> {
+        val chat = state.chatFor(a, c.str("account"), false) ?: return BackendServer.fail(404, 1005, "chat not found")
+        // a new link replaces the one revoked; the members hear of it (214)
+        chat.joinLink = "$apiBase/join/${state.newToken()}"
+        for (m in chat.members) state.account(m)?.let { v ->
+            state.emit(v, 214, buildJsonObject { put("account", state.chatIdFor(chat, v)); put("joinLink", chat.joinLink) })
+        }
+        ok(buildJsonObject { put("joinLink", chat.joinLink) })
     }
     else -> ok()
 }

@@ -244,7 +244,7 @@ class MessengerService(private val server: BackendServer) {
         "/product/getGroups" -> ok(buildJsonObject { put("groups", JsonArray(emptyList())) })
         "/product/getMelodies" -> ok(buildJsonObject { put("melodies", JsonArray(emptyList())) })
         "/bpm/getTickets", "/bpm/getTicketInfo", "/bpm/sendMessage", "/bpm/addTicketComment", "/bpm/setTicketViewed" -> tickets(c, a)
-        "/message/reaction/add", "/message/reaction/remove", "/message/votePoll", "/chat/updateDraft" -> server.chatScreens(c, a)
+        "/message/reaction/add", "/message/reaction/remove", "/message/votePoll", "/chat/updateDraft", "/chat/newUrl" -> server.chatScreens(c, a)
         "/chat/invite", "/chat/kick", "/chat/leave", "/channel/leave", "/chat/remove", "/chat/setTopic" -> changeChat(c, a)
         else -> ok()
     }
