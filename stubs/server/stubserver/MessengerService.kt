@@ -242,7 +242,7 @@ class MessengerService(private val server: BackendServer) {
             ok()
         }
         "/bpm/getTickets", "/bpm/getTicketInfo", "/bpm/sendMessage", "/bpm/addTicketComment", "/bpm/setTicketViewed" -> tickets(c, a)
-        "/message/reaction/add", "/message/reaction/remove", "/message/votePoll", "/chat/updateDraft" -> server.chatScreens(c, a)
+        "/message/reaction/add", "/message/reaction/remove", "/message/votePoll", "/chat/updateDraft", "/chat/newUrl" -> server.chatScreens(c, a)
         "/chat/invite", "/chat/kick", "/chat/leave", "/channel/leave", "/chat/remove", "/chat/setTopic" -> changeChat(c, a)
         else -> ok()
     }
