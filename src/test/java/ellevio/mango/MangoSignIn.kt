@@ -42,9 +42,9 @@ fun signInMango(login: String = "alice", password: String = "alice-pass") {
     Injekt.get<Profile>().productId = productId!!
 }
 
-/** The messenger registration (account and hash), as MessengerSessionTest does it. */
+/** The messenger registration (account and hash) of this device, as MessengerSessionTest does it. */
 fun signInMessenger(backend: stubserver.BackendServer, login: String = "alice", password: String = "alice-pass") {
-    val data = (URL(backend.apiBase + "/register").openConnection() as HttpURLConnection).run {
+    val data = (URL(backend.apiBase + "/register?deviceId=" + Injekt.get<Profile>().deviceId).openConnection() as HttpURLConnection).run {
         setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("$login:$password".toByteArray()))
         Json.parseToJsonElement(inputStream.readBytes().decodeToString()).jsonObject["data"]!!.jsonObject
     }
