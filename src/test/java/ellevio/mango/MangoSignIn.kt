@@ -7,8 +7,10 @@ import android.widget.TextView
 import com.pelmebex.talker.login.LoginAuthorizer
 import com.pelmebex.talker.login.activity.LoginStandIn
 import com.pelmebex.talker.main.MainActivity
+import com.pelmebex.talker.main.details.chat.ChatFragment
 import org.robolectric.Robolectric
 import ellevio.messenger.AuthStorage
+import ellevio.messenger.ChatStorage
 import ellevio.messenger.Profile
 import java.net.HttpURLConnection
 import java.net.URL
@@ -63,6 +65,14 @@ fun openMainScreen(backend: stubserver.BackendServer, login: String = "alice", p
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     shadowOf(Looper.getMainLooper()).idle()
     return standIn to main
+}
+
+/** The chat [chatId] opened on [main] as the chats list opens it, once the app holds it; its fragment once shown. */
+fun openChatScreen(main: MainActivity, chatId: String): ChatFragment {
+    await { Injekt.get<ChatStorage>()[chatId] != null }
+    main.openChat(chatId, null)
+    await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view != null } }
+    return main.supportFragmentManager.fragments.first { it is ChatFragment } as ChatFragment
 }
 
 /** The first TextView under [view] that shows [text]. */

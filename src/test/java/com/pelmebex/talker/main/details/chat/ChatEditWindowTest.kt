@@ -4,10 +4,10 @@ import android.view.View
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.chat.messages.MessageMenu
 import ellevio.mango.await
+import ellevio.mango.openChatScreen
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.messenger.AuthStorage
-import ellevio.messenger.ChatStorage
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,10 +36,7 @@ class ChatEditWindowTest {
         backend.state.addMessage(private, alice, "text", backend.state.text("Sent fifty-five minutes ago"), null, stime = now - 55 * 60_000)
         val (standIn, main) = openMainScreen(backend)
         try {
-            await { Injekt.get<ChatStorage>()[bobId] != null }
-            main.openChat(bobId, null)
-            await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view != null } }
-            val chat = main.supportFragmentManager.fragments.first { it is ChatFragment } as ChatFragment
+            val chat = openChatScreen(main, bobId)
             fun menuOf(text: String): View {
                 await { textView(chat.requireView(), text) != null }
                 textView(chat.requireView(), text)!!.performLongClick()

@@ -8,10 +8,10 @@ import androidx.fragment.app.Fragment
 import com.pelmebex.talker.R
 import ellevio.geo.PlacePickActivity
 import ellevio.mango.await
+import ellevio.mango.openChatScreen
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.messenger.AuthStorage
-import ellevio.messenger.ChatStorage
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,10 +36,7 @@ class ChatPlaceAttachmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val (standIn, main) = openMainScreen(backend)
         try {
-            await { Injekt.get<ChatStorage>()[bobId] != null }
-            main.openChat(bobId, null)
-            await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view != null } }
-            val chat = main.supportFragmentManager.fragments.first { it is ChatFragment } as ChatFragment
+            val chat = openChatScreen(main, bobId)
             await { textView(chat.requireView(), "Great, see you then.") != null }
 
             chat.requireView().findViewById<View>(R.id.select_attach_button).performClick()

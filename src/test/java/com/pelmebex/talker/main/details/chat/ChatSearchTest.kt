@@ -4,10 +4,10 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import ellevio.mango.await
+import ellevio.mango.openChatScreen
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.messenger.AuthStorage
-import ellevio.messenger.ChatStorage
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,10 +36,7 @@ class ChatSearchTest {
         }
         val (standIn, main) = openMainScreen(backend)
         try {
-            await { Injekt.get<ChatStorage>()[bobId] != null }
-            main.openChat(bobId, null)
-            await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view != null } }
-            val chat = main.supportFragmentManager.fragments.first { it is ChatFragment } as ChatFragment
+            val chat = openChatScreen(main, bobId)
             val list = chat.requireView().findViewById<RecyclerView>(R.id.messages)
             await { textView(list, "Later 120") != null }
             val item = main.detailsToolbar.menu.findItem(R.id.action_search)
