@@ -3,6 +3,7 @@ package com.pelmebex.talker.settings.details
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.messaging.RemoteMessage
 import com.pelmebex.talker.R
@@ -26,7 +27,7 @@ import stubserver.devicePush
 
 /**
  * Alice signs in on a second device: its push raises the new-device notification, whose tap opens the devices page
- * (SettingsActivity on DEVICES), which lists it; deauthorized from its menu, it is gone at the back-end stand-in and from the page.
+ * (SettingsActivity on DEVICES), which lists it below this device's own row; deauthorized from its menu, it is gone at the back-end stand-in and from the page.
  */
 @RunWith(RobolectricTestRunner::class)
 class DevicesSettingsTest {
@@ -52,6 +53,9 @@ class DevicesSettingsTest {
             idle()
             assertTrue(settings.navigation.detailsFragment is DevicesFragment)
             await { shownText(settings.window.decorView, "Laptop, Linux") != null }
+            // This device's own row (the harness's /register, no model given), its title above its subtitle
+            val own = shownText(settings.window.decorView, "Unknown device")!!
+            assertTrue(own.top < (own.parent as View).findViewById<View>(R.id.subtitleView).top)
 
             shownText(settings.window.decorView, "Laptop, Linux")!!.showContextMenu()
             idle()
