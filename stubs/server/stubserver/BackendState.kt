@@ -188,6 +188,7 @@ class BackendState {
         chats.firstOrNull { !it.isPrivate && it.id == chatId && viewer.id in it.members }?.let { return it }
         chats.firstOrNull { it.isPrivate && viewer.id in it.members && chatIdFor(it, viewer) == chatId }?.let { return it }
         if (!create) return null
+        newExternalChat(viewer, chatId)?.let { return it }
         val peer = account(chatId) ?: return null
         return Chat("p${newSid()}", PRIVATE, "", viewer.id, System.currentTimeMillis(), mutableListOf(viewer.id, peer.id))
             .also { chats.add(it) }
@@ -237,6 +238,7 @@ class BackendState {
     fun chatJson(chat: Chat, viewer: Account): JsonObject = buildJsonObject {
         put("account", chatIdFor(chat, viewer))
         put("type", chat.type)
+        if (chat.type == EXTERNAL) put("number", chat.id.substringBefore('@'))
         put("topic", chat.topic)
         put("creator", chat.creator)
         put("created", chat.created)

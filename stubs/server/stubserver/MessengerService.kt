@@ -94,6 +94,7 @@ class MessengerService(private val server: BackendServer) {
             })
             ok(buildJsonObject {
                 put("lastSid", lastSid.toString())
+                put("externalAccountHost", EXTERNAL_HOST)
                 put("user", state.userJson(a))
                 put("features", arr(state.globalFeatures.map { JsonPrimitive(it) }))
             })
