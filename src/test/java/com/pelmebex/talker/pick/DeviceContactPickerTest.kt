@@ -7,14 +7,11 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.ContactsContract
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
-import com.pelmebex.talker.main.details.chat.ChatFragment
-import com.pelmebex.talker.main.details.chat.PickAttachmentFragment
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
 import ellevio.mango.texts
@@ -29,7 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
-import java.time.Duration
 
 /**
  * The contact picker's device contacts: a contact of the phone's own address book shows beside the
@@ -65,19 +61,13 @@ class DeviceContactPickerTest {
         try {
             val bobId = "502@users.messenger.example"
             await { Injekt.get<ChatStorage>()[bobId] != null }
-            main.openChat(bobId, null)
-            await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view?.findViewById<View>(R.id.select_attach_button) != null } }
-            val chat = main.supportFragmentManager.fragments.first { it is ChatFragment }
-            chat.requireView().findViewById<View>(R.id.select_attach_button).performClick()
-            await { chat.childFragmentManager.fragments.filterIsInstance<PickAttachmentFragment>().firstOrNull()?.dialog?.findViewById<View>(R.id.button_contact) != null }
-            chat.childFragmentManager.fragments.filterIsInstance<PickAttachmentFragment>().first().dialog!!.findViewById<View>(R.id.button_contact).performClick()
-
-            val picker = Robolectric.buildActivity(PickContactActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            // the picker as the chat's attachment sheet opens it (ContactPickersTest takes that way)
+            val picker = Robolectric.buildActivity(PickContactActivity::class.java,
+                PickContactActivity.pickIntent(main, PickContactDetailsActivity.intent(main, Injekt.get<ChatStorage>()[bobId]!!))).setup().get()
             val list = picker.findViewById<RecyclerView>(R.id.contact_list)
             fun row(name: String) = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).any { t -> t.contains(name) } }
             // the device's contact beside the personal ones
             await { row("Carol") != null && row("Device") != null }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             row("Device")!!.performClick()
 
             val request = generateSequence { shadowOf(picker).nextStartedActivityForResult }.first { it.intent.component?.className == PickContactDetailsActivity::class.java.name }
