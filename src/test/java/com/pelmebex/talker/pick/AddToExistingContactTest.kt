@@ -69,7 +69,12 @@ class AddToExistingContactTest {
             // the editor of the picked contact, with the typed number to add
             assertEquals(shadowOf(picker).resultIntent.getStringExtra(PickContactActivity.ARG_ACCOUNT), edit.getStringExtra("currentAccount"))
             assertTrue(edit.getStringExtra("newData")!!.replace(Regex("[^0-9]"), "").contains("79990000055"))
-            val editor = Robolectric.buildActivity(PersonalContactEditActivity::class.java, edit).setup().get()
+            // the editor shows the contact's fields, the typed number among its phones
+            val editor = Robolectric.buildActivity(PersonalContactEditActivity::class.java, edit).setup().visible().get()
+            fun inputs() = all(editor.findViewById(R.id.list)).filterIsInstance<EditText>().map { it.text.toString() }
+            await { "Carol" in inputs() }
+            // the added number's row is further down the list
+            await { editor.findViewById<RecyclerView>(R.id.list).scrollBy(0, 50); inputs().any { it.replace(Regex("[^0-9]"), "").endsWith("9990000055") } }
             assertEquals("Carol Petrova", shadowOf(picker).resultIntent.let { it.getStringExtra(PickContactActivity.ARG_FIRST_NAME) + " " + it.getStringExtra(PickContactActivity.ARG_LAST_NAME) })
         } finally {
             standIn.stop()
