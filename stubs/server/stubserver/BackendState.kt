@@ -424,6 +424,7 @@ class BackendState {
         calls += Call(newSid(), alice.id, bob.id, "Bob Ivanov", false, now - 1_800_000, 0, false)
         calls += Call(newSid(), bob.id, alice.id, "Alice Smirnova", true, now - 5_400_000, 95, true)
         alice.missedCallsCount = 1
+        seedServiceChats()
         this
     }
 

@@ -77,6 +77,11 @@ class MainIntentsTest {
             deliver()
             await { chatOf(details()) == "502@users.messenger.example" }
             assertEquals("Call me", chats.get("502@users.messenger.example")?.draft?.payload?.body)
+            // an SMS to a number without a chat of its own goes through the service chat
+            MainActivity.openChatWithDraft(main, null, MsgKind.SMS, "", "+79990000009")
+            deliver()
+            await { chatOf(details()) == "mango@telecom.service" }
+            assertEquals("+79990000009", chats.get("mango@telecom.service")?.draft?.payload?.phone)
 
             // a call link, and another app's DIAL and CALL of one: the call is placed over SIP
             peer.start()
