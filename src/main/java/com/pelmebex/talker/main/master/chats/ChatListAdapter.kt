@@ -675,6 +675,8 @@ class ChatListAdapter(
             }
 
             uiThread {
+                // A search closed or changed meanwhile drops this late result, which would hide the other chats.
+                if (searchQuery != query) return@uiThread
                 chatList = result
                 // Search results are shown as one flat list without a pinned section or separator.
                 pinnedChatList = emptyList()

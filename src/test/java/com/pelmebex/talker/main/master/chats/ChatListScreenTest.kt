@@ -18,7 +18,7 @@ import stubserver.BackendServer
 
 /**
  * The chats page as alice uses it: the toolbar title's filter picker shows only group chats and the
- * toolbar's search finds chats by name and messages at the stand-in.
+ * toolbar's search finds chats by name and messages at the stand-in; back closes it, with every chat shown again.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatListScreenTest {
@@ -49,6 +49,10 @@ class ChatListScreenTest {
             await { page()?.selectedTabIndex == 0 && shown().any { "meeting today" in it } }
             (item.actionView as SearchView).setQuery("Team", false)
             await { shown().any { "Thanks!" in it } && shown().none { "Great, see you then." in it } }
+
+            // back closes the search: every chat again
+            main.onBackPressedDispatcher.onBackPressed()
+            await { shown().any { "Thanks!" in it } && shown().any { "Great, see you then." in it } }
         } finally {
             standIn.stop()
         }
