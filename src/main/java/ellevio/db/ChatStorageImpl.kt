@@ -265,7 +265,8 @@ open class ChatStorageImpl(
         cache[chatId]?.let { notifier.notifyChatTyping(it, members.keys.toList()) }
     }
 
-    override fun typingMembers(chatId: String): List<String> = typing[chatId]?.keys?.toList() ?: emptyList()
+    // Nobody typing is null, as the chat screen reads it.
+    override fun typingMembers(chatId: String): List<String>? = typing[chatId]?.keys?.toList()?.ifEmpty { null }
 
     override fun update(chatId: String, topic: String, description: String, avatarUri: String, pinned: Boolean?, channelType: ChannelType, showPreviousHistory: Boolean?) {
         change(chatId) { chat ->

@@ -60,7 +60,7 @@ interface ChatStorage {
     fun setItems(items: Array<JsonChat>)
     fun setShowPinnedMessages(chatId: String, show: Boolean)
     fun startStopTyping(chatId: String, member: String, start: Boolean)
-    fun typingMembers(chatId: String): List<String>
+    fun typingMembers(chatId: String): List<String>?
     /**
      * pinned and showPreviousHistory are nullable, unlike the other fields here.
      */

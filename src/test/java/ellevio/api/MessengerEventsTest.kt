@@ -64,7 +64,7 @@ class MessengerEventsTest {
             assertEquals(sid, chats[bobId]?.lastRemoteRead)
 
             call(backend, "/message/startTyping?account=$aliceId&$bob", null)
-            await { chats.typingMembers(bobId).isNotEmpty() }
+            await { chats.typingMembers(bobId) != null }
             assertEquals(listOf(bobId), chats.typingMembers(bobId))
 
             // the device has no network callback here, so the storage reads every status as offline; its listeners hear the real one

@@ -44,6 +44,8 @@ class ChatConversationTest {
             val chat = main.supportFragmentManager.fragments.first { it is ChatFragment }
             await { texts(chat.requireView()).contains("Great, see you then.") }
             assertTrue(texts(chat.requireView()).containsAll(listOf("Hi Alice, are we meeting today?", "Yes, at three.")))
+            // with nobody typing, the toolbar shows bob's status, not "typing"
+            assertTrue(main.detailsToolbar.subtitle?.toString() != main.getString(R.string.chat_typing))
 
             chat.requireView().findViewById<EditText>(R.id.text_input).setText("Hello from the test")
             chat.requireView().findViewById<View>(R.id.send_button).performClick()
