@@ -77,6 +77,9 @@ class BackendState {
         val drafts = mutableMapOf<String, JsonElement>()
         /** The group's join link (`/chat/newUrl`), or null before one is made. */
         var joinLink: String? = null
+        /** History visibility (`/chat/setHistoryVisibility`) and, for a channel, its type "open"/"closed" (`/chat/setChannelType`). */
+        var showPreviousHistory = false
+        var channelType: String? = null
         val isPrivate get() = type == PRIVATE
     }
 
@@ -137,6 +140,8 @@ class BackendState {
     /** Bug reports sent to `/upload_bugreps.php`, by ticket id: the sender's e-mail and the report file. */
     val bugReports = mutableMapOf<String, Pair<String?, ByteArray?>>()
     val conferences = mutableListOf<Conference>()
+    /** Video sessions held in chats (ChatScreensService.kt). */
+    val videoSessions = mutableListOf<VideoSession>()
     val fileNames = mutableMapOf<String, String>()
     /** The company's PBX groups and voice messages, by product (SettingsPagesService.kt). */
     val pbx = mutableMapOf<String, Pbx>()
@@ -249,6 +254,8 @@ class BackendState {
         put("pinned", viewer.id in chat.pinned)
         chat.drafts[viewer.id]?.let { put("draft", it) }
         chat.joinLink?.let { put("joinLink", it) }
+        put("showPreviousHistory", chat.showPreviousHistory)
+        chat.channelType?.let { put("isChannel", true); put("channelType", it) }
         chat.messages.lastOrNull()?.let { put("lastMessage", messageJson(it, viewer)) }
         put("members", buildJsonArray {
             for (m in chat.members) add(buildJsonObject {

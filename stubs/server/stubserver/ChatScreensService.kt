@@ -1,7 +1,8 @@
 /*
  * Stand-in (tests only): the chat screens' calls of URI_API_BASE (issue 19) — reactions to a message
- * poll votes, each member's draft of a chat and a group's join link, kept in the stand-in's state and told to the chat's members;
- * and the push that the push back-end hands a device for a new message (`messagePush`).
+ * poll votes, each member's draft of a chat, a group's join link, history visibility and a channel's type, kept in the stand-in's
+ * state and told to the chat's members; the push that the push back-end hands a device for a new message (`messagePush`);
+ * and video sessions held in a chat (`endedVideoSession`), seen in the members' calls history.
  */
 package stubserver
 
@@ -55,7 +56,52 @@ fun BackendServer.chatScreens(c: BackendServer.Call, a: Account): BackendServer.
         }
         ok(buildJsonObject { put("joinLink", chat.joinLink) })
     }
+    "/chat/setHistoryVisibility", "/chat/setChannelType" -> {
+        val chat = state.chatFor(a, c.str("account"), false) ?: return BackendServer.fail(404, 1005, "chat not found")
+        if (c.path.endsWith("Type")) chat.channelType = c.str("channelType")
+        else chat.showPreviousHistory = c.str("showPreviousHistory") == "true"
+        // the members hear of it as of a chat's update (206)
+        for (m in chat.members) state.account(m)?.let { v ->
+            state.emit(v, 206, buildJsonObject { put("account", state.chatIdFor(chat, v)); put("updated", buildJsonObject {
+                if (c.path.endsWith("Type")) put("channelType", chat.channelType) else put("showPreviousHistory", chat.showPreviousHistory)
+            }) })
+        }
+        ok()
+    }
     else -> ok()
+}
+
+/** A video session held in a chat: its conference, its sid in the members' calls history, and when it ended. */
+class VideoSession(val sid: Long, val chat: BackendState.Chat, val conference: BackendState.Conference, val topic: String, val endedAt: Long?)
+
+/** A video session that [from] held in [chat] with its members, now ended: its "videocall" message in the chat. */
+fun BackendState.endedVideoSession(chat: BackendState.Chat, from: Account, topic: String): VideoSession = locked {
+    val conference = BackendState.Conference(newToken(), newToken(), System.currentTimeMillis() - 600_000)
+    for (m in chat.members) account(m)?.let { conference.participants["u#${it.abonentId}#"] = "${it.firstName} ${it.lastName}" }
+    conferences += conference
+    val session = VideoSession(newSid(), chat, conference, topic, System.currentTimeMillis())
+    videoSessions += session
+    addMessage(chat, from, "videocall", buildJsonObject {
+        put("joinUrl", "https://meet.example/meetings/${conference.accessKey}"); put("accessKey", conference.accessKey)
+        put("sessionId", conference.sessionId); put("callSid", session.sid)
+    }, null)
+    session
+}
+
+/** [viewer]'s video sessions as `/calls/get` lists them ("video_session"): those of [sids], or those before [to]. */
+fun BackendState.videoSessionsJson(viewer: Account, sids: List<Long>?, to: Long?): List<JsonObject> = videoSessions.filter {
+    viewer.id in it.chat.members && (sids == null || it.sid in sids) && (to == null || it.sid < to)
+}.map { s ->
+    buildJsonObject {
+        put("type", "video_session"); put("sid", s.sid); put("stime", s.conference.startedAt); put("account", chatIdFor(s.chat, viewer))
+        put("payload", buildJsonObject { put("videocall", buildJsonObject {
+            put("sessionId", s.conference.sessionId); put("accessKey", s.conference.accessKey)
+            put("startedAt", s.conference.startedAt); s.endedAt?.let { put("endedAt", it) }; put("topic", s.topic)
+            put("members", JsonArray(s.conference.participants.map { (id, name) ->
+                buildJsonObject { put("type", "INTERNAL"); put("id", id); put("state", "DISCONNECTED"); put("name", name) }
+            }))
+        }) })
+    }
 }
 
 /** The data ("message") of the push that [to]'s device gets for the newest message of [from] to it: action "msg". */

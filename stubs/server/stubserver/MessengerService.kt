@@ -243,6 +243,7 @@ class MessengerService(private val server: BackendServer) {
         }
         "/bpm/getTickets", "/bpm/getTicketInfo", "/bpm/sendMessage", "/bpm/addTicketComment", "/bpm/setTicketViewed" -> tickets(c, a)
         "/message/reaction/add", "/message/reaction/remove", "/message/votePoll", "/chat/updateDraft", "/chat/newUrl" -> server.chatScreens(c, a)
+        "/chat/setHistoryVisibility", "/chat/setChannelType" -> server.chatScreens(c, a)
         "/chat/invite", "/chat/kick", "/chat/leave", "/channel/leave", "/chat/remove", "/chat/setTopic" -> changeChat(c, a)
         else -> ok()
     }
@@ -396,7 +397,7 @@ class MessengerService(private val server: BackendServer) {
         val page = if (sids != null) mine else mine.takeLast(c.long("limit")?.toInt() ?: 50)
         return buildJsonObject {
             put("partial", if (page.size < mine.size) 1 else 0)
-            put("history", arr(page.map { state.callJson(it, a) }))
+            put("history", arr(page.map { state.callJson(it, a) } + state.videoSessionsJson(a, sids, to)))
         }
     }
 
