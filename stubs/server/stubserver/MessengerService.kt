@@ -397,7 +397,7 @@ class MessengerService(private val server: BackendServer) {
         val page = if (sids != null) mine else mine.takeLast(c.long("limit")?.toInt() ?: 50)
         return buildJsonObject {
             put("partial", if (page.size < mine.size) 1 else 0)
-            put("history", arr(page.map { state.callJson(it, a) } + state.videoSessionsJson(a, sids, to)))
+            put("history", arr(page.map { state.callJson(it, a) } + (if (type == "any") state.videoSessionsJson(a, sids, to) else emptyList())))
         }
     }
 
