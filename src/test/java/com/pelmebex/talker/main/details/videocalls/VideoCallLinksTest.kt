@@ -15,6 +15,7 @@ import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.mango.vkcalls.VideoCalls
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,7 +27,8 @@ import uy.kohesive.injekt.api.get
 
 /**
  * Video-call links on the conferences page: a new link is made at the back-end stand-in and copied;
- * "join by link" takes it from the clipboard, and its join opens the call screen in that conference.
+ * "join by link" takes it from the clipboard, and its join opens the call screen in that conference,
+ * whose menu opens its participants list.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoCallLinksTest {
@@ -64,11 +66,19 @@ class VideoCallLinksTest {
             use.findViewById<View>(R.id.join).performClick()
             var screen: android.content.Intent? = null
             await { screen = screen ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == VideoCallActivity::class.java.name }; screen != null }
-            Robolectric.buildActivity(VideoCallActivity::class.java, screen).setup().get()
+            val call = Robolectric.buildActivity(VideoCallActivity::class.java, screen).setup().get()
             val videoCalls = Injekt.get<VideoCalls>()
             await { videoCalls.activeCall != null }
             assertEquals(key, videoCalls.activeCall!!.parameters.callId.accessKey)
             assertEquals(1, backend.state.locked { backend.state.conferences.single { it.accessKey == key }.participants.size })
+
+            // the call menu's participants list, with the call's link
+            call.findViewById<View>(R.id.menu).performClick()
+            await { call.supportFragmentManager.fragments.any { it is VideoCallMenuDialog } }
+            (call.supportFragmentManager.fragments.first { it is VideoCallMenuDialog } as VideoCallMenuDialog).requireDialog().findViewById<View>(R.id.show_participants).performClick()
+            await { call.supportFragmentManager.findFragmentByTag(VideoCallParticipantsFragment.TAG)?.view != null }
+            val participants = call.supportFragmentManager.findFragmentByTag(VideoCallParticipantsFragment.TAG)!!.requireView()
+            assertTrue(participants.findViewById<TextView>(R.id.link).text.contains(key))
         } finally {
             standIn.stop()
             backend.stop()
