@@ -753,7 +753,8 @@ class HistoryStorageImpl(
         }
         storage.updateLastMessageFromDatabase(inlinedDb)
         handlerUI.post {
-            notifier.notifyHistoryMessagesLoaded(chatId, added, removed, HistoryStorage.SourceType.SYNC, forListenerId)
+            // As in updateNoMessages: a requested page is that listener's FETCH, the rest a SYNC broadcast.
+            notifier.notifyHistoryMessagesLoaded(chatId, added, removed, if (forListenerId == null) HistoryStorage.SourceType.SYNC else HistoryStorage.SourceType.FETCH, forListenerId)
             unread?.let { notifier.notifyHistoryUnreadChanged(chatId, it) }
         }
     }
