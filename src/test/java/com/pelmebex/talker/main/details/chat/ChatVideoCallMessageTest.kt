@@ -37,6 +37,8 @@ class ChatVideoCallMessageTest {
             val list = chat.requireView().findViewById<RecyclerView>(R.id.messages)
             fun join() = (0 until list.childCount).firstNotNullOfOrNull { list.getChildAt(it).findViewById<View>(R.id.join) }
             await { join()?.isShown == true }
+            // the server's product features (video calls) have reached the app
+            await { ellevio.utils.supportsVideo() }
             join()!!.performClick()
             await { all(chat).any { it is VideoCallInChatDialog && it.requireArguments().getString("arg2") == link } }
         } finally {
