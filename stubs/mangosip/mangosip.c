@@ -13,6 +13,9 @@
  *  - the engine sends to the outbound proxy ("ip:port" of the account) "INVITE <uri> <call-id>" for
  *    each outgoing call, and to a call's peer "RINGING", "OK", "BYE", "HOLD", "RESUME",
  *    "DTMF <digit> <mode>", "REFER <uri>" and "REINVITE", each followed by the call-id.
+ *  - lines after the first are headers: as a PBX hands them to a phone, "Switch-Call-ID: <switch>:<call>"
+ *    and "Switch-Call-Context: <context>" of an INVITE (incoming) or an ANSWER (the 200 OK of an
+ *    outgoing call) name the call's switch session and context.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -71,7 +74,7 @@ typedef struct obj {
 	char statusText[64], user[64], registrar[128];
 	/* call */
 	int account, direction, muted, dropped, answered, rx, tx, recording, video, conference;
-	char callId[64], remoteUri[128], displayName[64], participant[64], conferenceId[64];
+	char callId[64], remoteUri[128], displayName[64], participant[64], conferenceId[64], switchId[64], switchContext[64];
 	struct sockaddr_in peer;
 	int hasPeer;
 	long long created, connected, ended;
@@ -284,11 +287,19 @@ static obj *newest_call(int core, struct sockaddr_in *from) {
 	return any;
 }
 
+/* the switch session and context that the PBX names in the headers of an INVITE or its 200 OK */
+static void switch_headers(obj *c, const char *msg) {
+	const char *h;
+	if ((h = strstr(msg, "\nSwitch-Call-ID: "))) sscanf(h + 17, "%63[^\r\n]", c->switchId);
+	if ((h = strstr(msg, "\nSwitch-Call-Context: "))) sscanf(h + 22, "%63[^\r\n]", c->switchContext);
+}
+
 /* a datagram of the remote party, under the lock */
 static void remote_command(JNIEnv *env, obj *core, char *msg, struct sockaddr_in *from) {
-	char cmd[16] = "", arg[128] = "";
+	char cmd[16] = "", arg[128] = "", line[256];
 	int n = 0;
-	sscanf(msg, "%15s %127s %n", cmd, arg, &n);
+	snprintf(line, sizeof line, "%.*s", (int) strcspn(msg, "\r\n"), msg);
+	sscanf(line, "%15s %127s %n", cmd, arg, &n);
 	if (!strcmp(cmd, "INVITE")) {
 		obj *acc = NULL;
 		for (int i = 0; i < nobjs; i++)
@@ -301,8 +312,8 @@ static void remote_command(JNIEnv *env, obj *core, char *msg, struct sockaddr_in
 		c->refs = 1; /* the engine's; the app takes its own */
 		c->peer = *from;
 		c->hasPeer = 1;
-		if (n > 0) snprintf(c->displayName, sizeof c->displayName, "%s", msg + n);
-		c->displayName[strcspn(c->displayName, "\r\n")] = 0;
+		if (n > 0) snprintf(c->displayName, sizeof c->displayName, "%s", line + n);
+		switch_headers(c, msg);
 		c->state = S_OFFERED;
 		post(E_INCOMING, acc, NULL, c->idx, 0, NULL, NULL);
 		return;
@@ -316,6 +327,7 @@ static void remote_command(JNIEnv *env, obj *core, char *msg, struct sockaddr_in
 		call_state(c, S_ALERTING, "onAlerting");
 	} else if (!strcmp(cmd, "ANSWER") && early) {
 		c->answered = 1;
+		switch_headers(c, msg);
 		call_state(c, S_CONNECTED, "onConnect");
 		audio(c, 1);
 	} else if (!strcmp(cmd, "BUSY")) {
@@ -947,8 +959,8 @@ CALL_GETTER(jint, GetDirection, c->direction, D_UNKNOWN)
 CALL_GETTER(jint, GetStatusCode, c->statusCode, 0)
 CALL_GETTER(jstring, GetStatusText, str(env, c->statusText), str(env, ""))
 CALL_GETTER(jstring, GetCallID, str(env, c->callId), str(env, ""))
-CALL_GETTER(jstring, GetSwitchCallID, str(env, ""), str(env, ""))
-CALL_GETTER(jstring, GetSwitchCallContext, str(env, ""), str(env, ""))
+CALL_GETTER(jstring, GetSwitchCallID, str(env, c->switchId), str(env, ""))
+CALL_GETTER(jstring, GetSwitchCallContext, str(env, c->switchContext), str(env, ""))
 CALL_GETTER(jstring, GetRemoteURI, str(env, c->remoteUri), str(env, ""))
 CALL_GETTER(jstring, GetRemoteContact, str(env, c->remoteUri), str(env, ""))
 CALL_GETTER(jstring, GetRemoteDisplayName, str(env, c->displayName), str(env, ""))

@@ -219,6 +219,8 @@ class OtherServices(private val server: BackendServer) {
     private val apiKeys = mutableSetOf<String>()
     /** The callbacks ordered (/callback): from, to. */
     val callbacks = mutableListOf<Pair<String, String>>()
+    /** The conferences a call's session became (/conference/start): conf_id to that session and the added members. */
+    val conferences = mutableMapOf<Long, MutableList<String>>()
 
     fun callback(c: BackendServer.Call): BackendServer.Reply = state.locked {
         val cmd = c.str("cmd_id")
@@ -226,10 +228,12 @@ class OtherServices(private val server: BackendServer) {
         if (c.path != "/api_key/generate" && c.str("api_key") !in apiKeys) return@locked BackendServer.mango(200, 3105)
         if (c.path == "/callback" && (c.str("from").isNullOrEmpty() || c.str("to").isNullOrEmpty())) return@locked BackendServer.mango(200, 3101)
         if (c.path == "/callback") callbacks += c.str("from")!! to c.str("to")!!
+        if (c.path == "/conference/add") conferences[c.str("conf_id")?.toLongOrNull()]?.add(c.str("number")!!)
         BackendServer.mango { r ->
             cmd?.let { r["cmd_id"] = JsonPrimitive(it) }
             when {
                 c.path == "/api_key/generate" -> r["api_key"] = JsonPrimitive(state.newToken().also { apiKeys += it })
+                c.path == "/conference/start" -> r["conf_id"] = JsonPrimitive(state.newSid().also { conferences[it] = mutableListOf(c.str("session_id")!!) })
                 c.path.startsWith("/conference") -> r["conf_id"] = JsonPrimitive(state.newSid())
             }
         }
