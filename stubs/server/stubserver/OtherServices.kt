@@ -221,6 +221,8 @@ class OtherServices(private val server: BackendServer) {
     val callbacks = mutableListOf<Pair<String, String>>()
     /** The conferences a call's session became (/conference/start): conf_id to that session and the added members. */
     val conferences = mutableMapOf<Long, MutableList<String>>()
+    /** The flips asked for (/call/transfer, method flip): session, call id, to number. */
+    val flips = mutableListOf<Triple<String, String, String>>()
 
     fun callback(c: BackendServer.Call): BackendServer.Reply = state.locked {
         val cmd = c.str("cmd_id")
@@ -228,6 +230,7 @@ class OtherServices(private val server: BackendServer) {
         if (c.path != "/api_key/generate" && c.str("api_key") !in apiKeys) return@locked BackendServer.mango(200, 3105)
         if (c.path == "/callback" && (c.str("from").isNullOrEmpty() || c.str("to").isNullOrEmpty())) return@locked BackendServer.mango(200, 3101)
         if (c.path == "/callback") callbacks += c.str("from")!! to c.str("to")!!
+        if (c.path == "/call/transfer" && c.str("method") == "flip") flips += Triple(c.str("session_id")!!, c.str("call_id")!!, c.str("to_number")!!)
         if (c.path == "/conference/add") conferences[c.str("conf_id")?.toLongOrNull()]?.add(c.str("number")!!)
         BackendServer.mango { r ->
             cmd?.let { r["cmd_id"] = JsonPrimitive(it) }

@@ -21,17 +21,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
+import stubserver.ctiCall
 import java.time.Duration
 
 /**
  * The call screen's flip button opens PickUserNumber for the connected call; it lists Alice's own
- * SIP account and phone, and the tapped phone goes back to the call screen with the call's id.
+ * SIP account and phone, and the tapped phone goes back to the call screen with the call's id, which
+ * asks the stand-in to flip the call's session (named by the PBX's CTI event) to that phone.
  */
 @RunWith(RobolectricTestRunner::class)
 class PickUserNumberTest {
     @Test
     fun theFlipButtonPicksAnOwnNumberForTheCall() {
-        val (standIn, main) = openMainScreen(stubserver.BackendServer().seed().start())
+        val backend = stubserver.BackendServer().seed().start()
+        val (standIn, main) = openMainScreen(backend)
         val peer = SipPeer()
         try {
             peer.start()
@@ -42,7 +45,9 @@ class PickUserNumberTest {
             peer.receive()
             val screen = Robolectric.buildActivity(CallActivity::class.java, peer.activities.last()).setup().visible().get()
             await { screen.findViewById<View>(R.id.flipButton) != null }
-            peer.send("ANSWER $callId")
+            // the PBX's CTI event and the 200 OK's headers name the same switch session
+            val cti = backend.ctiCall("alice", "200", true)
+            peer.send("ANSWER $callId\r\nSwitch-Call-ID: 1:${cti.sid + 1}\r\nSwitch-Call-Context: ${cti.sid}")
             await { calls.current?.status?.state == CallStates.CONNECTED && screen.findViewById<View>(R.id.flipButton).isEnabled }
 
             screen.findViewById<View>(R.id.flipButton).performClick()
@@ -63,9 +68,12 @@ class PickUserNumberTest {
             val result = shadowOf(picker).resultIntent
             assertEquals(callId, result.getStringExtra(PickUserNumber.ARG_CALL))
             assertEquals("+79990000001", result.getStringExtra(PickUserNumber.RESULT_PHONE))
+            val session = calls.current!!.sessionId
             shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, result)
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(CallStates.CONNECTED, calls.current?.status?.state)
+            await { backend.other.flips.isNotEmpty() }
+            val (flipped, remoteCall, to) = backend.other.flips.single()
+            assertEquals(session to "${cti.sid + 1}", flipped to remoteCall)
+            assertEquals("79990000001", to.filter { it.isDigit() })
         } finally {
             peer.stop()
             standIn.stop()
