@@ -1,12 +1,17 @@
 package com.pelmebex.talker.main.details.call
 
+import android.os.Looper
 import android.view.View
 import android.widget.AdapterView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import com.cocosw.bottomsheet.BottomSheet
 import com.pelmebex.talker.R
 import com.pelmebex.talker.pick.PickContactGroupcallActivity
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.mango.texts
 import ellevio.messenger.ActiveCallStorage
 import ellevio.ui.dialogs.CallOptionsDialog
 import org.junit.Assert.assertEquals
@@ -18,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
+import java.time.Duration
 
 /**
  * A call whose 200 OK names its switch session adds a member: the call screen's menu item opens
@@ -48,10 +54,17 @@ class GroupCallInviteTest {
             list.performItemClick(list, 0, 0)
             await { peer.pump(); peer.activities.any { it.component?.className == PickContactGroupcallActivity::class.java.name } }
             val pickIntent = peer.activities.last { it.component?.className == PickContactGroupcallActivity::class.java.name }
-            val pick = Robolectric.buildActivity(PickContactGroupcallActivity::class.java, pickIntent).setup().get()
-            // the number a picker row hands on (PickContactBaseActivity's selection)
-            PickContactGroupcallActivity::class.java.getDeclaredMethod("doSelectPhone", String::class.java, String::class.java)
-                .apply { isAccessible = true }.invoke(pick, "202", null)
+            val pick = Robolectric.buildActivity(PickContactGroupcallActivity::class.java, pickIntent).setup().visible().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            // a number typed into the picker's search, picked from its "add by number" row
+            val search = pick.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).apply { expandActionView() }
+            (search.actionView as SearchView).setQuery("202", false)
+            val contacts = pick.findViewById<RecyclerView>(R.id.contactList)
+            val byNumber = { (0 until contacts.childCount).map { contacts.getChildAt(it) }
+                .firstOrNull { pick.getString(R.string.groupcall_add_by_number) in texts(it) } }
+            await { byNumber() != null }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            byNumber()!!.performClick()
             val invite = shadowOf(pick).nextStartedActivity
             assertEquals(GroupCallInviteDialog::class.java.name, invite.component?.className)
             Robolectric.buildActivity(GroupCallInviteDialog::class.java, invite).setup()
