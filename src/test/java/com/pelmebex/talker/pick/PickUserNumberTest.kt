@@ -5,14 +5,12 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
-import com.pelmebex.talker.main.details.call.CallActivity
 import com.pelmebex.talker.main.details.call.SipPeer
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
 import ellevio.mango.texts
 import ellevio.messenger.ActiveCallStorage
 import ellevio.messenger.CallStates
-import ellevio.ui.dialogs.CallOptionsDialog
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,11 +37,7 @@ class PickUserNumberTest {
         try {
             peer.start()
             val calls: ActiveCallStorage = Injekt.get()
-            CallOptionsDialog.call(main, "200")
-            await { peer.pump(); peer.activities.any { it.component?.className == CallActivity::class.java.name } }
-            val callId = calls.current!!.callId
-            peer.receive()
-            val screen = Robolectric.buildActivity(CallActivity::class.java, peer.activities.last()).setup().visible().get()
+            val (callId, screen) = peer.call(main, "200")
             await { screen.findViewById<View>(R.id.flipButton) != null }
             // the PBX's CTI event and the 200 OK's headers name the same switch session
             val cti = backend.ctiCall("alice", "200", true)

@@ -13,7 +13,6 @@ import ellevio.mango.openMainScreen
 import ellevio.messenger.ActiveCallStorage
 import ellevio.messenger.CallRecordingStatus
 import ellevio.messenger.CallStates
-import ellevio.ui.dialogs.CallOptionsDialog
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,11 +50,7 @@ class CallScreenActionsTest {
         try {
             peer.start()
             val calls: ActiveCallStorage = Injekt.get()
-            CallOptionsDialog.call(main, "200")
-            await { peer.pump(); peer.activities.any { it.component?.className == CallActivity::class.java.name } }
-            val callId = calls.current!!.callId
-            peer.receive()
-            val screen = Robolectric.buildActivity(CallActivity::class.java, peer.activities.last()).setup().visible().get()
+            val (callId, screen) = peer.call(main, "200")
             await { screen.findViewById<View>(R.id.callEndButton) != null }
             peer.send("ANSWER $callId")
             await { calls.current?.status?.state == CallStates.CONNECTED }

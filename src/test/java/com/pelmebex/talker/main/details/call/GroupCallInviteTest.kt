@@ -13,7 +13,6 @@ import ellevio.mango.await
 import ellevio.mango.openMainScreen
 import ellevio.mango.texts
 import ellevio.messenger.ActiveCallStorage
-import ellevio.ui.dialogs.CallOptionsDialog
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,11 +39,7 @@ class GroupCallInviteTest {
         try {
             peer.start()
             val calls: ActiveCallStorage = Injekt.get()
-            CallOptionsDialog.call(main, "200")
-            await { peer.pump(); peer.activities.any { it.component?.className == CallActivity::class.java.name } }
-            val callId = calls.current!!.callId
-            peer.receive()
-            val screen = Robolectric.buildActivity(CallActivity::class.java, peer.activities.last()).setup().visible().get()
+            val (callId, screen) = peer.call(main, "200")
             peer.send("ANSWER $callId\r\nSwitch-Call-ID: 5:9\r\nSwitch-Call-Context: 77")
             await { calls.current?.sessionId?.isNotEmpty() == true }
 

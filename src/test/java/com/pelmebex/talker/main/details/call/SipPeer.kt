@@ -3,12 +3,15 @@ package com.pelmebex.talker.main.details.call
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.appcompat.app.AppCompatActivity
 import com.pelmebex.talker.CallService
 import ellevio.mango.await
+import ellevio.messenger.ActiveCallStorage
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.MutableAppSettings
 import ellevio.messenger.SipConnectivityMonitor
 import ellevio.settings
+import ellevio.ui.dialogs.CallOptionsDialog
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -66,6 +69,15 @@ class SipPeer {
             s.withIntent(intent).startCommand(0, ++startId)
         }
         while (true) activities += shadowOf(app).nextStartedActivity ?: break
+    }
+
+    /** Calls [number] from [main] as the app does; takes the INVITE and returns the call's id and its open call screen. */
+    fun call(main: AppCompatActivity, number: String): Pair<String, CallActivity> {
+        CallOptionsDialog.call(main, number)
+        await { pump(); activities.any { it.component?.className == CallActivity::class.java.name } }
+        val callId = Injekt.get<ActiveCallStorage>().current!!.callId
+        receive()
+        return callId to Robolectric.buildActivity(CallActivity::class.java, activities.last()).setup().visible().get()
     }
 
     fun send(text: String) {
