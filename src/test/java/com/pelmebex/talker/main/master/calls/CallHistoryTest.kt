@@ -67,6 +67,9 @@ class CallHistoryTest {
             val before = page
             await { (main.supportFragmentManager.findFragmentById(R.id.main_content) as CallListFragment).also { page = it } !== before && page.isResumed }
             await { page.selectedTabIndex == 1 && names(list()) == listOf("Bob Ivanov") }
+            // the missed call's number and its age, apart
+            val subtitle = row(list(), "Bob Ivanov").findViewById<TextView>(R.id.subtitle).text.toString()
+            assertTrue(subtitle, Regex(".*\\d, \\d+ minutes ago").matches(subtitle))
 
             // the row's info button: the call's details
             row(list(), "Bob Ivanov").findViewById<View>(R.id.info_button).performClick()

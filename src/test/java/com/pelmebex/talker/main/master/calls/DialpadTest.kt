@@ -1,5 +1,6 @@
 package com.pelmebex.talker.main.master.calls
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -7,20 +8,28 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.call.CallActivity
 import com.pelmebex.talker.main.details.call.SipPeer
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
 import ellevio.mango.texts
+import ellevio.ui.dialogs.CallPermissionsDialog
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.BackendServer
 
-/** The dial pad as alice uses it: the keys type a number, the contacts with that number show, and the call key calls it over SIP. */
+/**
+ * The dial pad as alice uses it: the keys type a number, the contacts with that number show, and the call key calls it over SIP;
+ * the call screen then asks for the microphone (CallPermissionsDialog), and refused, the call ends.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DialpadTest {
 
@@ -62,6 +71,18 @@ class DialpadTest {
             tap(grid, 13)
             await { peer.pump(); peer.activities.any { it.component?.className == CallActivity::class.java.name } }
             assertTrue(peer.receive().startsWith("INVITE sip:89990000003@"))
+
+            // the call screen asks for the microphone, which is not allowed; refused, the call ends
+            fun started(c: Class<*>) = peer.activities.last { it.component?.className == c.name }
+            Robolectric.buildActivity(CallActivity::class.java, started(CallActivity::class.java)).setup().visible()
+            await { peer.pump(); peer.activities.any { it.component?.className == CallPermissionsDialog::class.java.name } }
+            Robolectric.buildActivity(CallPermissionsDialog::class.java, started(CallPermissionsDialog::class.java)).setup()
+            val ask = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(ask.findViewById<TextView>(android.R.id.message)!!.text.contains(main.getString(R.string.cant_call_without_mic)))
+            ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            peer.pump()
+            assertTrue(peer.receive().startsWith("BYE "))
         } finally {
             peer.stop()
             standIn.stop()
