@@ -13,12 +13,9 @@ import com.pelmebex.talker.main.details.chat.ChatFragment
 import com.pelmebex.talker.main.details.chat.PickAttachmentFragment
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
-import ellevio.mango.textView
 import ellevio.mango.texts
 import com.pelmebex.talker.main.details.contact.editors.PersonalContactEditActivity
 import ellevio.messenger.ChatStorage
-import ellevio.messenger.FullName
-import ellevio.messenger.ValueWithKind
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -34,8 +31,8 @@ import uy.kohesive.injekt.api.get
 /**
  * The chat's attachment sheet sends a contact: the contact picker lists Alice's personal
  * contacts, the picked one opens its details, and the checked phone goes to Bob's chat at the
- * back-end stand-in; the details' result closes the picker. The number picker hands a tapped
- * number back; the contacts tab's address-book choice opens the editor of the chosen book.
+ * back-end stand-in; the details' result closes the picker. The contacts tab's address-book
+ * choice opens the editor of the chosen book.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContactPickersTest {
@@ -78,16 +75,6 @@ class ContactPickersTest {
             picker.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null)
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(picker.isFinishing)
-
-            // a contact with several numbers: the number picker (as the transfer and group-call pickers open it) hands the tapped one back
-            val numbers = Robolectric.buildActivity(PickContactNumberActivity::class.java, PickContactNumberActivity.intent(main, R.string.call_transfer,
-                "personal:carol", null, FullName("Carol", "Petrova"), arrayListOf(ValueWithKind("+79990000003", "mobile"), ValueWithKind("+79990000013", "work")), "call-1")).setup().get()
-            val numberList = numbers.findViewById<RecyclerView>(R.id.list)
-            await { textView(numberList, "+79990000013") != null }
-            (0 until numberList.childCount).map { numberList.getChildAt(it) }.first { textView(it, "+79990000013") != null }.findViewById<View>(R.id.rootView).performClick()
-            assertEquals(Activity.RESULT_OK, shadowOf(numbers).resultCode)
-            assertEquals("+79990000013", shadowOf(numbers).resultIntent.getStringExtra(PickContactNumberActivity.RESULT_PHONE))
-            assertEquals("Carol Petrova", shadowOf(numbers).resultIntent.getStringExtra(PickContactNumberActivity.RESULT_NAME))
 
             // the contacts tab's add button asks which address book to add to, and the choice opens its editor
             val bottom = main.findViewById<ViewGroup>(R.id.main_bottom_navigation)

@@ -64,6 +64,7 @@ import ellevio.ui.helpers.item
 import ellevio.utils.FragmentWithResult
 import ellevio.utils.TAG
 import ellevio.utils.appendSpanned
+import ellevio.utils.asNormalizedPhone
 import ellevio.utils.createThemedYesNo
 import ellevio.utils.dismissKeyguard
 import ellevio.utils.dpToPx
@@ -313,7 +314,8 @@ class CallFragment :
         } else if (requestCode == SELECT_PHONE_FOR_TRANSFER) {
             if (resultCode != Activity.RESULT_OK || data == null) return
             val r1 = data.getStringExtra("arg1") ?: return
-            val number = data.getStringExtra("res2") ?: return
+            // a contact's number comes back as shown ("+7 999 000-00-02"); the SIP address takes its digits
+            val number = data.getStringExtra("res2")?.asNormalizedPhone ?: return
             transferCallTo(r1, number)
         }
     }

@@ -1,15 +1,16 @@
 package com.pelmebex.talker.main.details.call
 
-import android.app.Activity
-import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
+import com.pelmebex.talker.pick.PickContactNumberActivity
 import com.pelmebex.talker.pick.PickContactTransferActivity
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.mango.texts
 import ellevio.messenger.ActiveCallStorage
 import ellevio.messenger.CallRecordingStatus
 import ellevio.messenger.CallStates
@@ -27,8 +28,9 @@ import uy.kohesive.injekt.api.get
 
 /**
  * The connected call's own buttons: the sound button moves the call's audio to the speaker, the
- * record button starts the engine's recording, and a blind transfer to a number picked in
- * PickContactTransferActivity reaches the remote party as REFER.
+ * record button starts the engine's recording, and a blind transfer to a contact's number picked in
+ * PickContactTransferActivity's list (Bob's several numbers through PickContactNumberActivity)
+ * reaches the remote party as REFER.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallScreenActionsTest {
@@ -68,11 +70,24 @@ class CallScreenActionsTest {
             await { peer.pump(); peer.activities.any { it.component?.className == PickContactTransferActivity::class.java.name } }
             val pick = peer.activities.last { it.component?.className == PickContactTransferActivity::class.java.name }
             assertEquals(callId, pick.getStringExtra("arg1"))
-            Robolectric.buildActivity(PickContactTransferActivity::class.java, pick).setup().get()
-            shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().putExtra("arg1", callId)
-                .putExtra(PickContactTransferActivity.ARG_PICKED_NUMBER, "202"))
+            val picker = Robolectric.buildActivity(PickContactTransferActivity::class.java, pick).setup().get()
+            // the picker's contact list: the coworkers' section opened, Bob (several numbers) opens the number picker
+            val list = picker.findViewById<RecyclerView>(R.id.contactList)
+            fun row(list: RecyclerView, text: String) = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).any { t -> t.startsWith(text) } }
+            await { row(list, picker.getString(R.string.contact_list_staff_header)) != null }
+            row(list, picker.getString(R.string.contact_list_staff_header))!!.performClick()
+            await { row(list, "Bob") != null }
+            row(list, "Bob")!!.performClick()
+            val request = generateSequence { shadowOf(picker).nextStartedActivityForResult }.first { it.intent.component?.className == PickContactNumberActivity::class.java.name }
+            val numbers = Robolectric.buildActivity(PickContactNumberActivity::class.java, request.intent).setup().get()
+            val numberList = numbers.findViewById<RecyclerView>(R.id.list)
+            await { row(numberList, "+7 999 000-00-02") != null }
+            row(numberList, "+7 999 000-00-02")!!.findViewById<View>(R.id.rootView).performClick()
+            // the tapped number comes back to the picker, and the picker's result to the call screen
+            shadowOf(picker).receiveResult(request.intent, shadowOf(numbers).resultCode, shadowOf(numbers).resultIntent)
+            shadowOf(screen).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
             peer.pump()
-            assertEquals("REFER sip:202@sip.local.test $callId", peer.receive())
+            assertEquals("REFER sip:79990000002@sip.local.test $callId", peer.receive())
         } finally {
             peer.stop()
             standIn.stop()
