@@ -53,6 +53,31 @@ import ru.ok.android.webrtc.screenshare.ScreenCapturePermissionProvider
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
+/** Another device in the same conference: a client of the SDK stand-in with its own API session. */
+fun otherClient(link: String, id: ParticipantId, listener: ConversationEventsListener): Conversation {
+    val okApi = OkApi.Builder()
+        .setAppKeyProvider { "other" }
+        .setSessionStore(object : ApiSessionStore {
+            var info: ApiSessionStore.SessionInfo? = null
+            override fun getSessionInfo() = info
+            override fun setSessionInfo(info: ApiSessionStore.SessionInfo?) { this.info = info }
+        })
+        .setTokenInfoProvider { ru.ok.android.sdk.api.token.ApiTokenInfoProvider.Info("other-token", null) }
+        .setDeviceIdProvider { "other-device" }
+        .build()
+    var prepared: Conversation? = null
+    val factory = ConversationFactory(okApi, RuntimeEnvironment.getApplication(), "OTHER")
+    // that device has its own media projection grant, so it can share its screen
+    factory.setScreenCapturePermissionProvider(object : ScreenCapturePermissionProvider {
+        override fun getPermissions() = Intent("granted")
+    })
+    factory.joinByLink {
+        it.setLink(link).setMyId(id).setEventListener(listener).setOnPrepared { c -> prepared = c }.build()
+    }
+    await { prepared != null }
+    return prepared!!.also { it.connect() }
+}
+
 /**
  * Video calls as the app runs them (VideoCalls from App's registration) on the SDK stand-in, with the
  * VKS link, account and token from the back-end stand-in; a second client of the stand-in joins the room.
@@ -98,31 +123,6 @@ class VideoCallsImplTest {
         override fun onCallEnded(throwable: Throwable?) { ended = throwable; endedCalls++ }
         override fun onRemoveAllParticipants() {}
         override fun onRecordStateChange(prevState: TransitiveBoolean, state: TransitiveBoolean, by: VksAccount?) { recording += state }
-    }
-
-    /** Another device in the same conference: a client of the SDK stand-in with its own API session. */
-    private fun otherClient(link: String, id: ParticipantId, listener: ConversationEventsListener): Conversation {
-        val okApi = OkApi.Builder()
-            .setAppKeyProvider { "other" }
-            .setSessionStore(object : ApiSessionStore {
-                var info: ApiSessionStore.SessionInfo? = null
-                override fun getSessionInfo() = info
-                override fun setSessionInfo(info: ApiSessionStore.SessionInfo?) { this.info = info }
-            })
-            .setTokenInfoProvider { ru.ok.android.sdk.api.token.ApiTokenInfoProvider.Info("other-token", null) }
-            .setDeviceIdProvider { "other-device" }
-            .build()
-        var prepared: Conversation? = null
-        val factory = ConversationFactory(okApi, app, "OTHER")
-        // that device has its own media projection grant, so it can share its screen
-        factory.setScreenCapturePermissionProvider(object : ScreenCapturePermissionProvider {
-            override fun getPermissions() = Intent("granted")
-        })
-        factory.joinByLink {
-            it.setLink(link).setMyId(id).setEventListener(listener).setOnPrepared { c -> prepared = c }.build()
-        }
-        await { prepared != null }
-        return prepared!!.also { it.connect() }
     }
 
     /** The app's join of [options] as a screen runs it: the parameters it is done with, or its error. */
