@@ -72,7 +72,10 @@ fun BackendServer.chatScreens(c: BackendServer.Call, a: Account): BackendServer.
 }
 
 /** A video session held in a chat: its conference, its sid in the members' calls history, and when it ended. */
-class VideoSession(val sid: Long, val chat: BackendState.Chat, val conference: BackendState.Conference, val topic: String, val endedAt: Long?)
+class VideoSession(val sid: Long, val chat: BackendState.Chat, val conference: BackendState.Conference, val topic: String, val endedAt: Long?) {
+    /** Its records, each a stored file (`files`) whose id is the record's id. */
+    val records = mutableListOf<String>()
+}
 
 /** A video session that [from] held in [chat] with its members, now ended: its "videocall" message in the chat. */
 fun BackendState.endedVideoSession(chat: BackendState.Chat, from: Account, topic: String): VideoSession = locked {
@@ -100,6 +103,11 @@ fun BackendState.videoSessionsJson(viewer: Account, sids: List<Long>?, to: Long?
             put("members", JsonArray(s.conference.participants.map { (id, name) ->
                 buildJsonObject { put("type", "INTERNAL"); put("id", id); put("state", "DISCONNECTED"); put("name", name) }
             }))
+            // each record an uploaded minute from the session's start, started by its first member
+            put("records", JsonArray(s.records.map { id -> buildJsonObject {
+                put("id", id); put("memberId", s.conference.participants.keys.first()); put("startTime", 60_000); put("endTime", 120_000)
+                put("state", "ENDED"); put("processingStatus", "UPLOADED"); put("link", JsonNull); put("previewLink", JsonNull)
+            } }))
         }) })
     }
 }

@@ -445,7 +445,11 @@ class MessengerService(private val server: BackendServer) {
                     for (id in (c.params["ids"] as? JsonArray).orEmpty().mapNotNull { it.str() }) put(id, vksId(id.toLong()))
                 })
             }).also { invite(conf, a, c) }
-            "/vks/v1/record/get" -> ok(buildJsonObject { put("processing", false) })
+            "/vks/v1/record/get" -> ok(buildJsonObject {
+                put("processing", false); put("previewLink", JsonNull); put("linkHls", JsonNull)
+                // a stored record is downloaded from the file service
+                put("link", if (state.files[c.str("id").orEmpty()] != null) JsonPrimitive("${server.filesBase}/download/${c.str("id")}") else JsonNull)
+            })
             else -> ok()
         }
     }

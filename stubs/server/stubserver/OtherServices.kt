@@ -219,7 +219,7 @@ class OtherServices(private val server: BackendServer) {
     private val apiKeys = mutableSetOf<String>()
     /** The callbacks ordered (/callback): from, to. */
     val callbacks = mutableListOf<Pair<String, String>>()
-    /** The conferences a call's session became (/conference/start): conf_id to that session and the added members. */
+    /** The conferences a call's session became (/conference/start), or an owner's number began (/conference/callback): conf_id to that session or number and the added members. */
     val conferences = mutableMapOf<Long, MutableList<String>>()
     /** The flips asked for (/call/transfer, method flip): session, call id, to number. */
     val flips = mutableListOf<Triple<String, String, String>>()
@@ -237,6 +237,8 @@ class OtherServices(private val server: BackendServer) {
             when {
                 c.path == "/api_key/generate" -> r["api_key"] = JsonPrimitive(state.newToken().also { apiKeys += it })
                 c.path == "/conference/start" -> r["conf_id"] = JsonPrimitive(state.newSid().also { conferences[it] = mutableListOf(c.str("session_id")!!) })
+                // a new audio conference: the PBX calls its owner back, whose call's session then adds the members
+                c.path == "/conference/callback" -> r["conf_id"] = JsonPrimitive(state.newSid().also { conferences[it] = mutableListOf(c.str("number")!!) })
                 c.path.startsWith("/conference") -> r["conf_id"] = JsonPrimitive(state.newSid())
             }
         }
