@@ -80,6 +80,8 @@ class BackendState {
         /** History visibility (`/chat/setHistoryVisibility`) and, for a channel, its type "open"/"closed" (`/chat/setChannelType`). */
         var showPreviousHistory = false
         var channelType: String? = null
+        /** A web chat's visitor as the site's form gave it (WebchatsService.kt). */
+        var anonymousInfo: JsonObject? = null
         val isPrivate get() = type == PRIVATE
     }
 
@@ -109,8 +111,12 @@ class BackendState {
         val remoteName: String,
         val outgoing: Boolean,
         val start: Long,
-        val durationSec: Long,
+        var durationSec: Long,
         val answered: Boolean,
+        /** False while the call goes on (CtiService.kt): its history entry has no end yet. */
+        var ended: Boolean = true,
+        /** The PBX's recording of the call: its file id in [files], or null. */
+        var recordFile: String? = null,
     )
 
     class Event(val sid: Long, val recipient: String, val body: JsonObject)
@@ -256,6 +262,7 @@ class BackendState {
         put("pinned", viewer.id in chat.pinned)
         chat.drafts[viewer.id]?.let { put("draft", it) }
         chat.joinLink?.let { put("joinLink", it) }
+        chat.anonymousInfo?.let { put("anonymousInfo", it) }
         put("showPreviousHistory", chat.showPreviousHistory)
         chat.channelType?.let { put("isChannel", true); put("channelType", it) }
         chat.messages.lastOrNull()?.let { put("lastMessage", messageJson(it, viewer)) }
@@ -365,7 +372,7 @@ class BackendState {
         val events = buildJsonArray {
             add(cti("on_call_create", 1, start, session, call, local, remote))
             if (call.answered) add(cti("on_link_create", 2, start + 1, session, call, local, remote))
-            add(cti("on_call_destroy", 3, start + 1 + call.durationSec, session, call, local, remote))
+            if (call.ended) add(cti("on_call_destroy", 3, start + 1 + call.durationSec, session, call, local, remote))
         }
         return buildJsonObject {
             put("type", "call")
@@ -374,7 +381,7 @@ class BackendState {
             put("account", call.remote)
             put("sender", if (call.outgoing) viewer.id else call.remote)
             put("outgoing", call.outgoing)
-            put("payload", buildJsonObject { put("confEvents", events) })
+            put("payload", buildJsonObject { put("confEvents", events); if (call.recordFile != null) put("callRecordType", "Record") })
         }
     }
 

@@ -132,7 +132,10 @@ class MessengerService(private val server: BackendServer) {
             ok()
         }
         "/calls/isCallEnded" -> ok(buildJsonObject { put("isCallEnded", true) })
-        "/calls/getRecordLink" -> ok(buildJsonObject { put("info", "no record of this call") })
+        "/calls/getRecordLink" -> ok(buildJsonObject {
+            val file = state.calls.firstOrNull { it.owner == a.id && it.sid == c.long("sid") }?.recordFile
+            if (file != null) put("url", "${server.filesBase}/download/$file") else put("info", "no record of this call")
+        })
         "/message/send", "/webchat/history/send" -> send(c, a)
         "/message/pin" -> edit(c, a)
         "/message/startTyping", "/message/endTyping" -> {
@@ -389,7 +392,7 @@ class MessengerService(private val server: BackendServer) {
                 when (type) {
                     "any" -> true
                     "missed" -> !call.answered && !call.outgoing
-                    else -> false // no call of the stand-in has a record or a voice mail
+                    else -> false // the stand-in's filter lists no records or voice mails
                 } &&
                 (query == null || "${call.remote} ${call.remoteName} ${state.account(call.remote)?.phone}".contains(query, true)) &&
                 (numbers == null || numbers.any { n -> call.remote == n || state.account(call.remote)?.phone == n }) &&

@@ -17,11 +17,15 @@ import stubserver.BackendState.Companion.str
 
 const val WEB_CHAT = 4
 
-/** A visitor's new web chat named [name], with the visitor's first message [body]. */
-fun BackendState.addWebchat(visitor: String, name: String, body: String): Chat = locked {
+/** A visitor's new web chat named [name], with the visitor's first message [body] and the [phone] the visitor left. */
+fun BackendState.addWebchat(visitor: String, name: String, body: String, phone: String? = null): Chat = locked {
     val now = System.currentTimeMillis()
     Chat("w${newSid()}@webchat.messenger.example", WEB_CHAT, name, visitor, now, mutableListOf(visitor)).also { chat ->
         chats += chat
+        chat.anonymousInfo = buildJsonObject {
+            put("id", visitor); put("source", "site"); put("firstName", name)
+            if (phone != null) put("phones", arr(listOf(buildJsonObject { put("type", "mobile"); put("phone", phone) })))
+        }
         chat.messages += BackendState.Msg(newSid(), chat, visitor, "text", text(body), null, now)
     }
 }
