@@ -18,6 +18,7 @@ import com.pelmebex.talker.main.details.chat.media.VoicePlayer
 import com.pelmebex.talker.main.details.chat.messages.BaseChatEntityView
 import com.pelmebex.talker.main.details.chat.messages.CallRecordMessageView
 import com.pelmebex.talker.main.details.chat.messages.ChatEventView
+import com.pelmebex.talker.main.details.chat.messages.ChatVideoSessionEventView
 import com.pelmebex.talker.main.details.chat.messages.ContactMessageView
 import com.pelmebex.talker.main.details.chat.messages.DateSeparatorView
 import com.pelmebex.talker.main.details.chat.messages.FaxMessageView
@@ -68,6 +69,7 @@ import ellevio.messenger.VideoMessage
 import ellevio.messenger.VoiceMessage
 import ellevio.messenger.isSameMessages
 import ellevio.messenger.sortMessagesByTime
+import ellevio.messenger.chatVideoSessionEvent
 import ellevio.singletons.Clock
 import ellevio.singletons.Log
 import ellevio.ui.elements.EndlessOnScrollListener
@@ -399,7 +401,7 @@ abstract class MessagesAdapter(
         return when(msg.kind) {
             MsgKind.DATE_SEPARATOR -> R.layout.view_chat_date_separator
             MsgKind.UNREAD_DELIMITER -> R.layout.view_chat_unread_delimiter
-            MsgKind.CHAT_EVENT -> R.layout.view_chat_event
+            MsgKind.CHAT_EVENT -> if (msg.chatVideoSessionEvent != null) ChatVideoSessionEventView.LAYOUT_ID else R.layout.view_chat_event
             MsgKind.REMOVED -> layoutFromPair(msg, R.layout.view_chat_removed_message_incoming, R.layout.view_chat_removed_message_outgoing)
             MsgKind.TEXT -> layoutFromPair(msg, R.layout.view_chat_text_message_incoming, R.layout.view_chat_text_message_outgoing)
             MsgKind.CALL_RECORD -> layoutFromPair(msg, R.layout.view_chat_call_record_message_incoming, R.layout.view_chat_call_record_message_outgoing)
@@ -424,6 +426,7 @@ abstract class MessagesAdapter(
             R.layout.view_chat_date_separator -> DateSeparatorView(inflater.inflate(viewType, parent, false), this)
             R.layout.view_chat_unread_delimiter -> UnreadDelimiterView(inflater.inflate(viewType, parent, false), this)
             R.layout.view_chat_event -> ChatEventView(inflater.inflate(viewType, parent, false), this)
+            R.layout.view_chat_video_session_event -> ChatVideoSessionEventView(inflater.inflate(viewType, parent, false), this)
             R.layout.view_chat_text_message_incoming, R.layout.view_chat_text_message_outgoing -> TextMessageView(inflater.inflate(viewType, parent, false), this)
             R.layout.view_chat_removed_message_incoming, R.layout.view_chat_removed_message_outgoing -> RemovedMessageView(inflater.inflate(viewType, parent, false), this)
             R.layout.view_chat_sms_message_incoming, R.layout.view_chat_sms_message_outgoing -> SmsMessageView(inflater.inflate(viewType, parent, false), this)
@@ -458,6 +461,7 @@ abstract class MessagesAdapter(
         when (holder) {
             is TextMessageView -> holder.bind(item as TextMessage, i)
             is ChatEventView -> holder.bind(item as ChatEventMessage, i)
+            is ChatVideoSessionEventView -> holder.bind(item, i)
             is RemovedMessageView -> holder.bind(item as RemovedMessage, i)
             is DateSeparatorView -> holder.bind(item as DateSeparatorMessage, i)
             is UnreadDelimiterView -> holder.bind(item as UnreadDelimiterMessage, i)
