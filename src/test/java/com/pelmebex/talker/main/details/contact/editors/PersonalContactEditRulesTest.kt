@@ -1,6 +1,9 @@
 package com.pelmebex.talker.main.details.contact.editors
 
 import android.view.View
+import ellevio.mango.AddressBook.AB
+import ellevio.mango.AddressBook.ABContactType
+import ellevio.mango.AddressBook.ABPhoneType
 import ellevio.messenger.FullName
 import ellevio.messenger.PersonalContact
 import ellevio.messenger.ValueWithKind
@@ -11,8 +14,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
 
-/** What the personal contact editor checks before Save: a first name, and the phone/SIP/e-mail rows and their limits. */
+/**
+ * What the personal contact editor checks before Save: a first name, and the phone/SIP/e-mail rows and their limits;
+ * and the address-book editor's own rules: a whole name, its numbers deduplicated and cut at the limit without a report.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PersonalContactEditRulesTest {
     private class Screen : PersonalContactsEditAdapter.Listener {
@@ -88,5 +96,34 @@ class PersonalContactEditRulesTest {
         val fits = Screen()
         PersonalContactsEditAdapter(blank.copy(newPhones = phones(7)), fits, inserted)
         assertFalse(fits.exceeded)
+    }
+
+    @Test
+    fun addressBookSaveNeedsANameAndCutsNumbersSilently() {
+        var saveEnabled: Boolean? = null
+        val screen = object : AddressBookContactEditAdapter.Listener {
+            override fun setAppBarCollapsed() {}
+            override fun setSaveEnabled(enable: Boolean) { saveEnabled = enable }
+        }
+        // as the editor starts a new contact
+        val source = AB.SourceId.DEFAULT
+        val new = AB.Contact(source, "", ABContactType.PERSON, "", null, "", AB.Organization(source, "", ""), "", website = "", comment = "", phones = emptyList(), emails = emptyList())
+        val adapter = AddressBookContactEditAdapter(Injekt.get(), new, screen)
+        val about = adapter.items.filterIsInstance<AddressBookContactEditAdapter.AboutItem>().single()
+        adapter.update(about)
+        assertEquals(false, saveEnabled)
+        about.name = "  "
+        adapter.update(about)
+        assertEquals(false, saveEnabled)
+        // one field holds the whole name
+        about.name = "Ann Lee"
+        adapter.update(about)
+        assertEquals(true, saveEnabled)
+
+        // a repeated number shows once; past 10 rows the rest, and the blank row, are dropped
+        val numbers = List(11) { AB.Phone("$it", "+7900000$it", ABPhoneType.MOBILE, "", "", false) }
+        val full = AddressBookContactEditAdapter(Injekt.get(), new.copy(phones = listOf(numbers[0]) + numbers), screen)
+        val rows = full.items.filterIsInstance<AddressBookContactEditAdapter.PhoneItem>().map { it.phone.phone }
+        assertEquals(numbers.take(10).map { it.phone }, rows)
     }
 }
