@@ -59,7 +59,8 @@ class CallTechInfoTest {
             list().findContainingItemView(textView(list(), "200")!!)!!.findViewById<View>(R.id.info_button).performClick()
             val details = main.findViewById<ViewGroup>(R.id.details_content)
             val info = main.getString(R.string.call_info_technical_info)
-            await { textView(details, info) != null }
+            // the row sits low in the sheet (below the duration, once the ended call is told): scrolled to, as a user does
+            await { details.findViewById<RecyclerView>(R.id.list)?.run { scrollToPosition((adapter?.itemCount ?: 1) - 1) }; textView(details, info) != null }
             val rows = details.findViewById<RecyclerView>(R.id.list)
             rows.findContainingItemView(textView(rows, info)!!)!!.performClick()
             val intent = shadowOf(main).nextStartedActivity ?: shadowOf(main.application).nextStartedActivity
