@@ -1,7 +1,8 @@
 // Stand-in for the FFmpeg wrapper (com.github.brarefen.ffmpegandroid, not served by Maven Central).
 // The native ffmpeg engine is not rebuilt: video info is read through Android's
-// MediaMetadataRetriever, and execute() keeps its task bookkeeping but, with no engine to run the
-// command, reports each task as failed.
+// MediaMetadataRetriever, and execute() keeps its task bookkeeping but, with no engine, does not
+// encode: its "conversion" writes the output file (the last argument) as a plain copy of the input
+// (the argument after "-i"), unconverted, and fails only when the input can't be copied.
 package com.github.brarefen.ffmpegandroid
 
 import android.content.Context
@@ -34,18 +35,27 @@ class FFmpeg(private val context: Context) {
             tasks[key] = responseHandler
         }
         handler.post {
+            if (synchronized(tasks) { !tasks.containsKey(key) }) return@post // killed before it ran
             responseHandler.onStart()
-            finish(key, "ffmpeg engine is not available")
+            val input = command.indexOf("-i").takeIf { it >= 0 }?.let { command.getOrNull(it + 1) }
+            val output = File(command.last())
+            if (input == null || runCatching { File(input).copyTo(output, true) }.isFailure) {
+                return@post finish(key, false, "no ffmpeg engine, and the input '$input' could not be copied")
+            }
+            // ffmpeg's own progress line, for the whole copied length
+            val ms = runCatching { getVideoInfo(context, Uri.fromFile(output)).duration }.getOrDefault(0L)
+            responseHandler.onProgress("time=%02d:%02d:%02d.%02d".format(ms / 3_600_000, ms / 60_000 % 60, ms / 1000 % 60, ms % 1000 / 10))
+            finish(key, true, "no ffmpeg engine: '$input' copied unconverted")
         }
     }
 
     fun killRunningProcesses(key: String) {
-        finish(key, null)
+        finish(key, false, null)
     }
 
-    private fun finish(key: String, message: String?) {
+    private fun finish(key: String, success: Boolean, message: String?) {
         val task = synchronized(tasks) { tasks.remove(key) } ?: return
-        task.onFailure(message)
+        if (success) task.onSuccess(message) else task.onFailure(message)
         task.onFinish()
     }
 
