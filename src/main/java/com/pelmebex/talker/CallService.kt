@@ -287,6 +287,7 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
     private val profile: Profile = Injekt.getInstance(SpecialProfileType().type)
     private val authStorage: AuthStorage = Injekt.getInstance(SpecialAuthStorageType().type)
     private val quality: ConnectionQuality = Injekt.getInstance(SpecialConnectionQualityType().type)
+    private val sampledCalls: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
     private val aggregatedBook: AggregatedBook = Injekt.getInstance(SpecialAggregatedBookType().type)
     private val activeCalls: ActiveCallStorage = Injekt.getInstance(SpecialActiveCallStorageType().type)
     private val callsTechInfo: CallsTechInfo = Injekt.getInstance(SpecialCallsTechInfoType().type)
@@ -663,6 +664,7 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
         }
         activeCalls.update(callId, CallStatus.fromSip(call), call.connectDuration * 1000,
                 call.switchCallContext, call.switchCallID, call.codecName)
+        sampleQuality(call, callId)
         val updated = activeCalls.callById(callId) ?: return
         when (state) {
             ICall.State.RINGING, ICall.State.ALERTING -> if (old.isOutgoing() && !old.status.isAnswered) notifyCallStarted(updated)
@@ -683,6 +685,15 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
             }
             else -> Unit
         }
+    }
+
+    // The call's jitter and loss for the quality chart and the tech info: taken at each state
+    // change and, while the call is connected, once per quality update period.
+    private fun sampleQuality(call: ICall, callId: String) {
+        quality.update(call)
+        if (call.state == ICall.State.CONNECTED && sampledCalls.add(callId))
+            commandHandler?.postDelayed({ sampledCalls.remove(callId); sampleQuality(call, callId) },
+                settings.appSettings.sip.qualityUpdatePeriodMilliseconds)
     }
 
     override fun onCallTrying(call: ICall) {
