@@ -110,7 +110,8 @@ class ConnectionQualityImpl(private val callsTechInfo: CallsTechInfo) : Storage<
 
     inner class PingTask(private var period: Long, private val loop: Long) : Runnable
     {
-        private val pingHost = "8.8.8.8"
+        // a run's setting (system property talker.pingHost) points the ping at its own machine
+        private val pingHost = System.getProperty("talker.pingHost") ?: "8.8.8.8"
 
         // stopPing increments pingLoop, so a task from an earlier start stops sampling and
         // rescheduling.
