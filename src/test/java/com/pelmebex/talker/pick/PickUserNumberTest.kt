@@ -41,7 +41,7 @@ class PickUserNumberTest {
             await { screen.findViewById<View>(R.id.flipButton) != null }
             // the PBX's CTI event and the 200 OK's headers name the same switch session
             val cti = backend.ctiCall("alice", "200", true)
-            peer.send("ANSWER $callId\r\nSwitch-Call-ID: 1:${cti.sid + 1}\r\nSwitch-Call-Context: ${cti.sid}")
+            peer.answer(callId, cti)
             await { calls.current?.status?.state == CallStates.CONNECTED && screen.findViewById<View>(R.id.flipButton).isEnabled }
 
             screen.findViewById<View>(R.id.flipButton).performClick()

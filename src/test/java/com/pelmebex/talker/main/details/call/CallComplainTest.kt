@@ -45,7 +45,7 @@ class CallComplainTest {
             ellevio.settings.appSettings = ellevio.settings.appSettings.copy(calls = ellevio.messenger.AppSettings.CallsSettings(feedback = true, feedbackCounter = 4))
             val (callId, screen) = peer.call(main, "200")
             val cti = backend.ctiCall("alice", "200", true)
-            peer.send("ANSWER $callId\r\nSwitch-Call-ID: 1:${cti.sid + 1}\r\nSwitch-Call-Context: ${cti.sid}")
+            peer.answer(callId, cti)
             await { calls.current?.status?.state == CallStates.CONNECTED }
             screen.findViewById<View>(R.id.callEndButton).performClick()
             peer.pump()

@@ -57,7 +57,7 @@ class CallRecordPlayerTest {
             val calls: ActiveCallStorage = Injekt.get()
             val (callId, screen) = peer.call(main, "200")
             val cti = backend.ctiCall("alice", "200", true)
-            peer.send("ANSWER $callId\r\nSwitch-Call-ID: 1:${cti.sid + 1}\r\nSwitch-Call-Context: ${cti.sid}")
+            peer.answer(callId, cti)
             await { calls.current?.status?.state == CallStates.CONNECTED }
             screen.findViewById<View>(R.id.callRecordButton).performClick()
             await { peer.pump(); calls.current?.recordingState == CallRecordingStatus.RECORDING }

@@ -80,6 +80,10 @@ class SipPeer {
         return callId to Robolectric.buildActivity(CallActivity::class.java, activities.last()).setup().visible().get()
     }
 
+    /** Answers [callId] naming the switch session of the PBX's CTI [call], as `ctiCall` sets it: switch id "1:<sid + 1>", context "<sid>". */
+    fun answer(callId: String, call: stubserver.BackendState.Call) =
+        send("ANSWER $callId\r\nSwitch-Call-ID: 1:${call.sid + 1}\r\nSwitch-Call-Context: ${call.sid}")
+
     fun send(text: String) {
         val bytes = text.toByteArray()
         socket.send(DatagramPacket(bytes, bytes.size, loopback, localPort))
