@@ -21,12 +21,15 @@ import ellevio.messenger.LocalHistoryStorage
 import ellevio.messenger.Message
 import ellevio.messenger.MsgKind
 import ellevio.messenger.MuteOptions
+import ellevio.messenger.StatusStorage
 import ellevio.messenger.HistoryStorage.SourceType
 import ellevio.messenger.VcardStorage
 import ellevio.singletons.Log
 import ellevio.utils.async
 import ellevio.utils.uiHandler
 import ellevio.utils.uiThread
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
 
 /**
  * Chats on the device's SQLite: the list is loaded once into memory, every change is written back
@@ -103,11 +106,13 @@ open class ChatStorageImpl(
     }
 
     // Writes on the database queue; the task is tracked so a write cut short shows as failed.
+    // The session reads as online only once writes are over, so the last one tells the status
+    // listeners, who show that state.
     private fun write(chatId: String, block: android.database.sqlite.SQLiteDatabase.() -> Unit) {
         writeChatsTask.addTask(chatId)
         async(db.queue) {
             db.use(true) { block() }
-            writeChatsTask.removeTask(chatId)
+            if (writeChatsTask.removeTask(chatId)) uiHandler.post { Injekt.get<StatusStorage>().notifyUserStatusChange() }
         }
     }
 

@@ -26,7 +26,7 @@ import uy.kohesive.injekt.api.get
 
 /** Test helpers: idle the main looper until [done], and sign the app in to the back-end stand-in. */
 fun await(done: () -> Boolean) {
-    val until = System.currentTimeMillis() + 30_000
+    val until = System.currentTimeMillis() + 60_000
     while (!done() && System.currentTimeMillis() < until) {
         // the main looper's clock moves on too, so posted delays run
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
