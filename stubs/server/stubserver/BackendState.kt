@@ -94,6 +94,8 @@ class BackendState {
         val localId: String?,
         val stime: Long,
         val reply: Msg? = null,
+        /** A forwarded copy's original sender. */
+        val originalAuthor: String? = null,
     ) {
         var edited = false
         var pinned = false
@@ -206,8 +208,8 @@ class BackendState {
     }
 
     fun addMessage(chat: Chat, sender: Account, type: String, payload: JsonElement, localId: String?,
-                   reply: Msg? = null, stime: Long = System.currentTimeMillis(), fromDeviceId: String? = null): Msg {
-        val msg = Msg(newSid(), chat, sender.id, type, payload, localId, stime, reply)
+                   reply: Msg? = null, stime: Long = System.currentTimeMillis(), fromDeviceId: String? = null, originalAuthor: String? = null): Msg {
+        val msg = Msg(newSid(), chat, sender.id, type, payload, localId, stime, reply, originalAuthor)
         chat.messages.add(msg)
         chat.read[sender.id] = msg.sid
         chat.delivered[sender.id] = msg.sid
@@ -235,6 +237,12 @@ class BackendState {
         if (msg.reactions.isNotEmpty()) put("reactionsCounters", buildJsonArray {
             for ((r, who) in msg.reactions) add(buildJsonObject { put("reaction", r); put("count", who.size); put("isMy", viewer.id in who) })
         })
+        msg.originalAuthor?.let { id ->
+            put("originalAuthor", buildJsonObject {
+                put("account", id)
+                account(id)?.let { put("name", buildJsonObject { put("firstName", it.firstName); put("lastName", it.lastName) }) }
+            })
+        }
         msg.reply?.let { r ->
             put("reply", buildJsonObject {
                 put("sid", r.sid)

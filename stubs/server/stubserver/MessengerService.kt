@@ -596,7 +596,7 @@ class MessengerService(private val server: BackendServer) {
             val chat = state.chatFor(a, target) ?: continue
             for ((localId, sid) in copies) {
                 val o = all.firstOrNull { it.sid == sid } ?: continue
-                val msg = state.addMessage(chat, a, o.type, o.payload, localId)
+                val msg = state.addMessage(chat, a, o.type, o.payload, localId, originalAuthor = o.originalAuthor ?: o.sender)
                 sent += buildJsonObject { put("account", state.chatIdFor(chat, a)); put("sid", msg.sid); put("utc", msg.stime) }
             }
         }
