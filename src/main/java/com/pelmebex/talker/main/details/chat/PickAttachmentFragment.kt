@@ -182,7 +182,6 @@ class PickAttachmentFragment : BottomSheetDialogFragment() {
                     buttonVideo.apply {
                         isVisible = delegate.supportsMsgKind(MsgKind.VIDEO)
                         setOnClickOnceListener {
-                            dismiss()
                             addVideoFromCapture()
                         }
                     }
@@ -300,8 +299,9 @@ class PickAttachmentFragment : BottomSheetDialogFragment() {
         startForPermissionResult = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
         ) { perms ->
-            val hasWrite = perms[Manifest.permission.WRITE_EXTERNAL_STORAGE] == true
-            val hasCamera = perms[Manifest.permission.CAMERA] == true
+            // Only the missing permissions are asked, so one left out of the answer was held already.
+            val hasWrite = perms[Manifest.permission.WRITE_EXTERNAL_STORAGE] != false
+            val hasCamera = perms[Manifest.permission.CAMERA] != false
 
             // One launcher serves every permission request, so the code saved by the last
             // requirePermission2 call decides which action runs again. Image and video actions run
@@ -373,6 +373,8 @@ class PickAttachmentFragment : BottomSheetDialogFragment() {
         )
 
         if (this.requirePermission2(perms, VIDEO_CAPTURE_PERMISSION_REQUEST)) {
+            // Closed only now: while the permissions are asked, the sheet's launcher waits for the answer.
+            dismiss()
             val fragment = parentFragment as? FragmentWithResult ?: return
             val context = fragment.context ?: return
             createVideoFile()?.let { videoFile ->
