@@ -162,11 +162,10 @@ class PickAttachmentFragment : BottomSheetDialogFragment() {
 
                 binding?.apply {
                     // Camera and video results go to the parent's FragmentWithResult, so the sheet
-                    // can close first.
+                    // closes once the permissions are held.
                     buttonCamera.apply {
                         isVisible = delegate.supportsMsgKind(MsgKind.IMAGE)
                         setOnClickOnceListener {
-                            dismiss()
                             addImageFromCapture()
                         }
                     }
@@ -355,6 +354,8 @@ class PickAttachmentFragment : BottomSheetDialogFragment() {
         )
 
         if (this.requirePermission2(perms, IMAGE_CAPTURE_PERMISSION_REQUEST)) {
+            // Closed only now: while the permissions are asked, the sheet's launcher waits for the answer.
+            dismiss()
             val fragment = parentFragment as? FragmentWithResult ?: return
             val context = fragment.context ?: return
             // If no photo file can be created, nothing is launched. The camera writes to the file
