@@ -7,7 +7,11 @@ import android.widget.TextView
 import com.pelmebex.talker.login.LoginAuthorizer
 import com.pelmebex.talker.login.activity.LoginStandIn
 import com.pelmebex.talker.main.MainActivity
+import androidx.fragment.app.Fragment
+import androidx.test.platform.app.InstrumentationRegistry
+import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.chat.ChatFragment
+import com.pelmebex.talker.main.details.chat.PickAttachmentFragment
 import org.robolectric.Robolectric
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatStorage
@@ -73,6 +77,25 @@ fun openChatScreen(main: MainActivity, chatId: String): ChatFragment {
     main.openChat(chatId, null)
     await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view != null } }
     return main.supportFragmentManager.fragments.first { it is ChatFragment } as ChatFragment
+}
+
+/** The web chat [chatId] opened on [main] as its notification opens it; its fragment once resumed. */
+fun openWebchatScreen(main: MainActivity, chatId: String): ChatFragment {
+    main.startActivity(MainActivity.openWebchatIntent(main, chatId))
+    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(main).nextStartedActivity)
+    fun chat() = main.supportFragmentManager.findFragmentById(R.id.details_content) as? ChatFragment
+    await { chat()?.arguments?.getString("arg1") == chatId && chat()!!.isResumed }
+    return chat()!!
+}
+
+/** [f] and every fragment under it. */
+fun allFragments(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { allFragments(it) }
+
+/** Taps [buttonId] on the attachments sheet that the chat's attach button opens. */
+fun tapAttachButton(chat: Fragment, buttonId: Int) {
+    chat.requireView().findViewById<View>(R.id.select_attach_button).performClick()
+    await { allFragments(chat).any { (it as? PickAttachmentFragment)?.dialog?.isShowing == true } }
+    (allFragments(chat).first { it is PickAttachmentFragment } as PickAttachmentFragment).dialog!!.findViewById<View>(buttonId).performClick()
 }
 
 /** The first TextView under [view] that shows [text]. */

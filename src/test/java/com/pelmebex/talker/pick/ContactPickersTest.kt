@@ -10,8 +10,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.chat.ChatFragment
-import com.pelmebex.talker.main.details.chat.PickAttachmentFragment
 import ellevio.mango.await
+import ellevio.mango.tapAttachButton
 import ellevio.mango.openMainScreen
 import ellevio.mango.texts
 import com.pelmebex.talker.main.details.contact.editors.PersonalContactEditActivity
@@ -47,9 +47,7 @@ class ContactPickersTest {
             main.openChat(bobId, null)
             await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view?.findViewById<View>(R.id.select_attach_button) != null } }
             val chat = main.supportFragmentManager.fragments.first { it is ChatFragment }
-            chat.requireView().findViewById<View>(R.id.select_attach_button).performClick()
-            await { chat.childFragmentManager.fragments.filterIsInstance<PickAttachmentFragment>().firstOrNull()?.dialog?.findViewById<View>(R.id.button_contact) != null }
-            chat.childFragmentManager.fragments.filterIsInstance<PickAttachmentFragment>().first().dialog!!.findViewById<View>(R.id.button_contact).performClick()
+            tapAttachButton(chat, R.id.button_contact)
 
             val picker = Robolectric.buildActivity(PickContactActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
             val list = picker.findViewById<RecyclerView>(R.id.contact_list)

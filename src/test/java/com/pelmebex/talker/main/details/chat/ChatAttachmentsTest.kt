@@ -1,11 +1,10 @@
 package com.pelmebex.talker.main.details.chat
 
-import android.view.View
 import android.widget.EditText
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import ellevio.mango.await
+import ellevio.mango.tapAttachButton
 import ellevio.mango.openChatScreen
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
@@ -39,9 +38,7 @@ class ChatAttachmentsTest {
             val chat = openChatScreen(main, bobId)
             await { textView(chat.requireView(), "Great, see you then.") != null }
 
-            chat.requireView().findViewById<View>(R.id.select_attach_button).performClick()
-            await { all(chat).any { (it as? PickAttachmentFragment)?.dialog?.isShowing == true } }
-            (all(chat).first { it is PickAttachmentFragment } as PickAttachmentFragment).dialog!!.findViewById<View>(R.id.button_poll).performClick()
+            tapAttachButton(chat, R.id.button_poll)
             val create = Robolectric.buildActivity(CreatePollActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
             val rows = create.findViewById<RecyclerView>(R.id.answers_list)
             fun edit(row: Int) = rows.getChildAt(row).findViewById<EditText>(R.id.textEdit)
@@ -67,5 +64,4 @@ class ChatAttachmentsTest {
         }
     }
 
-    private fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
 }

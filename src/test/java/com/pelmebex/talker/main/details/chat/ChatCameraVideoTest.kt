@@ -6,14 +6,12 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.View
-import androidx.fragment.app.Fragment
 import com.pelmebex.talker.R
 import ellevio.mango.await
+import ellevio.mango.tapAttachButton
 import ellevio.mango.openChatScreen
 import ellevio.mango.openMainScreen
 import ellevio.messenger.AuthStorage
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
@@ -41,9 +38,7 @@ class ChatCameraVideoTest {
     @Test
     fun videoFromTheCameraIsSent() {
         val clip = File.createTempFile("clip", ".mp4").apply { deleteOnExit(); writeBytes(Random.nextBytes(4096)) }
-        ChatGalleryVideoTest.picked = clip
-        mapOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "640", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "360",
-            MediaMetadataRetriever.METADATA_KEY_DURATION to "2500").forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(clip.path, key, value) }
+        ChatGalleryVideoTest.pick(clip)
         val backend = stubserver.BackendServer().seed().start()
         val (standIn, main) = openMainScreen(backend)
         try {
@@ -52,9 +47,7 @@ class ChatCameraVideoTest {
             shadowOf(main.packageManager).addActivityIfNotPresent(camera)
             shadowOf(main.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
             val chat = openChatScreen(main, bobId)
-            chat.requireView().findViewById<View>(R.id.select_attach_button).performClick()
-            await { all(chat).any { (it as? PickAttachmentFragment)?.dialog?.isShowing == true } }
-            (all(chat).first { it is PickAttachmentFragment } as PickAttachmentFragment).dialog!!.findViewById<View>(R.id.button_video).performClick()
+            tapAttachButton(chat, R.id.button_video)
 
             shadowOf(main).nextStartedActivityForResult // the system's permission screen, while the app's looper runs on
             shadowOf(Looper.getMainLooper()).idle()
@@ -68,12 +61,7 @@ class ChatCameraVideoTest {
             main.contentResolver.openOutputStream(output)!!.use { it.write(clip.readBytes()) }
             main.activityResultRegistry.dispatchResult(capture.requestCode, Activity.RESULT_OK, Intent())
 
-            val private = backend.state.chats.first { it.members.contains(bobId) && it.type == stubserver.BackendState.PRIVATE }
-            await {
-                chat.requireView().findViewById<View>(R.id.send_button)?.takeIf { it.isShown }?.performClick()
-                private.messages.any { it.type == "video" }
-            }
-            await { backend.state.files.values.any { it.contentEquals(clip.readBytes()) } }
+            ChatGalleryVideoTest.awaitVideoSent(backend, chat, clip)
         } finally {
             Injekt.get<AuthStorage>().deauthorize(false)
             standIn.stop()
@@ -81,5 +69,4 @@ class ChatCameraVideoTest {
         }
     }
 
-    private fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
 }

@@ -1,11 +1,10 @@
 package com.pelmebex.talker.main.details.chat
 
 import android.view.View
-import androidx.test.platform.app.InstrumentationRegistry
 import com.pelmebex.talker.R
-import com.pelmebex.talker.main.MainActivity
 import com.pelmebex.talker.main.details.chat.messages.MessageMenu
 import ellevio.mango.await
+import ellevio.mango.openWebchatScreen
 import ellevio.mango.openChatScreen
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
@@ -15,7 +14,6 @@ import org.junit.Test
 import stubserver.addWebchat
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
@@ -60,11 +58,7 @@ class ChatEditWindowTest {
             assertEquals(View.GONE, menuOf(chat, "Forwarded from Bob just now").findViewById<View>(R.id.menuEdit).visibility)
 
             // a visitor's message in a web chat, opened as its notification opens it
-            main.startActivity(MainActivity.openWebchatIntent(main, web.id))
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(main).nextStartedActivity)
-            fun details() = main.supportFragmentManager.findFragmentById(R.id.details_content) as? ChatFragment
-            await { details()?.arguments?.getString("arg1") == web.id && details()!!.isResumed }
-            assertEquals(View.GONE, menuOf(details()!!, "Hello, do you ship abroad?").findViewById<View>(R.id.menuDelete).visibility)
+            assertEquals(View.GONE, menuOf(openWebchatScreen(main, web.id), "Hello, do you ship abroad?").findViewById<View>(R.id.menuDelete).visibility)
         } finally {
             Injekt.get<AuthStorage>().deauthorize(false)
             standIn.stop()

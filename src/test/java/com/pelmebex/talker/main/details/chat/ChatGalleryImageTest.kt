@@ -5,9 +5,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import androidx.fragment.app.Fragment
 import com.pelmebex.talker.R
 import ellevio.mango.await
+import ellevio.mango.tapAttachButton
 import ellevio.mango.openChatScreen
 import ellevio.mango.openMainScreen
 import ellevio.messenger.AuthStorage
@@ -36,9 +36,7 @@ class ChatGalleryImageTest {
         try {
             shadowOf(main.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             val chat = openChatScreen(main, bobId)
-            chat.requireView().findViewById<View>(R.id.select_attach_button).performClick()
-            await { all(chat).any { (it as? PickAttachmentFragment)?.dialog?.isShowing == true } }
-            (all(chat).first { it is PickAttachmentFragment } as PickAttachmentFragment).dialog!!.findViewById<View>(R.id.button_gallery).performClick()
+            tapAttachButton(chat, R.id.button_gallery)
 
             val pick = shadowOf(main).nextStartedActivityForResult
             val picture = File.createTempFile("photo", ".png").apply { deleteOnExit() }
@@ -57,5 +55,4 @@ class ChatGalleryImageTest {
         }
     }
 
-    private fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
 }

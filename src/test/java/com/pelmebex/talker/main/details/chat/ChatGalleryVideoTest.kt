@@ -6,9 +6,9 @@ import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.view.View
-import androidx.fragment.app.Fragment
 import com.pelmebex.talker.R
 import ellevio.mango.await
+import ellevio.mango.tapAttachButton
 import ellevio.mango.openChatScreen
 import ellevio.mango.openMainScreen
 import ellevio.messenger.AuthStorage
@@ -47,26 +47,17 @@ class ChatGalleryVideoTest {
     @Test
     fun videoFromTheGalleryIsSent() {
         val video = File.createTempFile("clip", ".mp4").apply { deleteOnExit(); writeBytes(Random.nextBytes(4096)) }
-        picked = video
-        mapOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "640", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "360",
-            MediaMetadataRetriever.METADATA_KEY_DURATION to "2500").forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(video.path, key, value) }
+        pick(video)
         val backend = stubserver.BackendServer().seed().start()
         val (standIn, main) = openMainScreen(backend)
         try {
             shadowOf(main.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             val chat = openChatScreen(main, bobId)
-            chat.requireView().findViewById<View>(R.id.select_attach_button).performClick()
-            await { all(chat).any { (it as? PickAttachmentFragment)?.dialog?.isShowing == true } }
-            (all(chat).first { it is PickAttachmentFragment } as PickAttachmentFragment).dialog!!.findViewById<View>(R.id.button_gallery).performClick()
+            tapAttachButton(chat, R.id.button_gallery)
             val pick = shadowOf(main).nextStartedActivityForResult
             main.activityResultRegistry.dispatchResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
 
-            val private = backend.state.chats.first { it.members.contains(bobId) && it.type == stubserver.BackendState.PRIVATE }
-            await {
-                chat.requireView().findViewById<View>(R.id.send_button)?.takeIf { it.isShown }?.performClick()
-                private.messages.any { it.type == "video" }
-            }
-            await { backend.state.files.values.any { it.contentEquals(video.readBytes()) } }
+            awaitVideoSent(backend, chat, video)
         } finally {
             Injekt.get<AuthStorage>().deauthorize(false)
             standIn.stop()
@@ -74,9 +65,25 @@ class ChatGalleryVideoTest {
         }
     }
 
-    private fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
 
     companion object {
         var picked: File? = null
+
+        /** [video] as the phone's player reads it: 640x360, 2.5 s. */
+        fun pick(video: File) {
+            picked = video
+            mapOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "640", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "360",
+                MediaMetadataRetriever.METADATA_KEY_DURATION to "2500").forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(video.path, key, value) }
+        }
+
+        /** Sends the previewed [video] and waits for its message in Bob's chat and its file at the stand-in. */
+        fun awaitVideoSent(backend: stubserver.BackendServer, chat: ChatFragment, video: File) {
+            val private = backend.state.chats.first { it.members.contains("502@users.messenger.example") && it.type == stubserver.BackendState.PRIVATE }
+            await {
+                chat.requireView().findViewById<View>(R.id.send_button)?.takeIf { it.isShown }?.performClick()
+                private.messages.any { it.type == "video" }
+            }
+            await { backend.state.files.values.any { it.contentEquals(video.readBytes()) } }
+        }
     }
 }

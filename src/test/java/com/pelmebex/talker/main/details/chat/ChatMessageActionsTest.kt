@@ -7,13 +7,13 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.chat.messages.MessageMenu
 import com.pelmebex.talker.main.details.chat.messages.reactions.NewReactionFragment
 import com.rockerhieu.emojicon.Emoji
 import ellevio.mango.await
+import ellevio.mango.allFragments
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.messenger.AuthStorage
@@ -60,8 +60,8 @@ class ChatMessageActionsTest {
 
             // react from the emoji picker
             menu(chat, "Great, see you then.", R.id.recentAdd)
-            await { all(chat).any { it is NewReactionFragment } }
-            all(chat).filterIsInstance<NewReactionFragment>().first().onEmojiconClicked(Emoji.fromChars("\uD83D\uDC4D"))
+            await { allFragments(chat).any { it is NewReactionFragment } }
+            allFragments(chat).filterIsInstance<NewReactionFragment>().first().onEmojiconClicked(Emoji.fromChars("\uD83D\uDC4D"))
             await { msg("Great, see you then.").reactions["\uD83D\uDC4D"] == setOf(alice) }
 
             // copy
@@ -136,11 +136,10 @@ class ChatMessageActionsTest {
     }
 
     private fun confirm(chat: ChatFragment, button: Int) {
-        await { all(chat).any { it is DialogFragment && (it.dialog as? AlertDialog)?.isShowing == true } }
-        val dialog = all(chat).filterIsInstance<DialogFragment>().first { (it.dialog as? AlertDialog)?.isShowing == true }
+        await { allFragments(chat).any { it is DialogFragment && (it.dialog as? AlertDialog)?.isShowing == true } }
+        val dialog = allFragments(chat).filterIsInstance<DialogFragment>().first { (it.dialog as? AlertDialog)?.isShowing == true }
         (dialog.dialog as AlertDialog).getButton(button).performClick()
     }
 
     /** The fragment and those it holds, at any depth (the messages list is a child of the chat). */
-    private fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
 }

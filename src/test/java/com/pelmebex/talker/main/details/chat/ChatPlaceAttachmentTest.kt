@@ -3,11 +3,10 @@ package com.pelmebex.talker.main.details.chat
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import androidx.fragment.app.Fragment
 import com.pelmebex.talker.R
 import ellevio.geo.PlacePickActivity
 import ellevio.mango.await
+import ellevio.mango.tapAttachButton
 import ellevio.mango.openChatScreen
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
@@ -39,9 +38,7 @@ class ChatPlaceAttachmentTest {
             val chat = openChatScreen(main, bobId)
             await { textView(chat.requireView(), "Great, see you then.") != null }
 
-            chat.requireView().findViewById<View>(R.id.select_attach_button).performClick()
-            await { all(chat).any { (it as? PickAttachmentFragment)?.dialog?.isShowing == true } }
-            (all(chat).first { it is PickAttachmentFragment } as PickAttachmentFragment).dialog!!.findViewById<View>(R.id.button_location).performClick()
+            tapAttachButton(chat, R.id.button_location)
             val pick = shadowOf(main).nextStartedActivityForResult
             assertEquals(PlacePickActivity::class.java.name, pick.intent.component?.className)
             // the picker's answer, as its doPick writes it
@@ -59,5 +56,4 @@ class ChatPlaceAttachmentTest {
         }
     }
 
-    private fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
 }

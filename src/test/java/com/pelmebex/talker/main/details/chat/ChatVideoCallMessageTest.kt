@@ -1,11 +1,11 @@
 package com.pelmebex.talker.main.details.chat
 
 import android.view.View
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.videocalls.VideoCallInChatDialog
 import ellevio.mango.await
+import ellevio.mango.allFragments
 import ellevio.mango.openChatScreen
 import ellevio.mango.openMainScreen
 import ellevio.messenger.AuthStorage
@@ -40,7 +40,7 @@ class ChatVideoCallMessageTest {
             // the server's product features (video calls) have reached the app
             await { ellevio.utils.supportsVideo() }
             join()!!.performClick()
-            await { all(chat).any { it is VideoCallInChatDialog && it.requireArguments().getString("arg2") == link } }
+            await { allFragments(chat).any { it is VideoCallInChatDialog && it.requireArguments().getString("arg2") == link } }
         } finally {
             Injekt.get<AuthStorage>().deauthorize(false)
             standIn.stop()
@@ -48,5 +48,4 @@ class ChatVideoCallMessageTest {
         }
     }
 
-    private fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
 }

@@ -4,11 +4,11 @@ import android.view.View
 import androidx.test.platform.app.InstrumentationRegistry
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.DetailsDialogActivity
-import com.pelmebex.talker.main.MainActivity
 import com.pelmebex.talker.main.details.call.CallActivity
 import com.pelmebex.talker.main.details.call.SipPeer
 import com.pelmebex.talker.main.details.chat.ChatFragment
 import ellevio.mango.await
+import ellevio.mango.openWebchatScreen
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.messenger.ActiveCallStorage
@@ -37,10 +37,8 @@ class WebchatContactViewTest {
         val peer = SipPeer()
         try {
             peer.start()
-            main.startActivity(MainActivity.openWebchatIntent(main, web.id))
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(main).nextStartedActivity)
-            fun chat() = main.supportFragmentManager.findFragmentById(R.id.details_content) as? ChatFragment
-            await { chat()?.arguments?.getString("arg1") == web.id && chat()!!.isResumed && chat()!!.chat.anonymousInfo != null }
+            val chat = openWebchatScreen(main, web.id)
+            await { chat.chat.anonymousInfo != null }
             main.detailsToolbar.performClick()
             val opened = shadowOf(main).nextStartedActivity
             assertEquals(DetailsDialogActivity::class.java.name, opened.component?.className)
@@ -58,7 +56,7 @@ class WebchatContactViewTest {
             await {
                 shadowOf(view).nextStartedActivity?.let { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, it) }
                 main.supportFragmentManager.executePendingTransactions()
-                chat()?.arguments?.getString("arg1") == "mango@telecom.service"
+                (main.supportFragmentManager.findFragmentById(R.id.details_content) as? ChatFragment)?.arguments?.getString("arg1") == "mango@telecom.service"
             }
             assertEquals("79990000007", Injekt.get<ChatStorage>()["mango@telecom.service"]?.draft?.payload?.phone)
         } finally {

@@ -2,17 +2,15 @@ package com.pelmebex.talker.main.master.chats
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.test.platform.app.InstrumentationRegistry
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.MainActivity
-import com.pelmebex.talker.main.details.chat.ChatFragment
 import ellevio.mango.await
+import ellevio.mango.openWebchatScreen
 import ellevio.mango.openMainScreen
 import ellevio.mango.texts
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubserver.BackendServer
 import stubserver.addWebchat
 
@@ -34,11 +32,8 @@ class WebchatListTest {
             fun page() = main.supportFragmentManager.findFragmentById(R.id.main_content) as? WebchatListFragment
             await { page()?.isResumed == true && texts(page()!!.requireView()).any { "ship abroad" in it } }
 
-            main.startActivity(MainActivity.openWebchatIntent(main, web.id))
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(main).nextStartedActivity)
-            fun details() = main.supportFragmentManager.findFragmentById(R.id.details_content) as? ChatFragment
-            await { details()?.arguments?.getString("arg1") == web.id && details()!!.isResumed }
-            await { texts(details()!!.requireView()).any { "ship abroad" in it } }
+            val details = openWebchatScreen(main, web.id)
+            await { texts(details.requireView()).any { "ship abroad" in it } }
         } finally {
             standIn.stop()
         }
