@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
@@ -28,8 +29,10 @@ import java.time.Duration
 /**
  * From the team chat's profile Alice adds Bob back to the group (AddGroupMemberActivity), turns the
  * group's notifications off (ChatNotificationSettingsActivity) and makes the group's join link
- * (ChatLinkDialog), each reaching the back-end stand-in.
+ * (ChatLinkDialog), each reaching the back-end stand-in. The screen is tall enough for the profile's
+ * rows, whose number grows as the server's features and the members come.
  */
+@Config(qualifiers = "h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class GroupMembersTest {
     private val alice = "501@users.messenger.example"
