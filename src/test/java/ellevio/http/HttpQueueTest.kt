@@ -12,7 +12,7 @@ import java.net.InetAddress
 import java.time.Duration
 import java.net.InetSocketAddress
 import java.net.ServerSocket
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicReference
@@ -32,7 +32,7 @@ import uy.kohesive.injekt.api.get
 class HttpQueueTest {
     /** Answers (status to body) to give, by path; a path with none left gets 404. */
     private val answers = ConcurrentHashMap<String, ConcurrentLinkedQueue<Pair<Int, String>>>()
-    private val requests = Collections.synchronizedList(mutableListOf<String>())
+    private val requests = CopyOnWriteArrayList<String>()
 
     private fun answer(path: String, status: Int, body: String) {
         answers.getOrPut(path) { ConcurrentLinkedQueue() } += status to body

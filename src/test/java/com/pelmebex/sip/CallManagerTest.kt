@@ -17,7 +17,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.time.Duration
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The call manager as the app builds it (CallManagerFactory), over the engine stand-in in
@@ -31,7 +31,7 @@ class CallManagerTest {
     private val remote = DatagramSocket(0, loopback).apply { soTimeout = 5000 }
     private val port = DatagramSocket(0, loopback).use { it.localPort }
     private val events = mutableListOf<String>()
-    private val traces = Collections.synchronizedList(mutableListOf<String>())
+    private val traces = CopyOnWriteArrayList<String>()
     private var incoming: ICall? = null
     private lateinit var cm: ICallManager
 

@@ -47,7 +47,7 @@ class DeviceContactsSyncTest {
         }
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 1
-        companion object { val inserted = java.util.Collections.synchronizedList(mutableListOf<Pair<Uri, ContentValues>>()) }
+        companion object { val inserted = java.util.concurrent.CopyOnWriteArrayList<Pair<Uri, ContentValues>>() }
     }
 
     @Test
