@@ -13,7 +13,6 @@ import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatStorage
-import ellevio.messenger.RosterStorage
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,8 +61,7 @@ class GroupMembersTest {
             }
             val sheet = profile.window.decorView
 
-            // add Bob, confirmed, once the roster that lists him has come
-            await { Injekt.get<RosterStorage>()[bobId] != null }
+            // add Bob, confirmed
             tapRow(sheet, profile.getString(R.string.add_group_member_activity))
             val add = Robolectric.buildActivity(AddGroupMemberActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
             tapRow(add.findViewById(R.id.rosterList), "Bob Ivanov")
