@@ -491,10 +491,18 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
     }
 
     /**
-     * The codecs of the settings in the engine's form, Opus first, then G.711a, then the rest.
+     * The codecs of the settings in the engine's form. A list kept before codecs version 1 is
+     * ranked once (Opus first, then G.711a, then the rest) and kept so; after that the order set
+     * on the codecs page stands.
      */
-    private fun upgradeCodecs(codecs: List<AppSettings.SipCodec>?): List<ICallManager.SipCodec>? =
-            codecs?.map { ICallManager.SipCodec(it.id, it.name, it.enabled) }?.sortedWith(UpgradeCodecsComparator())
+    private fun upgradeCodecs(codecs: List<AppSettings.SipCodec>?): List<ICallManager.SipCodec>? {
+        val sipCodecs = codecs?.map { ICallManager.SipCodec(it.id, it.name, it.enabled) } ?: return null
+        if (settings.appSettings.sipCodecsVersion >= 1) return sipCodecs
+        return sipCodecs.sortedWith(UpgradeCodecsComparator()).also { ranked ->
+            settings.appSettings = settings.appSettings.copy(sipCodecsVersion = 1,
+                    sipCodecs = ranked.map { AppSettings.SipCodec(it.id, it.name, it.enabled) })
+        }
+    }
 
     private fun configureCodecs() {
         val appSettings = settings.appSettings

@@ -1,0 +1,80 @@
+package com.pelmebex.talker.settings.details.editors
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.pelmebex.talker.R
+import com.pelmebex.talker.main.details.call.SipPeer
+import com.pelmebex.talker.settings.idle
+import com.pelmebex.talker.settings.openSettings
+import com.pelmebex.talker.settings.tapRow
+import ellevio.mango.await
+import ellevio.mango.openMainScreen
+import ellevio.messenger.ActiveCallStorage
+import ellevio.messenger.CallStates
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
+
+/** The codecs page opened from the calls page: G.711a dragged above Opus is kept when the page opens again, and the SIP engine stand-in connects the next call with it. */
+@RunWith(RobolectricTestRunner::class)
+class CodecsSettingsTest {
+    private fun codecList(page: CodecsActivity): RecyclerView =
+        generateSequence(listOf(page.window.decorView)) { views ->
+            views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+        }.flatten().filterIsInstance<RecyclerView>().first()
+
+    private fun names(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
+
+    @Test
+    fun draggedOrderIsKeptAndPicksTheCallsCodec() {
+        val (standIn, main) = openMainScreen(stubserver.BackendServer().seed().start())
+        val peer = SipPeer()
+        try {
+            peer.start()
+            val settings = openSettings(main)
+            tapRow(settings, settings.getString(R.string.settings_calls))
+            tapRow(settings, settings.getString(R.string.telephony_codecs))
+            val intent = generateSequence { shadowOf(settings).nextStartedActivity }.last { it.component?.className == CodecsActivity::class.java.name }
+            var page = Robolectric.buildActivity(CodecsActivity::class.java, intent).setup().get()
+            var list = codecList(page)
+            assertEquals(listOf("Opus", "G.711a", "G.729"), names(list))
+
+            // G.711a's handle pressed and dragged one and a half rows up, as a finger does
+            val row = list.getChildAt(1)
+            val dragger = row.findViewById<View>(R.id.dragger)
+            val x = row.left + dragger.left + dragger.width / 2f
+            val y = row.top + dragger.top + dragger.height / 2f
+            fun touch(action: Int, dy: Float) =
+                list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y + dy, 0))
+            touch(MotionEvent.ACTION_DOWN, 0f)
+            touch(MotionEvent.ACTION_MOVE, -0.5f * row.height)
+            touch(MotionEvent.ACTION_MOVE, -1.5f * row.height)
+            touch(MotionEvent.ACTION_UP, -1.5f * row.height)
+            idle()
+            page.onBackPressedDispatcher.onBackPressed()
+
+            page = Robolectric.buildActivity(CodecsActivity::class.java, intent).setup().get()
+            list = codecList(page)
+            assertEquals(listOf("G.711a", "Opus", "G.729"), names(list))
+
+            // the next call is connected with the codec now first
+            val calls: ActiveCallStorage = Injekt.get()
+            val (callId, _) = peer.call(main, "200")
+            peer.send("ANSWER $callId")
+            await { calls.current?.status?.state == CallStates.CONNECTED }
+            assertEquals("PCMA/8000", calls.current!!.codecName)
+        } finally {
+            peer.stop()
+            standIn.stop()
+        }
+    }
+}
