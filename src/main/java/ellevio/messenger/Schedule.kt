@@ -26,8 +26,8 @@ fun JsonElement?.toSchedule(): Schedule? {
                 scheduleJson, this, false
             )
             Schedule(
-                from = TelephonyDateTime(1451606400),
-                until = TelephonyDateTime(4070908800),
+                from = TelephonyDateTime(1451606400000),
+                until = TelephonyDateTime(4070908800000),
                 items = list?.toList()
             )
         }

@@ -221,6 +221,10 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
             post { it.callManager?.setMicGain(gain / 100.0) }
         }
 
+        fun setSpeakerGain(gain: Int) {
+            post { it.callManager?.setSpeakerGain(gain / 100.0) }
+        }
+
         /**
          * The first HTTP check of a pushed call: asks the server whether the call has already been
          * handled elsewhere.

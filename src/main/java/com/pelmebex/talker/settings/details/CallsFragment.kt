@@ -53,7 +53,7 @@ class CallsFragment : SettingsPage() {
                 dividerVisible = true
                 onChanged {
                     settings.calls.speakerGain = it.value
-                    CallService.setMicGain(settings.calls.speakerGain)
+                    CallService.setSpeakerGain(settings.calls.speakerGain)
                 }
             }
 

@@ -265,7 +265,9 @@ class CallFeedback : AppCompatActivity() {
                     val counter = (calls.feedbackCounter + 1) % 5
                     // The new counter is stored before the show decision. It advances even when
                     // show() is not reached.
-                    settings.appSettings = settings.appSettings.copy(calls = AppSettings.CallsSettings(calls.micGain, calls.speakerGain, feedback = calls.feedback, feedbackCounter = counter))
+                    val callsSettings = calls.mutableCopy()
+                    callsSettings.feedbackCounter = counter
+                    settings.appSettings = settings.appSettings.copy(calls = callsSettings.copy())
                     Log.w(TAG, "Отзыв на звонок ${call.callId}, feedbackCounter = $counter")
                     if (counter == 0) show(context, call)
                 }

@@ -41,8 +41,8 @@ class CallComplainTest {
         try {
             peer.start()
             val calls: ActiveCallStorage = Injekt.get()
-            // the fifth answered call asks for feedback
-            ellevio.settings.appSettings = ellevio.settings.appSettings.copy(calls = ellevio.messenger.AppSettings.CallsSettings(feedback = true, feedbackCounter = 4))
+            // the fifth answered call asks for feedback; the counter's save keeps the camera effect picked for video calls
+            ellevio.settings.appSettings = ellevio.settings.appSettings.copy(calls = ellevio.messenger.AppSettings.CallsSettings(feedback = true, feedbackCounter = 4, cameraBackground = 2))
             val (callId, screen) = peer.call(main, "200")
             val cti = backend.ctiCall("alice", "200", true)
             peer.answer(callId, cti)
@@ -53,6 +53,7 @@ class CallComplainTest {
 
             val isFeedback = { i: android.content.Intent -> i.component?.className == CallFeedback::class.java.name }
             await { peer.pump(); peer.activities.any(isFeedback) }
+            assertEquals(2, ellevio.settings.appSettings.calls.cameraBackground)
             val feedback = Robolectric.buildActivity(CallFeedback::class.java, peer.activities.last(isFeedback)).setup().visible().get()
             await { feedback.findViewById<View>(R.id.dislike) != null }
             feedback.findViewById<View>(R.id.dislike).performClick()

@@ -35,7 +35,8 @@ class SipPeer {
     private val loopback = InetAddress.getLoopbackAddress()
     val socket = DatagramSocket(0, loopback).apply { soTimeout = 5000 }
     private val localPort = DatagramSocket(0, loopback).use { it.localPort }
-    private var service: ServiceController<CallService>? = null
+    var service: ServiceController<CallService>? = null
+        private set
     private var startId = 0
     val activities = mutableListOf<Intent>()
 

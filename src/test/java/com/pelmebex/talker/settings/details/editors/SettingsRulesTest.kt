@@ -20,7 +20,9 @@ import ellevio.messenger.PredefinedFolder
 import ellevio.messenger.RawTime
 import ellevio.messenger.ScheduleItem
 import ellevio.messenger.ScheduleItemType
+import ellevio.messenger.toSchedule
 import ellevio.singletons.Clock
+import kotlinx.serialization.json.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,8 +33,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Instant
 
-/** The rules the settings editors rest on: codec choice and order, DND periods, a schedule day's save and delete, folder contents and work hours. */
+/** The rules the settings editors rest on: codec choice and order, DND periods, a schedule day's save and delete, a bare schedule's period, folder contents and work hours. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsRulesTest {
     @Test
@@ -78,6 +81,10 @@ class SettingsRulesTest {
             val kept = Robolectric.buildActivity(CallsReceiverDaySettingsActivity::class.java, CallsReceiverDaySettingsActivity.intent(app, day, 2)).setup().get()
             assertFalse(menu(kept).findItem(R.id.action_ok).isEnabled)
             assertTrue(menu(kept).findItem(R.id.action_delete).isVisible)
+
+            // A schedule the server sends as a bare array of days spans 2016 to 2099
+            val bare = JsonArray(emptyList()).toSchedule()!!
+            assertEquals(listOf("2016-01-01", "2099-01-01"), listOf(bare.from!!, bare.until!!).map { Instant.ofEpochMilli(it.rawMillis).toString().take(10) })
         } finally {
             backend.stop()
         }

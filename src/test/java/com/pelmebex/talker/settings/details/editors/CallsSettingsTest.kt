@@ -1,20 +1,26 @@
 package com.pelmebex.talker.settings.details.editors
 
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.pelmebex.sip.ICallManager
+import com.pelmebex.talker.CallService
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.call.SipPeer
 import com.pelmebex.talker.settings.idle
 import com.pelmebex.talker.settings.openSettings
+import com.pelmebex.talker.settings.shownText
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
 import ellevio.messenger.ActiveCallStorage
 import ellevio.messenger.CallStates
+import ellevio.ui.dsl.SeekBarOption
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,10 +29,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
+import java.util.concurrent.CopyOnWriteArrayList
 
-/** The codecs page opened from the calls page: G.711a dragged above Opus is kept when the page opens again, and the SIP engine stand-in connects the next call with it. */
+/**
+ * The calls page: its speaker volume slider sets the SIP engine's speaker gain; on its codecs page, G.711a
+ * dragged above Opus is kept when the page opens again, and the engine stand-in connects the next call with it.
+ */
 @RunWith(RobolectricTestRunner::class)
-class CodecsSettingsTest {
+class CallsSettingsTest {
     private fun codecList(page: CodecsActivity): RecyclerView =
         generateSequence(listOf(page.window.decorView)) { views ->
             views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
@@ -35,13 +45,27 @@ class CodecsSettingsTest {
     private fun names(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
 
     @Test
-    fun draggedOrderIsKeptAndPicksTheCallsCodec() {
+    fun speakerVolumeAndCodecOrderReachTheEngine() {
         val (standIn, main) = openMainScreen(stubserver.BackendServer().seed().start())
         val peer = SipPeer()
         try {
             peer.start()
             val settings = openSettings(main)
             tapRow(settings, settings.getString(R.string.settings_calls))
+            // the engine as CallService holds it, its speaker gains noted on the way
+            val service = peer.service!!.get()
+            val held = CallService::class.java.getDeclaredField("callManager").apply { isAccessible = true }
+            val engine = held.get(service) as ICallManager
+            val speakerGains = CopyOnWriteArrayList<Double>()
+            held.set(service, object : ICallManager by engine {
+                override fun setSpeakerGain(gain: Double) { speakerGains += gain; engine.setSpeakerGain(gain) }
+            })
+            var speaker: View = shownText(settings.window.decorView, settings.getString(R.string.settings_calls_speaker_volume))!!
+            while (speaker !is SeekBarOption) speaker = speaker.parent as View
+            speaker.findViewById<SeekBar>(R.id.seekBar).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+            await { speakerGains.lastOrNull() == speaker.value / 100.0 }
+            held.set(service, engine)
+
             tapRow(settings, settings.getString(R.string.telephony_codecs))
             val intent = generateSequence { shadowOf(settings).nextStartedActivity }.last { it.component?.className == CodecsActivity::class.java.name }
             var page = Robolectric.buildActivity(CodecsActivity::class.java, intent).setup().get()
