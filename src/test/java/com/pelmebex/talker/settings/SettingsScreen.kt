@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.pelmebex.talker.R
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -48,3 +50,12 @@ fun tapRow(activity: Activity, text: String) {
     view.performClick()
     idle()
 }
+
+/** The codecs page's list: the first list under [page]'s window. */
+fun codecList(page: Activity): RecyclerView =
+    generateSequence(listOf(page.window.decorView)) { views ->
+        views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+    }.flatten().filterIsInstance<RecyclerView>().first()
+
+/** The codec names that [list]'s rows show, top to bottom. */
+fun codecNames(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }

@@ -4,14 +4,13 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.SeekBar
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.sip.ICallManager
 import com.pelmebex.talker.CallService
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.call.SipPeer
+import com.pelmebex.talker.settings.codecList
+import com.pelmebex.talker.settings.codecNames
 import com.pelmebex.talker.settings.idle
 import com.pelmebex.talker.settings.openSettings
 import com.pelmebex.talker.settings.shownText
@@ -37,13 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 @RunWith(RobolectricTestRunner::class)
 class CallsSettingsTest {
-    private fun codecList(page: CodecsActivity): RecyclerView =
-        generateSequence(listOf(page.window.decorView)) { views ->
-            views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-        }.flatten().filterIsInstance<RecyclerView>().first()
-
-    private fun names(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
-
     @Test
     fun speakerVolumeAndCodecOrderReachTheEngine() {
         val (standIn, main) = openMainScreen(stubserver.BackendServer().seed().start())
@@ -70,7 +62,7 @@ class CallsSettingsTest {
             val intent = generateSequence { shadowOf(settings).nextStartedActivity }.last { it.component?.className == CodecsActivity::class.java.name }
             var page = Robolectric.buildActivity(CodecsActivity::class.java, intent).setup().get()
             var list = codecList(page)
-            assertEquals(listOf("Opus", "G.711a", "G.729"), names(list))
+            assertEquals(listOf("Opus", "G.711a", "G.729"), codecNames(list))
 
             // G.711a's handle pressed and dragged one and a half rows up, as a finger does
             val row = list.getChildAt(1)
@@ -88,7 +80,7 @@ class CallsSettingsTest {
 
             page = Robolectric.buildActivity(CodecsActivity::class.java, intent).setup().get()
             list = codecList(page)
-            assertEquals(listOf("G.711a", "Opus", "G.729"), names(list))
+            assertEquals(listOf("G.711a", "Opus", "G.729"), codecNames(list))
 
             // the next call is connected with the codec now first
             val calls: ActiveCallStorage = Injekt.get()

@@ -7,10 +7,11 @@ import android.view.View
 import android.widget.TextView
 import android.widget.CheckBox
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import com.pelmebex.talker.settings.SettingsActivity
 import com.pelmebex.talker.settings.SettingsPageName
+import com.pelmebex.talker.settings.codecList
+import com.pelmebex.talker.settings.codecNames
 import com.pelmebex.talker.settings.idle
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.signInMessenger
@@ -47,15 +48,13 @@ class SettingsRulesTest {
 
             // Codecs: the last enabled one can't be switched off, and the saved list keeps the shown order
             val codecs = Robolectric.buildActivity(CodecsActivity::class.java).setup()
-            val list = generateSequence(listOf(codecs.get().window.decorView)) { views ->
-                views.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-            }.flatten().filterIsInstance<RecyclerView>().first()
+            val list = codecList(codecs.get())
             val boxes = (0 until list.childCount).map { list.getChildAt(it).findViewById<CheckBox>(R.id.enabled) }
             boxes.forEach { if (it.isChecked && it.isEnabled) { it.performClick(); idle() } }
             val left = (0 until list.childCount).map { list.getChildAt(it).findViewById<CheckBox>(R.id.enabled) }
             assertEquals(1, left.count { it.isChecked })
             assertFalse(left.single { it.isChecked }.isEnabled)
-            val shown = (0 until list.childCount).map { list.getChildAt(it).findViewById<android.widget.TextView>(R.id.name).text.toString() }
+            val shown = codecNames(list)
             codecs.get().onBackPressedDispatcher.onBackPressed()
             val saved = ellevio.settings.appSettings.sipCodecs!!
             assertEquals(shown, saved.map { it.name })
