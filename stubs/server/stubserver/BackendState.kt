@@ -73,6 +73,8 @@ class BackendState {
         val delivered = mutableMapOf<String, Long>()
         val muted = mutableSetOf<String>()
         val pinned = mutableSetOf<String>()
+        /** Each member's removed history (`/chats/removeHistory`): the sid up to which its messages are gone for that member. */
+        val clearedTo = mutableMapOf<String, Long>()
         /** Each member's draft, as the app sends it to `/chat/updateDraft`. */
         val drafts = mutableMapOf<String, JsonElement>()
         /** The group's join link (`/chat/newUrl`), or null before one is made. */
@@ -189,7 +191,9 @@ class BackendState {
 
     // ---- chats and messages ----
 
-    fun chatsOf(account: Account): List<Chat> = chats.filter { account.id in it.members }
+    /** The account's chats; one whose history it removed comes back with a newer message. */
+    fun chatsOf(account: Account): List<Chat> =
+        chats.filter { account.id in it.members && (it.messages.lastOrNull()?.sid ?: 0L) > (it.clearedTo[account.id] ?: -1L) }
 
     /** The chat's account as the given member sees it: the other member for a private chat. */
     fun chatIdFor(chat: Chat, viewer: Account): String =

@@ -202,6 +202,12 @@ class MessengerService(private val server: BackendServer) {
             else state.emit(a, 604, buildJsonObject { put("toId", to ?: state.lastSid) })
             ok()
         }
+        // The account's history only: its chats and their messages so far are gone for it, not for the other members.
+        "/chats/removeHistory" -> {
+            for (chat in state.chatsOf(a)) chat.clearedTo[a.id] = state.lastSid
+            state.emit(a, 208, buildJsonObject { put("from", a.id) })
+            ok()
+        }
         "/message/edit" -> edit(c, a)
         "/message/remove" -> remove(c, a)
         "/message/forward" -> forward(c, a)
@@ -328,7 +334,7 @@ class MessengerService(private val server: BackendServer) {
         val limit = c.long("limit")?.toInt() ?: 50
         val perChat = selected.map { (chat, s, t) ->
             chat.messages.filter {
-                (s == null || it.sid > s) && (t == null || it.sid < t) &&
+                (s == null || it.sid > s) && (t == null || it.sid < t) && it.sid > (chat.clearedTo[a.id] ?: 0L) &&
                     (since == null || it.sid > since) && (to == null || it.sid < to) &&
                     (types == null || it.type in types)
             }

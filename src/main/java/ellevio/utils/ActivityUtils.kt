@@ -119,9 +119,12 @@ fun <T> T.showWithClassTag(activity: AppCompatActivity)
     )
 }
 
-/** The one-argument form that callers use: [showWithClassTag] for the fragment. */
+/**
+ * The one-argument form that callers use: [showWithClassTagChild] for the fragment, so the dialog's
+ * parentFragment is that fragment.
+ */
 fun <T> T.showWhenResumed(fragment: Fragment)
-        where T: DialogFragment = showWithClassTag(fragment)
+        where T: DialogFragment = showWithClassTagChild(fragment)
 
 /** The one-argument form that callers use: [showWithClassTag] for the activity. */
 fun <T> T.showWhenResumed(activity: AppCompatActivity)

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
+import com.pelmebex.talker.main.master.calls.CallListFragment
 import com.pelmebex.talker.settings.SettingsActivity
 import com.pelmebex.talker.settings.details.editors.AutoloadActivity
 import com.pelmebex.talker.settings.details.editors.FaqActivity
@@ -16,6 +17,7 @@ import com.pelmebex.talker.settings.shownText
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.messenger.ChatStorage
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -30,9 +32,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
 
 /**
- * The settings pages that keep plain settings: each opened from its row, changed, and the change saved at the stand-in.
+ * The settings pages that keep plain settings: each opened from its row, changed, and the change saved at the stand-in;
+ * the storage page's rows that clear chats and calls.
  * A phone-wide screen: the backgrounds grid finds no column count below 360dp.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +93,19 @@ class SettingsPagesTest {
             cleanup.findViewById<View>(R.id.clearButton).performClick()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             await { cleanup.findViewById<View>(R.id.busyCover).visibility == View.GONE && cleanup.findViewById<View>(R.id.measuringStub).visibility == View.GONE }
+
+            // Clearing chats and calls: the dialog's Delete empties them in the app and at the stand-in
+            val alice = backend.state.locked { backend.state.accountByUser("alice")!! }
+            val calls = (main.supportFragmentManager.findFragmentById(R.id.main_content) as CallListFragment)
+                .let { it.getTabViewByNameId(it.selectedTabItem.nameId)!!.findViewById<RecyclerView>(R.id.list) }
+            // the calls list's rows and its footer
+            await { Injekt.get<ChatStorage>().items().isNotEmpty() && calls.adapter!!.itemCount > 1 }
+            tapRow(settings, settings.getString(R.string.settings_personal_data_clear_conversations))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            await { Injekt.get<ChatStorage>().items().isEmpty() && backend.state.locked { backend.state.chatsOf(alice).isEmpty() } }
+            tapRow(settings, settings.getString(R.string.settings_personal_data_clear_calls))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            await { backend.state.locked { backend.state.calls.none { it.owner == alice.id } } && calls.adapter!!.itemCount == 1 }
 
             // Support's FAQ answer and the about page's rating
             settings = openSettings(main)
