@@ -62,6 +62,7 @@ class ActionsApi(
         fun onSaveOutgoingLineFailed(requestId: Int, account: String, error: String)
         fun onChatsHistoryRemoved(success: Boolean)
         fun handleExecuteResponseData(value: Responses.Execute?)
+        fun onChatFolderSynced()
     }
 
     override val internalListener = UiWrapper(TAG, object : Listener {
@@ -96,6 +97,11 @@ class ActionsApi(
                     (value as? Responses.ChatPublicSearch)?.chats?.map { it.toChat() } ?: emptyList(), null)
                 is ChatFolderCreate -> endpoint.callback((value as? JsonChatFolder)?.id, null)
                 is ChatFolderCreatePredefined -> endpoint.callback(null)
+                is ChatFolderRead -> (value as? Responses.ChatFolders)?.folders?.let { folders ->
+                    folders.forEach { chatStorage.updateChatFolders(it) }
+                    chatStorage.updateChatFolders(orderIds = folders.map { it.id }.toTypedArray())
+                    eventListener.onChatFolderSynced()
+                }
                 is MessageReactionGet -> endpoint.callback((value as? Responses.GetReactions)?.reactions ?: arrayOf())
                 is ChatNewVksLink -> endpoint.callback((value as? Responses.ChatLink)?.joinLink, null)
                 else -> {}
@@ -582,6 +588,7 @@ class ActionsApi(
     class ChatFolderRead : PostJsonAction("/chat/folder/read") {
         override val canSave = false
         override val parameters = ApiEndpoint.Parameters.build(listOf<Pair<String, Any?>>())
+        override fun responseClass() = Responses.ChatFolders::class.java
     }
 
     @Serializable

@@ -642,7 +642,8 @@ class MessengerImpl(
             this@MessengerImpl.handleEventChatLink(event)
         }
 
-        fun onChatFolderSynced() {
+        override fun onChatFolderSynced() {
+            sessionState.initChatFolders = false
         }
         fun handleEventChatRemoved(event: Events.ChatRemoved) {
             this@MessengerImpl.handleEventChatRemoved(event)

@@ -82,6 +82,9 @@ class Responses {
     }
 
 
+    @Serializable
+    class ChatFolders(val folders: List<JsonChatFolder>? = null)
+
     /**
      * Public chats found by /chat/public/search; a missing list decodes as null.
      */

@@ -9,27 +9,36 @@ import com.pelmebex.talker.settings.shownText
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.messenger.ChatStorage
 import ellevio.messenger.PredefinedFolder
 import ellevio.ui.dsl.TextEditOption
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.get
 
-/** Chat folders: a suggested folder added, and a new folder named and given bob's chat, both kept at the stand-in and listed. */
+/** Chat folders: one made on another device read at sign-in, a suggested folder added, and a new folder named and given bob's chat, both kept at the stand-in and listed (on a tall screen, so the third folder's row is in the list's view). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 class ChatFoldersSettingsTest {
     @Test
     fun suggestedAndNewFoldersAreSavedAndListed() {
         val backend = stubserver.BackendServer().seed().start()
+        backend.state.locked { backend.state.accountByUser("alice")!!.folders += buildJsonObject { put("id", "f-home"); put("name", "Home") } }
         val (standIn, main) = openMainScreen(backend)
         try {
             val settings = openSettings(main)
             fun folders() = backend.state.locked { backend.state.accountByUser("alice")!!.folders.toList() }
             tapRow(settings, settings.getString(R.string.settings_chats_folders))
+            await { shownText(settings.window.decorView, "Home") != null && Injekt.get<ChatStorage>().folders().any { it.name == "Home" } }
             tapRow(settings, PredefinedFolder.UNREAD.displayName)
             await { folders().any { it["id"]?.jsonPrimitive?.content == PredefinedFolder.UNREAD.id } }
 
