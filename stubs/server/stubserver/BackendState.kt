@@ -14,6 +14,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 class BackendState {
@@ -301,7 +303,10 @@ class BackendState {
             })
             put("telephony", buildJsonObject {
                 put("extension", (a.abonentId % 1000).toString()); put("outgoingline", a.outgoingLine ?: a.phone)
-                put("numbers", buildJsonArray {
+                // The numbers the account saved (TelephonyService.kt), with their schedules, wait and on/off; else its phone and SIP lines.
+                val saved = (a.callSettings as? JsonObject)?.takeIf { it["numbers"] is JsonArray }
+                saved?.get("dial_alg")?.let { put("dial_alg", it) }
+                put("numbers", saved?.let { s -> JsonArray(s["numbers"]!!.jsonArray.mapIndexed { i, n -> JsonObject(n.jsonObject + ("order" to JsonPrimitive(i + 1))) }) } ?: buildJsonArray {
                     add(buildJsonObject { put("number_id", 1); put("number", a.phone); put("order", 1); put("protocol", "tel"); put("status", "on") })
                     a.sips.forEachIndexed { i, sip ->
                         add(buildJsonObject { put("number_id", i + 2); put("number", "sip:" + sip.substringBefore(':')); put("order", i + 2); put("protocol", "sip"); put("status", "on") })

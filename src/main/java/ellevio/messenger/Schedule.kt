@@ -41,7 +41,7 @@ fun JsonElement?.toSchedule(): Schedule? {
  * input comes back disabled.
  */
 fun Schedule?.toMutableCopy(): MutableSchedule = when (this) {
-    null -> MutableSchedule.EMPTY
+    null -> MutableSchedule(enabled = false, from = null, until = null, activeDays = arrayListOf())
     else -> MutableSchedule(
         enabled = (from != null || until != null),
         from = from,

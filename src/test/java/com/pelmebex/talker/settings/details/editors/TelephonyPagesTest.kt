@@ -12,12 +12,17 @@ import com.pelmebex.talker.settings.openSettings
 import com.pelmebex.talker.settings.shownText
 import com.pelmebex.talker.settings.startedForResult
 import com.pelmebex.talker.settings.tapRow
+import ellevio.api.JsonVcard
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
+import ellevio.messenger.CallSettings
 import ellevio.messenger.Profile
 import ellevio.messenger.ScheduleItemType
 import ellevio.messenger.UserProfile
 import ellevio.messenger.StatusType
+import ellevio.serialization.json
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -76,19 +81,11 @@ class TelephonyPagesTest {
                     ?.jsonObject?.get("sip")?.jsonObject?.get("checkConnectionType")?.jsonPrimitive?.content == "false"
             }
 
-            // Telephony: bob's line picked as the outgoing line
+            // Telephony: Weekdays in the first calls receiver's schedule while no number has one, then bob's line as the outgoing line
             fun alice() = backend.state.locked { backend.state.accountByUser("alice")!! }
             await { Injekt.get<UserProfile>().outgoingLines.items.isNotEmpty() }
             settings = openSettings(main)
             tapRow(settings, settings.getString(R.string.navigation_telephony))
-            tapRow(settings, "Alice Smirnova")
-            val lineRequest = shadowOf(settings).nextStartedActivityForResult
-            val line = Robolectric.buildActivity(OutgoingLineActivity::class.java, lineRequest.intent).setup().get()
-            tapRow(line, "Bob Ivanov")
-            shadowOf(settings).receiveResult(lineRequest.intent, shadowOf(line).resultCode, shadowOf(line).resultIntent)
-            await { alice().outgoingLine == "+79990000002" }
-
-            // Weekdays in the first calls receiver's schedule
             settings.findViewById<View>(R.id.number).let { (it.parent as View).performClick() }
             idle()
             val receiverRequest = startedForResult(settings, CallsReceiverSettingsActivity::class.java)
@@ -107,6 +104,18 @@ class TelephonyPagesTest {
             idle()
             shadowOf(receiver).clickMenuItem(android.R.id.home)
             await { ScheduleItemType.workdays.name in alice().callSettings.toString() }
+            // Only the edited number has the day; the next session's vcard brings it back (MessengerImpl.startSession)
+            val numbers = alice().callSettings!!.jsonObject["numbers"]!!.jsonArray
+            assertEquals(listOf(true) + List(numbers.size - 1) { false }, numbers.map { ScheduleItemType.workdays.name in it.toString() })
+            val card = json.decodeFromJsonElement<JsonVcard>(backend.state.locked { backend.state.vcardJson(alice()) }).toVcard(alice().id, false)
+            assertEquals(listOf(ScheduleItemType.workdays), CallSettings.fromVcard(card)!!.numbers!![0].schedule?.items?.map { it.type })
+
+            tapRow(settings, "Alice Smirnova")
+            val lineRequest = shadowOf(settings).nextStartedActivityForResult
+            val line = Robolectric.buildActivity(OutgoingLineActivity::class.java, lineRequest.intent).setup().get()
+            tapRow(line, "Bob Ivanov")
+            shadowOf(settings).receiveResult(lineRequest.intent, shadowOf(line).resultCode, shadowOf(line).resultIntent)
+            await { alice().outgoingLine == "+79990000002" }
         } finally {
             standIn.stop()
         }
