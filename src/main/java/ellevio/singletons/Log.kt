@@ -158,11 +158,6 @@ object Log : BaseLogger() {
     /** A warning for [e] under T's class name. */
     inline fun <reified T> warnThrowable(e: Throwable) = w(T::class.java.name, e)
 
-    /** Uploads the logs for the user's own report; true when the server took them. */
-    suspend fun uploadLogs(context: Context, type: LogType, comment: String?, email: String?): Boolean =
-        runCatching { uploadReport(context, type, "", Injekt.get<Profile>().deviceId, comment, email) != null }
-            .getOrDefault(false)
-
     fun Process.waitForTimeout(timeoutMs: Long): Boolean {
         val startNanos = System.nanoTime()
         var remainingNanos = TimeUnit.MILLISECONDS.toNanos(timeoutMs)

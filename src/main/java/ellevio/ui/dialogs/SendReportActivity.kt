@@ -295,9 +295,9 @@ class SendReportActivity : AppCompatActivity() {
         email: String,
         completion: (Boolean) -> Unit
     ) {
-        // The upload result is delivered to completion from the main-thread coroutine.
+        // The progress and result dialogs run in the main-thread coroutine; completion follows the result's OK.
         launchOnMain {
-            completion(Log.uploadLogs(activity, type, comment, email))
+            this.uploadReport(activity, type, comment, email, completion)
         }
     }
 

@@ -2,6 +2,8 @@ package ellevio.ui.dialogs
 
 import android.os.Environment
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.pelmebex.talker.R
 import com.pelmebex.talker.settings.idle
@@ -10,14 +12,16 @@ import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
 import ellevio.singletons.Log
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 
-/** Support → send a report: the comment and e-mail typed on the report screen reach the stand-in's file server with the logs. */
+/** Support → send a report: the comment and e-mail typed on the report screen reach the stand-in's file server with the logs, and the result dialog gives the ticket. */
 @RunWith(RobolectricTestRunner::class)
 class SendReportActivityTest {
     @Test
@@ -38,7 +42,12 @@ class SendReportActivityTest {
             report.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_send, 0)
 
             await { backend.state.locked { backend.state.bugReports.values.any { it.first == "alice@company.test" && it.second != null } } }
-            // A sent report closes the screen
+            val ticket = backend.state.locked { backend.state.bugReports.keys.single() }
+            // The result dialog gives the ticket number; its OK closes the screen
+            var sent: AlertDialog? = null
+            await { sent = ShadowDialog.getLatestDialog() as? AlertDialog; sent?.isShowing == true }
+            assertEquals(report.getString(R.string.bugreport_sent, "alice@company.test", ticket), sent!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            sent!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             await { report.isFinishing }
         } finally {
             standIn.stop()

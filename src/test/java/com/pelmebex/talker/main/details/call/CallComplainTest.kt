@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import stubserver.ctiCall
 import uy.kohesive.injekt.Injekt
@@ -81,6 +82,10 @@ class CallComplainTest {
             }
             assertTrue(comment, comment.startsWith(feedback.getString(R.string.complain_call_quality)))
             assertTrue(comment, "context-id: ${cti.sid}" in comment)
+            // the result dialog's OK (not the reasons menu's dialog) closes the screen
+            var sent: AlertDialog? = null
+            await { sent = ShadowDialog.getLatestDialog() as? AlertDialog; sent !== menu!!.dialog && sent?.isShowing == true }
+            sent!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             await { report.isFinishing }
         } finally {
             peer.stop()
