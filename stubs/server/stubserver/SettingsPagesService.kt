@@ -36,7 +36,8 @@ fun BackendServer.deviceSignedIn(c: BackendServer.Call, a: Account, hash: String
     if (!known) state.emit(a, 308, buildJsonObject { put("from", a.id); put("device", device); put("action", "added") })
 }
 
-fun BackendState.devicesOf(a: Account) = arr(a.devices.values.map { it.json })
+/** The account's devices, each with the account's status as it is now. */
+fun BackendState.devicesOf(a: Account) = arr(a.devices.values.map { JsonObject(it.json + ("status" to statusJson(a))) })
 
 fun BackendServer.settingsPages(c: BackendServer.Call, a: Account): BackendServer.Reply {
     val pbx = state.pbx.getOrPut(a.productId) { Pbx() }

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.messaging.RemoteMessage
 import com.pelmebex.talker.R
@@ -16,6 +17,8 @@ import ellevio.push.FirebasePushService
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +59,10 @@ class DevicesSettingsTest {
             // This device's own row (the harness's /register, no model given), its title above its subtitle
             val own = shownText(settings.window.decorView, "Unknown device")!!
             assertTrue(own.top < (own.parent as View).findViewById<View>(R.id.subtitleView).top)
+            // shown online now, not with the last-seen date of its sign-in
+            val ownRow = own.parent.parent as View
+            assertFalse(ownRow.findViewById<View>(R.id.valueView).isShown)
+            assertEquals(R.drawable.devices_status_online, shadowOf(ownRow.findViewById<ImageView>(R.id.rightIcon).drawable).createdFromResId)
 
             shownText(settings.window.decorView, "Laptop, Linux")!!.showContextMenu()
             idle()
