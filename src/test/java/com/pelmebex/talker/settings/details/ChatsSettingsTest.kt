@@ -3,15 +3,14 @@ package com.pelmebex.talker.settings.details
 import android.view.View
 import android.widget.EditText
 import com.pelmebex.talker.R
-import com.pelmebex.talker.main.details.chat.ChatFragment
 import com.pelmebex.talker.settings.SettingsPageName
 import com.pelmebex.talker.settings.idle
 import com.pelmebex.talker.settings.openSettings
 import com.pelmebex.talker.settings.shownText
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
+import ellevio.mango.openChatScreen
 import ellevio.mango.openMainScreen
-import ellevio.messenger.ChatStorage
 import ellevio.ui.dsl.SwitchOption
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -19,8 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import uy.kohesive.injekt.Injekt
-import uy.kohesive.injekt.api.get
 
 /** The chats page: "show that I am typing" switched off is shown so again, and typing in the chat with bob then tells him nothing (before, it told him). */
 @RunWith(RobolectricTestRunner::class)
@@ -34,10 +31,7 @@ class ChatsSettingsTest {
         try {
             val bob = backend.state.accountByUser("bob")!!
             fun typingToBob() = backend.state.locked { backend.state.events.count { it.recipient == bob.id && it.body["type"]?.jsonPrimitive?.content == "407" } }
-            await { Injekt.get<ChatStorage>()[bobId] != null }
-            main.openChat(bobId, null)
-            await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view != null } }
-            val input = main.supportFragmentManager.fragments.first { it is ChatFragment }.requireView().findViewById<EditText>(R.id.text_input)
+            val input = openChatScreen(main, bobId).requireView().findViewById<EditText>(R.id.text_input)
             idle(6000)
             input.setText("Hel")
             await { typingToBob() == 1 }
