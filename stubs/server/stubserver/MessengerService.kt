@@ -50,7 +50,7 @@ class MessengerService(private val server: BackendServer) {
             "/register" -> return state.locked { register(c) }
             "/vks/v1/config/get" -> return ok(buildJsonObject { put("appKey", "stand-in"); put("appEnv", "local"); put("appHost", server.vksBase) })
         }
-        // The video conference calls carry no sign-in of their own (the caller is known when it does).
+        // A video conference call is known by its caller's auth token (Authorization: Bearer); a guest's is not.
         if (c.path.startsWith("/vks/v1/"))
             return state.locked { vks(c, c.tokens.firstNotNullOfOrNull { state.accountByToken(it) }) }
         val a = state.locked { c.tokens.firstNotNullOfOrNull { state.accountByToken(it) } }

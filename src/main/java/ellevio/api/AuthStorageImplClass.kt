@@ -101,7 +101,8 @@ class AuthStorageImpl(private val context: Context) : AuthStorage {
     override val talkOrAnonymousCredentials: ApiCredentialsProvider
         get() = if (isAuthorized) ellevioCredentials else AuthStorage.emptyCredentials
 
-    // Authorization tokens go into the auth_token and refresh_token parameters of each request.
+    // Authorization tokens go into the auth_token and refresh_token parameters of each request;
+    // the auth token also goes as "Authorization: Bearer <token>" (the video-conference calls have no such parameters).
     override val mangoCredentials: ApiCredentialsProvider = object : MangoApiCredentialsProvider {
         override val TAG = "MangoCredentials"
 
@@ -116,7 +117,7 @@ class AuthStorageImpl(private val context: Context) : AuthStorage {
             BaseCredentialsProvider.TokenName.API -> read(CALLS_API_KEY).ifEmpty { throw ApiException.NoApiCredentialsError() }
         }
 
-        override fun applyAuthHeaders(headers: MutableMap<String, String>) = Unit
+        override fun applyAuthHeaders(headers: MutableMap<String, String>) = headers.set("Authorization", "Bearer $authToken")
     }
 
     override val callsApiCredentials: EndpointCredentialsProvider = object : EndpointCredentialsProvider {

@@ -8,6 +8,7 @@ import ellevio.mango.await
 import ellevio.mango.openChatScreen
 import ellevio.mango.openMainScreen
 import ellevio.mango.vkcalls.VideoCalls
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,8 @@ import uy.kohesive.injekt.api.get
 
 /**
  * A video call from bob's chat: the toolbar's video-call action asks how to join, the call starts on a
- * new link, bob is invited at the back-end stand-in, and the call screen joins the conference.
+ * new link, bob is invited at the back-end stand-in and hears of it from alice, and the call screen joins the
+ * conference under alice's name.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoCallFromChatTest {
@@ -47,9 +49,14 @@ class VideoCallFromChatTest {
             val videoCalls = Injekt.get<VideoCalls>()
             await { videoCalls.activeCall != null }
             val key = videoCalls.activeCall!!.parameters.callId.accessKey
-            // the link is new at the stand-in, bob (abonent 502) is invited, and alice has joined
-            assertEquals(1, backend.state.locked { backend.state.conferences.single { it.accessKey == key }.participants.size })
+            // the link is new at the stand-in, bob (abonent 502) is invited, and alice has joined under her own name
+            assertEquals(mapOf("u#501#" to "Alice Smirnova"), backend.state.locked { backend.state.conferences.single { it.accessKey == key }.participants.toMap() })
             assertEquals(listOf("u#502#"), videoCalls.getInvited(key).keys.map { it.vkId })
+            // bob hears of alice's invite to this call (1401)
+            val bob = backend.state.accountByUser("bob")!!
+            assertEquals(listOf("${backend.state.accountByUser("alice")!!.id} $key"), backend.state.locked {
+                backend.state.events.filter { it.recipient == bob.id && it.body["type"]?.jsonPrimitive?.content == "1401" }
+                    .map { "${it.body["from"]?.jsonPrimitive?.content} ${it.body["accessKey"]?.jsonPrimitive?.content}" } })
         } finally {
             standIn.stop()
             backend.stop()
