@@ -3,7 +3,6 @@ package ellevio.log
 import ellevio.log.BaseLogger.LogType
 import ellevio.messenger.Profile
 import ellevio.singletons.Log
-import android.os.Environment
 import android.os.Looper
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
@@ -28,10 +26,6 @@ class LogUploadTest {
         val backend = stubserver.BackendServer().seed().start()
         try {
             backend.pointApp(app)
-            // Robolectric's StatFs reports no free space, so App.onCreate left the file loggers off;
-            // with room on the disk it switches them on like this.
-            ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000)
-            Log.changeMode(true, false)
             val marker = "log-line-${System.nanoTime()}"
             Log.i("LogUploadTest", marker)
             Log.flush()

@@ -143,7 +143,7 @@ import uy.kohesive.injekt.api.InjektRegistrar
 import uy.kohesive.injekt.api.addSingleton
 import uy.kohesive.injekt.api.get
 
-class App: MultiDexApplication() {
+open class App: MultiDexApplication() {
 
     companion object {
         @Volatile

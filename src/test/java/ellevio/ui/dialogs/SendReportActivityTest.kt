@@ -1,6 +1,5 @@
 package ellevio.ui.dialogs
 
-import android.os.Environment
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,7 +10,6 @@ import com.pelmebex.talker.settings.openSettings
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
-import ellevio.singletons.Log
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowStatFs
 
 /** Support → send a report: the comment and e-mail typed on the report screen reach the stand-in's file server with the logs, and the result dialog gives the ticket. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,9 +26,6 @@ class SendReportActivityTest {
         val backend = stubserver.BackendServer().seed().start()
         val (standIn, main) = openMainScreen(backend)
         try {
-            // A device with room on its disk keeps file logs, which the report sends
-            ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000)
-            Log.changeMode(true, false)
             val settings = openSettings(main)
             tapRow(settings, settings.getString(R.string.navigation_support))
             tapRow(settings, settings.getString(R.string.bugreport_send))

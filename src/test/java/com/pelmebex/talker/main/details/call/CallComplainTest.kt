@@ -1,6 +1,5 @@
 package com.pelmebex.talker.main.details.call
 
-import android.os.Environment
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -12,7 +11,6 @@ import ellevio.mango.await
 import ellevio.mango.openMainScreen
 import ellevio.messenger.ActiveCallStorage
 import ellevio.messenger.CallStates
-import ellevio.singletons.Log
 import ellevio.ui.dialogs.ComplainMenu
 import ellevio.ui.dialogs.SendReportActivity
 import org.junit.Assert.assertEquals
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowStatFs
 import stubserver.ctiCall
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
@@ -64,11 +61,9 @@ class CallComplainTest {
             assertEquals(feedback.getString(R.string.complain_call_quality), reasons.adapter.getItem(0))
             reasons.performItemClick(null, 0, 0)
 
-            // the report screen, with the logs a device with room on its disk keeps
+            // the report screen, with the app's logs
             val isReport = { i: android.content.Intent -> i.component?.className == SendReportActivity::class.java.name }
             await { peer.pump(); peer.activities.any(isReport) }
-            ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 50_000, 50_000)
-            Log.changeMode(true, false)
             val report = Robolectric.buildActivity(SendReportActivity::class.java, peer.activities.last(isReport)).setup().get()
             report.findViewById<EditText>(R.id.email).setText("alice@company.test")
             idle()

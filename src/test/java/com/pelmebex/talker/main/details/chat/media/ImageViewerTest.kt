@@ -60,8 +60,7 @@ class ImageViewerTest {
             viewer.findViewById<Toolbar>(R.id.innerToolbar).menu.performIdentifierAction(R.id.action_share, 0)
             val send = shadowOf(viewer).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(Intent.ACTION_SEND to "image/jpeg", send.action to send.type)
-            // The stream is the loader's disk copy of the avatar under the contact's name. (Robolectric's
-            // StatFs reports no free space, so the app runs read-only and the loader writes no disk copy here.)
+            // The stream is the loader's disk copy of the avatar under the contact's name.
             val shared = Injekt.get<CachedFileRepository>().itemByUri(send.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!
             assertEquals(ImageLoader.getInstance().diskCache.get(avatarUri) to "Bob Ivanov.jpg", shared.file to shared.name)
         } finally {
