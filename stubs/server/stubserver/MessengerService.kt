@@ -120,6 +120,7 @@ class MessengerService(private val server: BackendServer) {
         "/message/history", "/history/latest", "/history/frame" -> ok(history(c, a, false))
         "/history/sync" -> ok(history(c, a, true))
         "/webchat/history/get", "/webchat/history/sync" -> ok(state.webchatHistory(c, a))
+        "/webchat/takeover" -> state.webchatTakeover(c, a)
         "/message/pinned" -> ok(buildJsonObject {
             val chat = state.chatFor(a, c.str("account"), false)
             put("history", arr(chat?.messages.orEmpty().filter { it.pinned }.map { state.messageJson(it, a) }))

@@ -2,7 +2,8 @@
  * Stand-in (tests only): the company's web chats (issue 18), a site visitor's chats kept among the
  * state's chats as type 4 with the visitor as their member until an operator takes one:
  * /execute lists them under "webchats" ("my": those the account is in, "all": the others), and
- * /webchat/history/get and /webchat/history/sync give their messages as /message/history does.
+ * /webchat/history/get and /webchat/history/sync give their messages as /message/history does;
+ * /webchat/takeover makes the account the chat's operator.
  */
 package stubserver
 
@@ -11,6 +12,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import stubserver.BackendServer.Companion.arr
+import stubserver.BackendServer.Companion.ok
 import stubserver.BackendState.Account
 import stubserver.BackendState.Chat
 import stubserver.BackendState.Companion.str
@@ -51,4 +53,13 @@ fun BackendState.webchatHistory(c: BackendServer.Call, a: Account): JsonObject =
         put("history", arr(found.map { messageJson(it, a) }))
         put("partial", 0)
     }
+}
+
+/** The account takes the web chat "account": it joins it and is told with a web chat added (802) as its own ("my"). */
+fun BackendState.webchatTakeover(c: BackendServer.Call, a: Account): BackendServer.Reply = locked {
+    val chat = chats.firstOrNull { it.type == WEB_CHAT && it.id == c.str("account") }
+        ?: return@locked BackendServer.fail(404, 1005, "chat not found")
+    if (a.id !in chat.members) chat.members += a.id
+    emit(a, 802, buildJsonObject { put("chat", chatJson(chat, a)); put("my", true) })
+    ok()
 }

@@ -2,12 +2,15 @@ package com.pelmebex.talker.main.master.chats
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.MainActivity
 import ellevio.mango.await
 import ellevio.mango.openWebchatScreen
 import ellevio.mango.openMainScreen
 import ellevio.mango.texts
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +19,8 @@ import stubserver.addWebchat
 
 /**
  * The web chats page with a site visitor's chat from the stand-in in its inbox, and the chat
- * opened as a web-chat notification opens it (`MainActivity.openWebchatIntent`).
+ * opened as a web-chat notification opens it (`MainActivity.openWebchatIntent`); taken over with
+ * its button, it shows the input, and alice's answer reaches the visitor's chat at the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class WebchatListTest {
@@ -34,6 +38,15 @@ class WebchatListTest {
 
             val details = openWebchatScreen(main, web.id)
             await { texts(details.requireView()).any { "ship abroad" in it } }
+
+            val takeover = details.requireView().findViewById<TextView>(R.id.webchatTakeover)
+            await { takeover.isShown && takeover.width > 0 }
+            assertEquals(main.getString(R.string.webchat_takeover), takeover.text.toString())
+            takeover.performClick()
+            await { details.requireView().findViewById<View>(R.id.text_input)?.isShown == true }
+            details.requireView().findViewById<EditText>(R.id.text_input).setText("Yes, we do.")
+            details.requireView().findViewById<View>(R.id.send_button).performClick()
+            await { web.messages.any { it.sender == "501@users.messenger.example" && "Yes, we do." in it.payload.toString() } }
         } finally {
             standIn.stop()
         }
