@@ -1,6 +1,7 @@
 package com.pelmebex.talker.main.details.chat.media
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -15,6 +16,7 @@ import ellevio.mango.textView
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,8 +64,11 @@ class ImageViewerTest {
             assertEquals(Intent.ACTION_SEND to "image/jpeg", send.action to send.type)
             // The stream is the loader's disk copy of the avatar under the contact's name. (Robolectric's
             // StatFs reports no free space, so the app runs read-only and the loader writes no disk copy here.)
-            val shared = Injekt.get<CachedFileRepository>().itemByUri(send.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!
+            val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+            val shared = Injekt.get<CachedFileRepository>().itemByUri(stream)!!
             assertEquals(ImageLoader.getInstance().diskCache.get(avatarUri) to "Bob Ivanov.jpg", shared.file to shared.name)
+            // another app reads the picture through the stream's provider
+            assertArrayEquals(shared.file.readBytes(), main.contentResolver.openInputStream(stream)!!.use { it.readBytes() })
         } finally {
             standIn.stop()
             backend.stop()
