@@ -151,7 +151,7 @@ class MessengerService(private val server: BackendServer) {
             a.status = c.str("status") ?: a.status
             a.textStatus = c.str("textStatus").orEmpty()
             a.lastSeen = System.currentTimeMillis()
-            for (peer in state.rosterOf(a)) state.emit(peer, 101, buildJsonObject {
+            for (peer in state.rosterOf(a) + a) state.emit(peer, 101, buildJsonObject {
                 put("ts", a.lastSeen); put("from", a.id); put("status", state.statusJson(a))
             })
             ok()
