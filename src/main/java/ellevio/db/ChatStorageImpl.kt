@@ -26,6 +26,7 @@ import ellevio.messenger.HistoryStorage.SourceType
 import ellevio.messenger.VcardStorage
 import ellevio.singletons.Log
 import ellevio.utils.async
+import ellevio.utils.postDebounced
 import ellevio.utils.uiHandler
 import ellevio.utils.uiThread
 import uy.kohesive.injekt.Injekt
@@ -61,6 +62,9 @@ open class ChatStorageImpl(
      */
     val UNREAD_DELAY = 300L
     val notifyUnreadTask = Runnable { notifier.notifyUnreadUpdated() }
+    // The chats list rebuilds on onChatsChanged only: a chat's new last message or unread count is
+    // told to it that way too, gathered like unread.
+    private val notifyChatsTask = Runnable { notifier.notifyChatsChanged() }
 
     private val db = ChatDatabase(ctx, databaseName)
     private val foldersDb = ChatFoldersDatabase(ctx, "$databaseName.folders")
@@ -366,6 +370,7 @@ open class ChatStorageImpl(
         cache[chatId] = updated
         write(chatId) { db.updateLastMessage(this, chatId, lastMessage) }
         notifier.notifyChatLastMessageUpdated(updated)
+        uiHandler.postDebounced(notifyChatsTask, UNREAD_DELAY)
     }
 
     override fun onHistoryUnreadChanged(chatId: String, info: HistoryStorage.UnreadInfo) {
@@ -376,6 +381,7 @@ open class ChatStorageImpl(
             uiThread(ChatStorageUnreadDelay(true, this@ChatStorageImpl, chatId))
         }
         notifier.notifyChatUnreadUpdated(chatId, info)
+        uiHandler.postDebounced(notifyChatsTask, UNREAD_DELAY)
     }
 
     override fun onHistoryMessageAdded(message: Message, sourceType: SourceType) {}

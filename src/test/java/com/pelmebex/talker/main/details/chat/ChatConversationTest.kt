@@ -1,6 +1,7 @@
 package com.pelmebex.talker.main.details.chat
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.chat.messages.MessageMenu
@@ -9,7 +10,6 @@ import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.mango.texts
 import ellevio.messenger.AuthStorage
-import ellevio.messenger.ChatStorage
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
@@ -38,7 +38,10 @@ class ChatConversationTest {
         val backend = stubserver.BackendServer().seed().start()
         val (standIn, main) = openMainScreen(backend)
         try {
-            await { Injekt.get<ChatStorage>()[bobId] != null }
+            // the chats tab shows bob's row with his last message
+            main.findViewById<ViewGroup>(R.id.main_bottom_navigation).getChildAt(3).findViewById<View>(R.id.icon).performClick()
+            fun chatsList() = texts(main.findViewById(R.id.main_content))
+            await { chatsList().any { "Great, see you then." in it } }
             main.openChat(bobId, null)
             await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view != null } }
             val chat = main.supportFragmentManager.fragments.first { it is ChatFragment }
@@ -72,6 +75,10 @@ class ChatConversationTest {
             val bobs = menuOf("Great, see you then.")
             assertEquals(View.GONE, bobs.findViewById<View>(R.id.menuEdit).visibility)
             assertEquals(View.VISIBLE, bobs.findViewById<View>(R.id.menuDelete).visibility)
+
+            // back on the chats tab, bob's row shows his answer without the list being built anew
+            main.closeDetails()
+            await { chatsList().any { "Got it" in it } }
         } finally {
             Injekt.get<AuthStorage>().deauthorize(false)
             standIn.stop()
