@@ -443,9 +443,10 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
                             }
 
                             // The call has been joined, so the invite screen closes without
-                            // reporting a dismissal.
+                            // reporting a dismissal; the invite's notification goes with it.
                             override fun onDone(conference: JoinParameters) {
                                 sentryCall.endPrepare(null)
+                                notificationCenter.vksNotificationsList.cancelInviteNotification(this@IncomingVideoCallActivity, params.callId)
                                 dismiss(true)
                             }
 

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,7 +26,8 @@ import uy.kohesive.injekt.api.get
 
 /**
  * Bob's video-call invites reach alice's app through the back-end stand-in: the first rings on the
- * incoming screen, which declines it; the second is answered from its notification and joins the call.
+ * incoming screen, which declines it; the second is answered from its notification, joins the call and
+ * clears the notification.
  */
 @RunWith(RobolectricTestRunner::class)
 class IncomingVideoCallScreenTest {
@@ -71,6 +73,11 @@ class IncomingVideoCallScreenTest {
             assertEquals(key, videoCalls.activeCall!!.parameters.callId.accessKey)
             val conference = backend.state.conferences.single { it.accessKey == key }
             assertEquals(1, conference.participants.size)
+            // the answer leaves no ringing notification, well before the invite's minute runs out
+            fun ringing() = notifications.allNotifications.any { it.fullScreenIntent != null && it.category == Notification.CATEGORY_CALL }
+            val answered = System.currentTimeMillis()
+            await { !ringing() || System.currentTimeMillis() - answered > 5_000 }
+            assertFalse(ringing())
         } finally {
             standIn.stop()
             backend.stop()
