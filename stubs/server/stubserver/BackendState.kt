@@ -488,8 +488,8 @@ class BackendState {
 
     /** The global features that `/feature/getGlobal` lists, e.g. `use_mango_id` that offers the OIDC sign-in. */
     val globalFeatures = mutableListOf<String>()
-    /** The product features that `/feature/getForProduct` lists: video calls (`use_vk_calls`) are on. */
-    val productFeatures = mutableListOf("use_vk_calls")
+    /** The product features that `/feature/getForProduct` lists: video calls (`use_vk_calls`) and support tickets (`use_bpm`) are on. */
+    val productFeatures = mutableListOf("use_vk_calls", "use_bpm")
     /** Logins whose password sign-in asks for a second factor. */
     val secondFactorLogins = mutableSetOf<String>()
     /** Second factors asked for, by their token: the account and the code sent to it. */

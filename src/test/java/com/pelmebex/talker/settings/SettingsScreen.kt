@@ -43,9 +43,10 @@ fun shownTexts(root: View): List<String> = when {
     else -> emptyList()
 }
 
-/** Taps the row that shows [text]: the nearest view above the text that listens to clicks. */
-fun tapRow(activity: Activity, text: String) {
-    var view: View = shownText(activity.window.decorView, text).also { assertNotNull("no row \"$text\" in ${shownTexts(activity.window.decorView)}", it) }!!
+/** Taps the row that shows [text] (under [root]): the nearest view above the text that listens to clicks. */
+@JvmOverloads
+fun tapRow(activity: Activity, text: String, root: View = activity.window.decorView) {
+    var view: View = shownText(root, text).also { assertNotNull("no row \"$text\" in ${shownTexts(root)}", it) }!!
     while (!view.hasOnClickListeners()) view = view.parent as View
     view.performClick()
     idle()

@@ -8,6 +8,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
+import com.pelmebex.talker.settings.openSettings
+import com.pelmebex.talker.settings.tapRow
+import ellevio.config
 import ellevio.mango.await
 import ellevio.mango.openMainScreen
 import ellevio.mango.texts
@@ -26,7 +29,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Support tickets as the settings' support row opens them: a new ticket through the wizard, a
+ * Support tickets as the settings' support row opens them (the seeded stand-in has them on): a new ticket through the wizard, a
  * comment with a file attached, and support's reply, shown and marked viewed at the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +39,14 @@ class SupportTicketsActivityTest {
         val backend = stubserver.BackendServer().seed().start()
         val (standIn, main) = openMainScreen(backend)
         try {
-            SupportTicketsActivity.show(main)
-            val activity = Robolectric.buildActivity(SupportTicketsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            // the seeded stand-in turns the tickets on (`use_bpm`): once its features have come, the support page shows their row
+            await { config.serverToggles.useBpm }
+            val settings = openSettings(main)
+            tapRow(settings, settings.getString(R.string.navigation_support))
+            // the page's title reads "Support" too: the row is looked for in the page
+            tapRow(settings, settings.getString(R.string.support_tickets_mango_talker), settings.navigation.detailsFragment.requireView())
+            val shown = generateSequence { shadowOf(settings).nextStartedActivity }.first { it.component?.className == SupportTicketsActivity::class.java.name }
+            val activity = Robolectric.buildActivity(SupportTicketsActivity::class.java, shown).setup().get()
             activity.findViewById<View>(R.id.createNew).performClick()
             // the wizard: a group, a category, then the message
             tapMessage(activity, 0)
