@@ -44,7 +44,6 @@ fun shownTexts(root: View): List<String> = when {
 }
 
 /** Taps the row that shows [text] (under [root]): the nearest view above the text that listens to clicks. */
-@JvmOverloads
 fun tapRow(activity: Activity, text: String, root: View = activity.window.decorView) {
     var view: View = shownText(root, text).also { assertNotNull("no row \"$text\" in ${shownTexts(root)}", it) }!!
     while (!view.hasOnClickListeners()) view = view.parent as View
