@@ -22,8 +22,8 @@ import uy.kohesive.injekt.api.get
 
 /**
  * An outgoing SIP call as a user makes it: a number called from the main screen opens the call
- * screen; the remote party answers, and the screen's hold, mute, keypad and end buttons reach the
- * SIP engine stand-in; after the call, its feedback screen is shown and closed with a like.
+ * screen; the remote party answers, the screen shows its buttons with the keypad hidden, and its
+ * hold, mute, keypad and end buttons reach the SIP engine stand-in; after the call, its feedback screen is shown and closed with a like.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallScreenTest {
@@ -45,6 +45,9 @@ class CallScreenTest {
             await { screen.findViewById<View>(R.id.callEndButton) != null }
             peer.send("ANSWER $callId")
             await { calls.current?.status?.state == CallStates.CONNECTED }
+            // the connected call shows its party and buttons; the keypad stays hidden until asked for
+            await { screen.findViewById<View>(R.id.inCallButtons).isShown && screen.findViewById<View>(R.id.contactInfoPanel).isShown }
+            assertTrue(!screen.findViewById<View>(R.id.numpadFragment).isShown && screen.findViewById<View>(R.id.holdButton).isShown)
 
             screen.findViewById<View>(R.id.holdButton).performClick()
             peer.pump()
@@ -58,7 +61,8 @@ class CallScreenTest {
             await { peer.pump(); calls.current!!.isMuted }
 
             screen.findViewById<View>(R.id.keypadButton).performClick()
-            await { screen.findViewById<View>(R.id.numpadFragment).isShown }
+            // the keypad, hidden till now, lays out its keys once shown
+            await { screen.findViewById<View>(R.id.numpadFragment).isShown && screen.findViewById<GridView>(R.id.numpadView).childCount > 0 }
             press(screen.findViewById(R.id.numpadView), "5")
             peer.pump()
             assertTrue(peer.receive().startsWith("DTMF 5 "))

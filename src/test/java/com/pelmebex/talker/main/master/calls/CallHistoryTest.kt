@@ -21,9 +21,12 @@ import org.robolectric.Shadows.shadowOf
 import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.shadows.ShadowDialog
 import stubserver.BackendServer
+import stubserver.ctiCall
+import stubserver.ctiCallEnded
 
 /**
- * The calls page as alice uses it: a period from the toolbar's filter shows its badge and is
+ * The calls page as alice uses it: after another page and back it lists the history again with a
+ * call made meanwhile, a period from the toolbar's filter shows its badge and is
  * cleared again, the missed tab lists only missed calls and leaving the page resets the missed
  * count, a row's info button opens the call's details, and a row's menu copies and deletes.
  */
@@ -46,6 +49,15 @@ class CallHistoryTest {
             var page = main.supportFragmentManager.findFragmentById(R.id.main_content) as CallListFragment
             fun list() = page.getTabViewByNameId(page.selectedTabItem.nameId)!!.findViewById<RecyclerView>(R.id.list)
             await { names(list()).contains("Carol Petrova") }
+
+            // another page and back: the history again, newest first, with a call made meanwhile
+            val bottom = main.findViewById<ViewGroup>(R.id.main_bottom_navigation)
+            bottom.getChildAt(2).findViewById<View>(R.id.icon).performClick()
+            await { main.supportFragmentManager.findFragmentById(R.id.main_content) !is CallListFragment }
+            backend.ctiCallEnded(backend.ctiCall("alice", "200", true), 30)
+            bottom.getChildAt(0).findViewById<View>(R.id.icon).performClick()
+            await { (main.supportFragmentManager.findFragmentById(R.id.main_content) as? CallListFragment)?.also { page = it }?.isResumed == true }
+            await { names(list()) == listOf("200", "Bob Ivanov", "Carol Petrova", "Bob Ivanov") }
 
             // the toolbar's filter: the week's calls, with the period's badge
             main.mainToolbar.menu.performIdentifierAction(R.id.action_filter, 0)

@@ -87,7 +87,11 @@ class CallsListAdapter(
             profile,
             aggregatedBook,
             deviceStorage
-    ).apply { this.filter = filter }
+    ).apply {
+        // The model starts with EMPTY_ANY, which the plain ANY filter equals, so the setter would
+        // not load; the first page is then asked for here.
+        if (this.filter == filter) reloadData() else this.filter = filter
+    }
 
     var filter: CallsHistoryFilter
         get() = model.filter
