@@ -1336,6 +1336,8 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
 
         searchIsActive = true
         state.searchQuery = query
+        // kept for the search's reopening when the menu is built anew
+        searchText = query
 
         // Same text as the running search: only the navbar is refreshed, so the current index is
         // kept.
