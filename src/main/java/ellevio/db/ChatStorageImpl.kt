@@ -316,7 +316,11 @@ open class ChatStorageImpl(
 
     override fun updateMyRead(chatId: String, newLastMyRead: Long) {
         change(chatId) { it.takeIf { newLastMyRead > it.lastMyRead }?.copy(lastMyRead = newLastMyRead) }
-            ?.let { uiHandler.post { notifier.notifyChatMyReadUpdated(it) } }
+            ?.let {
+                // The history counts the chat's unread messages anew from the new read mark.
+                localHistory.setLastMyRead(chatId, newLastMyRead)
+                uiHandler.post { notifier.notifyChatMyReadUpdated(it) }
+            }
     }
 
     override fun updatePinned(chatId: String, pinned: Boolean?) {
@@ -384,7 +388,10 @@ open class ChatStorageImpl(
         uiHandler.postDebounced(notifyChatsTask, UNREAD_DELAY)
     }
 
-    override fun onHistoryMessageAdded(message: Message, sourceType: SourceType) {}
+    // A new message is counted in by the history from the chat's read mark.
+    override fun onHistoryMessageAdded(message: Message, sourceType: SourceType) {
+        cache[message.chatId]?.let { localHistory.setLastMyRead(it.chatId, it.lastMyRead) }
+    }
     override fun onHistoryMessageUpdated(message: Message) {}
     override fun onHistoryMessageRemoved(chatId: String, sid: Long?, localId: String?, outgoing: Boolean?) {}
     override fun onHistoryMessagesRemoved(chatId: String?, kindFilter: MsgKind?, fromSid: Long, toSid: Long) {}

@@ -3,6 +3,8 @@ package com.pelmebex.talker.main.details.chat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.chat.messages.MessageMenu
 import ellevio.mango.await
@@ -79,6 +81,19 @@ class ChatConversationTest {
             // back on the chats tab, bob's row shows his answer without the list being built anew
             main.closeDetails()
             await { chatsList().any { "Got it" in it } }
+
+            // bob writes twice while the list shows: his row's badge counts both; once alice has read his chat, none shows
+            fun badge(text: String): String = generateSequence(textView(main.findViewById(R.id.main_content), text) as View?) { it.parent as? View }
+                .first { it.parent is RecyclerView }.findViewById<View>(R.id.unread_count).takeIf { it.visibility == View.VISIBLE }
+                ?.findViewById<TextView>(R.id.unread_count_text)?.text?.toString().orEmpty()
+            val before = badge("Got it").toIntOrNull() ?: 0
+            val bobHash = call(backend, "/register", "bob:bob-pass").jsonObject["hash"]!!.jsonPrimitive.content
+            for (text in listOf("Are+you+in+the+office+today%3F", "Thanks,+see+you+at+five.")) call(backend, "/message/send?account=501@users.messenger.example&body=$text&hash=$bobHash", null)
+            await { textView(main.findViewById(R.id.main_content), "Thanks, see you at five.") != null && badge("Thanks, see you at five.") == "${before + 2}" }
+            main.openChat(bobId, null)
+            await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view != null && textView(it.requireView(), "Thanks, see you at five.") != null } }
+            main.closeDetails()
+            await { badge("Thanks, see you at five.") == "" }
         } finally {
             Injekt.get<AuthStorage>().deauthorize(false)
             standIn.stop()
