@@ -91,8 +91,8 @@ abstract class BaseLogger {
     fun closeLogFile() {
         val pool = queue
         // Clearing queue first makes fileLogEnabled false at once, so log() stops queueing items
-        // for the file being closed.
-        queue = null
+        // for the file being closed; under log()'s lock, so no submit lands after the shutdown below.
+        synchronized(writeQueueLock) { queue = null }
         pool?.submit {
             try {
                 if (logFile != null) {
@@ -321,8 +321,7 @@ abstract class BaseLogger {
             synchronized(writeQueueLock) {
                 pushWriteItem(logItem)
                 if (!writeTaskActive) {
-                    writeTaskActive = true
-                    queue?.submit(writeTask)
+                    writeTaskActive = queue?.submit(writeTask) != null
                 }
             }
         }
