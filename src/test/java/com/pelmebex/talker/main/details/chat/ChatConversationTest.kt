@@ -59,7 +59,9 @@ class ChatConversationTest {
             assertEquals("501@users.messenger.example", private.messages.last().sender)
             assertTrue(bobHistory(backend).contains("Hello from the test"))
             // Bob answers while the chat is open: the answer reaches the list through /pollEvents
-            call(backend, "/message/send?account=501@users.messenger.example&body=Got+it&hash=" + call(backend, "/register", "bob:bob-pass").jsonObject["hash"]!!.jsonPrimitive.content, null)
+            val bobHash = call(backend, "/register", "bob:bob-pass").jsonObject["hash"]!!.jsonPrimitive.content
+            fun bobSends(body: String) = call(backend, "/message/send?account=501@users.messenger.example&body=$body&hash=$bobHash", null)
+            bobSends("Got+it")
             await { textView(chat.requireView(), "Got it") != null }
             // the row shows the delivery mark once the server has taken the message
             fun row(text: String): View? = generateSequence(textView(chat.requireView(), text) as View?) { it.parent as? View }.firstOrNull { it.id == R.id.swipe_layout }
@@ -87,8 +89,7 @@ class ChatConversationTest {
                 .first { it.parent is RecyclerView }.findViewById<View>(R.id.unread_count).takeIf { it.visibility == View.VISIBLE }
                 ?.findViewById<TextView>(R.id.unread_count_text)?.text?.toString().orEmpty()
             val before = badge("Got it").toIntOrNull() ?: 0
-            val bobHash = call(backend, "/register", "bob:bob-pass").jsonObject["hash"]!!.jsonPrimitive.content
-            for (text in listOf("Are+you+in+the+office+today%3F", "Thanks,+see+you+at+five.")) call(backend, "/message/send?account=501@users.messenger.example&body=$text&hash=$bobHash", null)
+            for (text in listOf("Are+you+in+the+office+today%3F", "Thanks,+see+you+at+five.")) bobSends(text)
             await { textView(main.findViewById(R.id.main_content), "Thanks, see you at five.") != null && badge("Thanks, see you at five.") == "${before + 2}" }
             main.openChat(bobId, null)
             await { main.supportFragmentManager.fragments.any { it is ChatFragment && it.view != null && textView(it.requireView(), "Thanks, see you at five.") != null } }
