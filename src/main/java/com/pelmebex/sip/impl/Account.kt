@@ -384,8 +384,9 @@ internal class Account : Reference, IAccount {
         }.join(DNS_TIMEOUT)
 
         // If join timed out, output is still null here and the IP setting wins.
-        val result = output ?: settings.outboundProxyByIP
-        Log.d(TAG, "#resolve complete, $output, $result")
+        val resolved = output
+        val result = resolved ?: settings.outboundProxyByIP
+        Log.d(TAG, "#resolve complete, $resolved, $result")
 
         return result
     }
