@@ -1,6 +1,7 @@
 package com.pelmebex.sip.impl
 
 import android.os.Handler
+import android.os.SystemClock
 import com.pelmebex.sip.IAccount
 import com.pelmebex.sip.ICall
 import com.pelmebex.sip.ICall.DialMode
@@ -54,6 +55,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
      */
     internal val supportsVideo = CallManager.supportsVideo
     private var dialQueue: Handler? = null
+    private var dialQueueEnd = 0L
     /**
      * Set by drop() and dropBusy() before the native drop completes. In this class it only ever
      * goes from false to true.
@@ -373,7 +375,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
     fun dropBusy() {
         // Set before posting so state reads DISCONNECTED at once. Because the flag is already
         // true, drop(486) posts no watchdog and onDisconnect is sent here instead. If drop throws,
-        // onDisconnect is skipped.
+        // onDisconnect is still sent after logging.
         _isDropped = true
         pendingQueue.post(Runnable {
             val ptr = ownRef()
@@ -386,6 +388,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
                 Log.e(TAG, "CallManager: busy due to telephony offhook")
             } catch (e: OperationError) {
                 Log.e(TAG, "CallManager: #busy-drop failed - ${e.message}")
+                eventHandler?.onDisconnect(ptr)
             } finally {
                 unownRef(ptr)
             }
@@ -680,10 +683,10 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
         // Looper; later dials reuse it.
         val dialQueue = dialQueue ?: Handler().apply { this@Call.dialQueue = this }
         val modeIndex = mode.ordinal
-        var delay = 0L
+        var delay = maxOf(0L, dialQueueEnd - SystemClock.uptimeMillis())
         // Each digit is posted 200 ms after the previous one: "12#" goes out at 0, 200 and 400 ms.
         // Each send takes its own ref, so digits due after detach are skipped. A second dial()
-        // starts again at 0 and interleaves with unsent digits.
+        // queues its digits after any still unsent.
         dtmf.forEach {
             val chIndex = it
             dialQueue.postDelayed(delay) {
@@ -699,6 +702,7 @@ internal class Call(ptr: Long, owner: IAccount?) : Reference(ptr), ICall {
             }
             delay += 200 // dtmf gap
         }
+        dialQueueEnd = SystemClock.uptimeMillis() + delay
     }
 
     override fun mute(on: Boolean) {
