@@ -478,7 +478,7 @@ internal class CallManager(deviceId : String, val context : Context,
 
     // Writers copy the map and swap in the new one under the lock. Readers iterate the volatile
     // field without locking and always see a complete map.
-    synchronized(Companion.syncQueue) {
+    synchronized(Companion) {
       val newMap = eventHandlers.toMutableMap()
 
       newMap[handler] = Handler()
@@ -488,7 +488,7 @@ internal class CallManager(deviceId : String, val context : Context,
 
   override fun addEventHandler(handler: EventHandler, target: Handler) {
 
-    synchronized(Companion.syncQueue) {
+    synchronized(Companion) {
       val newMap = eventHandlers.toMutableMap()
 
       newMap[handler] = target
@@ -498,7 +498,7 @@ internal class CallManager(deviceId : String, val context : Context,
 
   override fun removeEventHandler(handler : EventHandler) {
 
-    synchronized(Companion.syncQueue) {
+    synchronized(Companion) {
       val newMap = eventHandlers.toMutableMap()
 
       val h = newMap.remove(handler)
@@ -605,6 +605,7 @@ internal class CallManager(deviceId : String, val context : Context,
     if (core != null) {
 
       destroyAccounts()
+      val handlers = eventHandlers
       eventHandlers = mutableMapOf()
 
       // clear
@@ -633,7 +634,7 @@ internal class CallManager(deviceId : String, val context : Context,
       }
 
       sipCore = null
-      eventHandlers.forEach{ (h, queue) -> queue.post { h.onShutdown(this) }}
+      handlers.forEach{ (h, queue) -> queue.post { h.onShutdown(this) }}
     }
 
     lib.delete()
@@ -1262,6 +1263,7 @@ internal class CallManager(deviceId : String, val context : Context,
     }
   }
 
+  @Synchronized
   override fun ignoreNextIncomingContextId(contextId: String) {
     // The id is compared with switchCallContext of the next matching call and consumed on that
     // first match.
