@@ -12,8 +12,10 @@ internal class DeviceManager(ptr: Long) : Reference(ptr), IDeviceManager {
     private val mPlugAndPlayEventHandler = object : IPlugAndPlayEventHandler {
         override fun onDeviceListChanged(sender: Long) {
             // Each callback is posted to the Looper of the thread that registered it.
-            mPlugAndPlayHandlers.forEach { (cb, handler) ->
-                handler.post { cb.onDeviceListChanged(this@DeviceManager) }
+            synchronized(this@DeviceManager) {
+                mPlugAndPlayHandlers.forEach { (cb, handler) ->
+                    handler.post { cb.onDeviceListChanged(this@DeviceManager) }
+                }
             }
         }
     }
