@@ -15,6 +15,7 @@ internal open class Reference(ptr: Long): IReference {
 		assertInDebug(mDeleted) { "#leaked - ${this::class.simpleName}" }
 	}
 
+	@Synchronized
 	override fun delete() {
 		assertInDebug(!mDeleted) { "#reference redeleted - ${this::class.simpleName}" }
 		mDeleted = true
