@@ -34,6 +34,7 @@ internal class TonePlayer(private val context: Context) {
       // runs 2000 ms after the stop.
       onEndTone?.also {
         onEndTone = null
+        postedEndTone = it
         workHandler.postDelayed(it, 2000L) }
     }
   }
@@ -48,6 +49,9 @@ internal class TonePlayer(private val context: Context) {
   @Volatile
   private var onEndTone: Runnable? = null
 
+  @Volatile
+  private var postedEndTone: Runnable? = null
+
   /**
    * Removes the previous callback even if a stop has already posted it, so a replaced callback
    * never runs.
@@ -56,6 +60,10 @@ internal class TonePlayer(private val context: Context) {
     onEndTone?.let {
       workHandler.removeCallbacks(it)
     }
+    postedEndTone?.let {
+      workHandler.removeCallbacks(it)
+    }
+    postedEndTone = null
     onEndTone = event
   }
 
