@@ -106,6 +106,7 @@ class LoginCreatePasswordPincodeConfirmFragment : Fragment(), PincodeInput.Liste
         fragmentView.pincodeInput.requestFocus()
         updateResendState()
         updatePincodeErrored()
+        updatePincodeTarget()
     }
 
     override fun onPause() {
