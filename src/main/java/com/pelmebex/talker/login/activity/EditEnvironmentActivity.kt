@@ -81,6 +81,8 @@ class EditEnvironmentActivity : AppCompatActivity() {
         binding.editVPBX.addTextChangedListener(textWatcher)
         binding.editAB.addTextChangedListener(textWatcher)
         binding.editSipAccount.addTextChangedListener(textWatcher)
+        binding.editVkSuvks.addTextChangedListener(textWatcher)
+        binding.editMangoLK.addTextChangedListener(textWatcher)
 
         // The screen opens on the stored settings, shown under a preset's name when they equal
         // that preset.
