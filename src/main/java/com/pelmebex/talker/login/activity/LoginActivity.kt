@@ -151,6 +151,11 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
 
     private val stats = LoginStats()
 
+    /**
+     * The entry screen most recently shown, used to report the login method on success.
+     */
+    private var entryType: LoginFragmentType? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -373,6 +378,8 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
 
     override fun updateUI() {
         val fragment = activeFragment ?: return
+        if (fragment.type in arrayOf(LoginFragmentType.LOGIN_BY_PASSWORD, LoginFragmentType.LOGIN_BY_PHONE,
+                        LoginFragmentType.LOGIN_BY_OIDC, LoginFragmentType.LOGIN_BY_SSO)) entryType = fragment.type
         // The back arrow shows only when there is an entry to pop.
         binding.toolbar.enableBackAction(supportFragmentManager.backStackEntryCount > 0)
         startSentryTransaction()
@@ -572,7 +579,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
     }
 
     override fun showMessenger() {
-        stats.reportDone(LoginFragmentType.REGISTER)
+        entryType?.let { stats.reportDone(it) }
         SentryLogin.active()?.loginDone(myProductId, myAccountAbonentId)
         // The session-state flags are set before the session resumes.
         with(Injekt.get<SessionState>()) {
@@ -767,9 +774,17 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
             return dialog
         }
 
+        private var shownReported = false
+
+        private fun reportShown() {
+            if (shownReported) return
+            shownReported = true
+            (activity as? LoginActivity)?.onErrorShown()
+        }
+
         override fun onCancel(dialog: DialogInterface) {
             super.onCancel(dialog)
-            (activity as? LoginActivity)?.onErrorShown()
+            reportShown()
         }
 
         /**
@@ -777,7 +792,7 @@ class LoginActivity : AppCompatActivity(), LoginFlow {
          */
         override fun onDismiss(dialog: DialogInterface) {
             super.onDismiss(dialog)
-            (activity as? LoginActivity)?.onErrorShown()
+            reportShown()
         }
     }
 
