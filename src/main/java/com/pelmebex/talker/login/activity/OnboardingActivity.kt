@@ -150,6 +150,15 @@ class OnboardingActivity : AppCompatActivity() {
         skipped = false
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        val videoConferenceUri = intent.getStringExtra(VIDEOCONF_URI) ?: return
+        intent.removeExtra(VIDEOCONF_URI)
+        (supportFragmentManager.findFragmentByTag(UseLinkDialog::class.java.name) as? UseLinkDialog)?.dismiss()
+        val f = UseLinkDialog().withUrl(videoConferenceUri)
+        f.showWhenResumed(this.lifecycle, supportFragmentManager, f.javaClass.name)
+    }
+
     private fun backPressed() {
         // On the first page, back closes onboarding. Otherwise it moves back one page.
         when (val p = binding.pagerView.currentItem - 1) {
