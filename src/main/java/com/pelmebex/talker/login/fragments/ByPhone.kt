@@ -163,7 +163,7 @@ class ByPhone : LoginFragment() {
         val flow = loginFlow ?: return
         val text = loginText
         // Writes the trimmed text back, which runs the watcher and resets the sender to
-        // COUNT_LIMIT. That is why the ERROR reset must come after this line.
+        // READY. That is why the ERROR reset must come after this line.
         fragmentView.loginInput.setText(text)
         flow.resetError()
         flow.pincodeSender.reset(PincodeRequest.State.ERROR)
@@ -190,7 +190,7 @@ class ByPhone : LoginFragment() {
             PincodeRequest.State.READY -> {
                 fragmentView.loginInput.isEnabled = true
                 fragmentView.proceed.setText(R.string.sign_enter)
-                fragmentView.proceed.isWorking = true
+                fragmentView.proceed.isWorking = false
                 updateProceedState()
             }
             PincodeRequest.State.SENDING -> {
