@@ -296,6 +296,10 @@ class Pincode : LoginFragment() {
     private fun onCheckDone(productId: String?) {
         // Set first, so the state callbacks ignore anything that arrives after success.
         isFinishing = true
+        if (_fragmentView == null) {
+            loginFlow?.showSelectSip()
+            return
+        }
 
         fragmentView.pincodeInput.isChecking = false
         fragmentView.pincodeInput.isErrored = false
