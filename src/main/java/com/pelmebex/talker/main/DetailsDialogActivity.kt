@@ -146,7 +146,7 @@ class DetailsDialogActivity : AppCompatActivity(), MasterDetailsActivity {
         navigation.mainToolbar.hasActionModeOverlay = fullscreen
         navigation.detailsToolbar.hasActionModeOverlay = fullscreen
 
-        statistics.reportScreenOpenEvent(Statistics.ScreenType.DIALPAD)
+        if (item == DialogItem.DIALPAD) statistics.reportScreenOpenEvent(Statistics.ScreenType.DIALPAD)
         navigation.navigate(
             left = emptyMasterFragment,
             right = fragment
