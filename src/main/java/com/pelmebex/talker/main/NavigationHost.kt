@@ -157,6 +157,7 @@ class NavigationHost {
     rightPane.removeCallbacks(showMasterTask)
     rightPane.removeCallbacks(showDetailsTask)
     rightPane.animation?.cancel()
+    rightPane.animate().cancel()
     rightPane.alpha = 1.0f
     rightPane.visibility = View.VISIBLE
     leftPane.visibility = View.VISIBLE
