@@ -119,6 +119,7 @@ abstract class ContactViewFragment : NavigationFragment(), RecentCallMenu.Listen
 							FullName(firstName,
 									arguments?.getString(CURRENT_NAME_LAST))
 						}
+				savedInstanceState?.getString(CURRENT_AVATAR)?.let { currentAvatar = it }
 				return account
 			}
 		}
