@@ -229,6 +229,7 @@ class CallFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val c = activity ?: return
 
+        primaryCallViewHolder?.detach()
         primaryCallViewHolder = CallListItemViewHolder(fragmentView.primaryCallView.root, true)
 
         fragmentView.callsListView.apply {
@@ -292,7 +293,7 @@ class CallFragment :
     override fun onDestroy() {
         super.onDestroy()
         mangoCallApi.removeListener(mangoCallApiListener)
-        // The primary holder keeps its avatar binding across view recreation and releases it only
+        // The primary holder releases its avatar binding when the view is recreated and, finally,
         // here.
         primaryCallViewHolder?.detach()
     }
@@ -457,8 +458,8 @@ class CallFragment :
         }
         // The flip button is only updated from inside this callback. It writes to the binding
         // captured above, not to whatever view exists when the callback runs.
-        mangoCallApi.isReadyForFlip(call.sessionId) { _ ->
-            fragmentView.flipButton.isEnabled = enableNumpad && !isConference
+        mangoCallApi.isReadyForFlip(call.sessionId) { ready ->
+            fragmentView.flipButton.isEnabled = ready == true && enableNumpad && !isConference
         }
         // Messaging needs both the chat permission and a roster contact.
         hasChatAccess = hasChatAccess && aggregated.type == AggregatedType.ROSTER
