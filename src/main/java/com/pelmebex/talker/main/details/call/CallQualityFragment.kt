@@ -164,6 +164,8 @@ class CallQualityFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        quality.removeListener(qualityListener)
+        callId = ""
         _fragmentView = null
         super.onDestroyView()
     }
