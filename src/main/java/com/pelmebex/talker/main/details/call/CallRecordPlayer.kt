@@ -489,16 +489,18 @@ class CallRecordPlayer : AppCompatActivity() {
         ProgressShareDialog().show(supportFragmentManager, "ProgressDialog")
         val startId: Int = ++shareId
         player.getCallRecordLink(msgSid) { _, link, error ->
-            if (shareId != startId)
-                dismissProgressDialog()
-            else {
-                dismissProgressDialog()
-                // A blank link is never passed on. The error is shown only when link is null and
-                // error is set.
-                if (!link.isNullOrBlank())
-                    succeeded(msgSid, link)
-                if (error != null && link == null)
-                    showErrorDialog(resources.getString(R.string.call_record_unavailable))
+            binding.startStopButton.post {
+                if (shareId != startId)
+                    dismissProgressDialog()
+                else {
+                    dismissProgressDialog()
+                    // A blank link is never passed on. The error is shown only when link is null and
+                    // error is set.
+                    if (!link.isNullOrBlank())
+                        succeeded(msgSid, link)
+                    if (error != null && link == null)
+                        showErrorDialog(resources.getString(R.string.call_record_unavailable))
+                }
             }
         }
     }
