@@ -78,6 +78,11 @@ class GroupCallInviteDialog : AppCompatActivity() {
     private var conferenceRequest: String? = null
 
     /**
+     * True while a member add to an existing conference is pending.
+     */
+    private var memberRequest: Boolean = false
+
+    /**
      * The progress view takes button2's current width, so swapping them keeps the row from
      * resizing. Passing false ends the activity.
      */
@@ -147,8 +152,11 @@ class GroupCallInviteDialog : AppCompatActivity() {
 
         override fun onConferenceMemberAdded(groupCall: MangoCalls.GroupCall, member: String) {
             // Members added by other commands are ignored.
-            if (conferenceRequest == groupCall.commandId) {
+            if (conferenceRequest == groupCall.commandId ||
+                (memberRequest && member == MangoCalls.normalizeMember(number))
+            ) {
                 conferenceRequest = null
+                memberRequest = false
                 setResult(Activity.RESULT_OK)
                 animateGroupCall(false)
             }
@@ -213,13 +221,15 @@ class GroupCallInviteDialog : AppCompatActivity() {
         )
         val mangoCalls: MangoCalls = Injekt.get()
         // With a parseable conference id, the member is added to the existing conference and
-        // nothing is tracked. Otherwise the call is converted and the returned command id is
-        // awaited. A null result fails immediately.
+        // the member-added callback for this number is awaited. Otherwise the call is converted
+        // and the returned command id is awaited. A null result fails immediately.
         val conferenceId = call.conferenceId?.toLongOrNull()
         if (conferenceId != null) {
             mangoCalls.addCallMember(
                 call.sessionId, conferenceId, number
             )
+            memberRequest = true
+            animateGroupCall(true)
         } else {
             conferenceRequest = mangoCalls.addCallMember(
                 call.callId, call.xcommCallId, call.sessionId, number
