@@ -154,6 +154,7 @@ constructor(private val context: Context) {
             )
         if (pendingIntent != null) {
             alarmManager.cancel(pendingIntent)
+            pendingIntent.cancel()
         } else Log.wP(TAG, "#cancel $number intent not found")
 
         // cancel old notification
