@@ -159,7 +159,7 @@ class VideoCallFragment : Fragment() {
 
         activeCalls.addListener(callsEventsHandler)
         // The tracked call is chosen on every resume and can still be null here.
-        callId = activeCalls.firstIncoming?.callId
+        callId = activeCalls.firstIncoming?.callId ?: activeCall?.callId
         aggregatedBook.addListener(aggregatedBookListener)
 
         if (orientationEventListener?.canDetectOrientation() == true) {
@@ -370,6 +370,7 @@ class VideoCallFragment : Fragment() {
 
     private fun initCamera() {
         activity ?: return
+        if (camera != null) return
         // cameraId stays -1 when no front camera exists, and then no camera is opened.
         cameraId = -1
 
@@ -398,7 +399,7 @@ class VideoCallFragment : Fragment() {
                     // If opening fails, it is retried every second for as long as the failure
                     // repeats.
                     fragmentView.videoSurface.postDelayed({
-                        initCamera()
+                        if (isResumed) initCamera()
                     }, 1000)
                 }
             }
