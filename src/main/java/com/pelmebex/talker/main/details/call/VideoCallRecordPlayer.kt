@@ -225,7 +225,7 @@ class VideoCallRecordPlayer : AppCompatActivity() {
     private fun releaseVideoPlayer() {
         // Cleared so the next bindVideo always rebinds, even to the same URI.
         playerBoundUri = null
-        views.videoPlayer.let {
+        if (::views.isInitialized) views.videoPlayer.let {
             it.visibility = View.GONE
             it.player = null
         }
