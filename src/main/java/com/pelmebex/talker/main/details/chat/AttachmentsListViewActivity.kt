@@ -70,7 +70,7 @@ class AttachmentsListViewActivity : AppCompatActivity() {
         groupSpinner.adapter = spinnerArrayAdapter
         groupSpinner.setSelection(activeGroup)
         groupSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 // Only a TextView row updates the selection. Any other row view is ignored.
                 if (view is TextView) {
                     this@AttachmentsListViewActivity.showToast("выбран: ${view.text}")
