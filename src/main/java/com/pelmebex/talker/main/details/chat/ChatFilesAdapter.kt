@@ -91,12 +91,6 @@ class ChatFilesAdapter(
 		endlessScroll.onNeedMoreDown()
 	}
 
-	init {
-		if (initialSearchQuery != null) {
-			onSearchOpen()
-		}
-	}
-
 	override fun onSearchOpen() {
 		inSearch = true
 		onSearchQueryChange("")
@@ -104,6 +98,7 @@ class ChatFilesAdapter(
 
 	override fun onSearchClose() {
 		inSearch = false
+		uiHandler.removeCallbacks(updateTask)
 		// A reload is needed only when a query was applied. Otherwise the stubs just switch from
 		// "not found" to "no items".
 		if (searchQuery.isNotEmpty()) {
@@ -291,6 +286,12 @@ class ChatFilesAdapter(
 		localHistory,
 		connectivityMonitor
 	)
+
+	init {
+		if (initialSearchQuery != null) {
+			onSearchOpen()
+		}
+	}
 
 	override fun getItemViewType(position: Int): Int {
 		return when (items[position].kind) {
