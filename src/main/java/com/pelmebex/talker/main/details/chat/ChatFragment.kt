@@ -180,9 +180,9 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
      */
     private var chatVideoSession: ChatVideoSession? = null
         set(value) {
-            // Skips the menu work when the same session is set again.
-            if (field == value) return
-            field = value
+            // The menu work also runs when the same session is set again, so newly inflated items
+            // get the current state.
+            if (field != value) field = value
 
             val vksId = if (!canShowVideoCall()) null else chatVideoSession?.callId
             videocallMenuItem?.let { item ->
