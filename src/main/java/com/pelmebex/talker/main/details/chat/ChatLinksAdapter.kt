@@ -241,7 +241,7 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
             previewText.text = title.text
             previewText.visibility = if (link.preview_url.isNullOrEmpty()) View.VISIBLE else View.INVISIBLE
             url.text = link.uri
-            if (!loadPreview(link.preview_url ?: "")) {
+            if ((link.preview_url ?: "") != previewUrl && !loadPreview(link.preview_url ?: "")) {
                 setDefaultPreview()
                 val uri = UriUtils.normalizeScheme(link.uri)
                 if (link.preview_url == null && link.title == null && link.description == null) {
@@ -681,12 +681,12 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
                     serverHistory, localHistory, connectivityMonitor)
 
     /**
-     * This has to stay below the storage, updateTask and endlessScroll declarations, because
-     * properties are initialized in textual order and onSearchOpen uses all three.
+     * A given initial query is kept: search mode is switched on and the first load at attach uses
+     * searchQuery.
      */
     init {
         if (initialSearchQuery != null) {
-            onSearchOpen()
+            inSearch = true
         }
     }
 
