@@ -131,7 +131,7 @@ class ChatMessagesDecorator : RecyclerView.ItemDecoration() {
                             val bindingsCount = holder.readByAvatarBingings?.size ?: 0
                             var avatarLeft = rect.left.toFloat()
                             // One avatar is drawn per binding. Missing avatars are skipped without
-                            // advancing, so the text starts right after the last avatar drawn.
+                            // advancing, so the text starts textMargin after the last avatar drawn.
                             repeat(bindingsCount) {
                                 val av = sizedAvatars.getOrNull(it)
                                 if (av != null) {
@@ -146,7 +146,7 @@ class ChatMessagesDecorator : RecyclerView.ItemDecoration() {
 
                             canvas.drawText(
                                 holder.readByText,
-                                avatarLeft,
+                                avatarLeft + textMargin,
                                 rect.top + avatarHeight / 2 - fontHeight / 2,
                                 textPaint
                             )
