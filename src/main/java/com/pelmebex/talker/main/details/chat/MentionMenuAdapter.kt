@@ -70,8 +70,8 @@ class MentionMenuAdapter(
             oldVcard: Vcard,
             newVcard: Vcard
         ) {
-            // Reloads only when the changed account is among the loaded items.
-            if (items.firstOrNull { it.account == account } != null) {
+            // Reloads only when the changed account is a member of this chat.
+            if (chats.get(chatId)?.members?.any { it.account == account } == true) {
                 updateItems()
             }
         }
