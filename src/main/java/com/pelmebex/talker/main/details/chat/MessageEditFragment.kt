@@ -776,7 +776,7 @@ class MessageEditFragment(
                         history.getOne(chat.chatId, replyToSid) { msg ->
                             if (current.payload?.replyTo == replyToSid) {
                                 if (msg == null) {
-                                    setDraft(JsonDraft(current.editTime, current.payload?.copy(replyTo = null, editingMessage = null, forwardList = null)), true)
+                                    setDraft(JsonDraft(Clock.utc(), current.payload?.copy(replyTo = null, editingMessage = null, forwardList = null)), true)
                                 } else {
                                     switchToReplyMode(msg)
                                 }
@@ -791,7 +791,7 @@ class MessageEditFragment(
                         history.getOne(chat.chatId, cmnt) { msg ->
                             if (current.payload?.editingMessage == cmnt) {
                                 if (msg == null) {
-                                    setDraft(JsonDraft(current.editTime, current.payload?.copy(replyTo = null, editingMessage = null, forwardList = null)), true)
+                                    setDraft(JsonDraft(Clock.utc(), current.payload?.copy(replyTo = null, editingMessage = null, forwardList = null)), true)
                                 } else {
                                     // switchToEditMode fills the input with the edited message's
                                     // text. The restored draft text is saved here and put back
@@ -1038,6 +1038,7 @@ class MessageEditFragment(
             }
             val chat = delegate.chat
             chatting.endTyping(chat.chatId, chat.type == ChatType.WEB_CHAT)
+            startTypingAt = 0
         }
     }
 
