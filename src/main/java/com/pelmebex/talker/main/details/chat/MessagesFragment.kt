@@ -479,9 +479,8 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
             return
         }
 
-        showProgressDialog()
-
         if (message.sid != null) {
+            showProgressDialog()
             fileTransferService.makePublicUri(message)
         } else {
             Log.e(TAG, "#shareFilePublicLink sid==null, can't make public link")
@@ -766,7 +765,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
         floatingHeaderDecorator.recyclerView = null
 
         // onDestroyActionMode skips its cleanup for this finish
-        ignoreNextActionModeDismiss = true
+        ignoreNextActionModeDismiss = chatActionMode != null
         chatActionMode?.finish()
 
         fragmentBinding = null
@@ -973,7 +972,7 @@ class MessagesFragment : FragmentWithResult(), MessageDeleteConfirmListener {
         }
 
         private fun lockOrientation() {
-            activity?.requestedOrientation = resources.configuration.orientation
+            activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
         }
 
         private fun unlockOrientation() {
