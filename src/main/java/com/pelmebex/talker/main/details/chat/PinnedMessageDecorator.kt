@@ -52,7 +52,7 @@ class PinnedMessageDecorator : RecyclerView.ItemDecoration() {
         val childCount = recyclerView.childCount
         for (ix in 0 until childCount) {
             val view = recyclerView.getChildAt(ix)
-            val right = view.right + iconPadding * 2
+            val right = view.right
             // The icon is centred vertically on the child. With a 100px child and a 32px icon, top
             // is child top plus 34.
             val top = view.top + (view.measuredHeight - iconSize) / 2
@@ -76,6 +76,8 @@ class PinnedMessageDecorator : RecyclerView.ItemDecoration() {
         val childCount = parent.childCount
         for (ix in 0 until childCount) {
             val view = parent.getChildAt(ix)
+            val pinned = (parent.getChildViewHolder(view) as? BaseMessageView<*>)?.sid ?: (parent.getChildViewHolder(view) as? ComplexMessageView<*>)?.sid
+            if (pinned == null) continue
             val right = view.right
             val top = view.top + (view.measuredHeight - iconSize) / 2
             // save and restore keep the translation from shifting the icon for the next child.
