@@ -137,6 +137,7 @@ class PreviewAttachmentAdapter(
             this.item = item
             binding.preview.setImageDrawable(null)
             previewBitmap = null
+            binding.time.isVisible = false
             when (item.kind) {
                 MsgKind.IMAGE, MsgKind.VIDEO -> bindMediaThumb(item)
                 else -> binding.preview.setImageResource(R.drawable.chat_list_file)
