@@ -146,6 +146,11 @@ class ReadByPopover @JvmOverloads constructor(context: Context, attrs: Attribute
       nameView.text = item.name.toString()
     }
 
+    /**
+     * Releases the avatar binding when the adapter recycles this holder.
+     */
+    fun recycle() = unbindAvatar()
+
     private fun unbindAvatar() {
       if(avatarBinding != -1L) {
         avatars.unbindAvatar(avatarBinding)
@@ -185,6 +190,11 @@ class ReadByPopover @JvmOverloads constructor(context: Context, attrs: Attribute
         // shorter.
         holder is ReadByListItemViewHolder -> item.readBy.getOrNull(position-1)?.also { holder.bind(it) }
       }
+    }
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+      super.onViewRecycled(holder)
+      (holder as? ReadByListItemViewHolder)?.recycle()
     }
 
   }
