@@ -40,7 +40,7 @@ class VoiceRecordFragment(fragmentView: FragmentChatBinding, private val delegat
 
   private fun lockOrientation() {
     delegate.fragment.activity?.also { a ->
-      a.requestedOrientation = a.resources.configuration.orientation
+      a.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
     }
   }
 
