@@ -53,6 +53,7 @@ class AddGroupMemberActivity : AppCompatActivity(), SearchableCancellation, Conf
         const val STATE_SEARCH_QUERY = "state1"
         const val STATE_ROSTER_SCROLL = "state2"
         const val STATE_SELECTED = "state3"
+        const val STATE_OPERATION = "state4"
 
         fun intent(context: Context, chatId: String) = Intent(context, AddGroupMemberActivity::class.java).putExtra(ARG_CHAT_ID, chatId)
     }
@@ -160,6 +161,7 @@ class AddGroupMemberActivity : AppCompatActivity(), SearchableCancellation, Conf
                 savedInstanceState.getParcelable(STATE_ROSTER_SCROLL, RecyclerViewScrollPosition::class.java)
             }
             selectedMember = savedInstanceState.getString(STATE_SELECTED)
+            operationId = savedInstanceState.getString(STATE_OPERATION) ?: ""
         }
 
         configureContactList()
@@ -176,6 +178,7 @@ class AddGroupMemberActivity : AppCompatActivity(), SearchableCancellation, Conf
         outState.putParcelable(STATE_ROSTER_SCROLL, rosterList?.saveScrollPosition())
         outState.putString(STATE_SEARCH_QUERY, searchQuery)
         outState.putString(STATE_SELECTED, selectedMember)
+        outState.putString(STATE_OPERATION, operationId)
         super.onSaveInstanceState(outState)
     }
 
@@ -251,6 +254,7 @@ class AddGroupMemberActivity : AppCompatActivity(), SearchableCancellation, Conf
     private fun switchToNormal() {
         isWaiting = false
         operationId = ""
+        selectedMember = null
         invalidateOptionsMenu()
         configureBlockingOverlay()
     }
