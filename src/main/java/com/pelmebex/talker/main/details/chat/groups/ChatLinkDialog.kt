@@ -84,7 +84,7 @@ class ChatLinkDialog : BottomSheetDialogFragment() {
             copyLink.enableViews(false)
             renewLink.enableViews(false)
             // With no existing link, the request starts with an empty revokeLink and the buttons
-            // stay disabled until setLink runs.
+            // stay disabled until setLink runs, or until the request fails (renew only).
             renewChatLink(link)
         }
 
@@ -163,6 +163,14 @@ class ChatLinkDialog : BottomSheetDialogFragment() {
             if (localId == newLinkLocalId) {
                 // Use the class name when the error has no message or an empty one.
                 showError(error.message?.takeIfNotEmpty() ?: error.javaClass.simpleName)
+                val link = chatsStorage.get(chatId)?.joinLink.orEmpty()
+                if (link.isNotEmpty()) {
+                    setLink(link)
+                } else {
+                    shimmer.stopShimmerAnimation()
+                    renewLink.enableViews(true)
+                    renewLink.setOnClickOnceListener { renewChatLink(link) }
+                }
             }
         }
     }
