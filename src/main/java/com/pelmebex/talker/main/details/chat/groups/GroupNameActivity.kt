@@ -493,6 +493,9 @@ class GroupNameActivity : ActivityWithResult(), PageEditGroupName.Delegate {
             return
         }
 
+        this.chat = chat
+        invalidateOptionsMenu()
+
         // Pending user choices win over storage, so a chat update arriving mid-edit does not reset
         // the toggles.
         pageEditGroupName.chatType = savedChannelType ?: chat.type
