@@ -92,7 +92,7 @@ class ChatLinksAdapter(
 
     init {
         if (initialSearchQuery != null) {
-            onSearchOpen()
+            inSearch = true
         }
     }
 
@@ -106,6 +106,7 @@ class ChatLinksAdapter(
 
         // With an empty query the list is already unfiltered, so only the stubs need updating.
         if (searchQuery.isNotEmpty()) {
+            uiHandler.removeCallbacks(updateTask)
             storage.resetAndClear()
             searchQuery = ""
             updateTask.run()
@@ -468,6 +469,7 @@ class ChatLinksAdapter(
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
         recyclerView.removeOnScrollListener(endlessScroll)
+        uiHandler.removeCallbacks(updateTask)
 
         // The reference is dropped only if it is the recycler this adapter is tracking.
         if (this.recyclerView == recyclerView) {
@@ -655,7 +657,7 @@ class ChatLinksAdapter(
                 )
                 true
             } else {
-                false
+                url.isNotEmpty()
             }
 
         override fun unbind(recycle: Boolean) {
