@@ -93,6 +93,7 @@ class ChatMediaFragment : BaseTabbedFragment(), Searchable {
             it.list?.apply {
                 adapter = null
             }
+            it.list = null
             it.adapter = null
         }
     }
