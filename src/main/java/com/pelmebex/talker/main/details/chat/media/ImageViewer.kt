@@ -164,6 +164,7 @@ class ImageViewer : AppCompatActivity() {
                     }
                     if (cause is SSLHandshakeException) {
                         // handshake failures are not retried
+                        binding.loadingIndicator.visibility = View.GONE
                         return
                     }
                     binding.imageView.postDelayed({
