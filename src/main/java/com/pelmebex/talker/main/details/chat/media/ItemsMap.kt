@@ -61,8 +61,14 @@ class ItemsMap {
                 refreshFirstLast = true
             }
         }
+        val removedByLocalId = localId?.let { messageByLocalId.remove(it) }
+        removedByLocalId?.sid?.let {
+            if (messageById[it] === removedByLocalId) {
+                messageById.remove(it)
+            }
+        }
         // A full rescan runs only when some entry was actually removed.
-        if ((localId?.let { messageByLocalId.remove(it) } != null) || refreshFirstLast) {
+        if (removedByLocalId != null || refreshFirstLast) {
             refreshFirstLast()
         }
     }
