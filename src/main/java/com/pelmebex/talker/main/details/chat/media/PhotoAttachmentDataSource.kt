@@ -564,7 +564,7 @@ class PhotoAttachmentDataSource(
                 // against null gives 1.
                 if (sid != null && other.sid != null) result = sid.compareTo(other.sid!!)
                 else if (sid != null || other.sid != null) result = if ((sid ?: 0L) < (other.sid ?: 0L)) -1 else 1
-                else if (localId != null && other.localId != null || localId == other.localId) result = 0
+                else if (localId == other.localId) result = 0
                 else result = if ((localId ?: "") < (other.localId ?: "")) -1 else 1
             }
 
