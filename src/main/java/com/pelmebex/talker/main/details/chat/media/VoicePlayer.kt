@@ -88,13 +88,14 @@ class VoicePlayer {
             }
         } else { stop() }   // prepare for start
 
+        var created: MediaPlayer? = null
         try { // start
             dataSource = file
             // Int.MIN_VALUE keeps the current stream type.
             if (streamType != Int.MIN_VALUE) { dataStreamType = streamType }
             if (positionMs > -1) { dataPositionMs = positionMs }
 
-            val player = MediaPlayer().apply {
+            val player = MediaPlayer().also { created = it }.apply {
                 isLooping = false
                 setOnPreparedListener { mp ->
                     mp.seekTo(dataPositionMs)
@@ -139,6 +140,7 @@ class VoicePlayer {
             internalPlayer = player
         } catch (ex: Throwable) {
             Log.e(TAG, "#start exception: ${ex.message}", ex)
+            if (internalPlayer == null) { created?.release() }
             listener?.onError(ex.message ?: "VoicePlayer error")
         } finally {
             // Runs after both success and failure, so listeners always get the current position
