@@ -99,6 +99,7 @@ class VoiceRecordPanel @JvmOverloads constructor(
 
     // TODO Cancel when leaving chat (screen rotate, view pause, view destroy, etc.)
     fun show() {
+        uiHandler.removeCallbacks(hintDismissTask)
         configuredMode = null
         isActive = true
         mode = Mode.STARTING
@@ -166,6 +167,18 @@ class VoiceRecordPanel @JvmOverloads constructor(
     }
 
     private val updateDurationTask = Runnable { runDurationUpdate() }
+
+    private val hintDismissTask = Runnable { animateToDismiss(false) }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (isActive) runDurationUpdate()
+    }
+
+    override fun onDetachedFromWindow() {
+        uiHandler.removeCallbacks(updateDurationTask)
+        super.onDetachedFromWindow()
+    }
 
     private fun runDurationUpdate() {
         // Any pending tick is removed first, so repeated calls never stack parallel update loops.
@@ -485,12 +498,7 @@ class VoiceRecordPanel @JvmOverloads constructor(
                 // dismisses without animation.
                 mode = Mode.HINT
                 configure()
-                val completion = {
-                    animateToDismiss(false)
-                }
-                uiHandler.postDelayed({
-                    completion.invoke()
-                }, 1000)
+                uiHandler.postDelayed(hintDismissTask, 1000)
             }
         }
         return true
