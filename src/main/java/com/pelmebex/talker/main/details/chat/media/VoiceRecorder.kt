@@ -77,10 +77,10 @@ class VoiceRecorder(private val context: Context, private val listener: Listener
                 listener.onError(this)
                 stop()
             }
-            // Only the duration limit stops recording. Other info, including a size limit, is just
-            // logged.
+            // The duration and size limits stop recording. Other info is just logged.
             recorder.setOnInfoListener { _, what, extra ->
-                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED ||
+                    what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
                     Log.iP(TAG, "#record MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, $extra")
                     stop()
                 } else { Log.d(TAG, "#record info $what, $extra") }
@@ -92,6 +92,7 @@ class VoiceRecorder(private val context: Context, private val listener: Listener
             }
             try { recorder.start(); listener.onStartRecording(this) } catch (ex: Throwable) {
                 Log.e(TAG, "#record start failed")
+                stop()
             }
         }
     }
@@ -101,9 +102,9 @@ class VoiceRecorder(private val context: Context, private val listener: Listener
         if (saved != null) {
             // Cleared first, so a stop() reached again from error or info callbacks does nothing.
             recorder = null
-            try { saved.stop(); saved.reset() } catch (ex: Throwable) { Log.e(TAG, ex.message) }
+            val stopped = try { saved.stop(); saved.reset(); true } catch (ex: Throwable) { Log.e(TAG, ex.message); false }
             // Listener gets the duration read back from the file before the recorder is released.
-            listener.onStopRecording(this, filename, getFileDuration(filename))
+            if (stopped) listener.onStopRecording(this, filename, getFileDuration(filename)) else listener.onError(this)
             try { saved.release() } catch (ex: Throwable) { Log.e(TAG, ex.message) }
         }
     }
