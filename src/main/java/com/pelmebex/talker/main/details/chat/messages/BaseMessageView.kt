@@ -528,7 +528,7 @@ abstract class BaseMessageView<T : Message>(itemView: View, adapter: MessagesAda
     val bubbleView = bubble
     // x is measured from the bubble's left edge and y from the quote's top. A click counts as a
     // quote click only inside the bubble width and the quote height.
-    val isQuoteClick = if (quoteView == null || bubbleView == null) false else {
+    val isQuoteClick = if (quoteView == null || bubbleView == null || quoteView.visibility != View.VISIBLE) false else {
       val relX = lastTouchX - bubbleView.x.toInt()
       val relY = lastTouchY - quoteView.y.toInt()
       relX >= 0 && relX <= bubbleView.measuredWidth && relY >= 0 && relY <= quoteView.measuredHeight
