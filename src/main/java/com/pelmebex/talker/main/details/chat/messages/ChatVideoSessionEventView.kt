@@ -50,7 +50,8 @@ class ChatVideoSessionEventView(itemView: View, adapter: MessagesAdapter) :
 
     override fun bind(item: Message, position: Int) {
         // Removes the listener and handlers left by a previous bind, so a recycled holder never
-        // listens twice. When the event has no callSid, the holder stays in this cleared state.
+        // listens twice. When the event has no callSid, the holder shows the ended state with the
+        // action disabled.
         unbind(false)
 
         val eventCallSid = item.chatVideoSessionEvent?.callSid
@@ -79,6 +80,9 @@ class ChatVideoSessionEventView(itemView: View, adapter: MessagesAdapter) :
             // Called once right away, so a session that is already running shows without waiting
             // for a change.
             chatVideoSessionListener.onChanged()
+        } else {
+            timestamp.text = Clock.formatChatMessageTime(item.stime)
+            updateSession(null)
         }
     }
 
