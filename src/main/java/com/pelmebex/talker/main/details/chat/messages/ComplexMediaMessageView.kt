@@ -388,6 +388,7 @@ abstract class ComplexMediaMessageView<T : FileBasedMessage>(
         if (recycle) {
             preview?.setImageBitmap(null)
             previewUrl = null
+            progressId++
         }
     }
 }
