@@ -692,7 +692,7 @@ abstract class ComplexMessageView<T: Message>(protected val binding: ChatMessage
             // horizontally and the quote block height vertically.
             val quoteX = lastTouchX - bubble.x.toInt()
             val quoteY = lastTouchY - root.y.toInt()
-            if (quoteX >= 0 && quoteX <= bubble.measuredWidth && quoteY >= 0 && quoteY <= root.measuredHeight) {
+            if (root.visibility == View.VISIBLE && quoteX >= 0 && quoteX <= bubble.measuredWidth && quoteY >= 0 && quoteY <= root.measuredHeight) {
                 adapter.internalListener.onChatMessageQuoteClick(item, v)
                 return
             }
