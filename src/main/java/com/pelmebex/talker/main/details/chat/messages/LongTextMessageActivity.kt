@@ -410,7 +410,7 @@ class LongTextMessageActivity: AppCompatActivity() {
             localId: String?,
             outgoing: Boolean?
         ) {
-            if (sid == message?.sid) {
+            if (sid != null && sid == message?.sid || localId != null && localId == message?.localId) {
                 finish()
             }
         }
@@ -616,6 +616,7 @@ class LongTextMessageActivity: AppCompatActivity() {
                 fileMethods = FileHelper(binding.fileBlock, m)
             }
             is VoiceMessage -> {
+                voiceMethods?.unbind()
                 voiceMethods = VoiceHelper(binding.voiceBlock, m)
             }
             is ImageMessage -> {
