@@ -61,6 +61,7 @@ class VideoMessageView(itemView: View, adapter: MessagesAdapter) :
                 }
                 if (drawable != null && bitmap != null) {
                     val canvas = Canvas(bitmap)
+                    drawable.setBounds(0, 0, bitmap.width, bitmap.height)
                     drawable.draw(canvas)
                 }
                 return getRoundedDrawable(bitmap)
