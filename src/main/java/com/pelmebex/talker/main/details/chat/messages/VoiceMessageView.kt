@@ -370,7 +370,9 @@ class VoiceMessageView(itemView: View, adapter: MessagesAdapter) : BaseMessageVi
 
             trackProgress.progress = 0
 
-            setCurrentActionId(R.drawable.voice_message_play)
+            if (playbackFile.isNotEmpty()) {
+                setCurrentActionId(R.drawable.voice_message_play)
+            }
         }
     }
 }
