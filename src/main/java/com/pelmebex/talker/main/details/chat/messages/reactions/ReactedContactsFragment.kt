@@ -95,6 +95,7 @@ class ReactedContactsFragment : BottomSheetDialogFragment() {
                 }
             )
 
+            val currentEmoji = pages.getOrNull(selectedPage)?.emoji ?: selectedEmoji
             pages.clear()
             res.forEach { reaction ->
                 pages.add(Page(
@@ -106,8 +107,11 @@ class ReactedContactsFragment : BottomSheetDialogFragment() {
             _fragmentView?.also { b ->
                 b.pager.adapter = PagerAdapter(childFragmentManager)
                 b.tabs.setViewPager(b.pager)
-                if (selectedPage > -1) {
-                    b.pager.currentItem = selectedPage
+                val newPage = pages.indexOfFirst { page ->
+                    page.emoji == currentEmoji
+                }
+                if (newPage > -1) {
+                    b.pager.currentItem = newPage
                 }
             }
         }
