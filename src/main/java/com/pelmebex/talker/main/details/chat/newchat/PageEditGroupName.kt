@@ -366,7 +366,7 @@ class PageEditGroupName(
         views.historySettingsSeparator.visibility = if (historyVisible) View.VISIBLE else View.GONE
 
         views.publicitySeparator.visibility =
-                if (views.publicityType.visibility == View.VISIBLE || views.channelType.visibility == View.VISIBLE)
+                if (views.publicityContainer.visibility == View.VISIBLE || views.channelType.visibility == View.VISIBLE)
                     View.VISIBLE
                 else View.GONE
 
