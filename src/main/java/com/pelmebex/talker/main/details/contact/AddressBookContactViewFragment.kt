@@ -160,7 +160,7 @@ class AddressBookContactViewFragment : ContactViewFragment() {
                 onContactRemoved(action.sourceId, action.contactId)
                 return
             }
-            if(action is ABEndpoints.ContactUpd && action.contact == contact) {
+            if(action is ABEndpoints.ContactUpd && contact?.sourceId?.id == action.contact.sourceId.id && contact?.id == action.contact.id) {
                 // Errors that are not ApiException are shown with code 0.
                 val msg = getString(R.string.login_api_error, (error as? ApiException)?.apiCode ?: 0)
                 ServiceAlertDialog.show(context, msg)
