@@ -110,7 +110,7 @@ class AddressBookContactEditActivity : RecyclerViewActivity(R.layout.activity_ad
       // Saving needs a non-blank name and create permission, whatever the caller asked. The
       // adapter must hold a viewType 1 item, or first throws NoSuchElementException.
       saveEnabled = enable && aboutItem.name.isNotBlank() && permissions.addressbookCanCreate
-      menu?.findItem(R.id.action_ok)?.enable(enable)
+      menu?.findItem(R.id.action_ok)?.enable(saveEnabled)
     }
   }
 
@@ -409,6 +409,7 @@ class AddressBookContactEditActivity : RecyclerViewActivity(R.layout.activity_ad
     // тут мы уже имеет актуальный contact, см. rebuildContact
     if (contact.name.isBlank()) {
       Log.w(TAG, "name не может быть пустым")
+      hideBlockingOverlay()
       updateContactInfo()
       return
     }
