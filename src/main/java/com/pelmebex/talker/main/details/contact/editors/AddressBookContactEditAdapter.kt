@@ -243,8 +243,10 @@ class AddressBookContactEditAdapter(
         items.firstOrNull { it.viewType == item.viewType }?.also {
             updateGroup(it)
         }
-        // Save is enabled here whatever the name holds.
-        listener.setSaveEnabled(true)
+        // Save stays enabled only while the name is not blank.
+        listener.setSaveEnabled(!(items.firstOrNull { it.viewType == ContactItem.TYPE_ABOUT } as? AboutItem).let {
+            it?.name?.isBlank() ?: true
+        })
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -381,7 +383,7 @@ class AddressBookContactEditAdapter(
         private val onTypeChanged = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>) { /* nothing */ }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 val item = item ?: return
 
                 // Writes back only a real change, so re-selecting the current type does nothing.
