@@ -687,6 +687,15 @@ class PersonalContactEditActivity : RecyclerViewActivity(R.layout.activity_perso
     private fun onDatePicked(date: Calendar) {
         Log.p(TAG, "picked birth date = ${date.timeInMillis} ($date)")
         val timeInMillis = date.timeInMillis
+        // After recreation the row is no longer known, so the date goes into the contact and the
+        // rows are rebuilt from it.
+        if (birthdayField == null) {
+            val contact = currentContact ?: return
+            val adapter = rv.adapter as? PersonalContactsEditAdapter ?: return
+            currentContact = patchContact(contact, adapter.contactFields).copy(newBirthday = timeInMillis)
+            updateContactInfo()
+            return
+        }
         // Epoch milliseconds go into itemType for patchContact to parse. Formatted text goes into
         // itemValue for display.
         birthdayField?.itemType = timeInMillis.toString()
