@@ -648,8 +648,11 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
                 }
                 // переносим KIND _PHONE, _SIP, _EMAIL в следующий элемент
                 // если удаляем главный элемент
-                next.itemKind = item.itemKind
-                notifyItemChanged(index + 1)
+                if ((item.isPhoneField && next.isPhoneField) || (item.isSipField && next.isSipField) ||
+                    (item.isEmailField && next.isEmailField)) {
+                    next.itemKind = item.itemKind
+                    notifyItemChanged(index + 1)
+                }
             }
             // Focus is reset before the row leaves the list.
             listener.resetFocus()
