@@ -390,6 +390,11 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                 sheet.trimItems(1)
             }
             sheetAdapter.addIfNewOrRemoveIfEmpty(chatSheet)
+        } else {
+            val chatSheet = sheetAdapter.cardsheet(null, id = DetailSheet.CHAT).updateItems { sheet ->
+                sheet.trimItems(0)
+            }
+            sheetAdapter.addIfNewOrRemoveIfEmpty(chatSheet)
         }
 
         // Title is plural only for more than one record.
@@ -409,6 +414,7 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                 }
                 index += 1
             }
+            sheet.trimItems(index)
         }
         // With no records the sheet is removed.
         sheetAdapter.addIfNewOrRemoveIfEmpty(recordSheet)
