@@ -96,7 +96,7 @@ class ChatEditVksLinkDialog : BottomSheetDialogFragment() {
                 .setMessage(R.string.conferences_change_confirm)
                 .setCancelable(true)
                 .setNegativeButton(R.string.btn_cancel) { di, _ -> di.dismiss() }
-                .setPositiveButton(R.string.chat_link_revoke_button) { _, _ -> renewVksLink(chat.vksLink) }
+                .setPositiveButton(R.string.chat_link_revoke_button) { _, _ -> renewVksLink(binding.link.text.toString()) }
                 .createThemedYesNo()
                 .show()
         }
