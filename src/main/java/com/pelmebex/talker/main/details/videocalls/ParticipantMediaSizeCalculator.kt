@@ -140,6 +140,7 @@ class ParticipantMediaSizeCalculator {
                     m[k] = v
                 } else {
                     views[ParticipantViewId(k, ParticipantViewId.FrameType.LIST)]?.first?.view?.texture?.stopStream()
+                    views[ParticipantViewId(k, ParticipantViewId.FrameType.SPEAKER)]?.first?.view?.texture?.stopStream()
                 }
             }
             required = m
