@@ -41,6 +41,9 @@ class ParticipantToastDelegate(
         if (tag !is ParticipantToast) return
 
         val binding = tag.avatarBinding
-        if (binding != -1L) avatars.unbindAvatar(binding)
+        if (binding != -1L) {
+            avatars.unbindAvatar(binding)
+            tag.avatarBinding = -1L
+        }
     }
 }
