@@ -58,6 +58,7 @@ class SelfieView(
     private var lastAngle: Int = -1
 
     private var camera: Camera? = null
+    private val activateTask = Runnable { activate() }
     /**
      * Reapplies display orientation and surface size, then restarts the preview. Does nothing
      * until a camera is open and a cameraId has been found.
@@ -223,7 +224,7 @@ class SelfieView(
                 } catch (e: Throwable) {
                     Log.e(TAG, "camera open failed", e)
                     // A failed open is retried every second, with no retry limit.
-                    views.root.postDelayed({ activate() }, 1000)
+                    views.root.postDelayed(activateTask, 1000)
                 }
             }
         } catch (e: Throwable) {
@@ -244,6 +245,7 @@ class SelfieView(
     }
 
     fun release() {
+        views.root.removeCallbacks(activateTask)
         orientationEventListener.disable()
         camera?.let {
             Log.d(TAG, "camera release")
@@ -320,9 +322,10 @@ class SelfieView(
 
     var front: Boolean = true
         set(value) {
-            // Changing the facing reopens the camera.
+            // Changing the facing recreates the effect and reopens the camera when it is on.
             if(field == value) return; field = value
-            activate()
+            updateCameraEffect()
+            if(cameraOn) activate()
         }
 
     var showButtons: Boolean = true
@@ -508,7 +511,7 @@ class SelfieView(
             // When all four pooled bitmaps are in use, this frame is skipped.
             synchronized(mutex){ cachedBitmaps.poll() }?.also {
                 surface.getBitmap(it)
-                preparedBitmaps.offer(it)
+                synchronized(mutex){ preparedBitmaps.offer(it) }
                 cameraHandler.post(frameProcessTask)
             }
         }
@@ -522,7 +525,7 @@ class SelfieView(
         // Runs on the cameraHandler thread, so the effect work stays off the UI thread.
         retrieveLatestBitmap(preparedBitmaps)?.also {
             currentEffect?.modifyFrame(it)
-            processedBitmaps.offer(it)
+            synchronized(mutex){ processedBitmaps.offer(it) }
             views.root.post(frameCommitTask)
         }
     }
@@ -534,7 +537,7 @@ class SelfieView(
             val prev = activeBitmap
             activeBitmap = it
             commitPreview(it)
-            prev?.also { cachedBitmaps.offer(it) }
+            prev?.also { synchronized(mutex){ cachedBitmaps.offer(it) } }
         }
     }
 
