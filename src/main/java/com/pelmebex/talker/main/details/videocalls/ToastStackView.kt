@@ -175,7 +175,7 @@ class ToastStackView : ScrollView {
         val now = System.currentTimeMillis()
         var i = 0
         while (i < toasts.size) {
-            if (now - toasts[i].timestamp < expireMs) { i++ }
+            if (toasts[i].persistent || now - toasts[i].timestamp < expireMs) { i++ }
             else { removeToast(i) }
         }
         // Reschedules for the oldest survivor.
