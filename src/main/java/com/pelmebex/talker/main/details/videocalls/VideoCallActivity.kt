@@ -150,7 +150,7 @@ class VideoCallActivity : AppCompatActivity() {
 
     private val permissions: Array<String> =
         arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO) +
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     arrayOf(Manifest.permission.BLUETOOTH_CONNECT)
                 else
                     emptyArray()
