@@ -37,6 +37,10 @@ class VideoCallFeedback : AppCompatActivity() {
 
     private var callId = VksCallId.EMPTY
 
+    private val autoClose = Runnable {
+        finish() // close the screen automatically after a timeout
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityVideocallFeedbackBinding.inflate(layoutInflater)
@@ -51,9 +55,7 @@ class VideoCallFeedback : AppCompatActivity() {
 
         // Posted before the argument check, so the screen closes after 10 seconds even if the user
         // taps nothing.
-        binding.btnClose.postDelayed({
-            finish() // close the screen automatically after a timeout
-        }, 10000L)
+        binding.btnClose.postDelayed(autoClose, 10000L)
 
         val callIdJson = intent.extras?.getString(ARG_CALL_ID).orEmpty()
         // Empty or undecodable JSON yields null. The screen then closes before any button is
@@ -102,6 +104,7 @@ class VideoCallFeedback : AppCompatActivity() {
     override fun onDestroy() {
         // Runs on every close path: after like, after dislike, on the close button and on the
         // timeout.
+        binding.btnClose.removeCallbacks(autoClose)
         SentryVkVideoCall.existingCall(callId = callId)?.rate(like = null)
         super.onDestroy()
     }
