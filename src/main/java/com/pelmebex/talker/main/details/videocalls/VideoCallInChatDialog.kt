@@ -188,7 +188,7 @@ class VideoCallInChatDialog : BottomSheetDialogFragment() {
                 // With no link, a group chat that supports video gets a chat link and any other
                 // chat gets a standalone link. An empty result is raised as an API error so
                 // onError shows it.
-                val joinUrlToUse = joinUrl ?: run {
+                val joinUrlToUse = joinUrl?.takeIf { it.isNotEmpty() } ?: run {
                     if (chatId == null) Log.wtf("check", currentStackTrace)
                     chatId ?: return@lit
                     val chatOptions = chat?.chatOptions
@@ -220,6 +220,7 @@ class VideoCallInChatDialog : BottomSheetDialogFragment() {
                         (sessionId == null || it.parameters.callId.sessionId == sessionId)
                     ) {
                         it.ui.show(ctx)
+                        dismissAllowingStateLoss()
                     } else {
                         showErrorAlert(
                             R.string.videocall_only_one_call_allowed)
