@@ -474,6 +474,7 @@ class CallListFragment : BaseTabbedFragment(),
             field = value
             tabLists.forEach { _, list ->
                 list.adapter?.selectedCall = value
+                list.searchAdapter?.selectedCall = value
             }
         }
 
@@ -694,8 +695,8 @@ class CallListFragment : BaseTabbedFragment(),
                     callsHistory,
                     persistent = false
                 ).also {
-                    // The search adapter takes the selected call only when created. The
-                    // selectedCall setter updates only the plain adapters.
+                    // The search adapter takes the selected call when created. The
+                    // selectedCall setter keeps it current afterwards.
                     it.selectedCall = selectedCall
                 }
             } else {
@@ -710,7 +711,7 @@ class CallListFragment : BaseTabbedFragment(),
                 }
             }
 
-            adapter?.notifyCallsCountChanged()
+            searchAdapter?.notifyCallsCountChanged()
         }
 
         fun cancelSearch() {
