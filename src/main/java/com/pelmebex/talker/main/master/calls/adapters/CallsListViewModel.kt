@@ -272,7 +272,11 @@ class CallsListViewModel(
     }
 
     fun reloadData() {
+        val removedCount = callsList.size
         callsList.clear()
+        if (removedCount > 0) {
+            delegate.onItemRangeRemoved(positionStart = 0, itemCount = removedCount)
+        }
         viewRange = Range(0L, Long.MAX_VALUE)
         // Both resets must happen before startRequest, or the new first request would be ignored
         // as a repeat or as still loading.
