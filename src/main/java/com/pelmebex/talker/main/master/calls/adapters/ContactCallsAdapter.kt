@@ -41,7 +41,7 @@ class ContactCallsAdapter(
 
     private fun createSheet() {
         // An existing sheet with this id is reused rather than added twice.
-        if (cardSheetAdapter.findSheet(cardSheetId) != null) return
+        cardSheetAdapter.findSheet(cardSheetId)?.let { cardSheet = it; return }
         val resources = App.instance.resources
         cardSheetAdapter.cardsheet(
             name = resources.getString(R.string.profile_calls_log),
@@ -58,6 +58,8 @@ class ContactCallsAdapter(
     }
 
     fun attach(recyclerView: RecyclerView) {
+        model?.onDestroy()
+        aggregatedBook.removeListener(aggregatedBookListener)
         aggregatedBook.addListener(aggregatedBookListener)
 
         // The sheet is created before the model, and delegate callbacks skip their work while
@@ -92,13 +94,13 @@ class ContactCallsAdapter(
 
         override fun onItemInserted(index: Int, model: CallViewModel) {
             cardSheet?.also { sheet ->
-                sheet.addItem(index, CallCardSheetItem.build(model, sheet, index, aggregatedBook))
+                sheet.addItem(index, CallCardSheetItem.build(model, sheet, index + 1, aggregatedBook))
             }
         }
         override fun onItemChanged(index: Int, model: CallViewModel) {
             cardSheet?.also { sheet ->
-                if (index < sheet.items.size) sheet.updateItem(index, CallCardSheetItem.build(model, sheet, index, aggregatedBook))
-                else sheet.addItem(CallCardSheetItem.build(model, sheet, index, aggregatedBook))
+                if (index < sheet.items.size) sheet.updateItem(index, CallCardSheetItem.build(model, sheet, index + 1, aggregatedBook))
+                else sheet.addItem(CallCardSheetItem.build(model, sheet, index + 1, aggregatedBook))
             }
         }
         override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
@@ -110,7 +112,7 @@ class ContactCallsAdapter(
             cardSheet?.also { sheet ->
                 items.asSequence().forEachIndexed { index, model ->
                     val position = positionStart + index
-                    sheet.addItem(position, CallCardSheetItem.build(model, sheet, position, aggregatedBook))
+                    sheet.addItem(position, CallCardSheetItem.build(model, sheet, position + 1, aggregatedBook))
                 }
                 // Cut the sheet back to the model's list size so rows beyond it don't remain after
                 // the inserts.
