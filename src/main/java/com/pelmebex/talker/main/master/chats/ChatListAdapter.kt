@@ -851,6 +851,8 @@ class ChatListAdapter(
 
         private val queue = Executors.newSingleThreadExecutor()
 
+        private val listUpdateExecutor = Executors.newSingleThreadExecutor()
+
         private const val ITEM_NO_ITEM = 0
         private const val ITEM_HEADER = 1
         private const val ITEM_CHAT = 2
@@ -1053,7 +1055,7 @@ class ChatListAdapter(
             }
         }
 
-        listUpdate = UpdateList(Executors.newSingleThreadExecutor())
+        listUpdate = UpdateList(listUpdateExecutor)
 
         contactResolverListener = object : AggregatedBook.Listener {
             override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact?) {
