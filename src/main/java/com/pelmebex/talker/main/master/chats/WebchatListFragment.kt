@@ -72,6 +72,7 @@ class WebchatListFragment : BaseTabbedFragment(), Searchable {
                     // Matches on the old chat id, so the selection moves only when the chat
                     // selected in the inbox is the one that turned active.
                     if (chat.type == ChatType.WEB_CHAT && chat.presence == ChatPresence.ACTIVE && selectedInboxChat != null && selectedInboxChat == old.chatId) {
+                        myList.attach()
                         selectedMyChat = chat.chatId
                         selectedInboxChat = null
                         selectTab(getTabIndexByNameId(R.string.webchats_list_my), true)
