@@ -70,8 +70,8 @@ class ConferencesFragment : NavigationFragment(), Searchable {
                     }
                 }
                 R.string.conferences_create_link -> {
-                    (parentFragmentManager.findFragmentByTag(CreateLinkDialog::class.java.name) as? DialogFragment)?.dismissAllowingStateLoss()
-                    (parentFragmentManager.findFragmentByTag(UseLinkDialog::class.java.name) as? DialogFragment)?.dismissAllowingStateLoss()
+                    (childFragmentManager.findFragmentByTag(CreateLinkDialog::class.java.name) as? DialogFragment)?.dismissAllowingStateLoss()
+                    (childFragmentManager.findFragmentByTag(UseLinkDialog::class.java.name) as? DialogFragment)?.dismissAllowingStateLoss()
                     val dialog = CreateLinkDialog()
                     dialog.showWhenResumed(lifecycle, childFragmentManager, dialog.javaClass.name)
                 }
@@ -90,10 +90,11 @@ class ConferencesFragment : NavigationFragment(), Searchable {
             // If getting a ticket fails, the plain rooms page opens. Otherwise the ticket is
             // passed as auth_ticket with redirect parameters pointing to rooms.
             authStorage.getWebTicket { domain, ticket, error ->
+                val context = context ?: return@getWebTicket
                 if (error != null) {
-                    openUrlWithBrowser(requireContext(), "$domain/conference/rooms/")
+                    openUrlWithBrowser(context, "$domain/conference/rooms/")
                 } else {
-                    openUrlWithBrowser(requireContext(), "$domain/?redirect_controller=conference&redirect_action=rooms&auth_ticket=$ticket")
+                    openUrlWithBrowser(context, "$domain/?redirect_controller=conference&redirect_action=rooms&auth_ticket=$ticket")
                 }
             }
             // Sits outside the callback, so the event is reported whether or not a ticket is
@@ -196,8 +197,8 @@ class ConferencesFragment : NavigationFragment(), Searchable {
     // endregion
 
     fun showUseLink(url: String) {
-        (parentFragmentManager.findFragmentByTag(CreateLinkDialog::class.java.name) as? DialogFragment)?.dismissAllowingStateLoss()
-        (parentFragmentManager.findFragmentByTag(UseLinkDialog::class.java.name) as? DialogFragment)?.dismissAllowingStateLoss()
+        (childFragmentManager.findFragmentByTag(CreateLinkDialog::class.java.name) as? DialogFragment)?.dismissAllowingStateLoss()
+        (childFragmentManager.findFragmentByTag(UseLinkDialog::class.java.name) as? DialogFragment)?.dismissAllowingStateLoss()
         // The url is passed as given, and it may be empty.
         val dialog = UseLinkDialog.new_(url)
         dialog.showWhenResumed(lifecycle, childFragmentManager, dialog.javaClass.name)
