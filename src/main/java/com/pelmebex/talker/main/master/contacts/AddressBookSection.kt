@@ -272,7 +272,7 @@ class AddressBookSection(
         Log.d(TAG, "#fetch trim tail $trimCount of ${items.size}")
 
         items.subList(count, items.size).clear()
-        adapter.notifySectionItemRangeChanged(this, itemsRangeStart, trimCount, false)
+        adapter.notifySectionItemRangeChanged(this, itemsRangeStart + count, trimCount, false)
     }
 
     override fun setFilter(query: String?) {
@@ -322,6 +322,7 @@ class AddressBookSection(
 
         fetchingPage = NO_PAGE
         nextFetchPage = NO_PAGE
+        requestId = generateUniqueInt()
         itemsTotalCount = 0
         // Restores the total from before the search.
         itemsTotalCount = totalBeforeSearch
