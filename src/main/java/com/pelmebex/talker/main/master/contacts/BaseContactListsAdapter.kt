@@ -167,6 +167,7 @@ abstract class BaseContactListsAdapter(
 			return
 		
 		val searchQuery = this.searchQuery
+		val searchQueryRaw = this.searchQueryRaw
 		
 		// Each list is replaced as a whole and never mutated, so holding the reference is enough
 		// for a stable copy.
