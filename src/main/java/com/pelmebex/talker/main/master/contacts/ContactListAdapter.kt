@@ -207,28 +207,29 @@ class ContactListAdapter(
             }
 
             // Keeps well-known address book sources in a fixed order right after the built-in sections
-            fun reorderSource(sourceType: ABSourceType, i: Int) {
+            fun reorderSource(sourceType: ABSourceType, i: Int): Boolean {
                 if (i >= sections.count()) {
-                    return
+                    return false
                 }
                 val foundIndex = sections
                     .indexOfFirst {
                         it is AddressBookSection && it.sourceIds.first().type == sourceType.value
                     }
                     .takeIf { it != -1 }
-                    ?: return
+                    ?: return false
                 sections.add(i, sections.removeAt(foundIndex))
+                return true
             }
 
-            // Puts the first section of each type at a fixed index after the built-in sections.
+            // Puts the first section of each present type at the next free index after the built-in sections.
             // That start is 5 with the filter sections and 3 without. Calls run in this order, so
             // each move lands after the one before. A type with no section, or an index past the
             // end, is skipped.
-            val j = addressBookSectionsStart
-            reorderSource(ABSourceType.VPBX, j)
-            reorderSource(ABSourceType.BITRIX, j + 1)
-            reorderSource(ABSourceType.AMO, j + 2)
-            reorderSource(ABSourceType.GOOGLE, j + 3)
+            var j = addressBookSectionsStart
+            if (reorderSource(ABSourceType.VPBX, j)) j++
+            if (reorderSource(ABSourceType.BITRIX, j)) j++
+            if (reorderSource(ABSourceType.AMO, j)) j++
+            reorderSource(ABSourceType.GOOGLE, j)
 
             // Obsolete sections are detached before they leave the list, so none stays attached
             // while unreachable.
