@@ -243,7 +243,7 @@ class ContactListFragment : NavigationFragment(),
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val position = saveScrollPosition(fragmentView.contactList)
+        val position = _fragmentView?.let { saveScrollPosition(it.contactList) } ?: savedScrollPosition
         outState.putParcelable(KEY_SAVED_SCROLL_POSITION, position)
         // A blank query is not saved, so after restore currentSearchQuery is null and the fragment
         // starts with search closed.
