@@ -254,6 +254,7 @@ fun PersonalContact.toFilterString(): String {
         }
 
     sipIds?.distinct()
+        ?.map { it.value }
         ?.also {
             if (it.isNotEmpty()) {
                 result += "$FILTER_JOINER${TextUtils.join(FILTER_JOINER, it)}"
