@@ -60,6 +60,7 @@ class DialpadContactsAdapter constructor(
 
     private var roomItems: List<ViewModel> = emptyList()
 
+    @Volatile
     private var abRequestId: Int = generateUniqueInt()
     private val connectivityMonitor: ConnectivityMonitor = injekt.getInstance()
     private val conferenceRoomStorage: ConferenceRoomStorage = injekt.getInstance()
@@ -88,7 +89,7 @@ class DialpadContactsAdapter constructor(
                             result.addAll(it.toViewModelList())
                         }
                         synchronized(readSync) {
-                            abItems = result
+                            if (matchToRequest(action, abRequestId)) abItems = result
                         }
                         uiThread {
                             onListChanged()
@@ -125,7 +126,7 @@ class DialpadContactsAdapter constructor(
             }
             // Results from the previous query are cleared before refiltering so they never show
             // under the new query, even when no new request is sent.
-            abItems = listOf()
+            synchronized(readSync) { abItems = listOf() }
             super.onSearchQueryChange(query)
         }
     }
@@ -244,9 +245,9 @@ class DialpadContactsAdapter constructor(
                 // and after the match, and first is the match, which is highlighted between them.
                 // Otherwise the whole number is highlighted.
                 if (filtered.second.size == 2) {
-                    builder.appendSpanned(filtered.second[0], normalSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    builder.appendSpanned(filtered.second[0], ForegroundColorSpan(normalSpan.foregroundColor), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     builder.appendSpanned(filtered.first, highlightSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    builder.appendSpanned(filtered.second[1], normalSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    builder.appendSpanned(filtered.second[1], ForegroundColorSpan(normalSpan.foregroundColor), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 } else {
                     builder.appendSpanned(formatted, highlightSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
