@@ -71,11 +71,12 @@ class PersonalContactsSection(icon: Int, name: Int,
 
     private val appSettingsListener = object : AppSettings.Listener {
         override fun onChanged(new: AppSettings) {
-            // Re-sorts only when a name setting differs from the value read when this section was
-            // created.
+            // Re-sorts only when a name setting differs from the value last seen by this section.
             if (sortByFirstName != settings.sortByFirstName ||
                 showFirstNameThenLastName != settings.showFirstNameThenLastName
             ) {
+                sortByFirstName = settings.sortByFirstName
+                showFirstNameThenLastName = settings.showFirstNameThenLastName
                 updateContacts()
             }
         }
