@@ -562,6 +562,7 @@ class RosterAdapter(
         inSearch = false
         updateFilteredPinned { pinnedItems }
         this.filteredRoster = rosterItems ?: emptyList()
+        updateEmptyStub()
         updateInsets()
         notifyDataSetChanged()
     }
