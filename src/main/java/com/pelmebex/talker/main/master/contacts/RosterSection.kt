@@ -68,6 +68,10 @@ class RosterSection(
         statuses.removeListener(this)
         vcards.removeListener(this)
         rosterStorage.removeListener(this)
+        uiHandler.removeCallbacks(updateRosterTask)
+        uiHandler.removeCallbacks(updateTask)
+        updates.clear()
+        detachGeneration++
     }
 
     private fun onRosterChanged(): Boolean {
@@ -84,6 +88,7 @@ class RosterSection(
         // Captured on the UI thread so the background build can tell whether in-place updates
         // happened meanwhile.
         val rosterItemsVersion = this.rosterItemsVersion
+        val detachGeneration = this.detachGeneration
         val favoritesEnabled = this.favoritesEnabled
         // The single-thread queue runs builds one after another, never in parallel.
         async(this, queue) {
@@ -94,8 +99,10 @@ class RosterSection(
                 toViewModel(roster, chatOnly = false, distinctPinned = favoritesEnabled, pinned = true)
             }
             uiThread(this) {
-                // Items were updated in place while building the lists, so rebuild them again
-                if (rosterItemsVersion != this@RosterSection.rosterItemsVersion) {
+                if (detachGeneration != this@RosterSection.detachGeneration) {
+                    // The section was detached during the build, so the result is dropped.
+                } else if (rosterItemsVersion != this@RosterSection.rosterItemsVersion) {
+                    // Items were updated in place while building the lists, so rebuild them again
                     // Applying this result would overwrite in-place vcard or status updates made
                     // during the build, so rebuild from fresh storage data.
                     onRosterChanged()
@@ -202,7 +209,8 @@ class RosterSection(
             // contacts may be kept only in favorites.
             val favIndex = favorites.indexOfFirst { it.account == update.account }
             if (favIndex != -1) {
-                newFavorites[favIndex] = update.updateItem(favorites[favIndex])
+                newFavorites[favIndex] = update.updateItem(newFavorites[favIndex])
+                rosterItemsVersion++
                 hasFavoriteChanges = true
             }
         }
@@ -253,6 +261,8 @@ class RosterSection(
      * builds.
      */
     private var rosterItemsVersion = 0L
+
+    private var detachGeneration = 0L
 
     private var sortByFirstName = settings.sortByFirstName
     private var showFirstNameThenLastName = settings.showFirstNameThenLastName
