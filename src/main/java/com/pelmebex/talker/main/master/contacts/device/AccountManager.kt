@@ -63,8 +63,8 @@ class AccountManager(
     @Volatile private var shouldUpdateDeviceContacts = false
 
     private var deviceContactsListener: DeviceContactsStorage.Listener? = null
-    private var syncTaskCounter = 0
-    private var syncTaskPlanned = false
+    @Volatile private var syncTaskCounter = 0
+    @Volatile private var syncTaskPlanned = false
     private val uiHandler = Handler(Looper.getMainLooper())
     /**
      * Runs on the main looper. The planned flag is cleared before the run, so changes seen during
@@ -382,7 +382,7 @@ class AccountManager(
                 val mime = cursor.getString(mimeColIdx) ?: continue
                 when (mime) {
                     ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE -> {
-                        if (getOptString(cursor, ContactsContract.Data.DISPLAY_NAME) !=
+                        if (getOptString(cursor, EllevioContract.DETAIL) !=
                             contact.fullName) dataMaps[mime] = true
                     }
                     EllevioContract.CONTENT_ITEM_TYPE_CALL ->
