@@ -252,7 +252,7 @@ object AvatarPicker {
         } else if (imageUri != newImage) {
             copyFile(newImage, imageFile)
         }
-        galleryAddPic(context, imageUri)
+        galleryAddPic(context, Uri.fromFile(imageFile))
         return true
     }
 
