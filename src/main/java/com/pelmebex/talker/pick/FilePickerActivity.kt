@@ -53,8 +53,7 @@ class FilePickerActivity : ActivityWithResult(), TimePickerFragment.Listener {
             picked = savedInstanceState.getString(STATE_PICKED_FILE)
             pickedMode = savedInstanceState.getInt(STATE_PICKED_MODE)
             pickedTime.timeInMillis = savedInstanceState.getLong(STATE_PICKED_TIME)
-        }
-        pickFile()
+        } else pickFile()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -67,7 +66,9 @@ class FilePickerActivity : ActivityWithResult(), TimePickerFragment.Listener {
 
     @Suppress("OVERRIDE_DEPRECATION")
     override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (PICK_FILE == requestCode) {
+        // A result that reaches a recreated instance comes with -1, as the request code is not
+        // kept across recreation; PICK_FILE is the only request made here.
+        if (PICK_FILE == requestCode || -1 == requestCode) {
             if (AppCompatActivity.RESULT_OK == resultCode) {
                 data?.data?.let {
                     onPickUri(it)
