@@ -207,7 +207,7 @@ object ImagePicker {
             copyFile(newImage, tempImageFile!!)
         }
         // Lets the media scanner index the temp file so other apps can see it.
-        galleryAddPic(context, tempImageUri!!)
+        galleryAddPic(context, Uri.fromFile(tempImageFile!!))
         return true
     }
 
