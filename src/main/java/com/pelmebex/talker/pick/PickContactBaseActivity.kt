@@ -41,6 +41,7 @@ import ellevio.utils.configureBackNavigation
 import ellevio.utils.defaultPermissionHandler
 import ellevio.utils.getRootLayout
 import ellevio.utils.hideKeyboard
+import ellevio.utils.removeItemDecoration
 import ellevio.utils.requirePermission
 
 import uy.kohesive.injekt.Injekt
@@ -307,6 +308,9 @@ abstract class PickContactBaseActivity : ActivityWithResult(), Searchable {
 		contactList.itemAnimator = null
 		contactList.adapter = contactListAdapter
 		MaterialScrollBar.addTo(contactList, scrollBar, false, null)
+		// Runs again once the permission is granted; only an earlier spacing decoration is removed,
+		// as the adapter adds its own section decoration.
+		contactList.removeItemDecoration { it is SpacingItemDecoration }
 		contactList.addItemDecoration(SpacingItemDecoration(contactList.context))
 	}
 
