@@ -180,6 +180,7 @@ open class PickContactNumberActivity : RecyclerViewActivity(R.layout.activity_co
     protected open fun fetchAccount(savedInstanceState: Bundle?): String {
         val currentAccount = intent?.extras?.getString(CURRENT_ACCOUNT)
         if (!currentAccount.isNullOrEmpty()) {
+            currentAvatar = intent?.extras?.getString(CURRENT_AVATAR)
             // A name exists only with a non-empty first name; a last name alone gives currentName
             // = null.
             currentName = intent?.extras?.getString(CURRENT_NAME_FIRST).takeIf { !it.isNullOrEmpty() }?.let {
