@@ -70,7 +70,7 @@ class SettingsActivity : ActivityWithResult(), MasterDetailSettings {
       BuildType.devFeatures.logs.showValidationExceptions
       null
     }
-    intent?.extras?.remove(ARG_PAGE)
+    intent?.removeExtra(ARG_PAGE)
     navigation.navigate(
       SettingsList.leftPage(pageTag),
       SettingsList.fragmentFromPage(pageTag) ?: emptyFragment,
