@@ -110,7 +110,8 @@ class AppearanceBackgroundFragment : SettingsPage(), OnBackPressedListener {
     }
   }
 
-  // Smallest column count (starting at 3) whose cell width lies between the min and max widths
+  // Smallest column count (starting at 3) whose cell width lies between the min and max widths,
+  // or 3 when even three columns give cells narrower than the min width
   private fun getColumnCount(): Int {
     val minWidth = 98.dpToPx() + 8.dpToPx() * 2
     val maxWidth = 160.dpToPx() + 8.dpToPx() * 2
@@ -118,7 +119,7 @@ class AppearanceBackgroundFragment : SettingsPage(), OnBackPressedListener {
     var columnCount = 3
     do {
       val width = width / columnCount
-      if (width in minWidth..maxWidth) {
+      if (width in minWidth..maxWidth || width < minWidth) {
         break
       }
       columnCount++
@@ -137,7 +138,7 @@ class AppearanceBackgroundFragment : SettingsPage(), OnBackPressedListener {
     var columnCount = 3
     do {
       val width = width / columnCount
-      if (width in minWidth..maxWidth) {
+      if (width in minWidth..maxWidth || width < minWidth) {
         return width
       }
       columnCount++
