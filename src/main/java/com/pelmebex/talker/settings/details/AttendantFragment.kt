@@ -68,6 +68,7 @@ class AttendantFragment : SettingsPage() {
         override fun onError(error: Throwable) {
             // Falls back to the placeholder only when nothing is shown yet. A list that is already
             // loaded stays on screen after an error.
+            hideUpdating()
             if (adapter == null) onUpdate(AAData.EMPTY)
         }
 
