@@ -274,7 +274,7 @@ class CameraEffectSettingsActivity : AppCompatActivity() {
         // With no image selected, or the selected id no longer in the list, the grid scrolls to
         // the top.
         if (index == -1) gridLayoutManager.scrollToPosition(0)
-        else gridLayoutManager.scrollToPositionWithOffset(index, -dpToPx(80))
+        else gridLayoutManager.scrollToPositionWithOffset(index + 2, -dpToPx(80))
     }
 
     private fun addImageFromGallery() {
