@@ -49,6 +49,8 @@ import ellevio.utils.setOnClickOnceListener
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
+import kotlin.coroutines.cancellation.CancellationException
+
 class ChatFolderEditActivity: AppCompatActivity() {
     private val chatStorage: ChatStorage = Injekt.get()
     private val api: ChatFolders = Injekt.get()
@@ -294,6 +296,8 @@ class ChatFolderEditActivity: AppCompatActivity() {
                 setBusy(true)
                 api.createChatFolder(folderName, folderChats)
                 dismiss()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 setBusy(false)
                 ServiceAlertDialog.show(this@ChatFolderEditActivity, e.uiString())
