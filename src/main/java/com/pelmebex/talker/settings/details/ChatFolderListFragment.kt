@@ -429,6 +429,9 @@ class ChatFolderListFragment : SettingsPage() {
         override fun onMove(recyclerView: RecyclerView, source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
             // These are positions within the folders adapter, not the combined list, so they index
             // chatFolders directly.
+            if (target.bindingAdapter !== chatFoldersAdapter)
+                return false
+
             val sourcePosition = source.bindingAdapterPosition
             val targetPosition = target.bindingAdapterPosition
 
