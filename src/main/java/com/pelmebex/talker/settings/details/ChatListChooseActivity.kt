@@ -29,6 +29,8 @@ class ChatListChooseActivity : androidx.appcompat.app.AppCompatActivity() {
 
         private const val EXTRA_SELECTED_CHATS = "arg1"
         private const val RESULT_SELECTED_CHATS = "res1"
+        private const val STATE_SELECTED_CHATS = "state_selected_chats"
+        private const val STATE_FILTER_TEXT = "state_filter_text"
 
         /**
          * selectedChats seeds both the chips and the selection snapshot used to detect unsaved
@@ -183,6 +185,20 @@ class ChatListChooseActivity : androidx.appcompat.app.AppCompatActivity() {
             // Also adds these ids to selected again; the set ignores duplicates.
             inflateSelected(initialSelectedFromArgs, null)
         }
+    }
+
+    override fun onSaveInstanceState(outState: android.os.Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArray(STATE_SELECTED_CHATS, selected.toTypedArray())
+        outState.putString(STATE_FILTER_TEXT, unspannedText())
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: android.os.Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        val savedSelected = savedInstanceState.getStringArray(STATE_SELECTED_CHATS) ?: return
+        selected.clear()
+        inflateSelected(savedSelected, savedInstanceState.getString(STATE_FILTER_TEXT))
+        notifySelectionUpdated()
     }
 
     override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
