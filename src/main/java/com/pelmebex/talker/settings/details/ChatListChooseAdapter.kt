@@ -403,6 +403,7 @@ class ChatListChooseAdapter(
             }
 
             uiThread {
+                if (this@ChatListChooseAdapter.searchQuery != searchQuery) return@uiThread
                 chatList = filtered
                 reloadAdapter()
                 if (resetScrollAfterSearchQueryChange) {
