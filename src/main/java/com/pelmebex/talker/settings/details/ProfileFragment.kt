@@ -245,9 +245,15 @@ class ProfileFragment : SettingsPage(), OnBackPressedListener, RecentCallMenu.Li
     private val vcardStorageListener = object : VcardStorage.Listener {
         override fun onVcardChanged(account: String, oldVcard: Vcard, newVcard: Vcard) {
             if (account == currentAccount) {
-                // newVcard is shown as is, without the local avatar overlay that updateProfile()
+                // newVcard is shown with the same local avatar overlay that updateProfile()
                 // applies.
-                updateProfile(newVcard)
+                var vcard = newVcard
+                if (avatarDeleted) {
+                    vcard = vcard.copy(avatarUri = "")
+                } else avatarUri?.let {
+                    vcard = vcard.copy(avatarUri = it.toString())
+                }
+                updateProfile(vcard)
             }
         }
     }
