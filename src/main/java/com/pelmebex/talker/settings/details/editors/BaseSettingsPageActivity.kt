@@ -14,8 +14,13 @@ abstract class BaseSettingsPageActivity : AppCompatActivity() {
 
     abstract val settingsName: Int
 
+    private companion object {
+        var openPages = 0
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        openPages++
 
         // Finishing before inflateSettings means subclasses never build UI without authorization.
         if (!authStorage.isAuthorized) {
@@ -40,9 +45,12 @@ abstract class BaseSettingsPageActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Shared settings are discarded here, so edits persist only through the earlier
-        // saveSettings calls.
-        SharedSettings.reset()
+        // Shared settings are discarded once the last settings page is gone, so edits persist
+        // only through the earlier saveSettings calls.
+        openPages--
+        if (openPages == 0 && !isChangingConfigurations) {
+            SharedSettings.reset()
+        }
         super.onDestroy()
     }
 
