@@ -61,6 +61,10 @@ class DndSettingsActivity : AppCompatActivity(), TimePickerFragment.Listener {
 
 	private var tillTime: Calendar? = null
 	/**
+	 * Date picked for custom, held until a time is picked for it.
+	 */
+	private var pendingTime: Calendar? = null
+	/**
 	 * Holds the string resource id of the chosen option, which also identifies it in timeouts. -1
 	 * means nothing is chosen yet.
 	 */
@@ -160,7 +164,7 @@ class DndSettingsActivity : AppCompatActivity(), TimePickerFragment.Listener {
 		calendar.set(Calendar.MONTH, month)
 		calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
-		tillTime = calendar
+		pendingTime = calendar
 
 		configureUI()
 
@@ -171,7 +175,7 @@ class DndSettingsActivity : AppCompatActivity(), TimePickerFragment.Listener {
 
 	override fun onTimeSelected(tag: String?, hourOfDay: Int, minute: Int) {
 		// Nothing to update if no date was picked.
-		val time = tillTime ?: return
+		val time = pendingTime ?: return
 		val now = Calendar.getInstance()
 		time.apply {
 			set(Calendar.HOUR_OF_DAY, hourOfDay)
@@ -181,6 +185,8 @@ class DndSettingsActivity : AppCompatActivity(), TimePickerFragment.Listener {
 				timeInMillis = now.timeInMillis
 			}
 		}
+		tillTime = time
+		pendingTime = null
 		checkedId = R.string.period_custom
 		configureUI()
 	}
