@@ -251,7 +251,7 @@ class NotificationActivity: BaseSettingsPageActivity() {
 		// From API 26 playback uses AudioAttributes. Older versions use the notification stream.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			val attributes: AudioAttributes = AudioAttributes.Builder()
-				.setUsage(AudioAttributes.USAGE_MEDIA)
+				.setUsage(AudioAttributes.USAGE_NOTIFICATION)
 				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 				.build()
 			player.setAudioAttributes(attributes)
