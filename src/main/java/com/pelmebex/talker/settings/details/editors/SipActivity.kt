@@ -391,10 +391,10 @@ class SipActivity : BaseSettingsPageActivity()
             //init values
             portSingle.setText(port.portStart.toString())
             portStart.setText(port.portStart.toString())
-            // A static port has start equal to end. In that case the end field is prefilled with
-            // the DYNAMIC_LOCAL end, so switching to dynamic offers a real range. For example,
-            // static 5060 opens as start 5060 with the default end.
-            val endValue = if (port.portStart == port.portEnd) AppSettings.Port.DYNAMIC_LOCAL.portEnd else port.portEnd
+            // A static port has start equal to end. When the dialog opens in static mode, the end
+            // field is prefilled with the DYNAMIC_LOCAL end, so switching to dynamic offers a real
+            // range. For example, static 5060 opens as start 5060 with the default end.
+            val endValue = if (mode == LOCAL_PORT_STATIC) AppSettings.Port.DYNAMIC_LOCAL.portEnd else port.portEnd
             portEnd.setText(endValue.toString())
 
             modeSpinner.visibility = if (allowStatic == false) View.GONE else View.VISIBLE
