@@ -22,7 +22,7 @@ class AAListAdapter(val listener: Listener, items: List<AARulePickItem>) : Recyc
     private var items: List<AARulePickItem> = items
 
     fun set(items: List<AARulePickItem>) {
-        val previousLength = items.size
+        val previousLength = this.items.size
         this.items = items
         notifyDataSetChanged(previousLength)
     }
