@@ -357,6 +357,7 @@ class AAMessageRecordActivity : AppCompatActivity(), NameDialog.Listener{
                 return@addMelody
             waitDialog?.dismiss()
             if(success) {
+                player.stop()
                 finish()
             } else {
                 cancelCommit(getString(R.string.aa_play_messages_upload_error))
