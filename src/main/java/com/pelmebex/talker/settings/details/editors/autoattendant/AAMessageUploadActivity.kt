@@ -183,7 +183,7 @@ class AAMessageUploadActivity: ActivityWithResult(), NameDialog.Listener {
         val selectedUri = selectedUri ?: return
 
         val dataStream = selectedUri.openContentInputStream()
-        val dataSize = dataStream.available()
+        val dataSize = selectedUri.getInputStreamSize().toInt()
 
         // Progress is counted in bytes, so the seek bar's max is the stream size.
         binding.seekBar.max = dataSize
