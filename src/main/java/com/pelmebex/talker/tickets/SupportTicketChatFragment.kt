@@ -373,6 +373,7 @@ class SupportTicketChatFragment :
         // The id is copied so the observer keeps watching this ticket even if the field changes
         // later.
         val ticketId = ticketId
+        createNewTicketState = null
         ticketJob?.cancel()
         loading = true
         adapter?.updateExisting(null)
