@@ -97,10 +97,10 @@ class SupportTicketListFragment : NavigationFragment(), Searchable {
         }
 
         tickets.refreshTickets()
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection runs only while the fragment is at least started and is cancelled when it
             // stops.
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 tickets.tickets.collect {
                     // Stored before updateList so that any count callback triggered by the update
                     // reads the failure for this same result.
