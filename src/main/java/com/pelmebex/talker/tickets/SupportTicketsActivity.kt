@@ -254,7 +254,7 @@ class SupportTicketsActivity: AppCompatActivity(), MasterDetailsActivity, Suppor
                 // example, "  abcd " with limit 3 gives "abc".
                 val query = (newText?.trim() ?: "").let {
                     searchable?.run {
-                        queryMaxLength()?.let {
+                        queryMaxLength()?.takeIf { it > 0 }?.let {
                             maxLength -> it.take(maxLength)
                         }
                     } ?: it
