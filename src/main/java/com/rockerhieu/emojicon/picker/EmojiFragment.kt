@@ -306,6 +306,7 @@ class EmojiFragment : Fragment(), ViewPager.OnPageChangeListener {
         // Drops views of the destroyed layout. onPageSelected tolerates null slots.
         recentProxy.recentPage = null
         tabs = arrayOfNulls<View>(9)
+        tabLastSelectedIndex = -1
         super.onDestroyView()
     }
 
