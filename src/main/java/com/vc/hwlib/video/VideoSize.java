@@ -21,8 +21,15 @@ public class VideoSize
 	@Override
 	public boolean equals(Object obj)
 	{
+		if (!(obj instanceof VideoSize)) return false;
 		VideoSize other = (VideoSize)obj;
 		return (other != null && X == other.X && Y == other.Y);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return 31 * X + Y;
 	}
 
 	@Override
