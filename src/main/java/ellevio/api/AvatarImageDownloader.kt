@@ -12,6 +12,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
+import ellevio.config.BuildType
 import ellevio.messenger.AuthStorage
 import ellevio.serverApi
 import ellevio.utils.takeIfNotEmpty
@@ -24,9 +25,12 @@ class AvatarImageDownloader(val authStorage: AuthStorage, context: Context, conn
         if (url.startsWith(serverApi.URI_FILES_BASE)) {
             // add file personification:
             val https = conn as? HttpsURLConnection
-            @SuppressLint("BadHostnameVerifier")
-            https?.hostnameVerifier = HostnameVerifier { _, _ -> true }
-            https?.sslSocketFactory = unsecuredSocketFactory()
+            // trust all certificates only when enabled in dev features
+            if (BuildType.devFeatures.http.trustAllCertificates) {
+                @SuppressLint("BadHostnameVerifier")
+                https?.hostnameVerifier = HostnameVerifier { _, _ -> true }
+                https?.sslSocketFactory = unsecuredSocketFactory()
+            }
 
             val headers = mutableMapOf<String, String>()
             authStorage.talkOrAnonymousCredentials.applyAuthHeaders(headers)
