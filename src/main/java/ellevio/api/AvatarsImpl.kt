@@ -108,6 +108,7 @@ class AvatarsImpl(
 
         var bindingSize = binding.size
         var actualUri = binding.uri
+        var largeLoaded = false
 
         // Device avatar uris never get a size suffix. Only the decode size is raised to the
         // optimal one.
@@ -126,16 +127,32 @@ class AvatarsImpl(
                 val uri = actualUri.toFastAvatarUri(this)
                 if (DiskCacheUtils.findInCache(uri, imageLoader.diskCache) != null) {
 
-                    imageLoader.displayImage(
+                    imageLoader.loadImage(
                         uri,
-                        ImageViewAware(binding.imageView),
-                        null,
                         ImageSize(
                             Avatars.AVATAR_BINDING_OPTIMAL_SIZE.size,
                             Avatars.AVATAR_BINDING_OPTIMAL_SIZE.size
                         ),
-                        null,
-                        null
+                        object : SimpleImageLoadingListener() {
+                            override fun onLoadingComplete(
+                                imageUri: String?,
+                                view: View?,
+                                loadedImage: Bitmap?
+                            ) {
+                                // Shown only while the larger load for this binding is still pending.
+                                binding.imageView.post {
+                                    val largestKey = MemoryCacheUtils.generateKey(
+                                        actualUri,
+                                        ImageSize(bindingSize.size, bindingSize.size)
+                                    )
+                                    if (!largeLoaded && bindings[bindingIdentifier] === binding &&
+                                        imageLoader.getLoadingUriForView(binding.imageView) == largestKey
+                                    ) {
+                                        binding.imageView.setImageBitmap(loadedImage)
+                                    }
+                                }
+                            }
+                        }
                     )
                 }
             }
@@ -171,7 +188,7 @@ class AvatarsImpl(
                         // The invalidation is finished after the first completed load for the
                         // account.
                         invalidatingAccounts.remove(binding.account)
-
+                        largeLoaded = true
                     }
 
                     override fun onLoadingFailed(
