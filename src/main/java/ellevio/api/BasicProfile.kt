@@ -89,8 +89,8 @@ class BasicProfile(context: Context)
             return field
         }
         set(value) {
-            // Compares against the last cached value, and listeners fire only when it differs.
-            if (value != field) {
+            // Compares against the stored value, and listeners fire only when it differs.
+            if (value != balance) {
                 field = value
                 edit().putString("balance", value).apply()
                 listeners.notify { onBalanceChanged(value) }
@@ -107,6 +107,7 @@ class BasicProfile(context: Context)
 
     override var outgoingLines: OutgoingLines? = null
         get() {
+            if (outgoingLinesValue == null) field = null
             if (field == null) {
                 try {
                     // A null or empty stored value throws into the same catch as bad JSON; the
