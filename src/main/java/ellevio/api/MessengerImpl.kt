@@ -428,9 +428,9 @@ class MessengerImpl(
                 "/calls/notifyAnswered" to true,
                 "/chat/get" to true
             )
-            // Only the key is looked up. Any path absent from the map is refused while the session
+            // Any path absent from the map or mapped to false is refused while the session
             // queue is not running.
-            return availableEndpoints.containsKey(endpoint.urlPath)
+            return availableEndpoints[endpoint.urlPath] == true
         }
 
         override fun handleStartSessionResponse(response: Responses.StartSession) {
