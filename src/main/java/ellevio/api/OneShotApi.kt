@@ -3,6 +3,7 @@ package ellevio.api
 import android.content.Context
 import android.os.Build
 import java.io.File
+import java.net.URLEncoder
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.json.encodeToJsonElement
@@ -223,9 +224,9 @@ constructor(
         // = "r1", email = null and isCallProblem = true give
         // "/upload_bugreps.php?platform=2&projectId=ellevio&isCallProblem=true&logRequestId=r1".
         var path = "/upload_bugreps.php?platform=2&projectId=ellevio&isCallProblem=$isCallProblem"
-        if (deviceId != null)     { path += "&deviceId=$deviceId" }
-        if (logRequestId != null) { path += "&logRequestId=$logRequestId" }
-        if (email != null)        { path += "&email=$email" }
+        if (deviceId != null)     { path += "&deviceId=${URLEncoder.encode(deviceId, "UTF-8")}" }
+        if (logRequestId != null) { path += "&logRequestId=${URLEncoder.encode(logRequestId, "UTF-8")}" }
+        if (email != null)        { path += "&email=${URLEncoder.encode(email, "UTF-8")}" }
         return path
       }
     }
