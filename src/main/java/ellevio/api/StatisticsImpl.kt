@@ -57,12 +57,13 @@ internal class StatisticsImpl(context: Context, authStorage: AuthStorage) : Stat
 
     override fun eraseAll() {
         Log.d(TAG, "#eraseAll")
+        startAppUsageTime = 0L
         // Runs after any report already queued on the worker, so those rows are stored before
         // being wiped. Reports posted later are still stored.
         workerHandler.post {
             api.eraseAll()
             dao.cleanUp()
-            startAppUsageTime = 0L
+            workerHandler.removeCallbacks(sendOpenSpeedTask)
             openSpeedData = null
             transientValues.clear()
         }
