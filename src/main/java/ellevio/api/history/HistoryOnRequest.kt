@@ -56,7 +56,7 @@ sealed class HistoryOnRequest<T : RemoteHistoryListener> protected constructor(
     protected val callsRepository : CallsRepository.SyncHandler by lazy { Injekt.get<CallsRepository.SyncHandler>() }
 
     protected fun addListener(action: QueueEndpoint, callbackListener: T) {
-        synchronized(listeners) {
+        synchronized(this) {
             // A second listener for the same action replaces the first.
             listeners = listeners + (action to callbackListener)
         }
@@ -65,14 +65,14 @@ sealed class HistoryOnRequest<T : RemoteHistoryListener> protected constructor(
     protected fun getListener(action: QueueEndpoint): T? = listeners[action]
 
     override fun releaseListener(callbackListener: T) {
-        synchronized(listeners) {
+        synchronized(this) {
             // This removes every action mapped to this listener.
             listeners = listeners.filterValues { it != callbackListener }
         }
     }
 
     override fun removeAction(action: QueueEndpoint) {
-        synchronized(listeners) {
+        synchronized(this) {
             listeners = listeners.filterKeys { it != action }
         }
     }
@@ -84,7 +84,7 @@ sealed class HistoryOnRequest<T : RemoteHistoryListener> protected constructor(
     }
 
     fun eraseAll() {
-        synchronized(listeners) {
+        synchronized(this) {
             listeners = LinkedHashMap()
         }
     }
@@ -118,9 +118,9 @@ sealed class HistoryOnRequest<T : RemoteHistoryListener> protected constructor(
                 || action is HistoryApi.MessageHistory.UnreadPerChat
                 || isWebChatBefore
         // The requested chat is seeded so that it gets notifyUpdate even when the response holds
-        // nothing for it. This also makes chatsData non-empty, which means notifyNoMoreItems below
-        // is reached only when action.chat is null.
-        if (action.chat != null) {
+        // nothing for it. Before-message requests are not seeded, so an empty page for them
+        // reaches notifyNoMoreItems below.
+        if (action.chat != null && action !is HistoryApi.MessageHistory.BeforeMessage) {
             chatsData[action.chat] = ChatHistoryData()
         }
         var itemsCount = 0
