@@ -115,6 +115,7 @@ sealed class HistoryOnRequest<T : RemoteHistoryListener> protected constructor(
         val chatsNewestSids = LinkedHashMap<String, Long>()
         val chatsOldestSids = LinkedHashMap<String, Long>()
         val collectOldest = action is HistoryApi.MessageHistory.AllUnread
+                || action is HistoryApi.MessageHistory.LatestMessages
                 || action is HistoryApi.MessageHistory.UnreadPerChat
                 || isWebChatBefore
         // The requested chat is seeded so that it gets notifyUpdate even when the response holds
@@ -186,7 +187,7 @@ sealed class HistoryOnRequest<T : RemoteHistoryListener> protected constructor(
                 if (chatsNewestSids.getOrPut(it.account) { sid } < sid) {
                     chatsNewestSids[it.account] = sid
                 }
-                // Oldest sids are kept only for AllUnread, UnreadPerChat and WebChatBefore.
+                // Oldest sids are kept only for AllUnread, LatestMessages, UnreadPerChat and WebChatBefore.
                 if (collectOldest) {
                     if (chatsOldestSids.getOrPut(it.account) { sid } > sid) {
                         chatsOldestSids[it.account] = sid

@@ -206,12 +206,14 @@ class ServerHistoryImpl(
                     Log.wtf("assert", "$message\n${getCurrentStackTrace()}")
                     breakInDebug()
                 }
-                if (maxLimitPerRequest > 0) {
+                val oldestSid = oldestPerChat[action.chat!!]
+                if (maxLimitPerRequest > 0 && oldestSid != null) {
                     val nextAction =
-                        HistoryApi.MessageHistory.LatestMessages(
+                        HistoryApi.MessageHistory.BeforeMessage(
                             action.requestId,
                             action.chat!!,
                             action.isWebchat,
+                            oldestSid,
                             maxLimitPerRequest
                         )
                     addListener(nextAction, listener)
