@@ -80,7 +80,7 @@ fun Ticket.toTicketShort(): TicketShort =
     TicketShort(
         ticketId = ticketId,
         createdDate = createdDate,
-        updatedDateOrZero = 0,
+        updatedDateOrZero = updatedDate,
         closeDate = closeDate,
         category = category,
         subject = subject,
