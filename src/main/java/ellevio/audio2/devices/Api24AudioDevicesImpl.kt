@@ -141,7 +141,7 @@ class Api24AudioDevicesImpl(
 
         // The reported device is read back from AudioManager, so it reflects the actual flags
         // rather than the requested device.
-        lastActive = active
+        lastActive = this.active
         listener.onActiveDeviceChanged(lastActive!!)
     }
 
