@@ -1,5 +1,6 @@
 package ellevio.audio2.devices
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
@@ -67,7 +68,26 @@ class BluetoothDetector(
                 ContextCompat.RECEIVER_EXPORTED
             )
             handleIntent(stickyIntent)
+            queryConnectedHeadset()
         }
+    }
+
+    private fun queryConnectedHeadset() {
+        @Suppress("DEPRECATION")
+        val adapter = BluetoothAdapter.getDefaultAdapter() ?: return
+        adapter.getProfileProxy(context, object : BluetoothProfile.ServiceListener {
+            override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
+                val connected = try { proxy.connectedDevices.firstOrNull() } catch (e: SecurityException) { null }
+                adapter.closeProfileProxy(profile, proxy)
+                if (connected != null) {
+                    handleIntent(Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                        .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, connected))
+                }
+            }
+
+            override fun onServiceDisconnected(profile: Int) {}
+        }, BluetoothProfile.HEADSET)
     }
 
     override fun stop() {
