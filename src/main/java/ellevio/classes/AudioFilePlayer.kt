@@ -119,6 +119,7 @@ class AudioFilePlayer(private val listener: Listener? = null) {
         stop()
       }
     }
+    var created: MediaPlayer? = null
     try {
       dataSource = file
       if (streamType != Int.MIN_VALUE) dataStreamType = streamType
@@ -127,6 +128,7 @@ class AudioFilePlayer(private val listener: Listener? = null) {
       // 30000 of 30000 ms, replay begins at 0.
       if (dataPositionMs >= dataDurationMs) dataPositionMs = 0
       val player = MediaPlayer()
+      created = player
       player.isLooping = false
       // Duration is known only once prepared, so the seek, the first duration read and the polling
       // loop all start here.
@@ -165,6 +167,7 @@ class AudioFilePlayer(private val listener: Listener? = null) {
       internalPlayer = player
     } catch (e: Exception) {
       Log.e(TAG, "#start exception: ${e.message}", e)
+      if (internalPlayer !== created) created?.release()
       listener?.onError(e.message ?: "MediaPlayer error")
     } finally {
       listener?.onStart()
@@ -177,8 +180,8 @@ class AudioFilePlayer(private val listener: Listener? = null) {
    * not parse.
    */
   fun getFileDuration(file: String): Int {
+    val retriever = MediaMetadataRetriever()
     return try {
-      val retriever = MediaMetadataRetriever()
       retriever.setDataSource(file)
       val metaDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
       val d = metaDuration ?: ""
@@ -186,6 +189,12 @@ class AudioFilePlayer(private val listener: Listener? = null) {
     } catch (e: Exception) {
       Log.e(TAG, "#getDuration exception: ${e.message}", e)
       0
+    } finally {
+      try {
+        retriever.release()
+      } catch (e: Exception) {
+        Log.e(TAG, "#getDuration release exception: ${e.message}", e)
+      }
     }
   }
 
