@@ -157,6 +157,9 @@ class AudioRouteManager(
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			connectedHardware[Route.WIRED_HEADSET] = audioManager.isWiredHeadsetOn
+			// getDevices is missing below M, so the headset profile state marks Bluetooth as present.
+			connectedHardware[Route.BLUETOOTH] = supportsSco && ((context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+				?.let { it.isEnabled && it.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED } ?: false)
 
 			// Hidden AudioManager API, looked up by reflection on older platforms
 			try
@@ -464,12 +467,16 @@ class AudioRouteManager(
 				Log.d(TAG, "registerReceiver = $intent, scoStatus = ${getToAudioManagerState(scoStatus)}")
 
 				// Route selection is posted to uiHandler. A SPEAKER request goes through
-				// setSpeakerOn, so backRoute records the Bluetooth or earpiece route to return to.
+				// setSpeakerOn, so backRoute records the Bluetooth, wired or earpiece route to return to.
 				// setSpeakerOn posts again, so the switch takes two hops.
 				uiHandler.post {
-					this.needRoute = if (bluetoothAdapter != null)
+					this.needRoute = if (bluetoothAdapter != null && hasBluetoothHeadset)
 					{
 						Route.BLUETOOTH
+					}
+					else if (hasWiredHeadset)
+					{
+						Route.WIRED_HEADSET
 					}
 					else
 					{
@@ -505,8 +512,8 @@ class AudioRouteManager(
 			Log.i(TAG, "#deactivate")
 			context.unregisterReceiver(broadcastReceiver)
 			uiHandler.post {
-				setRoute(savedRoute)
 				resetSco()
+				setRoute(savedRoute)
 			}
 
 			// Cleared right away, before the posted restore runs.
