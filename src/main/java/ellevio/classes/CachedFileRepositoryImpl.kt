@@ -41,7 +41,7 @@ class CachedFileRepositoryImpl(context: Context) : CachedFileRepository
 
         while (uriList.size > MAX_SIZE)
         {
-            uriList.removeLast()
+            uriToFile.remove(uriList.removeLast())
         }
 
         return Uri.parse(path)
