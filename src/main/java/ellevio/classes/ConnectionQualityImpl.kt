@@ -66,10 +66,13 @@ class ConnectionQualityImpl(private val callsTechInfo: CallsTechInfo) : Storage<
             Log.i("ConnectionQuality", "#stat: #quality = $qi|$qk, jitter = $jitter, loss = $loss, $active - $callID")
 
             // Drops the oldest entry first so the history stays near 1000 entries.
-            if (list.size > 1000)
-                list.removeAt(0)
+            synchronized(items)
+            {
+                if (list.size > 1000)
+                    list.removeAt(0)
 
-            list.add(stat)
+                list.add(stat)
+            }
 
             if (call.state != ICall.State.DISCONNECTED)
                 call.switchCallContext.takeIfNotEmpty()?.let {
