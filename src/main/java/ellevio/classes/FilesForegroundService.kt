@@ -40,6 +40,7 @@ class FilesForegroundService : ForegroundService() {
 
   override fun onDestroy() {
     serviceStarted.set(false)
+    commandHandler.looper.quitSafely()
     Log.d(TAG, "#onDestroy")
     super.onDestroy()
   }
@@ -61,7 +62,7 @@ class FilesForegroundService : ForegroundService() {
       action == ACTION_SHOW -> {
         // An id no longer in items is ignored, and the service still stops once items is empty.
         val id = intent.getStringExtra(EXTRA_ID)!!
-        val item = items[id]
+        val item = synchronized(items) { items[id] }
         if (item == null) {
           stopIfNeeded()
           return
@@ -72,7 +73,7 @@ class FilesForegroundService : ForegroundService() {
       action == ACTION_HIDE -> {
         Log.p(TAG, "#onHandleIntent $action")
         val id = intent.getStringExtra(EXTRA_ID)!!
-        val item = items[id]
+        val item = synchronized(items) { items[id] }
         if (item == null) {
           stopIfNeeded()
           return
@@ -170,15 +171,15 @@ class FilesForegroundService : ForegroundService() {
 
   private fun stopNotification(item: Item) {
     // Removing first keeps this item from being promoted again below.
-    items.remove(item.id)
-    Log.d(TAG, "#stopForeground ${getIdentityHash(this)}: ${item.id}, ${items.size} left")
+    synchronized(items) { items.remove(item.id) }
+    Log.d(TAG, "#stopForeground ${getIdentityHash(this)}: ${item.id}, ${synchronized(items) { items.size }} left")
     val foregroundId = item.noticeId
     // When the foreground item goes, foreground is dropped and the oldest remaining item is
     // promoted.
     if (activeForegroundId == foregroundId) {
       activeForegroundId = -1
       stopForegroundCompat(true)
-      items.values.firstOrNull()?.let { notify(it) }
+      synchronized(items) { items.values.firstOrNull() }?.let { notify(it) }
     }
     // Also cancels items that were only posted as ordinary notifications.
     NotificationManagerCompat.from(this).cancel(item.noticeId)
@@ -186,12 +187,12 @@ class FilesForegroundService : ForegroundService() {
   }
 
   private fun stopIfNeeded() {
-    if (items.isEmpty()) stopSelf()
+    if (synchronized(items) { items.isEmpty() }) stopSelf()
   }
 
   private fun hideAll() {
     // Iterates over a copy because stopNotification removes from items.
-    for (item in items.values.toList()) {
+    for (item in synchronized(items) { items.values.toList() }) {
       stopNotification(item)
     }
   }
@@ -238,17 +239,19 @@ class FilesForegroundService : ForegroundService() {
      */
     fun show(id: String = "", title: String, firstChatId: String /*openIntent == null*/, totalProgress: Int) {
       Log.d(TAG, "#acquire '$firstChatId' $totalProgress")
-      var item = items[id]
-      if (item != null) {
-        item.title = title
-        item.chatId = firstChatId
-        item.openIntent = null
-        item.progress = totalProgress
-      } else {
-        item = Item(id, title, null, firstChatId, totalProgress)
-        items[id] = item
+      synchronized(items) {
+        var item = items[id]
+        if (item != null) {
+          item.title = title
+          item.chatId = firstChatId
+          item.openIntent = null
+          item.progress = totalProgress
+        } else {
+          item = Item(id, title, null, firstChatId, totalProgress)
+          items[id] = item
+        }
+        show(item)
       }
-      show(item)
     }
 
     /**
@@ -256,17 +259,19 @@ class FilesForegroundService : ForegroundService() {
      */
     fun show(id: String, title: String, openIntent: PendingIntent, totalProgress: Int) {
       Log.d(TAG, "#acquire $id, $title $totalProgress")
-      var item = items[id]
-      if (item != null) {
-        item.title = title
-        item.chatId = null
-        item.openIntent = openIntent
-        item.progress = totalProgress
-      } else {
-        item = Item(id, title, openIntent, null, totalProgress)
-        items[id] = item
+      synchronized(items) {
+        var item = items[id]
+        if (item != null) {
+          item.title = title
+          item.chatId = null
+          item.openIntent = openIntent
+          item.progress = totalProgress
+        } else {
+          item = Item(id, title, openIntent, null, totalProgress)
+          items[id] = item
+        }
+        show(item)
       }
-      show(item)
     }
 
     /**
@@ -275,11 +280,13 @@ class FilesForegroundService : ForegroundService() {
     fun update(id: String, title: String? = null, totalProgress: Int? = null/*null = unchanged*/) {
       Log.d(TAG, "#upd $id, $title $totalProgress")
       if (title != null || totalProgress != null) {
-        val item = items[id]
-        if (item != null) {
-          item.title = title ?: item.title
-          item.progress = totalProgress ?: item.progress
-          show(item)
+        synchronized(items) {
+          val item = items[id]
+          if (item != null) {
+            item.title = title ?: item.title
+            item.progress = totalProgress ?: item.progress
+            show(item)
+          }
         }
       }
     }
