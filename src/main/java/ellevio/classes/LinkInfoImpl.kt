@@ -164,8 +164,10 @@ class LinkInfoImpl(
                     // ok
                 }
                 HttpURLConnection.HTTP_MOVED_TEMP, HttpURLConnection.HTTP_MOVED_PERM -> {
+                    val location = urlConnection.getHeaderField("Location")
+                    urlConnection.disconnect()
                     return if (redirects.decrementAndGet() >= 0) {
-                        load(urlConnection.getHeaderField("Location") ?: return null, redirects)
+                        load(location ?: return null, redirects)
                     } else {
                         null
                     }
