@@ -37,6 +37,11 @@ class MediaProjectionService : ForegroundService() {
         private const val NOTIFICATION_CHANNEL_PREFIX = "mediaprojectionchannel2."
         private var serviceDelegate: Delegate? = null
         /**
+         * Counts calls to start(), so an instance can tell whether a newer start has happened since
+         * it last ran onStartCommand.
+         */
+        private var startCount = 0
+        /**
          * A fair lock guards serviceDelegate, which start() and stop() write and the service
          * callbacks read.
          */
@@ -54,6 +59,7 @@ class MediaProjectionService : ForegroundService() {
         fun start(delegate: Delegate) {
             mutex.withLock {
                 serviceDelegate = delegate
+                startCount++
             }
             val ctx = App.instance
             try {
@@ -95,6 +101,7 @@ class MediaProjectionService : ForegroundService() {
      * service after killing it.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        seenStartCount = mutex.withLock { startCount }
         when(intent?.action) {
             ACTION_STOP -> {
                 shouldStop()
@@ -108,9 +115,11 @@ class MediaProjectionService : ForegroundService() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
+    private var seenStartCount = -1
+
     override fun onDestroy() {
         mutex.withLock {
-            serviceDelegate = null
+            if (startCount == seenStartCount) serviceDelegate = null
         }
         super.onDestroy()
     }
