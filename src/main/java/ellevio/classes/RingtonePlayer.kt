@@ -28,6 +28,7 @@ object RingtonePlayer {
         try {
             Log.d(TAG, "#start $uri")
             internalPlayer = MediaPlayer().apply {
+                internalPlayer = this
                 isLooping = true
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     setAudioAttributes(
