@@ -317,6 +317,14 @@ class VideoCallForegroundService : ForegroundService() {
         // recreate the entry and restart the foreground notice.
         uiHandler.removeCallbacks(data.updateTask)
         notifications.remove(joinTo.vkJoinLink)
+        // Another call still has a notice: keep the service in the foreground with that notice.
+        val remaining = notifications.values.lastOrNull()
+        if (remaining != null) {
+            showForegroundNotice(remaining.joinParameters)
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                .cancel(data.notificationId)
+            return
+        }
         stopForegroundCompat(true)
         stopSelf()
     }
