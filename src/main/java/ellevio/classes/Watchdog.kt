@@ -2,6 +2,7 @@ package ellevio.classes
 
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.SystemClock
 
 import java.util.concurrent.locks.ReentrantLock
 
@@ -24,6 +25,7 @@ class Watchdog(
     }
 
     private var standbyDetectorTS: Long = System.currentTimeMillis()
+    private var heartBeatDueTS: Long = 0
     private val workerHandler: Handler
     private val mutex = ReentrantLock(true)
 
@@ -84,14 +86,21 @@ class Watchdog(
         // Periods under 5000 run the heartbeat at once.
         val timeout = (period - TIMEOUT_MS).coerceAtLeast(0)
         standbyDetectorTS = System.currentTimeMillis()
+        heartBeatDueTS = SystemClock.uptimeMillis() + timeout
         workerHandler.postDelayed(internalHeartBeatTask, timeout)
     }
 
     private val internalHeartBeatTask: Runnable = Runnable {
-        // Delta shows how long the delay actually took compared with the scheduled one.
-        val delta = System.currentTimeMillis() - standbyDetectorTS
-        Log.d(TAG, "#watchdog: heartbeat delta=$delta, timeout=$TIMEOUT_MS")
-        with(workerHandler) { postDelayed(watchdogTask, TIMEOUT_MS) }
+        mutex.withLock {
+            if (!running || SystemClock.uptimeMillis() < heartBeatDueTS) return@Runnable
+            // Delta shows how long the delay actually took compared with the scheduled one.
+            val delta = System.currentTimeMillis() - standbyDetectorTS
+            Log.d(TAG, "#watchdog: heartbeat delta=$delta, timeout=$TIMEOUT_MS")
+            with(workerHandler) {
+                removeCallbacks(watchdogTask)
+                postDelayed(watchdogTask, TIMEOUT_MS)
+            }
+        }
         heartBeatTask.run()
     }
 }
