@@ -240,6 +240,9 @@ class ActiveCallStorageImpl(
             callList.clear()
             copy
         }
+        if (callsCopy.isNotEmpty()) {
+            connectionQuality.stopPing(ConnectionQuality.Scope.PING_SCOPE_CALL)
+        }
         uiHandler.post { durationValues.clear() }
         callsCopy.forEach {
             notifier.notifyCallEnded(it.callId, it.notificationId)
@@ -334,9 +337,17 @@ class ActiveCallStorageImpl(
     override fun eraseAll() {
         uiHandler.removeCallbacks(tickDurationTask)
         uiHandler.post { durationValues.clear() }
-        synchronized(callList) {
+        val (hadCalls, removeTasks) = synchronized(callList) {
+            val hadCalls = callList.isNotEmpty()
+            val removeTasks = pendingRemoveTasks.values.toList()
+            pendingRemoveTasks.clear()
             callList.clear()
             pendingCalls.clear()
+            Pair(hadCalls, removeTasks)
+        }
+        removeTasks.forEach { uiHandler.removeCallbacks(it) }
+        if (hadCalls) {
+            connectionQuality.stopPing(ConnectionQuality.Scope.PING_SCOPE_CALL)
         }
         synchronized(handledCalls) {
             handledCalls.clear()
