@@ -10,6 +10,7 @@ import ellevio.messenger.MangoUserInfo
 import ellevio.messenger.PersonalContact
 import ellevio.messenger.Vcard
 import ellevio.singletons.Log
+import java.util.Collections
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import ellevio.api.mySipAccount
@@ -314,8 +315,8 @@ class AggregatedBookImpl(
      */
     private val queue: ExecutorService = Executors.newSingleThreadExecutor()
     private val cache = mutableMapOf<String, AggregatedContact>()
-    private val phoneToSip = mutableMapOf<String, String>()
-    private val rosterMap = mutableMapOf<String, String>()
+    private val phoneToSip: MutableMap<String, String> = Collections.synchronizedMap(mutableMapOf<String, String>())
+    private val rosterMap: MutableMap<String, String> = Collections.synchronizedMap(mutableMapOf<String, String>())
     /**
      * Guarded by its own lock because findByAbonentId reads it from the caller's thread; cache
      * uses a separate lock.
