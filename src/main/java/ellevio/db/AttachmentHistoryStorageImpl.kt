@@ -223,10 +223,12 @@ class AttachmentHistoryStorageImpl(
         }
 
         override fun removeAll(chatId: String) {
-            // An empty list gives the range 0..Long.MAX_VALUE, covering every sid.
-            val fromSid = messages.lastOrNull()?.sid ?: 0L
-            val toSid = messages.firstOrNull()?.sid ?: Long.MAX_VALUE
-            removeAll(chatId, null, fromSid, toSid, 0)
+            async {
+                // An empty list gives the range 0..Long.MAX_VALUE, covering every sid.
+                val fromSid = messages.lastOrNull()?.sid ?: 0L
+                val toSid = messages.firstOrNull()?.sid ?: Long.MAX_VALUE
+                removeAll(chatId, null, fromSid, toSid, 0)
+            }
         }
 
         override fun removeAll(chatId: String, kindFilter: MsgKind?, fromSid: Long, toSid: Long, lastMyRead: Long) {
@@ -377,7 +379,7 @@ class AttachmentHistoryStorageImpl(
                 } else {
                     fetchingFromServer = false
                 }
-                list.addAll(messages.subList(s, e))
+                list.addAll(messages.subList(s, e + 1))
             }
             uiHandler.post {
                 Log.d(TAG, "#fetch ${list.size} from $anchorSid, $backward, $forward")
@@ -398,7 +400,7 @@ class AttachmentHistoryStorageImpl(
             val list = mutableListOf<Message>()
             val e = Math.min(limitBefore, messages.size)
             if (e > 0) {
-                list.addAll(messages.subList(0, e-1))
+                list.addAll(messages.subList(0, e))
             }
             uiHandler.post {
                 Log.d(TAG, "#fetchLatest ${list.size}")
