@@ -94,10 +94,11 @@ class CallsTechInfoDatabase(private val context: Context) : SqliteDbHelper(conte
             return
         }
         Log.w(TAG, "vacuuming table in $databaseName")
-        // Picks the contextId of the dropCount oldest rows by ts. Each delete then removes every
+        // Picks the dropCount distinct contextIds whose earliest ts is oldest. Each delete then removes every
         // row of that call, and rows with an empty contextId are never deleted here.
         val calls = db.select(CallsTechInfoDatabase.TABLE_NAME, CallsTechInfoDatabase.COLUMN_ContextId)
-            .orderBy(CallsTechInfoDatabase.COLUMN_Time, SqlOrderDirection.ASC)
+            .groupBy(CallsTechInfoDatabase.COLUMN_ContextId)
+            .orderBy("min(${CallsTechInfoDatabase.COLUMN_Time})", SqlOrderDirection.ASC)
             .limit(dropCount)
             .parseList(StringParser)
 
