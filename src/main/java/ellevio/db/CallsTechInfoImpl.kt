@@ -32,8 +32,8 @@ class CallsTechInfoImpl(
 
     private val db = CallsTechInfoDatabase(context)
     // Last value written per context ID. It lets repeated connection, codec and speaker reports
-    // skip the database write. It is read and updated on the calling thread but cleared on the UI
-    // thread.
+    // skip the database write. It is read and updated on the calling thread and cleared on the UI
+    // thread or db.queue, always under the map's own lock.
     private var lastConnection = mutableMapOf<String, String>()
     private var lastCodec = mutableMapOf<String, String>()
     private var lastSpeaker = mutableMapOf<String, String>()
@@ -172,9 +172,9 @@ class CallsTechInfoImpl(
             // the same connection, codec or speaker is therefore recorded again. Listeners are
             // notified even when the database failed to open.
             uiThread {
-                lastConnection.remove(contextId)
-                lastCodec.remove(contextId)
-                lastSpeaker.remove(contextId)
+                synchronized(lastConnection) { lastConnection.remove(contextId) }
+                synchronized(lastCodec) { lastCodec.remove(contextId) }
+                synchronized(lastSpeaker) { lastSpeaker.remove(contextId) }
                 notifier.notifyUpdated(contextId)
             }
         }
@@ -188,9 +188,8 @@ class CallsTechInfoImpl(
 
         // The cache entry is set before the write is queued. If the open fails, the same codec is
         // not retried until the cache entry is cleared.
-        if(codec != this.lastCodec[contextId])
+        if(synchronized(lastCodec) { codec != lastCodec.put(contextId, codec) })
         {
-            this.lastCodec[contextId] = codec
 
             async(db.queue) {
                 run open@{
@@ -232,9 +231,8 @@ class CallsTechInfoImpl(
         Log.d(TAG, "#setSpeaker $name")
 
         // A repeated speaker name is skipped, just as a repeated codec is.
-        if(name != this.lastSpeaker[contextId])
+        if(synchronized(lastSpeaker) { name != lastSpeaker.put(contextId, name) })
         {
-            this.lastSpeaker[contextId] = name
 
             async(db.queue) {
                 run open@{
@@ -276,9 +274,8 @@ class CallsTechInfoImpl(
         // The connection name is read now, on the calling thread. The queued write stores this
         // value, not whatever the name is when the write runs.
         connectivityMonitor.getConnectionName().let { connection ->
-            if(connection != this.lastConnection[contextId])
+            if(synchronized(lastConnection) { connection != lastConnection.put(contextId, connection) })
             {
-                this.lastConnection[contextId] = connection
 
                 async(this.db.queue) {
                     run open@{
@@ -511,13 +508,15 @@ class CallsTechInfoImpl(
 
     override fun removeAll()
     {
-        // eraseAll runs on the calling thread, not on db.queue. Clearing the caches afterwards
+        // eraseAll runs on db.queue after earlier queued writes. Clearing the caches afterwards
         // makes the next reports be written again.
-        this.eraseAll()
-        this.lastConnection.clear()
-        this.lastCodec.clear()
-        this.lastSpeaker.clear()
-        this.notifier.notifyAllRemoved()
+        async(db.queue) {
+            eraseAll()
+            synchronized(lastConnection) { lastConnection.clear() }
+            synchronized(lastCodec) { lastCodec.clear() }
+            synchronized(lastSpeaker) { lastSpeaker.clear() }
+            uiThread { notifier.notifyAllRemoved() }
+        }
     }
 
     override fun eraseAll()
