@@ -185,9 +185,9 @@ internal class ChatDatabase(ctx: Context, databaseName: String) :
     }
 
     private val pinnedParser = rowSafeParser {
-            chat: ChatId, show: Boolean ->
+            chat: ChatId, hide: Long ->
 
-        chat to show
+        chat to (hide == 0L)
     }
 
     /**
@@ -410,6 +410,7 @@ internal class ChatDatabase(ctx: Context, databaseName: String) :
             }
         } catch (t: Throwable) {
             Log.e(TAG, "#updateChat #error $t")
+            result = false
         }
         return result
     }
@@ -428,7 +429,7 @@ internal class ChatDatabase(ctx: Context, databaseName: String) :
         ).whereSimple("$cId = ?", chatId).exec() != -1
     } catch (t: Throwable) {
         Log.e(TAG, "#updateMarks #error ($chatId, $newRemoteDelivered, $newLastMyRead, $newLastRemoteRead) $t")
-        true
+        false
     }
 
     fun updateRemoteDelivered(
@@ -440,7 +441,7 @@ internal class ChatDatabase(ctx: Context, databaseName: String) :
             .whereSimple("$cId = ?", chatId).exec() != -1
     } catch (t: Throwable) {
         Log.e(TAG, "#updateRemoteDelivered #error ($chatId) $t")
-        true
+        false
     }
 
     fun updateMyRead(
@@ -452,7 +453,7 @@ internal class ChatDatabase(ctx: Context, databaseName: String) :
             .whereSimple("$cId = ?", chatId).exec() != -1
     } catch (t: Throwable) {
         Log.e(TAG, "#updateMyRead #error ($chatId) $t")
-        true
+        false
     }
 
     fun updateRemoteRead(
@@ -464,7 +465,7 @@ internal class ChatDatabase(ctx: Context, databaseName: String) :
             .whereSimple("$cId = ?", chatId).exec() != -1
     } catch (t: Throwable) {
         Log.e(TAG, "#updateRemoteRead #error ($chatId) $t")
-        true
+        false
     }
 
     fun updateLastMessage(
@@ -477,7 +478,7 @@ internal class ChatDatabase(ctx: Context, databaseName: String) :
             .whereSimple("$cId = ?", chatId).exec() != -1
     } catch (t: Throwable) {
         Log.e(TAG, "#updateChatLastMessage #error ($chatId) $t")
-        true
+        false
     }
 
     fun updateDraft(
@@ -493,7 +494,7 @@ internal class ChatDatabase(ctx: Context, databaseName: String) :
         ).whereSimple("$cId = ?", chatId).exec() != -1
     } catch (t: Throwable) {
         Log.e(TAG, "#updateDraft #error ($chatId) $t")
-        true
+        false
     }
 
     fun deleteChat(db: SQLiteDatabase, chatId: ChatId): Boolean {
