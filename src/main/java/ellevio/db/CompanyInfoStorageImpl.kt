@@ -1,6 +1,7 @@
 package ellevio.db
 
 import android.content.Context
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 import ellevio.classes.Storage
 import ellevio.messenger.CompanyInfoProvider
@@ -19,7 +20,7 @@ class CompanyInfoStorageImpl(val ctx: Context, internal val dataSource: ServerMi
     }
 
     // Numbers whose company name is currently being looked up on the server
-    internal val fetching = mutableSetOf<String>()
+    internal val fetching: MutableSet<String> = Collections.synchronizedSet(mutableSetOf<String>())
     internal val db = CompanyInfoDatabase(ctx)
 
 
