@@ -177,7 +177,12 @@ class ConferenceRoomStorageImpl(private val ctx : Context) : Storage<ConferenceR
     override fun eraseAll() {
         waitForInit()
         cache.clear()
-        ctx.deleteDatabase(ConferenceRoomDatabase.DATABASE_NAME)
+        notifier.notifyConferenceRoomsChanged()
+
+        val ref = this
+        ref.async(db.queue) {
+            ctx.deleteDatabase(ConferenceRoomDatabase.DATABASE_NAME)
+        }
     }
 
     private fun waitForInit() {
