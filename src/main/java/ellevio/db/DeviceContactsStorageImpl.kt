@@ -125,7 +125,7 @@ class DeviceContactsStorageImpl(private val context: Context) :
                 context.contentResolver.query(
                     ContactsContract.Data.CONTENT_URI,
                     null,
-                    "$dataGroupFilter AND not $accountFilter",
+                    "$dataGroupFilter AND (account_type IS NULL OR not $accountFilter)",
                     null,
                     "${ContactsContract.Data.CONTACT_ID} ASC, ${ContactsContract.Data.RAW_CONTACT_ID} ASC"
                 )
@@ -359,8 +359,8 @@ class DeviceContactsStorageImpl(private val context: Context) :
 
         // A null query result throws in checkNotNull and ends here with an empty list, which is
         // cached too.
-        synchronized(LOCK) {
-            contactsCache = contacts.map {
+        val result = synchronized(LOCK) {
+            contacts.map {
                 DeviceContact(
                     it.primaryRawId,
                     it.contactId,
@@ -379,11 +379,11 @@ class DeviceContactsStorageImpl(private val context: Context) :
                     url = it.url ?: "",
                     note = it.note ?: ""
                 )
-            }
+            }.also { contactsCache = it }
         }
 
-        // orEmpty covers an update() that clears the cache after the write above.
-        return contactsCache.orEmpty()
+        // The list written above is returned even if update() clears the cache afterwards.
+        return result
     }
 
     /**
