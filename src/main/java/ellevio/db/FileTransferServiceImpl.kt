@@ -740,8 +740,9 @@ class FileTransferServiceImpl(
         for (transfer in activeTransfers.values.toList()) {
             val sid = transfer.msgId
             // The id range is inclusive at both ends. Transfers without a server id are never
-            // removed here.
-            if (sid != null && transfer.chatId == chatId && fromSid <= sid && sid <= toSid) cancel(transfer)
+            // removed here. Downloads carry no message kind, so a kind filter still cancels them.
+            if (sid != null && transfer.chatId == chatId && fromSid <= sid && sid <= toSid &&
+                (kindFilter == null || transfer.messageSpecified?.messageKind.let { it == null || it == kindFilter })) cancel(transfer)
         }
     }
 
@@ -815,6 +816,8 @@ class FileTransferServiceImpl(
                     Log.e(this::class.getNameTag(), e)
                 }
             }
+            fileTransfer.uploadStream?.close()
+            fileTransfer.uploadStream = null
             notifyTransferUpdate(fileTransfer)
         }
         activeTransfers.clear()
@@ -1083,6 +1086,7 @@ class FileTransferServiceImpl(
                     TAG,
                     "#ft #download already finished ${offset} / ${fileTransfer.totalSizeBytes}"
                 )
+                stream?.close()
                 handler.post {
                     finishDownload(fileTransfer)
                 }
