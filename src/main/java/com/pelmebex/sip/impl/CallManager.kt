@@ -605,8 +605,9 @@ internal class CallManager(deviceId : String, val context : Context,
     if (core != null) {
 
       destroyAccounts()
-      val handlers = eventHandlers
-      eventHandlers = mutableMapOf()
+      val handlers = synchronized(Companion) {
+        eventHandlers.also { eventHandlers = mutableMapOf() }
+      }
 
       // clear
       val list = synchronized(callList) {
