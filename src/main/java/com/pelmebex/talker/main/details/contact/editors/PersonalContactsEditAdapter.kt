@@ -334,7 +334,7 @@ class PersonalContactsEditAdapter(contact: PersonalContact, private val listener
 
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 item?.let {
                    if (it.isPhoneField) {
                        // Returning when the type is unchanged keeps a selection that only mirrors
