@@ -90,6 +90,7 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
 
     override fun onSearchClose() {
         inSearch = false
+        uiHandler.removeCallbacks(updateTask)
         // The list only needs reloading when a non-empty query was filtering it; otherwise only
         // the stub changes.
         if (searchQuery.isNotEmpty()) {
