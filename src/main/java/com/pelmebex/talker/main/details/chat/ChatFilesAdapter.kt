@@ -289,7 +289,7 @@ class ChatFilesAdapter(
 
 	init {
 		if (initialSearchQuery != null) {
-			onSearchOpen()
+			inSearch = true
 		}
 	}
 
