@@ -99,6 +99,7 @@ class ChatFilesAdapter(private val activity: Activity, private val chatId: Strin
     override fun onSearchClose() {
         inSearch = false
         if (searchQuery.isNotEmpty()) {
+            uiHandler.removeCallbacks(updateTask)
             storage.resetAndClear()
             searchQuery = ""
             updateTask.run()
@@ -136,7 +137,7 @@ class ChatFilesAdapter(private val activity: Activity, private val chatId: Strin
     }
 
     init {
-        if (initialSearchQuery != null) onSearchOpen()
+        if (initialSearchQuery != null) inSearch = true
     }
 
     companion object {
@@ -501,6 +502,7 @@ class ChatFilesAdapter(private val activity: Activity, private val chatId: Strin
         fileService.removeListener(fileTransferListener)
         super.onDetachedFromRecyclerView(recyclerView)
         recyclerView.removeOnScrollListener(endlessScroll)
+        uiHandler.removeCallbacks(updateTask)
         // The reference is cleared only if it is still this view, in case the adapter was attached
         // elsewhere meanwhile.
         if (this.recyclerView == recyclerView)
