@@ -708,6 +708,7 @@ class ChatLinksAdapter(
                     }
                     if (drawable != null && bitmap != null) {
                         val canvas = Canvas(bitmap)
+                        drawable.setBounds(0, 0, bitmap.width, bitmap.height)
                         drawable.draw(canvas)
                     }
                     getRoundedDrawable(bitmap)
