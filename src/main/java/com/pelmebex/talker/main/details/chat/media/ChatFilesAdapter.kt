@@ -853,6 +853,7 @@ class ChatFilesAdapter(private val activity: Activity, private val chatId: Strin
                     }
                     if (drawable != null && bitmap != null) {
                         val canvas = Canvas(bitmap)
+                        drawable.setBounds(0, 0, bitmap.width, bitmap.height)
                         drawable.draw(canvas)
                     }
                     return getRoundedDrawable(bitmap)
