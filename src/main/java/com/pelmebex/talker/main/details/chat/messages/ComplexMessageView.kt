@@ -947,6 +947,7 @@ abstract class ComplexMessageView<T: Message>(protected val binding: ChatMessage
                 }
                 if (drawable != null && dW != null) {
                     val c = Canvas(dW)
+                    drawable.setBounds(0, 0, dW.width, dW.height)
                     drawable.draw(c)
                 }
                 return getRoundedDrawable(dW)
