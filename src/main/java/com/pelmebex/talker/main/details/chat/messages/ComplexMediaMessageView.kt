@@ -295,6 +295,7 @@ abstract class ComplexMediaMessageView<T : FileBasedMessage>(
                     else -> createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight)
                 }
 
+                bitmap?.let { drawable?.setBounds(0, 0, it.width, it.height) }
                 bitmap?.let { drawable?.draw(Canvas(it)) }
 
                 getRoundedDrawable(bitmap)
