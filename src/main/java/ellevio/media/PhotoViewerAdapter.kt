@@ -697,6 +697,7 @@ class PhotoViewerAdapter(context: Context, val viewPager: ViewPager, val toolbar
                     }
                     bitmap ?: return null
                     drawable ?: return null
+                    drawable.setBounds(0, 0, bitmap.width, bitmap.height)
                     return drawable.draw(Canvas(bitmap)).let { bitmap }
                 } catch (e: Exception) {
                     e.printStackTrace()
