@@ -337,6 +337,7 @@ class ChatLinksAdapter(private val activity: Activity, private val chatId: Strin
 
                     if (drawable != null && bitmap != null) {
                         val canvas = Canvas(bitmap)
+                        drawable.setBounds(0, 0, bitmap.width, bitmap.height)
                         drawable.draw(canvas)
                     }
 
