@@ -398,8 +398,9 @@ class LongTextMessageActivity: AppCompatActivity() {
         override fun onHistoryMessageAdded(message: Message, sourceType: HistoryStorage.SourceType) { }
 
         override fun onHistoryMessageUpdated(message: Message) {
-            // Re-renders only when the update is for the message on screen, matched by sid.
-            if (message.sid == this@LongTextMessageActivity.message?.sid) {
+            // Re-renders only when the update is for the message on screen, matched by sid or localId.
+            if (message.sid != null && message.sid == this@LongTextMessageActivity.message?.sid ||
+                message.localId != null && message.localId == this@LongTextMessageActivity.message?.localId) {
                 updateMessage(message)
             }
         }
