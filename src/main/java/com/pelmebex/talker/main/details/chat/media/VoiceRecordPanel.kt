@@ -100,6 +100,7 @@ class VoiceRecordPanel @JvmOverloads constructor(
     // TODO Cancel when leaving chat (screen rotate, view pause, view destroy, etc.)
     fun show() {
         uiHandler.removeCallbacks(hintDismissTask)
+        uiHandler.removeCallbacks(holdStartTask)
         configuredMode = null
         isActive = true
         mode = Mode.STARTING
@@ -108,24 +109,26 @@ class VoiceRecordPanel @JvmOverloads constructor(
         configure()
         visibility = View.VISIBLE
 
-        // If the touch is released within START_HOLD_THRESHOLD, mode becomes HINT and this block
-        // does nothing. Recording is reported to the listener only after the hold passes.
-        uiHandler.postDelayed({
-            if (mode == Mode.STARTING) {
-                mode = Mode.HOLD
-                ignoreTouches = false
+        uiHandler.postDelayed(holdStartTask, START_HOLD_THRESHOLD)
+    }
 
-                // The timer restarts here, so the displayed duration counts from HOLD, not from
-                // show().
-                startTime = System.currentTimeMillis()
-                stoppedDuration = null
+    // If the touch is released within START_HOLD_THRESHOLD, mode becomes HINT and this block
+    // does nothing. Recording is reported to the listener only after the hold passes.
+    private val holdStartTask = Runnable {
+        if (mode == Mode.STARTING) {
+            mode = Mode.HOLD
+            ignoreTouches = false
 
-                animateAppear()
-                configure()
-                configureUnlocked()
-                listener?.onVoiceRecordStart()
-            }
-        }, START_HOLD_THRESHOLD)
+            // The timer restarts here, so the displayed duration counts from HOLD, not from
+            // show().
+            startTime = System.currentTimeMillis()
+            stoppedDuration = null
+
+            animateAppear()
+            configure()
+            configureUnlocked()
+            listener?.onVoiceRecordStart()
+        }
     }
 
     override fun setLayoutParams(params: ViewGroup.LayoutParams?) {
