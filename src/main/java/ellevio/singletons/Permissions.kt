@@ -94,11 +94,11 @@ object Permissions {
                         if (!isFinishing && !allRequested) {
                             allRequested = true
                             // listOfNotNull drops the null entry, so BLUETOOTH_CONNECT is
-                            // requested only on API R and above.
+                            // requested only on API S and above.
                             val permissions = listOfNotNull(
                                 Manifest.permission.POST_NOTIFICATIONS,
                                 Manifest.permission.RECORD_AUDIO,
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                                     Manifest.permission.BLUETOOTH_CONNECT
                                 else null,
                                 Manifest.permission.READ_PHONE_STATE,
