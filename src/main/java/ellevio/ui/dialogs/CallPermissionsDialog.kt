@@ -66,7 +66,7 @@ class CallPermissionsDialog : AppCompatActivity() {
     private val mandatoryPermissions: Array<out String>
       get() = if (pendingIsVideo) VIDEO_PERMISSIONS else AUDIO_PERMISSIONS
     private val optionalPermissions: Array<out String> =
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) emptyArray<String>() else BT_PERMISSIONS
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) emptyArray<String>() else BT_PERMISSIONS
 
     private fun hasAllPermissions(permissions: Array<out String>, context: Context) =
       permissions.fold(true) { acc, p -> acc && hasPermission(context, p) }
