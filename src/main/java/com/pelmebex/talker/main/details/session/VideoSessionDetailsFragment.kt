@@ -477,6 +477,8 @@ class VideoSessionDetailsFragment : NavigationFragment() {
                 sheet.trimItems(data.members.size)
             }
             sheetAdapter.addIfNew(membersSheet)
+        } else {
+            sheetAdapter.removeSheet(DetailSheet.MEMBERS)
         }
     }
 
