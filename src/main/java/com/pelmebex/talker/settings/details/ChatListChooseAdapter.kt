@@ -78,6 +78,8 @@ class ChatListChooseAdapter(
          */
         private val queue = Executors.newSingleThreadExecutor()
 
+        private val listUpdateExecutor = Executors.newSingleThreadExecutor()
+
     }
 
     private val chats = Injekt.get<ChatStorage>()
@@ -246,7 +248,7 @@ class ChatListChooseAdapter(
      * All edits to actualChatList are queued on this single-threaded list so they apply one after
      * another.
      */
-    internal val listUpdate = UpdateList(Executors.newSingleThreadExecutor())
+    internal val listUpdate = UpdateList(listUpdateExecutor)
 
     private val contactResolverListener = object : AggregatedBook.Listener {
         override fun onContactChanged(normalizedNumber: String, contact: AggregatedContact?) {
