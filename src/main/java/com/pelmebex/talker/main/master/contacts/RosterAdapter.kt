@@ -554,6 +554,7 @@ class RosterAdapter(
             pinnedItems?.filter { model -> model.modelType != ModelType.ACTION }
         }
         filteredRoster = rosterItems?.filter { model -> model.modelType != ModelType.ACTION } ?: emptyList()
+        updateEmptyStub()
         updateInsets()
         notifyDataSetChanged()
     }
