@@ -255,6 +255,7 @@ class WebchatListAdapter(
             }
 
             uiThread {
+                if (searchQuery != query) return@uiThread
                 chatList = result
                 reloadAdapter()
                 if (resetScrollAfterSearchQueryChange) {
