@@ -232,7 +232,7 @@ object AvatarPicker {
             val rotated = PreviewBuilder.rotate(bitmap, exif.exif)
             var out: FileOutputStream? = null
             try {
-                out = FileOutputStream(imageUri.path)
+                out = FileOutputStream(imageFile)
                 // PNG keeps transparency. Quality 95 applies to JPEG; PNG is lossless and ignores
                 // it.
                 imageFormat =
