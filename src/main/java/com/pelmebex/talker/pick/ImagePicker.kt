@@ -185,7 +185,7 @@ object ImagePicker {
 
                 var out : FileOutputStream? = null
                 try {
-                    out = FileOutputStream(tempImageUri!!.path)
+                    out = FileOutputStream(tempImageFile!!)
                     // PNG keeps transparency. Opaque images go to JPEG at quality 95, and the crop
                     // options use the same pair.
                     imageFormat = if (rotImage.hasAlpha()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
