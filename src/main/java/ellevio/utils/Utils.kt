@@ -1560,8 +1560,8 @@ fun Uri.getMimeType(context: Context): String {
 val String.fileDuration: Long
     get() {
         var duration: Long = 0
+        val metaRetriever = MediaMetadataRetriever()
         try {
-            val metaRetriever = MediaMetadataRetriever()
             metaRetriever.setDataSource(this)
 
             // The duration is in milliseconds; a missing or failed read leaves 0.
@@ -1571,6 +1571,12 @@ val String.fileDuration: Long
             }
         } catch (e: Throwable) {
             Log.e("Utils", "#getFileDuration exception: ${e.message}", e)
+        } finally {
+            try {
+                metaRetriever.release()
+            } catch (e: Throwable) {
+                Log.e("Utils", "#getFileDuration release exception: ${e.message}", e)
+            }
         }
         return duration
     }
