@@ -196,8 +196,10 @@ class PersonalContactsStorageImpl(
     }
 
     override fun eraseAll() {
-        // Deletes the database file right away on the caller's thread, not on db.queue, and sends
-        // no change notice.
-        ctx.deleteDatabase(PersonalContactsDatabase.DATABASE_NAME)
+        // Deletes the database file on db.queue, after any queued writes, and sends no change
+        // notice.
+        async(db.queue) {
+            ctx.deleteDatabase(PersonalContactsDatabase.DATABASE_NAME)
+        }
     }
 }
