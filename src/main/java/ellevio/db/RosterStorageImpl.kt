@@ -129,7 +129,9 @@ public class RosterStorageImpl(
     waitForInit()
     cache = emptyMap()
     // No listener is notified of the erase.
-    ctx.deleteDatabase(RosterDatabase.DATABASE_NAME)
+    async(this, db.queue) {
+      ctx.deleteDatabase(RosterDatabase.DATABASE_NAME)
+    }
   }
 
   companion object {
