@@ -163,6 +163,11 @@ class CallManagerTest {
         call.dial("12#", ICall.DialMode.RFC2833)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(listOf("DTMF 1 0", "DTMF 2 0", "DTMF # 0"), List(3) { receive().substringBeforeLast(' ') })
+        // a second dial while digits are still queued sends its digits after them
+        call.dial("34", ICall.DialMode.RFC2833)
+        call.dial("5", ICall.DialMode.RFC2833)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf("DTMF 3 0", "DTMF 4 0", "DTMF 5 0"), List(3) { receive().substringBeforeLast(' ') })
 
         call.hold()
         assertTrue(receive().startsWith("HOLD"))

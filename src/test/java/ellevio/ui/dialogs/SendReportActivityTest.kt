@@ -31,16 +31,16 @@ class SendReportActivityTest {
             tapRow(settings, settings.getString(R.string.bugreport_send))
             val report = Robolectric.buildActivity(SendReportActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
             report.findViewById<EditText>(R.id.comment).setText("Calls drop after a minute")
-            report.findViewById<EditText>(R.id.email).setText("alice@company.test")
+            report.findViewById<EditText>(R.id.email).setText("alice+bugs@company.test")
             idle()
             report.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_send, 0)
 
-            await { backend.state.locked { backend.state.bugReports.values.any { it.first == "alice@company.test" && it.second != null } } }
+            await { backend.state.locked { backend.state.bugReports.values.any { it.first == "alice+bugs@company.test" && it.second != null } } }
             val ticket = backend.state.locked { backend.state.bugReports.keys.single() }
             // The result dialog gives the ticket number; its OK closes the screen
             var sent: AlertDialog? = null
             await { sent = ShadowDialog.getLatestDialog() as? AlertDialog; sent?.isShowing == true }
-            assertEquals(report.getString(R.string.bugreport_sent, "alice@company.test", ticket), sent!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            assertEquals(report.getString(R.string.bugreport_sent, "alice+bugs@company.test", ticket), sent!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
             sent!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             await { report.isFinishing }
         } finally {

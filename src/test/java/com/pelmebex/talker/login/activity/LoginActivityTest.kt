@@ -101,6 +101,8 @@ class LoginActivityTest {
         assertFalse(phone.proceed.isEnabled)
         // a number no employee has
         phone.loginInput.setText("+79995550000")
+        // ready to send: the button shows no spinner
+        assertFalse(phone.proceed.isWorking)
         phone.proceed.performClick()
         await { phone.loginError.visibility == View.VISIBLE }
         assertEquals(activity.getString(R.string.login_no_employee_for_email_or_phone), activity.errorText())

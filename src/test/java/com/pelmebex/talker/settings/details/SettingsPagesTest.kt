@@ -38,10 +38,9 @@ import uy.kohesive.injekt.api.get
 /**
  * The settings pages that keep plain settings: each opened from its row, changed, and the change saved at the stand-in;
  * the storage page's rows that clear chats and calls.
- * A phone-wide screen: the backgrounds grid finds no column count below 360dp.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp")
+@Config(qualifiers = "w340dp-h800dp")
 class SettingsPagesTest {
     @Test
     fun appearanceContactsStorageAndSupportPages() {
