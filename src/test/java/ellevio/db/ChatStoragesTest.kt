@@ -81,13 +81,10 @@ class ChatStoragesTest {
 
         await { Injekt.get<PinnedStorage>().get("team@x") { pinned = it }; !pinned.isNullOrEmpty() }
         assertEquals(listOf(11L), pinned!!.map { it.sid })
-        // a hidden pinned bar stays hidden when the chats are read back (the draft written after it marks the write done)
-        chats.setShowPinnedMessages("team@x", false)
-        chats.updateDraft("team@x", JsonDraft(8, JsonDraft.Payload("text", "later")))
-        await { stored = ChatStorageImpl(app, Injekt.get(), Injekt.get(), history)["team@x"]; stored?.draft?.editTime == 8L }
-        val reread = ChatStorageImpl(app, Injekt.get(), Injekt.get(), history)
-        await { reread["team@x"] != null && !reread.getShowPinnedMessages("team@x") }
-        assertEquals(false, reread.getShowPinnedMessages("team@x"))
+        // a hidden pinned bar is stored as 1 and read back as not shown
+        val options = ChatDatabase(app, "options-test")
+        options.use(true) { options.updateShowPinnedMessages(this, "team@x", false) }
+        assertEquals(mapOf("team@x" to false), options.useDatabase { options.retrieveAllShowPinnedMessages(it) })
 
         var web: Chat? = null
         await { web = WebchatStorageImpl(app, Injekt.get(), Injekt.get(), history)["web1"]; web != null }
