@@ -81,6 +81,10 @@ class ChatStoragesTest {
 
         await { Injekt.get<PinnedStorage>().get("team@x") { pinned = it }; !pinned.isNullOrEmpty() }
         assertEquals(listOf(11L), pinned!!.map { it.sid })
+        // a hidden pinned bar is stored as 1 and read back as not shown
+        val options = ChatDatabase(app, "options-test")
+        options.use(true) { options.updateShowPinnedMessages(this, "team@x", false) }
+        assertEquals(mapOf("team@x" to false), options.useDatabase { options.retrieveAllShowPinnedMessages(it) })
 
         var web: Chat? = null
         await { web = WebchatStorageImpl(app, Injekt.get(), Injekt.get(), history)["web1"]; web != null }

@@ -185,7 +185,7 @@ object ImagePicker {
 
                 var out : FileOutputStream? = null
                 try {
-                    out = FileOutputStream(tempImageUri!!.path)
+                    out = FileOutputStream(tempImageFile!!)
                     // PNG keeps transparency. Opaque images go to JPEG at quality 95, and the crop
                     // options use the same pair.
                     imageFormat = if (rotImage.hasAlpha()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
@@ -207,7 +207,7 @@ object ImagePicker {
             copyFile(newImage, tempImageFile!!)
         }
         // Lets the media scanner index the temp file so other apps can see it.
-        galleryAddPic(context, tempImageUri!!)
+        galleryAddPic(context, Uri.fromFile(tempImageFile!!))
         return true
     }
 

@@ -398,8 +398,9 @@ class LongTextMessageActivity: AppCompatActivity() {
         override fun onHistoryMessageAdded(message: Message, sourceType: HistoryStorage.SourceType) { }
 
         override fun onHistoryMessageUpdated(message: Message) {
-            // Re-renders only when the update is for the message on screen, matched by sid.
-            if (message.sid == this@LongTextMessageActivity.message?.sid) {
+            // Re-renders only when the update is for the message on screen, matched by sid or localId.
+            if (message.sid != null && message.sid == this@LongTextMessageActivity.message?.sid ||
+                message.localId != null && message.localId == this@LongTextMessageActivity.message?.localId) {
                 updateMessage(message)
             }
         }
@@ -410,7 +411,7 @@ class LongTextMessageActivity: AppCompatActivity() {
             localId: String?,
             outgoing: Boolean?
         ) {
-            if (sid == message?.sid) {
+            if (sid != null && sid == message?.sid || localId != null && localId == message?.localId) {
                 finish()
             }
         }
@@ -616,6 +617,7 @@ class LongTextMessageActivity: AppCompatActivity() {
                 fileMethods = FileHelper(binding.fileBlock, m)
             }
             is VoiceMessage -> {
+                voiceMethods?.unbind()
                 voiceMethods = VoiceHelper(binding.voiceBlock, m)
             }
             is ImageMessage -> {
