@@ -8,6 +8,7 @@ import com.pelmebex.talker.login.LoginAuthorizer
 import com.pelmebex.talker.login.activity.LoginStandIn
 import com.pelmebex.talker.main.MainActivity
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.chat.ChatFragment
@@ -103,6 +104,15 @@ fun textView(view: View, text: String): TextView? = when (view) {
     is TextView -> view.takeIf { it.text?.toString() == text }
     is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
     else -> null
+}
+
+/**
+ * Waits for the text view showing [text] under [view]; until it shows, the first list under it is
+ * scrolled to its end, where a section that comes late (the address book's) is added.
+ */
+fun awaitListed(view: () -> View, text: String) {
+    fun list(v: View): RecyclerView? = v as? RecyclerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+    await { textView(view(), text) != null || list(view())!!.run { scrollToPosition(adapter!!.itemCount - 1); false } }
 }
 
 /** Every text under [view], depth first. */

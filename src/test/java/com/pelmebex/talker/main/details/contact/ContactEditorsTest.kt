@@ -9,6 +9,7 @@ import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.contact.editors.AddressBookContactEditActivity
 import com.pelmebex.talker.main.details.contact.editors.PersonalContactEditActivity
 import ellevio.mango.await
+import ellevio.mango.awaitListed
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import kotlinx.serialization.json.jsonPrimitive
@@ -40,7 +41,7 @@ class ContactEditorsTest {
             fun page() = main.supportFragmentManager.findFragmentById(R.id.main_content)!!.requireView()
             // a section starts collapsed: a tap on its header shows its rows, a tap on a row the contact's view
             fun open(header: Int, name: String) {
-                await { textView(page(), main.getString(header)) != null }
+                awaitListed(::page, main.getString(header))
                 val list = generateSequence(textView(page(), main.getString(header)) as View) { it.parent as? View }.first { it is RecyclerView } as RecyclerView
                 (textView(page(), main.getString(header))!!.parent as View).performClick()
                 // the section's rows come below the others

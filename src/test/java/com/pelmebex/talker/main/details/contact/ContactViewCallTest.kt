@@ -7,6 +7,7 @@ import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.call.CallActivity
 import com.pelmebex.talker.main.details.call.SipPeer
 import ellevio.mango.await
+import ellevio.mango.awaitListed
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.messenger.ActiveCallStorage
@@ -32,7 +33,7 @@ class ContactViewCallTest {
             val details = main.findViewById<View>(R.id.details_content)
             // a section's header shows its rows (they come below the others), a row opens the contact's view, whose call button calls
             fun call(header: Int, name: String, number: String) {
-                await { textView(page(), main.getString(header)) != null }
+                awaitListed(::page, main.getString(header))
                 val list = generateSequence(textView(page(), main.getString(header)) as View) { it.parent as? View }.first { it is RecyclerView } as RecyclerView
                 if (textView(page(), name) == null) (textView(page(), main.getString(header))!!.parent as View).performClick()
                 await { list.scrollToPosition(list.adapter!!.itemCount - 1); textView(page(), name) != null }

@@ -7,6 +7,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.chat.ChatFragment
 import ellevio.mango.await
+import ellevio.mango.awaitListed
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.mango.texts
@@ -34,7 +35,7 @@ class ContactViewSmsTest {
             // the row of [name] in the section under [header] (a header's tap shows its rows)
             fun open(header: Int, name: String) {
                 val title = main.getString(header)
-                await { textView(page(), title) != null }
+                awaitListed(::page, title)
                 val list = generateSequence(textView(page(), title) as View) { it.parent as? View }.first { it is RecyclerView } as RecyclerView
                 (textView(page(), title)!!.parent as View).performClick()
                 fun row() = (0 until list.childCount).map { list.getChildAt(it) }
