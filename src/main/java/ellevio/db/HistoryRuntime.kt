@@ -35,7 +35,7 @@ class HistoryRuntime(ctx: Context) : ellevio.db.SqliteDbHelper(ctx, DATABASE_NAM
     val queue: ExecutorService = Executors.newSingleThreadExecutor()
 
     private val runtimeParser = rowSafeParser { chatId: String, stateName: String ->
-        val state = TaskState.byOrdinal(stateName) ?: TaskState.PENDING
+        val state = TaskState.values().firstOrNull { it.toString() == stateName } ?: TaskState.PENDING
         chatId to state
     }
 
