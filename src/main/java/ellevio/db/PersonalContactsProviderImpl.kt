@@ -160,8 +160,8 @@ class PersonalContactsProviderImpl(private val context: Context, private val dis
 
     private fun retrieveRemote() {
         personal.getContacts { contacts ->
-            shared = ArrayList()
-            // shared is replaced before the loop, so the earlier list is dropped even if every
+            val list = ArrayList<PersonalContactViewModel>()
+            // shared is replaced by list after the loop, so the earlier list is dropped even if every
             // contact fails.
             for (contact in contacts) {
                 // A contact that throws is logged and skipped, and the rest still load.
@@ -196,7 +196,7 @@ class PersonalContactsProviderImpl(private val context: Context, private val dis
 
                     // Pinned only when distinctPinned is set and bit 0 of flags is 1. For example,
                     // flags 3 gives pinned and flags 2 does not.
-                    shared!!.add(PersonalContactViewModel(
+                    list.add(PersonalContactViewModel(
                             PersonalContactViewModel.Type.SHARED,
                             contact.account,
                             contact.name,
@@ -211,6 +211,7 @@ class PersonalContactsProviderImpl(private val context: Context, private val dis
             }
             // Runs even when every contact failed; shared is then empty, not null, so it counts as
             // loaded.
+            shared = list
             updateContacts()
         }
     }
