@@ -289,6 +289,6 @@ class PinnedDatabase(
         private const val TAG = "PinnedDatabase"
 
         // Example: "bob@host" gives "pinnedbob_a_host.db", one file per chat.
-        fun databaseName(chat: String) = FILENAME_PREFIX + chat.replace("@", "_a_").replace("[^a-zA-Z0-9_.-]", "_") + FILENAME_EXTENSION
+        fun databaseName(chat: String) = FILENAME_PREFIX + chat.replace("@", "_a_").replace(Regex("[^a-zA-Z0-9_.-]"), "_") + FILENAME_EXTENSION
     }
 }
