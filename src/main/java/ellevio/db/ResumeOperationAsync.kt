@@ -26,11 +26,11 @@ internal class ResumeOperationAsync(
             hasPendingTransfers = hasPendingTransfers || transfer.state == FileTransferState.QUEUED
             if (transfer.state == FileTransferState.QUEUED
                 && transfer.canBeStarted
+                && queueIndexToStart == -1
             ) {
                 queueIndexToStart = index
-                // Scanning stops at the first ready queued transfer, so countActive and
-                // hasPendingTransfers reflect only the entries up to it.
-                break
+                // Only the first ready queued transfer is chosen; scanning continues so
+                // countActive and hasPendingTransfers reflect all entries.
             }
         }
 
