@@ -122,11 +122,12 @@ class StatusStorageImpl(val ctx: Context)
             notifier.notifyStatusChanged(x.key, x.value)
         }
 
+        val snapshot = LinkedHashMap(statuses)
         async(this, db.queue) {
             db.useDatabase { database ->
                 db.cleanup(database)
 
-                statuses.forEach {
+                snapshot.forEach {
                     db.put(database, it.key, it.value)
                 }
             }
