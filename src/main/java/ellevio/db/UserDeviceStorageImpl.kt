@@ -127,9 +127,9 @@ class UserDeviceStorageImpl(val ctx: Context) : Storage<UserDeviceStorage.Listen
         }
         sortDevices()
         notifier.notifyUserDeviceChanged(devicesCache)
-        // Captures this list so the queued write keeps using it even if a later setDevices
-        // replaces devicesCache.
-        val dev = devicesCache
+        // Captures a copy of this list so the queued write is unaffected by later changes or a
+        // later setDevices that replaces devicesCache.
+        val dev = devicesCache.toList()
         async(db.queue) {
             db.useDatabase { database ->
                 db.cleanup(database)
