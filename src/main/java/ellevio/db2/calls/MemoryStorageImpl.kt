@@ -34,7 +34,7 @@ internal class MemoryStorageImpl(
             beforeId = beforeId,
             calls = list.sortedWith(sortCallsBySidReversed).take(limit),
             theOldest = false,
-            done = list.size == limit,
+            done = list.size >= limit,
         )
     }
 
@@ -55,11 +55,11 @@ internal class MemoryStorageImpl(
     }
 
     /**
-     * Both bounds throw NoSuchElementException while the cache is empty.
+     * Both bounds are null while the cache is empty.
      */
-    override fun getMin(): Long? = cache.lastKey()
+    override fun getMin(): Long? = cache.lastEntry()?.key
 
-    override fun getMax(): Long? = cache.firstKey()
+    override fun getMax(): Long? = cache.firstEntry()?.key
 
     override fun insertOrUpdate(call: CallItem): Boolean {
         // A call without a sid throws here.
