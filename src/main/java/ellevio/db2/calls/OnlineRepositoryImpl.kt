@@ -96,7 +96,7 @@ abstract class OnlineRepositoryImpl(
                     // If either value is null, nothing is saved and before stays beforeId, so
                     // remote is asked from the original point.
                     if (calls != null && theOldest != null) {
-                        if (theOldest || calls.isNotEmpty()) {
+                        if (calls.isNotEmpty()) {
                             onSaveToStore(calls, false)
                             uiThread {
                                 val (min, max) = calls.notEmptySortedListRange()
