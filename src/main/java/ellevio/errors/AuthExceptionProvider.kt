@@ -198,13 +198,13 @@ object AuthExceptionProvider : MangoExceptionProvider() {
             // JsonPrimitive, so it must be excluded before reading content. Array entries are
             // joined with ", ".
             val emailString = when (email) {
-                is JsonArray -> email.mapNotNull { it.toString().takeIfNotEmpty() }.joinToString()
+                is JsonArray -> email.mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p !is JsonNull }?.content?.takeIfNotEmpty() }.joinToString()
                 is JsonPrimitive -> if (email !is JsonNull) email.content else ""
                 else -> ""
             }
 
             val smsString = when (sms) {
-                is JsonArray -> sms.mapNotNull { it.toString().takeIfNotEmpty() }.joinToString()
+                is JsonArray -> sms.mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p !is JsonNull }?.content?.takeIfNotEmpty() }.joinToString()
                 is JsonPrimitive -> if (sms !is JsonNull) sms.content else ""
                 else -> ""
             }
