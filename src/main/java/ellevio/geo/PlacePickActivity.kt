@@ -142,7 +142,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 			if (hasFocus) switchToSearch()
 		}
 		search.setOnEditorActionListener { _, actionId, event ->
-			if (actionId == EditorInfo.IME_ACTION_SEARCH && event?.action == KeyEvent.ACTION_DOWN) {
+			if (actionId == EditorInfo.IME_ACTION_SEARCH && (event == null || event.action == KeyEvent.ACTION_DOWN)) {
 				startSearch(withDelay = false)
 				return@setOnEditorActionListener true
 			}
@@ -285,6 +285,8 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 		// Cancelled so no update reaches the toolbar after destroy.
 		colorAnimation?.cancel()
 		colorAnimation = null
+		handler.removeCallbacks(searchTask)
+		handler.removeCallbacks(requestNearbyTask)
 		rv_places.adapter = null
 
 		super.onDestroy()
