@@ -79,6 +79,7 @@ class PlacesApi :
     fun downloadIcon(image: ImageView, url: String?, @DrawableRes defaultResId: Int) {
         // The default shows at once. It stays when there is no url, no download, or a failed one.
         image.setImageResource(defaultResId)
+        image.tag = url
         if (url.isNullOrEmpty())
             return
 
@@ -96,7 +97,7 @@ class PlacesApi :
                 try {
                     // decodeStream returns null for data it cannot decode. That is neither cached
                     // nor counted as a failure.
-                    BitmapFactory.decodeStream(URL(url).openStream())
+                    URL(url).openStream().use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
                     iconConnectionFailureTimeStamp = System.currentTimeMillis()
                     Log.e(
@@ -112,7 +113,8 @@ class PlacesApi :
                 // The cache is written only on the UI thread.
                 uiThread {
                     iconCache[url] = bitmap
-                    image.setImageBitmap(bitmap)
+                    if (image.tag == url)
+                        image.setImageBitmap(bitmap)
                 }
             }
         }
