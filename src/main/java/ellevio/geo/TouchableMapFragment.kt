@@ -22,8 +22,8 @@ class TouchableMapFragment : MapFragment() {
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        // getView() returns this field, so calling it before onCreateView throws
-        // UninitializedPropertyAccessException.
+        // getView() returns this field only while the fragment's view exists, and null
+        // otherwise.
         originalView = super.onCreateView(inflater, container, savedInstanceState)
 
         // Wraps the map view to report every touch to the listener before normal dispatch
@@ -44,5 +44,5 @@ class TouchableMapFragment : MapFragment() {
     /**
      * This returns the inner map view, not the wrapping FrameLayout actually attached.
      */
-    override fun getView() = originalView
+    override fun getView() = if (super.getView() != null) originalView else null
 }
