@@ -110,7 +110,7 @@ abstract class ApiRequestImpl<T>(
             when (endpoint.requestFormat()) {
                 ApiEndpoint.RequestFormat.URL_QUERY,
                 ApiEndpoint.RequestFormat.BODY -> {
-                    headers["Content-Disposition"] = "attachment; filename=\"${it.fileName}\"; filename*=UTF-8''${it.fileName}"
+                    headers["Content-Disposition"] = "attachment; filename=\"${it.fileName}\"; filename*=UTF-8''${rfc5987Encode(it.fileName)}"
                     headers["Transfer-Encoding"] = "chunked"
                 }
                 ApiEndpoint.RequestFormat.FORM -> {}
@@ -122,5 +122,16 @@ abstract class ApiRequestImpl<T>(
         apiService.getHeaders(
             endpoint, headers
         )
+    }
+
+    private fun rfc5987Encode(value: String): String {
+        val sb = StringBuilder()
+        for (b in value.toByteArray(Charsets.UTF_8)) {
+            val c = b.toInt() and 0xFF
+            val ch = c.toChar()
+            if (c < 0x80 && (ch.isLetterOrDigit() || "!#\$&+-.^_`|~".indexOf(ch) >= 0)) sb.append(ch)
+            else sb.append('%').append("%02X".format(c))
+        }
+        return sb.toString()
     }
 }
