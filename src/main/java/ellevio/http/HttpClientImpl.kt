@@ -202,6 +202,7 @@ class HttpClientImpl(
 
             // check cancel
             if (call.isCanceled()) {
+                response.close()
                 return
             }
 
