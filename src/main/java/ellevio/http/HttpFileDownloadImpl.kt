@@ -397,12 +397,14 @@ internal class HttpFileDownloadImpl(
                     // invalid range: file is complete but checksum mismatch or request is invalid
                     // rewrite all, recreate file handle
                     cachedFile.close()
+                    response.body?.close()
                     restartDownload(uri, expectedSize, targetFile)
                     return
                 }
                 // http error?
                 if (!response.isSuccessful) {
                     cachedFile.close()
+                    response.body?.close()
                     failDownload(uri, IOException("HTTP error ${response.code}: $response"), false)
                     return
                 }
