@@ -323,7 +323,7 @@ abstract class HttpQueueImpl(
         // && binds tighter than ||, so a null flowTag always passes. A tagged endpoint waits while
         // its flow is running, was started earlier in this pass, or is held in delayedFlows.
         val canRunFlow = flowTag == null || !activeFlows.contains(flowTag) && !delayedFlows.contains(flowTag)
-        if (canRunFlow && internalListener.onCanRunEndpoint(endpoint)) {
+        if (canRunFlow && enqueuedActions.contains(endpoint) && internalListener.onCanRunEndpoint(endpoint)) {
           enqueuedActions.remove(endpoint)
           if (flowTag != null) {
             activeFlows += flowTag
