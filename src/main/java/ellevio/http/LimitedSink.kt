@@ -22,6 +22,9 @@ class LimitedSink(private val target: Buffer, limit: Long) : Sink {
             val toWrite = min(total, byteCount)
             target.write(source, toWrite)
             total -= toWrite
+            source.skip(byteCount - toWrite)
+        } else {
+            source.skip(byteCount)
         }
     }
 
