@@ -17,7 +17,7 @@ class UiWrapper<T : HttpQueue.Listener>(name: String, listener: T) : ListenerWra
         }
 
         Log.d(queueTAG, "$thisTAG.#onRequestSuccess start [running: $concurrentCount]")
-        concurrentCount++
+        synchronized(Companion) { concurrentCount++ }
 
         try {
             // Blocks this worker thread until the listener has run on the main thread, so
@@ -29,7 +29,7 @@ class UiWrapper<T : HttpQueue.Listener>(name: String, listener: T) : ListenerWra
             }
         } finally {
             // In finally so the count drops even when the listener throws.
-            concurrentCount--
+            synchronized(Companion) { concurrentCount-- }
             Log.d(queueTAG, "$thisTAG.#onRequestSuccess end [running: $concurrentCount]")
         }
     }
@@ -42,7 +42,7 @@ class UiWrapper<T : HttpQueue.Listener>(name: String, listener: T) : ListenerWra
         }
 
         Log.d(queueTAG, "$thisTAG.#onRequestFail start [running: $concurrentCount]")
-        concurrentCount++
+        synchronized(Companion) { concurrentCount++ }
 
         try {
             // The listener's Boolean is handed back to the calling thread once the main thread has
@@ -54,7 +54,7 @@ class UiWrapper<T : HttpQueue.Listener>(name: String, listener: T) : ListenerWra
                 result
             }
         } finally {
-            concurrentCount--
+            synchronized(Companion) { concurrentCount-- }
             Log.d(queueTAG, "$thisTAG.#onRequestFail end [running: $concurrentCount]")
         }
     }
@@ -63,6 +63,7 @@ class UiWrapper<T : HttpQueue.Listener>(name: String, listener: T) : ListenerWra
         /**
          * Shared by every UiWrapper instance and read only for log output.
          */
+        @Volatile
         private var concurrentCount = 0
     }
 }
