@@ -66,7 +66,7 @@ abstract class BaseLogger {
     private fun buildQueue(): ExecutorService {
         return Executors.newSingleThreadExecutor(object : ThreadFactory {
             override fun newThread(r: Runnable): Thread {
-                return Thread(r, javaClass.simpleName)
+                return Thread(r, this@BaseLogger.javaClass.simpleName)
             }
         })
     }
@@ -144,9 +144,9 @@ abstract class BaseLogger {
             Log.ASSERT -> " A/"
             else -> " ?/"
         }
-        // Only called from the write task after a fileLogEnabled check; a null logFile here throws
-        // outside the try below.
-        val lf = this.logFile!!
+        // Only called from the write task after a logFile check; a null logFile here skips the
+        // write.
+        val lf = this.logFile ?: return
         try {
             lf.print(Clock.logTimeStamp(timestamp), false)
             lf.print(levelStr, false)
@@ -244,7 +244,7 @@ abstract class BaseLogger {
             }
             ++danger
 
-            if (fileLogEnabled) {
+            if (logFile != null) {
                 printToFile(
                     logItem.timestamp,
                     logItem.priority,
@@ -257,8 +257,20 @@ abstract class BaseLogger {
                 val curLen = logFile?.length() ?: 0L
                 if (curLen > SINGLE_LOG_MAX_SIZE) {
                     // reopen to continue in a new file
-                    fileLogEnabled = false
-                    fileLogEnabled = true
+                    try {
+                        onCloseFile(getLogFooter())
+                        logFile?.close()
+                    } catch (th: Throwable) {
+                        Log.e(tagApp, "can't close log file", th)
+                    }
+                    logFile = null
+                    try {
+                        logFile = LogFile(getLogFileName(), false)
+                        onOpenFile(getLogHeader())
+                    } catch (th: Throwable) {
+                        Log.e(tagApp, "can't create log file", th)
+                    }
+                    cleanupFiles(FN_TYPE_SUFFIX)
                 }
             }
         }
@@ -461,7 +473,7 @@ abstract class BaseLogger {
 
         sb.append(BuildConfig.LOG_BUILD_CONFIG)
         sb.append('\n').append('\n')
-        sb.append("App start time   : " + Clock.logTimeStamp(Clock.local())).append('\n')
+        sb.append("App start time   : " + Clock.logTimeStamp(Clock.local() - (Clock.system() - startTime))).append('\n')
         // Time since this logger object was constructed, not since process start.
         sb.append("App running time : " + ((Clock.system() - startTime) / 1000) + " seconds")
             .append('\n')
