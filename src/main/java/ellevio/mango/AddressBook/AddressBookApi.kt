@@ -321,7 +321,7 @@ class AddressBookApi(
 		private fun getTag(name: HttpQueueType.Name) = when(name) {
 			HttpQueueType.Name.ADDRESS_BOOK -> "AddressBookApi[BOOKS]"
 			HttpQueueType.Name.ADDRESS_BOOK_LISTS -> "AddressBookApi[CONTACTS]"
-			else -> this::class.java.simpleName
+			else -> AddressBookApi::class.java.simpleName
 		}
 	}
 
