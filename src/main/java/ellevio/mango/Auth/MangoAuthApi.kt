@@ -437,6 +437,7 @@ class MangoAuthApi :
                 "client_id" to clientId,
                 "device_id" to deviceId,
                 "code" to code,
+                "redirect_uri" to redirectUri,
                 "code_verifier" to verifier,
             )
         )
