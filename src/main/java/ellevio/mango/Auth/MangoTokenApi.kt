@@ -69,6 +69,7 @@ class MangoTokenApi
                     SentryAuthToken.active()?.endRefresh(null)
                 } catch (t: Throwable) {
                     SentryAuthToken.active()?.endRefresh(t)
+                    endpoint.callback.invoke(null, null, t)
                 }
             } else if (endpoint is RemoveDevice) {
                 SentryAuthToken.active()?.endRefresh(null)
