@@ -265,6 +265,8 @@ class AutoAttendantImpl(
                 if (tempFile.renameTo(destFile)) {
                     Log.p(TAG, "#aa #download finished $destFile / ${melody.name}")
                     handleMelody(melody, destFile)
+                } else {
+                    handleMelody(melody, null)
                 }
                 downloadList.removeAll { m -> m.fileId == melody.fileId }
                 downloadMelodyFile()
