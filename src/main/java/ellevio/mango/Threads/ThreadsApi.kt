@@ -14,6 +14,7 @@ import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatStorage
 import ellevio.messenger.RosterStorage
 import ellevio.messenger.VcardStorage
+import ellevio.singletons.Log
 
 class ThreadsApi(
     context: Context,
@@ -33,14 +34,15 @@ class ThreadsApi(
         override fun onRequestSuccess(endpoint: QueueEndpoint, resp: HttpResponse, value: Any?) {
             if (endpoint is Endpoints.GetThread) {
                 // A value that isn't a JsonChat fails the cast and reaches the callback as an
-                // error. An exception thrown by the callback also lands in onFailure, so the
-                // callback then runs a second time with that exception.
-                runCatching {
-                    val chat = value as JsonChat
-                    endpoint.callback.invoke(chat, null)
-                }.onFailure {
+                // error. An exception thrown by the callback is only logged: the queue would
+                // report it as a failure, so the callback would run a second time.
+                val chat = runCatching {
+                    value as JsonChat
+                }.getOrElse {
                     endpoint.callback.invoke(null, it)
+                    return
                 }
+                runCatching { endpoint.callback.invoke(chat, null) }.onFailure { Log.e(TAG, it) }
                 return
             }
         }
