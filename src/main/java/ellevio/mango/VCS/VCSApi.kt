@@ -134,7 +134,7 @@ class VCSApi(
                 requestId,
                 credentialsProvider,
                 participantUUID,
-                null
+                Uri.encode(name)
             )
         )
 
