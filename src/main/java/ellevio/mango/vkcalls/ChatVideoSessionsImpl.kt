@@ -106,8 +106,10 @@ class ChatVideoSessionsImpl(private val context: Context) :
     }
 
     override fun eraseAll() {
-        cache = emptyMap()
-        context.deleteDatabase(DATABASE_NAME)
+        async(queue) {
+            cache = emptyMap()
+            context.deleteDatabase(DATABASE_NAME)
+        }
     }
 
     companion object {
