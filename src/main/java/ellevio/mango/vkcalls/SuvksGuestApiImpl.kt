@@ -33,7 +33,7 @@ internal class SuvksGuestApiImpl(
         require(!options.myName.isNullOrEmpty()) { "name check failed" }
         // Each callback branch either sends one result or closes with an error, which receive then
         // rethrows.
-        val channel = Channel<Pair<JoinParameters, String>>()
+        val channel = Channel<Pair<JoinParameters, String>>(1)
         api.connectConference(
             options.accessKey,
             options.sessionIdToJoin,
@@ -88,6 +88,7 @@ internal class SuvksGuestApiImpl(
     }
 
     fun eraseAll() {
+        guestJwt = null
         api.eraseAll()
     }
 }
