@@ -107,7 +107,7 @@ class SuvksUserApiImpl(
     private suspend fun ensureToken(myId: String) {
         // The cached token is reused only when it was issued for this same myId; otherwise a new
         // one is fetched and stored against myId.
-        if (state.myToken != null && state.myId != null && state.myId == myId) {
+        if (!state.myToken.isNullOrEmpty() && state.myId != null && state.myId == myId) {
             Log.p(TAG, "using vks token = ${state.myId} / ${state.myToken}")
         } else {
             val channel = Channel<String>()
