@@ -637,10 +637,10 @@ class VideoCallImpl(
         // <- {"response":"update-display-layout","errorCodeByParticipantId":{"u<id>:1":603},"commandId":1,"type":"response"}
         if (tag == "RtcCommands") {
             // Handles only incoming update-display-layout responses whose error map is not empty.
-            // The empty case is recognized by the exact text of the message tail.
+            // The empty case is recognized by an empty error map right after the response name.
             if (message.startsWith("<- ")) {
                 if (message.contains("\"response\":\"update-display-layout\",\"errorCodeByParticipantId\":")) {
-                    if (!message.endsWith("\"response\":\"update-display-layout\",\"errorCodeByParticipantId\":{},\"type\":\"response\"}")) {
+                    if (!message.contains("\"response\":\"update-display-layout\",\"errorCodeByParticipantId\":{}")) {
                         // USER participants are indexed by internal id, so ids parsed from the
                         // error keys can be looked up.
                         val users = conversation.participants
