@@ -92,7 +92,11 @@ internal class VideoCallRecordsImpl(
           notifier.forEach {
             it.onRecordDownload(
               recordId,
-              downloadState.progressBytes.toFloat() / downloadState.totalBytes
+              if (downloadState.totalBytes != 0L) {
+                downloadState.progressBytes.toFloat() / downloadState.totalBytes
+              } else {
+                0f
+              }
             )
           }
         }
@@ -173,15 +177,16 @@ internal class VideoCallRecordsImpl(
           linksCache.limitEntries(100)
           notifier.forEach { it.onRecordProcessing(recordId = recordId) }
           val newLink = vksApi.getRecordLinks(recordId = recordId)
-          linksCache[recordId] = newLink
           // The API is not expected to return Requesting here; a release build treats it as
           // Processing so the task waits for a record event instead of failing.
-          if (newLink is RecordLink.Requesting) {
+          val checkedLink = if (newLink is RecordLink.Requesting) {
             throwInDebug("$newLink is not valid state here")
             RecordLink.Processing
           } else {
             newLink
           }
+          linksCache[recordId] = checkedLink
+          checkedLink
         }
         Log.d(TAG, "#dl getRecord[$recordId] - ${link::class.getNameTag()}")
         when (link) {
@@ -207,6 +212,7 @@ internal class VideoCallRecordsImpl(
         // Cancellation counts as a stop, not an error. No notification is shown and listeners
         // receive a null error.
         val error = e.takeIf { it !is CancellationException }
+        if (error != null && linksCache[recordId] == RecordLink.Requesting) linksCache.remove(recordId)
         if (error != null) notifyCompleted(task = task, failure = error)
         notifier.forEach {
           it.onRecordDownloadCancelled(recordId, error)
