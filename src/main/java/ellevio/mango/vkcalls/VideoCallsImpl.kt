@@ -257,7 +257,7 @@ class VideoCallsImpl(
 
         Log.d(TAG, "#joinConference $joinTo")
 
-        val errors = Channel<Throwable?>()
+        val errors = Channel<Throwable?>(1)
         val listener = SimpleEventListener(TAG)
         val delegate = object : VideoCall.Delegate {
 
@@ -356,7 +356,7 @@ class VideoCallsImpl(
     }
 
     private suspend fun getServerConfig() {
-        val errors = Channel<Throwable?>()
+        val errors = Channel<Throwable?>(1)
         suvksInfoApi.getConfig { config, error ->
             vkSdkWrapper.setServerConfig(config?.appHost, config?.appEnv, config?.appKey)
             if (error != null) {
