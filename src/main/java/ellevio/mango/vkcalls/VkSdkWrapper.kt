@@ -252,9 +252,9 @@ class VkSdkWrapper(private val context: Context, private val deviceId: String) {
         var start = strBuilder.indexOf(secret, 0, true)
         while (start > -1) {
             // Example: in "token":"abc" with the name "token" in quotes (length 7), the search
-            // starts at 8, skips the quote to 9, stops at 12 and masks 9 until 13, giving
-            // "token":"****.
-            var beginSecretValue = start + secret.length + 1
+            // starts at 7, skips the colon and quote to 9, stops at 12 and masks 9 until 12, giving
+            // "token":"***".
+            var beginSecretValue = start + secret.length
             if (beginSecretValue < strBuilder.length) {
                 while (beginSecretValue < strBuilder.length && !strBuilder[beginSecretValue].isLetterOrDigit()) {
                     beginSecretValue++
@@ -266,7 +266,7 @@ class VkSdkWrapper(private val context: Context, private val deviceId: String) {
                 ) {
                     endSecretValue++
                 }
-                var endSecret = endSecretValue + 1
+                var endSecret = endSecretValue
                 endSecret = endSecret.coerceAtMost(strBuilder.length)
                 if (beginSecretValue < strBuilder.length && endSecret <= strBuilder.length) {
                     strBuilder.replace(
