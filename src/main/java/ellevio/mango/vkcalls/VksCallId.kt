@@ -57,7 +57,7 @@ data class VksCallId(
 
     override fun hashCode(): Int {
         var result = accessKey.hashCode()
-        result = 31 * result + (sessionId?.hashCode() ?: 0)
+        result = 31 * result + (if (BuildType.devFeatures.vkVcs.sessionIdRequired) (sessionId?.hashCode() ?: 0) else 0)
         return result
     }
 }
