@@ -14,8 +14,11 @@ class BackgroundImageEffect(
     private val mirror: Boolean,
 ) : SelfieSegmentationEffect() {
 
+    private var backgroundChanged = true
+
     var backgroundImage: Bitmap? = null
         set(value) {
+            backgroundChanged = true
             // When mirror is set, a flipped copy is stored and the passed bitmap is recycled.
             // Either way the effect takes ownership of the bitmap.
             field = if (mirror) {
@@ -63,12 +66,14 @@ class BackgroundImageEffect(
             measureImageEffect.log("....effect-image init bitmap")
         }
 
-        // The image is rescaled only when the frame size changes, not on every frame.
+        // The image is rescaled only when the frame size or the image changes, not on every frame.
         backgroundImage?.let { backgroundImage ->
             if (
-                scaledBackground.width != frameBitmap.width
+                backgroundChanged
+                || scaledBackground.width != frameBitmap.width
                 || scaledBackground.height != frameBitmap.height
             ) {
+                backgroundChanged = false
                 updateScaledBackground(backgroundImage, frameBitmap.width, frameBitmap.height)
                 segmentationMatrix = matrixToScaleSegmentationMask(frameBitmap, segmentationMask)
                 measureImageEffect.log("....effect-image rescale background")
