@@ -128,8 +128,10 @@ class BackgroundImagesStorageImpl : BackgroundImagesStorage {
                 previewBitmap.compress(Bitmap.CompressFormat.WEBP, 95, it)
             }
 
-            originalBitmap.recycle()
-            previewBitmap.recycle()
+            // The preview is returned with the item, so only a separate original is recycled.
+            if (originalBitmap != previewBitmap) {
+                originalBitmap.recycle()
+            }
 
             BackgroundImagesStorage.Item(
                 type = BackgroundImagesStorage.ItemType.USER,
