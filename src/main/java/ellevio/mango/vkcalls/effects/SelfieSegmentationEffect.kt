@@ -66,10 +66,13 @@ abstract class SelfieSegmentationEffect : BitmapFrameEffect {
         measureFrame.start()
         val segmentationBitmap = prepareForSegmenterIfNeeded(frameBitmap)
         measureFrame.log("..effect prepare")
-        val result = modifyFrameMLKit(frameBitmap, segmentationBitmap)
-        // Only the resized copy is recycled; the caller's bitmap is never recycled here.
-        if (segmentationBitmap != frameBitmap) segmentationBitmap.recycle()
-        segmenterLock.release()
+        val result = try {
+            modifyFrameMLKit(frameBitmap, segmentationBitmap)
+        } finally {
+            // Only the resized copy is recycled; the caller's bitmap is never recycled here.
+            if (segmentationBitmap != frameBitmap) segmentationBitmap.recycle()
+            segmenterLock.release()
+        }
         return result
     }
 
@@ -131,6 +134,7 @@ abstract class SelfieSegmentationEffect : BitmapFrameEffect {
         // one.
         val segmenterMLKit = this.segmenterMLKit.takeIf { (segmenterMLKitRaw == useRaw) }
         if (segmenterMLKit != null) return segmenterMLKit
+        this.segmenterMLKit?.close()
         val options = SelfieSegmenterOptions.Builder().run {
             setDetectorMode(SelfieSegmenterOptions.STREAM_MODE)
             if (useRaw) enableRawSizeMask()
