@@ -6,6 +6,7 @@ import android.opengl.GLES20.GL_NEAREST
 import android.opengl.GLES20.GL_TEXTURE_2D
 import android.opengl.GLES20.GL_TEXTURE_MAG_FILTER
 import android.opengl.GLES20.GL_TEXTURE_MIN_FILTER
+import android.opengl.GLES20.glBindTexture
 import android.opengl.GLES20.glGenTextures
 import android.opengl.GLES20.glTexParameteri
 import android.opengl.GLUtils
@@ -105,6 +106,7 @@ class VideoFrameEffectInterceptor : CapturedFrameInterceptor {
             ?: return null.also { Log.d(TAG, "#effect cant get bitmap") }
         // Previous output is freed only now, one frame later.
         yuvBuffer?.release()
+        yuvBuffer = null
         this.outputBitmap?.recycle()
         this.outputBitmap = null
         measureVideoFrame.log("frame > bitmap")
@@ -119,6 +121,7 @@ class VideoFrameEffectInterceptor : CapturedFrameInterceptor {
         this.outputBitmap = outputBitmap
         measureVideoFrame.log("modify bitmap")
 
+        glBindTexture(GL_TEXTURE_2D, textures[0])
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_NEAREST)
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_NEAREST)
         GLUtils.texImage2D(GL_TEXTURE_2D, 0, outputBitmap, 0)
