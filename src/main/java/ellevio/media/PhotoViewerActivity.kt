@@ -156,10 +156,13 @@ class PhotoViewerActivity : AppCompatActivity() {
     override fun onDestroy() {
         binding.viewPager.adapter = null
         if (this::adapter.isInitialized) adapter.setData(null, null, null)
-        // This viewer owns its data source: it is closed and dropped from the map here.
+        // This viewer owns its data source: it is closed and dropped from the map here, unless the
+        // activity is being recreated for a configuration change.
         val dataSourceId = intent.getIntExtra(ARG_DATASOURCE_ID, -1)
-        getDataSource(dataSourceId)?.close()
-        removeDataSource(dataSourceId)
+        if (!isChangingConfigurations) {
+            getDataSource(dataSourceId)?.close()
+            removeDataSource(dataSourceId)
+        }
         super.onDestroy()
     }
 
