@@ -330,6 +330,11 @@ class PhotoViewerAdapter(context: Context, val viewPager: ViewPager, val toolbar
         // Returning `POSITION_NONE` for an item that is no longer in the list makes ViewPager
         // destroy its page.
         val index = dataSource?.items?.indexOf(viewHolder.item) ?: -1
+        // Keep `pages` keyed by the item's current position after inserts or removals.
+        if (index != -1 && pages[index] !== viewHolder) {
+            pages.values.remove(viewHolder)
+            pages[index] = viewHolder
+        }
         return if (index != -1) index else POSITION_NONE
     }
 
@@ -339,7 +344,7 @@ class PhotoViewerAdapter(context: Context, val viewPager: ViewPager, val toolbar
         if (currentViewHolder == viewHolder) currentViewHolder = null
         viewHolder.unbind()
         container.removeView(viewHolder.view)
-        pages.remove(position)
+        pages.values.remove(viewHolder)
     }
 
     /**
@@ -878,6 +883,7 @@ class PhotoViewerAdapter(context: Context, val viewPager: ViewPager, val toolbar
                             // holder falls through to the failed state.
                             retryingOnMemoryFail = true
                             this@PhotoViewerAdapter.reclaimMemory()
+                            lastImageUri = ""
                             bindImage(imageUri)
                             return
                         }
