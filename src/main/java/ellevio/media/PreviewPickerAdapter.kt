@@ -234,6 +234,7 @@ class PreviewPickerAdapter(
             if (dataSource == null) {
                 currentViewHolder?.deactivate()
                 currentViewHolder = null
+                pages.values.forEach { it.reclaimMemory() }
                 pages.clear()
             }
         }
@@ -294,6 +295,7 @@ class PreviewPickerAdapter(
         }
 
         holder.deactivate()
+        holder.reclaimMemory()
         container.removeView(holder.view)
         pages.remove(position)
     }
