@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.util.Size
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import ellevio.getLongByName
 import ellevio.singletons.Log
 import ellevio.utils.safeDelete
@@ -83,11 +84,13 @@ fun getMediaDurationForUri(context: Context, uri: Uri): Long? {
             if (cursor == null) {
                 null
             }
-            else if (!cursor.moveToFirst()) {
-                null
-            }
-            else {
-                cursor.getLongByName(MediaStore.Video.Media.DURATION)
+            else cursor.use {
+                if (!cursor.moveToFirst()) {
+                    null
+                }
+                else {
+                    cursor.getLongByName(MediaStore.Video.Media.DURATION)
+                }
             }
         }
         catch (t: Exception) {
@@ -122,10 +125,13 @@ fun Bitmap.writeToFile(target: File, format: Bitmap.CompressFormat, quality: Int
     // The old target is removed first, because renameTo may fail when the destination exists.
     target.safeDelete()
     try {
-        tempFile.renameTo(target)
+        if (!tempFile.renameTo(target)) {
+            throw IOException("Failed to rename $tempFile to $target")
+        }
     }
-    catch (_: Throwable) {
+    catch (t: Throwable) {
         tempFile.safeDelete()
+        throw t
     }
 }
 
