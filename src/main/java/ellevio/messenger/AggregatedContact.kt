@@ -131,7 +131,7 @@ data class AggregatedContact(
                         true,
                         "",
                         AggregatedType.UNKNOWN,
-                        FullName(displayName ?: normalizedNumber.getAsFormattedPhone()),
+                        FullName(if (displayName.isNullOrEmpty()) normalizedNumber.getAsFormattedPhone() else displayName),
                         "",
                         AggregatedNumber(
                             normalizedNumber,
