@@ -187,7 +187,7 @@ class CallMessage(
 
     private fun getClir(myLastConnection: MyCallCreateInfo?): Clir {
         return if (myLastConnection == null) Clir.NONE
-        else if (myLastConnection.to.number != "anonymous") Clir.NONE
+        else if (myLastConnection.from.number != "anonymous") Clir.NONE
         else if (myLastConnection.isOutgoing) Clir.MY
         else Clir.REMOTE
     }
