@@ -37,7 +37,9 @@ class ChatEventMessage(
     reactions = null
 ) {
     private var cachedForChatType: ChatType? = null
+    private var cachedForColor: Int? = null
     private var cachedText: CharSequence? = null
+    private var namesResolved = true
 
     /**
      * Uses the default event color, and converting to String drops the spans.
@@ -62,18 +64,19 @@ class ChatEventMessage(
         vcards: VcardStorage,
         @ColorRes colorResId: Int = R.color.chat_event_text
     ): CharSequence {
-        // Only the chat type keys this cache. The color and vcards from the first build for a chat
-        // type are reused on later calls with that type, so a later name or color change does not
-        // show up.
+        // The chat type and color key this cache. Text built while a name was missing from the
+        // vcards is not reused, so names that load later show up.
         val cache = cachedText
-        if (cachedForChatType == chatType && cache != null) {
+        if (cachedForChatType == chatType && cachedForColor == colorResId && cache != null) {
             return cache
         }
 
         val color = ContextCompat.getColor(App.instance, colorResId)
         val e = data
 
+        namesResolved = true
         cachedForChatType = chatType
+        cachedForColor = colorResId
         cachedText = when (EventType.byOrdinal(e.type)) {
             EventType.CREATED -> {
                 highlightBold(
@@ -228,11 +231,12 @@ class ChatEventMessage(
                 if (event != null) {
                     builder.append("\n")
                     // The topic is followed by ", " before the join link.
+                    val id = event.vksCallId()
                     if (!event.topic.isNullOrEmpty()) {
                         builder.append(event.topic)
-                        builder.append(", ")
+                        if (id != null)
+                            builder.append(", ")
                     }
-                    val id = event.vksCallId()
                     // No join link is appended unless both the access key and the session id are
                     // present.
                     if (id != null)
@@ -251,6 +255,8 @@ class ChatEventMessage(
                 highlightBold(color, R.string.message_unsupported)
             }
         }
+        if (!namesResolved)
+            cachedForChatType = null
         // Never null, because every branch of the when above yields text.
         return cachedText!!
     }
@@ -285,8 +291,10 @@ class ChatEventMessage(
             var fullName = vcard.displayName
             // Falls back to the names carried in the payload when the vcard store has no name for
             // the account.
-            if (fullName == FullName.UNKNOWN)
+            if (fullName == FullName.UNKNOWN) {
+                namesResolved = false
                 fullName = FullName.new(member.firstName, member.lastName)
+            }
             return fullName.toString()
         }
     }
