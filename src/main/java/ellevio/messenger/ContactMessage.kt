@@ -79,7 +79,7 @@ class ContactMessage(
                     )
                 }?.toTypedArray() ?: arrayOf(),
                 url = url ?: "",
-                note = ""
+                note = note ?: ""
                 //аватар пока не передаем
             )
         } catch (e: Exception) {
