@@ -52,6 +52,7 @@ class MsgFlags (initialValue: Int = 0) {
             (1 * if (edited) EDITED else 0),
             (1 * if (failed) FAILED else 0),
             (1 * if (pending) PENDING else 0),
+            (1 * if (stopped) FILE_STOPPED else 0),
             (1 * if (mention) MENTION else 0),
             (1 * if (link) LINK else 0),
             (1 * if (pinned) PINNED else 0)
