@@ -59,10 +59,9 @@ class VideoSessionMessage(
                     else -> VksAccount.Type.UNKNOWN
                 }
                 val account = VksAccount(member.id)
-                // Throws IllegalArgumentException when the type implied by the id differs from the
-                // declared type. It is not caught here, so _data stays unset and the next access
-                // parses again.
-                require(account.type == remoteType) // Проверка на автоматически выявленный тип
+                // Logs when the type implied by the id differs from the declared type, and keeps
+                // the type derived from the id.
+                if (account.type != remoteType) Log.eP("VideoSessionMessage", "member ${member.id} type ${member.type} differs from ${account.type}") // Проверка на автоматически выявленный тип
 
                 // An ended call never shows anyone as connected. A member still reported online
                 // there is downgraded to offline and logged.
@@ -93,7 +92,7 @@ class VideoSessionMessage(
             // Всё, что мы знаем, собирается в одну строку для поиска
             val filterKey = buildString {
                 append("$topic, ")
-                if (!videocall.description.isNullOrEmpty()) append(videocall.description)
+                if (!videocall.description.isNullOrEmpty()) append("${videocall.description}, ")
                 // joinToString uses ", " by default. For example, topic "Sync" with no description
                 // and members "A" and "B" gives "Sync, A, B".
                 append(members.joinToString { it.name }) // "Collegue, FirName SecName"
