@@ -417,17 +417,17 @@ class ChatNotifications(private val notificationCenter: NotificationCenterImpl, 
             val imageLoader = ImageLoader.getInstance()
             imageLoader.loadImage(previewUri, object : ImageLoadingListener {
                 override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
+                    // Handled on the queue like every other notification update.
+                    async(queue) {
                     // The image may arrive after the message was read or dropped; then it is
                     // skipped.
-                    if (sid <= lastRead) return
-                    val message = messages.firstOrNull { it.second == sid }?.first ?: return
+                    if (sid <= lastRead) return@async
+                    val message = messages.firstOrNull { it.second == sid }?.first ?: return@async
                     // The bitmap is ignored; the file from the disk cache is added to the
                     // repository, and its uri is attached to the message.
-                    val file = imageLoader.diskCache.get(previewUri) ?: return
+                    val file = imageLoader.diskCache.get(previewUri) ?: return@async
                     val uri = Injekt.get<CachedFileRepository>().addFile(file, "preview.jpg")
                     message.setData("image/*", uri)
-                    // Re-posting goes back through the queue like every other notification update.
-                    async(queue) {
                         showIfShown(true, true)
                     }
                 }
