@@ -229,7 +229,7 @@ class NotificationBuilder(
         val channelPrefix = "$channelType$VERSION_17"
         val isCall = channelType.group() == NotificationGroup.CALLS
         val path: Uri? =
-            if (!insistent || !getCustomRinger(channelType))
+            if (!insistent)
                 AppSettings.NotifySettings.uriForSound(notificationCenter.appContext, sound ?: "", isCall)
                     ?.let { Uri.parse(it) } //null - no sound
             else
@@ -398,7 +398,7 @@ class NotificationBuilder(
                 val isCall = channelType.group() == NotificationGroup.CALLS
                 val path = AppSettings.NotifySettings.uriForSound(notificationCenter.appContext, ts.sound, isCall)
                 builder.setSound(
-                    Uri.parse(path),
+                    path?.let { Uri.parse(it) },
                     if (isCall) AudioManager.STREAM_RING else AudioManager.STREAM_NOTIFICATION
                 )
             }
