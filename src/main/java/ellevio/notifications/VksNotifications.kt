@@ -48,7 +48,7 @@ class VksNotifications(
         private var avatar: Bitmap? = null
 
         private fun showIfShown(rebuild: Boolean, silent: Boolean) {
-            builder?.run { show(rebuild, silent) }
+            builder?.run { show(rebuild, silent, false) }
         }
 
         fun show(rebuild: Boolean, silent: Boolean, ringIfInsistent: Boolean = true) {
