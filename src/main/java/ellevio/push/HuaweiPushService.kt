@@ -25,6 +25,11 @@ class HuaweiPushService: HmsMessageService() {
      */
     private val executor = Executors.newSingleThreadExecutor()
 
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+    }
+
     override fun onNewToken(token: String?) {
         Log.i(TAG, "#onNewToken $token")
         // A null token, or a config without client/app_id, is dropped silently.
