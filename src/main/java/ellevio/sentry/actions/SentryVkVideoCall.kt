@@ -508,6 +508,10 @@ class SentryVkVideoCall private constructor(
 
             copySpanStructure(oldTransaction, oldTransaction, newTransaction)
 
+            newAction.callEstablished = oldAction.callEstablished
+            newAction.hasInternetDisconnection = oldAction.hasInternetDisconnection
+
+            SentryHub.cancelTimeout(oldAction)
             oldAction.cancel()
 
             newAction
