@@ -510,6 +510,8 @@ class SentryVoiceCall(contextId: String, private val originalStartTime: Long) : 
                 val transaction = action.getSpan() as? ITransaction ?: return
 
                 val newAction = SentryVoiceCall(contextId, action.originalStartTime)
+                newAction.callEstablished = action.callEstablished
+                newAction.hasInternetDisconnection = action.hasInternetDisconnection
                 newAction.start()
                 val newTransaction = newAction.getSpan() ?: return
 
@@ -518,6 +520,7 @@ class SentryVoiceCall(contextId: String, private val originalStartTime: Long) : 
                 // Transaction tags are copied first, so the real call keeps tags set before the
                 // context id was known. Its trace id comes from the real context id.
                 newTransaction.spanContext.tags.putAll(transaction.spanContext.tags)
+                newAction.setContextId(contextId, callId)
                 for (oldSpan in transaction.spans) {
                     val newSpan = newTransaction.startChild(oldSpan.operation, oldSpan.description, oldSpan.startDate, Instrumenter.SENTRY)
                     for ((key, value) in oldSpan.spanContext.tags) {
