@@ -82,13 +82,13 @@ object Clock {
 
     /**
      * No zone is set, so parsing uses the device zone. The first format that parses wins, so
-     * four-digit-year patterns come before two-digit ones.
+     * two-digit-year patterns come first; they also read a four-digit year literally.
      */
     private val dateParsers = arrayOf(
-        buildFormat("yyyy-MM-dd"),
-        buildFormat("yyyy.MM.dd"),
         buildFormat("yy-MM-dd"),
         buildFormat("yy.MM.dd"),
+        buildFormat("yyyy-MM-dd"),
+        buildFormat("yyyy.MM.dd"),
         buildFormat("yy/MM/dd"),
         buildFormat("MMM dd, yyyy")
     )
@@ -103,7 +103,7 @@ object Clock {
             // Formats are refreshed before acting so that broadcast listeners read the new zone
             // and locale. A locale change only refreshes formats.
             when (intent.action) {
-                Intent.ACTION_TIMEZONE_CHANGED -> { sendInappBroadcast(ACTION_CLOCK_CHANGED)  }
+                Intent.ACTION_TIMEZONE_CHANGED -> { sendInappBroadcast(ACTION_CLOCK_CHANGED); startDayChecking() }
                 Intent.ACTION_TIME_CHANGED,
                 Intent.ACTION_DATE_CHANGED -> { updateServerTS(context) }
             }
@@ -159,6 +159,7 @@ object Clock {
                 }
                 .onError { _, error ->
                     Log.e(TAG, error.message)
+                    onDeltaChanged(context, DELTA_ERROR_VALUE)
                 }
 
             // the request is sent without authentication
@@ -425,7 +426,7 @@ object Clock {
         if (durationSeconds < 0L)
             return " – "
         // 3 725 s gives "1:02:05"; 125 s gives "02:05".
-        return if (durationSeconds > 3600L)
+        return if (durationSeconds >= 3600L)
             String.format(
                 "%d:%02d:%02d", durationSeconds / 3600, durationSeconds % 3600 / 60,
                 durationSeconds % 60
