@@ -87,7 +87,7 @@ object PreviewBuilder {
       var fixedHeight = height.toFloat() * fixedScale
       val minHeight = dpToPx(context, MIN_HEIGHT_DP)
       if (fixedHeight < minHeight) {
-        fixedScale = minHeight / fixedHeight
+        fixedScale = minHeight / height.toFloat()
         fixedHeight = minHeight
       }
       return PreviewSize(fixedScale, (maxPreviewWidth + 0.5f).toInt(),
@@ -221,13 +221,11 @@ object PreviewBuilder {
 
       val rectF = RectF(0f, 0f, toBitmap.width.toFloat(), toBitmap.height.toFloat())
 
-      val fromRect = if (toBitmap.width < toBitmap.height) {
-        val dy = (bitmap.height - previewSize.height) / 2
-        Rect(0, dy, bitmap.width, previewSize.height)
-      } else {
-        val dx = (bitmap.width - previewSize.width) / 2
-        Rect(dx, 0, previewSize.width, bitmap.height)
-      }
+      val fromWidth = (toBitmap.width / scale + 0.5f).toInt()
+      val fromHeight = (toBitmap.height / scale + 0.5f).toInt()
+      val dx = (bitmap.width - fromWidth) / 2
+      val dy = (bitmap.height - fromHeight) / 2
+      val fromRect = Rect(dx, dy, dx + fromWidth, dy + fromHeight)
 
       val paint = Paint(Paint.FILTER_BITMAP_FLAG)
       paint.isAntiAlias = true
@@ -286,7 +284,7 @@ object PreviewBuilder {
     options.inPreferredConfig = Bitmap.Config.ARGB_8888
 
     var bitmap = uri.openContentInputStream().use {
-      BitmapFactory.decodeStream(it, null, options) ?: Bitmap.createBitmap(0, 0, Bitmap.Config.ARGB_8888)
+      BitmapFactory.decodeStream(it, null, options) ?: throw IOException("Unable to decode image")
     }
 
     // EXIF orientation is applied after decoding because decodeStream ignores it.
