@@ -52,7 +52,9 @@ class ViewsPagerAdapter(private val context: Context, private var pageViewIds: I
         listener?.onPageRemove(position)
         collection.removeView(view)
 
-        pager.remove(position)
+        if (pager.get(position) == view) {
+            pager.remove(position)
+        }
     }
 
     override fun getCount() = pageViewIds.size
@@ -68,7 +70,18 @@ class ViewsPagerAdapter(private val context: Context, private var pageViewIds: I
             .takeIf {
                 it != -1
             }
+            ?.also {
+                movePage(view.view, it)
+            }
             ?: PagerAdapter.POSITION_NONE
+    }
+
+    private fun movePage(view: View, position: Int) {
+        val index = pager.indexOfValue(view)
+        if (index >= 0 && pager.keyAt(index) != position) {
+            pager.removeAt(index)
+        }
+        pager.put(position, view)
     }
 
     override fun isViewFromObject(view: View, item: Any): Boolean {
