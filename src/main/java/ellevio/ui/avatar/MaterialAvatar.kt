@@ -161,7 +161,7 @@ object MaterialAvatar {
         val firstNameEmoji = getFirstEmoji(name.firstName)
         
         if (firstNameEmoji == null) {
-            return name.lastName?.let { getFirstEmoji(it) } ?: ""
+            return (name.lastName?.let { getFirstEmoji(it) } ?: "").uppercase(Locale.getDefault())
         }
 
         val s = name.lastName?.let { getFirstEmoji(it) }
