@@ -105,7 +105,7 @@ class MaterialAvatarDrawable(
     }
 
     override fun setColorFilter(cf: ColorFilter?) {
-        super.setColorFilter(colorFilter)
+        super.setColorFilter(cf)
         textPaint.colorFilter = cf
     }
 }
