@@ -34,6 +34,8 @@ class MaterialAvatarView : CircleImageView {
             invalidate()
         }
     private var defaultAvatarBounds: Rect = Rect(0, 0, 0, 0)
+    private var iconAvatar: MaterialAvatarDrawable? = null
+    private var iconAvatarResource: Int = 0
 
     @JvmOverloads
     fun configureDefaultAvatar(text: String?,
@@ -58,15 +60,18 @@ class MaterialAvatarView : CircleImageView {
     }
 
     fun configureDefaultAvatar(fillColor: Int, @DrawableRes iconResource: Int) {
-        // An existing icon avatar is kept whenever the fill color matches. The icon resource is
-        // not compared.
-        if (defaultAvatar?.icon != null && defaultAvatar?.fillColor == fillColor) {
+        // An existing icon avatar is kept when it was built here from the same icon resource
+        // and the fill color matches.
+        if (defaultAvatar?.icon != null && defaultAvatar === iconAvatar
+                && iconAvatarResource == iconResource && defaultAvatar?.fillColor == fillColor) {
             return
         }
         val icon = ContextCompat.getDrawable(context, iconResource)
         defaultAvatar = MaterialAvatarDrawable(null, icon,
                 fillColor,
                 round = !isDisableCircularTransformation)
+        iconAvatar = defaultAvatar
+        iconAvatarResource = iconResource
         invalidate()
     }
 
