@@ -208,7 +208,7 @@ class NotificationAvatarBitmaps(
         // A null bitmap means no avatar image, so the generated default is used. A real image is
         // rounded.
         val roundedBitmap = if (bitmap == null) getDefault(account, type, name) else roundBitmap(bitmap)
-        synchronized (updateListener) {
+        synchronized (cache) {
             cache[account] = roundedBitmap
             updateListener.onUpdate(account, roundedBitmap)
         }
@@ -223,7 +223,7 @@ class NotificationAvatarBitmaps(
         ) {
             return getDefault(account, type, name)
         }
-        synchronized (updateListener) {
+        synchronized (cache) {
             cache[account]?.let {
                 return it
             }
@@ -259,13 +259,13 @@ class NotificationAvatarBitmaps(
     }
 
     fun getCached(account: String, type: AvatarType, name: FullName): Bitmap {
-        synchronized (updateListener) {
+        synchronized (cache) {
             return cache[account] ?: getDefault(account, type, name)
         }
     }
 
     fun clear() {
-        synchronized (updateListener) {
+        synchronized (cache) {
             // Unbinds every binding before the cache is emptied.
             while (binds.isNotEmpty()) {
                 val bindId = binds.last()
