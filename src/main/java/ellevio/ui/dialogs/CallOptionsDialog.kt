@@ -132,7 +132,9 @@ class CallOptionsDialog : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Dismisses the sheet so its window does not outlive the activity.
+        // Dismisses the sheet so its window does not outlive the activity, without finishing on
+        // that dismissal.
+        skipNextDismiss = true
         sheetDialog?.dismiss()
         sheetDialog = null
         super.onDestroy()
