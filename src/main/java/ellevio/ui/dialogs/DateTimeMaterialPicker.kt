@@ -6,6 +6,7 @@ import com.google.android.material.datepicker.DateValidatorPointForward
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.pelmebex.talker.R
 import java.util.Calendar
+import java.util.TimeZone
 
 object DateTimeMaterialPicker {
     fun interface PickDatePeriodListener {
@@ -27,7 +28,7 @@ object DateTimeMaterialPicker {
         val constraint = CalendarConstraints.Builder().setValidator(DateValidatorPointForward.now()).build()
         val picker = MaterialDatePicker.Builder.datePicker().setCalendarConstraints(constraint).setTheme(R.style.ThemeOverlay_App_DatePicker).setSelection(l).build()
         picker.addOnPositiveButtonClickListener { selection ->
-            val calendar = Calendar.getInstance()
+            val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
             // MONTH is zero-based, so the callback gets the same month numbering as the platform
             // date picker.
             calendar.timeInMillis = selection
