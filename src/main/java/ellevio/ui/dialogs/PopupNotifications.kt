@@ -9,9 +9,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewConfiguration
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.PopupWindow
+import kotlin.math.abs
 
 import ellevio.ui.elements.BoundLinearLayout
 import ellevio.ui.elements.PopupNotificationView
@@ -195,6 +197,9 @@ class PopupNotifications : PopupWindow(null, MATCH_PARENT, WRAP_CONTENT) {
                         dismiss(v.notificationId)
                     } else {
                         v.animate().setDuration(ANIMATION_DURATION).translationY(0F).start()
+                        if (abs(dy) < ViewConfiguration.get(v.context).scaledTouchSlop) {
+                            v.performClick()
+                        }
                     }
                 }
             }
