@@ -49,11 +49,12 @@ class ServiceWaitDialog: AppCompatActivity() {
                 .setOnDismissListener {
                     // Clear the static reference only if it still points here, because a newer
                     // instance may have replaced it.
-                    if (activeDialog == this) activeDialog = null
+                    val wasActive = activeDialog == this
+                    if (wasActive) activeDialog = null
                     // If the wait dialog is closed while the service is still offline, the id is
                     // released so a later showRecovering can reopen it, and the wait is reported.
                     if (action == R.string.please_wait && !serviceIsOnline) {
-                        activeDialogId = null
+                        if (wasActive) activeDialogId = null
                         Metrica.reportEvent(Metrica.Events.SIP_WAITING)
                     }
                 }
@@ -94,7 +95,7 @@ class ServiceWaitDialog: AppCompatActivity() {
             // The online flag above is reset even when the same id is already showing and nothing
             // else happens.
             if (id == activeDialogId) return
-            dismiss(id, false)
+            dismiss(activeDialogId, false)
             activeDialogId = id
             val intent = Intent(context, ServiceWaitDialog::class.java)
                 .putExtra(ARG_TITLE_RESOURCE, titleResId)
@@ -109,7 +110,7 @@ class ServiceWaitDialog: AppCompatActivity() {
             if (id == activeDialogId) return
             // The offline prompt is only shown while the app is in the foreground.
             if (!Injekt.get<Foreground>().isForeground) return
-            dismiss(id, false)
+            dismiss(activeDialogId, false)
             activeDialogId = id
             val intent = Intent(context, ServiceWaitDialog::class.java)
                 .putExtra(ARG_TEXT_RESOURCE, R.string.sip_status_unavailable_for_call)
