@@ -33,7 +33,6 @@ open class TimePickerFragment: DialogFragment(), TimePickerDialog.OnTimeSetListe
         val context = requireContext()
         val hour = arguments.getInt(ARG_HOUR)
         val minute = arguments.getInt(ARG_MINUTE)
-        @Suppress("UNUSED_VARIABLE")
         val positiveText = arguments.getInt(ARG_POSITIVE_BTN_TEXT)
 
         val dialog = TimePickerDialog(
@@ -45,6 +44,7 @@ open class TimePickerFragment: DialogFragment(), TimePickerDialog.OnTimeSetListe
         dialog.setOnShowListener {
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorTextAccent))
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorTextAccent))
+            if (positiveText != 0) dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(positiveText)
         }
 
         return dialog
@@ -71,6 +71,7 @@ open class TimePickerFragment: DialogFragment(), TimePickerDialog.OnTimeSetListe
         }
 
         val fm = parentFragmentManager
+        val tag = tag
         // Removed synchronously so show() with the same tag does not meet the old instance. The
         // new dialog is built for the new configuration.
         fm.beginTransaction().remove(this).commitNow()
