@@ -493,8 +493,8 @@ inline fun ViewManager.optionSeekBar(
 
 inline fun ViewManager.materialButton(@ColorRes color: Int, @ColorRes textColor: Int, @StringRes text: Int): MaterialButton {
     return ankoView({MaterialButton(it)}, theme = 0) {
-        this.color = color
-        setTextColor(textColor)
+        this.color = ContextCompat.getColor(context, color)
+        setTextColor(ContextCompat.getColor(context, textColor))
         // toString drops any styling spans in the resource text before it is uppercased.
         val oldText = resources.getText(text).toString()
         // Uppercasing uses the device locale, so the result can differ by language. In Turkish,
