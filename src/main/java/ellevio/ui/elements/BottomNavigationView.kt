@@ -135,6 +135,8 @@ class BottomNavigationView @JvmOverloads constructor(
         val view = LayoutInflater.from(context).inflate(R.layout.view_bottom_navigation_item, this as ViewGroup, false)
         val text = resources.getString(title)
         val item = ItemViewHolder(view, id, text, icon)
+        if (id == selectedItemId)
+            item.isSelectedItem = true
         addView(item.view)
         items.add(item)
     }
