@@ -349,7 +349,7 @@ class CallAnswerDeclineWidget @JvmOverloads constructor(
                             // released until the owner unlocks it, which drops the drag.
                             lockedWithLastUserAction = true
                         }
-                        draggingDrawable == declineDrawable && inDeclineArea(dragTouchX) -> {
+                        !declineOnlyMode && draggingDrawable == declineDrawable && inDeclineArea(dragTouchX) -> {
                             listener?.onDeclined()
                             lockedWithLastUserAction = true
                         }
