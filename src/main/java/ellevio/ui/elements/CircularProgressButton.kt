@@ -165,6 +165,18 @@ class CircularProgressButton @JvmOverloads constructor (
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (floatingProgress && visibility == View.VISIBLE && !floatingAnimator.isRunning) {
+            floatingAnimator.start()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        floatingAnimator.cancel()
+        super.onDetachedFromWindow()
+    }
+
     ///////////////////////////////////////////////////////////////////////////
     /////////////////////////////////////////////////////////////////////////// //painting
     ///////////////////////////////////////////////////////////////////////////
@@ -193,13 +205,21 @@ class CircularProgressButton @JvmOverloads constructor (
 
     private val drawRectF = RectF()
 
-    override fun dispatchDraw(canvas: Canvas) {
+    override fun onDraw(canvas: Canvas) {
+        drawRectF.set(
+            paddingLeft.toFloat(), paddingTop.toFloat(),
+            (width - paddingRight).toFloat(), (height - paddingBottom).toFloat()
+        )
         if (fillColor != Color.TRANSPARENT) {
             canvas.drawCircle(
                 drawRectF.centerX(), drawRectF.centerY(), drawRectF.width() / 2, fillPaint
             )
         }
 
+        super.onDraw(canvas)
+    }
+
+    override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
 
         if (!this.showProgress)
@@ -228,6 +248,7 @@ class CircularProgressButton @JvmOverloads constructor (
         if (outlinePaint.strokeWidth.toInt() != 0) {
             drawRectF.inset(-progressOffset, -progressOffset)
             canvas.drawArc(drawRectF, 0f, 360f, false, outlinePaint)
+            drawRectF.inset(progressOffset, progressOffset)
         }
 
         // Starts where the progress arc ends and covers the rest of the turn. A 90-degree sweep
@@ -235,9 +256,6 @@ class CircularProgressButton @JvmOverloads constructor (
         if (Color.alpha(remainingPaint.color) > 0) {
             canvas.drawArc(drawRectF, -90f + propAngle + sweepAngle, 360f - sweepAngle, false, remainingPaint)
         }
-
-        drawRectF.inset(-progressOffset, -progressOffset)
-        canvas.drawArc(drawRectF, 0f, 360f, false, outlinePaint)
     }
 
     ///////////////////////////////////////////////////////////////////////////
