@@ -69,7 +69,7 @@ class CompactSpinner @JvmOverloads constructor(
         val heightMeasureSpec = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.UNSPECIFIED)
         val position = selectedItemPosition
 
-        if (position < adapter.count) {
+        if (position >= 0 && position < adapter.count) {
             val view = adapter.getView(position, null, this )
             // Items created without a parent may have no layout params, which measure expects.
             // Default to wrap_content.
