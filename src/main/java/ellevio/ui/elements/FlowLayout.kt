@@ -63,7 +63,7 @@ class FlowLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
             )
             val childWidth = child.measuredWidth
 
-            if (right + childWidth > width) {
+            if (right + childWidth > width + paddingLeft) {
                 // Flowing layout
                 maxRight = max(maxRight, right)
                 right = paddingLeft
@@ -84,27 +84,29 @@ class FlowLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // The loop folds in a row's width only when wrapping, so the last row is added here.
         maxRight = max(maxRight, right)
 
-        // EXACTLY keeps the full content width.
+        // EXACTLY keeps the full given width.
         when (MeasureSpec.getMode(widthMeasureSpec)) {
-            MeasureSpec.AT_MOST -> width = min(width, maxRight)
-            MeasureSpec.UNSPECIFIED -> width = maxRight
+            MeasureSpec.EXACTLY -> width = widthSize
+            MeasureSpec.AT_MOST -> width = min(widthSize, maxRight + paddingRight)
+            MeasureSpec.UNSPECIFIED -> width = maxRight + paddingRight
         }
 
         var bounded = false
         when (MeasureSpec.getMode(heightMeasureSpec)) {
             MeasureSpec.EXACTLY -> {
+                height = heightSize
                 bounded = true
             }
 
             MeasureSpec.AT_MOST -> {
                 // bottom covers only finished rows; rowMaxHeight adds the last one.
-                height = min(height, bottom + rowMaxHeight)
+                height = min(heightSize, bottom + rowMaxHeight + paddingBottom)
                 bounded = true
             }
         }
 
         if (!bounded) {
-            height = bottom + rowMaxHeight
+            height = bottom + rowMaxHeight + paddingBottom
         }
 
         width = max(width, suggestedMinimumWidth)
@@ -119,7 +121,7 @@ class FlowLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
      * measured size.
      */
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        val availableWidth = right - left
+        val availableWidth = right - left - paddingRight
         val numChildren = childCount
 
         var posX = paddingLeft
