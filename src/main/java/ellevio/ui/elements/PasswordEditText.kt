@@ -89,6 +89,7 @@ class PasswordEditText @JvmOverloads constructor(context: Context, attrs: Attrib
         passwordInput.isEnabled = enabled
         passwordVisibilityToggle.isClickable = enabled
         super.setEnabled(enabled)
+        updateBackground()
     }
 
     /**
