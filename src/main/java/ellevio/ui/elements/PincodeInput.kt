@@ -177,6 +177,16 @@ class PincodeInput @JvmOverloads constructor(
         isErrored = state.isErrored
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        checkingAnimator?.let { if (!it.isStarted) it.start() }
+    }
+
+    override fun onDetachedFromWindow() {
+        checkingAnimator?.cancel()
+        super.onDetachedFromWindow()
+    }
+
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
         // A numeric password type asks the IME for a digit keypad with hidden text. With a
         // non-editor BaseInputConnection, committed digits arrive as key events in onKeyDown.
@@ -259,6 +269,7 @@ class PincodeInput @JvmOverloads constructor(
 
             } else {
                 backgroundPaint.style = Paint.Style.STROKE
+                backgroundPaint.color = if (isErrored) errorColor else normalColor
                 canvas.drawRoundRect(
                     centerX - half + strokeHalfWidth, centerY - half + strokeHalfWidth,
                     centerX + half - strokeHalfWidth, centerY + half - strokeHalfWidth,
