@@ -104,6 +104,7 @@ class PopupNotificationView: CardView {
      */
     fun show(timeout: Long = -1) {
         isVisible = true
+        removeCallbacks(dismissTask)
         if (timeout != -1L) {
             postDelayed(dismissTask, timeout)
         }
