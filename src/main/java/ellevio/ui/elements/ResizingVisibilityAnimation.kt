@@ -22,6 +22,20 @@ class ResizingVisibilityAnimation : Animation() {
 		this.view = view
 		this.show = show
 
+		if (show) {
+			if (measuredHeight == 0 && view.measuredHeight == 0) {
+				// a view never measured (gone from the start, or shown by the caller just now) has no
+				// height yet, so measure it against its parent's width
+				val parentWidth = (view.parent as? View)?.width ?: 0
+				view.measure(
+					View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+				)
+				measuredHeight = view.measuredHeight
+			}
+			view.visibility = View.VISIBLE
+		}
+
 		view.startAnimation(this)
 	}
 
