@@ -143,6 +143,8 @@ class ScrollItemsView @JvmOverloads constructor(
 	override fun onDraw(canvas: Canvas) {
 		super.onDraw(canvas)
 
+		if (itemsCount == 0) return
+
 		drawRectF.set(
 			paddingLeft.toFloat(),
 			paddingTop.toFloat(),
