@@ -107,7 +107,7 @@ class TextureViewRenderer @JvmOverloads constructor(
             scale = max(scale, diffY)
         }
 
-        originalLayoutParams = layoutParams
+        originalLayoutParams = originalLayoutParams ?: layoutParams
 
         val layo = layoutParams?.let { LayoutParams(it) } ?: LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -167,6 +167,7 @@ class TextureViewRenderer @JvmOverloads constructor(
                 if (viewportWidth != pW || viewportHeight != pH) {
                     viewportWidth = pW
                     viewportHeight = pH
+                    pendingScaleToFit = true
                     if (pendingScaleToFit) {
                         post { scaleToFit() }
                     }
