@@ -161,11 +161,13 @@ class Toolbar : androidx.appcompat.widget.Toolbar {
     var progressStatusText: String? = null
         set(value) {
             // Only null-to-text and text-to-null changes reconfigure; replacing one status text
-            // with another just stores it.
+            // with another updates the shown title.
             if (field == null && value != null) {
                 configureAsInProgress(value)
             } else if (field != null && value == null) {
                 configureAsNormal()
+            } else if (value != null && !inSearch) {
+                internalSetTitle(value)
             }
             field = value
         }
