@@ -313,7 +313,10 @@ class ReactionSpan(
         canvas.getClipBounds(clipRect)
 
         // Nothing is drawn for a line that starts at or below the clip bottom.
-        if (top >= clipRect.bottom) return
+        if (top >= clipRect.bottom) {
+            canvas.restore()
+            return
+        }
 
         // With no next chip, or once it is collected, the width is 0 and this chip never
         // collapses. With equal line heights, a bottom beyond 2.5 line heights holds only from the
