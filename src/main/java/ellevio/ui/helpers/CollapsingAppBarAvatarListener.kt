@@ -47,7 +47,7 @@ class CollapsingAppBarAvatarListener : AppBarLayout.OnOffsetChangedListener {
             val avatarposx = if (ViewCompat.getLayoutDirection(appBarLayout) == ViewCompat.LAYOUT_DIRECTION_LTR)
                 avatarSmallPadding
             else
-                appBarLayout.width - avatarSmallPadding - avatarMidPoint.x
+                appBarLayout.width - avatarSmallPadding - avatar.width
             val avatarposy = appBarFullYSpace - appBarHidden + (appBarHidden - avatar.height) / 2
             // Zero duration applies the position on every offset event, keeping the avatar in step
             // with scrolling.
