@@ -97,10 +97,7 @@ fun Uri.getInputStreamSize(): Long {
 fun Uri.getInputStreamSizeOrNull(): Long? {
     return suppress("Utils.suppress") {
         openContentInputStream().use { ins ->
-            val size = ins.available().toLong()
-            if (size > 0)
-                size
-            else {
+            run {
                 var total = 0L
                 val buffer = ByteArray(2048)
                 while (true) {
@@ -126,6 +123,10 @@ inline fun <T1 : Closeable, T2 : Closeable, R> use(ins: T1, outs: T2, block: (T1
         // Close failures are logged, not thrown.
         try {
             ins.close()
+        } catch (e1: Throwable) {
+            Log.e(getNameTag(true::class), e1)
+        }
+        try {
             outs.close()
         } catch (e1: Throwable) {
             Log.e(getNameTag(true::class), e1)
