@@ -50,13 +50,13 @@ object LockUtils {
         Log.d(TAG, "#releaseWiFiLocks")
 
         try {
-            wifiLockHP?.release()
+            while (wifiLockHP?.isHeld == true) wifiLockHP?.release()
         } catch (e: Throwable) {
             Log.e(TAG, "#releaseWiFiLocks HIGH_PERF", e)
         }
 
         try {
-            wifiLockLL?.release()
+            while (wifiLockLL?.isHeld == true) wifiLockLL?.release()
         } catch (e: Throwable) {
             Log.e(TAG, "#releaseWiFiLocks LOW_LATENCY", e)
         }
