@@ -115,8 +115,13 @@ private fun saveToMediaStore(sourceFile: File, displayName: String, targetDirect
                 ?: return false
 
         // actual IO
-        BufferedOutputStream(contentResolver.openOutputStream(newUri)).use { os ->
-            FileInputStream(sourceFile).use { it.copyTo(os) }
+        try {
+            BufferedOutputStream(contentResolver.openOutputStream(newUri)).use { os ->
+                FileInputStream(sourceFile).use { it.copyTo(os) }
+            }
+        } catch (throwable: Throwable) {
+            contentResolver.delete(newUri, null, null)
+            throw throwable
         }
 
         values.put(MediaStore.MediaColumns.IS_PENDING, false)
@@ -177,15 +182,15 @@ fun saveToGalleryAsync(activity: Activity, mediaPath: String, displayName: Strin
             }
         }
         dlg?.show()
-        // Copies on the IO dispatcher to keep the main thread free. The Boolean result is not
-        // checked.
-        withContext(Dispatchers.IO) {
+        // Copies on the IO dispatcher to keep the main thread free. The Boolean result decides
+        // the toast below.
+        val saved = withContext(Dispatchers.IO) {
             saveToGallery(File(mediaPath), displayName, target)
         }
         dlg?.dismiss()
 
-        // The toast depends only on this flag, not on whether the save succeeded.
-        if (BuildType.devFeatures.ui.showSaveToMenu) {
+        // The toast depends on this flag and on whether the save succeeded.
+        if (saved && BuildType.devFeatures.ui.showSaveToMenu) {
             activity.showToast(R.string.file_saved)
         }
     }
