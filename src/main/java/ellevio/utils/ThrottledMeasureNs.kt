@@ -67,5 +67,6 @@ class ThrottledMeasureNs {
             Log.d("Measure", line)
         }
         output.clear()
+        startNs = 0
     }
 }
