@@ -410,6 +410,8 @@ fun String.addSuffixBeforeExtension(suffix: String): String {
     return if (i >= 0 && this[i] == '.') {
         substring(0, i) + suffix + substring(i)
     } else {
+        // Downloads are cached under names made here, so a name without an extension keeps the
+        // trailing dot that its cached file already carries.
         this + suffix + "."
     }
 }
@@ -721,10 +723,10 @@ inline fun String?.ifNullOrEmpty(defaultValue: () -> String): String = if (isNul
 fun joinNonNull(separator: CharSequence = ", ", vararg items: String?): String {
     val builder = StringBuilder()
     for (item in items) {
-        if (builder.isNotEmpty()) {
-            builder.append(separator)
-        }
         if (item != null) {
+            if (builder.isNotEmpty()) {
+                builder.append(separator)
+            }
             builder.append(item)
         }
     }
@@ -1378,7 +1380,7 @@ fun openFile(fragment: FragmentWithResult, pathName: String, name: String?) {
 private fun openFileImpl(activityOrFragment: Any, pathName: String, name: String?) {
     val context = when (activityOrFragment) {
         is FragmentWithResult -> activityOrFragment.context ?: return
-        is ActivityWithResult -> activityOrFragment as Context
+        is Activity -> activityOrFragment as Context
         else -> throw IllegalArgumentException("activityOrFragment is not an activity or a fragment")
     }
 
@@ -1462,7 +1464,7 @@ fun DateFormat.parseToMillis(value: String?, defaultValue: Long): Long {
 }
 
 fun String?.millisecFromTimeValue(defaultValue: Long?): Long? {
-    // Parses "hh:mm:ss.SSS" in UTC, so the result counts from midnight. Example: "00:01:30.500"
+    // Parses "HH:mm:ss.SSS" in UTC, so the result counts from midnight. Example: "00:01:30.500"
     // gives 90500. Null or unparsable input gives defaultValue.
     return this?.runCatching { checkNotNull(fmtMs.parse(this)).time }?.getOrNull() ?: defaultValue
 }
@@ -1475,7 +1477,7 @@ fun File.toFileProviderUri(context: Context, displayName: String? = null): Uri =
         displayName ?: name
     )
 
-private val fmtMs = SimpleDateFormat("hh:mm:ss.SSS").apply{ timeZone = TimeZone.getTimeZone("UTC") }
+private val fmtMs = SimpleDateFormat("HH:mm:ss.SSS").apply{ timeZone = TimeZone.getTimeZone("UTC") }
 
 /**
  * Posts to the main thread's looper.
