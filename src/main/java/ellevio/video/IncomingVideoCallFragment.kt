@@ -39,10 +39,12 @@ class IncomingVideoCallFragment: Fragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         val inflater = LayoutInflater.from(activity)
+        // The fragment's own view stays the container, so the fragment manager still removes it.
         val parentView = view as? ViewGroup ?: return
         // Also reassigns rootView and rebinds both click listeners to the new layout.
         val newView = onCreateView(inflater, parentView, null)
         parentView.removeAllViews()
-        parentView.addView(newView)
+        // Inflated without a parent, the new layout fills the old root as its own root does.
+        parentView.addView(newView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 }
