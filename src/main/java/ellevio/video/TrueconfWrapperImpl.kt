@@ -44,6 +44,7 @@ class TrueconfWrapperImpl(private val context: Context, private val log: Log) :
     }
 
     private var isRunning: Boolean = false
+    private var stopPending: Boolean = false
     private var canRelogin: Boolean = false
     private var listener: TrueconfWrapper.Listener? = null
     private val handlerUI = Handler(Looper.getMainLooper())
@@ -175,6 +176,7 @@ class TrueconfWrapperImpl(private val context: Context, private val log: Log) :
         // the wrapper is still running.
         handlerUI.removeCallbacks(retryLoginTask)
         handlerUI.removeCallbacks(stopTask)
+        stopPending = false
         if (isRunning) {
             return
         }
@@ -246,6 +248,7 @@ class TrueconfWrapperImpl(private val context: Context, private val log: Log) :
             } catch (ignored: Throwable) {
             }
 
+            val movedLogs = mutableListOf<File>()
             try {
                 log.getLogFileName("")
                     .parentFile
@@ -257,9 +260,9 @@ class TrueconfWrapperImpl(private val context: Context, private val log: Log) :
                                 it,
                                 File(
                                     "${folderFile.absolutePath}${File.separator}${it.name}"))
-                            // The wrapper's own tcvideochat_ logs are moved, not copied, into the
-                            // archive folder.
-                            it.delete()
+                            // The wrapper's own tcvideochat_ logs are deleted from their source
+                            // once the archive is written.
+                            movedLogs.add(it)
                         } catch (ignored: Throwable) {
                         }
                     }
@@ -281,6 +284,7 @@ class TrueconfWrapperImpl(private val context: Context, private val log: Log) :
             if (addSystemFiles) {
                 try {
                     CopyFileUtils.zipFiles(filesToZip!!, zipFile)
+                    movedLogs.forEach { it.delete() }
                     folderFile.deleteRecursively()
                 } catch (ignored: Throwable) {
 
@@ -320,23 +324,25 @@ class TrueconfWrapperImpl(private val context: Context, private val log: Log) :
         if (!isRunning) {
             return
         }
+        stopPending = true
         lastLogin = ""
         server = ""
         login = ""
         pass = ""
         callTo = ""
+        val activeCall = callingNumber
         callingNumber = ""
         listener = null
         handlerUI.removeCallbacks(retryLoginTask)
         // Fields are cleared at once, but SDK teardown runs on the main thread. If stop is called
         // twice before this runs, the second posted block sees isRunning false and does nothing.
         handlerUI.post {
-            if (!isRunning) {
+            if (!isRunning || !stopPending) {
                 return@post
             }
             log.i(TAG, "#stop")
             try {
-                if (callingNumber != "") {
+                if (activeCall != "") {
                     callTo = ""
                     callingNumber = ""
                     TrueConfSDK.getInstance().hangup(false)
@@ -525,8 +531,13 @@ class TrueconfWrapperImpl(private val context: Context, private val log: Log) :
                     }
                     // No action here, and the retry task was already cancelled above.
                     LoginResult.RETRY_LOGIN -> Unit
-                    else -> {
-                        onCallFinished(event.toString())
+                    else -> handlerUI.post {
+                        if (callingNumber.isEmpty()) {
+                            listener?.onEndCall()
+                            logoutAndStop()
+                        } else {
+                            onCallFinished(event.toString())
+                        }
                     }
                 }
             } else if (event is EventLogout) {
