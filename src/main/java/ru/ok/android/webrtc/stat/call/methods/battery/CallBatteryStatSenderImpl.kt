@@ -83,6 +83,9 @@ class CallBatteryStatSenderImpl(
     override fun onCallStarted() {
         // May be null. The first listener update then becomes the first reading.
         this.firstBatteryInfo = batteryHandler.startListening(batteryListener)
+        if (firstBatteryInfo?.isCharging == true) {
+            onBattery = false
+        }
     }
 
     override fun onRtcStats(rtcStat: Map<String, String>) {
