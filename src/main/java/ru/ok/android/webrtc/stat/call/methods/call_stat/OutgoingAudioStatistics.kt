@@ -35,6 +35,6 @@ class OutgoingAudioStatistics {
     }
 
     fun reset() {
-        lossTracker.reset()
+        lossCalculator.reset()
     }
 }
