@@ -95,6 +95,7 @@ class OutgoingVideoStatistics {
     }
 
     fun reset() {
+        videoLossCalculator.reset()
         nackCount.reset()
         pliCount.reset()
         firCount.reset()
