@@ -26,6 +26,7 @@ import java.util.Map.Entry;
 			mPrevState = nextState;
 
 			Handler threadPool;
+			synchronized (Account.this) {
 			for (Entry<IAccount.IRegistrationStateHandler, Handler> e : mRegStateHandlers
 					.entrySet()) {
 				final IAccount.IRegistrationStateHandler h = e.getKey();
@@ -36,6 +37,7 @@ import java.util.Map.Entry;
 						h.onChange(Account.this, prevState, nextState);
 					}
 				});
+			}
 			}
 		}
 
@@ -53,6 +55,7 @@ import java.util.Map.Entry;
 				boolean called = false;
 
 				final Call call2 = call;
+				synchronized (Account.this) {
 				for (Entry<IAccount.IIncomingCallHandler, Handler> e : mIncomingHandlers
 						.entrySet()) {
 					final IAccount.IIncomingCallHandler h = e.getKey();
@@ -65,6 +68,7 @@ import java.util.Map.Entry;
 						}
 					}))
 						called = true;
+				}
 				}
 
 				// Handler.post returns false when the target looper is exiting. If no listener
@@ -80,21 +84,27 @@ import java.util.Map.Entry;
 				final CallInfo callInfo = new CallInfo(pcallInfo);
 				callInfo.addRef();
 
+				boolean called = false;
+
 				Handler threadPool;
+				synchronized (Account.this) {
 				for (Entry<IAccount.ICallNotifyHandler, Handler> e : mCallNotifyHandlers
 						.entrySet()) {
 					final IAccount.ICallNotifyHandler h = e.getKey();
 					threadPool = e.getValue();
 
-					threadPool.post(new Runnable() {
+					if (threadPool.post(new Runnable() {
 						@Override
 						public void run() {
 							h.onNotify(Account.this, callInfo);
 						}
-					});
+					}))
+						called = true;
+				}
 				}
 
-				callInfo.delete();
+				if (!called)
+					callInfo.delete();
 			}
 		}
 
@@ -102,6 +112,7 @@ import java.util.Map.Entry;
 		public synchronized void onSMSReceived(long pthis, final String from,
 				final String text) {
 			Handler threadPool;
+			synchronized (Account.this) {
 			for (Entry<IAccount.ISMSReceiveHandler, Handler> e : mSMSReceiverHandlers
 					.entrySet()) {
 				final IAccount.ISMSReceiveHandler h = e.getKey();
@@ -114,6 +125,7 @@ import java.util.Map.Entry;
 					}
 				});
 			}
+			}
 		}
 
 		@Override
@@ -121,6 +133,7 @@ import java.util.Map.Entry;
 				final long userData, final String to, final int code,
 				final String reason) {
 			Handler threadPool;
+			synchronized (Account.this) {
 			for (Entry<IAccount.ISMSDeliveryHandler, Handler> e : mSMSDeliveryHandlers
 					.entrySet()) {
 				final IAccount.ISMSDeliveryHandler h = e.getKey();
@@ -132,6 +145,7 @@ import java.util.Map.Entry;
 						h.onDelivery(Account.this, userData, to, code, reason);
 					}
 				});
+			}
 			}
 		}
 
