@@ -334,6 +334,11 @@ class Call extends Reference implements ICall {
 					try {
 						answer(false);
 					} catch (OperationError e) {
+						mPendingHold = false;
+						log(1, "#call failed to answer with pending hold " + e.toString());
+						if (mEventHandler != null && isRefValid()) {
+							mEventHandler.onStateChange(getPthis());
+						}
 					}
 				}
 			});
@@ -1174,22 +1179,25 @@ class Call extends Reference implements ICall {
 		 * getCall() is evaluated when the posted task runs, not when it is posted.
 		 */
 		private void runHandler(Map<ICall.IEventHandler, Handler> handlers) {
-			for (Map.Entry<ICall.IEventHandler, Handler> entry : handlers
-					.entrySet()) {
-				final ICall.IEventHandler h = entry.getKey();
-				Handler handler = entry.getValue();
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						h.onEvent(getCall());
-					}
-				});
+			synchronized (Call.this) {
+				for (Map.Entry<ICall.IEventHandler, Handler> entry : handlers
+						.entrySet()) {
+					final ICall.IEventHandler h = entry.getKey();
+					Handler handler = entry.getValue();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							h.onEvent(getCall());
+						}
+					});
+				}
 			}
 		}
 
 		private void runMediaHandler(
 				Map<ICall.IMediaEventHandler, Handler> handlers, boolean bRx,
 				boolean bTx) {
+			synchronized (Call.this) {
 			for (Map.Entry<ICall.IMediaEventHandler, Handler> entry : handlers
 					.entrySet()) {
 				final ICall.IMediaEventHandler h = entry.getKey();
@@ -1200,6 +1208,7 @@ class Call extends Reference implements ICall {
 						h.onActivate(getCall(), bRx, bTx);
 					}
 				});
+			}
 			}
 		}
 
@@ -1213,6 +1222,7 @@ class Call extends Reference implements ICall {
 			final State state = getCall().getState();
 			final State prev = mPrevState;
 			mPrevState = state;
+			synchronized (Call.this) {
 			for (Map.Entry<ICall.IStateChangeEventHandler, Handler> entry : mStateChangeHandlers.entrySet()) {
 				final ICall.IStateChangeEventHandler h = entry.getKey();
 				Handler handler = entry.getValue();
@@ -1222,6 +1232,7 @@ class Call extends Reference implements ICall {
 						h.onChange(getCall(), prev, state);
 					}
 				});
+			}
 			}
 		}
 
@@ -1294,6 +1305,7 @@ class Call extends Reference implements ICall {
 
 		@Override
 		public synchronized int onRedirection(long pthis, final String uri) {
+			synchronized (Call.this) {
 			for (Map.Entry<ICall.IRedirectionEventHandler, Handler> entry : mRedirectionHandlers
 					.entrySet()) {
 				final ICall.IRedirectionEventHandler h = entry.getKey();
@@ -1304,6 +1316,7 @@ class Call extends Reference implements ICall {
 						h.onRedirection(getCall(), uri);
 					}
 				});
+			}
 			}
 			// Always answers PENDING at once. Listeners settle the redirect later through
 			// processRedirect().
@@ -1332,6 +1345,7 @@ class Call extends Reference implements ICall {
 
 		@Override
 		public synchronized void onTransferAccepted(long pthis) {
+			synchronized (Call.this) {
 			for (Map.Entry<ICall.ITransferEventHandler, Handler> entry : mTransferHandlers
 					.entrySet()) {
 				final ICall.ITransferEventHandler h = entry.getKey();
@@ -1343,10 +1357,12 @@ class Call extends Reference implements ICall {
 					}
 				});
 			}
+			}
 		}
 
 		@Override
 		public synchronized void onTransferUnavailable(long pthis) {
+			synchronized (Call.this) {
 			for (Map.Entry<ICall.ITransferEventHandler, Handler> entry : mTransferHandlers
 					.entrySet()) {
 				final ICall.ITransferEventHandler h = entry.getKey();
@@ -1358,10 +1374,12 @@ class Call extends Reference implements ICall {
 					}
 				});
 			}
+			}
 		}
 
 		@Override
 		public synchronized void onTransferComplete(long pthis) {
+			synchronized (Call.this) {
 			for (Map.Entry<ICall.ITransferEventHandler, Handler> entry : mTransferHandlers
 					.entrySet()) {
 				final ICall.ITransferEventHandler h = entry.getKey();
@@ -1373,10 +1391,12 @@ class Call extends Reference implements ICall {
 					}
 				});
 			}
+			}
 		}
 
 		@Override
 		public synchronized void onTransferFail(long pthis) {
+			synchronized (Call.this) {
 			for (Map.Entry<ICall.ITransferEventHandler, Handler> entry : mTransferHandlers
 					.entrySet()) {
 				final ICall.ITransferEventHandler h = entry.getKey();
@@ -1387,6 +1407,7 @@ class Call extends Reference implements ICall {
 						h.onFail(getCall());
 					}
 				});
+			}
 			}
 		}
 
@@ -1404,6 +1425,7 @@ class Call extends Reference implements ICall {
 
 		@Override
 		public synchronized void onDtmfDigit(long pthis, final int digit) {
+			synchronized (Call.this) {
 			for (Map.Entry<ICall.IDTMFEventHandler, Handler> entry : mDTMFHandlers
 					.entrySet()) {
 				final ICall.IDTMFEventHandler h = entry.getKey();
@@ -1414,6 +1436,7 @@ class Call extends Reference implements ICall {
 						h.onDigit(getCall(), digit);
 					}
 				});
+			}
 			}
 		}
 
