@@ -32,8 +32,8 @@ import java.util.Set;
  */
 final class CallManager implements ICallManager {
     /**
-     * Системный обрабочик. Используется только для синхронизации подписки/снятия
-     * обработчиков. Функция приема событий вызывается в обработчике, где добавлен EventHandler
+     * Системный обрабочик, пересоздается при запуске в потоке вызова.
+     * Функция приема событий вызывается в обработчике, где добавлен EventHandler
      */
     public static volatile Handler syncHandler = new Handler();
 
@@ -232,7 +232,7 @@ final class CallManager implements ICallManager {
     @Override
     public boolean startup(String account, String password, Settings settings) {
         // The Handler binds to the calling thread's Looper, so startup must run on a thread that
-        // has one. Registration of event handlers locks on this object.
+        // has one. Registration of event handlers locks on the class instead.
         syncHandler = new Handler();
         if (mCore == null) {
             return false;
@@ -278,7 +278,9 @@ final class CallManager implements ICallManager {
      */
     @Override
     public void shutdown() {
-        mProximityListener.enable(false);
+        if (mProximityListener != null) {
+            mProximityListener.enable(false);
+        }
         // отмена подписки на состояние телефонных вызовов устройства
         unsubscribeTelephoneState();
         cancelRegisterRecovering();
@@ -299,7 +301,7 @@ final class CallManager implements ICallManager {
             // reach this object afterwards.
             destroyAccounts();
             mHandlers = new LinkedHashMap<>();
-            synchronized (mCallMap) {
+            synchronized (mCallList) {
                 for (int i = 0, n = mCallMap.size(); i < n; ++i) {
                     mCallMap.valueAt(i).delete();
                 }
@@ -471,7 +473,7 @@ final class CallManager implements ICallManager {
      */
     @Override
     public void addEventHandler(EventHandler handler) {
-        synchronized (CallManager.syncHandler) {
+        synchronized (CallManager.class) {
             // Copy-on-write: event loops read mHandlers without a lock. Writers therefore build a
             // new map under the lock and publish it through the volatile field, so a loop already
             // running keeps iterating its old map and never sees a concurrent modification.
@@ -488,7 +490,7 @@ final class CallManager implements ICallManager {
      */
     @Override
     public void addEventHandler(EventHandler handler, Handler h) {
-        synchronized (CallManager.syncHandler) {
+        synchronized (CallManager.class) {
             Map<EventHandler, Handler> handlers = new LinkedHashMap<>(mHandlers);
             handlers.put(handler, h);
             mHandlers = handlers;
@@ -501,7 +503,7 @@ final class CallManager implements ICallManager {
      */
     @Override
     public void removeEventHandler(EventHandler handler) {
-        synchronized (CallManager.syncHandler) {
+        synchronized (CallManager.class) {
             Map<EventHandler, Handler> handlers = new LinkedHashMap<>(mHandlers);
             Handler h = handlers.remove(handler);
             if (h != null) {
@@ -1799,10 +1801,9 @@ final class CallManager implements ICallManager {
                 default:
                     break;
                 }
-                // The return inside the try stops after the first call that is held, dropped or
-                // needs no action. Only a call whose hold or drop throws lets the loop try the
-                // next one.
-                return;
+                // Every call is handled in turn; a hold or drop that throws does not stop the
+                // loop.
+                continue;
             } catch (OperationError ignore) {
             }
         }
