@@ -2,15 +2,15 @@ package com.pelmebex.sip;
 
 import android.os.Handler;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Relays recording events to each registered listener. Each event is posted on the Handler created
  * when that listener registered.
  */
 class CallRecordControl extends Reference implements ICallRecordControl {
-    private final Map<IEventHandler, Handler> mHandlers = new HashMap<>();
+    private final Map<IEventHandler, Handler> mHandlers = new ConcurrentHashMap<>();
 
     protected CallRecordControl(long pThis) {
         super(pThis);
