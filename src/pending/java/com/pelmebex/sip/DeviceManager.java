@@ -19,7 +19,8 @@ public class DeviceManager
      */
     private IPlugAndPlayEventHandler mPlugAndPlayEventHandler = new IPlugAndPlayEventHandler() {
         @Override
-        public synchronized void onDeviceListChanged(long flags) {
+        public void onDeviceListChanged(long flags) {
+            synchronized (DeviceManager.this) {
             for (Map.Entry<IPlugAndPlayHandler, Handler> mapEntry : mPlugAndPlayHandlers.entrySet()) {
                 // Copied to a final local so the Runnable can use it after the loop moves on.
                 final IPlugAndPlayHandler h = mapEntry.getKey();
@@ -29,6 +30,7 @@ public class DeviceManager
                         h.onDeviceListChanged(DeviceManager.this);
                     }
                 });
+            }
             }
         }
     };
@@ -40,7 +42,7 @@ public class DeviceManager
         setPlugAndPlayHandler(mPlugAndPlayEventHandler);
     }
 
-    public void registerPlugAndPlayHandler(IPlugAndPlayHandler handler) {
+    public synchronized void registerPlugAndPlayHandler(IPlugAndPlayHandler handler) {
         // new Handler() binds to the calling thread's Looper, so that thread must have one and
         // receives the notifications. Registering the same handler again replaces its Handler.
         mPlugAndPlayHandlers.put(handler, new Handler());
