@@ -67,6 +67,7 @@ class EditEnvironment : AppCompatActivity() {
 		binding.editSip.addTextChangedListener(textAfterChanged)
 		binding.editSipIp.addTextChangedListener(textAfterChanged)
 		binding.editVcs.addTextChangedListener(textAfterChanged)
+		binding.editVcsLink.addTextChangedListener(textAfterChanged)
 		binding.editVPBX.addTextChangedListener(textAfterChanged)
 		binding.editAB.addTextChangedListener(textAfterChanged)
 		binding.editSipAccount.addTextChangedListener(textAfterChanged)
@@ -189,12 +190,13 @@ class EditEnvironment : AppCompatActivity() {
 	 */
 	private fun validate(): BaseUriConfig {
 		// Known SIP proxies get their fixed IP, any other proxy is used as its own address
-		when(binding.editSip.text.toString()) {
-			BaseUriConfig.PROD_CONFIG.SIP_PROXY -> binding.editSipIp.setText(BaseUriConfig.PROD_CONFIG.SIP_PROXY_IP)
-			BaseUriConfig.PRES_CONFIG.SIP_PROXY  -> binding.editSipIp.setText(BaseUriConfig.PRES_CONFIG.SIP_PROXY_IP)
-			BaseUriConfig.DEV_CONFIG.SIP_PROXY -> binding.editSipIp.setText(BaseUriConfig.DEV_CONFIG.SIP_PROXY_IP)
-			else -> binding.editSipIp.setText(binding.editSip.text.toString())
+		val sipIp = when(binding.editSip.text.toString()) {
+			BaseUriConfig.PROD_CONFIG.SIP_PROXY -> BaseUriConfig.PROD_CONFIG.SIP_PROXY_IP
+			BaseUriConfig.PRES_CONFIG.SIP_PROXY  -> BaseUriConfig.PRES_CONFIG.SIP_PROXY_IP
+			BaseUriConfig.DEV_CONFIG.SIP_PROXY -> BaseUriConfig.DEV_CONFIG.SIP_PROXY_IP
+			else -> binding.editSip.text.toString()
 		}
+		if (binding.editSipIp.text.toString() != sipIp) binding.editSipIp.setText(sipIp)
 		// Every form-built config starts named as CUSTOM_CONFIG. Picking PROD and then editing one
 		// character of the auth base makes the selector show the custom name; undoing the edit
 		// brings the PROD name back.
