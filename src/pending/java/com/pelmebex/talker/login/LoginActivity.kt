@@ -342,6 +342,7 @@ class LoginActivity : ActivityWithResult(), LoginWithCodeWorkflow {
     override fun onPause() {
         super.onPause()
         mangoAuthorizer.setAuthListener(null)
+        isWorking = false
     }
 
     override fun finish() {
