@@ -112,7 +112,9 @@ class OnboardingActivity : AppCompatActivity() {
 
                         // A swipe still settling past 40% toward the placeholder ends onboarding
                         // without waiting for it to land.
-                        if (this.state == ViewPager2.SCROLL_STATE_SETTLING && positionOffset > 0.4) {
+                        if (this.state == ViewPager2.SCROLL_STATE_SETTLING && positionOffset > 0.4 &&
+                            binding.pagerView.currentItem == adapter.itemCount - 1
+                        ) {
                             skip()
                         }
                     }
