@@ -45,6 +45,8 @@ class ChatListPage(
             }
 
         views.chatList.apply {
+            if (adapter !== this@ChatListPage.adapter) adapter = this@ChatListPage.adapter
+
             // A list that already has a layout manager was set up by an earlier attach, so the
             // rest of the setup is skipped.
             if (layoutManager != null) return
@@ -54,7 +56,6 @@ class ChatListPage(
             }
 
             itemAnimator = null
-            adapter = this@ChatListPage.adapter
         }
     }
 
