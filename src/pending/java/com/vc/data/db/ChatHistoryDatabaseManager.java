@@ -407,7 +407,7 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager {
                         ChatPage chatPage = new ChatPage(userIdFrom, chatId, dateLastShowing, multiRecipient, chatTitle);
                         resultChatList.add(chatPage);
                     } else {
-                        chatPageInterlocutorIdsDates.add(new Pair<>(userIdFrom, dateLastShowing));
+                        chatPageInterlocutorIdsDates.add(new Pair<>(key, dateLastShowing));
                     }
                 } while (cursor.moveToNext());
             }
@@ -419,7 +419,9 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager {
 
         for (Pair<String, Long> pairInterlocutorIdDate : chatPageInterlocutorIdsDates) {
             for (ChatPage chatPage : resultChatList) {
-                if (chatPage.interlocutorId.equalsIgnoreCase(pairInterlocutorIdDate.first)) {
+                if (multiRecipient
+                        ? pairInterlocutorIdDate.first.equals(chatPage.chatId)
+                        : chatPage.interlocutorId.equalsIgnoreCase(pairInterlocutorIdDate.first)) {
                     if (chatPage.getDate() < pairInterlocutorIdDate.second) {
                         chatPage.setDate(pairInterlocutorIdDate.second);
                     }
@@ -547,8 +549,9 @@ public class ChatHistoryDatabaseManager implements IChatHistoryDatabaseManager {
         StringBuilder selection = new StringBuilder();
         List<String> selectionArgs = new ArrayList<>();
 
-        selection.append("page_opened = ?");
+        selection.append("page_opened = ? AND page_owner_id COLLATE NOCASE = ?");
         selectionArgs.add("1");
+        selectionArgs.add(ownerId);
         boolean needToCloseEmptyChatPages = false;
         if (emptyChats.size() > 0) {
             String[] array = emptyChats.toArray(new String[emptyChats.size()]);
