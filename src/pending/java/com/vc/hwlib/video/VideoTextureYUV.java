@@ -47,7 +47,7 @@ public class VideoTextureYUV extends VideoTexture
     		"highp vec3 rgb;\n" +
             "highp vec2 uvcoord = v_TexCoords;\n" +
     		"yuv.x = texture2D(u_Texture, v_TexCoords).r;\n" +
-    		"yuv.yz = texture2D(u_Texture_uv, v_TexCoords).ra - vec2(0.5, 0.5);\n" +
+    		"yuv.yz = texture2D(u_Texture_uv, v_TexCoords).ar - vec2(0.5, 0.5);\n" +
             "yuv.x = 1.1643 * (yuv.x - 0.0625);\n" +
     		"rgb.x = yuv.x + 1.5958 * yuv.z;\n" +
     		"rgb.y = yuv.x - 0.39173 * yuv.y - 0.81290 * yuv.z;\n" +
@@ -86,6 +86,8 @@ public class VideoTextureYUV extends VideoTexture
     private static final String LOG_TAG = "VideoTextureYUV";
     
     private int m_Width2 = 0;
+    private int m_TexWidth = 0;
+    private int m_TexHeight = 0;
     private int m_Format = ImageFormat.YUV_420_888;
     private int m_TextureUV = 0;
     private int m_TexUVFormat = GLES20.GL_LUMINANCE;
@@ -109,7 +111,7 @@ public class VideoTextureYUV extends VideoTexture
     {
         m_Shader = new VideoShaderYUV();
 
-        String FS = IsNV12() || IsNV21() ? FRAGMENT_NV12 : FRAGMENT_YUV;
+        String FS = IsNV12() ? FRAGMENT_NV12 : IsNV21() ? FRAGMENT_NV21 : FRAGMENT_YUV;
 
         boolean bCreated = m_Shader.CreateFullShader(
                 "attribute vec2 a_Position;\n" +
@@ -252,8 +254,8 @@ public class VideoTextureYUV extends VideoTexture
         if (m_TexUVFormat == GLES20.GL_LUMINANCE_ALPHA)
             height_uv >>= 1;
 
-        // Both textures are created once, sized by the first frame. Later frames go through
-        // glTexSubImage2D, which cannot resize them.
+        // Both textures are created sized by the first frame and reallocated when the size
+        // changes. Other frames go through glTexSubImage2D.
         if (m_Texture == 0 && m_Width > 0 && m_Height > 0)
         {
             int[] Textures = new int[2];
@@ -276,7 +278,19 @@ public class VideoTextureYUV extends VideoTexture
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
 
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, m_TexUVFormat, m_Width2, height_uv, 0, m_TexUVFormat, GLES20.GL_UNSIGNED_BYTE, m_ByteBufferUV);
+            m_TexWidth = m_Width;
+            m_TexHeight = m_Height;
 
+            GLES20.glFlush();
+        }
+        else if (m_Width != m_TexWidth || m_Height != m_TexHeight)
+        {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_Texture);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, m_Width, m_Height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, m_ByteBuffer);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_TextureUV);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, m_TexUVFormat, m_Width2, height_uv, 0, m_TexUVFormat, GLES20.GL_UNSIGNED_BYTE, m_ByteBufferUV);
+            m_TexWidth = m_Width;
+            m_TexHeight = m_Height;
             GLES20.glFlush();
         }
         else
