@@ -100,6 +100,7 @@ public class CallHistoryProvider extends ContentProvider {
 				return "vnd.android.cursor.dir/vnd.videochat.call_history";
 
 			case CALL_ID:
+			case ROW_OFFSET:
 				return "vnd.android.cursor.item/vnd.videochat.call_history";
 
 			default:
@@ -133,8 +134,9 @@ public class CallHistoryProvider extends ContentProvider {
 				qb.setProjectionMap(mProjectionMap);
 				// The id is bound as an argument instead of being written into the SQL text.
 				qb.appendWhere("_id = ?");
-				selectionArgs = DatabaseUtilsCompat.appendSelectionArgs(
-						selectionArgs, new String[] { uri.getLastPathSegment() });
+				selectionArgs = selectionArgs == null ? new String[] { uri.getLastPathSegment() }
+						: DatabaseUtilsCompat.appendSelectionArgs(
+						new String[] { uri.getLastPathSegment() }, selectionArgs);
 				break;
 
 			case ROW_OFFSET:
@@ -268,7 +270,7 @@ public class CallHistoryProvider extends ContentProvider {
 			case CALL_ID:
 				// The update is limited to the row with the URI's id, combined with any caller
 				// selection.
-				selection = DatabaseUtilsCompat.concatenateWhere(WHERE_CALL_HISTORY_ROW_ID, selection);
+				selection = DatabaseUtilsCompat.concatenateWhere(selection, WHERE_CALL_HISTORY_ROW_ID);
 				selectionArgs = DatabaseUtilsCompat.appendSelectionArgs(
 						selectionArgs, new String[] { String.valueOf(ContentUris.parseId(uri)) }
 				);
