@@ -61,8 +61,8 @@ public class ChatHistoryProvider extends ContentProvider {
 		mDBHelper = ChatHistoryDatabaseOpenHelper.getInstance(context);
 
 		mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		mUriMatcher.addURI(uriAuthority, "chat_histrory", CHAT_LIST_URI);
-		mUriMatcher.addURI(uriAuthority, "chat_histrory/#", CHAT_ITEM_URI);
+		mUriMatcher.addURI(uriAuthority, "chat_history", CHAT_LIST_URI);
+		mUriMatcher.addURI(uriAuthority, "chat_history/#", CHAT_ITEM_URI);
 
 		return true;
 	}
@@ -148,6 +148,7 @@ public class ChatHistoryProvider extends ContentProvider {
 					where,
 					selectionArgs
 			);
+			getContext().getContentResolver().notifyChange(uri, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
