@@ -181,7 +181,7 @@ abstract class BaseLogger {
         }
         // Callers must already have an open stream. Print errors inside the try are swallowed so
         // that logging never throws.
-        fileLogStream!!.let {
+        fileLogStream?.let {
             try {
                 it.print(Clock.logTimeStamp(timestamp))
                 it.print(strLevel)
@@ -259,7 +259,7 @@ abstract class BaseLogger {
         var message = msg
 
         // получаем имя потока
-        val threadName = Looper.myLooper()?.thread?.name ?: ""
+        val threadName = Thread.currentThread().name
 
         if (trace == null) {
             // вообще без стека
@@ -318,8 +318,7 @@ abstract class BaseLogger {
             // Only the first item pushed into an idle queue starts a drain task. Later items ride
             // on that task.
             if (!writeTaskActive) {
-                writeTaskActive = true
-                queue?.submit(writeTask)
+                writeTaskActive = queue?.submit(writeTask) != null
             }
         }
     }
@@ -374,7 +373,25 @@ abstract class BaseLogger {
                 // little after SINGLE_LOG_MAX_SIZE (10477568 bytes) is reached.
                 if ((fileLogFile?.length() ?: 0L) > SINGLE_LOG_MAX_SIZE) {
                     // переоткрываем файл лога
-                    fileLogEnabled = fileLogEnabled
+                    try {
+                        printToFile(Clock.local(), AndroidLog.INFO, tagApp, getLogFooter())
+                        fileLogStream?.flush()
+                        fileLogStream?.close()
+                        fileLogStream = null
+
+                        fileLogTS = Clock.system()
+                        fileLogFile = getLogFile(false)
+                        fileLogStream = PrintStream(
+                            BufferedOutputStream(
+                                FileOutputStream(fileLogFile!!, true)
+                            )
+                        )
+
+                        printToFile(Clock.local(), AndroidLog.INFO, tagApp, getLogHeader())
+                        cleanupFiles(getFileDir(false), FN_TYPE_SUFFIX + "." + FN_LOG_EXTENSION)
+                    } catch (th: Throwable) {
+                        AndroidLog.e(tagApp, "can't create log file", th)
+                    }
                 }
             }
         }
@@ -618,7 +635,7 @@ abstract class BaseLogger {
             appendLine("VERSION_NAME   : ${BuildConfig.VERSION_NAME}")
             appendLine()
 
-            appendLine("App start time   : ${Clock.logTimeStamp(Clock.local())}")
+            appendLine("App start time   : ${Clock.logTimeStamp(startTime)}")
             // Whole seconds since this logger was created, measured with the same clock as
             // startTime.
             appendLine("App running time : ${(Clock.system() - startTime) / 1000} seconds")
@@ -733,7 +750,7 @@ abstract class BaseLogger {
             }
 
             // clean old logs
-            curLog.cleanup(null)
+            curLog.cleanupFiles(curLog.getFileDir(false), null)
 
             try {
                 val logsDirs = LinkedHashSet<String>()
@@ -870,7 +887,7 @@ abstract class BaseLogger {
                 enableState.add(state)
             }
 
-            curLog.cleanup(null)
+            curLog.cleanupFiles(curLog.getFileDir(false), null)
 
             try {
                 val logsDirs = LinkedHashSet<String>()
