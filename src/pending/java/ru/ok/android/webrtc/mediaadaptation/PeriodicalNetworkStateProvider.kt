@@ -17,6 +17,8 @@ class PeriodicalNetworkStateProvider(private val handler: Handler) : NetworkStat
      */
     private val listeners: MutableList<NetworkStateListener> = CopyOnWriteArrayList()
     private val timer: Timer = Timer()
+    @Volatile
+    private var released = false
     /**
      * Read and written only inside handler.post, so it needs no locking.
      */
@@ -47,6 +49,7 @@ class PeriodicalNetworkStateProvider(private val handler: Handler) : NetworkStat
     }
 
     override fun release() {
+        released = true
         timer.cancel()
     }
 
@@ -56,6 +59,9 @@ class PeriodicalNetworkStateProvider(private val handler: Handler) : NetworkStat
         timer.schedule(object : TimerTask() {
             override fun run() {
                 handler.post {
+                    if (released) {
+                        return@post
+                    }
                     val state = states[stateIndex]
                     listeners.forEach { listener ->
                         listener.onNetworkStateChanged(state)
