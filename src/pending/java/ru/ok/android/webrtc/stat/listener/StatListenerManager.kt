@@ -142,7 +142,7 @@ class StatListenerManager(
      */
     private fun notifyStatisticsListeners(stat: RTCStat) {
         val currentTimeMillis = System.currentTimeMillis()
-        for ((listener, throttle) in listeners) {
+        for ((listener, throttle) in listeners.toList()) {
             // 10 ms tolerance so a tick arriving slightly early still counts as due
             if (throttle.timeUnit.toMillis(throttle.period) + throttle.lastEmitTime - 10L < currentTimeMillis) {
                 throttle.lastEmitTime = currentTimeMillis
