@@ -86,7 +86,7 @@ class HistoryDatabase(
         /**
          * "@" becomes "_a_" inside the file name. Example: chat "a@b" gives "ma_a_b.db".
          */
-        fun databaseName(chat: String) = "$FILENAME_PREFIX${chat.replace("@", "_a_").replace("[^a-zA-Z0-9_.-]", "_")}$FILENAME_EXTENSION"
+        fun databaseName(chat: String) = "$FILENAME_PREFIX${chat.replace("@", "_a_").replace(Regex("[^a-zA-Z0-9_.-]"), "_")}$FILENAME_EXTENSION"
     }
 
     /**
