@@ -168,7 +168,9 @@ class StatusStorageImpl(val ctx: Context)
     override fun eraseAll() {
         waitForInit()
         statuses.clear()
-        ctx.deleteDatabase(StatusStorageDatabase.DATABASE_NAME)
+        async(this, db.queue) {
+            ctx.deleteDatabase(StatusStorageDatabase.DATABASE_NAME)
+        }
     }
 
     private fun waitForInit() {
