@@ -157,7 +157,9 @@ class UserDeviceStorageImpl(val ctx: Context) : Storage<UserDeviceStorage.Listen
     override fun eraseAll() {
         waitForInit()
         devicesCache.clear()
-        ctx.deleteDatabase(DeviceDatabase.DATABASE_NAME)
+        async(db.queue) {
+            ctx.deleteDatabase(DeviceDatabase.DATABASE_NAME)
+        }
     }
 
     /**
