@@ -194,7 +194,9 @@ class VcardStorageImpl(val ctx: Context) :
         waitForInit()
         vcardCache.clear()
         // Listeners are not notified of this erase.
-        ctx.deleteDatabase(VcardDatabase.DATABASE_NAME)
+        async(this, db.queue) {
+            ctx.deleteDatabase(VcardDatabase.DATABASE_NAME)
+        }
     }
 
     override fun isEmpty(): Boolean {
