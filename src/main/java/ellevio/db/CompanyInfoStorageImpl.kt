@@ -68,6 +68,8 @@ class CompanyInfoStorageImpl(val ctx: Context, internal val dataSource: ServerMi
     }
 
     override fun eraseAll() {
-        ctx.deleteDatabase(CompanyInfoDatabase.DATABASE_NAME)
+        async(db.queue) {
+            ctx.deleteDatabase(CompanyInfoDatabase.DATABASE_NAME)
+        }
     }
 }
