@@ -1,6 +1,8 @@
 package ellevio.geo
 
 import android.app.Activity
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -60,6 +62,24 @@ class PlaceScreensTest {
         assertEquals("Coffee House", place.name)
         assertEquals("Tverskaya St, 3, Moscow", place.address)
         assertEquals(LatLng(55.7579, 37.6122), place.target)
+    }
+
+    @Test
+    fun keyboardSearchKeySearchesAtOnce() = withBackend {
+        val activity = Robolectric.buildActivity(PlacePickActivity::class.java, PlacePickActivity.intent(app)).setup().get()
+        val search = activity.findViewById<EditText>(R.id.place_autocomplete_search_input)
+        val list = activity.findViewById<RecyclerView>(R.id.places_list)
+        search.requestFocus()
+        search.setText("coffee")
+        // the soft keyboard's search key, which comes without a key event; the clock stands, so the typing delay never ends
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        fun names() = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.place_name)?.text?.toString() }
+        val until = System.currentTimeMillis() + 10_000
+        while (names().isEmpty() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(listOf("Coffee House"), names())
     }
 
     @Test

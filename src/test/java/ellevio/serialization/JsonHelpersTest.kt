@@ -1,7 +1,10 @@
 package ellevio.serialization
 
+import ellevio.errors.AuthExceptionProvider
 import ellevio.messenger.TextMessage
 import ellevio.serialization.xson.SerializerImpl
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -60,5 +63,14 @@ class JsonHelpersTest {
         val tree = xson.deserialize("""{"body":"Hi","link":null}""")
         assertTrue(tree is JsonObject)
         assertEquals("Hi", xson.fromJsonTree(tree, TextMessage.Payload::class.java).body)
+    }
+
+    @Test
+    fun secondFactorHintListsArrayTargetsAsPlainText() {
+        // the server may send each target as a list; empty and null entries are left out
+        val answer = AuthExceptionProvider.AuthWith2FA(token = "t",
+            email = JsonArray(listOf(JsonPrimitive("bob@company.test"), JsonNull, JsonPrimitive(""))),
+            sms = JsonArray(listOf(JsonPrimitive("+79990000002"))))
+        assertEquals("bob@company.test, +79990000002", answer.toSecondFactor()!!.hint)
     }
 }

@@ -3,6 +3,8 @@ package com.pelmebex.talker.main.master
 import com.pelmebex.talker.main.master.contacts.CompareFilterResult
 import com.pelmebex.talker.main.master.contacts.compareSearchFilter
 import com.pelmebex.talker.main.master.contacts.findFormatted
+import ellevio.api.JsonMessage
+import ellevio.db2.calls.MemoryStorageImpl
 import ellevio.messenger.CallItem
 import ellevio.messenger.CallListType
 import ellevio.messenger.CallMessage
@@ -13,8 +15,10 @@ import ellevio.messenger.ChatType
 import ellevio.messenger.MsgFlags
 import ellevio.messenger.PredefinedFolder
 import ellevio.messenger.formatUnreadCount
+import ellevio.serialization.json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,5 +73,25 @@ class MainListRulesTest {
         assertEquals("7", formatUnreadCount(7))
         assertEquals("99", formatUnreadCount(99))
         assertEquals("99+", formatUnreadCount(100))
+    }
+
+    @Test
+    fun memoryCacheAnswersEmptyBoundsAndFullPages() {
+        val memory = MemoryStorageImpl(object : CallsRepository.Validator {
+            override fun isValid(call: CallItem, filter: CallsHistoryFilter) = true
+        })
+        // a list whose cache holds nothing yet has no bounds
+        assertNull(memory.getMin())
+        assertNull(memory.getMax())
+
+        // three cached calls before the asked sid fill a page of two: that page is done
+        val state = stubserver.BackendServer().seed().state
+        val alice = state.accounts.first { it.login == "alice" }
+        memory.insertOrUpdate(state.calls.filter { it.owner == alice.id }.mapNotNull {
+            CallItem.fromMessage(json.decodeFromJsonElement(JsonMessage.serializer(), state.callJson(it, alice)).toMessage())
+        })
+        var page: Pair<Int, Boolean>? = null
+        memory.getBefore(Long.MAX_VALUE, 2, CallsHistoryFilter.EMPTY_ANY) { _, calls, _, done -> page = calls!!.size to done }
+        assertEquals(2 to true, page)
     }
 }
