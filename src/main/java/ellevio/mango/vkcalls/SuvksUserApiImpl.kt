@@ -36,7 +36,7 @@ class SuvksUserApiImpl(
 
     override suspend fun connectConference(options: JoinParameters.Options): JoinParameters {
         require(!options.isGuest) { "isUser check failed" }
-        val channel = Channel<JoinParameters>()
+        val channel = Channel<JoinParameters>(1)
         // Failures close the channel with an exception, so the receive() below throws it to the
         // caller instead of returning.
         api.connectConference(options.accessKey, options.sessionIdToJoin) { result, error ->
