@@ -15,6 +15,8 @@ import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.videocalls.VideoCallActivity
 import com.pelmebex.talker.main.details.videocalls.VideoCallMenuDialog
 import ellevio.classes.MediaProjectionService
+import ellevio.http.HttpFileDownload
+import ellevio.http.createHttpFileDownloader
 import ellevio.mango.signInMango
 import ellevio.mango.await
 import ellevio.messenger.AuthStorage
@@ -307,5 +309,36 @@ class VideoCallsImplTest {
             Injekt.get<AuthStorage>().deauthorize(false)
             backend.stop()
         }
+    }
+
+    @Test
+    fun aRecordsLinkIsAskedForAgainAfterAFailedRequest() {
+        var asked = 0
+        val api = object : SuvksApi {
+            override suspend fun checkAndRecoverState(myId: String) = true
+            override suspend fun connectConference(options: JoinParameters.Options): JoinParameters = throw UnsupportedOperationException()
+            override fun getConferenceMembers(callId: VksCallId, ids: Set<String>, completion: (Map<String, String>?, Throwable?) -> Unit) {}
+            override suspend fun toggleRecording(callId: VksCallId, on: Boolean) {}
+            // the first request meets a network error, the next one finds the record still processing
+            override suspend fun getRecordLinks(recordId: String): RecordLink =
+                if (++asked == 1) throw java.io.IOException("network is down") else RecordLink.Processing
+        }
+        val records = VideoCallRecordsImpl(api, Injekt.get(), createHttpFileDownloader(Injekt.get(), HttpFileDownload.Config.toCacheStorage("VideoCallRecordsTest")))
+        val cancelled = mutableListOf<Throwable?>()
+        records.addListener(object : VideoCallRecords.Listener {
+            override fun onRecordDownload(recordId: String, progress: Float) {}
+            override fun onRecordDownloadCancelled(recordId: String, error: Throwable?) { cancelled += error }
+            override fun onRecordProcessing(recordId: String) {}
+            override fun onRecordReady(recordId: String, previewLink: String?, cachedFile: String, linkHls: String?) {}
+        })
+        records.downloadRecord("rec-1", null, "rec-1.mp4")
+        await { cancelled.isNotEmpty() }
+        assertTrue(cancelled.single() is java.io.IOException)
+
+        // the user starts the download again: the link is asked for anew, not taken as failed
+        records.downloadRecord("rec-1", null, "rec-1.mp4")
+        await { asked == 2 || cancelled.size == 2 }
+        assertEquals(2, asked)
+        assertEquals(1, cancelled.size)
     }
 }
