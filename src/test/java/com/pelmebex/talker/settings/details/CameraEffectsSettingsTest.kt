@@ -1,5 +1,6 @@
 package com.pelmebex.talker.settings.details
 
+import android.net.Uri
 import android.view.View
 import com.pelmebex.talker.R
 import com.pelmebex.talker.settings.openSettings
@@ -7,14 +8,21 @@ import com.pelmebex.talker.settings.shownText
 import com.pelmebex.talker.settings.startedForResult
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
+import ellevio.mango.vkcalls.effects.BackgroundImageEffect
 import ellevio.mango.openMainScreen
 import ellevio.settings
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The camera effects page, from the video calls page: blur picked in its grid is kept on the device (the page saves nothing to the server) and shown picked when the page opens again. */
@@ -43,5 +51,15 @@ class CameraEffectsSettingsTest {
         } finally {
             standIn.stop()
         }
+    }
+
+    @Test
+    fun anAddedBackgroundImageComesWithAPreviewWithinTheGridsSize() {
+        val picture = File(RuntimeEnvironment.getApplication().cacheDir, "background.png")
+        ImageIO.write(BufferedImage(640, 600, BufferedImage.TYPE_INT_RGB), "png", picture)
+        val item = runBlocking { BackgroundImageEffect.storage.addUserImage(Uri.fromFile(picture)) }!!
+        // the page shows the returned preview in its grid: it is still drawable and at most 320x240
+        assertFalse(item.preview!!.isRecycled)
+        assertEquals(256 to 240, item.preview!!.width to item.preview!!.height)
     }
 }
