@@ -414,7 +414,7 @@ class AuthService(private val state: BackendState) {
                     "<input name=\"username\"><input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>").toByteArray(), "text/html")
                 else {
                     val code = state.newToken()
-                    state.oidcCodes[code] = a to challenge
+                    state.oidcCodes[code] = Triple(a, challenge, c.str("redirect_uri"))
                     val to = c.str("redirect_uri") + "?code=$code&state=" + java.net.URLEncoder.encode(c.str("state").orEmpty(), "UTF-8")
                     BackendServer.Reply(302, ByteArray(0), "text/plain", mapOf("Location" to to))
                 }
@@ -423,7 +423,8 @@ class AuthService(private val state: BackendState) {
                 val issued = state.oidcCodes.remove(c.str("code"))
                 val verifier = c.str("code_verifier").orEmpty().toByteArray()
                 val challenge = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier))
-                if (c.str("grant_type") != "authorization_code" || issued == null || issued.second != challenge) BackendServer.mango(400, 1127)
+                // As OAuth 2.0 asks (RFC 6749, 4.1.3), the exchange names the redirect address the code was issued for.
+                if (c.str("grant_type") != "authorization_code" || issued == null || issued.second != challenge || issued.third != c.str("redirect_uri")) BackendServer.mango(400, 1127)
                 else tokens(issued.first, c)
             }
         }

@@ -494,8 +494,8 @@ class BackendState {
     val secondFactorLogins = mutableSetOf<String>()
     /** Second factors asked for, by their token: the account and the code sent to it. */
     val secondFactors = mutableMapOf<String, Pair<Account, String>>()
-    /** OIDC codes issued, each good once: the account and the PKCE challenge it was issued for. */
-    val oidcCodes = mutableMapOf<String, Pair<Account, String>>()
+    /** OIDC codes issued, each good once: the account, the PKCE challenge and the redirect address it was issued for. */
+    val oidcCodes = mutableMapOf<String, Triple<Account, String, String?>>()
     /** SAML sign-on sessions started, by their uid: the product, and the account once signed in at its page. */
     class SsoSession(val product: String) { var account: Account? = null }
     val ssoSessions = mutableMapOf<String, SsoSession>()
