@@ -12,6 +12,7 @@ import ellevio.messenger.ImageMessage
 import ellevio.messenger.MsgFlags
 import ellevio.messenger.MsgKind
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,5 +40,24 @@ class PhotoViewerActivityTest {
         assertEquals(12L, (pager.adapter as PhotoViewerAdapter).currentItem?.sid)
         val toolbar = viewer.findViewById<Toolbar>(R.id.toolbar)
         await { toolbar.menu.findItem(R.id.action_share) != null }
+    }
+
+    @Test
+    fun staysOpenWhenRotated() {
+        val pictures = listOf(11L, 12L).map { sid ->
+            ImageMessage(sid, "l$sid", sid * 1000, "chat1", "bob",
+                """{"url":{"domain":"files.example","path":"/f/$sid.jpg"},"name":"$sid.jpg","size":100}""",
+                MsgFlags(), null, null, null)
+        }
+        val chat = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PhotoViewer.show(chat, PhotoAttachmentDataSource("chat1", MsgKindFilterImpl(listOf(MsgKind.IMAGE, MsgKind.VIDEO)),
+            HistoryStore.CHAT, false, 12, pictures), 12, "l12", null)
+
+        val controller = Robolectric.buildActivity(PhotoViewerActivity::class.java, shadowOf(chat).nextStartedActivity).setup()
+        await { controller.get().findViewById<ViewPager>(R.id.viewPager).adapter?.count == 2 }
+        // a configuration change recreates the viewer, which finds its pictures again
+        controller.recreate()
+        assertFalse(controller.get().isFinishing)
+        await { controller.get().findViewById<ViewPager>(R.id.viewPager).adapter?.count == 2 }
     }
 }
