@@ -9,10 +9,12 @@ import com.pelmebex.talker.main.details.chat.messages.UnreadDelimiterView
 import com.pelmebex.talker.main.details.chat.messages.UnsupportedMessageView
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatType
+import ellevio.messenger.ContactMessage
 import ellevio.messenger.Message
 import ellevio.messenger.MsgFlags
 import ellevio.messenger.TextMessage
 import ellevio.messenger.TextMessage.MentionAttribute
+import ellevio.messenger.VideoSessionMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,6 +51,23 @@ class ChatRulesTest {
         assertFalse(TextMessage.payloadFlags(1L, 2, both).mention)
         // a mention of Bob alone is not one of me
         assertFalse(TextMessage.payloadFlags(1L, 0, payload(13 to bob)).mention)
+    }
+
+    @Test
+    fun storedFlagsKeepAStoppedFile() {
+        assertEquals(MsgFlags.OUTGOING or MsgFlags.FILE_STOPPED, MsgFlags(MsgFlags.OUTGOING or MsgFlags.FILE_STOPPED).intValue)
+    }
+
+    @Test
+    fun sharedContactKeepsItsNote() {
+        assertEquals("Call after six", ContactMessage.Payload("Carol", note = "Call after six").toContact().note)
+    }
+
+    @Test
+    fun videoSessionReadsAMemberWhoseTypeDiffersFromItsId() {
+        val session = VideoSessionMessage(7L, 1_000L, """{"videocall":{"accessKey":"k1","startedAt":1000,"topic":"Sync",""" +
+            """"members":[{"type":"GUEST","id":"u#502#","state":"CONNECTED","name":"Bob"}]}}""", MsgFlags())
+        assertEquals(listOf("Bob"), session.data.members.map { it.name })
     }
 
     /** The chat list's adapter with the given rows, as its history would fill it. */
