@@ -41,6 +41,8 @@ class CallPermissionsDialog : AppCompatActivity() {
    * and microphone, and an audio one only the microphone.
    */
   private val mandatoryPermissionsSnapshot = mandatoryPermissions
+  private val isVideoSnapshot = pendingIsVideo
+  private val chatToCallSnapshot = pendingChatToCall
   private val optionalPermissionsSnapshot = optionalPermissions
   private val activeCalls: ActiveCallStorage = Injekt.get()
   private var isStopped = false
@@ -99,8 +101,8 @@ class CallPermissionsDialog : AppCompatActivity() {
       pendingIsVideo = false
       pendingChatToCall = null
       pendingCallTo = callTo
-      // justCheck is true, so a plain call never launches the dialog and only reports the result.
-      return check(context, true)
+      // justCheck is false, so a plain call launches the dialog when permissions are missing.
+      return check(context, false)
     }
 
     fun canMakeVideoCall(context: Context, callTo: String, chat: Chat?): Boolean {
@@ -299,8 +301,8 @@ class CallPermissionsDialog : AppCompatActivity() {
     val _optionallyNotGranted = splitRequestByRationale(optionalPermissionsSnapshot)
     if (notGranted.first.isEmpty() && notGranted.second.isEmpty()) {
       callToSnapshot?.let {
-        if (pendingIsVideo)
-          CallService.makeVideoCall(pendingChatToCall, it)
+        if (isVideoSnapshot)
+          CallService.makeVideoCall(chatToCallSnapshot, it)
         else
           CallOptionsDialog.call(this, it)
       }
