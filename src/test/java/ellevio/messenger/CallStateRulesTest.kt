@@ -2,6 +2,7 @@ package ellevio.messenger
 
 import com.pelmebex.sip.ICall.Direction
 import com.pelmebex.talker.R
+import ellevio.singletons.Clock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,6 +46,13 @@ class CallStateRulesTest {
         // the remote party is the callee of an outgoing call and the caller of an incoming one
         assertEquals("200", call(CallStates.RINGING, Direction.OUTBOUND).remoteContact.number)
         assertEquals("200", call(CallStates.RINGING, Direction.INBOUND).remoteContact.number)
+    }
+
+    @Test
+    fun aDurationOfAnHourShowsTheHour() {
+        // the duration a call shows, as the call screen and the calls list format it
+        assertEquals("59:59", Clock.formatDuration(3599))
+        assertEquals("1:00:00", Clock.formatDuration(3600))
     }
 
     @Test
