@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
+import java.util.Calendar
 
 /** The device contacts storage as the app registers it reads a contact's details from the phone book. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +39,14 @@ class DeviceContactsStorageTest {
         assertEquals(listOf("eve@example.com" to EmailKind.WORK.value), eve.emails!!.map { it.value to it.kind })
     }
 
+    @Test
+    fun aBirthdayWithATwoDigitYearIsReadInItsCentury() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
+        val born = Calendar.getInstance().apply { timeInMillis = Injekt.get<DeviceContactsStorage>().contacts().single().birthday!! }
+        assertEquals(listOf(1990, Calendar.MAY, 17), listOf(born.get(Calendar.YEAR), born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH)))
+    }
+
     /** The phone book: ContactsContract.Data rows of one contact, a row per detail. */
     class PhoneBook : ContentProvider() {
         private val columns = arrayOf("lookup", "raw_contact_id", "contact_id", "mimetype", "display_name",
@@ -54,6 +63,7 @@ class DeviceContactsStorageTest {
                 addRow(row("organization", "Acme", null, null, "CTO", "R&D"))
                 addRow(row("note", "neighbour"))
                 addRow(row("website", "https://eve.example", 5))
+                addRow(row("contact_event", "90-05-17", ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY))
             }
 
         override fun onCreate() = true
