@@ -10,6 +10,14 @@ import android.app.Activity
 import ellevio.api.JsonDraft
 import ellevio.api.JsonMessage
 import ellevio.messenger.MsgKind
+import ellevio.ui.dialogs.DateTimeMaterialPicker
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.Calendar
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
@@ -53,5 +61,26 @@ class PickRulesTest {
         assertEquals(false, allowsChannels(message(MsgKind.TEXT), message(MsgKind.VOICE)))
         // unsent messages (no sid) and polls are not forwarded, and with nothing left the screen does not open
         assertNull(allowsChannels(message(MsgKind.TEXT, sid = null), message(MsgKind.POLL)))
+    }
+
+    @Test
+    fun thePickedDateIsTheDayTheCalendarShowsInAZoneBehindUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+            // 15 June of next year, which the calendar holds as that day's UTC midnight
+            val year = Calendar.getInstance().get(Calendar.YEAR) + 1
+            val day = LocalDate.of(year, 6, 15).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+            var picked: List<Int>? = null
+            val date = DateTimeMaterialPicker.pickDateFromNow(day) { y, m, d -> picked = listOf(y, m, d) }
+            date.show(host.supportFragmentManager, "pickDate")
+            shadowOf(Looper.getMainLooper()).idle()
+            date.requireDialog().findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf(year, Calendar.JUNE, 15), picked)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
