@@ -62,7 +62,8 @@ fun saveToGallery(sourceFile: File, displayName: String, targetDirectory: String
         while (destFile.exists()) {
             destFile = File(
                 publicDir,
-                File.separator + "MTalker" + File.separator + addSuffixBeforeExtension(safeName, " ($i)")
+                File.separator + "MTalker" + File.separator +
+                    if ('.' in safeName) addSuffixBeforeExtension(safeName, " ($i)") else "$safeName ($i)"
             )
             // With i starting at 1, suffixes (1) to (99) are checked. Once i passes 100 the save
             // gives up rather than overwriting an existing file.
