@@ -2,6 +2,9 @@ package com.pelmebex.talker.main.details.call
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import com.pelmebex.talker.R
 import ellevio.mango.await
@@ -10,6 +13,7 @@ import ellevio.messenger.ActiveCallStorage
 import ellevio.messenger.CallStates
 import ellevio.ui.elements.CallAnswerDeclineWidget
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +69,28 @@ class IncomingCallScreenTest {
             peer.stop()
             standIn.stop()
         }
+    }
+
+    @Test
+    fun hangUpButtonPressedAndReleasedBesideItDoesNotHangUp() {
+        val widget = CallAnswerDeclineWidget(RuntimeEnvironment.getApplication())
+        widget.declineOnlyMode = true
+        widget.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        widget.layout(0, 0, 1000, 300)
+        var declined = 0
+        widget.listener = object : CallAnswerDeclineWidget.Listener {
+            override fun onDeclined() { declined++ }
+            override fun onAnswered() {}
+        }
+        val button = widget.declineDrawable.intrinsicWidth
+        fun touch(action: Int, x: Float) = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 150f, 0)
+            .also { widget.onTouchEvent(it); it.recycle() }
+
+        // pressed near the button's right edge, slid off to the right and released there
+        touch(MotionEvent.ACTION_DOWN, 500f + button - 2)
+        touch(MotionEvent.ACTION_UP, 500f + button + 20)
+        assertEquals(0, declined)
+        assertFalse(widget.lockedWithLastUserAction)
     }
 }

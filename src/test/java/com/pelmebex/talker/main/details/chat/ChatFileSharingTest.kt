@@ -1,12 +1,15 @@
 package com.pelmebex.talker.main.details.chat
 
+import android.app.Activity
 import android.net.Uri
 import android.provider.OpenableColumns
+import ellevio.utils.openFile
 import ellevio.utils.toFileProviderUri
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -22,6 +25,14 @@ class ChatFileSharingTest {
         val file = File(app.cacheDir, "report.txt").apply { writeText("quarterly report") }
         val shared = file.toFileProviderUri(app)
         assertEquals("report.txt" to 16L, described(shared))
+    }
+
+    @Test
+    fun aFileOpensFromAPlainActivity() {
+        // a plain Activity (not an ActivityWithResult) opens a file without a crash
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val file = File(activity.cacheDir, "notes.txt").apply { writeText("meeting notes") }
+        openFile(activity, file.path, null)
     }
 
     private fun described(uri: Uri): Pair<String, Long> =
