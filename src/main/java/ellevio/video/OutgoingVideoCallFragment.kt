@@ -38,6 +38,7 @@ class OutgoingVideoCallFragment : Fragment() {
         // Also reassigns rootView and rebinds the hang-up listener.
         val newView = onCreateView(inflater, parentView, null)
         parentView.removeAllViews()
-        parentView.addView(newView)
+        // Inflated without a parent, the new layout fills the old root as its own root does.
+        parentView.addView(newView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 }
