@@ -188,17 +188,19 @@ class EditEnvironmentActivity : AppCompatActivity() {
 
         // The SIP IP field is derived from the SIP host on every validation. A preset host always
         // brings its preset IP.
-        if (sipProxy == BaseUriConfig.PROD_CONFIG.SIP_PROXY) {
-            binding.editSipIp.setText(BaseUriConfig.PROD_CONFIG.SIP_PROXY_IP)
+        val sipIp = if (sipProxy == BaseUriConfig.PROD_CONFIG.SIP_PROXY) {
+            BaseUriConfig.PROD_CONFIG.SIP_PROXY_IP
         } else if (sipProxy == BaseUriConfig.PRES_CONFIG.SIP_PROXY) {
-            binding.editSipIp.setText(BaseUriConfig.PRES_CONFIG.SIP_PROXY_IP)
+            BaseUriConfig.PRES_CONFIG.SIP_PROXY_IP
         } else if (sipProxy == BaseUriConfig.DEV_CONFIG.SIP_PROXY) {
-            binding.editSipIp.setText(BaseUriConfig.DEV_CONFIG.SIP_PROXY_IP)
+            BaseUriConfig.DEV_CONFIG.SIP_PROXY_IP
         } else {
             // A host that matches no preset is copied into the IP field, so a custom config uses
             // the same value for both.
-            binding.editSipIp.setText(binding.editSip.text.toString())
+            binding.editSip.text.toString()
         }
+        // The field is watched: rewriting it unchanged would schedule this validation again.
+        if (binding.editSipIp.text.toString() != sipIp) binding.editSipIp.setText(sipIp)
 
         // Built as the custom config, but asKnownConfig swaps in a preset, and its name, when
         // every field still equals one. Changing any single field makes the whole config custom.
