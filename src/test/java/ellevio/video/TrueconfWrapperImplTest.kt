@@ -103,4 +103,33 @@ class TrueconfWrapperImplTest {
         idle()
         assertTrue(sdk.isInConference)
     }
+
+    @Test
+    fun startRightAfterStopKeepsTheWrapperRunning() {
+        wrapper.start()
+        idle()
+        wrapper.stop()
+        wrapper.start()
+        idle()
+        wrapper.makeCall("vc.example.test", "user1", "secret", "conf9", null)
+        idle()
+        assertTrue(sdk.isInConference)
+    }
+
+    @Test
+    fun ownLogsStayWhenTheirArchiveCannotBeWritten() {
+        val own = File(context.cacheDir, "tcvideochat_1.log").apply { writeText("call log") }
+        // A folder where the archive should go makes writing the zip fail.
+        val zip = log.getLogFileName("_trueconf.zip").apply { mkdirs() }
+        try {
+            wrapper.start()
+            idle()
+            wrapper.stop()
+            idle()
+            assertTrue(own.exists())
+        } finally {
+            own.delete()
+            zip.deleteRecursively()
+        }
+    }
 }
