@@ -220,7 +220,9 @@ class OnboardingActivity : AppCompatActivity() {
 
                         // A fling settling past 40% toward the last page ends onboarding. This can
                         // fire repeatedly, which is why skip(type) has a guard.
-                        if (this.state == ViewPager2.SCROLL_STATE_SETTLING && positionOffset > 0.4) {
+                        if (this.state == ViewPager2.SCROLL_STATE_SETTLING && positionOffset > 0.4 &&
+                            binding.pagerView.currentItem == ad.itemCount - 1
+                        ) {
                             skip()
                         }
                     }
