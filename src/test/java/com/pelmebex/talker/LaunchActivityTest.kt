@@ -9,6 +9,7 @@ import com.pelmebex.talker.login.activity.OnboardingActivity
 import com.pelmebex.talker.main.MainActivity
 import ellevio.messenger.AuthStorage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,6 +45,22 @@ class LaunchActivityTest {
         val login = shadowOf(onboarding).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login?.component?.className)
         Robolectric.buildActivity(LoginActivity::class.java, login).setup()
+    }
+
+    @Test
+    fun onboardingSwipeThatSnapsBackFromLastPageKeepsOnboarding() {
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        val pager = onboarding.binding.pagerView
+        val lastContent = pager.adapter!!.itemCount - 2
+        pager.setCurrentItem(lastContent, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        // Released just short of halfway toward the placeholder, the pager snaps back
+        pager.beginFakeDrag()
+        pager.fakeDragBy(-pager.width * 0.49f)
+        pager.endFakeDrag()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals(lastContent, pager.currentItem)
+        assertFalse(onboarding.isFinishing)
     }
 
     @Test
