@@ -18,12 +18,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The photo viewer as a chat opens it: on the tapped picture among the chat's pictures, with their menu. */
 @RunWith(RobolectricTestRunner::class)
 class PhotoViewerActivityTest {
-    @Test
-    fun opensOnTappedPicture() {
+    // the viewer as a chat starts it on the second of its two pictures
+    private fun openViewer(): ActivityController<PhotoViewerActivity> {
         val pictures = listOf(11L, 12L).map { sid ->
             ImageMessage(sid, "l$sid", sid * 1000, "chat1", "bob",
                 """{"url":{"domain":"files.example","path":"/f/$sid.jpg"},"name":"$sid.jpg","size":100}""",
@@ -32,8 +33,12 @@ class PhotoViewerActivityTest {
         val chat = Robolectric.buildActivity(Activity::class.java).setup().get()
         PhotoViewer.show(chat, PhotoAttachmentDataSource("chat1", MsgKindFilterImpl(listOf(MsgKind.IMAGE, MsgKind.VIDEO)),
             HistoryStore.CHAT, false, 12, pictures), 12, "l12", null)
+        return Robolectric.buildActivity(PhotoViewerActivity::class.java, shadowOf(chat).nextStartedActivity).setup()
+    }
 
-        val viewer = Robolectric.buildActivity(PhotoViewerActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+    @Test
+    fun opensOnTappedPicture() {
+        val viewer = openViewer().get()
         val pager = viewer.findViewById<ViewPager>(R.id.viewPager)
         await { pager.adapter?.count == 2 }
         assertEquals(1, pager.currentItem)
@@ -44,16 +49,7 @@ class PhotoViewerActivityTest {
 
     @Test
     fun staysOpenWhenRotated() {
-        val pictures = listOf(11L, 12L).map { sid ->
-            ImageMessage(sid, "l$sid", sid * 1000, "chat1", "bob",
-                """{"url":{"domain":"files.example","path":"/f/$sid.jpg"},"name":"$sid.jpg","size":100}""",
-                MsgFlags(), null, null, null)
-        }
-        val chat = Robolectric.buildActivity(Activity::class.java).setup().get()
-        PhotoViewer.show(chat, PhotoAttachmentDataSource("chat1", MsgKindFilterImpl(listOf(MsgKind.IMAGE, MsgKind.VIDEO)),
-            HistoryStore.CHAT, false, 12, pictures), 12, "l12", null)
-
-        val controller = Robolectric.buildActivity(PhotoViewerActivity::class.java, shadowOf(chat).nextStartedActivity).setup()
+        val controller = openViewer()
         await { controller.get().findViewById<ViewPager>(R.id.viewPager).adapter?.count == 2 }
         // a configuration change recreates the viewer, which finds its pictures again
         controller.recreate()
