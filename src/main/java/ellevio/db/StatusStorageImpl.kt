@@ -122,11 +122,12 @@ class StatusStorageImpl(val ctx: Context)
             notifier.notifyStatusChanged(x.key, x.value)
         }
 
+        val snapshot = LinkedHashMap(statuses)
         async(this, db.queue) {
             db.useDatabase { database ->
                 db.cleanup(database)
 
-                statuses.forEach {
+                snapshot.forEach {
                     db.put(database, it.key, it.value)
                 }
             }
@@ -167,7 +168,9 @@ class StatusStorageImpl(val ctx: Context)
     override fun eraseAll() {
         waitForInit()
         statuses.clear()
-        ctx.deleteDatabase(StatusStorageDatabase.DATABASE_NAME)
+        async(this, db.queue) {
+            ctx.deleteDatabase(StatusStorageDatabase.DATABASE_NAME)
+        }
     }
 
     private fun waitForInit() {

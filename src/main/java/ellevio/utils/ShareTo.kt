@@ -62,7 +62,8 @@ fun saveToGallery(sourceFile: File, displayName: String, targetDirectory: String
         while (destFile.exists()) {
             destFile = File(
                 publicDir,
-                File.separator + "MTalker" + File.separator + addSuffixBeforeExtension(safeName, " ($i)")
+                File.separator + "MTalker" + File.separator +
+                    if ('.' in safeName) addSuffixBeforeExtension(safeName, " ($i)") else "$safeName ($i)"
             )
             // With i starting at 1, suffixes (1) to (99) are checked. Once i passes 100 the save
             // gives up rather than overwriting an existing file.
@@ -115,8 +116,13 @@ private fun saveToMediaStore(sourceFile: File, displayName: String, targetDirect
                 ?: return false
 
         // actual IO
-        BufferedOutputStream(contentResolver.openOutputStream(newUri)).use { os ->
-            FileInputStream(sourceFile).use { it.copyTo(os) }
+        try {
+            BufferedOutputStream(contentResolver.openOutputStream(newUri)).use { os ->
+                FileInputStream(sourceFile).use { it.copyTo(os) }
+            }
+        } catch (throwable: Throwable) {
+            contentResolver.delete(newUri, null, null)
+            throw throwable
         }
 
         values.put(MediaStore.MediaColumns.IS_PENDING, false)
@@ -177,15 +183,15 @@ fun saveToGalleryAsync(activity: Activity, mediaPath: String, displayName: Strin
             }
         }
         dlg?.show()
-        // Copies on the IO dispatcher to keep the main thread free. The Boolean result is not
-        // checked.
-        withContext(Dispatchers.IO) {
+        // Copies on the IO dispatcher to keep the main thread free. The Boolean result decides
+        // the toast below.
+        val saved = withContext(Dispatchers.IO) {
             saveToGallery(File(mediaPath), displayName, target)
         }
         dlg?.dismiss()
 
-        // The toast depends only on this flag, not on whether the save succeeded.
-        if (BuildType.devFeatures.ui.showSaveToMenu) {
+        // The toast depends on this flag and on whether the save succeeded.
+        if (saved && BuildType.devFeatures.ui.showSaveToMenu) {
             activity.showToast(R.string.file_saved)
         }
     }

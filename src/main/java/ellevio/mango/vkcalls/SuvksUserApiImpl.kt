@@ -36,7 +36,7 @@ class SuvksUserApiImpl(
 
     override suspend fun connectConference(options: JoinParameters.Options): JoinParameters {
         require(!options.isGuest) { "isUser check failed" }
-        val channel = Channel<JoinParameters>()
+        val channel = Channel<JoinParameters>(1)
         // Failures close the channel with an exception, so the receive() below throws it to the
         // caller instead of returning.
         api.connectConference(options.accessKey, options.sessionIdToJoin) { result, error ->
@@ -107,7 +107,7 @@ class SuvksUserApiImpl(
     private suspend fun ensureToken(myId: String) {
         // The cached token is reused only when it was issued for this same myId; otherwise a new
         // one is fetched and stored against myId.
-        if (state.myToken != null && state.myId != null && state.myId == myId) {
+        if (!state.myToken.isNullOrEmpty() && state.myId != null && state.myId == myId) {
             Log.p(TAG, "using vks token = ${state.myId} / ${state.myToken}")
         } else {
             val channel = Channel<String>()
