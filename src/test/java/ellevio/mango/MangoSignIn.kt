@@ -17,7 +17,9 @@ import org.robolectric.Robolectric
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatStorage
 import ellevio.messenger.Profile
+import java.net.DatagramSocket
 import java.net.HttpURLConnection
+import java.net.InetAddress
 import java.net.URL
 import java.time.Duration
 import java.util.Base64
@@ -38,6 +40,13 @@ fun await(done: () -> Boolean) {
         Thread.sleep(20)
     }
     assertTrue("no answer in time", done())
+}
+
+/** The SIP proxy's port 5060 on loopback, bound once another test class, run beside this one, lets it go. */
+fun bindSipProxy(): DatagramSocket {
+    var socket: DatagramSocket? = null
+    await { socket = socket ?: runCatching { DatagramSocket(5060, InetAddress.getLoopbackAddress()) }.getOrNull(); socket != null }
+    return socket!!
 }
 
 /** The telephony account's password login, as the login screen runs it; the product id as /register stores it. */

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import com.pelmebex.talker.main.details.call.CallActivity
 import com.pelmebex.talker.sip.KeepAliveService
+import ellevio.mango.bindSipProxy
 import ellevio.mango.signInMessenger
 import ellevio.messenger.ActiveCallStorage
 import ellevio.messenger.MutableAppSettings
@@ -40,7 +41,7 @@ class CallServiceIncomingTest {
         val app = RuntimeEnvironment.getApplication()
         val backend = stubserver.BackendServer().seed().start()
         backend.pointApp(app)
-        val proxy = DatagramSocket(5060, InetAddress.getLoopbackAddress())
+        val proxy = bindSipProxy()
         val auth: AuthStorage = Injekt.get()
         try {
             // a registered account, so the messenger session started beside SIP stays signed in

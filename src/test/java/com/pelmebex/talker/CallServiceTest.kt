@@ -1,6 +1,7 @@
 package com.pelmebex.talker
 
 import android.os.Looper
+import ellevio.mango.bindSipProxy
 import ellevio.mango.signInMessenger
 import ellevio.messenger.ActiveCallStorage
 import ellevio.messenger.AuthStorage
@@ -16,8 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
 
 /**
  * The call service under the app's App: SIP starts with the account AuthStorage holds, registers
@@ -31,7 +30,7 @@ class CallServiceTest {
         val app = RuntimeEnvironment.getApplication()
         val backend = stubserver.BackendServer().seed().start()
         backend.pointApp(app)
-        val proxy = DatagramSocket(5060, InetAddress.getLoopbackAddress()).apply { soTimeout = 5000 }
+        val proxy = bindSipProxy().apply { soTimeout = 5000 }
         try {
             val auth: AuthStorage = Injekt.get()
             // a registered account, so the messenger session started beside SIP stays signed in
