@@ -1,5 +1,5 @@
 /*
- * Stand-in (tests only): the chat screens' calls of URI_API_BASE (issue 19) — reactions to a message
+ * Stand-in (tests only): the chat screens' calls of URI_API_BASE — reactions to a message
  * poll votes, each member's draft of a chat, a group's join link, history visibility and a channel's type, kept in the stand-in's
  * state and told to the chat's members; the push that the push back-end hands a device for a new message (`messagePush`);
  * and video sessions held in a chat (`endedVideoSession`), seen in the members' calls history.

@@ -1,5 +1,5 @@
 /*
- * Stand-in (tests only): the service chat (issue 18). Each account has a private chat with the
+ * Stand-in (tests only): the service chat. Each account has a private chat with the
  * service account, `mango@telecom.service`, which the app opens for an SMS to a number that has
  * no chat of its own (`MainActivity.openChatWithDraft` without a chat id); it is listed by
  * /execute among the account's chats, as the other private chats are.

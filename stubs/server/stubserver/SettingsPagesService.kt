@@ -1,5 +1,5 @@
 /*
- * Stand-in (tests only): the settings pages' calls of URI_API_BASE (issue 21) — each account's
+ * Stand-in (tests only): the settings pages' calls of URI_API_BASE — each account's
  * signed-in devices (`/register` records them, `/execute` and `/devicesInfo` list them, `/removeDevice`
  * ends one, told as event 308) with the push its devices get for a new one (`devicePush`); and the
  * company's PBX groups and voice messages that the auto-attendant picks (`/product/getGroups`,

@@ -1,5 +1,5 @@
 /*
- * Stand-in (tests only): the company's web chats (issue 18), a site visitor's chats kept among the
+ * Stand-in (tests only): the company's web chats, a site visitor's chats kept among the
  * state's chats as type 4 with the visitor as their member until an operator takes one:
  * /execute lists them under "webchats" ("my": those the account is in, "all": the others), and
  * /webchat/history/get and /webchat/history/sync give their messages as /message/history does;
