@@ -1,6 +1,6 @@
 package ellevio.push
 
-import ellevio.mango.vkcalls.VideoCalls
+import ellevio.messenger.ChatStorage
 
 import uy.kohesive.injekt.api.FullTypeReference
 
@@ -8,5 +8,5 @@ import uy.kohesive.injekt.api.FullTypeReference
  * A FullTypeReference that gives detailed type information for generics added to avoid
  * type erasure at runtime.
  */
-class PushServiceSpecialInlinedGet5 internal constructor() :
-    FullTypeReference<VideoCalls>()
+class PushServiceHandleMessagePushChatStorageRef internal constructor() :
+    FullTypeReference<ChatStorage>()

@@ -8,5 +8,5 @@ import uy.kohesive.injekt.api.FullTypeReference
  * A FullTypeReference that gives detailed type information for generics added to avoid
  * type erasure at runtime.
  */
-class PushServiceHandleMessageInlinedGet2 internal constructor() :
+class PushServiceHandleMessageProfileRef internal constructor() :
     FullTypeReference<Profile>()

@@ -1,6 +1,6 @@
 package ellevio.push
 
-import ellevio.messenger.AuthStorage
+import ellevio.messenger.CallsTechInfo
 
 import uy.kohesive.injekt.api.FullTypeReference
 
@@ -8,5 +8,5 @@ import uy.kohesive.injekt.api.FullTypeReference
  * A FullTypeReference that gives detailed type information for generics added to avoid
  * type erasure at runtime.
  */
-class PushServiceHandleMessageInlinedGet1 internal constructor() :
-    FullTypeReference<AuthStorage>()
+class PushServiceCallsTechInfoRef internal constructor() :
+    FullTypeReference<CallsTechInfo>()

@@ -1,6 +1,6 @@
 package ellevio.push
 
-import ellevio.messenger.ChatStorage
+import ellevio.messenger.ActiveCallStorage
 
 import uy.kohesive.injekt.api.FullTypeReference
 
@@ -8,5 +8,5 @@ import uy.kohesive.injekt.api.FullTypeReference
  * A FullTypeReference that gives detailed type information for generics added to avoid
  * type erasure at runtime.
  */
-class PushServiceHandleMessagePushInlinedGetOrNull2 internal constructor() :
-    FullTypeReference<ChatStorage>()
+class PushServiceActiveCallStorageRef internal constructor() :
+    FullTypeReference<ActiveCallStorage>()

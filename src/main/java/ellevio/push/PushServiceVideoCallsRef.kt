@@ -1,6 +1,6 @@
 package ellevio.push
 
-import ellevio.messenger.CallsTechInfo
+import ellevio.mango.vkcalls.VideoCalls
 
 import uy.kohesive.injekt.api.FullTypeReference
 
@@ -8,5 +8,5 @@ import uy.kohesive.injekt.api.FullTypeReference
  * A FullTypeReference that gives detailed type information for generics added to avoid
  * type erasure at runtime.
  */
-class PushServiceSpecialInlinedGet3 internal constructor() :
-    FullTypeReference<CallsTechInfo>()
+class PushServiceVideoCallsRef internal constructor() :
+    FullTypeReference<VideoCalls>()

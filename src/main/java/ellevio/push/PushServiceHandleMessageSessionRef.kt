@@ -1,6 +1,6 @@
 package ellevio.push
 
-import ellevio.messenger.ActiveCallStorage
+import ellevio.messenger.Session
 
 import uy.kohesive.injekt.api.FullTypeReference
 
@@ -8,5 +8,5 @@ import uy.kohesive.injekt.api.FullTypeReference
  * A FullTypeReference that gives detailed type information for generics added to avoid
  * type erasure at runtime.
  */
-class PushServiceSpecialInlinedGet4 internal constructor() :
-    FullTypeReference<ActiveCallStorage>()
+class PushServiceHandleMessageSessionRef internal constructor() :
+    FullTypeReference<Session>()

@@ -14,7 +14,7 @@ import ellevio.messenger.AggregatedContact
 /**
  * Set up the notification before displaying it.
  */
-internal class PushServiceNewCallNotification1CallNotification1(
+internal class PushServiceNewCallNotificationCallback(
     private val openIntent: PendingIntent
 ) : Lambda<Unit>(3), Function3<NotificationCompat.Builder, String, AggregatedContact, Unit> {
 

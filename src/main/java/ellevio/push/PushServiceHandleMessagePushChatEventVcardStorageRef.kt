@@ -1,6 +1,6 @@
 package ellevio.push
 
-import ellevio.messenger.SipConnectivityMonitor
+import ellevio.messenger.VcardStorage
 
 import uy.kohesive.injekt.api.FullTypeReference
 
@@ -8,5 +8,5 @@ import uy.kohesive.injekt.api.FullTypeReference
  * A FullTypeReference that gives detailed type information for generics added to avoid
  * type erasure at runtime.
  */
-class PushServiceHandleVoipPushInlinedGet2 internal constructor() :
-    FullTypeReference<SipConnectivityMonitor>()
+class PushServiceHandleMessagePushChatEventVcardStorageRef internal constructor() :
+    FullTypeReference<VcardStorage>()

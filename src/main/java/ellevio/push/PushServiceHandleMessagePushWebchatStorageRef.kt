@@ -1,6 +1,6 @@
 package ellevio.push
 
-import ellevio.messenger.VcardStorage
+import ellevio.messenger.WebchatStorage
 
 import uy.kohesive.injekt.api.FullTypeReference
 
@@ -8,5 +8,5 @@ import uy.kohesive.injekt.api.FullTypeReference
  * A FullTypeReference that gives detailed type information for generics added to avoid
  * type erasure at runtime.
  */
-class PushServiceSpecialInlinedGet1 internal constructor() :
-    FullTypeReference<VcardStorage>()
+class PushServiceHandleMessagePushWebchatStorageRef internal constructor() :
+    FullTypeReference<WebchatStorage>()

@@ -1,6 +1,6 @@
 package ellevio.push
 
-import ellevio.messenger.ChatStorage
+import ellevio.messenger.SipConnectivityMonitor
 
 import uy.kohesive.injekt.api.FullTypeReference
 
@@ -8,5 +8,5 @@ import uy.kohesive.injekt.api.FullTypeReference
  * A FullTypeReference that gives detailed type information for generics added to avoid
  * type erasure at runtime.
  */
-class PushServiceHandleServiceMessagePushInlinedGetOrNull1 internal constructor() :
-    FullTypeReference<ChatStorage>()
+class PushServiceHandleVoipPushSipConnectivityMonitorRef internal constructor() :
+    FullTypeReference<SipConnectivityMonitor>()

@@ -16,7 +16,7 @@ import ellevio.utils.generateUniqueInt
 /**
  * Set up the notification before displaying it.
  */
-internal class PushServiceMissedCallNotification1CallNotification1(
+internal class PushServiceMissedCallNotificationCallback(
     private val notificationId: String,
     private val openIntent: PendingIntent,
     private val utcTime: Long,

@@ -1,6 +1,6 @@
 package ellevio.push
 
-import ellevio.messenger.Chatting
+import ellevio.messenger.VcardStorage
 
 import uy.kohesive.injekt.api.FullTypeReference
 
@@ -8,5 +8,5 @@ import uy.kohesive.injekt.api.FullTypeReference
  * A FullTypeReference that gives detailed type information for generics added to avoid
  * type erasure at runtime.
  */
-class PushServiceHandleChatPushInlinedGetOrNull2 internal constructor() :
-    FullTypeReference<Chatting>()
+class PushServiceHandleServiceMessagePushVcardStorageRef internal constructor() :
+    FullTypeReference<VcardStorage>()

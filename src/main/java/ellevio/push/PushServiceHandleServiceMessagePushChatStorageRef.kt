@@ -1,6 +1,6 @@
 package ellevio.push
 
-import ellevio.messenger.Session
+import ellevio.messenger.ChatStorage
 
 import uy.kohesive.injekt.api.FullTypeReference
 
@@ -8,5 +8,5 @@ import uy.kohesive.injekt.api.FullTypeReference
  * A FullTypeReference that gives detailed type information for generics added to avoid
  * type erasure at runtime.
  */
-class PushServiceHandleMessageInlinedGet3 internal constructor() :
-    FullTypeReference<Session>()
+class PushServiceHandleServiceMessagePushChatStorageRef internal constructor() :
+    FullTypeReference<ChatStorage>()
