@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Named type reference capturing LocalHistoryStorage as a full type for Injekt.
  */
-class SpecialLocalHistoryStorageReference : FullTypeReference<LocalHistoryStorage>()
+class MessengerImplLocalHistoryStorageReference : FullTypeReference<LocalHistoryStorage>()

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Named type reference capturing VideoCalls as a full type for Injekt.
  */
-class SpecialVideoCallsReference : FullTypeReference<VideoCalls>()
+class MessengerImplVideoCallsReference : FullTypeReference<VideoCalls>()

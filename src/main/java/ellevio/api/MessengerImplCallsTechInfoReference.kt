@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Named type reference capturing CallsTechInfo as a full type for Injekt.
  */
-class SpecialCallsTechInfoReference : FullTypeReference<CallsTechInfo>()
+class MessengerImplCallsTechInfoReference : FullTypeReference<CallsTechInfo>()

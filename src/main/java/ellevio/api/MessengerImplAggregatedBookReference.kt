@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Named type reference capturing AggregatedBook as a full type for Injekt.
  */
-class SpecialAggregatedBookReference : FullTypeReference<AggregatedBook>()
+class MessengerImplAggregatedBookReference : FullTypeReference<AggregatedBook>()

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Named type reference capturing ChatVideoSessions as a full type for Injekt.
  */
-class SpecialChatVideoSessionsReference : FullTypeReference<ChatVideoSessions>()
+class MessengerImplChatVideoSessionsReference : FullTypeReference<ChatVideoSessions>()
