@@ -5,7 +5,7 @@ import android.content.Intent
 /**
  * Click handler that opens a screen, passing the title resource id.
  */
-class OptionReferenceLauncher4(private val option: ReferenceOption, private val title: Int): (ReferenceOption) -> Unit {
+class OptionReferenceTitleOnlyLauncher(private val option: ReferenceOption, private val title: Int): (ReferenceOption) -> Unit {
     override fun invoke(it: ReferenceOption) {
         option.context.startActivity(Intent(option.context, Any::class.java).putExtra("titleResource", title))
     }

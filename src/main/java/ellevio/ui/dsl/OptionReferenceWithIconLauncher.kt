@@ -5,8 +5,9 @@ import android.content.Intent
 /**
  * Click handler that opens a screen, passing the title resource id.
  */
-class OptionReferenceWithValueLauncher2(private val option: ReferenceValueOption, private val title: Int): (ReferenceValueOption) -> Unit {
-    override fun invoke(it: ReferenceValueOption) {
+class OptionReferenceWithIconLauncher(private val option: ReferenceOption, private val title: Int): (ReferenceOption) -> Unit {
+    override fun invoke(it: ReferenceOption) {
+
         option.context.startActivity(Intent(option.context, Any::class.java).putExtra("titleResource", title))
     }
 }
