@@ -201,11 +201,11 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
         }
 
         fun makeVideoCall(chat: Chat?, number: String) {
-            val videoCallManager = SpecialVideoCallManagerLazy()
+            val videoCallManager = CallServiceVideoCallManagerLazy()
             if (chat?.type == ChatType.GROUP_CHAT) {
-                videoCallManager.newGroupCall(chat, MakeVideoCallCallback1(number))
+                videoCallManager.newGroupCall(chat, MakeVideoCallNewGroupCallCallback(number))
             } else {
-                videoCallManager.newCall(chat)?.let { MakeVideoCallCallback2(number).invoke(it) }
+                videoCallManager.newCall(chat)?.let { MakeVideoCallNewCallCallback(number).invoke(it) }
             }
         }
 
@@ -270,7 +270,7 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
             // Only a call that still hasn't come over SIP is checked again.
             if (activeCalls.pendingIncomingCallContextIds.none { it.contextId == contextId }) return
             httpCheckCallState(App.instance, SentryVoiceCall.CallStateChecks.HTTP2, callId, contextId, commId,
-                    Injekt.getInstance(SpecialAuthStorageType().type))
+                    Injekt.getInstance(CallServiceAuthStorageType().type))
         }
 
         private fun post(block: (CallService) -> Unit) {
@@ -283,20 +283,20 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
         }
     }
 
-    val foreground: Foreground = Injekt.getInstance(SpecialForegroundType().type)
-    val connectivityMonitor: ConnectivityMonitor = Injekt.getInstance(SpecialConnectivityMonitorType().type)
-    private val session: Session = Injekt.getInstance(SpecialSessionType().type)
-    private val statistics: Statistics = Injekt.getInstance(SpecialStatisticsType().type)
-    private val sipMonitor: SipConnectivityMonitor by lazy(SpecialSipConnectivityMonitorLazy)
-    private val profile: Profile = Injekt.getInstance(SpecialProfileType().type)
-    private val authStorage: AuthStorage = Injekt.getInstance(SpecialAuthStorageType().type)
-    private val quality: ConnectionQuality = Injekt.getInstance(SpecialConnectionQualityType().type)
+    val foreground: Foreground = Injekt.getInstance(CallServiceForegroundType().type)
+    val connectivityMonitor: ConnectivityMonitor = Injekt.getInstance(CallServiceConnectivityMonitorType().type)
+    private val session: Session = Injekt.getInstance(CallServiceSessionType().type)
+    private val statistics: Statistics = Injekt.getInstance(CallServiceStatisticsType().type)
+    private val sipMonitor: SipConnectivityMonitor by lazy(CallServiceSipConnectivityMonitorLazy)
+    private val profile: Profile = Injekt.getInstance(CallServiceProfileType().type)
+    private val authStorage: AuthStorage = Injekt.getInstance(CallServiceAuthStorageType().type)
+    private val quality: ConnectionQuality = Injekt.getInstance(CallServiceConnectionQualityType().type)
     private val sampledCalls: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
-    private val aggregatedBook: AggregatedBook = Injekt.getInstance(SpecialAggregatedBookType().type)
-    private val activeCalls: ActiveCallStorage = Injekt.getInstance(SpecialActiveCallStorageType().type)
-    private val callsTechInfo: CallsTechInfo = Injekt.getInstance(SpecialCallsTechInfoType().type)
-    private val audioMediator: AudioMediator = Injekt.getInstance(SpecialAudioMediatorType().type)
-    private val videoCallManager: VideoCallManager by lazy(SpecialVideoCallManagerLazy)
+    private val aggregatedBook: AggregatedBook = Injekt.getInstance(CallServiceAggregatedBookType().type)
+    private val activeCalls: ActiveCallStorage = Injekt.getInstance(CallServiceActiveCallStorageType().type)
+    private val callsTechInfo: CallsTechInfo = Injekt.getInstance(CallServiceCallsTechInfoType().type)
+    private val audioMediator: AudioMediator = Injekt.getInstance(CallServiceAudioMediatorType().type)
+    private val videoCallManager: VideoCallManager by lazy(CallServiceVideoCallManagerLazy)
 
     private var thread: HandlerThread? = null
     private var notifications: CallServiceNotifications? = null

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassing captures the generic AggregatedBook type so Injekt can resolve it.
  */
-class SpecialAggregatedBookType : FullTypeReference<AggregatedBook>()
+class CallServiceAggregatedBookType : FullTypeReference<AggregatedBook>()

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassing captures the generic Statistics type so Injekt can resolve it.
  */
-class SpecialStatisticsType : FullTypeReference<Statistics>()
+class CallServiceStatisticsType : FullTypeReference<Statistics>()

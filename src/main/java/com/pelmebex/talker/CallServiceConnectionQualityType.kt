@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassing captures the generic ConnectionQuality type so Injekt can resolve it.
  */
-class SpecialConnectionQualityType : FullTypeReference<ConnectionQuality>()
+class CallServiceConnectionQualityType : FullTypeReference<ConnectionQuality>()

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassing captures the generic AuthStorage type so Injekt can resolve it.
  */
-class SpecialAuthStorageType : FullTypeReference<AuthStorage>()
+class CallServiceAuthStorageType : FullTypeReference<AuthStorage>()

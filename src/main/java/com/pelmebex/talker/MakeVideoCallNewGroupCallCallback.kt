@@ -2,7 +2,7 @@ package com.pelmebex.talker
 
 import com.pelmebex.talker.main.details.call.VideoCall
 
-class MakeVideoCallCallback1(private val number: String) : Function1<VideoCall, Unit> {
+class MakeVideoCallNewGroupCallCallback(private val number: String) : Function1<VideoCall, Unit> {
 
     override fun invoke(call: VideoCall) {
         // An empty internal_cid means no usable call, so dialing is skipped.

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassing captures the generic Session type so Injekt can resolve it.
  */
-class SpecialSessionType : FullTypeReference<Session>()
+class CallServiceSessionType : FullTypeReference<Session>()

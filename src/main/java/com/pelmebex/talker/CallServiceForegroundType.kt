@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassing captures the generic Foreground type so Injekt can resolve it.
  */
-class SpecialForegroundType : FullTypeReference<Foreground>()
+class CallServiceForegroundType : FullTypeReference<Foreground>()

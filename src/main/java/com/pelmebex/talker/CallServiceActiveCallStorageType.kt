@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassing captures the generic ActiveCallStorage type so Injekt can resolve it.
  */
-class SpecialActiveCallStorageType : FullTypeReference<ActiveCallStorage>()
+class CallServiceActiveCallStorageType : FullTypeReference<ActiveCallStorage>()

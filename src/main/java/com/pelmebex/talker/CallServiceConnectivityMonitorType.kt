@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassing captures the generic ConnectivityMonitor type so Injekt can resolve it.
  */
-class SpecialConnectivityMonitorType : FullTypeReference<ConnectivityMonitor>()
+class CallServiceConnectivityMonitorType : FullTypeReference<ConnectivityMonitor>()

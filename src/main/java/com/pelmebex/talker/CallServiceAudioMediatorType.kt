@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassing captures the generic AudioMediator type so Injekt can resolve it.
  */
-class SpecialAudioMediatorType : FullTypeReference<AudioMediator>()
+class CallServiceAudioMediatorType : FullTypeReference<AudioMediator>()

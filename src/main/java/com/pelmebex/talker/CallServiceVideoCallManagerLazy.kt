@@ -3,9 +3,9 @@ package com.pelmebex.talker
 import com.pelmebex.talker.main.details.call.VideoCallManager
 import uy.kohesive.injekt.Injekt
 
-object SpecialVideoCallManagerLazy : Function0<VideoCallManager> {
+object CallServiceVideoCallManagerLazy : Function0<VideoCallManager> {
     override fun invoke(): VideoCallManager {
         // The instance is looked up from Injekt on every call, not when this object is created.
-        return Injekt.getInstance(SpecialVideoCallManagerType().type)
+        return Injekt.getInstance(CallServiceVideoCallManagerType().type)
     }
 }

@@ -3,4 +3,4 @@ package com.pelmebex.talker
 import com.pelmebex.talker.main.details.call.VideoCallManager
 import uy.kohesive.injekt.api.FullTypeReference
 
-class SpecialVideoCallManagerType : FullTypeReference<VideoCallManager>()
+class CallServiceVideoCallManagerType : FullTypeReference<VideoCallManager>()

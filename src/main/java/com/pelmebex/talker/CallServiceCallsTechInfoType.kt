@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassing captures the generic CallsTechInfo type so Injekt can resolve it.
  */
-class SpecialCallsTechInfoType : FullTypeReference<CallsTechInfo>()
+class CallServiceCallsTechInfoType : FullTypeReference<CallsTechInfo>()

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassing captures the generic Profile type so Injekt can resolve it.
  */
-class SpecialProfileType : FullTypeReference<Profile>()
+class CallServiceProfileType : FullTypeReference<Profile>()

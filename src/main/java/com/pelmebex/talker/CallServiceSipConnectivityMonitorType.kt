@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassing captures the generic SipConnectivityMonitor type so Injekt can resolve it.
  */
-class SpecialSipConnectivityMonitorType : FullTypeReference<SipConnectivityMonitor>()
+class CallServiceSipConnectivityMonitorType : FullTypeReference<SipConnectivityMonitor>()
