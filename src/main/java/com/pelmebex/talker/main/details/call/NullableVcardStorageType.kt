@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Injekt type reference for a VcardStorage that may be null.
  */
-object SpecialVcardStorageType : FullTypeReference<VcardStorage?>()
+object NullableVcardStorageType : FullTypeReference<VcardStorage?>()

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Injekt type reference for an ActiveCallStorage that may be null.
  */
-object SpecialActiveCallStorageType : FullTypeReference<ActiveCallStorage?>()
+object NullableActiveCallStorageType : FullTypeReference<ActiveCallStorage?>()

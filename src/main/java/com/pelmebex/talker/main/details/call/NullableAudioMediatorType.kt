@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Injekt type reference for an AudioMediator that may be null.
  */
-object SpecialAudioMediatorType : FullTypeReference<AudioMediator?>()
+object NullableAudioMediatorType : FullTypeReference<AudioMediator?>()

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Injekt type reference for an Avatars instance that may be null.
  */
-object SpecialAvatarsType : FullTypeReference<Avatars?>()
+object NullableAvatarsType : FullTypeReference<Avatars?>()

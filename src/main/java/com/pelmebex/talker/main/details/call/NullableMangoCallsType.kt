@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Injekt type reference for a MangoCalls instance that may be null.
  */
-object SpecialMangoCallsType : FullTypeReference<MangoCalls?>()
+object NullableMangoCallsType : FullTypeReference<MangoCalls?>()

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Injekt type reference; the subclass keeps Profile as a runtime type argument.
  */
-object SpecialProfileType : FullTypeReference<Profile>()
+object ProfileType : FullTypeReference<Profile>()

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Injekt type reference for a ConnectionQuality that may be null.
  */
-object SpecialConnectionQualityType : FullTypeReference<ConnectionQuality?>()
+object NullableConnectionQualityType : FullTypeReference<ConnectionQuality?>()

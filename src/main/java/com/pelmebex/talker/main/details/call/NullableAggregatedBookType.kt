@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Injekt type reference for an AggregatedBook that may be null.
  */
-object SpecialAggregatedBookType : FullTypeReference<AggregatedBook?>()
+object NullableAggregatedBookType : FullTypeReference<AggregatedBook?>()
