@@ -1089,7 +1089,7 @@ class LongTextMessageActivity: AppCompatActivity() {
         /**
          * A stop releases the screen lock, unless the trackbar is being dragged.
          */
-        private val playerListener: VoicePlayer.Listener = LongTextMessageActivityVoiceHelperPlayerListener1(this)
+        private val playerListener: VoicePlayer.Listener = LongTextMessageActivityVoiceHelperPlayerListener(this)
 
         /**
          * Clicks closer together than 500 ms are ignored.

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassed so the full Avatars type survives erasure for the Injekt lookup.
  */
-class LongTextMessageActivitySpecialInjectLazy3Type : FullTypeReference<Avatars>()
+class LongTextMessageActivityAvatarsType : FullTypeReference<Avatars>()

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassed so the full ChatStorage type survives erasure for the Injekt lookup.
  */
-class LongTextMessageActivitySpecialInjectLazy2Type : FullTypeReference<ChatStorage>()
+class LongTextMessageActivityChatStorageType : FullTypeReference<ChatStorage>()

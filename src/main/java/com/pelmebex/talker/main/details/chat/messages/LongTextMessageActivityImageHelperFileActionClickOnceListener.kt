@@ -6,11 +6,7 @@ import ellevio.utils.ONCE_CLICK_TIMEOUT
 import ellevio.utils.setOnClickOnceListener_lastClicked
 import ellevio.utils.setOnClickOnceListener_lastView
 
-/**
- * Click listener that opens the file action. A repeat on the same view within ONCE_CLICK_TIMEOUT
- * is dropped, because the last-click view and time are shared by all once-click listeners.
- */
-class LongTextMessageActivityFileHelperSpecialInlinedSetOnClickOnceListener1(
+class LongTextMessageActivityImageHelperFileActionClickOnceListener(
         val activity: LongTextMessageActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
@@ -18,6 +14,8 @@ class LongTextMessageActivityFileHelperSpecialInlinedSetOnClickOnceListener1(
         if ((setOnClickOnceListener_lastView == id) && (SystemClock.elapsedRealtime() - setOnClickOnceListener_lastClicked < ONCE_CLICK_TIMEOUT)) {
             return // Ignore second click in a short time period
         }
+        // Both values change only after a click passes, so a burst of taps keeps the first time
+        // and never extends the window.
         setOnClickOnceListener_lastView = id
         setOnClickOnceListener_lastClicked = SystemClock.elapsedRealtime()
         activity.onFileAction()

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassed so the full FileTransferService type survives erasure for the Injekt lookup.
  */
-class LongTextMessageActivitySpecialInjectLazy5Type : FullTypeReference<FileTransferService>()
+class LongTextMessageActivityFileTransferServiceType : FullTypeReference<FileTransferService>()

@@ -3,9 +3,9 @@ package com.pelmebex.talker.main.details.chat.messages
 import ellevio.messenger.ChatStorage
 import uy.kohesive.injekt.Injekt
 
-object LongTextMessageActivitySpecialInjectLazy2 : () -> ChatStorage {
+object LongTextMessageActivityChatStorageLazy : () -> ChatStorage {
     /**
      * Each call asks Injekt again, and nothing is cached here.
      */
-    override fun invoke(): ChatStorage = Injekt.getInstance(LongTextMessageActivitySpecialInjectLazy2Type().type)
+    override fun invoke(): ChatStorage = Injekt.getInstance(LongTextMessageActivityChatStorageType().type)
 }

@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassed so the full VcardStorage type survives erasure for the Injekt lookup.
  */
-class LongTextMessageActivitySpecialInjectLazy1Type : FullTypeReference<VcardStorage>()
+class LongTextMessageActivityVcardStorageType : FullTypeReference<VcardStorage>()

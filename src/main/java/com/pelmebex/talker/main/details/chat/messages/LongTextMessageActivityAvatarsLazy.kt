@@ -3,9 +3,9 @@ package com.pelmebex.talker.main.details.chat.messages
 import ellevio.messenger.Avatars
 import uy.kohesive.injekt.Injekt
 
-object LongTextMessageActivitySpecialInjectLazy3 : () -> Avatars {
+object LongTextMessageActivityAvatarsLazy : () -> Avatars {
     /**
      * Each call asks Injekt again, and nothing is cached here.
      */
-    override fun invoke(): Avatars = Injekt.getInstance(LongTextMessageActivitySpecialInjectLazy3Type().type)
+    override fun invoke(): Avatars = Injekt.getInstance(LongTextMessageActivityAvatarsType().type)
 }

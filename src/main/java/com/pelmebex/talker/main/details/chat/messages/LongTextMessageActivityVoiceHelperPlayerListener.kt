@@ -2,7 +2,7 @@ package com.pelmebex.talker.main.details.chat.messages
 
 import com.pelmebex.talker.main.details.chat.media.VoicePlayer
 
-class LongTextMessageActivityVoiceHelperPlayerListener1(
+class LongTextMessageActivityVoiceHelperPlayerListener(
         val voiceHelper: LongTextMessageActivity.VoiceHelper
 ) : VoicePlayer.Listener {
     override fun onError(error: String) {}

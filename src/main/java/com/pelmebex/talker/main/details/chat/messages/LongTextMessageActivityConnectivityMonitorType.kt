@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassed so the full ConnectivityMonitor type survives erasure for the Injekt lookup.
  */
-class LongTextMessageActivitySpecialInjectLazy6Type : FullTypeReference<ConnectivityMonitor>()
+class LongTextMessageActivityConnectivityMonitorType : FullTypeReference<ConnectivityMonitor>()

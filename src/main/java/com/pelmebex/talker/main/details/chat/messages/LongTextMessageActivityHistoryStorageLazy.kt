@@ -3,9 +3,9 @@ package com.pelmebex.talker.main.details.chat.messages
 import ellevio.messenger.HistoryStorage
 import uy.kohesive.injekt.Injekt
 
-object LongTextMessageActivitySpecialInjectLazy4 : () -> HistoryStorage {
+object LongTextMessageActivityHistoryStorageLazy : () -> HistoryStorage {
     /**
      * Each call asks Injekt again, and nothing is cached here.
      */
-    override fun invoke(): HistoryStorage = Injekt.getInstance(LongTextMessageActivitySpecialInjectLazy4Type().type)
+    override fun invoke(): HistoryStorage = Injekt.getInstance(LongTextMessageActivityHistoryStorageType().type)
 }

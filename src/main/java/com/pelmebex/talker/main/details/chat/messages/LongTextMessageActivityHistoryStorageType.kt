@@ -6,4 +6,4 @@ import uy.kohesive.injekt.api.FullTypeReference
 /**
  * Subclassed so the full HistoryStorage type survives erasure for the Injekt lookup.
  */
-class LongTextMessageActivitySpecialInjectLazy4Type : FullTypeReference<HistoryStorage>()
+class LongTextMessageActivityHistoryStorageType : FullTypeReference<HistoryStorage>()

@@ -3,9 +3,9 @@ package com.pelmebex.talker.main.details.chat.messages
 import ellevio.messenger.FileTransferService
 import uy.kohesive.injekt.Injekt
 
-object LongTextMessageActivitySpecialInjectLazy5 : () -> FileTransferService {
+object LongTextMessageActivityFileTransferServiceLazy : () -> FileTransferService {
     /**
      * Each call asks Injekt again, and nothing is cached here.
      */
-    override fun invoke(): FileTransferService = Injekt.getInstance(LongTextMessageActivitySpecialInjectLazy5Type().type)
+    override fun invoke(): FileTransferService = Injekt.getInstance(LongTextMessageActivityFileTransferServiceType().type)
 }

@@ -3,9 +3,9 @@ package com.pelmebex.talker.main.details.chat.messages
 import ellevio.messenger.VcardStorage
 import uy.kohesive.injekt.Injekt
 
-object LongTextMessageActivitySpecialInjectLazy1 : () -> VcardStorage {
+object LongTextMessageActivityVcardStorageLazy : () -> VcardStorage {
     /**
      * Each call asks Injekt again, and nothing is cached here.
      */
-    override fun invoke(): VcardStorage = Injekt.getInstance(LongTextMessageActivitySpecialInjectLazy1Type().type)
+    override fun invoke(): VcardStorage = Injekt.getInstance(LongTextMessageActivityVcardStorageType().type)
 }

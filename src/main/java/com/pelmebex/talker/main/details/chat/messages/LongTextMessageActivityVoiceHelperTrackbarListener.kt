@@ -3,7 +3,7 @@ package com.pelmebex.talker.main.details.chat.messages
 import android.widget.SeekBar
 import ellevio.singletons.Clock
 
-class LongTextMessageActivityVoiceHelperTrackbarListener1(
+class LongTextMessageActivityVoiceHelperTrackbarListener(
         val voiceHelper: LongTextMessageActivity.VoiceHelper,
         val activity: LongTextMessageActivity
 ) : SeekBar.OnSeekBarChangeListener {
