@@ -1,6 +1,6 @@
 package com.pelmebex.talker.settings.details
 
-internal class RosterNumberMatch2(private val number: String): (NumberViewModel) -> Boolean {
+internal class RosterSipIdMatch(private val number: String): (NumberViewModel) -> Boolean {
     /**
      * Exact string match, so the same number in another format does not match.
      */

@@ -1,6 +1,6 @@
 package com.pelmebex.talker.settings.details
 
-internal class RosterNumberMatch3(private val number: String): (NumberViewModel) -> Boolean {
+internal class RosterTelephonyNumberMatch(private val number: String): (NumberViewModel) -> Boolean {
     /**
      * Exact string match, so the same number in another format does not match.
      */
