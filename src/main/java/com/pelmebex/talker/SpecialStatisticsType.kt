@@ -1,9 +1,0 @@
-package com.pelmebex.talker
-
-import ellevio.messenger.Statistics
-import uy.kohesive.injekt.api.FullTypeReference
-
-/**
- * Subclassing captures the generic Statistics type so Injekt can resolve it.
- */
-class SpecialStatisticsType : FullTypeReference<Statistics>()

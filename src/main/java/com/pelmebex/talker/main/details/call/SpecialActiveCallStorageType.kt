@@ -1,9 +1,0 @@
-package com.pelmebex.talker.main.details.call
-
-import ellevio.messenger.ActiveCallStorage
-import uy.kohesive.injekt.api.FullTypeReference
-
-/**
- * Injekt type reference for an ActiveCallStorage that may be null.
- */
-object SpecialActiveCallStorageType : FullTypeReference<ActiveCallStorage?>()

@@ -1,9 +1,0 @@
-package com.pelmebex.talker.main.details.call
-
-import ellevio.messenger.AggregatedBook
-import uy.kohesive.injekt.api.FullTypeReference
-
-/**
- * Injekt type reference for an AggregatedBook that may be null.
- */
-object SpecialAggregatedBookType : FullTypeReference<AggregatedBook?>()

@@ -1,9 +1,0 @@
-package com.pelmebex.talker.main.details.chat.messages
-
-import ellevio.messenger.VcardStorage
-import uy.kohesive.injekt.api.FullTypeReference
-
-/**
- * Subclassed so the full VcardStorage type survives erasure for the Injekt lookup.
- */
-class LongTextMessageActivitySpecialInjectLazy1Type : FullTypeReference<VcardStorage>()

@@ -1,9 +1,0 @@
-package ellevio.api
-
-import ellevio.messenger.CallsTechInfo
-import uy.kohesive.injekt.api.FullTypeReference
-
-/**
- * Named type reference capturing CallsTechInfo as a full type for Injekt.
- */
-class SpecialCallsTechInfoReference : FullTypeReference<CallsTechInfo>()
