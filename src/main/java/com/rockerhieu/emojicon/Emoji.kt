@@ -25,7 +25,7 @@ class Emoji private constructor(val emoji: String) {
         private fun fromUnknown(code: Int): String {
             // Code points below 65536 fit in one UTF-16 char. Higher ones become a surrogate pair,
             // e.g. 0x1F600 gives two chars.
-            return if (code < 65536) {
+            return if (code < Character.MIN_SUPPLEMENTARY_CODE_POINT) {
                 code.toChar().toString()
             } else {
                 newString(code)
