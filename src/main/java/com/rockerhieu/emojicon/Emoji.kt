@@ -34,7 +34,7 @@ class Emoji private constructor(val emoji: String) {
 
         fun fromCodePoint(vararg codePoints: Int): Emoji {
             val builder = StringBuilder()
-            for (i in codePoints) builder.append(fromUnknown(i))
+            for (codePoint in codePoints) builder.append(fromUnknown(codePoint))
             return Emoji(builder.toString())
         }
 
@@ -44,10 +44,10 @@ class Emoji private constructor(val emoji: String) {
          */
         fun fromCodePointZWJ(vararg codePoints: Int): Emoji {
             var emoji = ""
-            for (i in codePoints) {
+            for (codePoint in codePoints) {
                 emoji =
-                    if (emoji.isEmpty()) fromUnknown(i) else (emoji + fromUnknown(8205) + fromUnknown(
-                        i
+                    if (emoji.isEmpty()) fromUnknown(codePoint) else (emoji + fromUnknown(8205) + fromUnknown(
+                        codePoint
                     ))
             }
             return Emoji(emoji)

@@ -62,8 +62,8 @@ class EmojiFragment : Fragment(), ViewPager.OnPageChangeListener {
             return recentManager?.emojis?: mutableListOf()
         }
 
-        override fun addRecent(e: Emoji) {
-            recentManager?.addRecent(e)
+        override fun addRecent(emoji: Emoji) {
+            recentManager?.addRecent(emoji)
             // Refreshes the recents page right away, reading emojis back through getEmojis.
             recentPage?.updateRecent(emojis)
         }
@@ -327,14 +327,14 @@ class EmojiFragment : Fragment(), ViewPager.OnPageChangeListener {
         super.onDetach()
     }
 
-    override fun onPageSelected(i: Int) {
+    override fun onPageSelected(position: Int) {
         // Does nothing while detached, since the tint color needs a context.
         val context = context ?: return
         // tabLastSelectedIndex starts at -1, so the first selection always goes through.
-        if (tabLastSelectedIndex == i) {
+        if (tabLastSelectedIndex == position) {
             return
         }
-        if (i !in tabs.indices) {
+        if (position !in tabs.indices) {
             return
         }
         // The range check skips the initial -1.
@@ -342,19 +342,19 @@ class EmojiFragment : Fragment(), ViewPager.OnPageChangeListener {
             tabs[tabLastSelectedIndex]?.isSelected = false
         }
         // The new tab is selected and tinted with the accent color. The previous tab loses both.
-        tabs[i]?.isSelected = true
+        tabs[position]?.isSelected = true
         if (tabLastSelectedIndex >= 0 && tabLastSelectedIndex < tabs.size) {
             (tabs[tabLastSelectedIndex] as? ImageView?)?.run { colorFilter = null }
         }
-        (tabs[i] as? ImageView?)?.run { setColorFilter(ContextCompat.getColor(context, R.color.rsc_bottom_panel_accent)) }
-        tabLastSelectedIndex = i
+        (tabs[position] as? ImageView?)?.run { setColorFilter(ContextCompat.getColor(context, R.color.rsc_bottom_panel_accent)) }
+        tabLastSelectedIndex = position
 
         recentManager?.run {
             // Persisted so the next picker opens on this page.
-            page = i
+            page = position
             try {
                 view?.findViewById<View>(R.id.recentLabel)?.also {
-                    it.visibility = if (i == 0 && emojis.isEmpty()) View.VISIBLE else View.GONE
+                    it.visibility = if (position == 0 && emojis.isEmpty()) View.VISIBLE else View.GONE
                 }
             } catch (t: Throwable) {
                 Log.e(this@EmojiFragment::class.getNameTag(), t)
@@ -362,15 +362,15 @@ class EmojiFragment : Fragment(), ViewPager.OnPageChangeListener {
         }
     }
 
-    override fun onPageScrolled(i: Int, v: Float, i2: Int) {}
-    override fun onPageScrollStateChanged(i: Int) {}
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 
     /**
      * getItem hands back the prebuilt page instances, not new ones.
      */
     private class EmojisPagerAdapter(fm: FragmentManager, private val fragments: List<EmojiPage>): FragmentStatePagerAdapter(fm, BEHAVIOR_SET_USER_VISIBLE_HINT) {
-        override fun getItem(i: Int): Fragment {
-            return fragments[i]
+        override fun getItem(position: Int): Fragment {
+            return fragments[position]
         }
 
         override fun getCount(): Int {

@@ -14,5 +14,5 @@ public interface RecentManager {
 
     List<Emoji> getEmojis();
 
-    void addRecent(Emoji e);
+    void addRecent(Emoji emoji);
 }

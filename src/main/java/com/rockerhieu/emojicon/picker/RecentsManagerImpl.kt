@@ -26,9 +26,9 @@ class RecentsManagerImpl(context: Context, preferenceName: SharedPreferenceNames
 
     override fun getEmojis(): MutableList<Emoji> = emojis
 
-    override fun addRecent(e: Emoji) {
-        emojis.remove(e)
-        emojis.add(0, e)
+    override fun addRecent(emoji: Emoji) {
+        emojis.remove(emoji)
+        emojis.add(0, emoji)
         while (emojis.size > maxSize) emojis.removeAt(emojis.size - 1)
         preferences.edit().putString(KEY_EMOJIS, emojis.joinToString(DELIMITER) { it.emoji }).apply()
     }
