@@ -11,29 +11,28 @@ class Utils {
     /**
      * Same as {@link Utils#getDP(int, View)}, but obtains the display metrics from a Context instead of a View.
      *
-     * @param pixels  The length in dp
+     * @param dp      The length in dp
      * @param context An instance of Context
      * @return Length in pixels
      */
-    static int getDP(int pixels, Context context) {
-        // Converts dp to pixels, truncating toward zero, so 10 dp at density 2.75 gives 27. The
-        // parameter named pixels holds dp.
+    static int getDP(int dp, Context context) {
+        // Converts dp to pixels, truncating toward zero, so 10 dp at density 2.75 gives 27.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                pixels, context.getResources().getDisplayMetrics());
+                dp, context.getResources().getDisplayMetrics());
     }
 
 
     /**
      * Utility routine which converts a length given in density-independent pixels to pixels.
      *
-     * @param pixels The length in dp, which will be converted to pixels
+     * @param dp     The length in dp, which will be converted to pixels
      * @param view   An instance of a View, used to obtain the Resources object
      * @return Length in pixels
      */
-    static int getDP(int pixels, View view) {
+    static int getDP(int dp, View view) {
         // Same truncation as the Context overload.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                pixels, view.getResources().getDisplayMetrics());
+                dp, view.getResources().getDisplayMetrics());
     }
 
     static boolean isRightToLeft(Context context) {
