@@ -68,12 +68,8 @@ public class App {
 
     public static Pair<String, String> getNativeLibPath() {
 
-        Pair<String, String> result;
-
         // Returns the native library directory paired with a base library name.
-        result = new Pair<>(getAppContext().getApplicationInfo().nativeLibraryDir, "TrueConf");
-
-        return result;
+        return new Pair<>(getAppContext().getApplicationInfo().nativeLibraryDir, "TrueConf");
     }
 
     private static final GuiHelper mGuiHelper = new GuiHelper();
@@ -135,8 +131,7 @@ public class App {
         final File directory = new File(dir);
         final File customArmLib = new File(directory, "lib" + libName + ".so");
         final File customV7aLib = new File(directory, "lib" + libName + "v7a.so");
-        Pair<File, File> pair = new Pair<>(customArmLib, customV7aLib);
-        return pair;
+        return new Pair<>(customArmLib, customV7aLib);
     }
 
     /**
