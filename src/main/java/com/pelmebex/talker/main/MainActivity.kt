@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity(), MasterDetailsActivity,
         // One helper a page, so a menu rebuilt during a search keeps it open.
         val page = navigation.mainFragment as? Searchable
         if (searchHelper?.searchable !== page) {
-            searchHelper = page?.let { SearchHelper(this, R.menu.menu_search, R.string.p8_menu_action_search, it) }
+            searchHelper = page?.let { SearchHelper(this, R.menu.menu_search, R.string.menu_action_search, it) }
         }
         searchHelper?.onCreateOptionsMenu(menuInflater, menu)
         return true

@@ -45,7 +45,7 @@ class AddToExistingContactTest {
             view.findViewById<View>(R.id.add_contact_button).performClick()
             await { ShadowDialog.getLatestDialog()?.isShowing == true && all(ShadowDialog.getLatestDialog().window!!.decorView).any { it is AdapterView<*> && it.count > 0 } }
             val items = all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<AdapterView<*>>().first { it.count > 0 }
-            val add = (0 until items.count).first { (items.getItemAtPosition(it) as android.view.MenuItem).title == main.getString(R.string.p8_menu_item_edit_contact) }
+            val add = (0 until items.count).first { (items.getItemAtPosition(it) as android.view.MenuItem).title == main.getString(R.string.menu_item_edit_contact) }
             items.performItemClick(items.getChildAt(add), add, items.getItemIdAtPosition(add))
 
             var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null

@@ -86,7 +86,7 @@ class FaxSchedulePickerTest {
                 grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, key.left + key.width / 2f, key.top + key.height / 2f, 0))
                 await { ShadowDialog.getLatestDialog()?.isShowing == true && all(ShadowDialog.getLatestDialog().window!!.decorView).any { it is AdapterView<*> && it.count > 0 } }
                 val items = all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<AdapterView<*>>().first { it.count > 0 }
-                val fax = (0 until items.count).first { (items.getItemAtPosition(it) as android.view.MenuItem).title == main.getString(R.string.p8_menu_item_fax) }
+                val fax = (0 until items.count).first { (items.getItemAtPosition(it) as android.view.MenuItem).title == main.getString(R.string.menu_item_fax) }
                 items.performItemClick(items.getChildAt(fax), fax, items.getItemIdAtPosition(fax))
                 request = null
                 await {

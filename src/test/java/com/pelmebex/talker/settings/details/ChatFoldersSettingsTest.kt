@@ -45,7 +45,7 @@ class ChatFoldersSettingsTest {
             tapRow(settings, settings.getString(R.string.settings_chat_folders_create))
             val edit = Robolectric.buildActivity(ChatFolderEditActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
             edit.findViewById<TextEditOption>(R.id.name_edit).text = "Work"
-            tapRow(edit, edit.getString(R.string.p21_folder_choose_chats))
+            tapRow(edit, edit.getString(R.string.folder_choose_chats))
             val request = shadowOf(edit).nextStartedActivityForResult
             val choose = Robolectric.buildActivity(ChatListChooseActivity::class.java, request.intent).setup().get()
             await { shownText(choose.window.decorView, "Bob Ivanov") != null }

@@ -96,11 +96,11 @@ class CallHistoryTest {
                 val at = (0 until items.count).first { (items.getItemAtPosition(it) as android.view.MenuItem).title == main.getString(title) }
                 items.performItemClick(items.getChildAt(at), at, items.getItemIdAtPosition(at))
             }
-            menuItem(R.string.p8_menu_item_copy)
+            menuItem(R.string.menu_item_copy)
             val clip = main.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
             assertTrue(clip, clip.isNotBlank())
             val missedCall = backend.state.calls.first { it.owner == backend.state.accountByUser("alice")!!.id && !it.answered }
-            menuItem(R.string.p8_menu_item_delete)
+            menuItem(R.string.menu_item_delete)
             await { missedCall !in backend.state.calls && names(list()).isEmpty() }
 
             // leaving the page marks the missed calls seen at the stand-in

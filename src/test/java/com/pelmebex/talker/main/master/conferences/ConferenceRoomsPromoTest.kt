@@ -33,7 +33,7 @@ class ConferenceRoomsPromoTest {
         val (standIn, main) = openMainScreen(backend)
         try {
             main.findViewById<ViewGroup>(R.id.main_bottom_navigation).getChildAt(5).findViewById<View>(R.id.icon).performClick()
-            val connect = main.getString(R.string.p18_rooms_connect)
+            val connect = main.getString(R.string.rooms_connect)
             fun page() = main.supportFragmentManager.findFragmentById(R.id.main_content) as? ConferencesFragment
             await { page()?.isResumed == true && textView(page()!!.requireView(), connect)?.isShown == true }
             (textView(page()!!.requireView(), connect)!!.parent as View).performClick()

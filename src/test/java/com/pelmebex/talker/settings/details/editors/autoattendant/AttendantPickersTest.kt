@@ -47,7 +47,7 @@ class AttendantPickersTest {
         try {
             val settings = openSettings(main)
             tapRow(settings, settings.getString(R.string.autoattendant_title))
-            tapRow(settings, settings.getString(R.string.p21_autoattendant_welcome_button))
+            tapRow(settings, settings.getString(R.string.autoattendant_welcome_button))
             tapRow(settings, settings.getString(R.string.autoattendant_rule_n, 1))
             val rule = Robolectric.buildActivity(AARuleActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
 

@@ -38,7 +38,7 @@ class AttendantSettingsTest {
             val settings = openSettings(main)
             tapRow(settings, settings.getString(R.string.autoattendant_title))
             assertTrue(settings.navigation.detailsFragment is AttendantFragment)
-            tapRow(settings, settings.getString(R.string.p21_autoattendant_welcome_button))
+            tapRow(settings, settings.getString(R.string.autoattendant_welcome_button))
 
             val name = settings.getString(R.string.autoattendant_rule_n, 1)
             tapRow(settings, name)
