@@ -1193,7 +1193,7 @@ internal class CallManager(deviceId : String, val context : Context,
 
     // From API 30 the cellular call state is read only when READ_PHONE_STATE is granted. Without
     // it the device is treated as not in a call.
-    if (Build.VERSION.SDK_INT < 30 || context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
       val sm = context.getSystemService(Context.TELEPHONY_SERVICE)
 

@@ -2,6 +2,7 @@ package com.pelmebex.sip.impl
 
 import android.content.Context
 import android.os.Build.VERSION.SDK_INT
+import android.os.Build.VERSION_CODES
 import android.os.Handler
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -173,7 +174,7 @@ internal class TonePlayer(private val context: Context) {
   private fun shortVibrate() { try { val v = context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
       if (v != null && v.hasVibrator()) {
         Log.d(TAG, "#shortVibrate")
-        if (SDK_INT >= 26) { v.vibrate(VibrationEffect
+        if (SDK_INT >= VERSION_CODES.O) { v.vibrate(VibrationEffect
             .createOneShot(100, 60))
         } else v.vibrate(50) } } catch (t: Throwable) { Log.e(TAG, t.message) } }
 

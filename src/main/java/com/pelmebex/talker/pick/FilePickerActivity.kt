@@ -43,7 +43,7 @@ class FilePickerActivity : ActivityWithResult(), TimePickerFragment.Listener {
         // The filter extra is required. The `!!` throws if the bundle is missing or holds no
         // FileListFilter. From API 33 the typed getSerializable is used.
         fileFilter = intent.getBundleExtra(ARG_FILTER)?.let {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 @Suppress("DEPRECATION")
                 it.getSerializable(ARG_FILTER) as? FilePicker.FileListFilter
             } else it.getSerializable(ARG_FILTER, FilePicker.FileListFilter::class.java)

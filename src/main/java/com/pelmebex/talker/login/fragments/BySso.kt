@@ -162,7 +162,7 @@ class BySso: LoginFragment() {
                 webView.settings.javaScriptCanOpenWindowsAutomatically = true
                 webView.settings.domStorageEnabled = true
                 // safeBrowsingEnabled exists only from API 26.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     webView.settings.safeBrowsingEnabled = true
                 }
                 webView.visibility = View.VISIBLE

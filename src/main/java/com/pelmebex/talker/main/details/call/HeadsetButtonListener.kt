@@ -61,7 +61,7 @@ object HeadsetButtonListener {
         override fun onMediaButtonEvent(mediaButtonEvent: Intent?): Boolean {
             // The key event is only extracted for logging. API 33+ needs the typed getParcelable
             // overload. super still dispatches the event to onPlay, onPause or onStop.
-            val event = if (Build.VERSION.SDK_INT < 33) {
+            val event = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 mediaButtonEvent?.extras?.getParcelable<Parcelable>(Intent.EXTRA_KEY_EVENT)
             } else {
                 mediaButtonEvent?.extras?.getParcelable(

@@ -493,7 +493,7 @@ class VideoCallFragment : Fragment() {
 
             // One device model on API 24 reports 270 for this camera; it is forced to 90 before
             // the angle is computed.
-            if (Build.MANUFACTURER == "Xiaomi" && Build.MODEL == "MI 5s" && Build.VERSION.SDK_INT == 24
+            if (Build.MANUFACTURER == "Xiaomi" && Build.MODEL == "MI 5s" && Build.VERSION.SDK_INT == Build.VERSION_CODES.N
                     && info.orientation == 270) {
                 info.orientation = 90
                 Log.i(TAG, "#updateCameraAngle: camera.info.orientation = ${info.orientation} (patched)")

@@ -229,7 +229,7 @@ internal class IncomingVideoCallActivity : AppCompatActivity() {
 
     private fun configureInsistent() {
         // TYPE_PHONE is deprecated from API 26, so it is applied only on older devices.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             @Suppress("DEPRECATION")
             window.setType(WindowManager.LayoutParams.TYPE_PHONE)
         }

@@ -97,7 +97,7 @@ class SelfieView(
             Log.i(TAG, "#updateCameraAngle: degrees = " + degrees)
             // On this one model and SDK, a reported sensor orientation of 270 is treated as 90.
             // Other devices keep the reported value.
-            if (Build.MANUFACTURER == "Xiaomi" && Build.MODEL == "MI 5s" && Build.VERSION.SDK_INT == 24) {
+            if (Build.MANUFACTURER == "Xiaomi" && Build.MODEL == "MI 5s" && Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                 if (info.orientation == 270) {
                     info.orientation = 90
                     Log.i(TAG, "#updateCameraAngle: camera.info.orientation = " + info.orientation + " (patched)")

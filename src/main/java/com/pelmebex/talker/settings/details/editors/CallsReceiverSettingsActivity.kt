@@ -178,14 +178,14 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             // Both entries are always written by onSaveInstanceState, so a restored bundle is
             // expected to hold them. API 33 and later use the typed getParcelable overload.
             callsReceiverOriginal =
-                (if (Build.VERSION.SDK_INT < 33) savedInstanceState.getParcelable<CallsReceiver>(
+                (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) savedInstanceState.getParcelable<CallsReceiver>(
                     STATE_ORIGINAL_CALLS_RECEIVER
                 ) else savedInstanceState.getParcelable(
                     STATE_ORIGINAL_CALLS_RECEIVER,
                     CallsReceiver::class.java
                 ))!!
             callsReceiver =
-                (if (Build.VERSION.SDK_INT < 33) savedInstanceState.getParcelable<CallsReceiver>(
+                (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) savedInstanceState.getParcelable<CallsReceiver>(
                     STATE_CALLS_RECEIVER
                 ) else savedInstanceState.getParcelable(STATE_CALLS_RECEIVER, CallsReceiver::class.java))!!
         }

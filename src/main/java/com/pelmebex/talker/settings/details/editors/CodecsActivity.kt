@@ -85,7 +85,7 @@ class CodecsActivity
         // Saved state wins over stored settings, so a reorder or toggle made before recreation is
         // kept. API 33 and later use the typed getter; older versions use the deprecated one.
         val codecsState = savedInstanceState?.let {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 @Suppress("DEPRECATION")
                 it.getParcelableArrayList<MutableSipCodec>(STATE_CODECS)
             } else {

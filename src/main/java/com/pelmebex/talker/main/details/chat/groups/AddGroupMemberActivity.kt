@@ -154,7 +154,7 @@ class AddGroupMemberActivity : AppCompatActivity(), SearchableCancellation, Conf
             searchQuery = savedInstanceState.getString(STATE_SEARCH_QUERY)
             // API 33 added the typed getParcelable overload; older versions need the deprecated
             // one.
-            savedRosterScrollPosition = if (Build.VERSION.SDK_INT < 33) {
+            savedRosterScrollPosition = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 @Suppress("DEPRECATION")
                 savedInstanceState.getParcelable(STATE_ROSTER_SCROLL)
             } else {

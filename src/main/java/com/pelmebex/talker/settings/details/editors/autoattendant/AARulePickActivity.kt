@@ -44,7 +44,7 @@ abstract class AARulePickActivity(
         if (savedInstanceState != null) {
             searchQuery = savedInstanceState.getString(STATE_SEARCH_QUERY)
             // The typed getParcelable exists only from API 33.
-            savedRosterScrollPosition = if (Build.VERSION.SDK_INT < 33) {
+            savedRosterScrollPosition = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 @Suppress("DEPRECATION") savedInstanceState.getParcelable(STATE_SCROLL)
             } else {
                 savedInstanceState.getParcelable(
