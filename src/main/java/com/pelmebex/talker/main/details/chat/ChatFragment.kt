@@ -503,13 +503,12 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
     }
 
     /**
-     * Request 8 is a captured image and 9 a recorded video. Both results are read from
-     * MediaPicker, not from the result intent. A pinned-list result of 1 scrolls to the newest
-     * message.
+     * The image and video capture requests read their results from MediaPicker, not from the
+     * result intent. A pinned-list result of RESULT_UNPIN_ALL scrolls to the newest message.
      */
     override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            8 -> {
+            PickAttachmentFragment.REQUEST_IMAGE_CAPTURE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     Log.iP(TAG, "captured image: ${MediaPicker.latestCapturedUri}")
                     val uri = MediaPicker.latestCapturedUri ?: return
@@ -519,7 +518,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
                     editController?.onMediaCaptured(uri, name, MsgKind.IMAGE)
                 }
             }
-            9 -> {
+            PickAttachmentFragment.REQUEST_VIDEO_CAPTURE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     Log.iP(TAG, "got video: ${MediaPicker.latestCapturedFile} from ${data?.component?.className}")
                     val file = MediaPicker.latestCapturedFile ?: return
@@ -527,7 +526,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
                 }
             }
             REQUEST_PINNED_LIST -> {
-                if (resultCode == 1) {
+                if (resultCode == PinnedMessagesActivity.RESULT_UNPIN_ALL) {
                     adapter?.scrollToEnd()
                 }
             }

@@ -119,7 +119,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             // The receiver was removed elsewhere, so the screen closes with RESULT_CANCELED (0).
             // The count below is still updated before the activity actually finishes.
             if (changedReceiver == null) {
-                setResult(0)
+                setResult(RESULT_CANCELED)
                 finish()
             }
             // Recounting from the profile drops the local edits that the switch handler made to
@@ -220,7 +220,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         settings.callsReceivers[index] = callsReceiver
         profileApi.saveCallSettings(settings.copy())
         // RESULT_OK (-1) carries the saved receiver back to the caller.
-        setResult(-1, Intent().putExtra(ARG_CALLS_RECEIVER, callsReceiver))
+        setResult(RESULT_OK, Intent().putExtra(ARG_CALLS_RECEIVER, callsReceiver))
     }
 
     private fun saveAndFinish() {
@@ -536,14 +536,14 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
 
     /**
      * The day editor replies with RESULT_OK (-1) plus an index in "arg1" and an item as JSON in
-     * "arg2". An index of -1 means a new item to append. A result code of 1 means delete the item
-     * at that index. Unreadable JSON is logged and ignored.
+     * "arg2". An index of -1 means a new item to append. A result code of RESULT_DELETE means delete
+     * the item at that index. Unreadable JSON is logged and ignored.
      */
     override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         var intExtra: Int
         if ((requestCode == ADD_DAY_REQUEST || requestCode == EDIT_DAY_REQUEST) && data != null) {
-            if (resultCode != -1) {
-                if (resultCode == 1) {
+            if (resultCode != RESULT_OK) {
+                if (resultCode == DaySettingsActivity.RESULT_DELETE) {
                     intExtra = data.getIntExtra("arg1", -1)
                     if (intExtra != -1) {
                         callsReceiver.schedule.activeDays.removeAt(intExtra)

@@ -245,8 +245,8 @@ abstract class DaySettingsActivity : AppCompatActivity() {
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		when (item.itemId) {
 			android.R.id.home -> {
-				// 0 is RESULT_CANCELED; no data is returned.
-				setResult(0)
+				// No data is returned.
+				setResult(RESULT_CANCELED)
 				finish()
 			}
 			R.id.action_ok -> onSave()
