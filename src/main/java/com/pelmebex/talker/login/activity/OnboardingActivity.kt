@@ -38,7 +38,7 @@ class OnboardingActivity : AppCompatActivity() {
         fun show(context: Activity): Boolean {
             // Set by dontShowAnymore. Returning false tells the caller that no onboarding was
             // started.
-            if (App.instance.getSharedPreferences(PREFERENCES_NAME, 0).getBoolean(
+            if (App.instance.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(
                     PREFERENCES_ONBOARDING_DONT_SHOW,
                     false
                 )
@@ -69,7 +69,7 @@ class OnboardingActivity : AppCompatActivity() {
         }
 
         fun dontShowAnymore() {
-            App.instance.getSharedPreferences(PREFERENCES_NAME, 0).edit()
+            App.instance.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(PREFERENCES_ONBOARDING_DONT_SHOW, true).apply()
         }
 
@@ -77,12 +77,12 @@ class OnboardingActivity : AppCompatActivity() {
          * Saved here so that getStatsResult can hand it out once, later.
          */
         private fun setStatsResult(type: Statistics.Onboarding) {
-            App.instance.getSharedPreferences(PREFERENCES_NAME, 0).edit()
+            App.instance.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
                 .putString(PREFERENCES_ONBOARDING_STAT_RESULT, type.value).apply()
         }
 
         fun getStatsResult(): Statistics.Onboarding? {
-            val prefs = App.instance.getSharedPreferences(PREFERENCES_NAME, 0)
+            val prefs = App.instance.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
             val result = prefs.getString(PREFERENCES_ONBOARDING_STAT_RESULT, null)
             // Read-once: the key is removed on the first read, so later calls return null. A
             // stored value that matches no enum entry is also removed and gives null.
