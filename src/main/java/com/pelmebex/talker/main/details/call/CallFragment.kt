@@ -305,19 +305,19 @@ class CallFragment :
     override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == SELECT_PHONE_FOR_FLIP) {
             if (resultCode != Activity.RESULT_OK || data == null) return
-            val r1 = data.getStringExtra("arg1") ?: return
-            val r2 = data.getStringExtra("res1") ?: return
-            val c = activeCalls.callById(r1) ?: return
-            val sessionId = c.sessionId ?: return
+            val callId = data.getStringExtra("arg1") ?: return
+            val number = data.getStringExtra("res1") ?: return
+            val call = activeCalls.callById(callId) ?: return
+            val sessionId = call.sessionId ?: return
             // The call is marked as ignored in CallService before the flip request is sent.
-            CallService.ignoreCall(c.contextId)
-            mangoCallApi.transferFlip(sessionId, r2)
+            CallService.ignoreCall(call.contextId)
+            mangoCallApi.transferFlip(sessionId, number)
         } else if (requestCode == SELECT_PHONE_FOR_TRANSFER) {
             if (resultCode != Activity.RESULT_OK || data == null) return
-            val r1 = data.getStringExtra("arg1") ?: return
+            val callId = data.getStringExtra("arg1") ?: return
             // a contact's number comes back as shown ("+7 999 000-00-02"); the SIP address takes its digits
             val number = data.getStringExtra("res2")?.asNormalizedPhone ?: return
-            transferCallTo(r1, number)
+            transferCallTo(callId, number)
         }
     }
 
@@ -693,11 +693,11 @@ class CallFragment :
 
     private fun startTransferActivity() {
         val c = activity ?: return
-        val c2 = activeCall ?: return
+        val call = activeCall ?: return
         // While a consultation transfer is pending, this button completes it instead of asking for
         // the transfer type again.
-        if (c2.callIdToTransfer != null) {
-            CallService.completeTransfer(c2.callIdToTransfer, c2.callId)
+        if (call.callIdToTransfer != null) {
+            CallService.completeTransfer(call.callIdToTransfer, call.callId)
         } else {
             c.dismissKeyguard()
             val transferTypeDialog = AlertDialog.Builder(c)
@@ -721,7 +721,7 @@ class CallFragment :
                             if (willBlindTransfer || canStartConsultTransfer()) {
                                 PickContactTransferActivity.select(
                                         this,
-                                        c2.callId,
+                                        call.callId,
                                         SELECT_PHONE_FOR_TRANSFER)
                             }
                         }

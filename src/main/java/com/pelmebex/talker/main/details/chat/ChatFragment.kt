@@ -1740,7 +1740,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
         text.setTextColor(ContextCompat.getColor(ctx, R.color.white))
         text.setHintTextColor(ContextCompat.getColor(ctx, R.color.white))
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun onQueryTextSubmit(p0: String?): Boolean {
+            override fun onQueryTextSubmit(query: String?): Boolean {
                 return false
             }
 
@@ -1765,7 +1765,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
                 return true
             }
         })
-        searchView.setOnSearchClickListener { p0 ->
+        searchView.setOnSearchClickListener { view ->
             if (searchText == null) {
                 searchText = ""
             }
@@ -1773,7 +1773,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
             tb.showSearch(true)
             menu.setItemsVisibility(R.id.action_search, false)
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-            p0.requestFocus()
+            view.requestFocus()
 
             onSearchOpen()
         }

@@ -5,11 +5,11 @@ import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
 internal object MissedCallsCountResetter : (Long?) -> Unit {
-    override fun invoke(l: Long?) {
+    override fun invoke(maxSid: Long?) {
         // A null id is a no-op, and storage is only looked up when there is something to reset.
-        if (l != null) {
+        if (maxSid != null) {
             val callsStorage: Calling = Injekt.get()
-            callsStorage.resetMissedCallsCount(l)
+            callsStorage.resetMissedCallsCount(maxSid)
         }
     }
 }

@@ -674,9 +674,9 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         option.onFirstClicked {
             // The current value is read at click time, because the other row's callback may have
             // shifted this one since the row was built.
-            val time2 = if (startTime) getNonnullDateTimeStart(callsReceiver.schedule) else getNonnullDateTimeEnd(callsReceiver.schedule)
+            val currentTime = if (startTime) getNonnullDateTimeStart(callsReceiver.schedule) else getNonnullDateTimeEnd(callsReceiver.schedule)
             val calendar = Calendar.getInstance(Clock.utcTimeZone)
-            calendar.timeInMillis = time2.rawMillis
+            calendar.timeInMillis = currentTime.rawMillis
             datePickerDialog = datePicker(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)) { year, month, day ->
                 calendar.set(year, month, day)
                 val dateTime = TelephonyDateTime(calendar.timeInMillis)
@@ -687,9 +687,9 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             }.show()
         }
         option.onSecondClicked {
-            val time2 = if (startTime) getNonnullDateTimeStart(callsReceiver.schedule) else getNonnullDateTimeEnd(callsReceiver.schedule)
+            val currentTime = if (startTime) getNonnullDateTimeStart(callsReceiver.schedule) else getNonnullDateTimeEnd(callsReceiver.schedule)
             val calendar = Calendar.getInstance(Clock.utcTimeZone)
-            calendar.timeInMillis = time2.rawMillis
+            calendar.timeInMillis = currentTime.rawMillis
             timePickerDialog = timePicker(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)) { hour, minute ->
                 calendar.set(Calendar.HOUR_OF_DAY, hour)
                 calendar.set(Calendar.MINUTE, minute)

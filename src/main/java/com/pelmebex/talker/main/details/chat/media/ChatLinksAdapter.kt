@@ -289,10 +289,10 @@ class ChatLinksAdapter(
     private fun insertOrUpdate(list: List<Message>) {
         val size = itemCount
         try {
-            val list2 = prepareMessageList(list)
+            val preparedList = prepareMessageList(list)
 
             var prepareIndex = 0
-            for (new in list2) {
+            for (new in preparedList) {
                 // Both lists are newest-first, so the insert position only moves forward. The top
                 // loader's stime of Long.MAX_VALUE keeps new rows below it, and the bottom
                 // loader's stime of 0 keeps them above it.

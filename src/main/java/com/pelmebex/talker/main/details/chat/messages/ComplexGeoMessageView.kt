@@ -27,8 +27,8 @@ class ComplexGeoMessageView(
      * Map readiness is asynchronous and may come after bindContent. So this callback positions the
      * map itself, and bindContent does too in case the map is already ready.
      */
-    private val onMapReadyCallback = OnMapReadyCallback { p0 ->
-        map = p0
+    private val onMapReadyCallback = OnMapReadyCallback { googleMap ->
+        map = googleMap
         MapsInitializer.initialize(App.instance)
         setMapLocation()
         // Item is read when the click happens, so after a rebind the click reports the currently

@@ -26,36 +26,36 @@ class AccountAuthenticator : Service() {
      */
     class Authenticator(context: Context) : AbstractAccountAuthenticator(context) {
 
-        override fun editProperties(r: AccountAuthenticatorResponse, s: String): Bundle {
+        override fun editProperties(response: AccountAuthenticatorResponse, accountType: String): Bundle {
             throw UnsupportedOperationException()
         }
 
-        override fun addAccount(r: AccountAuthenticatorResponse, s: String, s2: String,
-                                strings: Array<String>, bundle: Bundle): Bundle? {
+        override fun addAccount(response: AccountAuthenticatorResponse, accountType: String, authTokenType: String,
+                                requiredFeatures: Array<String>, options: Bundle): Bundle? {
             return null
         }
 
-        override fun confirmCredentials(r: AccountAuthenticatorResponse, account: Account,
-                                        bundle: Bundle): Bundle? {
+        override fun confirmCredentials(response: AccountAuthenticatorResponse, account: Account,
+                                        options: Bundle): Bundle? {
             return null
         }
 
-        override fun getAuthToken(r: AccountAuthenticatorResponse, account: Account,
-                                  s: String, bundle: Bundle): Bundle {
+        override fun getAuthToken(response: AccountAuthenticatorResponse, account: Account,
+                                  authTokenType: String, options: Bundle): Bundle {
             throw UnsupportedOperationException()
         }
 
-        override fun getAuthTokenLabel(s: String): String {
+        override fun getAuthTokenLabel(authTokenType: String): String {
             throw UnsupportedOperationException()
         }
 
-        override fun updateCredentials(r: AccountAuthenticatorResponse, account: Account,
-                                       s: String, bundle: Bundle): Bundle {
+        override fun updateCredentials(response: AccountAuthenticatorResponse, account: Account,
+                                       authTokenType: String, options: Bundle): Bundle {
             throw UnsupportedOperationException()
         }
 
-        override fun hasFeatures(r: AccountAuthenticatorResponse, account: Account,
-                                 strings: Array<String>): Bundle {
+        override fun hasFeatures(response: AccountAuthenticatorResponse, account: Account,
+                                 features: Array<String>): Bundle {
             throw UnsupportedOperationException()
         }
     }
