@@ -537,7 +537,7 @@ class CallService : ForegroundService(), ICallManager.EventHandler, ILogger {
 
     private fun doMakeVideoCall(number: String, videoCall: VideoCall) {
         val cm = callManager ?: return
-        val requestId = videoCall.sipMakeCallId?.toInt()
+        val requestId = videoCall.sipMakeCallId
         try {
             val call = cm.makeVideoCall(number, videoCall.participantUUID, videoCall.internal_cid)
                     ?: throw IllegalStateException("no video call for $number")

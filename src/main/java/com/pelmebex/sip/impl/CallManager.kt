@@ -774,7 +774,7 @@ internal class CallManager(deviceId : String, val context : Context,
       sipCore?.run core@{
         releaseScope {
           try {
-            (deferRelease(mediaLayer) as IMediaLayer?)?.run layer@{
+            deferRelease(mediaLayer)?.run layer@{
 
               val devs = deferRelease(deviceList) as DisposableArrayList<IDevice>
 
@@ -807,7 +807,7 @@ internal class CallManager(deviceId : String, val context : Context,
       releaseScope {
         try {
 
-          val layer = deferRelease(core.mediaLayer) as IMediaLayer? ?: return
+          val layer = deferRelease(core.mediaLayer) ?: return
 
           val devs = deferRelease(layer.deviceList) as DisposableArrayList<IDevice>
 
@@ -914,7 +914,7 @@ internal class CallManager(deviceId : String, val context : Context,
 
     releaseScope {
       try {
-        val layer = deferRelease(core.mediaLayer) as IMediaLayer? ?: return
+        val layer = deferRelease(core.mediaLayer) ?: return
 
         configureCodecs(layer)
 
@@ -951,7 +951,7 @@ internal class CallManager(deviceId : String, val context : Context,
       val core = sipCore ?: return
 
       try {
-        val layer = deferRelease(core.mediaLayer) as IMediaLayer? ?: return
+        val layer = deferRelease(core.mediaLayer) ?: return
         configureCodecs(layer)
 
       } catch (e: OperationError) {
@@ -1075,7 +1075,7 @@ internal class CallManager(deviceId : String, val context : Context,
         // The reference handed back by the account is released when the scope ends, unless
         // releaseNow drops it earlier. When the call is rejected as a duplicate or ignored, it is
         // dropped before returning null.
-        val callRef = deferRelease(account.makeCall(callEventHandler, number, false)) as ICall
+        val callRef = deferRelease(account.makeCall(callEventHandler, number, false))
         val call = createCallFromReference(callRef.nativePtr, true)
 
         if (call == null) {
@@ -1103,7 +1103,7 @@ internal class CallManager(deviceId : String, val context : Context,
       val account = sipAccount ?: return null
 
       try {
-        val callRef = deferRelease(account.makeConferenceCall(callEventHandler, number, participantUUID, internalConferenceId)) as ICall
+        val callRef = deferRelease(account.makeConferenceCall(callEventHandler, number, participantUUID, internalConferenceId))
         val call = createCallFromReference(callRef.nativePtr, true)
 
         if (call == null) {

@@ -1,6 +1,5 @@
 package com.pelmebex.talker.main.details.call
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -274,7 +273,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
                         if(remoteNumberP2P.isNullOrEmpty()) return
                         // The chat id resolver runs later. If the fragment is detached by then,
                         // the external chat id is derived from the number alone.
-                        (it as Activity).openChatForSms(remoteNumberP2P) { phoneNumberE164 ->
+                        it.openChatForSms(remoteNumberP2P) { phoneNumberE164 ->
                             activity?.let { currentActivity ->
                                 currentActivity.getChatIdByPhoneNumber(phoneNumberE164, roster, vcardStorage)
                             } ?: chatting.numberToExternalChatId(phoneNumberE164)
