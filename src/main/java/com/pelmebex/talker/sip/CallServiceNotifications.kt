@@ -199,8 +199,7 @@ class CallServiceNotifications(
                 putExtra("fullscreen_intent", true)
             }
         }
-        val contentIntent = PendingIntent.getActivity(service, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or NotificationBroadcastReceiver.immutableFlag)
-        return contentIntent
+        return PendingIntent.getActivity(service, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or NotificationBroadcastReceiver.immutableFlag)
     }
 
     private fun buildServiceIntent(
@@ -224,8 +223,7 @@ class CallServiceNotifications(
     ): PendingIntent {
         val context = App.instance
         val nextIntent = TrampolineActivity.intentCallService(context, extraData, requestCode, action)
-        val nextPendingIntent = PendingIntent.getActivity(context, requestCode, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT or NotificationBroadcastReceiver.immutableFlag)
-        return nextPendingIntent
+        return PendingIntent.getActivity(context, requestCode, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT or NotificationBroadcastReceiver.immutableFlag)
     }
 
     private fun buildHeadlessIntent(
@@ -238,8 +236,7 @@ class CallServiceNotifications(
             setAction(action.value)
             putExtra("CALL_ID", extraData)
         }
-        val nextPendingIntent = PendingIntent.getService(context, requestCode, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT or NotificationBroadcastReceiver.immutableFlag)
-        return nextPendingIntent
+        return PendingIntent.getService(context, requestCode, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT or NotificationBroadcastReceiver.immutableFlag)
     }
 
     private fun buildCallNotification(

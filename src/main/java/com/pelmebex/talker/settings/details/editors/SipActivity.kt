@@ -323,8 +323,7 @@ class SipActivity : BaseSettingsPageActivity()
 
                 val start = portStart.text.toString().toInt()
                 val end = portEnd.text.toString().toInt()
-                val newPort = MutableAppSettings.Port(start, end)
-                return newPort
+                return MutableAppSettings.Port(start, end)
             }
 
             val itemSelectedListener = object : AdapterView.OnItemSelectedListener{
