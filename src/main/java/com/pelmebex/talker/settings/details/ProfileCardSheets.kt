@@ -26,6 +26,7 @@ import ellevio.messenger.MsgKind
 import ellevio.messenger.OutgoingLines
 import ellevio.messenger.PhoneKind
 import ellevio.messenger.Profile
+import ellevio.messenger.RosterContact
 import ellevio.messenger.RosterStorage
 import ellevio.messenger.Status
 import ellevio.messenger.StatusType
@@ -116,7 +117,7 @@ fun Any.getChatIdByPhoneNumber(
         if (jid != "mango@telecom.service" &&
             jid != "mango@telecom.favorite.service" &&
             jid != myAccount &&
-            (contact.flags and 1) == 1
+            (contact.flags and RosterContact.FLAG_CANCHAT) == RosterContact.FLAG_CANCHAT
         ) {
             // The match is exact string equality against the normalized input. Vcard phones in any
             // other form never match.

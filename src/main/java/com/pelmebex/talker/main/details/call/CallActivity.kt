@@ -29,6 +29,7 @@ import ellevio.messenger.ConferenceRoom
 import ellevio.messenger.ConferenceRoomStorage
 import ellevio.messenger.FullName
 import ellevio.messenger.MsgKind
+import ellevio.messenger.RosterContact
 import ellevio.messenger.RosterStorage
 import ellevio.notifications.notificationCenter
 import ellevio.push.PushService
@@ -400,7 +401,7 @@ class CallActivity : AppCompatActivity(),
                     // account is not empty.
                     if (contact.type != AggregatedContact.AggregatedType.ROSTER) account = null
                     else account =
-                        if (roster.get(contact.account)?.flags?.and(1) == 1) contact.account.takeIf { it.isNotEmpty() }
+                        if (roster.get(contact.account)?.flags?.and(RosterContact.FLAG_CANCHAT) == RosterContact.FLAG_CANCHAT) contact.account.takeIf { it.isNotEmpty() }
                         else null
                 }
 

@@ -67,6 +67,7 @@ import ellevio.messenger.FullName
 import ellevio.messenger.Message
 import ellevio.messenger.PersonalContactsStorage
 import ellevio.messenger.Profile
+import ellevio.messenger.RosterContact
 import ellevio.messenger.RosterStorage
 import ellevio.messenger.Status
 import ellevio.messenger.StatusStorage
@@ -903,7 +904,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
             // own account, whose roster entry has the lowest flag bit set.
             if (hasChat && contact.type == AggregatedContact.AggregatedType.ROSTER && contact.account != myAccount) {
                 val rosterContact = roster.get(contact.account)
-                if (rosterContact != null && (rosterContact.flags and 1) == 1) {
+                if (rosterContact != null && (rosterContact.flags and RosterContact.FLAG_CANCHAT) == RosterContact.FLAG_CANCHAT) {
                     if (index < it.items.size)
                         it.updateItem(index, it.actionItem(getString(R.string.call_message), id = CallDetailsAction.MESSAGE))
                     else

@@ -567,7 +567,7 @@ class ChatFragment : NavigationFragment(), Searchable, MessageEditDelegate, Pick
         if (chat.type == ChatType.PRIVATE_CHAT) {
             return when {
                 chat.chatId == "mango@telecom.favorite.service" -> true
-                roster.get(chat.chatId)?.flags?.and(1) == 1 -> true
+                roster.get(chat.chatId)?.flags?.and(RosterContact.FLAG_CANCHAT) == RosterContact.FLAG_CANCHAT -> true
                 else -> false
             }
         }

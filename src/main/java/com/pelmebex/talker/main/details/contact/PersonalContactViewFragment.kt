@@ -168,7 +168,7 @@ class PersonalContactViewFragment : ContactViewFragment(),
         menu.add(Menu.NONE, R.id.action_pin, 100, "").run {
           setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
           // Bit 1 of the flags marks the contact as pinned
-          setIcon(if ((it.flags and 1) == 1) {
+          setIcon(if ((it.flags and PersonalContact.FLAG_PINNED) == PersonalContact.FLAG_PINNED) {
             R.drawable.toolbar_icon_added_to_favorites
           } else {
             R.drawable.toolbar_icon_add_to_favorites
@@ -268,9 +268,9 @@ class PersonalContactViewFragment : ContactViewFragment(),
 
   private fun togglePinned() {
     (contact as? PersonalContact)?.let {
-      // XOR with 1 flips only the low bit and keeps every other flag. For example, 6 becomes 7 and
+      // XOR with FLAG_PINNED flips only the low bit and keeps every other flag. For example, 6 becomes 7 and
       // 7 becomes 6.
-      val updated = it.copy(newFlags = it.flags xor 1)
+      val updated = it.copy(newFlags = it.flags xor PersonalContact.FLAG_PINNED)
       // The local copy is replaced before saving, so the toolbar icon shows the new state without
       // waiting for a storage callback.
       contact = updated

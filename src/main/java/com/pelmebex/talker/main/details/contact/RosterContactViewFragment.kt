@@ -86,7 +86,7 @@ class RosterContactViewFragment : ContactViewFragment() {
         get() = rosterContact?.flags ?: 0
 
     private val hasHistory: Boolean
-        get() = currentAccount == "mango@telecom.service" || contactFlags and 1 == 1
+        get() = currentAccount == "mango@telecom.service" || contactFlags and RosterContact.FLAG_CANCHAT == RosterContact.FLAG_CANCHAT
 
     private val sheetAdapterListener = object : CardSheetAdapter.Listener {
         override fun onCardSheetLongItemClick(sheet: CardSheet, item: CardSheetItem): Boolean {
@@ -165,7 +165,7 @@ class RosterContactViewFragment : ContactViewFragment() {
      * bit yields null from let, so the lookup by phone number is used instead.
      */
     override fun getSmsFaxChat(phone: String): String? =
-            rosterContact?.let { if (it.flags and 1 != 0) currentAccount else null }
+            rosterContact?.let { if (it.flags and RosterContact.FLAG_CANCHAT != 0) currentAccount else null }
                     ?: this.getChatIdByPhoneNumber(phone, roster, vcardStorage)
 
     private val sheetAdapter = CardSheetAdapter(sheetAdapterListener)
@@ -380,7 +380,7 @@ class RosterContactViewFragment : ContactViewFragment() {
             sheetAdapter,
             currentAccount,
             currentAvatarType,
-            rosterContact?.flags?.and(1) == 1 || chatsStorage[currentAccount] != null,
+            rosterContact?.flags?.and(RosterContact.FLAG_CANCHAT) == RosterContact.FLAG_CANCHAT || chatsStorage[currentAccount] != null,
             chat,
             userProfile.outgoingLines,
             profile
@@ -436,7 +436,7 @@ class RosterContactViewFragment : ContactViewFragment() {
                 if (currentAccount != "mango@telecom.service") {
                     add(0, R.id.action_pin, 100, "").run {
                         // flag 2 marks a pinned contact
-                        setIcon(if (contactFlags and 2 == 2) R.drawable.toolbar_icon_added_to_favorites else R.drawable.toolbar_icon_add_to_favorites)
+                        setIcon(if (contactFlags and RosterContact.FLAG_PINNED == RosterContact.FLAG_PINNED) R.drawable.toolbar_icon_added_to_favorites else R.drawable.toolbar_icon_add_to_favorites)
                         setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                     }
                 }
@@ -465,9 +465,9 @@ class RosterContactViewFragment : ContactViewFragment() {
         // No-op when the account is not in the roster. Bit 2 is flipped locally so the icon
         // changes at once, while the new pinned state is sent through userProfile.
         var item = rosterContact ?: return
-        item = item.copy(flags = item.flags xor 2)
+        item = item.copy(flags = item.flags xor RosterContact.FLAG_PINNED)
         rosterContact = item
-        userProfile.editRosterContact(item.account, item.flags and 2 == 2)
+        userProfile.editRosterContact(item.account, item.flags and RosterContact.FLAG_PINNED == RosterContact.FLAG_PINNED)
         invalidateOptionsMenu()
     }
 

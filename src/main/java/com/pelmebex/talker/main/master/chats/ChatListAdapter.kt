@@ -60,6 +60,7 @@ import ellevio.messenger.MessageSearchDataSource
 import ellevio.messenger.MsgFlags
 import ellevio.messenger.MuteOptions
 import ellevio.messenger.Profile
+import ellevio.messenger.RosterContact
 import ellevio.messenger.RosterStorage
 import ellevio.messenger.Status
 import ellevio.messenger.StatusStorage
@@ -235,7 +236,7 @@ class ChatListAdapter(
             ChatType.PRIVATE_CHAT -> {
                 // flag bit 1 marks a contact that is in the roster
                 if (chat.chatId != "mango@telecom.favorite.service")
-                    rosterStorage.get(chat.chatId)?.let { (it.flags and 1) == 1 } ?: false else true
+                    rosterStorage.get(chat.chatId)?.let { (it.flags and RosterContact.FLAG_CANCHAT) == RosterContact.FLAG_CANCHAT } ?: false else true
             }
             ChatType.WEB_CHAT -> chat.type == ChatType.WEB_CHAT && chat.presence == ChatPresence.ACTIVE
         }
@@ -649,7 +650,7 @@ class ChatListAdapter(
 
             if (configuration.searchInRoster) {
                 rosterItems.forEach { (_, item) ->
-                    if ((item.flags and 1) == 1 && item.account != "mango@telecom.favorite.service" && !usedChats.contains(item.account)) {
+                    if ((item.flags and RosterContact.FLAG_CANCHAT) == RosterContact.FLAG_CANCHAT && item.account != "mango@telecom.favorite.service" && !usedChats.contains(item.account)) {
                         val vcard = vcards.vcard(item.account)
                         if (vcard.displayName.toString(showFirstNameThenLastName).containsAll(filter, true)) {
                             result.add(ChatListItemViewModel(

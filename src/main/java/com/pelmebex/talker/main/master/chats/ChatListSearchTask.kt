@@ -43,7 +43,7 @@ internal class ChatListSearchTask(
             // Add matching roster contacts that have no private chat in the list yet
             roster.asSequence()
                     .filter { (_, contact) ->
-                        val flagged = contact.flags and 1 == 1
+                        val flagged = contact.flags and RosterContact.FLAG_CANCHAT == RosterContact.FLAG_CANCHAT
                         val notFavorites = contact.account != "mango@telecom.favorite.service"
                         // Keeps contacts with flag bit 1 set, except the favorites account and
                         // contacts that already have a private chat, so no private chat is listed

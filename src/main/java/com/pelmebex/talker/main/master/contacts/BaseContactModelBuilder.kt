@@ -124,7 +124,7 @@ abstract class BaseContactModelBuilder(
             type = ContactViewModel.Type.ROSTER,
             account = contact.account,
             // flag bit 2 marks a pinned roster contact
-            pinned = (contact.flags and 2) == 2,
+            pinned = (contact.flags and RosterContact.FLAG_PINNED) == RosterContact.FLAG_PINNED,
             name = vcard.displayName,
             avatar = vcard.avatarUri,
             status = status,
@@ -174,7 +174,7 @@ abstract class BaseContactModelBuilder(
 
     override fun fromPersonalContact(contact: PersonalContact) =
         // flag bit 1 marks a pinned personal contact
-        fromBaseContact(contact, ContactViewModel.Type.SHARED, (contact.flags and 1) == 1)
+        fromBaseContact(contact, ContactViewModel.Type.SHARED, (contact.flags and PersonalContact.FLAG_PINNED) == PersonalContact.FLAG_PINNED)
 
     override fun fromDeviceContact(contact: DeviceContact) =
         fromBaseContact(contact, ContactViewModel.Type.LOCAL, false)

@@ -165,8 +165,8 @@ class RosterAdapter(
         return RosterContactViewModel(
             modelType = ModelType.ROSTER,
             account = contact.account,
-            canChat = (contact.flags and 1) == 1,
-            pinned = (contact.flags and 2) == 2,
+            canChat = (contact.flags and RosterContact.FLAG_CANCHAT) == RosterContact.FLAG_CANCHAT,
+            pinned = (contact.flags and RosterContact.FLAG_PINNED) == RosterContact.FLAG_PINNED,
             name = vcard.displayName,
             avatar = vcard.avatarUri,
             status = statuses.get(contact.account),
@@ -184,8 +184,8 @@ class RosterAdapter(
         contacts.values.forEach {
             // Flag bit 1 means the contact can chat. When distinctPinned is set, bit 2 (pinned)
             // must equal the pinned argument, so each call returns just one of the two groups.
-            if (!canChatOnly || (it.flags and 1) == 1) {
-                if (!distinctPinned || pinned == ((it.flags and 2) == 2)) {
+            if (!canChatOnly || (it.flags and RosterContact.FLAG_CANCHAT) == RosterContact.FLAG_CANCHAT) {
+                if (!distinctPinned || pinned == ((it.flags and RosterContact.FLAG_PINNED) == RosterContact.FLAG_PINNED)) {
                     // Excluded accounts are skipped before a view model is built, so their vcard
                     // is never read.
                     if (excludeAccounts != null && excludeAccounts.contains(it.account))

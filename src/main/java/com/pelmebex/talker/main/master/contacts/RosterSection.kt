@@ -243,10 +243,10 @@ class RosterSection(
         val rosterItems = mutableListOf<ContactViewModel>()
         for (rosterContact in roster.values) {
             // Flag bit 1: contact can chat, flag bit 2: contact is pinned
-            if (chatOnly && rosterContact.flags and 1 != 1) continue
+            if (chatOnly && rosterContact.flags and RosterContact.FLAG_CANCHAT != RosterContact.FLAG_CANCHAT) continue
             // When distinctPinned is set, a contact goes into either the pinned list or the
             // unpinned list, never both.
-            if (distinctPinned && (rosterContact.flags and 2 == 2) != pinned) continue
+            if (distinctPinned && (rosterContact.flags and RosterContact.FLAG_PINNED == RosterContact.FLAG_PINNED) != pinned) continue
             val rosterItem = adapter.options.modelBuilder.fromRosterContact(rosterContact)
             if (rosterItem != null) rosterItems.add(rosterItem)
         }

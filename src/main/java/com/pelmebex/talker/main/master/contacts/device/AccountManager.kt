@@ -726,7 +726,7 @@ class AccountManager(
                                         num.number?.removePhonePrefix()?.isSipPhoneNumber() ?: false
                             } != null
                 // Bit 0 of the roster flags marks a contact that can chat.
-                val canChat = (rosterItem.flags and 1) == 1
+                val canChat = (rosterItem.flags and RosterContact.FLAG_CANCHAT) == RosterContact.FLAG_CANCHAT
                 if (!canCall && !canChat) {
                     return@forEach
                 }
