@@ -215,9 +215,9 @@ class BySso: LoginFragment() {
 
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                 menu.clear()
-                menu.add(Menu.NONE, R.string.login2_sign_in_by_sso_web, Menu.NONE, R.string.login2_sign_in_by_sso_web).setShowAsAction(0)
+                menu.add(Menu.NONE, R.string.login2_sign_in_by_sso_web, Menu.NONE, R.string.login2_sign_in_by_sso_web).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
                 // Order 1 places the report item after the browser item, which has order 0.
-                menu.add(Menu.NONE, R.string.complain_title, 1, R.string.complain_title).setShowAsAction(0)
+                menu.add(Menu.NONE, R.string.complain_title, 1, R.string.complain_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
             }
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 when (menuItem.itemId) {
