@@ -370,13 +370,13 @@ internal class Account : Reference, IAccount {
 
                 // Only an IPv4 address is used. With none, output stays null and the caller falls
                 // back.
-                val a4 = inet.firstOrNull { it is Inet4Address }
-                if (a4 == null) {
+                val ipv4Address = inet.firstOrNull { it is Inet4Address }
+                if (ipv4Address == null) {
                     Log.d(TAG, "#resolve got \u2013 $url > $hosts")
                     return@suppressExceptions
                 }
 
-                val ip = a4.hostAddress ?: throw UnknownHostException("null!")
+                val ip = ipv4Address.hostAddress ?: throw UnknownHostException("null!")
 
                 output = "$ip:$port"
                 Log.d(TAG, "#resolve got $ip of $hosts")

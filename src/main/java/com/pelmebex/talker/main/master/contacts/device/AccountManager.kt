@@ -340,8 +340,8 @@ class AccountManager(
             map[mime] = true
             return
         }
-        for (v1 in setA) {
-            if (setB!!.none { it.value == v1.value && it.kind == v1.kind }) {
+        for (item in setA) {
+            if (setB!!.none { it.value == item.value && it.kind == item.kind }) {
                 map[mime] = true
                 return
             }
