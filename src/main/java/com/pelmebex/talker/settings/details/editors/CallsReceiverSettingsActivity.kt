@@ -152,7 +152,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         }
         enabledReceivers = settings.callsReceivers.count { it.enabled }
         modificationEnabled = profile.permissions.telephonyModify
-        // A missing extra reads as 0. If no receiver has that id, the activity finishes at 149.
+        // A missing extra reads as 0. If no receiver has that id, the activity finishes below.
         val receiverId = intent.getLongExtra(ARG_RECEIVER_ID, 0L)
         if (savedInstanceState == null) {
             val newReceiver = settings.callsReceivers.firstOrNull { it.id == receiverId }
@@ -162,7 +162,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             }
             // A disabled schedule is stripped of its range before the clone, because save() strips
             // it the same way. The snapshot then matches what save() would write, so opening and
-            // closing without edits leaves the comparison at 190 equal.
+            // closing without edits leaves the comparison in save() equal.
             if (!newReceiver.schedule.enabled) {
                 newReceiver.schedule = newReceiver.schedule.copy(from = null, until = null)
             }
@@ -191,7 +191,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         }
         inflate()
         supportActionBar?.setTitle(R.string.telephony_settings_title)
-        // Back navigation saves before closing, the same as the toolbar's home button at 223.
+        // Back navigation saves before closing, the same as the toolbar's home button.
         addOnBackPressed {
             saveAndFinish()
         }
@@ -406,7 +406,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
                 } else {
                     val time = TelephonyDateTime(dateTime.rawMillis - 86400000L)
                     callsReceiver.schedule = callsReceiver.schedule.copy(from = time, until = dateTime)
-                    // The start row was assigned at 349 in the same block, before this callback
+                    // The start row was assigned earlier in the same block, before this callback
                     // can run, so it is non-null here.
                     cachedOption!!.firstValue = getOptionDate(time)
                     cachedOption!!.secondValue = getOptionTime(time)
@@ -663,8 +663,8 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         val time = if (startTime) getNonnullDateTimeStart(callsReceiver.schedule) else getNonnullDateTimeEnd(callsReceiver.schedule)
         option.firstValue = getOptionDate(time)
         option.secondValue = getOptionTime(time)
-        // The rows are greyed out while the schedule is off. The schedule switch updates this at
-        // 340.
+        // The rows are greyed out while the schedule is off. The schedule switch updates this
+        // too.
         option.setEnabled(callsReceiver.schedule.enabled)
         // Read-only rows still show the range but never open pickers.
         if (!modificationEnabled) {
