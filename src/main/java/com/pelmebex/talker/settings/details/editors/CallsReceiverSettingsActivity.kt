@@ -310,8 +310,8 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         content.orientation = LinearLayout.VERTICAL
         content.orientation = LinearLayout.VERTICAL
 
-        var cachedOption: HorizontalPairOption? = null
-        var cachedOption_0001: HorizontalPairOption? = null
+        var startRangeOption: HorizontalPairOption? = null
+        var endRangeOption: HorizontalPairOption? = null
 
         val telephonyAccount = this.callsReceiver.account.receiverNumberToDisplayNumber()
         val receiverEnabled = this.callsReceiver.enabled
@@ -377,8 +377,8 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
                 // The two row references are read when the switch is clicked, not when the lambda
                 // is created. They are already set by then, even though they are assigned further
                 // down.
-                cachedOption?.setEnabled(state)
-                cachedOption_0001?.setEnabled(state)
+                startRangeOption?.setEnabled(state)
+                endRangeOption?.setEnabled(state)
             }
         }
         if (modificationEnabled || callsReceiver.schedule.enabled) {
@@ -386,21 +386,21 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             val startOption = HorizontalPairOption(startGroup.context)
             startOption.dividerVisible = false
             startGroup.addView(startOption)
-            cachedOption = onScheduleRangeChanged(startOption, true) { dateTime ->
+            startRangeOption = onScheduleRangeChanged(startOption, true) { dateTime ->
                 if (dateTime.rawMillis < getNonnullDateTimeEnd(callsReceiver.schedule).rawMillis) {
                     callsReceiver.schedule = callsReceiver.schedule.copy(from = dateTime)
                 } else {
                     val time = TelephonyDateTime(dateTime.rawMillis + 86400000L)
                     callsReceiver.schedule = callsReceiver.schedule.copy(from = dateTime, until = time)
-                    cachedOption_0001?.firstValue = getOptionDate(time)
-                    cachedOption_0001?.secondValue = getOptionTime(time)
+                    endRangeOption?.firstValue = getOptionDate(time)
+                    endRangeOption?.secondValue = getOptionTime(time)
                 }
             }
             val endGroup = content.parentGroup()
             val endOption = HorizontalPairOption(endGroup.context)
             endOption.dividerVisible = false
             endGroup.addView(endOption)
-            cachedOption_0001 = onScheduleRangeChanged(endOption, false) { dateTime ->
+            endRangeOption = onScheduleRangeChanged(endOption, false) { dateTime ->
                 if (dateTime.rawMillis > getNonnullDateTimeStart(callsReceiver.schedule).rawMillis) {
                     callsReceiver.schedule = callsReceiver.schedule.copy(until = dateTime)
                 } else {
@@ -408,8 +408,8 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
                     callsReceiver.schedule = callsReceiver.schedule.copy(from = time, until = dateTime)
                     // The start row was assigned earlier in the same block, before this callback
                     // can run, so it is non-null here.
-                    cachedOption!!.firstValue = getOptionDate(time)
-                    cachedOption!!.secondValue = getOptionTime(time)
+                    startRangeOption!!.firstValue = getOptionDate(time)
+                    startRangeOption!!.secondValue = getOptionTime(time)
                 }
             }
         }
