@@ -1,6 +1,5 @@
 package com.pelmebex.talker.main.details.call
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -68,6 +67,7 @@ import ellevio.messenger.FullName
 import ellevio.messenger.Message
 import ellevio.messenger.PersonalContactsStorage
 import ellevio.messenger.Profile
+import ellevio.messenger.RosterContact
 import ellevio.messenger.RosterStorage
 import ellevio.messenger.Status
 import ellevio.messenger.StatusStorage
@@ -274,7 +274,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
                         if(remoteNumberP2P.isNullOrEmpty()) return
                         // The chat id resolver runs later. If the fragment is detached by then,
                         // the external chat id is derived from the number alone.
-                        (it as Activity).openChatForSms(remoteNumberP2P) { phoneNumberE164 ->
+                        it.openChatForSms(remoteNumberP2P) { phoneNumberE164 ->
                             activity?.let { currentActivity ->
                                 currentActivity.getChatIdByPhoneNumber(phoneNumberE164, roster, vcardStorage)
                             } ?: chatting.numberToExternalChatId(phoneNumberE164)
@@ -904,7 +904,7 @@ class CallDetailsFragment : NavigationFragment(), ContactBookPickDialog.Listener
             // own account, whose roster entry has the lowest flag bit set.
             if (hasChat && contact.type == AggregatedContact.AggregatedType.ROSTER && contact.account != myAccount) {
                 val rosterContact = roster.get(contact.account)
-                if (rosterContact != null && (rosterContact.flags and 1) == 1) {
+                if (rosterContact != null && (rosterContact.flags and RosterContact.FLAG_CANCHAT) == RosterContact.FLAG_CANCHAT) {
                     if (index < it.items.size)
                         it.updateItem(index, it.actionItem(getString(R.string.call_message), id = CallDetailsAction.MESSAGE))
                     else

@@ -119,7 +119,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             // The receiver was removed elsewhere, so the screen closes with RESULT_CANCELED (0).
             // The count below is still updated before the activity actually finishes.
             if (changedReceiver == null) {
-                setResult(0)
+                setResult(RESULT_CANCELED)
                 finish()
             }
             // Recounting from the profile drops the local edits that the switch handler made to
@@ -152,7 +152,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         }
         enabledReceivers = settings.callsReceivers.count { it.enabled }
         modificationEnabled = profile.permissions.telephonyModify
-        // A missing extra reads as 0. If no receiver has that id, the activity finishes at 149.
+        // A missing extra reads as 0. If no receiver has that id, the activity finishes below.
         val receiverId = intent.getLongExtra(ARG_RECEIVER_ID, 0L)
         if (savedInstanceState == null) {
             val newReceiver = settings.callsReceivers.firstOrNull { it.id == receiverId }
@@ -162,7 +162,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             }
             // A disabled schedule is stripped of its range before the clone, because save() strips
             // it the same way. The snapshot then matches what save() would write, so opening and
-            // closing without edits leaves the comparison at 190 equal.
+            // closing without edits leaves the comparison in save() equal.
             if (!newReceiver.schedule.enabled) {
                 newReceiver.schedule = newReceiver.schedule.copy(from = null, until = null)
             }
@@ -178,20 +178,20 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             // Both entries are always written by onSaveInstanceState, so a restored bundle is
             // expected to hold them. API 33 and later use the typed getParcelable overload.
             callsReceiverOriginal =
-                (if (Build.VERSION.SDK_INT < 33) savedInstanceState.getParcelable<CallsReceiver>(
+                (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) savedInstanceState.getParcelable<CallsReceiver>(
                     STATE_ORIGINAL_CALLS_RECEIVER
                 ) else savedInstanceState.getParcelable(
                     STATE_ORIGINAL_CALLS_RECEIVER,
                     CallsReceiver::class.java
                 ))!!
             callsReceiver =
-                (if (Build.VERSION.SDK_INT < 33) savedInstanceState.getParcelable<CallsReceiver>(
+                (if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) savedInstanceState.getParcelable<CallsReceiver>(
                     STATE_CALLS_RECEIVER
                 ) else savedInstanceState.getParcelable(STATE_CALLS_RECEIVER, CallsReceiver::class.java))!!
         }
         inflate()
         supportActionBar?.setTitle(R.string.telephony_settings_title)
-        // Back navigation saves before closing, the same as the toolbar's home button at 223.
+        // Back navigation saves before closing, the same as the toolbar's home button.
         addOnBackPressed {
             saveAndFinish()
         }
@@ -220,7 +220,7 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         settings.callsReceivers[index] = callsReceiver
         profileApi.saveCallSettings(settings.copy())
         // RESULT_OK (-1) carries the saved receiver back to the caller.
-        setResult(-1, Intent().putExtra(ARG_CALLS_RECEIVER, callsReceiver))
+        setResult(RESULT_OK, Intent().putExtra(ARG_CALLS_RECEIVER, callsReceiver))
     }
 
     private fun saveAndFinish() {
@@ -310,8 +310,8 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         content.orientation = LinearLayout.VERTICAL
         content.orientation = LinearLayout.VERTICAL
 
-        var cachedOption: HorizontalPairOption? = null
-        var cachedOption_0001: HorizontalPairOption? = null
+        var startRangeOption: HorizontalPairOption? = null
+        var endRangeOption: HorizontalPairOption? = null
 
         val telephonyAccount = this.callsReceiver.account.receiverNumberToDisplayNumber()
         val receiverEnabled = this.callsReceiver.enabled
@@ -377,8 +377,8 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
                 // The two row references are read when the switch is clicked, not when the lambda
                 // is created. They are already set by then, even though they are assigned further
                 // down.
-                cachedOption?.setEnabled(state)
-                cachedOption_0001?.setEnabled(state)
+                startRangeOption?.setEnabled(state)
+                endRangeOption?.setEnabled(state)
             }
         }
         if (modificationEnabled || callsReceiver.schedule.enabled) {
@@ -386,30 +386,30 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             val startOption = HorizontalPairOption(startGroup.context)
             startOption.dividerVisible = false
             startGroup.addView(startOption)
-            cachedOption = onScheduleRangeChanged(startOption, true) { dateTime ->
+            startRangeOption = onScheduleRangeChanged(startOption, true) { dateTime ->
                 if (dateTime.rawMillis < getNonnullDateTimeEnd(callsReceiver.schedule).rawMillis) {
                     callsReceiver.schedule = callsReceiver.schedule.copy(from = dateTime)
                 } else {
                     val time = TelephonyDateTime(dateTime.rawMillis + 86400000L)
                     callsReceiver.schedule = callsReceiver.schedule.copy(from = dateTime, until = time)
-                    cachedOption_0001?.firstValue = getOptionDate(time)
-                    cachedOption_0001?.secondValue = getOptionTime(time)
+                    endRangeOption?.firstValue = getOptionDate(time)
+                    endRangeOption?.secondValue = getOptionTime(time)
                 }
             }
             val endGroup = content.parentGroup()
             val endOption = HorizontalPairOption(endGroup.context)
             endOption.dividerVisible = false
             endGroup.addView(endOption)
-            cachedOption_0001 = onScheduleRangeChanged(endOption, false) { dateTime ->
+            endRangeOption = onScheduleRangeChanged(endOption, false) { dateTime ->
                 if (dateTime.rawMillis > getNonnullDateTimeStart(callsReceiver.schedule).rawMillis) {
                     callsReceiver.schedule = callsReceiver.schedule.copy(until = dateTime)
                 } else {
                     val time = TelephonyDateTime(dateTime.rawMillis - 86400000L)
                     callsReceiver.schedule = callsReceiver.schedule.copy(from = time, until = dateTime)
-                    // The start row was assigned at 349 in the same block, before this callback
+                    // The start row was assigned earlier in the same block, before this callback
                     // can run, so it is non-null here.
-                    cachedOption!!.firstValue = getOptionDate(time)
-                    cachedOption!!.secondValue = getOptionTime(time)
+                    startRangeOption!!.firstValue = getOptionDate(time)
+                    startRangeOption!!.secondValue = getOptionTime(time)
                 }
             }
         }
@@ -536,14 +536,14 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
 
     /**
      * The day editor replies with RESULT_OK (-1) plus an index in "arg1" and an item as JSON in
-     * "arg2". An index of -1 means a new item to append. A result code of 1 means delete the item
-     * at that index. Unreadable JSON is logged and ignored.
+     * "arg2". An index of -1 means a new item to append. A result code of RESULT_DELETE means delete
+     * the item at that index. Unreadable JSON is logged and ignored.
      */
     override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         var intExtra: Int
         if ((requestCode == ADD_DAY_REQUEST || requestCode == EDIT_DAY_REQUEST) && data != null) {
-            if (resultCode != -1) {
-                if (resultCode == 1) {
+            if (resultCode != RESULT_OK) {
+                if (resultCode == DaySettingsActivity.RESULT_DELETE) {
                     intExtra = data.getIntExtra("arg1", -1)
                     if (intExtra != -1) {
                         callsReceiver.schedule.activeDays.removeAt(intExtra)
@@ -663,8 +663,8 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         val time = if (startTime) getNonnullDateTimeStart(callsReceiver.schedule) else getNonnullDateTimeEnd(callsReceiver.schedule)
         option.firstValue = getOptionDate(time)
         option.secondValue = getOptionTime(time)
-        // The rows are greyed out while the schedule is off. The schedule switch updates this at
-        // 340.
+        // The rows are greyed out while the schedule is off. The schedule switch updates this
+        // too.
         option.setEnabled(callsReceiver.schedule.enabled)
         // Read-only rows still show the range but never open pickers.
         if (!modificationEnabled) {
@@ -674,9 +674,9 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
         option.onFirstClicked {
             // The current value is read at click time, because the other row's callback may have
             // shifted this one since the row was built.
-            val time2 = if (startTime) getNonnullDateTimeStart(callsReceiver.schedule) else getNonnullDateTimeEnd(callsReceiver.schedule)
+            val currentTime = if (startTime) getNonnullDateTimeStart(callsReceiver.schedule) else getNonnullDateTimeEnd(callsReceiver.schedule)
             val calendar = Calendar.getInstance(Clock.utcTimeZone)
-            calendar.timeInMillis = time2.rawMillis
+            calendar.timeInMillis = currentTime.rawMillis
             datePickerDialog = datePicker(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)) { year, month, day ->
                 calendar.set(year, month, day)
                 val dateTime = TelephonyDateTime(calendar.timeInMillis)
@@ -687,9 +687,9 @@ class CallsReceiverSettingsActivity : ActivityWithResult() {
             }.show()
         }
         option.onSecondClicked {
-            val time2 = if (startTime) getNonnullDateTimeStart(callsReceiver.schedule) else getNonnullDateTimeEnd(callsReceiver.schedule)
+            val currentTime = if (startTime) getNonnullDateTimeStart(callsReceiver.schedule) else getNonnullDateTimeEnd(callsReceiver.schedule)
             val calendar = Calendar.getInstance(Clock.utcTimeZone)
-            calendar.timeInMillis = time2.rawMillis
+            calendar.timeInMillis = currentTime.rawMillis
             timePickerDialog = timePicker(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)) { hour, minute ->
                 calendar.set(Calendar.HOUR_OF_DAY, hour)
                 calendar.set(Calendar.MINUTE, minute)

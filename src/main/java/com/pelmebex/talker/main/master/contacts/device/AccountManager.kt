@@ -340,8 +340,8 @@ class AccountManager(
             map[mime] = true
             return
         }
-        for (v1 in setA) {
-            if (setB!!.none { it.value == v1.value && it.kind == v1.kind }) {
+        for (item in setA) {
+            if (setB!!.none { it.value == item.value && it.kind == item.kind }) {
                 map[mime] = true
                 return
             }
@@ -726,7 +726,7 @@ class AccountManager(
                                         num.number?.removePhonePrefix()?.isSipPhoneNumber() ?: false
                             } != null
                 // Bit 0 of the roster flags marks a contact that can chat.
-                val canChat = (rosterItem.flags and 1) == 1
+                val canChat = (rosterItem.flags and RosterContact.FLAG_CANCHAT) == RosterContact.FLAG_CANCHAT
                 if (!canCall && !canChat) {
                     return@forEach
                 }
