@@ -329,14 +329,14 @@ class ConnectivityMonitor26Impl(val context: Context) : ConnectivityMonitor {
 
         // capability -> minimum SDK level at which it is compared
         val capabilitiesThatCanBeCompared = mapOf(
-            NetworkCapabilities.NET_CAPABILITY_INTERNET to 21,
-            NetworkCapabilities.NET_CAPABILITY_NOT_METERED to 21,
-            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED to 21,
-            NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL to 23,
-            NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING to 28,
-            NetworkCapabilities.NET_CAPABILITY_FOREGROUND to 28,
-            NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED to 28,
-            NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED to 28,
+            NetworkCapabilities.NET_CAPABILITY_INTERNET to Build.VERSION_CODES.LOLLIPOP,
+            NetworkCapabilities.NET_CAPABILITY_NOT_METERED to Build.VERSION_CODES.LOLLIPOP,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED to Build.VERSION_CODES.LOLLIPOP,
+            NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL to Build.VERSION_CODES.M,
+            NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING to Build.VERSION_CODES.P,
+            NetworkCapabilities.NET_CAPABILITY_FOREGROUND to Build.VERSION_CODES.P,
+            NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED to Build.VERSION_CODES.P,
+            NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED to Build.VERSION_CODES.P,
         )
         val capabilitiesHash = capabilitiesThatCanBeCompared
             .mapNotNull { entry: Map.Entry<Int, Int> ->

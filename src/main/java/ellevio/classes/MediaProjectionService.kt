@@ -185,7 +185,7 @@ class MediaProjectionService : ForegroundService() {
 
     private fun getNotificationChannel(): String {
         // Notification channels only exist from API 26.
-        if (Build.VERSION.SDK_INT < 26) return ""
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return ""
 
         return try {
             val notificationManager =

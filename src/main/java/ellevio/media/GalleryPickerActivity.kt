@@ -69,7 +69,7 @@ class GalleryPickerActivity : ActivityWithResult () {
             val extras = intent.extras
             val selected = if (extras == null) {
                 null
-            } else if (Build.VERSION.SDK_INT < 33) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 @Suppress("DEPRECATION")
                 extras.getParcelableArrayList<MediaLoaderCallback.ItemData>(RESULT_SELECTED)
             } else {
@@ -188,11 +188,11 @@ class GalleryPickerActivity : ActivityWithResult () {
         val permissions = when {
             // API 34 adds the partial-access permission so a user-chosen subset of media also
             // counts as access.
-            Build.VERSION.SDK_INT >= 34 -> listOf(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> listOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
-            Build.VERSION.SDK_INT >= 33 -> listOf(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> listOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO)
             else -> listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -216,7 +216,7 @@ class GalleryPickerActivity : ActivityWithResult () {
         val typeBundle = intent.getBundleExtra(ARG_MEDIA_TYPE)
         val type = if (typeBundle == null) {
             null
-        } else if (Build.VERSION.SDK_INT < 33) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             @Suppress("DEPRECATION")
             typeBundle.getSerializable(ARG_MEDIA_TYPE) as? MediaPicker.MediaType
         } else {
@@ -227,7 +227,7 @@ class GalleryPickerActivity : ActivityWithResult () {
         val extras = intent.extras
         val items = if (extras == null) {
             null
-        } else if (Build.VERSION.SDK_INT < 33) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             @Suppress("DEPRECATION")
             extras.getParcelableArrayList<MediaLoaderCallback.ItemData>(ARG_SELECTED)
         } else {

@@ -229,7 +229,7 @@ class PhotoViewerActivity : AppCompatActivity() {
 
         val extras = intent.extras
         val anchorRect = (if (extras == null) null
-            else if (Build.VERSION.SDK_INT < 33) extras.getParcelable<Rect>(ARG_TRANSITION_ANCHOR)
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) extras.getParcelable<Rect>(ARG_TRANSITION_ANCHOR)
             else extras.getParcelable(ARG_TRANSITION_ANCHOR, Rect::class.java)) ?: Rect()
         // The anchor is only usable in the orientation it was captured in
         val hasAnchor = intent.getIntExtra(ARG_TRANSITION_ANCHOR_ORIENTATION, 0) == resources.configuration.orientation &&

@@ -109,7 +109,7 @@ class PreviewPickerActivity : AppCompatActivity() {
          */
         fun resultSelected(intent: Intent): ArrayList<MediaLoaderCallback.ItemData> {
             return intent.extras?.let { extras ->
-                if (Build.VERSION.SDK_INT < 33)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                     extras.getParcelableArrayList<ItemData>(RESULT_SELECTED)
                 else
                     extras.getParcelableArrayList(
@@ -133,7 +133,7 @@ class PreviewPickerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             //layout without margin under notch
             window.attributes.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -146,7 +146,7 @@ class PreviewPickerActivity : AppCompatActivity() {
         val intent = intent
         // A media type is required. A missing bundle or value throws here.
         val mediaType = intent.getBundleExtra(ARG_MEDIA_TYPE)?.let { bundle ->
-            if (Build.VERSION.SDK_INT < 33)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 bundle.getSerializable(ARG_MEDIA_TYPE) as? MediaPicker.MediaType
             else
                 bundle.getSerializable(ARG_MEDIA_TYPE, MediaPicker.MediaType::class.java)
@@ -162,7 +162,7 @@ class PreviewPickerActivity : AppCompatActivity() {
             intent.getIntExtra(ARG_MAX_SELECTED_COUNT, -1), mediaType, backgroundDrawable)
 
         val selected = intent.extras?.let { extras ->
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 extras.getParcelableArrayList<ItemData>(ARG_SELECTED)
             } else {
                 extras.getParcelableArrayList(
@@ -329,7 +329,7 @@ class PreviewPickerActivity : AppCompatActivity() {
         // the one recorded at launch. Otherwise the pager scales to the rect's size around its own
         // centre, so a stale rect never sets the position.
         val animateFromRect = enterFullscreen && origOrientation == currentOrientation
-        val rect = if (Build.VERSION.SDK_INT < 33) {
+        val rect = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             intent.extras?.getParcelable(ARG_TRANSITION_ANCHOR) as Rect?
         } else {
             intent.extras?.getParcelable(ARG_TRANSITION_ANCHOR, Rect::class.java)

@@ -187,7 +187,7 @@ class ChatNotifications(private val notificationCenter: NotificationCenterImpl, 
      * bubble. The bubble setting is read from the channel for the chat's type.
      */
     fun canBubble(chatType: ChatType, chatId: String, isMyWebchat: Boolean): Boolean {
-        if (Build.VERSION.SDK_INT < 30) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
         if (chatType == ChatType.SUPPORT_TICKET) return false
         if (chatType == ChatType.WEB_CHAT && !isMyWebchat) return false
         val type = when {

@@ -67,14 +67,14 @@ fun Context.hasNoPermission(permission: String): Boolean = hasNoPermission(this,
 
 fun hasPermission(context: Context, permission: String): Boolean {
     // On API 33 and up, WRITE_EXTERNAL_STORAGE is reported as granted without asking the system.
-    return if (permission == WRITE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= 33)
+    return if (permission == WRITE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         true
     else ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 }
 
 fun hasNoPermission(context: Context, permission: String): Boolean {
     // This must stay the exact negation of hasPermission, including the API 33 case.
-    return if (permission == WRITE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= 33)
+    return if (permission == WRITE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         false
     else ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED
 }

@@ -54,7 +54,7 @@ class CallOptionsDialog : AppCompatActivity() {
 
         metricaEvent = intent.extras?.let {
                 // The typed getSerializable overload exists only from API 33.
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     it.getSerializable(ARG_METRICA) as? Metrica.MetricaEvent?
                 }
                 else {

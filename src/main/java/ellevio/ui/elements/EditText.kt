@@ -50,7 +50,7 @@ class EditText @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         @Suppress("DEPRECATION")
         return InputConnectionCompat.createWrapper(connection, outAttrs) { info, flags, _ ->
             val delegate = attachmentDelegate ?: return@createWrapper false
-            if (Build.VERSION.SDK_INT >= 25 && flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION != 0) {
                 try {
                     info.requestPermission()
                 } catch (e: Exception) {
