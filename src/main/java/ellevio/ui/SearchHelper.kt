@@ -5,6 +5,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
@@ -88,8 +89,8 @@ class SearchHelper(
             searchTextView.setTextColor(ContextCompat.getColor(activity, R.color.white))
             searchTextView.setHintTextColor(ContextCompat.getColor(activity, R.color.white))
 
-            // 0x02000000 == EditorInfo.IME_FLAG_NO_EXTRACT_UI: no fullscreen extract view in landscape
-            searchTextView.imeOptions = 0x02000000
+            // No fullscreen extract view in landscape
+            searchTextView.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN
 
             // Zero or a negative value means no length limit.
             if (maxInputLength > 0) {

@@ -176,9 +176,9 @@ class CallAnswerDeclineWidget @JvmOverloads constructor(
         val heightSize = MeasureSpec.getSize(heightMeasureSpec)
 
         // AT_MOST caps the desired size, EXACTLY takes the spec size
-        val width = if (if (widthMode != Int.MIN_VALUE) widthMode == 1073741824 else desiredWidth > widthSize) widthSize else desiredWidth
+        val width = if (if (widthMode != MeasureSpec.AT_MOST) widthMode == MeasureSpec.EXACTLY else desiredWidth > widthSize) widthSize else desiredWidth
         // UNSPECIFIED, like the width, falls through to the desired size.
-        val height = if (if (heightMode != Int.MIN_VALUE) heightMode == 1073741824 else desiredHeight > heightSize) heightSize else desiredHeight
+        val height = if (if (heightMode != MeasureSpec.AT_MOST) heightMode == MeasureSpec.EXACTLY else desiredHeight > heightSize) heightSize else desiredHeight
 
         setMeasuredDimension(width, height)
     }
