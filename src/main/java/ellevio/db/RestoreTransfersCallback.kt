@@ -6,7 +6,7 @@ import ellevio.singletons.Log
 internal class RestoreTransfersCallback(private val service: FileTransferServiceImpl, private val allActive: List<FileTransfer>) :
         (FileTransferServiceImpl) -> Unit {
 
-        override fun invoke(p1: FileTransferServiceImpl) {
+        override fun invoke(transferService: FileTransferServiceImpl) {
                 service.initSync = null
                 Log.d(FileTransferServiceImpl.TAG, "#restoreTransfers initSync = null")
                 for (fileTransfer in allActive) {

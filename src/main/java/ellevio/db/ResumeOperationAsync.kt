@@ -13,7 +13,7 @@ internal class ResumeOperationAsync(
     val service: FileTransferServiceImpl,
     val uploading: Boolean
 ) : (AnkoAsyncContext<FileTransferServiceImpl>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<FileTransferServiceImpl>) {
+    override fun invoke(context: AnkoAsyncContext<FileTransferServiceImpl>) {
         var queueIndexToStart = -1
         var countActive = 0
         var hasPendingTransfers = false

@@ -14,7 +14,7 @@ internal class ResumeUploadAsync(
     private val service: FileTransferServiceImpl,
     private val message: FileBasedMessage
 ) : (AnkoAsyncContext<FileTransferServiceImpl>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<FileTransferServiceImpl>) {
+    override fun invoke(context: AnkoAsyncContext<FileTransferServiceImpl>) {
         try {
             val uri = Uri.parse(sourcePath)
             // Reading the size touches the source off the UI thread; any failure fails the
@@ -22,7 +22,7 @@ internal class ResumeUploadAsync(
             fileTransfer.totalSizeBytes = uri.getInputStreamSize()
             // Map and queue changes happen on the UI thread, then resumeOperation(true) may start
             // this upload.
-            p1.uiThread {
+            context.uiThread {
                 val transfer = fileTransfer
                 service.activeTransfers[getFileTransferId(message)] = transfer
                 service.activeUploadsQueue += transfer

@@ -7,7 +7,7 @@ internal class UploadFailedCallback(private val chatIdLocal: String?, private va
                                    private val fileTransfer: FileTransfer, private val ex: Throwable, private val service: FileTransferServiceImpl) :
     (FileTransferServiceImpl) -> Unit {
 
-        override fun invoke(p1: FileTransferServiceImpl) {
+        override fun invoke(transferService: FileTransferServiceImpl) {
                 Log.e(FileTransferServiceImpl.TAG, "#ft #upload #failed to cache - $chatIdLocal, ${message.localId} - ${fileTransfer
                     .localPath} - ${ex.message}")
                 service.activeUploadsQueue.add(fileTransfer)

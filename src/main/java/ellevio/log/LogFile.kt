@@ -97,8 +97,8 @@ internal class LogFile(fileName: String, isDump: Boolean) {
         _stream?.close()
     }
 
-    fun printStackTrace(it: Throwable) {
-        it.printStackTrace(stream)
+    fun printStackTrace(throwable: Throwable) {
+        throwable.printStackTrace(stream)
     }
 
     fun printThreadsTrace() {

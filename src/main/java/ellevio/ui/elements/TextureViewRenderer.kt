@@ -274,7 +274,7 @@ class TextureViewRenderer @JvmOverloads constructor(
                 onHasImageChanged?.invoke(true)
             }
         }
-        override fun onFrameResolutionChanged(p0: Int, p1: Int, p2: Int) {}
+        override fun onFrameResolutionChanged(videoWidth: Int, videoHeight: Int, rotation: Int) {}
     }
 
     // the same as rendererEvents, but prints all data to the log
