@@ -120,8 +120,7 @@ class TransactionEventProcessor : EventProcessor {
      * Reads the user-visible device name from the global settings.
      */
     private fun getDeviceName() : String? {
-        val name = Settings.Global.getString(App.instance.contentResolver, "device_name")
-        return name
+        return Settings.Global.getString(App.instance.contentResolver, "device_name")
     }
 
     private fun getFamily() : String? {

@@ -312,8 +312,7 @@ class AddressBookApi(
 				if (data.isEmpty())
 					resultObject = resultObject.remove("data")
 			}
-			val result = serializer.fromJsonTree(resultObject, classOfT)
-			return result
+			return serializer.fromJsonTree(resultObject, classOfT)
 		}
 	}
 
