@@ -275,14 +275,14 @@ class VideoCallImpl(
         // A Noop replacing a Noop is ignored. Re-attaching the same presenter, attaching over a
         // Noop, or detaching to a Noop is accepted. Replacing one real presenter with another is
         // refused and logged.
-        override fun attach(p: VideoCall.StateListener) {
-            if (presenter is NoopVideoCallStateListener && p is NoopVideoCallStateListener) return
-            if (presenter == p || presenter is NoopVideoCallStateListener || p is NoopVideoCallStateListener) {
-                presenter = p
+        override fun attach(listener: VideoCall.StateListener) {
+            if (presenter is NoopVideoCallStateListener && listener is NoopVideoCallStateListener) return
+            if (presenter == listener || presenter is NoopVideoCallStateListener || listener is NoopVideoCallStateListener) {
+                presenter = listener
                 // Sent on every accepted attach, including re-attach, so the listener receives the
                 // current state.
                 presenterProxy.onCallConnected() // send current state
-                if (p is NoopVideoCallStateListener || initialStateApplied) return
+                if (listener is NoopVideoCallStateListener || initialStateApplied) return
 
                 // Initial records are applied once per call, and only when a real presenter
                 // attaches; the last STARTED record wins.
@@ -301,8 +301,8 @@ class VideoCallImpl(
 
         // Only the current real presenter can detach. Its track requests are cleared so no layouts
         // stay requested for views that are gone.
-        override fun detach(p: VideoCall.StateListener) {
-            if (presenter == p && presenter !is NoopVideoCallStateListener) {
+        override fun detach(listener: VideoCall.StateListener) {
+            if (presenter == listener && presenter !is NoopVideoCallStateListener) {
                 setRequiredMediaTracks(listOf())
                 presenter = NoopVideoCallStateListener()
                 if (!isEnded) App.instance.showToast(App.resources.getString(R.string.videocall_background_notice))
@@ -322,7 +322,7 @@ class VideoCallImpl(
             }
         }
 
-        override fun trackId(t: ConversationVideoTrackParticipantKey): String = getId(t)
+        override fun trackId(track: ConversationVideoTrackParticipantKey): String = getId(track)
 
         override fun setRequiredMediaTracks(requiredMedia: List<Pair<ConversationVideoTrackParticipantKey, ParticipantViewState>>) {
             // Checked only in debug builds. It rejects a request for our own screen-capture track

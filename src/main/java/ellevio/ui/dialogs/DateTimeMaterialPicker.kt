@@ -23,10 +23,10 @@ object DateTimeMaterialPicker {
     fun interface PickDateListener {
         fun onDateSelected(year: Int, month: Int, dayOfMonth: Int)
     }
-    fun pickDateFromNow(l: Long, callback: PickDateListener): MaterialDatePicker<Long> {
+    fun pickDateFromNow(initialSelection: Long, callback: PickDateListener): MaterialDatePicker<Long> {
         // Days before now are disabled, so only today or later can be chosen.
         val constraint = CalendarConstraints.Builder().setValidator(DateValidatorPointForward.now()).build()
-        val picker = MaterialDatePicker.Builder.datePicker().setCalendarConstraints(constraint).setTheme(R.style.ThemeOverlay_App_DatePicker).setSelection(l).build()
+        val picker = MaterialDatePicker.Builder.datePicker().setCalendarConstraints(constraint).setTheme(R.style.ThemeOverlay_App_DatePicker).setSelection(initialSelection).build()
         picker.addOnPositiveButtonClickListener { selection ->
             val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
             // MONTH is zero-based, so the callback gets the same month numbering as the platform
