@@ -5,14 +5,14 @@ class ApplicationLifecycleNotifier : Listeners<ApplicationLifecycle.Listener>() 
      * Calls onStart on every listener registered through Listeners.
      */
     fun notifyStart() {
-        for (listener in this@ApplicationLifecycleNotifier.__listeners) listener.onStart()
+        for (listener in __listeners) listener.onStart()
     }
 
     /**
      * Calls onEnd on every listener registered through Listeners.
      */
     fun notifyEnd() {
-        for (listener in this@ApplicationLifecycleNotifier.__listeners) {
+        for (listener in __listeners) {
             listener.onEnd()
         }
     }
