@@ -33,7 +33,7 @@ class PersonalContactsProviderImpl(private val context: Context, private val dis
     }
 
     private val appSettingsListener = object : AppSettings.Listener {
-        override fun onChanged(new: AppSettings) = updateContacts()
+        override fun onChanged(settings: AppSettings) = updateContacts()
     }
 
     private val queue = Executors.newSingleThreadExecutor()

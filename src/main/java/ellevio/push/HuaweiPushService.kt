@@ -41,8 +41,8 @@ class HuaweiPushService: HmsMessageService() {
         } } }
     }
 
-    override fun onMessageReceived(m: RemoteMessage?) {
-        m?.run {
+    override fun onMessageReceived(message: RemoteMessage?) {
+        message?.run {
             val from = from
             val data = data
             val sent = Clock.formatDateTime(sentTime)

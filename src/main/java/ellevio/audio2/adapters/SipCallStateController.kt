@@ -39,7 +39,7 @@ class SipCallStateController : AudioMediator.Listener {
         }
     }
 
-    override fun onActiveDeviceChanged(`new`: AudioDevices.AudioDevice) {
+    override fun onActiveDeviceChanged(device: AudioDevices.AudioDevice) {
     }
 
     override fun onDeviceListChanged(list: List<AudioDevices.AudioDevice>) {

@@ -52,19 +52,19 @@ class ChatVideoSessionsImpl(private val context: Context) :
         return if (session?.callId?.joinUrl == vksLink) session else null
     }
 
-    override fun update(new: List<ChatVideoSession>) {
+    override fun update(sessions: List<ChatVideoSession>) {
         async(queue) {
             // Keeps the newest session per chat, only to count chats. Three sessions in two chats
             // give size 2, not 3, and log an error, but all three are still stored.
-            val sessionsByChat = new.sortedByDescending { it.startedAt }.fold(mutableMapOf<String, ChatVideoSession>()) { acc, session ->
+            val sessionsByChat = sessions.sortedByDescending { it.startedAt }.fold(mutableMapOf<String, ChatVideoSession>()) { acc, session ->
                 acc.putIfAbsent(session.chatId, session)
                 acc
             }.values
-            if (sessionsByChat.size != new.size) Log.e(TAG, "в чате больше одной активной конференции")
+            if (sessionsByChat.size != sessions.size) Log.e(TAG, "в чате больше одной активной конференции")
             val callSids = cache.keys
             // Replaces the whole table with the new list.
             dao.cleanUp()
-            new.forEach { dao.insertOrUpdate(it) }
+            sessions.forEach { dao.insertOrUpdate(it) }
             cache = dao.getActive(0).associateBy { it.callSid }
             // Notifies only when the set of callSids changes, not when fields of a kept session
             // change.

@@ -229,9 +229,9 @@ class VideoCallImpl(
 
         // filterNot returns a new map, so removing from items while iterating it is allowed. Every
         // removed id is reported with a null new value before the updates.
-        override fun set(new: Map<ParticipantId, ParticipantState>) {
-            items.filterNot { new.containsKey(it.key) }.forEach { remove(it.key) }
-            new.forEach { update(it.value) }
+        override fun set(participants: Map<ParticipantId, ParticipantState>) {
+            items.filterNot { participants.containsKey(it.key) }.forEach { remove(it.key) }
+            participants.forEach { update(it.value) }
         }
 
         override fun get(participantId: ParticipantId): ParticipantState? {
