@@ -77,16 +77,16 @@ open class Preferences(val preferenceName: SharedPreferenceNames, prefs: SharedP
                         this.remove(key)
                     }
                     value is Boolean -> {
-                        this.putBoolean(key, value as Boolean)
+                        this.putBoolean(key, value)
                     }
                     value is Long -> {
-                        this.putLong(key, value as Long)
+                        this.putLong(key, value)
                     }
                     value is Int -> {
-                        this.putInt(key, value as Int)
+                        this.putInt(key, value)
                     }
                     value is String -> {
-                        this.putString(key, value as String)
+                        this.putString(key, value)
                     }
                 }
                 this.apply()
@@ -107,7 +107,7 @@ open class Preferences(val preferenceName: SharedPreferenceNames, prefs: SharedP
                     cache[key] as? Set<String>
             } catch (e: Throwable) {
                 null
-            } as Set<String>?
+            }
         }
 
         override fun setValue(thisRef: SharedPreferences, property: KProperty<*>, value: Set<String>?) {

@@ -69,7 +69,7 @@ object PermissionUtils {
      * This is null for every non-MIUI device, not MiuiVersion.NONE.
      */
     val miuiVersion: MiuiVersion? = when {
-        this.device is MiuiDevice -> (this.device as MiuiDevice).miuiVersion
+        this.device is MiuiDevice -> this.device.miuiVersion
         else -> null
     }
 
