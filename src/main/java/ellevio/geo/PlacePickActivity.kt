@@ -83,7 +83,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 			return PlacePicker.lastMyLocation().toLatLng() ?: field
 		}
 
-	private var bottomSheetLastState = 5
+	private var bottomSheetLastState = BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED
 	private lateinit var placesAdapter: PlacesAdapter
 
 	private val placesApi = PlacesApi()
@@ -161,19 +161,19 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 
 		bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehaviorGoogleMapsLike.BottomSheetCallback() {
 			override fun onStateChanged(bottomSheet: View, newState: Int) {
-				// Once state 1 is seen, onPlaceCountChanged no longer moves the sheet to the
+				// Once STATE_DRAGGING is seen, onPlaceCountChanged no longer moves the sheet to the
 				// anchor state. Nothing here sets the flag back.
-				if (newState == 1) allowChangeNearbyStateOnData = false
+				if (newState == BottomSheetBehaviorGoogleMapsLike.STATE_DRAGGING) allowChangeNearbyStateOnData = false
 
-				if (newState == 3
-					|| newState == 4
-					|| newState == 5
-					|| newState == 6
+				if (newState == BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT
+					|| newState == BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED
+					|| newState == BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED
+					|| newState == BottomSheetBehaviorGoogleMapsLike.STATE_HIDDEN
 				) {
 					bottomSheetLastState = newState
 				}
 
-				if (newState == 4 || isAlwaysExpanded()) {
+				if (newState == BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED || isAlwaysExpanded()) {
 					// A null background marks the dimmed look, so the colour animation and margin
 					// change run once per transition, not on every state callback.
 					if (places_container.background == null) {
@@ -193,7 +193,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 						updateBottomSheetBackground(margin = -static_margin_4, innerPadding = static_margin_8)
 					}
 
-					if (newState == 3 || newState == 5) {
+					if (newState == BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT || newState == BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED) {
 						places_container.scrollY = 0
 						fabMyLocation.show()
 
@@ -235,8 +235,8 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 				if (geoView == GeoViewState.SEARCH) return
 
 				val targetState = when {
-					// An empty result with the sheet not expanded moves the sheet to state 5.
-					count == 0 && !isExpanded() -> 5
+					// An empty result with the sheet not expanded moves the sheet to STATE_COLLAPSED.
+					count == 0 && !isExpanded() -> BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED
 					allowChangeNearbyStateOnData -> getStateAnchorPointIfAvailable()
 					else -> bottomSheetBehavior.state
 				}
@@ -440,14 +440,14 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 				// FAB from the sheet's top edge to the map's bottom. The other branch applies the
 				// reverse.
 				fabLayoutParams.anchorGravity = (fabLayoutParams.anchorGravity xor Gravity.TOP) or Gravity.BOTTOM
-				scrollToInfo(4, ignoreCurrentState = true)
+				scrollToInfo(BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED, ignoreCurrentState = true)
 			} else {
 				panelLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
 				bottomSheetLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
 				mapPadding.left = 0
 				fabLayoutParams.anchorId = R.id.places_container
 				fabLayoutParams.anchorGravity = (fabLayoutParams.anchorGravity xor Gravity.BOTTOM) or Gravity.TOP
-				scrollToInfo(3)
+				scrollToInfo(BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT)
 			}
 		}
 
@@ -476,7 +476,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 		places_container_card.requestLayout()
 		updateNearbyHeights()
 		placesAdapter.switchTo(false)
-		scrollToInfo(4)
+		scrollToInfo(BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED)
 		invalidateOptionsMenu()
 	}
 
@@ -607,12 +607,12 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 					!isAlwaysExpanded() -> {
 						when {
 							isExpanded() -> {
-								bottomSheetBehavior.state = 3
+								bottomSheetBehavior.state = BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT
 								return true
 							}
 
-							bottomSheetBehavior.state != 5 -> {
-								bottomSheetBehavior.state = 5
+							bottomSheetBehavior.state != BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED -> {
+								bottomSheetBehavior.state = BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED
 								return true
 							}
 
@@ -695,7 +695,7 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 	}
 
 	private fun isExpanded(): Boolean {
-		return bottomSheetBehavior.state == 4
+		return bottomSheetBehavior.state == BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED
 	}
 
 	private fun isAlwaysExpanded(): Boolean {
@@ -730,6 +730,6 @@ class PlacePickActivity : PlaceActivity(R.layout.activity_place_pick) {
 	}
 
 	private fun getStateAnchorPointIfAvailable(): Int {
-		return if (isAlwaysExpanded()) 4 else 3
+		return if (isAlwaysExpanded()) BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED else BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT
 	}
 }
