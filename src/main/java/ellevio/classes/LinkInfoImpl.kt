@@ -198,9 +198,9 @@ class LinkInfoImpl(
             val document = Jsoup.parse(text.toString())
 
             val title = findMetaTag(document,"title") ?: findTag(document, "title")
-            val description1 = findMetaTag(document,"description")
+            val metaDescription = findMetaTag(document,"description")
             // not much sense to show duplicates
-            val description = if (description1 == null || description1 == title) null else description1
+            val description = if (metaDescription == null || metaDescription == title) null else metaDescription
             val imageUrl = findMetaTag(document,"image")?.let {
                 patchUrl(it, uri)
             }

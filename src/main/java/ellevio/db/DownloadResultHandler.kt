@@ -10,7 +10,7 @@ internal class DownloadResultHandler(private val fileTransfer: FileTransfer, pri
     (HttpResponse?, Throwable?) -> Unit {
 
         override fun invoke(response: HttpResponse?, error: Throwable?) {
-                fileTransfer.operationRequest3 = null
+                fileTransfer.operationRequest = null
                 fileStream.close()
                 if (fileTransfer.state != FileTransferState.IN_PROGRESS) {
                         return

@@ -137,7 +137,7 @@ class FileTransfer(
      * A runtime handle that is not persisted; after restore it is null.
      */
     @Transient
-    var operationRequest3: QueueEndpoint? = null
+    var operationRequest: QueueEndpoint? = null
 
 
     /**

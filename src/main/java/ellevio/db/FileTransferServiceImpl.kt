@@ -410,11 +410,11 @@ class FileTransferServiceImpl(
         }
 
         // A name without a dot gets ".jpg", so "photo" becomes "photo.jpg".
-        val filename1 = if (filename.contains('.')) filename else "$filename.jpg"
+        val nameWithExtension = if (filename.contains('.')) filename else "$filename.jpg"
 
         val payload = ImageMessage.Payload(
             url = FileBasedMessage.PayloadLink(null, sourceUri.toString()),
-            name = filename1,
+            name = nameWithExtension,
             size = info.fileSize,
             isRemote = false,
             comment = comment,
@@ -436,8 +436,8 @@ class FileTransferServiceImpl(
             null,
             null
         )
-        val info1 = ImageSpecified(info.width, info.height, replyTo?.sid, comment)
-        doUpload(chatId, sourceUri, FileTransfer.fromMessage(getFileTransferId(msg), msg, info1, true), msg)
+        val imageInfoSpec = ImageSpecified(info.width, info.height, replyTo?.sid, comment)
+        doUpload(chatId, sourceUri, FileTransfer.fromMessage(getFileTransferId(msg), msg, imageInfoSpec, true), msg)
     }
 
     override fun uploadFax(chatId: String, number: String,
@@ -562,7 +562,7 @@ class FileTransferServiceImpl(
         // the file and continues from the committed offset.
         val fileTransfer = activeTransfers.get(transferId) ?: return
         fileTransfer.state = FileTransferState.PAUSED
-        val op = fileTransfer.operationRequest3
+        val op = fileTransfer.operationRequest
         if (op != null) {
             val api = if (fileTransfer.isUriRemote) remoteFileServer else apiFileServer
             api.removeObsoleteActionsByEndpoint(op)
@@ -684,7 +684,7 @@ class FileTransferServiceImpl(
         // Setting PAUSED before aborting makes any reply still in flight get ignored by
         // handleUploadResponse.
         fileTransfer.state = FileTransferState.PAUSED
-        val op = fileTransfer.operationRequest3
+        val op = fileTransfer.operationRequest
         if (op != null) {
             val api = if (fileTransfer.isUriRemote) remoteFileServer else apiFileServer
             api.removeObsoleteActionsByEndpoint(op)
@@ -806,7 +806,7 @@ class FileTransferServiceImpl(
         // Listeners learn about the FAILED state before the maps are cleared.
         for (fileTransfer in activeTransfers.values) {
             fileTransfer.state = FileTransferState.FAILED
-            val op = fileTransfer.operationRequest3
+            val op = fileTransfer.operationRequest
             if (op != null) {
                 val api = if (fileTransfer.isUriRemote) remoteFileServer else apiFileServer
                 api.removeObsoleteActionsByEndpoint(op)
@@ -964,7 +964,7 @@ class FileTransferServiceImpl(
             handleUploadResponse(fileTransfer, resp, error)
         }
         apiFileServer.enqueueAction(action)
-        fileTransfer.operationRequest3 = action
+        fileTransfer.operationRequest = action
     }
 
     private fun handleUploadResponse(
@@ -981,7 +981,7 @@ class FileTransferServiceImpl(
             // the next chunk.
             if (fileTransfer.state != FileTransferState.IN_PROGRESS) return
             fileTransfer.resetFails()
-            fileTransfer.operationRequest3 = null
+            fileTransfer.operationRequest = null
             // The committed upload offset is taken from progressBytes, which the chunk's progress
             // stream advances. The next chunk starts where the server last confirmed.
             fileTransfer.uploadProgressBytes = fileTransfer.progressBytes
@@ -1056,7 +1056,7 @@ class FileTransferServiceImpl(
                     TAG,
                     "#ft #upload[${fileTransfer.localId}] chunk failed - ${e.message} - $result"
                 )
-                fileTransfer.operationRequest3 = null
+                fileTransfer.operationRequest = null
                 return handleTransferFailure(fileTransfer, e)
             }
         }
@@ -1106,7 +1106,7 @@ class FileTransferServiceImpl(
                 DownloadResultHandler(fileTransfer, stream, file, this),
             )
             api.enqueueAction(action)
-            fileTransfer.operationRequest3 = action
+            fileTransfer.operationRequest = action
         } catch (e: Throwable) {
             Log.e(TAG, "#ft #download #failure - ${e.message}, $e")
         }

@@ -74,25 +74,25 @@ abstract class ApiRequestImpl<T>(
                 onSucceed(endpoint, request, httpResponse, result)
 
             }
-            catch (error1 : Throwable) {
-                if (BuildType.devFeatures.logs.showSerializationExceptions && error1 is SerializationException) {
+            catch (thrown : Throwable) {
+                if (BuildType.devFeatures.logs.showSerializationExceptions && thrown is SerializationException) {
                     val annotations = "${apiService::class.java.simpleName} - ${endpoint::class.java.simpleName} > DESERIALIZATION"
                     Log.e(
                         annotations,
-                        error1.message
+                        thrown.message
                     )
                 }
 
                 // Only a 200 response with an unparsable body becomes MalformedResponse; other
                 // statuses keep the SerializationException, and a null body becomes "".
-                val error2 = if (error1 is SerializationException && httpResponse != null && httpResponse.statusCode == 200)
+                val failure = if (thrown is SerializationException && httpResponse != null && httpResponse.statusCode == 200)
                     NetworkException.MalformedResponse(
-                        error1.message ?: httpResponse.statusMessage,
+                        thrown.message ?: httpResponse.statusMessage,
                         httpResponse.body ?: "",
                     )
-                else error1
+                else thrown
 
-                onFail(endpoint, request, httpResponse, error2)
+                onFail(endpoint, request, httpResponse, failure)
             }
         }
 

@@ -71,8 +71,8 @@ object MediaPicker {
 	): ActivityResultLauncher<PickVisualMediaRequest> {
 		// Counts below 1 become 1. A single pick uses PickVisualMedia, because
 		// PickMultipleVisualMedia requires a limit above 1.
-		val maxSelectedCount2 = Math.max(1, maxSelectedCount)
-		if (maxSelectedCount2 == 1) {
+		val selectionLimit = Math.max(1, maxSelectedCount)
+		if (selectionLimit == 1) {
 			return container.registerForActivityResult(
 				ActivityResultContracts.PickVisualMedia()
 			) { uri -> callback.onActivityResult(if (uri == null) emptyList() else listOf(uri)) }
@@ -80,11 +80,11 @@ object MediaPicker {
 		// The system picker limit applies only on T+ or R with extension 2 or later; otherwise no
 		// cap is passed and the result is trimmed below.
 		val maxPermitted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			Math.min(maxSelectedCount2, MediaStore.getPickImagesMaxLimit())
+			Math.min(selectionLimit, MediaStore.getPickImagesMaxLimit())
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
 			SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2
 		) {
-			Math.min(maxSelectedCount2, MediaStore.getPickImagesMaxLimit())
+			Math.min(selectionLimit, MediaStore.getPickImagesMaxLimit())
 		} else {
 			Int.MAX_VALUE
 		}
@@ -96,7 +96,7 @@ object MediaPicker {
 			callback.onActivityResult(
 				if (it.isEmpty()) it else it.subList(
 					0,
-					Math.min(it.size, maxSelectedCount2)
+					Math.min(it.size, selectionLimit)
 				)
 			)
 		}

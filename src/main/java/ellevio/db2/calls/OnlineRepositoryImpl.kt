@@ -168,9 +168,9 @@ abstract class OnlineRepositoryImpl(
             store.getMin().let { min ->
                 storeMinSid = min
                 fun Long.update() = storeMinSid.let { storeMinSid = if (it != null) this.coerceAtMost(it) else this }
-                val calls1 = updatedOrAdded?.size
-                val calls2 = removed?.size
-                Log.d(TAG, "#handleSync: $calls1 / $calls2, storeMinSid: $min")
+                val updatedCount = updatedOrAdded?.size
+                val removedCount = removed?.size
+                Log.d(TAG, "#handleSync: $updatedCount / $removedCount, storeMinSid: $min")
                 updatedOrAdded?.forEach { message ->
                     val updated = message is UpdateMessage
                     val call = if (updated) CallItem.fromMessage((message as UpdateMessage).data) else CallItem.fromMessage(message)

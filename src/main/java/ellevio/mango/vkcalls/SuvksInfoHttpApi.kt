@@ -49,16 +49,16 @@ class SuvksInfoHttpApi(context: Context) : SuvksHttpApi(context, AuthStorage.emp
                 }
 
                 // сеть есть, но сервер недоступен — скорее всего нужен VPN
-                var failure2 = error
+                var failure = error
                 // Only InternetUnavailable is rewritten, and only when the device itself reports
                 // connectivity; every other error reaches the completion unchanged.
-                if (failure2 is NetworkException.InternetUnavailable && App.instance.isInternetAvailable()) {
-                    failure2 = VideoCallsApiException.VpnRequired()
+                if (failure is NetworkException.InternetUnavailable && App.instance.isInternetAvailable()) {
+                    failure = VideoCallsApiException.VpnRequired()
                 }
 
                 when (endpoint) {
                     is GetConfig -> {
-                        endpoint.completion(null, failure2)
+                        endpoint.completion(null, failure)
                         // Returning true only after the GetConfig completion has received the
                         // failure.
                         return true
