@@ -2044,7 +2044,7 @@ class MessengerImpl(
                     status = null
                 )
             ),
-            flags = MsgFlags(2)
+            flags = MsgFlags(MsgFlags.OUTGOING)
         )
         // SMS is stored locally like other messages but queued as an SmsSend action rather than
         // through sendMessage.
@@ -2062,7 +2062,7 @@ class MessengerImpl(
                 chatId = chatId,
                 authorAccount = null,
                 payload = json.encodeToString(ContactMessage.Payload.serializer(), contact.toPayload()),
-                flags = MsgFlags(2),
+                flags = MsgFlags(MsgFlags.OUTGOING),
                 replyTo = null,
                 originalAuthor = null,
                 reactions = null
@@ -2089,7 +2089,7 @@ class MessengerImpl(
                         longitude
                     )
                 ),
-                flags = MsgFlags(2),
+                flags = MsgFlags(MsgFlags.OUTGOING),
                 replyTo = null,
                 originalAuthor = null,
                 reactions = null
@@ -2113,7 +2113,7 @@ class MessengerImpl(
                 chatId = chatId,
                 authorAccount = null,
                 payload = json.encodeToString(PollMessage.Payload.serializer(), payload),
-                flags = MsgFlags(2),
+                flags = MsgFlags(MsgFlags.OUTGOING),
                 replyTo = null,
                 originalAuthor = null,
                 reactions = null
@@ -2388,7 +2388,7 @@ class MessengerImpl(
                         to,
                         myAccount,
                         json.encodeToString(FileMessage.Payload(message.data.url, message.data.name, message.data.size, false)),
-                        MsgFlags(2),
+                        MsgFlags(MsgFlags.OUTGOING),
                         null,
                         originalAuthor,
                         null
@@ -2403,7 +2403,7 @@ class MessengerImpl(
                         to,
                         myAccount,
                         json.encodeToString(CallRecordMessage.Payload(message.data.callRecord.type?.value)),
-                        MsgFlags(2),
+                        MsgFlags(MsgFlags.OUTGOING),
                         null,
                         originalAuthor,
                         null
@@ -2417,7 +2417,7 @@ class MessengerImpl(
                         localId,
                         Clock.utc(),
                         message.rawKind,
-                        MsgFlags(2).intValue,
+                        MsgFlags(MsgFlags.OUTGOING).intValue,
                         myAccount,
                         message.payload,
                         null,

@@ -392,7 +392,7 @@ class FileTransferServiceImpl(
         }
         val payload = VideoMessage.Payload(FileBasedMessage.PayloadLink(null, uri.toString()), filename, videoInfo.fileSize, false, comment, null, videoInfo.displayWidth, videoInfo.displayHeight, videoInfo.duration)
         val serializer = apiFileServer.serializer
-        val msg = VideoMessage(null, localId, Clock.utc(), chatId, null, serializer.serialize(serializer.xson.encodeToJsonElement(VideoMessage.Payload.serializer(), payload)), MsgFlags(2), replyTo?.toJson(), null, null)
+        val msg = VideoMessage(null, localId, Clock.utc(), chatId, null, serializer.serialize(serializer.xson.encodeToJsonElement(VideoMessage.Payload.serializer(), payload)), MsgFlags(MsgFlags.OUTGOING), replyTo?.toJson(), null, null)
         val videoInfoSpec = VideoSpecified(videoInfo.displayWidth, videoInfo.displayHeight, videoInfo.duration, replyTo?.sid, comment)
         doUpload(chatId, uri, FileTransfer.fromMessage(getFileTransferId(msg), msg, videoInfoSpec, true), msg)
     }
@@ -431,7 +431,7 @@ class FileTransferServiceImpl(
             chatId,
             null,
             serializer.serialize(serializer.xson.encodeToJsonElement(ImageMessage.Payload.serializer(), payload)),
-            MsgFlags(2),
+            MsgFlags(MsgFlags.OUTGOING),
             replyTo?.toJson(),
             null,
             null
@@ -463,7 +463,7 @@ class FileTransferServiceImpl(
             chatId,
             null,
             serializer.serialize(serializer.xson.encodeToJsonElement(FaxMessage.Payload.serializer(), payload)),
-            MsgFlags(2)
+            MsgFlags(MsgFlags.OUTGOING)
         )
         val info = UploadMessageSpecified.fromMessage(msg)
         doUpload(chatId, sourceUri, FileTransfer.fromMessage(getFileTransferId(msg), msg, info, true), msg)
@@ -498,7 +498,7 @@ class FileTransferServiceImpl(
             chatId,
             null,
             json.encodeToString(VoiceMessage.Payload.serializer(), payload),
-            MsgFlags(2),
+            MsgFlags(MsgFlags.OUTGOING),
             replyTo?.toJson(),
             null,
             null
@@ -533,7 +533,7 @@ class FileTransferServiceImpl(
             chatId,
             null,
             serializer.serialize(serializer.xson.encodeToJsonElement(FileMessage.Payload.serializer(), payload)),
-            MsgFlags(2),
+            MsgFlags(MsgFlags.OUTGOING),
             replyTo?.toJson(),
             null,
             null

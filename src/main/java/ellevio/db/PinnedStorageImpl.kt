@@ -287,7 +287,7 @@ class PinnedStorageImpl(
                         val noMoreItems: UnknownMessage = Message.EMPTY
                         // Marks the chat as fully loaded with a row of sid 0. createDatabase
                         // checks for it.
-                        val marker = noMoreItems.copy(sid = 0, flags = MsgFlags(2048), chatId = chatId)
+                        val marker = noMoreItems.copy(sid = 0, flags = MsgFlags(MsgFlags.PINNED), chatId = chatId)
                         db.replace(sqlite, marker)
                     }
                 }

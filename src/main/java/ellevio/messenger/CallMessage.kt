@@ -57,7 +57,7 @@ class CallMessage(
 
     override val flags: MsgFlags get() {
         // The direction comes from the parsed payload, so reading flags triggers the full parse.
-        return if (data.outgoing) MsgFlags(2) else MsgFlags()
+        return if (data.outgoing) MsgFlags(MsgFlags.OUTGOING) else MsgFlags()
     }
 
     private fun findEvent(events: List<Pair<EventName, EventData>>?, event: EventName): Pair<EventName, EventData>? {
