@@ -178,8 +178,6 @@ class VCSApi(
         // provider rather than failing deserialization.
         errors.check(response.statusCode, respBody, resultCode, resultMsg)
 
-        val result = serializer.fromJsonTree(jsonEl, classOfT)
-
-        return result
+        return serializer.fromJsonTree(jsonEl, classOfT)
     }
 }
