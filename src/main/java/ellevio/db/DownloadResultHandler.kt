@@ -19,7 +19,7 @@ internal class DownloadResultHandler(private val fileTransfer: FileTransfer, pri
                 var isPartialResponse = false
                 if (response != null && response.statusCode == 416) {
                         val rangeHeader = response.headers["Content-Range"]
-                        val totalBytes = rangeHeader?.split(' ')?.getOrNull(1)?.toLong()
+                        val totalBytes = rangeHeader?.split('/')?.getOrNull(1)?.toLong()
                         val currentBytes = tempFile.length()
                         if (totalBytes != null && totalBytes == currentBytes)
                                 isPartialResponse = true
@@ -29,7 +29,7 @@ internal class DownloadResultHandler(private val fileTransfer: FileTransfer, pri
                         return
                     }
                 fileTransfer.resetFails()
-                val totalSize = response?.headers?.get("Content-Range")?.split(' ')?.getOrNull(1)?.toLong()
+                val totalSize = response?.headers?.get("Content-Range")?.split('/')?.getOrNull(1)?.toLongOrNull()
                 Log.d(FileTransferServiceImpl.TAG, "#ft #download finished ${tempFile.length()} / $totalSize")
                 service.notifyTransferUpdate(fileTransfer)
                 service.handler.postDelayed({ ->
