@@ -136,6 +136,7 @@ class AudioRecorder(
         // Set before any setup, so a second call while recording throws and ends up reporting
         // onError.
         isRecording = true
+        isFailed = false
 
         filename = generateFileName()
         this.sizeLimit = sizeLimit ?: 0

@@ -3,6 +3,7 @@ package com.pelmebex.talker.settings.details.editors.autoattendant
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.AudioRecord
 import android.net.Uri
 import android.view.MenuItem
 import android.view.View
@@ -18,6 +19,7 @@ import com.pelmebex.talker.settings.shownText
 import com.pelmebex.talker.settings.startedForResult
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
+import ellevio.media.audio.mp3recorder.AudioRecorder
 import ellevio.mango.AutoAttendant.AutoAttendant
 import ellevio.mango.openMainScreen
 import java.io.File
@@ -27,8 +29,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
@@ -117,6 +121,28 @@ class AttendantPickersTest {
         } finally {
             standIn.stop()
         }
+    }
+
+    @Test
+    fun recordingAfterFailedOneIsKept() {
+        val results = mutableListOf<String>()
+        val recorder = AudioRecorder(RuntimeEnvironment.getApplication(), object : AudioRecorder.Listener {
+            override fun onStartRecording(audioRecorder: AudioRecorder) {}
+            override fun onStopRecording(audioRecorder: AudioRecorder, filename: String, durationMs: Long) { results += "stopped" }
+            override fun onError(audioRecorder: AudioRecorder) { results += "error" }
+        })
+        // the microphone fails the first recording, then works again
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) =
+                AudioRecord.ERROR_INVALID_OPERATION
+        })
+        recorder.record()
+        await { results.size == 1 }
+        ShadowAudioRecord.clearSource()
+        recorder.record()
+        recorder.stop()
+        await { results.size == 2 }
+        assertEquals(listOf("error", "stopped"), results)
     }
 
     /** The message picker's add action, and in its sheet the item [title]. */
