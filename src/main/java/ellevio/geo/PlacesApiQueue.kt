@@ -77,7 +77,11 @@ internal class PlacesApiQueue(
 
         override fun onRequestFail(endpoint: QueueEndpoint, request: HttpRequest,
                                    resp: HttpResponse?, error: Throwable): Boolean {
-            // сейчас не нужна обработка ошибок
+            // A failed search, or one the service refused (ZERO_RESULTS included), finds no places
+            when (endpoint) {
+                is GoogleNearby -> eventListener.onNearbyPlaces(endpoint.requestId, endpoint.location, emptyList())
+                is GoogleTextSearch -> eventListener.onFoundPlaces(endpoint.requestId, endpoint.location, emptyList())
+            }
             return true
         }
 

@@ -5,6 +5,7 @@ import ellevio.errors.NetworkException
 import ellevio.http.HttpRequest
 import ellevio.http.HttpRequestMethod
 import ellevio.http.HttpResponse
+import ellevio.mango.await
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +70,26 @@ class PlacesApiQueueTest {
         assertEquals("ChIJ7WVKx4w3LkEROg-3SdVhs4k", places[0].place_id)
         // the address is the vicinity where the answer has one, else the formatted address
         assertEquals(listOf("Tverskaya St, 3, Moscow, Russia, 125009", "Teatralnaya Square, 1"), places.map { it.address })
+    }
+
+    @Test
+    fun searchWithoutResultsIsTold() {
+        val backend = stubserver.BackendServer().seed().start()
+        backend.pointApp(RuntimeEnvironment.getApplication())
+        try {
+            var found: List<JsonPlace>? = null
+            val api = PlacesApi()
+            api.addListener(object : PlacesApi.Listener {
+                override fun onFoundPlaces(requestId: Long, location: LatLng, places: List<JsonPlace>) { found = places }
+                override fun onNearbyPlaces(requestId: Long, location: LatLng, places: List<JsonPlace>) {}
+            })
+            // the service answers ZERO_RESULTS
+            api.searchText(LatLng(55.7558, 37.6173), "nowhere")
+            await { found != null }
+            assertEquals(emptyList<JsonPlace>(), found)
+        } finally {
+            backend.stop()
+        }
     }
 
     @Test
