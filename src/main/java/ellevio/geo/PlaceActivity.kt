@@ -264,6 +264,8 @@ abstract class PlaceActivity(
                 )
             }
         } catch (ex: Exception) {
+            // animateCamera threw, so no callback brings the counter back down
+            isMapTransitioning--
             Log.e(TAG,"#moveCameraToBounds exception: ${ex.message}")
         }
     }
