@@ -60,8 +60,9 @@ class AttachmentsListViewActivity : AppCompatActivity() {
 
         setWindowStatusBarColor(this, ContextCompat.getColor(this, R.color.colorPrimaryDark))
 
-        // From here on activeGroup holds a spinner position, starting at the first entry.
-        activeGroup = 0
+        // From here on activeGroup holds a spinner position, starting at the requested group
+        // (the first entry when none is passed).
+        activeGroup = intent.getIntExtra(ARG_GROUP, 0)
 
         val spinnerTitles = resources.getStringArray(R.array.attachments_list)
         val spinnerArrayAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, spinnerTitles)

@@ -220,8 +220,8 @@ class PickAttachmentFragment : BottomSheetDialogFragment() {
                     }
                     buttonSms.apply {
                         isVisible = phones.isNotEmpty() && delegate.supportsMsgKind(MsgKind.SMS)
+                        // The sheet closes once a phone is chosen: the choice dialog is its child.
                         setOnClickOnceListener {
-                            dismiss()
                             pickPhone(MsgKind.SMS, phones)
                         }
                     }
@@ -502,7 +502,7 @@ class PickAttachmentFragment : BottomSheetDialogFragment() {
     fun onSelectPhone(kind: MsgKind, phone: String) {
         when (kind) {
             // For fax the phone is reported first, then the fax file picker opens; other kinds
-            // only report the phone.
+            // report the phone and close the sheet.
             MsgKind.FAX -> {
                 (parentFragment as? PickAttachmentDelegate)
                     ?.onPicked
@@ -515,6 +515,8 @@ class PickAttachmentFragment : BottomSheetDialogFragment() {
                 (parentFragment as? PickAttachmentDelegate)
                     ?.onPicked
                     ?.onSelectPhone(kind, phone)
+
+                dismiss()
             }
         }
     }
