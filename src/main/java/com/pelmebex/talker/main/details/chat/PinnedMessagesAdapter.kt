@@ -37,7 +37,7 @@ class PinnedMessagesAdapter(context: Context, chatId: String, chatType: ChatType
 
     private val pinnedListener = object : PinnedStorage.Listener {
         override fun onAdded(message: Message) {
-            if (chatId == this@PinnedMessagesAdapter.chatId) {
+            if (message.chatId == this@PinnedMessagesAdapter.chatId) {
                 insertSorted(arrayOf(message), false)
                 validateSelectedMessages()
                 recyclerView?.requestLayout()

@@ -1,6 +1,7 @@
 package com.pelmebex.talker.main.details.chat
 
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.chat.messages.LongTextMessageActivity
@@ -9,7 +10,11 @@ import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.messenger.AuthStorage
 import ellevio.messenger.ChatStorage
+import ellevio.messenger.Message
+import ellevio.messenger.PinnedStorage
 import ellevio.messenger.TextMessage
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,6 +74,18 @@ class ChatHistoryScreensTest {
             chat.requireView().findViewById<View>(R.id.pinned_menu).performClick()
             val pinned = Robolectric.buildActivity(PinnedMessagesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
             await { textView(pinned.window.decorView, "History 3") != null && textView(pinned.window.decorView, "History 110") != null }
+
+            // a message pinned in the team chat stays out of this chat's list
+            val team = state.chats.first { it.id == "team@conference.messenger.example" }
+            state.locked {
+                val m = state.addMessage(team, state.account(bobId)!!, "text", state.text("Team pin"), null).apply { this.pinned = true }
+                state.emit(state.account(alice)!!, 402, buildJsonObject { put("message", state.messageJson(m, state.account(alice)!!)) })
+            }
+            var teamPins: List<Message> = emptyList()
+            await { Injekt.get<PinnedStorage>().get(team.id) { teamPins = it }; teamPins.isNotEmpty() }
+            fun rows(v: View): MessagesAdapter? = ((v as? RecyclerView)?.adapter as? MessagesAdapter)
+                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rows(g.getChildAt(it)) } }
+            assertEquals(2, rows(pinned.window.decorView)!!.messages().count { it.flags.pinned })
         } finally {
             Injekt.get<AuthStorage>().deauthorize(false)
             standIn.stop()
