@@ -138,11 +138,11 @@ class ChatMemberCardSheetItem(
             if (avatarBinding != -1L) {
                 avatars.unbindAvatar(avatarBinding)
                 avatarBinding = -1L
-                // Clearing image and background keeps the previous member's avatar from showing on
-                // a recycled view.
-                avatar.setImageDrawable(null)
-                avatar.background = null
             }
+            // Clearing image and background keeps the previous member's avatar or left icon from
+            // showing on a recycled view.
+            avatar.setImageDrawable(null)
+            avatar.background = null
         }
 
     }

@@ -3,6 +3,7 @@ package com.pelmebex.talker.main.details.chat.groups
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -12,7 +13,11 @@ import ellevio.mango.await
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.messenger.AuthStorage
+import ellevio.messenger.AvatarType
 import ellevio.messenger.ChatStorage
+import ellevio.messenger.FullName
+import ellevio.ui.adapters.CardSheet
+import ellevio.ui.adapters.CardSheetAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +85,14 @@ class GroupMembersTest {
             await { team.joinLink != null }
             val dialog = profile.supportFragmentManager.findFragmentByTag(ChatLinkDialog::class.java.name) as ChatLinkDialog
             await { dialog.dialog?.findViewById<TextView>(R.id.link)?.text?.toString() == team.joinLink }
+
+            // a member row that showed the add entry's icon, rebound for a member without an avatar, shows none
+            val row = ChatMemberCardSheetItem.ViewHolder(profile.layoutInflater.inflate(R.layout.item_cardsheet_chat_member, null))
+            val cards = CardSheet(CardSheetAdapter(object : CardSheetAdapter.Listener {}))
+            fun member(icon: Int?) = ChatMemberCardSheetItem(cards, null, false, FullName("Guest"), null, AvatarType.CONTACT, null, icon, null)
+            member(R.drawable.group_chat_edit_add_member).onBindViewHolder(row, cards.adapter.listener)
+            member(null).onBindViewHolder(row, cards.adapter.listener)
+            assertEquals(null, row.itemView.findViewById<ImageView>(R.id.avatar).drawable)
         } finally {
             Injekt.get<AuthStorage>().deauthorize(false)
             standIn.stop()
