@@ -426,7 +426,7 @@ class AttachmentHistoryStorageImpl(
         if (l != null) {
             onlineHistoryController.registerStorage(onlineHistoryHandler)
         } else {
-            onlineHistoryController.registerStorage(onlineHistoryHandler)
+            onlineHistoryController.unregisterStorage(onlineHistoryHandler)
             eraseAll()
         }
     }

@@ -229,7 +229,7 @@ open class ChatStorageImpl(
 
     override fun setInitialized(initialized: Boolean) = prefs.edit().putBoolean(initializedKey, initialized).apply()
 
-    override fun getShowPinnedMessages(chatId: String): Boolean = showPinned[chatId] ?: false
+    override fun getShowPinnedMessages(chatId: String): Boolean = showPinned[chatId] ?: true
 
     override fun setShowPinnedMessages(chatId: String, show: Boolean) {
         showPinned[chatId] = show

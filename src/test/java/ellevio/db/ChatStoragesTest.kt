@@ -2,7 +2,9 @@ package ellevio.db
 
 import android.os.Looper
 import ellevio.api.JsonDraft
+import ellevio.classes.Listeners
 import ellevio.config
+import ellevio.messenger.AttachmentHistoryStorage
 import ellevio.messenger.Chat
 import ellevio.messenger.ChatMember
 import ellevio.messenger.ChatMemberRole
@@ -11,10 +13,13 @@ import ellevio.messenger.ChatStorage
 import ellevio.messenger.ChatType
 import ellevio.messenger.Company
 import ellevio.messenger.FullName
+import ellevio.messenger.HistoryStore
 import ellevio.messenger.LocalHistoryStorage
 import ellevio.messenger.Message
 import ellevio.messenger.MsgFlags
+import ellevio.messenger.MsgKind
 import ellevio.messenger.MuteOptions
+import ellevio.messenger.OnlineHistoryController
 import ellevio.messenger.PinnedStorage
 import ellevio.messenger.TextMessage
 import ellevio.messenger.WebChatContact
@@ -30,7 +35,7 @@ import uy.kohesive.injekt.api.get
 
 /**
  * The chat storages (chats with their drafts, messages, pinned messages, web chats) as the app registers them: what each writes to the device's SQLite is
- * read back by a fresh storage on the same database, as after the app's restart.
+ * read back by a fresh storage on the same database, as after the app's restart; a file list's storage leaves the messenger when its screen closes.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatStoragesTest {
@@ -70,6 +75,8 @@ class ChatStoragesTest {
         assertEquals(MuteOptions(muteMessages = true, muteMentions = false, muteReplies = false), stored!!.mutes)
         assertEquals(7L, stored!!.draft!!.editTime)
         assertEquals("half a thought", stored!!.draft!!.payload!!.body)
+        // a chat whose pinned bar was never hidden shows it
+        assertEquals(true, ChatStorageImpl(app, Injekt.get(), Injekt.get(), history).getShowPinnedMessages("team@x"))
         // the chat's last message follows its history
         assertEquals("Pin me", (stored!!.lastMessage as? TextMessage)?.parsePayload()?.body)
 
@@ -91,6 +98,23 @@ class ChatStoragesTest {
         assertEquals(ChatType.WEB_CHAT, web!!.type)
         assertEquals("Shop", web!!.anonymousInfo?.widgetName)
         assertEquals(null, ChatStorageImpl(app, Injekt.get(), Injekt.get(), history)["web1"])
+
+        // a file list's storage leaves the messenger's history storages when its screen closes
+        val controller = Injekt.get<OnlineHistoryController>()
+        val online = controller.javaClass.getDeclaredField("historyStorages").apply { isAccessible = true }.get(controller) as Listeners<*>
+        val files = AttachmentHistoryStorageImpl("team@x", MsgKindFilterImpl(listOf(MsgKind.FILE)), HistoryStore.CHAT, null,
+            Injekt.get(), Injekt.get(), Injekt.get(), Injekt.get())
+        files.setListener(object : AttachmentHistoryStorage.Listener {
+            override fun onAttachmentsLoaded(chatId: String, added: List<Message>) {}
+            override fun onAttachmentsRemoved(chatId: String?, kindFilter: MsgKind?, fromSid: Long, toSid: Long) {}
+            override fun onAttachmentAdded(message: Message) {}
+            override fun onAttachmentUpdated(message: Message) {}
+            override fun onAttachmentRemoved(chatId: String, sid: Long?, localId: String?) {}
+            override fun onAttachmentsLoadedCompletely(chatId: String) {}
+        })
+        val held = online._listeners.size
+        files.setListener(null)
+        assertEquals(held - 1, online._listeners.size)
     }
 
     private fun await(done: () -> Boolean) {
