@@ -173,6 +173,9 @@ class ImageViewer : AppCompatActivity() {
                     // Retry delay grows by 2 s per failed attempt and is capped at 10 s: 1000,
                     // 3000, 5000, 7000, 9000, then 10000 ms.
                     delayOnFailure = min(delayOnFailure + 2000, 10000L)
+                } else {
+                    // Other failures are not retried.
+                    binding.loadingIndicator.visibility = View.GONE
                 }
             }
         })

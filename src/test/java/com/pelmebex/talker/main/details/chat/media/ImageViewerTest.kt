@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
 
-/** Bob's avatar, tapped in his contact view, opens in ImageViewer, which shows it and shares it as a JPEG stream. */
+/** Bob's avatar, tapped in his contact view, opens in ImageViewer, which shows it and shares it as a JPEG stream; a picture that fails to load leaves no spinner. */
 @RunWith(RobolectricTestRunner::class)
 class ImageViewerTest {
     @Test
@@ -68,6 +68,10 @@ class ImageViewerTest {
             assertEquals(ImageLoader.getInstance().diskCache.get(avatarUri) to "Bob Ivanov.jpg", shared.file to shared.name)
             // another app reads the picture through the stream's provider
             assertArrayEquals(shared.file.readBytes(), main.contentResolver.openInputStream(stream)!!.use { it.readBytes() })
+
+            // a picture the loader can't fetch (an address it has no scheme for) takes the spinner down
+            val failed = Robolectric.buildActivity(ImageViewer::class.java, Intent(opened).putExtra("arg2", "nosuch://picture")).setup().get()
+            await { failed.findViewById<View>(R.id.loadingIndicator).visibility == View.GONE }
         } finally {
             standIn.stop()
             backend.stop()
