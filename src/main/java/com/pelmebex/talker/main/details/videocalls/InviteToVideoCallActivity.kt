@@ -174,13 +174,13 @@ class InviteToVideoCallActivity : AppCompatActivity() {
 
       showProgress(true)
 
-      // RESULT_OK is set and the screen closed before the invite is sent, so the result does not
-      // depend on the invite's outcome.
+      // RESULT_OK is set and the screen closed only once the invite is sent; a failed invite keeps
+      // the screen open and shows the error.
       try {
+        videoCalls.invite(params.accessKey, params.sessionId, selectedList)
         showProgress(false)
         setResult(Activity.RESULT_OK)
         finish()
-        videoCalls.invite(params.accessKey, params.sessionId, selectedList)
       } catch (ex: Throwable) {
         showErrorAlert()
       }

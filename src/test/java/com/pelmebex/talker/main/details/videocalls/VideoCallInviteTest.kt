@@ -6,6 +6,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.pelmebex.talker.R
 import ellevio.mango.await
+import ellevio.serverApi
+import ellevio.ui.dialogs.ServiceAlertDialog
+import java.net.ServerSocket
 import ellevio.mango.openMainScreen
 import ellevio.mango.textView
 import ellevio.mango.vkcalls.VideoCalls
@@ -53,6 +56,14 @@ class VideoCallInviteTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             generateSequence(textView(invite.window.decorView, "Bob Ivanov") as View) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
             fun item() = invite.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_invite)
+            await { item()?.isEnabled == true }
+            // an invite that meets a network error keeps the screen open and shows the error
+            val vks = serverApi.VK_SUVKS_BASE
+            serverApi.VK_SUVKS_BASE = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
+            invite.onOptionsItemSelected(item())
+            await { shadowOf(invite).peekNextStartedActivity()?.component?.className == ServiceAlertDialog::class.java.name }
+            assertFalse(invite.isFinishing)
+            serverApi.VK_SUVKS_BASE = vks
             await { item()?.isEnabled == true }
             invite.onOptionsItemSelected(item())
             await { invite.isFinishing && videoCalls.getInvited(key).isNotEmpty() }
