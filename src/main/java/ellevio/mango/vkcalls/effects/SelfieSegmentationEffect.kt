@@ -181,10 +181,11 @@ abstract class SelfieSegmentationEffect : BitmapFrameEffect {
             for (x in 0 until mask.width) {
                 val srcX = (x * xScale).toInt()
                 val srcY = (y * yScale).toInt()
-                // FOREGROUND takes the mask value as is; BACKGROUND takes its complement.
+                // FOREGROUND takes the mask value as is; BACKGROUND takes its complement. next()
+                // gives 0 to 255, scaled here to the 0 to 1 of cmin and cmax.
                 val backgroundConfidence = when (segment) {
-                    Segment.FOREGROUND -> mask.next()
-                    Segment.BACKGROUND -> (1 - mask.next())
+                    Segment.FOREGROUND -> mask.next() / 255f
+                    Segment.BACKGROUND -> (1 - mask.next() / 255f)
                 }
                 when {
                     backgroundConfidence.toDouble() > cmax ->

@@ -1,5 +1,7 @@
 package com.pelmebex.talker.settings.details
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import com.pelmebex.talker.R
@@ -9,10 +11,13 @@ import com.pelmebex.talker.settings.startedForResult
 import com.pelmebex.talker.settings.tapRow
 import ellevio.mango.await
 import ellevio.mango.vkcalls.effects.BackgroundImageEffect
+import ellevio.mango.vkcalls.effects.SegmentationMask
+import ellevio.mango.vkcalls.effects.SelfieSegmentationEffect
 import ellevio.mango.openMainScreen
 import ellevio.settings
 import java.awt.image.BufferedImage
 import java.io.File
+import java.nio.ByteBuffer
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -61,5 +66,18 @@ class CameraEffectsSettingsTest {
         // the page shows the returned preview in its grid: it is still drawable and at most 320x240
         assertFalse(item.preview!!.isRecycled)
         assertEquals(256 to 240, item.preview!!.width to item.preview!!.height)
+    }
+
+    @Test
+    fun theForegroundCopyTakesOnlyThePixelsTheMaskHoldsForeground() {
+        // the mask gives the left pixel 0.1 (background) and the right one 0.95 (foreground)
+        val frame = Bitmap.createBitmap(intArrayOf(Color.RED, Color.BLUE), 2, 1, Bitmap.Config.ARGB_8888)
+        val mask = SegmentationMask(ByteBuffer.allocate(8).putFloat(0.1f).putFloat(0.95f), SegmentationMask.FP32_BUFFER, 2, 1)
+        val copied = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888)
+        object : SelfieSegmentationEffect() {
+            override fun modifyFrame(frameBitmap: Bitmap, segmentationMask: SegmentationMask) =
+                copySegment(Segment.FOREGROUND, frameBitmap, copied, segmentationMask)
+        }.modifyFrame(frame, mask)
+        assertEquals(listOf(Color.TRANSPARENT, Color.BLUE), listOf(copied.getPixel(0, 0), copied.getPixel(1, 0)))
     }
 }
