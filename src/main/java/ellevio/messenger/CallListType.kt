@@ -9,8 +9,8 @@ enum class CallListType(val textResId: Int) {
     VOICEMAIL(R.string.recent_calls_voice_mail);
     companion object {
         /**
-         * Matches value against textResId and returns null when no entry has it.
+         * Returns the entry at ordinal value, or null when no entry has it.
          */
-        fun byOrdinal(value: Int): CallListType? = entries.find { it.textResId == value }
+        fun byOrdinal(value: Int): CallListType? = entries.getOrNull(value)
     }
 }

@@ -46,6 +46,12 @@ class MainListRulesTest {
     }
 
     @Test
+    fun aCallListTypeIsFoundByItsOrdinal() {
+        assertEquals(CallListType.MISSED, CallListType.byOrdinal(CallListType.MISSED.ordinal))
+        assertNull(CallListType.byOrdinal(CallListType.entries.size))
+    }
+
+    @Test
     fun typedDigitsMatchAContactsNumberWithEitherPrefix() {
         // a contact's number form against the dial pad's digits: a prefix first, then a part inside
         assertEquals(CompareFilterResult.STARTS, compareSearchFilter("79990000003", "8999", false))
