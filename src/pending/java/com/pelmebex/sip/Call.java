@@ -837,7 +837,7 @@ class Call extends Reference implements ICall {
 		if (renderDevice instanceof Reference)
 			renderDeviceId = ((Reference) renderDevice).getPthis();
 
-		long pthisId = MangoSIP.ICall_SetVideoCaptureDevice(getPthis(), this, renderDeviceId);
+		long pthisId = MangoSIP.ICall_StartIncomingVideo(getPthis(), this, renderDeviceId);
 		if (pthisId != 0)
 			return new Window(pthisId);
 		return null;
