@@ -37,6 +37,8 @@ class AudioMediatorImpl(
             applyUseCaseToDevices(currentUseCase)
             focus.useCase = currentUseCase
             updateLockScreen(devices.active)
+            for (l in notifier.__listeners)
+                l.onVolumeControlStreamChanged(volumeControlStream)
         }
     }
 

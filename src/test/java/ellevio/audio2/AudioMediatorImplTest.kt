@@ -44,8 +44,10 @@ class AudioMediatorImplTest {
         val mediator = Injekt.get<AudioMediator>()
         val calls = mediator.callsHandler
         var listed = 0
+        val streams = mutableListOf<Int>()
         mediator.addListener(object : AudioMediator.Listener {
             override fun onDeviceListChanged(list: List<AudioDevices.AudioDevice>) { listed = list.size }
+            override fun onVolumeControlStreamChanged(stream: Int) { streams += stream }
         })
 
         calls.addCall(CallInfo("c1", CallInfo.Type.VOICE_INCOMING, AudioUseCase.RINGING))
@@ -58,6 +60,8 @@ class AudioMediatorImplTest {
         assertEquals(AudioAttributes.USAGE_VOICE_COMMUNICATION,
             shadowOf(am).lastAudioFocusRequest.audioFocusRequest.audioAttributes.usage)
         assertEquals(AudioManager.STREAM_VOICE_CALL, mediator.volumeControlStream)
+        // the screens are told the volume keys' stream as the call rings, then connects
+        assertEquals(listOf(AudioManager.STREAM_RING, AudioManager.STREAM_VOICE_CALL), streams)
 
         // a wired headset plugged in takes the call from the earpiece, a Bluetooth headset from the wired one
         shadowOf(am).addAvailableCommunicationDevice(wired, true)
