@@ -15,11 +15,13 @@ import com.pelmebex.talker.R
 import com.pelmebex.talker.main.details.videocalls.VideoCallActivity
 import com.pelmebex.talker.main.details.videocalls.VideoCallMenuDialog
 import ellevio.classes.MediaProjectionService
+import ellevio.db.VcardStorageImpl
 import ellevio.http.HttpFileDownload
 import ellevio.http.createHttpFileDownloader
 import ellevio.mango.signInMango
 import ellevio.mango.await
 import ellevio.messenger.AuthStorage
+import ellevio.messenger.VcardStorage
 import ellevio.utils.TransitiveBoolean
 import java.net.HttpURLConnection
 import java.net.URL
@@ -174,6 +176,9 @@ class VideoCallsImplTest {
             // The screen's join: the SDK needs a VKS token first, which the app fetches from the back-end.
             val call = onMain { videoCalls.joinConference(joinTo) }!!
             assertEquals(call, videoCalls.activeCall)
+            // the call's vcards listener, the last one added
+            val vcardListeners = (Injekt.get<VcardStorage>() as VcardStorageImpl).notifier.__listeners
+            val callListener = vcardListeners.last()
             assertNotNull(call.participants.me())
             val presenter = Presenter()
             call.ui.attach(presenter)
@@ -211,6 +216,8 @@ class VideoCallsImplTest {
             assertNull(presenter.ended)
             assertTrue(call.isEnded)
             assertNull(videoCalls.activeCall)
+            // the ended call no longer listens to the vcards
+            await { callListener !in vcardListeners }
         } finally {
             Injekt.get<VideoCalls>().activeCall?.hangup("test")
             authStorage.deauthorize(false)

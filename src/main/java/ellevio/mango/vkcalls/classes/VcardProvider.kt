@@ -206,6 +206,7 @@ class VcardProvider(
     }
 
     fun eraseAll() {
+        vcards.removeListener(vcardsListener)
         workerHandler.removeCallbacks(resolveGuestNamesDebouncedTask)
         guestVcardByIds = mapOf()
         guestVcardPendingIds = setOf()
