@@ -549,9 +549,9 @@ class SelfieView(
     fun updateCameraEffect(){
         val previous = currentEffect
         // The new effect is set before the old one is released, so currentEffect never points at a
-        // released effect.
+        // released effect. The release runs on the camera thread, between frames.
         currentEffect = CameraFrameEffect.new(front)
-        previous?.release()
+        previous?.let { cameraHandler.post { it.release() } }
     }
     //endregion
 
