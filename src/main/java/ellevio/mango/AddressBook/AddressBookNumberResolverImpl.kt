@@ -18,6 +18,8 @@ class AddressBookNumberResolverImpl(
 ): AddressBookNumberResolver {
 
 	private var isWorking = false
+	/** The numbers of the request in flight; a reply to any other request is stale. */
+	private var inFlight: List<String>? = null
 	private val listeners = Listeners<AddressBookNumberResolver.Listener>()
 	private val cache = mutableMapOf<String, AB.Contact?>()
 	private val pendingSearch = mutableMapOf<Long?, MutableSet<String>>()
@@ -72,9 +74,10 @@ class AddressBookNumberResolverImpl(
 			else {
 				// Without 'callContextId'
 				val stored = pendingSearch.entries.first()
-				// Re-keys the first pending set under null and clears the map, so this number
+				// Merges every pending set into the first, re-keyed under null, so this number
 				// joins that set instead of opening another call-specific batch.
 				if (stored.key != null) {
+					pendingSearch.values.drop(1).forEach(stored.value::addAll)
 					pendingSearch.clear()
 					pendingSearch[null] = stored.value
 				}
@@ -131,6 +134,7 @@ class AddressBookNumberResolverImpl(
 					pendingSearch[callContextId] = nonFullList
 				}
 				Log.p(TAG, "#abn fetch for callContextId: $callContextId, numbers: $fullList")
+				inFlight = fullList
 				serverProxy.getContactsByNumber(callContextId, fullList, ::getContactHandler)
 			}
 		}
@@ -159,8 +163,9 @@ class AddressBookNumberResolverImpl(
 	}
 
 	private fun getContactHandler(action: DetachedApi.ContactsGetByPhone, foundContacts: Map<String, List<AB.Contact>>) {
-		// eraseAll clears isWorking, so a reply still in flight is ignored.
-		if (!isWorking) {
+		// eraseAll clears isWorking, so a reply still in flight is ignored, also once a newer
+		// request is in flight.
+		if (!isWorking || action.query !== inFlight) {
 			// Drop old responses
 			return
 		}
@@ -172,7 +177,8 @@ class AddressBookNumberResolverImpl(
 			// refresh.
 			val contact = foundContacts[it]?.let(::contactByPriority)
 			names[it] = contact
-			cache[it] = contact
+			// Cached under the normalized form that getByNumber looks up; listeners get the number as asked.
+			cache[it.getAsNormalizedPhone()] = contact
 		}
 		listeners.__listeners.forEach {
 			it.onAddressBookContactNames(names)

@@ -1,18 +1,25 @@
 package ellevio.mango.AddressBook
 
+import android.os.Looper
 import com.pelmebex.talker.main.master.contacts.newAddressBookLiteContactsProvider
+import ellevio.api.DetachedApi
 import ellevio.errors.MangoABException
 import ellevio.http.QueueEndpoint
 import ellevio.mango.await
 import ellevio.mango.signInMango
 import ellevio.messenger.AuthStorage
+import ellevio.messenger.CompanyInfo
+import ellevio.messenger.ServerMiscInfo
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
+import java.lang.reflect.Proxy
+import java.time.Duration
 
 /** The company address book against the back-end stand-in: search, one contact, an edit and a refused edit. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,5 +76,47 @@ class MangoAddressBookTest {
             authStorage.deauthorize(false)
             backend.stop()
         }
+    }
+
+    /** The number resolver's batches against a server that answers when told: no sign-in. */
+    @Test
+    fun numberResolverKeepsEveryBatchAndTheCurrentReply() {
+        val asked = mutableListOf<DetachedApi.ContactsGetByPhone>()
+        val server = object : ServerMiscInfo {
+            override fun getContactsByNumber(callContextId: Long?, numbers: List<String>, callback: (DetachedApi.ContactsGetByPhone, Map<String, List<AB.Contact>>) -> Unit) {
+                asked += DetachedApi.ContactsGetByPhone(callContextId, numbers, callback)
+            }
+            override fun fetchCompanyByPhone(phone: String, callback: (CompanyInfo) -> Unit) {}
+        }
+        val book = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MangoAddressBook::class.java)) { _, _, _ -> null } as MangoAddressBook
+        val resolver = AddressBookNumberResolverImpl(book, server)
+        val dave = AB.Contact(AB.SourceId(0, 1, ABSourceType.VPBX.value), "4", ABContactType.PERSON, "Dave", null, "", null, "",
+            website = "", comment = "", phones = emptyList(), emails = emptyList())
+        fun fetch() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        fun reply(number: String) = asked.last().let { it.handler(it, mapOf(number to listOf(dave))) }
+
+        // a number with a plus and spaces is found again once its reply has come
+        resolver.getByNumber("+7 999 000-00-04", null)
+        fetch()
+        reply("+7 999 000-00-04")
+        assertEquals("Dave", resolver.getByNumber("+7 999 000-00-04", null)?.name)
+
+        // a reply asked for before an erase does not stand for the one asked after it
+        resolver.getByNumber("101", null)
+        fetch()
+        val old = asked.last()
+        resolver.eraseAll()
+        resolver.getByNumber("102", null)
+        fetch()
+        old.handler(old, emptyMap())
+        reply("102")
+        assertEquals("Dave", resolver.getByNumber("102", null)?.name)
+
+        // a third call's number joins the pending batches without dropping any of them
+        resolver.getByNumber("201", 1L)
+        resolver.getByNumber("202", null)
+        resolver.getByNumber("203", 2L)
+        fetch()
+        assertEquals(setOf("201", "202", "203"), asked.last().query.toSet())
     }
 }
