@@ -117,12 +117,14 @@ abstract class BaseLogger {
 
     /**
      * Asynchronous: it only queues a flush behind writes already submitted, and does nothing while
-     * file logging is off.
+     * file logging is off. It submits under log()'s lock, so no flush lands after closeLogFile's
+     * shutdown.
      */
     fun flush() {
-        val currentQueue = queue
-        currentQueue?.submit {
-            logFile?.flush()
+        synchronized(writeQueueLock) {
+            queue?.submit {
+                logFile?.flush()
+            }
         }
     }
 
