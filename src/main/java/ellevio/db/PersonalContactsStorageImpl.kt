@@ -196,10 +196,12 @@ class PersonalContactsStorageImpl(
     }
 
     override fun eraseAll() {
-        // Deletes the database file on db.queue, after any queued writes, and sends no change
-        // notice.
+        // Deletes the database file on db.queue, after any queued writes, then tells listeners.
         async(db.queue) {
             ctx.deleteDatabase(PersonalContactsDatabase.DATABASE_NAME)
+            uiThread {
+                notifier.notifyPersonalContactsChanged()
+            }
         }
     }
 }

@@ -128,7 +128,7 @@ public class RosterStorageImpl(
   override fun eraseAll() {
     waitForInit()
     cache = emptyMap()
-    // No listener is notified of the erase.
+    notifier.notifyRosterChanged(cache)
     async(this, db.queue) {
       ctx.deleteDatabase(RosterDatabase.DATABASE_NAME)
     }

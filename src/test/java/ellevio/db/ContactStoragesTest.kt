@@ -61,6 +61,26 @@ class ContactStoragesTest {
         val dan = personal.getContactsSync().single()
         assertEquals(listOf("p1", "Dan", "Lee", "Acme", "Sales", "Head", "https://acme.example", "met at fair"),
             listOf(dan.id, dan.name.firstName, dan.name.lastName, dan.company.name, dan.company.department, dan.company.position, dan.url, dan.note))
+
+        // erasing the roster and the personal contacts, as signing out does, tells their listeners
+        var rosterSeen: Map<String, RosterContact>? = null
+        var personalChanged = false
+        var earlierNoticesDone = false
+        personal.getContacts { earlierNoticesDone = true }
+        await { earlierNoticesDone }
+        Injekt.get<RosterStorage>().addListener(object : RosterStorage.Listener {
+            override fun onRosterChanged(roster: Map<String, RosterContact>) { rosterSeen = roster }
+            override fun onRosterContactChanged(contact: RosterContact) {}
+            override fun onRosterContactRemoved(account: String) {}
+        })
+        personal.addListener(object : PersonalContactsStorage.Listener {
+            override fun onPersonalContactsChanged() { personalChanged = true }
+        })
+        (Injekt.get<RosterStorage>() as RosterStorageImpl).eraseAll()
+        personal.eraseAll()
+        await { personalChanged }
+        assertEquals(emptyMap<String, RosterContact>(), rosterSeen)
+        assertEquals(true, personalChanged)
     }
 
     private fun await(done: () -> Boolean) {
