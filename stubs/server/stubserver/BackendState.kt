@@ -221,7 +221,8 @@ class BackendState {
         chat.delivered[sender.id] = msg.sid
         for (member in chat.members) {
             val viewer = account(member) ?: continue
-            emit(viewer, 401, buildJsonObject {
+            // a web chat's message is the app's WebChatMessageAdded (808), another chat's MessageAdded (401)
+            emit(viewer, if (chat.type == WEB_CHAT) 808 else 401, buildJsonObject {
                 fromDeviceId?.let { put("fromDeviceId", it) }
                 put("message", messageJson(msg, viewer))
             })

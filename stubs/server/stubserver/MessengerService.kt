@@ -627,7 +627,8 @@ class MessengerService(private val server: BackendServer) {
         marks[a.id] = maxOf(marks[a.id] ?: 0L, till)
         if (type == 406) chat.delivered[a.id] = maxOf(chat.delivered[a.id] ?: 0L, till)
         for (m in chat.members) state.account(m)?.let { v ->
-            state.emit(v, type, buildJsonObject {
+            // a web chat's marks are the app's WebChatMessageRead (806) and WebChatMessageDelivered (807)
+            state.emit(v, if (chat.type != WEB_CHAT) type else if (type == 406) 806 else 807, buildJsonObject {
                 put("account", state.chatIdFor(chat, v)); put("from", a.id); put("till", till)
                 a.deviceId?.let { put("fromDeviceId", it) }
             })
