@@ -156,6 +156,8 @@ class AudioRecorder(
         listener.onStartRecording(this)
     } catch (t: Throwable) {
         Log.e(TAG, t)
+        // A setup that failed before the worker started leaves no recording running.
+        if (recordThread?.isAlive != true) isRecording = false
         uiHandler.post {
             listener.onError(this)
         }
@@ -226,9 +228,9 @@ class AudioRecorder(
                 File(filename).safeDelete()
                 listener.onError(this)
             } else {
-                // Samples divided by rate give seconds. Example: 88200 samples at 44100 Hz is 2000
-                // ms.
-                val durationMs = 1000 * totalSamplesRecorded / config.sampleRate
+                // Samples per channel divided by rate give seconds. Example: 88200 mono samples at
+                // 44100 Hz is 2000 ms.
+                val durationMs = 1000 * totalSamplesRecorded / config.channels / config.sampleRate
                 listener.onStopRecording(this, filename, durationMs)
             }
         } catch (t: Throwable) {
@@ -238,7 +240,12 @@ class AudioRecorder(
 
     private fun encode(samples: ShortArray, size: Int): Int {
         val outputStream = outputStream ?: return 0
-        val encodedSize = LameUtil.encode(samples, samples, size, outputBuffer)
+        // Stereo input is interleaved, left first; the encoder takes each channel apart.
+        val encodedSize = if (config.channels == 2) {
+            LameUtil.encode(ShortArray(size / 2) { samples[2 * it] }, ShortArray(size / 2) { samples[2 * it + 1] }, size / 2, outputBuffer)
+        } else {
+            LameUtil.encode(samples, samples, size, outputBuffer)
+        }
         // A negative count is an encoder error. The worker catches this exception and marks the
         // recording failed.
         if (encodedSize < 0) {

@@ -3,7 +3,9 @@ package com.pelmebex.talker.settings.details.editors.autoattendant
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.AudioFormat
 import android.media.AudioRecord
+import android.media.MediaRecorder
 import android.net.Uri
 import android.view.MenuItem
 import android.view.View
@@ -22,6 +24,7 @@ import ellevio.mango.await
 import ellevio.media.audio.mp3recorder.AudioRecorder
 import ellevio.mango.AutoAttendant.AutoAttendant
 import ellevio.mango.openMainScreen
+import ellevio.singletons.Paths
 import java.io.File
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -126,9 +129,10 @@ class AttendantPickersTest {
     @Test
     fun recordingAfterFailedOneIsKept() {
         val results = mutableListOf<String>()
+        var duration = 0L
         val recorder = AudioRecorder(RuntimeEnvironment.getApplication(), object : AudioRecorder.Listener {
             override fun onStartRecording(audioRecorder: AudioRecorder) {}
-            override fun onStopRecording(audioRecorder: AudioRecorder, filename: String, durationMs: Long) { results += "stopped" }
+            override fun onStopRecording(audioRecorder: AudioRecorder, filename: String, durationMs: Long) { results += "stopped"; duration = durationMs }
             override fun onError(audioRecorder: AudioRecorder) { results += "error" }
         })
         // the microphone fails the first recording, then works again
@@ -143,6 +147,27 @@ class AttendantPickersTest {
         recorder.stop()
         await { results.size == 2 }
         assertEquals(listOf("error", "stopped"), results)
+
+        // the file can't be opened: that recording fails, and the next one, in stereo, starts and
+        // counts its duration per channel
+        val folder = File(Paths.DIR_EXTERNAL_STORAGE_APPDATA, "Voice Messages")
+        folder.deleteRecursively()
+        folder.writeText("")
+        recorder.record()
+        await { results.size == 3 }
+        folder.delete()
+        var delivered = 0L
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) =
+                sizeInShorts.also { delivered += it }
+        })
+        recorder.record(config = AudioRecorder.Config(MediaRecorder.AudioSource.MIC, AudioFormat.ENCODING_PCM_16BIT, 44_100, 2, 7, 32))
+        Thread.sleep(200)
+        recorder.stop()
+        await { results.size == 4 }
+        ShadowAudioRecord.clearSource()
+        assertEquals(listOf("error", "stopped", "error", "stopped"), results)
+        assertEquals(1000 * delivered / 2 / 44_100, duration)
     }
 
     /** The message picker's add action, and in its sheet the item [title]. */
