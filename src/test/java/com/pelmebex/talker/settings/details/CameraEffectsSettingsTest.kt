@@ -42,12 +42,18 @@ class CameraEffectsSettingsTest {
             tapRow(page, page.getString(R.string.settings_videocalls))
             tapRow(page, page.getString(R.string.videocall_effects_settings_title))
             val request = startedForResult(page, CameraEffectSettingsActivity::class.java)
-            val effects = Robolectric.buildActivity(CameraEffectSettingsActivity::class.java, request.intent).setup().get()
+            val selfieThreads = { Thread.getAllStackTraces().keys.count { it.name == "SelfieView" } }
+            val threadsBefore = selfieThreads()
+            val effectsPage = Robolectric.buildActivity(CameraEffectSettingsActivity::class.java, request.intent).setup()
+            val effects = effectsPage.get()
             val blur = effects.getString(R.string.videocall_change_background_blur)
             await { shownText(effects.window.decorView, blur) != null }
             tapRow(effects, blur)
             assertEquals(1, settings.appSettings.calls.cameraBackground)
             effects.finish()
+            // closed, the page's camera preview thread ends with it
+            effectsPage.pause().stop().destroy()
+            await { selfieThreads() == threadsBefore }
 
             // Opened again, the grid marks blur as the picked effect
             val again = Robolectric.buildActivity(CameraEffectSettingsActivity::class.java, request.intent).setup().get()

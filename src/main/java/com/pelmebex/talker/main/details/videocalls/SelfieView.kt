@@ -26,6 +26,9 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.pelmebex.talker.App
 import com.pelmebex.talker.R
 import com.pelmebex.talker.databinding.ViewCameraSelfieBinding
@@ -581,10 +584,13 @@ class SelfieView(
 
         /** Set up camera background HandlerThread */
         val thread = HandlerThread(TAG)
-        // A dedicated thread for frame effects. It is started here and stopped nowhere in this
-        // class.
+        // A dedicated thread for frame effects. It is started here and quit when the host is
+        // destroyed.
         thread.start()
         cameraHandler = Handler(thread.looper)
+        (fragmentOrActivity as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) thread.quitSafely()
+        })
 
         /** Set up orientation listener */
         orientationEventListener =
