@@ -8,7 +8,7 @@ import ellevio.messenger.MsgFlags
 import ellevio.messenger.MsgKind
 import ellevio.messenger.VideoSessionMessage
 
-@Entity
+@Entity(tableName = "calls_history")
 class CallMessageEntity(
         @PrimaryKey
         val sid: Long,

@@ -30,22 +30,22 @@ interface CallsHistoryDao {
 	/**
 	 * BETWEEN includes both ends, so rows with sid equal to min or max are removed too.
 	 */
-	@Query("DELETE FROM call WHERE sid BETWEEN :min AND :max")
+	@Query("DELETE FROM calls_history WHERE sid BETWEEN :min AND :max")
 	fun removePeriod(min: Long, max: Long): Int
 	
 	/**
 	 * Includes maxSid itself, while getAfter excludes minSid. Newest rows come first.
 	 */
-	@Query("SELECT * FROM call WHERE sid <= :maxSid ORDER BY sid DESC LIMIT :limit")
+	@Query("SELECT * FROM calls_history WHERE sid <= :maxSid ORDER BY sid DESC LIMIT :limit")
 	fun getBefore(maxSid: Long, limit: Int): List<CallMessageEntity>
 	
-	@Query("SELECT * FROM call WHERE sid > :minSid ORDER BY sid ASC LIMIT :limit")
+	@Query("SELECT * FROM calls_history WHERE sid > :minSid ORDER BY sid ASC LIMIT :limit")
 	fun getAfter(minSid: Long, limit: Int): List<CallMessageEntity>
 	
-	@Query("SELECT * FROM call WHERE sid BETWEEN :minSid AND :maxSid")
+	@Query("SELECT * FROM calls_history WHERE sid BETWEEN :minSid AND :maxSid")
 	fun getBetween(minSid: Long, maxSid: Long): List<CallMessageEntity>
 	
-	@Query("SELECT * FROM call WHERE sid = :sid LIMIT 1")
+	@Query("SELECT * FROM calls_history WHERE sid = :sid LIMIT 1")
 	fun get(sid: Long): CallMessageEntity?
 	
 	@Query("SELECT * FROM calls_history WHERE vksChat = :vksChatAccount")
@@ -64,38 +64,40 @@ interface CallsHistoryDao {
 		get() = getAfter(0L, 1).firstOrNull()?.sid
 	
 	/**
-	 * AND binds tighter than OR. A row matches when queryNumber or toNumber equals :queryNumber
-	 * and fromNumber is in :numbers.
+	 * A row matches when its filterKey is LIKE :queryNumber or :leadNumber, or is in :numbers. An
+	 * empty query's patterns, "%%" and "%", match nothing.
 	 */
-	@Query("""SELECT * FROM call
-		WHERE ((queryNumber = :queryNumber AND fromNumber IN (:numbers) OR
-				toNumber = :queryNumber AND fromNumber IN (:numbers)))
+	@Query("""SELECT * FROM calls_history
+		WHERE ((:queryNumber <> "%%" AND filterKey LIKE :queryNumber ESCAPE "#") OR
+				(:leadNumber <> "%" AND filterKey LIKE :leadNumber ESCAPE "#") OR filterKey IN (:numbers))
 		AND sid <= :maxSid ORDER BY sid DESC LIMIT :limit""")
 	fun findBefore(maxSid: Long, queryNumber: String, leadNumber: String, numbers: List<String>, limit: Int): List<CallMessageEntity>
 	
-	@Query("""SELECT * FROM call
+	@Query("""SELECT * FROM calls_history
 		WHERE (
-			(toNumber = :queryNumber
-			AND fromNumber = :leadNumber)
+			(:queryNumber <> "%%" AND filterKey LIKE :queryNumber ESCAPE "#")
+			OR (:leadNumber <> "%" AND filterKey LIKE :leadNumber ESCAPE "#")
 		)
 		AND sid <= :maxSid ORDER BY sid DESC LIMIT :limit""")
 	fun findBefore(maxSid: Long, queryNumber: String, leadNumber: String, limit: Int): List<CallMessageEntity>
 	
 	/**
-	 * Returns a row count, so any value above zero means a matching row exists.
+	 * Returns 1 when filterKey matches either pattern, as findBefore does, or is in :numbers, and
+	 * 0 otherwise.
 	 */
-	@Query("""SELECT COUNT(sid) FROM call
-		WHERE (
-			(toNumber = :queryNumber AND fromNumber IN (:numbers))
-		)
-		AND filterKey = :filterKey""")
+	@Query("""SELECT CASE
+			WHEN :queryNumber <> "%%" AND :filterKey LIKE :queryNumber ESCAPE "#" THEN 1
+			WHEN :leadNumber <> "%" AND :filterKey LIKE :leadNumber ESCAPE "#" THEN 1
+			WHEN :filterKey IN (:numbers) THEN 1
+			ELSE 0
+		END""")
 	fun isValid(filterKey: String, queryNumber: String, leadNumber: String, numbers: List<String>): Int
 	
 	/**
 	 * Keeps the 200 rows with the highest sid and deletes the rest. With 200 rows or fewer,
 	 * nothing is removed.
 	 */
-	@Query("DELETE FROM call WHERE sid NOT IN (SELECT sid FROM call ORDER BY sid DESC LIMIT 200)")
+	@Query("DELETE FROM calls_history WHERE sid NOT IN (SELECT sid FROM calls_history ORDER BY sid DESC LIMIT 200)")
 	fun cleanUp()
 	
 	
